@@ -1,0 +1,8 @@
+package app.document;
+
+/**
+ * Marker interface.
+ */
+public interface Customizable {
+
+}

@@ -1,0 +1,7 @@
+package app.document;
+
+/**
+ * Declares no methods; it only serves as a common type.
+ */
+public interface DocumentTag {
+}

@@ -1,0 +1,7 @@
+package app.filter;
+
+/**
+ * Marker interface with no members; it can serve only as a type.
+ */
+public interface FilterFlags {
+}

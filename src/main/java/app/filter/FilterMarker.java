@@ -1,0 +1,8 @@
+package app.filter;
+
+/**
+  * A marker interface for filters.
+  */
+public interface FilterMarker
+{
+}

@@ -1,0 +1,8 @@
+package app.filter;
+
+/**
+ * Exposes only the coefficients as a flat array; no shape is carried.
+ */
+public interface Kernel {
+    float[] getValues();
+}

@@ -1,0 +1,14 @@
+package app.filter.search;
+
+import java.util.ArrayList;
+
+import app.filter.SearchResult;
+
+public interface SearchEngine {
+
+	void search(SearchNode root, SearchListener listener);
+
+	String buildQuery(int tokenIndex, int text, int tokenIndexTemp, int nodeIndex, int p, boolean isCaseInsensitive);
+
+	ArrayList<SearchResult> findFilters(int numFilters, boolean searchAllFilters);
+}

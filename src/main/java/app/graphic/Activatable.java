@@ -1,0 +1,9 @@
+package app.graphic;
+
+/**
+ * It has one abstract method, so a lambda can implement it.
+ */
+public interface Activatable
+{
+	abstract public boolean isActive();
+}

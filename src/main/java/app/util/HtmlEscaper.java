@@ -1,0 +1,53 @@
+package app.util;
+
+public class HtmlEscaper {
+
+    /**
+     * Parallel with ENTITY_CHARS by index. "&" must stay first so the ampersands of entities
+     * inserted later are not escaped again.
+     */
+    private static final String[] PLAIN_CHARS = new String[]{ "&", "<", ">",
+            "\""        };
+
+
+    private static final String[] ENTITY_CHARS = new String[]{ "&amp;", "&lt;",
+            "&gt;", "&quot;"        };
+
+    
+    public final static String unescape(String s) {
+            return replaceAll(s, ENTITY_CHARS, PLAIN_CHARS);
+    }
+
+
+    public final static String escape(String s) {
+            return replaceAll(s, PLAIN_CHARS, ENTITY_CHARS);
+    }
+
+
+    private final static String replaceAll(String svr2,
+                    String[] aNormalLetter,
+                    String[] aEscapedLetter) {
+            // Null input comes back as null.
+            if (svr2 != null) {
+                int nMatchIndex = 0;
+                String sNormal = null;
+                String sEscaped = null;
+                String sStart = null;
+                String sEnd = null;
+                for (int i = 0; i < aNormalLetter.length; i++) {
+                    sNormal = aNormalLetter[i];
+                    sEscaped = aEscapedLetter[i];
+                    nMatchIndex = 0;
+                    while ((nMatchIndex = svr2.indexOf(sNormal, nMatchIndex)) > -1) {
+                        sStart = svr2.substring(0, nMatchIndex);
+                        sEnd = svr2.substring(nMatchIndex + sNormal.length(), svr2.length());
+                        svr2 = sStart + sEscaped + sEnd;
+                        // Skips past the inserted text; rescanning it would match the "&" inside
+                        // "&amp;" forever.
+                        nMatchIndex += sEscaped.length();
+                    }
+                }
+            }
+            return svr2;
+    }
+} // end HtmlEscaper

@@ -1,0 +1,21 @@
+package app.util;
+
+import valritor.util.PlatformBase;
+import valritor.util.TextReplace;
+
+public class PlatformUtil extends PlatformBase {
+
+    public static final String platformId( String defaultValue ) {
+        String id = null;
+        if ( isWindows( ) ) {
+            id = "win32";
+        } else {
+            // Windows always maps to "win32". Other systems use the OS name with '-' and '.'
+            // removed, so a name "X-1.2" gives "X12".
+            id = getOsName( );
+            id = TextReplace.replaceIgnoreCase( id, "-", "" );
+            id = TextReplace.replaceIgnoreCase( id, ".", "" );
+        }
+        return ( id );
+    }
+}

@@ -1,0 +1,607 @@
+package com.ibm.dv.render;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferByte;
+import java.awt.image.DataBufferInt;
+import java.awt.image.IndexColorModel;
+import java.awt.image.PixelInterleavedSampleModel;
+import java.awt.image.Raster;
+import java.awt.image.SampleModel;
+import java.awt.image.SinglePixelPackedSampleModel;
+import java.awt.image.WritableRaster;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+
+import app.document.ab;
+import app.image.ah;
+import app.image.p;
+import app.image.v;
+import app.image.x;
+import app.io.a6;
+import app.io.w;
+import app.render.g;
+import app.render.i;
+import app.render.l;
+import app.render.m;
+import app.render.n;
+import app.render.o;
+import app.render.q;
+import app.util.b0;
+import app.util.h;
+
+import valritor.logging.jiLogManager;
+
+/**
+ * The default rendering code that constructs the rendered image, allows this to be replaced to allow 
+ * additional features
+ *
+ */
+public class DefaultImageRenderer implements ImageRenderer {
+	
+	/**
+	 * Exactly one field is set. color means the whole region is one color, and bytes holds an
+	 * in-memory indexed render.
+	 */
+	private static class RenderResult {
+		private final BufferedImage image;
+		private final Color color;
+		private final byte[] bytes;
+		
+		public RenderResult(Color color) {
+			super();
+			this.color = color;
+			this.image = null;
+			this.bytes = null;
+		}
+
+		public RenderResult(BufferedImage image) {
+			super();
+			this.color = null;
+			this.image = image;
+			this.bytes = null;
+		}
+		
+		public RenderResult(byte[] bytes) {
+			super();
+			this.color = null;
+			this.image = null;
+			this.bytes = bytes;
+		}
+	}
+
+	/**
+	 * The amount of memory in bytes that can be *used* for the raster
+	 */
+	private final long memoryLimit;
+
+	private final String docId;
+
+	private final Integer jpegQuality;
+
+	private final a6 tempFileFactory;
+
+	/**
+	 * Indicates that the renderer has been cancelled
+	 */
+	private AtomicBoolean cancelled = new AtomicBoolean();
+
+	/**
+	 * The current renderer if any. Reset to null when the render completes
+	 */
+	private AtomicReference<n> currentRenderer = new AtomicReference<n>();
+
+	/**
+	 * The color model of the last rendered image
+	 */
+	private ColorModel colorModel;
+
+	/**
+	 * The number of colors in the produced raster
+	 */
+	private int colorCount = Integer.MAX_VALUE;
+	
+	/**
+	 * When set, a full-image render is first tried through m.a0.
+	 */
+	private final boolean directRender;
+
+	/**
+	 * Creates a new renderer
+	 * @param id the document ID
+	 * @param quality the jpeg quality
+	 * @param limit the memory limit
+	 * @param opener used to create temporary files if the image is too large for memory
+	 */
+	public DefaultImageRenderer(String id, Integer quality, long limit, a6 opener){
+		this.docId = id;
+		this.jpegQuality = quality;
+		this.memoryLimit = limit;
+		this.tempFileFactory = opener;
+		this.directRender = ab.az(id, ab.wz);
+	}
+	
+	
+	/**
+	 * Render to the result. This is very dependent on the data buffers required to be rendered
+	 * 
+	 * @param rgb when set, an indexed image rendered in memory is returned as raw bytes
+	 * @param forcePngWithAnnotations if writing annotations to the final image, a byte raster will not work
+	 * @return the rendered image, if successful, or null if the render was cancelled or failed
+	 * @throws Exception 
+	 */
+	private RenderResult renderToResult(p src, Rectangle rendRect, Dimension renderedSize, v result, int transparentBand, boolean useTransparency, Color transparentColor, boolean rgb, boolean forcePngWithAnnotations) throws Exception {
+		// The cancel flag is reset here, so only a cancel() issued during this call takes effect.
+		// colorModel and colorCount are per-instance and are read later by writeImage, so one
+		// instance must not render concurrently.
+		cancelled.set(false);
+		
+		// A source of one uniform color skips rendering altogether.
+		Color uniformColor = src.bc();
+		if(uniformColor != null){
+			return new RenderResult(uniformColor);
+		}else{
+			o rc = result == null 
+					? new o(src.av(), src.au(), renderedSize.width, renderedSize.height,
+							false,
+							0, 0, src.bb() 
+							)
+					: new o(ah.a, 256, 256, 256, result,
+								src.bb(),
+								renderedSize.width, renderedSize.height,
+								transparentBand != -1,
+								transparentBand,
+								useTransparency,
+								0, 0,
+								null, 
+								false, false, false,
+								true,
+								false,
+								false
+								);
+			
+			
+			q rendState = new q();
+			rendState.g(useTransparency);
+			n renderer = new n(docId, rc, rendState);
+
+			// render the whole image directly when possible
+			if (directRender && rendRect.equals(new Rectangle(0, 0, src.av(), src.au()))
+					&& src.bb() != 4
+					&& (!forcePngWithAnnotations || src.bb() == 24 || src.bb() == 32)) {
+				// Runs before currentRenderer is set, so cancel() can only raise the flag for this
+				// step. A null result falls through to the normal render.
+				BufferedImage output = m.a0(docId, src, renderer.r(useTransparency, src.ap()));
+				if(output != null){
+					return new RenderResult(output);
+				}
+			}
+			
+			try{
+
+				// Lets cancel() and resume() reach the active renderer; the finally block clears
+				// it.
+				currentRenderer.set(renderer);
+							
+				Hashtable<String,Object> properties; 
+				String checksum = null;
+		
+				// a jpeg may be written, which needs a larger color count
+				boolean useJpeg = jpegQuality != null;
+		
+				// full colour image
+				if (src.bb() > 8 || forcePngWithAnnotations) {
+					
+					int[] b;
+					WritableRaster rast = null;
+					
+					// Annotations on an 8-bit-or-less source need a full-color target, so the
+					// default ARGB model is used.
+					if(src.bb() <= 8){
+						colorModel = ColorModel.getRGBdefault();
+					}else{
+						colorModel = renderer.r(false, src.ap());
+					}
+					
+					// Counter limit: 1024 when JPEG is possible, because writeImage needs at least
+					// 1024 colors for JPEG; 256 to detect 255 or fewer for indexed PNG; 2 only to
+					// detect a single color.
+					ji.image.a colorCounter = new ji.image.a(rgb ?
+							(useJpeg ? 1024: 256) : 2);
+					
+					// x.a sizes the buffer to stay under memoryLimit at 4 bytes per pixel. A
+					// buffer shorter than the region sends the render to disk in horizontal bands.
+					b = x.a(memoryLimit, rendRect.width, rendRect.height, 4L);
+					
+					if (b.length < (rendRect.width * rendRect.height) || cancelled.get()) {
+						if(jiLogManager.isTrace(23)){
+							jiLogManager.logText(docId, "Embedded int image too large for memory (max is set to " + memoryLimit + "), using disk for an image of " + (rendRect.width  * rendRect.height  * 4L));						
+						}
+						w buffer = createTempFile(rendRect, 4L);
+						// Band height is the number of whole rows that fit in the buffer. Example:
+						// a 10,000,000-int buffer with width 4,000 gives slices of 2,500 rows.
+						int band = (int)Math.floor(b.length / (double)rendRect.width);
+						
+						int y = 0;
+							
+						while(y < rendRect.height && !renderer.e() && !cancelled.get()){
+							Rectangle slice = new Rectangle(0, y, rendRect.width, Math.min(band, rendRect.height - y));
+							synchronized(src){
+								// Renders of the same source are serialized.
+								renderer.k(src, slice, b, colorCounter);
+							}
+							long c = renderer.b();
+							if (c != -1) {
+								checksum = "jiRender-" + c;
+							}					
+							
+							// only write when not interrupted
+							if(!renderer.e() && !cancelled.get()){
+								// y advances only after a slice is written, so an interrupted
+								// slice is never stored.
+								buffer.al(b, 0, slice.width * slice.height);
+								
+								// next slice
+								y += slice.height;
+							}
+						}
+						
+						// data source is complete if the render has not been failed or interrupted
+						if(!renderer.e() && !cancelled.get()){							
+							// The file-backed raster is built only when every slice finished.
+							i intBuf = new i(buffer, rendRect.width, rendRect.height, 4, false, docId);
+							int[] colorMasks = b0.gv(docId, colorModel);
+							SinglePixelPackedSampleModel intSampleModel = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, rendRect.width, rendRect.height, colorMasks);
+							rast = new ji.render.e(intSampleModel, intBuf, new Point(0, 0), docId);
+						}
+					} else {		
+						// create a regular memory based image					
+						synchronized(src){
+							renderer.k(src, rendRect, b, colorCounter);
+						}
+						long c = renderer.b();
+						if (c != -1) {
+							checksum = "jiRender-" + c;
+						}
+						
+						if(!renderer.e() && !cancelled.get()){
+							DataBufferInt imgb = new DataBufferInt(b, 1);
+							rast = Raster.createPackedRaster(imgb, rendRect.width,
+									rendRect.height,
+									rendRect.width, 
+									b0.gv(docId, colorModel),
+									new Point(0, 0));
+						}
+					}
+					
+					// no raster means the render was cancelled or failed
+					if(rast != null){
+						// A single counted color becomes a color result unless annotations need
+						// the full image.
+						colorCount = colorCounter.c();
+						if(colorCount == 1){
+							if(forcePngWithAnnotations){
+								// keep the full image
+							}else{
+								return new RenderResult(
+										new Color(colorCounter.d(), true));
+							}
+						}
+						properties = createHints(null, checksum);
+						return new RenderResult(new BufferedImage(colorModel, rast, false, properties));
+					}else{
+						return null;
+					}
+				} else{
+					// indexed image
+					Boolean hasTransparency = null;
+					// transparentColor is merged into the palette. hasTransparency stays null, not
+					// false, without a transparent pixel, so no hint is added.
+					IndexColorModel icm = (IndexColorModel) renderer
+							.r(useTransparency, src.ap());
+					if(transparentColor != null){
+						icm = h.a(icm, transparentColor);
+					}
+					if(icm.getTransparentPixel() >= 0){
+						hasTransparency = true;
+					}
+					colorModel = icm;
+					WritableRaster rast = null;
+					// Same memory rule as the int path, at 1 byte per pixel.
+					byte[] b = x.b(memoryLimit, rendRect.width, rendRect.height, 1L, docId);
+					if (b.length < (rendRect.width * rendRect.height) || cancelled.get()) {
+						if(jiLogManager.isTrace(23)){
+							jiLogManager.logText(docId, "Embedded byte image too large for memory (max is set to " + memoryLimit + "), using disk for an image of " + (rendRect.width  * rendRect.height));						
+						}
+						w buffer = createTempFile(rendRect, 1L);
+						int y = 0;
+						int band = (int) Math.floor(b.length / (double)rendRect.width);
+						
+						while(y < rendRect.height && !renderer.e() && !cancelled.get()){
+							Rectangle slice = new Rectangle(0, y, rendRect.width, Math.min(band, rendRect.height - y));
+							synchronized(src){
+								renderer.l(src, slice, b);
+							}
+							long c = renderer.b();
+							if (c != -1) {
+								checksum = "jiRender-" + c;
+							}
+							// only write when not interrupted
+							if(!renderer.e() && !cancelled.get()){
+								buffer.e(b, 0, slice.width * slice.height);
+								
+								// next slice
+								y += slice.height;
+							}
+						}
+						
+						// data source is complete if the render has not been failed or interrupted
+						if(!renderer.e() && !cancelled.get()){														
+							g intBuf = new g(buffer, rendRect.width, rendRect.height, false, docId);
+							PixelInterleavedSampleModel intSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, rendRect.width, rendRect.height, 1, rendRect.width, new int[]{0});
+							rast = new ji.render.e(intSampleModel, intBuf, new Point(0, 0), docId);
+						}
+					} else {
+						// normal memory based render
+						synchronized(src){
+							renderer.l(src, rendRect, b);
+						}
+						
+						// Raw bytes skip the checksum; writeImage encodes them with the
+						// IndexColorModel stored above.
+						if(rgb){
+							// return just the bytes
+							if(renderer.e() || cancelled.get()){
+								return null;
+							}
+							return new RenderResult(b);
+						}else{
+							long c = renderer.b();
+							if (c != -1) {
+								checksum = "jiRender-" + c;
+							}
+							// create a regular memory based image
+							if(!renderer.e() && !cancelled.get()){
+								SampleModel samples = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, rendRect.width, rendRect.height, 1, rendRect.width, new int[] { 0 });
+								DataBuffer buffer = new DataBufferByte(b, b.length);
+								rast = Raster.createWritableRaster(samples, buffer, new Point(0, 0));
+							}
+						}
+					}
+					
+					if(rast != null){
+						properties = createHints(hasTransparency, checksum);
+						return new RenderResult(new BufferedImage(colorModel, rast, false, properties));
+					}
+				}
+		
+				// Reached when an indexed render was cancelled or failed.
+				return null;		
+			}finally{
+				currentRenderer.set(null);
+			}
+		}
+	}
+
+	/**
+	 * Hashtable containing additional metadata about the image
+	 * @param hasTransparency whether the generated image has a transparent color
+	 * @param checksum checksum
+	 * @return the properties
+	 */
+	private Hashtable<String, Object> createHints(Boolean hasTransparency,
+			String checksum) {
+		Hashtable<String,Object> properties;
+		properties = new Hashtable<String,Object>();
+		properties.put("daejaGenerated", true);
+		if(hasTransparency != null){
+			properties.put("hasTransparency", hasTransparency);
+		}
+		if (checksum != null) {
+			properties.put("daejaChecksum", checksum);
+		}
+		return properties;
+	}
+
+	private w createTempFile(Rectangle rendRect, long bpp)
+			throws IOException {
+		// Long arithmetic avoids int overflow: 50,000 × 50,000 × 4 = 10,000,000,000 bytes.
+		long size = ((long)rendRect.width * (long)rendRect.height) * bpp;
+		return tempFileFactory.a(docId, "rendertmp", size, true);
+	}
+
+	@Override
+	public BufferedImage renderImage(p src, Rectangle rendRect, Dimension renderedSize) throws Exception {
+		return renderRegion(src, rendRect, renderedSize, null, -1, false, false);
+	}
+
+
+	@Override
+	public BufferedImage renderRegion(p src, Rectangle rendRect, Dimension renderedSize, v result, int transparentBand, boolean clearPage, boolean forceRGB) throws Exception {
+
+		// Defaults: output at the source size and a region covering the whole output.
+		if(renderedSize == null){
+			renderedSize = new Dimension(src.av(), src.au());
+		}
+		if(rendRect == null){
+			rendRect = new Rectangle(0, 0, renderedSize.width, renderedSize.height);
+		}
+		
+		RenderResult renderResult = renderToResult(src, rendRect, renderedSize, result, transparentBand, clearPage, null, false, forceRGB);
+		if(renderResult != null){
+			if(renderResult.image != null){
+				return renderResult.image;
+			}else if (renderResult.color != null){
+				// A single-color result becomes a one-entry palette image covering the region. Its
+				// checksum hint is "SingleColor-" plus the ARGB value.
+				byte[] r = new byte[] { (byte) renderResult.color.getRed() };
+				byte[] g = new byte[] { (byte) renderResult.color.getGreen()};
+				byte[] b = new byte[] { (byte) renderResult.color.getBlue() };
+				ColorModel cmodel = new IndexColorModel(1, 1, r, g, b);
+				l dataBuff = new l(DataBuffer.TYPE_BYTE, 1);
+				PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, rendRect.width, rendRect.height, 1,
+						rendRect.width, new int[] { 0 });
+				ji.render.e raster = new ji.render.e(sampleModel, dataBuff, new Point(0, 0), docId);
+				return new BufferedImage(cmodel, raster, false, createHints(false, "SingleColor-"+ renderResult.color.getRGB()) );
+			}
+		}
+		return null;
+	}
+	
+
+	/**
+	 * Writes a PNG or JPEG file. The final decision could be jpeg, indexed PNG, or full colour PNG. An indexed
+	 * PNG is used where we have a byte image in memory or 255 colors or less were counted.
+	 * JPEG is used if the image has no alpha and no transparent color, there are at least 1024 colors,
+	 * and a jpeg quality was given. Otherwise we use full colour PNG.  
+	 */
+	@Override
+	public boolean writeImage(ji.image.e buffer, p src, v result, Rectangle rendRect, Dimension renderedSize, Color transparentColor, int transparentBand, boolean clearPage, PageRenderer renderer) throws Exception {
+
+		if(renderedSize == null){
+			renderedSize = new Dimension(src.av(), src.au());
+		}
+		if(rendRect == null){
+			rendRect = new Rectangle(0, 0, renderedSize.width, renderedSize.height);
+		}
+		
+		// rgb=true lets in-memory indexed renders come back as bytes; a page renderer forces a
+		// full-color render so that annotations can be drawn.
+		RenderResult renderResult = renderToResult(src, rendRect, renderedSize, result, transparentBand, clearPage, transparentColor, true, renderer != null);
+		if(renderResult == null){
+			return false;
+		}
+		
+		if(renderResult.color != null){
+			OutputStream sink = buffer.a(ji.image.e.a.PNG);
+			b0.gu(1, 2, renderResult.color, sink);
+			return true;
+		}else if(renderResult.image != null){
+			if(renderer != null){
+				// Annotations are drawn onto the rendered image before encoding.
+				Graphics g = renderResult.image.getGraphics();
+				renderer.render(g);
+				g.dispose();
+			}
+			
+						
+			// Alpha or a transparent color selects 5 or 6, otherwise 3 or 2. The low-count choices
+			// 5 and 3 need 255 or fewer colors and no annotations.
+			int type = 0;
+			if(colorModel.hasAlpha() || transparentColor != null){
+				if(colorCount <= 255 && renderer == null){
+					type = 5;
+				}else{
+					type = 6;
+				}
+			}else{
+				if(colorCount <= 255 && renderer == null){
+					type = 3;
+				}else{
+					type = 2;
+				}
+			}
+			
+			// JPEG only for type 2 with at least 1024 counted colors and a quality set.
+			if(type == 2 && colorCount >= 1024 && jpegQuality != null){
+
+				ImageWriter writer = null;
+				ImageWriteParam iwp;
+				if(jpegQuality != null){					
+					Iterator<?> iter = ImageIO.getImageWritersByFormatName("jpeg");
+					if(iter != null && iter.hasNext()){
+						writer = (ImageWriter)iter.next();
+					}
+				}
+
+				// With no JPEG writer available, the image is written as PNG instead.
+				if(writer != null){
+					iwp = writer.getDefaultWriteParam();
+					// Example: quality 85 gives 0.85. Values outside 1..100 keep the writer's
+					// default compression.
+					if(jpegQuality >= 1 && jpegQuality <= 100){
+						iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+						iwp.setCompressionQuality(jpegQuality / 100.0f );
+					}
+					writer.setOutput(ImageIO.createImageOutputStream(buffer.a(ji.image.e.a.JPEG)));
+					writer.write(null, new IIOImage(renderResult.image, null, null),iwp);
+					writer.dispose();
+				
+					// release image render resources
+					releaseImage(renderResult.image);
+					
+					return true;
+				}
+			}
+			
+			com.bridalix.image.f writer = new com.bridalix.image.f(type, 4);				
+			writer.d(transparentColor);
+			if(colorCount <= 255){
+				writer.a(2);
+			}
+			
+			OutputStream sink = buffer.a(ji.image.e.a.PNG);
+			writer.c(renderResult.image, sink);
+			// release image render resources
+			releaseImage(renderResult.image);
+			return true;
+		}else if(renderResult.bytes != null){
+			// Relies on colorModel still holding the palette set by the render that produced these
+			// bytes.
+			com.bridalix.image.f.b((IndexColorModel)colorModel, renderResult.bytes, rendRect.width, rendRect.height, buffer.a(ji.image.e.a.PNG), 4);
+			return true;
+		}
+		
+		return false;
+	}
+	
+	
+
+	@Override
+	public void releaseImage(BufferedImage img) {
+		// Only the first tile's buffer is inspected; ji.util.m buffers get a() before the image is
+		// flushed.
+		DataBuffer data = img.getTile(0, 0).getDataBuffer();
+		if(data instanceof ji.util.m){
+			((ji.util.m)data).a();
+		}
+		img.flush();
+	}
+
+
+	@Override
+	public void cancel() {
+		// Stops the active renderer, if one is set, then raises the flag that the render loops
+		// check. The flag is reset at the start of the next render.
+		n renderer = currentRenderer.get();
+		if(renderer != null){
+			renderer.c();
+		}
+		cancelled.set(true);
+	}
+
+	@Override
+	public void resume() {
+		n renderer = currentRenderer.get();
+		if(renderer != null){
+			renderer.d();
+		}
+		cancelled.set(false);
+	}
+	
+}

@@ -1,0 +1,316 @@
+package com.ibm.dv.render;
+
+import java.awt.Dimension;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+import app.filter.ac;
+import app.filter.am;
+import app.image.n;
+import app.image.p;
+import app.image.v;
+import app.io.a0;
+import app.io.az;
+import app.util.a5;
+import app.util.k;
+
+import valritor.logging.jiLogManager;
+
+/**
+ * Per-document session that holds loaded images, cached rendered pages and every stream opened for
+ * the document; all of them stay in use until close().
+ */
+public class RenderSession {
+
+	// stores image data for the document
+	private final ConcurrentMap<Integer, v> images = new ConcurrentHashMap<Integer, v>();
+
+	// stores rendered pages, keyed by page index
+	private final ConcurrentMap<Integer, RenderSession.CacheEntry> pages = new ConcurrentHashMap<Integer, RenderSession.CacheEntry>();
+
+	// filter handling this document
+	private final ac filter;
+	
+	private final SimpleFilterContext context;
+	
+	// keeps all open readers open until the close of the session
+	private final List<ji.io.ac> openStreams = new ArrayList<ji.io.ac>();
+
+	// sentry used to indicate that a cache entry is waiting for completion
+	private static final RenderSession.CacheEntry PENDING = new RenderSession.CacheEntry(null);
+
+	
+	/**
+	 * The filter is read from the initial image's bu field and the image is stored under its ae
+	 * key, so both must be set on the image passed in.
+	 */
+	public RenderSession(v image, SimpleFilterContext ctx) {
+		super();
+		this.context = ctx;
+		this.filter = image.bu;
+		this.images.put(image.ae, image);
+	}
+
+	
+	/**
+	 * ConcurrentHashMap gives no iteration order, so this returns an arbitrary loaded image. It
+	 * returns null only when nothing is loaded.
+	 */
+	public v getAnyImage() {
+		v first = null;
+		for(v result: images.values()){
+			if(result != null){
+				first = result;
+				break;
+			}
+		}
+		return first;
+	}
+
+	public ac getFilter() {
+		return filter;
+	}
+
+	
+	/**
+	 * Releases the filter with a loaded image first, then drops cached pages, then closes streams.
+	 * A stream that fails to close is logged and the rest are still closed.
+	 */
+	public void close(){
+		filter.u(getAnyImage(), context);
+		clearPending();
+		for(ji.io.ac reader: openStreams){
+			try {
+				reader.close();
+			} catch (IOException e) {
+				jiLogManager.handleException(getDocumentId(), e);
+			}
+		}
+	}
+	
+	/**
+	 * Takes a fresh iterator on each pass and removes one key at a time, so pages added while
+	 * draining are removed too. Returns only once the map is empty.
+	 */
+	public void clearPending(){		
+		while(true){
+			Iterator<Integer> keys = pages.keySet().iterator();
+			if(!keys.hasNext()){
+				return;
+			}
+			RenderSession.CacheEntry removed = pages.remove(keys.next());
+			if(removed != null){
+				removed.image.b();
+			}
+		}
+	}
+	
+	/**
+	 * Loads the image for the given page of this document, or any loaded image if no page is given
+	 * @param pageIndex the page, or null
+	 * @return the image, or null if the filter returned none
+	 * @throws Exception 
+	 */
+	public v loadImage(Integer pageIndex) throws Exception {
+		if(pageIndex == null){
+			return getAnyImage();
+		}else{
+			v image = images.get(pageIndex);
+			if(image != null){
+				return image;
+			}else{
+				am request = createImageRequest(pageIndex);
+				// The filter's image is tagged with this filter if it has none. putIfAbsent keeps
+				// an image another thread already stored, but this call still returns its own
+				// instance.
+				image = filter.a_(request, false);
+				if(image != null){
+					if(image.bu == null){
+						image.bu = filter;
+					}
+					images.putIfAbsent(image.ae, image);
+				}
+				return image;
+			}
+		}
+	}
+
+	public az getDocumentInfo() {
+		return a0.a(context.getParentId());
+	}
+	
+	/**
+	 * Creates a new connection to the data source and a new request
+	 * @param pageIndex the page to request
+	 * @return the request
+	 * @throws IOException
+	 */
+	private am createImageRequest(int pageIndex) throws IOException{
+		// Every request opens a new source that stays open until close().
+		ji.io.ac source = context.getLocalDocumentSource().m(false, true, 4096, context.getParentId(), false, false, false);
+		openStreams.add(source);
+		
+		String mime = a5.n(context.getMimeType());
+				
+		am request = new am(
+				context.getDocId(), 
+				source, 
+				context.getDocId(),
+				context.getLocalDocumentSource(),
+				context, 
+				pageIndex, false, 
+				mime, 
+				context.getMimeType(),
+				context, 
+				false, 
+				120, 120, 
+				context.getParentId(),
+				-1,
+				new Dimension(0, 0), false, false, 
+				false, 
+				null, null, false
+				);
+		return request;
+	}
+	
+	public String getDocumentId() {
+		return context.getParentId();
+	}
+	
+	/**
+	 * Caching key for the rendered page
+	 * @param pageIndex the page
+	 * @return the key
+	 */
+	public String getCacheKey(int pageIndex){
+		// Example: parent "P", doc id "D" and page 3 give "PdibD3falsefalsenull", because the two
+		// booleans and the null print as text.
+		return 
+				getDocumentId() +
+				"dib" + 
+				context.getDocId() + 
+				pageIndex + 
+				false +
+				false +
+				((k)null);
+	}
+	
+	/**
+	 * Retrieves the requested pageIndex 
+	 * @param pageIndex the page
+	 * @param image the image result for this page, maybe from the session, or directly from the specific image render
+	 * @param imageType the type to render, or null to only look up a finished render
+	 * @param waiting true if pageIndex renders should load synchronously if another thread has begun the render at the same time
+	 * @return the rendered page, or null if it is not available
+	 * @throws Exception 
+	 */
+	public p getPage(int pageIndex, v image, String imageType, boolean waiting) throws Exception{
+		// Waiting for another thread's render of the same page is bounded at 120 seconds.
+		long timeout = System.currentTimeMillis() + 120000L;
+		
+		CacheEntry entry;
+		// Storing PENDING claims the page; a null return means this thread owns the render. While
+		// another thread holds the claim, waits up to 1 s for finishRender's notify and then tries
+		// again.
+		while( (entry = pages.putIfAbsent(pageIndex, PENDING)) == PENDING && waiting && System.currentTimeMillis() < timeout){
+			synchronized(PENDING){
+				try {
+					PENDING.wait(1000);
+				} catch (InterruptedException ignored) {
+					return null;
+				}
+			}
+		}
+		// After a timeout, or when not waiting, a page that is still pending is rendered here as
+		// well. finishRender keeps the first result stored.
+		if(entry != null && entry != PENDING){
+			return entry.image;
+		}else if(imageType != null){
+			return renderPage(pageIndex, image, imageType);
+		}else{
+			return null;
+		}
+	}
+
+	/**
+	 * finishRender runs even when the render throws, so the PENDING marker is cleared and waiting
+	 * threads wake.
+	 */
+	private p renderPage(int pageIndex, v image, String imageType) throws Exception {
+		p result = null;
+		
+		if(image == null){
+			image = loadImage(pageIndex);
+		}
+				
+		try{
+			
+			String docId = getDocumentId();
+			n version = new n(docId, imageType) ;
+			version.r(image.r, image.s, image.av, image.bd());
+			
+			am request = createImageRequest(pageIndex);
+			request.c = image;
+			// Fills missing source fields on the image from the context and the new request before
+			// rendering.
+			if(image.g == null){
+				image.g = context.getLocalDocumentSource();
+			}
+			if(image.e == null){
+				image.e = request.d;
+			}
+			
+			result = getFilter().a6(version, request, false).af();
+
+			return result;
+		}finally{
+			finishRender(pageIndex, result);
+		}
+		
+	}
+
+	/**
+	 * With no output, only the PENDING marker is removed, never a finished entry. The notify on
+	 * the shared PENDING wakes waiters for every page, and each one rechecks its own page.
+	 */
+	public  void finishRender(int pageIndex, p output) {
+		if(output == null){
+			pages.remove(pageIndex, PENDING);
+		}else{
+			RenderSession.CacheEntry entry = new RenderSession.CacheEntry(output);
+			if(!pages.replace(pageIndex, PENDING, entry)){
+				// the pending marker is gone, store the result unless another one is present
+				pages.putIfAbsent(pageIndex, entry);
+			}
+		}									
+		
+		synchronized(PENDING){
+			PENDING.notifyAll();
+		}
+	}
+
+	public SimpleFilterContext getContext() {
+		return context;
+	}
+
+	public void trackStream(ji.io.ac source) {
+		openStreams.add(source);
+	}
+	
+	/****************************************************************************
+	 * Rendered page held in the cache
+	 ****************************************************************************/
+	private final static class CacheEntry {
+		
+		private final p image;
+
+		private CacheEntry(p image){
+			this.image = image;
+		}
+		
+	}
+}

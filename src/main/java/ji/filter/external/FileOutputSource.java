@@ -1,0 +1,74 @@
+package ji.filter.external;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import ji.document.datasource.DocumentSource;
+import ji.document.datasource.FileSource;
+import app.filter.OutputTarget;
+
+import valritor.io.CacheManager;
+
+/**
+ * Lets a decoder write its output to a file, which is then offered as a
+ * document source.
+ */
+public class FileOutputSource implements OutputTarget {
+
+	private DocumentSource dataSource;
+
+	private OutputStream stream;
+
+	private String outputPath;
+
+	private String fileName;
+
+	public FileOutputSource(String fileName) {
+		super();
+		this.fileName = fileName;
+	}
+
+	@Override
+	public OutputStream getOutputStream() {
+		if (stream == null) {
+			outputPath = CacheManager.getEntry(fileName).getOutputPath();
+
+			try {
+				stream = new BufferedOutputStream(new FileOutputStream(new File(outputPath)));
+
+			} catch (final FileNotFoundException fnfE) {
+				return null;
+			}
+		}
+		return stream;
+
+	}
+
+	@Override
+	public DocumentSource toDataSource() {
+		if (outputPath == null) {
+			throw new NullPointerException("filename is null");
+		}
+		if (stream != null) {
+			try {
+				stream.flush();
+			} catch (IOException swallow) {
+				;
+			}
+			try {
+				stream.close();
+			} catch (IOException swallow) {
+				;
+			}
+			stream = null;
+		}
+
+		dataSource = new FileSource(new File(outputPath));
+		return dataSource;
+	}
+
+}

@@ -1,0 +1,8 @@
+package ji.pool;
+
+/**
+ * Marker interface for pools.
+ */
+public interface PoolMarker {
+
+}

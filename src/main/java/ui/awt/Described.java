@@ -1,0 +1,11 @@
+package ui.awt;
+
+/**
+ * Gives an active flag and a title for an object.
+ */
+public interface Described
+{
+    boolean isActive();
+
+    String getTitle();
+}

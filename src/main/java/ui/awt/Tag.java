@@ -1,0 +1,7 @@
+package ui.awt;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface Tag {
+}
