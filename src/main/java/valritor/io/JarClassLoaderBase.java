@@ -33,7 +33,7 @@ public abstract class JarClassLoaderBase
 		URLClassLoader 
 	implements
 		ClassLoaderPolicy,
-		DebugSupport.DebugLogger {
+		JarURLStreamHandler.DebugLogger {
 	
 	/** Registered library definitions */
 	static final protected HashMap<String, LibraryDescriptor> classRegistry =

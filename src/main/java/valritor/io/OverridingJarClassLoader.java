@@ -75,7 +75,7 @@ public class OverridingJarClassLoader
 	 * Passes the classloader URLs on to the standard libraries.
 	 */
 	private void initUrls(URL[] urls) {
-		StandardLibraries.ANNOTATION_SECURITY.registerUrls(urls);
+		StandardLibraries.FILENET_ANNOTATION_SECURITY.retainPresentJars(urls);
 	}
 	
 	/**

@@ -225,7 +225,7 @@ public class PathUtil {
 
 		// Now trim path to last separator
 
-		String fileTmp=PathUtils.getName(source);
+		String fileTmp=PathUtils.getFileName(source);
 		if(!TextUtil.isEmpty(fileTmp)){
 			fileName="";
 			// Index of the character just before the last fileTmp.length() characters. The loop
