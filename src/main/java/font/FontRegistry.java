@@ -19,7 +19,7 @@ public abstract class FontRegistry {
      */
     protected static FontSpec fonts[] = null;//static list of available fonts
     private static double scale;
-    protected static String defaultFamily = "arial";
+    public static String defaultFontName = "arial";
     private static String boldFamily = "arial black";
     public static int defaultSize = 84;
     public static int smallSize = 12;
@@ -38,7 +38,7 @@ public abstract class FontRegistry {
     /**
      * Only 36 is kept; every other size yields 72.
      */
-    public static final int normalizeSize(int n) {
+    public static final int toColdTextResolution(int n) {
         if (n == 36) {
             return n;
         } else {
@@ -52,14 +52,14 @@ public abstract class FontRegistry {
     }
 
     public static final FontSpec createDefaultSpec() {
-        FontSpec fontSpec = new FontSpec(defaultFamily, defaultSize, antialiasDefault, boldDefault, italicDefault);
+        FontSpec fontSpec = new FontSpec(defaultFontName, defaultSize, antialiasDefault, boldDefault, italicDefault);
         return fontSpec;
     }
 
     /**
      * Only stored here; starts at 0.0.
      */
-    public static final void setScale(double scale2) {
+    public static final void setFontScale(double scale2) {
         scale = scale2;
     }
 
@@ -341,35 +341,35 @@ public abstract class FontRegistry {
     /**
      * Same as above, but the non-small default is largeSize, initially 28.
      */
-    public static final int getSizeOrDefault(boolean small) {
+    public static final int sizeOrDefault(boolean small) {
         if (fixedSizeSet) {
             return fixedSizeValue;
         }
-        return small ? smallSize : getLargeSize();
+        return small ? smallSize : defaultSize();
     }
 
 
-    public static final int getLargeSize() {
+    public static final int defaultSize() {
         return largeSize;
     }
 
-    public static final FontSpec createLargeSpec() {
-        return new FontSpec(defaultFamily, largeSize, antialiasDefault, boldDefault, italicDefault);
+    public static final FontSpec largeSpec() {
+        return new FontSpec(defaultFontName, largeSize, antialiasDefault, boldDefault, italicDefault);
     }
 
-    public static FontSpec createBoldSpec() {
+    public static FontSpec boldSpec() {
         return new FontSpec(boldFamily, defaultSize, antialiasDefault, boldDefault, italicDefault);
     }
 
-    public static FontSpec createPlainSpec() {
-        return new FontSpec(defaultFamily, defaultSize, antialiasDefault, boldDefault, italicDefault);
+    public static FontSpec plainSpec() {
+        return new FontSpec(defaultFontName, defaultSize, antialiasDefault, boldDefault, italicDefault);
     }
 
     /**
      * zoom selects the altSize default; otherwise the largeSize default applies.
      */
     public static final int getSizeFor(boolean zoom, boolean small) {
-        return zoom ? getFixedOrDefaultSize(small) : getSizeOrDefault(small);
+        return zoom ? getFixedOrDefaultSize(small) : sizeOrDefault(small);
     }
 
 }

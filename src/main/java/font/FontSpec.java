@@ -13,10 +13,15 @@ public class FontSpec {
     public boolean bold = false;
     public boolean italic = false;
     public boolean antialias = true;
-    public boolean flagG = false;
-    public boolean flagH = false;
+    public boolean underline = false;
+    public boolean strikethrough = false;
     public Font font = null;
-    public boolean flagJ = false;
+    /** Name of the font actually used. */
+    public String name = null;
+    public boolean plain = false;
+    /** Height of a line of the font in pixels. */
+    public int height = 0;
+    public boolean custom = false;
 
     /**
      * Clears only family and font; sizes, style and flags keep their values.
@@ -49,9 +54,9 @@ public class FontSpec {
         this.font = font;
     }
 
-    public final void setFlags(boolean flagG, boolean flagH) {
-        this.flagG = flagG;
-        this.flagH = flagH;
+    public final void setFlags(boolean underline, boolean strikethrough) {
+        this.underline = underline;
+        this.strikethrough = strikethrough;
     }
 
     public final boolean hasFont() {
@@ -75,15 +80,15 @@ public class FontSpec {
         x.italic = italic;
         x.antialias = antialias;
         x.font = font;
-        x.flagG = this.flagG;
-        x.flagH = this.flagH;
-        x.flagJ = this.flagJ;
+        x.underline = this.underline;
+        x.strikethrough = this.strikethrough;
+        x.custom = this.custom;
         return x;
     }
 
     /**
      * Looser than equals. Family is compared case-insensitively and skipped when either side is
-     * null. spec's font is checked only when spec has one, and flagJ is ignored.
+     * null. spec's font is checked only when spec has one, and custom is ignored.
      */
     public boolean matches(FontSpec spec) {
         boolean flag = false;
@@ -111,8 +116,8 @@ public class FontSpec {
                     && spec.bold == bold
                     && spec.italic == italic
                     && spec.antialias == antialias
-                    && spec.flagG == flagG
-                    && spec.flagH == flagH
+                    && spec.underline == underline
+                    && spec.strikethrough == strikethrough
                     && spec.hasFont() == hasFont();
 
         }
@@ -120,7 +125,7 @@ public class FontSpec {
     }
 
     /**
-     * Unlike matches, family comparison is case-sensitive and flagJ counts.
+     * Unlike matches, family comparison is case-sensitive and custom counts.
      */
     @Override
     public boolean equals(Object obj) {
@@ -133,7 +138,7 @@ public class FontSpec {
         FontSpec other = (FontSpec) obj;
         if (bold != other.bold)
             return false;
-        if (flagJ != other.flagJ)
+        if (custom != other.custom)
             return false;
         if (baseSize != other.baseSize)
             return false;
@@ -153,9 +158,9 @@ public class FontSpec {
             return false;
         if (antialias != other.antialias)
             return false;
-        if (flagG != other.flagG)
+        if (underline != other.underline)
             return false;
-        if (flagH != other.flagH)
+        if (strikethrough != other.strikethrough)
             return false;
         return true;
     }

@@ -2,7 +2,7 @@ package font;
 
 import java.awt.Image;
 
-import app.image.BitmapImage;
+import app.image.LineBytes;
 import valritor.logging.jiLogManager;
 
 /**
@@ -12,9 +12,9 @@ public class GlyphEntry {
 
     public Image image = null;
     public byte[] data = null;
-    public BitmapImage frame = null;
+    public LineBytes frame = null;
     public int refCount = 0;
-    public BitmapImage bitmap = null;
+    public LineBytes bitmap = null;
     public String name = null;
     public String key = null;
 
@@ -56,7 +56,7 @@ public class GlyphEntry {
 
     }
 
-    public BitmapImage getBitmap() {
+    public LineBytes getBitmap() {
         return bitmap;
     }
 

@@ -9,8 +9,7 @@ import java.awt.image.IndexColorModel;
 import app.annotate.AnnotationContext;
 import ji.annotate.api.Annotation;
 import ui.awt.LongDimension;
-import ji.font.api.TextSource;
-import app.image.BitmapImage;
+import app.image.LineBytes;
 import app.image.RamLineBytes;
 import app.util.CommonUtil;
 import ji.v1event.StatusListener2;
@@ -22,7 +21,7 @@ import valritor.util.TextUtil;
  */
 public class GlyphRenderer extends TextRenderer {
 
-    public static final RamLineBytes render(RamLineBytes out, String text, TextSource model, boolean rev, boolean color, Color usr, Color back, int off, int yoff, boolean grey, double mag, Dimension base, Dimension ref, Rectangle win, Rectangle constr, boolean antialias, int[] width, int[] height, int[] offX, int[] offY, String[] names, int off_width, int off_height, boolean mono, StatusListener2 con, AnnotationContext ctx, String lang, boolean flag3, int depth, boolean flag4, boolean flag5, Dimension dim, double d, LongDimension n, double d0, double d1, LongDimension n1, Annotation ann, int id, int count, double dx, double dy, boolean mode, boolean extended, int ramp, int mode2) throws Exception {
+    public static final RamLineBytes render(RamLineBytes out, String text, ji.font.api.TextRenderer model, boolean rev, boolean color, Color usr, Color back, int off, int yoff, boolean grey, double mag, Dimension base, Dimension ref, Rectangle win, Rectangle constr, boolean antialias, int[] width, int[] height, int[] offX, int[] offY, String[] names, int off_width, int off_height, boolean mono, StatusListener2 con, AnnotationContext ctx, String lang, boolean flag3, int depth, boolean flag4, boolean flag5, Dimension dim, double d, LongDimension n, double d0, double d1, LongDimension n1, Annotation ann, int id, int count, double dx, double dy, boolean mode, boolean extended, int ramp, int mode2) throws Exception {
         // Text that TextUtil counts as empty becomes one space, so renderText always has something
         // to lay out.
         if (TextUtil.isEmpty(text)) {
@@ -31,7 +30,7 @@ public class GlyphRenderer extends TextRenderer {
         // The factory makes RamLineBytes, which the cast on the rendered image below relies on.
         ImageFactory fac = new ImageFactory() {
             @Override
-            public BitmapImage createImage(int depth, int mode, long w, String h, boolean rev, int grey, boolean mono) {
+            public LineBytes createImage(int depth, int mode, long w, String h, boolean rev, int grey, boolean mono) {
                 return new RamLineBytes(depth, mode, w, h, rev, grey, mono);
             }
         };

@@ -1,14 +1,14 @@
 package app.annotate;
 
 import app.util.CodedException;
-import app.util.ViewerMessage;
+import app.util.ViewoneMessage;
 
 /**
- * An exception type. The ViewerMessage is handed unchanged to CodedException.
+ * An exception type. The ViewoneMessage is handed unchanged to CodedException.
  */
 @SuppressWarnings("serial")
 public class AnnotationComponent extends CodedException {
-    public AnnotationComponent (final ViewerMessage msg) {
+    public AnnotationComponent (final ViewoneMessage msg) {
         super(msg);
     }
 }

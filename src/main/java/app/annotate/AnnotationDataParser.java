@@ -15,7 +15,6 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import ji.annotate.api.Annotation;
-import ji.annotate.api.AnnotationList;
 import ji.annotate.api.ExtendedAnnotation;
 import ji.annotate.api.TextTransformer;
 import ui.awt.AnnotationGroup;
@@ -116,7 +115,7 @@ public class AnnotationDataParser {
         boolean progressShown = false;
         boolean fontSubstituted = false;
         boolean fontError = false;
-        boolean inchUnits = "inches".equals(ctx.getDocumentConfig().getString(ViewerSettings.annotationUnits));
+        boolean inchUnits = "inches".equals(ctx.getDocumentConfig().getStringOption(ViewerSettings.annotationUnits));
         // In relative mode, shapes get placeholder geometry and the raw coordinate lines are
         // stored on the annotation instead. This needs inch units and XML to be allowed.
         boolean relativeCoordinates = inchUnits && ctx.isAllowXML();
@@ -418,7 +417,7 @@ public class AnnotationDataParser {
                                         }
                                     }
                                     if (pageRotation) {
-                                        annotation = ctx.getAnnotationFactory().createByName("pagerotation", ctx);
+                                        annotation = ctx.getAnnotationFactory().createAnnotationOfType("pagerotation", ctx);
                                         ExtendedAnnotation rotationAnnotation = (ExtendedAnnotation) annotation;
                                         rotationAnnotation.setRotation(rotation);
                                         rotationAnnotation.setLines(16, sectionLines);
@@ -444,7 +443,7 @@ public class AnnotationDataParser {
                                         applySecurity(rotationAnnotation, ctx, encoding, lines, fromServer, substitutionPage, index);
                                         creatorId = applyModificationStamp(encoding, lines, rotationAnnotation, substitutionPage, index, fileNet);
                                     } else {
-                                        annotation = ctx.getAnnotationFactory().createByName("Custom", ctx);
+                                        annotation = ctx.getAnnotationFactory().createAnnotationOfType("Custom", ctx);
                                         annotation.setLines(16, sectionLines);
                                     }
                                     noAnnotationYet = false;
@@ -459,7 +458,7 @@ public class AnnotationDataParser {
                                         }
                                     });
                                     int infoPage = ViewerUtil.toInt(getAttribute("PAGE", sectionLines, 0, false, -1, encoding), -1);
-                                    annotation = ctx.getAnnotationFactory().createAnnotInfo(infoPage, ctx);
+                                    annotation = ctx.getAnnotationFactory().createAnnotationInfo(infoPage, ctx);
                                     annotation.setLines(20, sectionLines);
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 17)) {
@@ -493,7 +492,7 @@ public class AnnotationDataParser {
                                         hasErrors = true;
                                         errorMessage = "No Document ID Tag present";
                                     }
-                                    annotation = ctx.getAnnotationFactory().createDocument(ctx);
+                                    annotation = ctx.getAnnotationFactory().createDocumentAnnotation(ctx);
                                     annotation.setLines(17, sectionLines);
                                     if (fileNet && ctx.isAllowXML()) {
                                         // Security mode 0: read, write and append defaults, plus
@@ -576,9 +575,9 @@ public class AnnotationDataParser {
                                     }
                                     PolygonShape points = parseLinePoints(lines, index, "x1", "y1", "x2", "y2", relativeCoordinates, substitutionPage, encoding);
                                     if (parseBoolean(getAttribute("rulertool", lines, index + 1, false, substitutionPage, encoding), "ruler", substitutionPage)) {
-                                        annotation = ctx.getAnnotationFactory().createRuler(lineColor, lineWidth, points, ctx);
+                                        annotation = ctx.getAnnotationFactory().createLockedInkAnnotation(lineColor, lineWidth, points, ctx);
                                     } else {
-                                        annotation = ctx.getAnnotationFactory().createLine(lineColor, lineWidth, points, ctx);
+                                        annotation = ctx.getAnnotationFactory().createInkAnnotation(lineColor, lineWidth, points, ctx);
                                     }
                                     // The raw lines are added in the fixed order x1, y1, x2, y2. A
                                     // missing key adds "", so the positions stay aligned.
@@ -611,7 +610,7 @@ public class AnnotationDataParser {
                                     } else if (lineColor != null) {
                                         arrowColor = lineColor;
                                     }
-                                    annotation = ctx.getAnnotationFactory().createArrow(arrowColor, lineWidth, headSize, points, ctx);
+                                    annotation = ctx.getAnnotationFactory().createShapeAnnotation(arrowColor, lineWidth, headSize, points, ctx);
                                     if (relativeCoordinates) {
                                         annotation.addRelativeValue(getRawLine("x1", lines, index + 1, false, substitutionPage, encoding));
                                         annotation.addRelativeValue(getRawLine("y1", lines, index + 1, false, substitutionPage, encoding));
@@ -624,7 +623,7 @@ public class AnnotationDataParser {
                                         jiLogManager.logText(parentId, "Annotation: HIGHLIGHT...");
                                     }
                                     Rectangle bounds = parseRectangle(lines, index, "x", "y", "width", "height", relativeCoordinates, substitutionPage, encoding, false);
-                                    annotation = ctx.getAnnotationFactory().createHighlight(fillColor, ctx, bounds);
+                                    annotation = ctx.getAnnotationFactory().createHighlightAnnotation(fillColor, ctx, bounds);
                                     if (relativeCoordinates) {
                                         addRelativeRectangle(annotation, lines, index, substitutionPage, encoding);
                                     }
@@ -634,7 +633,7 @@ public class AnnotationDataParser {
                                         jiLogManager.logText(parentId, "Annotation: RECTANGLE...");
                                     }
                                     Rectangle bounds = parseRectangle(lines, index, "x", "y", "width", "height", relativeCoordinates, substitutionPage, encoding, false);
-                                    annotation = ctx.getAnnotationFactory().createRectangle(fillColor, lineColor, lineWidth, ctx, bounds);
+                                    annotation = ctx.getAnnotationFactory().createRectangleAnnotation(fillColor, lineColor, lineWidth, ctx, bounds);
                                     if (relativeCoordinates) {
                                         addRelativeRectangle(annotation, lines, index, substitutionPage, encoding);
                                     }
@@ -665,7 +664,7 @@ public class AnnotationDataParser {
                                             fillColor = ViewerUtil.limitColor(fillColor);
                                         }
                                     }
-                                    annotation = ctx.getAnnotationFactory().createRedact(fillColor, lineColor, lineWidth, ctx, bounds);
+                                    annotation = ctx.getAnnotationFactory().createRedactRectangleAnnotation(fillColor, lineColor, lineWidth, ctx, bounds);
                                     String reverseValue = getAttribute("reverseredact", lines, index + 1, false, substitutionPage, encoding);
                                     if (reverseValue != null) {
                                         annotation.setReverseRedact(parseBoolean(reverseValue, "reverseredact", substitutionPage));
@@ -717,7 +716,7 @@ public class AnnotationDataParser {
                                     // The note counter is read before createNote and written back
                                     // when the data has a NOTEID. Any change made to it while the
                                     // note was created is therefore undone in that case.
-                                    int noteCounter = ViewerUtil.getNoteCounter(parentId);
+                                    int noteCounter = ViewerUtil.getNoteCount(parentId);
                                     boolean rectangular = ctx.getDocumentConfig().isSet(ViewerSettings.annotationNoteRectangular);
                                     // In P8 mode, RECTANGULAR in the data is ignored and the
                                     // configured value applies.
@@ -727,21 +726,21 @@ public class AnnotationDataParser {
                                             rectangular = parseBoolean(rectangularValue, "rectangular", substitutionPage);
                                         }
                                     }
-                                    annotation = ctx.getAnnotationFactory().createNote(fillColor, ctx, bounds, true, noteText, rectangular);
+                                    annotation = ctx.getAnnotationFactory().createNoteAnnotation(fillColor, ctx, bounds, true, noteText, rectangular);
                                     String noteId = findAttribute("noteid", lines, index + 1, false, false, substitutionPage, encoding);
                                     if (noteId != null) {
                                         jiLogManager.logAnnotText(parentId, "noteid = " + noteId);
                                         annotation.setNoteId(noteId);
-                                        ViewerUtil.setNoteCounter(parentId, noteCounter);
+                                        ViewerUtil.setNoteCount(parentId, noteCounter);
                                         // Outside FileNet, a numeric NOTEID can only raise the
                                         // counter. Example: counter 4 with NOTEID 7 gives 7, while
                                         // NOTEID 2 leaves it at 4.
                                         if (!fileNet) {
-                                            int currentCounter = ViewerUtil.getNoteCounter(parentId);
+                                            int currentCounter = ViewerUtil.getNoteCount(parentId);
                                             if (ViewerUtil.isNumeric(noteId)) {
                                                 int noteNumber = ViewerUtil.toInt(noteId, currentCounter);
                                                 if (currentCounter < noteNumber) {
-                                                    ViewerUtil.setNoteCounter(parentId, noteNumber);
+                                                    ViewerUtil.setNoteCount(parentId, noteNumber);
                                                 }
                                             }
                                         }
@@ -755,7 +754,7 @@ public class AnnotationDataParser {
                                         jiLogManager.logText(parentId, "Annotation: OVAL...");
                                     }
                                     Rectangle bounds = parseRectangle(lines, index, "x", "y", "width", "height", relativeCoordinates, substitutionPage, encoding, false);
-                                    annotation = ctx.getAnnotationFactory().createOval(fillColor, lineColor, lineWidth, ctx, bounds);
+                                    annotation = ctx.getAnnotationFactory().createOvalAnnotation(fillColor, lineColor, lineWidth, ctx, bounds);
                                     if (relativeCoordinates) {
                                         addRelativeRectangle(annotation, lines, index, substitutionPage, encoding);
                                     }
@@ -798,10 +797,10 @@ public class AnnotationDataParser {
                                     if (lineColor != null) {
                                         textColor = lineColor;
                                     }
-                                    int defaultLineWidth = ctx.getDocumentConfig().getInt(ViewerSettings.defaultLineWidth);
+                                    int defaultLineWidth = ctx.getDocumentConfig().getIntOption(ViewerSettings.defaultLineWidth);
                                     // The line width is set later for every type, so the default
                                     // used here is only provisional.
-                                    annotation = ctx.getAnnotationFactory().createText(fillColor, textColor, defaultLineWidth, ctx);
+                                    annotation = ctx.getAnnotationFactory().createTextAnnotation(fillColor, textColor, defaultLineWidth, ctx);
                                     annotation.initContent(creatorId, 7, 0, displayText, position.x, position.y, false);
                                     annotation.setFontHeight(fontHeight);
                                     // Font size mode is 1 outside FileNet and 0 in FileNet.
@@ -867,7 +866,7 @@ public class AnnotationDataParser {
                                         }
                                         String fontType = getAttribute("fonttype", lines, index + 1, false, substitutionPage, encoding);
                                         if (!ViewerUtil.isEmpty(fontType)) {
-                                            annotation.setFont(ctx.getFontFactory().getFontSpec(statusListener, parentId, fontType, false));
+                                            annotation.setFont(ctx.getFontFactory().findFontFile(statusListener, parentId, fontType, false));
                                         }
                                         String strikeValue = getAttribute("strikethrough", lines, index + 1, false, substitutionPage, encoding);
                                         if (!ViewerUtil.isEmpty(strikeValue) && parseBoolean(strikeValue, "strikethrough", substitutionPage)) {
@@ -1030,7 +1029,7 @@ public class AnnotationDataParser {
                                     // raw xN/yN lines otherwise.
                                     PolygonShape points = parsePolygonPoints(lines, index, relativeCoordinates, substitutionPage, encoding);
                                     if (points.size() > 2) {
-                                        annotation = ctx.getAnnotationFactory().createPolygon(fillColor, lineColor, lineWidth, ctx, points);
+                                        annotation = ctx.getAnnotationFactory().createPolygonAnnotation(fillColor, lineColor, lineWidth, ctx, points);
                                         if (relativeCoordinates) {
                                             if (fileNet) {
                                                 annotation.setRelativePoints(parsePermissionsPoints(getAttribute("f_points", lines, index + 1, false, substitutionPage, encoding)));
@@ -1053,7 +1052,7 @@ public class AnnotationDataParser {
                                         if (!PropertyAccess.getBooleanProperty(ViewerSettings.filenetIDMLinewidth, parentId) && fileNet && !p8Mode) {
                                             lineWidth = (int) (lineWidth * 2.0);
                                         }
-                                        annotation = ctx.getAnnotationFactory().createFreehand(lineColor, lineWidth, ctx, points);
+                                        annotation = ctx.getAnnotationFactory().createFreehandAnnotation(lineColor, lineWidth, ctx, points);
                                         // Relative freehand needs either none or all four of
                                         // XOFFSET, YOFFSET, WIDTH and HEIGHT. Any other mix is an
                                         // error.
@@ -1089,9 +1088,9 @@ public class AnnotationDataParser {
                                         boolean angleToolFlip = parseBoolean(getAttribute("angletoolflip", lines, index + 1, false, substitutionPage, encoding),
                                                 "angletoolflip", substitutionPage);
                                         if (angleTool) {
-                                            annotation = ctx.getAnnotationFactory().createAngle(lineColor, lineWidth, ctx, points, angleToolFlip);
+                                            annotation = ctx.getAnnotationFactory().createSmoothPolygonAnnotation(lineColor, lineWidth, ctx, points, angleToolFlip);
                                         } else {
-                                            annotation = ctx.getAnnotationFactory().createOpenPolygon(lineColor, lineWidth, ctx, points);
+                                            annotation = ctx.getAnnotationFactory().createOpenPolygonAnnotation(lineColor, lineWidth, ctx, points);
                                         }
                                         if (relativeCoordinates) {
                                             if (fileNet) {
@@ -1116,7 +1115,7 @@ public class AnnotationDataParser {
                                                 fillColor = ViewerUtil.limitColor(fillColor);
                                             }
                                         }
-                                        annotation = ctx.getAnnotationFactory().createRedactPolygon(fillColor, lineColor, lineWidth, ctx, points);
+                                        annotation = ctx.getAnnotationFactory().createRedactPolygonAnnotation(fillColor, lineColor, lineWidth, ctx, points);
                                         if (relativeCoordinates) {
                                             if (fileNet) {
                                                 annotation.setRelativePoints(parsePermissionsPoints(getAttribute("f_points", lines, index + 1, false, substitutionPage, encoding)));
@@ -1141,7 +1140,7 @@ public class AnnotationDataParser {
                                                 fillColor = ViewerUtil.limitColor(fillColor);
                                             }
                                         }
-                                        annotation = ctx.getAnnotationFactory().createHighlightPolygon(fillColor, lineColor, lineWidth, ctx, points);
+                                        annotation = ctx.getAnnotationFactory().createHighlightPolygonAnnotation(fillColor, lineColor, lineWidth, ctx, points);
                                         if (relativeCoordinates) {
                                             if (fileNet) {
                                                 annotation.setRelativePoints(parsePermissionsPoints(getAttribute("f_points", lines, index + 1, false, substitutionPage, encoding)));
@@ -1169,9 +1168,9 @@ public class AnnotationDataParser {
                                         textStamp = true;
                                     }
                                     if (textStamp) {
-                                        annotation = ctx.getAnnotationFactory().createTextStamp(fillColor, ctx);
+                                        annotation = ctx.getAnnotationFactory().createDefaultStampAnnotation(fillColor, ctx);
                                     } else {
-                                        annotation = ctx.getAnnotationFactory().createStamp(fillColor, ctx);
+                                        annotation = ctx.getAnnotationFactory().createStampAnnotation(fillColor, ctx);
                                     }
                                     // In customBytesMode, the raw RESOURCE line is kept as a
                                     // relative value and initContent gets a null resource.
@@ -1474,20 +1473,20 @@ public class AnnotationDataParser {
                                     try {
                                         // The loading flag stays on while security values are
                                         // applied and is cleared in finally even on error.
-                                        annotation.getSecurity().setLoading(true);
+                                        annotation.getAttributes().setLoading(true);
                                         // Model 1: EDIT sets both modify and delete, and VIEW is
                                         // an int.
                                         if (annotation.getSecurityModel() == 1) {
                                             String editValue = getAttribute("edit", lines, index + 1, false, substitutionPage, encoding);
                                             if (editValue != null) {
                                                 boolean edit = parseBoolean(editValue, "edit", substitutionPage);
-                                                annotation.getSecurity().setModify(edit);
-                                                annotation.getSecurity().setDelete(edit);
+                                                annotation.getAttributes().setModify(edit);
+                                                annotation.getAttributes().setDelete(edit);
                                             }
                                             String viewValue = getAttribute("view", lines, index + 1, false, substitutionPage, encoding);
                                             int view = parseInt(viewValue, "view", substitutionPage);
                                             if (viewValue != null) {
-                                                annotation.getSecurity().setView(view);
+                                                annotation.getAttributes().setView(view);
                                             }
                                         } else if (fileNet && ctx.isAllowXML()) {
                                             applySecurity(annotation, ctx, encoding, lines, fromServer, substitutionPage, index);
@@ -1497,7 +1496,7 @@ public class AnnotationDataParser {
                                                 // first, so the explicit READ, MODIFY and other keys
                                                 // below override them. Errors from the defaults are
                                                 // only traced.
-                                                applyAnnotationDefaults(annotation, ctx.getDocumentConfig().getString(ViewerSettings.annotationDefaults), ctx, "init", false);
+                                                applyAnnotationDefaults(annotation, ctx.getDocumentConfig().getStringOption(ViewerSettings.annotationDefaults), ctx, "init", false);
                                             } catch (Exception ex) {
                                                 if (jiLogManager.isTrace(12)) {
                                                     jiLogManager.logText(parentId, ex.getMessage());
@@ -1509,35 +1508,35 @@ public class AnnotationDataParser {
                                                     jiLogManager.logText(parentId, "CUSTOMSECURITY = " + customSecurity);
                                                 }
                                                 SecurityEntry entry = new SecurityEntry(customSecurity, 1, 0);
-                                                annotation.getSecurity().add(entry);
+                                                annotation.getAttributes().add(entry);
                                             }
                                             String readValue = getAttribute("read", lines, index + 1, false, substitutionPage, encoding);
                                             if (readValue != null) {
-                                                annotation.getSecurity().setRead(parseBoolean(readValue, "read", substitutionPage));
+                                                annotation.getAttributes().setRead(parseBoolean(readValue, "read", substitutionPage));
                                             }
                                             String modifyValue = getAttribute("modify", lines, index + 1, false, substitutionPage, encoding);
                                             if (modifyValue != null) {
-                                                annotation.getSecurity().setModify(parseBoolean(modifyValue, "modify", substitutionPage));
+                                                annotation.getAttributes().setModify(parseBoolean(modifyValue, "modify", substitutionPage));
                                             }
                                             String executeValue = getAttribute("execute", lines, index + 1, false, substitutionPage, encoding);
                                             if (executeValue != null) {
-                                                annotation.getSecurity().setExecute(parseBoolean(executeValue, "execute", substitutionPage));
+                                                annotation.getAttributes().setExecute(parseBoolean(executeValue, "execute", substitutionPage));
                                             }
                                             String printValue = getAttribute("print", lines, index + 1, false, substitutionPage, encoding);
                                             if (printValue != null) {
-                                                annotation.getSecurity().setPrint(parseBoolean(printValue, "print", substitutionPage));
+                                                annotation.getAttributes().setPrint(parseBoolean(printValue, "print", substitutionPage));
                                             }
                                             String deleteValue = getAttribute("delete", lines, index + 1, false, substitutionPage, encoding);
                                             if (deleteValue != null) {
-                                                annotation.getSecurity().setDelete(parseBoolean(deleteValue, "delete", substitutionPage));
+                                                annotation.getAttributes().setDelete(parseBoolean(deleteValue, "delete", substitutionPage));
                                             }
                                             // Without OWNER, the owner is cleared explicitly.
                                             String owner = findAttribute("owner", lines, index + 1, false, true, substitutionPage, encoding);
                                             if (owner != null) {
                                                 jiLogManager.logAnnotText(parentId, "owner = " + owner);
-                                                annotation.getSecurity().setOwner(owner);
+                                                annotation.getAttributes().setOwner(owner);
                                             } else {
-                                                annotation.getSecurity().setOwner(null);
+                                                annotation.getAttributes().setOwner(null);
                                             }
                                             // Passwords are logged masked. A password that fails
                                             // to decode revokes the right it protects: modify for
@@ -1548,10 +1547,10 @@ public class AnnotationDataParser {
                                                 jiLogManager.logAnnotText(parentId, "passwordmodify = ****");
                                                 try {
                                                     String decoded = ViewerUtil.decodePassword(modifyPassword);
-                                                    annotation.getSecurity().setModifyPassword(decoded);
+                                                    annotation.getAttributes().setModifyPassword(decoded);
                                                 } catch (Exception ex) {
                                                     jiLogManager.logText(parentId, "PASSWORDMODIFY: " + ex.toString());
-                                                    annotation.getSecurity().setModify(false);
+                                                    annotation.getAttributes().setModify(false);
                                                 }
                                             }
                                             String securityPassword = getAttribute("passwordsecurity", lines, index + 1, false, substitutionPage, encoding);
@@ -1559,10 +1558,10 @@ public class AnnotationDataParser {
                                                 jiLogManager.logAnnotText(parentId, "passwordsecurity = ****");
                                                 try {
                                                     String decoded = ViewerUtil.decodePassword(securityPassword);
-                                                    annotation.getSecurity().setSecurityPassword(decoded);
+                                                    annotation.getAttributes().setSecurityPassword(decoded);
                                                 } catch (Exception ex) {
                                                     jiLogManager.logText(parentId, "PASSWORDSECURITY: " + ex.toString());
-                                                    annotation.getSecurity().setModifySecurity(false);
+                                                    annotation.getAttributes().setModifySecurity(false);
                                                 }
                                             }
                                             String textPassword = getAttribute("passwordtext", lines, index + 1, false, substitutionPage, encoding);
@@ -1570,19 +1569,19 @@ public class AnnotationDataParser {
                                                 jiLogManager.logAnnotText(parentId, "passwordsecurity = ****");
                                                 try {
                                                     String decoded = ViewerUtil.decodePassword(textPassword);
-                                                    annotation.getSecurity().setTextPassword(decoded);
+                                                    annotation.getAttributes().setTextPassword(decoded);
                                                 } catch (Exception ex) {
                                                     jiLogManager.logText(parentId, "PASSWORDTEXT: " + ex.toString());
-                                                    annotation.getSecurity().setModifySecurity(false);
+                                                    annotation.getAttributes().setModifySecurity(false);
                                                 }
                                             }
                                             String modifySecurity = getAttribute("modifysecurity", lines, index + 1, false, substitutionPage, encoding);
                                             if (modifySecurity != null) {
-                                                annotation.getSecurity().setModifySecurity(parseBoolean(modifySecurity, "modifysecurity", substitutionPage));
+                                                annotation.getAttributes().setModifySecurity(parseBoolean(modifySecurity, "modifysecurity", substitutionPage));
                                             }
                                         }
                                     } finally {
-                                        annotation.getSecurity().setLoading(false);
+                                        annotation.getAttributes().setLoading(false);
                                     }
                                     creatorId = applyModificationStamp(encoding, lines, annotation, substitutionPage, index, fileNet);
                                     // PAGESIZE is "width,height", as in "2550,3300". A value
@@ -1775,7 +1774,7 @@ public class AnnotationDataParser {
                                             creatorId, userId, ctx);
                                 }
                                 if (annotationList == null) {
-                                    annotationList = ctx.getAnnotationFactory().createList(parentId);
+                                    annotationList = ctx.getAnnotationFactory().newAnnotationEntry(parentId);
                                 }
                                 annotations.addElement(annotation);
                                 if (jiLogManager.isTrace(12)) {
@@ -1832,7 +1831,7 @@ public class AnnotationDataParser {
                         }
                         annotationList.endAdd();
                         // Saving happens only when annotations were actually added.
-                        if (ViewerUtil.isSaveMode() || ctx.getDocumentConfig().isSet(ViewerSettings.autoSaveAnnotations)) {
+                        if (ViewerUtil.isSaveMode() || ctx.getDocumentConfig().isSet(ViewerSettings.annotationAutoSave)) {
                             annotationList.save(userId, incoming);
                         }
                     }
@@ -1886,7 +1885,7 @@ public class AnnotationDataParser {
     }
 
     private static String normalizeKey(String key) {
-        return ViewerUtil.toUpperKey(key);
+        return ViewerUtil.toUpperAscii(key);
     }
 
     private static String toLowerInvariant(String value) {
@@ -1972,7 +1971,7 @@ public class AnnotationDataParser {
     private final void applySecurity(Annotation annotation, AnnotationContext ctx, String encoding, String[] lines,
             boolean fromServer, int page, int start) {
         if (securityMode == 0) {
-            SecureSettings rights = annotation.getSecurity();
+            SecureSettings rights = annotation.getAttributes();
             String read = findAttribute("fnread", lines, start + 1, false, true, page, encoding);
             if (read == null) {
                 read = SecurityEntry.defaultRead;
@@ -2037,7 +2036,7 @@ public class AnnotationDataParser {
                 }
             }
         } else if (ViewerUtil.checkFlag(securityMode, parentId)) {
-            SecureSettings current = annotation.getSecurity();
+            SecureSettings current = annotation.getAttributes();
             SecureSettings rights;
             // Data from the server takes FNEDIT, FNEDITSECURITY and FNDELETE on a copy of the
             // current settings. Otherwise default rights are built.
@@ -2053,9 +2052,9 @@ public class AnnotationDataParser {
                     rights.setView(parseInt(viewValue, "view", page));
                 }
             }
-            annotation.setSecurity(rights);
+            annotation.setAttributes(rights);
         } else {
-            SecureSettings rights = annotation.getSecurity();
+            SecureSettings rights = annotation.getAttributes();
             SecurityEntry[] entries = parsePermissions("fn", lines, start + 1, page, encoding);
             for (int i = 0; i < entries.length; i++) {
                 rights.add(entries[i]);
@@ -2085,7 +2084,7 @@ public class AnnotationDataParser {
      */
     public static SecureSettings createDefaultSecurity(Annotation annotation, SecureSettings rights, AnnotationContext context) {
         String parentId = context.getParentId();
-        int defaultModel = context.getDocumentConfig().getInt(ViewerSettings.defaultSecurityModel);
+        int defaultModel = context.getDocumentConfig().getIntOption(ViewerSettings.defaultSecurityModel);
         if (defaultModel == 0) {
             // Default entries get origin 2.
             SecurityEntry readEntry = new SecurityEntry(SecurityEntry.defaultRead, SecurityEntry.defaultReadType, 0, 2);
@@ -2102,7 +2101,7 @@ public class AnnotationDataParser {
             TextTransformer transformer = ViewerUtil.getTextTransformer(context.getParentId(), context);
             if (transformer != null) {
                 String docId = annotation.getDocId();
-                String securityUrl = context.getDocumentConfig().getString(ViewerSettings.fnSecURL);
+                String securityUrl = context.getDocumentConfig().getStringOption(ViewerSettings.fnSecURL);
                 String securityXml = null;
                 if (securityUrl != null) {
                     try {
@@ -2130,12 +2129,12 @@ public class AnnotationDataParser {
                 }
                 if (securityXml != null) {
                     SecurityEntry entry = new SecurityEntry(securityXml, 0, 0);
-                    annotation.getSecurity().add(entry);
+                    annotation.getAttributes().add(entry);
                 }
                 // The transformer is closed even when the transform failed; close errors are only
                 // traced.
                 try {
-                    transformer.close();
+                    transformer.reset();
                 } catch (Exception ex) {
                     if (jiLogManager.isTrace(12)) {
                         jiLogManager.logText(parentId, "Failed during call to clean up Ce Security library");
@@ -2201,13 +2200,13 @@ public class AnnotationDataParser {
         // that order become 3, 4, 5.
         int nextOrdinal = -1;
         if (preventSwap) {
-            ViewerUtil.setNoteCounter(parentId, 1);
+            ViewerUtil.setNoteCount(parentId, 1);
         }
         for (int pageNumber = 1; pageNumber <= maxPage; pageNumber++) {
-            AnnotationGroup pageAnnotations = annotationList.getPageAnnotations(pageNumber, parentId);
+            AnnotationList pageAnnotations = annotationList.getPageAnnotations(pageNumber, parentId);
             Described iterator = pageAnnotations.iterator();
-            while (iterator.hasNext()) {
-                Annotation annotation = (Annotation) pageAnnotations.getByKey(iterator.next());
+            while (iterator.isActive()) {
+                Annotation annotation = (Annotation) pageAnnotations.getByKey(iterator.getTitle());
                 if (annotation.hasOrdinal()) {
                     int ordinal = annotation.getOrdinal();
                     int newOrdinal = ordinal;
@@ -2225,8 +2224,8 @@ public class AnnotationDataParser {
                         }
                     }
                     annotation.setNoteId("" + newOrdinal);
-                    if (ViewerUtil.getNoteCounter(parentId) < newOrdinal) {
-                        ViewerUtil.setNoteCounter(parentId, newOrdinal);
+                    if (ViewerUtil.getNoteCount(parentId) < newOrdinal) {
+                        ViewerUtil.setNoteCount(parentId, newOrdinal);
                     }
                 }
             }
@@ -2242,14 +2241,14 @@ public class AnnotationDataParser {
         String parentId = context.getParentId();
         if (!context.getDocumentConfig().isSet(ViewerSettings.annotationSecurityModel)) {
             if (context.getDocumentConfig().isSet(ViewerSettings.filenetGroup) && context.isAllowXML()) {
-                annotation.setTooltip(ViewerUtil.replace(tooltip, "<type>", typeLabel(annotation.getAnnotationType(), parentId)));
+                annotation.setToolTip(ViewerUtil.replace(tooltip, "<type>", typeLabel(annotation.getAnnotationType(), parentId)));
             } else {
-                annotation.setTooltip(tooltip);
+                annotation.setToolTip(tooltip);
             }
         } else if (!context.getDocumentConfig().isSet(ViewerSettings.filenetGroup)) {
-            annotation.setTooltip(tooltip);
+            annotation.setToolTip(tooltip);
         } else if (tooltip.indexOf("<type>") > -1) {
-            annotation.setTooltip(ViewerUtil.replace(tooltip, "<type>", typeLabel(annotation.getAnnotationType(), parentId)));
+            annotation.setToolTip(ViewerUtil.replace(tooltip, "<type>", typeLabel(annotation.getAnnotationType(), parentId)));
         } else if (context.isAllowXML() && transferEncoding != null) {
             annotation.setTooltipText(ViewerUtil.encode(tooltip, 4));
         } else {
@@ -2680,7 +2679,7 @@ public class AnnotationDataParser {
      * recorded. Only a null result records an error.
      */
     private final Date parseDate(String value, String name, int page, boolean fileNet) {
-        Date date = ViewerUtil.getDefaultDate();
+        Date date = ViewerUtil.currentDate();
         if (errorMessage == null) {
             boolean trace = jiLogManager.isTrace(12);
             try {
@@ -2716,8 +2715,8 @@ public class AnnotationDataParser {
                     }
                 } else {
                     Date parsed = null;
-                    date = ViewerUtil.getDefaultDate();
-                    if (PropertyAccess.getBooleanProperty(ViewerSettings.dateDefaultLocaleOnly, parentId)) {
+                    date = ViewerUtil.currentDate();
+                    if (PropertyAccess.getBooleanProperty(ViewerSettings.annotationDateTimeDefaultLocaleOnly, parentId)) {
                         if (trace) {
                             jiLogManager.logText(parentId,
                                     "Date: Parsing using Default System Locale only - " + Locale.getDefault().toString());
@@ -2953,7 +2952,7 @@ public class AnnotationDataParser {
      */
     private final Color parseColor(String value, String name, AnnotationContext ctx, int page) {
         if (errorMessage == null && !ViewerUtil.isEmpty(value)) {
-            String colorMask = ctx.getDocumentConfig().getString(ViewerSettings.annotationColorMask);
+            String colorMask = ctx.getDocumentConfig().getStringOption(ViewerSettings.annotationColorMask);
             if (ctx.isAllowXML() && colorMask != null) {
                 int[] argb = unpackColor(parseInt(value, name, page), colorMask);
                 // new Color(int) uses only the low 24 bits and is always opaque, so the alpha
@@ -3201,10 +3200,10 @@ public class AnnotationDataParser {
                     int size = Math.min(fontHeight, 667);
                     Font font = null;
                     if (!ViewerUtil.isEmpty(fontSource)) {
-                        int downloadMode = ViewerSettings.forParent(parentId).getInt(ViewerSettings.fontDownloadMode);
+                        int downloadMode = ViewerSettings.forParent(parentId).getIntOption(ViewerSettings.fontDownloadMode);
                         if (!fontSource.equals("v1bitmap")) {
                             try {
-                                if (context.getFontFactory().isRemoteFont(fontSource)) {
+                                if (context.getFontFactory().hasFontFamily(fontSource)) {
                                     // Download mode 1 refuses remote fonts, and mode 2 refuses
                                     // local fonts. When substitution is allowed the source is
                                     // dropped; when it is not, a FontException is thrown.
@@ -3217,7 +3216,7 @@ public class AnnotationDataParser {
                                         }
                                         fontSource = null;
                                     }
-                                } else if (context.getFontFactory().isLocalFont(fontSource) && downloadMode == 2) {
+                                } else if (context.getFontFactory().isFontInstalled(fontSource) && downloadMode == 2) {
                                     if (!ViewerSettings.forParent(parentId).isSet(ViewerSettings.allowFontSubstitution)) {
                                         jiLogManager.logAnnotText(parentId,
                                                 "ERROR: The viewer is not configured to use local fonts which have been specified in the annotation data, substitutions are not allowed");
@@ -3227,10 +3226,10 @@ public class AnnotationDataParser {
                                     fontSource = null;
                                 }
                                 font = context.getFontFactory()
-                                        .createFont(fontSource, style, size, statusListener, context.getComponent(), parentId, jiLogManager.isTrace(12));
+                                        .loadFont(fontSource, style, size, statusListener, context.getComponent(), parentId, jiLogManager.isTrace(12));
                                 if (font != null) {
                                     if (!useDefaults) {
-                                        String actualName = context.getFontFactory().getFontName(font, Locale.ENGLISH);
+                                        String actualName = context.getFontFactory().getLocalizedFontName(font, Locale.ENGLISH);
                                         boolean mismatch = false;
                                         if (fontName == null) {
                                             mismatch = true;
@@ -3241,7 +3240,7 @@ public class AnnotationDataParser {
                                         // requested name, ignoring case, clears the font spec,
                                         // sets state 1 and counts as a substitution.
                                         if (mismatch) {
-                                            fontName = context.getFontFactory().getFontName(font, Locale.ENGLISH);
+                                            fontName = context.getFontFactory().getLocalizedFontName(font, Locale.ENGLISH);
                                             annotation.setFontSpec(null);
                                             annotation.setState(1);
                                             substituted = true;
@@ -3266,16 +3265,16 @@ public class AnnotationDataParser {
                             // With no font in download modes 1 or 3, substitution mode 2 tries the
                             // best local match. Every other mode falls back to the internal font.
                             if (font == null && (downloadMode == 1 || downloadMode == 3)) {
-                                switch (ViewerSettings.forParent(parentId).getInt(ViewerSettings.fontSubstitutionMode)) {
+                                switch (ViewerSettings.forParent(parentId).getIntOption(ViewerSettings.fontSubstitutionMode)) {
                                     case 2: {
                                         jiLogManager.logAnnotText(parentId,
                                                 "Attempting to revert to local font with name: '" + fontName + "'");
-                                        fontName = context.getFontFactory().findBestMatch(parentId, fontName);
+                                        fontName = context.getFontFactory().getFontFilePath(parentId, fontName);
                                         jiLogManager.logAnnotText(parentId, "Best match: '" + fontName + "'");
                                         // new Font always returns a font, so a name mismatch is
                                         // what shows the best match is not available.
                                         font = new Font(fontName, style, size);
-                                        String actualName = context.getFontFactory().getFontName(font, Locale.ENGLISH);
+                                        String actualName = context.getFontFactory().getLocalizedFontName(font, Locale.ENGLISH);
                                         boolean mismatch = false;
                                         if (fontName == null) {
                                             mismatch = true;
@@ -3329,9 +3328,9 @@ public class AnnotationDataParser {
                         FontSpec spec;
                         if (font != null) {
                             spec = new FontSpec(fontName, size, font.isBold(), font.isItalic(), font.isPlain(), font);
-                            spec.name = context.getFontFactory().getFontName(font, Locale.ENGLISH);
+                            spec.name = context.getFontFactory().getLocalizedFontName(font, Locale.ENGLISH);
                             spec.size = font.getSize();
-                            spec.originalSize = font.getSize();
+                            spec.baseSize = font.getSize();
                             spec.bold = font.isBold();
                             spec.italic = font.isItalic();
                             spec.plain = font.isPlain();
@@ -3340,7 +3339,7 @@ public class AnnotationDataParser {
                             spec.custom = true;
                         } else {
                             jiLogManager.logAnnotText(parentId, "Using internal viewer font");
-                            spec = context.getFontFactory().getFontSpec(statusListener, parentId, "arial", true);
+                            spec = context.getFontFactory().findFontFile(statusListener, parentId, "arial", true);
                         }
                         annotation.setFont(spec);
                     }
@@ -3357,7 +3356,7 @@ public class AnnotationDataParser {
                     }
                     jiLogManager.logAnnotText(parentId, "Using internal viewer font");
                     annotation.setFontSource("v1bitmap");
-                    annotation.setFont(context.getFontFactory().getFontSpec(statusListener, parentId, "arial", false));
+                    annotation.setFont(context.getFontFactory().findFontFile(statusListener, parentId, "arial", false));
                     substituted = true;
                     if (strikethrough) {
                         annotation.setStrikethrough(true);
@@ -3427,8 +3426,8 @@ public class AnnotationDataParser {
                     // The user falls back from the owner to creatorId, then to userId, then to "".
                     // Nothing is added when the annotation has no security.
                     if (field.equalsIgnoreCase("user")) {
-                        if (annotation.getSecurity() != null) {
-                            String user = annotation.getSecurity().getOwner();
+                        if (annotation.getAttributes() != null) {
+                            String user = annotation.getAttributes().getOwner();
                             if (ViewerUtil.isEmpty(user)) {
                                 if (!ViewerUtil.isEmpty(creatorId)) {
                                     user = creatorId;
@@ -3471,7 +3470,7 @@ public class AnnotationDataParser {
                             buffer.append(ViewerUtil.formatDateOnly(date, context.getParentId()));
                         }
                     } else if (field.equalsIgnoreCase("tooltip")) {
-                        String tooltip = annotation.getTooltip();
+                        String tooltip = annotation.getToolTip();
                         if (tooltip != null) {
                             buffer.append(tooltip);
                         }
@@ -3831,7 +3830,7 @@ public class AnnotationDataParser {
                 // With the burn toggle set to true, the burned default becomes burn in burn mode
                 // and burnable otherwise.
                 int toggleChoice = context.getDocumentConfig().getChoice(ViewerSettings.annotationsToggleBurnOption);
-                if (toggleChoice == ViewerSettings.ToggleBurnOption.trueIndex) {
+                if (toggleChoice == ViewerSettings.MixedBooleanOption.trueIndex) {
                     handled = true;
                     if (context.isBurnMode()) {
                         annotation.setBurn(isBurnedDefault(context, annotation));
@@ -3899,7 +3898,7 @@ public class AnnotationDataParser {
                                     }
                                     boolean invalid = false;
                                     if (ViewerUtil.getSecurityType(context.getDocumentConfig()) == 2) {
-                                        SecureSettings rights = annotation.getSecurity();
+                                        SecureSettings rights = annotation.getAttributes();
                                         if (rights != null) {
                                             // The init value is a quoted list of up to six flags,
                                             // each 0 or 1. In order they set read, modify,
@@ -4008,7 +4007,7 @@ public class AnnotationDataParser {
             // handled is set by the burn step whenever annotation and defaults are non-null. So
             // this error only arises when one of them is null, a server is configured and
             // burnAllAnnotations is off.
-            if (error == null && !handled && context != null && !ViewerUtil.isEmpty(context.getDocumentConfig().getString(ViewerSettings.viewOneServer))
+            if (error == null && !handled && context != null && !ViewerUtil.isEmpty(context.getDocumentConfig().getStringOption(ViewerSettings.viewOneServer))
                     && !context.getDocumentConfig().isSet(ViewerSettings.burnAllAnnotations)) {
                 error = ResourceStrings.get(1174, parentId);
                 jiLogManager.logAnnotText(parentId, "annotationDefaults: Empty property value");
@@ -4041,7 +4040,7 @@ public class AnnotationDataParser {
      * Checked in order: the annotation's own burnable flag, the "burnable" annotationDefaults
      * flag, then the parameter override.
      */
-    public static boolean isBurnedWithOverrides(AnnotationContext context, Annotation annotation, AnnotationParameters parameters) {
+    public static boolean isBurnedWithOverrides(AnnotationContext context, Annotation annotation, AnnotationProperties parameters) {
         boolean result = false;
         if (annotation != null) {
             result = annotation.isBurnableSet();
@@ -4069,7 +4068,7 @@ public class AnnotationDataParser {
             WordMatcher matcher, boolean defaultValue) {
         boolean result = defaultValue;
         try {
-            String defaults = context.getDocumentConfig().getString(ViewerSettings.annotationDefaults);
+            String defaults = context.getDocumentConfig().getStringOption(ViewerSettings.annotationDefaults);
             String parentId = context.getParentId();
             if ((annotation != null || typeName != null) && defaults != null) {
                 StringTokenizer sections = new StringTokenizer(defaults, "}");
@@ -4171,7 +4170,7 @@ public class AnnotationDataParser {
      * Checked in order: the annotation's own burn flag, the "burn" annotationDefaults flag, then
      * the parameter override.
      */
-    public static boolean isRedactedWithOverrides(AnnotationContext context, Annotation annotation, AnnotationParameters parameters) {
+    public static boolean isRedactedWithOverrides(AnnotationContext context, Annotation annotation, AnnotationProperties parameters) {
         boolean result = false;
         if (annotation != null) {
             result = annotation.isBurnSet();
@@ -4220,8 +4219,8 @@ public class AnnotationDataParser {
             StatusListener2 statusListener, AnnotationContext context) {
         if (annotationList != null && annotationList.size() > 0) {
             Described iterator = annotationList.iterator();
-            while (iterator.hasNext()) {
-                Annotation annotation = annotationList.getByKey(iterator.next());
+            while (iterator.isActive()) {
+                Annotation annotation = annotationList.getByKey(iterator.getTitle());
                 if (annotation.getPage(page) == page) {
                     annotation.refresh(context, statusListener, header, context.getUserId(), context);
                 }

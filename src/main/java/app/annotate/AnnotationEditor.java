@@ -51,10 +51,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.document.CustomPageSource;
 import app.document.Document2;
-import app.document.DocumentModel;
 import app.document.ViewerSettings;
 import app.graphic.DialogBox;
-import app.graphic.DialogEventListener;
+import app.graphic.InputDialogListener;
 import app.graphic.Dialogs;
 import app.graphic.GraphicsUtil;
 import app.graphic.GraphicsWrapper;
@@ -78,11 +77,9 @@ import app.util.ThreadUtil;
 import app.util.ViewerUtil;
 import font.FontSpec;
 import font.FontUtils;
-import ji.annotate.api.AnnotationCollection;
 import ji.annotate.api.AnnotationFilter;
-import ji.annotate.api.AnnotationItem;
-import ji.annotate.api.AnnotationSet;
-import ji.annotate.api.ApiAnnotation;
+import ji.annotate.api.Annotation;
+import ji.annotate.api.AnnotationFactory;
 import ji.annotate.api.TextTransformer;
 import ji.annotate.filter.AnnotationFilterImpl;
 import ji.document.datasource.DocumentSource;
@@ -94,12 +91,9 @@ import ji.res.ProductNames;
 import ji.res.ResourceLoader;
 import ji.secure.SecureSettings;
 import ji.secure.SecurityEntry;
-import ji.secure.SecurityResult;
 import ji.v1base.BaseDialog;
 import ji.v1base.BaseFrame;
-import ji.v1base.BaseLabel;
 import ji.v1base.BasePanel;
-import ji.v1base.BaseTextField;
 import ji.v1base.InputField;
 import ji.v1base.JiPanel;
 import ji.v1event.ClipEvent;
@@ -114,9 +108,7 @@ import ui.awt.Described;
 import ui.awt.LongDimension;
 import ui.awt.LongPoint;
 import ui.awt.PolygonShape;
-import ui.awt.ThreadLauncher;
 import ui.awt.Worker;
-import ui.awt.WorkerFactory;
 import valritor.io.CacheManager;
 import valritor.io.StreamHandle;
 import valritor.logging.jiLogManager;
@@ -657,7 +649,7 @@ public class AnnotationEditor {
 						// Items not yet taken stay in pageList. An exception here ends the drain
 						// for this pass, and they are left for a later run.
 						sendFailed = true;
-						reportSendError(ex.toString());
+						lastError += ex.toString();
 						if (jiLogManager.isTrace(12))
 							jiLogManager.logText(logName,
 									"Annotation send failed...");
@@ -813,7 +805,7 @@ public class AnnotationEditor {
 											getResourceString(480), document,null,null,logName,
 											false);
 								}
-								WorkerFactory.createThread(logName,
+								ui.awt.ThreadUtil.createThread(logName,
 										new DelayedStatusTask(listener, 300));
 							}
 							// After the last pass the task drops its references to the URL and the
@@ -827,7 +819,7 @@ public class AnnotationEditor {
 			finally
 			{
 				try {
-					ThreadUtil.clearContext(null);
+					ThreadUtil.setActiveTask(null);
 					if (listener != null) {
 						listener.statusChanged(new StatusEvent(this, 16, ""));
 					}
@@ -859,7 +851,7 @@ public class AnnotationEditor {
 	/**
 	 * Listener for an inline text input of an annotation
 	 */
-	class FocusHandler implements DialogEventListener
+	class FocusHandler implements InputDialogListener
 	{
 		long id = -1;
 		boolean visible = true;
@@ -887,7 +879,7 @@ public class AnnotationEditor {
 		 * @param editor Associated visual editor
 		 */
 		@Override
-		public void setInput(InputDialog editor) {
+		public void dialogCreated(InputDialog editor) {
 			focusable = editor;
 		}
 
@@ -922,15 +914,15 @@ public class AnnotationEditor {
 		 * @param done Complete flag
 		 */
 		@Override
-		public void onInput(InputDialog source, String value, boolean done) {
+		public void inputFinished(InputDialog source, String value, boolean done) {
 			// A text longer than the configured limit does not select the annotation. The
 			// selection is queued again after this handler has been released.
 			boolean requeue = false;
-			AnnotationItem annotation = null;
+			Annotation annotation = null;
 			try {
 				boolean firstInput = false;
 				boolean sel = true;
-				annotation = (AnnotationItem) view.getAnnotations().findById(
+				annotation = (Annotation) view.getAnnotation().findById(
 						id + "");
 				if (annotation != null) {
 					// A finished input applies text held back by an earlier over-limit entry, then
@@ -979,7 +971,7 @@ public class AnnotationEditor {
 			finally
 			{
 				// Every call releases the handler, so each handler serves a single input event.
-				release();
+				dialogDisposed();
 			}
 			// Queued only after release has removed this handler and its graphic from the editor
 			// lists.
@@ -992,7 +984,7 @@ public class AnnotationEditor {
 		 * Method to release resources
 		 */
 		@Override
-		public final void release() {
+		public final void dialogDisposed() {
 			// Removes only the first equal entry. Each list is cleaned in its own try block, so a
 			// failure in one still lets the other be cleaned.
 			try {
@@ -1038,7 +1030,7 @@ public class AnnotationEditor {
 		 * @param event Focus event
 		 */
 		@Override
-		public void onFocusGained(InputDialog source, FocusEvent event) {
+		public void dialogFocusGained(InputDialog source, FocusEvent event) {
 			// done2 is shared by all focus handlers of this editor. It reflects the last focus
 			// change of any inline input.
 			done2 = true;			
@@ -1050,7 +1042,7 @@ public class AnnotationEditor {
 		 * @param event Focus event
 		 */
 		@Override
-		public void onFocusLost(InputDialog source, FocusEvent event) {
+		public void dialogFocusLost(InputDialog source, FocusEvent event) {
 			done2 = false;			
 		}
 
@@ -1063,7 +1055,7 @@ public class AnnotationEditor {
 		private AwtRectangle view;
 		private final Component component;
 		private final StatusListener2 listener;
-		private AnnotationItem annotation;
+		private Annotation annotation;
 		private final ImageViewer imageView;
 		/**
 		 * Constructor
@@ -1073,7 +1065,7 @@ public class AnnotationEditor {
 		 * @param listener Channel to send status messages to
 		 * @param annotation Annotation being updated
 		 */
-		public SaveWaiter(AwtRectangle view2, Component component, ImageViewer imageView, StatusListener2 listener, AnnotationItem annotation) {
+		public SaveWaiter(AwtRectangle view2, Component component, ImageViewer imageView, StatusListener2 listener, Annotation annotation) {
 			this.component = component;
 			this.imageView = imageView;
 			this.listener = listener;
@@ -1086,7 +1078,7 @@ public class AnnotationEditor {
 		 * @param annotation2
 		 * @param view2
 		 */
-		public void update(AnnotationItem annotation2, AwtRectangle view2) {
+		public void update(Annotation annotation2, AwtRectangle view2) {
 		    annotation = annotation2;
 		    view = view2;
 		    
@@ -1176,7 +1168,7 @@ public class AnnotationEditor {
 					// painted in this pass.
 					if (ready)
 					{
-						final AnnotationItem current = annotation;
+						final Annotation current = annotation;
 						if (current!=null)
 						{
 							if (imageView!=null)
@@ -1224,6 +1216,17 @@ public class AnnotationEditor {
 		private Component component;
 		private int state;
 		AnnotationEditor owner;
+
+		/**
+		 * A custom button whose images are loaded by name; it has no built-in label or icon index.
+		 */
+		ToolbarButton(String key, int width, int height, String label, String enabledImageName,
+				String disabledImageName) {
+			super(key, width, height, -1, -1, label);
+			this.enabledImageName = enabledImageName;
+			this.disabledImageName = disabledImageName;
+			this.owner = AnnotationEditor.this;
+		}
 
 		public Component getComponent() {
 			return component;
@@ -1576,7 +1579,7 @@ public class AnnotationEditor {
     private boolean active3 = false;
     private boolean active4 = false;
     static int instanceCounter = 0;
-    private ui.awt.RenderContext renderContext = null;
+    private app.render.RenderContext2 renderContext = null;
     private app.image.ImageResult pageImage = null;
     private static int baseSize = 10;
     private int activeId = -1;
@@ -1709,13 +1712,13 @@ public class AnnotationEditor {
     private boolean painted = false;
     private final String logName;
     private String lastError = null;
-    private Map<String, AnnotationItem> annotationsById = null;
+    private Map<String, Annotation> annotationsById = null;
     private int maxIndex = 0;
     private int lineWidth = 0;
     private boolean editing = false;
     private boolean printing = false;
     private double scaleFactor = 1.0;
-    private app.annotate.AnnotationDialog dialog2 = null;
+    private AnnotationSecurityDialog dialog2 = null;
     protected SecurityContext securityHandler = null;
     private final int annotationMode;
     private boolean dragging = false;
@@ -1783,9 +1786,9 @@ public class AnnotationEditor {
     private StreamHandle stream = null;
     private EditorListener editorListener = null;
     private BasePanel basePanel = null;
-    private BaseLabel baseLabel = null;
-    private BaseTextField firstField = null;
-    private BaseTextField secondField = null;
+    private ui.awt.BoldLabel baseLabel = null;
+    private InputField firstField = null;
+    private InputField secondField = null;
     private boolean busy3 = false;
 	private int editorState=0;
 	private static boolean editPending=true;
@@ -1829,23 +1832,23 @@ public class AnnotationEditor {
         }
         int iconStyle = 0;
         if (document != null) {
-            if (document.hasSetting(app.document.DocumentSettings.ICON_STYLE)) {
+            if (document.hasSetting(ViewerSettings.ICON_STYLE)) {
                 iconStyle = 1;
             }
-        } else if (app.document.DocumentSettings.isSet(logName, app.document.DocumentSettings.ICON_STYLE)) {
+        } else if (ViewerSettings.isSet(logName, ViewerSettings.ICON_STYLE)) {
             iconStyle = 1;
         }
-        return imageFetcher.createImage(imageId, width, height, request, color, null, state, view, logName);
+        return imageFetcher.fetchImage(imageId, width, height, request, color, null, state, view, logName);
     }
 
     private String getResourceString(int id) {
-        return ji.res.Resources.getString(id, logName);
+        return Messages.getString(id, logName);
     }
 
     /**
      * Items can be handled only while no toolbar button is under the mouse.
      */
-    public final boolean canHandle(AnnotationItem item, Document2 document) {
+    public final boolean canHandle(Annotation item, Document2 document) {
         return activeSelection == null;
     }
 
@@ -1859,7 +1862,7 @@ public class AnnotationEditor {
                 CachedIcon selection = this.activeSelection;
                 if (isButtonEnabled(selection.getKey())) {
                     selection.setState(1);
-                    AnnotationItem item = view.getSelectedItem();
+                    Annotation item = view.getSelectedItem();
                     paintItem(selection, view.getViewGraphics(), view, request, true, item);
                     activeHandle = -1;
                     hoverSub = -1;
@@ -1883,11 +1886,11 @@ public class AnnotationEditor {
                 clicked = true;
                 CachedIcon selection = this.activeSelection;
                 selection.setState(2);
-                AnnotationItem item = view.getSelectedItem();
+                Annotation item = view.getSelectedItem();
                 paintItem(selection, graphics, document, request, true, item);
                 String name = selection.getKey();
                 if (name != null && view != null) {
-                    app.graphic.GraphicsCache.clear();
+                    ji.res.ImageOps.clearCache();
                     close();
                     String command = ViewerUtil.getCommand(name, 4, logName);
                     disable();
@@ -1968,7 +1971,7 @@ public class AnnotationEditor {
                         } else if (command.equals("annedittext")) {
                             // Text editing is started on a worker, so this release handler returns
                             // before the editor opens.
-                            WorkerFactory.createThread(logName, new EditTextTask());
+                            ui.awt.ThreadUtil.createThread(logName, new EditTextTask());
                         } else if (command.equals("anneditsecurity")) {
                             view.editSecurity();
                         } else if (command.equals("annhyperlink")) {
@@ -1979,8 +1982,8 @@ public class AnnotationEditor {
                         } else if (command.equals("annangleflip")) {
                             view.flipAngle();
                         } else if (command.equals("annfont")
-                                && app.document.DocumentSettings.getInstance(logName).isEnabled(app.document.DocumentSettings.FONT_DIALOG)) {
-                            app.graphic.FontChooser fontChooser = new app.graphic.FontChooser();
+                                && ViewerSettings.getInstance(logName).isSet(ViewerSettings.FONT_DIALOG)) {
+                            app.graphic.FontPicker fontChooser = new app.graphic.FontPicker();
                             Point locationOnScreen = view.getLocationOnScreen();
                             Dimension size = view.getSize();
                             // The chooser gets the view's bounds in screen coordinates, taken from
@@ -2010,9 +2013,9 @@ public class AnnotationEditor {
                                 // A null font means nothing is applied. Otherwise the last
                                 // argument is true only when the chooser was not cancelled.
                                 if (font != null) {
-                                    view.applyFont(font, fontChooser.isBold(), fontChooser.isItalic(),
-                                            fontChooser.isUnderline(), fontChooser.isStrikethrough(),
-                                            !fontChooser.isCancelled());
+                                    view.applyFont(font, font.bold, font.italic,
+                                            font.underline, font.strikethrough,
+                                            fontChooser.isOkPressed());
                                 }
                             } finally {
                                 setActive(true);
@@ -2042,7 +2045,7 @@ public class AnnotationEditor {
             // now.
             activeSelection = null;
             if (bounds != null) {
-                AnnotationItem item = view.getSelectedItem();
+                Annotation item = view.getSelectedItem();
                 if (bounds.contains(x, y)) {
                     int found = 0;
                     insideToolbar = true;
@@ -2164,7 +2167,7 @@ public class AnnotationEditor {
             // the first tooltip is shown after a delay, later ones at once
             if (!tooltipShown) {
                 if (tooltipWorker == null) {
-                    tooltipWorker = WorkerFactory.createThread(logName, new TooltipTask(button, x, y, persistent));
+                    tooltipWorker = ui.awt.ThreadUtil.createThread(logName, new TooltipTask(button, x, y, persistent));
                 }
             } else {
                 fireTooltipEvent(new MouseActionEvent(button, 1, x, y, label, persistent, logName));
@@ -2244,7 +2247,7 @@ public class AnnotationEditor {
 
     public void updateCustomButtonStates() {
         if (clickHandler != null) {
-            // The click handler must be a DocumentModel here; any other ActionListener makes this
+            // The click handler must be a Document2 here; any other ActionListener makes this
             // cast throw.
             boolean stateChanged = ((Document2) clickHandler).updateCustomButtons(customButtonModel, null);
             // Accumulated with OR, so a later call that reports no change does not clear a pending
@@ -2283,7 +2286,7 @@ public class AnnotationEditor {
 				items.add(new CachedIcon("annedittext", 15, 15, 458, 5, "text"));
 
 				// fontButton stays null unless extended fonts are enabled.
-				if (ViewerSettings.getInstance(logName).isEnabled(ViewerSettings.extendedFonts)) {
+				if (ViewerSettings.getInstance(logName).isSet(ViewerSettings.extendedFonts)) {
 					items.add(fontButton = new CachedIcon("annfont", 15, 15, 1267, 23, "changeFont"));
 				}
 				items.add(new CachedIcon("annlinewidthmore", 15, 15, 454, 4, "increaseline"));
@@ -2352,7 +2355,7 @@ public class AnnotationEditor {
 	 * @param sortType - 1 sorts by page, position and order, anything else by order
 	 * @return the sorted array
 	 */
-	public static final Annotation[] buildRows(final AnnotationSet bundle, final int showPage, final int type, final int sortType) {
+	public static final Annotation[] buildRows(final AnnotationList bundle, final int showPage, final int type, final int sortType) {
 		Annotation c;
 		final AnnotationGroup localList = new AnnotationGroup("jiAnnotate3");
 
@@ -2366,15 +2369,15 @@ public class AnnotationEditor {
 				it = bundle.keys();
 
 				if (showPage >= 0) {
-					while (it.hasNext()) {
-						c = (Annotation) bundle.get(it.next());
+					while (it.isActive()) {
+						c = (Annotation) bundle.get(it.getTitle());
 						if (c.getPage(showPage) == showPage && c.getType() == type) {
 							localList.add(c);
 						}
 					}
 				} else {
-					while (it.hasNext()) {
-						c = (Annotation) bundle.get(it.next());
+					while (it.isActive()) {
+						c = (Annotation) bundle.get(it.getTitle());
 
 						if (c.getType() == type) {
 							localList.add(c);
@@ -2385,8 +2388,8 @@ public class AnnotationEditor {
 
 				if (showPage >= 0) {
 					it = bundle.keys();
-					while (it.hasNext()) {
-						c = (Annotation) bundle.get(it.next());
+					while (it.isActive()) {
+						c = (Annotation) bundle.get(it.getTitle());
 						if (c.getPage(showPage) == showPage) {
 							localList.add(c);
 						}
@@ -2394,8 +2397,8 @@ public class AnnotationEditor {
 
 				} else { // show all pages
 					it = bundle.keys();
-					while (it.hasNext()) {
-						c = (Annotation) bundle.get(it.next());
+					while (it.isActive()) {
+						c = (Annotation) bundle.get(it.getTitle());
 						localList.add(c);
 					}
 				}
@@ -2431,8 +2434,8 @@ public class AnnotationEditor {
 			// copy sorted to local list
 			final Annotation[] rows = (new Annotation[localList.size()]);
 			final Described it2 = sortedBundleName.keys();
-			while (it2.hasNext()) {
-				rows[i++] = (Annotation) sortedBundleName.get(it2.next());
+			while (it2.isActive()) {
+				rows[i++] = (Annotation) sortedBundleName.get(it2.getTitle());
 			}
 
 			return rows;
@@ -2455,8 +2458,8 @@ public class AnnotationEditor {
 
 			final Described it2 = sortedList.keys();
 			int i = 0;
-			while (it2.hasNext()) {
-				rows[i++] = (Annotation) sortedList.get(it2.next());
+			while (it2.isActive()) {
+				rows[i++] = (Annotation) sortedList.get(it2.getTitle());
 			}
 
 			return rows;
@@ -2464,7 +2467,7 @@ public class AnnotationEditor {
 
 	}
 
-	public static Annotation findAnnotationByName(final AnnotationSet bundle, final String name, final String nameFilter) {
+	public static Annotation findAnnotationByName(final AnnotationList bundle, final String name, final String nameFilter) {
 
 		Annotation c;
 
@@ -2474,17 +2477,17 @@ public class AnnotationEditor {
 			Described it = bundle.keys();
 			int cnt = 0;
 			int c2 = -2;
-			while (it.hasNext()) {
-				c = (Annotation) bundle.get(it.next());
+			while (it.isActive()) {
+				c = (Annotation) bundle.get(it.getTitle());
 				cnt = Math.max(cnt, c.getOrder());
 			}
 			it = bundle.keys();
 
-			while (it.hasNext()) {
+			while (it.isActive()) {
 
 				// Ordered annotations are keyed by their order. Unordered ones get -2, -3, ... so
 				// they do not collide with each other.
-				c = (Annotation) bundle.get(it.next());
+				c = (Annotation) bundle.get(it.getTitle());
 
 				if (c.isOrdered()) {
 					localList.put("" + c.getOrder(), c);
@@ -2499,8 +2502,8 @@ public class AnnotationEditor {
 			// form. The first match in key order wins.
 			final String nameSearch = ViewerUtil.getContextName(name, 4, nameFilter);
 
-			while (it1.hasNext()) {
-				c = (Annotation) localList.get(it1.next());
+			while (it1.isActive()) {
+				c = (Annotation) localList.get(it1.getTitle());
 
 				final String annotNameSearch = ViewerUtil.getContextName(c.getName(), 4, nameFilter);
 
@@ -2519,7 +2522,7 @@ public class AnnotationEditor {
 
 	// returns the annotation that has the long id passed in
 
-	public static Annotation getAnnotationOnId(final AnnotationSet bundle, final long id, final String logName) {
+	public static Annotation getAnnotationOnId(final AnnotationList bundle, final long id, final String logName) {
 		Annotation annot = null;
 		if (bundle != null) {
 			final int count = bundle.count();
@@ -2530,7 +2533,7 @@ public class AnnotationEditor {
 					jiLogManager.logText(logName, "getAnnotationOnId:  " + id + "; testing annot " + annot.getId());
 				}
 
-				if (annot.getId() == id) {
+				if (String.valueOf(id).equals(annot.getId())) {
 					return annot;
 				}
 				// Cleared after each miss, so a scan without a match returns null.
@@ -2594,7 +2597,7 @@ public class AnnotationEditor {
 						annotations.size();
 						it = annotations.keys();
 
-						alpha.clear();
+						alpha.dispose();
 
 						// lowestCnt starts at the annotation count and highestCnt at 0, so the
 						// range always spans at least those bounds. For example, 5 annotations
@@ -2602,8 +2605,8 @@ public class AnnotationEditor {
 						// not found. Orders below the count or negative lower the start.
 						int lowestCnt = annotations.size();
 						int highestCnt = 0;
-						while (it.hasNext()) {
-							a = (Annotation) annotations.get(it.next());
+						while (it.isActive()) {
+							a = (Annotation) annotations.get(it.getTitle());
 
 							// The printing pass takes only annotations that are neither visible
 							// nor hidden and lie on the page. It is the only pass that tolerates
@@ -2630,13 +2633,13 @@ public class AnnotationEditor {
 					if (annotationsOnly) {
 						it = annotations.keys();
 
-						alpha.clear();
+						alpha.dispose();
 
 						int lowestCnt = annotations.size();
 						int highestCnt = 0;
 
-						while (it.hasNext()) {
-							a = (Annotation) annotations.get(it.next());
+						while (it.isActive()) {
+							a = (Annotation) annotations.get(it.getTitle());
 							boolean go = a.getPage(startPage) == startPage && !a.isHidden() && a.isVisible();
 							if (go) {
 								// In burn mode with "show burn-only" set, only burn-only
@@ -2684,13 +2687,13 @@ public class AnnotationEditor {
 					if (hidden) {
 						it = annotations.keys();
 
-						alpha.clear();
+						alpha.dispose();
 
 						int lowestCnt = annotations.size();
 						int highestCnt = 0;
 
-						while (it.hasNext()) {
-							a = (Annotation) annotations.get(it.next());
+						while (it.isActive()) {
+							a = (Annotation) annotations.get(it.getTitle());
 
 							// Takes only annotations flagged both visible and hidden.
 							if (a.isVisible() && a.isHidden()
@@ -2711,13 +2714,13 @@ public class AnnotationEditor {
 					if (normal) {
 						it = annotations.keys();
 
-						alpha.clear();
+						alpha.dispose();
 
 						int lowestCnt = annotations.size();
 						int highestCnt = 0;
 
-						while (it.hasNext()) {
-							a = (Annotation) annotations.get(it.next());
+						while (it.isActive()) {
+							a = (Annotation) annotations.get(it.getTitle());
 							boolean visibilty = true;
 							// Takes every visible annotation on the page, whether or not it is
 							// hidden.
@@ -2928,20 +2931,20 @@ public class AnnotationEditor {
      * true. Items marked painted are those that passed every filter below. A filtered or failed
      * item is left unmarked, and RenderAbortedException is passed on to the caller.
      */
-    private final void paintAnnotation(ImageResult image, Graphics graphics, AnnotationItem item, AnnotationHost host,
+    private final void paintAnnotation(ImageResult image, Graphics graphics, Annotation item, AnnotationContext host,
             int pageNumber, StatusListener2 listener, DataSourceLoader loader, boolean selected, boolean focused,
             int selectionStyle, boolean forceRender) throws Exception {
         // Java precedence groups this as (local render and server rendering off) or forceRender or
         // (neither rendered nor burned on the server). In every other case the server has drawn
         // the item, so nothing is painted.
-        if (!ViewerUtil.isServerMode() && !host.getDocumentConfig().getBoolean(ViewerSettings.SERVER_RENDERING)
+        if (!ViewerUtil.isServerMode() && !host.getDocumentConfig().isSet(ViewerSettings.annotationServerRender)
                 || forceRender || !item.isRenderedOnServer() && !item.isBurnedOnServer()) {
             // Items with visibility 2 are left out of burned output.
             if (host.isBurning() && item.getVisibility() == 2) {
                 return;
             }
             GraphicsWrapper wrapper = new GraphicsWrapper(graphics, view, annotationAllowed,
-                    host.getDocumentConfig().getBoolean(ViewerSettings.ANTIALIAS));
+                    host.getDocumentConfig().isSet(ViewerSettings.newAnnotAntiAlias));
             boolean annotationSemiTransparent = host.isAnnotationSemiTransparent(item, active3);
             // 1 when the item's permissions deny "saveable" outside burn and server modes. Such an
             // item is masked like a burned one.
@@ -2957,7 +2960,7 @@ public class AnnotationEditor {
                 }
                 // Already burned items are not masked again unless the restriction above applies.
                 if (applyMask != 0 && (!item.isBurned() || restricted != 0)) {
-                    int burnStyles = host.getDocumentConfig().getInt(ViewerSettings.BURN_STYLE);
+                    int burnStyles = host.getDocumentConfig().getIntOption(ViewerSettings.BURN_STYLE);
                     int style;
                     // the low byte holds the style of primary annotations, the next byte that of the others
                     if (item.isPrimary()) {
@@ -2970,10 +2973,10 @@ public class AnnotationEditor {
                     // Style 0 masks with the current offset and style 1 masks without one. Any
                     // other style leaves the item unmasked.
                     if (style == 0) {
-                        wrapper.setMasked(true);
-                        wrapper.setMaskOffset(true, (int) lastTime, (int) offsetY);
+                        wrapper.setPatterned(true);
+                        wrapper.setDither(true, (int) lastTime, (int) offsetY);
                     } else if (style == 1) {
-                        wrapper.setMasked(true);
+                        wrapper.setPatterned(true);
                     }
                 }
             }
@@ -2992,7 +2995,7 @@ public class AnnotationEditor {
                         return;
                     }
                     if (host != null && flagged
-                            && !host.getDocumentConfig().getBoolean(ViewerSettings.SHOW_HIDDEN_ANNOTATIONS)) {
+                            && !host.getDocumentConfig().isSet(ViewerSettings.SHOW_HIDDEN_ANNOTATIONS)) {
                         return;
                     }
                 }
@@ -3066,8 +3069,8 @@ public class AnnotationEditor {
                     }
                 }
                 // A clip already set on the wrapper takes precedence over the editor's clipRect.
-                if (!wrapper.hasClip() && clipRect != null) {
-                    wrapper.setClip(clipRect.toRectangle());
+                if (wrapper.getClipBounds() == null && clipRect != null) {
+                    wrapper.setClipRect(clipRect.toRectangle());
                 }
                 if (item != null) {
                     // Page numbers below 1 are treated as page 1.
@@ -3126,7 +3129,7 @@ public class AnnotationEditor {
                                             paintOnFlagChange(wrapper, item, host.getComponent(), focused, listener,
                                                     selectionStyle);
                                         } else {
-                                            paintPolygon(image, wrapper, item, host, listener,
+                                            drawAnnotation(image, wrapper, item, host, listener,
                                                     annotationSemiTransparent);
                                         }
                                     } finally {
@@ -3234,7 +3237,7 @@ public class AnnotationEditor {
      * Returns the type of the first handle containing (x, y), or -1 when nothing is hit, the item
      * is null, or an error occurs. A hit also sets the item's active handle index.
      */
-    public final int hitTest(int x, int y, AnnotationItem item) {
+    public final int hitTest(int x, int y, Annotation item) {
         int result = -1;
         active4 = false;
         if (item != null) {
@@ -3273,7 +3276,7 @@ public class AnnotationEditor {
     }
 
     // remembers the shape the annotation had before scaling started
-    private final void ensureOriginalShape(AnnotationItem item) {
+    private final void ensureOriginalShape(Annotation item) {
         try {
             if (item != null) {
                 switch (item.getType()) {
@@ -3298,7 +3301,7 @@ public class AnnotationEditor {
                             long radiusY = item.getRadiusY();
                             // Point 0 is the ellipse's start point. Point 1 holds the two radii,
                             // not a position.
-                            shape.addPoint(start);
+                            shape.addLongPoint(start);
                             shape.addPoint((int) radiusX, (int) radiusY);
                             item.setOriginalShape(shape);
                         }
@@ -3315,8 +3318,8 @@ public class AnnotationEditor {
                             LongPoint start = item.getStartPoint();
                             LongPoint end = item.getEndPoint();
                             PolygonShape shape = new PolygonShape();
-                            shape.addPoint(start);
-                            shape.addPoint(end);
+                            shape.addLongPoint(start);
+                            shape.addLongPoint(end);
                             item.setOriginalShape(shape);
                         }
                         break;
@@ -3355,7 +3358,7 @@ public class AnnotationEditor {
      * AnnotationLimits.MIN_SIZE, or one reaching any image edge, is discarded and the item keeps
      * its geometry. The delta sizes are used only by type 9.
      */
-    public final void scaleAnnotation(AnnotationItem item, double scaleX, double scaleY, ImageResult image,
+    public final void scaleAnnotation(Annotation item, double scaleX, double scaleY, ImageResult image,
             int deltaWidth, int deltaHeight) {
         try {
             if (item != null) {
@@ -3436,16 +3439,16 @@ public class AnnotationEditor {
                             long radiusY = (long) (ys[1] * scaleY);
                             if (radiusX >= AnnotationLimits.MIN_SIZE && radiusY >= AnnotationLimits.MIN_SIZE) {
                                 int inside = 1;
-                                if (start.x - radiusX <= 0L) {
+                                if (start.xCoord - radiusX <= 0L) {
                                     inside = 0;
                                 }
-                                if (start.y - radiusY <= 0L) {
+                                if (start.yCoord - radiusY <= 0L) {
                                     inside = 0;
                                 }
-                                if (start.x + radiusX >= image.width) {
+                                if (start.xCoord + radiusX >= image.width) {
                                     inside = 0;
                                 }
-                                if (start.y + radiusY >= image.height) {
+                                if (start.yCoord + radiusY >= image.height) {
                                     inside = 0;
                                 }
                                 if (inside != 0) {
@@ -3462,7 +3465,7 @@ public class AnnotationEditor {
                             ensureOriginalShape(item);
                             PolygonShape original = item.getOriginalShape();
                             PolygonShape polygon = item.getPolygon();
-                            int count = polygon.getPointCount();
+                            int count = polygon.size();
                             int[] xs = polygon.getXPoints();
                             int[] ys = polygon.getYPoints();
                             int[] originalXs = original.getXPoints();
@@ -3516,65 +3519,65 @@ public class AnnotationEditor {
                             int centerX = (xs[0] + xs[1]) / 2;
                             int centerY = (ys[0] + ys[1]) / 2;
                             long startDx = Math.abs((long) ((centerX - xs[0]) * scaleX));
-                            if (start.x <= centerX) {
-                                start.x = centerX - startDx;
+                            if (start.xCoord <= centerX) {
+                                start.xCoord = centerX - startDx;
                             } else {
-                                start.x = centerX + startDx;
+                                start.xCoord = centerX + startDx;
                             }
                             long startDy = Math.abs((long) ((centerY - ys[0]) * scaleY));
-                            if (start.y <= centerY) {
-                                start.y = centerY - startDy;
+                            if (start.yCoord <= centerY) {
+                                start.yCoord = centerY - startDy;
                             } else {
-                                start.y = centerY + startDy;
+                                start.yCoord = centerY + startDy;
                             }
                             long endDx = Math.abs((long) ((xs[1] - centerX) * scaleX));
-                            if (end.x >= centerX) {
-                                end.x = centerX + endDx;
+                            if (end.xCoord >= centerX) {
+                                end.xCoord = centerX + endDx;
                             } else {
-                                end.x = centerX - endDx;
+                                end.xCoord = centerX - endDx;
                             }
                             long endDy = Math.abs((long) ((ys[1] - centerY) * scaleY));
-                            if (end.y >= centerY) {
-                                end.y = centerY + endDy;
+                            if (end.yCoord >= centerY) {
+                                end.yCoord = centerY + endDy;
                             } else {
-                                end.y = centerY - endDy;
+                                end.yCoord = centerY - endDy;
                             }
                             // A line is too small only when both extents are under the minimum. A
                             // horizontal or vertical line of any length can therefore pass.
-                            if (Math.abs(end.x - start.x) < AnnotationLimits.MIN_SIZE
-                                    && Math.abs(end.y - start.y) < AnnotationLimits.MIN_SIZE) {
+                            if (Math.abs(end.xCoord - start.xCoord) < AnnotationLimits.MIN_SIZE
+                                    && Math.abs(end.yCoord - start.yCoord) < AnnotationLimits.MIN_SIZE) {
                                 break;
                             }
                             int inside = 1;
                             // Both endpoints must lie strictly inside the image; a point on the
                             // edge rejects the change.
-                            if (start.x <= 0L) {
+                            if (start.xCoord <= 0L) {
                                 inside = 0;
                             }
-                            if (start.y <= 0L) {
+                            if (start.yCoord <= 0L) {
                                 inside = 0;
                             }
-                            if (end.x <= 0L) {
+                            if (end.xCoord <= 0L) {
                                 inside = 0;
                             }
-                            if (end.y <= 0L) {
+                            if (end.yCoord <= 0L) {
                                 inside = 0;
                             }
-                            if (start.x >= image.width) {
+                            if (start.xCoord >= image.width) {
                                 inside = 0;
                             }
-                            if (start.y >= image.height) {
+                            if (start.yCoord >= image.height) {
                                 inside = 0;
                             }
-                            if (end.x >= image.width) {
+                            if (end.xCoord >= image.width) {
                                 inside = 0;
                             }
-                            if (end.y >= image.height) {
+                            if (end.yCoord >= image.height) {
                                 inside = 0;
                             }
                             if (inside != 0) {
-                                item.setStartPoint(start.x, start.y);
-                                item.setEndPoint(end.x, end.y);
+                                item.setStartPoint(start.xCoord, start.yCoord);
+                                item.setEndPoint(end.xCoord, end.yCoord);
                                 item.setScaleX(scaleX);
                                 item.setScaleY(scaleY);
                             }
@@ -3645,7 +3648,7 @@ public class AnnotationEditor {
 	 * @param flip     the flip flags (1 and 2)
 	 * @param image    viewer properties object
 	 */
-	public final void applyTransform(int op, int x, int y, final AnnotationItem item,
+	public final void applyTransform(int op, int x, int y, final Annotation item,
 									 final int rotation, final int flip, final ImageResult image)
 	{
 		// While the busy flag is set, a call changes nothing, commits nothing and repaints
@@ -3721,29 +3724,29 @@ public class AnnotationEditor {
 							// is x=15, w=45, and the right edge stays at 60.
 							case 0:
 								rect.x += x;
-								rect.w -= x;
+								rect.width -= x;
 								rect.y += y;
-								rect.h -= y;
+								rect.height -= y;
 								item.setDirty(true);
 								break;
 
 							case 1:
-								rect.w += x;
+								rect.width += x;
 								rect.y += y;
-								rect.h -= y;
+								rect.height -= y;
 								item.setDirty(true);
 								break;
 
 							case 2:
-								rect.w += x;
-								rect.h += y;
+								rect.width += x;
+								rect.height += y;
 								item.setDirty(true);
 								break;
 
 							case 3:
 								rect.x += x;
-								rect.w -= x;
-								rect.h += y;
+								rect.width -= x;
+								rect.height += y;
 								item.setDirty(true);
 								break;
 
@@ -3776,24 +3779,24 @@ public class AnnotationEditor {
 						//Keep the rectangle inside the image
 						if (rect.x < 0L)
 						{
-							rect.w += rect.x;
+							rect.width += rect.x;
 							rect.x = 0L;
 						}
 
 						if (rect.y < 0L)
 						{
-							rect.h += rect.y;
+							rect.height += rect.y;
 							rect.y = 0L;
 						}
 
-						rect.w = (rect.x + rect.w) > image.width ? image.width - rect.x : rect.w;
-						rect.h = (rect.y + rect.h) > image.height ? image.height - rect.y : rect.h;
+						rect.width = (rect.x + rect.width) > image.width ? image.width - rect.x : rect.width;
+						rect.height = (rect.y + rect.height) > image.height ? image.height - rect.y : rect.height;
 
 						// Results below MIN_SIZE on either axis are not stored through setRect.
 						// Scaling is excluded because resize has already applied it.
-						if (rect.w >= ThreadUtil.MIN_SIZE && rect.h >= ThreadUtil.MIN_SIZE && op != 999)
+						if (rect.width >= AnnotationLimits.MIN_SIZE && rect.height >= AnnotationLimits.MIN_SIZE && op != 999)
 						{
-							item.setRect(rect.x, rect.y, rect.w, rect.h);
+							item.setRect(rect.x, rect.y, rect.width, rect.height);
 							item.setCache(null);
 						}
 
@@ -3869,7 +3872,7 @@ public class AnnotationEditor {
 							}
 
 							//store data
-							if (width >= ThreadUtil.MIN_SIZE && height >= ThreadUtil.MIN_SIZE && op != 999)
+							if (width >= AnnotationLimits.MIN_SIZE && height >= AnnotationLimits.MIN_SIZE && op != 999)
 							{
 								item.setStart(width, height);
 								item.setOrigin(origin.xCoord, origin.yCoord);
@@ -3942,7 +3945,7 @@ public class AnnotationEditor {
 								break;
 						}
 
-						if (width >= ThreadUtil.MIN_SIZE && height >= ThreadUtil.MIN_SIZE && op != 999)
+						if (width >= AnnotationLimits.MIN_SIZE && height >= AnnotationLimits.MIN_SIZE && op != 999)
 						{
 							boolean accept = true;
 
@@ -4113,7 +4116,7 @@ public class AnnotationEditor {
 
 						// A line is stored if either axis spans at least MIN_SIZE, unlike the
 						// rectangle, which needs both. Ops 2 and 999 are stored by resize instead.
-						if (Math.abs(end.xCoord - origin.xCoord) >= ThreadUtil.MIN_SIZE || Math.abs(end.yCoord - origin.yCoord) >= ThreadUtil.MIN_SIZE)
+						if (Math.abs(end.xCoord - origin.xCoord) >= AnnotationLimits.MIN_SIZE || Math.abs(end.yCoord - origin.yCoord) >= AnnotationLimits.MIN_SIZE)
 						{
 							//store new points
 							if ((op != 999) && (op != 2))
@@ -4173,11 +4176,11 @@ public class AnnotationEditor {
 						int annotRotation = ViewerUtil.normalizeRotation(rotScreen + rotAnnot);
 
 						//Keep width and height before resize
-						long widthBak = rect.w;
-						long heightBak = rect.h;
+						long widthBak = rect.width;
+						long heightBak = rect.height;
 
 						//Min size border
-						int magicArea = ThreadUtil.MIN_SIZE * 2;
+						int magicArea = AnnotationLimits.MIN_SIZE * 2;
 
 						//Respect rotation
 						switch (op)
@@ -4193,15 +4196,15 @@ public class AnnotationEditor {
 									if (annotRotation == 90 || annotRotation == 270)
 									{
 										rect.x += x;
-										rect.h += x;
-										rect.w += y;
+										rect.height += x;
+										rect.width += y;
 										rect.y += y;
 									}
 									else
 									{
 										rect.y += y;
-										rect.h += y;
-										rect.w += x;
+										rect.height += y;
+										rect.width += x;
 										rect.x += x;
 									}
 								}
@@ -4210,31 +4213,31 @@ public class AnnotationEditor {
 									if (annotRotation == 90 || annotRotation == 270)
 									{
 										rect.y += y;
-										rect.w -= y;
-										rect.h += x;
+										rect.width -= y;
+										rect.height += x;
 										rect.x += x;
 									}
 									else
 									{
 										rect.y += y;
-										rect.h -= y;
+										rect.height -= y;
 										rect.x += x;
-										rect.w += x;
+										rect.width += x;
 									}
 								}
 								else if (rotAnnot == 270)
 								{
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.w += y;
+										rect.width += y;
 										rect.y += y;
 										rect.x += x;
-										rect.h -= x;
+										rect.height -= x;
 									}
 									else
 									{
-										rect.w -= x;
-										rect.h += y;
+										rect.width -= x;
+										rect.height += y;
 										rect.x += x;
 										rect.y += y;
 									}
@@ -4248,13 +4251,13 @@ public class AnnotationEditor {
 									//Switch logic size
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.w -= y;
-										rect.h -= x;
+										rect.width -= y;
+										rect.height -= x;
 									}
 									else
 									{
-										rect.w -= x;
-										rect.h -= y;
+										rect.width -= x;
+										rect.height -= y;
 									}
 								}
 
@@ -4265,18 +4268,18 @@ public class AnnotationEditor {
 									// otherwise the width follows the height, both from the page
 									// size. A 200x100 page with w=80 gives h=40, and the int cast
 									// truncates.
-									if (widthBak != rect.w)
+									if (widthBak != rect.width)
 									{
-										rect.h = (int) ((double) rect.w * pageSize.height / pageSize.width);
+										rect.height = (int) ((double) rect.width * pageSize.height / pageSize.width);
 									}
 									else
 									{
-										rect.w = (int) ((double) rect.h * pageSize.width / pageSize.height);
+										rect.width = (int) ((double) rect.height * pageSize.width / pageSize.height);
 									}
 								}
 
 								//Accept only sizes above the minimum
-								if (rect.w >= magicArea && rect.h >= magicArea)
+								if (rect.width >= magicArea && rect.height >= magicArea)
 								{
 									//set modified
 									item.setDirty(true);
@@ -4298,74 +4301,74 @@ public class AnnotationEditor {
 									if (annotRotation == 90 || annotRotation == 270)
 									{
 										rect.y += y;
-										rect.w += y;
-										rect.h -= x;
+										rect.width += y;
+										rect.height -= x;
 									}
 									else
 									{
 										rect.y += y;
-										rect.h += y;
-										rect.w -= x;
+										rect.height += y;
+										rect.width -= x;
 									}
 								}
 								else if (rotAnnot == 90)
 								{
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.w += y;
-										rect.h += x;
+										rect.width += y;
+										rect.height += x;
 										rect.x += x;
 									}
 									else
 									{
 										rect.x += x;
-										rect.h += y;
-										rect.w += x;
+										rect.height += y;
+										rect.width += x;
 									}
 								}
 								else if (rotAnnot == 270)
 								{
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.w -= y;
+										rect.width -= y;
 										rect.x += x;
-										rect.h -= x;
+										rect.height -= x;
 									}
 									else
 									{
 										rect.x += x;
-										rect.w -= x;
-										rect.h -= y;
+										rect.width -= x;
+										rect.height -= y;
 									}
 								}
 								else if (annotRotation == 90 || annotRotation == 270)
 								{
-									rect.w -= y;
+									rect.width -= y;
 									rect.y += y;
-									rect.h += x;
+									rect.height += x;
 								}
 								else
 								{
-									rect.w += x;
+									rect.width += x;
 									rect.y += y;
-									rect.h -= y;
+									rect.height -= y;
 								}
 
 								//Enable Keep Aspect
 								if (item.isFixedRatio())
 								{
-									if (widthBak != rect.w)
+									if (widthBak != rect.width)
 									{
-										rect.h = (int) ((double) rect.w * pageSize.height / pageSize.width);
+										rect.height = (int) ((double) rect.width * pageSize.height / pageSize.width);
 									}
 									else
 									{
-										rect.w = (int) ((double) rect.h * pageSize.width / pageSize.height);
+										rect.width = (int) ((double) rect.height * pageSize.width / pageSize.height);
 									}
 								}
 
 								//Accept only sizes above the minimum
-								if (rect.w >= magicArea && rect.h >= magicArea)
+								if (rect.width >= magicArea && rect.height >= magicArea)
 								{
 									//set modified
 									item.setDirty(true);
@@ -4384,70 +4387,70 @@ public class AnnotationEditor {
 								{
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.h -= x;
-										rect.w -= y;
+										rect.height -= x;
+										rect.width -= y;
 									}
 									else
 									{
-										rect.w -= x;
-										rect.h -= y;
+										rect.width -= x;
+										rect.height -= y;
 									}
 								}
 								else if (rotAnnot == 90)
 								{
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.w += y;
-										rect.h -= x;
+										rect.width += y;
+										rect.height -= x;
 									}
 									else
 									{
-										rect.w -= x;
-										rect.h += y;
+										rect.width -= x;
+										rect.height += y;
 									}
 								}
 								else if (rotAnnot == 270)
 								{
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.w -= y;
-										rect.h += x;
+										rect.width -= y;
+										rect.height += x;
 									}
 									else
 									{
-										rect.w += x;
-										rect.h -= y;
+										rect.width += x;
+										rect.height -= y;
 									}
 								}
 								else
 								{
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.w += y;
-										rect.h += x;
+										rect.width += y;
+										rect.height += x;
 									}
 									else
 									{
-										rect.w += x;
-										rect.h += y;
+										rect.width += x;
+										rect.height += y;
 									}
 								}
 
 								//Enable Keep Aspect
 								if (item.isFixedRatio())
 								{
-									if (widthBak != rect.w)
+									if (widthBak != rect.width)
 									{
-										rect.h = (int) ((double) rect.w * pageSize.height / pageSize.width);
+										rect.height = (int) ((double) rect.width * pageSize.height / pageSize.width);
 									}
 									else
 									{
-										rect.w = (int) ((double) rect.h * pageSize.width / pageSize.height);
+										rect.width = (int) ((double) rect.height * pageSize.width / pageSize.height);
 									}
 								}
 
 								//Accept only sizes above the minimum
-								if (rect.w >= magicArea && rect.h >= magicArea)
+								if (rect.width >= magicArea && rect.height >= magicArea)
 								{
 									//set modified
 									item.setDirty(true);
@@ -4467,13 +4470,13 @@ public class AnnotationEditor {
 									if (annotRotation == 90 || annotRotation == 270)
 									{
 										rect.x += x;
-										rect.h += x;
-										rect.w -= y;
+										rect.height += x;
+										rect.width -= y;
 									}
 									else
 									{
-										rect.h -= y;
-										rect.w += x;
+										rect.height -= y;
+										rect.width += x;
 										rect.x += x;
 									}
 								}
@@ -4481,14 +4484,14 @@ public class AnnotationEditor {
 								{
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.h -= x;
-										rect.w -= y;
+										rect.height -= x;
+										rect.width -= y;
 										rect.y += y;
 									}
 									else
 									{
-										rect.h -= y;
-										rect.w -= x;
+										rect.height -= y;
+										rect.width -= x;
 										rect.y += y;
 									}
 								}
@@ -4496,14 +4499,14 @@ public class AnnotationEditor {
 								{
 									if (annotRotation == 90 || annotRotation == 270)
 									{
-										rect.h += x;
-										rect.w += y;
+										rect.height += x;
+										rect.width += y;
 										rect.y += y;
 									}
 									else
 									{
-										rect.w += x;
-										rect.h += y;
+										rect.width += x;
+										rect.height += y;
 										rect.y += y;
 									}
 								}
@@ -4512,33 +4515,33 @@ public class AnnotationEditor {
 									if (annotRotation == 90 || annotRotation == 270)
 									{
 										rect.x += x;
-										rect.w += y;
-										rect.h -= x;
+										rect.width += y;
+										rect.height -= x;
 									}
 									else
 									{
 										rect.x += x;
-										rect.w -= x;
-										rect.h += y;
+										rect.width -= x;
+										rect.height += y;
 									}
 								}
 
 								//Enable Keep Aspect
 								if (item.isFixedRatio())
 								{
-									if (widthBak != rect.w)
+									if (widthBak != rect.width)
 									{
-										rect.h = (int) ((double) rect.w * pageSize.height / pageSize.width);
+										rect.height = (int) ((double) rect.width * pageSize.height / pageSize.width);
 									}
 									else
 									{
-										rect.w = (int) ((double) rect.h * pageSize.width / pageSize.height);
+										rect.width = (int) ((double) rect.height * pageSize.width / pageSize.height);
 									}
 
 								}
 
 								//Accept only sizes above the minimum
-								if ((rect.w) >= magicArea && (rect.h) >= magicArea)
+								if ((rect.width) >= magicArea && (rect.height) >= magicArea)
 								{
 									//set modified
 									item.setDirty(true);
@@ -4561,13 +4564,13 @@ public class AnnotationEditor {
 									//Simple calculation
 									if (annotRotation != 90 && annotRotation != 270)
 									{
-										rect.w += x;
-										rect.h += y;
+										rect.width += x;
+										rect.height += y;
 									}
 									else
 									{
-										rect.w += y;
-										rect.h += x;
+										rect.width += y;
+										rect.height += x;
 									}
 								}
 								else
@@ -4575,8 +4578,8 @@ public class AnnotationEditor {
 									if (annotRotation == 0)
 									{
 										//Add offset
-										rect.w += x;
-										rect.h += y;
+										rect.width += x;
+										rect.height += y;
 									}
 									else
 									{
@@ -4591,8 +4594,8 @@ public class AnnotationEditor {
 
 														rect.y -= y;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 
@@ -4601,8 +4604,8 @@ public class AnnotationEditor {
 														rect.x -= x;
 														rect.y -= y;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 
@@ -4610,8 +4613,8 @@ public class AnnotationEditor {
 
 														rect.x -= x;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 													default:
@@ -4628,8 +4631,8 @@ public class AnnotationEditor {
 
 														rect.x += x;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 
@@ -4638,8 +4641,8 @@ public class AnnotationEditor {
 														rect.x += x;
 														rect.y -= y;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 
@@ -4647,8 +4650,8 @@ public class AnnotationEditor {
 
 														rect.y -= y;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 													default:
@@ -4665,8 +4668,8 @@ public class AnnotationEditor {
 
 														rect.y += y;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 
@@ -4675,8 +4678,8 @@ public class AnnotationEditor {
 														rect.x += x;
 														rect.y += y;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 
@@ -4684,8 +4687,8 @@ public class AnnotationEditor {
 
 														rect.x += x;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 													default:
@@ -4702,8 +4705,8 @@ public class AnnotationEditor {
 
 														rect.x -= x;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 
@@ -4712,8 +4715,8 @@ public class AnnotationEditor {
 														rect.x -= x;
 														rect.y += y;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 
@@ -4721,8 +4724,8 @@ public class AnnotationEditor {
 
 														rect.y += y;
 
-														rect.w += x;
-														rect.h += y;
+														rect.width += x;
+														rect.height += y;
 
 														break;
 													default:
@@ -4739,17 +4742,17 @@ public class AnnotationEditor {
 
 
 								//Keep aspect of the size before resize
-								if (widthBak != rect.w)
+								if (widthBak != rect.width)
 								{
-									rect.h = (int) ((double) rect.w * heightBak / widthBak);
+									rect.height = (int) ((double) rect.width * heightBak / widthBak);
 								}
 								else
 								{
-									rect.w = (int) ((double) rect.h * widthBak / heightBak);
+									rect.width = (int) ((double) rect.height * widthBak / heightBak);
 								}
 
 								//Accept only sizes above the minimum
-								if (rect.w >= magicArea && rect.h >= magicArea)
+								if (rect.width >= magicArea && rect.height >= magicArea)
 								{
 									//set modified
 									item.setDirty(true);
@@ -4769,13 +4772,13 @@ public class AnnotationEditor {
 						rect.y = rect.y < 0L ? 0L : rect.y;
 
 						//If size is larger than viewer size: reduce size
-						rect.w = (rect.x + rect.w) > image.width ? image.width - rect.x : rect.w;
-						rect.h = (rect.y + rect.h) > image.height ? image.height - rect.y : rect.h;
+						rect.width = (rect.x + rect.width) > image.width ? image.width - rect.x : rect.width;
+						rect.height = (rect.y + rect.height) > image.height ? image.height - rect.y : rect.height;
 
 						//If updated store rectangle
-						if (rect.w >= magicArea && rect.h >= magicArea && item.isSelectable())
+						if (rect.width >= magicArea && rect.height >= magicArea && item.isSelectable())
 						{
-							item.setRect(rect.x, rect.y, rect.w, rect.h);
+							item.setRect(rect.x, rect.y, rect.width, rect.height);
 
 							item.setCache(null);
 						}
@@ -4817,11 +4820,11 @@ public class AnnotationEditor {
 		return retValue;
 	}
 
-    public final AnnotationItem findAnnotationAt(AnnotationItem current, ImageResult pageImage, int x, int y,
-            DocumentModel documentModel, double zoom, AwtRectangle rectA, AwtRectangle rectB, int rotation,
+    public final Annotation findAnnotationAt(Annotation current, ImageResult pageImage, int x, int y,
+            AnnotationList documentModel, double zoom, AwtRectangle rectA, AwtRectangle rectB, int rotation,
             int flip, boolean includeMarked, boolean includeUnmarked, int layer, boolean filterType8, boolean markOverlap,
             boolean exactOnly, Document2 document) {
-        AnnotationItem firstHit = null;
+        Annotation firstHit = null;
 
         try {
             if (documentModel == null) {
@@ -4845,9 +4848,9 @@ public class AnnotationEditor {
                 // to 3.
                 minLevel = documentModel.count();
                 try {
-                    Described iter = documentModel.elements();
+                    Described iter = documentModel.keys();
                     while (iter.isActive()) {
-                        firstHit = (AnnotationItem) documentModel.getItem(iter.getTitle());
+                        firstHit = (Annotation) documentModel.get(iter.getTitle());
                         if (firstHit.layerFlags(layer) == layer) {
                             if (!filterType8) {
                                 if (this.isVisible(firstHit)) {
@@ -4902,7 +4905,7 @@ public class AnnotationEditor {
                 // Walk from the topmost z-order downwards
                 while (this.isAbove(idx, minLevel)) {
                     boolean ok = true;
-                    AnnotationItem candidate_loop = null;
+                    Annotation candidate_loop = null;
 
                     try {
                         candidate_loop = this.annotationsById.get("" + idx);
@@ -4975,21 +4978,21 @@ public class AnnotationEditor {
                                     boolean overlapped = false;
 
                                     try {
-                                        Described iter = documentModel.elements();
-                                        long groupId = candidate_loop.getGroupId();
+                                        Described iter = documentModel.keys();
+                                        String groupId = candidate_loop.getGroupId();
                                         AwtRectangle refRect = candidate_loop.getRect();
                                         int depth = candidate_loop.getZOrder();
 
                                         scan:
                                         while (true) {
-                                            AnnotationItem other;
+                                            Annotation other;
                                             do {
                                                 if (!iter.isActive()) {
                                                     break scan;
                                                 }
 
-                                                other = (AnnotationItem) documentModel.getItem(iter.getTitle());
-                                            } while (other.getGroupId() == groupId || depth > other.getZOrder());
+                                                other = (Annotation) documentModel.get(iter.getTitle());
+                                            } while (java.util.Objects.equals(other.getGroupId(), groupId) || depth > other.getZOrder());
 
                                             AwtRectangle otherRect = other.getRect();
                                             if (otherRect != null) {
@@ -5014,7 +5017,7 @@ public class AnnotationEditor {
                                     }
                                 }
 
-                                AnnotationItem picked = documentModel.resolve(candidate_loop);
+                                Annotation picked = documentModel.resolve(candidate_loop);
                                 if (exactOnly) {
                                     if (firstHit == null) {
                                         firstHit = picked;
@@ -5090,7 +5093,7 @@ public class AnnotationEditor {
 
     }
 
-    public final AwtRectangle boundsOf(AnnotationItem annotation, ImageResult image) {
+    public final AwtRectangle boundsOf(Annotation annotation, ImageResult image) {
         return this.computeBounds(annotation, false, true, image);
     }
 
@@ -5099,7 +5102,7 @@ public class AnnotationEditor {
      * Empty drawn bounds fall back to the transformed rectangle, which is clamped to at least 1 x
      * 1.
      */
-    private final AwtRectangle computeBounds(AnnotationItem annotation, boolean unionLinks, boolean acceptFlagged, ImageResult image) {
+    private final AwtRectangle computeBounds(Annotation annotation, boolean unionLinks, boolean acceptFlagged, ImageResult image) {
         AwtRectangle result = null;
         if (annotation.getType() == 9 || annotation.getType() == 7 || annotation.getType() == 5) {
             if (annotation.getType() == 5) {
@@ -5143,7 +5146,7 @@ public class AnnotationEditor {
         return result;
     }
 
-    private final LongPoint transformPoint(LongPoint in, AnnotationItem annotation, ImageResult image) {
+    private final LongPoint transformPoint(LongPoint in, Annotation annotation, ImageResult image) {
         return this.transformCoords(in.xCoord, in.yCoord, annotation, image);
     }
 
@@ -5173,7 +5176,7 @@ public class AnnotationEditor {
      * hitIndex, then scaling with truncation toward zero. Flip must come before rotation, because
      * swapping them changes the result.
      */
-    private final LongPoint transformCoords(long xCoord, long yCoord, AnnotationItem annotation, ImageResult image) {
+    private final LongPoint transformCoords(long xCoord, long yCoord, Annotation annotation, ImageResult image) {
         long outX = xCoord;
         long outY = yCoord;
         if (this.locked) {
@@ -5271,7 +5274,7 @@ public class AnnotationEditor {
         return new LongPoint(scaledX, scaledY);
     }
 
-    private final PolygonShape transformPath(PolygonShape in, AnnotationItem annotation, ImageResult image)
+    private final PolygonShape transformPath(PolygonShape in, Annotation annotation, ImageResult image)
             throws Exception {
         PolygonShape result = new PolygonShape();
         LongPoint pt;
@@ -5293,7 +5296,7 @@ public class AnnotationEditor {
      * All four corners are transformed because a flip or rotation can move any of them to the top
      * left. The result is their bounding box.
      */
-    private final AwtRectangle transformRect(AwtRectangle rect, AnnotationItem annotation, ImageResult image) {
+    private final AwtRectangle transformRect(AwtRectangle rect, Annotation annotation, ImageResult image) {
         LongPoint corner1 = this.transformCoords(rect.x, rect.y, annotation, image);
         LongPoint corner2 = this.transformCoords(rect.x + rect.width, rect.y, annotation, image);
         LongPoint corner3 = this.transformCoords(rect.x + rect.width, rect.y + rect.height, annotation, image);
@@ -5310,7 +5313,7 @@ public class AnnotationEditor {
      * Only one axis is used. The width ratio is taken when the widths differ, otherwise the height
      * ratio.
      */
-    private final double computeScale(AnnotationItem annotation, ImageResult image, boolean applyFlip, AnnotationHost host) {
+    private final double computeScale(Annotation annotation, ImageResult image, boolean applyFlip, AnnotationContext host) {
         double scaleFactor = 1.0;
         if (this.locked) {
             Dimension size = null;
@@ -5434,7 +5437,7 @@ public class AnnotationEditor {
         return new LongPoint(xCoord + clipX, yCoord + clipY);
     }
 
-    protected final AwtRectangle boundsForGraphic(AwtRectangle rect, GraphicsWrapper gw, AnnotationItem annotation) {
+    protected final AwtRectangle boundsForGraphic(AwtRectangle rect, GraphicsWrapper gw, Annotation annotation) {
         return this.rotatedBounds(rect, gw.getGraphics(), annotation);
     }
 
@@ -5447,7 +5450,7 @@ public class AnnotationEditor {
 	 * @return the mapped bounds
 	 */
 	protected final AwtRectangle
-	rotatedBounds(AwtRectangle aRect, Graphics aGraphics, AnnotationItem anAnnotationItem)
+	rotatedBounds(AwtRectangle aRect, Graphics aGraphics, Annotation anAnnotationItem)
 	{
 		// A new rectangle is built on every call. The fields of aRect are only read here.
 		final AwtRectangle result = new AwtRectangle();
@@ -6231,9 +6234,9 @@ public class AnnotationEditor {
     private final PolygonShape transformShapeWith(PolygonShape shape, Graphics g) {
         PolygonShape result = new PolygonShape();
         if (shape != null) {
-            int size = shape.pointCount();
+            int size = shape.size();
             for (int i = 0; i < size; i++) {
-                result.appendPoint(offsetForGraphics(shape.pointAt(i), g));
+                result.addLongPoint(offsetForGraphics(shape.getPoint(i), g));
             }
         }
         return result;
@@ -6245,7 +6248,7 @@ public class AnnotationEditor {
      * first; height is used only when the widths match. Example: 50 at scale 2.0 gives 100, and
      * with a stored width of 1000 and a pixel width of 500 that becomes 100 * 500 / 1000 = 50.
      */
-    public final long scaleLength(long dimension, AnnotationItem item, ImageResult result) {
+    public final long scaleLength(long dimension, Annotation item, ImageResult result) {
         long base = (long) (dimension * this.scale);
         Dimension dim = null;
         if (!locked)
@@ -6260,7 +6263,7 @@ public class AnnotationEditor {
         return base;
     }
 
-    public final void drawAnnotation(Component c, StatusListener2 listener, AnnotationItem item, double scale, int hitIndex,
+    public final void drawAnnotation(Component c, StatusListener2 listener, Annotation item, double scale, int hitIndex,
             int flipFlags, int hitCount, ImageResult result, Document2 doc2) throws Exception {
         boolean updated = updateViewState(scale, hitIndex, flipFlags, hitCount, result);
         // The item is repainted when the view state reports a change or the item itself asks for
@@ -6270,8 +6273,8 @@ public class AnnotationEditor {
         }
     }
 
-    protected final void paintAnnotation(Component c, StatusListener2 listener, AnnotationItem item, ImageResult result,
-            AnnotationHost host2) throws Exception {
+    protected final void paintAnnotation(Component c, StatusListener2 listener, Annotation item, ImageResult result,
+            AnnotationContext host2) throws Exception {
         if (item != null) {
             // Geometry is recomputed only for active items whose index lookup for the current
             // hitCount returns that same hitCount. The outline below is set for every non-null
@@ -6337,8 +6340,8 @@ public class AnnotationEditor {
         this.offsetY = end;
     }
 
-    public final void paintAnnotations(Component c, StatusListener2 listener, DocumentModel items, double scale, int hitIndex,
-            int flipFlags, int hitCount, ImageResult result, AnnotationHost host2) {
+    public final void paintAnnotations(Component c, StatusListener2 listener, AnnotationList items, double scale, int hitIndex,
+            int flipFlags, int hitCount, ImageResult result, AnnotationContext host2) {
         try {
             // A null model or result skips painting entirely. Any failure while painting is
             // printed and not rethrown.
@@ -6348,7 +6351,7 @@ public class AnnotationEditor {
                 Described iterator = items.iterator();
                 while (iterator.isActive()) {
                     paintAnnotation(c, listener,
-                            (AnnotationItem) items.get(iterator.getTitle()),
+                            (Annotation) items.get(iterator.getTitle()),
                             result, host2);
                 }
             }
@@ -6392,16 +6395,16 @@ public class AnnotationEditor {
         return true;
     }
 
-    public static final Color borderColor(AnnotationItem annotation,
-            boolean selected, AnnotationHost host, int x, boolean dragging) {
+    public static final Color borderColor(Annotation annotation,
+            boolean selected, AnnotationContext host, int x, boolean dragging) {
         Color color = annotation.getRawValues();
         // Selection or translucency both cause the color to be adjusted as translucent.
         boolean flag = selected || annotation.isTranslucent();
-        return AnnotationDefaults2.adjustColor(color, flag, x, dragging);
+        return AnnotationDefaults.adjustColor(color, flag, x, dragging);
     }
 
-    public static final Color fillColor(AnnotationItem annotation, boolean selected,
-            AnnotationHost host, int x, boolean dragging) {
+    public static final Color fillColor(Annotation annotation, boolean selected,
+            AnnotationContext host, int x, boolean dragging) {
         Color color = annotation.getDefaultColor();
         // When selected, the configured transparent redaction color replaces the item's default
         // color.
@@ -6409,7 +6412,7 @@ public class AnnotationEditor {
             color = host.getDocumentConfig()
                     .getColor(ViewerSettings.transparentRedactionColor);
         boolean flag = selected || annotation.isTranslucent();
-        return AnnotationDefaults2.adjustColor(color, flag, x, dragging);
+        return AnnotationDefaults.adjustColor(color, flag, x, dragging);
     }
 
     public final void setZoom(double zoom) {
@@ -6423,8 +6426,8 @@ public class AnnotationEditor {
         }
     }
 
-    private final void drawAnnotationBody(ImageResult result, GraphicsWrapper wrapper, AnnotationItem item,
-            AnnotationHost host, StatusListener2 listener, boolean persist) throws Exception {
+    private final void drawAnnotationBody(ImageResult result, GraphicsWrapper wrapper, Annotation item,
+            AnnotationContext host, StatusListener2 listener, boolean persist) throws Exception {
         AwtRectangle oldBounds = item.getCurrentBounds();
         if (isRepaintNeeded(oldBounds, item, wrapper, result)) {
             // When locked, the busy flag is left untouched here. It is cleared only on the
@@ -6438,7 +6441,7 @@ public class AnnotationEditor {
             AwtRectangle bounds = new AwtRectangle();
             int offset = layoutPosition(item, result);
             if (item.isGroupHead() && (ViewerUtil.isRedactionAllowed()
-                    || host.getDocumentConfig().getBoolean(ViewerSettings.allowAnnotationReverseRedaction))) {
+                    || host.getDocumentConfig().isSet(ViewerSettings.allowAnnotationReverseRedaction))) {
                 // Clip regions come from the group's peers that are editable, unmarked and not
                 // suppressed. In burn-only mode they must also be burn annotations. Each peer's
                 // bounds are transformed with the head item's transform.
@@ -6447,7 +6450,7 @@ public class AnnotationEditor {
                 Described iterator = peers.iterator();
                 boolean burnOnly = host.isBurnMode() && host.isShowBurnOnlyAnnots();
                 while (iterator.isActive()) {
-                    AnnotationItem peer = (AnnotationItem) peers.get(iterator.getTitle());
+                    Annotation peer = (Annotation) peers.get(iterator.getTitle());
                     boolean include = peer.isEditableFlag() && !peer.isMarked() && !peer.isSuppressed();
                     if (include && burnOnly) {
                         include = peer.isBurnAnnotation();
@@ -6471,7 +6474,7 @@ public class AnnotationEditor {
             // every other case the item's fixed flag alone decides.
             if (item.isEditableFlag()) {
                 if (ViewerUtil.isRedactionAllowed() || host.getDocumentConfig()
-                        .getBoolean(ViewerSettings.allowAnnotationReverseRedaction)) {
+                        .isSet(ViewerSettings.allowAnnotationReverseRedaction)) {
                     boolean visual = item.isMarked() || item.isSuppressed()
                             || item.isInactive() || host.isBurnMode() && !item.isBurnAnnotation();
                     paintMode = visual ? 1 : 0;
@@ -6506,7 +6509,7 @@ public class AnnotationEditor {
      * point is the corner that ends up top-left. Any angle other than 90, 180 or 270 keeps the
      * unrotated order.
      */
-    private PolygonShape getRotatedBounds(GraphicsWrapper wrapper, AnnotationItem item) {
+    private PolygonShape getRotatedBounds(GraphicsWrapper wrapper, Annotation item) {
         AwtRectangle raw = boundsForGraphic(item.getBaseBounds(), wrapper, item);
         LongPoint tl = new LongPoint(raw.x, raw.y);
         LongPoint tr = new LongPoint(raw.x + raw.width, raw.y);
@@ -6517,35 +6520,35 @@ public class AnnotationEditor {
         int angle = ViewerUtil.normalizeAngle(rotation + item.getRotationValue());
         switch (angle) {
             case 90:
-                shape.appendPoint(tr);
-                shape.appendPoint(br);
-                shape.appendPoint(bl);
-                shape.appendPoint(tl);
+                shape.addLongPoint(tr);
+                shape.addLongPoint(br);
+                shape.addLongPoint(bl);
+                shape.addLongPoint(tl);
                 break;
             case 180:
-                shape.appendPoint(br);
-                shape.appendPoint(bl);
-                shape.appendPoint(tl);
-                shape.appendPoint(tr);
+                shape.addLongPoint(br);
+                shape.addLongPoint(bl);
+                shape.addLongPoint(tl);
+                shape.addLongPoint(tr);
                 break;
             case 270:
-                shape.appendPoint(bl);
-                shape.appendPoint(tl);
-                shape.appendPoint(tr);
-                shape.appendPoint(br);
+                shape.addLongPoint(bl);
+                shape.addLongPoint(tl);
+                shape.addLongPoint(tr);
+                shape.addLongPoint(br);
                 break;
             default:
-                shape.appendPoint(tl);
-                shape.appendPoint(tr);
-                shape.appendPoint(br);
-                shape.appendPoint(bl);
+                shape.addLongPoint(tl);
+                shape.addLongPoint(tr);
+                shape.addLongPoint(br);
+                shape.addLongPoint(bl);
                 break;
         }
         return shape;
     }
 
-    private final void paintLineAnnotation(ImageResult result, GraphicsWrapper wrapper, AnnotationItem item,
-            AnnotationHost host, StatusListener2 listener, boolean persist) throws Exception {
+    private final void paintLineAnnotation(ImageResult result, GraphicsWrapper wrapper, Annotation item,
+            AnnotationContext host, StatusListener2 listener, boolean persist) throws Exception {
         LongPoint pointA = item.getPointA();
         LongPoint pointB = item.getPointB();
         LongPoint start3 = offsetForGraphic(item.getStartPoint(), wrapper);
@@ -6567,8 +6570,8 @@ public class AnnotationEditor {
                 item.beginEdit();
             }
             PolygonShape line = new PolygonShape();
-            line.appendPoint(start3);
-            line.appendPoint(end3);
+            line.addLongPoint(start3);
+            line.addLongPoint(end3);
             PolygonShape mainBounds = line.copy();
             PolygonShape arrow1Shape = null;
             PolygonShape arrow2Shape = null;
@@ -6577,7 +6580,7 @@ public class AnnotationEditor {
                 outline = line.copy();
             } else {
                 outline = new PolygonShape();
-                outline.appendPoint(start3);
+                outline.addLongPoint(start3);
                 arrow1Shape = new PolygonShape();
                 int deltaX = (int) (pointB.xCoord - pointA.xCoord);
                 int deltaY = (int) (pointB.yCoord - pointA.yCoord);
@@ -6606,7 +6609,7 @@ public class AnnotationEditor {
                 // half the opening angle of the arrow head (25 degrees)
                 double bandwidth = 0.4363323129985824;
                 int headSize = item.getDepthValue();
-                if (host.getDocumentConfig().getBoolean(ViewerSettings.filenetGroup)) {
+                if (host.getDocumentConfig().isSet(ViewerSettings.filenetGroup)) {
                     headSize *= 2;
                     if (result.getDisplayWidth() <= 100.0) {
                         headSize = headSize * 100 / 125;
@@ -6636,24 +6639,24 @@ public class AnnotationEditor {
                 PolygonShape shaft = new PolygonShape();
                 if (!item.isArrow()) {
                     // a single head: the shaft stops at the middle of the head's base
-                    shaft.appendPoint(pointA);
+                    shaft.addLongPoint(pointA);
                     shaft.addPoint((int) (pointB.xCoord - arrowSize / 2 * Math.cos(Math.PI / 2 - angle)),
                             (int) (pointB.yCoord - arrowSize / 2 * Math.sin(Math.PI / 2 - angle)));
                 } else {
-                    shaft.appendPoint(pointA);
-                    shaft.appendPoint(pointB);
+                    shaft.addLongPoint(pointA);
+                    shaft.addLongPoint(pointB);
                 }
                 line = transformShape(transformPath(shaft, item, result), wrapper);
                 LongPoint head1 = offsetForGraphic(transformPoint(p1, item, result), wrapper);
                 LongPoint head2 = offsetForGraphic(transformPoint(p2, item, result), wrapper);
                 LongPoint head3 = offsetForGraphic(transformPoint(p3, item, result), wrapper);
-                arrow1Shape.appendPoint(head1);
-                arrow1Shape.appendPoint(head2);
-                arrow1Shape.appendPoint(head3);
-                mainBounds.appendPoint(head1);
-                mainBounds.appendPoint(head2);
-                mainBounds.appendPoint(head3);
-                outline.appendPoint(head1);
+                arrow1Shape.addLongPoint(head1);
+                arrow1Shape.addLongPoint(head2);
+                arrow1Shape.addLongPoint(head3);
+                mainBounds.addLongPoint(head1);
+                mainBounds.addLongPoint(head2);
+                mainBounds.addLongPoint(head3);
+                outline.addLongPoint(head1);
                 Rectangle arrowBb = arrow1Shape.getBoundingBox();
                 Rectangle bb = mainBounds.getBoundingBox();
                 // The head's box always lies inside mainBounds' box, so an equal or larger area
@@ -6671,18 +6674,18 @@ public class AnnotationEditor {
                     LongPoint tail2 = offsetForGraphic(transformPoint(q2, item, result), wrapper);
                     LongPoint tail3 = offsetForGraphic(transformPoint(q3, item, result), wrapper);
                     arrow2Shape = new PolygonShape();
-                    arrow2Shape.appendPoint(tail1);
-                    arrow2Shape.appendPoint(tail2);
-                    arrow2Shape.appendPoint(tail3);
-                    mainBounds.appendPoint(tail1);
-                    mainBounds.appendPoint(tail2);
-                    mainBounds.appendPoint(tail3);
-                    outline.appendPoint(tail1);
+                    arrow2Shape.addLongPoint(tail1);
+                    arrow2Shape.addLongPoint(tail2);
+                    arrow2Shape.addLongPoint(tail3);
+                    mainBounds.addLongPoint(tail1);
+                    mainBounds.addLongPoint(tail2);
+                    mainBounds.addLongPoint(tail3);
+                    outline.addLongPoint(tail1);
                     try {
                         // The length is taken from the untransformed shaft, so it is in item
                         // coordinates, not screen coordinates.
-                        LongPoint pt1 = shaft.pointAt(0);
-                        LongPoint pt2 = shaft.pointAt(1);
+                        LongPoint pt1 = shaft.getPoint(0);
+                        LongPoint pt2 = shaft.getPoint(1);
                         long dx = pt2.xCoord - pt1.xCoord;
                         long dy = pt2.yCoord - pt1.yCoord;
                         item.setLength(Math.sqrt(dx * dx + dy * dy));
@@ -6693,13 +6696,13 @@ public class AnnotationEditor {
             }
             PolygonShape allPoints = new PolygonShape(line);
             if (arrow1Shape != null) {
-                for (int i = 0; i < arrow1Shape.pointCount(); i++) {
-                    allPoints.appendPoint(arrow1Shape.pointAt(i));
+                for (int i = 0; i < arrow1Shape.size(); i++) {
+                    allPoints.addLongPoint(arrow1Shape.getPoint(i));
                 }
             }
             if (arrow2Shape != null) {
-                for (int i = 0; i < arrow2Shape.pointCount(); i++) {
-                    allPoints.appendPoint(arrow2Shape.pointAt(i));
+                for (int i = 0; i < arrow2Shape.size(); i++) {
+                    allPoints.addLongPoint(arrow2Shape.getPoint(i));
                 }
             }
             AwtRectangle totalBounds = new AwtRectangle(allPoints.getBounds());
@@ -6715,30 +6718,30 @@ public class AnnotationEditor {
                     }
                     if (item.isArrow()) {
                         PolygonShape side1 = new PolygonShape();
-                        side1.appendPoint(arrow1Shape.pointAt(0));
-                        side1.appendPoint(arrow1Shape.pointAt(1));
+                        side1.addLongPoint(arrow1Shape.getPoint(0));
+                        side1.addLongPoint(arrow1Shape.getPoint(1));
                         drawShape(wrapper, side1, item, false, false, host, 1, false, headBounds, null, 0, persist, persist);
                         PolygonShape side2 = new PolygonShape();
-                        side2.appendPoint(arrow1Shape.pointAt(0));
-                        side2.appendPoint(arrow1Shape.pointAt(2));
+                        side2.addLongPoint(arrow1Shape.getPoint(0));
+                        side2.addLongPoint(arrow1Shape.getPoint(2));
                         drawShape(wrapper, side2, item, false, false, host, 1, false, headBounds, null, 0, persist, persist);
                     } else {
                         drawShape(wrapper, arrow1Shape, item, true, true, host, 1, false, headBounds, null, 0, persist,
                                 persist);
                         // Clipping is attempted only on a two-point line, the form the shaft has
                         // here.
-                        if (line.pointCount() == 2) {
+                        if (line.size() == 2) {
                             int[] xpoints = line.xpoints;
                             int[] ypoints = line.ypoints;
-                            LongPoint lineStart = line.pointAt(0);
-                            LongPoint lineEnd = line.pointAt(1);
+                            LongPoint lineStart = line.getPoint(0);
+                            LongPoint lineEnd = line.getPoint(1);
                             if (arrow1Shape.contains(lineStart.xCoord, lineStart.yCoord)
                                     && arrow1Shape.contains(lineEnd.xCoord, lineEnd.yCoord)) {
                                 // the line lies entirely inside the filled head
                                 drawLine = false;
                             } else {
                                 // clip the line where it meets the base of the head
-                                LongPoint crossing = intersectLines(arrow1Shape.pointAt(1), arrow1Shape.pointAt(2),
+                                LongPoint crossing = intersectLines(arrow1Shape.getPoint(1), arrow1Shape.getPoint(2),
                                         lineStart, lineEnd);
                                 // Whichever end lies inside the head is moved onto the head's
                                 // base. If neither end is inside, end 1 is moved.
@@ -6762,12 +6765,12 @@ public class AnnotationEditor {
                     }
                     if (item.isArrow()) {
                         PolygonShape side1 = new PolygonShape();
-                        side1.appendPoint(arrow2Shape.pointAt(0));
-                        side1.appendPoint(arrow2Shape.pointAt(1));
+                        side1.addLongPoint(arrow2Shape.getPoint(0));
+                        side1.addLongPoint(arrow2Shape.getPoint(1));
                         drawShape(wrapper, side1, item, false, false, host, 1, false, headBounds, null, 0, persist, persist);
                         PolygonShape side2 = new PolygonShape();
-                        side2.appendPoint(arrow2Shape.pointAt(0));
-                        side2.appendPoint(arrow2Shape.pointAt(2));
+                        side2.addLongPoint(arrow2Shape.getPoint(0));
+                        side2.addLongPoint(arrow2Shape.getPoint(2));
                         drawShape(wrapper, side2, item, false, false, host, 1, false, headBounds, null, 0, persist, persist);
                     }
                     previousArrowBounds = item.getArrowBounds();
@@ -6807,7 +6810,7 @@ public class AnnotationEditor {
                         diagonal = false;
                     }
                     // Selection handles are never painted while printing.
-                    if (!wrapper.isPrinting()) {
+                    if (!printing) {
                         AwtRectangle area = paintAnnotation(wrapper, item, outline, host.getComponent(), host,
                                 AnnotationGeometry.handleSize(1, item, result, scale, locked), allPoints, diagonal,
                                 listener, false, false);
@@ -6833,7 +6836,7 @@ public class AnnotationEditor {
 		{
 			increment1 = arrowSize;
 			increment2 = arrowSize;
-			if (p.scaledToImage)
+			if (p.isScaledToImage())
 			{	LongPoint topLeft = transformCoords(
 					p.getOriginX() * g.getImageWidth() / p.getImageSize().width,
                     p.getOriginY() * g.getImageHeight() / p.getImageSize().height,
@@ -6976,7 +6979,7 @@ public class AnnotationEditor {
 				{
 					int __position = layoutPosition(p, g);
 					PolygonShape shape5 = p.getOutline();
-					if	(p.scaledToImage)
+					if	(p.isScaledToImage())
 					{
 						LongPoint topLeft = transformCoords(
 							p.getOriginX() * g.getImageWidth() / p.getImageSize().width,
@@ -7000,7 +7003,7 @@ public class AnnotationEditor {
                     AwtRectangle curRect = new AwtRectangle();
 					PolygonShape _pp = p.getOutline().copy();
 
-					if	(p.scaledToImage)
+					if	(p.isScaledToImage())
 					{
 						LongPoint topLeft = transformCoords(
 							p.getOriginX() * g.getImageWidth() / p.getImageSize().width,
@@ -7034,7 +7037,7 @@ public class AnnotationEditor {
 
 					// Coordinates from transformCoords are already in image space, so
 					// transformPath is applied only in the other case.
-					if (p.scaledToImage)
+					if (p.isScaledToImage())
 					{
 						plg = drawShape(
 							o, transformShape(arrowShape, o), p, false, false, context,
@@ -7064,7 +7067,7 @@ public class AnnotationEditor {
 				{
                 	int __position = layoutPosition(p, g);
 					PolygonShape shape5 = p.getOutline();
-					if	(p.scaledToImage)
+					if	(p.isScaledToImage())
 					{
 						LongPoint topLeft = transformCoords(
 							p.getOriginX() * g.getImageWidth() / p.getImageSize().width,
@@ -7090,7 +7093,7 @@ public class AnnotationEditor {
                     AwtRectangle curRect2 = new AwtRectangle();
                     PolygonShape _pp = p.getOutline().copy();
 
-					if (p.scaledToImage)
+					if (p.isScaledToImage())
 					{
 						LongPoint topLeft = transformCoords(
 							p.getOriginX() * g.getImageWidth() / p.getImageSize().width,
@@ -7124,7 +7127,7 @@ public class AnnotationEditor {
 
 					PolygonShape plg = null;
 
-					if (p.scaledToImage)
+					if (p.isScaledToImage())
 					{
                         plg = drawShape(
                                 o, transformShape(arrowShape, o), p, false, false,
@@ -7154,7 +7157,7 @@ public class AnnotationEditor {
 
 					PolygonShape _pp2 = p.getOutline().copy();
 
-					if (p.scaledToImage)
+					if (p.isScaledToImage())
 					{
 						LongPoint topLeft = transformCoords(
 							p.getOriginX() * g.getImageWidth() / p.getImageSize().width,
@@ -7179,7 +7182,7 @@ public class AnnotationEditor {
 
 					PolygonShape plg15 = null;
 
-                    if (p.scaledToImage) {
+                    if (p.isScaledToImage()) {
                         plg15 = drawShape(
                                 o, transformShape(shape12, o), p, false, true, context,
                                 __position, false, cur4, pColor, 0,
@@ -7217,7 +7220,7 @@ public class AnnotationEditor {
 			{
 				AwtRectangle rect1 = getBounds4(
 					o, p, shape3, context.getComponent(), context,
-					AnnotationMetrics.handleSize(1, p, g, scale, locked), reporter
+					AnnotationGeometry.handleSize(1, p, g, scale, locked), reporter
 				);
 				if (rect1 != null)
 				{
@@ -7228,7 +7231,7 @@ public class AnnotationEditor {
 			// A failure while painting the text is logged so the shape still counts as drawn.
 			try
 			{
-				if (p.getType() == 8 && !p.textHidden)
+				if (p.getType() == 8 && !p.isTextHidden())
 				{
 					activeTool.paint(
 						o, p, zoom, g, 
@@ -7289,7 +7292,7 @@ public class AnnotationEditor {
 	{
 		// Handles are shown only while active3 is set, for type 8, in page mode 1.
 		return (active3 && p.getType() == 8 &&
-				g.getPageMode() == 1);
+				displayMode == 1);
 	}
 
 	/**
@@ -7298,7 +7301,7 @@ public class AnnotationEditor {
 	 * rewrites outBox. Geometry is computed even when graphics is inactive.
 	 */
 	protected final PolygonShape drawShape(final GraphicsWrapper graphics, final PolygonShape inputShape,
-			final AnnotationItem current, final boolean closed, final boolean filled, final AnnotationHost host,
+			final Annotation current, final boolean closed, final boolean filled, final AnnotationContext host,
 			final int lineWidth, final boolean option, final AwtRectangle outBox, final Color color, final int width,
 			final boolean burnMode, final boolean inArc) throws java.lang.Exception {
 
@@ -7308,7 +7311,7 @@ public class AnnotationEditor {
 		final boolean isArmed = burnMode && !inArc;
 		// segments are painted one at a time except while a selected annotation is burned
 		final boolean paintAllPolyLines = !burnMode || isArmed;
-		final boolean isArrow = current.getSubType() == 7;
+		final boolean isArrow = current.getSubtype() == 7;
 
 		// All geometry and bounds use the filtered shape, not inputShape.
 		final PolygonShape shape = ViewerUtil.removeOversizedRects(inputShape);
@@ -7329,7 +7332,7 @@ public class AnnotationEditor {
 		Color fillColorFinal2 = null;
 
 		if (color != null) {
-			fillColorFinal2 = AnnotationDefaults2.adjustColor(color, isHighlighted, this.displayMode,
+			fillColorFinal2 = AnnotationDefaults.adjustColor(color, isHighlighted, this.displayMode,
 					this.burnEnabled);
 		}
 		Color previous = null;
@@ -7894,7 +7897,7 @@ public class AnnotationEditor {
 		return mergedShape;
 	}
 
-	private void setFillColor(final GraphicsWrapper graphics, final AnnotationHost host, final Color fillColor,
+	private void setFillColor(final GraphicsWrapper graphics, final AnnotationContext host, final Color fillColor,
 			final Color fillColorFinal2) {
 		// Only the branch without a fixed color enters XOR mode. On screen the paint is the
 		// background brightened twice, XOR'd with the fill color.
@@ -7916,7 +7919,7 @@ public class AnnotationEditor {
 	 * Moves the given bounds into the coordinate space of the graphics clip and
 	 * stores them on the annotation.
 	 */
-	private void clipToGraphics(final AnnotationItem current, final Graphics g, final long left, final long top,
+	private void clipToGraphics(final Annotation current, final Graphics g, final long left, final long top,
 			final long width, final long height) {
 		final AwtRectangle clip = new AwtRectangle(left, top, width, height);
 		// Requires g to have a clip; getClipBounds returns null when none is set.
@@ -7958,13 +7961,13 @@ public class AnnotationEditor {
 	 * @param findAny
 	 *            whether any matching annotation is enough
 	 */
-	final public boolean hasMatch(final DocumentModel annotations, final int type, final boolean findSelected,
+	final public boolean hasMatch(final AnnotationList annotations, final int type, final boolean findSelected,
 			final boolean isCaseSensitive, final String expr, final boolean findAny) {
-		final int n = annotations.getCount();
+		final int n = annotations.count();
 
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				final AnnotationItem current = (AnnotationItem) annotations.get(i);
+				final Annotation current = (Annotation) annotations.get(i);
 				// maskType(type) == type needs every bit of type to be present. An empty model
 				// yields false.
 				if (current.maskType(type) == type
@@ -7988,7 +7991,7 @@ public class AnnotationEditor {
 	/**
 	 * Returns true if the annotation is visible to the user.
 	 */
-	final public boolean isVisible(final AnnotationItem item) {
+	final public boolean isVisible(final Annotation item) {
 		// A hidden annotation is invisible without a view and visible when nothing is selectable.
 		// Otherwise it falls through to the checks below.
 		if (!item.isVisibleTo(this.documentKey, this.readOnly) && !item.isAlwaysVisible()) {
@@ -8008,7 +8011,7 @@ public class AnnotationEditor {
 		return !this.isEditable();
 	}
 
-	private final boolean isRepaintNeeded(final AwtRectangle clip, final AnnotationItem item,
+	private final boolean isRepaintNeeded(final AwtRectangle clip, final Annotation item,
 			final GraphicsWrapper graphics, final ImageResult page) {
 		boolean ok;
 		try {
@@ -8030,7 +8033,7 @@ public class AnnotationEditor {
 
 				// Padding per side: subtype 5 with line width 3 gives 26. Type 8 overrides it with
 				// 2*arrowSize+1, which is 9 for the default 4.
-				if (item.getSubType() == 5) {
+				if (item.getSubtype() == 5) {
 					wid = 20 + (2 * item.getLineWidth());
 				}
 
@@ -8074,7 +8077,7 @@ public class AnnotationEditor {
 		return ok;
 	}
 
-    private final PolygonShape drawCircle(GraphicsWrapper gc, int startx, int starty, int xradius, int yradius, int borderwidth, AnnotationItem s, AnnotationHost callback, StatusListener2 status, double startAngle, double endAngle, boolean makePreview) throws Exception {
+    private final PolygonShape drawCircle(GraphicsWrapper gc, int startx, int starty, int xradius, int yradius, int borderwidth, Annotation s, AnnotationContext callback, StatusListener2 status, double startAngle, double endAngle, boolean makePreview) throws Exception {
 
         // This local hides the field of the same name, so drawing here is gated on whether the
         // graphics wrapper is active, not on toolbar focus.
@@ -8287,7 +8290,7 @@ public class AnnotationEditor {
         return pageShape;
     }
 
-    private final void drawShape(ImageResult frameImage, GraphicsWrapper gc, AnnotationItem s, AnnotationHost callback, StatusListener2 status, boolean big, boolean makePreview) throws Exception {
+    private final void drawShape(ImageResult frameImage, GraphicsWrapper gc, Annotation s, AnnotationContext callback, StatusListener2 status, boolean big, boolean makePreview) throws Exception {
 
         LongPoint origin = s.getOrigin();
 
@@ -8335,7 +8338,7 @@ public class AnnotationEditor {
                     s.setPointAt(i, i);
                 }
 
-                AwtRectangle box1 = getBounds4(gc, s, arc2, callback.getComponent(), callback, AnnotationGeometry.computeBounds(1, s, frameImage, scale, locked), status);
+                AwtRectangle box1 = getBounds4(gc, s, arc2, callback.getComponent(), callback, AnnotationGeometry.handleSize(1, s, frameImage, scale, locked), status);
 
                 // The bounding box is stored only for big drawing and when bounds were returned.
                 if (box1 != null && big) {
@@ -8352,7 +8355,7 @@ public class AnnotationEditor {
      * Recomputes every button state first, then counts the visible items. On an exception the
      * count reached so far is returned.
      */
-    private final int countSelected(AnnotationItem s, AnnotationHost callback) {
+    private final int countSelected(Annotation s, AnnotationContext callback) {
         int selected = 0;
         try {
             updateButtonStates(s, callback);
@@ -8374,7 +8377,7 @@ public class AnnotationEditor {
      *
      * @param s
      */
-    public final void updateButtonStates(AnnotationItem s, AnnotationHost callback) {
+    public final void updateButtonStates(Annotation s, AnnotationContext callback) {
         // A null annotation leaves every button unchanged.
         if (s != null) {
             try {
@@ -8402,7 +8405,7 @@ public class AnnotationEditor {
 
                     setButtonEnabled("anneditsecurity", s.hasEditPermission(documentKey, readOnly) && s.getPermissionLevel() == 2);
 
-                    setButtonVisible("annfont", ViewerSettings.forDocument(logName).isOptionEnabled(ViewerSettings.extendedFonts) && isReadOnlyAnnotation(s));
+                    setButtonVisible("annfont", ViewerSettings.forDocument(logName).isSet(ViewerSettings.extendedFonts) && isReadOnlyAnnotation(s));
                     setButtonVisible("annlinewidthmore", true);
                     setButtonVisible("annlinewidthmore2", true);
                     setButtonVisible("annlinewidthless", true);
@@ -8459,7 +8462,7 @@ public class AnnotationEditor {
                             case 1:
                                 break;
                             case 3:
-                                switch (s.getSubType()) {
+                                switch (s.getSubtype()) {
                                     case 8:
                                         setButtonEnabled("annlinewidthmore", false);
                                         setButtonEnabled("annlinewidthless", false);
@@ -8501,7 +8504,7 @@ public class AnnotationEditor {
                                 setButtonEnabled("annlinewidthless", false);
                                 setButtonEnabled("annlinewidthmore2", true);
                                 setButtonEnabled("annlinewidthless2", true);
-                                if (ViewerSettings.forDocument(logName).isOptionEnabled(ViewerSettings.extendedFonts) && isReadOnlyAnnotation(s)) {
+                                if (ViewerSettings.forDocument(logName).isSet(ViewerSettings.extendedFonts) && isReadOnlyAnnotation(s)) {
                                     setButtonEnabled("annfont", true);
                                 }
                                 setButtonEnabled("anntransparent", true);
@@ -8530,13 +8533,13 @@ public class AnnotationEditor {
                                 }
                                 break typeChecks;
                             case 9:
-                                switch (s.getSubType()) {
+                                switch (s.getSubtype()) {
                                     case 7:
                                         setButtonEnabled("annlinewidthmore", false);
                                         setButtonEnabled("annlinewidthless", false);
                                         setButtonEnabled("annlinewidthmore2", true);
                                         setButtonEnabled("annlinewidthless2", true);
-                                        if (callback.getDocumentConfig().isOptionEnabled(ViewerSettings.extendedFonts) && isReadOnlyAnnotation(s)) {
+                                        if (callback.getDocumentConfig().isSet(ViewerSettings.extendedFonts) && isReadOnlyAnnotation(s)) {
                                             setButtonEnabled("annfont", true);
                                         }
                                         setButtonEnabled("anntransparent", true);
@@ -8572,7 +8575,7 @@ public class AnnotationEditor {
 
                         // Reached only by types 1 and 3. For type 3, subtypes 8 and 14 were
                         // handled above, so only 9, 11 and 13 change anything here.
-                        switch (s.getSubType()) {
+                        switch (s.getSubtype()) {
                             case 9:
                                 setButtonEnabled("annlinewidthmore", false);
                                 setButtonEnabled("annlinewidthless", false);
@@ -8606,7 +8609,7 @@ public class AnnotationEditor {
                     // keys. The style key and each entry are folded with the same flag, so
                     // matching ignores case as the button helpers do.
                     if (map != null && map.size() > 0) {
-                        String toMatch = s.getStyleKey(s.getSubType(), false);
+                        String toMatch = s.getStyleKey(s.getSubtype(), false);
 
                         byte FOLD = 4;
 
@@ -8754,7 +8757,7 @@ public class AnnotationEditor {
         }
     }
 
-    public final void refreshHandles(AnnotationItem s, Graphics g, Document2 doc, StatusListener2 status) {
+    public final void refreshHandles(Annotation s, Graphics g, Document2 doc, StatusListener2 status) {
 
         try {
 
@@ -8833,7 +8836,7 @@ public class AnnotationEditor {
 
                         // The current item is read once per button, so a change made during the
                         // loop is seen by later buttons.
-                        AnnotationItem current = view.getCurrentItem();
+                        Annotation current = view.getCurrentItem();
                         boolean selectedItem = c == activeSelection; //only got a pressed appearance if selected
 
                         if (selectedItem) {
@@ -8878,7 +8881,7 @@ public class AnnotationEditor {
         return true;
     }
 
-    private static final boolean isEditable(AnnotationItem s, String documentKey, boolean readOnly, AnnotationHost callback) {
+    private static final boolean isEditable(Annotation s, String documentKey, boolean readOnly, AnnotationContext callback) {
         //dont allow editing if protected or hidden
         if (s.isProtected() || s.isHiddenFromUser()) {
             return false;
@@ -8890,7 +8893,7 @@ public class AnnotationEditor {
      * Unlike isEditable, this check does not reject annotations hidden from the user; only
      * protection and the burn permission apply.
      */
-    private static final boolean isEditableStrict(AnnotationItem s, String documentKey, boolean readOnly, AnnotationHost callback) {
+    private static final boolean isEditableStrict(Annotation s, String documentKey, boolean readOnly, AnnotationContext callback) {
         //dont allow editing if protected..
         if (s.isProtected()) {
             return false;
@@ -8898,7 +8901,7 @@ public class AnnotationEditor {
         return (AnnotationDataParser.isPermittedBurn(s, documentKey, readOnly, callback));
     }
 
-    protected final AwtRectangle getBounds4(GraphicsWrapper g, final AnnotationItem selectedItem, final PolygonShape polygon, final Component comp, final AnnotationHost callback, int size, final StatusListener2 status) {
+    protected final AwtRectangle getBounds4(GraphicsWrapper g, final Annotation selectedItem, final PolygonShape polygon, final Component comp, final AnnotationContext callback, int size, final StatusListener2 status) {
 
         // Runs the annotation painter in bounds mode with no target; drawShape checks the result
         // for null before using it.
@@ -9725,12 +9728,12 @@ public class AnnotationEditor {
         paintFocusRing(graphics, item, component, isActiveIcon, statusListener, flags, 2);
 	}
 
-    private final void paintFocusRing(GraphicsWrapper wrapper, AnnotationItem item, Component annotComp, boolean drawDashedOutline,
+    private final void paintFocusRing(GraphicsWrapper wrapper, Annotation item, Component annotComp, boolean drawDashedOutline,
             StatusListener2 observer, int mode, int hoverState) {
         if (!item.isDisplayed() || !item.hasFocusRing()) {
             return;
         }
-        GraphicsWrapper clip = wrapper.create();
+        GraphicsWrapper clip = wrapper.createCopy();
         Graphics g = clip.getGraphics();
         Color bkColor = Color.white;
         AwtRectangle loc = item.getDisplayBounds();
@@ -9747,23 +9750,23 @@ public class AnnotationEditor {
             debugRect.y -= outlineThickness + dashSize;
             debugRect.width += (2 * (outlineThickness + dashSize));
             debugRect.height += (2 * (outlineThickness + dashSize));
-            clip.setPaintMode();
+            clip.endXor();
             Color dashColor = Color.gray;
-            clip.setColor(dashColor);
+            clip.setColorIfActive(dashColor);
             if (!item.showsDragOutline()) {
                 drawDashedRectangle(clip, debugRect, dashColor, annotComp, borderWidth);
             } else {
                 // Instead of drawing, this repaints the content pane inside the grown box to wipe
                 // an earlier outline, then records that no outline is shown.
-                Rectangle oldclip = clip.getClip();
-                clip.setClip(debugRect.toRectangle());
+                Rectangle oldclip = clip.getClipBounds();
+                clip.setClipRect(debugRect.toRectangle());
                 view.getContentPane().paint(g);
-                clip.setClip(oldclip);
+                clip.setClipRect(oldclip);
                 item.setOutlineShown(false);
             }
             break;
         case 2:
-            clip.setXorMode(Color.black);
+            clip.beginXor(Color.black);
             int segmentLength = 12;
             int minSize = 4;
             int margin = 5;
@@ -9797,7 +9800,7 @@ public class AnnotationEditor {
             g.fillRect(rect.x, rect.y + rect.height - segmentLength, minSize, segmentLength - minSize);
             g.fillRect(rect.x + rect.width - minSize, rect.y + rect.height - segmentLength, minSize, segmentLength - minSize);
             // Returns the wrapper to paint mode so later drawing through it is not XORed.
-            clip.setPaintMode();
+            clip.endXor();
             break;
         case 4:
             int magnifierBorder = 1;
@@ -9807,25 +9810,25 @@ public class AnnotationEditor {
             magnifierRect.y -= magnifierWidth + magnifierBorder;
             magnifierRect.width += (2 * (magnifierWidth + magnifierBorder));
             magnifierRect.height += (2 * (magnifierWidth + magnifierBorder));
-            clip.setPaintMode();
+            clip.endXor();
             Color focusColor = Color.blue;
-            clip.setColor(focusColor);
+            clip.setColorIfActive(focusColor);
             // Unlike case 1, the outline is drawn when the flag is set and the area is repainted
             // when it is clear. A border width of 0 makes the outline a solid line.
             if (item.showsFocusOutline()) {
                 drawDashedRectangle(clip, magnifierRect, focusColor, annotComp, 0);
             } else {
-                Rectangle oldclip = clip.getClip();
-                clip.setClip(magnifierRect.toRectangle());
+                Rectangle oldclip = clip.getClipBounds();
+                clip.setClipRect(magnifierRect.toRectangle());
                 view.getContentPane().paint(g);
-                clip.setClip(oldclip);
+                clip.setClipRect(oldclip);
                 item.setOutlineShown(false);
             }
             break;
         }
     }
 
-    public final void paintAnnotations(Graphics g, Component observer, StatusListener2 statuslistener, AnnotationItem selAnnot) {
+    public final void paintAnnotations(Graphics g, Component observer, StatusListener2 statuslistener, Annotation selAnnot) {
         if (selAnnot.isHidden()) {
             return;
         }
@@ -9843,7 +9846,7 @@ public class AnnotationEditor {
                     // annotation and bounds, and drop the update when bounds is null.
                     if (deferredPainter == null) {
                         deferredPainter = new SaveWaiter(bounds, observer, view, statuslistener, selAnnot);
-                        ThreadLauncher.createThread(logName, deferredPainter);
+                        ui.awt.ThreadUtil.createThread(logName, deferredPainter);
                         return;
                     } else {
                         if (bounds != null) {
@@ -9855,7 +9858,7 @@ public class AnnotationEditor {
             } else if (selAnnot.getPaintDelay() > 0) {
                 if (deferredPainter == null) {
                     deferredPainter = new SaveWaiter(bounds, observer, view, statuslistener, selAnnot);
-                    ThreadLauncher.createThread(logName, deferredPainter);
+                    ui.awt.ThreadUtil.createThread(logName, deferredPainter);
                     return;
                 } else {
                     if (bounds != null) {
@@ -9967,7 +9970,7 @@ public class AnnotationEditor {
         }
 
         GraphicsWrapper gw = new GraphicsWrapper(graphics, view, annotationAllowed, view.getDocument().isOptionSet(
-                ViewerSettings.HIGH_QUALITY));
+                ViewerSettings.newAnnotAntiAlias));
         boolean isActive = gw.isActive();
         // busy4 keeps paints from overlapping. It is claimed last, so the early returns before the
         // try never leave it set. Once claimed, the finally releases it on every exit, including
@@ -9983,7 +9986,7 @@ public class AnnotationEditor {
                     return;
                 }
 
-                AnnotationItem selAnnot = null;
+                Annotation selAnnot = null;
                 selAnnot = view.getSelectedAnnotation();
                 boolean col = true;
                 // col is cleared on entry, so this body runs at most once per call, and not at all
@@ -9998,12 +10001,12 @@ public class AnnotationEditor {
 
                     showToolbar(parentComp, annotBounds);
                     if (isActive) {
-                        gw.setColor(bkgcolor);
+                        gw.setColorIfActive(bkgcolor);
                         // drawRect covers width + 1 by height + 1 pixels, so the fill starts one
                         // pixel in. The outline is drawn after the fill so it stays on top.
-                        gw.fillRect((int) annotBounds.x + 1, (int) annotBounds.y + 1, (int) annotBounds.width, (int) annotBounds.height);
+                        gw.fillRectangle((int) annotBounds.x + 1, (int) annotBounds.y + 1, (int) annotBounds.width, (int) annotBounds.height);
 
-                        gw.setColor(bkgcolor.darker());
+                        gw.setColorIfActive(bkgcolor.darker());
                         gw.drawRect((int) annotBounds.x, (int) annotBounds.y, (int) annotBounds.width, (int) annotBounds.height);
                     }
 
@@ -10021,13 +10024,13 @@ public class AnnotationEditor {
                         if (!selAnnot.isPaintSuppressed() && ViewerUtil.rotationSupported && (selAnnot.isRotated(rotation))) {
                             PolygonShape rotatedSelection = selAnnot.getRotatedOutline();
                             if (rotatedSelection != null) {
-                                paintAnnotation(gw, selAnnot, rotatedSelection, view, view.getDocument(), PaintFlags.compute(1, selAnnot,
+                                paintAnnotation(gw, selAnnot, rotatedSelection, view, view.getDocument(), AnnotationGeometry.handleSize(1, selAnnot,
                                         pageImage, scale, locked), selAnnot.getOriginalOutline(), false, statuslistener, true, false);
                             }
 
                             if (selAnnot.hasTextBox() && (selAnnot.getTextBoxColor() != null) && (selAnnot.getTextBoxLeft() >= 0)
                                     && (selAnnot.isPaintSuppressed())) {
-                                gw.setColor(selAnnot.getTextBoxColor());
+                                gw.setColorIfActive(selAnnot.getTextBoxColor());
 
                                 int tx1 = selAnnot.getTextBoxLeft();
                                 int tx2 = selAnnot.getTextBoxRight();
@@ -10076,7 +10079,7 @@ public class AnnotationEditor {
     }
 
     private final void paintItem(CachedIcon citem, Graphics g, Component observer, StatusListener2 statuslistener,
-            boolean borderedOnly, AnnotationItem selected) {
+            boolean borderedOnly, Annotation selected) {
         boolean allow = annotationAllowed.get();
         if (!citem.isVisible()) {
             return;
@@ -10180,14 +10183,14 @@ public class AnnotationEditor {
         if (view.getDocument() == null) {
             return false;
         }
-        return view.getDocument().isOptionSet(ViewerSettings.RIGHT_TO_LEFT);
+        return view.getDocument().isOptionSet(ViewerSettings.rtlGUI);
     }
 
     /**
      * Flags on the annotation itself are checked first, so they count even when there is no view
      * or document. A null annotation is never read-only.
      */
-    private boolean isReadOnlyAnnotation(AnnotationItem a) {
+    private boolean isReadOnlyAnnotation(Annotation a) {
         if (a == null) {
             return false;
         }
@@ -10292,7 +10295,7 @@ public class AnnotationEditor {
         burnMode = false;
         activeSelection = null;
         active4 = false;
-        clearSelection();
+        view.clearSelection();
         activeHandle = -1;
         hoverSub = -1;
     }
@@ -10300,7 +10303,7 @@ public class AnnotationEditor {
     private void drawDashedLine(GraphicsWrapper g, long fx0, long fy0, long fx1, long fy1, Color borderColor, Component annotComp,
             int borderWidth) {
         if (annotationAllowed.get()) {
-            g.setColor(borderColor);
+            g.setColorIfActive(borderColor);
         }
 
         if (borderWidth > 0) {
@@ -10327,7 +10330,7 @@ public class AnnotationEditor {
             // Because dimension is rounded down, the loop can stop up to a period short of the
             // end. This closes the line with a last dash that ends exactly on the end point. It is
             // skipped in XOR mode, where pixels drawn twice would be erased again.
-            if (!g.isXorMode() && annotationAllowed.get()) {
+            if (!g.isXorActive() && annotationAllowed.get()) {
                 g.drawLine((int) (fx1 - x2), (int) fy0, (int) fx1, (int) fy0);
                 g.drawLine((int) fx1, (int) (fy1 - y2), (int) fx1, (int) fy1);
             }
@@ -10353,7 +10356,7 @@ public class AnnotationEditor {
         }
     }
 
-    public void repaintAnnotation(AnnotationItem selAnnot) {
+    public void repaintAnnotation(Annotation selAnnot) {
         try {
             view.setAnnotationStyle(selAnnot);
         } catch (Exception ex) {
@@ -10389,14 +10392,14 @@ public class AnnotationEditor {
 			return null;
 		}
     	
-    	final DefaultAnnotationFactory factory = DefaultAnnotationFactory.getInstance();
+    	final AnnotationFactory factory = DefaultAnnotationFactory.getInstance();
     	Annotation resultItem = (Annotation)factory.createAnnotationOfType("pagerotation", doc);
     	resultItem.setCreating(true);
     	
     	// Failures while configuring or adding the item are logged only; the item is still
     	// returned and gets security below.
     	try {
-    		resultItem.setOptions(16, new String[0]);
+    		resultItem.setLines(16, new String[0]);
     		resultItem.setKind(2);
     		resultItem.setNumber(pageNumber);
     		resultItem.setRotation(0);
@@ -10407,7 +10410,7 @@ public class AnnotationEditor {
 
 		// XML mode with XML allowed uses default security; otherwise a custom dialog runs only
 		// when a dialog class is configured, and the document key is always set.
-		SecureSettings security = resultItem.getSecurity();
+		SecureSettings security = resultItem.getAttributes();
 		if (doc.isXmlMode() && doc.isAllowXML()){
 			AnnotationDataParser.createDefaultSecurity(resultItem, security, doc);
 		}else{
@@ -10420,7 +10423,7 @@ public class AnnotationEditor {
 		return resultItem;
     }
 
-	public void storeAnnotInfo(Document2 doc, int pageNumber, AnnotationCollection annotations, String filterId, String filterVersion, boolean perPage) {
+	public void storeAnnotInfo(Document2 doc, int pageNumber, AnnotationList annotations, String filterId, String filterVersion, boolean perPage) {
 		String key = "annotinfo";
 		// Per-page records use the page as suffix, e.g. page 3 gives "annotinfo3"; the
 		// document-wide record uses plain "annotinfo" and page -1.
@@ -10429,7 +10432,7 @@ public class AnnotationEditor {
 		} else {
 			pageNumber = -1;
 		}
-		AnnotationItem info = annotations.findItem(key);
+		Annotation info = annotations.findItem(key);
 		if (info == null) {
 			createAnnotInfo(doc, annotations, filterId, filterVersion, pageNumber);
 		} else {
@@ -10437,10 +10440,10 @@ public class AnnotationEditor {
 		}
 	}
 
-	public final void createAnnotInfo(Document2 doc, AnnotationCollection annotations, String filterId, String filterVersion, int pageNumber) {
-		AnnotationItem info = DefaultAnnotationFactory.getInstance().createInfoAnnotation(pageNumber, doc);
+	public final void createAnnotInfo(Document2 doc, AnnotationList annotations, String filterId, String filterVersion, int pageNumber) {
+		Annotation info = DefaultAnnotationFactory.getInstance().createAnnotationInfo(pageNumber, doc);
 		try {
-			info.setOptions(20, Annotation.buildAnnotInfoData(pageNumber, filterId, filterVersion));
+			info.setLines(20, Annotation.buildAnnotInfoData(pageNumber, filterId, filterVersion));
 			info.setKind(2);
 			info.setSaveKey(doc.getSaveKey());
 			// Page -1 marks the document-wide record, which gets no page number.
@@ -10451,7 +10454,7 @@ public class AnnotationEditor {
 		} catch (Exception e) {
 			jiLogManager.handleException(logName, e);
 		}
-		SecureSettings security = info.getSecurity();
+		SecureSettings security = info.getAttributes();
 		if (doc.isXmlMode() && doc.isAllowXML()) {
 			AnnotationDataParser.createDefaultSecurity(info, security, doc);
 		} else {
@@ -10464,7 +10467,7 @@ public class AnnotationEditor {
 				"Created ANNOTINFO - filterId: " + filterId + ", filterVersion: " + filterVersion + ", page: " + pageNumber);
 	}
 
-	public void updateAnnotInfo(Document2 doc, AnnotationItem info, String filterId, String filterVersion, int pageNumber) {
+	public void updateAnnotInfo(Document2 doc, Annotation info, String filterId, String filterVersion, int pageNumber) {
 		// Records without data are only logged, never rewritten.
 		if (info.getData() != null) {
 			String currentFilterId = info.getValue("FILTERID");
@@ -10571,7 +10574,7 @@ public class AnnotationEditor {
 		// clamped value.
 		anno_Number = Math.max(anno_Number, 1);
 		
-		int width = AnnotationDefaults2.computeWidth(anno_State, false, (fillColor != null), props, doc, scaleX, anno_Number);
+		int width = AnnotationDefaults.computeWidth(anno_State, false, (fillColor != null), props, doc, scaleX, anno_Number);
 		Annotation resultItem = null;
 		this.reset3();
 		this.activeId = anno_State;
@@ -10581,7 +10584,7 @@ public class AnnotationEditor {
 		this.multiPoint = false;
 		boolean redactActive = false;
 		boolean xmlEnabled = doc.isXmlMode();
-		final String atName = AnnotationDefaults2.buildAnnotationName(anno_State, evKeyCode, list, logName);
+		final String atName = AnnotationDefaults.buildAnnotationName(anno_State, evKeyCode, list, logName);
 
 		// Unknown types leave resultItem null, so none of the settings after the switch are
 		// applied and null is returned.
@@ -10698,7 +10701,7 @@ public class AnnotationEditor {
 					// (or props.font) is overwritten with the loaded font's values.
 					FontSpec fontSpec = spec;
 					fontSpec.font = FontUtils.loadFont(fontName, doc.getSettingValue(ViewerSettings.extendedFontStyle), convertedVal, status, doc, logName, jiLogManager.isTrace(12));
-					fontSpec.family = FontUtils.familyOf(fontSpec.font, Locale.ENGLISH);
+					fontSpec.family = FontUtils.getFamilyName(fontSpec.font, Locale.ENGLISH);
 					fontSpec.baseSize = fontSpec.font.getSize();
 					fontSpec.size  = fontSpec.font.getSize();
 					fontSpec.bold = fontSpec.font.isBold();
@@ -10825,7 +10828,7 @@ public class AnnotationEditor {
 				// new font.
 				FontSpec fontSpec = spec;
 				fontSpec.font = new Font(FontUtils.getDefaultFamily(), doc.getSettingValue(ViewerSettings.extendedFontStyle), convertedVal);
-				fontSpec.family = FontUtils.familyOf(fontSpec.font, Locale.ENGLISH);
+				fontSpec.family = FontUtils.getFamilyName(fontSpec.font, Locale.ENGLISH);
 				fontSpec.baseSize = fontSpec.font.getSize();
 				fontSpec.size  = fontSpec.font.getSize();
 				fontSpec.bold = fontSpec.font.isBold();
@@ -11007,7 +11010,7 @@ public class AnnotationEditor {
 			
 						
 			// Open security dialog for annotation
-			SecureSettings security = resultItem.getSecurity();
+			SecureSettings security = resultItem.getAttributes();
 			if (xmlEnabled && doc.isAllowXML()){
 				security = AnnotationDataParser.createDefaultSecurity(resultItem, security, doc);
 			}else{
@@ -11110,7 +11113,7 @@ public class AnnotationEditor {
 			
 			// Security stays active only while title, contents, author and flags are written, and
 			// is switched off again before the view state is set.
-			resultItem.getSecurity().setActive(true);
+			resultItem.getAttributes().setActive(true);
 			
 
 			// apply settings
@@ -11130,49 +11133,49 @@ public class AnnotationEditor {
 			
 			if (title != null){
 				// Title, contents and author pass through decryptValue before they are stored.
-				resultItem.getSecurity().setTitle(ViewerUtil.decryptValue(title));
+				resultItem.getAttributes().setTitle(ViewerUtil.decryptValue(title));
 			}
 			
 			if (contents != null){
-				resultItem.getSecurity().setContents(ViewerUtil.decryptValue(contents));
+				resultItem.getAttributes().setContents(ViewerUtil.decryptValue(contents));
 			}
 			
 			if (author != null){
-				resultItem.getSecurity().setAuthor(ViewerUtil.decryptValue(author));
+				resultItem.getAttributes().setAuthor(ViewerUtil.decryptValue(author));
 			}
 			
 
 			if (props != null) {
-				resultItem.getSecurity().setVisible(props.visible);	
+				resultItem.getAttributes().setVisible(props.visible);	
 			}
 			
 			if (props != null) {
-				resultItem.getSecurity().setLocked(props.lockedFlag);
+				resultItem.getAttributes().setLocked(props.lockedFlag);
 			}
 			
 			if (props != null) {
-				resultItem.getSecurity().setHidden(props.hiddenFlag);
+				resultItem.getAttributes().setHidden(props.hiddenFlag);
 			}
 			
 			
 			if (props != null) {
-				resultItem.getSecurity().setSelectable(props.selectable);
+				resultItem.getAttributes().setSelectable(props.selectable);
 			}
 			
 			if (props != null) {
-				resultItem.getSecurity().setPrintable(props.printable);
+				resultItem.getAttributes().setPrintable(props.printable);
 			}
 			
 			if (props != null) {
-				resultItem.getSecurity().setMovable(props.movable);
+				resultItem.getAttributes().setMovable(props.movable);
 			}
 			
 			// props.text replaces the document key that was set on the security above.
 			if (props != null && props.text != null) {
-				resultItem.getSecurity().setDocumentKey(props.text);
+				resultItem.getAttributes().setDocumentKey(props.text);
 			}
 			
-			resultItem.getSecurity().setActive(false);
+			resultItem.getAttributes().setActive(false);
 			
 			resultItem.setViewState(true, documentKey, readOnly);
 			
@@ -11234,7 +11237,7 @@ public class AnnotationEditor {
      * The library is loaded and closed again on every call. Returns sec unchanged; any policy text
      * is added as an entry to the annotation's own security settings.
      */
-    private SecureSettings showCustomSecurityDialog(ApiAnnotation annotation, SecureSettings sec, Document2 process) {
+    private SecureSettings showCustomSecurityDialog(Annotation annotation, SecureSettings sec, Document2 process) {
         // Call the custom library and inform it of the new annotation.
         FilterContext dialog = loadSecurityLibrary(logName, process);
         if (dialog != null) {
@@ -11252,8 +11255,8 @@ public class AnnotationEditor {
             }
             // No entry is added when the dialog returns null or throws.
             if (policy != null) {
-                SecurityResult result = new SecurityResult(policy, 1, 0);
-                annotation.getSecuritySettings().addEntry(result);
+                SecurityEntry result = new SecurityEntry(policy, 1, 0);
+                annotation.getAttributes().addEntry(result);
             }
             try {
                 // A failure while closing is only logged at trace level.
@@ -11901,14 +11904,14 @@ public class AnnotationEditor {
                                     String text = ann.getText();
                                     if (text != null && !text.equals(" ") && !text.equals("")) {
 
-                                        if (((AnnotationDefaults) ann).minHeight < ThreadUtil.sizeLimit) {
+                                        if (((AnnotationImpl) ann).minHeight < ThreadUtil.sizeLimit) {
                                             // Enforce the minimum height
-                                            ((AnnotationDefaults) ann).minHeight = ThreadUtil.sizeLimit;
+                                            ((AnnotationImpl) ann).minHeight = ThreadUtil.sizeLimit;
                                             ann.setBounds(new AwtRectangle(ann.getBounds().x, ann.getBounds().y, ann.getBounds().width, ThreadUtil.sizeLimit));
                                         }
-                                        if (((AnnotationDefaults) ann).minWidth < ThreadUtil.sizeLimit) {
+                                        if (((AnnotationImpl) ann).minWidth < ThreadUtil.sizeLimit) {
                                             // Enforce the minimum width
-                                            ((AnnotationDefaults) ann).minWidth = ThreadUtil.sizeLimit;
+                                            ((AnnotationImpl) ann).minWidth = ThreadUtil.sizeLimit;
                                             ann.setBounds(new AwtRectangle(ann.getBounds().x, ann.getBounds().y, ThreadUtil.sizeLimit, ann.getBounds().height));
                                         }
                                         headerOnly = false;
@@ -12329,7 +12332,7 @@ public class AnnotationEditor {
                     long w = Math.abs(sx - pt.xCoord);
                     long h = Math.abs(sy - pt.yCoord);
 
-                    if (ViewerUtil.isOptionEnabled(logName,
+                    if (ViewerSettings.isEnabled(logName,
                                 ViewerSettings.allowResizeAnnotationRotatedDocument) &&
                             (activeAnnotation.getAnnotationType() == 7)) {
 
@@ -12686,7 +12689,7 @@ public class AnnotationEditor {
 
         boolean showDialog = true;
 
-        final SecureSettings secureSettings = annotation.getSecureSettings();
+        final SecureSettings secureSettings = annotation.getAttributes();
         String stringValue = secureSettings.getModifyPassword();
 
 
@@ -12763,7 +12766,7 @@ public class AnnotationEditor {
                 // Returns true only when the dialog changed the security; the new passwords are
                 // remembered and the annotation repainted first.
                 if (annotation.isSecurityChanged()) {
-                    final SecureSettings ss =annotation.getSecureSettings();
+                    final SecureSettings ss =annotation.getAttributes();
 
                     ViewerUtil.rememberPassword(ss.getPassword(), selLogName);
                     ViewerUtil.rememberPassword(ss.getModifyPassword(), selLogName);
@@ -12813,7 +12816,7 @@ public class AnnotationEditor {
 
         try {
 
-            final String previousXml = getFirstSecurityXml(item.getSecureSettings());
+            final String previousXml = getFirstSecurityXml(item.getAttributes());
 
             TextTransformer securityDialog = ViewerUtil.loadSecurityInterface(selLogName,parent);
             if (securityDialog != null)
@@ -12821,7 +12824,7 @@ public class AnnotationEditor {
                 String requestURL = parent.getDocumentConfig().getStringOption(ViewerSettings.fnSecURL);
 
                 String docId  = item.getDocumentId();
-                String annotId = item.getAnnotationId();
+                String annotId = item.getId();
                 String newXml = null;
 
                 if (previousXml == null)
@@ -12853,17 +12856,17 @@ public class AnnotationEditor {
                         // Removal passes a newly built entry holding the previous text, not the
                         // stored object.
                         SecurityEntry entry =new SecurityEntry(previousXml,0, 0);
-                        item.getSecureSettings().removeEntry(entry);
+                        item.getAttributes().removeEntry(entry);
 
                     }
                     // Now add the new setting
                     SecurityEntry entry = new SecurityEntry(newXml, 0, 0);
-                    item.getSecureSettings().addEntry(entry);
+                    item.getAttributes().addEntry(entry);
                     newDataSet = true;
                 }
                 // A cleanup failure is only traced and does not undo newDataSet.
                 try {
-                    securityDialog.cleanup();
+                    securityDialog.reset();
                     securityDialog = null;
                 } catch (Exception e) {
                     if (jiLogManager.isTrace(12))
@@ -12919,7 +12922,7 @@ public class AnnotationEditor {
         boolean newDataSet = false;
 
         try {
-            final String previousText = getSecondSecurityXml(annotation.getSecureSettings());
+            final String previousText = getSecondSecurityXml(annotation.getAttributes());
 
             FilterContext securityDialog = loadSecurityLibrary(secLogName, parent2);
             if (securityDialog != null) {
@@ -12956,16 +12959,16 @@ public class AnnotationEditor {
                 if (updateAnnotation) {
                     if (previousText != null) {
                         SecurityEntry entry = new SecurityEntry(previousText, 1, 0);
-                        annotation.getSecureSettings().removeEntry(entry);
+                        annotation.getAttributes().removeEntry(entry);
 
                     }
                     // Now add the new setting
                     SecurityEntry entry = new SecurityEntry(newText, 1, 0);
-                    annotation.getSecureSettings().addEntry(entry);
+                    annotation.getAttributes().addEntry(entry);
                     newDataSet = true;
                 }
                 try {
-                    securityDialog.cleanup();
+                    securityDialog.close();
                     securityDialog = null;
                 } catch (Exception e) {
                     if (jiLogManager.isTrace(12))
@@ -13285,7 +13288,7 @@ public class AnnotationEditor {
             try {
                 if (entries != null) {
                     for (final FocusHandler focusHandler: entries) {
-                        focusHandler.release();
+                        focusHandler.dialogDisposed();
                     }
                     entries.clear();
                 }
@@ -13351,7 +13354,7 @@ public class AnnotationEditor {
         // That font check is skipped when the setting allows it.
         if (keyCode >= 32) {
             if (!ViewerSettings.jpeg2000Embedded(this.logName, ViewerSettings.ignoreDisplayableCharacterCheck)) {
-                final Font font = annotation.getFont();
+                final Font font = annotation.getFont() != null ? annotation.getFont().font : null;
                 if (font != null && !font.canDisplay(keyEvent.getKeyChar())) {
                     return false;
                 }
@@ -13368,7 +13371,7 @@ public class AnnotationEditor {
         return true;
     }
 
-    public final boolean handleKeyEvent(app.document.DocumentView document, Annotation annotation, KeyEvent keyEvent, ui.awt.PointRegion shape, List<KeyEvent> list) {
+    public final boolean handleKeyEvent(Document2 document, Annotation annotation, KeyEvent keyEvent, List<Rectangle> shape, List<KeyEvent> list) {
         // flag1 marks navigation keys, which is also the return value. flag2 marks an insertion,
         // flag3 a change to text or selection that needs a re-render, and flag4 a cut or copy.
         boolean flag1 = false;
@@ -13385,7 +13388,7 @@ public class AnnotationEditor {
         int[] downHeights = null;
         String[] downNames = null;
         Rectangle layoutBounds = annotation.getLayout().getBounds();
-        ui.awt.PointRegion rect = new ui.awt.PointRegion();
+        PolygonShape rect = new PolygonShape();
         int selectionEnd = annotation.getSelectionStart();
         int k = annotation.getSelectionEnd();
         annotation.setRedrawNeeded(false);
@@ -13765,19 +13768,19 @@ public class AnnotationEditor {
                     // negative.
                     int b11 = (int) Math.min(layoutBounds.x, layoutBounds.x + layoutBounds.width);
                     int l9 = (int) Math.max(layoutBounds.y, layoutBounds.y + layoutBounds.height);
-                    ui.awt.PointRegion poly = new ui.awt.PointRegion();
+                    PolygonShape poly = new PolygonShape();
                     try {
                         // With neither flag set, y counts down from the top: l9 - (height - y).
                         // For bounds y=100 and height=50, l9=150 and a point at y=10 maps to 110.
                         // Otherwise y counts up from the bottom, so the same point maps to 140.
                         if ((annotation.isHorizontal() + annotation.isVertical()) == 0) {
                             for (int j10 = 0; j10 < rect.size(); j10++) {
-                                ui.awt.FloatPoint point = rect.getPoint(j10);
+                                LongPoint point = rect.getPoint(j10);
                                 poly.addPoint((int) (b11 + point.xCoord), (int) (l9 - (layoutBounds.height - point.yCoord)));
                             }
                         } else {
                             for (int k10 = 0; k10 < rect.size(); k10++) {
-                                ui.awt.FloatPoint point2 = rect.getPoint(k10);
+                                LongPoint point2 = rect.getPoint(k10);
                                 poly.addPoint((int) (b11 + point2.xCoord), (int) (l9 - point2.yCoord));
                             }
                         }
@@ -13793,7 +13796,7 @@ public class AnnotationEditor {
                     rectangle.width += 8;
                     // Silent annotations never add a repaint rectangle.
                     if (!annotation.isSilent())
-                        shape.addRectangle(new ui.awt.BoundsShape(rectangle));
+                        shape.add(rectangle);
                 }
             }
         } catch (Exception exception) {
@@ -13816,7 +13819,7 @@ public class AnnotationEditor {
                 // state.
                 ViewerUtil.clearReportState();
                 // notify listeners Paste
-                ui.awt.AwtThreads.createThread(logName, new EventTask());
+                ui.awt.ThreadUtil.createThread(logName, new EventTask());
                 // Polls every 100 ms for at most 10000 ms in total, then reads whatever the
                 // clipboard holds, ready or not.
                 for (int j = 100, k = 0, l = 10000; !ViewerUtil.isClipboardReady() && k < l; valritor.util.TextUtil.sleep(j, 1002, logName))
@@ -13846,7 +13849,7 @@ public class AnnotationEditor {
         }
     }
 
-    private final void undoEdit(Annotation annotation, app.document.DocumentView document) {
+    private final void undoEdit(Annotation annotation, Document2 document) {
         try {
             annotation.paste(document);
         } catch (Exception exception) {
@@ -13858,7 +13861,7 @@ public class AnnotationEditor {
      * flag publishes the copied text. flag1 removes the selection, or the whole text when nothing
      * is selected, and restores the caret index from before the edit.
      */
-    private final String cutOrCopy(Annotation annotation, boolean flag, boolean flag1, app.document.DocumentView document) {
+    private final String cutOrCopy(Annotation annotation, boolean flag, boolean flag1, Document2 document) {
         String s = null;
         try {
             String s1 = annotation.getContents();
@@ -13895,7 +13898,7 @@ public class AnnotationEditor {
                 if (!ViewerUtil.isNullOrEmpty(s) && flag) {
                     annotation.setCopiedText(s);
                     if (view != null) {
-                        view.dispatchRenderEvent(new ji.v1event.ClipboardEvent(view, 1, s));//tell listeners copy, if applicable
+                        view.dispatchRenderEvent(new ClipEvent(view, 1, s));//tell listeners copy, if applicable
                     }
                 }
             }
@@ -13951,8 +13954,8 @@ public class AnnotationEditor {
         }
     }
 
-    public final int layoutPosition(Annotation annotation, app.image.PageImage image) {
-        return AnnotationLayout.computeLayout(annotation, image, scale, locked);
+    public final int layoutPosition(Annotation annotation, ImageResult image) {
+        return AnnotationGeometry.handleSize(1, annotation, image, scale, locked);
     }
 
     public final void setActive(boolean selected) {
@@ -14010,7 +14013,7 @@ public class AnnotationEditor {
         return cachedLabel;
     }
 
-    private String[] loadSourceLines(ji.document.datasource.DataSource source, AnnotationContext context, String titleKey, boolean multiSelect, boolean optionalSelection) throws Exception {
+    private String[] loadSourceLines(DocumentSource source, AnnotationContext context, String titleKey, boolean multiSelect, boolean optionalSelection) throws Exception {
         try {
             String[] selectedLines = source.promptSelection(context.getDocumentConfig().isSet(app.document.ViewerSettings.annotationSuppressEmptyMessages), context.getComponent(), titleKey, logName, multiSelect, false);
             // A missing selection is an error unless it is optional. That FileNotFoundException is
@@ -14031,13 +14034,13 @@ public class AnnotationEditor {
     /**
      * Sends a status event of type 1. A null listener is ignored.
      */
-    public final void fireStatus(ji.v1event.StatusListener statusListener, String message) {
+    public final void fireStatus(StatusListener2 statusListener, String message) {
         if (statusListener != null) {
             statusListener.statusChanged(new ji.v1event.StatusEvent(this, 1, message));
         }
     }
 
-    public final void fireStatusEvent(ji.v1event.StatusListener statusListener, ji.v1event.StatusEvent event) {
+    public final void fireStatusEvent(StatusListener2 statusListener, ji.v1event.StatusEvent event) {
         if (statusListener != null) {
             statusListener.statusChanged(event);
         }
@@ -14072,7 +14075,7 @@ public class AnnotationEditor {
 					{
 					if (listener != null)
 						{
-						ThreadUtil.reportStatus(getResourceString(487));
+						ThreadUtil.setOperationMessage(getResourceString(487));
 						listener.statusChanged(new StatusEvent(this, 9, ""));
 						listener.statusChanged(new StatusEvent(this, 15, ""));
 						}
@@ -14101,7 +14104,7 @@ public class AnnotationEditor {
 							jiLogManager.logText(logName, "sendThread start");
 							}
 
-						activeTool2 = WorkerFactory.createThread(logName, sendThread);
+						activeTool2 = ui.awt.ThreadUtil.createThread(logName, sendThread);
 						}
 					}
 
@@ -14194,7 +14197,7 @@ public class AnnotationEditor {
 	 * @return <code>true</code> if the list of annotations were sent successfully, otherwise
 	 *         <code>false</code>.
 	 */
-	private final boolean sendAnnotations(AnnotationCollection list, URL dest, String protocol,
+	private final boolean sendAnnotations(AnnotationList list, URL dest, String protocol,
 	    Document2 annotViewer, StatusListener2 listener, String xmlEncoding, boolean xmlStrict,
 	    String msg, boolean changed[], boolean multi[], boolean saveOnly)
 		{
@@ -14606,7 +14609,7 @@ public class AnnotationEditor {
 					{
 					multiPart = getResourceString(486) + ".";
 					fireStatus(listener, multiPart);
-					ThreadUtil.reportStatus(getResourceString(486));
+					ThreadUtil.setOperationMessage(getResourceString(486));
 					if (listener != null)
 						{
 						listener.statusChanged(new StatusEvent(this, 9, ""));
@@ -14617,7 +14620,7 @@ public class AnnotationEditor {
 					{
 					multiPart = getResourceString(480) + ".";
 					fireStatus(listener, multiPart);
-					ThreadUtil.reportStatus(getResourceString(480));
+					ThreadUtil.setOperationMessage(getResourceString(480));
 					if (listener != null)
 						{
 						listener.statusChanged(new StatusEvent(this, 9, ""));
@@ -14630,7 +14633,7 @@ public class AnnotationEditor {
 					{
 					if (activeMode != null)
 						{
-						activeMode.markSaved(list, annotationMode, saveOnly, logName);
+						activeMode.postProcess(list, annotationMode, saveOnly, logName);
 						}
 					annotViewer.markSaved();
 					annotViewer.clearDirty();
@@ -14738,7 +14741,7 @@ public class AnnotationEditor {
 	 * Only the first annotation whose id matches is changed; an empty collection returns false at
 	 * once.
 	 */
-	private final boolean replaceId(String oldId, String id, AnnotationCollection annotList)
+	private final boolean replaceId(String oldId, String id, AnnotationList annotList)
 		{
 		int size = annotList.size();
 		boolean found = false;
@@ -14750,10 +14753,10 @@ public class AnnotationEditor {
 		if (size > 0)
 			{
 			Described e = annotList.keys();
-			AnnotationItem annot = null;
+			Annotation annot = null;
 			while (e.isActive() && !found)
 				{
-				annot = (AnnotationItem) annotList.get(e.getTitle());
+				annot = (Annotation) annotList.get(e.getTitle());
 				if (annot != null)
 					{
 					String id2 = annot.getId();
@@ -14854,7 +14857,7 @@ public class AnnotationEditor {
 	 * @return
 	 * @throws Exception
 	 */
-	public final byte[] buildAnnotationBytes(AnnotationCollection annotations,
+	public final byte[] buildAnnotationBytes(AnnotationList annotations,
 	    Component annotationPanel, Document2 doc, boolean oldProductionStyleStandalone,
 	    boolean changed[], String xmlEncoding, boolean xmlStrict, boolean updateOnDemand,
 	    boolean multi[], boolean saveOnly, AnnotationFilter filter) throws Exception
@@ -14899,7 +14902,7 @@ public class AnnotationEditor {
 						    && idAnnotationList.countOnPage(pageNumber) == 0)
 							{
 							// Add an entry for a page that has no annotations left
-							AnnotationItem removeOperation = (AnnotationItem) DefaultAnnotationFactory
+							Annotation removeOperation = (Annotation) DefaultAnnotationFactory
 							    .getInstance().createRemoveAnnotation(doc);
 							removeOperation.setAction(18, null);
 							removeOperation.setPage(pageNumber);
@@ -15173,7 +15176,7 @@ public class AnnotationEditor {
 	                        // A failure while destroying the current handle is logged, and the
 	                        // dialog is still hidden and dismantled.
 	                        if (currentHandle!=null) {
-	                        	currentHandle.destroy();
+	                        	currentHandle.dispose();
 	                        	currentHandle=null;
 	                        }
 	                    }
@@ -15502,7 +15505,7 @@ public class AnnotationEditor {
 	        					// The result is true as soon as one handle or handler is visited,
 	        					// even if its destroy or release then throws.
 	        					disposed=true;
-	        					handle.destroy();
+	        					handle.dispose();
 	        					keepAlive=true;
 	        				}
 	        			}
@@ -15520,7 +15523,7 @@ public class AnnotationEditor {
 		        	if (entries!=null) {
 		        		for (FocusHandler handler: entries) {
 		    				disposed=true;
-		    				handler.release();
+		    				handler.dialogDisposed();
 		        		}
 		        		// Every handler is released before the list is cleared, so a later
 		        		// removeHandleFor finds nothing.
@@ -15571,7 +15574,7 @@ public class AnnotationEditor {
 			                handle = iterator.next();
 			                if (handle.equals(graphic)) {
 				                iterator.remove();
-				                handle.destroy();
+				                handle.dispose();
 				                break;
 			                }
 						}
@@ -15593,7 +15596,7 @@ public class AnnotationEditor {
 		    				// used as in the search above.
 		    				if (handler.getId()==target.getHandleId()) {
 		    					entries.remove(i);
-		    					handler.release();
+		    					handler.dialogDisposed();
 		        				return true;
 		    				}
 		        		}
@@ -16004,7 +16007,7 @@ public class AnnotationEditor {
 			}
 			else if(arrowCheck.getState())
 			{
-				String[] units=ThreadUtil.getEncodingNames(logName);
+				String[] units=ThreadUtil.getUnitNames(logName);
 				int pairChoiceIndex=0;
 				try
 				{
@@ -16175,7 +16178,7 @@ public class AnnotationEditor {
 							// aligned with controls[i] in the loop below.
 							for (int i=0;i < docvalueAnnotationGroup.size();i++)
 							{
-								Annotation annotation2=(Annotation)docvalueAnnotationGroup.getItem(annotatede.poll());
+								Annotation annotation2=(Annotation)docvalueAnnotationGroup.get(annotatede.poll());
 								String originalKey = annotation2.getName();
 								if(annotation2.getPage(-1)>=0 )
 								{
@@ -16348,7 +16351,7 @@ public class AnnotationEditor {
  
  // Parses annotations from text and prepares each one for editing by the given user.
  public final AnnotationList addAnnotation(final String text, final String annotationID,
-                                           final DocumentModel model, final String documentID,
+                                           final Document2 model, final String documentID,
                                            final StatusListener2 listener, 
                                            final String userName,
                                            final boolean autoSave) throws Exception
@@ -16631,10 +16634,10 @@ public class AnnotationEditor {
       diag = false;
      
      // Labels are not painted while printing.
-     if (!graphics.isPrinting())
+     if (!printing)
      {
       AwtRectangle bounds = paintAnnotation(graphics, annotation, predrawnShape, context.getComponent(),
-                                            context, PaintMode.resolve(1, annotation, page, scale, locked),
+                                            context, AnnotationGeometry.handleSize(1, annotation, page, scale, locked),
                                             interiorShape, diag,
                                             delayUpdateListener, false, false); 
       if (bounds != null)

@@ -37,7 +37,7 @@ public abstract class AnnotationPostProcessor implements AnnotationExporter {
           case 2:
             ann.setChangeState(0);
         }
-        SecureSettings secure=ann.getSecureSettings();
+        SecureSettings secure=ann.getAttributes();
         // Secure file entries are only processed for datasource 1.
         if ((secure != null) && (datasource == 1))
         {
@@ -68,7 +68,7 @@ public abstract class AnnotationPostProcessor implements AnnotationExporter {
         for (int k=0;k<nDeleteKeys;k++)
         {
           key=deleteKeys.elementAt(k);
-          files.removeElement(key);
+          files.remove(key);
         }
       }
     }

@@ -54,6 +54,7 @@ public class AnnotationProperties {
     public int      borderWidth = -1;
     public String   text = null;
     public String   subject = null;
+    public String   label = null;
         
     public boolean  selected = false;
 
@@ -98,6 +99,13 @@ public class AnnotationProperties {
     public Boolean autoSize = null;
 
     public Boolean autoWrap = null;
+
+    /**
+     * Burn overrides, tri-state like autoSize: null means the defaults decide.
+     */
+    public Boolean burnable = null;
+
+    public Boolean burn = null;
     
     public int zOrder = -1;
 
@@ -157,6 +165,9 @@ public class AnnotationProperties {
         scale = defaultLineWidth;
         flipped = false;
         rotated = false;
+        burnable = null;
+        burn = null;
+        label = null;
 
         // Note: The class static font properties are not part of the instance
         // properties, so are not reset here.
@@ -206,6 +217,9 @@ public class AnnotationProperties {
         p.scale = this.scale;
         p.flipped = this.flipped;
         p.rotated = this.rotated;
+        p.label = this.label;
+        p.burnable = this.burnable;
+        p.burn = this.burn;
 
         return p;
     }

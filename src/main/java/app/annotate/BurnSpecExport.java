@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Map;
 
 import ji.annotate.api.Annotation;
-import ji.annotate.api.AnnotationList;
 import ji.annotate.filter.AnnotationFilterImpl;
 import ui.awt.Described;
 import app.document.ViewerSettings;
@@ -46,7 +45,7 @@ public class BurnSpecExport extends BaseAnnotation
     
     private final String conversionFormat;
 
-    public BurnSpecExport(AnnotationHost host, AnnotationList list, byte data[], Object file, 
+    public BurnSpecExport(AnnotationContext host, AnnotationList list, byte data[], Object file, 
     		Object[] pages, String format, String encoding, XmlExtras xmlExtras, 
     		boolean includeAll, String docLocation, String conversionFormat)
     {
@@ -147,14 +146,14 @@ public class BurnSpecExport extends BaseAnnotation
         	// The shared document config is switched to includeAll only while it writes itself.
         	// Afterwards it is set back to its previous value, so other users of the config see no
         	// change.
-        	boolean burnPDFToPDF = host.getDocumentConfig().getBoolean(
+        	boolean burnPDFToPDF = host.getDocumentConfig().isSet(
         			ViewerSettings.burnPDFToPDF);
-        	host.getDocumentConfig().setBoolean(ViewerSettings.burnPDFToPDF, includeAll);
+        	host.getDocumentConfig().setBooleanValue(ViewerSettings.burnPDFToPDF, includeAll);
         	
         	host.getDocumentConfig().writeXml(stream, "UTF-8",
         			url, namespace);
         	stream.flush();
-        	host.getDocumentConfig().setBoolean(ViewerSettings.burnPDFToPDF,burnPDFToPDF);
+        	host.getDocumentConfig().setBooleanValue(ViewerSettings.burnPDFToPDF,burnPDFToPDF);
         }
 
         // Without a document config the stream is empty and nothing is appended.
@@ -266,9 +265,9 @@ public class BurnSpecExport extends BaseAnnotation
     	        ViewerSettings config = host.getDocumentConfig();
     	        if (config != null)
     	        {
-    	        	burnAll = config.getBoolean(
+    	        	burnAll = config.isSet(
     	        			ViewerSettings.burnAllAnnotations);
-    	        	incremental = config.getBoolean(
+    	        	incremental = config.isSet(
     	        			ViewerSettings.burnIncrementalAnnotations);
     	        }
     	        filter = new AnnotationFilterImpl(includeAll, burnAll);
@@ -282,7 +281,7 @@ public class BurnSpecExport extends BaseAnnotation
     				
     				if(ann != null && ann.getType() != 20)
 					{
-    					if(!filter.isFiltered(ann))
+    					if(filter.keepAnnotation(ann))
     						isAnnotations = true;
 					}
 

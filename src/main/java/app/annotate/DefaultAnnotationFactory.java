@@ -5,7 +5,6 @@ import java.awt.Rectangle;
 
 import ji.annotate.api.Annotation;
 import ji.annotate.api.AnnotationFactory;
-import ji.annotate.api.AnnotationList;
 import ui.awt.PolygonShape;
 import app.document.ViewerSettings;
 import app.util.ViewerUtil;
@@ -27,7 +26,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
      */
     @Override
     public AnnotationList newAnnotationEntry(String owner) {
-        return new AnnotationListImpl(owner);
+        return new AnnotationList(owner);
     }
 
     /** Create a new Annotation with the properties provided. */
@@ -43,7 +42,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // from the same context. It then attaches the result to that context before returning it,
         // so callers always receive an annotation already bound to the context.
         AnnotationImpl result = AnnotationImpl.create(subject, context.getParentId(), 
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                     ViewerUtil.getSizeMode(context.getDocumentConfig()));
         result.attach(context);
         return result;
@@ -55,7 +54,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // The subject is always the fixed string "Document", whatever the context holds.
         String subject = "Document";
         AnnotationImpl result = AnnotationImpl.create(subject, context.getParentId(), 
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                     ViewerUtil.getSizeMode(context.getDocumentConfig()));
         result.attach(context);
         return result;
@@ -67,7 +66,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // The subject is always the fixed string "Remove".
         String subject = "Remove";
         AnnotationImpl result = AnnotationImpl.create(subject, context.getParentId(), 
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                     ViewerUtil.getSizeMode(context.getDocumentConfig()));
         result.attach(context);
         return result;
@@ -80,7 +79,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // The caller supplies the label and subType, and both are passed through unchecked.
         AnnotationImpl newAnnot = AnnotationImpl.createWithColor(label, color, 
                     subType, context.getParentId(), 
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                     ViewerUtil.getSizeMode(context.getDocumentConfig()));
         newAnnot.attach(context);
         return newAnnot;
@@ -93,7 +92,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
                                                         throws Exception {
         AnnotationImpl newAnnot = AnnotationImpl.createInk(geometry, 
                     context.getParentId(), 
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                     ViewerUtil.getSizeMode(context.getDocumentConfig()));
         newAnnot.attach(context);
         return newAnnot;
@@ -108,7 +107,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // applied below.
         AnnotationImpl newAnnot = AnnotationImpl.createInk(geometry, 
                     context.getParentId(), 
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                     ViewerUtil.getSizeMode(context.getDocumentConfig()));
         newAnnot.attach(context);
         // Locking is set after attach, once the annotation is bound to its context.
@@ -127,13 +126,13 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
             newAnnot = AnnotationImpl.createWithBorder("Text", color, borderWidth, 
                         bkgColor != null, bkgColor,
                         context.getParentId(), 
-                        context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                        context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                         ViewerUtil.getSizeMode(context.getDocumentConfig()));
         else 
             newAnnot = AnnotationImpl.createWithColor("Text", color,
                         borderWidth, 
                         context.getParentId(), 
-                        context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                        context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                         ViewerUtil.getSizeMode(context.getDocumentConfig()));
         newAnnot.attach(context);
         return newAnnot;
@@ -144,7 +143,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
                 PolygonShape geometry, final AnnotationContext context) throws Exception {
         AnnotationImpl result = AnnotationImpl.createShape(bkgColor, borderWidth, subType,
             geometry, context.getParentId(), 
-            context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+            context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
             ViewerUtil.getSizeMode(context.getDocumentConfig()));
         result.attach(context);
         return result;
@@ -159,7 +158,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // passes null as the fill colour.
         AnnotationImpl result = AnnotationImpl.createOval("Oval", bkgColor != null, bkgColor,  
                color, borderWidth, context.getParentId(), 
-               context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+               context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                ViewerUtil.getSizeMode(context.getDocumentConfig()), 
 		       bounds);
         result.attach(context);
@@ -176,7 +175,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // createRectangleAnnotation.
         AnnotationImpl result = AnnotationImpl.createRectangle(11, 
             "Rectangle", bkgColor, color, borderWidth, context.getParentId(), 
-            context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+            context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
             ViewerUtil.getSizeMode(context.getDocumentConfig()), bounds);
         result.attach(context);
         return result;
@@ -205,7 +204,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // only difference.
         AnnotationImpl result = AnnotationImpl.createRectangle(1, 
                 "Rectangle", bkgColor, color, borderWidth, context.getParentId(), 
-                context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                 ViewerUtil.getSizeMode(context.getDocumentConfig()), 
 				bounds);
         result.attach(context);
@@ -220,7 +219,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // The same colour is used for both fill and border, and the border width is 0.
         AnnotationImpl result = AnnotationImpl.createRectangle(13, 
                 "Highlight", color, color, 0, context.getParentId(), 
-                context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                 ViewerUtil.getSizeMode(context.getDocumentConfig()), bounds);
         result.attach(context);
         // The highlight flag is set only when a colour was given, and only after attach. A null
@@ -236,7 +235,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
             final AnnotationContext context, PolygonShape geometry) throws Exception {
         AnnotationImpl newAnnot = AnnotationImpl.createPolygon(6, 
                 "OpenPolygon", color, width, context.getParentId(), 
-                context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                 ViewerUtil.getSizeMode(context.getDocumentConfig()),
                 geometry);
         newAnnot.attach(context);
@@ -253,7 +252,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // the subject stays "OpenPolygon" even when closed is true.
         AnnotationImpl newAnnot = AnnotationImpl.createPolygon(6, 
                 "OpenPolygon", color, width, context.getParentId(), 
-                context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                 ViewerUtil.getSizeMode(context.getDocumentConfig()),
                 geometry);
         newAnnot.attach(context);
@@ -271,7 +270,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // highlight and redact polygons make the same call with codes 14 and 12.
         AnnotationImpl newAnnot = AnnotationImpl.createFilledPolygon(3, "Polygon", 
                     color, width, bkgColor != null, bkgColor, context.getParentId(), 
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting), 
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting), 
                     ViewerUtil.getSizeMode(context.getDocumentConfig()),
                     geometry);
         newAnnot.attach(context);
@@ -286,7 +285,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // "HighlightPolygon".
         AnnotationImpl newAnnot = AnnotationImpl.createFilledPolygon(14, "HighlightPolygon", 
                     color, width, bkgColor != null, bkgColor, context.getParentId(), 
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting), 
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting), 
                     ViewerUtil.getSizeMode(context.getDocumentConfig()),
                     geometry);
         newAnnot.attach(context);
@@ -303,7 +302,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         AnnotationImpl newAnnot = AnnotationImpl.createFilledPolygon(
                     12, "RedactPolygon", 
                     color, width, bkgColor != null, bkgColor, context.getParentId(), 
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting), 
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting), 
                     ViewerUtil.getSizeMode(context.getDocumentConfig()),
                     geometry);
         newAnnot.attach(context);
@@ -317,7 +316,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
             throws Exception {
         AnnotationImpl newAnnot = AnnotationImpl.createPolygon(10, 
                 "freehand", bkgColor, width, context.getParentId(), 
-                context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                 ViewerUtil.getSizeMode(context.getDocumentConfig()),
                 geometry);
         newAnnot.attach(context);
@@ -332,7 +331,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // The colour flag follows color; a null colour produces a stamp with the flag false.
         AnnotationImpl newAnnot = AnnotationImpl.createStamp("Stamp", color != null, color,
                 context.getParentId(), 
-                context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                 ViewerUtil.getSizeMode(context.getDocumentConfig()));
         newAnnot.attach(context);
         return newAnnot;
@@ -345,7 +344,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
         // equivalent stamps.
         AnnotationImpl newAnnot = AnnotationImpl.createStamp("Stamp", color != null,  
                         color, context.getParentId(), 
-                        context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                        context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                         ViewerUtil.getSizeMode(context.getDocumentConfig()));
         newAnnot.attach(context);
         return newAnnot;
@@ -358,7 +357,7 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
     @Override
     public Annotation createAnnotationOfType(String subtype, AnnotationContext context) {
         AnnotationImpl annot = AnnotationImpl.create(subtype, context.getParentId(),
-                    context.getDocumentConfig().getSetting(ViewerSettings.systemSetting),
+                    context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),
                     ViewerUtil.getSizeMode(context.getDocumentConfig()));
         annot.attach(context);
         return annot;

@@ -117,7 +117,7 @@ public class FilterRequest extends AnnotationGroup
         if (!okay && (newIndex < nextIndex)) break;
       }
       // With no break, i equals the list size and the key is appended.
-      super.list.insertElementAt(annID,i);
+      super.list.insertAt(annID,i);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class FilterRequest extends AnnotationGroup
       if (super.list.size() > 0)
       {
         value=super.list.elementAt(0).toString();
-        super.list.removeElementAt(0);
+        super.list.removeAt(0);
       }
       return value;
     }

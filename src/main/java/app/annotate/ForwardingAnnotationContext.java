@@ -7,7 +7,6 @@ import java.util.Map;
 
 import ji.annotate.api.Annotation;
 import ji.annotate.api.AnnotationFactory;
-import ji.annotate.api.AnnotationList;
 import app.document.DocumentTag;
 import app.document.ViewerSettings;
 import font.FontSpec;

@@ -14,7 +14,7 @@ public interface Exporter {
      * createEntry reports failure through CodedException, while export, importFrom and openBundle
      * declare plain Exception.
      */
-    public Session createEntry(String key, String name, long version, SessionOptions type, String label)
+    public Session createEntry(String key, String name, long version, CorrespondenceListener type, String label)
             throws CodedException;
 
     public Session importFrom(OutputStream out, Map context) throws Exception;

@@ -2,7 +2,7 @@ package app.conversation;
 
 import java.util.List;
 
-import app.util.ViewerMessage;
+import app.util.ViewoneMessage;
 
 public interface Profile {
 	/**
@@ -21,7 +21,7 @@ public interface Profile {
 
 	public void setNames(String[] names);
 
-	public ViewerMessage getHistory();
+	public ViewoneMessage getHistory();
 
 	public boolean isEmpty();
 

@@ -38,7 +38,7 @@ public interface Session {
 
 	public void refresh();
 
-	public void setOptions(SessionOptions options);
+	public void setOptions(CorrespondenceListener options);
 
 	public void setLabel(String label);
 

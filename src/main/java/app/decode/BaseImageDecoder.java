@@ -66,8 +66,8 @@ public abstract class BaseImageDecoder implements ImageDecoder
         }
         // Read once at construction, so later changes to the document config do not affect this
         // decoder.
-        optimizePlot = config.getDocumentConfig().getBoolean(ViewerSettings.optimizedEmbeddedImageDecoderPlotter);
-        memoryLimit = config.getDocumentConfig().getLong(ViewerSettings.maxMemoryForOptimizedDrawBand);
+        optimizePlot = config.getDocumentConfig().isSet(ViewerSettings.optimizedEmbeddedImageDecoderPlotter);
+        memoryLimit = config.getDocumentConfig().getLongOption(ViewerSettings.maxMemoryForOptimizedDrawBand);
       }
     /**
      * Writes the indexed data as a PNG into a temporary sink sized from data.length. Any exception

@@ -229,10 +229,11 @@ public class G4Decoder {
 
             int width = image.getWidth();
             int totalHeight = image.getHeight();
+            boolean leadRun = false;
 
             this.rowIndex=0;
 
-            this.imageWriter.startBlock(this.image, this.rowCount);
+            this.imageWriter.beginFrame(this.image, this.rowCount);
 
             try {
                 this.fillBuffer(length, offset);
@@ -260,6 +261,8 @@ public class G4Decoder {
                     }
                 }
 
+                // later rows start as the first row did: with an empty white run when it had one
+                leadRun = pos > 0;
                 endPos = Math.min(endPos, totalHeight);
 
             }
@@ -641,7 +644,7 @@ public class G4Decoder {
                             if (progressCounter <= 0) {
                                 if ((System.currentTimeMillis() - lastProgressTime) > 1000) {
                                     lastProgressTime = System.currentTimeMillis();
-                                    progressEvent.setText(""+(100*row/totalHeight));
+                                    progressEvent.setMessage(""+(100*row/totalHeight));
                                     statusListener.statusChanged(progressEvent);
                                 }
                                 progressCounter = progressInterval;
@@ -668,7 +671,7 @@ public class G4Decoder {
                             currTmpArr[0] = -1;
 
                             prevChangeCount = ptCount;
-                            if (ViewerSettings.forSource(source).isSet(ViewerSettings.photometric) && image.bitDepth==1) {
+                            if (leadRun) {
                                 this.codeRuns[pos++]=0; 
                             }
                         }
@@ -703,7 +706,7 @@ public class G4Decoder {
         if (image.tiled) {
             rowCount++;
             if (this.statusListener!=null && progressEvent!=null) {
-                progressEvent.setText(""+(100*rowCount/image.tileCount));
+                progressEvent.setMessage(""+(100*rowCount/image.tileCount));
                 statusListener.statusChanged(progressEvent);
             }
             return 0;

@@ -19,14 +19,14 @@ import ji.document.datasource.SimpleStreamBackend;
 import ji.document.pool.DocumentPoolItemKey;
 import ji.document.pool.jiDocumentPoolItemDefaults;
 import app.filter.FilterContext2;
-import app.filter.RenderFilter;
+import app.filter.RenderControl;
 import app.io.ByteSinkStream;
 import app.io.DataSink;
 import app.io.StreamFactory;
 import app.io.StreamUtils;
 import ji.logging.jiLogger;
 import ji.net.multipart.MimeTypes;
-import ji.nio.MemoryStream;
+import ji.nio.ByteArrayResource;
 import ji.pool.PoolItem;
 import ji.pool.ResourcePool;
 import app.util.Task;
@@ -163,7 +163,7 @@ public class ImageDecoderImpl extends BaseImageDecoder implements jiLogger
     */
     @Override
     public BufferedImage readSourceFiltered(DocumentSource imageSource, int imageIdx, String imageMimeType,
-                                            Dimension dimension, RenderFilter filter) throws Exception {
+                                            Dimension dimension, RenderControl filter) throws Exception {
       aborted.set(false);
       // The identity hash ties the pool key to this decoder instance.
       int hCode = System.identityHashCode(this);
@@ -234,11 +234,11 @@ public class ImageDecoderImpl extends BaseImageDecoder implements jiLogger
      */
     protected void applyConfig(ViewerSettings documentConfig) {
       if (fullConfig) {
-        documentConfig.setBoolean(ViewerSettings.lowMemSupport, true);
-        documentConfig.setBoolean(ViewerSettings.eightBitConvertTo24Bit, true);
+        documentConfig.setBooleanValue(ViewerSettings.lowMemSupport, true);
+        documentConfig.setBooleanValue(ViewerSettings.eightBitConvertTo24Bit, true);
       }
-      documentConfig.setBoolean(ViewerSettings.emptyOnClose, true);
-      documentConfig.setBoolean(ViewerSettings.jpeg2000Standalone, documentConfig.getBoolean(ViewerSettings.jpeg2000Embedded));
+      documentConfig.setBooleanValue(ViewerSettings.emptyOnClose, true);
+      documentConfig.setBooleanValue(ViewerSettings.jpeg2000Standalone, documentConfig.isSet(ViewerSettings.jpeg2000Embedded));
     }
     @Override
     public void log(String log) {
@@ -281,8 +281,8 @@ public class ImageDecoderImpl extends BaseImageDecoder implements jiLogger
     }
 
     @Override
-    public java.awt.image.BufferedImage decodeBytes(byte[] stream, int index, String mimeType, Dimension dimension, RenderFilter filter) throws Exception {
-      MemoryStream inputStream = new MemoryStream(loggerName, stream, MimeTypes.getMimeType(mimeType));
+    public java.awt.image.BufferedImage decodeBytes(byte[] stream, int index, String mimeType, Dimension dimension, RenderControl filter) throws Exception {
+      ByteArrayResource inputStream = new ByteArrayResource(loggerName, stream, MimeTypes.getMimeType(mimeType));
       // The backend name combines the document id and the image index.
       SimpleStreamBackend h = new SimpleStreamBackend(config.getDocumentId() + "_EmbeddedImageDecoderImpl_" + index, inputStream);
 

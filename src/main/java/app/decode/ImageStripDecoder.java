@@ -44,7 +44,7 @@ public class ImageStripDecoder {
 	}
 
 	public final void cancel() {
-		if (ThreadUtil.isMultiThreaded())
+		if (ThreadUtil.isCancelAllowed())
 			this.cancelled.set(true);
 	}
 
@@ -100,20 +100,20 @@ public class ImageStripDecoder {
 			}
 			short[] runs = new short[width + 1];
 			this.rasterizer.beginFrame(imageData, this.frameIndex);
-			this.streamReader.seek(pos);
+			this.streamReader.seekTo(pos);
 
 			if (this.bitsPerSample == 4) {
-				byte[] outbuf = destInfo.getPixelBytes();
-				int len = this.streamReader.read(outbuf, this.dataOffset,
+				byte[] outbuf = destInfo.getRawBytes();
+				int len = this.streamReader.readBytes(outbuf, this.dataOffset,
 						Math.max(0, Math.min(offset, outbuf.length - this.dataOffset)));
 				int start = this.dataOffset;
 				int max = start + len;
 
-				if (PropertyAccess.matches(this.filterName,
-						ViewerSettings.COLOR_MAP_FILTER)) {
+				if (PropertyAccess.isEnabled(this.filterName,
+						ViewerSettings.PALETTE_SKIPS_INVERT)) {
 					// invert only when there is no color map
 					if (invert == 1 && (destInfo == null
-							|| destInfo.getColorMap() == null)) {
+							|| destInfo.getIndexes() == null)) {
 						for (int x = start; x < max; x++) {
 							outbuf[x] = (byte) (255 - (outbuf[x]));
 						}
@@ -129,16 +129,16 @@ public class ImageStripDecoder {
 				return height;
 			} else if (this.bitsPerSample == 8) {
 				if (destInfo.isByteBacked()) {
-					byte[] outbuf = destInfo.getPixelBytes();
+					byte[] outbuf = destInfo.getRawBytes();
 
 					int start = bufferedHeight * width;
-					int len = this.streamReader.read(outbuf, start,
+					int len = this.streamReader.readBytes(outbuf, start,
 							Math.max(0, Math.min(offset, outbuf.length - start)));
 					int max = start + len;
 
-					if (PropertyAccess.matches(this.filterName, ViewerSettings.COLOR_MAP_FILTER)) {
+					if (PropertyAccess.isEnabled(this.filterName, ViewerSettings.PALETTE_SKIPS_INVERT)) {
 						if (invert == 1 && (destInfo == null
-								|| destInfo.getColorMap() == null)) {
+								|| destInfo.getIndexes() == null)) {
 							for (int x = start; x < max; x++) {
 								outbuf[x] = (byte) (255 - (outbuf[x]));
 							}
@@ -165,12 +165,12 @@ public class ImageStripDecoder {
 						int h = 0;
 
 						while (len < bytesLeft) {
-							len = len + this.streamReader.read(tmp, 0, multiplier);
+							len = len + this.streamReader.readBytes(tmp, 0, multiplier);
 
 							int pixelCount = 100
 									* bufferedHeight
 									/ destInfo.getHeight();
-							destInfo.setByteRows(tmp,
+							destInfo.putBytes(tmp,
 									multiplier, bufferedHeight
 											+ h + 1, bufferedHeight
 											+ h + minStripHeight + 1,
@@ -179,7 +179,7 @@ public class ImageStripDecoder {
 							h += minStripHeight;
 
 							if (statuslistener != null) {
-								this.progressEvent.setText(""
+								this.progressEvent.setMessage(""
 												+ (pixelCount + 100
 														* (height - h)
 														/ destInfo
@@ -197,7 +197,7 @@ public class ImageStripDecoder {
 
 			else if (this.bitsPerSample == 16 && logColor == 1) {
 				byte[] byteBuf = new byte[offset];
-				int len = this.streamReader.read(byteBuf, 0, offset);
+				int len = this.streamReader.readBytes(byteBuf, 0, offset);
 
 				int kb = (1024 * 400);
 				if (kb > width * height)
@@ -220,7 +220,7 @@ public class ImageStripDecoder {
 
 						stripRows--;
 						if (stripRows == 0) {
-							destInfo.setPixelRows(pixBuffer, pixelStride,
+							destInfo.putPixels(pixBuffer, pixelStride,
 									pixelCount, pixelCount
 											+ minStripHeight - 1,
 									true);
@@ -233,7 +233,7 @@ public class ImageStripDecoder {
 					jiLogManager.handleException(filterName, ee);
 				}
 				if (pixelStride > 0)
-					destInfo.setPixelRows(pixBuffer, pixelStride, pixelCount,
+					destInfo.putPixels(pixBuffer, pixelStride, pixelCount,
 							height - pixelCount - 1, true);
 
 				return height;
@@ -255,7 +255,7 @@ public class ImageStripDecoder {
 				try {
 					int bytesLeft = offset;
 					byte[] tmp = new byte[multiplier * 3];
-					this.streamReader.read(tmp, 0, multiplier * 3);
+					this.streamReader.readBytes(tmp, 0, multiplier * 3);
 
 					int i = 0;
 					int progress = 100 * bufferedHeight
@@ -268,16 +268,16 @@ public class ImageStripDecoder {
 						i = i + 3;
 						stripRows--;
 						if (stripRows == 0) {
-							destInfo.setPixelRows(pixBuffer, pixelStride, bufferedHeight + pixelCount + 1, bufferedHeight + pixelCount + minStripHeight + 1, true);
+							destInfo.putPixels(pixBuffer, pixelStride, bufferedHeight + pixelCount + 1, bufferedHeight + pixelCount + minStripHeight + 1, true);
 							pixelCount += minStripHeight;
 							stripRows = multiplier;
 							pixelStride = 0;
 							i = 0;
-							this.streamReader.read(tmp, 0, multiplier * 3);
+							this.streamReader.readBytes(tmp, 0, multiplier * 3);
 
 							if (statuslistener != null) {
 								progressEvent
-										.setText("" + (progress + 100
+										.setMessage("" + (progress + 100
 												* pixelCount / height));
 								statuslistener.statusChanged(progressEvent);
 							}
@@ -287,14 +287,14 @@ public class ImageStripDecoder {
 					jiLogManager.handleException(filterName, ee);
 				}
 				if (pixelStride > 0)
-					destInfo.setPixelRows(pixBuffer, pixelStride, bufferedHeight + pixelCount + 1,
+					destInfo.putPixels(pixBuffer, pixelStride, bufferedHeight + pixelCount + 1,
 							bufferedHeight + height - pixelCount, true);
 
 				return height;
 			}
 			else if (this.bitsPerSample == 32) {
 				byte[] byteBuf = new byte[offset];
-				int len = this.streamReader.read(byteBuf, 0, offset);
+				int len = this.streamReader.readBytes(byteBuf, 0, offset);
 
 				int kb = (1024 * 400);
 				if (kb > width * height)
@@ -319,7 +319,7 @@ public class ImageStripDecoder {
 
 							stripRows--;
 							if (stripRows == 0) {
-								destInfo.setPixelRows(pixBuffer, pixelStride, pixelCount,
+								destInfo.putPixels(pixBuffer, pixelStride, pixelCount,
 										pixelCount + minStripHeight - 1, true);
 								pixelCount += minStripHeight;
 								stripRows = multiplier;
@@ -334,7 +334,7 @@ public class ImageStripDecoder {
 									| (byteBuf[j + 2] & 0xff);
 							stripRows--;
 							if (stripRows == 0) {
-								destInfo.setPixelRows(pixBuffer, pixelStride, pixelCount,
+								destInfo.putPixels(pixBuffer, pixelStride, pixelCount,
 										pixelCount + minStripHeight - 1, true);
 								pixelCount += minStripHeight;
 								stripRows = multiplier;
@@ -346,7 +346,7 @@ public class ImageStripDecoder {
 					jiLogManager.handleException(filterName, ee);
 				}
 				if (pixelStride > 0)
-					destInfo.setPixelRows(pixBuffer, pixelStride, pixelCount,
+					destInfo.putPixels(pixBuffer, pixelStride, pixelCount,
 							height - pixelCount - 1, true);
 
 				return height;
@@ -369,15 +369,15 @@ public class ImageStripDecoder {
 						stripStart = nextStrip;
 						this.bitPosition = numRows * bytesPerRow;
 						int curRow = pos + this.bitPosition / 8;
-						if (this.streamReader.getPosition() != curRow) {
-							this.streamReader.seek(curRow);
+						if (this.streamReader.getStreamPosition() != curRow) {
+							this.streamReader.seekTo(curRow);
 						}
-						int actualBytesRead = this.streamReader.read(byteBuf, 0, stripBytes);
+						int actualBytesRead = this.streamReader.readBytes(byteBuf, 0, stripBytes);
 						nextStripRow = stripStart + stripCount;
 						nextStrip += stripCount;
 
-						if (PropertyAccess.matches(this.filterName, ViewerSettings.COLOR_MAP_FILTER)) {
-							if (invert == 1 && (destInfo == null || destInfo.getColorMap() == null)) {
+						if (PropertyAccess.isEnabled(this.filterName, ViewerSettings.PALETTE_SKIPS_INVERT)) {
+							if (invert == 1 && (destInfo == null || destInfo.getIndexes() == null)) {
 								for (int i = 0; i < actualBytesRead; i++) {
 									byteBuf[i] = (byte) (255 - byteBuf[i]);
 								}
@@ -429,7 +429,7 @@ public class ImageStripDecoder {
 						for (int k = 0; k < subRowIdx; k++) {
 							this.palette[k] = runs[k];
 						}
-						rasterizer.writeScaledRuns(this.palette, subRowIdx, bufferedHeight
+						rasterizer.writeFilteredRuns(this.palette, subRowIdx, bufferedHeight
 								+ numRows, this.rowCount, this.frameIndex,
 								imageData, destInfo, true);
 					} else {
@@ -443,14 +443,14 @@ public class ImageStripDecoder {
 			}
 
 		} finally {
-			this.streamReader.close();
+			this.streamReader.reset();
 			this.streamReader = null;
 		}
 
 		if (imageData.multiFrame) {
 			this.frameIndex++;
 			if (statuslistener != null) {
-				this.progressEvent.setText(""
+				this.progressEvent.setMessage(""
 								+ 100 * this.frameIndex
 										/ imageData.frameCount);
 				statuslistener.statusChanged(this.progressEvent);

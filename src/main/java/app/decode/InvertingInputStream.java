@@ -12,6 +12,14 @@ public class InvertingInputStream extends FilterInputStream
     /** overriden method to provide the bit inversion of each returned byte */
     @Override
     public int read() throws IOException
-      { return (byte)(255 - (byte)super.read());
+      { int b = super.read();
+        return b < 0 ? b : 255 - b;
+      }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException
+      { int n = super.read(b, off, len);
+        for (int i = 0; i < n; i++) b[off + i] = (byte)(255 - (b[off + i] & 255));
+        return n;
       }
   }

@@ -54,7 +54,7 @@ public class LzwDecoder {
     }
 
     public final void cancel(){
-        if(ThreadUtil.isInterruptAllowed())
+        if(ThreadUtil.isCancelAllowed())
         cancelled.set(true);
     }
 
@@ -142,7 +142,7 @@ public class LzwDecoder {
                 if(PropertyAccess.isEnabled(source, ViewerSettings.PALETTE_SKIPS_INVERT)){
                     //a canvas with a palette needs no invert
 
-                    if(g!=null && g.getPalette()!=null)
+                    if(g!=null && g.getIndexes()!=null)
                         flagAsInverted=false;
                 }
 
@@ -153,7 +153,7 @@ public class LzwDecoder {
 
             if(bpc==4){
 
-                final byte[] outPixels=g.getPixelBytes();
+                final byte[] outPixels=g.getRawBytes();
 
                 int width_limit=(width+width %2)/2;
 
@@ -192,7 +192,7 @@ public class LzwDecoder {
 
                         while ((i = inputStream.read(rgb)) != -1){
 
-                            g.setByteRows(rgb, i, destPos+currentRow+1, destPos+currentRow+line+1, true);
+                            g.putBytes(rgb, i, destPos+currentRow+1, destPos+currentRow+line+1, true);
 
                             currentRow+=line;
                             readIn+=i;
@@ -263,7 +263,7 @@ public class LzwDecoder {
 
                     while ((i = pixelDecoder.readPixels(rgb)) != -1){
 
-                        g.setRgbRows(rgb, i, -1, -1, true);
+                        g.putPixels(rgb, i, -1, -1, true);
 
                         readIn+=i;
                     }
@@ -313,11 +313,11 @@ public class LzwDecoder {
                     outputBuffer = new byte[resizeLimit];
                 }
             }else if(bpc==4){
-                outputBuffer= g.getPixelBytes();
+                outputBuffer= g.getRawBytes();
                 bufferOffset=destPos;
             }else if(bpc==8){
 
-                if(!g.usesByteBuffer()){
+                if(!g.isByteBacked()){
                     ownBuffer=true;
                     int multiplier=1;
 
@@ -333,7 +333,7 @@ public class LzwDecoder {
                     }
                     bufferOffset=0;
                 }else{
-                    outputBuffer=g.getPixelBytes();
+                    outputBuffer=g.getRawBytes();
                     bufferOffset=destPos;
                 }
             }else if(bpc==24){
@@ -382,7 +382,7 @@ public class LzwDecoder {
 
 
             //send progress message
-            final int percent=(100*defaultIndex)/g.getTotalRows();
+            final int percent=(100*defaultIndex)/g.getHeight();
             if(statusListener !=null)
                 statusListener.statusChanged(new StatusEvent(this, 4, percent+""));
 
@@ -752,7 +752,7 @@ public class LzwDecoder {
                         if(colorsUsed!=1)
                             inverted=false;
                         else //a canvas with a palette needs no invert
-                            if(g!=null && g.getPalette()!=null)
+                            if(g!=null && g.getIndexes()!=null)
                                 inverted=false;
                             else
                                 inverted=true;
@@ -777,7 +777,7 @@ public class LzwDecoder {
                         if(colorsUsed!=1)
                             inverted=false;
                         else //a canvas with a palette needs no invert
-                            if(g!=null && g.getPalette()!=null)
+                            if(g!=null && g.getIndexes()!=null)
                                 inverted=false;
                             else
                                 inverted=true;
@@ -826,7 +826,7 @@ public class LzwDecoder {
 
                                 if(index==chunk){
 
-                                    g.setByteRows(rgb, index, defaultIndex+currentRow+1, defaultIndex+currentRow+line+1, true);
+                                    g.putBytes(rgb, index, defaultIndex+currentRow+1, defaultIndex+currentRow+line+1, true);
                                     currentRow+=line;
 
                                     index=0;
@@ -837,7 +837,7 @@ public class LzwDecoder {
                         }
                         if(index>0) {
 
-                        g.setByteRows(rgb, index, defaultIndex+currentRow+1, defaultIndex+height+1, true);
+                        g.putBytes(rgb, index, defaultIndex+currentRow+1, defaultIndex+height+1, true);
 
                         }
                     }
@@ -872,7 +872,7 @@ public class LzwDecoder {
 
                             if(index==chunk){
 
-                                g.setRgbRows(rgb, index, defaultIndex+currentRow+1, defaultIndex+currentRow+line+1, true);
+                                g.putPixels(rgb, index, defaultIndex+currentRow+1, defaultIndex+currentRow+line+1, true);
                                 currentRow+=line;
 
                                 index=0;
@@ -883,7 +883,7 @@ public class LzwDecoder {
                     }
                     if(index>0) {
 
-                    g.setRgbRows(rgb, index, defaultIndex+currentRow+1, defaultIndex+height+1, true);
+                    g.putPixels(rgb, index, defaultIndex+currentRow+1, defaultIndex+height+1, true);
                     }
 
                 }else if(bpc==32){
@@ -978,7 +978,7 @@ public class LzwDecoder {
 
                             if(index==chunk){
 
-                                g.setRgbRows(rgb, index, currentRow, currentRow+line-1, true);
+                                g.putPixels(rgb, index, currentRow, currentRow+line-1, true);
                                 currentRow+=line;
                                 index=0;
                             }
@@ -988,7 +988,7 @@ public class LzwDecoder {
                         jiLogManager.handleException(source, e);
                     }
                     if(index>1) {
-                        g.setRgbRows(rgb, index, currentRow, height - currentRow - 1, true);
+                        g.putPixels(rgb, index, currentRow, height - currentRow - 1, true);
                     }
 
                 }else{

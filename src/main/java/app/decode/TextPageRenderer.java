@@ -111,7 +111,7 @@ public class TextPageRenderer {
 		if (foreground != null)
 			this.color = foreground.getRGB();
 		else
-			this.color = ThreadUtil.getContext(name).getTextColor().getRGB();
+			this.color = ThreadUtil.getTheme(name).getTextColor().getRGB();
 	}
 
 	public void setFont (FontSpec fontSpec)
@@ -560,7 +560,7 @@ public class TextPageRenderer {
 								// renderDocument uses when placing glyphs. A character with no
 								// glyph entry, including a space, adds 28.
 								if (ge != null)
-									wExtra += ge.advance - 4;
+									wExtra += ge.width - 4;
 								else
 									wExtra += 28;
 							}
@@ -767,7 +767,7 @@ public class TextPageRenderer {
 						ge = (GlyphEntry) htGlyph.get(glyph);
 						// A cached entry with neither a run bitmap nor raw data cannot be drawn,
 						// so it is dropped and rendered again.
-						if (ge != null && ge.mb == null && ge.data == null) {
+						if (ge != null && ge.frame == null && ge.data == null) {
 							htGlyph.remove(glyph);
 							ge = null;
 						}
@@ -784,12 +784,12 @@ public class TextPageRenderer {
 								ViewerSettings.getInstance(name).isSet(ViewerSettings.textUseType1Font) && textAntiAlias,
 								false, false, false, sl);
 					}
-					if (ge.mb != null) {
+					if (ge.frame != null) {
 						try
 						{
 							for (int l = 0; l < h; l++)
 							{
-								byte[] tag = ge.mb.getRow(l);
+								byte[] tag = ge.frame.readLine(l);
 								int d = l * width;
 								for (int f = 0; f < w - 4; f++)
 								{
@@ -1009,7 +1009,7 @@ public class TextPageRenderer {
 				int szPending = (int) stream.remaining();
 
 				// copy the text into a temporary file so it can be read through a character decoder
-				String tempFile = CacheManager.getInstance(name).createTempFileName();
+				String tempFile = CacheManager.getInstance(name).nextTempFileName();
 				DataSink dos = StreamFactory.getInstance().openFile(tempFile,true,false,0,false,name);
 				int szTemp = 2048;
 				byte[] data = new byte[szTemp];
@@ -1233,7 +1233,7 @@ public class TextPageRenderer {
 									{
 										String glyph = "" + c;
 										ge = (GlyphEntry) htGlyph.get(glyph);
-										if (ge != null && ge.mb == null && ge.data == null)
+										if (ge != null && ge.frame == null && ge.data == null)
 										{
 											htGlyph.remove(glyph);
 											ge = null;
@@ -1254,13 +1254,13 @@ public class TextPageRenderer {
 												false, false, false, sl);
 									}
 
-									if (ge.mb != null)
+									if (ge.frame != null)
 									{
 										try
 										{
 											for (int i = 0; i < h; i++)
 											{
-												byte[] tag = ge.mb.getRow(i);
+												byte[] tag = ge.frame.readLine(i);
 												int d = i * width;
 												for (int f = 0; f < w - 4; f++)
 												{
@@ -1394,7 +1394,7 @@ public class TextPageRenderer {
 							{
 								sl.statusChanged(sl1);
 								curPercentageComplete = percentageComplete;
-								se.setText("" + percentageComplete);
+								se.setMessage("" + percentageComplete);
 								sl.statusChanged(se);
 							}
 						}
@@ -1427,7 +1427,7 @@ public class TextPageRenderer {
 
 				if (sl != null)
 				{
-					se.setText("100");
+					se.setMessage("100");
 					sl.statusChanged(se);
 				}
 
@@ -1457,10 +1457,10 @@ public class TextPageRenderer {
 
 			if (sl != null)
 			{
-				sl1.setText("");
+				sl1.setMessage("");
 				sl.statusChanged(sl1);
 
-				se.setText("0");
+				se.setMessage("0");
 				sl.statusChanged(se);
 			}
 		}
@@ -1700,7 +1700,7 @@ public class TextPageRenderer {
 					if (ic.isTiled()) ic.setXOffset(xShift);
 					if (largeImage) {
 						if (ic.isTiled()) {
-							short[] ret = ic.clipRuns(rowBuffer, currentRow, rowIndex);
+							short[] ret = ic.readShorts(rowBuffer, currentRow, rowIndex);
 							int l = ret.length;
 							while (l > rowBufferInt.length - 1)
 								rowBufferInt = new int[l + rSize];
@@ -1718,7 +1718,7 @@ public class TextPageRenderer {
 							ic.putRunsInt(rowBufferInt, currentRow, rowIndex, false, true);
 						}
 					} else {
-						ic.putRuns(rowBuffer, currentRow);
+						ic.writeShorts(rowBuffer, currentRow);
 					}
 				} else {
 					byte[] data = ViewerUtil.decodeRuns(rowBuffer, ii.getWidth(), -1, xShift);
@@ -1754,7 +1754,7 @@ public class TextPageRenderer {
 		{
 			// Cancelling has effect only when ThreadUtil allows it. Otherwise the request is
 			// ignored.
-			if (ThreadUtil.canCancel())
+			if (ThreadUtil.isCancelAllowed())
 				cancelled.set(true);
 		}
 		catch (Exception ex)

@@ -3,16 +3,16 @@ package app.document;
 import java.io.InputStream;
 import java.net.URL;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.BurnTranslator;
-import ji.annotate.api.AnnotationList;
+import app.annotate.AnnotationList;
 import ji.annotate.filter.AnnotationFilterImpl;
 import ui.awt.Described;
 import app.graphic.Dialogs;
 import app.graphic.ProgressDialog;
 import app.net.MultipartConnection;
 import app.net.ResponseConnection;
-import app.net.jiFeedbackServletCommunication;
+import app.net.ServerConnection;
 import app.util.ThreadUtil;
 import app.util.ViewerUtil;
 import ji.v1event.FeedbackEvent;
@@ -59,7 +59,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 
 		// Connect to the URL using the appropriate connection type (multi-part
 		// or response)
-		jiFeedbackServletCommunication connection = null;
+		ServerConnection connection = null;
 		// receiveBurntDoc selects the multipart connection. It also makes markAnnotationsBurned do
 		// nothing.
 		if (document.getBoolean(ViewerSettings.receiveBurntDoc))
@@ -226,7 +226,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 		}
 		else
 		{
-			ThreadUtil.setStatusText(evt.getMessage());
+			ThreadUtil.setOperationMessage(evt.getMessage());
 
 			if ((document.progressMonitor != null) && (document.progressMonitor instanceof ProgressDialog))
 			{
@@ -318,12 +318,12 @@ class AnnotationBurner implements Runnable, FeedbackListener
 		boolean pdfMode = document.isBurningToPDF();
 
 		AnnotationFilterImpl f = new AnnotationFilterImpl(pdfMode, document.getBoolean(ViewerSettings.burnAllAnnotations));
-		while (i.hasMore())
+		while (i.isActive())
 		{
-			Annotation a = (Annotation) list.get(i.next());
-			if (f.accept(a))
+			Annotation a = (Annotation) list.get(i.getTitle());
+			if (f.keepAnnotation(a))
 			{
-				a.setBurnt(true);
+				a.setBurned(true);
 				document.viewer.annotationChanged(a);
 			}
 		}

@@ -11,9 +11,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.StringTokenizer;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.BurnSpecExport;
-import ji.annotate.api.AnnotationList;
+import app.annotate.AnnotationList;
 import ji.annotate.filter.AnnotationFilterImpl;
 import ui.awt.Described;
 import app.graphic.DialogBox;
@@ -104,7 +104,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
             while (i.isActive()) {
                 Annotation a = (Annotation) al.get(i.getTitle());
 
-                if (filter.accepts(a)) {
+                if (filter.keepAnnotation(a)) {
                     a.setBurned(true);
                     viewer.view.selectAnnotation(a);
                 }
@@ -171,7 +171,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
 
         DialogBox dialogBox = new DialogBox(clientId);
 
-        String filename = dialogBox.promptFileName(4, (String) null, targetFile, (String) null, (Component) viewer,
+        String filename = dialogBox.selectFile(4, (String) null, targetFile, (String) null, (Component) viewer,
                 clientId);
         // Cancelling the first prompt leaves nothing written.
         if (dialogBox.isCancelled() || filename == null)
@@ -180,7 +180,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
         // writeToFile returns false only after a FileNotFoundException, so the user is asked again
         // with the last name. Other exceptions propagate and end the loop.
         while (!writeToFile(save, connection.getInputStream(), viewer, viewer, clientId)) {
-            filename = dialogBox.promptFileName(4, (String) null, filename, (String) null, (Component) viewer,
+            filename = dialogBox.selectFile(4, (String) null, filename, (String) null, (Component) viewer,
                     clientId);
             if (dialogBox.isCancelled() || filename == null)
                 break;

@@ -95,7 +95,7 @@ class CommandProcessor implements Runnable {
                     // Because of this, an enqueue or requestStop cannot slip in between the two
                     // and have its notify lost.
                     synchronized (queue) {
-                        if (queue.getCount() > 0) {
+                        if (queue.size() > 0) {
                             // Commands that arrived after the first drain run here while the queue
                             // lock is still held. Until they finish, enqueue, cancelAll and
                             // cancelPending block.
@@ -163,7 +163,7 @@ class CommandProcessor implements Runnable {
         synchronized (queue) {
             if (isStopRequested()) {
                 // stop can be requested while work is still queued
-                if (queue.getCount() > 0) {
+                if (queue.size() > 0) {
                     return false;
                 } else {
                     return true;
@@ -182,11 +182,11 @@ class CommandProcessor implements Runnable {
         do {
             command = null;
             synchronized (queue) {
-                if (queue.getCount() > 0) {
+                if (queue.size() > 0) {
                     // Index 0 is the oldest entry, so commands run in the order enqueue added
                     // them.
-                    command = (Command) queue.getItem(0);
-                    queue.removeItem(0);
+                    command = (Command) queue.get(0);
+                    queue.removeAt(0);
                 }
             }
 
@@ -241,7 +241,7 @@ class CommandProcessor implements Runnable {
                 return;
             }
             synchronized (queue) {
-                queue.addItem(command);
+                queue.add(command);
                 // Within this class only the processor thread waits on queue, so a single notify
                 // is enough to wake it.
                 queue.notify();
@@ -321,11 +321,11 @@ class CommandProcessor implements Runnable {
         try {
             synchronized (queue) {
                 // Every queued command is released without running, and then the queue is emptied.
-                for (int i = 0; i < queue.getCount(); i++) {
-                    Command command = (Command) queue.getItem(i);
+                for (int i = 0; i < queue.size(); i++) {
+                    Command command = (Command) queue.get(i);
                     command.release();
                 }
-                queue.removeAllItems();
+                queue.dispose();
                 // This wakes the processor so it re-checks idleness. If a stop was requested, the
                 // now empty queue lets it exit.
                 queue.notify();
@@ -347,9 +347,9 @@ class CommandProcessor implements Runnable {
                 command = null;
                 synchronized (queue) {
                     boolean wasCancelled = false;
-                    int size = queue.getCount();
+                    int size = queue.size();
                     for (int index = 0; index < size; index++) {
-                        command = (Command) queue.getItem(index);
+                        command = (Command) queue.get(index);
                         // only commands that allow cancelling and are not cancelled yet
                         if (command.isCancellable() && !command.isCancelled()) {
                             wasCancelled = true;
@@ -398,7 +398,7 @@ class CommandProcessor implements Runnable {
                 if (command != null) {
                     // Type numbers with no case reach default and are ignored without any log
                     // entry.
-                    switch (command.type) {
+                    switch (command.code) {
                         case 0:
                             document.open(command.parameter);
                             break;
@@ -646,7 +646,7 @@ class CommandProcessor implements Runnable {
                                 }
                             } else {
                                 jiLogManager.logText(document.instanceName,
-                                        "Cannot run command " + command.type + " without waiting for result");
+                                        "Cannot run command " + command.code + " without waiting for result");
                             }
                             break;
                         }
@@ -915,7 +915,7 @@ class CommandProcessor implements Runnable {
                                 final Command command2 = command;
                                 synchronized (command2) {
                                     try {
-                                        command2.setResultValue(document.createViewIndex(command2.target, command2.argument));
+                                        command2.setResultObject(document.createViewIndex(command2.target, command2.argument));
 
                                         command2.markSucceeded();
                                     } catch (Throwable e2) {
@@ -925,7 +925,7 @@ class CommandProcessor implements Runnable {
                                 }
                             } else {
                                 jiLogManager.logText(document.instanceName,
-                                        "Cannot run command " + command.type + " without waiting for result");
+                                        "Cannot run command " + command.code + " without waiting for result");
                             }
                             break;
                         }
@@ -945,7 +945,7 @@ class CommandProcessor implements Runnable {
                                 }
                             } else {
                                 jiLogManager.logText(document.instanceName,
-                                        "Cannot run command " + command.type + " without waiting for result");
+                                        "Cannot run command " + command.code + " without waiting for result");
                             }
                             break;
                         }
@@ -965,7 +965,7 @@ class CommandProcessor implements Runnable {
                                 }
                             } else {
                                 jiLogManager.logText(document.instanceName,
-                                        "Cannot run command " + command.type + " without waiting for result");
+                                        "Cannot run command " + command.code + " without waiting for result");
                             }
                             break;
                         }
@@ -975,7 +975,7 @@ class CommandProcessor implements Runnable {
                                 final Command command2 = command;
                                 synchronized (command2) {
                                     try {
-                                        command2.setResultData(document.clearViewRelatedHighlights());
+                                        command2.setResultObject(document.clearViewRelatedHighlights());
 
                                         command2.markSucceeded();
                                     } catch (Throwable e2) {
@@ -985,7 +985,7 @@ class CommandProcessor implements Runnable {
                                 }
                             } else {
                                 jiLogManager.logText(document.instanceName,
-                                        "Cannot run command " + command.type + " without waiting for result");
+                                        "Cannot run command " + command.code + " without waiting for result");
                             }
                             break;
                         }
@@ -1035,7 +1035,7 @@ class CommandProcessor implements Runnable {
                                 }
                             } else {
                                 jiLogManager.logText(document.instanceName,
-                                        "Cannot run command " + command.type + " without waiting for result");
+                                        "Cannot run command " + command.code + " without waiting for result");
                             }
                             break;
                         }
@@ -1192,7 +1192,7 @@ class CommandProcessor implements Runnable {
                                 final Command command2 = command;
                                 synchronized (command2) {
                                     try {
-                                        command2.setResult(document.getCurrentViews());
+                                        command2.setResultObject(document.getCurrentViews());
 
                                         command2.markSucceeded();
                                     } catch (Throwable e2) {
@@ -1202,7 +1202,7 @@ class CommandProcessor implements Runnable {
                                 }
                             } else {
                                 jiLogManager.logText(document.instanceName,
-                                        "Cannot run command " + command.type + " without waiting for result");
+                                        "Cannot run command " + command.code + " without waiting for result");
                             }
                             break;
                         }
@@ -1239,7 +1239,7 @@ class CommandProcessor implements Runnable {
                                 }
                             } else {
                                 jiLogManager.logText(document.instanceName,
-                                        "Cannot run command " + command.type + " without waiting for result");
+                                        "Cannot run command " + command.code + " without waiting for result");
                             }
                             break;
                         }
@@ -1325,7 +1325,7 @@ class CommandProcessor implements Runnable {
                                 }
                             } else {
                                 jiLogManager.logText(document.instanceName,
-                                        "Cannot run command " + command.type + " without waiting for result");
+                                        "Cannot run command " + command.code + " without waiting for result");
                             }
                             break;
 

@@ -101,7 +101,7 @@ public class DocumentNode implements Item {
         else if (data instanceof NodeRef) {
             NodeRef nref = (NodeRef)data;
             try {
-                Image image = ImageOps.getImage(nref.slot, nref.page, 0, 15, 14, d, null, null, caller);
+                Image image = ImageOps.createImage(nref.slot, nref.page, 0, 15, 14, d, null, null, caller);
                 return image;
             } catch (Exception e) {
                 jiLogManager.handleException(caller, e);

@@ -3,7 +3,7 @@ package app.document;
 import java.io.File;
 import java.util.Properties;
 
-import app.annotate.AnnotationData;
+import app.annotate.BaseAnnotation;
 import ji.conversation.control.ConversionException;
 import app.filter.FilterContext;
 import ji.filter.output.jiImageSaveFailedException;
@@ -11,7 +11,7 @@ import app.image.ImageResult;
 import app.util.MultiValueMap2;
 import ji.v1event.BurnerListener;
 import ji.v1event.StatusListener2;
-import ji.v1event.ViewerEvent;
+import ji.v1event.ViewEvent;
 
 /**
  * Operations performed on one open document. Implementations are called by the viewer for paging,
@@ -23,7 +23,7 @@ public interface DocumentSession
 
 	boolean isSaved();
 
-	boolean acceptsEvent(ViewerEvent evt);
+	boolean acceptsEvent(ViewEvent evt);
 
 	void refresh();
 
@@ -49,7 +49,7 @@ public interface DocumentSession
 
 	ViewerConfig getDocumentConfig();
 
-	void addAnnotation(AnnotationData al);
+	void addAnnotation(BaseAnnotation al);
 
 	ImageResult getPageImage();
 

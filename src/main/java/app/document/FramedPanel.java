@@ -75,8 +75,8 @@ public class FramedPanel extends JiPanel {
     }
 
     public final void removeButtonListener(ActionListener listener) {
-        if (imageButton != null && imageButton.containsListener(listener)) {
-            imageButton.removeActionListener(listener);
+        if (imageButton != null && imageButton.contains(listener)) {
+            imageButton.remove(listener);
         }
     }
 
@@ -86,8 +86,8 @@ public class FramedPanel extends JiPanel {
         if (imageButton == null) {
             imageButton = new AnnotationGroup("jiImageButton1", 2);
         }
-        if (!imageButton.containsListener(listener)) {
-            imageButton.addActionListener(listener);
+        if (!imageButton.contains(listener)) {
+            imageButton.add(listener);
         }
     }
 

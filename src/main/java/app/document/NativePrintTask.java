@@ -3,7 +3,7 @@ package app.document;
 import app.util.PrintJob;
 import app.image.ImageViewer;
 import app.image.PrintTask;
-import ui.awt.ThreadStarter;
+import ui.awt.ThreadUtil;
 
 import valritor.logging.jiLogManager;
 
@@ -110,7 +110,7 @@ public class NativePrintTask implements Runnable {
                            document.settings,
                            document,
                            document.logName,
-                           document.settings.getAnnotationOption(ProcessorOptions.
+                           document.settings.getAnnotationOption(ViewerSettings.
           filenetSystem),
           title);
 
@@ -125,7 +125,7 @@ public class NativePrintTask implements Runnable {
           document.loadPrintDocument(document);
         }
 
-        document.contentPanel = ThreadStarter.createThread(document.logName,
+        document.contentPanel = ThreadUtil.createThread(document.logName,
             activeRenderer);
       } else {
         if (jiLogManager.isTrace(35)) {

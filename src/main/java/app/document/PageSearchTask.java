@@ -14,7 +14,7 @@ import app.io.StreamFactory;
 import app.net.DataSourceLoader;
 import app.net.ServerConnection;
 import app.util.ViewerUtil;
-import ji.v1event.Feedback;
+import ji.v1event.FeedbackEvent;
 import ji.v1event.FeedbackListener;
 import valritor.logging.jiLogManager;
 
@@ -69,19 +69,19 @@ class PageSearchTask implements Runnable, FeedbackListener {
     }
 
     @Override
-    public void feedbackReceived(Feedback feedback) {
+    public void feedbackReceived(FeedbackEvent feedback) {
         // Types 0, 1 and 5 report progress codes 1, 2 and 3, but only for this term's value or
         // when the data is not a number.
-        switch (feedback.getType()) {
+        switch (feedback.getStatus()) {
         case 0:
-            int iw = ViewerUtil.parseIntOrDefault(feedback.getData(), -1);
+            int iw = ViewerUtil.parseIntOrDefault(feedback.getMessage(), -1);
             if (iw == -1 || iw == this.page.getValue()) {
                 this.activeViewer.onProgress(this.page, currentPage, 1);
             }
             break;
 
         case 1:
-            iw = ViewerUtil.parseIntOrDefault(feedback.getData(), -1);
+            iw = ViewerUtil.parseIntOrDefault(feedback.getMessage(), -1);
             if (iw == -1 || iw == this.page.getValue()) {
                 this.activeViewer.onProgress(this.page, currentPage, 2);
             }
@@ -94,10 +94,10 @@ class PageSearchTask implements Runnable, FeedbackListener {
             }
 
             // Result data format: page!rectangles!total!zoom!url
-            String data = feedback.getData();
+            String data = feedback.getMessage();
             // Null data only reports the position; no results are parsed.
             if (data == null) {
-                viewer.reportPosition(feedback.getPosition(), this.page);
+                viewer.reportPosition(feedback.getPercent(), this.page);
                 break;
             }
 
@@ -147,21 +147,21 @@ class PageSearchTask implements Runnable, FeedbackListener {
                 // Messages arriving after completion clear the stored message instead of replacing
                 // it.
                 if (!viewer.searchState.complete) {
-                    viewer.searchState.message = feedback.getData();
+                    viewer.searchState.message = feedback.getMessage();
                 } else {
                     viewer.searchState.message = null;
                 }
             }
-            viewer.reportPosition(feedback.getPosition(), this.page);
+            viewer.reportPosition(feedback.getPercent(), this.page);
             break;
 
         case 4:
             this.page.setMarked(true);
-            viewer.reportPosition(feedback.getPosition(), this.page);
+            viewer.reportPosition(feedback.getPercent(), this.page);
             break;
 
         case 5:
-            iw = ViewerUtil.parseIntOrDefault(feedback.getData(), -1);
+            iw = ViewerUtil.parseIntOrDefault(feedback.getMessage(), -1);
             if (iw == -1 || iw == this.page.getValue()) {
                 this.activeViewer.onProgress(this.page, currentPage, 3);
             }
@@ -347,7 +347,7 @@ class PageSearchTask implements Runnable, FeedbackListener {
 
                         if (v1 != null) {
                             filterCtx = v1.filterContext;
-                            // Marks a filter built here, so applyFilter runs on its header after
+                            // Marks a filter built here, so attachDecoder runs on its header after
                             // the search.
                             searchedFromSource = true;
                         }
@@ -360,7 +360,7 @@ class PageSearchTask implements Runnable, FeedbackListener {
             }
 
             if (((v1 != null) && (filterCtx != null))) {
-                boolean start = filterCtx.canSearch();
+                boolean start = filterCtx.supportsSearch();
                 viewer.lastProgress = -1;
 
                 if (start) {
@@ -385,11 +385,11 @@ class PageSearchTask implements Runnable, FeedbackListener {
                     } catch (Exception e) {
                     }
 
-                    filterCtx.runSearch(this.page, this.viewer, this.searchFilter, v1, this.viewer.getParentId(), pageNo);
+                    filterCtx.search(this.page, this.viewer, this.searchFilter, v1, this.viewer.getParentId(), pageNo);
                 }
 
                 if (searchedFromSource) {
-                    filterCtx.applyFilter(v1, this.viewer);
+                    filterCtx.attachDecoder(v1, this.viewer);
                 }
 
                 if (!viewer.isHeadless()) {

@@ -1,7 +1,7 @@
 package app.document;
 
 import app.image.ImageResult;
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.AnnotationList;
 import app.util.LayoutUtil;
 import app.util.PropertyAccess;
@@ -182,9 +182,9 @@ public class PrintRunner implements Runnable {
           final ImageResult newPage = preprint.withRotation(true);
 
           document.imageOptions.loadSource(document.stream,
-                                           preprint.width,
-                                           preprint.width,
-                                           preprint.height,
+                                           preprint.pageUrl,
+                                           preprint.pageUrl,
+                                           preprint.source,
                                            document.items,
                                            document.items,
                                            false,
@@ -225,7 +225,7 @@ public class PrintRunner implements Runnable {
         // property forces it false; startJob receives it.
         reset = !LayoutUtil.isAdvancedPrint() && !LayoutUtil.isLegacyPrint();
 
-        if (PropertyAccess.getBooleanProperty(ProcessorOptions.printAcceleratorDisableThreading,
+        if (PropertyAccess.getBooleanProperty(ViewerSettings.printAcceleratorDisableThreading,
                                               document.logName)) {
           if (traceOverride) {
             jiLogManager.logText(document.logName,
@@ -243,12 +243,12 @@ public class PrintRunner implements Runnable {
             jiLogManager.logText(document.logName, "p86: StartDoc1...");
           }
 
-          if (PropertyAccess.getBooleanProperty(ProcessorOptions.printAcceleratorReverseMono,
+          if (PropertyAccess.getBooleanProperty(ViewerSettings.printAcceleratorReverseMono,
                                                 document.logName)) {
             document.layout2.startDocument();
           }
 
-          if (PropertyAccess.getBooleanProperty(ProcessorOptions.printAcceleratorForgetSettings,
+          if (PropertyAccess.getBooleanProperty(ViewerSettings.printAcceleratorForgetSettings,
                                                 document.logName)) {
             document.layout2.endDocument();
           }
@@ -366,7 +366,7 @@ public class PrintRunner implements Runnable {
                   }
 
                   if (document.imageOptions != null) {
-                    document.imageOptions.setAnimating2(false);
+                    document.imageOptions.setAnimating(false);
                   }
                 }
 
@@ -428,7 +428,7 @@ public class PrintRunner implements Runnable {
                   }
 
                   if (document.imageOptions != null) {
-                    document.imageOptions.setAnimating2(false);
+                    document.imageOptions.setAnimating(false);
                   }
 
                 }
@@ -485,7 +485,7 @@ public class PrintRunner implements Runnable {
                         getAnnotationText(),
                         compact2,
                         document.settings.
-                        getOption(ProcessorOptions.
+                        getOption(ViewerSettings.
                                   annotationAllowHideAll));
 
                     // Authors and contents go into parallel arrays, so s[m] and t[m] always come
@@ -577,7 +577,7 @@ public class PrintRunner implements Runnable {
                 }
 
                 if (document.imageOptions != null) {
-                  document.imageOptions.setAnimating2(false);
+                  document.imageOptions.setAnimating(false);
                 }
               }
             } else if (document.hasMorePages()) {
@@ -627,7 +627,7 @@ public class PrintRunner implements Runnable {
                 }
 
                 if (document.imageOptions != null) {
-                  document.imageOptions.setAnimating2(false);
+                  document.imageOptions.setAnimating(false);
                 }
 
                 if (document.imageOptions != null &&
@@ -667,7 +667,7 @@ public class PrintRunner implements Runnable {
 
               if (annotate != null) {
                 final boolean compact2 = !document.imageView.isWordWrap();
-                final boolean compact3 = document.settings.getOption(ProcessorOptions.
+                final boolean compact3 = document.settings.getOption(ViewerSettings.
                     annotationAllowHideAll);
 
                 pageCount = document.getPageNumber(true);
@@ -763,7 +763,7 @@ public class PrintRunner implements Runnable {
                   }
 
                   if (document.imageOptions != null) {
-                    document.imageOptions.setAnimating2(false);
+                    document.imageOptions.setAnimating(false);
                   }
 
                   if (traceOverride) {
@@ -776,7 +776,7 @@ public class PrintRunner implements Runnable {
           }
 
           if (document.imageOptions != null) {
-            document.imageOptions.setAnimating2(false);
+            document.imageOptions.setAnimating(false);
           }
         }
       } catch (final Exception e) {

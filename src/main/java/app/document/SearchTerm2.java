@@ -7,6 +7,7 @@ import app.filter.search.SearchNode;
  */
 public class SearchTerm2 extends SearchTerm {
     private int value;
+    private boolean searching;
     boolean marked = false;
 
 	public SearchTerm2(String text, int value) {
@@ -30,6 +31,11 @@ public class SearchTerm2 extends SearchTerm {
 
     public void setMarked(boolean flag) {
         marked = flag;
+    }
+
+    /** Marks the term as being searched for on the server. */
+    public void setSearching(boolean flag) {
+        searching = flag;
     }
 
 	/**

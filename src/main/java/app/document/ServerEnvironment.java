@@ -767,7 +767,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
         if ( jiLogManager.isTrace( 42 ) )
             jiLogManager.logText( parentId, "ServerEnvironment:  serverURL=" + url );
         MultipartUrlRequest request = new MultipartUrlRequest( parentId, url, workDir, logger, cmd );
-        request.setDebug( jiLogManager.isTrace( 19 ) );
+        request.setFinished( jiLogManager.isTrace( 19 ) );
         request.putHeader( "Accept", "multipart/form-data" );
         request.writeOperation( "serverenv", operation );
         request.setTransCode( 5000 );
@@ -780,7 +780,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
      */
     private MultipartCommandRequest newSession() {
         MultipartCommandRequest cmd = new MultipartCommandRequest( parentId, workDir, logger );
-        cmd.setDebug( jiLogManager.isTrace( 19 ) );
+        cmd.setFinished( jiLogManager.isTrace( 19 ) );
 
         return cmd;
     }

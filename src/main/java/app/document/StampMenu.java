@@ -224,7 +224,7 @@ public class StampMenu {
 
 		if (!viewerSettings.isSet(ViewerSettings.filenetGroup)) {
 			// default font
-			FontSpec font2 = FontUtils.defaultSpec();
+			FontSpec font2 = FontUtils.createDefaultSpec();
 			// This branch runs only when the setting is unset, so false is always passed here.
 			fontSize = FontUtils.sizeOrDefault(viewerSettings.isSet(ViewerSettings.filenetGroup));
 
@@ -420,7 +420,7 @@ public class StampMenu {
 			for (int i = 0; i < stampIds.length; i++) {
 				if (stampIds[i] != null) {
 					text = stampIds[i];
-					isImage = TextUtil.toLowerCase2(text).startsWith(ViewerUtil.imagePrefix());
+					isImage = TextUtil.toLowerCase2(text).startsWith(ViewerUtil.getImagePrefix());
 
 					// One properties object is reused for every id and reset each time. This is
 					// possible because the Stamp constructor stores a copy, so entries do not
@@ -641,7 +641,7 @@ public class StampMenu {
 				if (key != null) {
 					additionalProperties.creationDate = key;
 					additionalProperties.icon = key;
-					isImage = TextUtil.toLowerCase2(key).startsWith(ViewerUtil.imagePrefix());
+					isImage = TextUtil.toLowerCase2(key).startsWith(ViewerUtil.getImagePrefix());
 				}
 
 				// Keys are matched in lower case and values are trimmed. A repeated key overwrites
@@ -871,7 +871,7 @@ public class StampMenu {
 			this.fillColor = null;
 			// These defaults matter only for the font, properties and colors when their arguments
 			// are null, since every other field is overwritten below.
-			this.font = FontUtils.defaultSpec();
+			this.font = FontUtils.createDefaultSpec();
 			this.fontSize = FontRegistry.defaultSize;
 			this.rotation = 0;
 			this.hint = null;

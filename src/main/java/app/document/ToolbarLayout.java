@@ -326,7 +326,7 @@ public class ToolbarLayout {
 		// A null vis means visible. Any other value is parsed with false as its default, so an
 		// unparseable value hides the button.
 		if(vis!=null) {
-			vlb =(ViewerUtil.parseBoolean(vis, false)?1:0);
+			vlb =(ViewerUtil.parseBooleanOr(vis, false)?1:0);
 		}
 		
 		locLayout[index + 1][1]    += "," + vlb;// button_visible

@@ -101,16 +101,16 @@ public final class ToolbarSpecParser {
 			tbitem = new ToolbarItem();
 
 			// make sure we have a sensible command
-			tbitem.command = spec[i + rowskipper][j];
+			tbitem.itemId = spec[i + rowskipper][j];
 			// Column 0 is the command, lowercased. Its prefix sets springy, custom or disabled.
-			if (tbitem.command != null) {
-				tbitem.command = tbitem.command.toLowerCase(Locale.ENGLISH);
-				if (tbitem.command.startsWith("springy"))
+			if (tbitem.itemId != null) {
+				tbitem.itemId = tbitem.itemId.toLowerCase(Locale.ENGLISH);
+				if (tbitem.itemId.startsWith("springy"))
 					tbitem.springy = true;
-				if (tbitem.command.startsWith("custom"))
+				if (tbitem.itemId.startsWith("custom"))
 					tbitem.custom = true;
-				if (tbitem.command.startsWith("disabled"))
-					tbitem.disabled = true;
+				if (tbitem.itemId.startsWith("disabled"))
+					tbitem.alwaysDisabled = true;
 				// the second column holds the comma separated attributes of
 				// the command.
 				stoker = new StringTokenizer((String) spec[i + rowskipper][j + 1],
@@ -119,20 +119,20 @@ public final class ToolbarSpecParser {
 				// sanity check is stoker is empty
 				if (stoker != null && stoker.countTokens() > 0) {
 
-					tbitem.shortIndex = ViewerUtil.parseInt(stoker.nextToken(), 1); // short
+					tbitem.customId = ViewerUtil.parseInt(stoker.nextToken(), 1); // short
 																		// cmd
 																		// indx
 					if (tbitem.custom == true) {// this way we can support multiple
 											// custom commands.
-						tbitem.command = tbitem.command + ""
-								+ tbitem.shortIndex;
-						tbitem.command = tbitem.command
+						tbitem.itemId = tbitem.itemId + ""
+								+ tbitem.customId;
+						tbitem.itemId = tbitem.itemId
 								.toLowerCase(Locale.ENGLISH);
 					} // end if custom command
-					tbitem.longIndex = ViewerUtil.parseInt(stoker.nextToken(), 1); // long
+					tbitem.resourceIndex = ViewerUtil.parseInt(stoker.nextToken(), 1); // long
 																		// cmd
 																		// indx
-					tbitem.groupId = ViewerUtil.parseInt(stoker.nextToken(), 1); // group
+					tbitem.resourceId = ViewerUtil.parseInt(stoker.nextToken(), 1); // group
 																		// id
 
 					tbitem.setVisible(ViewerUtil.parseInt(stoker.nextToken(), 0) == 0
@@ -140,16 +140,16 @@ public final class ToolbarSpecParser {
 							: true); // visible
 
 					// enable command
-					tbitem.enabled = ViewerUtil.parseInt(stoker.nextToken(), 0) != 0;
+					tbitem.defaultState = ViewerUtil.parseInt(stoker.nextToken(), 0) != 0;
 					// enable in one-page mode, default False
-					tbitem.onePageEnabled = ViewerUtil.parseInt(stoker.nextToken(), 0) != 0;
+					tbitem.requiresFileAccess = ViewerUtil.parseInt(stoker.nextToken(), 0) != 0;
 
 					// button style: 2 if set, else 1
 					int bd = ViewerUtil.parseInt(stoker.nextToken(), 0);
 					if (bd != 0) {
-						tbitem.buttonStyle = 2;
+						tbitem.initState = 2;
 					} else {
-						tbitem.buttonStyle = 1;
+						tbitem.initState = 1;
 					}
 
 					// help text for button (special case '-' means prepend
@@ -160,9 +160,9 @@ public final class ToolbarSpecParser {
 																// button
 					if (sval.equals("-")) {
 						// "-" gives "help" plus the command, e.g. "helpprint".
-						tbitem.helpText = "help" + tbitem.command;// default
+						tbitem.helpRaised = "help" + tbitem.itemId;// default
 					} else {
-						tbitem.helpText = sval;
+						tbitem.helpRaised = sval;
 					}
 
 					// help text for status (special case '-' means no text)
@@ -172,24 +172,24 @@ public final class ToolbarSpecParser {
 																// status
 																// area
 					if (!sval.equals("-")) {
-						tbitem.statusText = sval;
+						tbitem.helpInset = sval;
 					}
 
 					tbitem.toggle = ViewerUtil.parseInt(stoker.nextToken(), 0) != 0;
 
-					tbitem.separatorAfter = ViewerUtil.parseInt(stoker.nextToken(), 0) != 0;
+					tbitem.separateEnable = ViewerUtil.parseInt(stoker.nextToken(), 0) != 0;
 
 					try {
 						if (stoker.hasMoreTokens())
-							tbitem.featureName = ViewerUtil.decodeToken(stoker.nextToken());
+							tbitem.friendlyName = ViewerUtil.decodeToken(stoker.nextToken());
 					} catch (Exception ex) {
 						jiLogManager.handleException(clientId, ex);
 					}
 
 					// override default /disabled features from server!
 					if (disabledCommands != null
-							&& tbitem.featureName != null
-							&& disabledCommands.contains(tbitem.featureName
+							&& tbitem.friendlyName != null
+							&& disabledCommands.contains(tbitem.friendlyName
 									.toLowerCase(Locale.ENGLISH))) {
 						tbitem.setVisible(false);
 					}

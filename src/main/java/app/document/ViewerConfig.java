@@ -24,7 +24,7 @@ import app.util.UrlCodec;
 
 import valritor.logging.jiLogManager;
 import valritor.util.IterableParameterSource;
-import valritor.util.ParameterSource;
+import valritor.logging.jiTraceParameterProvider;
 import valritor.util.TextUtil;
 
 public abstract class ViewerConfig {
@@ -1107,7 +1107,7 @@ public abstract class ViewerConfig {
         }
     }
 
-    public void loadAll(ParameterSource source) {
+    public void loadAll(jiTraceParameterProvider source) {
         // Runs once per registered key, so aliased options are parsed more than once.
         for (Option option : options.values()) {
             option.parseWith(source, this);
@@ -1117,7 +1117,7 @@ public abstract class ViewerConfig {
     /**
      * key is not used; the option reads all of its own names.
      */
-    public void loadOption(Option option, ParameterSource source, String key) {
+    public void loadOption(Option option, jiTraceParameterProvider source, String key) {
         option.parseWith(source, this);
     }
 
@@ -1301,7 +1301,7 @@ public abstract class ViewerConfig {
 
         // Reads numbered parameters key1, key2, ... until one is missing.
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             String[] values = null;
             String prefix = key;
             int count = 0;
@@ -1380,7 +1380,7 @@ public abstract class ViewerConfig {
                 }
 
                 @Override
-                protected void parse(ParameterSource source, ViewerConfig config, String key) {
+                protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
                 }
 
                 @Override
@@ -1449,7 +1449,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             String text = readParam(source, config, key);
             if (text != null) {
                 // Unparseable text stores the option's default, not the previous value; the same
@@ -1499,7 +1499,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             String text = readParam(source, config, key);
             if (text != null) {
                 Color parsed = TextUtil.parseColorSpec(text, null, true);
@@ -1535,7 +1535,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             String text = readParam(source, config, key);
             if (text != null) {
                 Color parsed = TextUtil.parseColor(text, null);
@@ -1615,7 +1615,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             String text = readParam(source, config, key);
             if (text != null) {
                 config.setStringValue(id, text);
@@ -1674,7 +1674,7 @@ public abstract class ViewerConfig {
         private String[] choices;
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             String text = readParam(source, config, key);
             if (text != null) {
                 // After ChoiceValidator, text is a choice index in decimal, not the choice name.
@@ -1802,7 +1802,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             String text = readParam(source, config, key);
             if (text != null) {
                 double value = CommonUtil.parseNumber(text, this.defaultValue);
@@ -1842,6 +1842,33 @@ public abstract class ViewerConfig {
         }
     }
 
+    /**
+     * A colour option whose text may carry an alpha value, which the colour keeps.
+     */
+    public static class AlphaColorOption extends ColorOption {
+        protected AlphaColorOption(String name, Color defaultColor) {
+            super(name, defaultColor);
+        }
+
+        @Override
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
+            String text = readParam(source, config, key);
+            if (text != null) {
+                Color parsed = TextUtil.parseColorSpec(text, null, true);
+                if (parsed == null) {
+                    String lower = TextUtil.toLowerCase2(text);
+                    if (lower.equals("none")) {
+                        config.setParamValue(id, new ParamValue(lower, null));
+                    } else {
+                        jiLogManager.logText(config.name, "Value passed to " + key + " is invalid. Using default.");
+                    }
+                } else {
+                    config.setParamValue(id, new ParamValue(null, parsed));
+                }
+            }
+        }
+    }
+
     public static class IntOption extends Option implements Serializable {
         private int defaultValue = 0;
 
@@ -1864,7 +1891,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             String text = readParam(source, config, key);
             if (text != null) {
                 int value = CommonUtil.parseIntOrDefault(text, this.defaultValue);
@@ -1935,7 +1962,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             String text = readParam(source, config, key);
             if (text != null) {
                 boolean value = CommonUtil.parseBooleanOrDefault(text, this.defaultValue);
@@ -1993,7 +2020,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             // setFromString or parseWith on a hidden option always ends here.
             throw new IllegalArgumentException("Hidden configuration options cannot be parsed.");
         }
@@ -2020,7 +2047,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             throw new IllegalArgumentException("Hidden configuration options cannot be parsed.");
         }
 
@@ -2040,7 +2067,7 @@ public abstract class ViewerConfig {
         }
 
         @Override
-        protected void parse(ParameterSource source, ViewerConfig config, String key) {
+        protected void parse(jiTraceParameterProvider source, ViewerConfig config, String key) {
             throw new IllegalArgumentException(key + ": Hidden configuration options cannot be parsed.");
         }
 
@@ -2138,7 +2165,7 @@ public abstract class ViewerConfig {
 
         protected abstract Object valueOf(ViewerConfig config);
 
-        protected String readParam(ParameterSource source, ViewerConfig config, String key) {
+        protected String readParam(jiTraceParameterProvider source, ViewerConfig config, String key) {
             if ((source != null) && (config != null)) {
                 return this.validateValue(source.getParameterWithDefault(key, null), config);
             }
@@ -2191,7 +2218,7 @@ public abstract class ViewerConfig {
         public final void setFromString(final String value, ViewerConfig config) {
             // The source ignores the key and returns value for every name, so each alias and the
             // main name parse the same text.
-            this.parseWith(new ParameterSource() {
+            this.parseWith(new jiTraceParameterProvider() {
                 @Override
                 public String getParameterWithDefault(String key, String defaultValue) {
                     return value;
@@ -2199,7 +2226,7 @@ public abstract class ViewerConfig {
             }, config);
         }
 
-        public final void parseWith(ParameterSource source, ViewerConfig config) {
+        public final void parseWith(jiTraceParameterProvider source, ViewerConfig config) {
             // Aliases are parsed before the main name, so when both carry a value for a scalar
             // option, the main name wins. A missing key leaves a scalar value unchanged.
             if (this.hasSubNames()) {
@@ -2212,13 +2239,13 @@ public abstract class ViewerConfig {
             this.parse(source, config, this.getName());
         }
 
-        public final void saveTo(ParameterSource source, ViewerConfig config) {
+        public final void saveTo(jiTraceParameterProvider source, ViewerConfig config) {
             // The source is unused; store writes the option's default into config, replacing the
             // current value.
             this.store(config);
         }
 
-        protected abstract void parse(ParameterSource source, ViewerConfig config, String key);
+        protected abstract void parse(jiTraceParameterProvider source, ViewerConfig config, String key);
 
         protected abstract void store(ViewerConfig config);
 

@@ -11,7 +11,7 @@ import app.graphic.ProgressPanel;
 import app.util.ThreadUtil;
 
 import ji.v1event.StatusEvent;
-import ji.worker.ConversionFailedJob;
+import ji.worker.ConversationFailedJob;
 import ji.worker.FailedJob;
 import ji.worker.Job;
 import ji.worker.PercentageJob;
@@ -46,8 +46,8 @@ public abstract class ViewerPollingClient extends PollingWorkerClient {
         // a ProgressPanel, progress goes out as a status event.
         if(response instanceof PercentageJob) {
             PercentageJob perJob = (PercentageJob)response;
-        	String msg = perJob.getMessage();
-    		ThreadUtil.showStatus(msg);
+        	String msg = perJob.getName();
+    		ThreadUtil.setOperationMessage(msg);
             int perc = (int)perJob.getPercentage();
             if(viewer.progressView != null && viewer.progressView instanceof ProgressPanel) {
     			viewer.progressView.setProgressText(msg);
@@ -110,7 +110,7 @@ public abstract class ViewerPollingClient extends PollingWorkerClient {
     				clientId
     				);
         } else {
-            String msg = info.getMessage();
+            String msg = info.getName();
             if(jiLogManager.isTrace(3)) {
                 jiLogManager.logText(clientId, "Redaction Failed: " + info.describe());
                 jiLogManager.logText(clientId, "Redaction Failed: " + msg);
@@ -124,14 +124,14 @@ public abstract class ViewerPollingClient extends PollingWorkerClient {
     		);
 
     		// a conversion failure may carry settings that are passed on to the annotation model
-            if(info instanceof ConversionFailedJob && getAnnotationModel().isSupported()) {
+            if(info instanceof ConversationFailedJob && getAnnotationModel().isSupported()) {
                 // In this branch no dialog is shown. finished becomes true only when the loaded
                 // map leaves the settings clean. The settings are reset in finally, even after an
                 // exception.
                 Settings settings = null;
                 try {
                     settings = new ConversionSettings(clientId);
-                    Map vals = settings.loadMap(info.getMessage());
+                    Map vals = settings.loadMap(info.getName());
                     if(!settings.isDirty()) {
                         getAnnotationModel().putSettings(vals);
                         finished = true;

@@ -140,19 +140,19 @@ public class XmlDocumentSource implements DocumentWriter {
         }
 
         @Override
-        public void onStartDocument() throws Exception {
+        public void startDocument() throws Exception {
         }
 
         @Override
-        public void onEndDocument() throws Exception {
+        public void endDocument() throws Exception {
         }
 
         @Override
-        public void onText(String str) throws Exception {
+        public void characters(String str) throws Exception {
         }
 
         @Override
-        public void onEndElement(String name) throws Exception {
+        public void endElement(String name) throws Exception {
 
         }
 

@@ -50,26 +50,26 @@ public class AnnotationBounds {
 			AwtRectangle annot2 = nannot.copy();
 			// topHeight is added before scaling, so the offset is scaled too; e.g. (100 + 20) *
 			// 0.5 = 60.
-			annot2.yCoord = (long)( (nannot.yCoord + topHeight) * widthFactor );
-			annot2.xCoord = (long)( nannot.xCoord * widthFactor);
+			annot2.y = (long)( (nannot.y + topHeight) * widthFactor );
+			annot2.x = (long)( nannot.x * widthFactor);
 			long dimx = 0;
 			long dimy = (long)nannot.height + 10; // height plus a margin of 10
 			if (forceBObjNorm) {
-				if (autoAdjustNormally || annot2.yCoord + dimy > scaledHeader.getHeight()) {
+				if (autoAdjustNormally || annot2.y + dimy > scaledHeader.getHeight()) {
 					// Forced mode shifts by y - 10, which leaves the top edge at y = 10.
-					dimx = annot2.yCoord - 10;
+					dimx = annot2.y - 10;
 				}
 			}else{
-				if (annot2.yCoord + dimy > scaledHeader.getHeight()) {
+				if (annot2.y + dimy > scaledHeader.getHeight()) {
 					// Shift up by the overflow so bottom plus margin ends at the image height;
 					// e.g. y 590, dimy 40, height 600 gives 30, so y becomes 560.
-					dimx = annot2.yCoord + dimy - scaledHeader.getHeight();
+					dimx = annot2.y + dimy - scaledHeader.getHeight();
 				}
 			}	
 			long dimy2 = 0;
 			// Compared with the unscaled width.
-			if (annot2.xCoord + nannot.width > scaledHeader.getWidth()) {
-				dimy2 = (annot2.xCoord + nannot.width) - scaledHeader.getWidth();
+			if (annot2.x + nannot.width > scaledHeader.getWidth()) {
+				dimy2 = (annot2.x + nannot.width) - scaledHeader.getWidth();
 			}
 			// Only reports; the shifts are computed but never applied.
 			if (constrainObject) {
@@ -77,10 +77,10 @@ public class AnnotationBounds {
 					adjusted = true;
 				}
 			}else{
-				annot2.yCoord -= dimx;
-				annot2.xCoord -= dimy2;
+				annot2.y -= dimx;
+				annot2.x -= dimy2;
 				if (!annot2.equals(nannot)) {
-					annot.setRectangle(annot2.xCoord, annot2.yCoord, annot2.width, annot2.height);
+					annot.setRectangle(annot2.x, annot2.y, annot2.width, annot2.height);
 					adjusted = true;
 				}
 			}
@@ -125,22 +125,22 @@ public class AnnotationBounds {
 		case 6:
 			nannot = annot.getAltRectangle();
 			annot2 = nannot.copy();
-			annot2.yCoord = (long)( (nannot.yCoord + topHeight) * widthFactor );
-			annot2.xCoord = (long)( nannot.xCoord * widthFactor);
+			annot2.y = (long)( (nannot.y + topHeight) * widthFactor );
+			annot2.x = (long)( nannot.x * widthFactor);
 			dimx = 0;
 			dimy = (long)annot2.height + 10; // height plus a margin of 10
 			if (forceBObjNorm) {
-				if (autoAdjustNormally || annot2.yCoord + dimy > scaledHeader.getHeight()) {                           
-					dimx = annot2.yCoord - 10;
+				if (autoAdjustNormally || annot2.y + dimy > scaledHeader.getHeight()) {                           
+					dimx = annot2.y - 10;
 				}
 			}else{
-				if (annot2.yCoord + dimy > scaledHeader.getHeight()) {
-					dimx = annot2.yCoord + dimy - scaledHeader.getHeight();
+				if (annot2.y + dimy > scaledHeader.getHeight()) {
+					dimx = annot2.y + dimy - scaledHeader.getHeight();
 				}
 			}
 			dimy2 = 0;
-			if (annot2.xCoord + annot2.width > scaledHeader.getWidth()) {
-				dimy2 = annot2.xCoord + annot2.width - scaledHeader.getWidth();
+			if (annot2.x + annot2.width > scaledHeader.getWidth()) {
+				dimy2 = annot2.x + annot2.width - scaledHeader.getWidth();
 			}
 			if (constrainObject) {
 				if (dimx != 0 || dimy2 != 0) {
@@ -225,7 +225,7 @@ public class AnnotationBounds {
 			break;
 		case 7:
 		case 9:
-			int angle = annot.getAngle();
+			int angle = (int) annot.getAngle();
 			annot1 = annot.getPosition();
 			long limitWidth = annot.getLimitWidth();
 			long limitHeight = annot.getLimitHeight();

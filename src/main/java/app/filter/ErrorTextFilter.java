@@ -22,7 +22,7 @@ public abstract class ErrorTextFilter extends BaseFilter implements Filter {
 	}
 	
 	@Override
-	protected ImageResult createPage(FilterRequest req) throws Exception {
+	protected ImageResult decode(FilterRequest req) throws Exception {
 		return null;
 	}
 
@@ -39,16 +39,16 @@ public abstract class ErrorTextFilter extends BaseFilter implements Filter {
 		ImageResult errorImage = createErrorImage(req);
 		req.mimeType = errorImage.mimeType;
 		req.input = StreamFactory.getInstance().openDatasourceOpt(errorImage.dataSource, false, false, 0,  false, sourceName);
-		return errorImage.filter.applyTo(image, req, false);	
+		return errorImage.filter.postProcess(image, req, false);	
 	}
 
 	@Override
-	public ImageCanvas preprocess(ImageCanvas image, FilterRequest req) throws Exception {
+	public ImageCanvas postProcess(ImageCanvas image, FilterRequest req) throws Exception {
 		return image;
 	}
 
 	@Override
-	public void onSetup(ImageResult result, FilterContext2 context) {
+	public void attachDecoder(ImageResult result, FilterContext2 context) {
 		// Empty
 	}
 	
@@ -65,7 +65,7 @@ public abstract class ErrorTextFilter extends BaseFilter implements Filter {
 
 		ds = ThreadUtil.toDocumentSource(sourceName, CommonUtil.wrapLines( "\n" + sMsg + "\n  \n", 80) );
 		
-		ImageResult errorImage = ImageResultFactory
+		ImageResult errorImage = FilterFactory
 				.create("temp.txt",
 						StreamFactory.getInstance().openDatasourceOpt(ds, false, false, 0, false, sourceName), 
 						"temp.txt",

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import app.annotate.AnnotationContext;
 import app.annotate.AnnotationList;
 import app.document.ImageRef;
-import app.document.Option;
+import app.document.ViewerConfig.Option;
 import app.filter.search.SearchListener;
 import app.filter.search.SearchNode;
 import app.image.ImageCanvas;
@@ -96,7 +96,7 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return    The name.
       */
     @Override
-    public String getFilterId()
+    public String getFormatName()
     {
         return name;
     }
@@ -107,7 +107,7 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return    The label.
       */
     @Override
-    public String getLabel(String ext)
+    public String getRevisionName(String ext)
     {
         // ext is ignored, and the label given at construction is always returned.
         return label;
@@ -124,11 +124,11 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @exception    Exception     The Exception description.
       */
     @Override
-    public ImageResult loadImage(FilterRequest request, boolean raw) throws Exception
+    public ImageResult decode(FilterRequest request, boolean raw) throws Exception
     {   
         // A null result is passed through. A non-null one has label, name and category overwritten
         // with this wrapper's values, replacing anything the delegate set.
-        ImageResult result = delegate.loadImage(request, raw);
+        ImageResult result = delegate.decode(request, raw);
         
         if (result != null)
         {
@@ -159,9 +159,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if the format is supported, 'false' otherwise.
       */
     @Override
-    public boolean isSupported(String formatCode)
+    public boolean hasOption(String formatCode)
     {
-        return delegate.isSupported(formatCode);
+        return delegate.hasOption(formatCode);
     }
     
     /**
@@ -170,9 +170,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if multipass preferred. 'false' otherwise.
       */
     @Override
-    public boolean isMultiPass()
+    public boolean isMultiPage()
     {
-        return delegate.isMultiPass();
+        return delegate.isMultiPage();
     }
     
     /**
@@ -182,20 +182,20 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @param    formatCode        The format code of the document.
       */
     @Override
-    public void setupImage(ImageResult result, String formatCode)
+    public void setOutputFormat(ImageResult result, String formatCode)
     {
-        delegate.setupImage(result, formatCode);
+        delegate.setOutputFormat(result, formatCode);
     }
     
     /**
       * Gets the configuration.
       *
-      * @return   A FilterConfig implementation.
+      * @return   A FilterCapabilities implementation.
       */
     @Override
-    public FilterConfig getConfig()
+    public FilterCapabilities getCapabilities()
     {
-        return delegate.getConfig();
+        return delegate.getCapabilities();
     }
     
     /**
@@ -205,9 +205,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @param    ctx              The context object.
       */
     @Override
-    public void onUpdate(ImageResult result, FilterContext2 ctx)
+    public void attachDecoder(ImageResult result, FilterContext2 ctx)
     {
-        delegate.onUpdate(result, ctx);
+        delegate.attachDecoder(result, ctx);
     }
     
     /**
@@ -222,10 +222,10 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @exception    Exception     The Exception description.
       */
     @Override
-    public ImageCanvas applyFilter(ImageCanvas original, FilterRequest request,
+    public ImageCanvas postProcess(ImageCanvas original, FilterRequest request,
                                                                     boolean quick) throws Exception
     {
-        return delegate.applyFilter(original, request, quick);
+        return delegate.postProcess(original, request, quick);
     }
     
     /**
@@ -264,12 +264,12 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @exception    Exception        When an error occurs.
       */
     @Override
-    public AnnotationList annotate(BinaryReader in, AnnotationList output,
+    public AnnotationList readAnnotations(BinaryReader in, AnnotationList output,
                                    ImageResult image, StatusListener2 notify,
                                    AnnotationContext ctx, String kvp,
                                    int filepos, boolean quick, int offset) throws Exception
     {
-        return delegate.annotate(in, output, image, notify, ctx,
+        return delegate.readAnnotations(in, output, image, notify, ctx,
                                                 kvp, filepos, quick, offset);
     }
     
@@ -310,10 +310,10 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @exception    Exception  The exception description.
       */
     @Override
-    public int[] createPalette(BinaryReader in, ImageResult image,
+    public int[] readDimensions(BinaryReader in, ImageResult image,
                                         String logSource) throws Exception
     {
-        return delegate.createPalette(in, image, logSource);
+        return delegate.readDimensions(in, image, logSource);
     }
     
     /**
@@ -322,9 +322,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   The priority.
       */
     @Override
-    public int getPriority()
+    public int getPageCount()
     {
-        return delegate.getPriority();
+        return delegate.getPageCount();
     }
     
     /**
@@ -333,9 +333,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @param    priority        The filter priority.
       */
     @Override
-    public void setPriority(int priority)
+    public void setPageCount(int priority)
     {
-        delegate.setPriority(priority);
+        delegate.setPageCount(priority);
     }
     
     /**
@@ -345,9 +345,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       *           otherwise.
       */
     @Override
-    public boolean isCancelable()
+    public boolean isCancelled()
     {
-        return delegate.isCancelable();
+        return delegate.isCancelled();
     }
     
     /**
@@ -356,9 +356,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @param   enabled     'true' to enable, 'false' to disable.
       */
     @Override
-    public void setCancelable(boolean enabled)
+    public void setCancelled(boolean enabled)
     {
-        delegate.setCancelable(enabled);
+        delegate.setCancelled(enabled);
     }
 
     /**
@@ -367,9 +367,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   The descriptive text.
       */
     @Override
-    public String getDescriptionText()
+    public String getDescription()
     {
-        return delegate.getDescriptionText();
+        return delegate.getDescription();
     }
     
     /**
@@ -403,9 +403,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if we are, 'false' if we're not.
       */
     @Override
-    public boolean isBatch()
+    public boolean canConvert()
     {
-        return delegate.isBatch();
+        return delegate.canConvert();
     }
     
     /**
@@ -414,9 +414,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   The string representation of the filter key.
       */
     @Override
-    public String getKey()
+    public String getRevision()
     {
-        return delegate.getKey();
+        return delegate.getRevision();
     }
     
     /**
@@ -425,9 +425,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   The title text.
       */
     @Override
-    public String getTitleText()
+    public String getVersion()
     {
-        return delegate.getTitleText();
+        return delegate.getVersion();
     }
         
     /**
@@ -436,9 +436,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if running, 'false' otherwise.
       */
     @Override
-    public boolean isRunning()
+    public boolean isComplete()
     {
-        return delegate.isRunning();
+        return delegate.isComplete();
     }
     
     /**
@@ -449,9 +449,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if accepted, 'false' otherwise.
       */
     @Override
-    public boolean acceptsFormat(String ext)
+    public boolean hasRevision(String ext)
     {
-        return delegate.acceptsFormat(ext);
+        return delegate.hasRevision(ext);
     }
     
     /**
@@ -462,9 +462,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if we can handle the format, 'false' if we cannot.
       */
     @Override
-    public boolean supportsFormat(String format)
+    public boolean isRevisionLoaded(String format)
     {
-        return delegate.supportsFormat(format);
+        return delegate.isRevisionLoaded(format);
     }
     
     /**
@@ -483,12 +483,12 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return  The result code.
       */
     @Override
-    public int processFormat(BinaryReader in, String ext, String progpath,
+    public int openDocument(BinaryReader in, String ext, String progpath,
                              FilterContext2 ctx, boolean streaming,
                              String kvp, DocumentSource url,
                              StatusListener2 notify, boolean quick)
     {
-        return delegate.processFormat(in, ext, progpath, ctx, streaming,
+        return delegate.openDocument(in, ext, progpath, ctx, streaming,
                                                 kvp, url, notify, quick);
     }
 
@@ -499,7 +499,7 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @param    feature     The feature to check the enabled state of.
       */
     @Override
-    public boolean isEnabledFor(String feature)
+    public boolean selectRevision(String feature)
     {
         // feature is ignored, so every feature gets the same answer.
         return enabled;   
@@ -522,9 +522,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @param     locale      The new locale.
       */
     @Override
-    public void setLocale(String locale)
+    public void setMode(String locale)
     {
-        delegate.setLocale(locale);  
+        delegate.setMode(locale);  
     }
     
     /**
@@ -550,7 +550,7 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   Always 'true'.
       */
     @Override
-    public boolean isAvailable()
+    public boolean isLoaded()
     {
         // The delegate is not consulted, so this is true even when isReady is false.
         return true;
@@ -562,9 +562,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if interactive, 'false' otherwise.
       */
     @Override
-    public boolean isInteractive()
+    public boolean supportsSearch()
     {
-        return delegate.isInteractive();
+        return delegate.supportsSearch();
     }
     
     /**
@@ -573,9 +573,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if a thumbnail is needed, 'false' otherwise.
       */
     @Override
-    public boolean requiresPreview()
+    public boolean supportsTextSelection()
     {
-        return delegate.requiresPreview();
+        return delegate.supportsTextSelection();
     }
     
     /**
@@ -584,9 +584,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if a thumbnail is present, 'false' otherwise.
       */
     @Override
-    public boolean hasPreview()
+    public boolean hasText()
     {
-        return delegate.hasPreview();
+        return delegate.hasText();
     }
     
     /**
@@ -596,9 +596,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @param     to              The ImageResult to update.
       */
     @Override
-    public void copyMetadata(ImageResult from, ImageResult to)
+    public void mergeResults(ImageResult from, ImageResult to)
     {
-        delegate.copyMetadata(from, to);   
+        delegate.mergeResults(from, to);   
     }
     
     /**
@@ -607,9 +607,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   The stage.
       */
     @Override
-    public int getStage()
+    public int getRevisionCount()
     {
-        return delegate.getStage();   
+        return delegate.getRevisionCount();   
     }
     
     /**
@@ -621,9 +621,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       *           otherwise.
       */
     @Override
-    public boolean isValidFor(String key)
+    public boolean removeRevision(String key)
     {
-        return delegate.isValidFor(key);   
+        return delegate.removeRevision(key);   
     }
     
     /**
@@ -632,9 +632,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   'true' if we have unsaved changes, 'false' otherwise.
       */
     @Override
-    public boolean isDirty()
+    public boolean isEncrypted()
     {
-        return delegate.isDirty();   
+        return delegate.isEncrypted();   
     }
     
     /**
@@ -645,9 +645,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return   The name.
       */
     @Override
-    public String getStepName(int item)
+    public String getCharacterName(int item)
     {
-        return delegate.getStepName(item);   
+        return delegate.getCharacterName(item);   
     }
     
     /**
@@ -682,9 +682,9 @@ public class FilterWrapper implements FilterContext, jiLogger
       * @return    The array of options.
       */
     @Override
-    public Option[] getEntries()
+    public Option[] getOptions()
     {
-       return delegate.getEntries();
+       return delegate.getOptions();
     }
     
     /**

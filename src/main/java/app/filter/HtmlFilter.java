@@ -81,14 +81,14 @@ public class HtmlFilter extends app.filter.BaseFilter
 				screenDpi = 98.0;
 			}
 		} catch (Exception x) {
-		    jiLogManager.handleException(logSource, x);
+		    jiLogManager.handleException(sourceName, x);
 			screenDpi = 98.0;
 		}
 	}
 
 
 	@Override
-	public String getFilterName() {
+	public String getFormatName() {
 		return "jiFilterHTML";
 	}
 
@@ -98,7 +98,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 	 * anywhere, else 0. Read errors are logged and also give 0.
 	 */
 	@Override
-	public int detect(BinaryReader r,String label,String mime,FilterContext2 ctx,boolean display,String encoding,DocumentSource docsrc,StatusListener2 listener,boolean socket) {
+	public int openDocument(BinaryReader r,String label,String mime,FilterContext2 ctx,boolean display,String encoding,DocumentSource docsrc,StatusListener2 listener,boolean socket) {
 		int found = 0;
 		try {
 			r.seek(0);
@@ -119,7 +119,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 			// Rewinds so whichever filter claims the stream reads it from the start.
 			r.seek(0);
 		} catch (Exception x) {
-		    jiLogManager.handleException(logSource, x);
+		    jiLogManager.handleException(sourceName, x);
 		}
 
 		return found;
@@ -133,7 +133,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 	
 	
 	@Override
-	protected app.image.ImageResult createResult(FilterRequest rq) throws Exception {
+	protected app.image.ImageResult decode(FilterRequest rq) throws Exception {
 		app.image.ImageResult result = new app.image.ImageResult();
 		result.mimeType = rq.mimeType;
 		
@@ -199,16 +199,16 @@ public class HtmlFilter extends app.filter.BaseFilter
 			result.setPageCount(layout.getPageCount());
 			result.pageNumber = rq.pageIndex;
 		} catch(Exception x) {		            
-		    jiLogManager.handleException(logSource, x);
+		    jiLogManager.handleException(sourceName, x);
 			result = null;
-			discardResult(rq.output);
+			releaseImage(rq.output);
 			
-			if ( (errorMode != 2) && PropertyAccess.isSettingEnabled(logSource,ViewerSettings.moduleErrorReporting) && !(x instanceof ModuleException)) {
+			if ( (errorMode != 2) && PropertyAccess.isSettingEnabled(sourceName,ViewerSettings.moduleErrorReporting) && !(x instanceof ModuleException)) {
 				String d = x.getMessage();
 				if (d == null)
 					d = "An unknown error has occurred.";
 
-				d = Messages.getMessage(1288, logSource) + ": " + d;
+				d = Messages.getMessage(1288, sourceName) + ": " + d;
 
 				throw new ModuleException(d);
 			} 
@@ -222,8 +222,8 @@ public class HtmlFilter extends app.filter.BaseFilter
 
 	
 	@Override
-	public ImageCanvas renderImage(ImageCanvas canvas,FilterRequest rq) throws Exception {
-		initResult(rq.output, logSource);
+	public ImageCanvas postProcess(ImageCanvas canvas,FilterRequest rq) throws Exception {
+		checkImage(rq.output, sourceName);
 
 		DataSink sink = null; 
 		
@@ -231,7 +231,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 			layout.render("text/html", canvas, rq.output, rq.listener, rq.context);
 		} catch (Exception x) {
 		    jiLogManager.handleException(rq.label, x);
-			discardResult(rq.output);
+			releaseImage(rq.output);
 		} finally {
 			if (sink != null) {
 				sink.close(); 
@@ -239,7 +239,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 			}
 		}
 
-		if (matchesFormat(rq.output, "HTML"))
+		if (isAborted(rq.output, "HTML"))
 			canvas.invalidate();
 
 		return canvas;
@@ -251,7 +251,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 	 * and createResult builds a new layout.
 	 */
 	@Override
-	public void release(app.image.ImageResult ir, FilterContext2 ctx) {
+	public void attachDecoder(app.image.ImageResult ir, FilterContext2 ctx) {
 		if(layout != null)
 			synchronized (this) {
 			    layout.release(ir);
@@ -262,13 +262,13 @@ public class HtmlFilter extends app.filter.BaseFilter
 
 
 	@Override
-	public int[] getRowOffsets(BinaryReader r, app.image.ImageResult hr, String password) throws Exception {
+	public int[] readDimensions(BinaryReader r, app.image.ImageResult hr, String password) throws Exception {
 		return null;
 	}
 	
 
 	@Override
-	public void cancel(app.image.ImageResult result)
+	public void releaseImage(app.image.ImageResult result)
 	{
 		if (layout != null)
 			layout.cancel();
@@ -285,7 +285,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 
 		protected FilterContext2 context;
 		protected String logSource;
-		protected lorvarix.filter.email.MailSource mailSource;
+		protected lorvarix.filter.email.EmailSource mailSource;
 		protected lorvarix.filter.email.ValidatingPanel container;
 		
 		protected JEditorPane editorPane;
@@ -395,7 +395,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		 * cancelled.
 		 */
 		private void finishLayout() {
-			ThreadUtil.invokeLater(new Runnable() {
+			ThreadUtil.invokeRunnable(new Runnable() {
 				@Override
 				public void run() {
 				    if(!cancelled.get()) {
@@ -746,7 +746,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 			{
 				for (int p = 0; p < numPages && !cancelled.get(); p++)
 		    	{
-					renderer.startChunk();
+					renderer.startBand();
 					// clipTop and the translate at the end of the loop both advance by
 					// chunkHeight, so this clip always lands on row 0 of the buffer.
 					g2.setClip(0, clipTop, result.pageWidth, chunkHeight);
@@ -760,9 +760,9 @@ public class HtmlFilter extends app.filter.BaseFilter
 	    	    		((PrintablePane)editorPane).print(g2, ((PrintablePane)editorPane).getPageFormat(result.pageNumber -1),result.pageNumber - 1 );
 	    	    	}
 	    	    	
-				    boolean done = renderer.advance(0L, true);
+				    boolean done = renderer.processBand(0L, true);
 				    
-				    event.setValue(Integer.toString((int)(p * chunkRowStep)));
+				    event.setMessage(Integer.toString((int)(p * chunkRowStep)));
 				    if (listener != null)
 				    	listener.statusChanged(event);
 	
@@ -784,10 +784,10 @@ public class HtmlFilter extends app.filter.BaseFilter
 				    // Drops the last row of this band whenever the running gap total crosses a
 				    // whole row, taking back the extra rows added above.
 				    if (gapPerChunk > 0.0 && (int) cumulativeGap > (int) (cumulativeGap - gapPerChunk)) {
-				    	renderer.flushRows(0, scaledChunkHeight - 1);
+				    	renderer.nextBand(0, scaledChunkHeight - 1);
 				    	reducedChunks++;
 				    } else {
-				    	renderer.flushRows(0, scaledChunkHeight);
+				    	renderer.nextBand(0, scaledChunkHeight);
 				    }
 				    
 				    if (clipTop + chunkHeight > result.pageHeight && p + 1 < numPages) {
@@ -799,7 +799,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 				    cumulativeGap += gapPerChunk;
 		    	}
 				
-				if (renderer.isFinished())
+				if (renderer.isComplete())
 					result.bitDepth = 24;
 				
 			} catch (Exception x) {

@@ -19,9 +19,9 @@ public interface ImageDecoder extends jiLogger {
     BinaryReader decodeRaw(byte[] data, int dataStart, int dataSize, int scanlineStride, int bandStride, int colorDepth, double hDpi, double vDpi, byte[] bandTable, boolean isEncrypted, int startRow, int startCol);
     public BinaryReader decodeIndexed(byte[] data, int dataStart, int dataLen, int tableIndex, byte[] bandTable, Enum photoInterp, int pixelLength);
     public BufferedImage readImage(InputStream data, int instance, String documentId) throws Exception;
-    public BufferedImage decodeBytes(byte[] data, int instance, String documentId, Dimension imgWindow, DecodeOptions options) throws Exception;
+    public BufferedImage decodeBytes(byte[] data, int instance, String documentId, Dimension imgWindow, RenderControl options) throws Exception;
     public BufferedImage readSource(DocumentSource source, int instance, String documentId, Dimension imgWindow) throws Exception;
-    public BufferedImage readSourceFiltered(DocumentSource source, int relativeSize, String docId, Dimension size, DecodeOptions options) throws Exception;
+    public BufferedImage readSourceFiltered(DocumentSource source, int relativeSize, String docId, Dimension size, RenderControl options) throws Exception;
     public void reset();
     public void setImage(BufferedImage img);
 

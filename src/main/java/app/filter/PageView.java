@@ -7,37 +7,37 @@ import app.annotate.AnnotationMetrics;
 import ui.awt.LongPoint;
 
 /**
- * One page view: text selection, pan and zoom-rectangle modes, stepping between shapes, scaling
- * and annotations.
+ * A paged view of a workbook: gridlines, sheet or page mode, hidden cells, mapping between pages,
+ * sheets and coordinates, sheet layout and annotations.
  */
 public interface PageView {
 	
-	void setTextSelection(boolean newTextSelection);
+	void setShowGridlines(boolean newTextSelection);
 	
-	boolean isTextSelection();
+	boolean isSheetMode();
 	
-	void setPanMode(boolean newPanMode);
+	void setViewMode(boolean newPanMode);
 	
-	void setZoomRectMode(boolean newZoomRectMode);
+	void setShowHiddenCells(boolean newZoomRectMode);
 	
-	int getShapeAfter(int lastShape);
+	int getPageSheet(int lastShape);
 	
-	Rectangle[] getShapeBounds(int shape);
+	Rectangle[] getPageBoundaries(int shape);
 	
-	int getShapeBefore(int lastShape);
+	int getFirstPageForSheet(int lastShape);
 
-	int applyView(int viewScale, LongPoint screenOffset);
+	int getPageForCoordinate(int viewScale, LongPoint screenOffset);
 
-	AnnotationMetrics getAnnotationMetrics(int zoomRatio);
+	AnnotationMetrics getSheetLayout(int zoomRatio);
 	
-	boolean isActive();
+	boolean isForcedPageMode();
 	
-	void repaintPage();
+	void showHiddenCells();
 	
-	void resetView();
+	void hideHiddenCells();
 
-	void setAnnotations(AnnotationList list, boolean redrawAnnotations);
+	void adjustAnnotationOffsets(AnnotationList list, boolean redrawAnnotations);
 
-	boolean hasAnnotations();
+	boolean isHiddenCellsPresent();
 	
 }

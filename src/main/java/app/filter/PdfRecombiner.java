@@ -208,7 +208,7 @@ public class PdfRecombiner {
 					/** if the same source file has been specified for the
 					 *  output, then make sure we have closed
 					 */
-					if(request.input != null && f != null && request.input.getPath().equals(f.getLocation()))request.input.closeSource();
+					if(request.input != null && f != null && request.input.getSourcePath().equals(f.getLocation()))request.input.close();
 					
 					// An open input on the same location is closed first, so the file is not still
 					// held open while it is exported here and rewritten later.
@@ -320,7 +320,7 @@ public class PdfRecombiner {
 								.isCaching(sFileName)) {
 							CacheEntry cached = resourceLoader.getResponse();
 							if (cached != null)
-								cached.store(sFileName);
+								cached.saveToCache(sFileName);
 						}
 
 						// Set only after both passes finish. It decides whether the copy is

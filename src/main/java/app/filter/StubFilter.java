@@ -43,7 +43,7 @@ public class StubFilter extends BaseFilter
       * @return   The result code.
       */
     @Override
-    public int processFormat(BinaryReader in, String ext, String mime,
+    public int openDocument(BinaryReader in, String ext, String mime,
                              FilterContext2 ctx, boolean streaming,
                              String kvp, DocumentSource url,
                              StatusListener2 notify, boolean quick)
@@ -62,7 +62,7 @@ public class StubFilter extends BaseFilter
       * @exception    Exception  The exception description.
       */
     @Override
-    public final ImageResult createStubImage(FilterRequest request) throws Exception
+    public final ImageResult decode(FilterRequest request) throws Exception
     {
         // Every field is fixed and request is never read. With bitDepth 24, applyFilter takes its
         // 24-bit branch and createPalette returns null.
@@ -93,7 +93,7 @@ public class StubFilter extends BaseFilter
       * @exception    Exception  The exception description.
       */
     @Override
-    public final int[] createPalette(BinaryReader in, ImageResult image,
+    public final int[] readDimensions(BinaryReader in, ImageResult image,
                                                     String info) throws Exception
     {
         // 4-bit images get 16 entries and 8-bit images get 256, all opaque medium grey. Every
@@ -127,7 +127,7 @@ public class StubFilter extends BaseFilter
       * @exception    Exception    Thrown when an error occurred.
       */
     @Override
-    public final ImageCanvas applyFilter(ImageCanvas input,
+    public final ImageCanvas postProcess(ImageCanvas input,
                                         FilterRequest request) throws Exception
     {
         // The outer try exists only to clear running. Each depth branch catches and logs its own
@@ -170,11 +170,11 @@ public class StubFilter extends BaseFilter
             {
                 case 24:
                 {
-                    input.load(ColorMode.C_24BIT, false);
+                    input.save(ColorMode.C_24BIT, false);
                     
                     // The 24-bit canvas is made visible only when the trueColorFlag property is
                     // set.
-                    if (PropertyAccess.getBooleanProperty(ViewerSettings.trueColorFlag, logSource))
+                    if (PropertyAccess.getBooleanProperty(ViewerSettings.trueColorFlag, sourceName))
                         input.setVisible(true);
                         
                     byte[] data = null;
@@ -220,7 +220,7 @@ public class StubFilter extends BaseFilter
                             // keeps the product from overflowing int. For 1400x1800, y=900 and
                             // x=700 give 16777215/4 = 4194303. Because y*x < height*width, the
                             // value stays below 0xFFFFFF.
-                            input.blitIndexed(ws, width, y+1, y+1, true);
+                            input.putPixels(ws, width, y+1, y+1, true);
                             
                             //  should we post a status event?
                             if (--counter24 <= 0 && request.listener != null)
@@ -247,7 +247,7 @@ public class StubFilter extends BaseFilter
                     {
                         // Generation errors are logged and swallowed, so the canvas is returned
                         // partly filled.
-                        jiLogManager.handleException(logSource, e);
+                        jiLogManager.handleException(sourceName, e);
                     }
                     finally
                     {
@@ -257,7 +257,7 @@ public class StubFilter extends BaseFilter
                 break;
                 case 8:
                 {
-                    input.load(ColorMode.C_8BIT, true);
+                    input.save(ColorMode.C_8BIT, true);
                     
                     byte[] input8b = new byte[image.getWidth() * image.getHeight()];
 
@@ -313,7 +313,7 @@ public class StubFilter extends BaseFilter
                     }
                     catch (Exception e)
                     {
-                        jiLogManager.handleException(logSource, e);
+                        jiLogManager.handleException(sourceName, e);
                     }
                     finally
                     {
@@ -330,7 +330,7 @@ public class StubFilter extends BaseFilter
                 break;
                 case 4:
                 {
-                    input.load(ColorMode.C_4BIT, true);
+                    input.save(ColorMode.C_4BIT, true);
 
                     byte[] input4b = new byte[image.getWidth() * image.getHeight()];
 
@@ -405,7 +405,7 @@ public class StubFilter extends BaseFilter
                 break;
                 case 1:
                 {
-                    input.load(ColorMode.C_MONO, true);
+                    input.save(ColorMode.C_MONO, true);
 
                     byte[] in8 = new byte[image.getWidth() * image.getHeight()];
 
@@ -446,14 +446,14 @@ public class StubFilter extends BaseFilter
                             short[] line = ViewerUtil.bytesToRuns(out8);
                             if (input.hasAlpha())
                             {
-                                // A canvas with alpha takes the row through fillRow, which needs
+                                // A canvas with alpha takes the row through putRunsInt, which needs
                                 // the shorts widened to int. Otherwise the shorts are written
                                 // directly.
                                 int[] ww = new int[line.length];
                                 for (int i=0; i<line.length; i++)
                                     ww[i] = line[i];
     
-                                input.fillRow(ww, ww.length, y+1, false, true);
+                                input.putRunsInt(ww, ww.length, y+1, false, true);
                             }
                             else
                                 input.writeShorts(line, line.length);
@@ -499,7 +499,7 @@ public class StubFilter extends BaseFilter
       * @return   The filter id.
       */
     @Override
-    public final String getFilterId()
+    public final String getFormatName()
     {
         return "jiFilterStub";
     }
@@ -510,7 +510,7 @@ public class StubFilter extends BaseFilter
       * @return   The label.
       */
     @Override
-    public String getLabel(String code)
+    public String getRevisionName(String code)
     {
         return "Stub";
     }
@@ -522,7 +522,7 @@ public class StubFilter extends BaseFilter
       * @param    ctx           The filter context.
       */
     @Override
-    public void onUpdate(ImageResult image, FilterContext2 ctx)
+    public void attachDecoder(ImageResult image, FilterContext2 ctx)
     {
         return;
     }
@@ -533,7 +533,7 @@ public class StubFilter extends BaseFilter
       * @return    true if running, false otherwise.
       */
     @Override
-    public boolean isRunning()
+    public boolean isComplete()
     {
         return running;
     }
@@ -567,7 +567,7 @@ public class StubFilter extends BaseFilter
       * @exception    Exception        When an error occurs.
       */
     @Override
-    public AnnotationList annotate(BinaryReader in, AnnotationList output, ImageResult image,
+    public AnnotationList readAnnotations(BinaryReader in, AnnotationList output, ImageResult image,
                                     StatusListener2 listener, AnnotationContext context,
                                     String request, int widthHint, boolean unstruck, int heightHint)
                                                                         throws Exception
@@ -582,7 +582,7 @@ public class StubFilter extends BaseFilter
       * @return   'true' if multipass preferred. 'false' otherwise.
       */
     @Override
-    public boolean isMultiPass()
+    public boolean isMultiPage()
     {
         return false;
     }

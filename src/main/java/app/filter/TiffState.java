@@ -3,8 +3,7 @@ package app.filter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import app.filter.tiff.IfdEntry;
-import app.filter.tiff.TiffField;
+import app.filter.tiff.TiffEntry;
 
 import valritor.logging.jiLogManager;
 
@@ -17,7 +16,7 @@ public class TiffState {
             hasTiles = false;
     public boolean isBigEndian = false,
             isPlanar = false;
-    public IfdEntry[] ifdEntries = null;
+    public TiffEntry[] ifdEntries = null;
 
     private Hashtable entries = null;
 
@@ -25,7 +24,7 @@ public class TiffState {
      * Entries are keyed by the tag as a string, so a later field with the same tag replaces the
      * earlier one.
      */
-    public final void putEntry(TiffField entry) {
+    public final void putEntry(TiffEntry entry) {
         if (entries == null) {
             entries = new Hashtable();
         }

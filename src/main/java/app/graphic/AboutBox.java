@@ -110,7 +110,7 @@ public class AboutBox extends BaseDialog
 		pack();
 
 		// Keyboard and mouse handling for all parts of the dialog
-		jiActivationListener activationListener = new jiActivationListener(container, this.logoPanel.getHeight() / 2, super.appKey, new OkAction());
+		ActivationListener activationListener = new ActivationListener(container, this.logoPanel.getHeight() / 2, super.appKey, new OkAction());
 		this.logoPanel.addMouseListener(activationListener);
 		this.logoPanel.addKeyListener(activationListener);
 
@@ -182,7 +182,7 @@ public class AboutBox extends BaseDialog
 	}
 
 	@Override
-	public void disposeDialog()
+	public void onDispose()
 	{
 		// Disposes directly, without the close steps in requestClose, so the key flag is left as
 		// it is.

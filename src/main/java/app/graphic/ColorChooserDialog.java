@@ -869,7 +869,7 @@ public class ColorChooserDialog extends BaseDialog {
 
                 // Slider value 50 in 0..100, matching sliderValue and sliderMax, so the first
                 // selection is unscaled.
-                this.slider.initValues(this.sliderValue, 1, 0, 100);
+                this.slider.updateValues(this.sliderValue, 1, 0, 100);
                 // The spectrum spans the swatch rows and the slider row: 7*22-2 = 152 px high, 148
                 // px drawable.
                 this.spectrum.setBounds(0, 0, this.swatchAreaWidth, rows * 22 - 2 /* -2 for border adjustment */);
@@ -1031,7 +1031,7 @@ public class ColorChooserDialog extends BaseDialog {
                 if (null != this.slider) {
                     remove(this.slider);
                     this.slider.removeAdjustmentListener(this.sliderListener);
-                    this.slider.flush();
+                    this.slider.release();
                     this.slider = null;
                 }
             } catch (Exception e) {

@@ -7,6 +7,7 @@ import java.io.File;
 import javax.swing.JFileChooser;
 
 import app.util.ThreadUtil;
+import static ui.awt.ThreadUtil.createThread;
 import app.util.ViewerUtil;
 
 import ji.res.Messages;
@@ -188,7 +189,7 @@ public class FileChooser implements DialogView{
 			// yes answer. Directory mode (3) also uses a save dialog but is never asked to
 			// confirm.
 			if(getSelectedFile().exists() && FileChooser.this.mode == 2){
-				ui.awt.ThreadLauncher.createThread(FileChooser.this.locale, this);
+				createThread(FileChooser.this.locale, this);
 			}else super.approveSelection();
 		}
 		@Override

@@ -136,7 +136,7 @@ public class GraphicsWrapper {
 
 		if (isActive()) {
 
-		if (xorColor != null && PropertyAccess.alwaysTrue()    && !(GraphicsWrapper.this.graphics instanceof RenderGraphics)) {
+		if (xorColor != null && PropertyAccess.isAvailable()    && !(GraphicsWrapper.this.graphics instanceof RenderGraphics)) {
 			// Paint mode lets the finished offscreen image land unmodified. The finally block
 			// restores XOR mode so later calls still XOR.
 			try {
@@ -179,7 +179,7 @@ public class GraphicsWrapper {
 
 		// XOR is composited offscreen as in fillRectangle. RenderGraphics targets handle XOR
 		// themselves through setXorActive.
-		if (xorColor != null && PropertyAccess.alwaysTrue()   && !(GraphicsWrapper.this.graphics instanceof RenderGraphics)) {
+		if (xorColor != null && PropertyAccess.isAvailable()   && !(GraphicsWrapper.this.graphics instanceof RenderGraphics)) {
 			try {
 				graphics.setPaintMode();
 				fillPolygonXor(source, graphics,
@@ -441,15 +441,15 @@ public class GraphicsWrapper {
 
 	public final void drawCachedTile(RamLineBytes tile, int x, int y, String contextId) {
 		if (!isRenderGraphics()) {
-			int tileWidth = tile.getImageWidth();
-			int tileHeight = tile.getImageHeight();
+			int tileWidth = tile.getLineLength();
+			int tileHeight = tile.getLineCount();
 			boolean keepTile = RenderMemory.shouldKeepInMemory(contextId,
 					null, null, null, false, false, false, false, false,
 					tileWidth, tileHeight);
 			RenderGraphics.RenderState renderState = new RenderGraphics.RenderState(contextId);
 			Image image = RenderGraphics.renderImage(null, null, null,
 					tile, contextId, tileWidth, tileHeight, null, keepTile, renderState, null);
-			graphics.drawImage(image, x, y, tile.getDisplayWidth(), tile.getDisplayHeight(), null);
+			graphics.drawImage(image, x, y, tile.getScaledLength(), tile.getScaledLineCount(), null);
 			renderState.release();
 		} else {
 			SavedPaint saved = saveState();
@@ -464,7 +464,7 @@ public class GraphicsWrapper {
 	public final void drawImage2(Image image, int x, int y) {
 		// In XOR mode, the area under the image is first repainted from the viewer's display
 		// image, which erases it. The image is then XOR-drawn on top.
-		if (xorColor != null && PropertyAccess.alwaysTrue()    && !(GraphicsWrapper.this.graphics instanceof RenderGraphics)) {
+		if (xorColor != null && PropertyAccess.isAvailable()    && !(GraphicsWrapper.this.graphics instanceof RenderGraphics)) {
 			Rectangle viewport = source.getViewport();
 			graphics.setPaintMode();
 			try {
@@ -517,7 +517,7 @@ public class GraphicsWrapper {
 
 		if (isActive()) {
 
-		if (xorColor != null && PropertyAccess.alwaysTrue()  && !isRenderGraphics()) {
+		if (xorColor != null && PropertyAccess.isAvailable()  && !isRenderGraphics()) {
 			try {
 				graphics.setPaintMode();
 				Polygon polygon = new Polygon();

@@ -239,7 +239,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
     private static int altKeyCode = java.awt.event.KeyEvent.VK_ALT;
 
     @Override
-    public String getDialogType() {
+    public String getDialogName() {
         return "Input";
     }
     

@@ -200,7 +200,7 @@ public class PrintRangeDialog extends BaseDialog{
 
   /* Returns the name of the window */
   @Override
-  public String getWindowName(){return "PrintRange";}
+  public String getDialogName(){return "PrintRange";}
 //Window Inner classes
   class WindowCloseListener extends WindowAdapter{
 	@Override

@@ -79,7 +79,7 @@ public class ResizeHandle extends BasePanel {
 		this.name = name;
 		this.document = doc;
 
-		super.setStyle(0);
+		super.setBorderStyle(0);
 		mouseHandler2 = new MouseHandler(this);
 		// The mouse listener is global, not attached to this panel, so every handler checks the
 		// event source or the pressed flag. release() must remove it again.

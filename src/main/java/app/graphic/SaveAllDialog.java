@@ -27,7 +27,7 @@ import app.util.ViewerUtil;
 import ji.v1base.BaseButton;
 import ji.v1base.BaseDialog;
 import valritor.logging.jiLogManager;
-import valritor.util.Timing;
+import valritor.util.TextUtil;
 
 /**
  * Modal dialog for choosing which pages to save: all pages, the pages flagged in pageSelection, or
@@ -242,8 +242,8 @@ public class SaveAllDialog extends BaseDialog {
     private void layoutComponents() {
         Dimension size = this.getSize();
         size.height += 5;
-        // When isDialogOpenSafe is true, every component moves 30 pixels up.
-        final int OFFSET = this.isDialogOpenSafe() ? 30 : 0;
+        // When a dialog is open, every component moves 30 pixels up.
+        final int OFFSET = Dialogs.isDialogOpen() ? 30 : 0;
         final Dimension screen = this.getToolkit().getScreenSize();
         // Centers the dialog on the screen. On 1920x1080 with size 350x245, x = 785 and y = 417.
         this.setBounds((screen.width - size.width) / 2, (screen.height - size.height) / 2, size.width, size.height);
@@ -351,7 +351,7 @@ public class SaveAllDialog extends BaseDialog {
                 while (time < max && SaveAllDialog.this.active) {
                     try {
                         for (int i = 0; i < 20 && SaveAllDialog.this.active; ++i) {
-                            Timing.sleep(10, 108, SaveAllDialog.this.appName);
+                            TextUtil.sleep(10, 108, SaveAllDialog.this.appName);
                             time += 10;
                         }
                         if (SaveAllDialog.this.active && Dialogs.isDialogsEnabled()) {

@@ -99,7 +99,7 @@ public class StatusField extends BasePanel
     if (!ViewerUtil.isServerMode()) {
       ThreadUtil.applyColors(this, componentKey);
       setSize(minimumWidth, minimumHeight);
-      setState(0);
+      setBorderStyle(0);
       setListening(false);
       statusChanged(new StatusEvent(this, 1, ""));
       clickListener = new ClickListener();
@@ -136,7 +136,7 @@ public class StatusField extends BasePanel
       if (inStatusChange) {
         return;
       }
-      String s = event.getText();
+      String s = event.getMessage();
       inStatusChange = true;
       // Text equal to the current text, or starting with "null" in any case, is ignored. Type 4
       // events still go through because they carry a progress value.
@@ -168,7 +168,7 @@ public class StatusField extends BasePanel
           }
         }
         else {
-          final int value = event.getValue();
+          final int value = event.getProgress();
           // A zero value schedules a full clear on the next paint so the old bar does not remain.
           if (value == 0) {
             clearPending = true;
@@ -569,8 +569,8 @@ public class StatusField extends BasePanel
   }
 
   @Override
-  public final void setState(final int i) {
-    super.setState(i);
+  public final void setBorderStyle(final int i) {
+    super.setBorderStyle(i);
   }
 
   public final void setValue(final int i) {

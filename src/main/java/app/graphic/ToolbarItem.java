@@ -58,7 +58,7 @@ public class ToolbarItem
 
 	public String menuText; // DEFAULT null
 
-	public ToolbarButton button; // DEFAULT null
+	public ImageButton button; // DEFAULT null
 
 	public PruneMenu menu; // DEFAULT null
 

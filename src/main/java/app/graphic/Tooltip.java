@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 import app.annotate.AnnotationTextResolver;
 import app.annotate.TextOutputListener;
 import ji.annotate.api.Annotation;
-import app.annotate.CachedIcon;
+import app.annotate.AnnotationEditor.CachedIcon;
 import app.document.Document2;
 import app.document.ViewerSettings;
 import app.image.ImageViewer;
@@ -386,9 +386,9 @@ public class Tooltip implements MouseActionListener
 					srcId = Long.toString(a.getAnnotationId());
 					atr = new AnnotationTextResolver(a, this.container);
 				}
-				else if (this.source instanceof ToolbarButton)
+				else if (this.source instanceof ImageButton)
 				{
-					ToolbarButton tb = (ToolbarButton) this.source;
+					ImageButton tb = (ImageButton) this.source;
 					srcText = "button";
 					srcId = tb.getId();
 				}
@@ -428,16 +428,16 @@ public class Tooltip implements MouseActionListener
 			// Use text declared for the source
 			if (this.window != null)
 			{
-				if (src instanceof ToolbarButton)
+				if (src instanceof ImageButton)
 				{
 					// Mode 2 selects the alternative tooltip text.
-					if (((ToolbarButton) src).getTooltipMode() == 2)
+					if (((ImageButton) src).getTooltipMode() == 2)
 					{
-						tipText = ((ToolbarButton) src).getAltTooltip();
+						tipText = ((ImageButton) src).getAltTooltip();
 					}
 					else
 					{
-						tipText = ((ToolbarButton) src).getTooltip();
+						tipText = ((ImageButton) src).getTooltip();
 					}
 				}
 				else if (src instanceof ScrollBar)

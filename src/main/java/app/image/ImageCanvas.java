@@ -48,17 +48,17 @@ public interface ImageCanvas extends ImageBuffer {
    * The write and put methods below all declare Exception, so a failed write reaches the caller
    * instead of being dropped.
    */
-  void writeShorts(short[] shorts, int offset) throws Exception;
-  void writeShortRow(int y, short[] shorts, int offset) throws Exception;
+  void writeShorts(short[] shorts, int count) throws Exception;
+  void writeShortRow(int y, short[] shorts, int count) throws Exception;
   void writePixels(int[] pixels, int y, int offset, int count, boolean flush) throws Exception;
   void writeBlock(byte[] data, int x, int y, int width, int height, boolean flush, int stride) throws Exception;
-  void putBytes(byte[] data, int y, int offset, int count, boolean flush) throws Exception;
-  void putPixels(int[] pixels, int y, int count, boolean flush, boolean last) throws Exception;
+  void putBytes(byte[] data, int count, int firstRow, int lastRow, boolean flush) throws Exception;
+  void putPixels(int[] pixels, int count, int firstRow, int lastRow, boolean flush) throws Exception;
   void putRow(byte[] data, int y, int offset, int count, boolean flush) throws Exception;
   /**
    * Takes a caller-supplied buffer and also returns a short array.
    */
-  short[] readShorts(short[] buffer, int y, int count) throws Exception;
+  short[] readShorts(short[] buffer, int count, int y) throws Exception;
   boolean isPending();
   boolean hasSelection();
   int getPaintMode();
@@ -74,4 +74,16 @@ public interface ImageCanvas extends ImageBuffer {
   String getName();
   @Override
   ColorMode getMetadata();
+
+  /** True when the canvas keeps its samples in the byte array getRawBytes returns, one row after another. */
+  boolean isByteBacked();
+  /** True when the canvas holds a part of the page, placed by the x offset. */
+  boolean isTiled();
+  void setXOffset(int x);
+  /** True when rows written are merged with what the canvas already holds, through readShorts. */
+  boolean isTransparent();
+  boolean isScaled();
+  /** Writes a row of int runs at row y; with inverted set the first run is black. */
+  void putRunsInt(int[] runs, int count, int y, boolean inverted, boolean flush) throws Exception;
+  void setVisible(boolean visible);
 }

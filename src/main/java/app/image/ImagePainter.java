@@ -4,7 +4,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import ui.awt.AwtRectangle;
 import app.graphic.GraphicsWrapper;
 import app.util.ViewerUtil;

@@ -174,7 +174,7 @@ public class ImageRotator {
       StatusEvent se = new StatusEvent(callerComponent, 4, statusPercentage);
 
       int writeBufferSize = (int) (bufferHeight / 10.0D);
-      String tmpFile = CacheManager.getInstance(pSource).createTempFileName();
+      String tmpFile = CacheManager.getInstance(pSource).nextTempFileName();
       DataSink raFile = StreamFactory.getInstance().openFile(tmpFile, true, false, 0, false, pSource);
       raFile.seek(0);
 
@@ -321,7 +321,7 @@ public class ImageRotator {
       StatusEvent se = new StatusEvent(callerComponent, 4, statusPercentage);
 
       int writeBufferSize = (int) (bufferHeight / 10.0D);
-      String tmpFile = CacheManager.getInstance(pSource).createTempFileName();
+      String tmpFile = CacheManager.getInstance(pSource).nextTempFileName();
       DataSink raFile = StreamFactory.getInstance().openFile(tmpFile, true, false, 0, false, pSource);
       // pre-fill the temporary file with empty rows
       int[] rowData = new int[bufferWidth];
@@ -521,7 +521,7 @@ public class ImageRotator {
       }
 
       if(outputToFile) {
-        tmpFile = CacheManager.getInstance(pSource).createTempFileName();
+        tmpFile = CacheManager.getInstance(pSource).nextTempFileName();
         raFile = StreamFactory.getInstance().openFile(tmpFile, true, false, 0, false, pSource);
 
         // The file background ends up 0, because the white fill is overwritten by the next loop,
@@ -757,7 +757,7 @@ public class ImageRotator {
         }
       }
       if(outputToFile) {
-        tmpFile = CacheManager.getInstance(pSource).createTempFileName();
+        tmpFile = CacheManager.getInstance(pSource).nextTempFileName();
 
         raFile = StreamFactory.getInstance().openFile(tmpFile, true, false, 0, false, pSource);
 

@@ -25,7 +25,7 @@ import valritor.logging.jiLogManager;
  * cancelled with {@link #cancel()}.
  */
 public class PrintTask
-    implements Runnable {
+    implements Runnable, PrintTarget {
 
 	  /** Graphic viewer to control display. */
     protected DocumentView document;
@@ -293,6 +293,22 @@ public class PrintTask
      */
     public Integer getLastPage() {
         return null;
+    }
+
+    /**
+     * The print target's job id: the last page, as getLastPage answers it.
+     */
+    @Override
+    public Integer getJobId() {
+        return getLastPage();
+    }
+
+    /**
+     * The print target's page number: the first page, as getFirstPage answers it.
+     */
+    @Override
+    public Integer getPageNumber() {
+        return getFirstPage();
     }
     
     protected PrinterJob createPrinterJob(String name) {

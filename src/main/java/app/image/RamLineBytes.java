@@ -247,7 +247,7 @@ public class RamLineBytes implements LineBytes {
 
 				fileFactory = CacheManager.getInstance(bufferName);
 
-				cf = fileFactory.createFileName("rlb");
+				cf = fileFactory.createName(true, "rlb");
 				
 				tempFiles.add(cf);
 				
@@ -436,7 +436,7 @@ public class RamLineBytes implements LineBytes {
 					filePosition = offset;
 				}
 
-				stream.writeAll(line);
+				stream.writeBytes(line);
 
 				filePosition += line.length;
 
@@ -1159,14 +1159,14 @@ public class RamLineBytes implements LineBytes {
 				fileFactory = CacheManager.getInstance(bufferName);
 			}
 
-			fileName = fileFactory.createFileName("rlb");
+			fileName = fileFactory.createName(true, "rlb");
 			
 			// Listed so that dispose deletes it.
 			tempFiles.add(fileName);
 			
 			DataSink stream2 = StreamFactory.getInstance().openFile(fileName, true, false, 0, false, bufferName);
 
-			stream2.writeAll(bytes);
+			stream2.writeBytes(bytes);
 			
 			stream2.close();
 

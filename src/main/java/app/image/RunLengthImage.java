@@ -399,7 +399,7 @@ public class RunLengthImage implements ImageBuffer {
         }
         byte[] buf = this.buffer;
         if (bounds > 0) {
-            reader.seek(reader.getFilePointer() + (long) (bounds * 4));
+            reader.seek(reader.position() + (long) (bounds * 4));
         }
         while (remaining > 0) {
             chunk = Math.min(buf.length, remaining);
@@ -525,7 +525,7 @@ public class RunLengthImage implements ImageBuffer {
                     this.position = pos;
                 }
                 this.getStream().read(this.buffer, 0, this.bufferSize);
-                this.bufferStart = this.getStream().getFilePointer();
+                this.bufferStart = this.getStream().position();
             }
             int j = offset;
             int start = (int) (pos - this.position);

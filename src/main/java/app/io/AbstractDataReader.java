@@ -151,13 +151,13 @@ public abstract class AbstractDataReader implements BinaryReader {
 	@Override
 	public abstract short readShort() throws IOException;
 	@Override
-	public void setCompressed2(boolean compressed){
+	public void setDecompress(boolean compressed){
 		limitSeek=compressed;
 	}
 	@Override
 	public final void seek(long pos) throws IOException {
 		// Clamps the target to position(), so a seek past the end lands at the end. This is on by
-		// default and setCompressed2 switches it.
+		// default and setDecompress switches it.
 		if(limitSeek){
 			pos = Math.min(pos, position());
 		}
@@ -197,4 +197,20 @@ public abstract class AbstractDataReader implements BinaryReader {
 	}	
 
 
+
+	/** The readers of this build take no hold on their file, so there is none to report. */
+	@Override
+	public boolean isHeld() {
+		return false;
+	}
+
+	@Override
+	public void releaseHold() {
+	}
+
+	@Override
+	public String getType() {
+		String path = getSourcePath();
+		return (path == null) ? null : ji.net.multipart.MimeTypes.getMimeTypeForName(path);
+	}
 }

@@ -97,4 +97,13 @@ public interface BinaryReader extends Closeable, SeekableSource
     String getKey();
 
     void setString(String filePath, String string) throws IOException;
+
+    /** Whether the reader holds its file against other writers. */
+    boolean isHeld();
+
+    /** Gives up the reader's hold on its file. */
+    void releaseHold();
+
+    /** The mime type of what the reader reads (from its path), or null when unknown. */
+    String getType();
 }

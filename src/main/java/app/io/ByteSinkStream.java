@@ -24,7 +24,7 @@ public class ByteSinkStream
 	 * with no cause attached.
 	 */
 	private void rethrow(final Throwable th) throws IOException {
-		jiLogManager.handleException(target.getName5(), th);
+		jiLogManager.handleException(target.getSourceName(), th);
 		if (th instanceof IOException) {
 			throw (IOException) th;
 		} 

@@ -29,19 +29,19 @@ public class DataSourceReader extends AbstractDataReader{
 		this.sourceName = sourceFullName;
 		this.datasource = datasource;
 		this.sequential=sequential;
-		this.fileInfo = datasource.getInfo();
+		this.fileInfo = datasource.getBuffer();
 		// cached is passed through to the buffer stream. The public constructor uses false.
 		this.reader = new ByteBufferStream(fileInfo, cached, sequential);
 	}
 	@Override
-	public final String getName5() {return sourceName; }
+	public final String getSourceName() {return sourceName; }
 	@Override
 	public boolean isEndOfFile() throws IOException {
 		return reader.isAtEnd();
 	}
 	@Override
 	public long length() throws IOException {
-		return reader.getPosition();
+		return reader.position();
 	}
 	@Override
 	public long remaining() throws IOException {
@@ -119,7 +119,7 @@ public class DataSourceReader extends AbstractDataReader{
 	}
 
 	@Override
-	public void flush2() {
+	public void flushCache() {
 	}
 
 	@Override
@@ -170,21 +170,21 @@ public class DataSourceReader extends AbstractDataReader{
 	}
 	@Override
 	public boolean exists(String fullname) {
-		return fileInfo!=null && fileInfo.isMissing()==false;
+		return fileInfo!=null && fileInfo.isEmpty()==false;
 	}
 	@Override
 	public long lengthOf(String fullname) throws IOException {
-		return fileInfo.getLength();
+		return fileInfo.size();
 	}
 	@Override
 	public String getKey() {
-		return fileInfo.getKey();
+		return fileInfo.getPath();
 	}
 
 	// logs a simple byte-sum checksum of the whole source
 	@Override
 	public void setString(String fileType, String prefix) throws IOException {
-		reader.getPosition();
+		reader.position();
 		// Rewinds to 0 so the sum covers the whole source.
 		reader.seek(0);
 		byte[] buf = new byte[10240];
@@ -214,7 +214,7 @@ public class DataSourceReader extends AbstractDataReader{
 		return new ByteArraySource(sourceName, sequential, datasource);
 	}
 	@Override
-	public String getPath2() {
+	public String getSourcePath() {
 		return getClass().getName();
 	}
 
@@ -233,7 +233,7 @@ public class DataSourceReader extends AbstractDataReader{
 	
 	@Override
 	public long position() throws IOException{
-		return fileInfo.getLength();
+		return fileInfo.size();
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class DataSourceReader extends AbstractDataReader{
 		return reader.read(bytes, offset, length);
 	}
 	@Override
-	public void open(String name) throws IOException {
+	public void setName(String name) throws IOException {
 	}
 	
 }

@@ -9,6 +9,8 @@ import ji.document.datasource.StreamBackend;
  */
 public class FileDataWriter extends DataSourceReader implements DataSink {
 
+	private boolean temporary = false;
+
 	public FileDataWriter(String imageId, boolean sequential, StreamBackend backend) {
 		super(imageId, sequential, backend, true);
 	}
@@ -35,6 +37,15 @@ public class FileDataWriter extends DataSourceReader implements DataSink {
 		// Flushes first so buffered bytes reach the datasource before the reader closes.
 		flush();
 		super.close();
+		if (temporary) {
+			datasource.release();
+		}
+	}
+
+	/** With true, close also releases the datasource and what it holds. */
+	@Override
+	public void setTemporary(boolean temporary) {
+		this.temporary = temporary;
 	}
 	
 	@Override
@@ -155,5 +166,22 @@ public class FileDataWriter extends DataSourceReader implements DataSink {
 	public void setName(String name) throws IOException {
 		// The name is not used. The call only releases the datasource.
 		datasource.release();
+	}
+
+	@Override
+	public BinaryReader openReader() throws IOException {
+		return duplicate();
+	}
+
+	@Override
+	public void delete(String name) throws IOException {
+		temporary = true;
+		close();
+	}
+
+	/** The buffer has no file: null. */
+	@Override
+	public String getFile() {
+		return null;
 	}
 }

@@ -598,9 +598,9 @@ public static final void transferData(String abstractFilename, String tempPath, 
 			byte bb[] = new byte[1024 * 100];
 		    int wrote = 0;
 			long size = (int) srcOpen.length();
-			// streamLength() replaces length() as the byte count when sizeFromStream is set.
+			// The file length (lengthOf) replaces length() as the byte count when sizeFromStream is set.
 			if (sizeFromStream) {
-				size = srcOpen.streamLength();
+				size = srcOpen.lengthOf(abstractFilename);
 			}
 			for (int fed=0; fed < size; ) {
 				int rd = srcOpen.read(bb, 0, (int) Math.min(bb.length, size));

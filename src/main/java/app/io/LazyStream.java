@@ -385,4 +385,47 @@ public class LazyStream implements DataSink
     {
         getDelegate().setString(filePath, string);
     }
+
+    @Override
+    public void setTemporary(boolean temporary)
+    {
+        getDelegate().setTemporary(temporary);
+    }
+
+    @Override
+    public BinaryReader openReader() throws IOException
+    {
+        return getDelegate().openReader();
+    }
+
+    @Override
+    public void delete(String name) throws IOException
+    {
+        getDelegate().delete(name);
+    }
+
+    @Override
+    public String getFile()
+    {
+        return getDelegate().getFile();
+    }
+
+    @Override
+    public boolean isHeld()
+    {
+        return delegate != null && delegate.isHeld();
+    }
+
+    @Override
+    public void releaseHold()
+    {
+        if (delegate != null)
+            delegate.releaseHold();
+    }
+
+    @Override
+    public String getType()
+    {
+        return getDelegate().getType();
+    }
 }

@@ -3,7 +3,6 @@ package app.io;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import valritor.util.StreamUtils;
 
 /**
  * Input stream carrying a name and an optional length. A length of -1 means unknown.
@@ -21,10 +20,10 @@ public class NamedInputStream extends FilterInputStream {
         this.length = length;
     }
     public long getLength() throws IOException {
-        // When unknown, the length is taken once from a SizedInputStream and cached. Otherwise it
+        // When unknown, the length is taken once from a wrapped NamedInputStream and cached. Otherwise it
         // stays -1.
-        if (length == -1 && this.in instanceof StreamUtils.SizedInputStream) {
-            this.length = ((StreamUtils.SizedInputStream)this.in).getLength();
+        if (length == -1 && this.in instanceof NamedInputStream) {
+            this.length = ((NamedInputStream)this.in).getLength();
         }
         return length;
     }

@@ -284,7 +284,7 @@ public class PreferencesCache extends BaseSettings
     }
 
     @Override
-    protected final void removeKey(String key)
+    protected final void remove(String key)
     {
         if (prefsStore != null)
             prefsStore.remove(key);

@@ -27,11 +27,33 @@ public interface ProductInfo {
 	public boolean isExpired();
 	public boolean isDebug(); 
 	
+	/** Whether the product's server can be reached, and whether it is connected now. */
+	public boolean isOnline();
+	public boolean isConnected();
+	
 	public String getKeyFor(final Product product);
 	public String getStatus(final Product product);
 	public void setActive(final Product product);
 	
 	public String formatLabel(final String domain);
+
+	/**
+	 * Details of the licence data, for display only: the licence number, the start and end of a
+	 * module's licence, the licensee and reseller, and the build and support flags.
+	 */
+	public String getNum();
+	public String getStart(final Product product);
+	public String getEnd(final Product product);
+	public String getCompany();
+	public String getContact();
+	public String getCountry();
+	public String getRCompany();
+	public String getREmail();
+	public String getRProduct();
+	public String getRSite();
+	public boolean isRAllowIgnorePro();
+	public boolean isTestBuild();
+	public boolean isSupport();
 	
 	/**
 	 * Each product has a label, a key, a code of one distinct character, and a flag.

@@ -134,7 +134,7 @@ public class RandomAccessStream extends AbstractDataReader implements BinaryRead
     }
 
     @Override
-    public void flushBuffers() {
+    public void flushCache() {
         // no op
     }
 

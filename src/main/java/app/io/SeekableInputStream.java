@@ -26,7 +26,7 @@ public class SeekableInputStream extends InputStream {
 	 * wrapped.
 	 */
 	private IOException wrapException(final Throwable th) {
-		jiLogManager.handleException(source.getName5(), th);
+		jiLogManager.handleException(source.getSourceName(), th);
 		if (th instanceof IOException) {
 			return (IOException) th;
 		} else {
@@ -103,7 +103,7 @@ public class SeekableInputStream extends InputStream {
 			// the previous mark is kept.
 			markPosition = source.length();
 		} catch (IOException ex) { 
-			jiLogManager.handleException(source.getName5(), ex);
+			jiLogManager.handleException(source.getSourceName(), ex);
 		}
 	}
 
@@ -112,12 +112,12 @@ public class SeekableInputStream extends InputStream {
 		try {
 			// Compression is off only during the seek. The finally block always sets it to true,
 			// even if the seek fails or it was false before.
-			source.setCompressed2(false);
+			source.setDecompress(false);
 			source.seek(markPosition);
 		} catch (Exception ex) {
 			throw wrapException(ex);
 		} finally {
-			source.setCompressed2(true);
+			source.setDecompress(true);
 		}
 	}
 	

@@ -349,4 +349,11 @@ public final class StreamUtils {
 		}
 		return count;
 	}
+
+	/**
+	 * An input stream over what the sink holds, from its current position, carrying the name.
+	 */
+	public static final InputStream wrapStream(DataSink sink, String name) {
+		return new NamedInputStream(new SeekableInputStream(sink), name);
+	}
 }

@@ -28,6 +28,10 @@ public class TempFileCache implements StreamBackend {
     private boolean overflowed = false;
     private boolean initialized = false;
     private final Long maxSize;
+    /** What the last store said of its data: gzipped, and the text encoding (null if unknown). */
+    private boolean gzipped = false;
+    private String encoding = null;
+    private boolean released = false;
     /**
      * One shared thread deletes each backing file an hour after the file is created.
      */
@@ -85,6 +89,7 @@ public class TempFileCache implements StreamBackend {
 
     @Override
     public void release() throws IOException {
+        this.released = true;
         if (this.backing != null) {
             this.backing.delete();
         }
@@ -92,9 +97,11 @@ public class TempFileCache implements StreamBackend {
     }
 
     @Override
-    public void store(InputStream in, Boolean sync, String token) throws IOException {
+    public void store(InputStream in, Boolean gzipped, String encoding) throws IOException {
         // The stream replaces all content in the file, so the in-memory buffer is discarded.
         this.buffer = null;
+        this.gzipped = Boolean.TRUE.equals(gzipped);
+        this.encoding = encoding;
         openBacking().readFrom(in);
     }
 
@@ -241,6 +248,19 @@ public class TempFileCache implements StreamBackend {
             @Override
             public String getDescription() {
                 return "provider@" + System.identityHashCode(TempFileCache.this);
+            }
+
+            /** Whether the cache has been released. */
+            public boolean isClosed() {
+                return TempFileCache.this.released;
+            }
+
+            public boolean isGzipped() {
+                return TempFileCache.this.gzipped;
+            }
+
+            public String getEncoding() {
+                return TempFileCache.this.encoding;
             }
 
             @Override

@@ -1,6 +1,6 @@
 package app.io;
 
-import app.document.DocumentProperties;
+import app.document.ViewerSettings;
 import ji.res.ResourceStrings;
 import app.util.PropertyAccess;
 
@@ -24,7 +24,7 @@ public class ViewerDeploymentException extends Exception {
 		String hint = null;
 		// A hint is built only when useErrorFiles is false for the path; otherwise null is
 		// returned.
-		if (!PropertyAccess.getBooleanProperty(DocumentProperties.useErrorFiles, path)) {
+		if (!PropertyAccess.getBooleanProperty(ViewerSettings.useErrorFiles, path)) {
 			hint =  "\n" + ResourceStrings.get(937, path) + "\n \n" + ResourceStrings.get(938, path) + "\n \n" + ResourceStrings.get(1762, path) + "\n \n" + ResourceStrings.get(812, path) + "\n \n";
 		}
 		return hint;

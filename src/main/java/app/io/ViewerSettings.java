@@ -16,6 +16,9 @@ public interface ViewerSettings {
 
 	void clear();
 
+	/** Reads the stored values again. */
+	void load();
+
 	void setNamedFlag(String flagName, boolean value);
 	boolean isNamedFlag(String flagName, boolean dflt);
 
@@ -212,4 +215,30 @@ public interface ViewerSettings {
 	boolean isFlagAj(final boolean dflt);
 	
 	void setFlagAi(boolean flag);
+
+	/** The office filter's smoothing preference (dflt when unset). */
+	boolean getBooleanSetting(boolean dflt);
+	void setBooleanSetting(boolean value);
+
+	/** The office filter's resolution preference, in dpi (dflt when unset). */
+	int getIntSetting(int dflt);
+	void setIntSetting(int value);
+
+	/** A named flag; false when unset. */
+	boolean isFlagSet(String flagName);
+
+	/** A named number; unset gives the built-in default of the name (0 for an unknown name). */
+	long getLong(String key);
+
+	/** The memory limit (bytes) of a rendered page; 0 when unset. */
+	long getMemoryLimit();
+
+	/** The spreadsheet view preferences: sheet mode, hidden cells, grid lines, recalculation. */
+	boolean isSheetModeDefault();
+	void setSheetModeDefault(boolean value);
+	boolean isHiddenCellsDefault();
+	void setHiddenCellsDefault(boolean value);
+	boolean getShowGridlinesOption();
+	void setShowGridlinesOption(boolean value);
+	void setForceRecalcOption(boolean value);
 }

@@ -64,7 +64,7 @@ public class LzwCompressor
     File imageIOCache = ImageIO.getCacheDirectory();
     try
     {
-        File workingDir = new File(CacheManager.getCache(refName).getDirectory());
+        File workingDir = new File(CacheManager.getInstance(refName).getDirectory());
         ImageIO.setCacheDirectory(workingDir);
     }
     catch(Exception e)

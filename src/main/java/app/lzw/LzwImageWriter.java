@@ -284,7 +284,7 @@ public class LzwImageWriter
             // kept.
             if (params.colorTable == null)
             {
-              params.colorTable = render.getColorTable();
+              params.colorTable = render.getPalette();
             }
             params.bitsPerPixel = render.getBitCount();
             render.dispose();
@@ -374,9 +374,9 @@ public class LzwImageWriter
             }
             // Unlike the other paths, this one always waits for the image.
             ComponentUtils.waitForImage(doc, image);
-            GrabContext gc = PageRenderer.grabImage(image, refName);
-            PageRenderer.renderRegion(refName, image, gc, 0, y, width, chunkHeight, width, tempData);
-            PageRenderer.releaseImage(image, gc);
+            GrabContext gc = PageRenderer.createGrabContext(image, refName);
+            PageRenderer.grabPixels(refName, image, gc, 0, y, width, chunkHeight, width, tempData);
+            PageRenderer.releaseGrabContext(image, gc);
             gc = null;
             // Now convert the tempData to the raw buffer.
             int r, g, b;

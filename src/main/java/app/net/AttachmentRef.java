@@ -131,7 +131,7 @@ public class AttachmentRef
 			}
 
 			// The parameter name comes from the viewer settings.
-			attachmentData = (String) fragmentData.get (ViewerSettings.attachmentParameterName.getValue());
+			attachmentData = (String) fragmentData.get (ViewerSettings.attachmentParameterName.getDefaultValue());
 
 			if (attachmentData != null) {
 				

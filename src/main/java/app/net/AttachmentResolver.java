@@ -193,9 +193,9 @@ public class AttachmentResolver
 					
 	
 	  			//Locate the attachment matching the current index in the container document.
-					if (header.writer.hasAttachments()) {
+					if (header.writer.isReady()) {
 						
-						ImageRef[] attachmentRefs = header.writer.getAttachments();
+						ImageRef[] attachmentRefs = header.writer.getItems();
 						int indexOfAttachment = -1;
 						boolean found = false;
 						for (ImageRef attachmentRef: attachmentRefs) {
@@ -250,7 +250,7 @@ public class AttachmentResolver
 	
 					if (header.writer != null) {
 						
-						header.writer.releaseWriter (header, filterContext);
+						header.writer.attachDecoder (header, filterContext);
 						
 					}
 	

@@ -5,7 +5,7 @@ import java.io.File;
 import app.io.TeeInputStream;
 import ji.net.multipart.AbstractPartFactory;
 import ji.net.multipart.MultipartPart;
-import ji.net.multipart.PartListener;
+import ji.net.multipart.StatusListener2;
 import ji.net.multipart.PartSink;
 
 import valritor.logging.jiLogManager;
@@ -15,7 +15,7 @@ public class FileMultipartBuffer extends AbstractPartFactory
 private File directory;
 private String logPrefix;
 public FileMultipartBuffer(File dir,
-						   PartListener listener,
+						   StatusListener2 listener,
 						   String prefix)
 	{
 	super(listener, prefix);

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import ji.net.cookie.CookieHeaders;
-import ji.res.VersionInfo;
+import ji.res.ResourceAccess;
 import app.util.MultiValueMap2;
 import app.util.ViewerUtil;
 import valritor.logging.jiLogManager;
@@ -22,7 +22,7 @@ public class HttpRequestHelper {
   /** Sets the X-Client-Version HTTP request property. */
   public static final void setClientVersionHeader(URLConnection urlConnection, String logTag) {
     // The version string depends on whether the viewer runs in server mode.
-    String clientVer1587 = VersionInfo.getClientVersion(logTag, ViewerUtil.isServerMode());
+    String clientVer1587 = ResourceAccess.describe(logTag, ViewerUtil.isServerMode());
     if (jiLogManager.isTraceNet()) {
       jiLogManager.logText(logTag, System.currentTimeMillis()
           + "> Net: Setting "

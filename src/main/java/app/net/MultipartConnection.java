@@ -7,7 +7,6 @@ import java.net.URLConnection;
 import ji.http.HttpMessage;
 import ji.net.multipart.FileBackedPartSource;
 import ji.net.multipart.MultipartDownload;
-import ji.net.multipart.jiStatusListener2;
 import app.util.Base64Encoder;
 import app.util.TextDecoder;
 import ji.v1event.StatusListener2;
@@ -15,7 +14,7 @@ import ji.v1event.StatusListener2;
 import valritor.logging.jiLogManager;
 
 public class MultipartConnection extends ResponseConnection
-	implements jiStatusListener2
+	implements ji.net.multipart.StatusListener2
 {
 
 	private String redactionId;
@@ -41,7 +40,7 @@ public class MultipartConnection extends ResponseConnection
 		if ("text/v1-multipart-response".equals (response.getContentType())) {
 			
 			FileBackedPartSource partSource = new FileBackedPartSource (logTag, this);
-			multipartDownload = new MultipartDownload (this, response, partSource, requestName, logTag);
+			multipartDownload = new MultipartDownload (this, response, partSource, listener, logTag);
 			
 		}
 		else {	//default is to process normally

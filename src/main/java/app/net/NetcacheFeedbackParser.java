@@ -23,7 +23,7 @@ protected MultipartParser multipartParser;
 * @param newInstanceId the applet id
 * @see FeedbackReader
 */
-public NetcacheFeedbackParser(FeedbackTarget newFeedbackTarget,
+public NetcacheFeedbackParser(FeedbackConnection newFeedbackTarget,
 							  HttpMessage httpResp,
 							  FileMultipartBuffer fileBuffer,
 							  StatusListener2 slsh,

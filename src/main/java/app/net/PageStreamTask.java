@@ -19,7 +19,6 @@ import app.io.DataSink;
 import app.io.FileUtils;
 import app.io.StreamFactory;
 import ji.net.multipart.Headers;
-import ji.net.multipart.MultipartListener;
 import ji.net.multipart.MultipartPart;
 import ji.res.Messages;
 import app.util.ViewerUtil;
@@ -33,7 +32,7 @@ import valritor.logging.jiLogManager;
  * PageStreamTask reads a multipart page stream on its own thread, caches the
  * page data and reports status, custom headers and page counts to its loader.
  */
-public class PageStreamTask implements MultipartListener, FeedbackListener, Runnable {
+public class PageStreamTask implements ji.net.multipart.StatusListener2, FeedbackConnection, Runnable {
 
   private CacheManager cacheManager;
   private String logTag;
@@ -184,6 +183,11 @@ public class PageStreamTask implements MultipartListener, FeedbackListener, Runn
     return checksum;
   }
 
+  /** The cache file of the last part opened by openStorage, or null. */
+  public String getCachedSource() {
+    return cachedSource;
+  }
+
 
   public void setHeaders(Headers headers) {
     this.headers = headers;
@@ -195,7 +199,7 @@ public class PageStreamTask implements MultipartListener, FeedbackListener, Runn
       jiLogManager.logText(logTag, status);
     }
     if (active)  {
-      mimeParser.setStatusText(status);
+      mimeParser.processLine(status);
     }
   }
 

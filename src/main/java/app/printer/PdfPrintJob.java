@@ -8,7 +8,7 @@ import app.document.Document2;
 import app.document.DocumentPages;
 import app.document.DocumentView;
 import app.document.ViewerSettings;
-import app.image.ImageResult;
+import app.image.ImageStreamView;
 import app.image.ImageViewer;
 import app.image.PagePrinter;
 import app.image.PrintTask;
@@ -85,7 +85,7 @@ public class PdfPrintJob extends PrintTask
     }
 
     @Override
-    protected void onStart(ImageResult result) {
+    protected void onStart(ImageStreamView result) {
         // PDF output always renders pages at 24-bit depth.
         result.bitDepth = 24;
     }

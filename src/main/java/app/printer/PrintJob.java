@@ -222,7 +222,7 @@ public class PrintJob implements WorkerTask
       return handle;
       }
 
-   public static PrintJob findJob(final WorkerServlet.JobReference jobHandle)
+   public static PrintJob findJob(final WorkerServlet.JobKey jobHandle)
       {
       return jobsById.get(jobHandle.getId());
       }
@@ -248,7 +248,7 @@ public class PrintJob implements WorkerTask
          result.cancel();
       }
 
-   public static class JobHandle extends SessionBinding implements HttpSessionBindingListener, WorkerServlet.JobReference
+   public static class JobHandle extends SessionBinding implements HttpSessionBindingListener, WorkerServlet.JobKey
       {
       private final WorkerServlet servlet;
 

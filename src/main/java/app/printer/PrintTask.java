@@ -69,7 +69,7 @@ public class PrintTask extends PrintJob implements PageProgressListener, PageRen
       String jobName = this.options.getJobName();
 
       DocumentCache documentCache = null;
-      DocumentCache cachedPages = null;
+      CachedPages cachedPages = null;
       DocumentSource documentSource = null;
       Document2.PageEntry[] multiPageLinks = null;
 

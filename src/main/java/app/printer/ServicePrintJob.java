@@ -57,11 +57,11 @@ public class ServicePrintJob extends PrintTask {
    public void run() {
       // The autoRotatePrintedPages value is saved, overridden for the duration of super.run(),
       // then put back.
-      boolean current = ViewerSettings.isBooleanSet(this.document, ViewerSettings.autoRotatePrintedPages);
+      boolean current = ViewerSettings.isBooleanSet(this.document.logName, ViewerSettings.autoRotatePrintedPages);
 
-      ViewerSettings.setBooleanFor(this.document, ViewerSettings.autoRotatePrintedPages, orientation == 44331);
+      ViewerSettings.setBooleanFor(this.document.logName, ViewerSettings.autoRotatePrintedPages, orientation == 44331);
       super.run();
-      ViewerSettings.setBooleanFor(this.document, ViewerSettings.autoRotatePrintedPages, current);
+      ViewerSettings.setBooleanFor(this.document.logName, ViewerSettings.autoRotatePrintedPages, current);
    }
 
    @Override

@@ -22,8 +22,8 @@ import ji.streamer.cache.DocumentCache;
 import ji.streamer.client.ClientSession;
 import ji.streamer.servlet.AnnotationItem;
 import ji.streamer.servlet.RequestItem;
-import ji.streamer.servlet.Resource;
-import ji.streamer.servlet.WorkItem;
+import ji.streamer.servlet.ServletRequestContext;
+import ji.streamer.servlet.ServletSession;
 import ji.streamer.servlet.WorkerServlet;
 import ji.streamer.servlet.WorkerTask;
 import ji.streamer.servlet.jiAbstractRootViewoneServlet;
@@ -49,9 +49,9 @@ public class jiPrintingServlet extends WorkerServlet {
         return cache;
     }
 
-    protected WorkerServlet.JobKey createJob(String handlerId, Resource resource, AnnotationItem figure, WorkerServlet storageNode) {
-        // The item must be a WorkItem; any other AnnotationItem type fails the cast.
-        return PrintJob.submit(handlerId, resource, (WorkItem) figure, this);
+    protected WorkerServlet.JobKey createJob(String handlerId, ServletRequestContext resource, AnnotationItem figure, WorkerServlet storageNode) {
+        // The item must be a ServletSession; any other AnnotationItem type fails the cast.
+        return PrintJob.submit(handlerId, resource, (ServletSession) figure, this);
     }
 
     protected WorkerTask getJobResult(WorkerServlet.JobKey job) {
@@ -329,8 +329,8 @@ public class jiPrintingServlet extends WorkerServlet {
             w.println("</url>");
         }
         if (percent != null) w.println("<percentage>" + percent + "</percentage>");
-        if (done != null) w.println("<numPagesProcessed>" + done + "</numPagesProcessed>");
-        if (todo != null) w.println("<totalPagesToProcess>" + todo + "</totalPagesToProcess>");
+        if (done != null) w.println("<numPagesPrinted>" + done + "</numPagesPrinted>");
+        if (todo != null) w.println("<totalPagesToPrint>" + todo + "</totalPagesToPrint>");
         w.println("</workstatus>");
         w.flush();
     }  // writeStatusXml

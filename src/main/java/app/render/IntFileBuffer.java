@@ -50,7 +50,7 @@ public class IntFileBuffer extends ScanlineBuffer implements Task, IntRowReader
       image = null;
       this.file = file;
       if (file != null)
-         ThreadUtil.registerFile(file, name);
+         ThreadUtil.register(file, name);
       this.blank = blank;
       }
 
@@ -136,7 +136,7 @@ public class IntFileBuffer extends ScanlineBuffer implements Task, IntRowReader
          try
             {
             file.close();
-            ThreadUtil.unregisterFile(file, name);
+            ThreadUtil.unregister(file, name);
             }
          catch(final Throwable ex)
             {

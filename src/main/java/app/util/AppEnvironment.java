@@ -23,7 +23,7 @@ public class AppEnvironment implements valritor.io.env.EnvironmentFlags {
 	private final boolean secure;
 	private boolean trusted;
 	private boolean enabled;
-	private final boolean offline;
+	private boolean offline;
 
 	//
 	//  Configurable strategy components
@@ -209,5 +209,10 @@ public class AppEnvironment implements valritor.io.env.EnvironmentFlags {
 	 */
 	public URL getBaseUrl() {
 		return baseUrl;
+	}
+
+	/** Switches the environment offline (true) or back (false). */
+	public final void setOffline(boolean offline) {
+		this.offline = offline;
 	}
 }

@@ -61,4 +61,24 @@ public class CacheUtils extends MimeTypes {
 		return fc instanceof PassThroughFilter || fc instanceof PageSource
 				&& ((PageSource) fc).isAvailable();
 	}
+
+	/** The file extension of the mime type with its dot (".png"), or "" for an unknown type. */
+	public static String getExtension(String mimeType) {
+		String ext = getExtensionForMime(mimeType);
+		return (ext == null || ext.length() == 0) ? "" : "." + ext;
+	}
+
+	/** A path with both kinds of slash turned to the platform's separator. */
+	public static String normalizePath(String path) {
+		if (path == null)
+			return null;
+		return path.replace('/', java.io.File.separatorChar).replace('\\', java.io.File.separatorChar);
+	}
+
+	/** The path of a new temporary file in the cache, with the extension of the mime type. */
+	public static String getTempFileName(String mimeType) {
+		String path = CacheManager.getInstance(null).nextTempFileName();
+		String ext = getExtension(mimeType);
+		return (ext.length() == 0) ? path : path.substring(0, path.length() - ".tmp".length()) + ext;
+	}
 }

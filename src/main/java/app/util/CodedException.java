@@ -4,14 +4,14 @@ package app.util;
  * Exception associated with a message constant that is used for error 
  * reporting
  */
-public class CodedException extends Exception implements jiMessage {
+public class CodedException extends Exception implements ViewoneMessage {
 
 	/**
 	 * Always null; ofCode passes it as the first argument of ResourceMessage.
 	 */
 	private final static String defaultTag = null;
 
-	private jiMessage wrapped;
+	private ViewoneMessage wrapped;
 
 	public static final CodedException ofCode(
 			final int code_, final int arg_, final String tag_) {
@@ -24,12 +24,12 @@ public class CodedException extends Exception implements jiMessage {
 		return new CodedException(new ResourceMessage(code_, message_ == null ? null : new String[] {message_}, tag_));
 	}
 
-	public CodedException(jiMessage vmsg) {
+	public CodedException(ViewoneMessage vmsg) {
 		super(vmsg.getLogMessage());
 		wrapped = vmsg;
 	}
 
-	public CodedException(jiMessage vmsg_, final Throwable cause_) {
+	public CodedException(ViewoneMessage vmsg_, final Throwable cause_) {
 		this(vmsg_.getLogMessage(), cause_);
 		// Set after the chained constructor, which only stores the message and cause.
 		wrapped = vmsg_;
@@ -44,7 +44,7 @@ public class CodedException extends Exception implements jiMessage {
 		this(new ResourceMessage(constant_, msgArgs_));
 	}
 	
-	public jiMessage getWrapped() {
+	public ViewoneMessage getWrapped() {
 		return wrapped;
 	}
 

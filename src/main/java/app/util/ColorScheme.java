@@ -8,21 +8,21 @@ import java.awt.Color;
  */
 public interface ColorScheme
 {
-	public abstract Color getNamedColor(String paramString);
+	public abstract Color getDarkBaseColor(String paramString);
 
-	public abstract Color lookupColor(String paramString);
+	public abstract Color getLinkColor(String paramString);
 
-	public abstract Color resolveColor(String paramString);
+	public abstract Color getPaleColor(String paramString);
 
-	public abstract Color defaultColor();
+	public abstract Color getBrightBaseColor();
 
-	public abstract Color baseColor();
+	public abstract Color getBaseColor();
 
-	public abstract Color deriveColor(Color paramColor);
+	public abstract Color getDeepShadeOf(Color paramColor);
 
-	public abstract Color primaryColor();
+	public abstract Color getDarkBorderColor();
 
-	public abstract Color shadeColor(Color paramColor);
+	public abstract Color getBrightShadeOf(Color paramColor);
 
 	public abstract Color borderColor();
 
@@ -42,7 +42,7 @@ public interface ColorScheme
 
 	public abstract Color selectedBorderColor();
 
-	public abstract Color colorForKey(String paramString);
+	public abstract Color getLightLinkColor(String paramString);
 
 	public abstract Color blueColor();
 
@@ -56,11 +56,11 @@ public interface ColorScheme
 
 	public abstract Color captionColor();
 
-	public abstract Color colorForStyle(String paramString);
+	public abstract Color getDarkShade(String paramString);
 
-	public abstract Color colorForState(String paramString);
+	public abstract Color getLightShade(String paramString);
 
-	public abstract Color foregroundColor();
+	public abstract Color getEdgeColor();
 
 	public abstract Color backgroundColor();
 
@@ -90,7 +90,7 @@ public interface ColorScheme
 
 	public abstract Color separatorColor();
 
-	public abstract Color tintColor(Color paramColor);
+	public abstract Color getShadeOf(Color paramColor);
 
 	public abstract Color iconColor();
 
@@ -102,13 +102,13 @@ public interface ColorScheme
 
 	public abstract Color caretColor();
 
-	public abstract Color contrastColor(Color paramColor);
+	public abstract Color getOutlineColorFor(Color paramColor);
 
 	public abstract boolean isDarkTheme();
 
-	public abstract boolean hasColor(String paramString);
+	public abstract boolean hasGradient(String paramString);
 
-	public abstract boolean isColorDefined(String paramString);
+	public abstract boolean hasBackgroundImage(String paramString);
 
 	public abstract Color noColor();
 }

@@ -16,7 +16,7 @@ public class ColorTheme implements ColorScheme {
     /**
      Provides colours related to system components.
      */
-    private final SystemColorSource source;
+    private final ColorScheme2 source;
 
     /**
      * Normally filled lazily from the base colour. setBaseColor stores its argument here directly,
@@ -51,7 +51,7 @@ public class ColorTheme implements ColorScheme {
     /**
      Construct a UI colour theme instance.
      */
-    protected ColorTheme(SystemColorSource source) {
+    protected ColorTheme(ColorScheme2 source) {
         this.source = source;
     }
 

@@ -16,7 +16,7 @@ import ji.res.Messages;
 import ji.secure.ExtraField;
 import valritor.logging.jiLogManager;
 import valritor.util.FlagUtil;
-import valritor.util.ParameterProvider;
+import valritor.logging.jiTraceParameterProvider;
 import valritor.util.StringUtil;
 import valritor.util.TextUtil;
 
@@ -458,6 +458,21 @@ public abstract class CommonUtil extends TextUtil
             String annotationKey)
     {
         return (ViewerSettings.isBooleanSet(annotationKey, ViewerSettings.filenetGroup));
+    }
+
+    /**
+     * Replace all instances of a substring, matching case.
+     *
+     * @param target     String to check.
+     * @param fromString String to replace.
+     * @param toString   New string to substitute.
+     */
+    public static final String replaceText(
+            String target,
+            String fromString,
+            String toString)
+    {
+        return StringUtil.replace(target, fromString, toString);
     }
 
     /**
@@ -1007,7 +1022,7 @@ public abstract class CommonUtil extends TextUtil
             res = new String[values.size() + 1];
             res[0] = before2;
             for (int i = 0; i < values.size(); i++) {
-                res[i + 1] = (String) values.getAt(i);
+                res[i + 1] = (String) values.get(i);
             }
         }
         return (res);
@@ -1493,11 +1508,11 @@ public abstract class CommonUtil extends TextUtil
      *
      * @param aBase Base name of the parameters to pick up.
      * @param p     Interface to pick up parameters from.
-     * @see ParameterProvider
+     * @see jiTraceParameterProvider
      */
     public static final String[] readParameterArray(
             String aBase,
-            ParameterProvider p)
+            jiTraceParameterProvider p)
     {
         int i;
         boolean done = false;

@@ -67,7 +67,7 @@ public class ImageEncoder {
 					
 					DataBufferByte rawData = (DataBufferByte)dataBuffer;
 					OutputStream out = block.openStream(ImageBlock.ImageFormat.PNG);
-					com.bridalix.image.f.b(indexColorModel, rawData.getData(), bufImage.getWidth(), bufImage.getHeight(), out, 4);
+					com.bridalix.image.PngWriter.writeIndexed(indexColorModel, rawData.getData(), bufImage.getWidth(), bufImage.getHeight(), out, 4);
 					
 					// -42 means the data is already written; the caller must not write it again.
 					return -42;

@@ -1,9 +1,8 @@
 package app.util;
 
-import valritor.util.PlatformBase;
-import valritor.util.TextReplace;
+import valritor.util.StringUtil;
 
-public class PlatformUtil extends PlatformBase {
+public class PlatformUtil extends valritor.util.PlatformUtil {
 
     public static final String platformId( String defaultValue ) {
         String id = null;
@@ -13,8 +12,8 @@ public class PlatformUtil extends PlatformBase {
             // Windows always maps to "win32". Other systems use the OS name with '-' and '.'
             // removed, so a name "X-1.2" gives "X12".
             id = getOsName( );
-            id = TextReplace.replaceIgnoreCase( id, "-", "" );
-            id = TextReplace.replaceIgnoreCase( id, ".", "" );
+            id = StringUtil.replaceIgnoreCase( id, "-", "" );
+            id = StringUtil.replaceIgnoreCase( id, ".", "" );
         }
         return ( id );
     }

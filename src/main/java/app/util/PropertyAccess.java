@@ -23,11 +23,11 @@ public class PropertyAccess extends ViewerSettings {
 	public static final void setBooleanProperty(
 			final ViewerConfig.BooleanOption key, final boolean value, final String tag) {
 
-		final ViewerSettings props_ = findSettings(tag);
+		final ViewerSettings props_ = find(tag);
 		if (props_ != null) {
 			props_.setBooleanValue(key, value);
 		} else {
-			logWarning(tag, "Unable to set boolean for " + key.getId());
+			logTrace(tag, "Unable to set boolean for " + key.getId());
 		}
 	}
 	
@@ -36,30 +36,54 @@ public class PropertyAccess extends ViewerSettings {
 	 * ViewerConfig value looked up with a null tag.
 	 */
 	public static final boolean getBooleanProperty(final ViewerConfig.BooleanOption key, final String tag) {
-		final ViewerSettings props_ = findSettings(tag);
+		final ViewerSettings props_ = find(tag);
 		if (props_ != null) {
 			return props_.isSet(key);
 		}
-		logWarning(tag, "Unable to get boolean for " + key.getId() + ", using default");
+		logTrace(tag, "Unable to get boolean for " + key.getId() + ", using default");
 		return ViewerConfig.isBooleanSet(null, key);
 	}
 	
 	public static final String getStringProperty(final ViewerConfig.StringOption key, final String tag) {
-		final ViewerSettings props_ = findSettings(tag);
+		final ViewerSettings props_ = find(tag);
 		if (props_ != null) {
 			return props_.getStringOption(key);
 		}
-		logWarning(tag, "Unable to get str for " + key.getId() + ", using default");
+		logTrace(tag, "Unable to get str for " + key.getId() + ", using default");
 		return ViewerConfig.getString(null, key);
 	}
 	
 	public static final int getIntProperty(final ViewerConfig.IntOption key, final String tag) {
-		final ViewerSettings props_ = findSettings(tag);
+		final ViewerSettings props_ = find(tag);
 		if (props_ != null) {
 			return props_.getIntOption(key);
 		}
-		logWarning(tag, "Unable to get int for " + key.getId() + ", using default");
+		logTrace(tag, "Unable to get int for " + key.getId() + ", using default");
 		return ViewerConfig.getInt(null, key);
+	}
+
+	/**
+	 * Other names and argument orders the callers use for getBooleanProperty and for the double
+	 * look-up of ViewerConfig.
+	 */
+	public static final boolean isEnabled(final ViewerConfig.BooleanOption key, final String tag) {
+		return getBooleanProperty(key, tag);
+	}
+
+	public static final boolean isEnabledFor(final ViewerConfig.BooleanOption key, final String tag) {
+		return getBooleanProperty(key, tag);
+	}
+
+	public static final boolean isSettingEnabled(final String tag, final ViewerConfig.BooleanOption key) {
+		return getBooleanProperty(key, tag);
+	}
+
+	public static final boolean isOptionEnabled(final String tag, final ViewerConfig.BooleanOption key) {
+		return getBooleanProperty(key, tag);
+	}
+
+	public static final double getDoubleProperty(final String tag, final ViewerConfig.DoubleOption key) {
+		return ViewerConfig.getDoubleFor(tag, key);
 	}
 
 	public static void initHook() {

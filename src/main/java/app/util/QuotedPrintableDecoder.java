@@ -127,4 +127,12 @@ public class QuotedPrintableDecoder {
     public void setCharset(String charset_) {
         charset = charset_;
     }
+
+    /**
+     * A stream that decodes the quoted-printable text written to it into out; with htmlEntities,
+     * UTF-8 sequences are written as HTML character references.
+     */
+    public static FlaggedOutputStream wrapFlagged(java.io.OutputStream out, boolean htmlEntities, String charset) {
+        return QuotedPrintable.decodingStream(out, charset, htmlEntities);
+    }
 }

@@ -68,7 +68,7 @@ public class SortedStringList {
      Clears the current list.
      */
     public final void clear() {
-        list.clear();
+        list.dispose();
     }
 
 }

@@ -1,11 +1,11 @@
 package app.util;
 
-import valritor.util.TextChecks;
+import valritor.util.TextUtil;
 
 public class StringUtil {
 
     public static final boolean isBlank(String aString) {
-        return TextChecks.isEmpty(aString);
+        return TextUtil.isEmpty(aString);
     }
 
     /**

@@ -25,247 +25,247 @@ implements ColorScheme
 	 * change here changes all four.
 	 */
 	@Override
-	public Color getNamedColorA(String colorName) {
+	public Color getDarkBaseColor(String colorName) {
 		return SystemColor.textHighlight;
 	}
 
 	@Override
-	public Color getNamedColorB(String colorName) {
-		return getNamedColorA(colorName);
+	public Color getLinkColor(String colorName) {
+		return getDarkBaseColor(colorName);
 	}
 
 	@Override
-	public Color getNamedColorC(String colorName) {
-		return getNamedColorA(colorName);
+	public Color getPaleColor(String colorName) {
+		return getDarkBaseColor(colorName);
 	}
 
 	@Override
-	public Color getColorD() {
+	public Color getBrightBaseColor() {
 		// White counts as light, so this is white darkened one step.
-		return shadeColor(getWhiteColor());
+		return shadeColor(contentColor());
 	}
 
 	@Override
-	public Color getColorE() {
+	public Color getBaseColor() {
 		return SystemColor.control;
 	}
 
 	@Override
-	public Color getDerivedColorF(Color color) {
+	public Color getDeepShadeOf(Color color) {
 		// Three shading steps away from the given colour, darker for light input and brighter for
 		// dark input.
 		return adjustShade(color, 3);
 	}
 
 	@Override
-	public Color getColorG() {
+	public Color getDarkBorderColor() {
 		return SystemColor.controlText;
 	}
 
 	@Override
-	public Color getDerivedColorH(Color color) {
+	public Color getBrightShadeOf(Color color) {
 		return shadeColor(color);
 	}
 
 	@Override
-	public Color getControlDarkShadow() {
+	public Color borderColor() {
 		return SystemColor.controlDkShadow;
 	}
 
 	@Override
-	public Color getShadowColor() {
+	public Color focusColor() {
 		return SystemColor.controlDkShadow;
 	}
 
 	@Override
-	public Color getTextColor() {
+	public Color textColor() {
 		return SystemColor.controlText;
 	}
 
 	@Override
-	public Color getBackgroundColor() {
+	public Color whiteColor() {
 		return SystemColor.control;
 	}
 
 	@Override
-	public Color getDefaultBackground() {
-		return getColorE();
+	public Color lightTextColor() {
+		return getBaseColor();
 	}
 
 	@Override
-	public Color getDefaultForeground() {
+	public Color darkTextColor() {
 		// Black or white, whichever contrasts with the control background.
-		return contrastingColor(getDefaultBackground());
+		return contrastingColor(lightTextColor());
 	}
 
 	@Override
-	public Color getPlaceholderColor() {
-		return contrastingColor(getDefaultBackground());
+	public Color shadowTextColor() {
+		return contrastingColor(lightTextColor());
 	}
 
 	@Override
-	public Color getInactiveCaption() {
+	public Color disabledColor() {
 		return SystemColor.inactiveCaption;
 	}
 
 	@Override
-	public Color getActiveCaption() {
+	public Color selectedBorderColor() {
 		return SystemColor.activeCaption;
 	}
 
 	@Override
-	public Color getNamedColorR(String colorName) {
-		return getNamedColorA(colorName);
+	public Color getLightLinkColor(String colorName) {
+		return getDarkBaseColor(colorName);
 	}
 
 	@Override
-	public Color getHyperlinkColor() {
+	public Color blueColor() {
 		return Color.blue;
 	}
 
 	@Override
-	public Color getBorderShade() {
-		return shadeColor(getControlShadowColor());
+	public Color highlightColor() {
+		return shadeColor(gridColor());
 	}
 
 	@Override
-	public Color getControlDarkened() {
-		return shadeColor(getColorE());
+	public Color pressedColor() {
+		return shadeColor(getBaseColor());
 	}
 
 	@Override
-	public Color getForegroundText() {
+	public Color secondaryColor() {
 		return SystemColor.controlText;
 	}
 
 	@Override
-	public Color getControlShadowColor() {
+	public Color gridColor() {
 		return SystemColor.controlShadow;
 	}
 
 	@Override
-	public Color getLightHighlight() {
+	public Color captionColor() {
 		return SystemColor.controlLtHighlight;
 	}
 
 	@Override
-	public Color getNamedColorY(String colorName) {
+	public Color getDarkShade(String colorName) {
 		// Null for every name, so callers must handle a missing colour.
 		return null;
 	}
 
 	@Override
-	public Color getNamedColorZ(String colorName) {
+	public Color getLightShade(String colorName) {
 		return null;
 	}
 
 	@Override
-	public Color getColor2() {
+	public Color getEdgeColor() {
 		return SystemColor.controlLtHighlight;
 	}
 
 	@Override
-	public Color getControlShadowAlt() {
+	public Color backgroundColor() {
 		return SystemColor.controlShadow;
 	}
 
 	@Override
-	public Color getControlTextAlt() {
+	public Color outlineColor() {
 		return SystemColor.controlText;
 	}
 
 	@Override
-	public Color getControlLightest() {
+	public Color titleColor() {
 		return SystemColor.controlLtHighlight;
 	}
 
 	@Override
-	public Color getWhiteColor() {
+	public Color contentColor() {
 		return Color.white;
 	}
 
 	@Override
-	public Color getSelectionBackground() {
+	public Color menuColor() {
 		return SystemColor.textHighlight;
 	}
 
 	@Override
-	public Color getWindowText() {
+	public Color toolbarColor() {
 		return SystemColor.windowText;
 	}
 
 	@Override
-	public Color getControlBase() {
+	public Color windowColor() {
 		return SystemColor.control;
 	}
 
 	@Override
-	public Color getShadowBase() {
+	public Color dividerColor() {
 		return SystemColor.controlShadow;
 	}
 
 	@Override
-	public Color getDarkenedShadow() {
-		return shadeColor(getShadowBase());
+	public Color scrollbarColor() {
+		return shadeColor(dividerColor());
 	}
 
 	@Override
-	public Color getControlFill() {
+	public Color sliderColor() {
 		return SystemColor.control;
 	}
 
 	@Override
-	public Color getShadowEdge() {
+	public Color trackColor() {
 		return SystemColor.controlShadow;
 	}
 
 	@Override
-	public Color getLightEdge() {
+	public Color tooltipColor() {
 		return SystemColor.controlLtHighlight;
 	}
 
 	@Override
-	public Color getYellow() {
+	public Color warningColor() {
 		return Color.yellow;
 	}
 
 	@Override
-	public Color getShadowDeep() {
+	public Color separatorColor() {
 		return adjustShade(SystemColor.controlShadow, 2);
 	}
 
 	@Override
-	public Color getDerivedColorAo(Color color) {
+	public Color getShadeOf(Color color) {
 		return adjustShade(color, 2);
 	}
 
 	@Override
-	public Color getShadowTone() {
+	public Color iconColor() {
 		return SystemColor.controlShadow;
 	}
 
 	@Override
-	public Color getWindowForeground() {
+	public Color tabBorderColor() {
 		return SystemColor.windowText;
 	}
 
 	@Override
-	public Color getSelectionColor() {
+	public Color inactiveColor() {
 		return SystemColor.textHighlight;
 	}
 
 	@Override
-	public Color getSelectionText() {
+	public Color accentColor() {
 		return SystemColor.textHighlightText;
 	}
 
 	@Override
-	public Color getControlHighlight() {
+	public Color caretColor() {
 		return SystemColor.controlHighlight;
 	}
 
 	@Override
-	public Color getDerivedColorAu(Color color) {
+	public Color getOutlineColorFor(Color color) {
 		return contrastingColor(color);
 	}
 
@@ -276,12 +276,12 @@ implements ColorScheme
 	}
 
 	@Override
-	public boolean hasNamedColorAw(String colorName) {
+	public boolean hasGradient(String colorName) {
 		return false;
 	}
 
 	@Override
-	public boolean hasNamedColorAx(String colorName) {
+	public boolean hasBackgroundImage(String colorName) {
 		return false;
 	}
 
@@ -321,7 +321,7 @@ implements ColorScheme
 
 
 	@Override
-	public Color getSelectionHighlight() {
+	public Color noColor() {
 		return SystemColor.textHighlight;
 	}
 

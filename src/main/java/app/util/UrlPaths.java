@@ -4,14 +4,14 @@ import java.io.File;
 import java.net.URL;
 import java.util.Locale;
 
-import valritor.util.PathBase;
-import valritor.util.TextChecks;
-import valritor.util.TextReplace;
+import valritor.util.PathUtil;
+import valritor.util.StringUtil;
+import valritor.util.TextUtil;
 
 /**
  Provides useful URL- and path-related utilities.
  */
-public final class UrlPaths extends PathBase {
+public final class UrlPaths extends PathUtil {
 
     /**
      * Returns the decoded path. Unless doInetConversion is set, its file
@@ -31,15 +31,15 @@ public final class UrlPaths extends PathBase {
      */
     public static final String urlToPath(String urlOrFile) {
         String path = decodeUrl(urlOrFile);
-        path = TextReplace.replaceIgnoreCase(path, "|/", ":/");
-        path = TextReplace.replaceIgnoreCase(path, "|\\", ":\\");
+        path = StringUtil.replaceIgnoreCase(path, "|/", ":/");
+        path = StringUtil.replaceIgnoreCase(path, "|\\", ":\\");
         // Locale.ENGLISH keeps the scheme test independent of the default locale.
         if (path.toLowerCase(Locale.ENGLISH).startsWith("file:")) {
             try {
                 URL url = new URL(path);
                 String filepath = url.getPath();
                 String host = url.getHost();
-                if (TextChecks.isEmpty(host)) {
+                if (TextUtil.isEmpty(host)) {
                     path = filepath.substring(1);
                 } else {
                     path = "//" + host + filepath;
@@ -112,4 +112,11 @@ public final class UrlPaths extends PathBase {
         }
     }
 
+
+    /**
+     * The folder that holds the path, or null when it has none. id names the caller in the log.
+     */
+    public static final String getParent(String path, String id) {
+        return (path == null) ? null : new File(path).getParent();
+    }
 }

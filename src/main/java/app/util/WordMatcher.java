@@ -1,5 +1,7 @@
 package app.util;
 
+import valritor.util.TextUtil;
+
 public class WordMatcher
 {
     public static final WordMatcher SAVABLE = new WordMatcher(new String [] { "savable", "saveable" });

@@ -63,7 +63,7 @@ public class GzipFetcher
 			
 			// Create temp output filename
 			CacheManager cacheManager = CacheManager.forDocument(sDocID);
-			sCacheFile = cacheManager.resolve(CacheManager.getCacheDir(), bTmpCache);
+			sCacheFile = cacheManager.resolve(CacheManager.getCacheDirectory(), bTmpCache);
 			
 			// Create temp output stream
 			dataOut = StreamFactory.getInstance().openInternal(sCacheFile, true,

@@ -81,14 +81,14 @@ public class ZipExtractor
 								// The hash input joins zipKeyExtra and the key, e.g. "doc1" and
 								// "a/b.txt" give "doc1/a/b.txt".
 								long uniqueEntryHash = ViewerUtil.hashString(zipKeyExtra + "/" + keyString);
-								cacheFile = cacheManager.resolveChecked(CacheManager.getCacheDir(), false, uniqueEntryHash, extractedPath);
+								cacheFile = cacheManager.resolveChecked(CacheManager.getCacheDirectory(), false, uniqueEntryHash, extractedPath);
 							}
 							else
 							{
-								extractedPath = cacheManager.createTempName();
+								extractedPath = cacheManager.nextTempFileName();
 
 								// Replace the name portion, leaving the rest untouched.
-								cacheFile = ViewerUtil.replaceAll(extractedPath, PathUtils.fileNameOf(extractedPath), PathUtils.fileNameOf(zipEntries[i].name));
+								cacheFile = ViewerUtil.replaceAll(extractedPath, PathUtils.getFileName(extractedPath), PathUtils.getFileName(zipEntries[i].name));
 							}
 
 							if(firstOutputPath == null)

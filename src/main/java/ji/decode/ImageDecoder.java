@@ -56,7 +56,7 @@ public class ImageDecoder
     public final void setup(StatusListener2 listener, ImageResult rs, ImageCanvas pixelBuffer, CacheManager lineBuffer, String imageFormat) throws Exception
         {
         dataOffset = 0;
-        this.pixelFilter.prepare(rs, lineBuffer, imageFormat);
+        this.pixelFilter.open(rs, lineBuffer, imageFormat);
 
         passIndex 		= 0;
         this.imageFormat    = imageFormat;
@@ -70,7 +70,7 @@ public class ImageDecoder
     // called to cleanup upon processing the current slot (frame, page, etc.)
     public final void release()
         {
-        pixelFilter.complete(imageInfo, progressListener, pixelBuffer, false, imageFormat);
+        pixelFilter.close(imageInfo, progressListener, pixelBuffer, false, imageFormat);
 
         imageInfo		 = null;
         progressListener = null;
@@ -136,7 +136,7 @@ public class ImageDecoder
                 canvasWidth = rs.width;
             }
 
-            this.pixelFilter.beginPass(rs, passIndex);
+            this.pixelFilter.beginFrame(rs, passIndex);
 
     		binarySource.seek(streamOffset);
 
@@ -149,7 +149,7 @@ public class ImageDecoder
 
     			if (PropertyAccess.isEnabled(imageFormat, ViewerSettings.tiffPhotometricGreyscaleFix))   {
     				if (PropertyAccess.isEnabled(imageFormat, ViewerSettings.photometric) && rs.photometric == 1) {
-    					if ((canvas == null) || (canvas.getPalette() == null))
+    					if ((canvas == null) || (canvas.getIndexes() == null))
     						invert = 1;
     				}
     			}
@@ -205,7 +205,7 @@ public class ImageDecoder
 
     			if (PropertyAccess.isEnabled(this.imageFormat, ViewerSettings.tiffPhotometricGreyscaleFix)) {
     				if (PropertyAccess.isEnabled(this.imageFormat, ViewerSettings.photometric) && rs.photometric == 1) {
-    					if ((canvas == null) || (canvas.getPalette() == null))
+    					if ((canvas == null) || (canvas.getIndexes() == null))
     						invert = 1;
     				}
     			}
@@ -245,7 +245,7 @@ public class ImageDecoder
     			int jend = start + bytesRead;
 
     			if (PropertyAccess.isEnabled(this.imageFormat, ViewerSettings.tiffPhotometricGreyscaleFix))	 {
-    				if (photometric == 1 && ((canvas == null) || (canvas.getPalette() == null))) {
+    				if (photometric == 1 && ((canvas == null) || (canvas.getIndexes() == null))) {
     					for (int j = start; j < jend; j++)
     						destination_buffer[j] = (byte)(255 - destination_buffer[j]);
     				}
@@ -259,15 +259,15 @@ public class ImageDecoder
                 return canvasHeight;
             }
             else if (bitDepth == 8)  {
-    			if (canvas.isTopDown()) {
+    			if (canvas.isByteBacked()) {
     				byte [] destination_buffer = canvas.getRawBytes();
-    				int bytesRead	  = binarySource.read(destination_buffer, lineIndex * canvasWidth, streamBytesTotal);
+    				int bytesRead	  = binarySource.read(destination_buffer, lineIndex * canvasWidth, Math.min(canvasWidth * canvasHeight, destination_buffer.length - lineIndex * canvasWidth));
 
     				int i 	 = lineIndex * canvasWidth;
     				int iend = i + bytesRead;
 
     				if (PropertyAccess.isEnabled(imageFormat, ViewerSettings.tiffPhotometricGreyscaleFix)) {
-    					if (photometric == 1 && ((canvas == null) || (canvas.getPalette() == null))) {
+    					if (photometric == 1 && ((canvas == null) || (canvas.getIndexes() == null))) {
     						for (; i < iend; i++)
                 				destination_buffer[i] = (byte)(255 - destination_buffer[i]);
     					}
@@ -298,7 +298,7 @@ public class ImageDecoder
                         int bytesRead = binarySource.read(blockSingleBPS, 0, blockBytes);
                         totalRead += bytesRead;
 
-                        canvas.writeBytesRegion(blockSingleBPS, bytesRead, lineIndex + sp + 1, lineIndex + sp + linesPerBlock + 1, true);
+                        canvas.putBytes(blockSingleBPS, bytesRead, lineIndex + sp + 1, lineIndex + sp + linesPerBlock + 1, true);
                         sp += linesPerBlock;
 
                         if (listener != null) {
@@ -338,7 +338,7 @@ public class ImageDecoder
                      	buffer[i++] = 0xFF000000 | (value & 0xFF) << 16 | (value & 0xFF) << 8 | value & 0xFF;
 
                         if (--c == 0) {
-                            canvas.blitIndexed(buffer, i, streamPos, streamPos + cacheSize - 1, true);
+                            canvas.putPixels(buffer, i, streamPos, streamPos + cacheSize - 1, true);
                             streamPos += cacheSize;
                             c = bufferSize;
                             i = 0;
@@ -350,7 +350,7 @@ public class ImageDecoder
                 }
 
                 if (i > 0)
-                    canvas.blitIndexed(buffer, i, streamPos, canvasHeight - streamPos - 1, true);
+                    canvas.putPixels(buffer, i, streamPos, canvasHeight - streamPos - 1, true);
                 return canvasHeight;
             }
             else if (bitDepth == 24) {
@@ -378,7 +378,7 @@ public class ImageDecoder
     					remaining -= 3;
 
                         if (i == pixelsRead)   {
-    	                    canvas.blitIndexed(clr, pixelsRead, pixelPos, pixelPos + i - 1, true);
+    	                    canvas.putPixels(clr, pixelsRead, pixelPos, pixelPos + i - 1, true);
                             pixelPos += i;
                             i = 0;
                             k = 0;
@@ -389,7 +389,7 @@ public class ImageDecoder
 
                     // draw the last junk from the buffer
                     if (i > 0)
-                        canvas.blitIndexed(clr, clr.length, pixelPos, pixelPos + i, true);
+                        canvas.putPixels(clr, clr.length, pixelPos, pixelPos + i, true);
                     return canvasHeight;
                 }
     			catch (Exception e)	{
@@ -419,7 +419,7 @@ public class ImageDecoder
                             buffer[i++] = 0xFF000000 | (255 - (readBuffer[zz] & 0xFF)) << 16
                                     | (255 - (readBuffer[zz + 1] & 0xFF)) << 8 | (255 - (readBuffer[zz + 2] & 0xFF));
                             if (--c == 0) {
-                                canvas.blitIndexed(buffer, i, streamPos, streamPos + cacheSize - 1, true);
+                                canvas.putPixels(buffer, i, streamPos, streamPos + cacheSize - 1, true);
                                 streamPos += cacheSize;
                                 c = bufferSize;
                                 i = 0;
@@ -431,7 +431,7 @@ public class ImageDecoder
                             buffer[i++] = 0xFF000000 | (readBuffer[zz] & 0xFF) << 16 | (readBuffer[zz + 1] & 0xFF) << 8
                                     | readBuffer[zz + 2] & 0xFF;
                             if (--c == 0) {
-                                canvas.blitIndexed(buffer, i, streamPos, streamPos + cacheSize - 1, true);
+                                canvas.putPixels(buffer, i, streamPos, streamPos + cacheSize - 1, true);
                                 streamPos += cacheSize;
                                 c = bufferSize;
                                 i = 0;
@@ -444,7 +444,7 @@ public class ImageDecoder
                 }
 
                 if (i > 0)
-                    canvas.blitIndexed(buffer, i, streamPos, canvasHeight - streamPos - 1, true);
+                    canvas.putPixels(buffer, i, streamPos, canvasHeight - streamPos - 1, true);
                 return canvasHeight;
             }
 
@@ -469,7 +469,7 @@ public class ImageDecoder
                     nextChunkStart += lines_per_chunk;
 
                     if (PropertyAccess.isEnabled(imageFormat, ViewerSettings.tiffPhotometricGreyscaleFix)) {
-                        if (photometric == 1 && ((canvas == null) || (canvas.getPalette() == null))) {
+                        if (photometric == 1 && ((canvas == null) || (canvas.getIndexes() == null))) {
                             for (int col = 0; col < count; col++)
                                 bytesRead[col] = (byte)(255 - bytesRead[col]);
                         }
@@ -513,15 +513,15 @@ public class ImageDecoder
                 if (run > 0)
                     bitRuns[runCount++] = run;
 
-                if (canvas.usesIntRuns()) {
+                if (canvas.hasAlpha()) {
                     if (lineBuffer == null)
                         lineBuffer = new int[lineCacheSize];
                     for (int n = 0; n < runCount; n++)
                         lineBuffer[n] = bitRuns[n];
-                    this.pixelFilter.addIntRuns(lineBuffer, runCount, lineIndex + y, rowIndex, passIndex, rs, canvas, true);
+                    this.pixelFilter.writeFilteredRuns(lineBuffer, runCount, lineIndex + y, rowIndex, passIndex, rs, canvas, true);
                 }
                 else {
-                    this.pixelFilter.addRuns(bitRuns, runCount, rowIndex, passIndex, canvas, rs);
+                    this.pixelFilter.writeRuns(bitRuns, runCount, rowIndex, passIndex, canvas, rs);
                 }
 
                 y++;
@@ -579,15 +579,20 @@ public class ImageDecoder
 
     		try  {
     			int returnCode = 0;
+    			int total = 0;
 
-    			while ((returnCode = inflater.inflate(readBuffer, start, length)) == 0) {
+    			// fills the buffer: one inflate call may give fewer bytes than asked for
+    			while (total < length) {
+    				while ((returnCode = inflater.inflate(readBuffer, start + total, length - total)) == 0) {
                 	if (inflater.finished() || inflater.needsDictionary())
-    					return -1;
+    					return total > 0 ? total : -1;
 
     				if (inflater.needsInput())
     					fillInput();
     				}
-    			return returnCode;
+    				total += returnCode;
+    			}
+    			return total;
     		} catch(DataFormatException e) 	{
     			String s = e.getMessage();
 

@@ -18,6 +18,7 @@ public class AppletLifecycle implements ExtensionLibrary, ResourceHolder, Lifecy
     private String logName;
 
     public AppletLifecycle(ViewONE_AppletImpl applet, String logName) throws Exception {
+        this.applet = applet;
         this.logName = logName;
     }
 

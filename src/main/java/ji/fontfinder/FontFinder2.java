@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.document.ViewerSettings;
 import app.filter.EntryStore;
-import app.filter.FontResolver;
+import app.filter.FontLookup;
 import app.filter.FontSubstitutionException;
 import font.FontUtils;
 import ji.res.ImageOps;
@@ -41,7 +41,7 @@ import valritor.util.PathUtils;
  * Resolves font names to font file paths. The directory scan runs once and fills static tables
  * shared by all instances, while the name, style and derived-font caches belong to each instance.
  */
-public class FontFinder2 implements FontResolver {
+public class FontFinder2 implements FontLookup {
 
     /**
      * Placeholder before the font file name in the font location array indicates use of built-in fonts.
@@ -447,7 +447,7 @@ public class FontFinder2 implements FontResolver {
 
     //Methods to identify bold and italic fonts - end.
     private static String[] loadAdditionalFonts(String logId, StatusListener2 context) {
-        String dir = ViewerSettings.getSettings(logId).getString(ViewerSettings.fontRepositoryBase);
+        String dir = ViewerSettings.getString(logId, ViewerSettings.fontRepositoryBase);
         logTrace(logId, "Loading additional font(s) from location: " + dir);
         FontUtils.prepareAdditionalFonts(context, logId, jiLogManager.isTrace(30));
         String[] files = FontUtils.listAdditionalFonts(logId);

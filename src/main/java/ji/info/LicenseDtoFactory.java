@@ -35,7 +35,7 @@ public class LicenseDtoFactory {
         // order. A module whose code is null is skipped. Uninstalled modules are marked "n".
         for (int i = 0; i < products.length; i++)
         {
-            license = productInfo.getModuleLicense(products[i]);
+            license = productInfo.getLicense(products[i]);
             if (license != null && license.isEnabled())
             {
                 modType = license.getModuleType();

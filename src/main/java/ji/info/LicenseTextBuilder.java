@@ -12,7 +12,6 @@ import ji.res.Messages;
 import app.util.ResourceMessage;
 import app.util.ViewerUtil;
 import app.util.ViewoneMessage;
-import valritor.util.VendorInfo;
 
 /**
  * Every output line is wrapped as prefix + text + suffix. The markup is whatever strings the
@@ -85,12 +84,12 @@ public class LicenseTextBuilder {
         if (shortVersion != null)
             buf.append(wrap(Messages.getMessage(45, productCode) + shortVersion));
 
-        if (!ViewerUtil.isEmpty(VendorInfo.getCompanyName()))
-            buf.append(wrap(Messages.getMessage(680, productCode) + " - " + VendorInfo.getCompanyName()));
-        if (!ViewerUtil.isEmpty(VendorInfo.getSupportUrl()))
-            buf.append(wrap(VendorInfo.getSupportUrl()));
-        if (!ViewerUtil.isEmpty(VendorInfo.getSupportEmail()))
-            buf.append(wrap(VendorInfo.getSupportEmail()));
+        if (!ViewerUtil.isEmpty(valritor.util.ProductInfo.getCompanyName()))
+            buf.append(wrap(Messages.getMessage(680, productCode) + " - " + valritor.util.ProductInfo.getCompanyName()));
+        if (!ViewerUtil.isEmpty(valritor.util.ProductInfo.getSupportUrl()))
+            buf.append(wrap(valritor.util.ProductInfo.getSupportUrl()));
+        if (!ViewerUtil.isEmpty(valritor.util.ProductInfo.getSupportEmail()))
+            buf.append(wrap(valritor.util.ProductInfo.getSupportEmail()));
 
         if (productInfo.isSupport())
             buf.append(wrap("(Support License)"));
@@ -122,7 +121,7 @@ public class LicenseTextBuilder {
         for (int i = 0; i < products.length; i++) {
 
             if (products[i] != null) {
-                license = productInfo.getModuleLicense(products[i]);
+                license = productInfo.getLicense(products[i]);
                 // Expects productInfo to return a non-null licence for every Product value.
                 final Product modType = license.getModuleType();
                 desc = license.getDescription();

@@ -8,7 +8,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.annotate.AnnotationEditor;
 import app.util.ViewerUtil;
 import ui.awt.ThreadUtil;
 import ji.v1event.StatusListener2;
@@ -79,7 +78,7 @@ public class ImageFetcher implements Runnable {
 	}
 
 	/** Returns the image at once if possible, otherwise queues a request and returns null. */
-	public synchronized BufferedImage fetchImage(final int pOriginX, final int pOriginY, final int pZoomLevel, final StatusListener2 pSizeListener, final Color pColor, final ImageCallback pCallback, final AnnotationEditor.ButtonState pRequester, final Component pComponent, final String pParentId) {
+	public synchronized BufferedImage fetchImage(final int pOriginX, final int pOriginY, final int pZoomLevel, final StatusListener2 pSizeListener, final Color pColor, final ImageCallback pCallback, final Object pRequester, final Component pComponent, final String pParentId) {
 		final BufferedImage hi = ImageOps.getCachedImage(pZoomLevel, pColor, pComponent, pParentId);
 		if (null != hi) {
 			// The 11, 11 arguments match the createImage calls below; change all together.
@@ -114,11 +113,11 @@ public class ImageFetcher implements Runnable {
 		private final StatusListener2 size;
 		private final Color color;
 		private final ImageCallback callback;
-		private final AnnotationEditor.ButtonState requester;
+		private final Object requester;
 		private final Component component;
 		private final String parentId;
 
-		private FetchRequest(final int pZoomLevel, final int pOriginX, final int pOriginY, final StatusListener2 pSize, final Color pColor, final ImageCallback pCallback, final AnnotationEditor.ButtonState pRequester, final Component pComponent, final String pParentId) {
+		private FetchRequest(final int pZoomLevel, final int pOriginX, final int pOriginY, final StatusListener2 pSize, final Color pColor, final ImageCallback pCallback, final Object pRequester, final Component pComponent, final String pParentId) {
 			this.originX = pOriginX;
 			this.originY = pOriginY;
 			this.zoomLevel = pZoomLevel;
@@ -163,9 +162,5 @@ public class ImageFetcher implements Runnable {
 			result = prime * result + (this.color == null ? 0 : this.color.hashCode());
 			return result;
 		}
-	}
-
-	public interface ImageCallback {
-		public void onImageLoaded(final AnnotationEditor.ButtonState pRequester, final BufferedImage pBufferedImage);
 	}
 }

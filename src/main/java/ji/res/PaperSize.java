@@ -13,6 +13,11 @@ public class PaperSize {
    */
   public static final PaperSize A4= new PaperSize("A4", 210, 297, true, MediaSizeName.ISO_A4);
 
+  /**
+   * The paper used when none is chosen: A4.
+   */
+  public static final PaperSize DEFAULT = A4;
+
     /**
      * findByName walks this list in order and returns the first name match. The list is
      * unmodifiable. ISO entries are given in millimetres. The North American entries are already

@@ -13,14 +13,14 @@ import ji.v1event.Focusable;
  */
 public class BaseButton extends Button implements Focusable{
     /**
-     * Package-private; set through setOwner.
+     * Package-private; set through setComponentTree.
      */
     ComponentTree owner;
     /** Listening state reported by isListening() */
     private boolean enabledFlag = true;
-	/** Blocked state reported by isBlocked() */
+	/** Blocked state reported by isBlocking() */
 	private boolean pressed = false;
-	/** Name reported by getComponentName() */
+	/** Name reported by getDescription() */
 	private String cachedName = null;
     /** Application key */
     private String appKey = null;
@@ -55,7 +55,7 @@ public class BaseButton extends Button implements Focusable{
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean isBlocked() {
+	public boolean isBlocking() {
 		return pressed;
 	}
 
@@ -68,19 +68,19 @@ public class BaseButton extends Button implements Focusable{
 	}
 	
 	@Override
-	public String getComponentName() {
+	public String getDescription() {
 		return cachedName;
 	}	
 	
     /** {@inheritDoc} */
     @Override
-    public ComponentTree getOwner() {
+    public ComponentTree getComponentTree() {
         return owner;
     }
 
     /** {@inheritDoc} */
     @Override
-    public void setOwner(ComponentTree owner) {
+    public void setComponentTree(ComponentTree owner) {
         this.owner = owner;
     }
 

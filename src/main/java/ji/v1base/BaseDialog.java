@@ -8,7 +8,6 @@ import java.awt.event.WindowEvent;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ui.awt.Worker;
-import ui.awt.WorkerFactory;
 import app.document.ViewerSettings;
 import app.util.PropertyAccess;
 import app.util.ThreadUtil;
@@ -215,7 +214,7 @@ public abstract class BaseDialog extends Dialog {
             DialogCloseListener dcl = new DialogCloseListener();
 
             // The modal wait below lasts only while this worker is alive.
-            Worker listenerThread = WorkerFactory.createPrioritizedThread(appKey, dcl, 1);
+            Worker listenerThread = ui.awt.ThreadUtil.createPrioritizedThread(appKey, dcl, 1);
 
             if (jiLogManager.isTrace(2)) {
                 jiLogManager.logText(appKey, "Shutdown dialog: starting listener thread");

@@ -31,7 +31,7 @@ import valritor.logging.jiLogManager;
  */
 public class BasePanel extends Panel implements Focusable , KeyListener , EventHandler{
     /**
-     * Package-private; set through setOwner.
+     * Package-private; set through setComponentTree.
      */
     ComponentTree owner;
     /** Renderer for <code>BasePanel</code> */
@@ -59,11 +59,11 @@ public class BasePanel extends Panel implements Focusable , KeyListener , EventH
     private static int instanceCount = 0;
     /** Instance id for uniqueness */
     private String instanceId = null;
-    /** Blocked state reported by isBlocked() */
+    /** Blocked state reported by isBlocking() */
     private boolean blocked = false;
     /** Handler detached when this panel is released */
     private MouseWheelHandler pendingTask = null;
-	/** Name reported by getComponentName() */
+	/** Name reported by getDescription() */
 	private String cachedName = null;
 	/** Background painted flag */
 	private boolean drawBackground = true;
@@ -90,19 +90,19 @@ public class BasePanel extends Panel implements Focusable , KeyListener , EventH
 
 	/** {@inheritDoc} */
 	@Override
-	public String getComponentName() {
+	public String getDescription() {
 		return cachedName;
 	}
 
     /** {@inheritDoc} */
     @Override
-    public ComponentTree getOwner() {
+    public ComponentTree getComponentTree() {
         return owner;
     }
 
     /** {@inheritDoc} */
     @Override
-    public void setOwner(ComponentTree owner) {
+    public void setComponentTree(ComponentTree owner) {
         this.owner = owner;
     }
 
@@ -439,7 +439,7 @@ public class BasePanel extends Panel implements Focusable , KeyListener , EventH
 	
 	/** {@inheritDoc} */
 	@Override
-	public boolean isBlocked() {
+	public boolean isBlocking() {
 		return blocked;
 	}
 
@@ -494,7 +494,7 @@ public class BasePanel extends Panel implements Focusable , KeyListener , EventH
                     mouseHandler = null;
                 }
                 if(listeners != null){
-                    listeners.removeAll();
+                    listeners.dispose();
                 }
                 // Only the ThreadUtil registration is turned off; isListening still returns the
                 // last value given to setListening.

@@ -11,6 +11,7 @@ import app.document.Document2;
 import app.document.MenuSource;
 import app.document.ViewerSettings;
 import app.filter.FilterContext;
+import app.filter.ResolutionSettings;
 import app.graphic.ParamCheck;
 import app.graphic.ToolbarItem;
 import app.util.PropertyAccess;
@@ -1144,9 +1145,9 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
     {
         try {
 
-            if(fc!=null && fc.hasZoom())
+            if(fc instanceof ResolutionSettings && ((ResolutionSettings)fc).isSupported())
             {
-                setResolution("pop",fc.getZoom(),fc.isAutoLimit());
+                setResolution("pop",((ResolutionSettings)fc).getResolution(),((ResolutionSettings)fc).isSmoothing());
             }
         }
         catch(Exception e) {

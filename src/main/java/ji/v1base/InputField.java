@@ -6,8 +6,8 @@ import ji.v1event.ComponentTree;
 import ji.v1event.Focusable;
 
 /**
- * AWT text field that carries a component name and a ComponentTree listener. editable, masked and
- * hint are never changed here, so they always report true, false and null.
+ * AWT text field that carries a component name and a ComponentTree. listening, blocking and
+ * description are never changed here, so they always report true, false and null.
  */
 public class InputField
 extends TextField
@@ -38,17 +38,17 @@ implements Focusable
     super.setEchoChar(c);
   }
 
-  public boolean isMasked()
+  public boolean isBlocking()
   {
     return masked;
   }
   
-  public boolean isInputEditable()
+  public boolean isListening()
   {
     return editable;
   }
   
-  public String getHint()
+  public String getDescription()
   {
     return hint;
   }
@@ -61,12 +61,12 @@ implements Focusable
     // focus is not passed on to another component
   }
   
-  public ComponentTree getListener()
+  public ComponentTree getComponentTree()
   {
     return listener;
   }
   
-  public void setListener(ComponentTree l)
+  public void setComponentTree(ComponentTree l)
   {
     listener = l;
   }

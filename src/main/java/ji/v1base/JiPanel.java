@@ -111,7 +111,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
      * @return returns this component's tooltip text
      */
     @Override
-    public String getTooltip() {
+    public String getDescription() {
         return tooltip;
     }
 
@@ -143,7 +143,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
      */
     final public void setBorderColor2(final Color color) {
         try {
-            border.setColor2(color);
+            border.setHighlightColor(color);
             repaint();
         } catch (final Exception e) {
             jiLogManager.handleException(parentId, e);
@@ -165,7 +165,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
      *
      * @return the jili id
      */
-    protected String getParentId() {
+    public String getParentId() {
         return parentId;
     }
 
@@ -289,9 +289,9 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
         try {
             // Erase the old border while the old width is still set, otherwise the pixels of a
             // wider old border would stay on screen.
-            if (value != border.getWidth()) {
-                border.erase(this, getGraphics());
-                border.setWidth(value);
+            if (value != border.getStyle()) {
+                border.clear(this, getGraphics());
+                border.setStyle(value);
                 repaint();
             }
         } catch (final Exception e) {
@@ -306,7 +306,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
      * @param c the border color
      */
     public void setBorderShade(final Color c) {
-        border.setShade(c);
+        border.setShadowColor(c);
     }
 
     // ------------------------------------------------------
@@ -316,7 +316,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
      * @return the second color of the graphical border.
      */
     public Color getBorderColor2() {
-        return border.getColor2();
+        return border.getHighlightColor();
     }
 
     // ------------------------------------------------------
@@ -326,7 +326,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
      * @return the shade color of the border.
      */
     public Color getBorderShade() {
-        return border.getShade();
+        return border.getShadowColor();
     }
 
     // ------------------------------------------------------
@@ -338,7 +338,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
         // of thrown.
         try {
             if (borderVisible) {
-                border.paint(this, getGraphics());
+                border.paintBorder(this, getGraphics());
             }
         } catch (final Exception e) {
             jiLogManager.handleException(parentId, e);
@@ -404,7 +404,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
                     super.update(g);
                 } else {
                     if (borderVisible) {
-                        border.paint(this, g);
+                        border.paintBorder(this, g);
                     }
                     paintComponentBody(g);
                 }
@@ -458,7 +458,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
                 g.fillRect(0, 0, getWidth(), getHeight());
             }
             paintCustom(g);
-            border.paintOver(this, g);
+            border.paint(this, g);
         } finally {
             // Reset in finally so an exception while painting cannot leave later paints skipped.
             painting = false;
@@ -490,7 +490,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
     }
 
     @Override
-    public boolean isFocused() {
+    public boolean isListening() {
         return focused;
     }
 

@@ -10,7 +10,7 @@ import valritor.logging.jiLogManager;
 public class MouseWheelHandler {
 
     WheelHandler wheelHandler = null;
-    ji.ext.ExtWheelHandler extWheelHandler = null;
+    WheelHandler extWheelHandler = null;
     /**
      * Static, so the load failure is logged at most once for all instances.
      */

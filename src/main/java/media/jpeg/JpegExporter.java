@@ -1,8 +1,10 @@
 package media.jpeg;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import java.awt.Component;
 import java.awt.Graphics;
@@ -118,14 +120,14 @@ public class JpegExporter {
             // The producer is begun once, on the first band, and ended once after the loop.
             if (producer == null) {
               producer = ((PixelProducer) prod);
-              producer.begin();
+              producer.prepare();
             }
 
             // Buffers take the first band's size and are reused. A shorter last band uses only the
             // leading w*bandHeight entries.
             if (band == null)
               band = new byte[w * bandHeight * 4];
-            producer.fillBytes(0, ypos, w, bandHeight, band);
+            producer.readPixels(0, ypos, w, bandHeight, band);
 
             if (payload == null)
               payload = new int[w * bandHeight];
@@ -154,7 +156,7 @@ public class JpegExporter {
                     0, payload);
 
             renderer.render();
-            renderer.close();
+            renderer.dispose();
             renderer = null;
 
             mis =
@@ -207,7 +209,7 @@ public class JpegExporter {
             mis = new MemoryImageSource(w, bandHeight, cm, payload, 0, w);
           }
 
-          renderer.close();
+          renderer.dispose();
           renderer = null;
 
         } else if (inputBitDepth == 1) {
@@ -238,7 +240,7 @@ public class JpegExporter {
                   band, 0);
 
           renderer.render();
-          renderer.close();
+          renderer.dispose();
           renderer = null;
 
           if (payload == null)
@@ -292,7 +294,7 @@ public class JpegExporter {
       } // end loop
 
       if (producer != null) {
-        producer.end();
+        producer.finish();
         producer = null;
       }
 
@@ -338,12 +340,17 @@ public class JpegExporter {
 
       ByteSinkStream str = new ByteSinkStream(tmp);
 
-      JPEGImageEncoder enc = JPEGCodec.createJPEGEncoder(str);
+      ImageWriter enc = ImageIO.getImageWritersByFormatName("jpeg").next();
       BufferedImage bi = toBufferedImage(host, bandImage, h, w);
 
-      JPEGEncodeParam p = enc.getDefaultJPEGEncodeParam(bi);
-      p.setQuality(quality, true);
-      enc.encode(bi, p);
+      ImageWriteParam p = enc.getDefaultWriteParam();
+      p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+      p.setCompressionQuality(quality);
+      ImageOutputStream ios = ImageIO.createImageOutputStream(str);
+      enc.setOutput(ios);
+      enc.write(null, new IIOImage(bi, null, null), p);
+      ios.close();
+      enc.dispose();
 
       // The stream is flushed before tmp closes, so copyTempFile reads every encoded byte.
       str.flush();

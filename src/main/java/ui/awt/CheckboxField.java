@@ -243,13 +243,13 @@ public class CheckboxField extends JiPanel
 	}
 
 	@Override
-	public boolean isReady()
+	public boolean isBlocking()
 	{
 	    return ready;
 	}
 
 	@Override
-	public boolean isSelectable()
+	public boolean isListening()
 	{
 	    return enabled;
 	}

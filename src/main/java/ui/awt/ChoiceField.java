@@ -436,13 +436,13 @@ public class ChoiceField extends JiPanel
 	}
 
 	@Override
-	public boolean isReady()
+	public boolean isBlocking()
 	{
 	    return ready;
 	}
 
 	@Override
-	public boolean isSelectable()
+	public boolean isListening()
 	{
 	    return enabled;
 	}

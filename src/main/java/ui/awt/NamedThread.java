@@ -43,6 +43,11 @@ public class NamedThread extends Thread implements Worker {
 		return name;
 	}
 	
+	/** Interrupts the thread. */
+	public void shutdown() {
+		interrupt();
+	}
+
 	public void startWorker() {
 		this.start();
 	}

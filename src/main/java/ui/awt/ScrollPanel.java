@@ -328,7 +328,7 @@ public class ScrollPanel extends Panel implements AdjustmentListener {
 			remove(horizontalBar);
 		}
 		if (cornerBox != null) {
-			cornerBox.release();
+			cornerBox.flush();
 			remove(cornerBox);
 			cornerBox = null;
 		}
@@ -375,6 +375,6 @@ public class ScrollPanel extends Panel implements AdjustmentListener {
 		}
 	}
 	public boolean isRightToLeft() {
-		return app.document.DocumentSettings.jpeg2000Embedded(localeCode, app.document.DocumentSettings.rtlGUI);
+		return app.document.ViewerSettings.jpeg2000Embedded(localeCode, app.document.ViewerSettings.rtlGUI);
 	}
 }

@@ -51,7 +51,7 @@ public class SearchField2 extends Container implements FocusListener, ActionList
     private AtomicBoolean focused = new AtomicBoolean(false);
 
     /**
-     * Swing mode uses a right-aligned SwingTextField with the buttons on the West. AWT mode uses a
+     * Swing mode uses a right-aligned JTextField with the buttons on the West. AWT mode uses a
      * TextField with the buttons on the East. Inside the button panel, the search and menu buttons
      * also swap between Center and East.
      */
@@ -63,20 +63,20 @@ public class SearchField2 extends Container implements FocusListener, ActionList
         this.options = options;
 
         this.searchButton = new SearchButton(name, 1335, options);
-        this.searchButton.setListener(this);
+        this.searchButton.addActionListener(this);
         
-        if( options.isSwing() ) this.textField = new ji.awt.swing.SwingTextField();                  
+        if( options.isSwing() ) this.textField = new javax.swing.JTextField();                  
         else this.textField = new TextField();      
         this.textField.addFocusListener(this);
         this.textField.addKeyListener(this.keyHandler);
      
-        if( options.isSwing() ) ((ji.awt.swing.SwingTextField) this.textField).setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
+        if( options.isSwing() ) ((javax.swing.JTextField) this.textField).setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
       
         this.textController = new MouseTracker(  name, this.textField, this );
         this.textController.addListener(options.getEventListener());
 
         this.menuButton = new SearchMenuButton(name, 1340, options);
-        this.menuButton.setListener(this);
+        this.menuButton.addActionListener(this);
        
         
         this.buttonPanel.setLayout(new BorderLayout());
@@ -174,7 +174,7 @@ public class SearchField2 extends Container implements FocusListener, ActionList
             if (this.textField instanceof TextField)
                 ((TextField) this.textField).setText(text);
             else
-                ((ji.awt.swing.SwingTextField) this.textField).setText(text);
+                ((javax.swing.JTextField) this.textField).setText(text);
         }
     }
     
@@ -183,23 +183,23 @@ public class SearchField2 extends Container implements FocusListener, ActionList
             if (this.textField instanceof TextField)
                 ((TextField) this.textField).setText(null);
             else
-                ((ji.awt.swing.SwingTextField) this.textField).setText(null);
+                ((javax.swing.JTextField) this.textField).setText(null);
         }
     }
     
     
     /**
      * Puts the caret after the last character, then hands a ClearTask for the field to
-     * ThreadLauncher under this field's name.
+     * ThreadUtil under this field's name.
      */
     public void moveCaretToEnd() {
         if (this.textField != null) {
             if (this.textField instanceof TextField)
                 ((TextField) this.textField).setCaretPosition(this.getText2().length());
             else
-                ((ji.awt.swing.SwingTextField) this.textField).setCaretPosition(this.getText2().length());
+                ((javax.swing.JTextField) this.textField).setCaretPosition(this.getText2().length());
             
-            ui.awt.ThreadLauncher.createThread( name, new ClearTask( this.textField ) );
+            ui.awt.ThreadUtil.createThread( name, new ClearTask( this.textField ) );
         }
     }
     
@@ -211,7 +211,7 @@ public class SearchField2 extends Container implements FocusListener, ActionList
             if (this.textField instanceof TextField)
                 return ((TextField) this.textField).getText();
             else
-                return ((ji.awt.swing.SwingTextField) this.textField).getText();
+                return ((javax.swing.JTextField) this.textField).getText();
         }
         return null;
     }
@@ -244,13 +244,13 @@ public class SearchField2 extends Container implements FocusListener, ActionList
         }
         
         if (this.searchButton != null) {
-            this.searchButton.removeListener(this);
+            this.searchButton.removeActionListener(this);
             this.searchButton.dispose();
             this.searchButton = null;
         }
         
         if (this.menuButton!= null) {
-            this.menuButton.removeListener(this);
+            this.menuButton.removeActionListener(this);
             this.menuButton.dispose();
             this.menuButton = null;
         }

@@ -299,7 +299,7 @@ public abstract class CommandProcessor implements Runnable
             if (!(this.worker.isAlive()))
             {
                restart();
-               this.worker.relaunch();
+               startWorker();
             }
          }
       }
@@ -407,7 +407,7 @@ public abstract class CommandProcessor implements Runnable
                ((Command) queue.get(i)).cancel();
             }
 
-            queue.clear();
+            queue.dispose();
             queue.notify();
          }
       }

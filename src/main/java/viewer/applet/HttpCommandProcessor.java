@@ -28,7 +28,7 @@ public class HttpCommandProcessor extends CommandProcessor
 
    public void execute(Command command)
    {
-      switch (command.type)
+      switch (command.code)
       {
          case (174):
             // The event is added before the sender check so a newly made sender already finds it
@@ -51,7 +51,7 @@ public class HttpCommandProcessor extends CommandProcessor
 
                // command.data is used only when a new sender is made; a live sender keeps the data
                // it was created with.
-               httpEvents = new ServerEventSender(events, applet, command.data);
+               httpEvents = new ServerEventSender(events, applet, (String) command.data);
                fireThread = ThreadUtil.createDaemonThread(logName, httpEvents, true);
             }
       }
@@ -65,7 +65,7 @@ public class HttpCommandProcessor extends CommandProcessor
    {
       synchronized (events)
       {
-         events.add((EventMessage) command.payload);
+         events.add((EventMessage) command.argument);
          events.notifyAll();
       }
    }

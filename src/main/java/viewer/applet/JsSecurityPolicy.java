@@ -6,7 +6,7 @@ import app.util.PropertyAccess;
 import app.util.ViewerUtil;
 
 import valritor.logging.jiLogManager;
-import valritor.util.ParameterSource;
+import valritor.logging.jiTraceParameterProvider;
 
 /**
  * Decides per permission code whether a JavaScript method may run; the switches come from applet
@@ -219,7 +219,7 @@ public class JsSecurityPolicy
    /**
     * Each parameter is read in its own try, so a failure keeps that switch's previous value.
     */
-   public void loadParameters(ParameterSource ap)
+   public void loadParameters(jiTraceParameterProvider ap)
    {
       try
       {

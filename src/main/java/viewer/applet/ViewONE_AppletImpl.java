@@ -55,13 +55,12 @@ import valritor.jiJavaScriptAPI;
 import valritor.logging.jiLogManager;
 import valritor.logging.jiTraceParameterProvider;
 import valritor.util.ProductInfo;
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.document.Command;
 import app.document.DocumentItem;
 import app.document.ViewerConfig;
 import app.image.BackgroundImageMode;
 import app.image.ImageType;
-import app.io.BuildInfo;
 import app.io.CacheStreamOpener;
 import app.io.IoResource;
 import app.util.AppEnvironment;
@@ -415,7 +414,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       String code = getParameter("shutdownDialogCode");
       // A missing or blank parameter turns the shutdown dialog code off; it is not left at its
       // prior static value.
-      if (!ViewerUtil.isBlankValue(code)) {
+      if (!ViewerUtil.isEmpty(code)) {
         Document2.shutdownDialogCodeEnabled = isTrueValue(code);
       } else {
         Document2.shutdownDialogCodeEnabled = false;
@@ -995,7 +994,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   private String annotationFontHeight;
   private String fontPath;
   private String fontSizeC;
-  private PropertyAccess featureSet;
+  private ViewerSettings featureSet;
   private String annotationStart;
   private String annotationCache;
   private String annotationNoteSize;
@@ -1759,7 +1758,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 		
 					if(featureSet != null && !usePool)
 					{
-						featureSet.dispose();
+						featureSet.releaseResources();
 						featureSet = null;
 					}				
 				}
@@ -1903,7 +1902,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       // Only events of type 49 are forwarded, and only while active with a document present and
       // script linking enabled. Link types with no case are ignored, and exceptions are printed,
       // not propagated.
-      if (document != null && active && eventMessage.getEventType() == 49) {
+      if (document != null && active && eventMessage.getType() == 49) {
         if (document.isScriptLinkEnabled()) {
           if (jiLogManager.isTrace(31)) {
             jiLogManager.logText(logName, active + ">JS: Event link = " + eventMessage.getLinkType());
@@ -2438,7 +2437,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       }
       try {
         if (currentDocument.hasPages() && index >= 0) {
-          if (featureSet.isEnabled(ViewerSettings.docThumbsEnabled)
+          if (featureSet.isSet(ViewerSettings.docThumbsEnabled)
               && document.isThumbnailView()) {
             // no action for this case
           }
@@ -2675,7 +2674,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
     }
   }
   private void applyDocumentEvent(ViewerConfig.Option anEvent) {
-    anEvent.apply(this, featureSet);
+    anEvent.parseWith(this, featureSet);
   }
 
 
@@ -2847,13 +2846,13 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                     jiLogManager.logText(logName, "Reading document parameters from: " + documentName);
                 }
 
-                byte[] settingsData = ImageOps.readData(9,
+                byte[] settingsData = ImageOps.readResource(9,
                         documentName, getDocumentBaseText(), 3, 
                         null, null, logName, fileInfo);
 
-                // parseSettings runs before the null check, so it is also handed null when the
+                // parseParameters runs before the null check, so it is also handed null when the
                 // read fails. The alert below only reports the failure; it does not stop loading.
-                imageCache = ViewerUtil.parseSettings(settingsData, logName,
+                imageCache = ViewerUtil.parseParameters(settingsData, logName,
                         ViewerSettings.isEnabled(logName, ViewerSettings.parseParametersOption));
 
                 if (settingsData == null) {
@@ -3034,7 +3033,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         }
 
         try {
-            adjustFontScale = getParameterWithDefault("adjustFontScale", null);
+            fontScale = getParameterWithDefault("adjustFontScale", null);
         } catch (Exception e) {
         }
 
@@ -3063,7 +3062,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
             // Applet colours are read unless the option is "on". With "auto" they are always read;
             // with any other value they are read only when ThreadUtil reports no system colours. A
             // null featureSet ends up in the outer catch and is logged.
-            int systemColors = (featureSet.getOption(ViewerSettings.systemColorsOption));
+            int systemColors = (featureSet.getChoice(ViewerSettings.useSystemColors));
             if (systemColors != ViewerSettings.SystemColorsOption.onIndex
                     && (ViewerSettings.SystemColorsOption.autoIndex == systemColors || !ThreadUtil.hasSystemColors()))
             {
@@ -3112,7 +3111,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         } catch (Exception e) { } // magnify area zoom factor
 
         try {
-            errorText = getParameterWithDefault("magBounds",   null);
+            imageBoundsText = getParameterWithDefault("magBounds",   null);
         } catch (Exception e) { } // magnify area bounds
 
         try {
@@ -3483,7 +3482,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         }
 
         try {
-            annotationsEnabled = getParameterWithDefault("invert", null);
+            invertFlag = getParameterWithDefault("invert", null);
         }
         catch (Exception e) {
         }
@@ -3714,7 +3713,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         } catch (Exception e) {
         }
         try {
-            annotationList = getParameterWithDefault("fileButtons", null);
+            listPanelFlag = getParameterWithDefault("fileButtons", null);
         } catch (Exception e) {
         }
 
@@ -4047,7 +4046,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         applyDocumentEvent(ViewerSettings.javaPdfUseJAI);
 
         // Check if JAI present before activating "Java PDF (J)".
-        if (featureSet.isEnabled(ViewerSettings.javaPdfUseJAI)) {
+        if (featureSet.isSet(ViewerSettings.javaPdfUseJAI)) {
             // All four classes must load for jaiAvailable to be set. The first missing one throws
             // ClassNotFoundException, which is caught below, and the flag is left as it was.
             ClassLoader cl = getClass().getClassLoader();
@@ -4057,15 +4056,15 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                 cl.loadClass("com.sun.media.jai.codec.ImageCodec");
                 cl.loadClass("com.sun.media.imageio.plugins.jpeg2000.J2KImageWriteParam");
                 cl.loadClass("jj2000.j2k.IntegerSpec");
-                featureSet.setEnabled(ViewerSettings.jaiAvailable, true);
+                featureSet.setBooleanValue(ViewerSettings.jaiAvailable, true);
                 jiLogManager.logText(logName, "JAVA PDF (J) can load JAI.");
             } catch (Exception e) {
                 jiLogManager.logText(logName, "Java PDF (J) cannot load JAI.");
             }
         }
 
-        if (featureSet.isEnabled(ViewerSettings.filenetGroup)) {
-            int filenetSystem = featureSet.getInt(ViewerSettings.filenetSystem);
+        if (featureSet.isSet(ViewerSettings.filenetGroup)) {
+            int filenetSystem = featureSet.getIntOption(ViewerSettings.filenetSystem);
 
             // Under the filenet group, a blank securityDialogJar falls back to the default name
             // for the configured system. securityDialogJarPresent is set only when that name is
@@ -4086,7 +4085,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                         if (ViewerUtil.htmlStart.toLowerCase().indexOf(isSecurityJarCustom.toLowerCase()) < 0) {
                             jiLogManager.logText(logName, "*** ERROR IN HTML *** Missing \"" + isSecurityJarCustom + "\" value from ARCHIVE parameter! (\"" + ViewerUtil.htmlStart + "\")");
                         } else {
-                            featureSet.setEnabled(ViewerSettings.securityDialogJarPresent, true);
+                            featureSet.setBooleanValue(ViewerSettings.securityDialogJarPresent, true);
                             jiLogManager.logText(logName, isSecurityJarCustom + ": Make sure to test security dialog.");
                         }
                     } else {
@@ -4098,7 +4097,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         else {
             // Outside the filenet group there is no default jar name, and securityDialogJarPresent
             // is never set. This branch only logs problems with the HTML parameters.
-            String tempsix2 = featureSet.getString(ViewerSettings.securityDialogClass);
+            String tempsix2 = featureSet.getStringOption(ViewerSettings.securityDialogClass);
 
             // Check whether a security dialog class is configured
             if (!ViewerUtil.isBlank(tempsix2)) {
@@ -4120,7 +4119,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
         // readParameters runs after the JAI and security jar flags have been set on featureSet
         // above.
-        featureSet.readParameters(this);
+        featureSet.loadAll(this);
 
         // Load custom parameters.
         String[] customParamValues = splitParams(ViewerSettings.customAppParameter.getName());
@@ -4154,9 +4153,9 @@ public class ViewONE_AppletImpl extends jiAppletContainer
      */
     private WritablePropertyMap loadDocumentParams(PageList pages, int pageNo, boolean extMode) throws Exception {
         // Load the page's parameters unless they are already cached
-        WritablePropertyMap params = pages.getParameters(pageNo);
+        WritablePropertyMap params = pages.getPageInfo(pageNo);
         if (params == null) {
-            String filename = pages.getFileName(pageNo);
+            String filename = pages.getName(pageNo);
             FileInfo location = new FileInfo();
             if (jiLogManager.isTrace(24))
                 jiLogManager.logText(logName, "Reading document parameters from: " + filename);
@@ -4168,16 +4167,16 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                 // slash.
                 if (temp == null)
                     temp = "/" + filename;
-                Dialogs.showDialog(
+                Dialogs.showAlert(
                         ProductNames.resolveProductName(logName),
                         filename + "\n ----- " + Messages.getMessage(260, logName) + " -----\n" + temp,
                         this, 30, null, null, logName);
                 params = new WritablePropertyMap();
                 params.put("filename", ThreadUtil.describeException(new FileNotFoundException(filename), filename, null, logName));
-                pages.setParameters(pageNo, params);
+                pages.setPageInfo(pageNo, params);
             } else {
-                params = ViewerUtil.parseParameters(data, logName, ViewerSettings.getSetting(logName, ViewerSettings.ProcessDocnBOM));
-                pages.setParameters(pageNo, params);
+                params = ViewerUtil.parseParameters(data, logName, ViewerSettings.getBoolean(logName, ViewerSettings.ProcessDocnBOM));
+                pages.setPageInfo(pageNo, params);
             }
         }
         return params;
@@ -4246,7 +4245,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
             if (browserRestartRequired) {
                 jiLogManager.logText(logName, "*** User did not restart all browser instances as requested before trying to use viewONE!");
                 jiLogManager.logText(logName, "*** Re-promtping user (in English - because local langiage files have been removed)");
-                Dialogs.showMessage("Please restart your browser!", null, logName);
+                Dialogs.showLocalizedMessage("Please restart your browser!", null, logName);
                 try {
                     // A sandboxed runtime may refuse exit with a SecurityException; it is logged
                     // and start still returns without initializing.
@@ -4262,13 +4261,13 @@ public class ViewONE_AppletImpl extends jiAppletContainer
             // fetched.
             Messages.setLanguage(language, logName);
 
-            BuildInfo info = openDocumentCache(logName);
+            app.io.ProductInfo info = openDocumentCache(logName);
 
             if (info.isTestBuild())
-                Dialogs.showMessage("WARNING: This is a test build", null, logName);
+                Dialogs.showLocalizedMessage("WARNING: This is a test build", null, logName);
 
             if (hasLocalInstall()) {
-                if (PropertyAccess.getBooleanProperty(ViewerSettings.CanRemoveCachedVersion, logName)) {
+                if (PropertyAccess.getBooleanProperty(ViewerSettings.ACMCanRemoveCachedVersion, logName)) {
                     if (jiLogManager.isTrace(11)) {
                         jiLogManager.logText(logName, "Local removal required....");
                     }
@@ -4277,7 +4276,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                     // translation from the local install; the second dialog reuses these keys
                     // after the files are gone.
                     StringResources httpKeys = loadMessages();
-                    Dialogs.showMessage(Messages.getMessageFrom(684, logName, httpKeys) + "\n" +
+                    Dialogs.showLocalizedMessage(Messages.getMessageFrom(684, logName, httpKeys) + "\n" +
                             Messages.getMessageFrom(685, logName, httpKeys) + "\n" +
                             Messages.getMessageFrom(686, logName, httpKeys) + "\n" +
                             Messages.getMessageFrom(687, logName, httpKeys) + "\n" +
@@ -4288,7 +4287,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                             null, logName);
                     removeLocalInstall();
                     jiLogManager.logText(logName, "Requesting user restarts browser.");
-                    Dialogs.showMessage(Messages.getMessageFrom(692, logName, httpKeys) + "\n" +
+                    Dialogs.showLocalizedMessage(Messages.getMessageFrom(692, logName, httpKeys) + "\n" +
                             Messages.getMessageFrom(693, logName, httpKeys) + "\n" +
                             Messages.getMessageFrom(694, logName, httpKeys) + "\n" +
                             Messages.getMessageFrom(695, logName, httpKeys) + "\n" +
@@ -4404,8 +4403,8 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         // The override name is built from family and form factor, and only when ProductOverride is
         // set; all three settings are applied first.
         if (featureSet.isSet(ViewerSettings.ProductOverride)) {
-            ProductInfo.setOverrideProductName(ProductNameFormat.format(featureSet.getValue(ViewerSettings.ProductFamily),
-                    featureSet.getValue(ViewerSettings.ProductFormFactor)));
+            ProductInfo.setOverrideProductName(ProductNameFormat.format(featureSet.getStringOption(ViewerSettings.ProductFamily),
+                    featureSet.getStringOption(ViewerSettings.ProductFormFactor)));
         }
     }
 
@@ -4413,7 +4412,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
      * The store is created and loaded once per class, shared by every instance; later calls reuse
      * it as loaded with the first caller's cacheSeed.
      */
-    private synchronized BuildInfo openDocumentCache(String appName) {
+    private synchronized app.io.ProductInfo openDocumentCache(String appName) {
         if (localCache == null) {
             localCache = new LocalCacheStore(ViewerUtil.getStoreLocation(appName), null, true);
             localCache.load(appName, null, cacheSeed, true);
@@ -4585,8 +4584,8 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                     for (int i = 0; i < this.replaceTexts.length; i++) {
                         try {
                           int p = this.replaceTexts[i].indexOf("=");
-                            Messages.setProperty(ViewerUtil.cleanValue(this.replaceTexts[i].substring(0, p)),
-                                                 ViewerUtil.cleanValue(this.replaceTexts[i].substring(p + 1)));
+                            Messages.setProperty(ViewerUtil.trimText(this.replaceTexts[i].substring(0, p)),
+                                                 ViewerUtil.trimText(this.replaceTexts[i].substring(p + 1)));
 
                         } catch (Exception ex) {
                             jiLogManager.handleException(logName, ex);
@@ -4640,23 +4639,23 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
       // Any documentBase value, even an empty one, disables document compare.
       if (this.documentBase != null) {
-        featureSet.setEnabled(ViewerSettings.documentCompare, false);
+        featureSet.setBooleanValue(ViewerSettings.documentCompare, false);
       }
 
       // Order matters: when toolbarExpandAllowed is disabled, display mode 2 overrides any
       // rotationSetting value.
       if (this.rotationSetting != null)
         ViewerUtil.setDisplayMode(parseIntValue(this.rotationSetting));
-      if (!featureSet.isEnabled(ViewerSettings.toolbarExpandAllowed)) {
+      if (!featureSet.isSet(ViewerSettings.toolbarExpandAllowed)) {
         ViewerUtil.setDisplayMode(2);
       }
 
       // Set the background color
       if (this.backColor != null) {
         try {
-          ThreadUtil.getColorScheme().setBackgroundColor(this.backColor);
+          ThreadUtil.getColorScheme(logName).setBackgroundColor(this.backColor);
           if (ThreadUtil.getSchemeFor(logName) instanceof ColorTheme) {
-            this.setBackground(ViewerUtil.parseColor(this.backColor));
+            this.setBackground(ViewerUtil.stringToColor(this.backColor));
           }
         } catch (Exception ex) {
           jiLogManager.handleException(logName, ex);
@@ -4666,13 +4665,13 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         // activeColor1 takes precedence; activeColor is used only when activeColor1 is absent.
         if (this.activeColor1 != null) {
             try {
-            ThreadUtil.getColorScheme().setActiveColor(this.activeColor1);
+            ThreadUtil.getColorScheme(logName).setActiveColor(this.activeColor1);
         } catch (Exception ex) {
             jiLogManager.handleException(logName, ex);
         }
     } else if (this.activeColor != null) {
             try {
-            ThreadUtil.getColorScheme().setActiveColor(this.activeColor);
+            ThreadUtil.getColorScheme(logName).setActiveColor(this.activeColor);
         } catch (Exception ex) {
             jiLogManager.handleException(logName, ex);
         }
@@ -4680,7 +4679,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
         if (this.activeColor2 != null) {
             try {
-            ThreadUtil.getColorScheme().setSecondaryColor(this.activeColor2);
+            ThreadUtil.getColorScheme(logName).setSecondaryColor(this.activeColor2);
         } catch (Exception ex) {
             jiLogManager.handleException(logName, ex);
         }
@@ -4791,8 +4790,8 @@ if (document != null) {
               // earlier owner. The mark is cleared before the parent is registered and the
               // document attached.
               String parentId = document.getParentId();
-              if (ViewerUtil.isShuttingDown(parentId)) {
-                ViewerUtil.setShuttingDown(parentId, false);
+              if (ViewerUtil.isLoadFlagOne(parentId)) {
+                ViewerUtil.setLoadFlagOne(parentId, false);
               }
               // The parent must be registered with the dispatcher before the document is attached
               // to it.
@@ -4813,10 +4812,10 @@ if (document != null) {
       step = 7;
 
       // Select which RenderingModel to use
-      if (!featureSet.isEnabled(ViewerSettings.classicToolbar)) {
-        String renderingModelOption = featureSet.getString(ViewerSettings.renderingModel);
+      if (!featureSet.isSet(ViewerSettings.classicToolbar)) {
+        String renderingModelOption = featureSet.getStringOption(ViewerSettings.renderingModel);
         if ("modern".equals(renderingModelOption) || "undefined".equals(renderingModelOption)) {
-          ThreadUtil.getColorScheme().setModernRendering(true);
+          ThreadUtil.getColorScheme(logName).setModernRendering(true);
         }
       }
 
@@ -4929,12 +4928,12 @@ if (document != null) {
           jiLogManager.logText(logName, "jiStartInit5");
 
        // Null or empty values leave the page and image backgrounds unchanged.
-       if ((this.backgroundImage2 != null) && (!ViewerUtil.isEmptyValue(this.backgroundImage2))) {
-          document.setPageBackground(ViewerUtil.parseColor(this.backgroundImage2));
+       if ((this.backgroundImage2 != null) && (!ViewerUtil.isEmpty(this.backgroundImage2))) {
+          document.setPageBackground(ViewerUtil.stringToColor(this.backgroundImage2));
        }
 
-       if ((this.imageBackColor != null) && (!ViewerUtil.isEmptyValue(this.imageBackColor))) {
-                      document.setImageBackground(ViewerUtil.parseColor(this.imageBackColor));
+       if ((this.imageBackColor != null) && (!ViewerUtil.isEmpty(this.imageBackColor))) {
+                      document.setImageBackground(ViewerUtil.stringToColor(this.imageBackColor));
        }
 
             if (this.enableSelect != null) {
@@ -5062,7 +5061,7 @@ if (document != null) {
       // The parsed list is padded or cut to exactly 11 flags. Missing entries stay false and
       // extras are ignored, so "true,false" gives true, false and nine falses. The same rule holds
       // for gridOptionsC and gridOptionsD below.
-      boolean[] zoneOptions = ViewerUtil.parseBooleanList(this.gridOptionsB);
+      boolean[] zoneOptions = ViewerUtil.parseBooleanArray(this.gridOptionsB);
       if (zoneOptions != null) {
         boolean[] tempOptions = new boolean[11];
         for (int j = 0; ((j < zoneOptions.length) && (j < tempOptions.length)); j++) {
@@ -5076,7 +5075,7 @@ if (document != null) {
     }
 
     if (this.gridOptionsC != null) {
-    boolean[] zoneOptions = ViewerUtil.parseBooleanList(this.gridOptionsC);
+    boolean[] zoneOptions = ViewerUtil.parseBooleanArray(this.gridOptionsC);
     if (zoneOptions != null) {
     boolean[] tempOptions = new boolean[11];
     for (int j = 0; ((j < zoneOptions.length) && (j < tempOptions.length)); j++) {
@@ -5088,7 +5087,7 @@ if (document != null) {
 }
   }
     if (this.gridOptionsD != null) {
-    boolean[] zoneOptions = ViewerUtil.parseBooleanList(this.gridOptionsD);
+    boolean[] zoneOptions = ViewerUtil.parseBooleanArray(this.gridOptionsD);
     if (zoneOptions != null) {
     boolean[] tempOptions = new boolean[11];
     for (int j = 0; ((j < zoneOptions.length) && (j < tempOptions.length)); j++) {
@@ -5104,7 +5103,7 @@ if (document != null) {
       // repeats are harmless. Any mode not named stays false. The index order page, thumbs,
       // twopage, left, bottom, right, top matches the setPageModes arguments.
       if (this.pageModeOptions != null) {
-        String[] tempOptions = ViewerUtil.splitList(this.pageModeOptions);
+        String[] tempOptions = ViewerUtil.parseStringArray(this.pageModeOptions);
         if (tempOptions != null) {
           boolean[] tempModes = new boolean[7];
           for (int i = 0; i < tempOptions.length; i++) {
@@ -5147,20 +5146,20 @@ if (document != null) {
       if (this.headerNames != null) {
         int[] fonts = new int[this.headerNames.length];
         for (int h = 0; h < this.headerNames.length; h++) {
-          fonts[h] = ViewerUtil.parseIntDefault(this.headerNames[h], 0);
+          fonts[h] = ViewerUtil.parseInt(this.headerNames[h], 0);
         }
         document.setHeaderFonts(fonts);
       }
 
             if (this.fontProperty != null) {
                 // A value that does not parse gives 25.0.
-                document.setFontProperty(ViewerUtil.parseDoubleDefault(this.fontProperty, 25.0));
+                document.setFontProperty(ViewerUtil.parseNumber(this.fontProperty, 25.0));
             }
 
-      document.setScaleOption(config.getValue(ViewerSettings.scaleOption));
+      document.setScaleOption(config.getChoice(ViewerSettings.scale));
 
-      document.setViewMode(config.getValue(ViewerSettings.viewModeOption));
-      document.setNwViewMode(config.getValue(ViewerSettings.nwViewModeOption));
+      document.setViewMode(config.getChoice(ViewerSettings.viewMode));
+      document.setNwViewMode(config.getChoice(ViewerSettings.nwViewMode));
 
       if (showUi) {
         if (this.annotateEdit != null) {
@@ -5254,7 +5253,7 @@ if (document != null) {
       // option is consulted only when burnAnnotations is present at all.
       if (this.burnAnnotations != null) {
 
-                if (!ViewerUtil.isEmptyValue(this.document.getOptionValue(ViewerSettings.annotationBurnURL))) {
+                if (!ViewerUtil.isEmpty(this.document.getOptionValue(ViewerSettings.annotationBurnURL))) {
                     PropertyAccess.setBooleanProperty(ViewerSettings.burnAnnotationsEnabled, true, this.logName);
                 } else {
                     PropertyAccess.setBooleanProperty(ViewerSettings.burnAnnotationsEnabled, isTrueValue(this.burnAnnotations),
@@ -5286,22 +5285,22 @@ if (document != null) {
         // List mode is entered only for a non-empty list. Explicit docThumbs win. Otherwise, with
         // preloading, each entry's parameters are loaded while holding the list's lock so the
         // count cannot change mid-loop; without preloading only names are passed.
-        if ((this.documentList != null) && (this.documentList.getCount() > 0)) {
+        if ((this.documentList != null) && (this.documentList.getPageCount() > 0)) {
           document.setDocumentListMode(true, true);
-          if (featureSet.isEnabled(ViewerSettings.thumbnailsEnabled)) {
+          if (featureSet.isSet(ViewerSettings.thumbnailsEnabled)) {
             if (this.docThumbs != null) {
               document.setThumbnailDocuments(this.docThumbs, true);
             } else {
-              if (featureSet.isEnabled(ViewerSettings.preloadDocumentParams)) {
+              if (featureSet.isSet(ViewerSettings.preloadDocumentParams)) {
                 synchronized (this.documentList) {
-                  int ntemp = this.documentList.getCount();
+                  int ntemp = this.documentList.getPageCount();
                   for (int i = 0; i < ntemp; i++) {
                       this.loadDocumentParams(this.documentList, i, true);
                   }
                 }
                 document.setDocumentList(this.documentList, false);
               } else {
-                document.setThumbnailDocuments(this.documentList.getDocumentNames(), false);
+                document.setThumbnailDocuments(this.documentList.getNames(), false);
               }
             }
           }
@@ -5335,13 +5334,13 @@ if (document != null) {
         document.setCopyAllowed(isTrueValue(this.copyAllowed));
             }
             document.setPrintEnabled(
-          this.document.isOptionSet(ViewerSettings.printEnabled));
+          this.document.isOptionSet(ViewerSettings.printDocumentAllowed));
             // An empty value clears the base. Otherwise it is resolved against the code base, and
             // a resolution that yields no URL fails the cast; that exception is caught and printed
             // without stopping startup.
             if (this.documentBase != null) {
                 try {
-          if (ViewerUtil.isEmptyValue(this.documentBase)) {
+          if (ViewerUtil.isEmpty(this.documentBase)) {
             document.setDocumentBase(null, this.documentBaseFlag);
                   } else {
                       document.setDocumentBase((URL) ViewerUtil.resolveUrl(baseUrl, this.documentBase, this.logName),
@@ -5360,7 +5359,7 @@ if (document != null) {
                     document.setBookmarkUrl(isTrueValue(this.bookmarkUrl));
                 }
 
-        document.setWatermark(config.isEnabled(ViewerSettings.watermarkEnabled));
+        document.setWatermark(config.isSet(ViewerSettings.watermarkEnabled));
 
                 // Read-only defaults to true when the parameter is absent, but only while the UI
                 // is being configured.
@@ -5400,13 +5399,13 @@ if (document != null) {
                 document.setTooltips(isTrueValue(this.tooltipsFlag));
             }
       if (this.rulerUnits != null) {
-        this.applyRulerUnits(ViewerUtil.cleanValue(this.rulerUnits.toLowerCase()));
+        this.applyRulerUnits(ViewerUtil.trimText(this.rulerUnits.toLowerCase()));
       }
       // Matched by prefix after cleaning and lower-casing: "dms…" gives 1, "rad…" gives 2,
       // anything else including unknown text gives 0. The field itself is overwritten with the
       // cleaned value.
       if (this.angleUnits != null) {
-        this.angleUnits = ViewerUtil.cleanValue(this.angleUnits.toLowerCase());
+        this.angleUnits = ViewerUtil.trimText(this.angleUnits.toLowerCase());
         if (this.angleUnits.startsWith("dms")) {
           ViewerUtil.setAngleUnits(1);
         } else if (this.angleUnits.startsWith("rad")) {
@@ -5462,7 +5461,7 @@ if (document != null) {
       // "false" gives (false, true, true). The first argument matches the parameter's suffix (1,
       // 4, 8, 24).
       if (this.adjustControls1 != null) {
-      boolean[] tempOptions = ViewerUtil.parseBooleanList(this.adjustControls1);
+      boolean[] tempOptions = ViewerUtil.parseBooleanArray(this.adjustControls1);
            if (tempOptions != null) {
            boolean[] zoneOptions = new boolean[3];
            zoneOptions[0] = true;
@@ -5476,7 +5475,7 @@ if (document != null) {
     }
 
       if (this.adjustControls4 != null) {
-      boolean[] tempOptions = ViewerUtil.parseBooleanList(this.adjustControls4);
+      boolean[] tempOptions = ViewerUtil.parseBooleanArray(this.adjustControls4);
            if (tempOptions != null) {
            boolean[] zoneOptions = new boolean[3];
            zoneOptions[0] = true;
@@ -5490,7 +5489,7 @@ if (document != null) {
     }
 
       if (this.adjustControls8 != null) {
-      boolean[] tempOptions = ViewerUtil.parseBooleanList(this.adjustControls8);
+      boolean[] tempOptions = ViewerUtil.parseBooleanArray(this.adjustControls8);
            if (tempOptions != null) {
            boolean[] zoneOptions = new boolean[3];
            zoneOptions[0] = true;
@@ -5504,7 +5503,7 @@ if (document != null) {
     }
 
       if (this.adjustControls24 != null) {
-      boolean[] tempOptions = ViewerUtil.parseBooleanList(this.adjustControls24);
+      boolean[] tempOptions = ViewerUtil.parseBooleanArray(this.adjustControls24);
            if (tempOptions != null) {
            boolean[] zoneOptions = new boolean[3];
            zoneOptions[0] = true;
@@ -5666,7 +5665,7 @@ if (document != null) {
 
     }
 
-    document.setFullScreenButton(config.isEnabled(ViewerSettings.fullScreenAllowed));
+    document.setFullScreenButton(config.isSet(ViewerSettings.fullScreenToggle));
 
     if (this.buttonFitWidth != null) {
                     document.setFitWidthButton(isTrueValue(this.buttonFitWidth));
@@ -5744,7 +5743,7 @@ if (document != null) {
 
     // Exactly one of the two buildToolbars calls runs. Non-classic toolbars are built before
     // custom buttons are added and classic ones after.
-    if (!featureSet.isEnabled(ViewerSettings.classicToolbar)) {
+    if (!featureSet.isSet(ViewerSettings.classicToolbar)) {
       document.buildToolbars();
 
     }
@@ -5763,7 +5762,7 @@ if (document != null) {
                                               document.getStringList(ViewerSettings.customButtonIcons),
                                               lDelimiter, rDelimiter, cDelimiter, true);
 
-    if (featureSet.isEnabled(ViewerSettings.classicToolbar)) {
+    if (featureSet.isSet(ViewerSettings.classicToolbar)) {
       document.buildToolbars();
 
     }
@@ -5795,7 +5794,7 @@ if (document != null) {
 
     }
 
-    document.setKeyboardShortcuts(featureSet.isEnabled(ViewerSettings.keyboardShortcuts));
+    document.setKeyboardShortcuts(featureSet.isSet(ViewerSettings.keyboardShortcuts));
 
     // resolveUrl can return a String when the value is not a usable URL, so a String result is
     // reported to the user instead of being set.
@@ -5884,9 +5883,9 @@ if (document != null) {
         document.initPrinting();
         // The data folder is resolved against the file base, or cleared when not configured. A
         // failure here is logged and startup continues.
-        if (config.getString(ViewerSettings.dataFolder) != null) {
+        if (config.getStringOption(ViewerSettings.dataFolder) != null) {
                     Object url = ViewerUtil.resolveUrl(this.getFileBase(),
-                            ViewerUtil.cleanValue(config.getString(
+                            ViewerUtil.trimText(config.getStringOption(
                                             ViewerSettings.dataFolder)), logName);
               document.setDataFolder(url);
 
@@ -5916,7 +5915,7 @@ if (document != null) {
             if (this.backColor != null) {
                 try {
                     boolean recolorNeeded = false;
-            Color bColor = ViewerUtil.parseColor(this.backColor);
+            Color bColor = ViewerUtil.stringToColor(this.backColor);
                     try {
                         Color dColor = document.getBackground();
                         if (dColor == null) {
@@ -5930,7 +5929,7 @@ if (document != null) {
                         jiLogManager.handleException(logName, ex);
                     }
                     if (recolorNeeded) {
-                        document.setBackground(ViewerUtil.parseColor(this.backColor)
+                        document.setBackground(ViewerUtil.stringToColor(this.backColor)
                                 );
                     }
                 } catch (Exception ex) {
@@ -5956,13 +5955,13 @@ if (document != null) {
                 // run. If initialize() fails, or the applet is destroying, stopping or shutting
                 // down, that block is skipped. startFailed then stays true, unless the document
                 // existed on entry, and the start is torn down.
-                if (!this.destroying && !stopping && !ViewerUtil.isShuttingDown(logName)) {
+                if (!this.destroying && !stopping && !ViewerUtil.isLoadFlagOne(logName)) {
 
                     if (document.initialize(this))
                     {
                         showUi = false;
                         document.attachApplet(this);
-                        if (!ViewerUtil.isShuttingDown(logName)) {
+                        if (!ViewerUtil.isLoadFlagOne(logName)) {
                             // Shutdown support is installed only if shutdown has not begun during
                             // initialisation.
                             installShutdownHandlers();
@@ -5999,7 +5998,7 @@ if (document != null) {
                 }
                 else {
 
-                                    boolean postItems = featureSet.isEnabled(ViewerSettings.postLicenseItems);
+                                    boolean postItems = featureSet.isSet(ViewerSettings.postLicenseItems);
                                     // Only a positive licenseKey creates a licence. The sized form
                                     // is used only when both mayscriptTag and windowName are
                                     // given. licenseKey2 is consulted only when licenseKey is
@@ -6084,10 +6083,10 @@ if (document != null) {
                 this.applicationReady = true;
                 if ((jiLogManager.isTrace(11)))
                   jiLogManager.logText(logName, "jiStartInit destroying image due to start failure");
-                ThreadUtil.getColorScheme().setFallbackBackground(new Color(0x99, 0x99, 0x99));
+                ThreadUtil.getColorScheme(logName).setFallbackBackground(new Color(0x99, 0x99, 0x99));
                 setBackground(new Color(0x99, 0x99, 0x99));
               } else {
-                if (showUi && config.isEnabled(ViewerSettings.requestFocusOnStart)) {
+                if (showUi && config.isSet(ViewerSettings.requestFocusOnStart)) {
                     document.requestFocus();
                 }
 
@@ -6319,19 +6318,19 @@ if (document != null) {
       // parsed entry per specification, in the same order.
       mbg = new Color[backgroundColorSpecs.length];
       for (int i = 0; i < backgroundColorSpecs.length; i++) {
-        mbg[i] = ViewerUtil.parseColor(backgroundColorSpecs[i]);
+        mbg[i] = ViewerUtil.stringToColor(backgroundColorSpecs[i]);
       }
     }
     if (docFlags != null) {
       abg = new Color[docFlags.length];
       for (int i = 0; i < docFlags.length; i++) {
-        abg[i] = ViewerUtil.parseColor(docFlags[i]);
+        abg[i] = ViewerUtil.stringToColor(docFlags[i]);
       }
     }
     if (attributeNames != null) {
       cbg = new Color[attributeNames.length];
       for (int i = 0; i < attributeNames.length; i++) {
-        cbg[i] = ViewerUtil.parseColor(attributeNames[i]);
+        cbg[i] = ViewerUtil.stringToColor(attributeNames[i]);
       }
     }
 
@@ -6416,7 +6415,7 @@ if (document != null) {
         ")");
     }
     if (isDocumentReady()) {
-      ViewerSettings.annotationHideContextButtons.setValue(bval,document.getDocumentConfig());
+      ViewerSettings.annotationHideContextButtons.setFromString(bval,document.getDocumentConfig());
       if(document != null) document.requestRefresh(true);
     }
   }
@@ -6432,7 +6431,7 @@ if (document != null) {
         ")");
     }
     if (isDocumentReady()) {
-      ViewerSettings.annotationHideContextButtonsIds.setValue(bval,document.getDocumentConfig());
+      ViewerSettings.annotationHideContextButtonsIds.setFromString(bval,document.getDocumentConfig());
       if(document != null) document.requestRefresh(true);
     }
   }
@@ -6763,7 +6762,7 @@ if (document != null) {
                     if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-OpenForeCol1");
                     }
-                    document.setForegroundColor(ViewerUtil.parseColor(foreColorKey));
+                    document.setForegroundColor(ViewerUtil.stringToColor(foreColorKey));
                 }else if(foregroundColors!=null){
                     if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-OpenForeCol12");
@@ -6771,7 +6770,7 @@ if (document != null) {
                     final Color[] colors=new Color[foregroundColors.length];
                     try{
                         for(int i=0;i<foregroundColors.length;i++){
-                            colors[i]=ViewerUtil.parseColor(foregroundColors[i]);
+                            colors[i]=ViewerUtil.stringToColor(foregroundColors[i]);
                         }
                     }catch(final Exception e){
                         jiLogManager.handleException(logName,e);
@@ -7285,7 +7284,7 @@ if (document != null) {
                     // no list, none do.
                     ok = false;
 
-                    if ((eventPropagation != null) && (eventPropagation.find("" + event.getType()) != null)) {
+                    if ((eventPropagation != null) && (eventPropagation.get("" + event.getType()) != null)) {
                         ok = true;
                     }
 
@@ -7400,7 +7399,7 @@ if (document != null) {
                                     // y=20 gives "show?x=10&y=20". <f> is the full file and <fo>
                                     // only its last path segment.
                                     String serverObject = new String(openOnClick);
-                                    URL codeBaseAndObject = ViewerUtil.resolveUrl(getCodeBase(), serverObject, logName);
+                                    Object codeBaseAndObject = ViewerUtil.resolveUrl(getCodeBase(), serverObject, logName);
                                     serverObject = codeBaseAndObject.toString();
                                     serverObject = ViewerUtil.replaceAll(serverObject, "<x>",
                                         "" + event.getX());
@@ -7424,10 +7423,10 @@ if (document != null) {
                                     }
 
                                     if (openOnClickTarget != null) {
-                                        ThreadUtil.openUrlInTarget(new URL(serverObject), openOnClickTarget,
+                                        ThreadUtil.showDocument(new URL(serverObject), openOnClickTarget,
                                             document, null, logName, "AppletOpenOnClick1");
                                     } else {
-                                        ThreadUtil.openUrl(new URL(serverObject), document, null, logName,
+                                        ThreadUtil.showDocument(new URL(serverObject), null, document, null, logName,
                                             "AppletOpenOnClick2");
                                     }
                                 }
@@ -7571,7 +7570,7 @@ if (document != null) {
         }
 
         if (callbacks.containsKey(id)) {
-            callbacks.get(id).respond(response);
+            callbacks.get(id).handleEvent(response);
         } else {
             if (jiLogManager.isTrace(31)) {
                 jiLogManager.logText(logName, ">JS: callback id " + id + " not recognised");
@@ -7800,7 +7799,7 @@ if (document != null) {
     }
 
     private static int parseIntValue(String value) {
-        return ViewerUtil.parseInt(value);
+        return ViewerUtil.parseIntValue(value);
     }
 
     /**
@@ -7988,7 +7987,7 @@ if (document != null) {
 				
 					try {
 					if (currentDocument!=null)
-						currentDocument.dispose();
+						currentDocument.clear();
 			
 					currentDocument = null;
 			  
@@ -9074,7 +9073,7 @@ if (document != null) {
 	public void setOverrideImageForeColor(String color) {
 		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setOverrideImageForeColor(" + color + ")"); }
 		if (isDocumentReady()) {
-			document.setOverrideImageForeColor(ViewerUtil.toColor(color));
+			document.setOverrideImageForeColor(ViewerUtil.stringToColor(color));
 		}
 	}
 	
@@ -9119,7 +9118,7 @@ if (document != null) {
 			// still passed on.
 			try {
 				for (int index = 0; index < foregroundColors.length; index++) {
-					colorArray[index] = ViewerUtil.toColor(foregroundColors[index]);
+					colorArray[index] = ViewerUtil.stringToColor(foregroundColors[index]);
 				}
 			} catch (Exception e) {
 				jiLogManager.handleException(logName, e);
@@ -9410,9 +9409,9 @@ if (document != null) {
       // is only logged.
       if (label != null && !ViewerUtil.isBlank(label)) labelTexts[page] = label;
       if (subLabel != null && !ViewerUtil.isBlank(subLabel)) labelSubTexts[page] = subLabel;
-      if (color != null)  labelColors[page] = ViewerUtil.toColor(color);
+      if (color != null)  labelColors[page] = ViewerUtil.stringToColor(color);
       else  labelColors[page] = null;
-      if (subColor != null) labelSubColors[page] = ViewerUtil.toColor(subColor);
+      if (subColor != null) labelSubColors[page] = ViewerUtil.stringToColor(subColor);
       else  labelSubColors[page] = null;
     }catch (Exception e){ jiLogManager.handleException(logName,e); }
   }
@@ -9498,7 +9497,7 @@ if (document != null) {
       // Same rules as setLabel. A blank label keeps the earlier text, and a null color clears the
       // entry.
       if (label != null && !ViewerUtil.isBlank(label)) docLabelTexts[page] = label;
-      if (color != null) docLabelColors[page] = ViewerUtil.toColor(color);
+      if (color != null) docLabelColors[page] = ViewerUtil.stringToColor(color);
       else docLabelColors[page] = null;
     }catch (Exception e){
       jiLogManager.handleException(logName, e);
@@ -9808,12 +9807,12 @@ if (document != null) {
 		if (isDocumentReady()) {
 			// The link is resolved against the applet code base. If it cannot be resolved, the
 			// current hyperlink is left as it is.
-			URL url = ViewerUtil.resolveUrl(
+			Object url = ViewerUtil.resolveUrl(
 							getCodeBase(), 
 							link, 
 							this.logName);
-			if (url != null)
-				document.setHyperlink(url, getAppletContext(), newFrame);
+			if (url instanceof URL)
+				document.setHyperlink((URL) url, getAppletContext(), newFrame);
 		}
 	}
 
@@ -11378,7 +11377,7 @@ if (document != null) {
                     }
                 }
                 // Runs whether or not the list was empty.
-                interestedParty.clear();
+                interestedParty.dispose();
             }
         }
         catch (Exception ignore)
@@ -12325,7 +12324,7 @@ if (document != null) {
             // The current zoom is kept and only the scroll position changes. The header-tag
             // setting is read from the feature set on every call, so a change to it applies to the
             // next call.
-            boolean allowTags = featureSet.getBoolean(ViewerSettings.allowHeaderTags);
+            boolean allowTags = featureSet.isSet(ViewerSettings.allowHeaderTags);
             document.applyViewState(document.createViewState(document.getZoom(), x, y, allowTags), true);
         }
     }
@@ -12338,7 +12337,7 @@ if (document != null) {
 
         if (isDocumentReady())
         {
-            boolean allowTags = featureSet.getBoolean(ViewerSettings.allowHeaderTags);
+            boolean allowTags = featureSet.isSet(ViewerSettings.allowHeaderTags);
             // Unlike setXYScroll, this replaces the zoom and the scroll position in a single view
             // state.
             document.applyViewState(document.createViewState(zoom, x, y, allowTags), true);
@@ -12886,7 +12885,7 @@ if (jiLogManager.isTrace(31))
       jiLogManager.logText(logName, active + ">JS: requestFocus()");
     try
     {
-      ThreadUtil.runLater(new FocusRequest(), logName);
+      ThreadUtil.invokeLater(new FocusRequest(), logName);
     }
     catch(Exception e)
     {
@@ -13015,7 +13014,7 @@ if (jiLogManager.isTrace(31))
     if(jiLogManager.isTrace(31))
       jiLogManager.logText(logName, active + ">JS: setImageForeColor(" + color + ")");
     if(isDocumentReady() && !ViewerUtil.isEmpty(color))
-      document.setImageForeColor(ViewerUtil.parseColor(color));
+      document.setImageForeColor(ViewerUtil.stringToColor(color));
   }
   
   
@@ -13029,7 +13028,7 @@ if (jiLogManager.isTrace(31))
     if(jiLogManager.isTrace(31))
       jiLogManager.logText(logName, active + ">JS: setImageBackColor(" + color + ")");
     if(isDocumentReady() && !ViewerUtil.isEmpty(color))
-      document.setImageBackColor(ViewerUtil.parseColor(color));
+      document.setImageBackColor(ViewerUtil.stringToColor(color));
   }
   
   
@@ -13157,7 +13156,7 @@ if (jiLogManager.isTrace(31))
       jiLogManager.logText(logName, active + ">JS: setFileNetCOLDTemplateResource(" + templateName + ")");
     if(isDocumentReady())
     {
-      ViewerSettings.fileNetCOLDTemplateResource.setValue(templateName, document.getDocumentConfig());
+      ViewerSettings.fileNetCOLDTemplateResource.setFromString(templateName, document.getDocumentConfig());
     }
   }
   
@@ -14083,7 +14082,7 @@ public void setDefaultSelectAnnotation(boolean select) {
 
         // No readiness or permission check is made here, so the delimiter can be set before any
         // document is loaded. It is written straight into the feature set.
-        featureSet.setValue(ViewerSettings.delimiter, delim);
+        featureSet.setString(ViewerSettings.delimiter, delim);
     } // setDelimiter
 
     @Override
@@ -14091,7 +14090,7 @@ public void setDefaultSelectAnnotation(boolean select) {
         if (jiLogManager.isTrace(31))
             jiLogManager.logText(logName, active + ">JS: getDelimiter()");
 
-        return featureSet.getValue(ViewerSettings.delimiter);
+        return featureSet.getStringOption(ViewerSettings.delimiter);
     } // getDelimiter
 
     /**
@@ -14187,7 +14186,7 @@ private void loadBrowserCookies() {
                     jiLogManager.logText(logName, "Cookies obtained via JS (" + cookies.length() + " characters)");
                 // The whole document.cookie string replaces any previous value of
                 // defaultLookupList.
-                featureSet.setValue(ViewerSettings.defaultLookupList, new String(cookies));
+                featureSet.setString(ViewerSettings.defaultLookupList, new String(cookies));
             } else {
                 if (jiLogManager.isTrace(11))
                     jiLogManager.logText(logName, "No value for document.cookie");
@@ -14484,7 +14483,7 @@ private void loadBrowserCookies() {
         // "scale" is read only after imageState has been checked for null.
         String strScaleFactor = imageState.getMember("scale").toString();
 
-        if (!ViewerUtil.isUnset(strScaleFactor)) {
+        if (!ViewerUtil.isEmpty(strScaleFactor)) {
             // scale passed; check the validity and either extract the value or throw an exception
             if (jiLogManager.isTrace(31))
                 jiLogManager.logText(logName, active + ">JS: scale factor passed from the client: " + strScaleFactor);
@@ -14510,7 +14509,7 @@ private void loadBrowserCookies() {
 
         // check if rotation was passed
         String strRotationDegrees = imageState.getMember("rotate").toString();
-        if (!ViewerUtil.isUnset(strRotationDegrees)) {
+        if (!ViewerUtil.isEmpty(strRotationDegrees)) {
             // the degree value was passed, try to apply it
             if (jiLogManager.isTrace(31))
                 jiLogManager.logText(logName, active + ">JS: rotation factor passed from the client: " + strRotationDegrees);

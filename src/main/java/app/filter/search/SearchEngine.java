@@ -2,7 +2,7 @@ package app.filter.search;
 
 import java.util.ArrayList;
 
-import app.filter.SearchResult;
+import app.filter.SearchHit;
 
 public interface SearchEngine {
 
@@ -10,5 +10,5 @@ public interface SearchEngine {
 
 	String buildQuery(int tokenIndex, int text, int tokenIndexTemp, int nodeIndex, int p, boolean isCaseInsensitive);
 
-	ArrayList<SearchResult> findFilters(int numFilters, boolean searchAllFilters);
+	ArrayList<SearchHit> findFilters(int numFilters, boolean searchAllFilters);
 }

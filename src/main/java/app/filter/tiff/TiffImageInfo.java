@@ -2,7 +2,7 @@ package app.filter.tiff;
 
 public class TiffImageInfo {
 
-	public TiffDirectoryEntry entries[] = null;
+	public TiffEntry entries[] = null;
 
 	public int width, height, bitDepth;
 

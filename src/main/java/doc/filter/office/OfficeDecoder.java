@@ -14,14 +14,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import ui.awt.ThreadUtil;
 import ui.awt.Worker;
 import app.document.Document2;
-import app.document.DocumentProperties;
+import app.document.ViewerSettings;
 import ji.document.datasource.DocumentSource;
 import app.filter.EntryStore;
 import app.filter.FilterContext2;
 import app.filter.FilterMarker;
 import app.filter.FilterRequest;
 import app.filter.ImageDecoder;
-import app.filter.ImageTarget;
+import app.filter.AbortCheck;
 import app.filter.PageView;
 import ji.filter.external.RendererFilter;
 import ji.fontfinder.FontFinder2;
@@ -29,16 +29,15 @@ import app.graphic.Dialogs;
 import app.image.ImageCanvas;
 import app.image.ImageResult;
 import app.io.BinaryReader;
-import app.io.BufferedStream;
+import app.io.SeekableInputStream;
 import app.io.CacheManager;
 import app.io.ModuleException;
-import app.io.ViewerSettings;
 import ji.logging.jiLogger;
 import ji.res.Messages;
 import app.util.PropertyAccess;
 import app.util.ViewerUtil;
-import ji.v1event.DocumentEvent;
-import ji.v1event.DocumentListener;
+import ji.v1event.PageCountEvent;
+import ji.v1event.DocumentChangeListener;
 import ji.v1event.StatusEvent;
 import ji.v1event.StatusListener2;
 
@@ -67,7 +66,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 	 */
 	private int pageCount = -1;
 	private boolean documentOpened; // set to true in docOpenEnd
-	protected Set<DocumentListener> listeners = new CopyOnWriteArraySet<DocumentListener>();
+	protected Set<DocumentChangeListener> listeners = new CopyOnWriteArraySet<DocumentChangeListener>();
 	protected OfficeRenderer engine; // the office render component
 	protected CachingImageDecoder resources;
 	protected FontFinder2 fontFinder;
@@ -98,7 +97,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 	private int errorCode;
 	private boolean truncated;
 	private int truncatedAtPage;
-	private ViewerSettings viewerSettings;
+	private app.io.ViewerSettings viewerSettings;
 	private static final int defaultDepth = ViewerUtil.defaultDepth;
 
 	/**
@@ -302,8 +301,8 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 					jiLogManager.handleException(sourceName, e);
 				}
 				// Timeout in seconds; it counts time without progress, not the total wait.
-				int pageWaitTimeout = DocumentProperties.getInt(sourceName,
-						DocumentProperties.docOpenTimeout);
+				int pageWaitTimeout = ViewerSettings.getInt(sourceName,
+						ViewerSettings.docOpenTimeout);
 				if (this.debugMode) {
 					System.out.println("*** DEBUG IS ON ***");
 					pageWaitTimeout = 100000;
@@ -609,7 +608,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 	 *            - the canvas to be filled
 	 */
 	public ImageCanvas fillBitmap(ImageCanvas dib, FilterRequest opts,
-			ImageTarget target) throws Exception {
+			AbortCheck target) throws Exception {
 		try {
 			try {
 				DocumentSource ds = opts.output.dataSource;
@@ -641,7 +640,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 					String statusText = "";
 					if (opts.context instanceof Document2) {
 						Document2 doc = (Document2) opts.context;
-						statusText = doc.getPageTitle(aPage, null);
+						statusText = doc.getPageLabel(aPage, null);
 						statusText = Messages.formatMessage(1727, sourceName,
 								new Object[] { statusText });
 						sendStatus(statusListener, new StatusEvent(this, 9,
@@ -796,17 +795,17 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 	 * The listener set is copy-on-write, so listeners may be added while events are being fired.
 	 */
 	public void firePageCountChanged(int pageCount) {
-		for (DocumentListener listener : listeners) {
+		for (DocumentChangeListener listener : listeners) {
 			if (listener != null)
-				listener.documentChanged(new DocumentEvent(this, 10,
+				listener.documentChanged(new PageCountEvent(this, 10,
 						pageCount, -1));
 		}
 	}
 
 	public void fireDocumentOpened(int pageCount) {
-		for (DocumentListener listener : listeners) {
+		for (DocumentChangeListener listener : listeners) {
 			if (listener != null)
-				listener.documentChanged(new DocumentEvent(this, 11,
+				listener.documentChanged(new PageCountEvent(this, 11,
 						pageCount, -1));
 		}
 	}
@@ -815,14 +814,14 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 	 * Carries the current page count along with the updated page.
 	 */
 	public void firePageUpdated(int pageNum) {
-		for (DocumentListener listener : listeners) {
+		for (DocumentChangeListener listener : listeners) {
 			if (listener != null)
-				listener.documentChanged(new DocumentEvent(this, 12,
+				listener.documentChanged(new PageCountEvent(this, 12,
 						pageCount, pageNum));
 		}
 	}
 
-	public void addListener(DocumentListener listener) {
+	public void addListener(DocumentChangeListener listener) {
 		listeners.add(listener);
 	}
 
@@ -849,13 +848,13 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 			result = false;
 		} else {
 			if (PropertyAccess.getBooleanProperty(
-					DocumentProperties.enableFontSubstitutionWarning, sourceName)) {
+					ViewerSettings.enableFontSubstitutionWarning, sourceName)) {
 				// The warning dialog is shown at most once per decoder.
 				if (!fontWarningShown) {
 					String txt = null;
 					fontWarningShown = true;
 					if (PropertyAccess.getBooleanProperty(
-							DocumentProperties.allowDocumentFontSubstitutions,
+							ViewerSettings.allowDocumentFontSubstitutions,
 							sourceName))
 						txt = ViewerUtil.wrapText(Messages.getCombinedMessage(
 								new int[] { 1787, 246 }, sourceName), 80);
@@ -868,17 +867,17 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 			}
 			// Each of these settings can veto the substitution on its own; none can allow it back.
 			if (!PropertyAccess.getBooleanProperty(
-					DocumentProperties.allowDocumentFontSubstitutions, sourceName))
+					ViewerSettings.allowDocumentFontSubstitutions, sourceName))
 				result = false;
 			if (settings.isStreaming())
 				if (!PropertyAccess.getBooleanProperty(
-						DocumentProperties.allowStreamingFontSubstitutions,
+						ViewerSettings.allowStreamingFontSubstitutions,
 						sourceName)) {
 					result = false;
 				}
 			if (settings.isBurning())
 				if (!PropertyAccess.getBooleanProperty(
-						DocumentProperties.allowRedactionFontSubstitutions,
+						ViewerSettings.allowRedactionFontSubstitutions,
 						sourceName)) {
 					result = false;
 				}
@@ -1099,17 +1098,17 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 				jiLogger log = new jiLogger() {
 					@Override
 					public void log(String message) {
-						jiLogManager.logText(stream.getName5(), message);
+						jiLogManager.logText(stream.getSourceName(), message);
 					}
 
 					@Override
 					public void log(String message, Throwable e) {
 						if (message != null && message.length() > 0)
 							log(message);
-						jiLogManager.handleException(stream.getName5(), e);
+						jiLogManager.handleException(stream.getSourceName(), e);
 					}
 				};
-				BufferedStream bufInput = new BufferedStream(stream, 1024, log);
+				SeekableInputStream bufInput = new SeekableInputStream(stream);
 				returnCode = engine.renderStream(bufInput, startMethod);
 			} catch (Exception e) {
 				jiLogManager.handleException(sourceName, e);
@@ -1206,7 +1205,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 				if (p > 100)
 					p = 0;
 				evt.setProgress(p);
-				evt.setText(getStatus());
+				evt.setMessage(getStatus());
 			}
 			// Sends a final type 10 event once stopped.
 			if (listener != null)

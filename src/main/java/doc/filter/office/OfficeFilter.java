@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.AnnotationList;
 import ui.awt.Described;
 import app.document.ViewerSettings;
@@ -14,12 +14,12 @@ import ji.document.datasource.DocumentSource;
 import app.filter.AnnotationBounds;
 import app.filter.AnnotationItem;
 import app.filter.ErrorTextFilter;
+import app.filter.Filter;
 import app.filter.FilterContext2;
-import app.filter.FilterHandle;
 import app.filter.FilterInfo;
 import app.filter.FilterParams;
 import app.filter.FilterRequest;
-import app.filter.FilterStrings;
+import app.filter.FilterText;
 import app.filter.ImageAnnotationFilter;
 import app.filter.ImageDecoder;
 import app.filter.ResolutionSettings;
@@ -27,8 +27,7 @@ import app.image.ImageCanvas;
 import app.image.ImageResult;
 import app.io.BinaryReader;
 import app.io.CacheManager;
-import app.io.DetectionStream;
-import app.io.FilterSettings;
+import app.io.SeekableInputStream;
 import app.io.ModuleException;
 import app.io.StreamUtils;
 import ji.logging.jiLogger;
@@ -52,22 +51,22 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 	private StreamDetector streamDetector = null;
 	private int streamType = -1;
 	/** Settings controlling the Office filter */
-	protected FilterSettings settings = null;
+	protected app.io.ViewerSettings settings = null;
 	protected String name;
 	public static final int DEFAULT_RESOLUTION = ViewerUtil.defaultResolution;
 
 	@Override
 	public String getTitle() {
-		return "Office Filter " + getFilterVersion();
+		return "Office Filter " + getTitle4();
 	}
 
 	@Override
-	public FilterHandle getFilter() {
+	public Filter getFilter() {
 		return this;
 	}
 
 	@Override
-	public String getFilterVersion() {
+	public String getTitle4() {
 		return "v1";
 	}
 
@@ -82,7 +81,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 	public abstract String getLogPrefix();
 
 	@Override
-	public ImageResult createPage(FilterRequest request) throws Exception {
+	public ImageResult decode(FilterRequest request) throws Exception {
 		if (blocked)
 			return null;
 		ImageResult header = null;
@@ -163,7 +162,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 						header.mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 					} else {
 						header.formatName = Messages.getMessage(1463,
-								filterName);
+								sourceName);
 						logMessage("Invalid file type for Office Filter");
 					}
 					attempts = 0;
@@ -182,13 +181,13 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 				// Module failures are passed straight to the caller and are never retried.
 				throw me;
 			} catch (Exception e) {
-				jiLogManager.handleException(filterName, e);
+				jiLogManager.handleException(sourceName, e);
 				// Any other exception is retried only while the library still reports that it
 				// needs installing. Otherwise the loop ends and the header, possibly null, is
 				// returned.
-				if (LibraryLoader.needsInstall(filterName,
+				if (LibraryLoader.needsInstall(sourceName,
 						ViewerUtil.isServerMode(),
-						ThreadUtil.forFilter(filterName))) {
+						ThreadUtil.forFilter(sourceName))) {
 					retries += 1;
 					logMessage("******** Rebuilding Office decoder...");
 				} else
@@ -212,17 +211,17 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 	protected void logMessage(String str) {
 		// Output appears only when either of the two trace levels is enabled.
 		if (jiLogManager.isTrace(30) || jiLogManager.isTrace(34))
-			jiLogManager.logText(filterName, getLogPrefix() + str);
+			jiLogManager.logText(sourceName, getLogPrefix() + str);
 	}
 
 	@Override
-	public int[] getStreamInfo(BinaryReader reader, ImageResult header,
+	public int[] readDimensions(BinaryReader reader, ImageResult header,
 			String plugInName) throws Exception {
 		return null;
 	}
 
 	@Override
-	public ImageCanvas preprocess(ImageCanvas canvas, FilterRequest request)
+	public ImageCanvas postProcess(ImageCanvas canvas, FilterRequest request)
 			throws Exception {
 		if (isEnabled() && request.pageIndex == getErrorPage())
 			return processImage(canvas, request);
@@ -238,28 +237,28 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 	}
 
 	@Override
-	public abstract boolean isSupportedType(String type);
+	public abstract boolean hasRevision(String type);
 
 	@Override
-	public abstract boolean isSupportedFormat(String name);
+	public abstract boolean selectRevision(String name);
 
 	@Override
-	public boolean shouldSkipPage(ImageResult header, String plugInName) {
+	public boolean isAborted(ImageResult header, String plugInName) {
 		if (this.decoder != null)
 			return this.decoder.isAborted();
 		return false;
 	}
 
 	@Override
-	public abstract String getExtensionFor(String format);
+	public abstract String getRevisionName(String format);
 
 	@Override
-	public String getFormatFamily() {
+	public String getRevision() {
 		return "Office";
 	}
 
 	@Override
-	public void onSetup(ImageResult header, FilterContext2 context) {
+	public void attachDecoder(ImageResult header, FilterContext2 context) {
 		Object currentDoc = null;
 		if (header != null)
 			currentDoc = header.source;
@@ -342,7 +341,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 			StatusListener2 listener, boolean timingsEnabled);
 
 	@Override
-	public String getName() {
+	public String getFormatName() {
 		return this.name;
 	}
 
@@ -365,19 +364,19 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 			jiLogger jLogger = new jiLogger() {
 				@Override
 				public void log(String logText) {
-					jiLogManager.logText(input.getLogName(), logText);
+					jiLogManager.logText(input.getSourceName(), logText);
 				}
 
 				@Override
 				public void log(String logText, Throwable exception) {
 					if (logText != null && logText.length() > 0)
 						log(logText);
-					jiLogManager.handleException(input.getLogName(), exception);
+					jiLogManager.handleException(input.getSourceName(), exception);
 				}
 			};
 
-			DetectionStream detectStream = null;
-			detectStream = new DetectionStream(input, 1024, jLogger);
+			SeekableInputStream detectStream = null;
+			detectStream = new SeekableInputStream(input);
 			this.streamType = this.streamDetector.getStreamType(detectStream);
 		}
 		return this.streamType;
@@ -408,10 +407,10 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 	}
 
 	@Override
-	public boolean isDefaultEnabled() {
+	public boolean isSmoothing() {
 		if (PropertyAccess.getBooleanProperty(
-				ViewerSettings.officeFilterAllowResolutionChange, filterName)) {
-			initSettings(filterName);
+				ViewerSettings.officeFilterAllowResolutionChange, sourceName)) {
+			initSettings(sourceName);
 			if (settings != null)
 				return settings.getBooleanSetting(ViewerUtil.defaultEnabled);
 		}
@@ -424,8 +423,8 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 		// Stored settings are used only while the resolution-change property is on. Otherwise the
 		// resolution is always 200.
 		if (PropertyAccess.getBooleanProperty(
-				ViewerSettings.officeFilterAllowResolutionChange, filterName)) {
-			initSettings(filterName);
+				ViewerSettings.officeFilterAllowResolutionChange, sourceName)) {
+			initSettings(sourceName);
 			if (settings != null)
 				return settings.getIntSetting(200);
 		}
@@ -435,8 +434,8 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 	@Override
 	public void setSmoothing(boolean value) {
 		if (PropertyAccess.getBooleanProperty(
-				ViewerSettings.officeFilterAllowResolutionChange, filterName)) {
-			initSettings(filterName);
+				ViewerSettings.officeFilterAllowResolutionChange, sourceName)) {
+			initSettings(sourceName);
 			if (settings != null)
 				settings.setBooleanSetting(value);
 		}
@@ -445,8 +444,8 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 	@Override
 	public void setResolution(int value) {
 		if (PropertyAccess.getBooleanProperty(
-				ViewerSettings.officeFilterAllowResolutionChange, filterName)) {
-			initSettings(filterName);
+				ViewerSettings.officeFilterAllowResolutionChange, sourceName)) {
+			initSettings(sourceName);
 			if (settings != null)
 				settings.setIntSetting(value);
 		}
@@ -455,7 +454,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 	@Override
 	public boolean isSupported() {
 		return PropertyAccess.getBooleanProperty(
-				ViewerSettings.officeFilterAllowResolutionChange, filterName);
+				ViewerSettings.officeFilterAllowResolutionChange, sourceName);
 	}
 
 	protected final void initSettings(String filterName) {
@@ -469,9 +468,9 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 		}
 	}
 
-	public FilterSettings getSettings() {
+	public app.io.ViewerSettings getSettings() {
 		if (settings == null)
-			initSettings(filterName);
+			initSettings(sourceName);
 		return settings;
 	}
 
@@ -513,7 +512,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 		// later saves, even if the decoder is replaced.
 		if (pdfConverter == null) {
 			try {
-				pdfConverter = new PdfConverter(filterName, renderer,
+				pdfConverter = new PdfConverter(sourceName, renderer,
 						renderer.logger, renderer.logPrefix,
 						decoder.getFontFinder());
 			} catch (Exception ex) {
@@ -529,11 +528,11 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 					&& page == decoder.getTruncatedAtPage()) {
 				logMessage("Generating error for page " + page);
 				String errText = Messages
-						.getMessage(getPriority(), filterName);
+						.getMessage(getPriority(), sourceName);
 				pdfConverter.writeError(stream, errText);
 			}
 		} catch (Exception e) {
-			jiLogManager.handleException(filterName, e);
+			jiLogManager.handleException(sourceName, e);
 			throw new IOException("File conversion failed - save failed");
 		} finally {
 			// The caller's stream is always closed, on success and on failure, so it cannot be
@@ -554,7 +553,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 
 	@Override
 	public String getAuthor() {
-		return FilterStrings.getString(22, filterName);
+		return FilterText.getText(22, sourceName);
 	}
 
 	@Override
@@ -593,7 +592,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 				}
 				if (!inRange) {
 					inRange = AnnotationBounds.adjustAnnotation(annotation,
-							header, annotation.getBounds(), cacheOffset);
+							header, annotation.getSize(), cacheOffset);
 				}
 				// The result of the first annotation that lands in range is returned. Later
 				// annotations are not examined.
@@ -616,7 +615,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 
 	@Override
 	public Map<String, String> getDefaults() {
-		return decoder.getFontMappings();
+		return decoder.getAll();
 	}
 
 	@Override
@@ -648,20 +647,23 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 		return decoder.getTruncatedAtPage();
 	}
 
-	protected abstract int getDpiValue();
+	protected abstract int getPreviewPage();
+
+	/** The filter's type code. */
+	public abstract int getTypeCode();
 
 	@Override
-	public void onClose(ImageResult header) {
-		super.onClose(header);
-		// The decoder is aborted rather than released. onOpen resumes the same decoder, and
-		// shouldSkipPage reports the aborted state meanwhile.
+	public void releaseImage(ImageResult header) {
+		super.releaseImage(header);
+		// The decoder is aborted rather than released. setOutputFormat resumes the same decoder, and
+		// isAborted reports the aborted state meanwhile.
 		if (decoder != null)
 			decoder.abort();
 	}
 
 	@Override
-	public void onOpen(ImageResult header, String pluginName) {
-		super.onOpen(header, pluginName);
+	public void setOutputFormat(ImageResult header, String pluginName) {
+		super.setOutputFormat(header, pluginName);
 		if (decoder != null)
 			decoder.resume();
 	}

@@ -6,7 +6,7 @@ import com.renririx.font.api.InvalidFontException;
 import java.awt.Font;
 
 import app.filter.FontLookup;
-import app.filter.FontLookupException;
+import app.filter.FontSubstitutionException;
 
 /**
  * Adapts the application's FontLookup to the FontFinder interface expected by the font API.
@@ -23,7 +23,7 @@ public class OfficeFontFinder implements FontFinder {
     public Font getFont(String name, int style) {
         try {
             return fontLookup.getFont(name, style);
-        } catch (FontLookupException e) {
+        } catch (FontSubstitutionException e) {
           throw new InvalidFontException();
         }
     }
@@ -31,8 +31,8 @@ public class OfficeFontFinder implements FontFinder {
     @Override
     public String getFontPath(String fontFamilyName, String fontName) throws InvalidFontException {
         try {
-            return fontLookup.getFontPath(fontFamilyName, fontName);
-        } catch (FontLookupException e) {
+            return fontLookup.resolveFamilyName(fontFamilyName, fontName);
+        } catch (FontSubstitutionException e) {
           throw new InvalidFontException();
         }
     }
@@ -40,8 +40,8 @@ public class OfficeFontFinder implements FontFinder {
     @Override
     public String getExactFontPath(String fontFamilyName, boolean italic, boolean bold, String exactFontName) throws InvalidFontException {
         try {
-            return fontLookup.getExactFontPath(fontFamilyName, italic, bold, exactFontName);
-        } catch (FontLookupException e) {
+            return fontLookup.resolveFontStyle(fontFamilyName, italic, bold, exactFontName);
+        } catch (FontSubstitutionException e) {
           throw new InvalidFontException();
         }
     }
@@ -51,12 +51,12 @@ public class OfficeFontFinder implements FontFinder {
      */
     @Override
     public String getFontPathForJ2DFont(Font font) {
-       return fontLookup.getFontPathForJ2DFont(font);
+       return fontLookup.getFontFile(font);
     }
 
     @Override
     public Font getDerivedFont(Font baseFont, int style, int size) {
-       return fontLookup.getDerivedFont(baseFont, style, size);
+       return fontLookup.deriveFont(baseFont, style, size);
     }
 
 }

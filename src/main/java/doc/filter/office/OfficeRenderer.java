@@ -14,10 +14,10 @@ import java.util.Map;
 
 import ji.annotate.api.AnnotationVisitor;
 import ji.document.datasource.DocumentSource;
-import app.filter.FilterHandle;
-import app.filter.FontFinderProvider;
+import app.filter.Filter;
+import app.filter.FontLookup;
 import app.filter.PageRenderer;
-import app.filter.PaginationContext;
+import app.filter.DecoderEnvironment;
 import ji.filter.pagination.PaginationListener;
 import app.image.ImageHeader;
 import app.io.BinaryReader;
@@ -46,7 +46,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
     protected StatusListener statusListener;
 
     public OfficeRenderer(String type, String logInfo, String logId, MultiFormatImageDecoder preferedDecoder, jiLogger pageLogger, String prefix,
-            StatusListener status, FontFinderProvider fontFinderProvider) throws Exception
+            StatusListener status, FontLookup fontFinderProvider) throws Exception
     {
         logName = logId;
         logger = pageLogger;
@@ -235,7 +235,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
             }
 
             @Override
-            public void initPagination(PaginationContext ctx, Map<String, String> properties, FontFinderProvider fontFinderProvider, PaginationListener listener) throws Exception
+            public void initPagination(DecoderEnvironment ctx, Map<String, String> properties, FontLookup fontFinderProvider, PaginationListener listener) throws Exception
             {
             }
 
@@ -320,7 +320,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
             }
 
             @Override
-            public void startDocument()
+            public void endRender()
             {
             }
 
@@ -330,13 +330,13 @@ public class OfficeRenderer implements LoggerListener, Renderer
             }
 
             @Override
-            public FilterHandle getFilter()
+            public Filter getFilter()
             {
                 return null;
             }
 
             @Override
-            public FontFinderProvider getFontFinder()
+            public FontLookup getFontFinder()
             {
                 return null;
             }

@@ -81,4 +81,19 @@ public interface AnnotationList {
 
 	public AnnotationList clipToPage(int pageNumber, AnnotationContext context);
 
+	/**
+	 * Starts the key enumeration of keys() afresh.
+	 */
+	public void reset();
+
+	/**
+	 * @return the keys of the list, in list order.
+	 */
+	public Described keys();
+
+	/**
+	 * @return the annotation kept under the given key, or null.
+	 */
+	public Annotation getAnnotation(String key);
+
 }

@@ -20,7 +20,7 @@ import app.document.ViewerSettings;
 import ji.ext.LifecycleListener;
 import app.graphic.DialogRegistry;
 import ji.res.LocaleUtils;
-import ji.res.LocalizedTexts;
+import ji.res.MessageResources;
 import ji.res.Messages;
 import app.util.LayoutUtil;
 import app.util.PropertyAccess;
@@ -1102,12 +1102,12 @@ public class JsShutdownHandler implements AppletCallback {
                         // The browser's file is used only when it names a language different from
                         // the viewer's.
                         if (!ViewerUtil.isEmpty(bl) && !bl.equals(viewerLanguage)) {
-                            LocalizedTexts lt = new LocalizedTexts(id, "lanMessages");
+                            MessageResources lt = new MessageResources(id, "lanMessages");
                             String err = lt.loadMessage(bl+"."+"v1",
                                         bl+".txt", ThreadUtil.getTempDirectory(), true, null, null, true, 100);
                             if (err == null) {
-                                ok = ViewerUtil.stripSpaces(lt.getText(232));
-                                cancel = ViewerUtil.stripSpaces(lt.getText(235));
+                                ok = ViewerUtil.stripSpaces(lt.getString(232));
+                                cancel = ViewerUtil.stripSpaces(lt.getString(235));
 
                             } else {
                                 DebugLog.log(this.id, "Could not lookup ok/cancel text: "+err);

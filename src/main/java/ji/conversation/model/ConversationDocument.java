@@ -13,7 +13,7 @@ import app.conversation.Editor;
 import app.conversation.Report;
 import app.conversation.Template;
 import ji.parser.xml.NodePath;
-import ji.parser.xml.TextResolver;
+import ji.parser.xml.XmlText;
 import ji.parser.xml.XmlNode;
 import ji.parser.xml.tag.jiValidationValueNode;
 import ji.persistence.PersistentDocument;
@@ -82,7 +82,7 @@ public class ConversationDocument extends PersistentDocument implements Conversa
 	 */
 	@Override
 	public String lookup(String id) {
-		return TextResolver.resolve(root.getChild("title"), id);
+		return XmlText.translate(root.getChild("title"), id);
 	}
 
 	/**

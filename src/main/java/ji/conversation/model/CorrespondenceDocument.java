@@ -348,11 +348,11 @@ public class CorrespondenceDocument extends PersistentDocument implements Sessio
 		response.setIntAttribute("currentPage", ctx.size());
 		response.writeStart(dest, 0, false);
 
-		// Flushing here puts the start tag into out before writeDisplayables writes to out
+		// Flushing here puts the start tag into out before writeResponses writes to out
 		// directly.
 		dest.flush();
 		// Write the displayables
-		response.writeDisplayables(ctx, out, style);
+		response.writeResponses(ctx, out, style);
 		response.writeNode(response.findChild("messageData"), dest, style);
 		response.writeEnd(dest, 0);
 		dest.flush();

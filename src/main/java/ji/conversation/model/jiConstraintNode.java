@@ -1,5 +1,6 @@
 package ji.conversation.model;
 
+import ji.conversation.validation.ValidationFactory;
 import ji.parser.xml.XmlNode;
 import ji.parser.xml.tag.jiExcludesNode;
 import ji.parser.xml.tag.jiIncludesNode;
@@ -11,6 +12,9 @@ public abstract class jiConstraintNode extends XmlNode {
 	 * concrete types.
 	 */
 	private static final Object[][] childTypes = { { "validation", new jiValidationNode().getClass() }, { "includes", new jiIncludesNode().getClass() }, { "excludes", new jiExcludesNode().getClass() } };
+
+	/** Makes the checks the constraints hand their work to. */
+	protected static final ValidationFactory factory = new ValidationFactory();
 
 	/*
 	 * Default constructor for the parser.
@@ -25,6 +29,13 @@ public abstract class jiConstraintNode extends XmlNode {
 	 */
 	public String getQuestionId() {
 		return getAttribute("questionId");
+	}
+
+	/**
+	 * The name of a constraint is the id of its question.
+	 */
+	public String getName() {
+		return getQuestionId();
 	}
 
 	public void setQuestionId(String str) {

@@ -25,7 +25,7 @@ public class jiQuestionConstraintNode extends jiConstraintNode implements Matche
       if (delegate == null) {
 		  // Built once, on first use, from the factory for the owner's "questionId". Later calls
 		  // reuse it.
-		  delegate = factory.createQuestionConstraint(this, owner.getAttribute("questionId"));
+		  delegate = factory.createQuestionConstraint(this, getParent().getAttribute("questionId"));
       }
    }
 }

@@ -65,7 +65,7 @@ public class jiResponseConstraintNode extends jiConstraintNode implements Condit
    private void resolveDelegate() {
       if (delegate == null) {
          // Created once, on first use. All the methods above depend on it.
-         delegate = factory.createResponseConstraint(this, owner.getAttribute("questionId"));
+         delegate = factory.createResponseConstraint(this, getParent().getAttribute("questionId"));
       }
    }
 }

@@ -21,7 +21,7 @@ public class DynamicValidation extends ResponseConstraintValidation
     public boolean isNegated() { return true; }
 
     @Override
-    public boolean isDynamic()
+    public boolean isRequired()
       { jiValidationNode validation = getValidationNode();
         // Without a validation node the validation is never dynamic. With one, it is dynamic only
         // when the dynamic attribute is exactly "true".
@@ -32,7 +32,7 @@ public class DynamicValidation extends ResponseConstraintValidation
       }
 
     @Override
-    public List getValueNodes()
+    public List getArguments()
       { List processedValueNodes = null;
         jiValidationNode validation = getValidationNode();
         // Elements are replaced in the list returned by getChildren. Every child must be a

@@ -38,7 +38,7 @@ public class QuestionValidation extends QuestionConstraintValidation implements 
         { jiValidationNode p = (jiValidationNode)i.next();
           if (p != null && (response == null || p.matches(response)) && valid)
           { // check constraint now for response
-            String sampleQuestionName = constraintNode.getQuestionName();
+            String sampleQuestionName = constraintNode.getQuestionId();
             // A constraint without a question name cannot be checked, so it throws rather than
             // passing.
             if (sampleQuestionName == null)

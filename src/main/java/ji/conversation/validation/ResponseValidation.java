@@ -48,7 +48,7 @@ public class ResponseValidation implements Condition, Matcher2
      }
 
     @Override
-    public boolean isDynamic()
+    public boolean isRequired()
      { return dynamic;
      }
 
@@ -58,7 +58,7 @@ public class ResponseValidation implements Condition, Matcher2
      }
 
     @Override
-    public List getValueNodes()
+    public List getArguments()
      { return null;
      }
 

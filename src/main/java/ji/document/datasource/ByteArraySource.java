@@ -78,7 +78,7 @@ public class ByteArraySource implements DocumentSource
 
 	@Override
 	public long getLength() throws IOException {
-		return buffer.length();
+		return buffer.size();
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class ByteArraySource implements DocumentSource
 	public byte[] readBytes(String encoding) throws IOException {
 		// This is the ByteBuffer's whole backing array. When secured, the result comes from
 		// Scrambler.scrambledCopy over its full length.
-		byte[] output = buffer.toByteBuffer().array();
+		byte[] output = buffer.map().array();
 		if (secured) {
 			output = Scrambler.scrambledCopy(output, 0, output.length);
 		}
@@ -239,6 +239,6 @@ public class ByteArraySource implements DocumentSource
 
 	@Override
 	public String getLocation() {
-		return buffer.getLocation();
+		return buffer.getPath();
 	}
 }

@@ -160,7 +160,7 @@ public class ByteBufferStream extends InputStream implements WritableSource
     {
     	if (end != null)
     		return this.length;
-        return source.length();
+        return source.size();
     }
 
     /**
@@ -273,7 +273,7 @@ public class ByteBufferStream extends InputStream implements WritableSource
     	if (end != null)
     		return position >= end;
     	else
-    		return position >= source.length();
+    		return position >= source.size();
     }
 
     public boolean isClosed()

@@ -15,11 +15,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
-import app.io.CacheEntry;
+import app.io.Resource;
 import app.io.DataSink;
 import app.io.FileDataSource;
 import app.io.FileUtils;
-import app.io.RandomAccessInputStream;
+import app.io.SeekableInputStream;
 import app.io.RandomAccessStream;
 import app.io.WritableSource;
 import ji.secure.SecureInputStream;
@@ -203,7 +203,7 @@ public class FileSource implements DocumentSource, LocatableSource
 				allowRewind = true;
 				cache = true;
 			}
-            return new CacheEntry( path, isUnicode, isBigEndian, clickStreamPadding, encoding, allowRewind, cache, encrypt );
+            return new Resource( path, isUnicode, isBigEndian, clickStreamPadding, encoding, allowRewind, cache, encrypt );
 		}
 		catch (IOException ex) {
 			throw ex;
@@ -353,7 +353,7 @@ public class FileSource implements DocumentSource, LocatableSource
     	// Opened read-only. Encrypted sources are wrapped in SecureInputStream.
     	final RandomAccessFile raf = new RandomAccessFile( path, "r" );
     	final RandomAccessStream ras = new RandomAccessStream( raf );
-    	InputStream stream = new RandomAccessInputStream( ras, null );
+    	InputStream stream = new SeekableInputStream( ras );
     	if ( isEncrypted() )
 			stream = new SecureInputStream( stream );
     	return stream;

@@ -85,8 +85,8 @@ public class DocumentWrapper extends FilterWrapper implements FilterFlags, Docum
 	}
 
 	@Override
-	public ImageResult loadImage(FilterRequest request, boolean ignoreEscape) throws Exception {
-		final ImageResult image = super.loadImage(request, ignoreEscape);
+	public ImageResult decode(FilterRequest request, boolean ignoreEscape) throws Exception {
+		final ImageResult image = super.decode(request, ignoreEscape);
 		document.getItems();
 		return image;
 	}

@@ -8,7 +8,7 @@ import app.document.ViewerSettings;
 import ji.document.datasource.DocumentSource;
 import app.filter.AnnotationHost;
 import app.filter.FilterContext2;
-import app.filter.FilterMessages;
+import app.filter.FilterText;
 import app.filter.FilterRequest;
 import app.filter.LabelSource;
 import app.io.BinaryReader;
@@ -30,7 +30,7 @@ public class EmlFilter extends EmailFilter3 implements AnnotationHost {
 	}
 
 	@Override
-	public int processFormat(BinaryReader input, String format, String sig, FilterContext2 context, boolean darkTheme, String label, DocumentSource dds,
+	public int openDocument(BinaryReader input, String format, String sig, FilterContext2 context, boolean darkTheme, String label, DocumentSource dds,
 			StatusListener2 listener, boolean waiting) {
 		int errorMode = 0;
 		try {
@@ -56,7 +56,7 @@ public class EmlFilter extends EmailFilter3 implements AnnotationHost {
 	}
 
 	@Override
-	public String getName() {
+	public String getFormatName() {
 		return "jiFilterEML";
 	}
 
@@ -72,7 +72,7 @@ public class EmlFilter extends EmailFilter3 implements AnnotationHost {
 
 	@Override
 	public String getSummary() {
-		return FilterMessages.getString(getProductName().equals("HTML") ? 20 : (getProductName().equals("RTF-CVT") ? 21 : 11), sourceName);
+		return FilterText.getText(getProductName().equals("HTML") ? 20 : (getProductName().equals("RTF-CVT") ? 21 : 11), sourceName);
 	}
 
 	@Override
@@ -91,33 +91,33 @@ public class EmlFilter extends EmailFilter3 implements AnnotationHost {
 	@Override
 	public String getAuthor() {
 		if (ViewerSettings.jpeg2000Embedded(sourceName, ViewerSettings.officeEmailInstalled)) {
-			return FilterMessages.getString(11, sourceName);
+			return FilterText.getText(11, sourceName);
 		} else {
-			return FilterMessages.getString(22, sourceName);
+			return FilterText.getText(22, sourceName);
 		}
 	}
 
 	@Override
 	public String getHelpText() {
 		if (usesHtmlRenderer())
-			return "v" + getVersion();
+			return "v" + getVersionNumber();
 		else {
-			return "v" + getVersion() + ":j" + LayoutUtil.getRuntimeVersion(sourceName);
+			return "v" + getVersionNumber() + ":j" + LayoutUtil.getRuntimeVersion(sourceName);
 		}
 	}
 
 	@Override
 	public String getTitle4() {
 		if (usesHtmlRenderer())
-			return getProductName() + " v" + getVersion();
+			return getProductName() + " v" + getVersionNumber();
 		else {
-			return "v" + getVersion();
+			return "v" + getVersionNumber();
 		}
 	}
 
-	public int getVersion() {
+	public int getVersionNumber() {
 		if (renderer != null)
-			return renderer.getVersionNumber();
+			return renderer.getPageLimit();
 		else {
 			return 1;
 		}
@@ -125,7 +125,7 @@ public class EmlFilter extends EmailFilter3 implements AnnotationHost {
 
 	private String getProductName() {
 		if (renderer != null)
-			return renderer.getTypeName();
+			return renderer.getFilterType();
 		else
 			return "Unknown";
 	}

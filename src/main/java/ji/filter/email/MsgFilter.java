@@ -7,7 +7,7 @@ import lorvarix.filter.email.msg.MsgMessage;
 import app.document.ViewerSettings;
 import ji.document.datasource.DocumentSource;
 import app.filter.FilterContext2;
-import app.filter.FilterMessages;
+import app.filter.FilterText;
 import app.filter.FilterRequest;
 import app.io.BinaryReader;
 import app.util.LayoutUtil;
@@ -27,7 +27,7 @@ public class MsgFilter extends EmailFilter3 {
 	}
 
 	@Override
-	public int processFormat(BinaryReader input, String format, String sig, FilterContext2 context, boolean darkTheme, String label, DocumentSource dds, StatusListener2 listener,
+	public int openDocument(BinaryReader input, String format, String sig, FilterContext2 context, boolean darkTheme, String label, DocumentSource dds, StatusListener2 listener,
 			boolean waiting) {
 		errorMode = 0;
 		try {
@@ -53,7 +53,7 @@ public class MsgFilter extends EmailFilter3 {
 	}
 
 	@Override
-	public String getName() {
+	public String getFormatName() {
 		return "jiFilterMSG";
 	}
 
@@ -69,7 +69,7 @@ public class MsgFilter extends EmailFilter3 {
 
 	@Override
 	public String getSummary() {
-		return FilterMessages.getString(getProductName().equals("HTML") ? 18 : (getProductName().equals("RTF-CVT") ? 19 : 10), sourceName);
+		return FilterText.getText(getProductName().equals("HTML") ? 18 : (getProductName().equals("RTF-CVT") ? 19 : 10), sourceName);
 	}
 
 	@Override
@@ -84,33 +84,33 @@ public class MsgFilter extends EmailFilter3 {
 	@Override
 	public String getAuthor() {
 		if (ViewerSettings.jpeg2000Embedded(sourceName, ViewerSettings.officeEmailInstalled)) {
-			return FilterMessages.getString(10, sourceName);
+			return FilterText.getText(10, sourceName);
 		} else {
-			return FilterMessages.getString(22, sourceName);
+			return FilterText.getText(22, sourceName);
 		}
 	}
 
 	@Override
 	public String getHelpText() {
 		if (usesHtmlRenderer())
-			return "v" + getVersion();
+			return "v" + getVersionNumber();
 		else {
-			return "v" + getVersion() + ":j" + LayoutUtil.getRuntimeVersion(sourceName);
+			return "v" + getVersionNumber() + ":j" + LayoutUtil.getRuntimeVersion(sourceName);
 		}
 	}
 
 	@Override
 	public String getTitle4() {
 		if (usesHtmlRenderer())
-			return getProductName() + " v" + getVersion();
+			return getProductName() + " v" + getVersionNumber();
 		else {
-			return "v" + getVersion();
+			return "v" + getVersionNumber();
 		}
 	}
 
-	public int getVersion() {
+	public int getVersionNumber() {
 		if (renderer != null)
-			return renderer.getVersionNumber();
+			return renderer.getPageLimit();
 		else {
 			return 1;
 		}
@@ -118,7 +118,7 @@ public class MsgFilter extends EmailFilter3 {
 
 	private String getProductName() {
 		if (renderer != null)
-			return renderer.getTypeName();
+			return renderer.getFilterType();
 		else
 			return "Unknown";
 	}

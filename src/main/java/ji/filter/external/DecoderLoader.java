@@ -55,7 +55,7 @@ public class DecoderLoader implements jiLogger {
 					ff = new FontFinder2(context.getParentId(), entries, statusListener);
 				}
 
-				dec.init(engine, d.getProperties(), ff, pageEngine);
+				dec.initPagination(engine, d.getProperties(), ff, pageEngine);
 
 				return dec;
 
@@ -114,7 +114,7 @@ public class DecoderLoader implements jiLogger {
 		}
 
 		if (ViewerUtil.isAborted()) {
-			ThreadUtil.setCurrentJob(null);
+			ThreadUtil.setActiveTask(null);
 			if (statusListener != null) {
 				statusListener.statusChanged(new StatusEvent(statusListener, 1, ""));
 				statusListener.statusChanged(new StatusEvent(statusListener, 13, ""));

@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.DefaultAnnotationFactory;
 import ji.annotate.api.AnnotationFactory;
 import ji.annotate.api.DatedState;
@@ -80,89 +80,89 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 		return new RegionFactory() {
 
 			@Override
-			public DatedState createNote(final Rectangle bounds, final String label) throws Exception {
+			public DatedState build(final Rectangle bounds, final String label) throws Exception {
 				final Annotation sticky = (Annotation) f.createNoteAnnotation(context.getDocumentConfig().getValue(ViewerSettings.noteAnnotationType), context, bounds, false, label, false);
 				sticky.setTransient(true);
 				return new DatedState() {
 
 					@Override
-					public Object getAnnotation() {
+					public Object getAnnotationReference() {
 						return sticky;
 					}
 
 					@Override
-					public void setReadOnly(boolean isReadOnly) {
+					public void setAnySelected(boolean isReadOnly) {
 						sticky.setReadOnly(isReadOnly);
 					}
 
 					@Override
-					public void setPage(int pageNo) {
+					public void setSelectedIndex(int pageNo) {
 						sticky.setPage(pageNo);
 					}
 
 					@Override
-					public void setShape(int shape) {
+					public void setSelectionMode(int shape) {
 						sticky.setShape(shape);
 					}
 
 					@Override
-					public void setPrintable(boolean isPrintable) {
+					public void setScrollDown(boolean isPrintable) {
 						sticky.setPrintable(isPrintable);
 					}
 
 					@Override
-					public void setCreated(Date date, String userName) {
+					public void dateAndStamp(Date date, String userName) {
 						sticky.setCreated(date, userName);
 
 					}
 
 					@Override
-					public void setLabel(String label) {
+					public void setName(String label) {
 						sticky.setLabel(label);
 					}
 				};
 			}
 
 			@Override
-			public DatedState createFixedNote(final Rectangle bounds, final String label) throws Exception {
+			public DatedState buildBase(final Rectangle bounds, final String label) throws Exception {
 				final Annotation sticky = (Annotation) f.createNoteAnnotation(context.getDocumentConfig().getValue(ViewerSettings.noteAnnotationType), context, bounds, false, label, false);
 				sticky.setTransient(true);
 				sticky.setFixed(true);
 				return new DatedState() {
 
 					@Override
-					public Object getAnnotation() {
+					public Object getAnnotationReference() {
 						return sticky;
 					}
 
 					@Override
-					public void setReadOnly(boolean isReadOnly) {
+					public void setAnySelected(boolean isReadOnly) {
 						sticky.setReadOnly(isReadOnly);
 					}
 
 					@Override
-					public void setPage(int pageNo) {
+					public void setSelectedIndex(int pageNo) {
 						sticky.setPage(pageNo);
 					}
 
 					@Override
-					public void setShape(int shape) {
+					public void setSelectionMode(int shape) {
 						sticky.setShape(shape);
 					}
 
 					@Override
-					public void setPrintable(boolean isPrintable) {
+					public void setScrollDown(boolean isPrintable) {
 						sticky.setPrintable(isPrintable);
 					}
 
 					@Override
-					public void setCreated(Date date, String userName) {
+					public void dateAndStamp(Date date, String userName) {
 						sticky.setCreated(date, userName);
 
 					}
 
 					@Override
-					public void setLabel(String label) {
+					public void setName(String label) {
 						sticky.setLabel(label);
 					}
 				};
@@ -192,14 +192,14 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 	}
 
 	@Override
-	public ResourceResolver createChildDecoder(String uri) {
+	public ResourceResolver getResolver(String uri) {
 		final File base = new File(uri).getParentFile();
 		return new ResourceResolver() {
 			String lastName = null;
 			String contentType = null;
 
 			@Override
-			public InputStream openStream(String name) throws IOException {
+			public InputStream open(String name) throws IOException {
 				try {
 					if (context.getDocumentConfig().isEnabled(ViewerSettings.allowUrlResources)) {
 						
@@ -222,7 +222,7 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 			}
 
 			@Override
-			public String resolvePath(String name) {
+			public String getResourcePath(String name) {
 				try {
 					return resolveInBase(base, name).toString();
 				} catch (final IOException ioe) {
@@ -231,7 +231,7 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 			}
 
 			@Override
-			public String getContentType(String fileName) {
+			public String resolveUri(String fileName) {
 				// only the most recently opened URL has a known content type
 				if (fileName != null && fileName.equals(lastName)) {
 					return contentType;

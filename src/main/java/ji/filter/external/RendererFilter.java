@@ -13,10 +13,9 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.AnnotationContext;
 import app.annotate.AnnotationList;
-import ji.annotate.api.AnnotationItem;
 import ji.annotate.api.AnnotationVisitor;
 import ji.annotate.api.SelectionState;
 import app.document.Document2;
@@ -25,7 +24,7 @@ import ji.document.datasource.DocumentSource;
 import app.filter.AbortCheck;
 import app.filter.AnnotationHost;
 import app.filter.BaseFilter;
-import ji.filter.external.DocumentContext;
+import app.filter.DecoderEnvironment;
 import app.filter.EntryStore;
 import app.filter.FilterContext2;
 import app.filter.FilterOptions;
@@ -33,26 +32,26 @@ import app.filter.FilterParams;
 import app.filter.FilterRequest;
 import app.filter.FontFilter;
 import app.filter.LabelSource;
-import app.filter.OptionSet;
+import app.filter.FilterCapabilities;
+import app.filter.PageProvider;
 import app.filter.PageRenderer;
 import app.filter.PdfFilterConfig;
 import app.filter.PdfRecombiner;
 import app.filter.Releasable;
 import app.filter.RenderHints;
+import app.filter.ResolutionSettings;
 import app.filter.SearchHit;
 import app.filter.TileSource;
 import ji.filter.output.PageSource;
 import app.filter.search.SearchEngine;
 import app.filter.search.SearchListener;
 import app.filter.search.SearchNode;
-import font.FontResources;
-import app.image.BandWriter;
+import font.FontResourceLoader;
 import app.image.ColorMode;
 import app.image.ImageCanvas;
 import app.image.ImageResult;
 import app.io.BinaryReader;
 import app.io.CacheManager;
-import app.io.CacheSettings;
 import app.io.ModuleException;
 import ji.logging.jiLogger;
 import ji.res.Messages;
@@ -69,9 +68,9 @@ import valritor.logging.jiLoggingLogger;
  * Delegates opening, banded rendering, searching and annotation of a document to a PageRenderer
  * that is created lazily from the decoder settings and reused for later calls.
  */
-public class RendererFilter extends BaseFilter implements AnnotationHost, TileSource, jiLogger, FilterParams, PageSource {
+public class RendererFilter extends BaseFilter implements AnnotationHost, TileSource, jiLogger, FilterParams, PageSource, ResolutionSettings {
 	private final DecoderDefinition settings;
-	private final DocumentContext context;
+	private final DecoderEnvironment context;
 
 	protected PageRenderer  renderer = null;
 	protected jiLogger 		logDelegate = null;
@@ -87,18 +86,18 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 	private String 			formatName = "pdf";
 	private EntryStore		helper;
 
-	public RendererFilter(DecoderDefinition settings, DocumentContext context) {
+	public RendererFilter(DecoderDefinition settings, DecoderEnvironment context) {
 		this.settings = settings;
 		this.context = context;
 	}
 
 	@Override
-	public String getName() {
+	public String getFormatName() {
 		return settings.getName();
 	}
 
 	@Override
-	protected ImageResult openFile(FilterRequest req) throws Exception {
+	protected ImageResult decode(FilterRequest req) throws Exception {
 		createRenderer(req.listener, req.context);
 
 		if(renderer instanceof FilterOptions) {
@@ -121,23 +120,23 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 
 		// The owner's string form is used as the location when an owner is given; otherwise the
 		// data source's own location is used.
-		if (renderer.open(req.dataSource, (req.owner==null) ? req.dataSource.getLocation() : req.owner.toString())) {
+		if (renderer.acceptsSource(req.dataSource, (req.owner==null) ? req.dataSource.getLocation() : req.owner.toString())) {
 			img = new ImageResult();
-			img.pageFormat = renderer.getFormat();
+			img.pageFormat = renderer.getName();
 
 			configureSource(renderer, req.pageIndex, req.owner, img, req.context.isMultipleFilesMode());
 
 			int ix = img.pageIndex;
 
-			int rotation = renderer.getRotation(ix);
+			int rotation = renderer.getPageRotation(ix);
 			// For pages rotated 90 or 270 degrees, width and height are swapped so the image
 			// matches the rotated page.
 			if (rotation==90 || rotation==270) {
-				img.setHeight((int) renderer.getPageWidthAt(ix));
-				img.setWidth((int) renderer.getPageHeightAt(ix));
+				img.setHeight((int) renderer.getPageWidth(ix));
+				img.setWidth((int) renderer.getPageHeight(ix));
 			} else {
-				img.setWidth((int) renderer.getPageWidthAt(ix));
-				img.setHeight((int) renderer.getPageHeightAt(ix));
+				img.setWidth((int) renderer.getPageWidth(ix));
+				img.setHeight((int) renderer.getPageHeight(ix));
 			}
 
 			img.baseWidth = img.getWidth();
@@ -146,7 +145,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 			img.resolutionX = 72.0;
 			img.resolutionY = 72.0;
 
-			CacheSettings viewerSettings = CacheManager.getCache(sourceName);
+			app.io.ViewerSettings viewerSettings = CacheManager.getCache(sourceName);
 
 			int bitsPerSample = 24;
 
@@ -236,11 +235,11 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 			img.depth = bitsPerSample;
 
 			img.attributes = new HashMap<String, Object>();
-			img.inputSize = req.input.getSize(sourceName);
+			img.inputSize = req.input.length();
 			img.dataSource = req.dataSource;
 			img.setType(5);
-			img.pixelFormat = renderer.getPixelFormat();
-			img.renderFormat = renderer.getFormat();
+			img.pixelFormat = renderer.getVersion();
+			img.renderFormat = renderer.getName();
 		} else
 			log("Unable to open file");
 
@@ -263,13 +262,13 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 	}
 
 	@Override
-	public ImageCanvas fillDib(final ImageCanvas mainBuf, final FilterRequest req) throws Exception {
+	public ImageCanvas postProcess(final ImageCanvas mainBuf, final FilterRequest req) throws Exception {
 		createRenderer(req.listener, req.context);
 
 		try {
 			final StatusListener2 startStatusListener = req.listener;
 			try {
-				ImageResult img = req.image;
+				ImageResult img = req.output;
 				int					pageIndex = img.pageIndex;
 
 				int timeout = settings.getTimeout();
@@ -316,7 +315,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 		BufferedImage pageImageBand = new BufferedImage(img.getWidth(), bandHeight, BufferedImage.TYPE_INT_RGB);
 
 		Graphics2D g2D = null;
-		BandWriter imageRenderer = null;
+		app.image.PageRenderer imageRenderer = null;
 
 		try {
 			// mainBuf is sized to the full output page and set to 24-bit before any band is copied
@@ -324,12 +323,12 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 			mainBuf.moveTo(img.getWidth(), img.getHeight());
 			mainBuf.save(ColorMode.C_24BIT, false);
 
-			imageRenderer = new BandWriter(sourceName, img, null, pageImageBand.getSource(), 0, 0, pageImageBand.getWidth(), pageImageBand.getHeight(), 0, mainBuf, 1);
+			imageRenderer = new app.image.PageRenderer(sourceName, img, null, pageImageBand.getSource(), 0, 0, pageImageBand.getWidth(), pageImageBand.getHeight(), 0, mainBuf, 1);
 
 			try {
 
 				log.log("renderStart: " + pageIndex);
-				renderer.startRender(pageIndex, scaleFactor);
+				renderer.setPageScale(pageIndex, scaleFactor);
 
 				Rectangle bandRect = new Rectangle(0, 0, img.getWidth(), bandHeight);
 				Rectangle renderClip = new Rectangle(0, 0, img.baseWidth, 0);
@@ -362,7 +361,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 					// lands on row 0 of the band.
 					g2D.translate(0, -linesDone);
 
-					imageRenderer.beginRow();
+					imageRenderer.startBand();
 
 					if (forPrinting)
 						g2D.setRenderingHint(RenderHints.KEY_PRINTING, Boolean.TRUE);
@@ -373,11 +372,11 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 					g2D.setRenderingHint(RenderHints.KEY_BAND, new Rectangle(bandRect));
 
 					//paint content
-					renderer.renderInto(g2D, pageIndex, scaleFactor, renderClip);
+					renderer.renderPage(g2D, pageIndex, scaleFactor, renderClip);
 
 					//copy image band to imageRenderer
-					imageRenderer.drawRow(0L, true);
-					imageRenderer.copyRows(0, bandHeight);
+					imageRenderer.processBand(0L, true);
+					imageRenderer.nextBand(0, bandHeight);
 
 					g2D.dispose();
 
@@ -385,7 +384,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 				}
 
 				// Depth is set to 24 only when the writer reports every row as written.
-				if(imageRenderer.isFullyRendered())
+				if(imageRenderer.isComplete())
 					img.depth = 24;
 
 			} catch (Throwable e) {
@@ -402,7 +401,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 				}
 
 				if(imageRenderer!=null)
-					imageRenderer.close();
+					imageRenderer.dispose();
 			}
 
 		} finally {
@@ -413,29 +412,29 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 	}
 
 	@Override
-	public void release(ImageResult img, FilterContext2 dp) {
+	public void attachDecoder(ImageResult img, FilterContext2 dp) {
 		if (this instanceof Releasable)
 			return;
 
 		filling = false;
 		if (renderer!=null)
-			renderer.close();
+			renderer.release();
 
 		if (settings!=null)
 			settings.reset();
 
 		if(context!=null) {
-			context.dispose();
+			context.releaseDecoder();
 		}
 	}
 
 	@Override
-	public int[] getCharOffsets(BinaryReader reader, ImageResult img, String userPassword) throws Exception {
+	public int[] readDimensions(BinaryReader reader, ImageResult img, String userPassword) throws Exception {
 		return null;
 	}
 
 	@Override
-	public void collectSearchHits(SearchNode node, FilterContext2 viewerProperties, final SearchListener resultHandler, ImageResult img, String userPassword, int offset) throws Exception {
+	public void search(SearchNode node, FilterContext2 viewerProperties, final SearchListener resultHandler, ImageResult img, String userPassword, int offset) throws Exception {
 		if (renderer instanceof SearchEngine) {
 			((SearchEngine) renderer).search(node, resultHandler);
 		}
@@ -632,25 +631,25 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 
 
 	@Override
-	public boolean isSearchable()  {
+	public boolean supportsSearch()  {
 		return renderer instanceof SearchEngine;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isSupported() {
 		return settings.isReusable();
 	}
 
 	private final void configureSource(final PageRenderer renderer, int pageIndex, Object owner, final ImageResult img, boolean isMultiPageMode) {
 		if (renderer!=null && img!=null)
-			img.attachSource(renderer.getSource(), pageIndex, owner, isMultiPageMode, sourceName);
+			img.attachSource(renderer.getFilter(), pageIndex, owner, isMultiPageMode, sourceName);
 	}
 
 	@Override
 	public int getResolution() {
 		// The resolution comes from the settings only while they are reusable; otherwise the
 		// viewer default is used.
-		if(isEnabled())
+		if(isSupported())
 			return settings.getPriority();
 		else {
 			return ViewerUtil.DEFAULT_RESOLUTION;
@@ -659,7 +658,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 
 	@Override
 	public void setResolution(int resolution) {
-		if(isEnabled())
+		if(isSupported())
 			settings.setPriority(resolution);
 	}
 	/**
@@ -715,7 +714,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 
 
 	@Override
-	public int openSource(BinaryReader reader, String objectName, String mapLocation, FilterContext2 viewerProperties, boolean loadData, String label, DocumentSource dataSource, StatusListener2 auditListener, boolean ignoreRejection) {
+	public int openDocument(BinaryReader reader, String objectName, String mapLocation, FilterContext2 viewerProperties, boolean loadData, String label, DocumentSource dataSource, StatusListener2 auditListener, boolean ignoreRejection) {
 
 		// Status 6 is returned when the renderer cannot be created.
 		int status = 6;
@@ -728,14 +727,14 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 		}
 		
 		if(renderer != null){
-			status = renderer.load(reader);
+			status = renderer.getStartOffset(reader);
 		}
 
 		return status;
 	}
 
 	@Override
-	public boolean isSupported(String type) {
+	public boolean hasOption(String type) {
 		return settings.hasParameter(type);
 	}
 
@@ -775,17 +774,17 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 	}
 
 	@Override
-	public AnnotationList addAnnotations(BinaryReader input_stream, final AnnotationList annotations, final ImageResult image, StatusListener2 auditListener, final AnnotationContext annotationContext, String user_password, int pageus, boolean forHTML, int pageIndex) throws Exception {
+	public AnnotationList readAnnotations(BinaryReader input_stream, final AnnotationList annotations, final ImageResult image, StatusListener2 auditListener, final AnnotationContext annotationContext, String user_password, int pageus, boolean forHTML, int pageIndex) throws Exception {
 
 		if(renderer!=null){
 
 			AnnotationVisitor visitor = new AnnotationVisitor() {
 				@Override
-				public void visit(SelectionState state) throws Exception {
+				public void visitAnnotation(SelectionState state) throws Exception {
 
 					// Each selected item is sized to the page image, added to the list and then
 					// locked against printing, copying, editing and exporting.
-					AnnotationItem current = (AnnotationItem) state.getSelected();
+					Annotation current = (Annotation) state.getAnnotationReference();
 
 					// Width and height are read before prepare and finish are called on the image.
 					int w = image.getWidth(),
@@ -798,7 +797,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 
 					annotations.addItem((Annotation) current, annotationContext);
 
-					SecureSettings security = current.getSecurity();
+					SecureSettings security = current.getAttributes();
 					security.setPrintable(false);
 					security.setCopyable(false);
 					security.setEditable(false);
@@ -808,7 +807,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 
 			int imagePage = image.pageIndex;
 
-			renderer.annotate(input_stream, visitor, image, imagePage);
+			renderer.readAnnotations(input_stream, visitor, image, imagePage);
 		}
 
 		return annotations;
@@ -836,8 +835,8 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 		if(jiLogManager.isTrace(30))
 			log("Checking for installed font resources...");
 
-		installedFonts = FontResources.listInstalled(formatName, sourceName);
-		fontResourceNames = FontResources.listResourceNames(formatName, sourceName);
+		installedFonts = FontResourceLoader.listInstalledCmaps(formatName, sourceName);
+		fontResourceNames = FontResourceLoader.listInstalledFonts(formatName, sourceName);
 
 		// Base fonts are installed only for an empty list; a null list does not trigger
 		// installation.
@@ -847,32 +846,32 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 				log("Loading base fonts...");
 
 			//load the base set of fonts
-			FontResources.installBaseFonts(parentFrame, sourceName, req.listener, req.raw, req.multiPage, "basefonts.zip", null);
+			FontResourceLoader.loadFontResource(parentFrame, sourceName, req.listener, req.raw, req.multiPage, "basefonts.zip", null);
 		}
 
 		if (addFontResources) {
 			if(jiLogManager.isTrace(30))
 				log("Checking document for missing font resources...");
 
-			FontResources.checkDocumentFonts(
+			FontResourceLoader.loadIndex(
 					req.listener, parentFrame, sourceName, jiLogManager.isTrace(30));
 		}
 
 		if(renderer instanceof EntryStore){
-			boolean uploaded = FontResources.upload(req,  addFontResources, parentFrame, sourceName, (jiLoggingLogger)renderer, installedFonts, fontResourceNames, (EntryStore)renderer, formatName, null);
+			boolean uploaded = FontResourceLoader.buildFontList(req,  addFontResources, parentFrame, sourceName, (jiLoggingLogger)renderer, installedFonts, fontResourceNames, (EntryStore)renderer, formatName, null);
 
 			// After an upload both lists are rescanned so later checks see the new fonts.
 			if(uploaded) {
 				//refresh list of installed fonts
-				installedFonts = FontResources.listInstalled(formatName, sourceName);
-				fontResourceNames = FontResources.listResourceNames(formatName, sourceName);
+				installedFonts = FontResourceLoader.listInstalledCmaps(formatName, sourceName);
+				fontResourceNames = FontResourceLoader.listInstalledFonts(formatName, sourceName);
 			}
 		}
 	}
 
 	@Override
-	public void closePage(ImageResult img) {
-		super.closePage(img);
+	public void releaseImage(ImageResult img) {
+		super.releaseImage(img);
 		if(renderer!=null)
 			renderer.reset();
 	}
@@ -880,12 +879,12 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 	@Override
 	public float getPageHeight(int index) {
 		// This gives -1 when no renderer has been created yet.
-		return renderer!=null ? renderer.getPageHeightAt(index) : -1;
+		return renderer!=null ? renderer.getPageHeight(index) : -1;
 	}
 
 	@Override
 	public float getPageWidth(int index) {
-		return renderer!=null ? renderer.getPageWidthAt(index) : -1;
+		return renderer!=null ? renderer.getPageWidth(index) : -1;
 	}
 
 	@Override
@@ -899,7 +898,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 		if(renderer!=null) {
 			try{
 				// Any failure while painting is reported as -1 rather than thrown.
-				return renderer.renderInto(g2, pageNumber, scaling, imageBounds);
+				return renderer.renderPage(g2, pageNumber, scaling, imageBounds);
 			}catch (Throwable e) {
 				return -1;
 			}
@@ -909,8 +908,8 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 	}
 
 	@Override
-	public void finishDocument(ImageResult img, String userPassword) {
-		super.finishDocument(img, userPassword);
+	public void setOutputFormat(ImageResult img, String userPassword) {
+		super.setOutputFormat(img, userPassword);
 
 		if(renderer!=null) {
 			//allow clean up of resources
@@ -919,11 +918,40 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 	}
 
 	@Override
-	public OptionSet getOptions() {
+	public FilterCapabilities getCapabilities() {
 		if(renderer!=null) {
-			return renderer.getFilterOptions();
+			return renderer.getFontFinder();
 		}
 
 		return null;
+	}
+
+	/**
+	 * The pages of the document as the renderer has them; the renderer reads the whole document
+	 * when it opens it, so its pages are complete. Without a renderer the document has failed.
+	 */
+	@Override
+	public PageProvider getSource() {
+		return new PageProvider() {
+			@Override
+			public int getPageCount() {
+				return renderer != null ? renderer.getPageCount() : 0;
+			}
+
+			@Override
+			public boolean hasPageChanged(int pageNumber) {
+				return false;
+			}
+
+			@Override
+			public boolean isComplete() {
+				return renderer != null;
+			}
+
+			@Override
+			public boolean isFailed() {
+				return renderer == null;
+			}
+		};
 	}
 }

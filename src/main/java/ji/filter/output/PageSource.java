@@ -3,7 +3,7 @@ package ji.filter.output;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
-import app.filter.FontOptions;
+import app.filter.FilterCapabilities;
 import app.filter.PageProvider;
 
 /**
@@ -18,5 +18,5 @@ public interface PageSource {
 	public int renderPage(Graphics2D g,int pageNumber,float scale,Rectangle bounds);
 	public PageProvider getSource();
 	public boolean isAvailable(); 
-	public FontOptions getOptions();
+	public FilterCapabilities getCapabilities();
 }

@@ -3,7 +3,6 @@ package ji.filter.output;
 import com.lowagie.text.Document;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfWriter;
-import com.lowagie.text.pdf.ZPdfWriter;
 import com.renririx.font.api.FontFinder;
 import com.renririx.ooxml.pdf.FontMapper1;
 
@@ -97,7 +96,7 @@ public class PdfConverter {
 							// is written to the stream before then.
 							if (document==null) {
 								document=new Document();
-								writer=ZPdfWriter.makeInstance(document,stream);
+								writer=PdfWriter.getInstance(document,stream);
 								document.open();
 							}
 							float width=pageSource.getPageWidth(i);

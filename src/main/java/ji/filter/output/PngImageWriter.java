@@ -44,13 +44,13 @@ public class PngImageWriter extends AbstractImageWriter implements OutputFilter
 	protected boolean writeImage(final RenderedImage image, OutputStream stream)
 		throws IOException
 	{
-		final com.bridalix.image.f w = new com.bridalix.image.f();
+		final com.bridalix.image.PngWriter w = new com.bridalix.image.PngWriter();
 		
-		// BufferedImages go straight to w.c; any other RenderedImage is wrapped as an AWT Image
+		// BufferedImages go straight to w.write; any other RenderedImage is wrapped as an AWT Image
 		// below.
 		if ( image instanceof java.awt.image.BufferedImage )
 		{
-			w.c( (java.awt.image.BufferedImage)image, stream );
+			w.write( (java.awt.image.BufferedImage)image, stream );
 			stream.flush();
 			
 			// Returns true on both branches; a failed write shows up only as an IOException or
@@ -59,7 +59,7 @@ public class PngImageWriter extends AbstractImageWriter implements OutputFilter
 		}
 		else
 		{
-			w.c( new Image() {
+			w.write( new Image() {
 				@Override
 				public void flush() {}
 				

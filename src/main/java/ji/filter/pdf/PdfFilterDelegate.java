@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.annotate.AnnotationContext;
 import app.annotate.AnnotationList;
-import app.document.DocumentOptions;
+import app.document.ViewerConfig;
 import app.document.ImageRef;
 import app.document.RecombineLocks;
 import app.document.ViewerSettings;
@@ -15,7 +15,7 @@ import app.filter.AnnotationHost;
 import app.filter.FilterContext2;
 import app.filter.FilterParams;
 import app.filter.FilterRequest;
-import app.filter.FilterSettings;
+import app.filter.FilterCapabilities;
 import app.filter.LabelSource;
 import app.filter.search.SearchListener;
 import app.filter.search.SearchNode;
@@ -50,38 +50,38 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
         }
         // In every other case PdfFilter handles the work.
         if (delegate == null) {
-            delegate = new PdfFilter();
+            delegate = new PdfFilter(filterContext);
         }
     }
 
     @Override
-    public void prepare(ImageResult r) {
-        delegate.prepare(r);
+    public void releaseImage(ImageResult r) {
+        delegate.releaseImage(r);
     }
 
     @Override
-    public boolean isSupported(String st) {
-        return delegate.isSupported(st);
+    public boolean hasOption(String st) {
+        return delegate.hasOption(st);
     }
 
     @Override
-    public boolean isEnabled() {
-        return delegate.isEnabled();
+    public boolean isReady() {
+        return delegate.isReady();
     }
 
     @Override
-    public void apply(ImageResult r, String st) {
-        delegate.apply(r, st);
+    public void setOutputFormat(ImageResult r, String st) {
+        delegate.setOutputFormat(r, st);
     }
 
     @Override
-    public void configure(ImageResult request, FilterContext2 filterContext) {
-        delegate.configure(request, filterContext);
+    public void attachDecoder(ImageResult request, FilterContext2 filterContext) {
+        delegate.attachDecoder(request, filterContext);
     }
 
     @Override
-    public ImageCanvas render(ImageCanvas canvas, FilterRequest request, boolean finalImage) throws Exception {
-        return delegate.render(canvas, request, finalImage);
+    public ImageCanvas postProcess(ImageCanvas canvas, FilterRequest request, boolean finalImage) throws Exception {
+        return delegate.postProcess(canvas, request, finalImage);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
     }
 
     @Override
-    public AnnotationList process(BinaryReader imageLoader, AnnotationList existing, ImageResult request, StatusListener2 job, AnnotationContext extraData, String foldername, int pages, boolean showNotes, int height) throws Exception {
-        return delegate.process(imageLoader, existing, request, job, extraData, foldername, pages, showNotes, height);
+    public AnnotationList readAnnotations(BinaryReader imageLoader, AnnotationList existing, ImageResult request, StatusListener2 job, AnnotationContext extraData, String foldername, int pages, boolean showNotes, int height) throws Exception {
+        return delegate.readAnnotations(imageLoader, existing, request, job, extraData, foldername, pages, showNotes, height);
     }
 
     @Override
@@ -105,18 +105,18 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
     }
 
     @Override
-    public boolean isAvailable() {
-        return delegate.isAvailable();
+    public boolean isLoaded() {
+        return delegate.isLoaded();
     }
 
     @Override
-    public String getTypeName() {
-        return delegate.getTypeName();
+    public String getFormatName() {
+        return delegate.getFormatName();
     }
 
     @Override
-    public int[] readOffsets(BinaryReader io, ImageResult request, String dir_name) throws Exception {
-        return delegate.readOffsets(io, request, dir_name);
+    public int[] readDimensions(BinaryReader io, ImageResult request, String dir_name) throws Exception {
+        return delegate.readDimensions(io, request, dir_name);
     }
 
     @Override
@@ -125,13 +125,13 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
     }
 
     @Override
-    public String getAlias(String type) {
-        return delegate.getAlias(type);
+    public String getRevisionName(String type) {
+        return delegate.getRevisionName(type);
     }
 
     @Override
-    public boolean accepts(ImageResult request, String arg_command) {
-        return delegate.accepts(request, arg_command);
+    public boolean canProcess(ImageResult request, String arg_command) {
+        return delegate.canProcess(request, arg_command);
     }
 
     @Override
@@ -145,75 +145,75 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
     }
 
     @Override
-    public String getVariant() {
-        return delegate.getVariant();
+    public String getVersion() {
+        return delegate.getVersion();
     }
 
     /**
      * Answered here and not delegated: always null, whichever filter was chosen.
      */
     @Override
-    public String getPrefix() {
+    public String getRevision() {
         return null;
     }
 
     @Override
-    public boolean supportsRetrieval() {
-        return delegate.supportsRetrieval();
+    public boolean canConvert() {
+        return delegate.canConvert();
     }
 
     @Override
-    public boolean isPreferred(String type) {
-        return delegate.isPreferred(type);
+    public boolean hasRevision(String type) {
+        return delegate.hasRevision(type);
     }
 
     @Override
-    public boolean isEnabledFor(String type) {
-        return delegate.isEnabledFor(type);
+    public boolean selectRevision(String type) {
+        return delegate.selectRevision(type);
     }
 
     @Override
-    public int convert(BinaryReader objStore, String inPath, String outPath, FilterContext2 c, boolean bOverWrite, String userAction, DocumentSource jf, StatusListener2 status, boolean bInSwingWorker) {
+    public int openDocument(BinaryReader objStore, String inPath, String outPath, FilterContext2 c, boolean bOverWrite, String userAction, DocumentSource jf, StatusListener2 status, boolean bInSwingWorker) {
         // Blocks until any recombine held for this source and parent id is finished. Only then may
         // the chosen filter convert, so it does not read a document that is still being
         // recombined.
         RecombineLocks.awaitRecombine(jf, c.getParentId());
-        return delegate.convert(objStore, inPath, outPath, c, bOverWrite, userAction, jf, status, bInSwingWorker);
+        return delegate.openDocument(objStore, inPath, outPath, c, bOverWrite, userAction, jf, status, bInSwingWorker);
     }
 
     @Override
-    public boolean isExcluded(String contextType) {
-        return delegate.isExcluded(contextType);
+    public boolean removeRevision(String contextType) {
+        return delegate.removeRevision(contextType);
     }
 
     @Override
-    public boolean isInteractive() {
-        return delegate.isInteractive();
+    public boolean supportsSearch() {
+        return delegate.supportsSearch();
     }
 
     @Override
-    public ImageResult loadImage(FilterRequest request, boolean externalCall) throws Exception {
-        return delegate.loadImage(request, externalCall);
+    public ImageResult decode(FilterRequest request, boolean externalCall) throws Exception {
+        return delegate.decode(request, externalCall);
     }
 
     @Override
-    public void setVerbose(boolean b) {
-        delegate.setVerbose(b);
+    public void setCancelled(boolean b) {
+        delegate.setCancelled(b);
     }
 
     @Override
-    public void setLabel(String label) {
-        delegate.setLabel(label);
+    public void setMode(String label) {
+        delegate.setMode(label);
     }
 
     @Override
-    public void setLimit(int s) {
-        delegate.setLimit(s);
+    public void setPageCount(int s) {
+        delegate.setPageCount(s);
     }
 
     @Override
-    public int getPriority() {
-        return delegate.getPriority();
+    public int getPageCount() {
+        return delegate.getPageCount();
     }
 
     @Override
@@ -222,45 +222,45 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
     }
 
     @Override
-    public boolean isFast() {
-        return delegate.isFast();
+    public boolean isComplete() {
+        return delegate.isComplete();
     }
 
     @Override
-    public boolean isCached() {
-        return delegate.isCached();
+    public boolean isCancelled() {
+        return delegate.isCancelled();
     }
 
     @Override
-    public boolean isColor() {
-        return delegate.isColor();
+    public boolean supportsTextSelection() {
+        return delegate.supportsTextSelection();
     }
 
     @Override
-    public boolean isGray() {
-        return delegate.isGray();
+    public boolean hasText() {
+        return delegate.hasText();
     }
 
     @Override
-    public void copyImage(ImageResult r, ImageResult newArg) {
-        delegate.copyImage(r, newArg);
+    public void mergeResults(ImageResult r, ImageResult newArg) {
+        delegate.mergeResults(r, newArg);
     }
 
     @Override
-    public int getChannels() {
-        return delegate.getChannels();
+    public int getRevisionCount() {
+        return delegate.getRevisionCount();
     }
 
     @Override
-    public boolean isAllowed(String mode) {
-        return delegate.isAllowed(mode);
+    public boolean isRevisionLoaded(String mode) {
+        return delegate.isRevisionLoaded(mode);
     }
 
     /**
      * Always false here, not taken from the chosen filter.
      */
     @Override
-    public boolean isCompressed() {
+    public boolean isEncrypted() {
         return false;
     }
 
@@ -268,7 +268,7 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
      * Always null for every page number, not delegated.
      */
     @Override
-    public String getSuffix(int page) {
+    public String getCharacterName(int page) {
         return null;
     }
 
@@ -278,8 +278,8 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
     }
 
     @Override
-    public FilterSettings getSettings() {
-        return delegate.getSettings();
+    public FilterCapabilities getCapabilities() {
+        return delegate.getCapabilities();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
      * Always null, not delegated.
      */
     @Override
-    public DocumentOptions.Option[] getOptionList() {
+    public ViewerConfig.Option[] getOptions() {
         return null;
     }
 

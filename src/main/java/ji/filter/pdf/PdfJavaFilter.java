@@ -31,25 +31,25 @@ public class PdfJavaFilter extends BaseFilter implements AnnotationHost {
     }
 
     @Override
-    public String getAlias(String type) {
+    public String getRevisionName(String type) {
 
         return "PDFJava";
     }
 
     @Override
-    public String getTypeName() {
+    public String getFormatName() {
 
         return "jiFilterPDFJava";
     }
 
     @Override
-    public int[] readOffsets(BinaryReader input, ImageResult request, String arg) throws Exception {
+    public int[] readDimensions(BinaryReader input, ImageResult request, String arg) throws Exception {
 
         return null;
     }
 
     @Override
-    public ImageResult decodeRequest(FilterRequest request) throws Exception {
+    public ImageResult decode(FilterRequest request) throws Exception {
         
         if (decoder == null) {
             // Loaded by class name with the request label. The cast throws ClassCastException if
@@ -61,7 +61,7 @@ public class PdfJavaFilter extends BaseFilter implements AnnotationHost {
     }
 
     @Override
-    public int convert(BinaryReader objStore, String inPath, String outPath, FilterContext2 c, boolean bOverWrite, String userAction, DocumentSource jf, StatusListener2 status, boolean bInSwingWorker) {
+    public int openDocument(BinaryReader objStore, String inPath, String outPath, FilterContext2 c, boolean bOverWrite, String userAction, DocumentSource jf, StatusListener2 status, boolean bInSwingWorker) {
 
         // Only objStore and the parent id are used; paths, overwrite flag and status listener are
         // ignored.
@@ -74,7 +74,7 @@ public class PdfJavaFilter extends BaseFilter implements AnnotationHost {
     }
 
     @Override
-    public void configure(ImageResult request, FilterContext2 filterContext) {
+    public void attachDecoder(ImageResult request, FilterContext2 filterContext) {
 
     }
 
@@ -82,7 +82,7 @@ public class PdfJavaFilter extends BaseFilter implements AnnotationHost {
      * Returns the canvas unchanged.
      */
     @Override
-    public ImageCanvas transform(ImageCanvas canvas, FilterRequest request) throws Exception {
+    public ImageCanvas postProcess(ImageCanvas canvas, FilterRequest request) throws Exception {
 
         return canvas;
     }
@@ -91,7 +91,7 @@ public class PdfJavaFilter extends BaseFilter implements AnnotationHost {
      * Final, so subclasses cannot change which context types are excluded.
      */
     @Override
-    public final boolean isExcluded(String contextType) {
+    public final boolean removeRevision(String contextType) {
         return ThreadUtil.isExcludedType(contextType);
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.AnnotationList;
 import app.annotate.AnnotationProperties;
 import ji.conversation.control.ConversionException;
@@ -416,13 +416,17 @@ public interface ImageView2 {
 
     void resetScroll();
 
-    void setDoubleBuffered(boolean doubleBuffered);
+    void setDoubleBuffering(boolean doubleBuffered);
 
     /**
      * Named differently from Component.isDoubleBuffered(), so on a Component subclass the two
      * methods stay separate.
      */
     boolean isDoubleBuffered2();
+
+    String getDocumentName();
+
+    boolean isContentValid();
 
     void setPageStyle(int style, boolean flag);
 
@@ -733,7 +737,7 @@ public interface ImageView2 {
 
     void setSlot(boolean flag, int slot, boolean[] flags);
 
-    void setExtent(int width, int height);
+    void setPageDimensions(int width, int height);
 
     void setSlotAlt(boolean flag, int slot, boolean[] flags);
 

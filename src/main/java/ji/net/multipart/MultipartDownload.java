@@ -12,7 +12,7 @@ import ji.http.HttpMessage;
 import app.io.ByteSinkStream;
 import app.io.DataSink;
 import app.io.StreamFactory;
-import app.net.Connection;
+import app.net.FeedbackConnection;
 import app.net.FeedbackReader;
 import ji.res.Messages;
 import app.util.ViewerUtil;
@@ -34,7 +34,7 @@ public class MultipartDownload extends FeedbackReader
 	private boolean parsed;
 	
 	// -----------------------------------------------------------------------------
-	public MultipartDownload(Connection acon, HttpMessage aresponse
+	public MultipartDownload(FeedbackConnection acon, HttpMessage aresponse
 			, PartFactory reader, StatusListener2 astatus, String aname)
 	{
 		super(acon, aresponse.getContentType(), aname);
@@ -106,7 +106,7 @@ public class MultipartDownload extends FeedbackReader
 				// name.
 				li = lbox.selectFile(4, lentry, lparts[i].getFileName(), null, ldoc, logSource);
 				
-				if(!lbox.wasCancelled() && (li != null))
+				if(!lbox.isCancelled() && (li != null))
 				{
 					// write file
 					lfile = new File(li);
@@ -119,7 +119,7 @@ public class MultipartDownload extends FeedbackReader
 						// on cancel/null, ignore file
 						li = lbox.selectFile(4, lentry, lparts[i].getFileName(), null, ldoc, logSource);
 						
-						if(lbox.wasCancelled() || (li == null))
+						if(lbox.isCancelled() || (li == null))
 						{
 							break;
 						}

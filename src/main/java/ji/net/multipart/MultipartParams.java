@@ -87,7 +87,7 @@ public class MultipartParams {
      */
     public MultipartPart[] getFormItems(String name) throws IOException {
         ArrayList values = new ArrayList();
-        List _formItems =  params.get(name);
+        List _formItems =  params.getList(name);
         Iterator _it = null;
         MultipartPart formItem = null;
 

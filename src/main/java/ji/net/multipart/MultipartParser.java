@@ -119,6 +119,7 @@ public class MultipartParser
 							lsize = lpart.getHeaders().getLongParam("Content-Disposition", "size");
 						}
 						lpart.addChild(parentPart);
+						if(lsize > -1 && !lpart.isStreaming()) saveBody(lpart, lsize, ltee);
 						
 						// read whole value into one part
 						lret = scanBody(config.create(lpart, lboundary), lboundary, ltee, lsize);
@@ -136,6 +137,11 @@ public class MultipartParser
 			}
 		}
 		return parentPart;
+	}
+	
+	/** Stores the first size bytes of a sized part from the stream; the base parser keeps none. */
+	protected void saveBody(MultipartPart part, long size, TeeInputStream in) throws IOException
+	{
 	}
 	
 	/**

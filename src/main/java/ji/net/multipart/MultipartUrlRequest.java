@@ -82,7 +82,7 @@ public class MultipartUrlRequest extends MultipartBuilder
 				if(callback != null)
 				{
 					// The callback receives the response before it parses the body.
-					callback.setResponse(ltc); callback.parseStream(lin);
+					callback.setRequestHeaders(ltc); callback.parseStream(lin);
 				}
 			}
 			catch(IllegalArgumentException lfe)
@@ -147,9 +147,8 @@ public class MultipartUrlRequest extends MultipartBuilder
 			{
 				try
 				{
-					// getDeclaredMethod finds only methods declared on the runtime class itself,
-					// not inherited ones.
-					Method mtd = acon.getClass().getDeclaredMethod("setConnectionTimout"
+					// Looked up on URLConnection, so the public method is found for any runtime class.
+					Method mtd = URLConnection.class.getMethod("setConnectTimeout"
 							, new Class[] {Integer.TYPE});
 					
 					mtd.invoke(acon, new Object[]{

@@ -20,8 +20,9 @@ import javax.swing.text.EditorKit;
 import lorvarix.filter.email.pageable.PageableEditorPane;
 import app.document.ViewerSettings;
 import ji.document.datasource.DocumentSource;
-import app.filter.FilterContext;
+import app.filter.FilterContext2;
 import app.filter.FilterOptions;
+import app.filter.PageProvider;
 import app.image.ColorMode;
 import app.image.ImageCanvas;
 import app.image.ImageResult;
@@ -47,7 +48,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
      * Properties
      *************/
     protected jiLogger logger;
-    protected FilterContext filter;
+    protected FilterContext2 filter;
     protected String parentId;
     protected EmailSource message;
     protected ValidatingPanel panel;
@@ -69,7 +70,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
      * @param filter
      *            - the filter context
      */
-    public BaseEmailFilter(EmailSource source, FilterContext filter)
+    public BaseEmailFilter(EmailSource source, FilterContext2 filter)
     {
         this.message = source;
         this.filter = filter;
@@ -282,7 +283,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
         {
             // Outside Ajax mode the Swing work runs on the event dispatch thread. In Ajax mode it
             // runs on the calling thread.
-            ThreadUtil.runOnEventThread(createValidateTask(), false, parentId);
+            ThreadUtil.invokeRunnable(createValidateTask(), false, parentId);
         }
         else
         {
@@ -608,12 +609,12 @@ public abstract class BaseEmailFilter implements EmailFilter2
      * @see
      * lorvarix.filter.email.EmailFilter2#renderImage(java.lang.String,
      * app.image.ImageCanvas, app.image.ImageResult,
-     * ji.v1event.StatusListener2, app.filter.FilterContext)
+     * ji.v1event.StatusListener2, app.filter.FilterContext2)
      */
     @Override
     public ImageCanvas renderImage(String viewerId, ImageCanvas canvas,
             ImageResult ir, StatusListener2 statusListener,
-            FilterContext filter) throws Exception
+            FilterContext2 filter) throws Exception
     {
         // parseContent must have set the content first.
         if (contentSet)
@@ -634,7 +635,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
      */
     private ImageCanvas renderPages(String viewerId, ImageCanvas canvas,
             ImageResult ir, final StatusListener2 statusListener,
-            FilterContext filterContext, boolean directLayout) throws Exception
+            FilterContext2 filterContext, boolean directLayout) throws Exception
     {
         // Calculate rendered bytes per page
         int bytesPerPage = (int)(ir.width * 4 * scale);
@@ -733,9 +734,9 @@ public abstract class BaseEmailFilter implements EmailFilter2
         g2d.scale(scale, scale);
 
         // Create the page renderer
-        canvas.setColourMode(ColorMode.C_24BIT, false);
+        canvas.save(ColorMode.C_24BIT, false);
         // The canvas is sized to the full output before any band is pushed.
-        canvas.setSize(ir.getOutputWidth(), ir.getOutputHeight());
+        canvas.moveTo(ir.getOutputWidth(), ir.getOutputHeight());
 
         PageRenderer renderer = new PageRenderer(parentId, ir, null, bi
                 .getSource(), 0, 0, ir.getOutputWidth(), ir.getOutputHeight(), 0, canvas, 1);
@@ -778,7 +779,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
                 aborted = renderer.processBand(0L, true);
 
                 // Send a status update event
-                statusEvent.setValue(Integer.toString((int)(band * percentagePerPage)));
+                statusEvent.setMessage(Integer.toString((int)(band * percentagePerPage)));
 
                 // Progress is reported at the start of each band, so it never reaches 100 except
                 // when the last band starts exactly there.
@@ -823,7 +824,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
             }
 
             // Set colour depth mode
-            if (renderer.isTrueColour())
+            if (renderer.isComplete())
             {
                 // The colour depth is set only for true colour. Otherwise ir.colourDepth is left
                 // unchanged.
@@ -913,7 +914,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
 
     protected class PageView extends PageableEditorPane
     {
-        public PageView(FilterContext filter, PageFormat pf)
+        public PageView(FilterContext2 filter, PageFormat pf)
         {
             super(pf, filter);
             // Building a view also re-reads singlePageLayout into the enclosing filter's
@@ -944,5 +945,39 @@ public abstract class BaseEmailFilter implements EmailFilter2
             else
                 return super.getHeight();
         }
+    }
+
+    /**
+     * The pages of the laid-out message; complete once the content has been set.
+     */
+    @Override
+    public PageProvider getContent()
+    {
+        return new PageProvider()
+        {
+            @Override
+            public int getPageCount()
+            {
+                return BaseEmailFilter.this.getPageCount();
+            }
+
+            @Override
+            public boolean hasPageChanged(int pageNumber)
+            {
+                return false;
+            }
+
+            @Override
+            public boolean isComplete()
+            {
+                return contentSet;
+            }
+
+            @Override
+            public boolean isFailed()
+            {
+                return false;
+            }
+        };
     }
 }

@@ -9,13 +9,14 @@ import com.ibm.dv.email.EmailHtmlWriter;
 import com.ibm.dv.email.MailFormat;
 
 import ji.document.datasource.DocumentSource;
-import app.filter.DocumentFilter;
+import app.filter.AbortCheck;
 import app.filter.EntryStore;
 import app.filter.FilterContext2;
 import app.filter.FilterOptions;
-import app.filter.FilterParent;
+import app.filter.DecoderEnvironment;
 import app.filter.FilterRequest;
-import app.filter.FilterSettings;
+import app.filter.PageProvider;
+import app.filter.FilterCapabilities;
 import app.filter.PageRenderer;
 import app.filter.ResolverProvider;
 import app.filter.ResourceResolver;
@@ -34,7 +35,7 @@ import valritor.logging.jiLogManager;
  * EmailFilter decodes metadata about an email, and passes it as HTML to the nominated content filter.
  */
 
-public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
+public class EmailFilter implements EmailFilter2, jiLogger, AbortCheck {
 
     /**
      * Content decoder built in the constructor. The option getters below return a fallback when it
@@ -59,7 +60,7 @@ public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
      * these steps keep their order.
      */
     public EmailFilter(final EmailSource source, final FilterContext2 context,
-                       final FilterRequest request, final DecoderDefinition external, final FilterParent parent) throws Exception {
+                       final FilterRequest request, final DecoderDefinition external, final DecoderEnvironment parent) throws Exception {
 
         this.externalContext = external;
         this.parentId = context.getParentId();
@@ -83,7 +84,7 @@ public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
                         // parent. With no parent, an IOException is rethrown as is and anything
                         // else is wrapped in one.
                         try {
-                            return source.openResource(name).getSource().openInputStream();
+                            return source.openResource(name).getDataSource().openInputStream();
                         } catch (Exception ex) {
                             if (child != null) {
                                 return child.open(name);
@@ -104,7 +105,7 @@ public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
                     @Override
                     public String getResourcePath(String name) {
                         try {
-                            return CacheUtils.normalizePath(source.openResource(name).getSource().getPath());
+                            return CacheUtils.normalizePath(source.openResource(name).getDataSource().getPath());
                         } catch (Exception ex) {
                             // Null when the email has no such resource. There is no parent
                             // fallback for paths.
@@ -134,7 +135,7 @@ public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
         // The HTML stream takes the key of the email's own source, and the location also comes
         // from the email source.
         StreamDataSource dataSource = new StreamDataSource(html, fileSource.getKey());
-        this.filter.open(dataSource, location);
+        this.filter.acceptsSource(dataSource, location);
     }
 
     @Override
@@ -144,15 +145,15 @@ public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
 
     @Override
     public void stop() {
-        this.filter.stop();
-        // stop sets active to true and resume sets it to false. isActive returns the flag as it
+        this.filter.reset();
+        // stop sets active to true and resume sets it to false. isAborted returns the flag as it
         // stands.
         active = true;
     }
 
     @Override
     public void resume() {
-        this.filter.resume();
+        this.filter.endDocument();
         active = false;
     }
 
@@ -190,7 +191,7 @@ public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
      */
     @Override
     public void dispose(ImageResult entry) {
-        this.filter.dispose();
+        this.filter.release();
     }
 
     @Override
@@ -226,11 +227,11 @@ public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
 
     @Override
     public FilterOptions getOptions() {
-        return filter != null ? filter.getOptions() : null;
+        return filter != null ? filter.getFilter() : null;
     }
 
     @Override
-    public boolean isActive(ImageResult caller, String label) {
+    public boolean isAborted(ImageResult caller, String label) {
         return active;
     }
 
@@ -239,14 +240,14 @@ public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
     }
 
     @Override
-    public FilterSettings getSettings() {
-        return filter != null ? filter.getSettings() : null;
+    public FilterCapabilities getSettings() {
+        return filter != null ? filter.getFontFinder() : null;
     }
 
     @Override
     public int getPageLimit() {
         // -1 when there is no decoder.
-        return filter != null ? filter.getPageLimit() : -1;
+        return filter != null ? filter.getVersion() : -1;
     }
 
     /**
@@ -256,6 +257,35 @@ public class EmailFilter implements EmailFilter2, jiLogger, DocumentFilter {
      */
     @Override
     public String getFilterType() {
-        return filter != null ? filter.getFilterType() : null;
+        return filter != null ? filter.getName() : null;
+    }
+
+    /**
+     * The decoder's pages. The decoder lays the message out when it is opened, so the pages are
+     * complete; without a decoder the content has failed.
+     */
+    @Override
+    public PageProvider getContent() {
+        return new PageProvider() {
+            @Override
+            public int getPageCount() {
+                return filter != null ? filter.getPageCount() : 0;
+            }
+
+            @Override
+            public boolean hasPageChanged(int pageNumber) {
+                return false;
+            }
+
+            @Override
+            public boolean isComplete() {
+                return true;
+            }
+
+            @Override
+            public boolean isFailed() {
+                return filter == null;
+            }
+        };
     }
 }

@@ -2,9 +2,10 @@ package lorvarix.filter.email;
 
 import javax.swing.text.Document;
 
-import app.filter.FilterContext;
+import app.filter.FilterContext2;
 import app.filter.FilterOptions;
-import app.filter.FilterSettings;
+import app.filter.PageProvider;
+import app.filter.FilterCapabilities;
 import app.image.ImageCanvas;
 import app.image.ImageResult;
 import ji.v1event.StatusListener2;
@@ -94,7 +95,7 @@ public interface EmailFilter2
      * and return it
      */
     public abstract ImageCanvas renderImage(String id, ImageCanvas canvas, ImageResult ir,
-            StatusListener2 statusListener, FilterContext filter) throws Exception;
+            StatusListener2 statusListener, FilterContext2 filter) throws Exception;
 
     /**
      * Set the scale 
@@ -108,7 +109,7 @@ public interface EmailFilter2
     /**
      * This may return null. The email filters return null here.
      */
-    public abstract FilterSettings getSettings();
+    public abstract FilterCapabilities getSettings();
     
     /**
      * Return the page limit
@@ -120,4 +121,9 @@ public interface EmailFilter2
     public abstract String getFilterType();
 
   
+
+    /**
+     * The pages laid out so far, for writing the message out page by page
+     */
+    public abstract PageProvider getContent();
 }

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.io.OutputStream;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.AnnotationList;
 import ui.awt.Described;
 import app.document.ImageRef;
@@ -14,16 +14,16 @@ import app.document.ViewerConfig;
 import app.document.ViewerSettings;
 import ji.document.datasource.DocumentSource;
 import app.filter.AnnotationBounds;
-import app.filter.AnnotationTypeNames;
+import app.filter.FilterText;
 import app.filter.BaseFilter;
-import app.filter.FilterContent;
+import app.filter.PageProvider;
 import app.filter.FilterContext2;
 import app.filter.FilterInfo;
 import app.filter.FilterRequest;
-import app.filter.FilterSettings;
+import app.filter.FilterCapabilities;
 import app.filter.ImageAnnotationFilter;
 import app.filter.ImageFilter;
-import app.filter.PageFilter;
+import app.filter.HtmlDecoderDefinition;
 import ji.filter.external.ExternalFilter;
 import ji.filter.external.ExternalFilterBase;
 import ji.filter.output.PageSource;
@@ -77,7 +77,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		}
 		catch (Exception e) 
 		{
-			jiLogManager.handleException(logId, e);
+			jiLogManager.handleException(sourceName, e);
 			screenDpi = 98;
 		}
 		
@@ -85,7 +85,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	}
 
 	@Override
-	public void beginPage(ImageResult input) 
+	public void releaseImage(ImageResult input) 
 	{
 		// beginPage pauses the renderer and endPage resumes it, so the two must stay paired.
 		if(renderer != null)
@@ -93,7 +93,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	}
 
 	@Override
-	public void endPage(ImageResult output, String physicalData)
+	public void setOutputFormat(ImageResult output, String physicalData)
 	{
 		if(renderer != null)
 			renderer.resume();
@@ -101,7 +101,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	}
 
 	@Override
-	public boolean isSupportedName(String name)
+	public boolean hasRevision(String name)
 	{
 		return ThreadUtil.isSupported(name);
 	
@@ -114,7 +114,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	}
 
 	@Override
-	public boolean isSupportedOption(String name)
+	public boolean selectRevision(String name)
 	{
 		return PropertyAccess.getBooleanProperty(ViewerSettings.emailFilterEnabled, name);
 	}
@@ -126,7 +126,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	}
 
 	@Override
-	public boolean isAcceptedName(String name)
+	public boolean isRevisionLoaded(String name)
 	{
 		return ThreadUtil.isAccepted(name);
 	}
@@ -179,7 +179,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	 * @param request
 	 */
 	@Override
-	public synchronized ImageResult renderScaled(FilterRequest request) throws Exception 
+	public synchronized ImageResult decode(FilterRequest request) throws Exception 
 	{
 		ImageResult img = prepareRender(request);
 		message.prepare();
@@ -189,7 +189,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		// With the defaults and no multi-page request, this gives 200, the defaultWidth.
 		if(request.multiPage)
 		{
-			if(request.limit == 6 && ViewerSettings.isBooleanSet(logId, ViewerSettings.singlePageLayout))
+			if(request.limit == 6 && ViewerSettings.isBooleanSet(sourceName, ViewerSettings.singlePageLayout))
 				screenResolution = 200;
 			else
 				screenResolution = this.screenDpi;
@@ -224,7 +224,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		{
 			// The layout is rebuilt only on the first render or in single-page layout; otherwise
 			// the existing layout is reused.
-			if(renderer == null || ViewerSettings.isBooleanSet(logId, ViewerSettings.singlePageLayout))
+			if(renderer == null || ViewerSettings.isBooleanSet(sourceName, ViewerSettings.singlePageLayout))
 			{
 				fillPage(img, pageWidth, pageHeight, margin, scaleFactor, request, request.listener);
 			}
@@ -258,12 +258,12 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 			}
 			releaseImage(request.output);
 			
-			if(errorMode != 2 && PropertyAccess.isBooleanSet(logId, ViewerSettings.filenetGroup) && !(e instanceof ModuleException))
+			if(errorMode != 2 && PropertyAccess.isBooleanSet(sourceName, ViewerSettings.filenetGroup) && !(e instanceof ModuleException))
 			{
 				String eMsg = e.getMessage();
 				if(eMsg == null)
 					eMsg = "An unknown error has occurred.";
-				String msg = Messages.getString(1288, logId) + ": " + eMsg;
+				String msg = Messages.getString(1288, sourceName) + ": " + eMsg;
 				throw new ModuleException(msg);
 			}
 			else if(errorMode != 2)				
@@ -278,10 +278,10 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	/**
 	 * Return the renderer's content, or null if there is no renderer.
 	 * 
-	 * @return FilterContent
+	 * @return PageProvider
 	 */
 	@Override
-	public FilterContent getSource()
+	public PageProvider getSource()
 	{
 		if(renderer == null)
 			return null;
@@ -312,12 +312,12 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	@Override
 	public boolean isSeparateFiles() 
 	{
-		return ViewerSettings.isBooleanSet(logId, ViewerSettings.customEmailImageRender);
+		return ViewerSettings.isBooleanSet(sourceName, ViewerSettings.customEmailImageRender);
 	}
 
 
 	@Override
-	public void finishRender(ImageResult result, FilterContext2 context) 
+	public void attachDecoder(ImageResult result, FilterContext2 context) 
 	{
 		if(renderer != null)
 		{
@@ -335,11 +335,11 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 
 
 	@Override
-	public ImageCanvas applyAnnotations(ImageCanvas img, FilterRequest request) throws Exception 
+	public ImageCanvas postProcess(ImageCanvas img, FilterRequest request) throws Exception 
 	{
 		// A render failure is logged and the output released, but img is still returned; an
 		// aborted output invalidates it.
-		checkImage(request.output, logId);
+		checkImage(request.output, sourceName);
 		try
 		{
 			img = renderer.renderImage(message.getMimeType(), img, request.output, request.listener, request.context);
@@ -358,7 +358,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	}
 
 	@Override
-	public int[] getPageInfo(BinaryReader input, ImageResult result, String logName) throws Exception
+	public int[] readDimensions(BinaryReader input, ImageResult result, String logName) throws Exception
 	{
 		return null;
 	}
@@ -394,7 +394,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 
 	@Override
 	public boolean isReady() {
-		return PropertyAccess.getBooleanProperty(ViewerSettings.fileAttachmentHandling, logId)
+		return PropertyAccess.getBooleanProperty(ViewerSettings.fileAttachmentHandling, sourceName)
 		  &&
 		  message.hasAttachments();
 	}
@@ -440,7 +440,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	 * @see app.filter.FilterInfo#getFilterName()
 	 */
 	@Override
-	public String getFilterName() {
+	public String getFormatName() {
 		return "jiFilterEmail";
 	}
 
@@ -467,10 +467,10 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		for(e = list.enumerate(); e.isActive(); )
 		{
 			a = (Annotation) list.getAnnotation(e.getTitle());
-			if(a.isValid() && (!restrictPage || a.getPageNumber(-1) == pageNumber))
+			if(a.isValid() && (!restrictPage || a.getPage(-1) == pageNumber))
 			{
 				Dimension bounds = a.getSize();
-				if(AnnotationBounds.adjustAnnotation(a, img, bounds, (a.getPageNumber(-1) -1) * bounds.height))
+				if(AnnotationBounds.adjustAnnotation(a, img, bounds, (a.getPage(-1) -1) * bounds.height))
 					return true;
 
 			}
@@ -497,7 +497,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		boolean updated = false;
 		
 		// Only annotations of type 22 are adjusted, which matches getTypeCode.
-		if(filterSource.equals(AnnotationTypeNames.getTypeName(22, logId)))
+		if(filterSource.equals(FilterText.getText(22, sourceName)))
 		{
 			Described d = null;
 			Annotation a = null;
@@ -510,9 +510,9 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 				if(a.isValid())
 				{
 					// With forceScale1, annotations on other pages are skipped.
-					if(forceScale1 && a.getPageNumber(-1) != pageNumber)
+					if(forceScale1 && a.getPage(-1) != pageNumber)
 					{
-						jiLogManager.logAnnotText(logId, "page<N> - Not adjusting annotations for page " + a.getPageNumber(-1));
+						jiLogManager.logAnnotText(sourceName, "page<N> - Not adjusting annotations for page " + a.getPage(-1));
 						continue;
 					}
 					
@@ -521,7 +521,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 					if(sz != null)
 						sz2 = new Dimension(sz.width, sz.height);
 					
-					int pageno = a.getPageNumber(-1);
+					int pageno = a.getPage(-1);
 					
 					// Works on a copy of the size and uses the same page offset as
 					// filterAnnotation; with no size the offset is 0.
@@ -616,7 +616,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	 * @param physicalRegion
 	 */
 	@Override
-	public int drawPage(Graphics2D g, int pageNumber, float scale, Rectangle physicalRegion)
+	public int renderPage(Graphics2D g, int pageNumber, float scale, Rectangle physicalRegion)
 	{
 		if(renderer instanceof EmailFilter)
 		{
@@ -652,28 +652,28 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	 * Return the DocumentSource object for the converted source
 	 */
 
-	public static DocumentSource convertRtfToHtml(EmailSource attachmentResolver, String logId, jiLogger log) throws Exception
+	public static DocumentSource convertRtfToHtml(EmailSource attachmentResolver, String sourceName, jiLogger log) throws Exception
 	{
 		
 		if(jiLogManager.isTrace(30))
-			jiLogManager.logText(logId, "Converting from RTF to HTML");
+			jiLogManager.logText(sourceName, "Converting from RTF to HTML");
 		
 		// Passes every attachment, the source encoding, and whether the body is quoted-printable.
-		RtfConverterLoader converterLoader = new RtfConverterLoader(null, logId, log, attachmentResolver.getAttachments(false),
+		RtfConverterLoader converterLoader = new RtfConverterLoader(null, sourceName, log, attachmentResolver.getAttachments(false),
 				attachmentResolver.getEncoding(), MailTextUtil.isQuotedPrintable(attachmentResolver), 
-				ViewerSettings.isBooleanSet(logId, ViewerSettings.emailIgnoreEmbeddedXML));
+				ViewerSettings.isBooleanSet(sourceName, ViewerSettings.emailIgnoreEmbeddedXML));
 		
 		
-		DocumentSource out = converterLoader.convert(new ExternalFilterBase(logId), attachmentResolver.getDataSource());
+		DocumentSource out = converterLoader.convert(new ExternalFilterBase(sourceName), attachmentResolver.getDataSource());
 
 		if(jiLogManager.isTrace(30))
-			jiLogManager.logText(logId, "Conversion finished");
+			jiLogManager.logText(sourceName, "Conversion finished");
 		
 		return out;
 	}
 	
 	@Override
-	public FilterSettings getOptions()
+	public FilterCapabilities getCapabilities()
 	{
 		if(renderer != null)
 			return renderer.getSettings();
@@ -701,7 +701,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 			StatusListener2 statusListener) throws Exception
 	{
 
-		if(isAborted(out, logId))
+		if(isAborted(out, sourceName))
 			return;
 
 		//the renderer is created only once
@@ -754,14 +754,14 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 			{
 				boolean runDesktopRenderer = (mode > 0 ? 
 						(mode == 10 || mode == 11) : 
-				  ViewerSettings.getInt(logId, ViewerSettings.emailRenderer) != 2);
+				  ViewerSettings.getInt(sourceName, ViewerSettings.emailRenderer) != 2);
 				
 				if(!runDesktopRenderer)
 				{
-					PageFilter pageCreator = new PageFilter(logId);
+					HtmlDecoderDefinition pageCreator = new HtmlDecoderDefinition(sourceName);
 					// The HTML path wraps the logger in a proxy at level 30; the RTF path passes
 					// the logger directly.
-					ExternalFilter filter = new ExternalFilter(context.getEmbeddedImageDecoder(true, "HTML"), new jiLogManagerProxy(context.getLogger(), 30), context, logId);
+					ExternalFilter filter = new ExternalFilter(context.getEmbeddedImageDecoder(true, "HTML"), new jiLogManagerProxy(context.getLogger(), 30), context, sourceName);
 					renderer = new EmailFilter(message, context, request, pageCreator, filter);
 				}
 				else
@@ -772,11 +772,11 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 			{
 				boolean runDesktopRenderer = (mode > 0 ? 
 						(mode == 10 || mode == 11) : 
-				  ViewerSettings.getInt(logId, ViewerSettings.emailRenderer) != 2);
+				  ViewerSettings.getInt(sourceName, ViewerSettings.emailRenderer) != 2);
 				if(!runDesktopRenderer)
 				{
-					PageFilter pageCreator = new PageFilter(logId);
-					ExternalFilter filter = new ExternalFilter(context.getEmbeddedImageDecoder(true, "RTF"), context.getLogger(), context, logId);
+					HtmlDecoderDefinition pageCreator = new HtmlDecoderDefinition(sourceName);
+					ExternalFilter filter = new ExternalFilter(context.getEmbeddedImageDecoder(true, "RTF"), context.getLogger(), context, sourceName);
 					renderer = new EmailFilter(message, context, request, pageCreator, filter);
 				}
 				else

@@ -8,7 +8,6 @@ import javax.swing.text.Element;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
-import lorvarix.filter.email.pageable.PageableImageView;
 import app.filter.FilterContext2;
 import ji.net.jifile.JiUrlStreamHandler;
 
@@ -17,7 +16,7 @@ import valritor.logging.jiLogManager;
 /**
  * Image view for email content that loads its image data synchronously.
  */
-public class EmailImageView extends PageableImageView
+public class EmailImageView extends lorvarix.filter.email.pageable.EmailImageView
 {
 	private EmailSource source;
 	private boolean resolveExternal;

@@ -51,7 +51,7 @@ public class EmbeddedImageDecoder {
 		}
 		// decode image.
 		if (cachedImage == null && url != null) {
-			CacheManager cache = CacheManager.forContext(
+			CacheManager cache = CacheManager.getInstance(
 					logContext);
 
 			// The pool key is built on the first decode and reused for later ones.
@@ -84,7 +84,7 @@ public class EmbeddedImageDecoder {
 					// The document is reopened only when the pooled item holds a different one. If
 					// it already holds this URL, cachedImage is not set and null is returned.
 					if (svcCur == null || !svcCur.equals(svc)) {
-						imageTk.closeDocument(); // Remove old document if
+						imageTk.closeCurrent(); // Remove old document if
 						// exists
 
 						if (jiLogManager.isTrace(30)) {
@@ -92,7 +92,7 @@ public class EmbeddedImageDecoder {
 									"Open Image in pool Item");
 						}
 
-						imageTk.openDocument(svc);
+						imageTk.openUrl(url, 1);
 
 						if (jiLogManager.isTrace(30)) {
 							jiLogManager.logText(logContext,

@@ -3,8 +3,8 @@ package lorvarix.filter.email;
 import javax.swing.text.Document;
 
 import app.document.ViewerSettings;
-import app.filter.FilterContext;
-import app.filter.FilterSettings;
+import app.filter.FilterContext2;
+import app.filter.FilterCapabilities;
 import app.util.PropertyAccess;
 
 import valritor.logging.jiLogManager;
@@ -23,7 +23,7 @@ public class HtmlEmailFilter extends BaseEmailFilter
      * @param filter
      *            - the filter object
      */
-    public HtmlEmailFilter(EmailSource source, FilterContext filter)
+    public HtmlEmailFilter(EmailSource source, FilterContext2 filter)
     {
         super(source, filter);
     }
@@ -104,7 +104,7 @@ public class HtmlEmailFilter extends BaseEmailFilter
      * Email filters have no settings
      */
     @Override
-    public FilterSettings getSettings()
+    public FilterCapabilities getSettings()
     {
         return null;
     }

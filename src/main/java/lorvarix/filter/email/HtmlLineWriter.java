@@ -10,13 +10,13 @@ import java.util.Locale;
 
 import app.document.ViewerSettings;
 import app.util.CommonUtil;
-import app.util.SwitchableOutputStream;
+import app.util.FlaggedOutputStream;
 
 /**
  * While the stream is enabled, bytes pass straight through after any buffered bytes are flushed.
  * While it is disabled, bytes are buffered, decoded and written as HTML-escaped text.
  */
-public class HtmlLineWriter extends SwitchableOutputStream
+public class HtmlLineWriter extends FlaggedOutputStream
 {
     private static final byte[] BR_END_TAG = new byte[]{0x3C, 0x42, 0x52, 0x2F, 0x3E};
 

@@ -7,13 +7,13 @@ import java.lang.reflect.Method;
 
 import app.document.ImageRef;
 import ji.document.datasource.DocumentSource;
-import app.filter.OutputBuffer;
-import app.filter.StreamDecoder;
-import app.util.JarDownloader;
+import app.filter.OutputTarget;
+import app.filter.OutputProvider;
+import app.util.Downloader;
 import app.util.ThreadUtil;
 import app.util.ViewerUtil;
 import ji.logging.jiLogger;
-import ji.res.LibraryManager;
+import ji.res.LibraryLoader;
 import ji.res.Messages;
 import ji.v1event.StatusEvent;
 import ji.v1event.StatusListener2;
@@ -81,12 +81,12 @@ public class RtfConverterLoader {
 	 * @return DocumentSource holding the HTML, or null if the converter has no convertToHTML method
 	 * @throws Exception 	if the conversion fails
 	 */
-	public DocumentSource convert(StreamDecoder decoder, DocumentSource rtfSource) throws Exception {
+	public DocumentSource convert(OutputProvider decoder, DocumentSource rtfSource) throws Exception {
 		// Invoke convertToHTML with reflection
 		Method convertMethod = converter.getClass().getMethod("convertToHTML", new Class[] {InputStream.class, OutputStream.class});
 		if (convertMethod != null) {
 			// Create output stream for result
-			OutputBuffer writer = decoder.createOutput();
+			OutputTarget writer = decoder.createOutputTarget();
 			InputStream in = rtfSource.openInputStream();
 			OutputStream  out = writer.getOutputStream();
 			// TODO: could split into two threads for async I/O
@@ -136,7 +136,7 @@ public class RtfConverterLoader {
 				--remainingRetries;
 				String[] filenames = getJarNames();
 				if (filenames != null) {
-					if (LibraryManager.isDownloadRequired(logContext,
+					if (LibraryLoader.needsInstall(logContext,
 							ViewerUtil.isServerMode(), ThreadUtil
 									.isInteractive(logContext))) {
 						if (jiLogManager.isTrace(34)) {
@@ -148,7 +148,7 @@ public class RtfConverterLoader {
 									1793,
 									logContext,
 									new Object[] { getFormatName() });
-							JarDownloader
+							Downloader
 									.download(false, filenames[i], msg,
 											logContext, listener, null);
 
@@ -168,11 +168,11 @@ public class RtfConverterLoader {
 				if (filenames != null && filenames.length > 0) {
 					sampleFilename = filenames[0];
 				}
-				String errmsg = LibraryManager
-						.loadLibrary(getConverterId(), sampleFilename,
+				String errmsg = LibraryLoader
+						.fetch(getConverterId(), sampleFilename,
 								ViewerUtil.isServerMode(), false,
 								logContext);
-				// loadLibrary returns an error message, or null on success.
+				// fetch returns an error message, or null on success.
 				if (errmsg != null) {
 					// OK, loading this library fails
 					logInfo(errmsg);
@@ -183,7 +183,7 @@ public class RtfConverterLoader {
 				if (!installed && remainingRetries > 0) { // retry
 					// failed
 					// libs
-					if (LibraryManager.isDownloadRequired(logContext,
+					if (LibraryLoader.needsInstall(logContext,
 							ViewerUtil.isServerMode(), ThreadUtil
 									.isInteractive(logContext))) {
 						filesToDownload = 1;
@@ -198,7 +198,7 @@ public class RtfConverterLoader {
 		// An abort noticed after the loop resets thread state and sends the listener two status
 		// events.
 		if (ViewerUtil.isDownloadAborted()) {
-			ThreadUtil.reset(null);
+			ThreadUtil.setActiveTask(null);
 
 			if (listener != null) {
 				listener.statusChanged(new StatusEvent(listener, 1, ""));

@@ -3,7 +3,7 @@ package lorvarix.filter.email;
 import javax.swing.text.Document;
 
 import ji.document.datasource.DocumentSource;
-import app.filter.FilterContext;
+import app.filter.FilterContext2;
 
 /**
  * Filter that renders an RTF e-mail
@@ -19,7 +19,7 @@ public class RtfEmailFilter extends HtmlEmailFilter
      * @param filter
      *            - the filter object
      */
-    public RtfEmailFilter(EmailSource source, FilterContext filter)
+    public RtfEmailFilter(EmailSource source, FilterContext2 filter)
     {
         super(source, filter);
     }

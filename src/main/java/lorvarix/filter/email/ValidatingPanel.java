@@ -52,7 +52,7 @@ public class ValidatingPanel extends JPanel
     {
         // Nothing to trace unless custom image rendering is on or the
         // layout check fails
-        if (!ViewerSettings.getBoolean(parentId, ViewerSettings.customEmailImageRender) && LayoutUtil.isHeadless(parentId))
+        if (!ViewerSettings.getBoolean(parentId, ViewerSettings.customEmailImageRender) && LayoutUtil.isHeadless())
             return;
         
         long startTime = System.currentTimeMillis();

@@ -28,22 +28,26 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 
-import app.document.ab;
-import app.image.ah;
-import app.image.p;
-import app.image.v;
-import app.image.x;
-import app.io.a6;
-import app.io.w;
-import app.render.g;
-import app.render.i;
-import app.render.l;
-import app.render.m;
-import app.render.n;
-import app.render.o;
-import app.render.q;
-import app.util.b0;
-import app.util.h;
+import app.document.ViewerSettings;
+import app.image.BandAllocator;
+import app.image.ColorCounter;
+import app.image.ImageBlock;
+import app.image.ImageBuffer;
+import app.image.ImageResult;
+import app.image.ImageTile;
+import app.io.DataSink;
+import app.io.StreamOpener;
+import app.render.EmptyDataBuffer;
+import app.render.FileBackedBuffer;
+import app.render.IntFileBuffer;
+import app.render.RegionRenderer;
+import app.render.RenderContext2;
+import app.render.RenderOptions;
+import app.render.TaggedRaster;
+import app.util.IndexedColorUtil;
+import app.util.Task;
+import app.util.ViewerUtil;
+import com.bridalix.image.PngWriter;
 
 import valritor.logging.jiLogManager;
 
@@ -94,7 +98,7 @@ public class DefaultImageRenderer implements ImageRenderer {
 
 	private final Integer jpegQuality;
 
-	private final a6 tempFileFactory;
+	private final StreamOpener tempFileFactory;
 
 	/**
 	 * Indicates that the renderer has been cancelled
@@ -104,7 +108,7 @@ public class DefaultImageRenderer implements ImageRenderer {
 	/**
 	 * The current renderer if any. Reset to null when the render completes
 	 */
-	private AtomicReference<n> currentRenderer = new AtomicReference<n>();
+	private AtomicReference<RegionRenderer> currentRenderer = new AtomicReference<RegionRenderer>();
 
 	/**
 	 * The color model of the last rendered image
@@ -117,7 +121,7 @@ public class DefaultImageRenderer implements ImageRenderer {
 	private int colorCount = Integer.MAX_VALUE;
 	
 	/**
-	 * When set, a full-image render is first tried through m.a0.
+	 * When set, a full-image render is first tried through RegionRenderer.renderWhole.
 	 */
 	private final boolean directRender;
 
@@ -128,12 +132,12 @@ public class DefaultImageRenderer implements ImageRenderer {
 	 * @param limit the memory limit
 	 * @param opener used to create temporary files if the image is too large for memory
 	 */
-	public DefaultImageRenderer(String id, Integer quality, long limit, a6 opener){
+	public DefaultImageRenderer(String id, Integer quality, long limit, StreamOpener opener){
 		this.docId = id;
 		this.jpegQuality = quality;
 		this.memoryLimit = limit;
 		this.tempFileFactory = opener;
-		this.directRender = ab.az(id, ab.wz);
+		this.directRender = ViewerSettings.isSetFor(id, ViewerSettings.renderFromDib);
 	}
 	
 	
@@ -145,24 +149,24 @@ public class DefaultImageRenderer implements ImageRenderer {
 	 * @return the rendered image, if successful, or null if the render was cancelled or failed
 	 * @throws Exception 
 	 */
-	private RenderResult renderToResult(p src, Rectangle rendRect, Dimension renderedSize, v result, int transparentBand, boolean useTransparency, Color transparentColor, boolean rgb, boolean forcePngWithAnnotations) throws Exception {
+	private RenderResult renderToResult(ImageBuffer src, Rectangle rendRect, Dimension renderedSize, ImageResult result, int transparentBand, boolean useTransparency, Color transparentColor, boolean rgb, boolean forcePngWithAnnotations) throws Exception {
 		// The cancel flag is reset here, so only a cancel() issued during this call takes effect.
 		// colorModel and colorCount are per-instance and are read later by writeImage, so one
 		// instance must not render concurrently.
 		cancelled.set(false);
 		
 		// A source of one uniform color skips rendering altogether.
-		Color uniformColor = src.bc();
+		Color uniformColor = src.getBackground();
 		if(uniformColor != null){
 			return new RenderResult(uniformColor);
 		}else{
-			o rc = result == null 
-					? new o(src.av(), src.au(), renderedSize.width, renderedSize.height,
+			RenderContext2 rc = result == null 
+					? new RenderContext2(src.getWidth(), src.getHeight(), renderedSize.width, renderedSize.height,
 							false,
-							0, 0, src.bb() 
+							0, 0, src.getDepth() 
 							)
-					: new o(ah.a, 256, 256, 256, result,
-								src.bb(),
+					: new RenderContext2(ImageTile.DEFAULT, 256, 256, 256, result,
+								src.getDepth(),
 								renderedSize.width, renderedSize.height,
 								transparentBand != -1,
 								transparentBand,
@@ -176,17 +180,17 @@ public class DefaultImageRenderer implements ImageRenderer {
 								);
 			
 			
-			q rendState = new q();
-			rendState.g(useTransparency);
-			n renderer = new n(docId, rc, rendState);
+			RenderOptions rendState = new RenderOptions();
+			rendState.setTransparent(useTransparency);
+			RegionRenderer renderer = new RegionRenderer(docId, rc, rendState);
 
 			// render the whole image directly when possible
-			if (directRender && rendRect.equals(new Rectangle(0, 0, src.av(), src.au()))
-					&& src.bb() != 4
-					&& (!forcePngWithAnnotations || src.bb() == 24 || src.bb() == 32)) {
+			if (directRender && rendRect.equals(new Rectangle(0, 0, src.getWidth(), src.getHeight()))
+					&& src.getDepth() != 4
+					&& (!forcePngWithAnnotations || src.getDepth() == 24 || src.getDepth() == 32)) {
 				// Runs before currentRenderer is set, so cancel() can only raise the flag for this
 				// step. A null result falls through to the normal render.
-				BufferedImage output = m.a0(docId, src, renderer.r(useTransparency, src.ap()));
+				BufferedImage output = RegionRenderer.renderWhole(docId, src, renderer.getColorModel(useTransparency, src.getIndexes()));
 				if(output != null){
 					return new RenderResult(output);
 				}
@@ -205,56 +209,56 @@ public class DefaultImageRenderer implements ImageRenderer {
 				boolean useJpeg = jpegQuality != null;
 		
 				// full colour image
-				if (src.bb() > 8 || forcePngWithAnnotations) {
+				if (src.getDepth() > 8 || forcePngWithAnnotations) {
 					
 					int[] b;
 					WritableRaster rast = null;
 					
 					// Annotations on an 8-bit-or-less source need a full-color target, so the
 					// default ARGB model is used.
-					if(src.bb() <= 8){
+					if(src.getDepth() <= 8){
 						colorModel = ColorModel.getRGBdefault();
 					}else{
-						colorModel = renderer.r(false, src.ap());
+						colorModel = renderer.getColorModel(false, src.getIndexes());
 					}
 					
 					// Counter limit: 1024 when JPEG is possible, because writeImage needs at least
 					// 1024 colors for JPEG; 256 to detect 255 or fewer for indexed PNG; 2 only to
 					// detect a single color.
-					ji.image.a colorCounter = new ji.image.a(rgb ?
+					ColorCounter colorCounter = new ColorCounter(rgb ?
 							(useJpeg ? 1024: 256) : 2);
 					
-					// x.a sizes the buffer to stay under memoryLimit at 4 bytes per pixel. A
+					// allocateInts sizes the buffer to stay under memoryLimit at 4 bytes per pixel. A
 					// buffer shorter than the region sends the render to disk in horizontal bands.
-					b = x.a(memoryLimit, rendRect.width, rendRect.height, 4L);
+					b = BandAllocator.allocateInts(memoryLimit, rendRect.width, rendRect.height, 4L);
 					
 					if (b.length < (rendRect.width * rendRect.height) || cancelled.get()) {
 						if(jiLogManager.isTrace(23)){
 							jiLogManager.logText(docId, "Embedded int image too large for memory (max is set to " + memoryLimit + "), using disk for an image of " + (rendRect.width  * rendRect.height  * 4L));						
 						}
-						w buffer = createTempFile(rendRect, 4L);
+						DataSink buffer = createTempFile(rendRect, 4L);
 						// Band height is the number of whole rows that fit in the buffer. Example:
 						// a 10,000,000-int buffer with width 4,000 gives slices of 2,500 rows.
 						int band = (int)Math.floor(b.length / (double)rendRect.width);
 						
 						int y = 0;
 							
-						while(y < rendRect.height && !renderer.e() && !cancelled.get()){
+						while(y < rendRect.height && !renderer.isStopped() && !cancelled.get()){
 							Rectangle slice = new Rectangle(0, y, rendRect.width, Math.min(band, rendRect.height - y));
 							synchronized(src){
 								// Renders of the same source are serialized.
-								renderer.k(src, slice, b, colorCounter);
+								renderer.renderInts(src, slice, b, colorCounter);
 							}
-							long c = renderer.b();
+							long c = renderer.getChecksum();
 							if (c != -1) {
 								checksum = "jiRender-" + c;
 							}					
 							
 							// only write when not interrupted
-							if(!renderer.e() && !cancelled.get()){
+							if(!renderer.isStopped() && !cancelled.get()){
 								// y advances only after a slice is written, so an interrupted
 								// slice is never stored.
-								buffer.al(b, 0, slice.width * slice.height);
+								buffer.writeIntRange(b, 0, slice.width * slice.height);
 								
 								// next slice
 								y += slice.height;
@@ -262,29 +266,29 @@ public class DefaultImageRenderer implements ImageRenderer {
 						}
 						
 						// data source is complete if the render has not been failed or interrupted
-						if(!renderer.e() && !cancelled.get()){							
+						if(!renderer.isStopped() && !cancelled.get()){							
 							// The file-backed raster is built only when every slice finished.
-							i intBuf = new i(buffer, rendRect.width, rendRect.height, 4, false, docId);
-							int[] colorMasks = b0.gv(docId, colorModel);
+							IntFileBuffer intBuf = new IntFileBuffer(buffer, rendRect.width, rendRect.height, 4, false, docId);
+							int[] colorMasks = ViewerUtil.getColorMasks(docId, colorModel);
 							SinglePixelPackedSampleModel intSampleModel = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, rendRect.width, rendRect.height, colorMasks);
-							rast = new ji.render.e(intSampleModel, intBuf, new Point(0, 0), docId);
+							rast = new TaggedRaster(intSampleModel, intBuf, new Point(0, 0), docId);
 						}
 					} else {		
 						// create a regular memory based image					
 						synchronized(src){
-							renderer.k(src, rendRect, b, colorCounter);
+							renderer.renderInts(src, rendRect, b, colorCounter);
 						}
-						long c = renderer.b();
+						long c = renderer.getChecksum();
 						if (c != -1) {
 							checksum = "jiRender-" + c;
 						}
 						
-						if(!renderer.e() && !cancelled.get()){
+						if(!renderer.isStopped() && !cancelled.get()){
 							DataBufferInt imgb = new DataBufferInt(b, 1);
 							rast = Raster.createPackedRaster(imgb, rendRect.width,
 									rendRect.height,
 									rendRect.width, 
-									b0.gv(docId, colorModel),
+									ViewerUtil.getColorMasks(docId, colorModel),
 									new Point(0, 0));
 						}
 					}
@@ -293,13 +297,13 @@ public class DefaultImageRenderer implements ImageRenderer {
 					if(rast != null){
 						// A single counted color becomes a color result unless annotations need
 						// the full image.
-						colorCount = colorCounter.c();
+						colorCount = colorCounter.size();
 						if(colorCount == 1){
 							if(forcePngWithAnnotations){
 								// keep the full image
 							}else{
 								return new RenderResult(
-										new Color(colorCounter.d(), true));
+										new Color(colorCounter.firstColor(), true));
 							}
 						}
 						properties = createHints(null, checksum);
@@ -313,9 +317,9 @@ public class DefaultImageRenderer implements ImageRenderer {
 					// transparentColor is merged into the palette. hasTransparency stays null, not
 					// false, without a transparent pixel, so no hint is added.
 					IndexColorModel icm = (IndexColorModel) renderer
-							.r(useTransparency, src.ap());
+							.getColorModel(useTransparency, src.getIndexes());
 					if(transparentColor != null){
-						icm = h.a(icm, transparentColor);
+						icm = IndexedColorUtil.applyTransparentColor(icm, transparentColor);
 					}
 					if(icm.getTransparentPixel() >= 0){
 						hasTransparency = true;
@@ -323,27 +327,27 @@ public class DefaultImageRenderer implements ImageRenderer {
 					colorModel = icm;
 					WritableRaster rast = null;
 					// Same memory rule as the int path, at 1 byte per pixel.
-					byte[] b = x.b(memoryLimit, rendRect.width, rendRect.height, 1L, docId);
+					byte[] b = BandAllocator.allocateBytes(memoryLimit, rendRect.width, rendRect.height, 1L, docId);
 					if (b.length < (rendRect.width * rendRect.height) || cancelled.get()) {
 						if(jiLogManager.isTrace(23)){
 							jiLogManager.logText(docId, "Embedded byte image too large for memory (max is set to " + memoryLimit + "), using disk for an image of " + (rendRect.width  * rendRect.height));						
 						}
-						w buffer = createTempFile(rendRect, 1L);
+						DataSink buffer = createTempFile(rendRect, 1L);
 						int y = 0;
 						int band = (int) Math.floor(b.length / (double)rendRect.width);
 						
-						while(y < rendRect.height && !renderer.e() && !cancelled.get()){
+						while(y < rendRect.height && !renderer.isStopped() && !cancelled.get()){
 							Rectangle slice = new Rectangle(0, y, rendRect.width, Math.min(band, rendRect.height - y));
 							synchronized(src){
-								renderer.l(src, slice, b);
+								renderer.renderBytes(src, slice, b);
 							}
-							long c = renderer.b();
+							long c = renderer.getChecksum();
 							if (c != -1) {
 								checksum = "jiRender-" + c;
 							}
 							// only write when not interrupted
-							if(!renderer.e() && !cancelled.get()){
-								buffer.e(b, 0, slice.width * slice.height);
+							if(!renderer.isStopped() && !cancelled.get()){
+								buffer.write(b, 0, slice.width * slice.height);
 								
 								// next slice
 								y += slice.height;
@@ -351,32 +355,32 @@ public class DefaultImageRenderer implements ImageRenderer {
 						}
 						
 						// data source is complete if the render has not been failed or interrupted
-						if(!renderer.e() && !cancelled.get()){														
-							g intBuf = new g(buffer, rendRect.width, rendRect.height, false, docId);
+						if(!renderer.isStopped() && !cancelled.get()){														
+							FileBackedBuffer intBuf = new FileBackedBuffer(buffer, rendRect.width, rendRect.height, false, docId);
 							PixelInterleavedSampleModel intSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, rendRect.width, rendRect.height, 1, rendRect.width, new int[]{0});
-							rast = new ji.render.e(intSampleModel, intBuf, new Point(0, 0), docId);
+							rast = new TaggedRaster(intSampleModel, intBuf, new Point(0, 0), docId);
 						}
 					} else {
 						// normal memory based render
 						synchronized(src){
-							renderer.l(src, rendRect, b);
+							renderer.renderBytes(src, rendRect, b);
 						}
 						
 						// Raw bytes skip the checksum; writeImage encodes them with the
 						// IndexColorModel stored above.
 						if(rgb){
 							// return just the bytes
-							if(renderer.e() || cancelled.get()){
+							if(renderer.isStopped() || cancelled.get()){
 								return null;
 							}
 							return new RenderResult(b);
 						}else{
-							long c = renderer.b();
+							long c = renderer.getChecksum();
 							if (c != -1) {
 								checksum = "jiRender-" + c;
 							}
 							// create a regular memory based image
-							if(!renderer.e() && !cancelled.get()){
+							if(!renderer.isStopped() && !cancelled.get()){
 								SampleModel samples = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, rendRect.width, rendRect.height, 1, rendRect.width, new int[] { 0 });
 								DataBuffer buffer = new DataBufferByte(b, b.length);
 								rast = Raster.createWritableRaster(samples, buffer, new Point(0, 0));
@@ -418,25 +422,25 @@ public class DefaultImageRenderer implements ImageRenderer {
 		return properties;
 	}
 
-	private w createTempFile(Rectangle rendRect, long bpp)
+	private DataSink createTempFile(Rectangle rendRect, long bpp)
 			throws IOException {
 		// Long arithmetic avoids int overflow: 50,000 × 50,000 × 4 = 10,000,000,000 bytes.
 		long size = ((long)rendRect.width * (long)rendRect.height) * bpp;
-		return tempFileFactory.a(docId, "rendertmp", size, true);
+		return tempFileFactory.open(docId, "rendertmp", size, true);
 	}
 
 	@Override
-	public BufferedImage renderImage(p src, Rectangle rendRect, Dimension renderedSize) throws Exception {
+	public BufferedImage renderImage(ImageBuffer src, Rectangle rendRect, Dimension renderedSize) throws Exception {
 		return renderRegion(src, rendRect, renderedSize, null, -1, false, false);
 	}
 
 
 	@Override
-	public BufferedImage renderRegion(p src, Rectangle rendRect, Dimension renderedSize, v result, int transparentBand, boolean clearPage, boolean forceRGB) throws Exception {
+	public BufferedImage renderRegion(ImageBuffer src, Rectangle rendRect, Dimension renderedSize, ImageResult result, int transparentBand, boolean clearPage, boolean forceRGB) throws Exception {
 
 		// Defaults: output at the source size and a region covering the whole output.
 		if(renderedSize == null){
-			renderedSize = new Dimension(src.av(), src.au());
+			renderedSize = new Dimension(src.getWidth(), src.getHeight());
 		}
 		if(rendRect == null){
 			rendRect = new Rectangle(0, 0, renderedSize.width, renderedSize.height);
@@ -453,10 +457,10 @@ public class DefaultImageRenderer implements ImageRenderer {
 				byte[] g = new byte[] { (byte) renderResult.color.getGreen()};
 				byte[] b = new byte[] { (byte) renderResult.color.getBlue() };
 				ColorModel cmodel = new IndexColorModel(1, 1, r, g, b);
-				l dataBuff = new l(DataBuffer.TYPE_BYTE, 1);
+				EmptyDataBuffer dataBuff = new EmptyDataBuffer(DataBuffer.TYPE_BYTE, 1);
 				PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, rendRect.width, rendRect.height, 1,
 						rendRect.width, new int[] { 0 });
-				ji.render.e raster = new ji.render.e(sampleModel, dataBuff, new Point(0, 0), docId);
+				TaggedRaster raster = new TaggedRaster(sampleModel, dataBuff, new Point(0, 0), docId);
 				return new BufferedImage(cmodel, raster, false, createHints(false, "SingleColor-"+ renderResult.color.getRGB()) );
 			}
 		}
@@ -471,10 +475,10 @@ public class DefaultImageRenderer implements ImageRenderer {
 	 * and a jpeg quality was given. Otherwise we use full colour PNG.  
 	 */
 	@Override
-	public boolean writeImage(ji.image.e buffer, p src, v result, Rectangle rendRect, Dimension renderedSize, Color transparentColor, int transparentBand, boolean clearPage, PageRenderer renderer) throws Exception {
+	public boolean writeImage(ImageBlock buffer, ImageBuffer src, ImageResult result, Rectangle rendRect, Dimension renderedSize, Color transparentColor, int transparentBand, boolean clearPage, AnnotationRenderer renderer) throws Exception {
 
 		if(renderedSize == null){
-			renderedSize = new Dimension(src.av(), src.au());
+			renderedSize = new Dimension(src.getWidth(), src.getHeight());
 		}
 		if(rendRect == null){
 			rendRect = new Rectangle(0, 0, renderedSize.width, renderedSize.height);
@@ -488,8 +492,8 @@ public class DefaultImageRenderer implements ImageRenderer {
 		}
 		
 		if(renderResult.color != null){
-			OutputStream sink = buffer.a(ji.image.e.a.PNG);
-			b0.gu(1, 2, renderResult.color, sink);
+			OutputStream sink = buffer.openStream(ImageBlock.ImageFormat.PNG);
+			ViewerUtil.writeColorPng(1, 2, renderResult.color, sink);
 			return true;
 		}else if(renderResult.image != null){
 			if(renderer != null){
@@ -538,7 +542,7 @@ public class DefaultImageRenderer implements ImageRenderer {
 						iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 						iwp.setCompressionQuality(jpegQuality / 100.0f );
 					}
-					writer.setOutput(ImageIO.createImageOutputStream(buffer.a(ji.image.e.a.JPEG)));
+					writer.setOutput(ImageIO.createImageOutputStream(buffer.openStream(ImageBlock.ImageFormat.JPEG)));
 					writer.write(null, new IIOImage(renderResult.image, null, null),iwp);
 					writer.dispose();
 				
@@ -549,21 +553,21 @@ public class DefaultImageRenderer implements ImageRenderer {
 				}
 			}
 			
-			com.bridalix.image.f writer = new com.bridalix.image.f(type, 4);				
-			writer.d(transparentColor);
+			PngWriter writer = new PngWriter(type, 4);				
+			writer.setTransparentColor(transparentColor);
 			if(colorCount <= 255){
-				writer.a(2);
+				writer.setFilterType(2);
 			}
 			
-			OutputStream sink = buffer.a(ji.image.e.a.PNG);
-			writer.c(renderResult.image, sink);
+			OutputStream sink = buffer.openStream(ImageBlock.ImageFormat.PNG);
+			writer.write(renderResult.image, sink);
 			// release image render resources
 			releaseImage(renderResult.image);
 			return true;
 		}else if(renderResult.bytes != null){
 			// Relies on colorModel still holding the palette set by the render that produced these
 			// bytes.
-			com.bridalix.image.f.b((IndexColorModel)colorModel, renderResult.bytes, rendRect.width, rendRect.height, buffer.a(ji.image.e.a.PNG), 4);
+			PngWriter.writeIndexed((IndexColorModel)colorModel, renderResult.bytes, rendRect.width, rendRect.height, buffer.openStream(ImageBlock.ImageFormat.PNG), 4);
 			return true;
 		}
 		
@@ -574,11 +578,11 @@ public class DefaultImageRenderer implements ImageRenderer {
 
 	@Override
 	public void releaseImage(BufferedImage img) {
-		// Only the first tile's buffer is inspected; ji.util.m buffers get a() before the image is
+		// Only the first tile's buffer is inspected; Task buffers get execute() before the image is
 		// flushed.
 		DataBuffer data = img.getTile(0, 0).getDataBuffer();
-		if(data instanceof ji.util.m){
-			((ji.util.m)data).a();
+		if(data instanceof Task){
+			((Task)data).execute();
 		}
 		img.flush();
 	}
@@ -588,18 +592,18 @@ public class DefaultImageRenderer implements ImageRenderer {
 	public void cancel() {
 		// Stops the active renderer, if one is set, then raises the flag that the render loops
 		// check. The flag is reset at the start of the next render.
-		n renderer = currentRenderer.get();
+		RegionRenderer renderer = currentRenderer.get();
 		if(renderer != null){
-			renderer.c();
+			renderer.cancel();
 		}
 		cancelled.set(true);
 	}
 
 	@Override
 	public void resume() {
-		n renderer = currentRenderer.get();
+		RegionRenderer renderer = currentRenderer.get();
 		if(renderer != null){
-			renderer.d();
+			renderer.resume();
 		}
 		cancelled.set(false);
 	}

@@ -48,10 +48,13 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
    */
   private AtomicReference<RenderSession> activeRender = new AtomicReference<>();
 
+  private final String instanceId;
+
   public EmbeddedImageDecoderImpl(String logPrefix, jiLogger logger, String instanceId,
       SimpleFilterContext context)
   {
     super(instanceId, context);
+    this.instanceId = instanceId;
     
     //set the logger - it will never be changed during
     //the lifetime of the decoder
@@ -62,7 +65,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
     this.logPrefix = logPrefix;    
     
     // One renderer per decoder, limited by the configured memory per embedded image.
-    int maxMemory = context.getDocumentConfig().getInt(ViewerSettings.maxMemoryPerEmbeddedImage);
+    int maxMemory = context.getDocumentConfig().getIntOption(ViewerSettings.maxMemoryPerEmbeddedImage);
     filter = new DefaultImageRenderer(instanceId, null, maxMemory,
         context.getTemporaryFileCreator());
   }  
@@ -86,7 +89,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
       String userMimeType) throws Exception
   {
     //0 means no limit
-    int memLimit = context.getDocumentConfig().getInt(ViewerSettings.imageDecodeMemoryLimit);
+    int memLimit = context.getDocumentConfig().getIntOption(ViewerSettings.imageDecodeMemoryLimit);
     OutputStream out = null;
     
     aborted.set(false);
@@ -95,7 +98,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
     // and dest. When that file already exists, input is not read at all.
     long currentDocKey = ViewerUtil.hashObject(context.getCurrentDoc());
     String idWord = instanceId.replace('~', '-');
-    String localCacheName = CacheManager.getInstance(instanceId).getCacheFileName(
+    String localCacheName = CacheManager.getInstance(instanceId).getTempFilePath(
         userMimeType,
         true, currentDocKey, "-" + idWord + "-" + dest);
     
@@ -236,7 +239,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
         // The document config is shared with the parent context, so this setting stays changed
         // after the call.
         renderContext.getDocumentConfig().setValue(ViewerSettings.jpeg2000Standalone,
-                    renderContext.getDocumentConfig().getValue(
+                    renderContext.getDocumentConfig().isSet(
                         ViewerSettings.jpeg2000Embedded));
 
       // Embedded images are always rendered as page 1.
@@ -287,11 +290,11 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
       throws Exception
   {
 
-      return decodeBytesFiltered(bytes, destId, userMimeType, targetSize, null);
+      return decodeBytes(bytes, destId, userMimeType, targetSize, null);
     }
 
   @Override
-  public BufferedImage decodeBytesFiltered(byte[] bytes, int destId, String mimeType,
+  public BufferedImage decodeBytes(byte[] bytes, int destId, String mimeType,
       Dimension targetSize, RenderControl imageFilter) throws Exception
   {
     ByteArrayResource export = new ByteArrayResource(instanceId, bytes,
@@ -316,7 +319,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
     RenderSession session = this.activeRender.get();
     if (session != null)
     {
-      session.getFilter().cancelImage(session.getAnyImage());
+      session.getFilter().releaseImage(session.getAnyImage());
     }
     
     if (this.filter != null)
@@ -334,7 +337,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
     RenderSession session = this.activeRender.get();
     if (session != null)
     {
-      session.getFilter().resumeImage(session.getAnyImage(),
+      session.getFilter().setOutputFormat(session.getAnyImage(),
          session.getDocumentId());      
     }
     

@@ -5,8 +5,9 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
-import app.image.p;
-import app.image.v;
+import app.image.ImageBlock;
+import app.image.ImageBuffer;
+import app.image.ImageResult;
 
 /**
  * Renders source pages into images or encoded output. A cancelled or failed render yields null or
@@ -14,14 +15,14 @@ import app.image.v;
  */
 public interface ImageRenderer {
 	/**
-	 * Renders the standard DEJA image. A convenience version of {@link #renderRegion(p, Rectangle, Dimension, v, int, boolean, boolean)}
+	 * Renders the standard DEJA image. A convenience version of {@link #renderRegion(ImageBuffer, Rectangle, Dimension, ImageResult, int, boolean, boolean)}
 	 * @param src the source image
 	 * @param rendRect the region to render
 	 * @param renderedSize the output size
 	 * @return the rendered image, or null
 	 * @throws Exception 
 	 */
-	BufferedImage renderImage(p src, Rectangle rendRect,
+	BufferedImage renderImage(ImageBuffer src, Rectangle rendRect,
 			Dimension renderedSize) throws Exception;
 
 	/**
@@ -35,8 +36,8 @@ public interface ImageRenderer {
 	 * @return the rendered image, or null
 	 * @throws Exception 
 	 */
-	BufferedImage renderRegion(p src, Rectangle rendRect,
-			Dimension renderedSize, v result, int transparentColor, boolean clearPage, boolean forceRGB) throws Exception;
+	BufferedImage renderRegion(ImageBuffer src, Rectangle rendRect,
+			Dimension renderedSize, ImageResult result, int transparentColor, boolean clearPage, boolean forceRGB) throws Exception;
 
 	/**
 	 * Renders the requested image or part of image data and writes it out as PNG or JPEG. 
@@ -52,7 +53,7 @@ public interface ImageRenderer {
 	 * @return true if an image was written
 	 * @throws Exception 
 	 */
-	boolean writeImage(ji.image.e buffer, p src, v result, Rectangle rendRect, Dimension renderedSize, Color transparentColor, int transparentBand, boolean clearPage, PageRenderer renderer) throws Exception;
+	boolean writeImage(ImageBlock buffer, ImageBuffer src, ImageResult result, Rectangle rendRect, Dimension renderedSize, Color transparentColor, int transparentBand, boolean clearPage, AnnotationRenderer renderer) throws Exception;
 
 	/**
 	 * Disposes of any resources 

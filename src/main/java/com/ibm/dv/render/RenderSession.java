@@ -8,15 +8,15 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import app.filter.ac;
-import app.filter.am;
-import app.image.n;
-import app.image.p;
-import app.image.v;
-import app.io.a0;
-import app.io.az;
-import app.util.a5;
-import app.util.k;
+import app.filter.FilterContext;
+import app.filter.FilterRequest;
+import app.image.ColorMode;
+import app.image.ImageBuffer;
+import app.image.ImageResult;
+import app.io.BinaryReader;
+import app.image.PageCanvas;
+import app.io.CacheManager;
+import ji.net.multipart.MimeTypes;
 
 import valritor.logging.jiLogManager;
 
@@ -27,32 +27,32 @@ import valritor.logging.jiLogManager;
 public class RenderSession {
 
 	// stores image data for the document
-	private final ConcurrentMap<Integer, v> images = new ConcurrentHashMap<Integer, v>();
+	private final ConcurrentMap<Integer, ImageResult> images = new ConcurrentHashMap<Integer, ImageResult>();
 
 	// stores rendered pages, keyed by page index
 	private final ConcurrentMap<Integer, RenderSession.CacheEntry> pages = new ConcurrentHashMap<Integer, RenderSession.CacheEntry>();
 
 	// filter handling this document
-	private final ac filter;
+	private final FilterContext filter;
 	
 	private final SimpleFilterContext context;
 	
 	// keeps all open readers open until the close of the session
-	private final List<ji.io.ac> openStreams = new ArrayList<ji.io.ac>();
+	private final List<BinaryReader> openStreams = new ArrayList<BinaryReader>();
 
 	// sentry used to indicate that a cache entry is waiting for completion
 	private static final RenderSession.CacheEntry PENDING = new RenderSession.CacheEntry(null);
 
 	
 	/**
-	 * The filter is read from the initial image's bu field and the image is stored under its ae
+	 * The filter is read from the initial image's filterContext and the image is stored under its pageIndex
 	 * key, so both must be set on the image passed in.
 	 */
-	public RenderSession(v image, SimpleFilterContext ctx) {
+	public RenderSession(ImageResult image, SimpleFilterContext ctx) {
 		super();
 		this.context = ctx;
-		this.filter = image.bu;
-		this.images.put(image.ae, image);
+		this.filter = image.filterContext;
+		this.images.put(image.pageIndex, image);
 	}
 
 	
@@ -60,9 +60,9 @@ public class RenderSession {
 	 * ConcurrentHashMap gives no iteration order, so this returns an arbitrary loaded image. It
 	 * returns null only when nothing is loaded.
 	 */
-	public v getAnyImage() {
-		v first = null;
-		for(v result: images.values()){
+	public ImageResult getAnyImage() {
+		ImageResult first = null;
+		for(ImageResult result: images.values()){
 			if(result != null){
 				first = result;
 				break;
@@ -71,7 +71,7 @@ public class RenderSession {
 		return first;
 	}
 
-	public ac getFilter() {
+	public FilterContext getFilter() {
 		return filter;
 	}
 
@@ -81,9 +81,9 @@ public class RenderSession {
 	 * A stream that fails to close is logged and the rest are still closed.
 	 */
 	public void close(){
-		filter.u(getAnyImage(), context);
+		filter.attachDecoder(getAnyImage(), context);
 		clearPending();
-		for(ji.io.ac reader: openStreams){
+		for(BinaryReader reader: openStreams){
 			try {
 				reader.close();
 			} catch (IOException e) {
@@ -104,7 +104,7 @@ public class RenderSession {
 			}
 			RenderSession.CacheEntry removed = pages.remove(keys.next());
 			if(removed != null){
-				removed.image.b();
+				removed.image.reset();
 			}
 		}
 	}
@@ -115,32 +115,32 @@ public class RenderSession {
 	 * @return the image, or null if the filter returned none
 	 * @throws Exception 
 	 */
-	public v loadImage(Integer pageIndex) throws Exception {
+	public ImageResult loadImage(Integer pageIndex) throws Exception {
 		if(pageIndex == null){
 			return getAnyImage();
 		}else{
-			v image = images.get(pageIndex);
+			ImageResult image = images.get(pageIndex);
 			if(image != null){
 				return image;
 			}else{
-				am request = createImageRequest(pageIndex);
+				FilterRequest request = createImageRequest(pageIndex);
 				// The filter's image is tagged with this filter if it has none. putIfAbsent keeps
 				// an image another thread already stored, but this call still returns its own
 				// instance.
-				image = filter.a_(request, false);
+				image = filter.decode(request, false);
 				if(image != null){
-					if(image.bu == null){
-						image.bu = filter;
+					if(image.filterContext == null){
+						image.filterContext = filter;
 					}
-					images.putIfAbsent(image.ae, image);
+					images.putIfAbsent(image.pageIndex, image);
 				}
 				return image;
 			}
 		}
 	}
 
-	public az getDocumentInfo() {
-		return a0.a(context.getParentId());
+	public app.io.ViewerSettings getDocumentInfo() {
+		return CacheManager.getCache(context.getParentId());
 	}
 	
 	/**
@@ -149,14 +149,14 @@ public class RenderSession {
 	 * @return the request
 	 * @throws IOException
 	 */
-	private am createImageRequest(int pageIndex) throws IOException{
+	private FilterRequest createImageRequest(int pageIndex) throws IOException{
 		// Every request opens a new source that stays open until close().
-		ji.io.ac source = context.getLocalDocumentSource().m(false, true, 4096, context.getParentId(), false, false, false);
+		BinaryReader source = context.getLocalDocumentSource().openWriter(false, true, 4096, context.getParentId(), false, false, false);
 		openStreams.add(source);
 		
-		String mime = a5.n(context.getMimeType());
+		String mime = MimeTypes.getMimeType(context.getMimeType());
 				
-		am request = new am(
+		FilterRequest request = new FilterRequest(
 				context.getDocId(), 
 				source, 
 				context.getDocId(),
@@ -196,7 +196,7 @@ public class RenderSession {
 				pageIndex + 
 				false +
 				false +
-				((k)null);
+				((String)null);
 	}
 	
 	/**
@@ -208,7 +208,7 @@ public class RenderSession {
 	 * @return the rendered page, or null if it is not available
 	 * @throws Exception 
 	 */
-	public p getPage(int pageIndex, v image, String imageType, boolean waiting) throws Exception{
+	public ImageBuffer getPage(int pageIndex, ImageResult image, String imageType, boolean waiting) throws Exception{
 		// Waiting for another thread's render of the same page is bounded at 120 seconds.
 		long timeout = System.currentTimeMillis() + 120000L;
 		
@@ -240,8 +240,8 @@ public class RenderSession {
 	 * finishRender runs even when the render throws, so the PENDING marker is cleared and waiting
 	 * threads wake.
 	 */
-	private p renderPage(int pageIndex, v image, String imageType) throws Exception {
-		p result = null;
+	private ImageBuffer renderPage(int pageIndex, ImageResult image, String imageType) throws Exception {
+		ImageBuffer result = null;
 		
 		if(image == null){
 			image = loadImage(pageIndex);
@@ -250,21 +250,21 @@ public class RenderSession {
 		try{
 			
 			String docId = getDocumentId();
-			n version = new n(docId, imageType) ;
-			version.r(image.r, image.s, image.av, image.bd());
+			PageCanvas version = new PageCanvas(docId, image.getWidth(), image.getHeight(),
+					image.bitDepth == 1 ? ColorMode.C_MONO : ColorMode.C_24BIT);
 			
-			am request = createImageRequest(pageIndex);
-			request.c = image;
+			FilterRequest request = createImageRequest(pageIndex);
+			request.output = image;
 			// Fills missing source fields on the image from the context and the new request before
 			// rendering.
-			if(image.g == null){
-				image.g = context.getLocalDocumentSource();
+			if(image.source == null){
+				image.source = context.getLocalDocumentSource();
 			}
-			if(image.e == null){
-				image.e = request.d;
+			if(image.dataSource == null){
+				image.dataSource = request.dataSource;
 			}
 			
-			result = getFilter().a6(version, request, false).af();
+			result = getFilter().postProcess(version, request, false);
 
 			return result;
 		}finally{
@@ -277,7 +277,7 @@ public class RenderSession {
 	 * With no output, only the PENDING marker is removed, never a finished entry. The notify on
 	 * the shared PENDING wakes waiters for every page, and each one rechecks its own page.
 	 */
-	public  void finishRender(int pageIndex, p output) {
+	public  void finishRender(int pageIndex, ImageBuffer output) {
 		if(output == null){
 			pages.remove(pageIndex, PENDING);
 		}else{
@@ -297,7 +297,7 @@ public class RenderSession {
 		return context;
 	}
 
-	public void trackStream(ji.io.ac source) {
+	public void trackStream(BinaryReader source) {
 		openStreams.add(source);
 	}
 	
@@ -306,9 +306,9 @@ public class RenderSession {
 	 ****************************************************************************/
 	private final static class CacheEntry {
 		
-		private final p image;
+		private final ImageBuffer image;
 
-		private CacheEntry(p image){
+		private CacheEntry(ImageBuffer image){
 			this.image = image;
 		}
 		

@@ -3,15 +3,15 @@ package com.ibm.dv.render;
 import java.awt.Dimension;
 import java.util.concurrent.Callable;
 
-import app.document.ab;
+import app.document.ViewerSettings;
 import app.document.t;
-import app.filter.ai;
-import app.image.v;
-import app.io.a0;
-import app.io.ac;
-import app.io.av;
-import app.util.a5;
-import app.util.b5;
+import app.filter.FilterFactory;
+import app.image.ImageResult;
+import app.io.CacheManager;
+import app.io.BinaryReader;
+import app.io.PreferenceStore;
+import app.util.AppEnvironment;
+import ji.net.multipart.MimeTypes;
 
 import valritor.io.i;
 import valritor.logging.jiLogManager;
@@ -44,31 +44,31 @@ public class RenderSessionTask implements Callable<RenderSession> {
 	 */
 	@Override
 	public RenderSession call() throws Exception {
-		b5 environment = b5.b(
+		AppEnvironment environment = AppEnvironment.getOrCreate(
 				context.getParentId(), 
 				false, false,
 				true,
-				false, context.getTemporaryFileCreator(), av.c, null);
-	    environment.d(context.getLicense());
+				false, context.getTemporaryFileCreator(), PreferenceStore.FACTORY, null);
+	    environment.setProvider(context.getLicense());
 	    
     	i.___2(context.getParentId(), context.getCachePath(), null, new t(context.getParentId()), environment);
 		
-		a0.a(context.getParentId());
+		CacheManager.getCache(context.getParentId());
 		
 		// apply the document settings from the client
 		if(context.getDocumentConfig() != null){						
 			// Client document settings are applied only when some were sent.
-			ab.d(context.getParentId(), context.getDocumentConfig());
+			ViewerSettings.register(context.getParentId(), context.getDocumentConfig());
 		}
 		
         jiLogManager.setLogWriter(context.getParentId(), context.getLogWriter());
 
 		// initial image source
-		ac source = context.getLocalDocumentSource().m(false, true, 4096, context.getParentId(), false, false, false);
-		String mimeType = a5.n(context.getMimeType());
+		BinaryReader source = context.getLocalDocumentSource().openWriter(false, true, 4096, context.getParentId(), false, false, false);
+		String mimeType = MimeTypes.getMimeType(context.getMimeType());
 		// The RenderSession constructor reads this image's bu and ae fields, so the render must
 		// return an image.
-		v result = renderImage(source, mimeType);
+		ImageResult result = renderImage(source, mimeType);
 		
 		// The initial source is handed to the session so that close() closes it.
 		RenderSession session = new RenderSession(result, context);
@@ -81,8 +81,8 @@ public class RenderSessionTask implements Callable<RenderSession> {
 	/**
 	 * Overridable hook that produces the first image of the session.
 	 */
-	protected v renderImage(ac source, String type) throws Exception {
-		return ai.c(
+	protected ImageResult renderImage(BinaryReader source, String type) throws Exception {
+		return FilterFactory.create(
 				context.getCurrentDoc(), source, context.getDocId(), context.getLocalDocumentSource(), context, context,
 				type, context.getMimeType(), 
 				context.getParentId(), 

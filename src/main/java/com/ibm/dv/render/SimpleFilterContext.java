@@ -13,7 +13,7 @@ import app.annotate.AnnotationSubstitution;
 import app.annotate.DefaultAnnotationFactory;
 import ji.annotate.api.Annotation;
 import ji.annotate.api.AnnotationFactory;
-import ji.annotate.api.AnnotationList;
+import app.annotate.AnnotationList;
 import viewer.applet.ViewONE_AppletImpl;
 import app.document.DocumentTag;
 import app.document.MonoPrintModel;
@@ -27,7 +27,7 @@ import ji.filter.pagination.PaginationEvent;
 import font.FontResolver;
 import font.FontSpec;
 import font.FontUtils;
-import ji.font.api.FontFactory;
+import ji.font.api.FontService;
 import ji.font.api.TextRenderer;
 import app.image.ImageHeader;
 import app.io.ProductInfo;
@@ -35,7 +35,7 @@ import app.io.StreamOpener;
 import ji.logging.jiLogger;
 import app.util.AppEnvironment;
 import app.util.ServerJarLocator;
-import ji.v1event.DocumentChangeEvent;
+import ji.v1event.PageCountEvent;
 import ji.v1event.DocumentChangeListener;
 import ji.v1event.StatusEvent;
 import ji.v1event.StatusListener2;
@@ -198,7 +198,7 @@ public class SimpleFilterContext implements FilterContext2 {
     }
 
     @Override
-    public void documentChanged(DocumentChangeEvent event) {
+    public void documentChanged(PageCountEvent event) {
         // statusListener is null in copies of a context that is not a SimpleFilterContext, and
         // events are then dropped.
         if (statusListener != null)
@@ -402,7 +402,7 @@ public class SimpleFilterContext implements FilterContext2 {
 
 
     @Override
-    public FontFactory getFontFactory() {
+    public FontService getFontFactory() {
         return new FontResolver();
     }
 
@@ -550,7 +550,7 @@ public class SimpleFilterContext implements FilterContext2 {
     public void paginationChanged(PaginationEvent evt) {
         // Forced pagination changes are sent as event type 10 and others as 11, each carrying the
         // page number.
-        documentChanged(new DocumentChangeEvent(this, evt.isForced() ? 10 : 11,
+        documentChanged(new PageCountEvent(this, evt.isForced() ? 10 : 11,
                                                            evt.getPage(), -1));
     }
 

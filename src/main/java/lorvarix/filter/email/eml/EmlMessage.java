@@ -28,6 +28,7 @@ import app.util.Base64Encoder;
 import app.util.CacheUtils;
 import app.util.FlaggedOutputStream;
 import app.util.FragmentParams;
+import app.util.QuotedPrintable;
 import app.util.QuotedPrintableDecoder;
 import app.util.ViewerUtil;
 import ji.v1event.StatusEvent;
@@ -195,7 +196,7 @@ public class EmlMessage implements EmailSource
 				
 				// All attachments share one bookmark, which is the external id with the attachment
 				// parameter set to ".".
-				bookmark = FragmentParams.setFragmentParam( this.externalIdText, ViewerSettings.attachmentParameterName.getValue(), "." );
+				bookmark = FragmentParams.setFragmentParam( this.externalIdText, ViewerSettings.attachmentParameterName.getDefaultValue(), "." );
 					   
 				for ( i = 0; i < attachments.size(); i++)
 				{
@@ -353,7 +354,7 @@ public class EmlMessage implements EmailSource
 		{
 			out = StreamFactory.getInstance().openFile(tempFileId, false, false, 64, true, logId);
 			
-			out.setDeleteOnClose( true);				// Mark the input for deletion
+			out.setTemporary( true);				// Mark the input for deletion
 			if ( !FileUtils.exists2( out.getFile(), logId))
 				tempFileId = null;
 		}
@@ -380,15 +381,15 @@ public class EmlMessage implements EmailSource
 			{
 				tempFileId = null;
 				out = CacheStreamOpener.getInstance().open( logId, "emailTmp", 1048L, false);
-				out.setDeleteOnClose( true);				// Mark the input for deletion
+				out.setTemporary( true);				// Mark the input for deletion
 				messageEncoding = "binary";
 			}
 			else
 			{
 				// The id is kept so later calls reuse this file.
-				tempFileId = CacheManager.getInstance( logId).createTempFileId();
+				tempFileId = CacheManager.getInstance( logId).nextTempFileName();
 				out = StreamFactory.getInstance().openFile(tempFileId, true, false, 64, true, logId);
-				out.setDeleteOnClose( true);				// Mark the input for deletion
+				out.setTemporary( true);				// Mark the input for deletion
 				messageEncoding = textPart.getTransferEncoding();
 				charset = textPart.getCharset();
 			}
@@ -713,7 +714,7 @@ public class EmlMessage implements EmailSource
 				stream = Base64Encoder.wrap( stream, 0);
 			}
 			else if ( dataPart.hasTransferEncoding( "quoted-printable"))
-				stream = QuotedPrintableDecoder.wrap( stream, dataPart.getCharset());
+				stream = QuotedPrintable.decodingStream( stream, dataPart.getCharset());
 		}
 
 		// Step through the bytes of the part isolating the contents to output to the stream

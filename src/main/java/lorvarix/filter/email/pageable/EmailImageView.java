@@ -24,7 +24,7 @@ import javax.swing.text.html.HTML;
 import javax.swing.text.html.ImageView;
 import javax.swing.text.html.InlineView;
 
-import app.document.DocumentModel;
+import app.document.Document2;
 import app.document.ViewerSettings;
 import app.filter.FilterContext2;
 import app.filter.ImageDecoder;
@@ -157,7 +157,7 @@ public class EmailImageView extends ImageView implements ScalableView {
 
 
 	/**
-	 * Custom decoding is used only when customEmailImageRender is set. A DocumentModel context
+	 * Custom decoding is used only when customEmailImageRender is set. A Document2 context
 	 * gets an EmbeddedImageDecoder; any other context supplies its own decoder. At most one of the
 	 * two decoders is non-null, and with both null the plain ImageView loading and painting paths
 	 * are used.
@@ -171,8 +171,8 @@ public class EmailImageView extends ImageView implements ScalableView {
 		flags = getState();
 		this.filterContext = filterContext;
 		if (ViewerSettings.isBooleanSet(logName, ViewerSettings.customEmailImageRender)) {
-			if (filterContext instanceof DocumentModel) {
-				emailImageDecoder = new EmbeddedImageDecoder(logName, (DocumentModel)filterContext);
+			if (filterContext instanceof Document2) {
+				emailImageDecoder = new EmbeddedImageDecoder(logName, (Document2)filterContext);
 				customDecoder = null;
 			}
 			else {

@@ -175,6 +175,6 @@ public class ListBlockView extends BoxView implements ListItemContainer
         super.setupListPainter();
         // The painter is read again from this view's attributes each time the list painter is set
         // up.
-        listPainter = fetchStyleSheet().getListPainter(getAttributes());
+        listPainter = getStyleSheet().getListPainter(getAttributes());
     }
 }

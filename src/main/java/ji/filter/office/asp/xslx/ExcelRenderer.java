@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 import ui.awt.LongPoint;
 import app.document.ViewerSettings;
-import app.filter.FontFinderProvider;
+import app.filter.FontLookup;
 import app.io.WorkbookHandle;
 import app.util.PropertyAccess;
 
@@ -38,7 +38,7 @@ public class ExcelRenderer extends OfficeRenderer
      * @param sslistener
      *        Status updates
      */
-    public ExcelRenderer(String logId, MultiFormatImageDecoder preferedDecoder, jiLogger pageLogger, StatusListener sslistener, FontFinderProvider ff, boolean sheetView,
+    public ExcelRenderer(String logId, MultiFormatImageDecoder preferedDecoder, jiLogger pageLogger, StatusListener sslistener, FontLookup ff, boolean sheetView,
             boolean showHiddenCells, boolean forcedPageMode) throws Exception
     {
         super("com.daeja.asposecells.api.ExcelRenderer", "Excel renderer", logId, preferedDecoder, pageLogger, "[MSExcel] ", sslistener, ff);
@@ -304,7 +304,7 @@ public class ExcelRenderer extends OfficeRenderer
     {
     	// Coordinates are narrowed from long to int, so values outside the int range wrap before
     	// they reach the wrapped object.
-    	Point p = (Point)proxy.callThreeArgs("getHiddenCellAdjustment"  , new Integer( sheetIndex), new Point ( (int) pt.x , (int) pt.y ) , new Integer( renderMode ) ) ;
+    	Point p = (Point)proxy.callThreeArgs("getHiddenCellAdjustment"  , new Integer( sheetIndex), new Point ( (int) pt.xCoord , (int) pt.yCoord ) , new Integer( renderMode ) ) ;
     	return new LongPoint( p ) ;
     }
 }

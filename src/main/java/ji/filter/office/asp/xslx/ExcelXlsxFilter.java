@@ -3,21 +3,21 @@ package ji.filter.office.asp.xslx;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.AnnotationList;
 import app.annotate.AnnotationMetrics;
 import ui.awt.AwtRectangle;
 import ui.awt.Described;
 import ui.awt.LongPoint;
-import app.document.AppletViewer;
+import app.document.Document2;
 import app.document.ViewerConfig;
 import app.document.ViewerSettings;
 import ji.document.datasource.DocumentSource;
-import app.filter.FilterAware;
-import app.filter.FilterCallbacks;
+import app.filter.TargetHolder;
+import app.filter.FormatHook;
 import app.filter.FilterContext;
 import app.filter.FilterInfo;
-import app.filter.FilterSession;
+import app.filter.FilterContext2;
 import app.filter.FilterText;
 import app.filter.ImageAnnotationFilter;
 import app.filter.ImageDecoder;
@@ -29,7 +29,7 @@ import app.io.BinaryReader;
 import app.util.PropertyAccess;
 import app.util.ThreadUtil;
 import app.util.ViewerUtil;
-import ji.v1event.ViewerStatusListener;
+import ji.v1event.StatusListener2;
 
 import valritor.logging.jiLogManager;
 
@@ -37,7 +37,7 @@ import valritor.logging.jiLogManager;
 //  Microsoft Excel spreadsheet filter.
 //
 public class ExcelXlsxFilter extends OfficeFilter
-                implements PageView, FilterInfo, ImageAnnotationFilter, FilterCallbacks
+                implements PageView, FilterInfo, ImageAnnotationFilter, FormatHook
 {
     //
     //  Private Members
@@ -71,7 +71,7 @@ public class ExcelXlsxFilter extends OfficeFilter
 
     //  Get the display mode
     @Override
-    public int getDisplayMode()   {
+    public int getRevisionCount()   {
         // Sheet mode reports 2 and page mode reports 1.
         return (isSheetMode() ? 2 : 1);
     }
@@ -79,11 +79,11 @@ public class ExcelXlsxFilter extends OfficeFilter
     //  Get the filter summary information
     @Override
     public String getSummary() {
-        return FilterText.lookup(15, sourceName);
+        return FilterText.getText(15, sourceName);
     }
 
     @Override
-    public String getExtensionFor(String path) {
+    public String getRevisionName(String path) {
         // The path is not used; every file gets the same text.
         return "Microsoft Excel " + getVersion();
     }
@@ -107,7 +107,7 @@ public class ExcelXlsxFilter extends OfficeFilter
     //  Whether or not the specified filetype (mime type) is supported
     //
     @Override
-    public boolean isSupportedType(String type) {
+    public boolean hasRevision(String type) {
         return ThreadUtil.isSupportedFileType(type);
     }
 
@@ -116,13 +116,13 @@ public class ExcelXlsxFilter extends OfficeFilter
     //  Check if this type of file is supported
     //
     @Override
-    public boolean isSupportedFormat(String pathName) {
+    public boolean selectRevision(String pathName) {
         return PropertyAccess.getBooleanProperty(ViewerSettings.XlsXFilterEnabled, pathName);
     }
 
 
     @Override
-    public int getMessageId()   {
+    public int getTypeCode()   {
         return 22;
     }
 
@@ -131,7 +131,7 @@ public class ExcelXlsxFilter extends OfficeFilter
     //  Whether or not the specified file is supported
     //
     @Override
-    public boolean isSupportedName(String fileName) {
+    public boolean isRevisionLoaded(String fileName) {
         return ThreadUtil.isSupportedFileName(fileName);
     }
 
@@ -139,7 +139,7 @@ public class ExcelXlsxFilter extends OfficeFilter
      * This filter supports multi-page format.
      */
     @Override
-    public boolean isMultiPageSupported() {
+    public boolean isMultiPage() {
         return true;
     }
 
@@ -147,7 +147,7 @@ public class ExcelXlsxFilter extends OfficeFilter
      * Create a new decoder appropriate for this filter
      */
     @Override
-    protected OfficeDecoder createDecoder(ImageDecoder d, FilterSession f) throws Exception {
+    protected OfficeDecoder createDecoder(ImageDecoder d, FilterContext2 f) throws Exception {
         return new XlsxBandRenderer(sourceName, f, this, d) ;
     }
 
@@ -215,7 +215,7 @@ public class ExcelXlsxFilter extends OfficeFilter
     // Check the detected stream type of the document.
     //
     @Override
-    public final int openDocument(BinaryReader reader, String foldername, String mime, FilterSession filterContext, boolean creation, String inPassword, DocumentSource source, ViewerStatusListener statusListener, boolean multi) {
+    public final int openDocument(BinaryReader reader, String foldername, String mime, FilterContext2 filterContext, boolean creation, String inPassword, DocumentSource source, StatusListener2 statusListener, boolean multi) {
         int retCode = 0;
         try {
             // A detected type of 6 or 7 gives 1, any other type gives 0, and an exception while
@@ -274,7 +274,7 @@ public class ExcelXlsxFilter extends OfficeFilter
     }
 
     @Override
-    public ViewerConfig.Option[] getOptionList() {
+    public ViewerConfig.Option[] getOptions() {
         ViewerConfig.Option list[] = {ViewerSettings.excelGridlinesOption};
         return list;
     }
@@ -377,7 +377,7 @@ public class ExcelXlsxFilter extends OfficeFilter
      *
      */
     @Override
-    public String getSheetName(int n) {
+    public String getCharacterName(int n) {
         ExcelRenderer excel = (ExcelRenderer) decoder.getEngine();
         // Sheet names are only returned in sheet mode; page mode and errors give null.
         if (isSheetMode()) {
@@ -547,20 +547,20 @@ public class ExcelXlsxFilter extends OfficeFilter
         boolean zoomed = false ;
         // Only annotations recorded in the format named by text 22 are repositioned; any other
         // format returns false with the list untouched.
-        if (nativeFormat.equals(FilterText.lookup(22, sourceName))) {
+        if (nativeFormat.equals(FilterText.getText(22, sourceName))) {
             // Convert the XLSX page numbers to the formatted page numbers
             AnnotationList modList = new AnnotationList(sourceName) ;
             Annotation cVffa = null ;
             LongPoint position = null ;
             Described filters = list.iterator() ;
-            AppletViewer appletViewer = ViewerUtil.findAppletViewer(sourceName) ;
+            Document2 appletViewer = ViewerUtil.findDocument(sourceName) ;
             for ( ;filters.isActive(); ) {
                 cVffa = (Annotation) list.get(filters.getTitle()) ;
                 // Only positioned annotations are copied into modList, so the replace below leaves
                 // unpositioned annotations out of the list.
                 if (cVffa.isPositioned()) {
-                    AnnotationMetrics layout = getSheetLayout(cVffa.getPageNumber(-1)) ;
-                    Annotation mVffa = (Annotation) (cVffa.copyTo(appletViewer)) ;
+                    AnnotationMetrics layout = getSheetLayout(cVffa.getPage(-1)) ;
+                    Annotation mVffa = (Annotation) (cVffa.copyFor(appletViewer)) ;
                     // Set the page info for the annotation
                     position = cVffa.getPosition() ;
                     mVffa.setFlags(false, 0) ;
@@ -592,13 +592,13 @@ public class ExcelXlsxFilter extends OfficeFilter
                             mVffa.setPosition(-1, vertical) ;
                         }
                         else {
-                            // Without doScale the annotation sits 10 above the bottom margin. A
-                            // zero margin is treated as 100, so a page height of 792 gives 792 -
-                            // 10 - 100 = 682.
-                            if (bounds.bottomMargin == 0) {
-                                bounds.bottomMargin = 100 ;
+                            // Without doScale the annotation's bottom sits 10 above the page
+                            // bottom. A zero height is treated as 100, so a page height of 792
+                            // gives 792 - 10 - 100 = 682.
+                            if (bounds.height == 0) {
+                                bounds.height = 100 ;
                             }
-                            mVffa.setPosition(-1, size.height - 10 - bounds.bottomMargin) ;
+                            mVffa.setPosition(-1, size.height - 10 - bounds.height) ;
                         }
                     }
                     else {
@@ -637,17 +637,17 @@ public class ExcelXlsxFilter extends OfficeFilter
         LongPoint position = null ;
         LongPoint offset = null ;
         Described filters = list.iterator() ;
-        AppletViewer appletViewer = ViewerUtil.findAppletViewer(sourceName) ;
+        Document2 appletViewer = ViewerUtil.findDocument(sourceName) ;
         for ( ;filters.isActive(); ) {
             cVffa = (Annotation) list.get(filters.getTitle()) ;
             // Every annotation is copied into modList; only positioned ones receive the
             // hidden-cell offset.
-            mVffa = (Annotation) (cVffa.copyTo(appletViewer)) ;
+            mVffa = (Annotation) (cVffa.copyFor(appletViewer)) ;
             if (cVffa.isPositioned()) {
                 position = cVffa.getPosition() ;
                 offset = new LongPoint() ;
                 try {
-                    offset = excel.getHiddenCellAdjustment(cVffa.getPageNumber(-1), position, getResolution()) ;
+                    offset = excel.getHiddenCellAdjustment(cVffa.getPage(-1), position, getResolution()) ;
                 }
                 catch (Exception e) {
                     jiLogManager.handleException(sourceName, e);
@@ -659,7 +659,7 @@ public class ExcelXlsxFilter extends OfficeFilter
                     offset.xCoord = 0 - offset.xCoord ;
                     offset.yCoord = 0 - offset.yCoord ;
                 }
-                logMessage(cVffa.getDescription() + " - adjustment: " + offset.xCoord + "," + offset.yCoord) ;
+                logMessage(cVffa.getDescription(null) + " - adjustment: " + offset.xCoord + "," + offset.yCoord) ;
                 mVffa.setOffset(offset.xCoord, offset.yCoord) ;
             }
             try {
@@ -693,20 +693,20 @@ public class ExcelXlsxFilter extends OfficeFilter
         boolean zoomed = false ;
         // Only annotations recorded in the format named by text 22 are adjusted; any other format
         // returns false with the list untouched.
-        if (nativeFormat.equals(FilterText.lookup(22, sourceName))) {
+        if (nativeFormat.equals(FilterText.getText(22, sourceName))) {
             ImageResult firstImage = imageArray[0];
             // Convert the XLSX page numbers to the formatted page numbers
             AnnotationList modList = new AnnotationList(sourceName) ;
             Annotation cVffa = null ;
             LongPoint position = null ;
             Described filters = list.iterator() ;
-            AppletViewer appletViewer = ViewerUtil.findAppletViewer(sourceName) ;
+            Document2 appletViewer = ViewerUtil.findDocument(sourceName) ;
             // The page size comes from the page number in vopts, not from the annotation's page.
             int newPage = getPageFromOption(vopts);
             ExcelRenderer excel = (ExcelRenderer) decoder.getEngine();
             for ( ;filters.isActive(); ) {
                 cVffa = (Annotation) list.get(filters.getTitle()) ;
-                int imgNumber = cVffa.getPageNumber(-1) ;
+                int imgNumber = cVffa.getPage(-1) ;
                 // Annotations on other pages than the first image's page, or not positioned, are
                 // passed into modList unchanged.
                 if (imgNumber != firstImage.pageNumber || !cVffa.isPositioned()) {
@@ -719,7 +719,7 @@ public class ExcelXlsxFilter extends OfficeFilter
                     }
                     continue;
                 }
-                Annotation mVffa = (Annotation) (cVffa.copyTo(appletViewer)) ;
+                Annotation mVffa = (Annotation) (cVffa.copyFor(appletViewer)) ;
                 // Set the page info for the annotation
                 position = cVffa.getPosition() ;
                 mVffa.setFlags(false, 0) ;
@@ -781,17 +781,17 @@ public class ExcelXlsxFilter extends OfficeFilter
     }
 
     /**
-     * createFilterContext - Return a new filter that shares this filter's decoder
+     * createWithTarget - Return a new filter that shares this filter's decoder
      * @return the new filter
      */
     @Override
-    public FilterContext createFilterContext() {
+    public FilterContext createWithTarget() {
         // The holder is a full ExcelXlsxFilter, so its constructor runs initSettings again and it
         // keeps its own forced-page-mode cache. Sharing the decoder makes it read and render
         // through the same renderer as this filter.
         XlsxFilterHolder filterContext = new XlsxFilterHolder(sourceName) ;
-        FilterAware delegate = (FilterAware) filterContext ;
-        delegate.setFilter(this) ;
+        TargetHolder delegate = (TargetHolder) filterContext ;
+        delegate.setTarget(this) ;
         // Share the decoder
         filterContext.decoder = super.decoder ;
         return (FilterContext) filterContext ;
@@ -799,7 +799,7 @@ public class ExcelXlsxFilter extends OfficeFilter
     /**
      * This is an inner class, so each holder also keeps a reference to the filter that created it.
      */
-    private class XlsxFilterHolder extends ExcelXlsxFilter implements FilterAware {
+    private class XlsxFilterHolder extends ExcelXlsxFilter implements TargetHolder {
         private FilterContext filter = null ;
         public XlsxFilterHolder(String docName) {
             super(docName) ;
@@ -808,7 +808,7 @@ public class ExcelXlsxFilter extends OfficeFilter
         public String getLogPrefix()  {
             return "[MSExcelT]" ;
         }
-        public void setFilter(FilterContext fc) {
+        public void setTarget(FilterContext fc) {
             filter = fc ;
         }
     }

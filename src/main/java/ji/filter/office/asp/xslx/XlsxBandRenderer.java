@@ -11,10 +11,10 @@ import app.annotate.AnnotationCallbacks;
 import app.document.ViewerSettings;
 import ji.document.datasource.DocumentSource;
 import app.filter.FilterRequest;
-import app.filter.FilterSession;
+import app.filter.FilterContext2;
 import app.filter.ImageDecoder;
 import app.filter.PageView;
-import app.filter.RenderParams;
+import app.filter.AbortCheck;
 import doc.filter.office.OfficeDecoder;
 import doc.filter.office.OfficeHook;
 import doc.filter.office.OfficeRenderer;
@@ -26,7 +26,7 @@ import ji.logging.jiLogger;
 import app.render.RenderGraphics;
 import ji.res.Messages;
 import ji.v1event.StatusEvent;
-import ji.v1event.ViewerStatusListener;
+import ji.v1event.StatusListener2;
 
 import valritor.logging.jiLogManager;
 
@@ -50,7 +50,7 @@ public class XlsxBandRenderer  extends OfficeDecoder
      * @param imageDecoder the image decoder
      * @throws java.lang.Exception if the decoder cannot be created
      */
-    public XlsxBandRenderer(String fullTitle, FilterSession filterCanvas, ExcelXlsxFilter excelFilter,
+    public XlsxBandRenderer(String fullTitle, FilterContext2 filterCanvas, ExcelXlsxFilter excelFilter,
                             ImageDecoder imageDecoder)
                     throws Exception {
         super(fullTitle, filterCanvas, excelFilter, imageDecoder);
@@ -140,11 +140,11 @@ public class XlsxBandRenderer  extends OfficeDecoder
 
     // Render the page into the canvas one band at a time
     @Override
-    public ImageCanvas fillBitmap( ImageCanvas dib, FilterRequest request, RenderParams params ) throws Exception {
+    public ImageCanvas fillBitmap( ImageCanvas dib, FilterRequest request, AbortCheck params ) throws Exception {
         try {
             DocumentSource source = request.output.source;
             ExcelRenderer engine = (ExcelRenderer) this.engine;
-            ViewerStatusListener sListener = request.listener ;
+            StatusListener2 sListener = request.listener ;
             try {
                 boolean boolVal = false;
 
@@ -255,7 +255,7 @@ public class XlsxBandRenderer  extends OfficeDecoder
                             // current band lands inside bandDib. For example, band 2 with bandSize
                             // 1000 draws page rows 2000 to 2999.
                             g.translate( 0, -bandSize*ii );
-                            pImage.prepare();     // Prepare to fill the image
+                            pImage.startBand();     // Prepare to fill the image
 
                             boolean boolSendPage = false;
                             // Page events are sent only for multi-page requests whose limit is not
@@ -274,16 +274,16 @@ public class XlsxBandRenderer  extends OfficeDecoder
                                 engine.renderExcel( g, page, rect, offset, boolSendPage);
                             }
 
-                            boolVal = pImage.advance(0, true) ;
+                            boolVal = pImage.processBand(0, true) ;
 
                             if( boolVal )
                             {
-                                if ((pImage.getFlags() | 0x40) == 64)
+                                if ((pImage.getStatus() | 0x40) == 64)
                                 {
                                     int progress = 0;
                                 }
                                 else
-                                if ((pImage.getFlags() | 0x80) == 128)
+                                if ((pImage.getStatus() | 0x80) == 128)
                                 {
                                     int progress = 0;
                                 }
@@ -295,10 +295,10 @@ public class XlsxBandRenderer  extends OfficeDecoder
                             rect.translate( 0, bandSize );
                             g.setClip(rect);
                             if((remainder > 0) && ((int) div > (int) (div-remainder))) {
-                                pImage.shift( 0, bandSize - 1 );
+                                pImage.nextBand( 0, bandSize - 1 );
                                 cnt1++;
                             } else {
-                                pImage.shift( 0, bandSize);
+                                pImage.nextBand( 0, bandSize);
                             }
                             div += remainder;
                             g.dispose();
@@ -323,7 +323,7 @@ public class XlsxBandRenderer  extends OfficeDecoder
                         }
                         if (pImage != null)
                         {
-                            pImage.release();
+                            pImage.dispose();
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package ji.filter.office.san.docx;
 
 import java.awt.Dimension;
 
-import app.annotate.Annotation;
+import ji.annotate.api.Annotation;
 import app.annotate.AnnotationList;
 import ui.awt.Described;
 import app.document.ViewerSettings;
@@ -46,7 +46,7 @@ public class WordFormat extends OfficeFilter
 	
 	public WordFormat(String file)
 	{
-		this.path=file;
+		this.sourceName=file;
 	}
 
 	@Override
@@ -64,29 +64,29 @@ public class WordFormat extends OfficeFilter
 	@Override
 	public String getSummary()
 	{
-		return FilterText.getText(13,path);
+		return FilterText.getText(13,sourceName);
 	}
 	
 	@Override
-	public boolean isSupportedType(String format)
+	public boolean hasRevision(String format)
 	{
 		return ThreadUtil.isDocFile(format);
 	}
 	
 	@Override
-	public boolean isSupportedFormat(String name)
+	public boolean selectRevision(String name)
 	{
 		return PropertyAccess.getBooleanProperty(ViewerSettings.DocXFilterEnabled,name);
 	}
 	
 	@Override
-	public int getVersion()
+	public int getTypeCode()
 	{
 		return 22;
 	}
 	
 	@Override
-	public boolean isAcceptedFile(String format)
+	public boolean isRevisionLoaded(String format)
 	{
 		return ThreadUtil.isOfficeFile(format);
 	}
@@ -95,7 +95,7 @@ public class WordFormat extends OfficeFilter
 	protected OfficeDecoder createDecoder(ImageDecoder resources,FilterContext2 source) 
 		throws Exception 
 	{
-		return new MsWordFilter(path,source,this,resources);
+		return new MsWordFilter(sourceName,source,this,resources);
 	}
 	
 	/**
@@ -165,7 +165,7 @@ public class WordFormat extends OfficeFilter
 				code=1;
 			}
 		} catch (Exception e) {
-        	jiLogManager.handleException(path,e);
+        	jiLogManager.handleException(sourceName,e);
 			code=6;
 		}
 		return code;
@@ -181,13 +181,13 @@ public class WordFormat extends OfficeFilter
 	{
 		boolean result=false;
 		
-		if (fuzzyText.equals(FilterText.getText(22,path))) {
+		if (fuzzyText.equals(FilterText.getText(22,sourceName))) {
 			Described keys=collection.keys();
 			while (keys.isActive()) {
 				Annotation annotation=(Annotation)collection.get(keys.getTitle());
 				// When bounds is true, only annotations on pageNumber are considered.
 				if (bounds && annotation.getPage(-1)!=pageNumber) {
-					jiLogManager.logAnnotText(path,"page<N> - Not adjusting annotations for page "+annotation.getPage(-1));
+					jiLogManager.logAnnotText(sourceName,"page<N> - Not adjusting annotations for page "+annotation.getPage(-1));
 					continue;
 				}
 				if (annotation.hasBounds()) {
@@ -232,7 +232,7 @@ public class WordFormat extends OfficeFilter
 	}
 	
 	@Override
-	public String getExtensionFor(String format)
+	public String getRevisionName(String format)
 	{
 		return "Microsoft Word "+getTitle4();
 	}
@@ -249,7 +249,7 @@ public class WordFormat extends OfficeFilter
 	@Override
 	public FilterContext createWithTarget()
 	{
-		WordFormatWithTarget result=new WordFormatWithTarget(path);
+		WordFormatWithTarget result=new WordFormatWithTarget(sourceName);
 		result.setTarget(this);
 		result.decoder=decoder;
 		return result;

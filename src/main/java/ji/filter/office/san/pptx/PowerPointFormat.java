@@ -44,7 +44,7 @@ public class PowerPointFormat extends OfficeFilter
 	
 	public PowerPointFormat(String file)
 	{
-		this.path=file;
+		this.sourceName=file;
 	}
 
 	@Override
@@ -60,12 +60,12 @@ public class PowerPointFormat extends OfficeFilter
 	}
 
 	@Override
-	public String getExtensionFor(String format) {	
+	public String getRevisionName(String format) {	
 		return "Microsoft PowerPoint "+getTitle4();
 	}
 
 	@Override
-	public int getFormatCode()
+	public int getRevisionCount()
 	{
 		return 3;
 	}
@@ -73,29 +73,29 @@ public class PowerPointFormat extends OfficeFilter
 	@Override
 	public String getSummary() 
 	{
-		return FilterText.getText(14,path);
+		return FilterText.getText(14,sourceName);
 	}
 	
 	@Override
-	public boolean isSupportedType(String format)
+	public boolean hasRevision(String format)
 	{
 		return ThreadUtil.isPresentationFile(format);
 	}
 	
 	@Override
-	public boolean isSupportedFormat(String name)
+	public boolean selectRevision(String name)
 	{
 		return PropertyAccess.getBooleanProperty(ViewerSettings.PptXFilterEnabled,name);
 	}
 	
 	@Override
-	public int getVersion()
+	public int getTypeCode()
 	{
 		return 22;
 	}
 	
 	@Override
-	public boolean isAcceptedFile(String format)
+	public boolean isRevisionLoaded(String format)
 	{
 		return ThreadUtil.isOfficeFile(format);
 	}
@@ -103,7 +103,7 @@ public class PowerPointFormat extends OfficeFilter
 	@Override
 	protected OfficeDecoder createDecoder(ImageDecoder resources,FilterContext2 source) throws Exception 
 	{
-		return new PowerPointFilter(path,source,this,resources);
+		return new PowerPointFilter(sourceName,source,this,resources);
 	}
 	
 	/**
@@ -169,7 +169,7 @@ public class PowerPointFormat extends OfficeFilter
 				code=1;
 			}
 		} catch (Exception e) {
-        	jiLogManager.handleException(path,e);
+        	jiLogManager.handleException(this.sourceName,e);
 			code=6;
 		}
 		return code;
@@ -197,7 +197,7 @@ public class PowerPointFormat extends OfficeFilter
 	@Override
 	public FilterContext createWithTarget()
 	{		
-		PowerPointFormatWithTarget result=new PowerPointFormatWithTarget(path);
+		PowerPointFormatWithTarget result=new PowerPointFormatWithTarget(sourceName);
 		result.setTarget(this);
 		result.decoder=decoder;
 		return result;

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import com.renririx.util.api.MultiFormatImageDecoder;
 import com.renririx.util.api.StatusListener;
 
-import app.filter.FontOptions;
+import app.filter.FontLookup;
 import doc.filter.office.OfficeRenderer;
 import ji.logging.jiLogger;
 
@@ -19,7 +19,7 @@ public class PowerPointRenderer extends OfficeRenderer
 	 * @param listener instance
 	 * @param options instance
 	 */
-	public PowerPointRenderer(String fileName,MultiFormatImageDecoder factory,jiLogger logger,StatusListener listener,FontOptions options) throws Exception
+	public PowerPointRenderer(String fileName,MultiFormatImageDecoder factory,jiLogger logger,StatusListener listener,FontLookup options) throws Exception
 	{
 		// Names the library renderer class as a string. The log prefix matches PowerPointFormat.
 		super("com.renririx.ooxml.api.PowerPointRenderer","PowerPoint renderer",fileName,factory,logger,"[MSPowerPoint] ",listener,options);
@@ -35,7 +35,7 @@ public class PowerPointRenderer extends OfficeRenderer
 	public int renderStream(InputStream data,String title) throws Exception
 	{
 		// A non-null result that is not an Integer throws ClassCastException.
-		Object library=proxy.invokeMethod(title,data,new Integer(0));
+		Object library=proxy.callTwoArgs(title,data,new Integer(0));
 		if (library==null) {
 			return -1;
 		}
@@ -49,7 +49,7 @@ public class PowerPointRenderer extends OfficeRenderer
 	@Override
 	public float getPageWidth(int pageNumber) throws Exception
 	{
-		Object result=proxy.callMethod("getSlideWidth");
+		Object result=proxy.callNoArgs("getSlideWidth");
 		float width=new Float(result.toString()).floatValue();
 		return width;
 	}
@@ -61,7 +61,7 @@ public class PowerPointRenderer extends OfficeRenderer
 	public float getPageHeight(int pageNumber) throws Exception
 	{
 		// As with width, every slide shares one height read from the library.
-		Object result=proxy.callMethod("getSlideHeight");
+		Object result=proxy.callNoArgs("getSlideHeight");
 		float height=new Float(result.toString()).floatValue();
 		return height;
 	}

@@ -1,0 +1,7 @@
+package app.image;
+
+/**
+ * Where a page view takes its images from.
+ */
+public interface ImageSource {
+}

@@ -1,0 +1,195 @@
+package app.io;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * A file on the local disk opened for reading and writing through the DataSink calls: the reads
+ * are RandomAccessStream's, the writes go to the same file at its pointer. A temporary resource
+ * deletes its file when closed.
+ */
+public class Resource extends RandomAccessStream implements DataSink
+{
+  private final String path;
+  private final RandomAccessFile raf;
+  private final boolean readOnly;
+  private boolean temp;
+  private final String context;
+
+  public Resource(String path, boolean readOnly, boolean singleUser, int flags, String context,
+      boolean virtual, boolean temp, boolean writeOnly) throws IOException
+  {
+    this(path, openFile(path), readOnly, context, temp);
+  }
+
+  /**
+   * Opens the file for reading and writing, or only for reading when it exists and cannot be
+   * written. The callers' flags reach this class under differing names (a writable flag lands in
+   * readOnly on some paths), so the mode follows the file, not the flag.
+   */
+  private static RandomAccessFile openFile(String path) throws IOException
+  {
+    File file = new File(path);
+    boolean writable = !file.exists() || file.canWrite();
+    return new RandomAccessFile(file, writable ? "rw" : "r");
+  }
+
+  private Resource(String path, RandomAccessFile raf, boolean readOnly, String context, boolean temp)
+  {
+    super(raf);
+    this.path = path;
+    this.raf = raf;
+    this.readOnly = readOnly;
+    this.context = context;
+    this.temp = temp;
+  }
+
+  @Override
+  public void close() throws IOException
+  {
+    super.close();
+    if (temp) {
+      new File(path).delete();
+    }
+  }
+
+  @Override
+  public void setTemporary(boolean temporary)
+  {
+    this.temp = temporary;
+  }
+
+  @Override
+  public String getSourceName()
+  {
+    return (context != null) ? context : path;
+  }
+
+  @Override
+  public String getSourcePath()
+  {
+    return path;
+  }
+
+  @Override
+  public String getKey()
+  {
+    return path;
+  }
+
+  @Override
+  public boolean isReadOnly()
+  {
+    return readOnly;
+  }
+
+  @Override
+  public boolean exists(String filePath)
+  {
+    return new File(filePath).exists();
+  }
+
+  /** The file is kept as written; there is no compressed form. */
+  @Override
+  public void setCompressed(boolean compressed)
+  {
+  }
+
+  @Override
+  public boolean isReady()
+  {
+    return !readOnly && isWritable();
+  }
+
+  @Override
+  public void flush() throws IOException
+  {
+    raf.getFD().sync();
+  }
+
+  @Override
+  public String getPath()
+  {
+    return path;
+  }
+
+  @Override
+  public void writeBytes(byte[] data) throws IOException
+  {
+    raf.write(data);
+  }
+
+  @Override
+  public void write(byte[] data, int offset, int length) throws IOException
+  {
+    raf.write(data, offset, length);
+  }
+
+  @Override
+  public void writeInts(int[] data) throws IOException
+  {
+    writeIntRange(data, 0, data.length);
+  }
+
+  @Override
+  public void writeIntRange(int[] data, int offset, int size) throws IOException
+  {
+    for (int i = offset; i < offset + size; i++) {
+      raf.writeInt(data[i]);
+    }
+  }
+
+  @Override
+  public void writeByte(byte b) throws IOException
+  {
+    raf.write(b);
+  }
+
+  @Override
+  public void writeInt(int i) throws IOException
+  {
+    raf.writeInt(i);
+  }
+
+  @Override
+  public void writeLong(long l) throws IOException
+  {
+    raf.writeLong(l);
+  }
+
+  /** Writes a length as an int, as writeInt does. */
+  @Override
+  public void writeLength(int length) throws IOException
+  {
+    raf.writeInt(length);
+  }
+
+  @Override
+  public void writeShorts(short[] data, int offset, int length) throws IOException
+  {
+    for (int i = offset; i < offset + length; i++) {
+      raf.writeShort(data[i]);
+    }
+  }
+
+  @Override
+  public BinaryReader openReader() throws IOException
+  {
+    flush();
+    return new RandomAccessStream(new RandomAccessFile(path, "r"));
+  }
+
+  @Override
+  public void delete(String name) throws IOException
+  {
+    temp = true;
+    close();
+  }
+
+  @Override
+  public String getFile()
+  {
+    return path;
+  }
+}

@@ -1,0 +1,274 @@
+// Stand-in for the browser page that would hold the viewer applet (no browser runs applets here):
+// it shows viewer.applet.jiApplet in a window and calls the page-script API from standard input.
+package host;
+
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.applet.AudioClip;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import valritor.jiJavaScriptAPI;
+import viewer.applet.jiApplet;
+
+/**
+ * Stands in for the browser page that would hold the viewer applet: no browser runs applets
+ * here. It is the applet's stub and context, takes the applet's parameters as name=value
+ * arguments (code and document base: the current folder), shows viewer.applet.jiApplet in a
+ * window, calls init and start, then plays the page's script: each line of standard input is a
+ * method of valritor.jiJavaScriptAPI and its arguments (separated by blanks, "quoted" when they
+ * hold blanks); the method is called on the applet and what it returns is printed. At the end of
+ * the input it stops and destroys the applet.
+ */
+public class AppletHost implements AppletStub, AppletContext
+{
+  private final Map<String, String> params = new HashMap<String, String>();
+  private final Map<String, InputStream> streams = new HashMap<String, InputStream>();
+  private final URL base;
+  private Applet applet;
+  private boolean active;
+
+  AppletHost(String[] args) throws Exception
+  {
+    for (String a : args) {
+      int eq = a.indexOf('=');
+      if (eq > 0) {
+        params.put(a.substring(0, eq).toLowerCase(), a.substring(eq + 1));
+      }
+    }
+    base = new File(".").getCanonicalFile().toURI().toURL();
+  }
+
+  public static void main(String[] args) throws Exception
+  {
+    AppletHost host = new AppletHost(args);
+    final jiApplet applet = new jiApplet();
+    host.applet = applet;
+    applet.setStub(host);
+    Frame frame = new Frame("jiApplet");
+    frame.add(applet);
+    frame.setSize(800, 600);
+    frame.setVisible(true);
+    applet.init();
+    host.active = true;
+    applet.start();
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+    String line;
+    while ((line = in.readLine()) != null) {
+      if (line.trim().length() > 0) {
+        System.out.println(host.call(applet, line));
+      }
+    }
+    host.active = false;
+    applet.stop();
+    applet.destroy();
+    frame.dispose();
+    System.exit(0);
+  }
+
+  /** Calls the API method the line names with the line's arguments; returns what to print. */
+  String call(Object target, String line)
+  {
+    List<String> words = split(line);
+    String name = words.remove(0);
+    for (Method m : jiJavaScriptAPI.class.getMethods()) {
+      Class<?>[] types = m.getParameterTypes();
+      if (!m.getName().equals(name) || types.length != words.size()) {
+        continue;
+      }
+      try {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+          values[i] = convert(words.get(i), types[i]);
+        }
+        Object result = m.invoke(target, values);
+        if (result instanceof Object[]) {
+          return Arrays.deepToString((Object[]) result);
+        }
+        return m.getReturnType() == void.class ? "ok" : String.valueOf(result);
+      } catch (IllegalArgumentException e) {
+        continue;
+      } catch (Exception e) {
+        Throwable t = (e.getCause() != null) ? e.getCause() : e;
+        return "error: " + t;
+      }
+    }
+    return "error: no method " + name + " taking these " + words.size() + " argument(s)";
+  }
+
+  private static Object convert(String s, Class<?> type)
+  {
+    if (s.equals("null") && !type.isPrimitive()) {
+      return null;
+    }
+    if (type == int.class || type == Integer.class) {
+      return Integer.valueOf(s);
+    }
+    if (type == long.class || type == Long.class) {
+      return Long.valueOf(s);
+    }
+    if (type == double.class || type == Double.class) {
+      return Double.valueOf(s);
+    }
+    if (type == float.class || type == Float.class) {
+      return Float.valueOf(s);
+    }
+    if (type == boolean.class || type == Boolean.class) {
+      return Boolean.valueOf(s);
+    }
+    if (type == String[].class) {
+      return s.split(",");
+    }
+    if (type == String.class || type == Object.class) {
+      return s;
+    }
+    throw new IllegalArgumentException(type.getName());
+  }
+
+  private static List<String> split(String line)
+  {
+    List<String> words = new ArrayList<String>();
+    StringBuilder w = null;
+    boolean quoted = false;
+    for (char c : line.toCharArray()) {
+      if (c == '"') {
+        quoted = !quoted;
+        if (w == null) {
+          w = new StringBuilder();
+        }
+      } else if (Character.isWhitespace(c) && !quoted) {
+        if (w != null) {
+          words.add(w.toString());
+          w = null;
+        }
+      } else {
+        if (w == null) {
+          w = new StringBuilder();
+        }
+        w.append(c);
+      }
+    }
+    if (w != null) {
+      words.add(w.toString());
+    }
+    return words;
+  }
+
+  // AppletStub
+  @Override
+  public boolean isActive()
+  {
+    return active;
+  }
+
+  @Override
+  public URL getDocumentBase()
+  {
+    return base;
+  }
+
+  @Override
+  public URL getCodeBase()
+  {
+    return base;
+  }
+
+  @Override
+  public String getParameter(String name)
+  {
+    return (name == null) ? null : params.get(name.toLowerCase());
+  }
+
+  @Override
+  public AppletContext getAppletContext()
+  {
+    return this;
+  }
+
+  @Override
+  public void appletResize(int width, int height)
+  {
+    applet.setSize(width, height);
+  }
+
+  // AppletContext
+  @Override
+  public AudioClip getAudioClip(URL url)
+  {
+    return Applet.newAudioClip(url);
+  }
+
+  @Override
+  public Image getImage(URL url)
+  {
+    return Toolkit.getDefaultToolkit().getImage(url);
+  }
+
+  @Override
+  public Applet getApplet(String name)
+  {
+    return (name != null && name.equalsIgnoreCase(getParameter("name"))) ? applet : null;
+  }
+
+  @Override
+  public Enumeration<Applet> getApplets()
+  {
+    return Collections.enumeration(Collections.singletonList(applet));
+  }
+
+  @Override
+  public void showDocument(URL url)
+  {
+    System.err.println("showDocument " + url);
+  }
+
+  @Override
+  public void showDocument(URL url, String target)
+  {
+    System.err.println("showDocument " + url + " " + target);
+  }
+
+  @Override
+  public void showStatus(String status)
+  {
+    System.err.println("status: " + status);
+  }
+
+  @Override
+  public void setStream(String key, InputStream stream)
+  {
+    if (stream == null) {
+      streams.remove(key);
+    } else {
+      streams.put(key, stream);
+    }
+  }
+
+  @Override
+  public InputStream getStream(String key)
+  {
+    return streams.get(key);
+  }
+
+  @Override
+  public Iterator<String> getStreamKeys()
+  {
+    return streams.keySet().iterator();
+  }
+}
