@@ -2816,7 +2816,7 @@ public class AnnotationDataParser {
                 }
                 if (date != null) {
                     if (trace) {
-                        String message = name.toUpperCase() + " = " + ViewerUtil.formatDate(date, null) + " (" + value + ")";
+                        String message = name.toUpperCase() + " = " + ViewerUtil.formatDate(date, (String) null) + " (" + value + ")";
                         jiLogManager.logText(parentId, message);
                     }
                     return date;
@@ -2963,7 +2963,7 @@ public class AnnotationDataParser {
                 }
                 return color;
             }
-            Color color = ViewerUtil.parseColor(value);
+            Color color = ViewerUtil.stringToColor(value);
             if (color != null) {
                 if (jiLogManager.isTrace(12)) {
                     jiLogManager.logText(parentId, name.toUpperCase() + " = " + ViewerUtil.colorToString(color) + " (" + value + ")");

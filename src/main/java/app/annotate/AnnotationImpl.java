@@ -2879,6 +2879,12 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
+  public String getFontSource()
+  {
+    return fontSource;
+  }
+
+  @Override
   public String getFooter()
   {
     return footer;
@@ -3434,12 +3440,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   public int getTextBoxTop()
   {
     return textBoxTop;
-  }
-
-  @Override
-  public Color getTextColor()
-  {
-    return color;
   }
 
   @Override

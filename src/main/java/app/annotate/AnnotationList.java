@@ -311,6 +311,41 @@ public class AnnotationList implements ji.annotate.api.AnnotationList
   }
 
   /**
+   * The annotations of one page and type that a page summary (e.g. the printed note list) shows,
+   * in list order: only printable ones when printable is set, only those whose text contains
+   * filterText when it is given, and no hidden ones when the view may hide all annotations.
+   * locked and compact concern how the summary is laid out, not which annotations it lists.
+   */
+  public synchronized Annotation[] getAnnotations(int pageNumber, int type, boolean printable, boolean locked,
+      String filterText, boolean compact, boolean allowHideAll)
+  {
+    java.util.List<Annotation> result = new java.util.ArrayList<Annotation>();
+    int n = entries.size();
+    for (int i = 0; i < n; i++)
+    {
+      Annotation annotation = (Annotation) entries.get(i);
+      if (annotation.getPage(pageNumber) != pageNumber || annotation.getType() != type)
+      {
+        continue;
+      }
+      if (printable && !annotation.isPrintable())
+      {
+        continue;
+      }
+      if (filterText != null && filterText.length() > 0 && !annotation.matchesText(filterText))
+      {
+        continue;
+      }
+      if (allowHideAll && annotation.isHidden())
+      {
+        continue;
+      }
+      result.add(annotation);
+    }
+    return result.toArray(new Annotation[result.size()]);
+  }
+
+  /**
    * The annotations of one page, as a list of their own.
    */
   public AnnotationList getPageAnnotations(int page, String parentId)

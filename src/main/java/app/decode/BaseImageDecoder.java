@@ -67,7 +67,7 @@ public abstract class BaseImageDecoder implements ImageDecoder
         // Read once at construction, so later changes to the document config do not affect this
         // decoder.
         optimizePlot = config.getDocumentConfig().isSet(ViewerSettings.optimizedEmbeddedImageDecoderPlotter);
-        memoryLimit = config.getDocumentConfig().getLongOption(ViewerSettings.maxMemoryForOptimizedDrawBand);
+        memoryLimit = config.getDocumentConfig().getIntOption(ViewerSettings.maxMemoryForOptimizedDrawBand);
       }
     /**
      * Writes the indexed data as a PNG into a temporary sink sized from data.length. Any exception

@@ -1074,7 +1074,7 @@ public class TextPageRenderer {
 					}
 				}
 				rowsWritten++;
-				bytes = (int) dis.length();
+				bytes = (int) dis.remaining();
 				eof = false;
 				boolean firstLine = true;
 				// Style 1 reads the first line and throws it away.
@@ -1564,6 +1564,92 @@ public class TextPageRenderer {
 		}
 		if (ret == null) return new char[0];
 		return ret.toCharArray();
+	}
+
+	/**
+	 * The places of term in the text, laid out as renderDocument lays the lines (render styles 0
+	 * to 2: below the top margin, one line of h * heightScale rows after another): one rectangle
+	 * in page pixels a match, on its line's rows, from the width of the characters before it to
+	 * the end of the last one it covers. Column layouts and padded lines are not measured.
+	 */
+	public final java.util.Vector<java.awt.geom.Rectangle2D> findText (BinaryReader stream, String term,
+		boolean caseSensitive, boolean wholeWord, FilterContext2 fc, StatusListener2 sl) throws Exception
+	{
+		java.util.Vector<java.awt.geom.Rectangle2D> found = new java.util.Vector<java.awt.geom.Rectangle2D>();
+		if (term == null || term.length() == 0)
+			return found;
+		initLayout(fc, sl);
+		Component comp = (fc == null) ? null : fc.getComponent();
+		int lineHeight = (int) (fm.getHeight() * heightScale);
+
+		stream.seek(0L);
+		byte[] data = new byte[(int) stream.remaining()];
+		int size = 0;
+		while (size < data.length)
+		{
+			int n = stream.read(data, size, data.length - size);
+			if (n <= 0)
+				break;
+			size += n;
+		}
+		String encoding = PropertyAccess.getString(name, ViewerSettings.textEncoding);
+		if (encoding == null)
+			encoding = ViewerUtil.getDefaultEncoding(name);
+		BufferedReader br = new BufferedReader(new InputStreamReader(new java.io.ByteArrayInputStream(data, 0, size), encoding));
+		bytes = size;
+		eof = false;
+
+		String key = caseSensitive ? term : term.toLowerCase();
+		int lineCounter = 0;
+		int row = renderStyle != 3 ? marginTop : 0;
+		if (renderStyle == 1)
+		{
+			readLine(br, lineCounter);
+			lineCounter++;
+		}
+		boolean firstLine = true;
+		while (!eof && bytes > 0 && !isCancelled())
+		{
+			char[] line = readLine(br, lineCounter);
+			lineCounter++;
+			if (line == null)
+				break;
+			boolean blank = line.length == 0 || (line.length == 1 && line[0] == ' ');
+			if (firstLine && renderStyle == 2 && blank)
+			{
+				firstLine = false;
+				continue;
+			}
+			firstLine = false;
+			String text = caseSensitive ? new String(line) : new String(line).toLowerCase();
+			for (int at = text.indexOf(key); at >= 0; at = text.indexOf(key, at + 1))
+			{
+				int end = at + key.length();
+				if (wholeWord && ((at > 0 && Character.isLetterOrDigit(text.charAt(at - 1)))
+						|| (end < text.length() && Character.isLetterOrDigit(text.charAt(end)))))
+					continue;
+				double x = marginLeft + widthOf(line, 0, at, comp, sl) * widthScale;
+				double w = widthOf(line, at, end, comp, sl) * widthScale;
+				found.add(new java.awt.geom.Rectangle2D.Double(x, row, w, lineHeight));
+			}
+			row += lineHeight;
+		}
+		return found;
+	}
+
+	/**
+	 * The drawn width of the characters from start to end: each glyph advances its width less 4,
+	 * as renderDocument places them (control characters take none).
+	 */
+	private int widthOf (char[] line, int start, int end, Component comp, StatusListener2 sl)
+	{
+		int w = 0;
+		for (int m = start; m < end && m < line.length; m++)
+		{
+			if (line[m] >= 32)
+				w += fm.getStringWidth(comp, "" + line[m], false, sl) - 4;
+		}
+		return w;
 	}
 
 	// run-length encodes the given bitmap rows and writes them to the canvas

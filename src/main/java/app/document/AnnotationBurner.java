@@ -62,7 +62,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 		ServerConnection connection = null;
 		// receiveBurntDoc selects the multipart connection. It also makes markAnnotationsBurned do
 		// nothing.
-		if (document.getBoolean(ViewerSettings.receiveBurntDoc))
+		if (document.isOptionSet(ViewerSettings.receiveBurntDoc))
 		{
 			connection = new MultipartConnection(servletUrl, document, logTag);
 		}
@@ -90,7 +90,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 				burnData = burnTranslator.nextStream();
 				if (burnData == null)
 				{
-					Dialogs.showTimedMessage(document.getResourceString(1057), document.getResourceString(1062),
+					Dialogs.showAlert(document.getResourceString(1057), document.getResourceString(1062),
 							document, 60, null, null, logTag);
 					if (jiLogManager.isTrace(3))
 					{
@@ -100,7 +100,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 					break;
 				}
 
-				boolean useGZip = document.getBoolean(ViewerSettings.burnUseGZip);
+				boolean useGZip = document.isOptionSet(ViewerSettings.burnUseGZip);
 				connection.sendToServerWithInteraction(burnData, document, useGZip, "text/xml");
 				success = connection.isSuccess();
 
@@ -237,7 +237,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 			else
 			{
 				document.viewer
-						.postStatusEvent(new StatusEvent(this, 17, evt.getMessage(), evt.getPercent()));
+						.fireStatusEvent(document, new StatusEvent(this, 17, evt.getMessage(), evt.getPercent()));
 
 			}
 
@@ -250,10 +250,10 @@ class AnnotationBurner implements Runnable, FeedbackListener
 				markAnnotationsBurned();
 
 				// open the display url if one is given
-				if (!ViewerUtil.isEmpty(document.getString(ViewerSettings.demoDisplayURL))
+				if (!ViewerUtil.isEmpty(document.getStringSetting(ViewerSettings.demoDisplayURL))
 						&& !ViewerUtil.isEmpty(document.displayUrl))
 				{
-					showDisplayUrl(document.getString(ViewerSettings.demoDisplayURL) + document.displayUrl);
+					showDisplayUrl(document.getStringSetting(ViewerSettings.demoDisplayURL) + document.displayUrl);
 				}
 
 				String evtMessage = "annotationburn: ok" + (ViewerUtil.isEmpty(document.displayUrl) ? "" : ", displayurl:" + document.displayUrl);
@@ -307,7 +307,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
     private void markAnnotationsBurned()
     {
         // Don't do anything if we are receiving a burnt doc
-        if (document.getBoolean(ViewerSettings.receiveBurntDoc) == true)
+        if (document.isOptionSet(ViewerSettings.receiveBurntDoc) == true)
             return;
 
 		// Accepted annotations are flagged burnt and reported to the viewer. The modified flag is
@@ -317,14 +317,14 @@ class AnnotationBurner implements Runnable, FeedbackListener
 
 		boolean pdfMode = document.isBurningToPDF();
 
-		AnnotationFilterImpl f = new AnnotationFilterImpl(pdfMode, document.getBoolean(ViewerSettings.burnAllAnnotations));
+		AnnotationFilterImpl f = new AnnotationFilterImpl(pdfMode, document.isOptionSet(ViewerSettings.burnAllAnnotations));
 		while (i.isActive())
 		{
 			Annotation a = (Annotation) list.get(i.getTitle());
 			if (f.keepAnnotation(a))
 			{
 				a.setBurned(true);
-				document.viewer.annotationChanged(a);
+				document.viewer.repaintAnnotation(a);
 			}
 		}
         document.setAnnotationsModified(false);

@@ -58,7 +58,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
     protected InputStream openStream() throws Exception {
         InputStream is = this.getAnnotationModel().openStream();
         if (is == null) {
-            Dialogs.showAlert(viewer.getMessage(1057), viewer.getMessage(1062), viewer, 60, null, null, clientId);
+            Dialogs.showAlert(viewer.getResourceString(1057), viewer.getResourceString(1062), viewer, 60, null, null, clientId);
             if (jiLogManager.isTrace(3)) {
                 jiLogManager.logText(clientId,
                         "Annotation Burn: No annotation data to send to server from burn translator.");
@@ -95,18 +95,18 @@ public class BurnAnnotationTask extends ViewerPollingClient {
      */
     @Override
     protected void onResult(CompletedJob res) throws Exception {
-        if (!viewer.hasSetting(ViewerSettings.receiveBurntDoc)) {
+        if (!viewer.isOptionSet(ViewerSettings.receiveBurntDoc)) {
             AnnotationList al = viewer.getAnnotationList();
             Described i = al.iterator();
             boolean burningToPDF = viewer.isBurningToPDF();
             AnnotationFilterImpl filter = new AnnotationFilterImpl(burningToPDF,
-                    viewer.hasSetting(ViewerSettings.burnAllAnnotations));
+                    viewer.isOptionSet(ViewerSettings.burnAllAnnotations));
             while (i.isActive()) {
                 Annotation a = (Annotation) al.get(i.getTitle());
 
                 if (filter.keepAnnotation(a)) {
                     a.setBurned(true);
-                    viewer.view.selectAnnotation(a);
+                    viewer.view.selectAnnotation(a, false, true);
                 }
             }
 
@@ -114,9 +114,9 @@ public class BurnAnnotationTask extends ViewerPollingClient {
             viewer.clearAnnotations(false);
         }
 
-        viewer.reportEvent(this, 48, "annotationburn: ok", -1, -1, 0, 0);
+        viewer.fireEvent(this, 48, "annotationburn: ok", -1, -1, 0, 0);
 
-        if (viewer.hasSetting(ViewerSettings.receiveBurntDoc)) {
+        if (viewer.isOptionSet(ViewerSettings.receiveBurntDoc)) {
             saveRedactedOutput(res.getResultUrl());
         }
     }
@@ -240,7 +240,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
             String errMsg = Messages.getFormatted(1509, logId, new String[] { save.getAbsolutePath() });
             errMsg += "\n" + Messages.getMessage(1510, logId);
 
-            Dialogs.showMessage(Messages.getMessage(1057, logId), errMsg, (Component) parent, (Object) null, l,
+            Dialogs.showMessage(Messages.getMessage(1057, logId), errMsg, (Component) parent, (String) null, l,
                     logId, false);
         } finally {
             // Cleanup errors are logged and swallowed, so they do not replace the result or an

@@ -80,7 +80,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 {
   private static final long serialVersionUID = 1L;
 
-  /** The number of documents made and not yet disposed of. */
+  /** The number of documents made (the applet counts one down when it is destroyed). */
   public static int instanceCount = 0;
 
   /** Whether the applet's shutdown dialog code is on (applet parameter). */
@@ -139,6 +139,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   protected final ViewerSettings config;
   /** The page view. */
   public final ImageViewer view;
+  /** The page view pages are printed through (DocumentView's imageOptions). */
+  protected final ImageViewer printView;
   /** The page strip (thumbnails). */
   protected final DocumentPages pages;
   /** The view of the document (page view and page strip), as the printing and search code read it. */
@@ -151,7 +153,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   protected final Component container;
   /** The document a child window was opened from, or null. */
   protected final Document2 parentDocument;
-  /** Whether the document runs in a server (no user interface). */
+  /** The creator's server flag (the applet and the server jobs both pass true). */
   protected final boolean server;
   /** The folder documents are cached in, or null. */
   protected final String cachePath;
@@ -257,7 +259,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   /**
-   * The document of a viewer: server when it runs without a user interface; container holds it;
+   * The document of a viewer: server is the creator's server flag; container holds it;
    * applet is the applet it belongs to; productInfo is the program's licence information;
    * parentDocument the document a child window is opened from; cachePath the folder documents
    * are cached in; name the viewer name. The fifth and ninth arguments are passed null and false
@@ -280,9 +282,18 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.config = ViewerConfig.findOrLoad(name, true);
     this.view = new ImageViewer(this, this, name, false, false, false);
     this.pages = new DocumentPages(this, this, name);
-    this.documentView = new DocumentView(this, view, pages, null, name);
+    this.printView = new ImageViewer(this, this, name, true, false, false);
+    this.documentView = new DocumentView(this, view, pages, printView, name);
     this.viewer = new AnnotationEditor(name, view, 0, false, null, true, false);
     this.annotations = new AnnotationList(name);
+    view.applyAnnotation(annotations, null, false);
+    // a click on a thumbnail of the page strip names the page (from 1) as its command
+    pages.addCommandListener(e -> {
+      int page = parsePage(e.getActionCommand());
+      if (page > 0) {
+        showThumbnail(page);
+      }
+    });
     setLayout(new java.awt.BorderLayout());
     add(documentView, java.awt.BorderLayout.CENTER);
     synchronized (Document2.class) {
@@ -354,10 +365,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return wizard;
   }
 
+  /** Whether the document has no screen to show on: no display, or neither an applet nor a container. */
   @Override
   public boolean isHeadless()
   {
-    return server || java.awt.GraphicsEnvironment.isHeadless();
+    return java.awt.GraphicsEnvironment.isHeadless() || container == null && applet == null;
   }
 
   public boolean isMenuLocked()
@@ -1021,7 +1033,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     if (annotation == null) {
       return false;
     }
-    String type = annotation.getClass().getSimpleName().toLowerCase(Locale.ENGLISH);
+    String name = annotation.getTypeName();
+    String type = (name != null ? name : annotation.getClass().getSimpleName()).toLowerCase(Locale.ENGLISH);
     if (redactionSemiTransparent && type.contains("redact")) {
       return true;
     }
@@ -1164,7 +1177,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return app.util.ViewerUtil.isShuttingDown();
   }
 
-  /** Whether the viewer runs in an AJAX page (a server-driven viewer). */
+  /** Whether the document serves a page viewer from the server (server flag, no applet). */
   @Override
   public boolean isAjax()
   {
@@ -1294,6 +1307,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
    */
   public boolean open(DocumentSource documentSource, String mimeType, int page)
   {
+    files = null;
     return openSource(documentSource, documentSource == null ? null : documentSource.getDisplayName(), mimeType,
         page);
   }
@@ -1304,10 +1318,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     closeSource();
     this.mimeType = mimeType;
     if (documentSource == null) {
-      lastError = "No document: " + name;
+      if (lastError == null) {
+        lastError = "No document: " + name;
+      }
       fireOpenFailed(name);
       return false;
     }
+    lastError = null;
     source = documentSource;
     documentName = name != null ? name : documentSource.getDisplayName();
     currentPage = 0;
@@ -1318,6 +1335,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     view.setFileName(documentName);
     if (!showPage(Math.max(page, 1))) {
       fireOpenFailed(documentName);
+      closeSource();
       return false;
     }
     ready = true;
@@ -1325,7 +1343,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return true;
   }
 
-  /** Reports a failed open to the listeners (status event 20). */
+  /** Logs a failed open and shows its error in the status bar. */
   private void fireOpenFailed(String name)
   {
     jiLogManager.logText(logId, "Document: open failed: " + name + (lastError == null ? "" : ": " + lastError));
@@ -1362,6 +1380,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Opens one document of the list or a single document: a path, a URL or the bytes of one. */
   private boolean openEntry(Object entry, int page)
   {
+    lastError = null;
     try {
       return openSource(sourceOf(entry), nameOf(entry), null, page);
     } catch (Exception e) {
@@ -1424,7 +1443,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     if (source == null) {
       return null;
     }
-    BinaryReader in = source.openWriter(false, false, 0, source.getEncoding(), true, true, false);
+    BinaryReader in = app.io.StreamFactory.getInstance().openDatasource(source, false, false, 0, instanceName);
     return app.decode.RasterFilter.openPage(in, documentName, source, this, this, mimeType, instanceName, page);
   }
 
@@ -1434,6 +1453,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
    */
   protected boolean showPage(int page)
   {
+    if (page < 1) {
+      return false;
+    }
     if (files != null && files.length > 1) {
       if (page < 1 || page > files.length) {
         return false;
@@ -1457,7 +1479,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         return false;
       }
     }
-    if (numPages > 0 && (page < 1 || page > numPages)) {
+    if (source == null || numPages > 0 && page > numPages) {
       return false;
     }
     return loadPage(page, page);
@@ -1474,11 +1496,15 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
           jiLogManager.handleException(logId, e);
         }
       }
-      reader = source.openWriter(false, false, 0, source.getEncoding(), true, true, false);
+      reader = app.io.StreamFactory.getInstance().openDatasource(source, false, false, 0, instanceName);
       ImageResult header = app.decode.RasterFilter.openPage(reader, documentName, source, this, this, mimeType,
           instanceName, page);
       if (header == null) {
         lastError = "Unsupported document: " + documentName;
+        return false;
+      }
+      if (header.pageCount > 0 && page > header.pageCount) {
+        lastError = "No page " + page + " in " + documentName;
         return false;
       }
       reader.seek(0);
@@ -1490,6 +1516,14 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       }
       numPages = files != null && files.length > 1 ? files.length : Math.max(header.pageCount, 1);
       currentPage = shown;
+      if (isThumbnailView()) {
+        try {
+          pages.loadPages(reader, documentName, null, source, null, null, false, header.filterContext, header, null,
+              null, numPages, null, true);
+        } catch (Exception e) {
+          jiLogManager.handleException(logId, e);
+        }
+      }
       if (historyIndex < 0 || history.get(historyIndex) != shown) {
         while (history.size() > historyIndex + 1) {
           history.remove(history.size() - 1);
@@ -1689,16 +1723,16 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     view.setScale(percent / 100.0, false);
   }
 
-  /** One zoom step in. */
+  /** One zoom step in: the zoom grows by the zoom rate (setZoomRate, 25 percent by default). */
   public void zoomIn()
   {
-    view.zoomIn();
+    view.setScale(view.getScale() * (1 + zoomRate / 100.0), false);
   }
 
-  /** One zoom step out. */
+  /** One zoom step out: the counterpart of zoomIn. */
   public void zoomOut()
   {
-    view.setExpandable(true);
+    view.setScale(view.getScale() * 100.0 / (100.0 + zoomRate), false);
   }
 
   /** Shows the page at its own size. */
@@ -1865,12 +1899,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       listeners.clear();
       statusListener = null;
       view.close();
-      if (!disposed) {
-        disposed = true;
-        synchronized (Document2.class) {
-          instanceCount--;
-        }
-      }
+      disposed = true;
     }
   }
 
@@ -2436,7 +2465,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         fireOpenFailed(nameOf(list));
         return false;
       }
-      String text = new String(s.readBytes(null), java.nio.charset.StandardCharsets.UTF_8);
+      String text;
+      try (java.io.InputStream in = s.openInputStream()) {
+        text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+      }
       List<Object> entries = new ArrayList<>();
       for (String line : text.split("\\r?\\n")) {
         if (!line.trim().isEmpty()) {
@@ -3338,6 +3370,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       }
     }
     pages.setHorizontalLayout(mode == 2 || mode == 4);
+    pages.setThumbnails(mode >= 1 && mode <= 5);
     documentView.validate();
     refresh();
   }
@@ -4011,10 +4044,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   private boolean singleThread = false;
 
-  /** Whether the document does its work in the caller's thread (no worker threads): in a server. */
+  /** Whether the document does its work in the caller's thread (no worker threads): when it has no screen. */
   public boolean isSingleThread()
   {
-    return singleThread || server;
+    return singleThread || isHeadless();
   }
 
   public void setSingleThread(boolean singleThread)
@@ -4070,6 +4103,12 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       tree.put("mimeType", page.mimeType);
     }
     return tree;
+  }
+
+  /** Writes the viewer's settings as XML into stream (named name), as the annotation burn request sends them. */
+  public void writeViewerConfig(java.io.ByteArrayOutputStream stream, String encoding, String name) throws Exception
+  {
+    config.writeXml(stream, name, encoding, null);
   }
 
   // =====================================================================================
@@ -4869,6 +4908,51 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       buildToolbars();
     }
     return changed;
+  }
+
+  /** The pressed state and mode (1 highlighted, 2 normal) of the custom buttons, by name. */
+  private final Map<String, int[]> customButtonStates = new HashMap<>();
+
+  /** Shows or hides custom button name (a page source's flag bit 1); the options are the buttons' defaults. */
+  public void setCustomEnabled(String name, boolean visible, app.graphic.PageOptions defaults)
+  {
+    setControl(name, visible);
+  }
+
+  /** Sets custom button name pressed or not (flag bit 4). */
+  public void setCustomFlag(String name, boolean pressed, app.graphic.PageOptions defaults)
+  {
+    synchronized (customButtonStates) {
+      customButtonStates.computeIfAbsent(name, k -> new int[] { 0, 2 })[0] = pressed ? 1 : 0;
+    }
+    toolbarDirty = true;
+  }
+
+  /** Sets the mode of custom button name: 1 highlighted (flag bit 2), 2 normal. */
+  public void setCustomMode(String name, int mode, app.graphic.PageOptions defaults)
+  {
+    synchronized (customButtonStates) {
+      customButtonStates.computeIfAbsent(name, k -> new int[] { 0, 2 })[1] = mode;
+    }
+    toolbarDirty = true;
+  }
+
+  /** Whether custom button name is pressed. */
+  public boolean isCustomPressed(String name)
+  {
+    synchronized (customButtonStates) {
+      int[] state = customButtonStates.get(name);
+      return state != null && state[0] == 1;
+    }
+  }
+
+  /** The mode of custom button name: 1 highlighted, 2 normal. */
+  public int getCustomMode(String name)
+  {
+    synchronized (customButtonStates) {
+      int[] state = customButtonStates.get(name);
+      return state == null ? 2 : state[1];
+    }
   }
 
   // =====================================================================================
@@ -6268,6 +6352,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     term.setMultiple(multiple);
     findTerm = term;
     findCancelled = false;
+    synchronized (searchState) {
+      searchState.complete = false;
+      searchState.message = null;
+    }
     final int pagesToSearch = isMultipleFilesMode() ? numPages : 1;
     findThread = new Thread(() -> {
       for (int p = 1; p <= pagesToSearch && !findCancelled; p++) {
@@ -6468,41 +6556,15 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.selectedText = text;
   }
 
-  /** Copies the page on show to the clipboard as an image. */
+  /** Copies the page on show to the clipboard as an image (through the viewer's clipboard manager). */
   public boolean copyPageToClipboard()
   {
     Object image = view.getRawData();
     if (!(image instanceof java.awt.Image)) {
       return false;
     }
-    try {
-      final java.awt.Image img = (java.awt.Image) image;
-      java.awt.datatransfer.Transferable t = new java.awt.datatransfer.Transferable()
-      {
-        @Override
-        public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors()
-        {
-          return new java.awt.datatransfer.DataFlavor[] { java.awt.datatransfer.DataFlavor.imageFlavor };
-        }
-
-        @Override
-        public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor flavor)
-        {
-          return java.awt.datatransfer.DataFlavor.imageFlavor.equals(flavor);
-        }
-
-        @Override
-        public Object getTransferData(java.awt.datatransfer.DataFlavor flavor)
-        {
-          return img;
-        }
-      };
-      java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(t, null);
-      return true;
-    } catch (Exception e) {
-      jiLogManager.handleException(logId, e);
-      return false;
-    }
+    app.clip.ClipboardManager.copyImage((java.awt.Image) image);
+    return true;
   }
 
   /** Starts selecting an area to copy: the next area dragged is copied. */
@@ -6714,7 +6776,12 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Prints the pages marked in pages (null for all) in the background through the native print task. */
   private void print(boolean[] pages, int pageLimit)
   {
-    NativePrintTask task = new NativePrintTask(documentView, view, null, true, false, pageLimit, pages, false,
+    if (pages == null) {
+      // the print task reads one entry a page
+      pages = new boolean[Math.max(numPages, 1)];
+      java.util.Arrays.fill(pages, true);
+    }
+    NativePrintTask task = new NativePrintTask(documentView, printView, null, true, false, pageLimit, pages, false,
         config.isSet(ViewerSettings.printAnnotations), 1, null);
     Thread t = new Thread(task, printJobName == null ? "print" : printJobName);
     t.setDaemon(true);
@@ -6872,7 +6939,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
   }
 
-  /** Saves the whole document (its own bytes) to a path or file: URL. */
+  /** Saves the whole document (a copy of its content) to a path or file: URL. */
   public boolean save(String target)
   {
     saveComplete = false;
@@ -6885,7 +6952,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       if (files != null && files.length > 1) {
         return saveSelectedPages(file, null, null);
       }
-      java.nio.file.Files.write(file.toPath(), source.readBytes(null));
+      try (java.io.InputStream in = source.openInputStream()) {
+        java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
       return true;
     } catch (Exception e) {
       lastSaveError = e.getMessage();
@@ -6989,7 +7058,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
           rgb.getGraphics().drawImage(image, 0, 0, null);
           image = rgb;
         }
-        if (!javax.imageio.ImageIO.write(image, fmt, out)) {
+        if (!writeImage(image, fmt, out)) {
           lastSaveError = "No writer for " + fmt;
           return false;
         }
@@ -7000,6 +7069,18 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       jiLogManager.handleException(logId, e);
       return false;
     }
+  }
+
+  /** Writes an image file: PNG through the tree's PngWriter, the other formats through javax.imageio. */
+  private static boolean writeImage(java.awt.image.BufferedImage image, String format, File out) throws Exception
+  {
+    if ("png".equals(format)) {
+      try (java.io.OutputStream stream = new java.io.BufferedOutputStream(new java.io.FileOutputStream(out))) {
+        new com.bridalix.image.PngWriter().write(image, stream);
+      }
+      return true;
+    }
+    return javax.imageio.ImageIO.write(image, format, out);
   }
 
   /** Whether the last save has finished. */
@@ -7107,7 +7188,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       try {
         DocumentSource s = sourceOf(entries[i]);
         java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
-        byte[] d = md.digest(s.readBytes(null));
+        byte[] d;
+        try (java.io.InputStream in = s.openInputStream()) {
+          d = md.digest(in.readAllBytes());
+        }
         StringBuilder hex = new StringBuilder();
         for (byte b : d) {
           hex.append(String.format("%02x", b));
@@ -7208,7 +7292,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       g.dispose();
       String fmt = formatOf(null, type);
       java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-      javax.imageio.ImageIO.write(out, fmt, bytes);
+      if ("png".equals(fmt)) {
+        new com.bridalix.image.PngWriter().write(out, bytes);
+      } else {
+        javax.imageio.ImageIO.write(out, fmt, bytes);
+      }
       grabbedImage = "base64".equalsIgnoreCase(encoding) ? java.util.Base64.getEncoder().encodeToString(bytes.toByteArray())
           : bytes.toByteArray();
       return grabbedImage;
@@ -7530,8 +7618,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private boolean defaultLinkViewer = false;
   private boolean fitMode = false;
   private boolean pageNumbersVisible = true;
-  private boolean listPanel = false;
-  private boolean comments = false;
   private boolean bootScript = false;
   private boolean bookmarkTitle = false;
   private boolean bookmarkUrl = false;
@@ -7696,22 +7782,15 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   /** Whether page numbers are shown under the thumbnails. */
+  public boolean isPageNumbersVisible()
+  {
+    return pageNumbersVisible;
+  }
+
   public void setPageNumbersVisible(boolean visible)
   {
     this.pageNumbersVisible = visible;
-    view.setShowNumbers(visible);
-  }
-
-  /** Whether the document list panel is shown. */
-  public void setListPanel(boolean shown)
-  {
-    this.listPanel = shown;
-  }
-
-  /** Whether comments (notes) are shown. */
-  public void setComments(boolean shown)
-  {
-    this.comments = shown;
+    pages.repaint();
   }
 
   /** Whether the host's start script runs when the document opens. */

@@ -118,6 +118,10 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   private ImageResult page;
   private BinaryReader pageReader;
   private BufferedImage pageImage;
+  /** The document the strip shows, and the thumbnails drawn so far, by page number (null: none to draw). */
+  private DocumentSource pageSource;
+  private String pageName;
+  private final Map<Integer, java.awt.Image> thumbs = new java.util.HashMap<Integer, java.awt.Image>();
   /** The page marked current, from 0, or -1 to take the loaded page's. */
   private int currentIndex = -1;
   private boolean closed;
@@ -208,8 +212,9 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
         g.fillRect(x + 3, y + 3, slot.width, slot.height);
         g.setColor(Color.white);
         g.fillRect(x, y, slot.width, slot.height);
-        if (pageImage != null && page != null && i == Math.max(page.pageNumber, 1) - 1)
-          g.drawImage(pageImage, x, y, slot.width, slot.height, null);
+        java.awt.Image thumb = thumbnailOf(i + 1);
+        if (thumb != null)
+          g.drawImage(thumb, x, y, slot.width, slot.height, null);
         g.setColor(i == current ? highlightColor : borderColor);
         g.drawRect(x, y, slot.width - 1, slot.height - 1);
         g.setColor(Color.black);
@@ -226,36 +231,47 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   {
     private static final long serialVersionUID = 1L;
 
+    /** The bar; null when the program runs headless (a server document), where only the values are kept. */
     private final ScrollBar bar;
+    private int value, visible, minimum, maximum;
 
     PageScrollBar(int orientation, String name)
     {
       super(name, new java.awt.BorderLayout());
-      bar = new ScrollBar(orientation, 0, name);
-      bar.addAdjustmentListener(DocumentPages.this);
-      add(bar, java.awt.BorderLayout.CENTER);
+      bar = java.awt.GraphicsEnvironment.isHeadless() ? null : new ScrollBar(orientation, 0, name);
+      if (bar != null) {
+        bar.addAdjustmentListener(DocumentPages.this);
+        add(bar, java.awt.BorderLayout.CENTER);
+      }
     }
 
     public int getValue()
     {
-      return bar.getValue();
+      return bar != null ? bar.getValue() : value;
     }
 
     /** The largest value the bar takes: its maximum less the visible amount. */
     public int getMaximumValue()
     {
-      return bar.getMaximum() - bar.getVisibleAmount();
+      return bar != null ? bar.getMaximum() - bar.getVisibleAmount() : maximum - visible;
     }
 
     public void setValues(int value, int visible, int minimum, int maximum)
     {
-      bar.setValues(value, visible, minimum, maximum);
+      if (bar != null) {
+        bar.setValues(value, visible, minimum, maximum);
+        return;
+      }
+      this.visible = Math.max(visible, 0);
+      this.minimum = minimum;
+      this.maximum = Math.max(maximum, minimum);
+      this.value = Math.max(minimum, Math.min(value, this.maximum - this.visible));
     }
 
     @Override
     public Dimension getMinimumSize()
     {
-      return bar.getMinimumSize();
+      return bar != null ? bar.getMinimumSize() : new Dimension(0, 0);
     }
   }
 
@@ -316,6 +332,18 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   public void doLayout()
   {
     layoutComponents();
+  }
+
+  /**
+   * One page slot with its spacing, and room for a scroll bar: the width a strip beside the page
+   * view takes, or the height of one above or below it.
+   */
+  @Override
+  public Dimension getPreferredSize()
+  {
+    Dimension slot = slotSize();
+    int bar = 16;
+    return new Dimension(slot.width + 2 * pageSpacing + bar, slot.height + 2 * pageSpacing + bar);
   }
 
   public void beginLayout()
@@ -429,6 +457,10 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
       Object[] firstValues, Object[] secondValues, boolean flowText, FilterContext filter, ImageResult header,
       Map<String, Object> info, DataSourceLoader loader, int pages, Object decoder, boolean visible) throws Exception
   {
+    if (documentSource != pageSource || name == null || !name.equals(pageName))
+      thumbs.clear();
+    this.pageSource = documentSource;
+    this.pageName = name;
     this.page = header;
     this.pageReader = reader;
     this.pageImage = null;
@@ -444,7 +476,45 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
         jiLogManager.handleException(logContext, e);
       }
     }
+    if (pageImage != null)
+      thumbs.put(Math.max(header.pageNumber, 1), pageImage);
     updateView(false);
+  }
+
+  /**
+   * The thumbnail of page number (from 1): the page as loaded, else read from the strip's
+   * document through the format dispatch when thumbnails are shown; null when it can't be drawn.
+   */
+  private java.awt.Image thumbnailOf(int number)
+  {
+    synchronized (thumbs)
+    {
+      if (thumbs.containsKey(number))
+        return thumbs.get(number);
+      java.awt.Image image = null;
+      if (thumbnails && pageReader != null && !closed)
+      {
+        try
+        {
+          FilterContext2 context = document instanceof FilterContext2 ? (FilterContext2) document : null;
+          ImageResult header = RasterFilter.openPage(pageReader, pageName, pageSource, statusListener, context,
+              null, logContext, number);
+          if (header != null)
+          {
+            BufferedImage full = RasterFilter.renderImage(header, pageReader, statusListener, context, logContext);
+            Dimension slot = slotSize();
+            if (full != null)
+              image = full.getScaledInstance(slot.width, slot.height, java.awt.Image.SCALE_SMOOTH);
+          }
+        }
+        catch (Exception e)
+        {
+          jiLogManager.handleException(logContext, e);
+        }
+      }
+      thumbs.put(number, image);
+      return image;
+    }
   }
 
   /** Drops the loaded page and the strip's listeners. */
@@ -454,6 +524,7 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
     page = null;
     pageReader = null;
     pageImage = null;
+    thumbs.clear();
     clearListeners();
   }
 

@@ -180,7 +180,7 @@ public class FramedPanel extends JiPanel {
                     // Wide layout uses a 5-pixel inset at left and top and a 6-pixel margin at
                     // right, so a 200-wide panel gives the child 189. The height is always the
                     // child's preferred height.
-                    ThreadUtil.positionComponent(contentPanel, left, top, d.width - left - 6, contentPanel
+                    ThreadUtil.setBounds(contentPanel, left, top, d.width - left - 6, contentPanel
                             .getPreferredSize().height);
                 }
             } else {
@@ -189,7 +189,7 @@ public class FramedPanel extends JiPanel {
                 if (contentPanel != null) {
                     // Narrow layout uses a 1-pixel inset on each side, so a 200-wide panel gives
                     // the child 198.
-                    ThreadUtil.positionComponent(contentPanel, top, left, d.width - 2, contentPanel
+                    ThreadUtil.setBounds(contentPanel, top, left, d.width - 2, contentPanel
                             .getPreferredSize().height);
                 }
             }

@@ -110,7 +110,7 @@ public class NativePrintTask implements Runnable {
                            document.settings,
                            document,
                            document.logName,
-                           document.settings.getAnnotationOption(ViewerSettings.
+                           document.settings.getIntSetting(ViewerSettings.
           filenetSystem),
           title);
 

@@ -315,8 +315,8 @@ class PageSearchTask implements Runnable, FeedbackListener {
 
                         if (v1.source == null) {
                             v1.source = loader.loadWithProgress(0, url, false, true, null,
-                                    viewer.getMessage(1094) + " " + pageNo + "...",
-                                    viewer.getMessage(1095) + " " + pageNo + "...",
+                                    viewer.getResourceString(1094) + " " + pageNo + "...",
+                                    viewer.getResourceString(1095) + " " + pageNo + "...",
                                     true,
                                     viewer, viewer, viewer);
                         }
@@ -339,8 +339,8 @@ class PageSearchTask implements Runnable, FeedbackListener {
 
                         v1 = FilterFactory.create(
                             v1.pageUrl, reader, v1.pageUrl,
-                            v1.source, viewer, viewer, v1.encodingHint, v1.resolution,
-                            viewer.logId, false, -1, -1, pageNo, false, 1, null,
+                            v1.source, viewer, viewer, null, v1.encodingHint,
+                            viewer.logId, false, v1.resolution, -1, pageNo, false, 1, null,
                             false, false, false,
                             null, null, false, false, false,
                             null, null, null, null, null);

@@ -485,7 +485,7 @@ public class PrintRunner implements Runnable {
                         getAnnotationText(),
                         compact2,
                         document.settings.
-                        getOption(ViewerSettings.
+                        isOptionSet(ViewerSettings.
                                   annotationAllowHideAll));
 
                     // Authors and contents go into parallel arrays, so s[m] and t[m] always come
@@ -667,7 +667,7 @@ public class PrintRunner implements Runnable {
 
               if (annotate != null) {
                 final boolean compact2 = !document.imageView.isWordWrap();
-                final boolean compact3 = document.settings.getOption(ViewerSettings.
+                final boolean compact3 = document.settings.isOptionSet(ViewerSettings.
                     annotationAllowHideAll);
 
                 pageCount = document.getPageNumber(true);

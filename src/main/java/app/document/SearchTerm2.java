@@ -68,11 +68,11 @@ public class SearchTerm2 extends SearchTerm {
 	{
         // Builds a new term with the same text, value and four flags. The marked flag is not
         // carried over.
-        SearchTerm2 duplicate = new SearchTerm2( this.getText(), this.value);
-        duplicate.setCaseSensitive( this.isCaseSensitive() );
-        duplicate.setWholeWord( this.isWholeWord() );
-        duplicate.setMultiple( this.isMultiple() );
-        duplicate.setEncodeOnWire( this.isEncodeOnWire() );
+        SearchTerm2 duplicate = new SearchTerm2( this.getLabel(), this.value);
+        duplicate.setCaseSensitive( this.isExpanded() );
+        duplicate.setWholeWord( this.isSelected() );
+        duplicate.setMultiple( this.isVisible() );
+        duplicate.setEncodeOnWire( this.isLeaf() );
 
 		return duplicate;
 	}

@@ -94,16 +94,16 @@ public abstract class ViewerPollingClient extends PollingWorkerClient {
 	protected void onError(FailedJob info) {
         if(info == null) {
     		// With no failure info, the dialog shows only the generic text, without a message.
-    		viewer.fireCommand(
+    		viewer.fireEventWithMessage(
     				this, 
     				52,  
     				"annotationburn: failed", -1, -1, 0, 0, null, null
     		);
     		Dialogs.showMessageOn(
-    				viewer.getResourceText(
+    				viewer.getResourceString(
     						1057
     				), 
-    				viewer.getResourceText(
+    				viewer.getResourceString(
     						1060
     				), 
     				viewer,
@@ -117,7 +117,7 @@ public abstract class ViewerPollingClient extends PollingWorkerClient {
             }
     		// The failure command is fired before either the settings are handled or the dialog is
     		// shown.
-    		viewer.fireCommand(
+    		viewer.fireEventWithMessage(
     				this, 
     				52,  
     				"annotationburn: failed", -1, -1, 0, 0, msg, null
@@ -144,10 +144,10 @@ public abstract class ViewerPollingClient extends PollingWorkerClient {
                 }
             } else {
         		Dialogs.showMessageOn(
-        				viewer.getResourceText(
+        				viewer.getResourceString(
         						1057
         				), 
-        				viewer.getResourceText(
+        				viewer.getResourceString(
         						1060
         				) + '\n' + msg, 
         				viewer,

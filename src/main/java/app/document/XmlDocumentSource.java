@@ -12,6 +12,7 @@ import java.util.List;
 import app.net.DataSourceLoader;
 import ji.parser.xml.XmlHandler;
 import ji.parser.xml.XmlParser;
+import app.util.ConnectionOptions;
 import app.util.UrlReader;
 import app.util.ViewerUtil;
 

@@ -195,9 +195,8 @@ public class PdfRecombiner {
 
 			if (f.isAvailable(sFileName)) {
 
-				sPreprocessed = CacheManager.forFile(sFileName)
-						.createTempPath(CacheManager.getTempDirectory(), f
-								.isEncrypted());
+				sPreprocessed = CacheManager.getInstance(sFileName)
+						.nextTempFileName();
 
 				try {
 

@@ -111,20 +111,26 @@ public class DialogBox implements InputDialogListener {
         current = null;
     }
 
-    /** Text "r, g, b" of the accepted colour; empty for no colour. */
+    /**
+     * Text "r, g, b" of the chosen colour; empty for no colour. The chooser's isAccepted() is
+     * false after OK, Enter or a double-click in the spectrum and true after Cancel, another key
+     * or closing the window, so it tells a cancel.
+     */
     public void colorSelected(ColorChooserDialog dialog, String colorText) {
         synchronized (this) {
-            cancelled = !dialog.isAccepted();
+            cancelled = dialog.isAccepted();
             chosenColor = cancelled ? null : parseColor(colorText);
             colorDone = true;
             notifyAll();
         }
     }
 
-    /** The range entered as "from-to". */
+    /**
+     * The range entered as "from-to". The range dialog reports it on every close (OK, Cancel and
+     * closing the window alike), so it does not say whether the user cancelled.
+     */
     public void onRangeChosen(PrintRangeDialog dialog, String range) {
         text = range;
-        cancelled = !dialog.isConfirmed();
     }
 
     /** The pages chosen in the save dialog. */
@@ -230,7 +236,8 @@ public class DialogBox implements InputDialogListener {
     /**
      * Asks for a line (or, with multiline, several lines) of text. Returns the text, or null when
      * cancelled. The AWT prompt has no use for selected, fileName, monoSpaced, bold, skewSpec and
-     * style.
+     * style. InputDialog's eighth argument picks its scrolling text area (several lines); without
+     * it the one-line field shows fillChar for each character typed.
      */
     public String promptString(String title, String message, String defaultAnswer, Component surface, boolean multiline,
             boolean selected, String fileName, int numChars, char fillChar, boolean allowEmpty, boolean monoSpaced, boolean bold,
@@ -238,7 +245,7 @@ public class DialogBox implements InputDialogListener {
         Component parent = panel != null ? panel : surface;
         text = null;
         cancelled = false;
-        InputDialog dialog = new InputDialog(findFrame(parent), this, title, message, null, defaultAnswer, numChars, !multiline, false,
+        InputDialog dialog = new InputDialog(findFrame(parent), this, title, message, null, defaultAnswer, numChars, multiline, false,
                 logName, fillChar, !disableCancel, allowEmpty, true, this, false, 0, labelWidth, null);
         if (location != null) {
             dialog.setLocation(location);
@@ -257,7 +264,7 @@ public class DialogBox implements InputDialogListener {
      */
     public String showInput(String title, String message, String text, Component parent, boolean multiline, boolean selected,
             String logKey, int numChars, char fillChar, boolean doubleBuffered, boolean modal, boolean select,
-            final InputDialogListener listener, String selectText, int caretPosition, int alignment) {
+            final InputDialogListener listener, boolean selectText, int caretPosition, int alignment) {
         this.text = null;
         cancelled = false;
         InputDialogListener both = new InputDialogListener() {
@@ -299,7 +306,7 @@ public class DialogBox implements InputDialogListener {
                 }
             }
         };
-        InputDialog dialog = new InputDialog(findFrame(parent), this, title, message, null, text, numChars, !multiline, false,
+        InputDialog dialog = new InputDialog(findFrame(parent), this, title, message, null, text, numChars, multiline, false,
                 logKey, fillChar, true, true, modal, both, false, caretPosition, 0, null);
         current = dialog;
         dialog.show();

@@ -122,9 +122,8 @@ public class FontDialog extends BaseDialog implements ActionListener, ItemListen
         updatePreview();
         previewed = false;
         pack();
-        if (parent != null && parent.isShowing()) {
-            setLocationRelativeTo(parent);
-        }
+        // Centred on the parent when it is on screen, else on the screen.
+        setLocationRelativeTo(parent != null && parent.isShowing() ? parent : null);
         if (log) {
             jiLogManager.logText(logName, "Font dialog opened with " + family + " " + size);
         }

@@ -237,8 +237,9 @@ public class ImageResult implements ImageHeader, Cloneable {
 		return scaled;
 	}
 
-	public double getDeviceScale() {
-		return scaleX;
+	/** The device scale as a whole multiple (the annotation editor sizes arrow heads in whole pixels by it). */
+	public int getDeviceScale() {
+		return (int) Math.round(scaleX);
 	}
 
 	/** Takes the page's filter and place in its document. */

@@ -778,7 +778,7 @@ public class ImageRotator {
         int tempOffset = 0;
         // polygonsEntity[0] is dereferenced unconditionally, so it must be non-null and hold a
         // point, although later null entries are skipped.
-        int sliceWidth = (int) polygonsEntity[0].getPoint(tempOffset).x / 2;
+        int sliceWidth = (int) polygonsEntity[0].getPoint(tempOffset).xCoord / 2;
         for(int s = 0; s < polygonsEntity.length; s++) {
           PolygonShape src = polygonsEntity[s];
           if(src != null) {
@@ -788,14 +788,14 @@ public class ImageRotator {
             for(int interleave = 0; interleave < nSlices; interleave++) {
               // the source point is modified in place
               LongPoint pt = src.getPoint(interleave);
-              pt.x -= sliceWidth;
+              pt.xCoord -= sliceWidth;
               // Flips y against the scaled line count (bufferWidth), not the unscaled sourceWidth
               // used for the pixels.
-              pt.y = bufferWidth - pt.y - tempOffset;
-              int rx = (int) Math.round((pt.x - rotationCenter.x) * cos -
-                                           (pt.y - rotationCenter.y) * sin) + rotationCenter.x - procDifferential.x + rotateXOffset;
-              int ry = (int) Math.round((pt.x - rotationCenter.x) * sin +
-                                           (pt.y - rotationCenter.y) * cos) + rotationCenter.y - procDifferential.y + rotateYOffset;
+              pt.yCoord = bufferWidth - pt.yCoord - tempOffset;
+              int rx = (int) Math.round((pt.xCoord - rotationCenter.x) * cos -
+                                           (pt.yCoord - rotationCenter.y) * sin) + rotationCenter.x - procDifferential.x + rotateXOffset;
+              int ry = (int) Math.round((pt.xCoord - rotationCenter.x) * sin +
+                                           (pt.yCoord - rotationCenter.y) * cos) + rotationCenter.y - procDifferential.y + rotateYOffset;
               if(keepCompositeSize || rx >= 0 && ry >= 0 && rx < BoxWidth && ry < BoxHeight) {
                 polygon.addPoint(rx, ry);
               }

@@ -7,7 +7,10 @@ import java.io.IOException;
  */
 public interface DataSink extends BinaryReader, DataStream{
 
-	/** With true, what the sink wrote is discarded when it is closed. */
+	/**
+	 * With true, what the sink wrote is discarded: a file is removed by delete or when the program
+	 * ends (it can still be read after close); a memory buffer is released when the sink is closed.
+	 */
 	void setTemporary(boolean temporary);
 
 	/** A new reader of what the sink holds, from its start. */

@@ -69,24 +69,9 @@ public class LocalCacheStore
     @Override public boolean isSupported(Product mod) { return false; }
     @Override public boolean isExpired() { return false; }
     @Override public boolean isDebug() { return false; }
-    @Override public boolean isOnline() { return false; }
-    @Override public boolean isConnected() { return false; }
     @Override public String getKeyFor(Product product) { return null; }
     @Override public String getStatus(Product product) { return null; }
     @Override public void setActive(Product product) { }
     @Override public String formatLabel(String domain) { return domain; }
-    @Override public String getNum() { return null; }
-    @Override public String getStart(Product product) { return null; }
-    @Override public String getEnd(Product product) { return null; }
-    @Override public String getCompany() { return null; }
-    @Override public String getContact() { return null; }
-    @Override public String getCountry() { return null; }
-    @Override public String getRCompany() { return null; }
-    @Override public String getREmail() { return null; }
-    @Override public String getRProduct() { return null; }
-    @Override public String getRSite() { return null; }
-    @Override public boolean isRAllowIgnorePro() { return false; }
-    @Override public boolean isTestBuild() { return false; }
-    @Override public boolean isSupport() { return false; }
   }
 }

@@ -27,9 +27,12 @@ public interface ProductInfo {
 	public boolean isExpired();
 	public boolean isDebug(); 
 	
-	/** Whether the product's server can be reached, and whether it is connected now. */
-	public boolean isOnline();
-	public boolean isConnected();
+	/**
+	 * Whether the product's server can be reached, and whether it is connected now; an
+	 * implementation that does not say is neither.
+	 */
+	public default boolean isOnline() { return false; }
+	public default boolean isConnected() { return false; }
 	
 	public String getKeyFor(final Product product);
 	public String getStatus(final Product product);
@@ -39,21 +42,22 @@ public interface ProductInfo {
 
 	/**
 	 * Details of the licence data, for display only: the licence number, the start and end of a
-	 * module's licence, the licensee and reseller, and the build and support flags.
+	 * module's licence, the licensee and reseller, and the build and support flags. An
+	 * implementation without such data gives null and false.
 	 */
-	public String getNum();
-	public String getStart(final Product product);
-	public String getEnd(final Product product);
-	public String getCompany();
-	public String getContact();
-	public String getCountry();
-	public String getRCompany();
-	public String getREmail();
-	public String getRProduct();
-	public String getRSite();
-	public boolean isRAllowIgnorePro();
-	public boolean isTestBuild();
-	public boolean isSupport();
+	public default String getNum() { return null; }
+	public default String getStart(final Product product) { return null; }
+	public default String getEnd(final Product product) { return null; }
+	public default String getCompany() { return null; }
+	public default String getContact() { return null; }
+	public default String getCountry() { return null; }
+	public default String getRCompany() { return null; }
+	public default String getREmail() { return null; }
+	public default String getRProduct() { return null; }
+	public default String getRSite() { return null; }
+	public default boolean isRAllowIgnorePro() { return false; }
+	public default boolean isTestBuild() { return false; }
+	public default boolean isSupport() { return false; }
 	
 	/**
 	 * Each product has a label, a key, a code of one distinct character, and a flag.

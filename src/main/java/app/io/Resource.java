@@ -6,21 +6,25 @@ import java.io.RandomAccessFile;
 
 /**
  * A file on the local disk opened for reading and writing through the DataSink calls: the reads
- * are RandomAccessStream's, the writes go to the same file at its pointer. A temporary resource
- * deletes its file when closed.
+ * are RandomAccessStream's, the writes go to the same file at its pointer. The file of a temporary
+ * resource is removed by delete, or when the program ends.
  */
 public class Resource extends RandomAccessStream implements DataSink
 {
   private final String path;
   private final RandomAccessFile raf;
   private final boolean readOnly;
-  private boolean temp;
+  private boolean closed = false;
+
+  /** Files of temporary resources, removed when the program ends. */
+  private static final java.util.Set<String> temporaryFiles = temporaryFileSet();
   private final String context;
 
   public Resource(String path, boolean readOnly, boolean singleUser, int flags, String context,
       boolean virtual, boolean temp, boolean writeOnly) throws IOException
   {
-    this(path, openFile(path), readOnly, context, temp);
+    // Arguments are evaluated in order, so existed is read before openFile may create the file.
+    this(path, new File(path).exists(), openFile(path), readOnly, context, temp);
   }
 
   /**
@@ -35,29 +39,60 @@ public class Resource extends RandomAccessStream implements DataSink
     return new RandomAccessFile(file, writable ? "rw" : "r");
   }
 
-  private Resource(String path, RandomAccessFile raf, boolean readOnly, String context, boolean temp)
+  /**
+   * The temporary flag of the constructor applies only to a file this resource created: an
+   * existing file (such as the user's document, which reaches here with the caller's cache flag)
+   * is never removed. A temporary file is removed by delete, or when the program ends.
+   */
+  private Resource(String path, boolean existed, RandomAccessFile raf, boolean readOnly, String context, boolean temp)
   {
     super(raf);
     this.path = path;
     this.raf = raf;
     this.readOnly = readOnly;
     this.context = context;
-    this.temp = temp;
+    if (temp && !existed) {
+      temporaryFiles.add(path);
+    }
+  }
+
+  private static java.util.Set<String> temporaryFileSet()
+  {
+    final java.util.Set<String> files = java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<String>());
+    Runtime.getRuntime().addShutdownHook(new Thread("Resource temporary files")
+    {
+      @Override
+      public void run()
+      {
+        synchronized (files) {
+          for (String f : files) {
+            new File(f).delete();
+          }
+        }
+      }
+    });
+    return files;
   }
 
   @Override
   public void close() throws IOException
   {
+    closed = true;
     super.close();
-    if (temp) {
-      new File(path).delete();
-    }
   }
 
+  /**
+   * With true the file is removed when the program ends (or earlier by delete); closing keeps it,
+   * since callers read a spooled temporary file again after closing its sink.
+   */
   @Override
   public void setTemporary(boolean temporary)
   {
-    this.temp = temporary;
+    if (temporary) {
+      temporaryFiles.add(path);
+    } else {
+      temporaryFiles.remove(path);
+    }
   }
 
   @Override
@@ -176,15 +211,21 @@ public class Resource extends RandomAccessStream implements DataSink
   @Override
   public BinaryReader openReader() throws IOException
   {
-    flush();
+    if (!closed) {
+      flush();
+    }
     return new RandomAccessStream(new RandomAccessFile(path, "r"));
   }
 
+  /** Closes the resource and removes its file. */
   @Override
   public void delete(String name) throws IOException
   {
-    temp = true;
-    close();
+    if (!closed) {
+      close();
+    }
+    new File(path).delete();
+    temporaryFiles.remove(path);
   }
 
   @Override

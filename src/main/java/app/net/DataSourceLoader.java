@@ -164,9 +164,9 @@ public class DataSourceLoader
 	{
 		begin(null, listener, owner);
 		encodingHint = encoding;
-		FileSource source = new FileSource(path, encoding);
+		DocumentSource source = new FileSource(path, encoding);
 		try {
-			if (source.isAvailable(path)) {
+			if (source.isAvailable(tag)) {
 				return source;
 			}
 		} catch (IOException e) {

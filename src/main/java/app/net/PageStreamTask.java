@@ -322,7 +322,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         if (jiLogManager.isTrace(36)) {
           jiLogManager.logText(logTag, "Page count complete: " + headerVal);
         }
-        Document2 page = (Document2) ViewerUtil.findApplet(logTag);
+        Document2 page = ViewerUtil.findDocument(logTag);
         
         // Need to make sure the imageHeader has been created before the
         // final page count is passed on.

@@ -27,7 +27,7 @@ public class PdfPrintJob extends PrintTask
     private PrintSettings printSettings;
 
     protected PdfPrintJob(OutputStream ostream, PaperSize sz, float mt, float mr, float mb, float ml, boolean printOriginalSize) {
-        bookWriter = new PdfBookWriter(ostream, sz, mt, mr, mb, ml, printOriginalSize, this, ViewerSettings.resolveJobName(jobName), this);
+        bookWriter = new PdfBookWriter(ostream, sz, mt, mr, mb, ml, printOriginalSize, this, ViewerSettings.find(jobName), this);
     }
 
     public PdfPrintJob(OutputStream ostream, PrintSettings settings) {

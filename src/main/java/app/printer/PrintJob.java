@@ -157,7 +157,7 @@ public class PrintJob implements WorkerTask
                      handleCache.closePrintOutput(handle.getId());
                      }
 
-               updateStatus(3, result == null ? -1 : result.getJobId(), handleCache);
+               updateStatus(3, result == null || result.getJobId() == null ? -1 : result.getJobId(), handleCache);
                }
             finally
                {

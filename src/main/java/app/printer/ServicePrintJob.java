@@ -57,11 +57,13 @@ public class ServicePrintJob extends PrintTask {
    public void run() {
       // The autoRotatePrintedPages value is saved, overridden for the duration of super.run(),
       // then put back.
-      boolean current = ViewerSettings.isBooleanSet(this.document.logName, ViewerSettings.autoRotatePrintedPages);
+      // super.run() clears document, so its name is kept for putting the value back.
+      String logName = this.document.logName;
+      boolean current = ViewerSettings.isBooleanSet(logName, ViewerSettings.autoRotatePrintedPages);
 
-      ViewerSettings.setBooleanFor(this.document.logName, ViewerSettings.autoRotatePrintedPages, orientation == 44331);
+      ViewerSettings.setBooleanFor(logName, ViewerSettings.autoRotatePrintedPages, orientation == 44331);
       super.run();
-      ViewerSettings.setBooleanFor(this.document.logName, ViewerSettings.autoRotatePrintedPages, current);
+      ViewerSettings.setBooleanFor(logName, ViewerSettings.autoRotatePrintedPages, current);
    }
 
    @Override

@@ -81,4 +81,12 @@ public class CacheUtils extends MimeTypes {
 		String ext = getExtension(mimeType);
 		return (ext.length() == 0) ? path : path.substring(0, path.length() - ".tmp".length()) + ext;
 	}
+
+	/** The last segment of a path or URL path (the name without its folders). */
+	public static String getBaseName(String path) {
+		if (path == null)
+			return null;
+		int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+		return path.substring(slash + 1);
+	}
 }

@@ -14,7 +14,7 @@ import valritor.net.ConnectionConfig;
  * 
  *
  */
-class ConnectionOptions implements ConnectionConfig {
+public class ConnectionOptions implements ConnectionConfig {
 
 	/**
 	 * Per-tag options handed to ConnectionHelper, which reads them back through numbered indexes.
@@ -156,5 +156,25 @@ class ConnectionOptions implements ConnectionConfig {
 	@Override
 	public String getLoggedOutMessage() {
 		return Messages.getMessage(1332, key);
+	}
+
+	/**
+	 * The connection callback of a request for an XML document: it asks for XML (the Accept
+	 * header) unless the request already names what it accepts.
+	 */
+	public static class RequestConfigurator implements DataSourceLoader.ConnectionCallback {
+
+		private final String tag;
+
+		public RequestConfigurator(String tag_) {
+			tag = tag_;
+		}
+
+		@Override
+		public void configure(URLConnection con_) {
+			if (con_.getRequestProperty("Accept") == null) {
+				con_.setRequestProperty("Accept", "text/xml, application/xml");
+			}
+		}
 	}
 }

@@ -162,7 +162,7 @@ public class HttpUploader
   }
 
   /** Drops the connection. */
-  public void abort()
+  public void abort() throws IOException
   {
     if (connection instanceof HttpURLConnection) {
       ((HttpURLConnection) connection).disconnect();

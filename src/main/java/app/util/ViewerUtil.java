@@ -227,10 +227,13 @@ public final class ViewerUtil extends CommonUtil
     }
   }
 
-  /** Whether the viewer runs against a server (it has a code base to fetch from). */
+  /**
+   * Whether the viewer reaches its files: in server mode (no applet: the local disk), or as an
+   * applet with a code base to fetch from.
+   */
   public static final boolean isRemote(String name)
   {
-    return ThreadUtil.codebaseOf(name) != null;
+    return isServerMode() || ThreadUtil.codebaseOf(name) != null;
   }
 
   /**
@@ -351,13 +354,13 @@ public final class ViewerUtil extends CommonUtil
     return color.getRGB();
   }
 
-  /** The colour as "#rrggbb". */
+  /** The colour as "r,g,b" (the form stringToColor reads). */
   public static final String colorToString(Color color)
   {
     if (color == null) {
       return null;
     }
-    return "#" + GuiUtils.padLeft(Integer.toHexString(color.getRGB() & 0xffffff), 6, '0');
+    return color.getRed() + "," + color.getGreen() + "," + color.getBlue();
   }
 
   /** The colour written as colorToString writes it (or any form parseColor reads); null if none. */
@@ -1075,20 +1078,21 @@ public final class ViewerUtil extends CommonUtil
     return params;
   }
 
-  /** Splits a comma separated list of configuration names; empty entries are dropped. */
-  public static final String[] splitNames(String names, Object owner)
+  /**
+   * The values of the numbered parameters name1, name2, ... of the viewer, up to the first one
+   * missing; null when name1 is missing.
+   */
+  public static final String[] splitNames(String name, valritor.logging.jiTraceParameterProvider params)
   {
-    if (names == null) {
-      return new String[0];
-    }
-    List<String> out = new ArrayList<>();
-    for (String part : names.split(",")) {
-      String t = part.trim();
-      if (!t.isEmpty()) {
-        out.add(t);
+    List<String> values = new ArrayList<>();
+    for (int i = 1; ; i++) {
+      String value = params.getParameterWithDefault(name + i, null);
+      if (value == null) {
+        break;
       }
+      values.add(value);
     }
-    return out.toArray(new String[0]);
+    return values.isEmpty() ? null : values.toArray(new String[0]);
   }
 
   /** The folder the local store of the named application lives in (below the cache root). */
@@ -1235,10 +1239,10 @@ public final class ViewerUtil extends CommonUtil
   // ---------------------------------------------------------------------------------------------
   // Helpers of the annotation, document and filter code.
 
-  /** Whether the save key names the batch ("fast") save path: it starts with "fast:". */
+  /** Whether annotations go by the batch save path: there is no save key to pass on. */
   public static final boolean isFastAlias(String saveKey)
   {
-    return saveKey != null && saveKey.toLowerCase(Locale.ENGLISH).startsWith("fast:");
+    return isEmpty(saveKey);
   }
 
   /** Whether the user cannot be asked now: a prompt is already open (the viewer is not interactive). */
@@ -1306,10 +1310,10 @@ public final class ViewerUtil extends CommonUtil
     return result;
   }
 
-  /** The colour of selection handles. */
+  /** The colour of selection handles: the theme's handle colour. */
   public static final Color getHandleColor()
   {
-    return Color.black;
+    return GuiSettings.forWindow(null).getHandleColor();
   }
 
   /** Newline tags and escaped newlines of stored text as newline characters. */
@@ -1467,7 +1471,7 @@ public final class ViewerUtil extends CommonUtil
   /** Whether the viewer has a code base to fetch resources from. */
   public static final boolean isA6For(String name)
   {
-    return isRemote(name);
+    return ThreadUtil.codebaseOf(name) != null;
   }
 
   public static final void setAborted(boolean value)
@@ -1526,7 +1530,10 @@ public final class ViewerUtil extends CommonUtil
     return (line == null) ? null : line.replace('\t', ' ').trim();
   }
 
-  /** The tag of a "[TAG]" line (upper-cased when upper is set), or null when the line has none. */
+  /**
+   * The header of a "[TAG]" line with its brackets, the tag trimmed inside (upper-cased when upper
+   * is set), or null when the line has no header.
+   */
   public static final String extractTag(String line, boolean upper)
   {
     if (line == null) {
@@ -1538,7 +1545,7 @@ public final class ViewerUtil extends CommonUtil
       return null;
     }
     String tag = line.substring(start + 1, end).trim();
-    return upper ? toUpperAscii(tag) : tag;
+    return "[" + (upper ? toUpperAscii(tag) : tag) + "]";
   }
 
   public static final void setDefaultPermissions(ji.secure.SecurityEntry[] entries)
@@ -1674,13 +1681,10 @@ public final class ViewerUtil extends CommonUtil
     return (id == null) ? null : toLowerCase2(id.trim());
   }
 
-  /** A toolbar spec token with its escapes undone ("\_" is a space, "\c" a comma). */
+  /** A token of a toolbar spec line (its attributes are comma separated) without surrounding blanks. */
   public static final String decodeToken(String token)
   {
-    if (token == null) {
-      return null;
-    }
-    return token.replace("\\_", " ").replace("\\c", ",").trim();
+    return (token == null) ? null : token.trim();
   }
 
   /** Passes of a print job outside single-thread mode (the print copies). */

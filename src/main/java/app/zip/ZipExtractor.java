@@ -81,7 +81,7 @@ public class ZipExtractor
 								// The hash input joins zipKeyExtra and the key, e.g. "doc1" and
 								// "a/b.txt" give "doc1/a/b.txt".
 								long uniqueEntryHash = ViewerUtil.hashString(zipKeyExtra + "/" + keyString);
-								cacheFile = cacheManager.resolveChecked(CacheManager.getCacheDirectory(), false, uniqueEntryHash, extractedPath);
+								cacheFile = cacheManager.getFilePath(CacheManager.getCacheDirectory(), false, uniqueEntryHash, extractedPath);
 							}
 							else
 							{

@@ -80,7 +80,7 @@ public abstract class AbstractExtension extends Canvas {
                     // A write failure is only printed, and loading goes on to verification.
                     try {
                         DataSink bd = StreamFactory.getInstance().open(resolvePath(idx), true, false, 0, idx);
-                        bd.writeAll(buf);
+                        bd.writeBytes(buf);
                         bd.close();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -76,4 +76,24 @@ public class ByteArrayResource implements SourceInfo
   {
     return false;
   }
+
+  /** The array is never released. */
+  @Override
+  public boolean isClosed()
+  {
+    return false;
+  }
+
+  /** Gzipped data starts with the gzip magic number. */
+  @Override
+  public boolean isGzipped()
+  {
+    return data.length > 1 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b;
+  }
+
+  @Override
+  public String getEncoding()
+  {
+    return null;
+  }
 }

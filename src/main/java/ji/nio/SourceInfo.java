@@ -50,4 +50,19 @@ public interface SourceInfo
    * True when the bytes live on another machine.
    */
   public boolean isRemote();
+
+  /**
+   * True once the buffer is closed and its data no longer available.
+   */
+  public boolean isClosed();
+
+  /**
+   * True when the data is held gzipped, as it was stored.
+   */
+  public boolean isGzipped();
+
+  /**
+   * The text encoding of the data, or null when it is unknown.
+   */
+  public String getEncoding();
 }

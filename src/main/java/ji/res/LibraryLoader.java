@@ -6,6 +6,8 @@ import java.net.URLClassLoader;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.util.LibraryInstaller;
+
 /**
  * Loads an extension library, named by its version class (e.g. "daeja5.office.jiv2"): from the
  * class path when it is there (bundled engines), else from its jar in the install folder. A

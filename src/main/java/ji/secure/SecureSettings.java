@@ -16,12 +16,13 @@ public class SecureSettings
   private final List<SecurityEntry> entries = new ArrayList<SecurityEntry>();
   private final AnnotationGroup files = new AnnotationGroup("secureFiles");
 
-  private boolean read;
-  private boolean modify;
-  private boolean delete;
-  private boolean execute;
-  private boolean print;
-  private boolean modifySecurity;
+  // An annotation with no permission keys has every right; the parser revokes rights one by one.
+  private boolean read = true;
+  private boolean modify = true;
+  private boolean delete = true;
+  private boolean execute = true;
+  private boolean print = true;
+  private boolean modifySecurity = true;
   private int view;
 
   private String owner;
@@ -135,6 +136,46 @@ public class SecureSettings
   }
 
   // ---------------------------------------------------------------- rights
+
+  public boolean isRead()
+  {
+    return read;
+  }
+
+  public boolean isModify()
+  {
+    return modify;
+  }
+
+  public boolean isDelete()
+  {
+    return delete;
+  }
+
+  public boolean isExecute()
+  {
+    return execute;
+  }
+
+  public boolean isPrint()
+  {
+    return print;
+  }
+
+  public boolean isModifySecurity()
+  {
+    return modifySecurity;
+  }
+
+  public int getView()
+  {
+    return view;
+  }
+
+  public String getDocumentKey()
+  {
+    return documentKey;
+  }
 
   public void setRead(boolean read)
   {

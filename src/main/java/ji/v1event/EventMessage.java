@@ -13,7 +13,6 @@ public class EventMessage {
         public void handleEvent(Object data);
     }
 
-    private int id;
     private String description;
     private int type;
     private int linkType;
@@ -64,8 +63,9 @@ public class EventMessage {
         return message;
     }
 
+    /** The event's id: its type. */
     public int getId() {
-        return id;
+        return type;
     }
 
     public String getDescription() {

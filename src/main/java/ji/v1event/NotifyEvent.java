@@ -20,4 +20,9 @@ public class NotifyEvent extends EventObject {
     public NotifyEvent(Object source, String text) {
         this(source, 1, text);
     }
+
+    /** 1 for a text (the value), 4 for a menu request (the value is its screen location). */
+    public int getType() {
+        return type;
+    }
 }

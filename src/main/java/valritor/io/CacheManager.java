@@ -277,4 +277,26 @@ public class CacheManager
     String fileName = "scratch" + Integer.toHexString(key.hashCode()) + suffix;
     return secure ? getCachePath(true, fileName) : new File(System.getProperty("java.io.tmpdir"), fileName).getPath();
   }
+
+  /**
+   * The path of a new file under the folder (made when missing); a temporary one is deleted when
+   * this cache is closed.
+   */
+  public String resolve(String directory, boolean temporary)
+  {
+    long n;
+    synchronized (CacheManager.class) {
+      n = ++tempCount;
+    }
+    File folder = new File(directory);
+    folder.mkdirs();
+    String path = new File(folder, Integer.toHexString(key.hashCode()) + "_" + System.currentTimeMillis() + "_" + n
+        + "." + getFileExtension()).getPath();
+    if (temporary) {
+      synchronized (tempFiles) {
+        tempFiles.add(path);
+      }
+    }
+    return path;
+  }
 }

@@ -296,6 +296,8 @@ public abstract class ConnectionHelper {
 
 										bContinueProcessing = true;
 
+										// The redirect response's cookies are kept for the next request.
+										connectionConfig.onResponseReceived(conn, logTag);
 										httpcon.disconnect();
 											
 										conn = newURL.openConnection();

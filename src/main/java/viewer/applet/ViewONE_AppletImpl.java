@@ -5308,10 +5308,10 @@ if (document != null) {
         }
 
                 if (this.listPanelFlag != null) {
-                    document.setListPanel(isTrueValue(this.listPanelFlag));
+                    document.setFileButtons(isTrueValue(this.listPanelFlag));
                 }
                 if (this.commentsFlag != null) {
-                    document.setComments(isTrueValue(this.commentsFlag));
+                    document.setOpenButton(isTrueValue(this.commentsFlag));
                 }
                 if (this.fileButtonClose != null) {
                     document.setCloseButton(isTrueValue(this.fileButtonClose));

@@ -187,7 +187,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 				// returned.
 				if (LibraryLoader.needsInstall(sourceName,
 						ViewerUtil.isServerMode(),
-						ThreadUtil.forFilter(sourceName))) {
+						ThreadUtil.isInteractive(sourceName))) {
 					retries += 1;
 					logMessage("******** Rebuilding Office decoder...");
 				} else
@@ -288,7 +288,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 	protected String installLibrary(FilterContext2 context,
 			StatusListener2 listener, String label) throws Exception {
 		if (LibraryLoader.needsInstall(label, ViewerUtil.isServerMode(),
-				ThreadUtil.forFilter(label))) {
+				ThreadUtil.isInteractive(label))) {
 			logMessage("About to install MS Office Library.");
 
 			LibraryInstaller.install(false,

@@ -705,6 +705,8 @@ public interface Annotation {
 
 	public int getFontHeight();
 
+	public String getFontSource();
+
 	public long getHalfHeight();
 
 	public long getHalfWidth();
@@ -886,8 +888,6 @@ public interface Annotation {
 	public int getTextBoxRight();
 
 	public int getTextBoxTop();
-
-	public Color getTextColor();
 
 	public String getTextData();
 

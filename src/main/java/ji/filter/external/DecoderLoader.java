@@ -8,7 +8,7 @@ import app.filter.PageRenderer;
 import ji.filter.pagination.PaginationListener;
 import ji.fontfinder.FontFinder2;
 import ji.logging.jiLogger;
-import ji.res.LibraryInstaller;
+import app.util.LibraryInstaller;
 import ji.res.Messages;
 import app.util.Downloader;
 import app.util.ThreadUtil;

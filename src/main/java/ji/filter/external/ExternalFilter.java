@@ -61,7 +61,7 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 
 	@Override
 	public String getFileName() {
-		return CacheManager.getEntry(sourceName).getPath();
+		return CacheManager.getInstance(sourceName).getPath();
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 
 			@Override
 			public DatedState build(final Rectangle bounds, final String label) throws Exception {
-				final Annotation sticky = (Annotation) f.createNoteAnnotation(context.getDocumentConfig().getValue(ViewerSettings.noteAnnotationType), context, bounds, false, label, false);
+				final Annotation sticky = (Annotation) f.createNoteAnnotation(context.getDocumentConfig().getColor(ViewerSettings.annotationNoteColor), context, bounds, false, label, false);
 				sticky.setTransient(true);
 				return new DatedState() {
 
@@ -125,7 +125,7 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 
 			@Override
 			public DatedState buildBase(final Rectangle bounds, final String label) throws Exception {
-				final Annotation sticky = (Annotation) f.createNoteAnnotation(context.getDocumentConfig().getValue(ViewerSettings.noteAnnotationType), context, bounds, false, label, false);
+				final Annotation sticky = (Annotation) f.createNoteAnnotation(context.getDocumentConfig().getColor(ViewerSettings.annotationNoteColor), context, bounds, false, label, false);
 				sticky.setTransient(true);
 				sticky.setFixed(true);
 				return new DatedState() {
@@ -201,7 +201,7 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 			@Override
 			public InputStream open(String name) throws IOException {
 				try {
-					if (context.getDocumentConfig().isEnabled(ViewerSettings.allowUrlResources)) {
+					if (context.getDocumentConfig().isSet(ViewerSettings.allowUrlResources)) {
 						
 						final URLConnection uc = new URL(name).openConnection();
 						final String c = uc.getContentType();

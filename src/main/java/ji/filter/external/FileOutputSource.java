@@ -35,7 +35,7 @@ public class FileOutputSource implements OutputTarget {
 	@Override
 	public OutputStream getOutputStream() {
 		if (stream == null) {
-			outputPath = CacheManager.getEntry(fileName).getOutputPath();
+			outputPath = CacheManager.getInstance(fileName).nextTempFileName();
 
 			try {
 				stream = new BufferedOutputStream(new FileOutputStream(new File(outputPath)));

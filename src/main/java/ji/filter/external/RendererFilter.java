@@ -235,7 +235,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 			img.depth = bitsPerSample;
 
 			img.attributes = new HashMap<String, Object>();
-			img.inputSize = req.input.length();
+			img.inputSize = req.input.lengthOf(sourceName);
 			img.dataSource = req.dataSource;
 			img.setType(5);
 			img.pixelFormat = renderer.getVersion();

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import ji.logging.jiLogger;
 import ji.server.util.AttributeMap;
-import app.util.LocalizedMessage;
+import app.util.ViewoneMessage;
 import app.util.ResourceMessage;
 
 import valritor.logging.jiLogManager;
@@ -36,8 +36,8 @@ public class MultipartForwardResponse extends MultipartPageResponse {
 		attributes.put(fieldName, value);
 	}
 
-	public LocalizedMessage writeResponse() {
-		LocalizedMessage message = null;
+	public ViewoneMessage writeResponse() {
+		ViewoneMessage message = null;
 		try {
 			// setPageKey, setClientType and resolvePagePath must have run first so that pageKey
 			// and pagePath are set.
@@ -53,7 +53,7 @@ public class MultipartForwardResponse extends MultipartPageResponse {
 		return message;
 	}
 
-	public void writeError(LocalizedMessage message, String language) {
+	public void writeError(ViewoneMessage message, String language) {
 		if (errors == null) {
 			// The list is registered on the request when the first error arrives, so later errors
 			// reach the page without setting it again.

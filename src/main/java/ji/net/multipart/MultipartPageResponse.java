@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import ji.logging.jiLogger;
 import ji.parser.xml.tag.jiMessageNode;
-import app.util.LocalizedMessage;
+import app.util.ViewoneMessage;
 import app.util.WritablePropertyMap;
 
 import valritor.logging.jiLogManager;
@@ -60,7 +60,7 @@ public class MultipartPageResponse extends MultipartBuilder {
 		}
 	}
 
-	public LocalizedMessage writeResponse() {
+	public ViewoneMessage writeResponse() {
 		jiMessageNode message = null;
 		try {
 			response.setStatus(200);
@@ -82,7 +82,7 @@ public class MultipartPageResponse extends MultipartBuilder {
 		return message;
 	}
 
-	public void writeError(LocalizedMessage message, String language) {
+	public void writeError(ViewoneMessage message, String language) {
 		try {
 			writeField("errormessage", message.getMessageWithLanguage(language));
 		} catch (IOException e) {

@@ -1,7 +1,11 @@
 package ji.streamer.servlet;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -9,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import app.document.ViewerConfig;
 import app.document.ViewerSettings;
 import app.printer.PrintSettings;
+import ji.document.datasource.DataSource;
 
 /**
  * The options of one job, taken from the request that starts it. Parameters: X-CId (the job name,
@@ -38,6 +43,27 @@ public class ServletSession extends RequestItem
 	public String getDocumentId()
 	{
 		return getParameter("documentId");
+	}
+
+	/**
+	 * The URLs of the job's document (its documentId), or null when the request names none.
+	 */
+	public DataSource getDataSource() throws MalformedURLException
+	{
+		String id = getDocumentId();
+		if (id == null) {
+			return null;
+		}
+		final List<URL> urls = new ArrayList<URL>();
+		urls.add(new URL(id));
+		return new DataSource()
+		{
+			@Override
+			public List<URL> getUrls()
+			{
+				return urls;
+			}
+		};
 	}
 
 	public PrintSettings getPrintSettings()

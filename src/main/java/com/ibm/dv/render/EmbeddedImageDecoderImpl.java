@@ -238,7 +238,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
 
         // The document config is shared with the parent context, so this setting stays changed
         // after the call.
-        renderContext.getDocumentConfig().setValue(ViewerSettings.jpeg2000Standalone,
+        renderContext.getDocumentConfig().setBooleanValue(ViewerSettings.jpeg2000Standalone,
                     renderContext.getDocumentConfig().isSet(
                         ViewerSettings.jpeg2000Embedded));
 

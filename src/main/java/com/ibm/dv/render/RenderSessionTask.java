@@ -4,7 +4,7 @@ import java.awt.Dimension;
 import java.util.concurrent.Callable;
 
 import app.document.ViewerSettings;
-import app.document.t;
+import app.document.DocumentFileCallbacks;
 import app.filter.FilterFactory;
 import app.image.ImageResult;
 import app.io.CacheManager;
@@ -13,7 +13,6 @@ import app.io.PreferenceStore;
 import app.util.AppEnvironment;
 import ji.net.multipart.MimeTypes;
 
-import valritor.io.i;
 import valritor.logging.jiLogManager;
 
 /**
@@ -51,7 +50,7 @@ public class RenderSessionTask implements Callable<RenderSession> {
 				false, context.getTemporaryFileCreator(), PreferenceStore.FACTORY, null);
 	    environment.setProvider(context.getLicense());
 	    
-    	i.___2(context.getParentId(), context.getCachePath(), null, new t(context.getParentId()), environment);
+    	valritor.io.CacheManager.initialize(context.getParentId(), context.getCachePath(), null, new DocumentFileCallbacks(context.getParentId()), environment);
 		
 		CacheManager.getCache(context.getParentId());
 		

@@ -563,7 +563,6 @@ public class SimpleFilterContext implements FilterContext2 {
         return lock;
     }
 
-    @Override
     public void setMimeType(String mimeType) {
         // The mime type is fixed per instance. withLocalDocumentSource gives a copy with a
         // different one.

@@ -274,6 +274,11 @@ class MimePart {
 			if (scanState == 1 && dataLength == -1) {
 				endOffset = binaryreader.position() - bytes.length - 8L;
 			}
+			// Without any delimiter before the end of the data (a truncated message), the part runs
+			// to the end, as with no boundary.
+			if (scanState == 0) {
+				endOffset = binaryreader.position();
+			}
 		} else {
 			endOffset = binaryreader.position();
 		}

@@ -1,0 +1,339 @@
+package app.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ji.document.datasource.FileSource;
+
+/**
+ * The document jobs (J2 open, J3 pages, J4 view changes, J12 search and copy, J13 save) through
+ * Document2 and CommandProcessor as the applet's command queue runs them, on pages the tests make.
+ */
+class DocumentJobsTest
+{
+  @TempDir
+  File dir;
+
+  /** A page with blocks, a diagonal and its number, different for each seed. */
+  static BufferedImage page(int type, int w, int h, int seed)
+  {
+    BufferedImage im = new BufferedImage(w, h, type);
+    Graphics2D g = im.createGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, w, h);
+    Random r = new Random(seed);
+    for (int i = 0; i < 20; i++) {
+      g.setColor(new Color(r.nextInt(0xFFFFFF)));
+      g.fillRect(r.nextInt(w), r.nextInt(h), 1 + r.nextInt(w / 3), 1 + r.nextInt(h / 3));
+    }
+    g.setColor(Color.black);
+    g.drawString("Page " + seed, 10, 20);
+    g.drawLine(0, 0, w - 1, h - 1);
+    g.dispose();
+    return im;
+  }
+
+  /** Writes the pages as one TIFF with the given compression (null: none). */
+  static File tiff(File f, String compression, BufferedImage... pages) throws Exception
+  {
+    ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+    try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
+      w.setOutput(out);
+      ImageWriteParam p = w.getDefaultWriteParam();
+      if (compression != null) {
+        p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        p.setCompressionType(compression);
+      }
+      w.prepareWriteSequence(null);
+      for (BufferedImage b : pages) {
+        w.writeToSequence(new IIOImage(b, null, null), p);
+      }
+      w.endWriteSequence();
+    } finally {
+      w.dispose();
+    }
+    return f;
+  }
+
+  static BufferedImage[] readAll(File f) throws Exception
+  {
+    try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
+      ImageReader r = ImageIO.getImageReaders(in).next();
+      r.setInput(in);
+      BufferedImage[] pages = new BufferedImage[r.getNumImages(true)];
+      for (int i = 0; i < pages.length; i++) {
+        pages[i] = r.read(i);
+      }
+      r.dispose();
+      return pages;
+    }
+  }
+
+  /** Pixels that differ: by black/white for bilevel pages, else by colour (a grey reference by sample). */
+  static int diff(BufferedImage ref, BufferedImage got, boolean bilevel)
+  {
+    assertNotNull(got, "no page drawn");
+    assertEquals(ref.getWidth(), got.getWidth(), "width");
+    assertEquals(ref.getHeight(), got.getHeight(), "height");
+    int d = 0;
+    for (int y = 0; y < ref.getHeight(); y++) {
+      for (int x = 0; x < ref.getWidth(); x++) {
+        int p = ref.getType() == BufferedImage.TYPE_BYTE_GRAY ? ref.getRaster().getSample(x, y, 0) * 0x10101
+            : ref.getRGB(x, y) & 0xFFFFFF;
+        int q = got.getRGB(x, y) & 0xFFFFFF;
+        if (bilevel ? (p & 0xFF) < 128 != (q & 0xFF) < 128 : Math.abs((p >> 16 & 255) - (q >> 16 & 255)) > 2
+            || Math.abs((p >> 8 & 255) - (q >> 8 & 255)) > 2 || Math.abs((p & 255) - (q & 255)) > 2) {
+          d++;
+        }
+      }
+    }
+    return d;
+  }
+
+  static Command command(int code, String parameter)
+  {
+    Command c = new Command(code);
+    c.parameter = parameter;
+    return c;
+  }
+
+  private BufferedImage[] g4Pages()
+  {
+    return new BufferedImage[] { page(BufferedImage.TYPE_BYTE_BINARY, 203, 157, 1),
+        page(BufferedImage.TYPE_BYTE_BINARY, 203, 157, 2), page(BufferedImage.TYPE_BYTE_BINARY, 203, 157, 3) };
+  }
+
+  /** J2: a 3-page G4 TIFF opened from a URL (command 0, as the applet queues it), then a second document. */
+  @Test
+  void opensDocumentFromUrlAndMovesToAnother() throws Exception
+  {
+    BufferedImage[] pages = g4Pages();
+    byte[] g4 = Files.readAllBytes(tiff(new File(dir, "g4.tif"), "CCITT T.6", pages).toPath());
+    byte[] png;
+    {
+      File f = new File(dir, "p.png");
+      ImageIO.write(page(BufferedImage.TYPE_INT_RGB, 120, 90, 9), "png", f);
+      png = Files.readAllBytes(f.toPath());
+    }
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", x -> {
+      byte[] body = x.getRequestURI().getPath().endsWith(".png") ? png : g4;
+      x.sendResponseHeaders(200, body.length);
+      try (OutputStream o = x.getResponseBody()) {
+        o.write(body);
+      }
+    });
+    server.start();
+    try {
+      String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+      Document2 doc = new Document2("j2", null);
+      CommandProcessor cp = new CommandProcessor(doc);
+      cp.execute(command(0, base + "g4.tif"));
+      assertEquals(3, doc.getNumPages(), String.valueOf(doc.getLastError()));
+      assertEquals(0, diff(pages[0], doc.getRenderedImage(), true));
+
+      cp.execute(command(0, base + "p.png"));
+      assertEquals(1, doc.getNumPages());
+      assertEquals(0, diff(ImageIO.read(new File(dir, "p.png")), doc.getRenderedImage(), false));
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  /** J3: paging commands move through the pages and the history; the document file stays as it was. */
+  @Test
+  void pagesThroughCommands() throws Exception
+  {
+    BufferedImage[] pages = g4Pages();
+    File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", pages);
+    long length = f.length();
+    Document2 doc = new Document2("j3", null);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    CommandProcessor cp = new CommandProcessor(doc);
+
+    cp.execute(command(9, null));
+    assertEquals(2, doc.getCurrentPage());
+    assertEquals(0, diff(pages[1], doc.getRenderedImage(), true));
+    cp.execute(command(33, null));
+    assertEquals(3, doc.getCurrentPage());
+    assertEquals(0, diff(pages[2], doc.getRenderedImage(), true));
+    cp.execute(command(31, null));
+    assertEquals(1, doc.getCurrentPage());
+    cp.execute(command(34, null));
+    assertEquals(3, doc.getCurrentPage(), "back goes to the page shown before");
+    cp.execute(command(10, "2"));
+    assertEquals(2, doc.getCurrentPage());
+    cp.execute(command(10, "4"));
+    assertEquals(2, doc.getCurrentPage(), "no page 4");
+    assertTrue(f.isFile() && f.length() == length, "the opened file is left as it was");
+  }
+
+  /** J4: zoom, rotation, flip, inversion and brightness act on the page as drawn. */
+  @Test
+  void viewChangesActOnTheDrawnPage() throws Exception
+  {
+    BufferedImage src = page(BufferedImage.TYPE_INT_RGB, 80, 50, 4);
+    File f = new File(dir, "p.png");
+    ImageIO.write(src, "png", f);
+    Document2 doc = new Document2("j4", null);
+    doc.view.setSize(400, 300);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    CommandProcessor cp = new CommandProcessor(doc);
+
+    cp.execute(command(16, "100"));
+    BufferedImage base = copy(doc.view.getDisplayImage());
+    assertEquals(0, diff(src, base, false));
+
+    cp.execute(command(25, null));
+    BufferedImage turned = (BufferedImage) doc.view.getDisplayImage();
+    assertEquals(50, turned.getWidth());
+    assertEquals(80, turned.getHeight());
+    assertEquals(src.getRGB(0, 49), turned.getRGB(0, 0), "turned right: the bottom-left corner goes to the top left");
+    cp.execute(command(24, null));
+
+    cp.execute(command(27, null));
+    BufferedImage flipped = (BufferedImage) doc.view.getDisplayImage();
+    assertEquals(src.getRGB(79, 10), flipped.getRGB(0, 10));
+    cp.execute(command(27, null));
+
+    doc.setInverted(true);
+    assertEquals(~src.getRGB(5, 5) | 0xFF000000, ((BufferedImage) doc.view.getDisplayImage()).getRGB(5, 5));
+    doc.setInverted(false);
+
+    doc.setBrightness(384);
+    int dark = src.getRGB(0, 0) & 0xFF;
+    assertEquals(Math.min(255, dark + 127), ((BufferedImage) doc.view.getDisplayImage()).getRGB(0, 0) & 0xFF);
+    doc.setBrightness(256);
+
+    cp.execute(command(16, "200"));
+    assertEquals(160, ((BufferedImage) doc.view.getDisplayImage()).getWidth());
+  }
+
+  private static BufferedImage copy(java.awt.Image image)
+  {
+    BufferedImage b = (BufferedImage) image;
+    BufferedImage c = new BufferedImage(b.getWidth(), b.getHeight(), BufferedImage.TYPE_INT_RGB);
+    c.getGraphics().drawImage(b, 0, 0, null);
+    return c;
+  }
+
+  /** J12: a search (command 128) on a text page finds the words where they are drawn. */
+  @Test
+  void searchFindsTextOnTheDrawnPage() throws Exception
+  {
+    File f = new File(dir, "t.txt");
+    Files.write(f.toPath(), "Hello world\nThis is a text page.\nLine three with SEARCH term.\n".getBytes("US-ASCII"));
+    Document2 doc = new Document2("j12", null);
+    java.awt.Frame frame = null;
+    if (!GraphicsEnvironment.isHeadless()) {
+      // with a display, text is drawn through the shown document's graphics, as in the applet
+      frame = new java.awt.Frame("j12");
+      frame.add(doc);
+      frame.setSize(600, 400);
+      frame.setVisible(true);
+    }
+    try {
+      searchTextPage(doc, f);
+    } finally {
+      if (frame != null) {
+        frame.dispose();
+      }
+    }
+  }
+
+  private static void searchTextPage(Document2 doc, File f) throws Exception
+  {
+    assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
+    BufferedImage drawn = doc.getRenderedImage();
+    new CommandProcessor(doc).execute(command(128, "search"));
+    for (int i = 0; i < 100 && !doc.searchState.complete; i++) {
+      Thread.sleep(50);
+    }
+    Map<Integer, List<Rectangle2D>> found = doc.getFindResults();
+    assertEquals(1, found.get(1).size(), String.valueOf(found));
+    Rectangle2D r = found.get(1).get(0);
+    int lineHeight = drawn.getHeight() / 3;
+    assertEquals(2 * lineHeight, r.getY(), lineHeight / 4.0, "on the third line");
+    int ink = 0;
+    for (int y = (int) r.getY(); y < r.getMaxY(); y++) {
+      for (int x = (int) r.getX(); x < r.getMaxX(); x++) {
+        if ((drawn.getRGB(x, y) & 0xFF) < 128) {
+          ink++;
+        }
+      }
+    }
+    assertTrue(ink > r.getWidth() * r.getHeight() / 20, "the word is drawn inside its rectangle");
+  }
+
+  /** J12: text and a page image go to the system clipboard and come back. */
+  @Test
+  void copiesToTheClipboard() throws Exception
+  {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    app.clip.ClipboardManager clip = new app.clip.ClipboardManager("j12");
+    clip.copyText("copied text");
+    assertEquals("copied text", clip.pasteText());
+    BufferedImage img = page(BufferedImage.TYPE_INT_RGB, 30, 20, 5);
+    app.clip.ClipboardManager.copyImage(img);
+    java.awt.Image back = (java.awt.Image) java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+        .getData(java.awt.datatransfer.DataFlavor.imageFlavor);
+    assertEquals(0, diff(img, copy(toBuffered(back)), false));
+  }
+
+  private static BufferedImage toBuffered(java.awt.Image image)
+  {
+    BufferedImage b = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
+    b.getGraphics().drawImage(image, 0, 0, null);
+    return b;
+  }
+
+  /** J13: the pages saved as a TIFF (command 48 with a format) read back with the same pixels. */
+  @Test
+  void savesAllPagesAsTiff() throws Exception
+  {
+    BufferedImage[] pages = g4Pages();
+    File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", pages);
+    Document2 doc = new Document2("j13", null);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    File out = new File(dir, "saved.tif");
+    Command c = command(48, out.getPath());
+    c.secondParameter = "tiff";
+    new CommandProcessor(doc).execute(c);
+    BufferedImage[] saved = readAll(out);
+    assertEquals(3, saved.length);
+    for (int i = 0; i < 3; i++) {
+      assertEquals(0, diff(pages[i], saved[i], true), "page " + (i + 1));
+    }
+    assertEquals(1, doc.getCurrentPage(), "the page on show is kept");
+  }
+}

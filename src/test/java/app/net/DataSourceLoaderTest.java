@@ -1,0 +1,182 @@
+package app.net;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import app.document.ViewerConfig;
+import ji.document.datasource.DocumentSource;
+import ji.v1event.PageCountEvent;
+import ji.v1event.StatusEvent;
+import ji.v1event.StatusListener2;
+
+/**
+ * J17: a document fetched over HTTP through DataSourceLoader.loadUrl as Document2 calls it, from a
+ * server on 127.0.0.1 that sets a session cookie, redirects, and streams the document as a
+ * multipart page stream in several writes; then the loader's error paths.
+ */
+class DataSourceLoaderTest
+{
+  private static final String BOUNDARY = "PAGESTREAM";
+
+  private HttpServer server;
+  private final byte[] page = new byte[6000];
+  private final List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
+
+  @BeforeEach
+  void startServer() throws IOException
+  {
+    new Random(17).nextBytes(page);
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/login", ex -> {
+      ex.getResponseHeaders().add("Set-Cookie", "sid=s17; Path=/");
+      ex.sendResponseHeaders(200, -1);
+      ex.close();
+    });
+    server.createContext("/redirect", ex -> {
+      ex.getResponseHeaders().add("Set-Cookie", "sid=s17; Path=/");
+      ex.getResponseHeaders().add("Location", "/doc");
+      ex.sendResponseHeaders(302, -1);
+      ex.close();
+    });
+    server.createContext("/start", ex -> {
+      ex.getResponseHeaders().add("Location", "/doc");
+      ex.sendResponseHeaders(302, -1);
+      ex.close();
+    });
+    server.createContext("/doc", this::sendPageStream);
+    server.createContext("/missing", ex -> {
+      ex.getResponseHeaders().add("X-Error", DataSourceLoader.encode("No such document: a&b"));
+      ex.sendResponseHeaders(200, 1);
+      ex.getResponseBody().write('x');
+      ex.close();
+    });
+    server.start();
+  }
+
+  @AfterEach
+  void stopServer()
+  {
+    server.stop(0);
+  }
+
+  /** Only a request with the session cookie gets the page stream: a status part, then the page. */
+  private void sendPageStream(HttpExchange ex) throws IOException
+  {
+    String cookie = ex.getRequestHeaders().getFirst("Cookie");
+    cookies.add(String.valueOf(cookie));
+    if (cookie == null || !cookie.contains("sid=s17")) {
+      ex.sendResponseHeaders(403, -1);
+      ex.close();
+      return;
+    }
+    ex.getResponseHeaders().add("Content-Type", "multipart/mixed; boundary=" + BOUNDARY);
+    ex.sendResponseHeaders(200, 0);
+    OutputStream out = ex.getResponseBody();
+    out.write(("--" + BOUNDARY + "\r\nContent-Type: text/plain\r\nContent-Disposition: inline\r\n\r\n"
+        + "data:pageCount:3\r\n--" + BOUNDARY + "\r\nContent-Type: image/tiff\r\n"
+        + "Content-Disposition: attachment; size=" + page.length + "\r\n"
+        + "X-Custom-Param1: alpha\r\nX-Custom-Param2: beta\r\n\r\n").getBytes("US-ASCII"));
+    out.flush();
+    for (int off = 0; off < page.length; off += 2000) {
+      out.write(page, off, Math.min(2000, page.length - off));
+      out.flush();
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+    out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("US-ASCII"));
+    out.close();
+  }
+
+  private URL url(String path) throws IOException
+  {
+    return new URL("http://127.0.0.1:" + server.getAddress().getPort() + path);
+  }
+
+  private static byte[] read(DocumentSource source) throws IOException
+  {
+    InputStream in = source.openInputStream();
+    try {
+      return in.readAllBytes();
+    } finally {
+      in.close();
+    }
+  }
+
+  @Test
+  void fetchesStreamedDocumentWithCookieAndRedirect() throws Exception
+  {
+    List<StatusEvent> events = Collections.synchronizedList(new ArrayList<StatusEvent>());
+    StatusListener2 listener = events::add;
+    DataSourceLoader loader = new DataSourceLoader("dsl-test1");
+    assertNotNull(loader.loadUrl(url("/login"), true, false, null, listener, false, this));
+
+    DocumentSource source = loader.loadUrl(url("/start"), true, true, null, listener, false, this);
+
+    assertNotNull(source, loader.getLastError());
+    assertArrayEquals(page, read(source));
+    assertEquals("alpha, beta", loader.getCustomHeaders());
+    assertEquals(Collections.singletonList("sid=s17"), cookies);
+    PageCountEvent count = null;
+    synchronized (events) {
+      for (StatusEvent e : events) {
+        if (e instanceof PageCountEvent) {
+          count = (PageCountEvent) e;
+        }
+      }
+    }
+    assertNotNull(count, "no page count event");
+    assertEquals(3, count.getPageCount());
+  }
+
+  /**
+   * A cookie the server sets on the redirect itself goes with the redirected request when the
+   * viewer follows redirects itself (processHttpRedirects).
+   */
+  @Test
+  void keepsCookieSetOnRedirect() throws Exception
+  {
+    ViewerConfig.load("dsl-test2").loadFromMap(Collections.singletonMap("processHttpRedirects", "true"));
+    DataSourceLoader loader = new DataSourceLoader("dsl-test2");
+
+    DocumentSource source = loader.loadUrl(url("/redirect"), true, false, null, null, false, this);
+
+    assertEquals(Collections.singletonList("sid=s17"), cookies);
+    assertNotNull(source, loader.getLastError());
+  }
+
+  @Test
+  void reportsErrorHeaderAndRefusal() throws Exception
+  {
+    DataSourceLoader loader = new DataSourceLoader("dsl-test3");
+
+    assertNull(loader.loadUrl(url("/missing"), true, false, null, null, false, this));
+    assertEquals("No such document: a&b", loader.getLastError());
+
+    // no session cookie in this loader's store: the server refuses the document
+    assertNull(loader.loadUrl(url("/doc"), true, false, null, null, false, this));
+    assertTrue(loader.getLastError().contains("403"), loader.getLastError());
+  }
+}

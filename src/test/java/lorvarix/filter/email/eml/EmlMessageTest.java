@@ -1,0 +1,103 @@
+package lorvarix.filter.email.eml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.document.ImageRef;
+import app.io.DataSink;
+import app.io.StreamFactory;
+
+/**
+ * The .eml job: a message file read the way the e-mail export reads it (StreamFactory, then
+ * EmlMessage and its initialize step) gives its body and its attachments, decoded.
+ */
+class EmlMessageTest
+{
+  private static final String LOG_ID = "emltest";
+
+  @TempDir
+  Path dir;
+
+  private EmlMessage parse(String name, String text) throws Exception
+  {
+    File file = dir.resolve(name).toFile();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+    DataSink data = StreamFactory.getInstance().openFile(file.getPath(), false, false, 0, false, LOG_ID);
+    EmlMessage message = new EmlMessage(data, null, LOG_ID, null, data.getPath());
+    message.initialize(file.getPath(), null);
+    return message;
+  }
+
+  private static String attachmentText(EmlMessage message, ImageRef attachment) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    message.writeImage(attachment, out);
+    return out.toString("US-ASCII");
+  }
+
+  private static String multipart(String attachmentHeaders, String attachmentBody)
+  {
+    return "From: a@example.com\r\nTo: b@example.com\r\nSubject: Report\r\nMIME-Version: 1.0\r\n"
+        + "Content-Type: multipart/mixed; boundary=\"XX\"\r\n\r\n"
+        + "--XX\r\nContent-Type: text/plain; charset=us-ascii\r\n\r\nHello body\r\n"
+        + "--XX\r\n" + attachmentHeaders + "\r\n" + attachmentBody + "\r\n--XX--\r\n";
+  }
+
+  @Test
+  void messageWithBase64AttachmentGivesBodyAndDecodedAttachment() throws Exception
+  {
+    EmlMessage message = parse("m.eml", multipart("Content-Type: text/plain; name=\"report.txt\"\r\n"
+        + "Content-Disposition: attachment; filename=\"report.txt\"\r\nContent-Transfer-Encoding: base64\r\n",
+        "YXR0YWNoZWQgZGF0YQ=="));
+
+    assertTrue(message.isParsed());
+    assertTrue(message.hasAttachments());
+    ImageRef[] attachments = message.getAttachments(false);
+    assertEquals(1, attachments.length);
+    assertEquals("report.txt", attachments[0].displayName);
+    assertEquals("attached data", attachmentText(message, attachments[0]));
+
+    assertTrue(message.getDataSource() != null);
+    assertEquals("Plain text", message.getSubject(), "the body is recognised as plain text");
+  }
+
+  @Test
+  void quotedPrintableAttachmentIsDecodedAndAPlainMessageHasNoAttachments() throws Exception
+  {
+    EmlMessage message = parse("qp.eml", multipart("Content-Type: text/plain; name=\"qp.txt\"\r\n"
+        + "Content-Disposition: attachment; filename=\"qp.txt\"\r\nContent-Transfer-Encoding: quoted-printable\r\n",
+        "a=3Db and a soft=\r\n break"));
+    ImageRef[] attachments = message.getAttachments(false);
+    assertEquals(1, attachments.length);
+    // The line end before the closing boundary is copied with the part; only the escapes matter here.
+    assertEquals("a=b and a soft break", attachmentText(message, attachments[0]).replaceFirst("\\r?\\n$", ""));
+
+    EmlMessage plain = parse("plain.eml", "From: a@example.com\r\nSubject: Hi\r\nContent-Type: text/plain\r\n\r\nJust text\r\n");
+    assertTrue(plain.isParsed());
+    assertFalse(plain.hasAttachments());
+  }
+
+  @Test
+  void attachmentOfATruncatedMessageRunsToTheEndOfTheData() throws Exception
+  {
+    // The closing delimiter of the multipart is missing.
+    String text = multipart("Content-Type: application/octet-stream; name=\"x.bin\"\r\n"
+        + "Content-Disposition: attachment; filename=\"x.bin\"\r\nContent-Transfer-Encoding: base64\r\n", "YWJj");
+    EmlMessage message = parse("cut.eml", text.substring(0, text.indexOf("\r\n--XX--")) + "\r\n");
+
+    ImageRef[] attachments = message.getAttachments(false);
+    assertEquals(1, attachments.length);
+    assertEquals("x.bin", attachments[0].displayName);
+    assertEquals("abc", attachmentText(message, attachments[0]));
+  }
+}
