@@ -627,6 +627,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     this.creationTime = System.currentTimeMillis();
     this.updateTime = this.creationTime;
     this.attributes = new SecureSettings();
+    // A new annotation has a temporary id until the data or the server gives it one (the editor
+    // replaces it after a save); it is the number getAnnotationId() returns.
+    this.id = String.valueOf(serial);
   }
 
   /**

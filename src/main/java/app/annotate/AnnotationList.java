@@ -579,16 +579,37 @@ public class AnnotationList implements ji.annotate.api.AnnotationList
   }
 
   @Override
-  public Annotation getAnnotationById(String iId)
+  public synchronized Annotation getAnnotationById(String iId)
   {
-    return iId == null ? null : (Annotation) entries.get((Object) iId);
+    if (iId == null)
+    {
+      return null;
+    }
+    Annotation found = (Annotation) entries.get((Object) iId);
+    if (found == null)
+    {
+      // An id given after the annotation was added (e.g. by the server after a save) is not its
+      // key, so the annotations themselves are asked.
+      int n = entries.size();
+      for (int i = 0; i < n && found == null; i++)
+      {
+        Annotation annotation = (Annotation) entries.get(i);
+        if (iId.equals(annotation.getId()))
+        {
+          found = annotation;
+        }
+      }
+    }
+    return found;
   }
 
   @Override
   public synchronized void removeAnnotation(String iId, boolean iFlag)
   {
-    if (iId != null && entries.remove((Object) iId) != null)
+    Annotation annotation = getAnnotationById(iId);
+    if (annotation != null)
     {
+      entries.remove(annotation);
       dirty = true;
     }
   }

@@ -195,7 +195,7 @@ public final class PdfFilterConfig implements DecoderDefinition, DecoderConfig {
      */
     @Override
     public int getPriority() {
-        return DecoderSettingsRegistry.get(documentId).getDecoderPriority(ViewerUtil.maxLines);
+        return DecoderSettingsRegistry.get(documentId).getDecoderPriority(ViewerUtil.DEFAULT_RESOLUTION);
     }
 
     @Override

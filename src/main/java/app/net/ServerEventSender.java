@@ -203,6 +203,8 @@ public class ServerEventSender implements Runnable
 		synchronized(eventQueue)
 			{
 			eventQueue.clear();
+			// Wakes the run loop if it waits for an event, so it sees the dropped queue.
+			eventQueue.notifyAll();
 			eventQueue = null;
 			}
 		}

@@ -164,10 +164,8 @@ public class ConnectionOptions implements ConnectionConfig {
 	 */
 	public static class RequestConfigurator implements DataSourceLoader.ConnectionCallback {
 
-		private final String tag;
-
+		/** The tag is the caller's key; the XML request needs nothing of its settings beyond ConnectionOptions'. */
 		public RequestConfigurator(String tag_) {
-			tag = tag_;
 		}
 
 		@Override

@@ -495,8 +495,8 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 	 */
 	protected void loadPageSize(ImageResult result, int resolvedPageNum) {
 		try {
-			result.pageWidth = (int) engine.getPageWidth(resolvedPageNum);
-			result.pageHeight = (int) engine.getPageHeight(resolvedPageNum);
+			result.baseWidth = result.pageWidth = (int) engine.getPageWidth(resolvedPageNum);
+			result.baseHeight = result.pageHeight = (int) engine.getPageHeight(resolvedPageNum);
 		} catch (Exception e) {
 			jiLogManager.handleException(sourceName, e);
 		}

@@ -165,6 +165,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 
 		ImageResult img = new ImageResult();
 		img.mimeType = request.mimeType;
+		img.fileName = request.label;
 		request.output = img;
 		img.loaded = false;
 		request.charset = getOutputSuffix();

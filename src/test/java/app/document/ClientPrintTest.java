@@ -1,0 +1,90 @@
+package app.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ji.document.datasource.FileSource;
+import printer.FilePrintService;
+
+/**
+ * J9 client printing: a document open in Document2 printed through NativePrintTask and the
+ * viewer's print task (app.image.PrintTask) on the machine's default javax.print service, here the
+ * printer stand-in, which writes each printed page to an image file. The print dialogs are off
+ * (printDialog, java2PrintSetupDialog), as a page configures them.
+ */
+class ClientPrintTest
+{
+  @TempDir
+  File dir;
+
+  private static Set<String> printed()
+  {
+    String[] names = FilePrintService.getFolder().list();
+    Set<String> set = new HashSet<String>();
+    if (names != null) {
+      for (String name : names) {
+        if (name.endsWith(".png")) {
+          set.add(name);
+        }
+      }
+    }
+    return set;
+  }
+
+  @Test
+  void printsOpenDocumentToDefaultPrinter() throws Exception
+  {
+    BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 300, 200);
+    g.setColor(Color.BLACK);
+    g.fillRect(50, 50, 200, 100);
+    g.dispose();
+    File page = new File(dir, "page.png");
+    ImageIO.write(image, "png", page);
+    String name = "client-print";
+    app.util.AppEnvironment.getOrCreate(name, false, false, false, true, null, null, null);
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("printDialog", "false");
+    parameters.put("java2PrintSetupDialog", "false");
+    ViewerConfig.load(name).loadFromMap(parameters);
+    Document2 document = new Document2(name, null);
+    assertTrue(document.open(new FileSource(page.getPath()), "image/png", 1));
+    Set<String> before = printed();
+
+    document.printDocument();
+    Set<String> after = printed();
+    for (int i = 0; i < 100 && after.size() == before.size(); i++) {
+      Thread.sleep(100);
+      after = printed();
+    }
+
+    after.removeAll(before);
+    assertEquals(1, after.size(), "pages printed: " + after);
+    BufferedImage sheet = ImageIO.read(new File(FilePrintService.getFolder(), after.iterator().next()));
+    int dark = 0;
+    for (int y = 0; y < sheet.getHeight(); y += 2) {
+      for (int x = 0; x < sheet.getWidth(); x += 2) {
+        if ((sheet.getRGB(x, y) & 0xff) < 128) {
+          dark++;
+        }
+      }
+    }
+    assertTrue(dark > 100, "blank page printed");
+  }
+}
