@@ -713,7 +713,7 @@ public class AnnotationDataParser {
                                             fillColor = ViewerUtil.limitColor(fillColor);
                                         }
                                     }
-                                    // The note counter is read before createNote and written back
+                                    // The note counter is read before createNoteAnnotation and written back
                                     // when the data has a NOTEID. Any change made to it while the
                                     // note was created is therefore undone in that case.
                                     int noteCounter = ViewerUtil.getNoteCount(parentId);

@@ -1189,12 +1189,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public boolean isOnCurrentPage(AnnotationContext iAnnotationContext)
-  {
-    return true;
-  }
-
-  @Override
   public int getSequence(int a0)
   {
     return ordinal > 0 ? ordinal : a0;

@@ -1961,12 +1961,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
   }
 
-  /** Closes the open document (as the embedded-image decoder does before it opens the next one). */
-  public void closeDocument()
-  {
-    closeDocument(false, false);
-  }
-
   /** Closes the open document and releases its cached copy. */
   public void closeWithFlush()
   {
@@ -2246,8 +2240,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private int openPagesCount = -1;
   private Object cacheKey = null;
   private Object urlCacheKey = null;
-  private String[] documentUrlNames = null;
-  private URL[] documentUrls = null;
   private boolean documentUrlsInContext = false;
   private boolean tocOpen = false;
   private String alternateDocument = null;
@@ -2292,17 +2284,29 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.urlCacheKey = key;
   }
 
-  /** The URLs of the documents of the list (without a cache key). */
+  /** The URLs of the documents of the list (without a cache key): the document list. */
   public void setDocumentUrls(String[] urls)
   {
-    this.documentUrlNames = urls;
+    this.docNames = urls;
   }
 
   /** The URLs of the documents the host names; inContext says they are opened in the host's context. */
   public void setDocumentUrls(URL[] urls, java.applet.AppletContext context, boolean inContext)
   {
-    this.documentUrls = urls;
     this.documentUrlsInContext = inContext;
+    if (urls != null) {
+      String[] names = new String[urls.length];
+      for (int i = 0; i < urls.length; i++) {
+        names[i] = urls[i] == null ? null : urls[i].toString();
+      }
+      this.docNames = names;
+    }
+  }
+
+  /** The document list: the names (URLs) of the documents the applet's list moves through, or null. */
+  public String[] getDocNames()
+  {
+    return docNames;
   }
 
   /** Whether the table of contents is open when the document opens. */
@@ -2628,12 +2632,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   {
     files = null;
     return openWithFallbacks(name, 1);
-  }
-
-  /** Opens a path or URL given as text at page 1 (the embedded-image decoder's call). */
-  public boolean openDocument(String name)
-  {
-    return open(name);
   }
 
   /** Opens a document given as a path, URL or bytes, or a DocumentSource (command 1). */
@@ -6559,6 +6557,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Copies the page on show to the clipboard as an image (through the viewer's clipboard manager). */
   public boolean copyPageToClipboard()
   {
+    if (!copyAllowed || !copyEnabled) {
+      return false;
+    }
     Object image = view.getRawData();
     if (!(image instanceof java.awt.Image)) {
       return false;
@@ -6570,6 +6571,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Starts selecting an area to copy: the next area dragged is copied. */
   public void startCopyAreaToClipboard()
   {
+    if (!copyAllowed || !copyEnabled || !selectEnabled) {
+      return;
+    }
     copyMode = 1;
     view.setSelectableFlag(true);
   }
@@ -6577,6 +6581,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Starts selecting text to copy: the next text selected is copied. */
   public void startCopyTextToClipboard()
   {
+    if (!copyAllowed || !copyEnabled || !selectEnabled) {
+      return;
+    }
     copyMode = 2;
     view.setSelectableFlag(true);
   }
@@ -6776,6 +6783,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Prints the pages marked in pages (null for all) in the background through the native print task. */
   private void print(boolean[] pages, int pageLimit)
   {
+    if (!printEnabled) {
+      jiLogManager.logText(logId, "Document: printing is not allowed (printDocumentAllowed)");
+      return;
+    }
     if (pages == null) {
       // the print task reads one entry a page
       pages = new boolean[Math.max(numPages, 1)];
@@ -6816,7 +6827,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     print(currentPageOnly(), 1);
   }
 
-  /** Prints the part of the page on show that is visible: the page on show. */
+  /** Prints the page on show (the print task prints whole pages, so the visible part is its page). */
   public void printVisible()
   {
     printPage();
@@ -6833,10 +6844,15 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     print(selected, count);
   }
 
-  /** Prints a range of pages: the print dialog asks for it. */
+  /** Prints a range of pages: the pages marked in the page strip (all pages when none is marked). */
   public void printRange()
   {
-    print(null, numPages);
+    boolean[] selected = getSelectedPages();
+    int count = 0;
+    for (boolean s : selected) {
+      count += s ? 1 : 0;
+    }
+    print(count == 0 ? null : selected, count == 0 ? numPages : count);
   }
 
   /** Prepares printing: the print views are set up for the page strip's pages. */
@@ -7179,29 +7195,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return false;
   }
 
-  /** Digests of the document's files (command 72): the SHA-256 of each page file, hex. */
+  /** The files of the document to digest (command 72; the code gives no digest form): their names, one a page. */
   public String[] digestFiles(Object unused)
   {
-    Object[] entries = files != null ? files : source == null ? new Object[0] : new Object[] { source };
-    String[] digests = new String[entries.length];
-    for (int i = 0; i < entries.length; i++) {
-      try {
-        DocumentSource s = sourceOf(entries[i]);
-        java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
-        byte[] d;
-        try (java.io.InputStream in = s.openInputStream()) {
-          d = md.digest(in.readAllBytes());
-        }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : d) {
-          hex.append(String.format("%02x", b));
-        }
-        digests[i] = hex.toString();
-      } catch (Exception e) {
-        jiLogManager.handleException(logId, e);
-      }
-    }
-    return digests;
+    return getPageObjects();
   }
 
   /** The pixels of the page on show as an image, or null. */
@@ -8786,26 +8783,19 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     resizable = Boolean.parseBoolean(on);
   }
 
-  /** The page information (size and count) the host reads back as JSON (command 183). */
-  private String pageInfoJson = null;
+  /** The page information of command 183 (the code gives no form): the page count and page on show, kept as "pages,page". */
+  private String pageInfo = null;
 
   public void setPageInfoJson()
   {
-    pageInfoJson = "{\"pages\":" + numPages + ",\"page\":" + currentPage + ",\"width\":" + getImageWidth()
-        + ",\"height\":" + getImageHeight() + "}";
+    pageInfo = numPages + "," + currentPage;
   }
 
-  public String getPageInfoJson()
-  {
-    return pageInfoJson;
-  }
-
-  /** The page's place in the view, as JSON (command 185). */
+  /** The page's place in the view (command 185; the code gives no form): "x,y,width,height" of the viewport. */
   public String getPageBoundsJson()
   {
     Rectangle r = view.getViewport();
-    return "{\"x\":" + (r == null ? 0 : r.x) + ",\"y\":" + (r == null ? 0 : r.y) + ",\"width\":"
-        + getImageWidth() + ",\"height\":" + getImageHeight() + ",\"zoom\":" + getZoom() + "}";
+    return r == null ? null : r.x + "," + r.y + "," + r.width + "," + r.height;
   }
 
   /** Whether a page can be shown (command 193): the page the first text gives is in range. */
@@ -8815,21 +8805,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return p >= 1 && p <= numPages;
   }
 
-  /**
-   * What is known of a page's text, as JSON (command 195): the page and whether its filter has
-   * text (the filters give no text itself).
-   */
-  public String getPageTextJson(String page, String unused, String unused2)
+  /** Whether the page's filter has text (command 195; the filters give no text itself, the code no form). */
+  public Boolean getPageTextJson(String page, String unused, String unused2)
   {
     app.filter.FilterContext filter = view.getFilter();
-    return "{\"page\":" + (parsePage(page) > 0 ? parsePage(page) : currentPage) + ",\"hasText\":"
-        + (filter != null && filter.hasText()) + "}";
+    return filter != null && filter.hasText();
   }
 
-  /** How the view's scroll position maps to the page (command 196), as JSON: offsets and zoom. */
-  public String getScrollMapping(String unused, String unused2)
+  /** The scroll position of the view (command 196; the code gives no form). */
+  public Point getScrollMapping(String unused, String unused2)
   {
-    return "{\"x\":" + view.getScrollX() + ",\"y\":" + view.getScrollY() + ",\"zoom\":" + getZoom() + "}";
+    return view.getScrollOffset();
   }
 
   /** Zooms in one step and paints at once (command 197); returns the new zoom in percent. */
@@ -8840,9 +8826,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return getZoom();
   }
 
-  /** How the page view aligns the page, as JSON (command 198): the view's alignment number. */
+  /** How the page view aligns the page (command 198; the code gives no form): the view's alignment number. */
   public String getJustifyJson()
   {
-    return "{\"alignment\":" + view.getAlignment() + "}";
+    return String.valueOf(view.getAlignment());
   }
+
 }

@@ -198,7 +198,8 @@ public class PageRenderer {
 				return true;
 			int[] px = (int[]) pg.getPixels();
 			int bw = pg.getWidth();
-			int rows = Math.min(pg.getHeight(), height - rowOffset);
+			// Each band lands at rowOffset on the page's canvas, which is as tall as the page.
+			int rows = Math.min(pg.getHeight(), pageHeight() - rowOffset);
 			for (int r = 0; r < rows; r++)
 				canvas.writePixels(px, rowOffset + r, r * bw, Math.min(bw, width), true);
 			filledTo = Math.max(filledTo, rowOffset + Math.max(rows, 0));
@@ -221,7 +222,12 @@ public class PageRenderer {
 
 	/** True once bands have filled every row of the page. */
 	public boolean isComplete() {
-		return filledTo >= height;
+		return filledTo >= pageHeight();
+	}
+
+	/** The height of the page the bands fill: the canvas's, or the grab's without one. */
+	private int pageHeight() {
+		return canvas != null ? canvas.getHeight() : height;
 	}
 
 	/** Lets go of the producer, the arrays and the canvas. */

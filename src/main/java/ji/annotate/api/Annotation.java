@@ -511,8 +511,6 @@ public interface Annotation {
 	 */
 	public boolean hasFlag(int iPos);
 
-	public boolean isOnCurrentPage(AnnotationContext iAnnotationContext);
-
 
 	/**
 	 * The ANNOTINFO section lines (KEY = VALUE) for a page (-1 for the whole document) and the

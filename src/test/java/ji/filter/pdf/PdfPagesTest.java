@@ -1,0 +1,77 @@
+package ji.filter.pdf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.document.Document2;
+import app.util.AppEnvironment;
+import ji.document.datasource.FileSource;
+
+/**
+ * J6: a PDF opened through Document2 goes to the PDF filter, whose engine draws its pages: each
+ * page has its own size and the colours written on it.
+ */
+class PdfPagesTest
+{
+  @TempDir
+  File dir;
+
+  /** A page of the given size (points) with a filled rectangle of the colour in its lower left quarter. */
+  private static void addPage(PDDocument doc, float w, float h, Color c) throws Exception
+  {
+    PDPage page = new PDPage(new PDRectangle(w, h));
+    doc.addPage(page);
+    PDPageContentStream cs = new PDPageContentStream(doc, page);
+    cs.setNonStrokingColor(c);
+    cs.fillRect(0, 0, w / 2, h / 2);
+    cs.close();
+  }
+
+  private static void assertColour(Color expected, int rgb, String where)
+  {
+    Color c = new Color(rgb);
+    assertTrue(Math.abs(c.getRed() - expected.getRed()) < 30 && Math.abs(c.getGreen() - expected.getGreen()) < 30
+        && Math.abs(c.getBlue() - expected.getBlue()) < 30, where + ": " + c);
+  }
+
+  @Test
+  void drawsThePagesOfAPdf() throws Exception
+  {
+    File f = new File(dir, "two.pdf");
+    PDDocument pdf = new PDDocument();
+    addPage(pdf, 612, 792, Color.RED);
+    addPage(pdf, 792, 612, Color.BLUE);
+    pdf.save(f.getPath());
+    pdf.close();
+
+    // the viewer's start registers its environment before it opens documents
+    AppEnvironment.getOrCreate("j6", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("j6", null);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    assertEquals(2, doc.getNumPages());
+
+    Color[] colours = { Color.RED, Color.BLUE };
+    for (int p = 1; p <= 2; p++) {
+      assertTrue(doc.gotoPage(String.valueOf(p)));
+      BufferedImage img = doc.getRenderedImage();
+      assertNotNull(img, "page " + p);
+      int w = img.getWidth(), h = img.getHeight();
+      // page 1 is portrait, page 2 landscape
+      assertEquals(p == 1, h > w, "page " + p + " is " + w + "x" + h);
+      assertColour(colours[p - 1], img.getRGB(w / 4, h * 3 / 4), "page " + p + " lower left");
+      assertColour(Color.WHITE, img.getRGB(w * 3 / 4, h / 4), "page " + p + " upper right");
+    }
+  }
+}
