@@ -1832,7 +1832,7 @@ public class AnnotationEditor {
         }
         int iconStyle = 0;
         if (document != null) {
-            if (document.isOptionSet(ViewerSettings.ICON_STYLE)) {
+            if (document.hasSetting(ViewerSettings.ICON_STYLE)) {
                 iconStyle = 1;
             }
         } else if (ViewerSettings.isSet(logName, ViewerSettings.ICON_STYLE)) {
@@ -8525,7 +8525,7 @@ public class AnnotationEditor {
                                 }
                                 boolean allowAnnotationRotation = s.getType() == 9 || s.isTextRotatable();
                                 if (!allowAnnotationRotation) {
-                                    allowAnnotationRotation = view.getDocument().isOptionSet(ViewerSettings.filenetAllowUserDefinedTextAnnotationRotation);
+                                    allowAnnotationRotation = view.getDocument().isSettingEnabled(ViewerSettings.filenetAllowUserDefinedTextAnnotationRotation);
                                 }
                                 if (allowAnnotationRotation) {
                                     setButtonEnabled("annrotatel", true);
@@ -10512,7 +10512,7 @@ public class AnnotationEditor {
 		if (doc.isBurnMode()) {
 			String configKey;
 			boolean burnState = AnnotationDataParser.readDefaultFlag(doc, null, Annotation.defaultNameFor(anno_State, props), "burnable", false);
-			if (!AnnotationFilterImpl.matchesType(anno_State, burnState, doc.isOptionSet(ViewerSettings.burnAllAnnotations), doc.isBurningToPDF())) {
+			if (!AnnotationFilterImpl.matchesType(anno_State, burnState, doc.isSettingEnabled(ViewerSettings.burnAllAnnotations), doc.isBurningToPDF())) {
 				configKey = AnnotationDataParser.typeLabel(anno_State, logName);
 				String message = Messages.getMessage(1714, logName, new Object[] { configKey });
 				Dialogs.showLocalizedMessage(message, doc, logName);
@@ -10520,7 +10520,7 @@ public class AnnotationEditor {
 			}
 		}
 		
-		boolean useRubberband = doc.isOptionSet(ViewerSettings.allowTextRubberband);
+		boolean useRubberband = doc.isSettingEnabled(ViewerSettings.allowTextRubberband);
 		
 		// When props is given, its color, fill, font and opacity replace the arguments even if
 		// those fields are null, so a passed drawColor is lost when props.color is null.
@@ -10700,7 +10700,7 @@ public class AnnotationEditor {
 					// fontSpec is the same object as spec, not a copy, so the caller's FontSpec
 					// (or props.font) is overwritten with the loaded font's values.
 					FontSpec fontSpec = spec;
-					fontSpec.font = FontUtils.loadFont(fontName, doc.getIntSetting(ViewerSettings.extendedFontStyle), convertedVal, status, doc, logName, jiLogManager.isTrace(12));
+					fontSpec.font = FontUtils.loadFont(fontName, doc.getSettingValue(ViewerSettings.extendedFontStyle), convertedVal, status, doc, logName, jiLogManager.isTrace(12));
 					fontSpec.family = FontUtils.getFamilyName(fontSpec.font, Locale.ENGLISH);
 					fontSpec.baseSize = fontSpec.font.getSize();
 					fontSpec.size  = fontSpec.font.getSize();
@@ -10769,7 +10769,7 @@ public class AnnotationEditor {
 			// Only type 8 sets redactActive.
 			redactActive = true;
 			Annotation annotation  = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
-			annotation.setStampBounds(coordX, coordY, ViewerUtil.getHorizontalDpi(), ViewerUtil.getVerticalDpi(), "", doc.isOptionSet(ViewerSettings.annotationNoteRectangular));
+			annotation.setStampBounds(coordX, coordY, ViewerUtil.getHorizontalDpi(), ViewerUtil.getVerticalDpi(), "", doc.isSettingEnabled(ViewerSettings.annotationNoteRectangular));
 			annotation.setShowBorder(false);
 
 			
@@ -10827,7 +10827,7 @@ public class AnnotationEditor {
 				// As above, spec itself is changed in place; callers reusing the FontSpec see the
 				// new font.
 				FontSpec fontSpec = spec;
-				fontSpec.font = new Font(FontUtils.getDefaultFamily(), doc.getIntSetting(ViewerSettings.extendedFontStyle), convertedVal);
+				fontSpec.font = new Font(FontUtils.getDefaultFamily(), doc.getSettingValue(ViewerSettings.extendedFontStyle), convertedVal);
 				fontSpec.family = FontUtils.getFamilyName(fontSpec.font, Locale.ENGLISH);
 				fontSpec.baseSize = fontSpec.font.getSize();
 				fontSpec.size  = fontSpec.font.getSize();
@@ -11023,8 +11023,8 @@ public class AnnotationEditor {
 			// Sticky-note view permissions apply only to type 8 (redactActive), and only when the
 			// setting is not -1.
 			if (ViewerUtil.isAcceptable(dragStepCount, logName) && redactActive){
-				if (doc.getIntSetting(ViewerSettings.fnStickyNoteView) != -1){
-					security.setPermissions(doc.getIntSetting(ViewerSettings.fnStickyNoteView));
+				if (doc.getSettingValue(ViewerSettings.fnStickyNoteView) != -1){
+					security.setPermissions(doc.getSettingValue(ViewerSettings.fnStickyNoteView));
 				}
 			}
 			
@@ -11277,7 +11277,7 @@ public class AnnotationEditor {
      */
     public static boolean isAnnotationAllowed(Document2 m, Annotation item) {
         if (m != null) {
-            boolean redactEnabled = m.isOptionSet(ViewerSettings.annRedactToggleDblClick);
+            boolean redactEnabled = m.isFlagSet(ViewerSettings.annRedactToggleDblClick);
             boolean xmlRedaction = AnnotationDataParser.isBurnWithServer(m, item);
             if (xmlRedaction && redactEnabled) {
                 return true;
@@ -11293,7 +11293,7 @@ public class AnnotationEditor {
      */
     public static boolean isLocked(Document2 m, Annotation item) {
         if (m != null) {
-            boolean support = m.isOptionSet(ViewerSettings.annRedactTooltip);
+            boolean support = m.isFlagSet(ViewerSettings.annRedactTooltip);
             if (support) return true;
         }
 
@@ -11775,7 +11775,7 @@ public class AnnotationEditor {
                                 ann.setAngle(-brightness);
                                 
                             }
-                            else if (m.isOptionSet(ViewerSettings.filenetTextAnnotationRotation)) {
+                            else if (m.isFlagSet(ViewerSettings.filenetTextAnnotationRotation)) {
                                 ann.setRotation(brightness);
                             }
 
@@ -11900,7 +11900,7 @@ public class AnnotationEditor {
                                 // Only type-7 kinds with text other than "" or " " get the minimum
                                 // size, and only while reEnableTextAnnotClipping is not set.
                                 // Everything else is committed at its current size.
-                                if (ann.getKind() == 7 && !m.isOptionSet(ViewerSettings.reEnableTextAnnotClipping)) {
+                                if (ann.getKind() == 7 && !m.isFlagSet(ViewerSettings.reEnableTextAnnotClipping)) {
                                     String text = ann.getText();
                                     if (text != null && !text.equals(" ") && !text.equals("")) {
 
@@ -11941,7 +11941,7 @@ public class AnnotationEditor {
                             else if (onPage) {
                                 ann.setAngle(-brightness);
                             }
-                            else if (m.isOptionSet(ViewerSettings.filenetTextAnnotationRotation)) {
+                            else if (m.isFlagSet(ViewerSettings.filenetTextAnnotationRotation)) {
                                 ann.setRotation(brightness);
                             }
 
@@ -11971,7 +11971,7 @@ public class AnnotationEditor {
                         else if (onPage) {
                             ann.setAngle(-brightness);
                         }
-                        else if (m.isOptionSet(ViewerSettings.filenetTextAnnotationRotation)) {
+                        else if (m.isFlagSet(ViewerSettings.filenetTextAnnotationRotation)) {
                             ann.setRotation(brightness);
                         }
                         ann.setPageIndex(page);
@@ -12926,7 +12926,7 @@ public class AnnotationEditor {
 
             FilterContext securityDialog = loadSecurityLibrary(secLogName, parent2);
             if (securityDialog != null) {
-                String requestURL = parent2.getStringSetting( ViewerSettings.annotationSecurityDialogDataString);
+                String requestURL = parent2.getParameter( ViewerSettings.annotationSecurityDialogDataString);
 
                 // docId here is the page URL of the annotation's page, and annotId is the
                 // annotation's unique id.
@@ -14240,7 +14240,7 @@ public class AnnotationEditor {
 				fireStatus(listener, getResourceString(487) + "...");
 				byte data[] = buildAnnotationBytes(list, annotViewer, annotViewer, false, changed,
 				    xmlEncoding, xmlStrict, !"viewone".equals(annotViewer
-				        .getStringSetting(ViewerSettings.annotHandler)), multi, saveOnly, null);
+				        .getOption(ViewerSettings.annotHandler)), multi, saveOnly, null);
 				boolean gzip = false;
 				// Compression is skipped when the viewer configuration is sent, so the form body
 				// is always built from plain annotation text and gzip stays false.
@@ -14539,7 +14539,7 @@ public class AnnotationEditor {
 							    + " bytes): " + serverResponse);
 							}
 						}
-					if ((annotViewer.getStringSetting(ViewerSettings.serviceAnnotationError)) != null
+					if ((annotViewer.getOption(ViewerSettings.serviceAnnotationError)) != null
 					    && statusMsg != null)
 						{
 						// An empty status is reported as "<EMPTY>" and not as an empty message.
@@ -14728,11 +14728,11 @@ public class AnnotationEditor {
 		// cleanup on every path.
 		if (success)
 			{
-			annotViewer.fireEvent(this, 24, "annotationsave: ok" + origCacheManImgId, 1, 1, 0, 0);
+			annotViewer.notifyStatus(this, 24, "annotationsave: ok" + origCacheManImgId, 1, 1, 0, 0);
 			}
 		else
 			{
-			annotViewer.fireEvent(this, 25, "annotationsave: failed", 1, 1, 0, 0);
+			annotViewer.notifyStatus(this, 25, "annotationsave: failed", 1, 1, 0, 0);
 			}
 		return success;
 		}
@@ -15101,7 +15101,7 @@ public class AnnotationEditor {
         
         // With this option set, the document is wrapped so that isAllowXML reports false. Every
         // other context call still goes to the document.
-        if (doc.isOptionSet(ViewerSettings.modifyAnnotsFileNet)) {
+        if (doc.hasOption(ViewerSettings.modifyAnnotsFileNet)) {
         	context = new NoXmlContext(doc);
         }
         else

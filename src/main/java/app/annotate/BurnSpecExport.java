@@ -150,8 +150,8 @@ public class BurnSpecExport extends BaseAnnotation
         			ViewerSettings.burnPDFToPDF);
         	host.getDocumentConfig().setBooleanValue(ViewerSettings.burnPDFToPDF, includeAll);
         	
-        	host.getDocumentConfig().writeXml(stream, "UTF-8",
-        			url, namespace);
+        	host.getDocumentConfig().writeXml(stream, url,
+        			"UTF-8", namespace);
         	stream.flush();
         	host.getDocumentConfig().setBooleanValue(ViewerSettings.burnPDFToPDF,burnPDFToPDF);
         }

@@ -62,7 +62,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 		ServerConnection connection = null;
 		// receiveBurntDoc selects the multipart connection. It also makes markAnnotationsBurned do
 		// nothing.
-		if (document.isOptionSet(ViewerSettings.receiveBurntDoc))
+		if (document.getBoolean(ViewerSettings.receiveBurntDoc))
 		{
 			connection = new MultipartConnection(servletUrl, document, logTag);
 		}
@@ -100,7 +100,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 					break;
 				}
 
-				boolean useGZip = document.isOptionSet(ViewerSettings.burnUseGZip);
+				boolean useGZip = document.getBoolean(ViewerSettings.burnUseGZip);
 				connection.sendToServerWithInteraction(burnData, document, useGZip, "text/xml");
 				success = connection.isSuccess();
 
@@ -250,10 +250,10 @@ class AnnotationBurner implements Runnable, FeedbackListener
 				markAnnotationsBurned();
 
 				// open the display url if one is given
-				if (!ViewerUtil.isEmpty(document.getStringSetting(ViewerSettings.demoDisplayURL))
+				if (!ViewerUtil.isEmpty(document.getString(ViewerSettings.demoDisplayURL))
 						&& !ViewerUtil.isEmpty(document.displayUrl))
 				{
-					showDisplayUrl(document.getStringSetting(ViewerSettings.demoDisplayURL) + document.displayUrl);
+					showDisplayUrl(document.getString(ViewerSettings.demoDisplayURL) + document.displayUrl);
 				}
 
 				String evtMessage = "annotationburn: ok" + (ViewerUtil.isEmpty(document.displayUrl) ? "" : ", displayurl:" + document.displayUrl);
@@ -307,7 +307,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
     private void markAnnotationsBurned()
     {
         // Don't do anything if we are receiving a burnt doc
-        if (document.isOptionSet(ViewerSettings.receiveBurntDoc) == true)
+        if (document.getBoolean(ViewerSettings.receiveBurntDoc) == true)
             return;
 
 		// Accepted annotations are flagged burnt and reported to the viewer. The modified flag is
@@ -317,7 +317,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 
 		boolean pdfMode = document.isBurningToPDF();
 
-		AnnotationFilterImpl f = new AnnotationFilterImpl(pdfMode, document.isOptionSet(ViewerSettings.burnAllAnnotations));
+		AnnotationFilterImpl f = new AnnotationFilterImpl(pdfMode, document.getBoolean(ViewerSettings.burnAllAnnotations));
 		while (i.isActive())
 		{
 			Annotation a = (Annotation) list.get(i.getTitle());

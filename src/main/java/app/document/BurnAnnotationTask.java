@@ -58,7 +58,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
     protected InputStream openStream() throws Exception {
         InputStream is = this.getAnnotationModel().openStream();
         if (is == null) {
-            Dialogs.showAlert(viewer.getResourceString(1057), viewer.getResourceString(1062), viewer, 60, null, null, clientId);
+            Dialogs.showAlert(viewer.getMessage(1057), viewer.getMessage(1062), viewer, 60, null, null, clientId);
             if (jiLogManager.isTrace(3)) {
                 jiLogManager.logText(clientId,
                         "Annotation Burn: No annotation data to send to server from burn translator.");
@@ -95,12 +95,12 @@ public class BurnAnnotationTask extends ViewerPollingClient {
      */
     @Override
     protected void onResult(CompletedJob res) throws Exception {
-        if (!viewer.isOptionSet(ViewerSettings.receiveBurntDoc)) {
+        if (!viewer.hasSetting(ViewerSettings.receiveBurntDoc)) {
             AnnotationList al = viewer.getAnnotationList();
             Described i = al.iterator();
             boolean burningToPDF = viewer.isBurningToPDF();
             AnnotationFilterImpl filter = new AnnotationFilterImpl(burningToPDF,
-                    viewer.isOptionSet(ViewerSettings.burnAllAnnotations));
+                    viewer.hasSetting(ViewerSettings.burnAllAnnotations));
             while (i.isActive()) {
                 Annotation a = (Annotation) al.get(i.getTitle());
 
@@ -114,9 +114,9 @@ public class BurnAnnotationTask extends ViewerPollingClient {
             viewer.clearAnnotations(false);
         }
 
-        viewer.fireEvent(this, 48, "annotationburn: ok", -1, -1, 0, 0);
+        viewer.reportEvent(this, 48, "annotationburn: ok", -1, -1, 0, 0);
 
-        if (viewer.isOptionSet(ViewerSettings.receiveBurntDoc)) {
+        if (viewer.hasSetting(ViewerSettings.receiveBurntDoc)) {
             saveRedactedOutput(res.getResultUrl());
         }
     }

@@ -106,9 +106,11 @@ public class PdfBookWriter implements BookWriter {
             float originalPageWidth  = renderedWidth;
             float originalPageHeight = renderedHeight;
             
+            // The page's resolution (dots an inch); a page that gives none is taken at 72, a pixel a point.
             ImageResult image = renderedPage.getImage();
-            double templateWidth  = image.getWidth();
-            double templateHeight = image.getHeight();
+            boolean hasResolution = image.getXResolution() > 0 || image.getYResolution() > 0;
+            double templateWidth  = hasResolution ? image.getXResolution() : 72.0d;
+            double templateHeight = hasResolution ? image.getYResolution() : 72.0d;
             
             // If create original-size page, then we will use bigger side of template
             float maxSide = (float) Math.max(templateWidth, templateHeight);
@@ -122,8 +124,8 @@ public class PdfBookWriter implements BookWriter {
                templateWidth = templateHeight;
             else if ( templateHeight <= 0.0d )
                templateHeight = templateWidth;
-            // Rendered size over image size, e.g. a rendered width of 850 for an image 1700 wide
-            // gives 0.5.
+            // Rendered size over resolution, the page size in inches, e.g. a rendered width of 1700
+            // at 200 dots an inch gives 8.5.
             float scaleWidth  = (float) (renderedWidth / templateWidth);
             float scaleHeight = (float) (renderedHeight / templateHeight);
             

@@ -4412,7 +4412,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
      * The store is created and loaded once per class, shared by every instance; later calls reuse
      * it as loaded with the first caller's cacheSeed.
      */
-    private synchronized app.io.ProductInfo openDocumentCache(String appName) {
+    synchronized app.io.ProductInfo openDocumentCache(String appName) {
         if (localCache == null) {
             localCache = new LocalCacheStore(ViewerUtil.getStoreLocation(appName), null, true);
             localCache.load(appName, null, cacheSeed, true);
@@ -4550,19 +4550,22 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    * it. startMode or hiddenFlag also lets the content-pane and configuration steps run when no
    * document was created in this call.
    */
+  // The start's state, kept across initializeImage and prepareImage.
+  private boolean startFailed;
+  private int errorState;
+  private int step;
+
   public void initializeImage(boolean startMode, app.io.ProductInfo logger, ViewerSettings config) {
     ViewerUtil.prepare(this);
 
-        boolean documentCreated = false;
         // Starts true so that any exception or early exit is treated as a failure. Only the two
         // explicit assignments below clear it, and the finally block releases the command
         // processor only while it is still true.
-        boolean startFailed = true;
-        int stage = 0;
+        startFailed = true;
         // Non-zero only between acquiring and creating the document (set to 1 before pooling,
         // reset to 0 once the document exists). The failure dialog in the finally block appears
         // only when startup failed inside that window.
-        int errorState = 0;
+        errorState = 0;
 
         if (jiLogManager.isTrace(11) || (jiLogManager.showAppletMethods == true)
         || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime())
@@ -4570,8 +4573,156 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         jiLogManager.logText(logName, "jiStartInit1");
         // Progress marker; its last value is written to the log when a failed start releases the
         // command processor.
-        int step = 1;
+        step = 1;
     try {
+      if (prepareImage(startMode, logger, config)) {
+
+            if (!showUi && !destroying && !stopping) {
+
+                // A licensed document clears startFailed and proceeds to open. licenseText takes
+                // precedence over licenseKey and licenseKey2.
+                if (document.isLicensed()) {
+                    if ((jiLogManager.isTrace(11)))
+            jiLogManager.logText(logName, "jiStartInit license is ok");
+
+                    startFailed = false;
+                    openLicensed();
+                    } else {
+                        if ((jiLogManager.isTrace(11)))
+                            jiLogManager.logText(logName, "jiStartInit license failure");
+                        if (jiLogManager.isTraceTime()) {
+                            jiLogManager.logTime(logName, "Start Done 2");
+
+                        }
+                    }
+                    if (document != null) {
+                        document.initializing = false;
+                        document.finishInitializing();
+                    }
+                    // urls keeps the same length and order as documentUrls. An entry that does not
+                    // resolve to a URL is left null in its slot rather than removed.
+                    if (!destroying && !stopping && documentUrls != null) {
+                            URL[] urls = new URL[documentUrls.length];
+                            for (int u = 0; u < documentUrls.length; u++) {
+                                Object imageUrl = ViewerUtil.resolveUrl(getCodeBase(), documentUrls[u], logName);
+                if ((imageUrl != null) && (imageUrl instanceof URL)) {
+                    urls[u] = (URL) imageUrl;
+                }
+              }
+                            document.setDocumentUrls(urls, getAppletContext(),
+                           isTrueValue(this.contextFlag));
+                    }
+            }
+            }
+
+            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+                || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
+                jiLogManager.logText(logName, "jiStartInit14");
+
+            // Reached only when not destroying or stopping. On failure the image is torn down,
+            // applicationReady set, and a mid-grey (153,153,153) background shown. On success
+            // active is set only if no open is still in progress.
+            if (!this.destroying && !stopping) {
+              if (startFailed) {
+                destroyImage();
+                this.applicationReady = true;
+                if ((jiLogManager.isTrace(11)))
+                  jiLogManager.logText(logName, "jiStartInit destroying image due to start failure");
+                ThreadUtil.getColorScheme(logName).setFallbackBackground(new Color(0x99, 0x99, 0x99));
+                setBackground(new Color(0x99, 0x99, 0x99));
+              } else {
+                if (showUi && config.isSet(ViewerSettings.requestFocusOnStart)) {
+                    document.requestFocus();
+                }
+
+                if (!this.openInProgress)
+        this.active = true;
+              }
+            }
+        } catch (Throwable ex) {
+
+          if ((jiLogManager.isTrace(11)))
+          jiLogManager.logText(logName, "jiStartInit exception occurred:" + ex.toString());
+
+          ex.printStackTrace();
+        try {
+            destroyImage();
+            this.applicationReady = true;
+
+        } catch (Exception ex2) {
+            jiLogManager.handleException(logName, ex2);
+        }
+
+        } finally {
+            // Runs for both explicit failure and exceptions. Releasing the command processor means
+            // queued commands are no longer held for a start that will not complete. active is
+            // forced false even if it was set earlier.
+            if (startFailed) {
+
+                try {
+
+          if ((jiLogManager.isTrace(11)))
+          jiLogManager.logText(logName, "jiStartInit startFailed=" + startFailed);
+
+                } catch (Exception ex) {
+                    jiLogManager.handleException(logName, ex);
+                }
+
+                    releaseCommands(false);
+                    if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+                        || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
+                        jiLogManager.logText(logName, "set commandLock to null due to failed start: " +
+                                  step);
+
+                this.active = false;
+
+                try {
+                    // The multi-line message is shown only when the failure happened while the
+                    // document was being acquired or created, and only in interactive mode.
+                    // Otherwise the failure is silent apart from tracing.
+                    if ((errorState != 0) && (ViewerUtil.isInteractive())) {
+                        String msg = Messages.getText(1124, this.logName) + "\n";
+                        msg += Messages.getText(1125, this.logName) + "\n";
+                        msg += Messages.getText(
+                                1126, this.logName) + "\n";
+                        msg += Messages.getText(1127, this.logName) + "\n";
+                        msg += Messages.getText(1128, this.logName) + "\n";
+                        // Each message line is fetched through Messages for this logName and
+                        // joined with newlines.
+                        msg += Messages.getText(
+                                1129, this.logName) + "\n";
+                        msg += Messages.getText(1130, this.logName) + "\n";
+                        msg += Messages.getText(1131, this.logName) + "\n";
+                        msg += Messages.getText(
+                                1132, this.logName) + "\n";
+                        jiLogManager.logText(logName, msg);
+
+                        String dialogTitle =
+                            Messages.getText(192, this.logName);
+                        showMessage(msg, dialogTitle);
+
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+            }
+        }
+
+            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+                || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
+                jiLogManager.logText(logName, "jiStartInit15");
+
+    }
+
+  /**
+   * The start's steps before the licence check (initializeImage): creates or reuses the
+   * Document2 and applies the stored parameters to it; true when the content-pane, configuration
+   * and licence steps are to follow (a document was created, startMode, or the applet is hidden).
+   */
+  boolean prepareImage(boolean startMode, app.io.ProductInfo logger, ViewerSettings config) throws Exception {
+        boolean documentCreated = false;
+        int stage = 0;
       processUpdates();
 
       // Initialize from property settings
@@ -4917,7 +5068,8 @@ if (document != null) {
       }
 
             // With a null layout, position and size come from applyBounds, queued further down.
-            if (documentCreated || startMode || this.hiddenFlag) {
+            boolean configure = documentCreated || startMode || this.hiddenFlag;
+            if (configure) {
         if (showUi) {
         getContentPane().setLayout(null);
         getContentPane().add(document);
@@ -5981,17 +6133,12 @@ if (document != null) {
             }
 
             document.setParametersProcessed(true);
+            }
+      return configure;
+  }
 
-            if (!showUi && !destroying && !stopping) {
-
-                // A licensed document clears startFailed and proceeds to open. licenseText takes
-                // precedence over licenseKey and licenseKey2.
-                if (document.isLicensed()) {
-                    if ((jiLogManager.isTrace(11)))
-            jiLogManager.logText(logName, "jiStartInit license is ok");
-
-                    startFailed = false;
-
+  /** What the start runs behind a passing licence check (initializeImage): applies the view state, activates the document and opens it. */
+  void openLicensed() throws Exception {
                     if (licenseText != null) {
                         document.setLicense(licenseText);
 
@@ -6042,133 +6189,7 @@ if (document != null) {
                         if (jiLogManager.isTraceTime()) {
                             jiLogManager.logTime(logName, "Start Done 1");
                         }
-                    } else {
-                        if ((jiLogManager.isTrace(11)))
-                            jiLogManager.logText(logName, "jiStartInit license failure");
-                        if (jiLogManager.isTraceTime()) {
-                            jiLogManager.logTime(logName, "Start Done 2");
-
-                        }
-                    }
-                    if (document != null) {
-                        document.initializing = false;
-                        document.finishInitializing();
-                    }
-                    // urls keeps the same length and order as documentUrls. An entry that does not
-                    // resolve to a URL is left null in its slot rather than removed.
-                    if (!destroying && !stopping && documentUrls != null) {
-                            URL[] urls = new URL[documentUrls.length];
-                            for (int u = 0; u < documentUrls.length; u++) {
-                                Object imageUrl = ViewerUtil.resolveUrl(baseUrl, documentUrls[u], logName);
-                if ((imageUrl != null) && (imageUrl instanceof URL)) {
-                    urls[u] = (URL) imageUrl;
-                }
-              }
-                            document.setDocumentUrls(urls, getAppletContext(),
-                           isTrueValue(this.contextFlag));
-                    }
-            }
-            }
-
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
-                || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
-                jiLogManager.logText(logName, "jiStartInit14");
-
-            // Reached only when not destroying or stopping. On failure the image is torn down,
-            // applicationReady set, and a mid-grey (153,153,153) background shown. On success
-            // active is set only if no open is still in progress.
-            if (!this.destroying && !stopping) {
-              if (startFailed) {
-                destroyImage();
-                this.applicationReady = true;
-                if ((jiLogManager.isTrace(11)))
-                  jiLogManager.logText(logName, "jiStartInit destroying image due to start failure");
-                ThreadUtil.getColorScheme(logName).setFallbackBackground(new Color(0x99, 0x99, 0x99));
-                setBackground(new Color(0x99, 0x99, 0x99));
-              } else {
-                if (showUi && config.isSet(ViewerSettings.requestFocusOnStart)) {
-                    document.requestFocus();
-                }
-
-                if (!this.openInProgress)
-        this.active = true;
-              }
-            }
-        } catch (Throwable ex) {
-
-          if ((jiLogManager.isTrace(11)))
-          jiLogManager.logText(logName, "jiStartInit exception occurred:" + ex.toString());
-
-          ex.printStackTrace();
-        try {
-            destroyImage();
-            this.applicationReady = true;
-
-        } catch (Exception ex2) {
-            jiLogManager.handleException(logName, ex2);
-        }
-
-        } finally {
-            // Runs for both explicit failure and exceptions. Releasing the command processor means
-            // queued commands are no longer held for a start that will not complete. active is
-            // forced false even if it was set earlier.
-            if (startFailed) {
-
-                try {
-
-          if ((jiLogManager.isTrace(11)))
-          jiLogManager.logText(logName, "jiStartInit startFailed=" + startFailed);
-
-                } catch (Exception ex) {
-                    jiLogManager.handleException(logName, ex);
-                }
-
-                    releaseCommands(false);
-                    if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
-                        || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
-                        jiLogManager.logText(logName, "set commandLock to null due to failed start: " +
-                                  step);
-
-                this.active = false;
-
-                try {
-                    // The multi-line message is shown only when the failure happened while the
-                    // document was being acquired or created, and only in interactive mode.
-                    // Otherwise the failure is silent apart from tracing.
-                    if ((errorState != 0) && (ViewerUtil.isInteractive())) {
-                        String msg = Messages.getText(1124, this.logName) + "\n";
-                        msg += Messages.getText(1125, this.logName) + "\n";
-                        msg += Messages.getText(
-                                1126, this.logName) + "\n";
-                        msg += Messages.getText(1127, this.logName) + "\n";
-                        msg += Messages.getText(1128, this.logName) + "\n";
-                        // Each message line is fetched through Messages for this logName and
-                        // joined with newlines.
-                        msg += Messages.getText(
-                                1129, this.logName) + "\n";
-                        msg += Messages.getText(1130, this.logName) + "\n";
-                        msg += Messages.getText(1131, this.logName) + "\n";
-                        msg += Messages.getText(
-                                1132, this.logName) + "\n";
-                        jiLogManager.logText(logName, msg);
-
-                        String dialogTitle =
-                            Messages.getText(192, this.logName);
-                        showMessage(msg, dialogTitle);
-
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-
-            }
-        }
-
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
-                || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
-                jiLogManager.logText(logName, "jiStartInit15");
-
-    }
+  }
 
 
 

@@ -77,14 +77,21 @@ class ClientPrintTest
     after.removeAll(before);
     assertEquals(1, after.size(), "pages printed: " + after);
     BufferedImage sheet = ImageIO.read(new File(FilePrintService.getFolder(), after.iterator().next()));
-    int dark = 0;
-    for (int y = 0; y < sheet.getHeight(); y += 2) {
-      for (int x = 0; x < sheet.getWidth(); x += 2) {
+    // The sheet is at 72 dots an inch and the page is printed at its size, a pixel a point: the
+    // image's black box is on it at 200 x 100.
+    int left = sheet.getWidth(), top = sheet.getHeight(), right = -1, bottom = -1;
+    for (int y = 0; y < sheet.getHeight(); y++) {
+      for (int x = 0; x < sheet.getWidth(); x++) {
         if ((sheet.getRGB(x, y) & 0xff) < 128) {
-          dark++;
+          left = Math.min(left, x);
+          top = Math.min(top, y);
+          right = Math.max(right, x);
+          bottom = Math.max(bottom, y);
         }
       }
     }
-    assertTrue(dark > 100, "blank page printed");
+    assertTrue(right >= 0, "blank page printed");
+    assertEquals(200, right - left + 1, 1, "width of the printed box");
+    assertEquals(100, bottom - top + 1, 1, "height of the printed box");
   }
 }

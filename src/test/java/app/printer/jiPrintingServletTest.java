@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,11 +16,22 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
@@ -83,7 +95,11 @@ class jiPrintingServletTest
     }
   }
 
-  private File page() throws IOException
+  /**
+   * A 300 x 200 page with a 200 x 100 black box at 50,50: a PNG without a resolution (dpi 0), else
+   * a TIFF of dpi dots an inch (the viewer reads a resolution from TIFF files).
+   */
+  private File page(int dpi) throws IOException
   {
     BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = image.createGraphics();
@@ -92,9 +108,46 @@ class jiPrintingServletTest
     g.setColor(Color.BLACK);
     g.fillRect(50, 50, 200, 100);
     g.dispose();
-    File file = new File(dir, "page.png");
-    ImageIO.write(image, "png", file);
+    String format = dpi > 0 ? "tif" : "png";
+    File file = new File(dir, "page." + format);
+    ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+    ImageWriteParam param = writer.getDefaultWriteParam();
+    IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
+    if (dpi > 0) {
+      IIOMetadataNode dimension = new IIOMetadataNode("Dimension");
+      for (String axis : new String[] { "HorizontalPixelSize", "VerticalPixelSize" }) {
+        IIOMetadataNode size = new IIOMetadataNode(axis);
+        size.setAttribute("value", Double.toString(25.4 / dpi));
+        dimension.appendChild(size);
+      }
+      IIOMetadataNode root = new IIOMetadataNode(IIOMetadataFormatImpl.standardMetadataFormatName);
+      root.appendChild(dimension);
+      metadata.mergeTree(IIOMetadataFormatImpl.standardMetadataFormatName, root);
+    }
+    try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
+      writer.setOutput(out);
+      writer.write(null, new IIOImage(image, null, metadata), param);
+    } finally {
+      writer.dispose();
+    }
     return file;
+  }
+
+  /** The bounds of the dark pixels of a printed sheet (width -1 when it is blank). */
+  private static Rectangle darkBox(BufferedImage sheet)
+  {
+    int left = sheet.getWidth(), top = sheet.getHeight(), right = -1, bottom = -1;
+    for (int y = 0; y < sheet.getHeight(); y++) {
+      for (int x = 0; x < sheet.getWidth(); x++) {
+        if ((sheet.getRGB(x, y) & 0xff) < 128) {
+          left = Math.min(left, x);
+          top = Math.min(top, y);
+          right = Math.max(right, x);
+          bottom = Math.max(bottom, y);
+        }
+      }
+    }
+    return right < 0 ? new Rectangle(0, 0, -1, -1) : new Rectangle(left, top, right - left + 1, bottom - top + 1);
   }
 
   /** The request of a start operation, with the given parameters, in one client session. */
@@ -189,12 +242,12 @@ class jiPrintingServletTest
     return status(job, request, options, new HashMap<String, String>());
   }
 
-  private Map<String, String> job(String name) throws IOException
+  private Map<String, String> job(String name, int dpi) throws IOException
   {
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put("sub_op", "start");
     parameters.put("X-CId", name);
-    parameters.put("documentId", page().toURI().toString());
+    parameters.put("documentId", page(dpi).toURI().toString());
     parameters.put("pages", "1");
     return parameters;
   }
@@ -209,7 +262,7 @@ class jiPrintingServletTest
     assertTrue(printers.contains("<name>File printer</name>"), printers);
 
     WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
-    String status = runJob(job("pdfjob"), job);
+    String status = runJob(job("pdfjob", 144), job);
 
     assertTrue(status.contains("<complete>"), status);
     assertTrue(status.contains("sub_op=result&amp;workerid=" + job[0].getId()), status);
@@ -224,8 +277,14 @@ class jiPrintingServletTest
     PDDocument document = PDDocument.load(new ByteArrayInputStream(pdf));
     try {
       assertEquals(1, document.getNumberOfPages());
-      PDRectangle size = ((PDPage) document.getDocumentCatalog().getAllPages().get(0)).findMediaBox();
-      assertTrue(size.getWidth() > 0 && size.getHeight() > 0, "empty page " + size);
+      // the page has the image's size: 300 x 200 pixels at 144 dots an inch are 150 x 100 points
+      PDPage pdfPage = (PDPage) document.getDocumentCatalog().getAllPages().get(0);
+      PDRectangle size = pdfPage.findMediaBox();
+      assertEquals(150, size.getWidth(), 1, "page width " + size);
+      assertEquals(100, size.getHeight(), 1, "page height " + size);
+      Rectangle box = darkBox(pdfPage.convertToImage(BufferedImage.TYPE_INT_RGB, 144));
+      assertEquals(200, box.width, 2, "printed box " + box);
+      assertEquals(100, box.height, 2, "printed box " + box);
     } finally {
       document.close();
     }
@@ -236,14 +295,20 @@ class jiPrintingServletTest
   void printsToNamedPrinter() throws Exception
   {
     File folder = FilePrintService.getFolder();
-    int before = folder.isDirectory() ? folder.list().length : 0;
-    Map<String, String> parameters = job("printerjob");
+    List<String> before = folder.isDirectory() ? Arrays.asList(folder.list()) : Collections.<String>emptyList();
+    Map<String, String> parameters = job("printerjob", 0);
     parameters.put("printerName", "File printer");
 
     String status = runJob(parameters, new WorkerServlet.JobKey[1]);
 
     assertTrue(status.contains("<complete>"), status);
-    assertEquals(before + 1, folder.list().length);
+    List<String> after = new ArrayList<String>(Arrays.asList(folder.list()));
+    after.removeAll(before);
+    assertEquals(1, after.size(), "pages printed: " + after);
+    // the sheet is at 72 dots an inch and a page without a resolution prints a pixel a point
+    Rectangle box = darkBox(ImageIO.read(new File(folder, after.get(0))));
+    assertEquals(200, box.width, 1, "printed box " + box);
+    assertEquals(100, box.height, 1, "printed box " + box);
   }
 
   /** Start stays behind the licence check; status of a job the session does not hold is an error. */
@@ -251,7 +316,7 @@ class jiPrintingServletTest
   void refusesStartWithoutLicenceAndUnknownJobs() throws Exception
   {
     HttpURLConnection start = (HttpURLConnection) new URL(base + "?sub_op=start&X-CId=c1&documentId="
-        + page().toURI()).openConnection();
+        + page(0).toURI()).openConnection();
     start.setDoOutput(true);
     start.setRequestProperty("Content-Type", "text/xml");
     start.getOutputStream().write("<annotations/>".getBytes("UTF-8"));
