@@ -3145,10 +3145,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return options;
   }
 
+  /** The z-order: the creation order, so each annotation has its own (the drawing passes key by it). */
   @Override
   public int getOrder()
   {
-    return order;
+    return (int) serial;
   }
 
   @Override

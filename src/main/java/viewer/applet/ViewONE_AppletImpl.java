@@ -4717,8 +4717,8 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
   /**
    * The start's steps before the licence check (initializeImage): creates or reuses the
-   * Document2 and applies the stored parameters to it; true when the content-pane, configuration
-   * and licence steps are to follow (a document was created, startMode, or the applet is hidden).
+   * Document2 and applies the stored parameters to it; true when the licence check is to follow
+   * (a document was created, startMode, or the applet is hidden).
    */
   boolean prepareImage(boolean startMode, app.io.ProductInfo logger, ViewerSettings config) throws Exception {
         boolean documentCreated = false;
