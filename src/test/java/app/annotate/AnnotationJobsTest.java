@@ -1,0 +1,201 @@
+package app.annotate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import app.document.BurnAnnotationTask;
+import app.document.Document2;
+import app.image.ImageResult;
+import ji.annotate.api.Annotation;
+import ji.document.datasource.FileSource;
+import ui.awt.AwtRectangle;
+import ui.awt.LongDimension;
+
+/**
+ * The annotation jobs (J10, J11) through the document controller and its annotation editor: load
+ * and draw, create, move and delete, save and read back, the parser's rules, and the burn request.
+ */
+class AnnotationJobsTest
+{
+  /** The notes' minimal valid input (with line widths): a red rectangle, a line and a text on page 1. */
+  static final String EXAMPLE = String.join("\r\n", "[RECTANGLE]", "PAGE = 1", "X = 100", "Y = 150", "WIDTH = 300",
+      "HEIGHT = 120", "COLOR = 255,0,0", "LINEWIDTH = 4", "[LINE]", "PAGE = 1", "X1 = 10", "Y1 = 10", "X2 = 200",
+      "Y2 = 10", "LINEWIDTH = 4", "[TEXT]",
+      "PAGE = 1", "X = 50", "Y = 60", "FONTHEIGHT = 24", "TEXT = Hello");
+
+  @TempDir
+  File dir;
+
+  /** Opens a white 500x400 PNG with the given annotation file. */
+  private Document2 open(String name, String annotations) throws Exception
+  {
+    BufferedImage im = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = im.createGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, 500, 400);
+    g.dispose();
+    File png = new File(dir, name + ".png");
+    ImageIO.write(im, "png", png);
+    File ann = new File(dir, name + ".txt");
+    Files.write(ann.toPath(), annotations.getBytes("UTF-8"));
+    Document2 doc = new Document2(name, null);
+    doc.setAnnotationFile(ann.getPath());
+    assertTrue(doc.open(new FileSource(png.getPath()), null, 1), doc.getLastError());
+    doc.finishOpen();
+    return doc;
+  }
+
+  /** The parser as the editor builds it, on the document as its context. */
+  private static AnnotationList parse(Document2 doc, String text) throws Exception
+  {
+    AnnotationDataParser p = new AnnotationDataParser(doc.getParentId(), 0, "user", false, doc, null,
+        new SimpleDateFormat());
+    return p.parseAnnotations(doc, null, null, text.split("\r\n"), false, true, false);
+  }
+
+  /** The number of annotations parsed (none when the parser returns no list). */
+  private static int count(AnnotationList list)
+  {
+    return list == null ? 0 : list.size();
+  }
+
+  /** A short text of each annotation: type, page and bounds. */
+  private static List<String> describe(AnnotationList list)
+  {
+    List<String> out = new ArrayList<>();
+    for (int i = 0; i < list.size(); i++) {
+      Annotation a = list.get(i);
+      out.add(a.getType() + "@" + a.getPage(0) + " " + a.getBounds() + " " + a.getColor() + " " + a.getText());
+    }
+    Collections.sort(out);
+    return out;
+  }
+
+  /** J10 load and draw: the file's annotations are read on open and drawn onto the page. */
+  @Test
+  void loadsAFileAndDrawsItsAnnotations() throws Exception
+  {
+    Document2 doc = open("a1", EXAMPLE);
+    AnnotationList list = doc.getAnnotations(1);
+    assertEquals(3, list.size(), doc.getAnnotationError());
+    BufferedImage page = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = page.createGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, 500, 400);
+    doc.view.setSize(500, 400);
+    ImageResult view = doc.getCurrentImageHeader();
+    assertNotNull(view);
+    if (view.canvas == null) {
+      view.canvas = doc.view;
+    }
+    doc.viewer.drawAnnotations(view, g, list, 1.0, 0, 0, false, 0, false, doc, new AwtRectangle(0L, 0L, 500, 400),
+        new LongDimension(500, 400), true, false, false, false, 1, null, null, false, true);
+    g.dispose();
+    assertEquals(0xFF0000, page.getRGB(250, 150) & 0xFFFFFF, "rectangle's top edge");
+    assertEquals(0xFFFFFF, page.getRGB(250, 210) & 0xFFFFFF, "rectangle's inside");
+    assertTrue((page.getRGB(100, 10) & 0xFFFFFF) != 0xFFFFFF, "line");
+  }
+
+  /** J10 create, move, delete through the document's calls into the editor. */
+  @Test
+  void createsMovesAndDeletes() throws Exception
+  {
+    Document2 doc = open("a2", "[EMPTY]");
+    assertEquals(0, doc.getAnnotations().size());
+    assertTrue(doc.addAnnotation("[OVAL]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nWIDTH = 40\r\nHEIGHT = 50"),
+        doc.getAnnotationError());
+    assertEquals(1, doc.getAnnotations().size());
+    Annotation a = doc.getAnnotations().get(0);
+    a.moveBy(5, 7);
+    assertEquals(25, a.getBounds().x);
+    assertEquals(37, a.getBounds().y);
+    assertTrue(doc.deleteAnnotation("id=" + a.getId()));
+    assertEquals(0, doc.getAnnotations().size());
+  }
+
+  /** J10 save and read back: the saved file reloads to the same annotations. */
+  @Test
+  void savesAndReadsBackTheSameAnnotations() throws Exception
+  {
+    Document2 doc = open("a3", EXAMPLE);
+    List<String> before = describe(doc.getAnnotations());
+    assertEquals(3, before.size());
+    doc.setAnnotationsModified(true);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    assertTrue(doc.reloadAnnotations(), doc.getAnnotationError());
+    assertEquals(before, describe(doc.getAnnotations()));
+  }
+
+  /** Parser rules: a bad section drops the whole input; booleans are 0/1; colours by r,g,b or name. */
+  @Test
+  void parserRules() throws Exception
+  {
+    Document2 doc = open("a4", "[EMPTY]");
+    String rect = "[RECTANGLE]\r\nPAGE = 1\r\nX = 1\r\nY = 1\r\nWIDTH = 2\r\nHEIGHT = 2";
+    assertEquals(3, parse(doc, EXAMPLE).size());
+    assertEquals(0, count(parse(doc, EXAMPLE + "\r\n[POLYGON]\r\nPAGE = 1\r\nX1 = 1\r\nY1 = 1\r\nX2 = 2\r\nY2 = 2")));
+    assertEquals(0, count(parse(doc, EXAMPLE + "\r\n[OVAL]\r\nX = 1\r\nY = 1\r\nWIDTH = 2\r\nHEIGHT = 2")), "no PAGE");
+    assertEquals(0, count(parse(doc, rect + "\r\nTRANSPARENT = true")));
+    assertEquals(1, parse(doc, rect + "\r\nTRANSPARENT = 1").size());
+    assertEquals(new Color(0, 128, 255), parse(doc, rect + "\r\nCOLOR = 0,128,255").get(0).getColor());
+    assertEquals(Color.blue, parse(doc, rect + "\r\nCOLOR = blue").get(0).getColor());
+  }
+
+  /** J11: the burn request goes to a worker on 127.0.0.1; its completed reply marks the burn done. */
+  @Test
+  void burnRequestIsSentAndTheReplyHandled() throws Exception
+  {
+    Document2 doc = open("a5", "[REDACT]\r\nPAGE = 1\r\nX = 5\r\nY = 5\r\nWIDTH = 10\r\nHEIGHT = 10");
+    AnnotationList list = doc.getAnnotations();
+    assertEquals(1, list.size());
+    List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+    HttpServer worker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    worker.createContext("/burn", ex -> {
+      try (InputStream in = new GZIPInputStream(ex.getRequestBody())) {
+        bodies.add(new String(in.readAllBytes(), "UTF-8"));
+      }
+      byte[] reply = ("<?xml version=\"1.0\" ?>\n<workstatus id=\"3\">\n<complete>\nDone\n</complete>\n<url>\n"
+          + "http://127.0.0.1/burn?sub_op=result\n</url>\n</workstatus>\n").getBytes("UTF-8");
+      ex.getResponseHeaders().add("Content-Type", "application/xml");
+      ex.sendResponseHeaders(200, reply.length);
+      ex.getResponseBody().write(reply);
+      ex.close();
+    });
+    worker.start();
+    try {
+      byte[] data = doc.viewer.buildAnnotationBytes(list, doc, doc, false, new boolean[] { true }, "UTF-8", true,
+          false, new boolean[1], false, null);
+      BurnSpecExport spec = new BurnSpecExport(doc, list, data, null, new Object[] { "http://127.0.0.1/doc.png" },
+          "ini", "UTF-8", null, false, null, null);
+      URL url = new URL("http://127.0.0.1:" + worker.getAddress().getPort() + "/burn");
+      new BurnAnnotationTask(doc, url, spec).run();
+    } finally {
+      worker.stop(0);
+    }
+    assertTrue(bodies.size() >= 1);
+    assertTrue(bodies.get(0).contains("<burnspec"), bodies.get(0));
+    assertEquals(0, doc.getAnnotations().size(), "burnt annotations are cleared");
+  }
+}
