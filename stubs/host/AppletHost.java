@@ -68,6 +68,10 @@ public class AppletHost implements AppletStub, AppletContext
     applet.init();
     host.active = true;
     applet.start();
+    // Like a page script, wait (up to ten seconds) for the viewer to say it is ready before calling it.
+    for (int i = 0; i < 100 && !applet.isReady(); i++) {
+      Thread.sleep(100);
+    }
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
     String line;
     while ((line = in.readLine()) != null) {
