@@ -1174,7 +1174,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   @Override
   public boolean isShuttingDown()
   {
-    return app.util.ViewerUtil.isShuttingDown();
+    return app.util.ViewerUtil.isLoadFlagOne(viewerName);
   }
 
   /** Whether the document serves a page viewer from the server (server flag, no applet). */
@@ -1798,7 +1798,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public boolean initialize(ViewONE_AppletImpl applet)
   {
     this.applet = applet;
-    if (app.util.ViewerUtil.isShuttingDown()) {
+    if (app.util.ViewerUtil.isLoadFlagOne(viewerName)) {
       return false;
     }
     stopped = false;
@@ -2377,18 +2377,16 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return openWithFallbacks(name, page);
   }
 
-  /** Opens a data page given as text: a path or URL naming the page's data. */
+  /** Opens the file list (the filelist parameter) given as a path or URL text, and its documents, one a page. */
   public boolean openDataPageText(String page, int pageNumber)
   {
-    files = null;
-    return openWithFallbacks(page, pageNumber);
+    return openList(page, pageNumber);
   }
 
-  /** Opens a data page at a URL. */
+  /** Opens the file list at a URL, and its documents, one a page. */
   public boolean openDataPageUrl(URL page, int pageNumber)
   {
-    files = null;
-    return openWithFallbacks(page, pageNumber);
+    return openList(page, pageNumber);
   }
 
   /** Opens a list of files, one a page, with per-file parameters (kept for the pages' requests). */
@@ -2460,7 +2458,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return listSource != null && openList(listSource, listPage);
   }
 
-  /** Reads a list of document names (one a line, blank lines skipped) and opens them. */
+  /** Reads a list of document names (one a line, blank lines skipped; resolved against the file base) and opens them. */
   private boolean openList(Object list, int page)
   {
     try {
@@ -2476,7 +2474,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       List<Object> entries = new ArrayList<>();
       for (String line : text.split("\\r?\\n")) {
         if (!line.trim().isEmpty()) {
-          entries.add(line.trim());
+          entries.add(app.util.ViewerUtil.resolveUrl(fileBase, line.trim(), logId));
         }
       }
       return openFiles(nameOf(list), entries.toArray(), page);

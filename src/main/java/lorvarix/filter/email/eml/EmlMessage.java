@@ -486,7 +486,6 @@ public class EmlMessage implements EmailSource
 		if ( out != null)
 		{
 			src = new FileSource( out.getFile());
-			src.setEncrypted( true);
 		}
 		
 		if ( out != null)

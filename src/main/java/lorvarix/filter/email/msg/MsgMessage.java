@@ -299,7 +299,6 @@ public class MsgMessage implements EmailSource
 			os.flush();
 		}
 		FileSource src = new FileSource(out.getFile());
-		src.setEncrypted(true);
 		out.close();
 		return src;
 	}
@@ -390,7 +389,7 @@ public class MsgMessage implements EmailSource
 		return attachmentInfos != null && attachmentInfos.length > 0;
 	}
 
-	/** The body written by getDataSource is kept in an encrypted temporary file. */
+	/** True, as EmlMessage answers. */
 	@Override
 	public boolean isEncrypted()
 	{

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,6 +70,17 @@ class EmlMessageTest
 
     assertTrue(message.getDataSource() != null);
     assertEquals("Plain text", message.getSubject(), "the body is recognised as plain text");
+  }
+
+  @Test
+  void bodySourceReadsBackTheMessageText() throws Exception
+  {
+    EmlMessage message = parse("body.eml", multipart("Content-Type: text/plain; name=\"a.txt\"\r\n", "abc"));
+    try (InputStream in = message.getDataSource().openInputStream())
+    {
+      String body = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+      assertTrue(body.contains("Hello body"), body);
+    }
   }
 
   @Test
