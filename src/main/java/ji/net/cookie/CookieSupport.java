@@ -74,6 +74,10 @@ public class CookieSupport
 	 */
 	public static void applyParams(URLConnection con, String tag)
 	{
+		// Only HTTP requests carry cookies; a file: connection may be open already.
+		if (!(con instanceof java.net.HttpURLConnection)) {
+			return;
+		}
 		String session = ConnectionHelper.sessionCookie;
 		String current = con.getRequestProperty("Cookie");
 		if (session != null && (current == null || current.indexOf("JSESSIONID=") < 0)) {
