@@ -4020,12 +4020,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return getIntSetting(option);
   }
 
-  /** The value of an int setting (as getIntSetting). */
-  public int getAnnotationOption(ViewerConfig.IntOption option)
-  {
-    return getIntSetting(option);
-  }
-
   /** Whether pages are drawn with the extended fonts (the extendedFonts setting). */
   public boolean isExtendedFonts()
   {

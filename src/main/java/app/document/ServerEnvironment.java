@@ -91,8 +91,8 @@ public class ServerEnvironment implements Renderer2, Runnable {
 
         AppEnvironment appEnv = AppEnvironment.getInstance( parentId );
 
-        String lookupUrl = document.getStringSetting(ViewerSettings.annotationBurnURL);
-        String serviceUrl = document.getStringSetting(ViewerSettings.viewOneServer);
+        String lookupUrl = document.getStringProperty(ViewerSettings.annotationBurnURL);
+        String serviceUrl = document.getStringProperty(ViewerSettings.viewOneServer);
         URL codebaseUrl = appEnv.getBaseUrl();
         boolean codebaseAvailable = !ViewerUtil.isEmpty( ViewerSettings.getSetting( parentId, ViewerSettings.codebaseContext ) );
 
@@ -138,7 +138,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
 
             String platformUrl = null;
             try {
-                String serviceUrl = document.getStringSetting(ViewerSettings.viewOneServer);
+                String serviceUrl = document.getStringProperty(ViewerSettings.viewOneServer);
                 String lookupUrl = ViewerSettings.getSetting( parentId, ViewerSettings.annotationBurnURL );
 
                 if ( jiLogManager.isTrace( 42 ) ) {
@@ -219,15 +219,15 @@ public class ServerEnvironment implements Renderer2, Runnable {
                     if ( isStandaloneRedaction() ) {
                         redactUrl = QueryParams.replaceQueryParam( platformUrl, "op", "standalone_redaction" );
                         redactUrl = QueryParams.replaceQueryParam( redactUrl, "burn", "true" );
-                        document.setStringSetting(ViewerSettings.burnLookupList, redactUrl);
+                        document.setStringProperty(ViewerSettings.burnLookupList, redactUrl);
                     }
                     else if ( isRedacting() ) {
                         redactUrl = QueryParams.replaceQueryParam( platformUrl, "op", "redaction" );
                         redactUrl = QueryParams.replaceQueryParam( redactUrl, "burn", "true" );
-                        document.setStringSetting(ViewerSettings.burnLookupList, redactUrl);
+                        document.setStringProperty(ViewerSettings.burnLookupList, redactUrl);
                     }
                     else {
-                        document.setStringSetting(ViewerSettings.burnLookupList, lookupUrl);
+                        document.setStringProperty(ViewerSettings.burnLookupList, lookupUrl);
                     }
 
                     if ( jiLogManager.isTrace( 42 ) )
@@ -251,7 +251,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
                     streamerUrl = QueryParams.setQueryParam( streamerUrl, "element", "1" );
 
 
-                    document.setStringSetting(ViewerSettings.streamerURL, streamerUrl);
+                    document.setStringProperty(ViewerSettings.streamerURL, streamerUrl);
                     if ( jiLogManager.isTrace( 42 ) )
                         jiLogManager.logText( parentId, "ServerEnvironment: streamerURL=" + streamerUrl );
 
@@ -259,7 +259,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
                 else {
                     // If no usable platform server is found, the burn list falls back to the
                     // annotationBurnURL setting.
-                    document.setStringSetting(ViewerSettings.burnLookupList, ViewerSettings.getSetting( parentId, ViewerSettings.annotationBurnURL ));
+                    document.setStringProperty(ViewerSettings.burnLookupList, ViewerSettings.getSetting( parentId, ViewerSettings.annotationBurnURL ));
                 }
             } catch ( Exception lfe ) {
                 jiLogManager.handleException( parentId, lfe );

@@ -2499,17 +2499,7 @@ public class ViewerSettings extends ViewerConfig
 		return findOrLoad(name, true);
 	}
 
-	public static final ViewerSettings forSource(String name)
-	{
-		return findOrLoad(name, true);
-	}
-
 	public static final ViewerSettings configFor(String name)
-	{
-		return findOrLoad(name, true);
-	}
-
-	public static final ViewerSettings getSettings(String name)
 	{
 		return findOrLoad(name, true);
 	}
