@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import netscape.javascript.JSContext;
+import netscape.javascript.JSObject;
 import valritor.jiJavaScriptAPI;
 import viewer.applet.jiApplet;
 
@@ -34,15 +36,18 @@ import viewer.applet.jiApplet;
  * window, calls init and start, then plays the page's script: each line of standard input is a
  * method of valritor.jiJavaScriptAPI and its arguments (separated by blanks, "quoted" when they
  * hold blanks); the method is called on the applet and what it returns is printed. At the end of
- * the input it stops and destroys the applet.
+ * the input it stops and destroys the applet. It hands the applet the page's window
+ * (JSObject.getWindow): the page's script there prints each call the applet makes to it (an event
+ * handler set with setEventHandler, a script run in the page).
  */
-public class AppletHost implements AppletStub, AppletContext
+public class AppletHost implements AppletStub, AppletContext, JSContext
 {
   private final Map<String, String> params = new HashMap<String, String>();
   private final Map<String, InputStream> streams = new HashMap<String, InputStream>();
   private final URL base;
   private Applet applet;
   private boolean active;
+  private final JSObject window = new PageObject("window");
 
   AppletHost(String[] args) throws Exception
   {
@@ -274,5 +279,60 @@ public class AppletHost implements AppletStub, AppletContext
   public Iterator<String> getStreamKeys()
   {
     return streams.keySet().iterator();
+  }
+
+  // JSContext
+  @Override
+  public JSObject getJSObject()
+  {
+    return window;
+  }
+
+  /**
+   * A script object of the page (its window, the window's document): a function called on it, or
+   * a script run in it, is printed on standard output, e.g. "page: window.handler(16, nextd, null)",
+   * as the page's script would run it, and gives nothing back. Its members are those set on it;
+   * the window has a document, which has no cookie.
+   */
+  static class PageObject extends JSObject
+  {
+    private final String name;
+    private final Map<String, Object> members = new HashMap<String, Object>();
+
+    PageObject(String name)
+    {
+      this.name = name;
+      if (name.equals("window")) {
+        members.put("document", new PageObject("document"));
+      }
+    }
+
+    @Override
+    public Object call(String methodName, Object... args)
+    {
+      String list = Arrays.deepToString((args == null) ? new Object[0] : args);
+      System.out.println("page: " + name + "." + methodName + "(" + list.substring(1, list.length() - 1)
+          + ")");
+      return null;
+    }
+
+    @Override
+    public Object eval(String s)
+    {
+      System.out.println("page: " + name + ".eval(" + s + ")");
+      return null;
+    }
+
+    @Override
+    public Object getMember(String member)
+    {
+      return members.get(member);
+    }
+
+    @Override
+    public void setMember(String member, Object value)
+    {
+      members.put(member, value);
+    }
   }
 }

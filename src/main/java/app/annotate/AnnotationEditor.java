@@ -3001,7 +3001,7 @@ public class AnnotationEditor {
                 }
                 // A frame's own closing state takes precedence over the global shutdown flag when
                 // the view has a frame.
-                boolean closing = ViewerUtil.isShuttingDown();
+                boolean closing = ViewerUtil.isLoadFlagOne(logName);
                 if (view != null && view.getFrame() != null) {
                     closing = view.getFrame().isClosing();
                 }
@@ -11554,7 +11554,7 @@ public class AnnotationEditor {
             // applied through setRotation, and only when filenetTextAnnotationRotation is set.
             if (isXML && !ViewerUtil.isEnabledFor(annotationMode, logName)) onPage = false;
 
-            switch (ann.getType()) {
+            switch (ann.getDrawKind()) {
                 case 1:
                     // currentIndex 0 or below means the first click, which starts the shape. 1
                     // means the second click, which finishes it. Higher values do nothing for
@@ -16290,14 +16290,13 @@ public class AnnotationEditor {
 				updateSelectedSource();
 				editPending=false;
 
-				// Each flag holds the result of equalsSafe on the current value and the original
-				// value. The lines below act on the flags as they are named: a false flag writes
-				// the original value back at once, and a true flag writes the new value inside the
-				// block that follows.
-				boolean changedTitle=ThreadUtil.equalsSafe(annotation.getName(), primaryPanel.getText());
-				boolean changedComment=ThreadUtil.equalsSafe(annotation.getDescription(), secondTextField.getText());
-				boolean changedSource=ThreadUtil.equalsSafe(text, originalSource);
-				boolean changedText=ThreadUtil.equalsSafe(currentText, originalText);
+				// Each flag tells whether the current value differs from the original value: a
+				// false flag writes the original value back at once, and a true flag writes the
+				// new value inside the block that follows.
+				boolean changedTitle=ThreadUtil.isDifferent(annotation.getName(), primaryPanel.getText());
+				boolean changedComment=ThreadUtil.isDifferent(annotation.getDescription(), secondTextField.getText());
+				boolean changedSource=ThreadUtil.isDifferent(text, originalSource);
+				boolean changedText=ThreadUtil.isDifferent(currentText, originalText);
 
 				String nativeTitle;
 				// The title is always stored in lower case, and a blank field stores an empty

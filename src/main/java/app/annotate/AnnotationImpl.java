@@ -2,8 +2,12 @@ package app.annotate;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -136,7 +140,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private String documentId;
   private boolean dragConfirmed;
   private boolean dragging;
-  private int drawKind;
   private boolean drawable;
   private boolean drawn;
   private AwtRectangle drawnBounds;
@@ -240,6 +243,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private boolean italic;
   private boolean iterating;
   private boolean keepAspect;
+  /** The creation (2) or update (1) state the editor gives a new or changed record. */
   private int kind;
   private String label;
   private AwtRectangle labelArea;
@@ -1064,6 +1068,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   {
     this.bounds = new AwtRectangle(a0, a1, a2, a3);
     this.polyShape = null;
+    // the corner the editor's drags size the rectangle from
+    this.anchorX = a0;
+    this.anchorY = a1;
   }
 
   @Override
@@ -1994,16 +2001,22 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return new AwtRectangle(r.x - 3, r.y - 3, r.width + 6, r.height + 6);
   }
 
+  /**
+   * The properties text of the annotation (the page-script getters give it out and
+   * modifyAnnotation reads it back): its section as the ini format writes it, or its type and
+   * page for an annotation that format does not save.
+   */
   @Override
   public String getDescription(AnnotationContext iAnnotationContext)
   {
-    return AnnotationDataParser.typeName(type) + (page > 0 ? " (" + page + ")" : "");
+    String section = PointMode.section(this);
+    return section != null ? section : AnnotationDataParser.typeName(type) + (page > 0 ? " (" + page + ")" : "");
   }
 
   @Override
   public String getAuditText(AnnotationContext iAnnotationContext)
   {
-    return getDescription(iAnnotationContext) + (creator != null ? " " + creator : "")
+    return AnnotationDataParser.typeName(type) + (page > 0 ? " (" + page + ")" : "") + (creator != null ? " " + creator : "")
         + (modifiedDate != null ? " " + modifiedDate : "");
   }
 
@@ -2221,11 +2234,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     box().height = a1;
   }
 
+  /** The size of the view the annotation was drawn in (not its bounds). */
   @Override
   public void setSize(Dimension a0)
   {
-    box().width = a0.width;
-    box().height = a0.height;
+    this.size = a0;
   }
 
   @Override
@@ -2441,11 +2454,15 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     box().height = a1;
   }
 
-  /** The centre of an oval being drawn. */
+  /** The centre of an oval being drawn; a line's first point. */
   @Override
   public void setPoint(int a0, int a1)
   {
     this.point = new LongPoint(a0, a1);
+    if (isLineType())
+    {
+      setLinePoint(true, a0, a1);
+    }
   }
 
   @Override
@@ -2791,10 +2808,27 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return documentId;
   }
 
+  /**
+   * The geometry the editor draws the annotation with: box types as RECTANGLE (1), polygon types
+   * and the note icon as POLYGON (3), freehand as OPENPOLYGON (6), the others as their type.
+   */
   @Override
   public int getDrawKind()
   {
-    return drawKind;
+    switch (type)
+    {
+      case 11:
+      case 13:
+        return 1;
+      case 8:
+      case 12:
+      case 14:
+        return 3;
+      case 10:
+        return 6;
+      default:
+        return type;
+    }
   }
 
   @Override
@@ -2989,10 +3023,14 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return inFontSize;
   }
 
+  /**
+   * The kind the editor paints and places the annotation as: the drawing kind (getDrawKind),
+   * except that a note stays NOTE (8).
+   */
   @Override
   public int getKind()
   {
-    return kind;
+    return type == 8 ? 8 : getDrawKind();
   }
 
   @Override
@@ -5783,6 +5821,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     this.shapeTypeArg2 = iValue3;
     this.shapeTypeArg3 = iValue4;
     this.shapeTypeArg4 = iValue5;
+    this.bounds = new AwtRectangle(iValue2, iValue3, iValue4, iValue5);
   }
 
   @Override
@@ -5925,6 +5964,21 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     this.textLayoutArg4 = iValue3;
     this.textLayoutArg5 = iValue4;
     this.textLayoutArg6 = iFlag;
+    // the box of the text at (x, y): its widest line by its lines, in the annotation's font
+    Font face = font != null && font.font != null ? font.font
+        : new Font(fontName != null ? fontName : Font.SANS_SERIF, Font.PLAIN, fontSize > 0 ? fontSize : 12);
+    BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = scratch.createGraphics();
+    FontMetrics metrics = g.getFontMetrics(face);
+    g.dispose();
+    String[] lines = (iText2 == null ? "" : iText2).split("\r?\n", -1);
+    int width = 0;
+    for (String line : lines)
+    {
+      width = Math.max(width, metrics.stringWidth(line));
+    }
+    this.textSize = new Dimension(width, lines.length * metrics.getHeight());
+    this.bounds = new AwtRectangle(iValue3, iValue4, textSize.width, textSize.height);
   }
 
   @Override

@@ -8,6 +8,7 @@ import java.util.List;
 import ji.annotate.api.Annotation;
 import ji.annotate.api.AnnotationFilter;
 import ji.annotate.api.AnnotationList;
+import ji.secure.SecureSettings;
 import ui.awt.AwtRectangle;
 import ui.awt.Described;
 import ui.awt.PolygonShape;
@@ -66,17 +67,12 @@ public class PointMode extends AnnotationPostProcessor
       {
         continue;
       }
-      List<String[]> properties = properties(annotation);
-      if (properties == null)
+      String section = section(annotation);
+      if (section == null)
       {
         continue;
       }
-      text.append('[').append(properties.get(0)[1]).append(']').append(CRLF);
-      for (int i = 1; i < properties.size(); i++)
-      {
-        String[] property = properties.get(i);
-        text.append(property[0]).append(" = ").append(property[1]).append(CRLF);
-      }
+      text.append(section);
       anyModified |= annotation.isModified();
       written++;
     }
@@ -127,6 +123,62 @@ public class PointMode extends AnnotationPostProcessor
   private static String flag(boolean value)
   {
     return value ? "1" : "0";
+  }
+
+  /**
+   * The annotation's own rights, as the parser reads them back: with a restriction, its security
+   * model and then EDIT and VIEW (model 1) or the rights and owner of the other models.
+   */
+  private static void addSecurity(List<String[]> properties, Annotation annotation)
+  {
+    SecureSettings rights = annotation.getAttributes();
+    if (rights == null)
+    {
+      return;
+    }
+    if (annotation.getSecurityModel() == 1)
+    {
+      if (!rights.isModify() || !rights.isDelete() || rights.getView() != 0)
+      {
+        add(properties, "SECURITYMODEL", Integer.valueOf(1));
+        add(properties, "EDIT", flag(rights.isModify() && rights.isDelete()));
+        add(properties, "VIEW", Integer.valueOf(rights.getView()));
+      }
+      return;
+    }
+    if (!rights.isRead() || !rights.isModify() || !rights.isExecute() || !rights.isPrint() || !rights.isDelete()
+        || !rights.isModifySecurity() || rights.getOwner() != null)
+    {
+      add(properties, "SECURITYMODEL", Integer.valueOf(annotation.getSecurityModel()));
+      add(properties, "READ", flag(rights.isRead()));
+      add(properties, "MODIFY", flag(rights.isModify()));
+      add(properties, "EXECUTE", flag(rights.isExecute()));
+      add(properties, "PRINT", flag(rights.isPrint()));
+      add(properties, "DELETE", flag(rights.isDelete()));
+      add(properties, "MODIFYSECURITY", flag(rights.isModifySecurity()));
+      add(properties, "OWNER", rights.getOwner());
+    }
+  }
+
+  /**
+   * The section of one annotation as it is written: the [TYPE] line and its KEY = VALUE lines,
+   * each ended by CRLF. Null for an annotation that is not saved.
+   */
+  static String section(Annotation annotation)
+  {
+    List<String[]> properties = properties(annotation);
+    if (properties == null)
+    {
+      return null;
+    }
+    StringBuilder text = new StringBuilder();
+    text.append('[').append(properties.get(0)[1]).append(']').append(CRLF);
+    for (int i = 1; i < properties.size(); i++)
+    {
+      String[] property = properties.get(i);
+      text.append(property[0]).append(" = ").append(property[1]).append(CRLF);
+    }
+    return text.toString();
   }
 
   /**
@@ -249,6 +301,7 @@ public class PointMode extends AnnotationPostProcessor
     }
     add(properties, "TRANSPARENT", flag(annotation.isTransparent()));
     add(properties, "TOOLTIP", annotation.getToolTip());
+    addSecurity(properties, annotation);
     return properties;
   }
 }

@@ -1863,7 +1863,7 @@ public class TextPageRenderer {
 
 	private boolean isCancelled()
 	{
-		return cancelled.get() || ViewerUtil.isShuttingDown();
+		return cancelled.get() || ViewerUtil.isLoadFlagOne(name);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.net.URL;
@@ -36,6 +37,7 @@ import app.filter.search.SearchListener;
 import app.filter.search.SearchNode;
 import app.graphic.Dialogs;
 import app.graphic.DialogView;
+import app.graphic.ToolbarItem;
 import app.image.ImageHeader;
 import app.image.ImageResult;
 import app.image.ImageViewer;
@@ -55,6 +57,7 @@ import ji.font.api.FontService;
 import ji.font.api.TextRenderer;
 import ji.logging.jiLogger;
 import ji.nio.ByteArrayResource;
+import ji.v1base.ButtonMenu;
 import ji.v1base.JiPanel;
 import ji.v1event.ChainableStatusListener;
 import ji.v1event.ClipEvent;
@@ -551,18 +554,24 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     handleEvent(new Event(source, new ActionEvent(source, ActionEvent.ACTION_PERFORMED, String.valueOf(action))));
   }
 
-  /** Passes a menu or button action to the panel's event handlers. */
+  /** Runs a menu or button action by its name (handleAction); others go to the panel's event handlers. */
   @Override
   public void actionPerformed(ActionEvent e)
   {
-    handleEvent(new Event(this, e));
+    if (!handleAction(e.getActionCommand(), e.getModifiers(), null, e)) {
+      handleEvent(new Event(this, e));
+    }
   }
 
-  /** Passes a check box menu change to the panel's event handlers. */
+  /** Runs a check box menu entry's action by its name (handleAction); others go to the panel's event handlers. */
   @Override
   public void itemStateChanged(ItemEvent e)
   {
-    handleEvent(new Event(this, e));
+    Object item = e.getItemSelectable();
+    if (!(item instanceof java.awt.MenuItem)
+        || !handleAction(((java.awt.MenuItem) item).getActionCommand(), 0, null, null)) {
+      handleEvent(new Event(this, e));
+    }
   }
 
   /** A clipboard request of the status field: passed to the page view's change listeners. */
@@ -993,19 +1002,20 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return files != null && files.length > 1;
   }
 
-  private boolean printingStickyNotes = false;
+  private boolean printingNotesText = false;
   private boolean printMono = false;
 
-  /** Whether sticky notes are printed. */
+  /** Whether sticky notes are printed: the note annotations (setPrintNoteAnnotation). */
   @Override
   public boolean getPrintingStickyNotes()
   {
-    return printingStickyNotes;
+    return printNoteAnnotation;
   }
 
+  /** Whether the notes' text is printed (the printingNotesText parameter). */
   public void setPrintNotesText(boolean print)
   {
-    this.printingStickyNotes = print;
+    this.printingNotesText = print;
   }
 
   /** Whether pages are printed in black and white. */
@@ -1332,6 +1342,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     history.clear();
     historyIndex = -1;
     view.resetForNewDocument();
+    view.setInverted(invertDefault);
     view.setFileName(documentName);
     if (!showPage(Math.max(page, 1))) {
       fireOpenFailed(documentName);
@@ -1587,6 +1598,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     history.clear();
     historyIndex = -1;
     view.resetForNewDocument();
+    view.setInverted(invertDefault);
     if (!showPage(Math.max(Math.min(page, files.length), 1))) {
       fireOpenFailed(name);
       return false;
@@ -1787,7 +1799,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private String documentBaseFlag = null;
   private String documentId = null;
   private String description = null;
-  private String sourceName = null;
   private String titleText = null;
   private String documentTitle = null;
 
@@ -1911,10 +1922,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
   }
 
-  /** Releases the document (the annotation editor's backup copies call it): as dispose(true). */
+  /**
+   * Releases the annotation editor's hold on the document after a send (its SendTask calls it when
+   * done, with the document as the host): the document is no longer busy sending and stays open.
+   */
   public void release()
   {
-    dispose(true);
+    sending = false;
   }
 
   /** Whether the document has been disposed of. */
@@ -2201,17 +2215,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public String getDescription()
   {
     return description;
-  }
-
-  /** The name of the source system the document comes from. */
-  public void setSourceName(String sourceName)
-  {
-    this.sourceName = sourceName;
-  }
-
-  public String getSourceName()
-  {
-    return sourceName;
   }
 
   /** The text shown in the document's title bar. */
@@ -3135,7 +3138,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private boolean invertOverride = false;
   private int brightness = app.image.ImageTile.DEFAULT.brightness;
   private int contrast = app.image.ImageTile.DEFAULT.contrast;
-  private int gamma = app.image.ImageTile.DEFAULT.brightness;
   private int luminance = app.image.ImageTile.DEFAULT.luminance;
   private boolean magnifier = false;
   private int magFactor = 200;
@@ -3627,18 +3629,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void resetContrast()
   {
     setContrast(app.image.ImageTile.DEFAULT.contrast);
-  }
-
-  /** Gamma, 0..512 (256 unadjusted, as app.image.ImageTile). */
-  public void setGamma(int value)
-  {
-    this.gamma = value;
-    view.repaint();
-  }
-
-  public int getGamma()
-  {
-    return gamma;
   }
 
   /** Luminance, 0..512 (256 unadjusted, as app.image.ImageTile). */
@@ -5063,7 +5053,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
   }
 
-  /** The ids of the annotations created and not yet saved. */
+  /** The pages (numbers as text) of the annotations changed and not yet saved: the pages a save sends. */
   public List<String> getPendingIds()
   {
     return pendingIds;
@@ -5157,10 +5147,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return showAnnotations;
   }
 
-  /** Whether annotations are kept in XML. */
+  /**
+   * Whether annotations are kept in XML: the FileNet setting (the parser makes the same choices on
+   * filenetGroup and isAllowXML as the editor on isXmlMode and isAllowXML), or set here.
+   */
   public boolean isXmlMode()
   {
-    return xmlMode;
+    return xmlMode || config.isSet(ViewerSettings.filenetGroup);
   }
 
   public void setXmlMode(boolean xmlMode)
@@ -5171,7 +5164,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Whether annotations are sent to the server as XML: in XML mode when XML is allowed. */
   public boolean isXmlEnabled()
   {
-    return xmlMode && isAllowXML();
+    return isXmlMode() && isAllowXML();
   }
 
   /** Whether notes are kept as text notes (the note mode of the annotation files). */
@@ -5593,7 +5586,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       }
       annotations.addAnnotations(added, this);
       for (int i = 0; i < added.size(); i++) {
-        pendingIds.add(added.get(i).getId());
+        pendingIds.add(String.valueOf(added.get(i).getPageNumber()));
       }
       annotationsModified = true;
       view.repaint();
@@ -5607,7 +5600,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   /**
    * Changes the annotations with the label to the properties given: each is replaced by one made
-   * from its own properties followed by the new ones. commit draws the change at once.
+   * from its own properties with the new ones put first (after its section's header), as the parser
+   * keeps a key's first value. commit draws the change at once.
    */
   public boolean modifyAnnotation(String label, String properties, boolean commit)
   {
@@ -5615,8 +5609,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     for (Annotation a : find(null, 0)) {
       if (label != null && label.equals(a.getLabel())) {
         String old = a.getDescription(this);
+        int header = old == null ? -1 : old.indexOf('\n');
         annotations.removeAnnotation(a.getId(), false);
-        changed |= addAnnotation((old == null ? "" : old + "\r\n") + properties);
+        changed |= addAnnotation(old == null ? properties : header < 0 ? old + "\r\n" + properties
+            : old.substring(0, header + 1) + properties + "\r\n" + old.substring(header + 1));
       }
     }
     if (changed && commit) {
@@ -5635,6 +5631,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       if (id != null && id.equals(a.getId()) || key != null && key.equals(a.getLabel())
           || id == null && key == null && properties != null && properties.equals(a.getLabel())) {
         annotations.removeAnnotation(a.getId(), true);
+        pendingIds.add(String.valueOf(a.getPageNumber()));
         deleted = true;
       }
     }
@@ -6079,13 +6076,115 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         closeDocument(false, true);
         return true;
       case "print":
+      case "printdocument":
         printDocument();
+        return true;
+      case "printpage":
+        printPage();
+        return true;
+      case "printrange":
+        printRange();
+        return true;
+      case "printselected":
+        printSelected();
+        return true;
+      case "pagenext":
+        stepPage(1);
+        return true;
+      case "pageprev":
+        stepPage(-1);
+        return true;
+      case "pagefirst":
+        goFirst();
+        return true;
+      case "pagelast":
+        goLast();
+        return true;
+      case "clipcopy":
+        copyPageToClipboard();
+        return true;
+      case "clearselect":
+        clearSelections();
         return true;
       case "undo":
         view.undo();
         return true;
       default:
         return false;
+    }
+  }
+
+  /** The hot keys: a key's name ("S-C-P" style, see KeyBindings) to the action it runs. */
+  private final java.util.Hashtable<String, String> keyBindings = new KeyBindings().getKeyBindings();
+
+  /**
+   * Runs the action bound to the key pressed (handleAction), unless the hot keys or the key group
+   * of the action are switched off; the event is consumed when an action ran.
+   */
+  @Override
+  public void keyPressed(KeyEvent e)
+  {
+    String key = keyName(e.getKeyCode());
+    if (key == null || !isAllKeys()) {
+      return;
+    }
+    String action = keyBindings.get((e.isShiftDown() ? "S-" : "") + (e.isControlDown() ? "C-" : "") + key);
+    if (action != null && isGroupOn(action, "Keys") && handleAction(action, e.getModifiers(), null, null)) {
+      e.consume();
+    }
+  }
+
+  /**
+   * Whether the group an action belongs to is on for a kind of control: "Keys" the hot keys
+   * (setViewKeys, setPageKeys...), "Menus" the menu entries (setViewMenus, setPageMenus...).
+   */
+  private boolean isGroupOn(String action, String kind)
+  {
+    if (action.equals("page") || action.equals("twopage") || action.startsWith("thumbs")) {
+      return isControlOn("view" + kind, true);
+    } else if (action.startsWith("page")) {
+      return isControlOn("page" + kind, true);
+    } else if (action.startsWith("print")) {
+      return isControlOn("print" + kind, true);
+    } else if (action.equals("invert")) {
+      return isControlOn("invert" + kind, true);
+    } else if (action.startsWith("open") || action.equals("close") || action.equals("savedocument")) {
+      return isControlOn("file" + kind, true);
+    } else if (action.equals("clipcopy") || action.equals("clearselect") || action.equals("find")) {
+      return isControlOn("select" + kind, true);
+    } else if (action.startsWith("zoom") || action.startsWith("rot") || action.startsWith("flip")
+        || action.startsWith("ft") || action.equals("best") || action.startsWith("mag")) {
+      return isControlOn("image" + kind, true);
+    }
+    return true;
+  }
+
+  /** The name KeyBindings gives a key code (letters, digits, F1-F12, arrows and the named keys), or null. */
+  private static String keyName(int code)
+  {
+    if (code >= KeyEvent.VK_A && code <= KeyEvent.VK_Z || code >= KeyEvent.VK_0 && code <= KeyEvent.VK_9) {
+      return String.valueOf((char) code);
+    }
+    if (code >= KeyEvent.VK_F1 && code <= KeyEvent.VK_F12) {
+      return "F" + (code - KeyEvent.VK_F1 + 1);
+    }
+    switch (code) {
+      case KeyEvent.VK_UP: return "UP";
+      case KeyEvent.VK_DOWN: return "DOWN";
+      case KeyEvent.VK_LEFT: return "LEFT";
+      case KeyEvent.VK_RIGHT: return "RIGHT";
+      case KeyEvent.VK_PAGE_UP: return "PAGEUP";
+      case KeyEvent.VK_PAGE_DOWN: return "PAGEDOWN";
+      case KeyEvent.VK_HOME: return "HOME";
+      case KeyEvent.VK_END: return "END";
+      case KeyEvent.VK_MULTIPLY: return "MUL";
+      case KeyEvent.VK_DIVIDE: return "DIV";
+      case KeyEvent.VK_ADD: return "ADD";
+      case KeyEvent.VK_SUBTRACT: return "SUB";
+      case KeyEvent.VK_EQUALS: return "EQUALS";
+      case KeyEvent.VK_MINUS: return "DASH";
+      case KeyEvent.VK_ESCAPE: return "ESCAPE";
+      default: return null;
     }
   }
 
@@ -6772,11 +6871,15 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private String lastSaveError = null;
   private Object grabbedImage = null;
 
-  /** Prints the pages marked in pages (null for all) in the background through the native print task. */
-  private void print(boolean[] pages, int pageLimit)
+  /**
+   * Prints the pages marked in pages (null for all) in the background through the native print task,
+   * unless printing is off or the setting that allows this way of printing (null: none) is off.
+   */
+  private void print(boolean[] pages, int pageLimit, ViewerConfig.BooleanOption allowed)
   {
-    if (!printEnabled) {
-      jiLogManager.logText(logId, "Document: printing is not allowed (printDocumentAllowed)");
+    if (!printEnabled || allowed != null && !config.isSet(allowed)) {
+      jiLogManager.logText(logId, "Document: printing is not allowed ("
+          + (printEnabled ? allowed.getName() : "printDocumentAllowed") + ")");
       return;
     }
     if (pages == null) {
@@ -6804,25 +6907,25 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Prints the whole document. */
   public void printDocument()
   {
-    print(null, numPages);
+    print(null, numPages, null);
   }
 
   /** Prints the whole document as shown (turned, flipped and inverted as on the screen). */
   public void printTransformed()
   {
-    print(null, numPages);
+    print(null, numPages, null);
   }
 
   /** Prints the page on show. */
   public void printPage()
   {
-    print(currentPageOnly(), 1);
+    print(currentPageOnly(), 1, null);
   }
 
   /** Prints the page on show (the print task prints whole pages, so the visible part is its page). */
   public void printVisible()
   {
-    printPage();
+    print(currentPageOnly(), 1, ViewerSettings.printVisibleAllowed);
   }
 
   /** Prints the pages selected in the page strip. */
@@ -6833,7 +6936,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     for (boolean s : selected) {
       count += s ? 1 : 0;
     }
-    print(selected, count);
+    print(selected, count, ViewerSettings.printSelectedAllowed);
   }
 
   /** Prints a range of pages: the pages marked in the page strip (all pages when none is marked). */
@@ -6844,7 +6947,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     for (boolean s : selected) {
       count += s ? 1 : 0;
     }
-    print(count == 0 ? null : selected, count == 0 ? numPages : count);
+    print(count == 0 ? null : selected, count == 0 ? numPages : count, ViewerSettings.printRangeAllowed);
   }
 
   /** Prepares printing: the print views are set up for the page strip's pages. */
@@ -7379,7 +7482,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return measuredUnits;
   }
 
-  private Color pageBackground = null;
   private Color imageBackground = null;
   private Color imageForeground = null;
   private Color overrideForeground = null;
@@ -7397,16 +7499,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private Color[] indexColors = null;
   private String[] backgroundNames = null;
   private Color[] backgroundColors = null;
-
-  /** The colour around the page. */
-  public void setPageBackground(Color color)
-  {
-    if (color != null) {
-      pageBackground = color;
-      setBackground(color);
-      documentView.setBackground(color);
-    }
-  }
 
   /** The colour of the page's background (white pixels of black-and-white pages). */
   public void setImageBackground(Color color)
@@ -7594,7 +7686,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private boolean selectEnabled = true;
   private boolean copyEnabled = true;
   private boolean copyAllowed = true;
-  private boolean gridEnabled = false;
   private boolean[] gridOptions = null;
   private boolean[] gridOptionsSecondary = null;
   private boolean[] gridOptionsTertiary = null;
@@ -7607,10 +7698,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private boolean defaultLinkViewer = false;
   private boolean fitMode = false;
   private boolean pageNumbersVisible = true;
-  private boolean bootScript = false;
-  private boolean bookmarkTitle = false;
-  private boolean bookmarkUrl = false;
-  private boolean bundle = false;
   private boolean cancelEnabled = false;
   private final Map<Integer, boolean[]> adjustControls = new HashMap<>();
   private boolean cursorEnabled = true;
@@ -7621,13 +7708,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private int toolbarHeight = 0;
   private int sidebarWidth = 0;
   private Dimension preferredDisplaySize = null;
-  private Rectangle imageBounds = null;
   private URL hyperlink = null;
   private boolean hyperlinkInContext = false;
-  private int codeName = 0;
   private String daemonHost = null;
   private int daemonPort = 0;
-  private boolean streamingFontSubstitutions = false;
   private boolean cacheRule = false;
   private Object icon = null;
   private boolean newWindowVisible = false;
@@ -7635,7 +7719,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private int pdfResolution = 0;
   private boolean autoLimitPdfResolution = false;
   private int autoLimitPdfMemory = 0;
-  private int maxImageBytes = 0;
   private final List<String> documentIndex = new ArrayList<>();
   private final Map<String, Integer> documentIndexTypes = new HashMap<>();
   private Object indexList = null;
@@ -7661,17 +7744,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.copyAllowed = allowed;
   }
 
-  /** The largest page, in bytes, the document reads into memory. */
+  /**
+   * The largest page, in bytes, the document reads into memory: the PDF memory limit (the applet
+   * reports ViewerUtil.maxImageBytes, this setting's default, as that limit before a document is ready).
+   */
   public void setMaxImageBytes(int bytes)
   {
-    this.maxImageBytes = bytes;
-  }
-
-  /** Whether the grid is drawn over the page. */
-  public void setGridEnabled(boolean enabled)
-  {
-    this.gridEnabled = enabled;
-    view.setGridVisible(enabled);
+    this.autoLimitPdfMemory = bytes;
   }
 
   /** The eleven switches of the grid's first set of options. */
@@ -7782,30 +7861,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     pages.repaint();
   }
 
-  /** Whether the host's start script runs when the document opens. */
-  public void setBootScript(boolean run)
-  {
-    this.bootScript = run;
-  }
-
-  /** Whether bookmarks show their titles. */
-  public void setBookmarkTitle(boolean title)
-  {
-    this.bookmarkTitle = title;
-  }
-
-  /** Whether bookmarks show their URLs. */
-  public void setBookmarkUrl(boolean url)
-  {
-    this.bookmarkUrl = url;
-  }
-
-  /** Whether the documents of the list are opened as one bundle. */
-  public void setBundle(boolean bundle)
-  {
-    this.bundle = bundle;
-  }
-
   /** Whether long operations can be cancelled by the user. */
   public void setCancelEnabled(boolean enabled)
   {
@@ -7880,15 +7935,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     invalidate();
   }
 
-  /** The bounds of the page view inside the document. */
-  public void setImageBounds(Rectangle bounds)
-  {
-    this.imageBounds = bounds;
-    if (bounds != null) {
-      view.setBounds(bounds.x, bounds.y, bounds.width, bounds.height);
-    }
-  }
-
   /** The link the document opens when clicked (null for none); inContext opens it in the host's page. */
   public void setHyperlink(URL url, java.applet.AppletContext context, boolean inContext)
   {
@@ -7907,12 +7953,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     config.setString(ViewerSettings.dataFolder, null);
   }
 
-  /** The number of the character code page text pages use. */
-  public void setCodeName(int code)
-  {
-    this.codeName = code;
-  }
-
   /** The host and port of the helper process the viewer talks to. */
   public void setDaemon(String host, int port)
   {
@@ -7920,10 +7960,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.daemonPort = port;
   }
 
-  /** Whether fonts are substituted while documents stream in. */
+  /** Whether fonts are substituted while documents stream in (the allowStreamingFontSubstitutions setting). */
   public void setStreamingFontSubstitutions(boolean substitute)
   {
-    this.streamingFontSubstitutions = substitute;
+    config.setBooleanValue(ViewerSettings.allowStreamingFontSubstitutions, substitute);
   }
 
   /** Whether documents are cached by their rule (the host's cache rule). */
@@ -7983,10 +8023,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return autoLimitPdfResolution;
   }
 
-  /** The memory a PDF page may use before its resolution is lowered, in megabytes. */
-  public void setAutoLimitPdfMemoryValue(int megabytes)
+  /** The memory a PDF page may use before its resolution is lowered, in bytes (see setMaxImageBytes). */
+  public void setAutoLimitPdfMemoryValue(int bytes)
   {
-    this.autoLimitPdfMemory = megabytes;
+    this.autoLimitPdfMemory = bytes;
   }
 
   public int getAutoLimitPdfMemoryValue()
@@ -8595,12 +8635,36 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     socketHandler = handler;
   }
 
-  /** The menu shown last (command 94). */
-  private String shownMenu = null;
+  /** The menu shown last (command 111): the main toolbar's commands (ToolbarLayout group 1). */
+  private ButtonMenu shownMenu = null;
 
+  /**
+   * Shows the menu (command 111) at the mouse position (command 40), else at the top left corner,
+   * without the hidden buttons (which have no listener) and the entries of the menu groups switched
+   * off (setAllMenus, setImageMenus...).
+   */
   public void showMenu(String menu)
   {
-    shownMenu = menu;
+    if (shownMenu == null) {
+      shownMenu = new ButtonMenu(menu, instanceName, this, toolbarLayout, 1);
+      add(shownMenu);
+    }
+    shownMenu.initialize();
+    for (int i = 0; i < shownMenu.size(); i++) {
+      ToolbarItem item = shownMenu.itemAt(i);
+      if (!item.isVisible() || !isAllMenus() || !isGroupOn(item.itemId, "Menus")) {
+        shownMenu.remove(item.menuItem != null ? item.menuItem : item.menuCheck);
+      }
+    }
+    if (isShowing()) {
+      Point p = mousePosition != null ? mousePosition : new Point();
+      shownMenu.show(this, p.x, p.y);
+    }
+  }
+
+  public ButtonMenu getShownMenu()
+  {
+    return shownMenu;
   }
 
   /** The view states the host saved (commands 95-96, 124, 173), and the one in use. */

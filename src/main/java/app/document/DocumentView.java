@@ -166,13 +166,23 @@ public class DocumentView extends Panel implements StatusListener2
     return (name == null ? logName : name) + " " + (index + 1);
   }
 
-  /** The print job's title: the document's name, with the page count when count is above 0. */
+  /**
+   * The print job's title: the print job name the host set (Document2.setPrintJobName), else the
+   * document's name; with the page count when count is above 0.
+   */
   public String getTitleWithCount(int count)
   {
-    String name = imageView == null ? null : imageView.getDocumentName();
+    String name = settings == null ? null : settings.getPrintJobName();
     if (name == null)
-      name = logName;
+      name = getDocumentTitle();
     return count > 0 ? name + " (" + count + ")" : name;
+  }
+
+  /** The document's name, or the viewer's name when the page view has none. */
+  private String getDocumentTitle()
+  {
+    String name = imageView == null ? null : imageView.getDocumentName();
+    return name == null ? logName : name;
   }
 
   /** Whether pages are left to print: the job was not stopped and the document has pages. */
@@ -247,7 +257,7 @@ public class DocumentView extends Panel implements StatusListener2
     try
     {
       overlayImage.resetForNewDocument();
-      overlayImage.loadSource(view.stream, view.getTitleWithCount(0), view.source, null, view.items, view.items,
+      overlayImage.loadSource(view.stream, view.getDocumentTitle(), view.source, null, view.items, view.items,
           false, view.filter, null, view.attributes, view.netLoader, null, null, false, false);
     }
     catch (Exception e)

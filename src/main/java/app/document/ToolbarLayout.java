@@ -13,9 +13,10 @@ import valritor.logging.jiLogManager;
 
 /**
  * Collects configured item specs for three groups (1 main, 2 page, 3 annot) and turns each group
- * into a layout table and a PageSource. Group numbers outside 1 to 3 are ignored or return null.
+ * into a layout table and a PageSource, and (getItems) into the entries of a menu. Group numbers
+ * outside 1 to 3 are ignored or return null.
  */
-public class ToolbarLayout {
+public class ToolbarLayout implements MenuSource {
 	//layouts built from the configured items
 	private String[][] mainLayout   = null; //indicates order and order in which buttons should be shown in toolbar
 	private String[][] pageLayout   = null; //indicates order and order in which buttons should be shown in pagebar
@@ -185,6 +186,20 @@ public class ToolbarLayout {
 	}
 
 	/**
+	 * The group's items as the entries of a menu: every button a plain entry (level 0), labelled by
+	 * the text of its help (a custom button by its label), and the spacers separators.
+	 */
+	public ToolbarItem[] getItems(int group) {
+		ToolbarItem[] items = buildItems(group, null, null, null, null);
+		for (int i = 0; items != null && i < items.length; i++) {
+			items[i].resourceId = 0;
+			items[i].menuText = items[i].custom ? (String) mainLabels.elementAt(items[i].customId) : items[i].helpRaised;
+			items[i].separator = items[i].springy || items[i].itemId.startsWith("spacer");
+		}
+		return items;
+	}
+
+	/**
 	 * Clears the shared vectors before dropping the references, so other holders of those vectors
 	 * also see them empty.
 	 */
@@ -223,6 +238,7 @@ public class ToolbarLayout {
 	 * annot. A group's fields change only when buildGroup returned its two-element pair.
 	 */
 	public final void loadLayouts(){
+		clearCaches();
 		Object[] objs = buildGroup(mainItems, 1);
 		if(objs.length == 2) {
 			mainGroup = (PageSource) objs[0];

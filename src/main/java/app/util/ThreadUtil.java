@@ -464,12 +464,6 @@ public final class ThreadUtil
     }
   }
 
-  /** Whether two texts are equal; null equals only null. */
-  public static boolean equalsSafe(String a, String b)
-  {
-    return !isDifferent(a, b);
-  }
-
   public static URL getCodeBase(String name)
   {
     return codebaseOf(name);

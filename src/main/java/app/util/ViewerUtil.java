@@ -733,14 +733,6 @@ public final class ViewerUtil extends CommonUtil
     return interactive;
   }
 
-  /** Whether any viewer is shutting down. */
-  public static final boolean isShuttingDown()
-  {
-    synchronized (loadFlags) {
-      return loadFlags.containsValue(Boolean.TRUE);
-    }
-  }
-
   /** The locale of the viewer's user interface language. */
   public static final Locale getLocale(String name)
   {

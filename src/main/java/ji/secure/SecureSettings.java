@@ -8,8 +8,10 @@ import ui.awt.AnnotationGroup;
 /**
  * The security and display settings of one annotation: its permission entries and security texts
  * (SecurityEntry), its rights (read, modify, delete, execute, print, modify security, view), its
- * passwords, its owner and client permission, its display flags and its title, contents, author
- * and document key, and the secure file entries (SecureEntry) kept with it.
+ * passwords, its owner and client permission, its display flags and document key, and the secure
+ * file entries (SecureEntry) kept with it. The editor gives a stamp's rights and passwords
+ * (AnnotationProperties, from StampMenu) through setVisible ... setMovable and setTitle,
+ * setContents, setAuthor: those are the rights and passwords under the stamp's names.
  */
 public class SecureSettings
 {
@@ -33,16 +35,7 @@ public class SecureSettings
 
   private boolean loading;
   private boolean active;
-  private String title;
-  private String contents;
-  private String author;
   private String documentKey;
-  private boolean visible;
-  private boolean locked;
-  private boolean hidden;
-  private boolean selectable;
-  private boolean printable;
-  private boolean movable;
   private boolean copyable;
   private boolean editable;
   private boolean exportable;
@@ -119,16 +112,7 @@ public class SecureSettings
     result.textPassword = textPassword;
     result.loading = loading;
     result.active = active;
-    result.title = title;
-    result.contents = contents;
-    result.author = author;
     result.documentKey = documentKey;
-    result.visible = visible;
-    result.locked = locked;
-    result.hidden = hidden;
-    result.selectable = selectable;
-    result.printable = printable;
-    result.movable = movable;
     result.copyable = copyable;
     result.editable = editable;
     result.exportable = exportable;
@@ -323,19 +307,22 @@ public class SecureSettings
     this.active = active;
   }
 
+  /** A stamp's pwModify: the modify password. */
   public void setTitle(String title)
   {
-    this.title = title;
+    setModifyPassword(title);
   }
 
+  /** A stamp's pwSecurity: the security password. */
   public void setContents(String contents)
   {
-    this.contents = contents;
+    setSecurityPassword(contents);
   }
 
+  /** A stamp's pwText: the text password. */
   public void setAuthor(String author)
   {
-    this.author = author;
+    setTextPassword(author);
   }
 
   public void setDocumentKey(String documentKey)
@@ -343,34 +330,40 @@ public class SecureSettings
     this.documentKey = documentKey;
   }
 
+  /** A stamp's read right. */
   public void setVisible(boolean visible)
   {
-    this.visible = visible;
+    setRead(visible);
   }
 
+  /** A stamp's print right. */
   public void setLocked(boolean locked)
   {
-    this.locked = locked;
+    setPrint(locked);
   }
 
+  /** A stamp's execute right. */
   public void setHidden(boolean hidden)
   {
-    this.hidden = hidden;
+    setExecute(hidden);
   }
 
+  /** A stamp's delete right. */
   public void setSelectable(boolean selectable)
   {
-    this.selectable = selectable;
+    setDelete(selectable);
   }
 
+  /** A stamp's modify right. */
   public void setPrintable(boolean printable)
   {
-    this.printable = printable;
+    setModify(printable);
   }
 
+  /** A stamp's modify-security right. */
   public void setMovable(boolean movable)
   {
-    this.movable = movable;
+    setModifySecurity(movable);
   }
 
   public void setCopyable(boolean copyable)

@@ -923,9 +923,9 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   private String invertMenus;
   private String pageButtons;
   private String pageKeys;
-  private String searchWhole;
+  private String selectKeys;
   private String pageMenus;
-  private String searchLimit;
+  private String selectMenus;
 
   private boolean initialized;
   private boolean shutdownFixDisabled;
@@ -938,12 +938,12 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   private String exportFormat;
   private String importPath;
   private String pageModeOptions;
-  private String thumbnailWidth;
+  private String viewKeys;
   private String thumbnailHeight;
-  private String hideMenu;
+  private String viewMenus;
   private String cacheMenus;
   private String helpMenus;
-  private String hideStatus;
+  private String preferenceMenus;
   private String scrollbarsFlag;
   private String backColor;
   private String foreColorKey;
@@ -3909,7 +3909,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         }
 
         try {
-            searchWhole = getParameterWithDefault("selectKeys", null);
+            selectKeys = getParameterWithDefault("selectKeys", null);
         } catch (Exception e) {
         }
 
@@ -3919,7 +3919,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         }
 
         try {
-            searchLimit = getParameterWithDefault("selectMenus", null);
+            selectMenus = getParameterWithDefault("selectMenus", null);
         } catch (Exception e) {
         }
 
@@ -3956,7 +3956,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         } catch (Exception e) { }
 
         try {
-            thumbnailWidth = getParameterWithDefault("viewKeys", null);
+            viewKeys = getParameterWithDefault("viewKeys", null);
         } catch (Exception e) { }
 
         try {
@@ -3964,11 +3964,11 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         } catch (Exception e) { }
 
         try {
-            hideMenu = getParameterWithDefault("viewMenus", null);
+            viewMenus = getParameterWithDefault("viewMenus", null);
         } catch (Exception e) { }
 
         try {
-            hideStatus = getParameterWithDefault("preferenceMenus", null);
+            preferenceMenus = getParameterWithDefault("preferenceMenus", null);
         } catch (Exception e) { }
 
         try {
@@ -5079,9 +5079,9 @@ if (document != null) {
              || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
           jiLogManager.logText(logName, "jiStartInit5");
 
-       // Null or empty values leave the page and image backgrounds unchanged.
+       // Null or empty values leave the image's fore and back colours unchanged.
        if ((this.backgroundImage2 != null) && (!ViewerUtil.isEmpty(this.backgroundImage2))) {
-          document.setPageBackground(ViewerUtil.stringToColor(this.backgroundImage2));
+          document.setImageForeColor(ViewerUtil.stringToColor(this.backgroundImage2));
        }
 
        if ((this.imageBackColor != null) && (!ViewerUtil.isEmpty(this.imageBackColor))) {
@@ -5207,7 +5207,7 @@ if (document != null) {
   document.setEventList(this.eventPropagation);
 
     if (this.gridOptionsA != null) {
-      document.setGridEnabled(isTrueValue(this.gridOptionsA));
+      document.setImageButtons(isTrueValue(this.gridOptionsA));
     }
     if (this.gridOptionsB != null) {
       // The parsed list is padded or cut to exactly 11 flags. Missing entries stay false and
@@ -5474,13 +5474,49 @@ if (document != null) {
                 if (this.allButtons != null) {
                     document.setAllButtons(isTrueValue(this.allButtons));
                 }
+                if (this.fileKeys != null)
+                    document.setFileKeys(isTrueValue(this.fileKeys));
+                if (this.printKeys != null)
+                    document.setPrintKeys(isTrueValue(this.printKeys));
+                if (this.imageKeys != null)
+                    document.setImageKeys(isTrueValue(this.imageKeys));
+                if (this.pageKeys != null)
+                    document.setPageKeys(isTrueValue(this.pageKeys));
+                if (this.selectKeys != null)
+                    document.setSelectKeys(isTrueValue(this.selectKeys));
+                if (this.viewKeys != null)
+                    document.setViewKeys(isTrueValue(this.viewKeys));
+                if (this.allKeys != null)
+                    document.setAllKeys(isTrueValue(this.allKeys));
+                if (this.invertKeys != null)
+                    document.setInvertKeys(isTrueValue(this.invertKeys));
+                if (this.fileMenus != null)
+                    document.setFileMenus(isTrueValue(this.fileMenus));
+                if (this.preferenceMenus != null)
+                    document.setPreferenceMenus(isTrueValue(this.preferenceMenus));
+                if (this.printMenus != null)
+                    document.setPrintMenus(isTrueValue(this.printMenus));
+                if (this.cacheMenus != null)
+                    document.setCacheMenus(isTrueValue(this.cacheMenus));
+                if (this.imageMenus != null)
+                    document.setImageMenus(isTrueValue(this.imageMenus));
+                if (this.viewMenus != null)
+                    document.setViewMenus(isTrueValue(this.viewMenus));
+                if (this.pageMenus != null)
+                    document.setPageMenus(isTrueValue(this.pageMenus));
+                if (this.selectMenus != null)
+                    document.setSelectMenus(isTrueValue(this.selectMenus));
+                if (this.allMenus != null)
+                    document.setAllMenus(isTrueValue(this.allMenus));
+                if (this.invertMenus != null)
+                    document.setInvertMenus(isTrueValue(this.invertMenus));
             }
 
             if (this.printTitle != null) {
                 ViewerUtil.printTitleEnabled = isTrueValue(this.printTitle);
             }
             if (this.bootScript != null) {
-        document.setBootScript(isTrueValue(this.bootScript));
+        document.setDraggingEnabled(isTrueValue(this.bootScript));
             }
             if (this.copyAllowed != null) {
         document.setCopyAllowed(isTrueValue(this.copyAllowed));
@@ -5505,24 +5541,24 @@ if (document != null) {
 
             if (showUi) {
                 if (this.bookmarkTitle != null) {
-                    document.setBookmarkTitle(isTrueValue(this.bookmarkTitle));
+                    document.setInfoOptions(isTrueValue(this.bookmarkTitle));
                 }
                 if (this.bookmarkUrl != null) {
-                    document.setBookmarkUrl(isTrueValue(this.bookmarkUrl));
+                    document.setFlipOptions(isTrueValue(this.bookmarkUrl));
                 }
 
         document.setWatermark(config.isSet(ViewerSettings.watermarkEnabled));
 
-                // Read-only defaults to true when the parameter is absent, but only while the UI
-                // is being configured.
+                // zoom100Options defaults to true when the parameter is absent, but only while the
+                // UI is being configured.
                 if (this.readOnlyFlag != null) {
-            document.setReadOnly(isTrueValue(this.readOnlyFlag));
+            document.setZoom100Options(isTrueValue(this.readOnlyFlag));
                 } else {
-            document.setReadOnly(true);
+            document.setZoom100Options(true);
 
                 }
                 if (this.bundleName != null) {
-                    document.setBundle(isTrueValue(this.bundleName));
+                    document.setNewWindowButtons(isTrueValue(this.bundleName));
                 }
             }
 
@@ -5680,7 +5716,22 @@ if (document != null) {
   document.setContrast((parseIntValue(this.contrast) * 512) / 100);
 }
   if (this.gamma != null) {
-  document.setGamma((parseIntValue(this.gamma) * 512) / 100);
+  document.setLuminance((parseIntValue(this.gamma) * 512) / 100);
+}
+  if (this.zoomLevel != null) {
+  document.setZoomRate(parseDoubleValue(this.zoomLevel));
+}
+  if (this.fitWidth != null) {
+  document.setMagFactor(parseIntValue(this.fitWidth));
+}
+  if (this.areaZoom != null) {
+  document.setAreaZoom(isTrueValue(this.areaZoom));
+}
+  if (this.enhanceMode != null) {
+  document.setEnhanceMode(parseIntValue(this.enhanceMode) != 0, parseIntValue(this.enhanceMode));
+}
+  if (this.enhance != null) {
+  document.setEnhance(isTrueValue(this.enhance));
 }
   if (this.cursorName != null) {
   document.setCursorEnabled(isTrueValue(this.cursorName));
@@ -5705,7 +5756,7 @@ if (document != null) {
       this.userAdmin = false;
 
       if (this.sourceName != null) {
-    document.setSourceName(this.sourceName);
+    document.setUserId(this.sourceName);
   }
 
   if (this.adminFlag != null) {
@@ -5946,6 +5997,14 @@ if (document != null) {
 
     }
 
+    if (this.fitTypeName != null) {
+      document.setPrintJobName(this.fitTypeName);
+    }
+
+    if (this.exportFormat != null) {
+      document.setPrintMonoAllowed(isTrueValue(this.exportFormat));
+    }
+
     document.setKeyboardShortcuts(featureSet.isSet(ViewerSettings.keyboardShortcuts));
 
     // resolveUrl can return a String when the value is not a usable URL, so a String result is
@@ -5979,6 +6038,8 @@ if (document != null) {
                     jiLogManager.logText(logName, "jiStartInit12");
             if (this.documentId != null)
                 document.setDocumentId(this.documentId);
+            if (this.description != null)
+                document.setDescription(this.description);
             if (this.startPage != null)
                 document.setStartPage(parseIntValue(this.startPage));
 
@@ -5988,6 +6049,8 @@ if (document != null) {
                 document.setSidebarWidth(parseIntValue(this.sidebarWidth));
             if (this.statusBar != null)
                 document.setStatusBar(isTrueValue(this.statusBar));
+            if (this.appletTitle != null)
+                document.setAppletBorder(isTrueValue(this.appletTitle));
 
       // True turns antialiasing on with italic off. False turns antialiasing off and sets italic
       // on. Bold is off in both cases.
@@ -6013,7 +6076,7 @@ if (document != null) {
                     imageSize.height = parseIntValue(this.displayHeight);
             document.setPreferredDisplaySize(imageSize);
                 if (this.imageBoundsText != null)
-                    document.setImageBounds(parseRectangle(this.imageBoundsText));
+                    document.setMagBounds(parseRectangle(this.imageBoundsText));
           }
             if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
@@ -6058,7 +6121,7 @@ if (document != null) {
               }
             }, logName);
         if (this.codeName != null) {
-                document.setCodeName(parseIntValue(this.codeName));
+                document.setTimeout(parseIntValue(this.codeName));
             }
             if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
@@ -6952,6 +7015,9 @@ if (document != null) {
                     // Runs after the source open call and before the colours and references below
                     // are applied.
                     document.finishOpen();
+                    if(flip!=null){
+                        document.setFlip(parseIntValue(flip));
+                    }
                     if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-Open12");
                     }
@@ -7537,7 +7603,7 @@ if (document != null) {
 
             try {
                 this.getActualApplet();
-                jsWindow = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, this);
+                jsWindow = JSObject.getWindow(this);
             } catch (Throwable tt) {
                 jiLogManager.handleException(logName, tt);
             }
@@ -7547,7 +7613,7 @@ if (document != null) {
             }
 
             try {
-                return JSObject.class.getMethod("getWindow", Applet.class).invoke(null, this.getActualApplet());
+                return JSObject.getWindow(this.getActualApplet());
             } catch (Exception ie) {
                 // A JSException here usually means the page did not allow scripting, hence the
                 // hint about the applet tag.

@@ -26,6 +26,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 import app.document.ViewerSettings;
+import netscape.javascript.JSContext;
+import netscape.javascript.JSObject;
 import valritor.logging.jiLogManager;
 import valritor.logging.jiLogWriter;
 
@@ -40,6 +42,8 @@ class BehindLicenceCheck implements AutoCloseable
 {
   final Map<String, String> params = new HashMap<String, String>();
   final List<String> lines = Collections.synchronizedList(new java.util.ArrayList<String>());
+  /** The page's window its context hands the applet (JSObject.getWindow); none when null. */
+  JSObject window;
   private jiApplet applet;
   private Frame frame;
 
@@ -98,9 +102,10 @@ class BehindLicenceCheck implements AutoCloseable
     });
     final URL url = base.toURI().toURL();
     final AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {AppletContext.class}, (proxy, method, args) ->
+        new Class<?>[] {AppletContext.class, JSContext.class}, (proxy, method, args) ->
             method.getName().equals("getApplets")
-                ? Collections.enumeration(Collections.<Applet>singletonList(applet)) : null);
+                ? Collections.enumeration(Collections.<Applet>singletonList(applet))
+                : method.getName().equals("getJSObject") ? window : null);
     applet.setStub(new AppletStub()
     {
       public boolean isActive() { return true; }

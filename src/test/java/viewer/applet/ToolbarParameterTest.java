@@ -1,15 +1,20 @@
 package viewer.applet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: a toolbar parameter changes the toolbar; the page script's setter turns it back. */
+/**
+ * J14: a toolbar parameter changes the toolbar; the page script's setter turns it back; bar1button1..N
+ * give the main toolbar its buttons in their order.
+ */
 class ToolbarParameterTest
 {
   @TempDir
@@ -20,6 +25,8 @@ class ToolbarParameterTest
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
       page.params.put("pageButtons", "false");
+      page.params.put("bar1button1", "rotr,2,Turn,Rotate right,true");
+      page.params.put("bar1button2", "zoomin,1,Bigger,Zoom in,true");
       page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"),
           BehindLicenceCheck.page(Color.white, 1), BehindLicenceCheck.page(Color.yellow, 2)));
       ViewONE_AppletImpl impl = page.start(dir);
@@ -27,6 +34,7 @@ class ToolbarParameterTest
       assertFalse(impl.isPageButtons());
       impl.setPageButtons(true);
       assertTrue(impl.isPageButtons());
+      assertEquals(Arrays.asList("turn", "bigger"), impl.document.getToolbarLayout().getLabels(1));
     }
   }
 }

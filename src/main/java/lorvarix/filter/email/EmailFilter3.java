@@ -237,9 +237,9 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 			
 			// This relies on fillPage having created the renderer; any exception from here on is
 			// handled by the catch below.
-			img.width = img.pixelWidth = renderer.getWidth(request.pageIndex);
+			img.width = img.pixelWidth = img.baseWidth = renderer.getWidth(request.pageIndex);
 			img.setScaledWidth((int)((double)img.pixelWidth * scaleFactor));
-			img.height = img.pixelHeight = renderer.getHeight(request.pageIndex);
+			img.height = img.pixelHeight = img.baseHeight = renderer.getHeight(request.pageIndex);
 			img.setScaledHeight((int)((double)img.pixelHeight * scaleFactor));
 			img.depth = 24;
 			img.setPageCount(renderer.getPageCount());

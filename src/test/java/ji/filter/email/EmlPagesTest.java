@@ -1,6 +1,7 @@
 package ji.filter.email;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,17 +10,20 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.document.Document2;
+import app.document.ViewerConfig;
 import app.util.AppEnvironment;
 import ji.document.datasource.FileSource;
 
 /**
  * J8: an .eml opened through Document2 goes to the e-mail filter, which draws the message page:
- * its header block lists the message's fields, and a line of attachments when it has any.
+ * its header block lists the message's fields, and a line of attachments when it has any. A
+ * malformed message is refused; with emailRenderer 2 the HTML decoder engine draws the page.
  */
 class EmlPagesTest
 {
@@ -48,7 +52,7 @@ class EmlPagesTest
   }
 
   /** Rows of the header block (its grey background) in the column at 70% of the page width. */
-  private static int headerRows(BufferedImage img)
+  static int headerRows(BufferedImage img)
   {
     int x = img.getWidth() * 7 / 10;
     int n = 0;
@@ -61,7 +65,31 @@ class EmlPagesTest
     return n;
   }
 
-  private static BufferedImage draw(File f) throws Exception
+  /** Dark pixels below the last row of the header block: the body text. */
+  static int bodyInk(BufferedImage img)
+  {
+    int x = img.getWidth() * 7 / 10, top = 0, n = 0;
+    for (int y = 0; y < img.getHeight(); y++) {
+      int rgb = img.getRGB(x, y) & 0xFFFFFF;
+      if (rgb != 0xFFFFFF && (rgb >> 16) == (rgb & 0xFF) && (rgb >> 16) > 150 && (rgb >> 16) < 240)
+        top = y + 1;
+    }
+    for (int y = top; y < img.getHeight(); y++)
+      for (int i = 0; i < img.getWidth(); i++)
+        if ((img.getRGB(i, y) & 0xFF) < 100)
+          n++;
+    return n;
+  }
+
+  /** Draws the message with the emailRenderer setting given (null: the default) for its viewer. */
+  static BufferedImage draw(File f, String emailRenderer) throws Exception
+  {
+    if (emailRenderer != null)
+      ViewerConfig.load("j8" + f.getName()).loadFromMap(Collections.singletonMap("emailRenderer", emailRenderer));
+    return draw(f);
+  }
+
+  static BufferedImage draw(File f) throws Exception
   {
     String id = "j8" + f.getName();
     // the viewer's start registers its environment before it opens documents
@@ -82,5 +110,36 @@ class EmlPagesTest
     assertTrue(none > 0, "no header block drawn");
     // the attachment adds its line to the header block
     assertTrue(one > none, "attachment not listed: " + none + " -> " + one);
+  }
+
+  /**
+   * Malformed messages are refused with an error, not drawn: a body in a transfer encoding the
+   * filter does not know (it fails when the body is read), and a header block broken by a line
+   * that is no header (the message does not parse).
+   */
+  @Test
+  void refusesMalformedMessages() throws Exception
+  {
+    String head = "From: a@example.com\r\nSubject: Broken\r\nContent-Type: text/plain\r\n";
+    String[][] cases = { { "encoding.eml", head + "Content-Transfer-Encoding: x-unknown\r\n\r\nbody\r\n" },
+        { "header.eml", head + "This line is no header\r\n\r\nbody\r\n" } };
+    for (String[] c : cases) {
+      File f = new File(dir, c[0]);
+      Files.write(f.toPath(), c[1].getBytes(StandardCharsets.US_ASCII));
+      String id = "j8" + c[0];
+      AppEnvironment.getOrCreate(id, false, false, false, true, null, null, null);
+      Document2 doc = new Document2(id, null);
+      assertFalse(doc.open(new FileSource(f.getPath()), null, 1), c[0] + " opened");
+      assertTrue(doc.getLastError() != null, c[0] + ": no error reported");
+    }
+  }
+
+  /** With emailRenderer 2 the page is drawn by the HTML decoder engine, loaded by its class name. */
+  @Test
+  void drawsTheMessageThroughTheHtmlDecoderWithEmailRenderer2() throws Exception
+  {
+    BufferedImage img = draw(eml("decoder.eml", 1), "2");
+    assertTrue(headerRows(img) > 0, "no header block drawn");
+    assertTrue(bodyInk(img) > 0, "no body text drawn");
   }
 }

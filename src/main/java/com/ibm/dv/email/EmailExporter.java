@@ -85,27 +85,25 @@ public class EmailExporter {
                 }
 
                 @Override
-                public boolean isEvaluation() {
+                public boolean isTrial() {
                     return false;
                 }
 
                 @Override
-                public boolean isRestricted() {
+                public boolean isExpired() {
                     return false;
                 }
 
-                @Override
                 public boolean isOffline() {
                     return false;
                 }
 
-                @Override
                 public boolean isSupported() {
                     return true;
                 }
 
                 @Override
-                public boolean isActive() {
+                public boolean isEnabled() {
                     return true;
                 }
 
@@ -119,7 +117,6 @@ public class EmailExporter {
                     return null;
                 }
 
-                @Override
                 public String getBuild() {
                     return null;
                 }
@@ -130,12 +127,12 @@ public class EmailExporter {
                 }
 
                 @Override
-                public ModuleLicense getModule(final Product key) {
+                public ModuleLicense getLicense(final Product key) {
                     return null;
                 }
 
                 @Override
-                public String getHost() {
+                public String getPath() {
                     return null;
                 }
 
@@ -154,7 +151,6 @@ public class EmailExporter {
                     return null;
                 }
 
-                @Override
                 public String getCopyright() {
                     return null;
                 }
@@ -165,23 +161,43 @@ public class EmailExporter {
                 }
 
                 @Override
-                public String getLabelFor(final Product feature) {
+                public String getStatus(final Product feature) {
                     return null;
                 }
 
                 @Override
-                public void onProductEvent(final Product feature) {
+                public void setActive(final Product feature) {
 
                 }
 
                 @Override
-                public String resolveValue(final String template) {
+                public String formatLabel(final String template) {
                     return null;
                 }
 
                 @Override
-                public boolean isEmailProduct(final Product feature) {
+                public boolean isSupported(final Product feature) {
                     return Product.EMAIL.equals(feature);
+                }
+
+                @Override
+                public String getProductName() {
+                    return null;
+                }
+
+                @Override
+                public String getLocale() {
+                    return null;
+                }
+
+                @Override
+                public boolean isBundled() {
+                    return false;
+                }
+
+                @Override
+                public boolean isDebug() {
+                    return false;
                 }
 
             });

@@ -1,6 +1,5 @@
 package lorvarix.filter.email.msg;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,9 +11,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-
-import javax.swing.text.Document;
-import javax.swing.text.rtf.RTFEditorKit;
 
 import org.apache.poi.hsmf.MAPIMessage;
 import org.apache.poi.hsmf.datatypes.AttachmentChunks;
@@ -46,8 +42,9 @@ import valritor.util.PathUtils;
 
 /**
  * An Outlook message (.msg), read with Apache POI's MAPI message reader. The body is offered as
- * HTML: the message's HTML body, the HTML carried inside its RTF body, the text of a plain RTF
- * body, or its plain text body. Attachments with data are listed as image references.
+ * HTML (the message's HTML body, the HTML carried inside its RTF body, or its plain text body) or,
+ * for a plain RTF body, as the RTF itself, which the e-mail filters convert to HTML. Attachments
+ * with data are listed as image references.
  */
 public class MsgMessage implements EmailSource
 {
@@ -161,11 +158,11 @@ public class MsgMessage implements EmailSource
 		this.logId = logName;
 	}
 
-	/** The body is always offered as HTML. */
+	/** "application/rtf" for a plain RTF body, else "text/html". */
 	@Override
 	public String getMimeType()
 	{
-		return "text/html";
+		return getEmailMessage() == BodyFormat.MSG_RTF ? "application/rtf" : "text/html";
 	}
 
 	@Override
@@ -186,11 +183,44 @@ public class MsgMessage implements EmailSource
 	{
 	}
 
-	/** The value of the transport header of that name, or null. */
+	/**
+	 * The value of the transport header of that name; for a message without one (a message never
+	 * sent holds no transport headers) the sender, recipients, date or subject from the message's
+	 * own properties; else null.
+	 */
 	@Override
 	public String lookupContentId(String contentId)
 	{
-		return transportHeaders().get(contentId);
+		String value = transportHeaders().get(contentId);
+		return value != null ? value : propertyHeader(contentId);
+	}
+
+	/** The header of that name (From, To, Cc, Bcc, Date or Subject) from the message's properties, or null. */
+	private String propertyHeader(String name)
+	{
+		String value = null;
+		switch (name.toUpperCase(Locale.ENGLISH))
+		{
+			case "FROM": value = safe(() -> message.getDisplayFrom()); break;
+			case "TO": value = safe(() -> message.getDisplayTo()); break;
+			case "CC": value = safe(() -> message.getDisplayCC()); break;
+			case "BCC": value = safe(() -> message.getDisplayBCC()); break;
+			case "SUBJECT": value = getSubject(); break;
+			case "DATE":
+				try
+				{
+					if (message.getMessageDate() != null)
+						value = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH)
+								.format(message.getMessageDate().getTime());
+				}
+				catch (ChunkNotFoundException e)
+				{
+					// no date
+				}
+				break;
+			default:
+		}
+		return value == null || value.trim().length() == 0 ? null : value;
 	}
 
 	private Map<String, String> transportHeaders()
@@ -231,20 +261,8 @@ public class MsgMessage implements EmailSource
 	public String getFileName()
 	{
 		StringBuilder sb = new StringBuilder();
-		appendHeader(sb, "From", safe(() -> message.getDisplayFrom()));
-		appendHeader(sb, "To", safe(() -> message.getDisplayTo()));
-		appendHeader(sb, "Cc", safe(() -> message.getDisplayCC()));
-		try
-		{
-			if (message.getMessageDate() != null)
-				appendHeader(sb, "Date", new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH)
-						.format(message.getMessageDate().getTime()));
-		}
-		catch (ChunkNotFoundException e)
-		{
-			// no date
-		}
-		appendHeader(sb, "Subject", getSubject());
+		for (String name : new String[] { "From", "To", "Cc", "Date", "Subject" })
+			appendHeader(sb, name, propertyHeader(name));
 		return sb.toString();
 	}
 
@@ -305,54 +323,26 @@ public class MsgMessage implements EmailSource
 
 	private void writeBody(OutputStream os) throws IOException
 	{
-		String html = safe(() -> message.getHtmlBody());
-		if (html != null && html.trim().length() > 0)
+		switch (getEmailMessage())
 		{
-			bodyFormat = BodyFormat.HTML;
-			os.write(html.getBytes(StandardCharsets.UTF_8));
-			return;
+			case HTML:
+				os.write(safe(() -> message.getHtmlBody()).getBytes(StandardCharsets.UTF_8));
+				return;
+			case MSG_RTF_HTML:
+				RtfFilterOutputStream filter = new RtfFilterOutputStream(logId, os);
+				filter.write(safe(() -> message.getRtfBody()).getBytes(StandardCharsets.ISO_8859_1));
+				filter.flush();
+				return;
+			case MSG_RTF:
+				os.write(safe(() -> message.getRtfBody()).getBytes(StandardCharsets.ISO_8859_1));
+				return;
+			default:
 		}
-		String rtf = safe(() -> message.getRtfBody());
-		if (rtf != null && rtf.indexOf("\\fromhtml") >= 0)
-		{
-			bodyFormat = BodyFormat.MSG_RTF_HTML;
-			RtfFilterOutputStream filter = new RtfFilterOutputStream(logId, os);
-			filter.write(rtf.getBytes(StandardCharsets.ISO_8859_1));
-			filter.flush();
-			return;
-		}
-		String text;
-		if (rtf != null && rtf.length() > 0)
-		{
-			bodyFormat = BodyFormat.MSG_RTF;
-			text = rtfText(rtf);
-		}
-		else
-		{
-			bodyFormat = BodyFormat.PLAIN;
-			text = safe(() -> message.getTextBody());
-		}
+		String text = safe(() -> message.getTextBody());
 		StringBuilder sb = new StringBuilder("<html><body><pre>");
 		appendEscaped(sb, text == null || text.length() == 0 ? " " : text);
 		sb.append("</pre></body></html>");
 		os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** The text of an RTF document. */
-	private String rtfText(String rtf)
-	{
-		try
-		{
-			RTFEditorKit kit = new RTFEditorKit();
-			Document doc = kit.createDefaultDocument();
-			kit.read(new ByteArrayInputStream(rtf.getBytes(StandardCharsets.ISO_8859_1)), doc, 0);
-			return doc.getText(0, doc.getLength());
-		}
-		catch (Exception e)
-		{
-			jiLogManager.handleException(logId, e);
-			return safe(() -> message.getTextBody());
-		}
 	}
 
 	private static void appendEscaped(StringBuilder sb, String text)
@@ -371,9 +361,23 @@ public class MsgMessage implements EmailSource
 		}
 	}
 
+	/** The kind of body, worked out once: HTML, HTML inside RTF, RTF, or plain text. */
 	@Override
 	public BodyFormat getEmailMessage()
 	{
+		if (bodyFormat == BodyFormat.UNDEFINED)
+		{
+			String html = safe(() -> message.getHtmlBody());
+			String rtf = safe(() -> message.getRtfBody());
+			if (html != null && html.trim().length() > 0)
+				bodyFormat = BodyFormat.HTML;
+			else if (rtf != null && rtf.indexOf("\\fromhtml") >= 0)
+				bodyFormat = BodyFormat.MSG_RTF_HTML;
+			else if (rtf != null && rtf.length() > 0)
+				bodyFormat = BodyFormat.MSG_RTF;
+			else
+				bodyFormat = BodyFormat.PLAIN;
+		}
 		return bodyFormat;
 	}
 

@@ -1,0 +1,202 @@
+package app.annotate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.document.Document2;
+import app.document.StampMenu;
+import ji.annotate.api.Annotation;
+import ji.document.datasource.FileSource;
+
+/**
+ * J10 as the person at the screen drives it on the page view: drawing with each annotation tool,
+ * placing a stamp, selecting, moving and resizing by mouse, and the properties dialog a double
+ * click opens. (Run under xvfb-run.)
+ */
+class AnnotationToolsTest
+{
+  @TempDir
+  File dir;
+
+  /** Opens a 500x400 page with the given annotation file; the view shows it at scale 1. */
+  private Document2 open(String annotations) throws Exception
+  {
+    File png = new File(dir, "t.png");
+    ImageIO.write(new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB), "png", png);
+    File ann = new File(dir, "t.txt");
+    Files.write(ann.toPath(), annotations.getBytes("UTF-8"));
+    Document2 doc = new Document2("tools", null);
+    doc.setAnnotationFile(ann.getPath());
+    assertTrue(doc.open(new FileSource(png.getPath()), null, 1), doc.getLastError());
+    doc.finishOpen();
+    doc.view.setSize(500, 400);
+    return doc;
+  }
+
+  private static void mouse(Component c, int id, int x, int y, int clicks)
+  {
+    c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
+        id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, clicks, false, MouseEvent.BUTTON1));
+  }
+
+  /** Presses at (200,150), drags in steps and releases at (260,190). */
+  private static void draw(Component view)
+  {
+    mouse(view, MouseEvent.MOUSE_PRESSED, 200, 150, 1);
+    for (int i = 1; i <= 4; i++) {
+      mouse(view, MouseEvent.MOUSE_DRAGGED, 200 + 15 * i, 150 + 10 * i, 0);
+    }
+    mouse(view, MouseEvent.MOUSE_RELEASED, 260, 190, 1);
+  }
+
+  /**
+   * Each tool the document starts (as the page script's startAnnotation does, by the names it
+   * accepts) draws its type with the dragged bounds; an oval is drawn out from its centre, a text
+   * is placed where pressed and a note where released.
+   */
+  @Test
+  void eachToolDrawsItsTypeByMouse() throws Exception
+  {
+    Rectangle dragged = new Rectangle(200, 150, 60, 40);
+    Object[][] tools = {{"RECTANGLE", 1}, {"OVAL", 2, new Rectangle(140, 110, 120, 80)}, {"POLY", 3}, {"LINE", 4},
+        {"ARROW", 5}, {"OPENPOLY", 6}, {"FREEHAND", 10}, {"REDACT", 11}, {"REDACTPOLY", 12}, {"HIGHLIGHT", 13},
+        {"HIGHLIGHTPOLY", 14}, {"TEXT", 7, new Point(200, 150)}, {"NOTE", 8, new Point(260, 190)}};
+    Document2 doc = open("[EMPTY]");
+    for (Object[] tool : tools) {
+      int before = doc.getAnnotations(1).size();
+      doc.startAnnotation((String) tool[0], null);
+      draw(doc.view);
+      doc.finishAnnotation();
+      AnnotationList page = doc.getAnnotations(1);
+      assertEquals(before + 1, page.size(), (String) tool[0]);
+      Annotation drawn = page.get(page.size() - 1);
+      assertEquals(tool[1], drawn.getType(), (String) tool[0]);
+      Object expected = tool.length > 2 ? tool[2] : dragged;
+      Rectangle bounds = drawn.getBounds().toRectangle();
+      assertEquals(expected, expected instanceof Point ? bounds.getLocation() : bounds, (String) tool[0]);
+    }
+  }
+
+  /** A stamp chosen from the stamp menu is placed by a click, with the stamp's text and colour. */
+  @Test
+  void stampFromTheMenuIsPlacedByAClick() throws Exception
+  {
+    Document2 doc = open("[EMPTY]");
+    assertTrue(doc.addAnnotationStamp(null, "Approved", null, null, null, null));
+    StampMenu.Stamp stamp = (StampMenu.Stamp) doc.getStampMenu().getStamps().get(0);
+    // what choosing the stamp hands the page view: the stamp tool with the stamp's look
+    doc.view.applyTextStyle(9, stamp.color, stamp.fillColor, stamp.text, stamp.font, stamp.fontSize, stamp.rotation,
+        stamp.hint, stamp.suffix, stamp.prefix, stamp.properties);
+    mouse(doc.view, MouseEvent.MOUSE_PRESSED, 200, 150, 1);
+    mouse(doc.view, MouseEvent.MOUSE_RELEASED, 200, 150, 1);
+    assertEquals(1, doc.getAnnotations(1).size());
+    Annotation placed = doc.getAnnotations(1).get(0);
+    assertEquals(9, placed.getType());
+    assertEquals("Approved", placed.getText());
+    assertEquals(new Color(0, 0, 255), placed.getColor());
+    Rectangle bounds = placed.getBounds().toRectangle();
+    assertEquals(new Point(200, 150), bounds.getLocation());
+    // the stamp's text is drawn in its colour on the page
+    BufferedImage shown = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = shown.createGraphics();
+    doc.view.paint(g);
+    g.dispose();
+    int blue = 0;
+    for (int x = bounds.x; x < bounds.x + bounds.width; x++) {
+      for (int y = bounds.y; y < bounds.y + bounds.height; y++) {
+        blue += (shown.getRGB(x, y) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
+      }
+    }
+    assertTrue(blue > 20, "stamp text drawn: " + blue);
+  }
+
+  /** A press selects an annotation and a drag moves it; a drag on its corner handle resizes it. */
+  @Test
+  void selectMoveAndResizeByMouse() throws Exception
+  {
+    Document2 doc = open("[RECTANGLE]\r\nPAGE = 1\r\nX = 100\r\nY = 150\r\nWIDTH = 300\r\nHEIGHT = 120");
+    Annotation box = doc.getAnnotations(1).get(0);
+    mouse(doc.view, MouseEvent.MOUSE_PRESSED, 250, 210, 1);
+    assertEquals(box, doc.view.getSelectedAnnotation());
+    mouse(doc.view, MouseEvent.MOUSE_DRAGGED, 270, 230, 0);
+    mouse(doc.view, MouseEvent.MOUSE_RELEASED, 270, 230, 1);
+    assertEquals(new Rectangle(120, 170, 300, 120), box.getBounds().toRectangle(), "moved");
+    mouse(doc.view, MouseEvent.MOUSE_PRESSED, 420, 290, 1);
+    mouse(doc.view, MouseEvent.MOUSE_DRAGGED, 440, 300, 0);
+    mouse(doc.view, MouseEvent.MOUSE_RELEASED, 440, 300, 1);
+    assertEquals(new Rectangle(120, 170, 320, 130), box.getBounds().toRectangle(), "resized by the bottom right handle");
+  }
+
+  /** A double click on an annotation opens its properties dialog; OK keeps the comment typed in. */
+  @Test
+  void propertiesDialogChangesTheAnnotation() throws Exception
+  {
+    Document2 doc = open("[RECTANGLE]\r\nPAGE = 1\r\nX = 100\r\nY = 150\r\nWIDTH = 300\r\nHEIGHT = 120");
+    Annotation box = doc.getAnnotations(1).get(0);
+    Thread clicker = new Thread(() -> mouse(doc.view, MouseEvent.MOUSE_CLICKED, 250, 210, 2));
+    clicker.start();
+    Dialog dialog = null;
+    for (int i = 0; i < 100 && dialog == null; i++) {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows()) {
+        if (w instanceof Dialog && w.isShowing()) {
+          dialog = (Dialog) w;
+        }
+      }
+    }
+    assertNotNull(dialog, "no properties dialog");
+    List<Component> parts = new ArrayList<>();
+    collect(dialog, parts);
+    List<TextField> fields = new ArrayList<>();
+    List<Button> buttons = new ArrayList<>();
+    for (Component c : parts) {
+      if (c instanceof TextField) {
+        fields.add((TextField) c);
+      } else if (c instanceof Button) {
+        buttons.add((Button) c);
+      }
+    }
+    // the comment field comes first; OK and Cancel are the last two buttons
+    fields.get(0).setText("Checked");
+    Button ok = buttons.get(buttons.size() - 2);
+    EventQueue.invokeAndWait(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "")));
+    clicker.join(10000);
+    assertEquals("Checked", box.getDescription());
+    assertTrue(!dialog.isShowing(), "dialog closed");
+  }
+
+  private static void collect(Container c, List<Component> out)
+  {
+    for (Component child : c.getComponents()) {
+      out.add(child);
+      if (child instanceof Container) {
+        collect((Container) child, out);
+      }
+    }
+  }
+}

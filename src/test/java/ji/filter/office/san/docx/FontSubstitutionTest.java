@@ -1,0 +1,50 @@
+package ji.filter.office.san.docx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import app.document.Document2;
+import app.document.ViewerConfig;
+import app.filter.FontSubstitutionException;
+import app.util.AppEnvironment;
+import doc.filter.office.OfficeDecoder;
+
+/**
+ * The font rule of the Office decoders: a font the document names but the system lacks is
+ * substituted and recorded (allowDocumentFontSubstitutions, on by default); with substitutions
+ * disallowed the look-up fails and the document is truncated with error 1852.
+ */
+class FontSubstitutionTest
+{
+  /** The decoder the Word filter makes for a document of the viewer id (as OfficeFilter.getDecoder does). */
+  private static OfficeDecoder decoder(String id, String allowSubstitutions) throws Exception
+  {
+    ViewerConfig.load(id).loadFromMap(Collections.singletonMap("allowDocumentFontSubstitutions", allowSubstitutions));
+    AppEnvironment.getOrCreate(id, false, false, false, true, null, null, null);
+    Document2 doc = new Document2(id, null);
+    WordFormat format = new WordFormat(id);
+    return format.createDecoder(doc.getEmbeddedImageDecoder(false, format.getLogPrefix()), doc);
+  }
+
+  @Test
+  void missingFontIsSubstitutedUnlessTheSettingRefusesIt() throws Exception
+  {
+    OfficeDecoder allowed = decoder("fonts-allowed", "true");
+    String path = allowed.getFontFinder().resolveFamilyName("No Such Family", null);
+    assertTrue(path != null && path.startsWith("~subst~"), "not substituted: " + path);
+    assertTrue(allowed.getFontSubstitutions().containsKey("No Such Family"));
+    assertFalse(allowed.isTruncated());
+
+    OfficeDecoder refused = decoder("fonts-refused", "false");
+    assertThrows(FontSubstitutionException.class,
+        () -> refused.getFontFinder().resolveFamilyName("No Such Family", null));
+    assertTrue(refused.isTruncated());
+    assertEquals(1852, refused.getErrorCode());
+  }
+}

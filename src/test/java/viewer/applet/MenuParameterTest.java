@@ -1,0 +1,55 @@
+package viewer.applet;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ji.v1base.ButtonMenu;
+
+/**
+ * J14: the menu parameters choose the entries of the document's menu (command 111, showMenu):
+ * with imageMenus=false it has the file and print entries but no zoom or turn entries; once the
+ * page script switches the image menus on, it has them.
+ */
+class MenuParameterTest
+{
+  @TempDir
+  File dir;
+
+  /** The commands of the menu's entries, in order. */
+  private static List<String> entries(ButtonMenu menu)
+  {
+    List<String> commands = new ArrayList<String>();
+    for (int i = 0; i < menu.getItemCount(); i++) {
+      commands.add(menu.getItem(i).getActionCommand());
+    }
+    return commands;
+  }
+
+  @Test
+  void menuParametersChooseTheEntries() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.params.put("imageMenus", "false");
+      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "one.tif"),
+          BehindLicenceCheck.page(Color.white, 1)));
+      ViewONE_AppletImpl impl = page.start(dir);
+      page.await(() -> impl.getNumPages() == 1, "the document did not open");
+      impl.document.showMenu("menu");
+      List<String> off = entries(impl.document.getShownMenu());
+      assertTrue(off.contains("open") && off.contains("print"), off.toString());
+      assertFalse(off.contains("zoomin") || off.contains("rotr"), off.toString());
+      impl.setImageMenus(true);
+      impl.document.showMenu("menu");
+      List<String> on = entries(impl.document.getShownMenu());
+      assertTrue(on.contains("zoomin") && on.contains("rotr") && on.contains("open"), on.toString());
+    }
+  }
+}
