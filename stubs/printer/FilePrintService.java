@@ -5,6 +5,7 @@ package printer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
@@ -270,27 +271,36 @@ public class FilePrintService implements PrintService
     }
 
     /**
-     * Renders page index into its file; false when the document has no such page.
+     * Renders page index into its file; false when the document has no such page. As the JDK's
+     * print services do, the page is asked for twice, clipped to its imageable area: first on a
+     * graphics whose drawing is thrown away (the JDK's look at the page), then on the sheet.
      */
     private boolean printPage(Printable page, PageFormat format, int index) throws PrinterException, IOException
     {
-      int width = (int) Math.ceil(format.getWidth());
-      int height = (int) Math.ceil(format.getHeight());
-      BufferedImage image = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_RGB);
-      Graphics2D g = image.createGraphics();
-      try
+      int width = Math.max((int) Math.ceil(format.getWidth()), 1);
+      int height = Math.max((int) Math.ceil(format.getHeight()), 1);
+      BufferedImage look = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+      BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+      Rectangle2D area = new Rectangle2D.Double(format.getImageableX(), format.getImageableY(),
+          format.getImageableWidth(), format.getImageableHeight());
+      for (BufferedImage sheet : new BufferedImage[] { look, image })
       {
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        g.setColor(Color.BLACK);
-        if (page.print(g, format, index) != Printable.PAGE_EXISTS)
+        Graphics2D g = sheet.createGraphics();
+        try
         {
-          return false;
+          g.setColor(Color.WHITE);
+          g.fillRect(0, 0, width, height);
+          g.setColor(Color.BLACK);
+          g.clip(area);
+          if (page.print(g, format, index) != Printable.PAGE_EXISTS)
+          {
+            return false;
+          }
         }
-      }
-      finally
-      {
-        g.dispose();
+        finally
+        {
+          g.dispose();
+        }
       }
       File folder = getFolder();
       folder.mkdirs();

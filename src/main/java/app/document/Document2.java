@@ -299,6 +299,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     });
     setLayout(new java.awt.BorderLayout());
     add(documentView, java.awt.BorderLayout.CENTER);
+    add(toolbar, java.awt.BorderLayout.NORTH);
     synchronized (Document2.class) {
       instanceCount++;
     }
@@ -448,6 +449,14 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setActive(boolean active)
   {
     this.active = active;
+  }
+
+  /** Lays the document's bars and view out at its new bounds (the applet places it with no layout). */
+  @Override
+  public void setBounds(int x, int y, int width, int height)
+  {
+    super.setBounds(x, y, width, height);
+    validate();
   }
 
   /** Lays the document out again and repaints it. */
@@ -1733,24 +1742,28 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setZoom(double percent)
   {
     view.setScale(percent / 100.0, false);
+    zoomChanged();
   }
 
   /** One zoom step in: the zoom grows by the zoom rate (setZoomRate, 25 percent by default). */
   public void zoomIn()
   {
     view.setScale(view.getScale() * (1 + zoomRate / 100.0), false);
+    zoomChanged();
   }
 
   /** One zoom step out: the counterpart of zoomIn. */
   public void zoomOut()
   {
     view.setScale(view.getScale() * 100.0 / (100.0 + zoomRate), false);
+    zoomChanged();
   }
 
   /** Shows the page at its own size. */
   public void zoom100()
   {
     view.resetZoom();
+    zoomChanged();
   }
 
   /** The page's rotation, in degrees (0, 90, 180, 270). */
@@ -3272,8 +3285,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Fits the page to the view: 0 fits the height, 1 the width, 2 the whole page. */
   public void setZoomMode(int mode)
   {
+    setZoomMode(mode, true);
+  }
+
+  /** As setZoomMode; fire tells the host of the zoom change (zoomChanged). */
+  private void setZoomMode(int mode, boolean fire)
+  {
     this.zoomMode = mode;
     view.setFitMode(true, mode);
+    if (fire) {
+      zoomChanged();
+    }
   }
 
   /** The fit mode (0 height, 1 width, 2 whole page), or 3 when a zoom was set. */
@@ -3285,13 +3307,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Fits the whole page to the view (command 18). */
   public void fitPage(boolean repaint, boolean fire)
   {
-    setZoomMode(2);
+    setZoomMode(2, fire);
   }
 
   /** Fits the page's width to the view (command 19). */
   public void fitWidth(boolean repaint, boolean fire)
   {
-    setZoomMode(1);
+    setZoomMode(1, fire);
   }
 
   /** Fits the whole page to the view area (command 99). */
@@ -3344,6 +3366,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       top -= (size.height - (int) (h * factor)) / 2;
     }
     view.setOffset(Math.max(left, 0), Math.max(top, 0));
+    zoomChanged();
   }
 
   /**
@@ -4098,12 +4121,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** The buttons, hot key groups, menu groups and option groups switched on, by name. */
   private final Map<String, Boolean> controls = new HashMap<>();
 
-  /** Whether the named control is on; def when it was never set. */
+  /**
+   * Whether the named control is on; when it was never set, the setting of that name (as the
+   * *Buttons ones), else def.
+   */
   public boolean isControlOn(String name, boolean def)
   {
+    ViewerConfig.Option option = ViewerConfig.lookup(name);
     synchronized (controls) {
       Boolean on = controls.get(name);
-      return on == null ? def : on;
+      return on != null ? on
+          : option instanceof ViewerConfig.BooleanOption ? config.isSet((ViewerConfig.BooleanOption) option) : def;
     }
   }
 
@@ -4824,11 +4852,44 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   {
     try {
       toolbarLayout.loadLayouts();
+      showToolbars();
     } catch (RuntimeException e) {
       jiLogManager.handleException(logId, e);
     }
     toolbarDirty = false;
     refresh();
+  }
+
+  /** The buttons of the bars shown, in item order, above the document's view. */
+  private final java.awt.Panel toolbar = new java.awt.Panel(null);
+
+  /**
+   * Puts in the toolbar a button for each shown item of the main and page bars (and of the
+   * annotation bar when it is shown), in item order and at the size the bars' specs give; a press
+   * runs the item's action (a custom item's, the action its bar1button.. parameter names).
+   */
+  private void showToolbars()
+  {
+    toolbar.removeAll();
+    Dimension size = new Dimension();
+    int x = 0;
+    for (int group = 1; group <= (isAnnotationToolbar() ? 3 : 2); group++) {
+      ToolbarItem[] items = toolbarLayout.buildItems(group, size, new Dimension(), null, instanceName);
+      for (int i = 0; items != null && i < items.length; i++) {
+        ToolbarItem item = items[i];
+        if (item != null && item.isVisible() && !item.springy && !item.itemId.startsWith("spacer")
+            && isGroupOn(item.itemId, "Buttons")) {
+          item.button = new app.graphic.ImageButton(item.custom ? toolbarLayout.getLabel(item.customId) : item.itemId,
+              item.resourceId, -1, -1, item.toggle, true, false, false, item.initState, item.helpRaised, item.helpInset, 1,
+              false, null, null, false, null, null, instanceName);
+          item.button.addActionListener(this);
+          item.button.setBounds(x, 0, size.width, size.height);
+          toolbar.add(item.button);
+          x += size.width;
+        }
+      }
+    }
+    toolbar.setPreferredSize(new Dimension(x, size.height));
   }
 
   /** Builds the toolbars again after their buttons changed. */
@@ -5729,6 +5790,32 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return stampMenu;
   }
 
+  /** The stamp menu (annstamp, annstampmenu): one entry a stamp of getStampMenu. */
+  private ButtonMenu stampChoices = null;
+
+  /**
+   * Shows the stamp menu (the default stamps when none were added) at the mouse position, else at
+   * the top left corner.
+   */
+  public void showStampMenu()
+  {
+    stampMenu.buildMenu(config);
+    if (stampChoices == null) {
+      stampChoices = new ButtonMenu("annstampmenu", instanceName, this, stampMenu, 0);
+      add(stampChoices);
+    }
+    stampChoices.initialize();
+    if (isShowing()) {
+      Point p = mousePosition != null ? mousePosition : new Point();
+      stampChoices.show(this, p.x, p.y);
+    }
+  }
+
+  public ButtonMenu getStampChoices()
+  {
+    return stampChoices;
+  }
+
   /**
    * Adds a stamp of a type and id to the stamps; properties (split by the three delimiters)
    * give its look.
@@ -5975,6 +6062,14 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.zoomEventsEnabled = enabled;
   }
 
+  /** Tells the host the zoom changed (event 68, "zoom: " and the zoom in percent) when it asked for zoom events. */
+  private void zoomChanged()
+  {
+    if (zoomEventsEnabled && source != null) {
+      fireEvent(this, 68, "zoom: " + Math.round(getZoom()), currentPage, numPages, 0, 0);
+    }
+  }
+
   /** The list of the events the host wants passed on to other viewers. */
   public void setEventList(ui.awt.AnnotationGroup list)
   {
@@ -6110,7 +6205,22 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         view.undo();
         return true;
       default:
-        return false;
+        // a stamp chosen from the stamp menu; an annotation tool by its command (annrectangle...)
+        ToolbarItem stamp = action.startsWith("annstampmenu") && stampChoices != null ? stampChoices.findItem(action)
+            : null;
+        if (stamp != null) {
+          finishAnnotation();
+          return view.applyTextStyle(9, stamp.color, stamp.fillColor, stamp.customText, stamp.fontType, stamp.fontSize,
+              stamp.fontRotation, stamp.pwMod, stamp.pwSec, stamp.pwText, stamp.annDefaults);
+        }
+        String type = action.startsWith("ann")
+            ? app.util.AnnotationNameMapper.toAnnotationType(action, getParentId(), false) : null;
+        if ("STAMP".equals(type)) {
+          showStampMenu();
+        } else if (type != null) {
+          startAnnotation(type, null);
+        }
+        return type != null;
     }
   }
 

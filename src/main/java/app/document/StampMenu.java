@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import app.annotate.AnnotationDefaults;
 import app.annotate.AnnotationProperties;
+import app.graphic.ToolbarItem;
 import font.FontRegistry;
 import font.FontSpec;
 import font.FontUtils;
@@ -16,9 +17,10 @@ import valritor.util.TextUtil;
 
 /**
  * Holds the ordered stamp list for one menu. The signature stamp is appended to the list once and
- * then updated in place. The help stamp is kept apart and never enters the list.
+ * then updated in place. The help stamp is kept apart and never enters the list. As a MenuSource
+ * it gives the entries of the stamp menu (getItems).
  */
-public class StampMenu {
+public class StampMenu implements MenuSource {
 
 	private String sourceToken;
 	private Vector stamps;
@@ -292,6 +294,36 @@ public class StampMenu {
 	public Vector getStamps() {
 		// The live vector is returned, so changes made by callers change the menu itself.
 		return stamps;
+	}
+
+	/**
+	 * The stamps as the entries of a menu: entry i has the command "annstampmenu" + i, the stamp's
+	 * label as its text and the stamp's look in its annotation fields.
+	 */
+	public ToolbarItem[] getItems(int depth) {
+		ToolbarItem[] items = new ToolbarItem[stamps.size()];
+		for (int i = 0; i < items.length; i++) {
+			Stamp s = (Stamp) stamps.elementAt(i);
+			ToolbarItem item = items[i] = new ToolbarItem();
+			item.itemId = "annstampmenu" + i;
+			item.customId = i;
+			item.custom = true;
+			item.resourceId = 0;
+			item.menuText = s.label;
+			item.setVisible(true);
+			item.defaultState = true;
+			item.customText = s.text;
+			item.color = s.color;
+			item.fillColor = s.fillColor;
+			item.fontType = s.font;
+			item.fontSize = s.fontSize;
+			item.fontRotation = s.rotation;
+			item.pwMod = s.hint;
+			item.pwSec = s.suffix;
+			item.pwText = s.prefix;
+			item.annDefaults = s.properties;
+		}
+		return items;
 	}
 
 	/**

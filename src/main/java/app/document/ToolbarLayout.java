@@ -328,15 +328,6 @@ public class ToolbarLayout implements MenuSource {
  		locLabels.addElement(ViewerUtil.normalize(locLabel));
   		locTips.addElement(ViewerUtil.normalize(toolTip));
  		
-		locLayout[index + 1][0] = "custom";
-		// Builds an 11-token spec. Example: labelIndex 5, index 2, updateVal "300", vis "false"
-		// gives "5,2,0,1,0,0,1,300,300,0,0".
-		locLayout[index + 1][1]     = "" + labelIndex;
-		locLayout[index + 1][1]    += "," + index;
-		locLayout[index + 1][1]    += ",0";
-		locLayout[index + 1][1]    += ",1";
-		locLayout[index + 1][1]    += ",0";
-		
 		//visibility flag, visible unless stated otherwise
 		int vlb = 1;
 		// A null vis means visible. Any other value is parsed with false as its default, so an
@@ -345,7 +336,16 @@ public class ToolbarLayout implements MenuSource {
 			vlb =(ViewerUtil.parseBooleanOr(vis, false)?1:0);
 		}
 		
-		locLayout[index + 1][1]    += "," + vlb;// button_visible
+		locLayout[index + 1][0] = "custom";
+		// Builds an 11-token spec. Example: labelIndex 5, index 2, updateVal "300", vis "false"
+		// gives "5,2,0,0,0,0,1,300,300,0,0".
+		locLayout[index + 1][1]     = "" + labelIndex;
+		locLayout[index + 1][1]    += "," + index;
+		locLayout[index + 1][1]    += ",0";
+		locLayout[index + 1][1]    += "," + vlb;// visible (the parser's fourth token)
+		locLayout[index + 1][1]    += ",0";
+		
+		locLayout[index + 1][1]    += "," + vlb;
 		locLayout[index + 1][1]    += ",1";
 		// updateVal is copied as tokenized, untrimmed, and is written twice.
 		locLayout[index + 1][1]    += "," + updateVal;

@@ -85,8 +85,8 @@ public class FontFinder2 implements FontLookup {
      */
     private static final AtomicBoolean initialised = new AtomicBoolean(true);
     /**
-     * Fallback used when no Arial font is found. It has no files, and scanDirectory gives it the
-     * index of the first folder holding a font file.
+     * Fallback used when no Arial font is found. scanDirectory gives it the first font file found
+     * and the index of the folder holding it.
      */
     private static final FontInfo javaDefault = new FontInfo("Java default", FONTLOC_NONE, null, FONTLOC_NONE, null, FONTLOC_NONE, null, FONTLOC_NONE, null, null);
     private static boolean otfAllowed = false;
@@ -290,6 +290,7 @@ public class FontFinder2 implements FontLookup {
         for (File file : files) {
             if (javaDefault.regularLocation == FONTLOC_NONE) {
                 javaDefault.regularLocation = getFontLocationIndex(folder.getAbsolutePath() + "/");
+                javaDefault.regularFile = file.getName();
             }
             loadFontFile(file.getAbsolutePath(), logId, false);
         }

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
-import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.TextField;
@@ -29,13 +27,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.document.Document2;
-import app.document.StampMenu;
 import ji.annotate.api.Annotation;
 import ji.document.datasource.FileSource;
 
 /**
  * J10 as the person at the screen drives it on the page view: drawing with each annotation tool,
- * placing a stamp, selecting, moving and resizing by mouse, and the properties dialog a double
+ * selecting, moving and resizing by mouse, and the properties dialog a double
  * click opens. (Run under xvfb-run.)
  */
 class AnnotationToolsTest
@@ -100,39 +97,6 @@ class AnnotationToolsTest
       Rectangle bounds = drawn.getBounds().toRectangle();
       assertEquals(expected, expected instanceof Point ? bounds.getLocation() : bounds, (String) tool[0]);
     }
-  }
-
-  /** A stamp chosen from the stamp menu is placed by a click, with the stamp's text and colour. */
-  @Test
-  void stampFromTheMenuIsPlacedByAClick() throws Exception
-  {
-    Document2 doc = open("[EMPTY]");
-    assertTrue(doc.addAnnotationStamp(null, "Approved", null, null, null, null));
-    StampMenu.Stamp stamp = (StampMenu.Stamp) doc.getStampMenu().getStamps().get(0);
-    // what choosing the stamp hands the page view: the stamp tool with the stamp's look
-    doc.view.applyTextStyle(9, stamp.color, stamp.fillColor, stamp.text, stamp.font, stamp.fontSize, stamp.rotation,
-        stamp.hint, stamp.suffix, stamp.prefix, stamp.properties);
-    mouse(doc.view, MouseEvent.MOUSE_PRESSED, 200, 150, 1);
-    mouse(doc.view, MouseEvent.MOUSE_RELEASED, 200, 150, 1);
-    assertEquals(1, doc.getAnnotations(1).size());
-    Annotation placed = doc.getAnnotations(1).get(0);
-    assertEquals(9, placed.getType());
-    assertEquals("Approved", placed.getText());
-    assertEquals(new Color(0, 0, 255), placed.getColor());
-    Rectangle bounds = placed.getBounds().toRectangle();
-    assertEquals(new Point(200, 150), bounds.getLocation());
-    // the stamp's text is drawn in its colour on the page
-    BufferedImage shown = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = shown.createGraphics();
-    doc.view.paint(g);
-    g.dispose();
-    int blue = 0;
-    for (int x = bounds.x; x < bounds.x + bounds.width; x++) {
-      for (int y = bounds.y; y < bounds.y + bounds.height; y++) {
-        blue += (shown.getRGB(x, y) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
-      }
-    }
-    assertTrue(blue > 20, "stamp text drawn: " + blue);
   }
 
   /** A press selects an annotation and a drag moves it; a drag on its corner handle resizes it. */

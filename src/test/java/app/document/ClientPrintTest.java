@@ -12,7 +12,15 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,7 +32,8 @@ import printer.FilePrintService;
  * J9 client printing: a document open in Document2 printed through NativePrintTask and the
  * viewer's print task (app.image.PrintTask) on the machine's default javax.print service, here the
  * printer stand-in, which writes each printed page to an image file. The print dialogs are off
- * (printDialog, java2PrintSetupDialog), as a page configures them.
+ * (printDialog, java2PrintSetupDialog), as a page configures them. The stand-in asks for each page
+ * twice, as the JDK's printing does, so the sheet is drawn by the page view's second pass (print2).
  */
 class ClientPrintTest
 {
@@ -55,8 +64,26 @@ class ClientPrintTest
     g.setColor(Color.BLACK);
     g.fillRect(50, 50, 200, 100);
     g.dispose();
-    File page = new File(dir, "page.png");
-    ImageIO.write(image, "png", page);
+    // a TIFF of 200 dots an inch across and 100 down (pixel sizes in mm)
+    File page = new File(dir, "page.tif");
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("tif").next();
+    ImageWriteParam param = writer.getDefaultWriteParam();
+    IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
+    IIOMetadataNode dimension = new IIOMetadataNode("Dimension");
+    for (String axis : new String[] { "HorizontalPixelSize=0.127", "VerticalPixelSize=0.254" }) {
+      IIOMetadataNode size = new IIOMetadataNode(axis.split("=")[0]);
+      size.setAttribute("value", axis.split("=")[1]);
+      dimension.appendChild(size);
+    }
+    IIOMetadataNode root = new IIOMetadataNode(IIOMetadataFormatImpl.standardMetadataFormatName);
+    root.appendChild(dimension);
+    metadata.mergeTree(IIOMetadataFormatImpl.standardMetadataFormatName, root);
+    try (ImageOutputStream out = ImageIO.createImageOutputStream(page)) {
+      writer.setOutput(out);
+      writer.write(null, new IIOImage(image, null, metadata), param);
+    } finally {
+      writer.dispose();
+    }
     String name = "client-print";
     app.util.AppEnvironment.getOrCreate(name, false, false, false, true, null, null, null);
     Map<String, String> parameters = new HashMap<String, String>();
@@ -64,7 +91,7 @@ class ClientPrintTest
     parameters.put("java2PrintSetupDialog", "false");
     ViewerConfig.load(name).loadFromMap(parameters);
     Document2 document = new Document2(name, null);
-    assertTrue(document.open(new FileSource(page.getPath()), "image/png", 1));
+    assertTrue(document.open(new FileSource(page.getPath()), "image/tiff", 1));
     Set<String> before = printed();
 
     document.printDocument();
@@ -77,8 +104,8 @@ class ClientPrintTest
     after.removeAll(before);
     assertEquals(1, after.size(), "pages printed: " + after);
     BufferedImage sheet = ImageIO.read(new File(FilePrintService.getFolder(), after.iterator().next()));
-    // The sheet is at 72 dots an inch and the page is printed at its size, a pixel a point: the
-    // image's black box is on it at 200 x 100.
+    // The sheet is at 72 dots an inch and the page is printed at its real size: the image's black
+    // box of 200 x 100 pixels, an inch by an inch, is on it at 72 x 72.
     int left = sheet.getWidth(), top = sheet.getHeight(), right = -1, bottom = -1;
     for (int y = 0; y < sheet.getHeight(); y++) {
       for (int x = 0; x < sheet.getWidth(); x++) {
@@ -91,7 +118,7 @@ class ClientPrintTest
       }
     }
     assertTrue(right >= 0, "blank page printed");
-    assertEquals(200, right - left + 1, 1, "width of the printed box");
-    assertEquals(100, bottom - top + 1, 1, "height of the printed box");
+    assertEquals(72, right - left + 1, 1, "width of the printed box");
+    assertEquals(72, bottom - top + 1, 1, "height of the printed box");
   }
 }

@@ -47,4 +47,35 @@ class PageEventsTest
           "the page's handler got " + calls);
     }
   }
+
+  @Test
+  void zoomChangeReachesThePageEventHandlerWithTheZoom() throws Exception
+  {
+    final List<String> calls = Collections.synchronizedList(new java.util.ArrayList<String>());
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.window = new JSObject()
+      {
+        public Object call(String name, Object... args)
+        {
+          calls.add(name + Arrays.asList(args));
+          return null;
+        }
+        public Object eval(String s) { return null; }
+        public Object getMember(String name) { return null; }
+        public void setMember(String name, Object value) { }
+      };
+      page.params.put("mayscript", "true");
+      page.params.put("javascriptExtensions", "true");
+      // interest in event 68 is what turns the document's zoom events on
+      page.params.put("eventInterest", "68");
+      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "one.tif"),
+          BehindLicenceCheck.page(Color.white, 1)));
+      ViewONE_AppletImpl impl = page.start(dir);
+      page.await(() -> impl.getNumPages() == 1, "the document did not open");
+      impl.setEventHandler("handler");
+      impl.setZoom(150);
+      page.await(() -> String.valueOf(calls).contains("handler[68, zoom: 150"),
+          "the page's handler got " + calls);
+    }
+  }
 }

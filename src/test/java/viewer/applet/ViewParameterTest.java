@@ -1,6 +1,7 @@
 package viewer.applet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
@@ -9,8 +10,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4: the view parameters reach the viewer: with flip the page opens mirrored, with luminance it
- * is drawn adjusted (putting either back changes the drawn page), and a zoom step uses zoomRate.
+ * J4: the view parameters reach the viewer: with flip the page opens mirrored and with invert
+ * inverted, with luminance it is drawn adjusted (putting flip or luminance back changes the drawn
+ * page), and a zoom step uses zoomRate.
  */
 class ViewParameterTest
 {
@@ -22,12 +24,14 @@ class ViewParameterTest
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
       page.params.put("flip", "1");
+      page.params.put("invert", "true");
       page.params.put("luminance", "25");
       page.params.put("zoomRate", "100");
       page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "one.tif"),
           BehindLicenceCheck.page(Color.white, 1)));
       ViewONE_AppletImpl impl = page.start(dir);
       page.await(() -> impl.getNumPages() == 1 && impl.getFlip() == 1, "the document did not open flipped");
+      assertTrue(impl.isInverted(), "the document did not open inverted");
       int[] flipped = BehindLicenceCheck.shot(impl);
       impl.setFlip(0);
       page.awaitChange(impl, flipped, "the page was not drawn flipped");

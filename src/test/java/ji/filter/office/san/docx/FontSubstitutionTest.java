@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Font;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,7 @@ import doc.filter.office.OfficeDecoder;
 
 /**
  * The font rule of the Office decoders: a font the document names but the system lacks is
- * substituted and recorded (allowDocumentFontSubstitutions, on by default); with substitutions
+ * substituted, recorded and loads (allowDocumentFontSubstitutions, on by default); with substitutions
  * disallowed the look-up fails and the document is truncated with error 1852.
  */
 class FontSubstitutionTest
@@ -39,6 +40,8 @@ class FontSubstitutionTest
     String path = allowed.getFontFinder().resolveFamilyName("No Such Family", null);
     assertTrue(path != null && path.startsWith("~subst~"), "not substituted: " + path);
     assertTrue(allowed.getFontSubstitutions().containsKey("No Such Family"));
+    Font substitute = allowed.getFontFinder().getFont(path, 12);
+    assertTrue(substitute != null && substitute.canDisplay('A'), "substitute does not load: " + path);
     assertFalse(allowed.isTruncated());
 
     OfficeDecoder refused = decoder("fonts-refused", "false");
