@@ -370,7 +370,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private LongPoint position;
   private boolean positioned;
   private boolean primary;
-  private AwtRectangle primaryBounds;
   private boolean primaryToggleOn;
   private boolean printable;
   private long priority;
@@ -2504,7 +2503,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
 
   // ------------------------------------------------------------------ derived shapes
 
-  /** The bounds before scaling; the model bounds until the editor sets others. */
+  /** The bounds the editor set with setPrimaryBounds (its transformed bounds); the model bounds until then. */
   @Override
   public AwtRectangle getBaseBounds()
   {
@@ -5553,7 +5552,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setPrimaryBounds(AwtRectangle iBounds)
   {
-    this.primaryBounds = iBounds;
+    this.baseBounds = iBounds;
   }
 
   @Override

@@ -5,9 +5,9 @@ import java.awt.Dimension;
 import app.document.Document2;
 
 /**
- * A print job of the native print path: it takes the printed pages and, after them, a summary of
- * the annotations of each page. The print code receives it from its caller (PrintRunner,
- * NativePrintTask); the program supplies the implementation.
+ * A print job of the 1.1 print path: it takes the printed pages and, after them, a summary of
+ * the annotations of each page, as PrintRunner (the print path of the separately licensed Print
+ * Accelerator) calls it. Nothing in this program selects that path, so no class here implements it.
  */
 public interface PrintJob
 {

@@ -34,6 +34,7 @@ import printer.FilePrintService;
  * printer stand-in, which writes each printed page to an image file. The print dialogs are off
  * (printDialog, java2PrintSetupDialog), as a page configures them. The stand-in asks for each page
  * twice, as the JDK's printing does, so the sheet is drawn by the page view's second pass (print2).
+ * J10: the page's annotations print with it.
  */
 class ClientPrintTest
 {
@@ -54,8 +55,11 @@ class ClientPrintTest
     return set;
   }
 
-  @Test
-  void printsOpenDocumentToDefaultPrinter() throws Exception
+  /**
+   * Opens a TIFF of 300 x 200 pixels, 200 dots an inch across and 100 down (pixel sizes in mm),
+   * white with a black box at (50, 50, 200, 100), in a Document2 whose print dialogs are off.
+   */
+  private Document2 open(String name) throws Exception
   {
     BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = image.createGraphics();
@@ -64,7 +68,6 @@ class ClientPrintTest
     g.setColor(Color.BLACK);
     g.fillRect(50, 50, 200, 100);
     g.dispose();
-    // a TIFF of 200 dots an inch across and 100 down (pixel sizes in mm)
     File page = new File(dir, "page.tif");
     ImageWriter writer = ImageIO.getImageWritersByFormatName("tif").next();
     ImageWriteParam param = writer.getDefaultWriteParam();
@@ -84,7 +87,6 @@ class ClientPrintTest
     } finally {
       writer.dispose();
     }
-    String name = "client-print";
     app.util.AppEnvironment.getOrCreate(name, false, false, false, true, null, null, null);
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put("printDialog", "false");
@@ -92,24 +94,31 @@ class ClientPrintTest
     ViewerConfig.load(name).loadFromMap(parameters);
     Document2 document = new Document2(name, null);
     assertTrue(document.open(new FileSource(page.getPath()), "image/tiff", 1));
-    Set<String> before = printed();
+    return document;
+  }
 
+  /** Prints the document and answers the one sheet the printer stand-in wrote. */
+  private static BufferedImage print(Document2 document) throws Exception
+  {
+    Set<String> before = printed();
     document.printDocument();
     Set<String> after = printed();
     for (int i = 0; i < 100 && after.size() == before.size(); i++) {
       Thread.sleep(100);
       after = printed();
     }
-
     after.removeAll(before);
     assertEquals(1, after.size(), "pages printed: " + after);
-    BufferedImage sheet = ImageIO.read(new File(FilePrintService.getFolder(), after.iterator().next()));
-    // The sheet is at 72 dots an inch and the page is printed at its real size: the image's black
-    // box of 200 x 100 pixels, an inch by an inch, is on it at 72 x 72.
+    return ImageIO.read(new File(FilePrintService.getFolder(), after.iterator().next()));
+  }
+
+  /** The bounds (left, top, right, bottom) of the black on the sheet; right is -1 when none is. */
+  private static int[] blackBox(BufferedImage sheet)
+  {
     int left = sheet.getWidth(), top = sheet.getHeight(), right = -1, bottom = -1;
     for (int y = 0; y < sheet.getHeight(); y++) {
       for (int x = 0; x < sheet.getWidth(); x++) {
-        if ((sheet.getRGB(x, y) & 0xff) < 128) {
+        if ((sheet.getRGB(x, y) & 0x808080) == 0) {
           left = Math.min(left, x);
           top = Math.min(top, y);
           right = Math.max(right, x);
@@ -117,8 +126,42 @@ class ClientPrintTest
         }
       }
     }
-    assertTrue(right >= 0, "blank page printed");
-    assertEquals(72, right - left + 1, 1, "width of the printed box");
-    assertEquals(72, bottom - top + 1, 1, "height of the printed box");
+    return new int[] { left, top, right, bottom };
+  }
+
+  @Test
+  void printsOpenDocumentToDefaultPrinter() throws Exception
+  {
+    BufferedImage sheet = print(open("client-print"));
+    // The sheet is at 72 dots an inch and the page is printed at its real size: the image's black
+    // box of 200 x 100 pixels, an inch by an inch, is on it at 72 x 72.
+    int[] box = blackBox(sheet);
+    assertTrue(box[2] >= 0, "blank page printed");
+    assertEquals(72, box[2] - box[0] + 1, 1, "width of the printed box");
+    assertEquals(72, box[3] - box[1] + 1, 1, "height of the printed box");
+  }
+
+  /**
+   * J10: the page's annotations print with the page, at their place on it, while the
+   * printAnnotations setting is on; with it off (as the applet's parameter sets it) they don't.
+   */
+  @Test
+  void printsThePageAnnotationsUnlessAnnotationPrintingIsOff() throws Exception
+  {
+    Document2 document = open("client-print-annotations");
+    assertTrue(document.addAnnotation("[RECTANGLE]\r\nPAGE = 1\r\nX = 100\r\nY = 160\r\nWIDTH = 100\r\n"
+        + "HEIGHT = 30\r\nCOLOR = 255,0,0\r\nLINEWIDTH = 10"), document.getAnnotationError());
+    BufferedImage sheet = print(document);
+    int[] box = blackBox(sheet);
+    assertTrue(box[2] >= 0, "blank page printed");
+    // the rectangle's top edge at page pixel (150, 162) is 100 x 112 pixels from the box's corner:
+    // at 200 and 100 dots an inch, 36 x 80 points
+    assertEquals(0xFF0000, sheet.getRGB(box[0] + 36, box[1] + 80) & 0xFFFFFF, "annotation on the printed page");
+    assertEquals(0xFFFFFF, sheet.getRGB(box[0] + 36, box[1] + 90) & 0xFFFFFF, "the rectangle's inside");
+
+    document.setPrintAnnotations(false);
+    sheet = print(document);
+    box = blackBox(sheet);
+    assertEquals(0xFFFFFF, sheet.getRGB(box[0] + 36, box[1] + 80) & 0xFFFFFF, "annotation printed while off");
   }
 }
