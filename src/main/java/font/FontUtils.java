@@ -50,6 +50,16 @@ public final class FontUtils extends FontRegistry {
     private FontUtils() {
     }
 
+    /** The metrics of a font as an off-screen graphics measures it (no component needed). */
+    public static FontMetrics metricsOf(Font font) {
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY).createGraphics();
+        try {
+            return g.getFontMetrics(font);
+        } finally {
+            g.dispose();
+        }
+    }
+
     // ------------------------------------------------------------------ settings
 
     /** Folder or URL that "remote:" and "local:" font names are resolved against. */
@@ -562,13 +572,7 @@ public final class FontUtils extends FontRegistry {
         Java2DFontRenderer(Font font, boolean smoothing) {
             this.font = font;
             this.smoothing = smoothing;
-            BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY);
-            Graphics2D g = scratch.createGraphics();
-            try {
-                metrics = g.getFontMetrics(font);
-            } finally {
-                g.dispose();
-            }
+            metrics = metricsOf(font);
         }
 
         private Font styled(boolean bold, boolean italic) {
@@ -577,15 +581,7 @@ public final class FontUtils extends FontRegistry {
         }
 
         private int width(Font f, String text) {
-            if (f == font)
-                return metrics.stringWidth(text) + PAD;
-            BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY);
-            Graphics2D g = scratch.createGraphics();
-            try {
-                return g.getFontMetrics(f).stringWidth(text) + PAD;
-            } finally {
-                g.dispose();
-            }
+            return (f == font ? metrics : metricsOf(f)).stringWidth(text) + PAD;
         }
 
         private GlyphEntry draw(String text, Font f, boolean antialias) {

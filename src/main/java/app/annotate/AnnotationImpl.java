@@ -4,10 +4,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
-import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.Rectangle;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -20,6 +18,7 @@ import app.image.ImageHeader;
 import app.image.ImageResult;
 import app.util.ViewerUtil;
 import font.FontSpec;
+import font.FontUtils;
 import ji.annotate.api.Annotation;
 import ji.annotate.api.ExtendedAnnotation;
 import ji.secure.SecureSettings;
@@ -5966,10 +5965,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     // the box of the text at (x, y): its widest line by its lines, in the annotation's font
     Font face = font != null && font.font != null ? font.font
         : new Font(fontName != null ? fontName : Font.SANS_SERIF, Font.PLAIN, fontSize > 0 ? fontSize : 12);
-    BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = scratch.createGraphics();
-    FontMetrics metrics = g.getFontMetrics(face);
-    g.dispose();
+    FontMetrics metrics = FontUtils.metricsOf(face);
     String[] lines = (iText2 == null ? "" : iText2).split("\r?\n", -1);
     int width = 0;
     for (String line : lines)

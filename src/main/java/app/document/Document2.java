@@ -4877,7 +4877,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       ToolbarItem[] items = toolbarLayout.buildItems(group, size, new Dimension(), null, instanceName);
       for (int i = 0; items != null && i < items.length; i++) {
         ToolbarItem item = items[i];
-        if (item != null && item.isVisible() && !item.springy && !item.itemId.startsWith("spacer")
+        if (item != null && item.isVisible() && !ToolbarLayout.isSpacer(item)
             && isGroupOn(item.itemId, "Buttons")) {
           item.button = new app.graphic.ImageButton(item.custom ? toolbarLayout.getLabel(item.customId) : item.itemId,
               item.resourceId, -1, -1, item.toggle, true, false, false, item.initState, item.helpRaised, item.helpInset, 1,
@@ -5805,9 +5805,15 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       add(stampChoices);
     }
     stampChoices.initialize();
+    showAtMouse(stampChoices);
+  }
+
+  /** Shows the menu at the mouse position (command 40), else at the top left corner, when the document is on screen. */
+  private void showAtMouse(ButtonMenu menu)
+  {
     if (isShowing()) {
       Point p = mousePosition != null ? mousePosition : new Point();
-      stampChoices.show(this, p.x, p.y);
+      menu.show(this, p.x, p.y);
     }
   }
 
@@ -7860,7 +7866,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
    */
   public void setMaxImageBytes(int bytes)
   {
-    this.autoLimitPdfMemory = bytes;
+    setAutoLimitPdfMemoryValue(bytes);
   }
 
   /** The eleven switches of the grid's first set of options. */
@@ -8766,10 +8772,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         shownMenu.remove(item.menuItem != null ? item.menuItem : item.menuCheck);
       }
     }
-    if (isShowing()) {
-      Point p = mousePosition != null ? mousePosition : new Point();
-      shownMenu.show(this, p.x, p.y);
-    }
+    showAtMouse(shownMenu);
   }
 
   public ButtonMenu getShownMenu()

@@ -194,9 +194,14 @@ public class ToolbarLayout implements MenuSource {
 		for (int i = 0; items != null && i < items.length; i++) {
 			items[i].resourceId = 0;
 			items[i].menuText = items[i].custom ? (String) mainLabels.elementAt(items[i].customId) : items[i].helpRaised;
-			items[i].separator = items[i].springy || items[i].itemId.startsWith("spacer");
+			items[i].separator = isSpacer(items[i]);
 		}
 		return items;
+	}
+
+	/** Whether the item is a gap between buttons (a springy item or a spacer), not a button. */
+	static boolean isSpacer(ToolbarItem item) {
+		return item.springy || item.itemId.startsWith("spacer");
 	}
 
 	/**

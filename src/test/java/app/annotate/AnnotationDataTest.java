@@ -3,9 +3,6 @@ package app.annotate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -15,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -26,8 +22,6 @@ import org.w3c.dom.NodeList;
 import com.sun.net.httpserver.HttpServer;
 
 import app.document.Document2;
-import ji.annotate.api.Annotation;
-import ji.document.datasource.FileSource;
 
 /**
  * J10 data side: annotation files read from a URL and in their hex-encoded form, and the second
@@ -41,30 +35,12 @@ class AnnotationDataTest
   /** Opens a white PNG with an annotation file given as a URL, as the applet passes a resolved one. */
   private Document2 open(String name, URL annotations) throws Exception
   {
-    BufferedImage im = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = im.createGraphics();
-    g.setColor(Color.white);
-    g.fillRect(0, 0, 500, 400);
-    g.dispose();
-    File png = new File(dir, name + ".png");
-    ImageIO.write(im, "png", png);
-    Document2 doc = new Document2(name, null);
-    doc.setAnnotationFile(annotations);
-    assertTrue(doc.open(new FileSource(png.getPath()), null, 1), doc.getLastError());
-    doc.finishOpen();
-    return doc;
+    return AnnotationJobsTest.open(dir, name, doc -> doc.setAnnotationFile(annotations));
   }
 
-  /** Type, page, bounds, colour and text of each annotation, sorted. */
   private static List<String> describe(AnnotationList list)
   {
-    List<String> out = new ArrayList<>();
-    for (int i = 0; i < list.size(); i++) {
-      Annotation a = list.get(i);
-      out.add(a.getType() + "@" + a.getPage(0) + " " + a.getBounds() + " " + a.getColor() + " " + a.getText());
-    }
-    Collections.sort(out);
-    return out;
+    return AnnotationJobsTest.describe(list);
   }
 
   /**

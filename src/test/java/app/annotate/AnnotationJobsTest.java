@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
@@ -51,6 +52,20 @@ class AnnotationJobsTest
   /** Opens a white 500x400 PNG with the given annotation file. */
   private Document2 open(String name, String annotations) throws Exception
   {
+    return open(dir, name, annotations);
+  }
+
+  /** Opens a white 500x400 PNG in dir with an annotation file of the given text. */
+  static Document2 open(File dir, String name, String annotations) throws Exception
+  {
+    File ann = new File(dir, name + ".txt");
+    Files.write(ann.toPath(), annotations.getBytes("UTF-8"));
+    return open(dir, name, doc -> doc.setAnnotationFile(ann.getPath()));
+  }
+
+  /** Opens a white 500x400 PNG in dir, its annotation file set by annotationFile before the open. */
+  static Document2 open(File dir, String name, Consumer<Document2> annotationFile) throws Exception
+  {
     BufferedImage im = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = im.createGraphics();
     g.setColor(Color.white);
@@ -58,10 +73,8 @@ class AnnotationJobsTest
     g.dispose();
     File png = new File(dir, name + ".png");
     ImageIO.write(im, "png", png);
-    File ann = new File(dir, name + ".txt");
-    Files.write(ann.toPath(), annotations.getBytes("UTF-8"));
     Document2 doc = new Document2(name, null);
-    doc.setAnnotationFile(ann.getPath());
+    annotationFile.accept(doc);
     assertTrue(doc.open(new FileSource(png.getPath()), null, 1), doc.getLastError());
     doc.finishOpen();
     return doc;
@@ -82,7 +95,7 @@ class AnnotationJobsTest
   }
 
   /** A short text of each annotation: type, page and bounds. */
-  private static List<String> describe(AnnotationList list)
+  static List<String> describe(AnnotationList list)
   {
     List<String> out = new ArrayList<>();
     for (int i = 0; i < list.size(); i++) {

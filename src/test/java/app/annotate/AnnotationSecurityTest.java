@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 import app.document.Document2;
 import app.document.StampMenu;
 import ji.annotate.api.Annotation;
-import ji.document.datasource.FileSource;
 
 /**
  * J10 per-annotation security: the rights an annotation's own keys give (EDIT in the default
@@ -40,19 +36,7 @@ class AnnotationSecurityTest
   /** Opens a white 500x400 PNG with DATA as its annotation file. */
   private Document2 open() throws Exception
   {
-    BufferedImage im = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = im.createGraphics();
-    g.setColor(Color.white);
-    g.fillRect(0, 0, 500, 400);
-    g.dispose();
-    File png = new File(dir, "s.png");
-    ImageIO.write(im, "png", png);
-    File ann = new File(dir, "s.txt");
-    Files.write(ann.toPath(), DATA.getBytes("UTF-8"));
-    Document2 doc = new Document2("s", null);
-    doc.setAnnotationFile(ann.getPath());
-    assertTrue(doc.open(new FileSource(png.getPath()), null, 1), doc.getLastError());
-    doc.finishOpen();
+    Document2 doc = AnnotationJobsTest.open(dir, "s", DATA);
     assertEquals(3, doc.getAnnotations().size(), doc.getAnnotationError());
     return doc;
   }
