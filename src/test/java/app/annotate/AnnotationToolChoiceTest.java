@@ -37,8 +37,7 @@ class AnnotationToolChoiceTest
 
   private static void mouse(Component c, int id, int x, int y)
   {
-    c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
-        id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
+    AnnotationToolsTest.mouse(c, id, x, y, 1);
   }
 
   @Test

@@ -55,7 +55,7 @@ class AnnotationToolsTest
     return doc;
   }
 
-  private static void mouse(Component c, int id, int x, int y, int clicks)
+  static void mouse(Component c, int id, int x, int y, int clicks)
   {
     c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
         id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, clicks, false, MouseEvent.BUTTON1));
