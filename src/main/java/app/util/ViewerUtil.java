@@ -380,7 +380,7 @@ public final class ViewerUtil extends CommonUtil
   public static final void setClientCodebaseHeader(URLConnection connection, String name)
   {
     java.net.URL base = ThreadUtil.codebaseOf(name);
-    if (base != null) {
+    if (base != null && connection instanceof java.net.HttpURLConnection) {
       connection.setRequestProperty("X-Client-Codebase", base.toExternalForm());
     }
   }
