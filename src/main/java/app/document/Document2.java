@@ -284,6 +284,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.viewerName = name;
     this.config = ViewerConfig.findOrLoad(name, true);
     this.view = new ImageViewer(this, this, name, false, false, false);
+    view.addKeyListener(this);
     this.pages = new DocumentPages(this, this, name);
     this.printView = new ImageViewer(this, this, name, true, false, false);
     this.documentView = new DocumentView(this, view, pages, printView, name);
