@@ -1360,8 +1360,25 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       return false;
     }
     ready = true;
+    askServerEnvironment();
     statusChanged(new StatusEvent(this, 16, ""));
     return true;
+  }
+
+  /** The server's environment, made by the first open with viewOneServer set; null without one. */
+  private ServerEnvironment serverEnvironment = null;
+
+  /** Asks the server's environment (made with viewOneServer set) for the properties of the document opened. */
+  private void askServerEnvironment()
+  {
+    String server = config.getStringOption(ViewerSettings.viewOneServer);
+    if (serverEnvironment == null && server != null && !server.isEmpty()) {
+      serverEnvironment = new ServerEnvironment(this);
+    }
+    // isActive waits until the environment's server check has run
+    if (serverEnvironment != null && serverEnvironment.isActive()) {
+      serverEnvironment.loadDocProps(getDocumentId());
+    }
   }
 
   /** Logs a failed open and shows its error in the status bar. */
@@ -1614,6 +1631,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       return false;
     }
     ready = true;
+    askServerEnvironment();
     statusChanged(new StatusEvent(this, 16, ""));
     return true;
   }
@@ -4109,9 +4127,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return tree;
   }
 
-  /** Writes the viewer's settings as XML into stream (named name), as the annotation burn request sends them. */
+  /** Writes the viewer's settings as an XML document into stream (named name), as the annotation save sends them. */
   public void writeViewerConfig(java.io.ByteArrayOutputStream stream, String encoding, String name) throws Exception
   {
+    stream.write(("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n").getBytes(encoding));
     config.writeXml(stream, name, encoding, null);
   }
 
@@ -5857,10 +5876,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return stampMenu.removeStamp(index);
   }
 
-  /** Burns the annotations into the document through the burn URL: all pages, or the page on show. */
+  /**
+   * Burns the annotations into the document through the burn URL (as the server environment
+   * looked it up, else annotationBurnURL): all pages, or the page on show. A server offering
+   * standalone redaction converts the document by its polling worker before the burn.
+   */
   public boolean burnAnnotations(boolean allPages)
   {
-    String url = config.getStringOption(ViewerSettings.annotationBurnURL);
+    String url = config.getStringOption(ViewerSettings.burnLookupList);
+    if (url == null || url.isEmpty()) {
+      url = config.getStringOption(ViewerSettings.annotationBurnURL);
+    }
     if (url == null || url.isEmpty()) {
       annotationError = "No annotation burn URL";
       return false;
@@ -5871,21 +5897,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       boolean[] multi = { isMultipleFilesMode() };
       final byte[] data = viewer.buildAnnotationBytes(list, this, this, false, changed, "UTF-8", true, false, multi,
           false, null);
-      app.annotate.BurnTranslator once = new app.annotate.BurnTranslator()
-      {
-        private boolean sent = false;
-
-        @Override
-        public java.io.InputStream nextStream()
-        {
-          if (sent || data == null) {
-            return null;
-          }
-          sent = true;
-          return new java.io.ByteArrayInputStream(data);
-        }
-      };
-      Thread burner = new Thread(new AnnotationBurner(this, new URL(url), once, logId), "annotationburn");
+      app.annotate.BurnSpecExport spec = new app.annotate.BurnSpecExport(this, list, data, documentName,
+          isMultipleFilesMode() ? files : null, null, "UTF-8", new ji.parser.xml.XmlExtras(), isBurningToPDF(),
+          documentName, null);
+      Runnable task = serverEnvironment != null && serverEnvironment.isStandaloneRedaction()
+          ? new StandaloneConversionTask(this, new URL(url), spec, isMultipleFilesMode() ? 1 : null, false)
+          : new AnnotationBurner(this, new URL(url), () -> data == null ? null : spec.openStream(), logId);
+      Thread burner = new Thread(task, "annotationburn");
       burner.setDaemon(true);
       burner.start();
       return true;

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import ui.awt.ThreadUtil;
+import ui.awt.Worker;
 import app.conversation.Renderer2;
 import ji.logging.jiLogManagerProxy;
 import ji.logging.jiLogger;
@@ -60,6 +61,8 @@ public class ServerEnvironment implements Renderer2, Runnable {
     private boolean controlService,
             viewOnePlatform,
             shutdown;
+    /** The background server check started by the constructor, or null. */
+    private Worker check;
 
     /**
      * Lowest server version accepted. readServerInfo compares it with the X-Server-Version header.
@@ -274,7 +277,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
     }
 
     private void checkServer() {
-        ThreadUtil.createDaemonThread("ViewonePlatform Check", this, true );
+        check = ThreadUtil.createDaemonThread("ViewonePlatform Check", this, true );
     }
 
     public boolean isServerUsable() {
@@ -878,6 +881,13 @@ public class ServerEnvironment implements Renderer2, Runnable {
     }
 
     public boolean isActive() {
+        // Waits for the server check, also when its thread has not taken the lock yet.
+        try {
+            if ( check != null )
+                check.join();
+        } catch ( InterruptedException ie ) {
+            Thread.currentThread().interrupt();
+        }
         synchronized ( this ) {
             return !shutdown;
         }

@@ -16,20 +16,20 @@ import app.util.CommonUtil;
 public class XmlParamWriter
 {
   private final Writer out;
-  private final String encoding;
   private final String title;
 
   public XmlParamWriter(ByteArrayOutputStream stream, String encoding, String title) throws Exception
   {
-    this.encoding = encoding;
     this.title = title;
     this.out = new OutputStreamWriter(stream, encoding);
   }
 
-  /** Writes the applet element with one param element for each option the config has changed. */
+  /**
+   * Writes the applet element with one param element for each option the config has changed. It
+   * has no XML declaration: a burnspec embeds it, and a caller sending it alone writes one first.
+   */
   public void writeApplet(ViewerConfig config) throws Exception
   {
-    out.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n");
     out.write("<applet name=\"" + CommonUtil.escapeAttribute(title, true) + "\">\n");
     // An option registered under several names appears once per name in the table.
     Set<ViewerConfig.Option> written = new HashSet<>();

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -16,14 +17,20 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import app.document.BurnAnnotationTask;
@@ -176,6 +183,16 @@ class AnnotationJobsTest
     assertEquals(Color.blue, parse(doc, rect + "\r\nCOLOR = blue").get(0).getColor());
   }
 
+  /** A burn server's reply of the given type. */
+  private static void reply(HttpExchange ex, String type, String body) throws IOException
+  {
+    byte[] bytes = body.getBytes("UTF-8");
+    ex.getResponseHeaders().add("Content-Type", type);
+    ex.sendResponseHeaders(200, bytes.length);
+    ex.getResponseBody().write(bytes);
+    ex.close();
+  }
+
   /** J11: the burn request goes to a worker on 127.0.0.1; its completed reply marks the burn done. */
   @Test
   void burnRequestIsSentAndTheReplyHandled() throws Exception
@@ -189,12 +206,8 @@ class AnnotationJobsTest
       try (InputStream in = new GZIPInputStream(ex.getRequestBody())) {
         bodies.add(new String(in.readAllBytes(), "UTF-8"));
       }
-      byte[] reply = ("<?xml version=\"1.0\" ?>\n<workstatus id=\"3\">\n<complete>\nDone\n</complete>\n<url>\n"
-          + "http://127.0.0.1/burn?sub_op=result\n</url>\n</workstatus>\n").getBytes("UTF-8");
-      ex.getResponseHeaders().add("Content-Type", "application/xml");
-      ex.sendResponseHeaders(200, reply.length);
-      ex.getResponseBody().write(reply);
-      ex.close();
+      reply(ex, "application/xml", "<?xml version=\"1.0\" ?>\n<workstatus id=\"3\">\n<complete>\nDone\n</complete>\n"
+          + "<url>\nhttp://127.0.0.1/burn?sub_op=result\n</url>\n</workstatus>\n");
     });
     worker.start();
     try {
@@ -210,5 +223,33 @@ class AnnotationJobsTest
     assertTrue(bodies.size() >= 1);
     assertTrue(bodies.get(0).contains("<burnspec"), bodies.get(0));
     assertEquals(0, doc.getAnnotations().size(), "burnt annotations are cleared");
+  }
+
+  /** J11 through the document: burnAnnotations sends a well-formed burnspec naming the document. */
+  @Test
+  void burnRequestIsTheDocumentsBurnspec() throws Exception
+  {
+    Document2 doc = open("a6", "[REDACT]\r\nPAGE = 1\r\nX = 5\r\nY = 5\r\nWIDTH = 10\r\nHEIGHT = 10");
+    BlockingQueue<Object> specs = new LinkedBlockingQueue<>();
+    HttpServer burner = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    burner.createContext("/burn", ex -> {
+      try (InputStream in = new GZIPInputStream(ex.getRequestBody())) {
+        specs.add(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+      } catch (Exception e) {
+        specs.add(e);
+      }
+      reply(ex, "text/plain", "0:Completion:OK:Done\n");
+    });
+    burner.start();
+    try {
+      doc.setAnnotationBurnURL("http://127.0.0.1:" + burner.getAddress().getPort() + "/burn", true);
+      assertTrue(doc.burnAnnotations(true), doc.getAnnotationError());
+      Object spec = specs.poll(10, TimeUnit.SECONDS);
+      assertTrue(spec instanceof Element, String.valueOf(spec));
+      Element filename = (Element) ((Element) spec).getElementsByTagName("filename").item(0);
+      assertEquals(new File(dir, "a6.png").getPath(), filename.getAttribute("url"));
+    } finally {
+      burner.stop(0);
+    }
   }
 }

@@ -5,31 +5,42 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
 import app.util.AppEnvironment;
 import app.util.MultiValueMap;
 import app.util.NameValuePair;
+import ji.document.datasource.FileSource;
 
 /**
  * J18: ServerEnvironment's capability queries (getserverfuncs, getdocprops) and the answers of the
  * conversation questionnaire (render: saveType and versionIncrement answered from the document's
  * properties, other questions by getconversationdata), against a platform server on 127.0.0.1;
- * then a server below the minimum version and one that does not echo the operation.
+ * then a server below the minimum version and one that does not echo the operation; the
+ * document asking on open, and its burn taking the server's standalone redaction.
  */
 class ServerEnvironmentTest
 {
   private HttpServer server;
   private final List<String> operations = Collections.synchronizedList(new ArrayList<String>());
+  private String[] functions = { "getdocprops", "redaction", "redacttorepository" };
+
+  @TempDir
+  File dir;
 
   private static String part(String name, String value, String headers)
   {
@@ -41,13 +52,24 @@ class ServerEnvironmentTest
   {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/platform", ex -> {
+      String query = ex.getRequestURI().getQuery();
+      if (query.contains("sub_op=start")) {
+        // a polling worker whose job is done at once
+        operations.add(query.substring(query.indexOf("op=")).replaceAll("&.*", ""));
+        byte[] done = ("<workstatus id=\"3\"><complete>Done</complete><url>http://127.0.0.1/platform?sub_op=result"
+            + "</url></workstatus>").getBytes("UTF-8");
+        ex.sendResponseHeaders(200, done.length);
+        ex.getResponseBody().write(done);
+        ex.close();
+        return;
+      }
       String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
       String op = body.substring(body.indexOf("serverenv.") + 10);
       op = op.substring(0, op.indexOf("\r\n"));
       operations.add(op + (body.contains("name=\"docId\"") ? ":" + body.contains("doc-1") : ""));
       StringBuilder reply = new StringBuilder();
       if ("getserverfuncs".equals(op)) {
-        for (String f : new String[] { "getdocprops", "redaction", "redacttorepository" }) {
+        for (String f : functions) {
           reply.append(part("serverfuncsavailable", f, ""));
         }
       } else if ("getdocprops".equals(op)) {
@@ -143,5 +165,40 @@ class ServerEnvironmentTest
     environment = check(silent);
     assertFalse(environment.hasDocProps());
     assertFalse(environment.isRedacting());
+  }
+
+  /** Opens a 20x20 PNG named doc-1 (so the server's recorder knows its id). */
+  private void open(Document2 document) throws Exception
+  {
+    File png = new File(dir, "doc-1.png");
+    ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+    assertTrue(document.open(new FileSource(png.getPath()), null, 1), document.getLastError());
+  }
+
+  /** J18 through the document: an open with viewOneServer set asks the server, and its answer is set. */
+  @Test
+  void documentAsksTheServerOnOpen() throws Exception
+  {
+    String platform = startServer("4.0.4", true);
+    Document2 document = viewer("env-test4", platform);
+    open(document);
+    assertEquals("[getserverfuncs, getdocprops:true]", operations.toString());
+    assertEquals(platform + "&op=streamer&element=1", document.getStringSetting(ViewerSettings.streamerURL));
+  }
+
+  /** J11: a server offering standalone redaction converts the document by its worker, then burns it. */
+  @Test
+  void burnTakesTheStandaloneRedaction() throws Exception
+  {
+    functions = new String[] { "redacttofilepolling" };
+    Document2 document = viewer("env-test5", startServer("4.0.4", true));
+    open(document);
+    assertTrue(document.addAnnotation("[REDACT]\r\nPAGE = 1\r\nX = 5\r\nY = 5\r\nWIDTH = 10\r\nHEIGHT = 10"));
+    assertTrue(document.burnAnnotations(true), document.getAnnotationError());
+    for (int i = 0; i < 100 && document.getAnnotations().size() > 0; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(0, document.getAnnotations().size(), "burnt annotations are cleared");
+    assertEquals("[getserverfuncs, op=standalone_conversion, op=standalone_redaction]", operations.toString());
   }
 }
