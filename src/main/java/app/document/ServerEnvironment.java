@@ -62,7 +62,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
             viewOnePlatform,
             shutdown;
     /** The background server check started by the constructor, or null. */
-    private Worker check;
+    private Worker serverCheck;
 
     /**
      * Lowest server version accepted. readServerInfo compares it with the X-Server-Version header.
@@ -277,7 +277,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
     }
 
     private void checkServer() {
-        check = ThreadUtil.createDaemonThread("ViewonePlatform Check", this, true );
+        serverCheck = ThreadUtil.createDaemonThread("ViewonePlatform Check", this, true );
     }
 
     public boolean isServerUsable() {
@@ -883,8 +883,8 @@ public class ServerEnvironment implements Renderer2, Runnable {
     public boolean isActive() {
         // Waits for the server check, also when its thread has not taken the lock yet.
         try {
-            if ( check != null )
-                check.join();
+            if ( serverCheck != null )
+                serverCheck.join();
         } catch ( InterruptedException ie ) {
             Thread.currentThread().interrupt();
         }
