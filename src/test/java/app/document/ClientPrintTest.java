@@ -7,10 +7,13 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -57,21 +60,21 @@ class ClientPrintTest
 
   /**
    * Opens a TIFF of 300 x 200 pixels, 200 dots an inch across and 100 down (pixel sizes in mm),
-   * white with a black box at (50, 50, 200, 100), in a Document2 whose print dialogs are off.
+   * white with a black box at (50, 50, 200, 100), in a Document2 whose print dialogs are off; pages
+   * past the first have boxes 50 pixels narrower each.
    */
   private Document2 open(String name) throws Exception
   {
-    BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = image.createGraphics();
-    g.setColor(Color.WHITE);
-    g.fillRect(0, 0, 300, 200);
-    g.setColor(Color.BLACK);
-    g.fillRect(50, 50, 200, 100);
-    g.dispose();
+    return open(name, 1);
+  }
+
+  private Document2 open(String name, int pages) throws Exception
+  {
     File page = new File(dir, "page.tif");
     ImageWriter writer = ImageIO.getImageWritersByFormatName("tif").next();
     ImageWriteParam param = writer.getDefaultWriteParam();
-    IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
+    IIOMetadata metadata = writer.getDefaultImageMetadata(
+        ImageTypeSpecifier.createFromBufferedImageType(BufferedImage.TYPE_INT_RGB), param);
     IIOMetadataNode dimension = new IIOMetadataNode("Dimension");
     for (String axis : new String[] { "HorizontalPixelSize=0.127", "VerticalPixelSize=0.254" }) {
       IIOMetadataNode size = new IIOMetadataNode(axis.split("=")[0]);
@@ -83,7 +86,18 @@ class ClientPrintTest
     metadata.mergeTree(IIOMetadataFormatImpl.standardMetadataFormatName, root);
     try (ImageOutputStream out = ImageIO.createImageOutputStream(page)) {
       writer.setOutput(out);
-      writer.write(null, new IIOImage(image, null, metadata), param);
+      writer.prepareWriteSequence(null);
+      for (int i = 0; i < pages; i++) {
+        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 300, 200);
+        g.setColor(Color.BLACK);
+        g.fillRect(50, 50, 200 - 50 * i, 100);
+        g.dispose();
+        writer.writeToSequence(new IIOImage(image, null, metadata), param);
+      }
+      writer.endWriteSequence();
     } finally {
       writer.dispose();
     }
@@ -100,16 +114,26 @@ class ClientPrintTest
   /** Prints the document and answers the one sheet the printer stand-in wrote. */
   private static BufferedImage print(Document2 document) throws Exception
   {
+    return print(document, 1).get(0);
+  }
+
+  /** Prints the document and answers the sheets (count of them) the printer stand-in wrote, in page order. */
+  private static List<BufferedImage> print(Document2 document, int count) throws Exception
+  {
     Set<String> before = printed();
     document.printDocument();
     Set<String> after = printed();
-    for (int i = 0; i < 100 && after.size() == before.size(); i++) {
+    for (int i = 0; i < 100 && after.size() < before.size() + count; i++) {
       Thread.sleep(100);
       after = printed();
     }
     after.removeAll(before);
-    assertEquals(1, after.size(), "pages printed: " + after);
-    return ImageIO.read(new File(FilePrintService.getFolder(), after.iterator().next()));
+    assertEquals(count, after.size(), "pages printed: " + after);
+    List<BufferedImage> sheets = new ArrayList<BufferedImage>();
+    for (String name : new TreeSet<String>(after)) {
+      sheets.add(ImageIO.read(new File(FilePrintService.getFolder(), name)));
+    }
+    return sheets;
   }
 
   /** The bounds (left, top, right, bottom) of the black on the sheet; right is -1 when none is. */
@@ -163,5 +187,16 @@ class ClientPrintTest
     sheet = print(document);
     box = blackBox(sheet);
     assertEquals(0xFFFFFF, sheet.getRGB(box[0] + 36, box[1] + 80) & 0xFFFFFF, "annotation printed while off");
+  }
+
+  /** Each page of a 3-page TIFF prints its own content: boxes of 200, 150 and 100 pixels, at 200 dots an inch. */
+  @Test
+  void printsEachPageOfTheDocument() throws Exception
+  {
+    List<BufferedImage> sheets = print(open("client-print-pages", 3), 3);
+    for (int i = 0; i < 3; i++) {
+      int[] box = blackBox(sheets.get(i));
+      assertEquals(72 - 18 * i, box[2] - box[0] + 1, 1, "width of the box printed on page " + (i + 1));
+    }
   }
 }
