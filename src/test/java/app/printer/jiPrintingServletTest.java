@@ -40,6 +40,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -133,13 +134,13 @@ class jiPrintingServletTest
     return file;
   }
 
-  /** The bounds of the dark pixels of a printed sheet (width -1 when it is blank). */
+  /** The bounds of the dark pixels (dark in every colour) of a printed sheet (width -1 when it is blank). */
   private static Rectangle darkBox(BufferedImage sheet)
   {
     int left = sheet.getWidth(), top = sheet.getHeight(), right = -1, bottom = -1;
     for (int y = 0; y < sheet.getHeight(); y++) {
       for (int x = 0; x < sheet.getWidth(); x++) {
-        if ((sheet.getRGB(x, y) & 0xff) < 128) {
+        if ((sheet.getRGB(x, y) & 0x808080) == 0) {
           left = Math.min(left, x);
           top = Math.min(top, y);
           right = Math.max(right, x);
@@ -252,6 +253,21 @@ class jiPrintingServletTest
     return parameters;
   }
 
+  /** The PDF a completed job returns. */
+  private PDDocument result(String status, WorkerServlet.JobKey job) throws IOException
+  {
+    assertTrue(status.contains("<complete>"), status);
+    InputStream in = servlet.openResultStream(job);
+    byte[] pdf;
+    try {
+      pdf = in.readAllBytes();
+    } finally {
+      in.close();
+    }
+    assertTrue(pdf.length > 0 && new String(pdf, 0, 5, "US-ASCII").equals("%PDF-"), "no PDF: " + pdf.length + " bytes");
+    return PDDocument.load(new ByteArrayInputStream(pdf));
+  }
+
   @Test
   void listsPrintersAndPrintsToPdf() throws Exception
   {
@@ -264,17 +280,8 @@ class jiPrintingServletTest
     WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
     String status = runJob(job("pdfjob", 144), job);
 
-    assertTrue(status.contains("<complete>"), status);
     assertTrue(status.contains("sub_op=result&amp;workerid=" + job[0].getId()), status);
-    InputStream in = servlet.openResultStream(job[0]);
-    byte[] pdf;
-    try {
-      pdf = in.readAllBytes();
-    } finally {
-      in.close();
-    }
-    assertTrue(pdf.length > 0 && new String(pdf, 0, 5, "US-ASCII").equals("%PDF-"), "no PDF: " + pdf.length + " bytes");
-    PDDocument document = PDDocument.load(new ByteArrayInputStream(pdf));
+    PDDocument document = result(status, job[0]);
     try {
       assertEquals(1, document.getNumberOfPages());
       // the page has the image's size: 300 x 200 pixels at 144 dots an inch are 150 x 100 points
@@ -285,6 +292,43 @@ class jiPrintingServletTest
       Rectangle box = darkBox(pdfPage.convertToImage(BufferedImage.TYPE_INT_RGB, 144));
       assertEquals(200, box.width, 2, "printed box " + box);
       assertEquals(100, box.height, 2, "printed box " + box);
+    } finally {
+      document.close();
+    }
+  }
+
+  /** Each page of a PDF document prints its own content: boxes 200, 150 and 100 points wide. */
+  @Test
+  void printsEachPageOfPdfDocument() throws Exception
+  {
+    File file = new File(dir, "pages.pdf");
+    PDDocument source = new PDDocument();
+    try {
+      for (int i = 0; i < 3; i++) {
+        PDPage page = new PDPage(new PDRectangle(300, 200));
+        source.addPage(page);
+        PDPageContentStream content = new PDPageContentStream(source, page);
+        content.fillRect(50, 50, 200 - 50 * i, 100);
+        content.close();
+      }
+      source.save(file);
+    } finally {
+      source.close();
+    }
+    Map<String, String> parameters = job("pdfpages", 0);
+    parameters.put("documentId", file.toURI().toString());
+    parameters.put("pages", "1,2,3");
+    WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
+    PDDocument document = result(runJob(parameters, job), job[0]);
+    try {
+      assertEquals(3, document.getNumberOfPages());
+      // the pages are drawn at the PDF engine's resolution: the widths keep their ratios, 4 : 3 : 2
+      int[] widths = new int[3];
+      for (int i = 0; i < 3; i++) {
+        PDPage page = (PDPage) document.getDocumentCatalog().getAllPages().get(i);
+        widths[i] = darkBox(page.convertToImage(BufferedImage.TYPE_INT_RGB, 72)).width;
+        assertEquals(widths[0] * (4 - i) / 4.0, widths[i], 3, "box printed on page " + (i + 1));
+      }
     } finally {
       document.close();
     }

@@ -3,6 +3,7 @@ package ji.streamer.splitter;
 import java.util.Map;
 
 import app.document.Document2;
+import app.util.AppEnvironment;
 import ji.net.multipart.MimeTypes;
 import ji.streamer.cache.CachedPages;
 import ji.streamer.cache.DocumentCache;
@@ -56,7 +57,10 @@ public class DocumentSplitter
 				}
 				document = servlet.createCachedPages(context.getDocumentId());
 			}
-			Document2 viewer = new Document2(request == null ? servlet.getSessionName() : request.getJobKey(), null);
+			String name = request == null ? servlet.getSessionName() : request.getJobKey();
+			// the decoders find the job's environment by its name, as a server render session registers it
+			AppEnvironment.getOrCreate(name, false, false, true, false, null, null, null);
+			Document2 viewer = new Document2(name, null);
 			viewer.open(((CachedPages) document).getDocumentSource(), MimeTypes.getMimeTypeForName(sourceName), 1);
 			toolkit = new ViewerToolkit(viewer);
 		}
