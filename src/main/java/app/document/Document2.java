@@ -52,6 +52,10 @@ import ji.annotate.api.AnnotationFactory;
 import ji.document.datasource.ByteArraySource;
 import ji.document.datasource.DocumentSource;
 import ji.document.datasource.SimpleStreamBackend;
+import ji.filter.output.AbstractImageWriter;
+import ji.filter.output.OutputFilter;
+import ji.filter.output.OutputFilters;
+import ji.filter.output.PdfConverter;
 import ji.filter.pagination.PaginationEvent;
 import ji.font.api.FontService;
 import ji.font.api.TextRenderer;
@@ -3098,8 +3102,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public boolean isMultipageTif()
   {
     ImageResult page = view.getCurrentPage();
-    return numPages > 1 && files == null && page != null && page.mimeType != null
-        && page.mimeType.toLowerCase(Locale.ENGLISH).contains("tif");
+    return numPages > 1 && files == null && page != null && (page.mimeType != null
+        && page.mimeType.toLowerCase(Locale.ENGLISH).contains("tif") || "TIFF".equals(page.format));
   }
 
   /** Whether the open document is one file of several pages. */
@@ -6205,6 +6209,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       case "clipcopy":
         copyPageToClipboard();
         return true;
+      case "save":
+      case "savedocument":
+        saveWithDialog();
+        return true;
       case "clearselect":
         clearSelections();
         return true;
@@ -7180,7 +7188,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       if (files != null && files.length > 1) {
         return saveSelectedPages(file, null, null);
       }
-      try (java.io.InputStream in = source.openInputStream()) {
+      // read as the page view reads it: FileSource.openInputStream unscrambles any path it takes for a cache file
+      try (java.io.InputStream in = new app.io.SeekableInputStream(
+          app.io.StreamFactory.getInstance().openDatasource(source, false, false, 0, instanceName))) {
         java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
       }
       return true;
@@ -7230,7 +7240,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   /**
-   * Writes the marked pages (null for all) as images: a TIFF holds all of them, other formats get
+   * Writes the marked pages (null for all) as images: a TIFF or a PDF holds all of them, other formats get
    * one file each (the page number added before the extension when there are several).
    */
   private boolean saveSelectedPages(File file, boolean[] marked, String format)
@@ -7242,7 +7252,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       for (int p = 1; p <= numPages; p++) {
         if (marked == null || p - 1 < marked.length && marked[p - 1]) {
           if (setPageNumber(p) && view.getRawData() instanceof java.awt.image.BufferedImage) {
-            images.add((java.awt.image.BufferedImage) view.getRawData());
+            java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) view.getRawData();
+            ImageResult page = view.getCurrentPage();
+            // the page view holds every page in colour: a bitonal page is saved at its own depth
+            images.add(page != null && page.bitDepth == 1
+                ? redrawn(image, java.awt.image.BufferedImage.TYPE_BYTE_BINARY) : image);
           }
         }
       }
@@ -7256,23 +7270,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       return false;
     }
     try {
-      if ("tiff".equals(fmt)) {
-        javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
-        try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(file)) {
-          writer.setOutput(out);
-          writer.prepareWriteSequence(null);
-          for (java.awt.image.BufferedImage image : images) {
-            writer.writeToSequence(new javax.imageio.IIOImage(image, null, null), null);
-          }
-          writer.endWriteSequence();
-        } finally {
-          writer.dispose();
-        }
-        return true;
-      }
-      for (int i = 0; i < images.size(); i++) {
+      boolean allInOne = "tiff".equals(fmt) || "pdf".equals(fmt);
+      for (int i = 0; i < (allInOne ? 1 : images.size()); i++) {
         File out = file;
-        if (images.size() > 1) {
+        if (!allInOne && images.size() > 1) {
           String name = file.getName();
           int dot = name.lastIndexOf('.');
           String base = dot > 0 ? name.substring(0, dot) : name;
@@ -7281,12 +7282,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         }
         java.awt.image.BufferedImage image = images.get(i);
         if ("jpeg".equals(fmt) || "bmp".equals(fmt)) {
-          java.awt.image.BufferedImage rgb = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(),
-              java.awt.image.BufferedImage.TYPE_INT_RGB);
-          rgb.getGraphics().drawImage(image, 0, 0, null);
-          image = rgb;
+          image = redrawn(image, java.awt.image.BufferedImage.TYPE_INT_RGB);
         }
-        if (!writeImage(image, fmt, out)) {
+        if (!writeImage(allInOne ? images : java.util.Collections.singletonList(image), fmt, out)) {
           lastSaveError = "No writer for " + fmt;
           return false;
         }
@@ -7299,16 +7297,109 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
   }
 
-  /** Writes an image file: PNG through the tree's PngWriter, the other formats through javax.imageio. */
-  private static boolean writeImage(java.awt.image.BufferedImage image, String format, File out) throws Exception
+  /** The image drawn again as an image of another type. */
+  private static java.awt.image.BufferedImage redrawn(java.awt.image.BufferedImage image, int type)
   {
-    if ("png".equals(format)) {
-      try (java.io.OutputStream stream = new java.io.BufferedOutputStream(new java.io.FileOutputStream(out))) {
-        new com.bridalix.image.PngWriter().write(image, stream);
+    java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(), type);
+    copy.getGraphics().drawImage(image, 0, 0, null);
+    return copy;
+  }
+
+  /**
+   * Writes page images to a file through the output filter of the format (OutputFilters): PDF
+   * through PdfConverter, a page a PDF page; a format with no output filter through javax.imageio.
+   */
+  private boolean writeImage(final List<java.awt.image.BufferedImage> images, String format, File out)
+      throws Exception
+  {
+    OutputFilter filter = OutputFilters.createFilter(format, logId);
+    if (filter == null && !"pdf".equals(format)) {
+      return images.size() == 1 && javax.imageio.ImageIO.write(images.get(0), format, out);
+    }
+    try (java.io.OutputStream stream = new java.io.BufferedOutputStream(new java.io.FileOutputStream(out))) {
+      if (filter != null) {
+        return ((AbstractImageWriter) filter).writeImages(images, stream);
       }
+      new PdfConverter(new ji.filter.output.PageSource()
+      {
+        public float getPageWidth(int pageNumber)
+        {
+          return images.get(pageNumber - 1).getWidth();
+        }
+
+        public float getPageHeight(int pageNumber)
+        {
+          return images.get(pageNumber - 1).getHeight();
+        }
+
+        public int renderPage(java.awt.Graphics2D g, int pageNumber, float scale, Rectangle bounds)
+        {
+          g.drawImage(images.get(pageNumber - 1), 0, 0, null);
+          return 0;
+        }
+
+        public app.filter.PageProvider getSource()
+        {
+          return new app.filter.PageProvider()
+          {
+            public int getPageCount()
+            {
+              return images.size();
+            }
+
+            public boolean hasPageChanged(int pageNumber)
+            {
+              return false;
+            }
+
+            public boolean isComplete()
+            {
+              return true;
+            }
+
+            public boolean isFailed()
+            {
+              return false;
+            }
+          };
+        }
+
+        public boolean isAvailable()
+        {
+          return true;
+        }
+
+        public app.filter.FilterCapabilities getCapabilities()
+        {
+          return null;
+        }
+      }, getLogger(), null).writePdf(stream, -1);
       return true;
     }
-    return javax.imageio.ImageIO.write(image, format, out);
+  }
+
+  /**
+   * The save button and key: the save dialog asks for the pages (all, the page on show or a range),
+   * then the file chooser for the file, whose extension names the format (tif, pdf, png...).
+   */
+  private void saveWithDialog()
+  {
+    app.graphic.DialogBox box = new app.graphic.DialogBox(instanceName);
+    String pages = box.selectPages(null, this, numPages, currentPageOnly());
+    String path = pages == null ? null
+        : box.selectFile(2, null, getStringSetting(ViewerSettings.defaultSaveFilename), null, this, instanceName);
+    if (path != null) {
+      boolean[] marked = new boolean[numPages];
+      for (String page : pages.split(",")) {
+        int p = app.util.ViewerUtil.parseInt(page, 0);
+        if (p > 0 && p <= numPages) {
+          marked[p - 1] = true;
+        }
+      }
+      if (!saveSelectedPages(new File(path), marked, formatOf(path, null))) {
+        showMessage(path, lastSaveError, 0, null, null);
+      }
+    }
   }
 
   /** Whether the last save has finished. */

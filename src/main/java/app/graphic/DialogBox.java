@@ -318,6 +318,19 @@ public class DialogBox implements InputDialogListener {
     }
 
     /**
+     * Asks which pages to save (SaveAllDialog: all, the pages marked in selection, or a range).
+     * Returns their numbers from 1, comma-separated, or null when cancelled.
+     */
+    public String selectPages(String title, Component surface, int pageCount, boolean[] selection) {
+        text = null;
+        SaveAllDialog dialog = new SaveAllDialog(findFrame(surface), this, title, pageCount, selection, logName);
+        current = dialog;
+        dialog.show();
+        current = null;
+        return dialog.isCancelled() ? null : text;
+    }
+
+    /**
      * Lets the user pick a file: mode 1 open, 3 directory, any other save (see FileChooser).
      * Returns the full path, or null when cancelled.
      */

@@ -5,9 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -15,6 +25,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -26,13 +38,19 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+
 import com.sun.net.httpserver.HttpServer;
 
+import app.graphic.SaveAllDialog;
 import ji.document.datasource.FileSource;
 
 /**
@@ -333,7 +351,109 @@ class DocumentJobsTest
     assertEquals(3, saved.length);
     for (int i = 0; i < 3; i++) {
       assertEquals(0, diff(pages[i], saved[i], true), "page " + (i + 1));
+      assertEquals(1, saved[i].getColorModel().getPixelSize(), "a bitonal page stays 1-bit");
     }
     assertEquals(1, doc.getCurrentPage(), "the page on show is kept");
+    assertTrue(doc.isMultipageTif());
+  }
+
+  /** J13: the pages saved as a PDF through the output filters (saveAsFormat) read back as its pages. */
+  @Test
+  void savesAllPagesAsPdf() throws Exception
+  {
+    File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", g4Pages());
+    Document2 doc = new Document2("j13p", null);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    File out = new File(dir, "saved.pdf");
+    assertTrue(doc.saveAsFormat(out.getPath(), "pdf"), doc.getLastSaveError());
+    try (PDDocument pdf = PDDocument.load(out)) {
+      assertEquals(3, pdf.getNumberOfPages());
+      PDPage first = (PDPage) pdf.getDocumentCatalog().getAllPages().get(0);
+      assertEquals(203, first.getMediaBox().getWidth(), 0.5);
+      assertEquals(157, first.getMediaBox().getHeight(), 0.5);
+    }
+  }
+
+  /** J13: save copies the document as it is, though its path holds what the viewer's scrambled cache files hold ("tmp", "xe"). */
+  @Test
+  void savesAFileUnderATmpFolderAsItIs() throws Exception
+  {
+    File tmp = new File(dir, "tmp");
+    assertTrue(tmp.mkdir());
+    File f = tiff(new File(tmp, "multi_mixed.tif"), "CCITT T.6", g4Pages());
+    Document2 doc = new Document2("j13s", null);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    File out = new File(dir, "copy.tif");
+    assertTrue(doc.save(out.getPath()), doc.getLastSaveError());
+    assertTrue(Arrays.equals(Files.readAllBytes(f.toPath()), Files.readAllBytes(out.toPath())));
+  }
+
+  /** J13: the save key opens the save dialog; the range chosen there is written in the format of the file chosen. */
+  @Test
+  void savesTheRangeChosenInTheSaveDialog() throws Exception
+  {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    BufferedImage[] pages = g4Pages();
+    File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", pages);
+    Document2 doc = new Document2("j13d", null);
+    Frame frame = new Frame("j13d");
+    frame.add(doc);
+    frame.setSize(600, 400);
+    frame.setVisible(true);
+    try {
+      assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+      EventQueue.invokeLater(() -> doc.view.dispatchEvent(
+          new KeyEvent(doc.view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F, 'f')));
+      List<Component> parts = components((Container) shown(SaveAllDialog.class));
+      EventQueue.invokeAndWait(() -> {
+        ((Checkbox) parts.stream().filter(c -> c instanceof Checkbox).skip(2).findFirst().get()).setState(true);
+        ((TextField) parts.stream().filter(c -> c instanceof TextField).findFirst().get()).setText("2");
+        Button ok = (Button) parts.stream().filter(c -> c instanceof Button).findFirst().get();
+        ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));
+      });
+      JFileChooser chooser = (JFileChooser) components((Container) shown(JDialog.class)).stream()
+          .filter(c -> c instanceof JFileChooser).findFirst().get();
+      File out = new File(dir, "range.tif");
+      EventQueue.invokeLater(() -> {
+        chooser.setSelectedFile(out);
+        chooser.approveSelection();
+      });
+      for (long end = System.currentTimeMillis() + 30000; !out.isFile() && System.currentTimeMillis() < end; ) {
+        Thread.sleep(100);
+      }
+      EventQueue.invokeAndWait(() -> { }); // the save runs on the event thread: it is done
+      BufferedImage[] saved = readAll(out);
+      assertEquals(2, saved.length);
+      assertEquals(0, diff(pages[1], saved[0], true));
+      assertEquals(0, diff(pages[2], saved[1], true));
+    } finally {
+      frame.dispose();
+    }
+  }
+
+  /** The first window of a kind that shows, waited for. */
+  private static Window shown(Class<?> kind) throws InterruptedException
+  {
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+      for (Window w : Window.getWindows()) {
+        if (kind.isInstance(w) && w.isShowing()) {
+          return w;
+        }
+      }
+    }
+    throw new AssertionError("no " + kind.getSimpleName() + " shown");
+  }
+
+  /** The components in a container, depth first. */
+  private static List<Component> components(Container c)
+  {
+    List<Component> all = new ArrayList<>();
+    for (Component k : c.getComponents()) {
+      all.add(k);
+      if (k instanceof Container) {
+        all.addAll(components((Container) k));
+      }
+    }
+    return all;
   }
 }

@@ -8,6 +8,7 @@ import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -41,6 +42,17 @@ public abstract class AbstractImageWriter implements OutputFilter {
 
 	/** Encodes the image onto the stream; false when the format cannot be written. */
 	protected abstract boolean writeImage(RenderedImage image, OutputStream stream) throws IOException;
+
+	/**
+	 * Encodes page images, as they are, onto the stream (the document's save): these formats hold
+	 * one image, so only a single page can be written (TiffImageWriter takes several).
+	 */
+	public boolean writeImages(List<? extends RenderedImage> images, OutputStream stream) throws Exception {
+		if (images.size() != 1)
+			throw new jiImageSaveFailedException("Only one page can be written to this format",
+					jiImageSaveFailedException.WRITER_NO_MULTI_PAGE_SUPPORT);
+		return writeImage(images.get(0), stream);
+	}
 
 	@Override
 	public void initialize() {
