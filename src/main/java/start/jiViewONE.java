@@ -38,6 +38,8 @@ public class jiViewONE extends Applet implements jiJavaScriptAPI, AppletProvider
   @Override
   public void destroy() { impl.destroy(); }
   @Override
+  public void requestFocus() { impl.requestFocus(); }
+  @Override
   public void releaseResources() { impl.releaseResources(); }
   @Override
   public boolean isInterfaceOK() { return impl.isInterfaceOK(); }

@@ -7110,7 +7110,7 @@ if (document != null) {
         }
     }
     /**
-     * Return document base only, if specified explicitly as base value, which can be used for &lt;DOCUMENTBASE&gt; macro replacement. Else return null
+     * Return document base only, if specified explicitly as base value, which can be used for &lt;DOCUMENTBASE&gt; macro replacement. Else return the applet's document base
      * @return Resolved content/document base URL
      * @throws Exception
      */
@@ -7129,7 +7129,7 @@ if (document != null) {
             }
             return docBase1;
         }else{
-            return null;
+            return getDocumentBase().toString();
         }
     }
     /**

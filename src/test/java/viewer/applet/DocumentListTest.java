@@ -5,59 +5,48 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.Color;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2: the doc1..N list (each entry a document's parameter file naming its filename) opens its first
- * document and nextDoc/prevDoc move through it; the filelist parameter opens its documents one a
- * page. Two applets in one JVM: the second starts after the first was destroyed. The parameter
- * files are served from 127.0.0.1 (a file: URL can't be read: CookieSupport.applyParams asks a
- * connected file connection for its Cookie header).
+ * J2: the doc1..N list (each entry a document's parameter file, named relative to the page with no
+ * docBase, naming its filename) opens its first document and nextDoc/prevDoc move through it,
+ * drawing each; the filelist parameter opens its documents one a page. Two applets in one JVM: the
+ * second starts after the first was destroyed.
  */
 class DocumentListTest
 {
   @TempDir
   File dir;
 
-  /** Serves a document parameter file naming the file and gives its URL. */
-  private static String docParams(HttpServer server, String name, String filename)
+  /** Writes a document parameter file naming the file beside the page and gives its name. */
+  private String docParams(String name, String filename) throws Exception
   {
-    byte[] body = ("filename=" + filename + "\n").getBytes();
-    server.createContext("/" + name, exchange -> {
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    Files.write(new File(dir, name).toPath(), ("filename=" + filename + "\n").getBytes("UTF-8"));
+    return name;
   }
 
   @Test
   void nextDocAndPrevDocMoveThroughTheList() throws Exception
   {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.start();
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
       BehindLicenceCheck.tiff(new File(dir, "a.tif"), BehindLicenceCheck.page(Color.white, 1),
           BehindLicenceCheck.page(Color.yellow, 2));
       BehindLicenceCheck.tiff(new File(dir, "b.tif"), BehindLicenceCheck.page(Color.cyan, 1));
-      page.params.put("doc1", docParams(server, "a.txt", "a.tif"));
-      page.params.put("doc2", docParams(server, "b.txt", "b.tif"));
+      page.params.put("doc1", docParams("a.txt", "a.tif"));
+      page.params.put("doc2", docParams("b.txt", "b.tif"));
       ViewONE_AppletImpl impl = page.start(dir);
       assertFalse(impl.showUi, "the start stopped before the licence check");
       page.await(() -> impl.getNumPages() == 2, "the first document of the list did not open");
       assertEquals(2, impl.getNumDocs());
+      int[] first = BehindLicenceCheck.shot(impl);
       impl.nextDoc();
       page.await(() -> impl.getNumPages() == 1 && impl.getDocIndex() == 2, "nextDoc did not open the second document");
+      page.awaitChange(impl, first, "the second document was not drawn");
       impl.prevDoc();
       page.await(() -> impl.getNumPages() == 2 && impl.getDocIndex() == 1, "prevDoc did not open the first document");
-    } finally {
-      server.stop(0);
     }
   }
 
