@@ -1538,12 +1538,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       numPages = files != null && files.length > 1 ? files.length : Math.max(header.pageCount, 1);
       currentPage = shown;
       if (isThumbnailView()) {
-        try {
-          pages.loadPages(reader, documentName, null, source, null, null, false, header.filterContext, header, null,
-              null, numPages, null, true);
-        } catch (Exception e) {
-          jiLogManager.handleException(logId, e);
-        }
+        showThumbnails(header);
       }
       if (historyIndex < 0 || history.get(historyIndex) != shown) {
         while (history.size() > historyIndex + 1) {
@@ -1558,6 +1553,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       lastError = e.getMessage();
       jiLogManager.handleException(logId, e);
       return false;
+    }
+  }
+
+  /** Hands the page strip the open page's reader, so that it draws the document's thumbnails. */
+  private void showThumbnails(ImageResult header)
+  {
+    try {
+      pages.loadPages(reader, documentName, null, source, null, null, false, header.filterContext, header, null,
+          null, numPages, null, true);
+    } catch (Exception e) {
+      jiLogManager.handleException(logId, e);
     }
   }
 
@@ -1627,6 +1633,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     currentPage = 0;
     documentName = null;
     view.resetForNewDocument();
+    pages.resetAll();
     annotations.clear();
     view.repaint();
     statusChanged(new StatusEvent(this, 1, ""));
@@ -1682,10 +1689,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return showPage(page);
   }
 
-  /** Moves by count pages (negative to go back). */
+  /** Moves by count pages (negative to go back); in the two-page view (mode 6) by count pairs of pages. */
   public boolean stepPage(int count)
   {
-    return setPageNumber(currentPage + count);
+    return setPageNumber(currentPage + (getViewMode() == 6 ? 2 * count : count));
   }
 
   /** Shows the first page. */
@@ -3393,6 +3400,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
     pages.setHorizontalLayout(mode == 2 || mode == 4);
     pages.setThumbnails(mode >= 1 && mode <= 5);
+    view.setHorizontalLayout(mode == 6);
+    if (isThumbnailView() && reader != null && view.getCurrentPage() != null) {
+      showThumbnails(view.getCurrentPage());
+    }
     documentView.validate();
     refresh();
   }

@@ -511,8 +511,8 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
         {
           jiLogManager.handleException(logContext, e);
         }
+        thumbs.put(number, image);
       }
-      thumbs.put(number, image);
       return image;
     }
   }
@@ -654,6 +654,7 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
     page = null;
     pageReader = null;
     pageImage = null;
+    thumbs.clear();
     currentIndex = -1;
     resetOffset();
     clearPageMask();

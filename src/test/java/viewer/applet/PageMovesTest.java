@@ -1,31 +1,126 @@
 package viewer.applet;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: the page script's page methods move the page shown and report it. */
+import app.document.DocumentPages;
+import app.graphic.ImageButton;
+import app.image.ImageViewer;
+
+/**
+ * J3: the page script's page methods move the page shown and report it; after a click on the page
+ * PgDn moves it; the thumbs button shows every page's thumbnail; the two-page view draws the next
+ * page beside the page.
+ */
 class PageMovesTest
 {
   @TempDir
   File dir;
 
+  /** Starts the viewer on a two-page TIFF, page 1 cyan and page 2 yellow. */
+  private ViewONE_AppletImpl open(BehindLicenceCheck page) throws Exception
+  {
+    page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"),
+        BehindLicenceCheck.page(Color.cyan, 1), BehindLicenceCheck.page(Color.yellow, 2)));
+    ViewONE_AppletImpl impl = page.start(dir);
+    page.await(() -> impl.getNumPages() == 2, "the document did not open");
+    return impl;
+  }
+
+  /** The first component below c that test takes, or null. */
+  private static Component find(Container c, Predicate<Component> test)
+  {
+    for (Component k : c.getComponents()) {
+      Component hit = test.test(k) ? k : k instanceof Container ? find((Container) k, test) : null;
+      if (hit != null) {
+        return hit;
+      }
+    }
+    return null;
+  }
+
+  /** Presses the toolbar button of the action. */
+  private static void press(ViewONE_AppletImpl impl, String action)
+  {
+    ((ImageButton) find(impl, c -> c instanceof ImageButton && action.equals(((ImageButton) c).getId())))
+        .dispatchMouse(2, 2);
+  }
+
+  /** The colour the component shows at (x, y). */
+  private static int rgb(Component c, int x, int y)
+  {
+    return BehindLicenceCheck.shot(c)[y * c.getWidth() + x] & 0xFFFFFF;
+  }
+
   @Test
   void pageMethodsMoveAndReportThePage() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
-      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"),
-          BehindLicenceCheck.page(Color.white, 1), BehindLicenceCheck.page(Color.yellow, 2)));
-      ViewONE_AppletImpl impl = page.start(dir);
-      page.await(() -> impl.getNumPages() == 2, "the document did not open");
+      ViewONE_AppletImpl impl = open(page);
       int[] first = BehindLicenceCheck.shot(impl);
       impl.nextPage();
       page.await(() -> impl.getPage() == 2, "nextPage did not move to page 2");
       page.awaitChange(impl, first, "page 2 was not drawn");
       impl.setPage(1);
       page.await(() -> impl.getPage() == 1, "setPage(1) did not move back");
+    }
+  }
+
+  @Test
+  void pageDownAfterAClickOnThePageMovesIt() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = open(page);
+      ImageViewer view = impl.document.view;
+      int[] first = BehindLicenceCheck.shot(view);
+      Robot robot = new Robot();
+      Point p = view.getLocationOnScreen();
+      robot.mouseMove(p.x + view.getWidth() / 2, p.y + view.getHeight() / 2);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      robot.waitForIdle();
+      robot.keyPress(KeyEvent.VK_PAGE_DOWN);
+      robot.keyRelease(KeyEvent.VK_PAGE_DOWN);
+      page.await(() -> impl.getPage() == 2, "PgDn after a click on the page did not move to page 2");
+      page.awaitChange(view, first, "page 2 was not drawn");
+    }
+  }
+
+  @Test
+  void thumbsButtonDrawsEveryPagesThumbnail() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = open(page);
+      press(impl, "thumbs");
+      page.await(() -> find(impl, c -> c instanceof DocumentPages && c.isShowing()) != null, "no page strip shown");
+      DocumentPages strip = (DocumentPages) find(impl, c -> c instanceof DocumentPages);
+      Dimension slot = strip.getPageSize();
+      // the middle of each page's slot (10 apart) shows that page's colour
+      page.await(() -> rgb(strip, 10 + slot.width / 2, 10 + slot.height / 2) == 0x00FFFF
+          && rgb(strip, 10 + slot.width / 2, 20 + slot.height * 3 / 2) == 0xFFFF00, "the thumbnails were not drawn");
+    }
+  }
+
+  @Test
+  void twoPageViewDrawsTheNextPageBesideThePage() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = open(page);
+      press(impl, "twopage");
+      ImageViewer view = impl.document.view;
+      page.await(() -> rgb(view, view.getWidth() / 4, 3) == 0x00FFFF && rgb(view, view.getWidth() * 3 / 4, 3) == 0xFFFF00,
+          "pages 1 and 2 were not drawn side by side");
     }
   }
 }
