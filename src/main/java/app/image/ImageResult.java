@@ -72,7 +72,6 @@ public class ImageResult implements ImageHeader, Cloneable {
 	private int scaledHeight;
 	private int rotation;
 	private int type;
-	private int resultCode;
 	private int sourcePage;
 	/** The component the page is shown in, when it is shown. */
 	public Component canvas;
@@ -89,7 +88,6 @@ public class ImageResult implements ImageHeader, Cloneable {
 	public int pageHeight;
 	public double leftMargin;
 	public double topMargin;
-	public int sheetNumber;
 	public int sheetWidth;
 	public int sheetHeight;
 	public int renderOptions;
@@ -399,8 +397,9 @@ public class ImageResult implements ImageHeader, Cloneable {
 		this.type = type;
 	}
 
+	/** The decoders hand the page count over as their result code. */
 	public void setResultCode(int resultCode) {
-		this.resultCode = resultCode;
+		this.pageCount = resultCode;
 	}
 
 	public void setPageCount(int pageCount) {

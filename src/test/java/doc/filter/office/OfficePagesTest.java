@@ -1,6 +1,7 @@
 package doc.filter.office;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,16 +108,47 @@ class OfficePagesTest
     return n;
   }
 
-  @ParameterizedTest
-  @ValueSource(strings = { "docx", "xlsx", "xls", "pptx", "ppt" })
-  void drawsThePageOfAnOfficeFile(String ext) throws Exception
+  private static Document2 open(File f) throws Exception
   {
-    File f = write(ext);
-    String id = "j7" + ext;
+    String id = "j7" + f.getName();
     // the viewer's start registers its environment before it opens documents
     AppEnvironment.getOrCreate(id, false, false, false, true, null, null, null);
     Document2 doc = new Document2(id, null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    return doc;
+  }
+
+  /** A Word document's page count reaches the document, and page 2 (an Excel workbook's sheet 2) is drawn. */
+  @ParameterizedTest
+  @ValueSource(strings = { "docx", "xlsx" })
+  void drawsPageTwoOfAnOfficeFile(String ext) throws Exception
+  {
+    File f = new File(dir, "two." + ext);
+    try (OutputStream out = new FileOutputStream(f)) {
+      if (ext.equals("docx")) {
+        XWPFDocument d = new XWPFDocument();
+        for (int i = 0; i < 80; i++) // more lines than a Letter page holds
+          d.createParagraph().createRun().setText("Line " + i);
+        d.write(out);
+      } else {
+        Workbook wb = new XSSFWorkbook();
+        wb.createSheet("One").createRow(0).createCell(0).setCellValue("A");
+        wb.createSheet("Two").createRow(0).createCell(0).setCellValue("WWWWWWWW");
+        wb.write(out);
+      }
+    }
+    Document2 doc = open(f);
+    assertEquals(2, doc.getNumPages());
+    long first = doc.getRenderedImageChecksum();
+    assertTrue(doc.setPageNumber(2), doc.getLastError());
+    assertNotEquals(first, doc.getRenderedImageChecksum());
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = { "docx", "xlsx", "xls", "pptx", "ppt" })
+  void drawsThePageOfAnOfficeFile(String ext) throws Exception
+  {
+    Document2 doc = open(write(ext));
     assertEquals(1, doc.getNumPages());
     BufferedImage img = doc.getRenderedImage();
     assertNotNull(img);

@@ -177,7 +177,7 @@ public class XlsxBandRenderer  extends OfficeDecoder
                 log("Setting force recalc: " + boolVal);
                 engine.setForceRecalc(boolVal);
 
-                int page = request.output.sheetNumber;
+                int page = request.output.resolvedPage;
                 double remainder = 0;
                 double div = 0;
                 int cnt1 = 0;
