@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -141,5 +146,32 @@ class EmlPagesTest
     BufferedImage img = draw(eml("decoder.eml", 1), "2");
     assertTrue(headerRows(img) > 0, "no header block drawn");
     assertTrue(bodyInk(img) > 0, "no body text drawn");
+  }
+
+  /** An HTML body's <img> of an inline part (by its Content-ID) is drawn with the message. */
+  @Test
+  void drawsTheCidImageOfAnHtmlBody() throws Exception
+  {
+    BufferedImage red = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = red.createGraphics();
+    g.setColor(Color.RED);
+    g.fillRect(0, 0, 120, 80);
+    g.dispose();
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(red, "png", png);
+    String m = "From: ann@example.com\r\nSubject: Picture\r\nMIME-Version: 1.0\r\n"
+        + "Content-Type: multipart/related; boundary=\"XX\"\r\n\r\n--XX\r\nContent-Type: text/html\r\n\r\n"
+        + "<html><body><img src=\"cid:pic1\" width=\"120\" height=\"80\"></body></html>\r\n"
+        + "--XX\r\nContent-Type: image/png\r\nContent-ID: <pic1>\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+        + Base64.getMimeEncoder().encodeToString(png.toByteArray()) + "\r\n--XX--\r\n";
+    File f = new File(dir, "picture.eml");
+    Files.write(f.toPath(), m.getBytes(StandardCharsets.US_ASCII));
+    BufferedImage img = draw(f);
+    int n = 0;
+    for (int y = 0; y < img.getHeight(); y++)
+      for (int x = 0; x < img.getWidth(); x++)
+        if ((img.getRGB(x, y) & 0xFFFFFF) == 0xFF0000)
+          n++;
+    assertTrue(n > 1000, "image not drawn: " + n + " red pixels");
   }
 }
