@@ -254,6 +254,10 @@ public class EmailExporter {
 
     private String doExport(final boolean exportHtml) throws IOException, Exception {
         jiLogManager.logText(logId, "Exporting " + filePath + " to " + exportHtml);
+        // the cid maps are this message's alone
+        cidUrls.clear();
+        cidPaths.clear();
+        cidNames.clear();
 
         // parse data
         parse();

@@ -60,4 +60,24 @@ class EmailExporterTest
     assertArrayEquals(image, Files.readAllBytes(logo.toPath()));
     assertTrue(text.contains("\"./mail/" + logo.getName() + "\"") && text.contains("\"./mail/chart.png\""), text);
   }
+
+  /** One exporter serves several messages: a message without images after one with cid images. */
+  @Test
+  void exportsASecondMessageWithTheSameExporter() throws Exception
+  {
+    String[] m = { "Content-Type: multipart/related; boundary=\"XX\"\r\n\r\n--XX\r\nContent-Type: text/html\r\n\r\n"
+        + "<img src=\"cid:logo@x\">\r\n--XX\r\nContent-Type: image/png\r\nContent-ID: <logo@x>\r\n\r\nPNG\r\n--XX--\r\n",
+        "Content-Type: text/html\r\n\r\n<p>No pictures</p>\r\n" };
+    EmailExporter exporter = new EmailExporter(new Properties(), "exportagain");
+    for (int i = 0; i < m.length; i++) {
+      File eml = new File(dir, "mail" + i + ".eml");
+      Files.write(eml.toPath(), ("From: ann@example.com\r\nSubject: Mail " + i + "\r\nMIME-Version: 1.0\r\n" + m[i])
+          .getBytes(StandardCharsets.US_ASCII));
+      exporter.open(eml.getPath());
+      assertTrue(new File(exporter.exportHtml()).isFile(), "mail" + i + ".html");
+    }
+    exporter.close();
+    String text = new String(Files.readAllBytes(new File(dir, "mail1.html").toPath()), StandardCharsets.UTF_8);
+    assertTrue(text.contains("No pictures"), text);
+  }
 }
