@@ -71,6 +71,11 @@ public class AnnotationGroup implements Iterable<Object> {
         return values.remove(index);
     }
 
+    /** Removes the entry at index (as removeAt); returns its value. */
+    public synchronized Object remove(int index) {
+        return removeAt(index);
+    }
+
     public synchronized boolean contains(Object value) {
         return values.contains(value);
     }

@@ -1,6 +1,7 @@
 package viewer.applet;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.Applet;
@@ -13,6 +14,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +31,7 @@ import ji.v1event.EventMessage;
 import valritor.logging.jiLogManager;
 import valritor.logging.jiLogWriter;
 
-/** J15: a viewer event reaches the server event handler the serverEventHandler parameter names. */
+/** J15: each viewer event reaches the server event handler the serverEventHandler parameter names, once. */
 class ServerEventHandlerTest
 {
   @Test
@@ -86,11 +88,15 @@ class ServerEventHandlerTest
       }
       // What the document calls for each event once it is open (behind the licence check).
       applet.getjiApplet().javaScriptUpdate(new EventMessage(5, "page changed", "doc", null, 2, 0, 0, null));
+      applet.getjiApplet().javaScriptUpdate(new EventMessage(6, "zoom changed", "doc", null, 2, 0, 0, null));
       String query = received.poll(30, TimeUnit.SECONDS);
       assertNotNull(query, "no event reached the server event handler: " + lines);
       assertTrue(query.contains("description=page"), query);
+      // each event is sent once: the next request is the next event
+      String next = received.poll(30, TimeUnit.SECONDS);
+      assertTrue(String.valueOf(next).contains("description=zoom"), next);
     } finally {
-      applet.stop();
+      assertTimeoutPreemptively(Duration.ofSeconds(30), applet::stop, "stop hangs");
       applet.destroy();
       frame.dispose();
       server.stop(0);
