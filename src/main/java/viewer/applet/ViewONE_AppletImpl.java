@@ -3554,7 +3554,8 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         } catch (Exception e) { }
 
         try {
-            eventHandler = getParameterWithDefault("eventHandler",   null);
+            // a handler the page set with setEventHandler stays when the parameter is absent
+            eventHandler = getParameterWithDefault("eventHandler",   eventHandler);
         } catch (Exception e) {
         }
 

@@ -26,7 +26,7 @@ class DocumentListTest
   File dir;
 
   /** Serves a document parameter file naming the file and gives its URL. */
-  private static String docParams(HttpServer server, String name, String filename)
+  static String docParams(HttpServer server, String name, String filename)
   {
     byte[] body = ("filename=" + filename + "\n").getBytes();
     server.createContext("/" + name, exchange -> {

@@ -2,12 +2,15 @@ package viewer.applet;
 
 import java.awt.Color;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import netscape.javascript.JSObject;
 
@@ -17,24 +20,31 @@ class PageEventsTest
   @TempDir
   File dir;
 
+  /** Gives the page a window that records each call made to it, and lets the applet script it. */
+  private static List<String> recordCalls(BehindLicenceCheck page)
+  {
+    final List<String> calls = Collections.synchronizedList(new java.util.ArrayList<String>());
+    page.window = new JSObject()
+    {
+      public Object call(String name, Object... args)
+      {
+        calls.add(name + Arrays.asList(args));
+        return null;
+      }
+      public Object eval(String s) { return null; }
+      public Object getMember(String name) { return null; }
+      public void setMember(String name, Object value) { }
+    };
+    page.params.put("mayscript", "true");
+    page.params.put("javascriptExtensions", "true");
+    return calls;
+  }
+
   @Test
   void viewerEventReachesThePageEventHandler() throws Exception
   {
-    final List<String> calls = Collections.synchronizedList(new java.util.ArrayList<String>());
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
-      page.window = new JSObject()
-      {
-        public Object call(String name, Object... args)
-        {
-          calls.add(name + Arrays.asList(args));
-          return null;
-        }
-        public Object eval(String s) { return null; }
-        public Object getMember(String name) { return null; }
-        public void setMember(String name, Object value) { }
-      };
-      page.params.put("mayscript", "true");
-      page.params.put("javascriptExtensions", "true");
+      List<String> calls = recordCalls(page);
       page.params.put("eventInterest", "16");
       page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "one.tif"),
           BehindLicenceCheck.page(Color.white, 1)));
@@ -51,21 +61,8 @@ class PageEventsTest
   @Test
   void zoomChangeReachesThePageEventHandlerWithTheZoom() throws Exception
   {
-    final List<String> calls = Collections.synchronizedList(new java.util.ArrayList<String>());
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
-      page.window = new JSObject()
-      {
-        public Object call(String name, Object... args)
-        {
-          calls.add(name + Arrays.asList(args));
-          return null;
-        }
-        public Object eval(String s) { return null; }
-        public Object getMember(String name) { return null; }
-        public void setMember(String name, Object value) { }
-      };
-      page.params.put("mayscript", "true");
-      page.params.put("javascriptExtensions", "true");
+      List<String> calls = recordCalls(page);
       // interest in event 68 is what turns the document's zoom events on
       page.params.put("eventInterest", "68");
       page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "one.tif"),
@@ -76,6 +73,32 @@ class PageEventsTest
       impl.setZoom(150);
       page.await(() -> String.valueOf(calls).contains("handler[68, zoom: 150"),
           "the page's handler got " + calls);
+    }
+  }
+
+  /** The handler set by the page stays set when nextDoc loads the next document's parameters. */
+  @Test
+  void handlerIsStillCalledAfterNextDoc() throws Exception
+  {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.start();
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      List<String> calls = recordCalls(page);
+      page.params.put("eventInterest", "17");
+      BehindLicenceCheck.tiff(new File(dir, "a.tif"), BehindLicenceCheck.page(Color.white, 1),
+          BehindLicenceCheck.page(Color.yellow, 2));
+      BehindLicenceCheck.tiff(new File(dir, "b.tif"), BehindLicenceCheck.page(Color.cyan, 1));
+      page.params.put("doc1", DocumentListTest.docParams(server, "a.txt", "a.tif"));
+      page.params.put("doc2", DocumentListTest.docParams(server, "b.txt", "b.tif"));
+      ViewONE_AppletImpl impl = page.start(dir);
+      page.await(() -> impl.getNumPages() == 2, "the first document did not open");
+      impl.setEventHandler("handler");
+      impl.nextDoc();
+      page.await(() -> impl.getNumPages() == 1 && impl.getDocIndex() == 2, "nextDoc did not open the second document");
+      impl.prevDoc();
+      page.await(() -> String.valueOf(calls).contains("handler[17, prevd"), "the page's handler got " + calls);
+    } finally {
+      server.stop(0);
     }
   }
 }
