@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 
@@ -153,10 +153,7 @@ class EmlPagesTest
   void drawsTheCidImageOfAnHtmlBody() throws Exception
   {
     BufferedImage red = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = red.createGraphics();
-    g.setColor(Color.RED);
-    g.fillRect(0, 0, 120, 80);
-    g.dispose();
+    Arrays.fill(((DataBufferInt) red.getRaster().getDataBuffer()).getData(), 0xFF0000);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(red, "png", png);
     String m = "From: ann@example.com\r\nSubject: Picture\r\nMIME-Version: 1.0\r\n"
