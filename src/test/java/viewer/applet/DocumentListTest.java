@@ -21,8 +21,8 @@ class DocumentListTest
   @TempDir
   File dir;
 
-  /** Writes a document parameter file naming the file beside the page and gives its name. */
-  private String docParams(String name, String filename) throws Exception
+  /** Writes a document parameter file in dir naming the file beside the page and gives its name. */
+  static String docParams(File dir, String name, String filename) throws Exception
   {
     Files.write(new File(dir, name).toPath(), ("filename=" + filename + "\n").getBytes("UTF-8"));
     return name;
@@ -35,8 +35,8 @@ class DocumentListTest
       BehindLicenceCheck.tiff(new File(dir, "a.tif"), BehindLicenceCheck.page(Color.white, 1),
           BehindLicenceCheck.page(Color.yellow, 2));
       BehindLicenceCheck.tiff(new File(dir, "b.tif"), BehindLicenceCheck.page(Color.cyan, 1));
-      page.params.put("doc1", docParams("a.txt", "a.tif"));
-      page.params.put("doc2", docParams("b.txt", "b.tif"));
+      page.params.put("doc1", docParams(dir, "a.txt", "a.tif"));
+      page.params.put("doc2", docParams(dir, "b.txt", "b.tif"));
       ViewONE_AppletImpl impl = page.start(dir);
       assertFalse(impl.showUi, "the start stopped before the licence check");
       page.await(() -> impl.getNumPages() == 2, "the first document of the list did not open");
