@@ -545,6 +545,9 @@ public class jiViewONE extends Applet implements jiJavaScriptAPI, AppletProvider
   public boolean isAllMenus() { return impl.isAllMenus(); }
   @Override
   public String getCompany() { return impl.getCompany(); }
+  public String getVersion() { return impl.getVersion(); }
+  @Override
+  public String getAppletInfo() { return impl.getAppletInfo(); }
   @Override
   public String getCacheFile() { return impl.getCacheFile(); }
   @Override

@@ -2192,7 +2192,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return fileBase;
   }
 
-  /** The URL the document's relative links are resolved against, and how (the flag's text). */
+  /** The helpURL page (the applet passes it here) and the helpTarget window it opens in (showHelp). */
   public void setDocumentBase(URL base, String flag)
   {
     this.documentBase = base;
@@ -3829,11 +3829,22 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return userDragMode;
   }
 
+  /** The brightness and contrast tool, below the page; made when first shown. */
+  private AdjustTool adjustTool = null;
+
   /** Shows or hides the brightness and contrast tool at a position. */
   public void setAdjustToolVisible(boolean visible, Point position)
   {
     this.adjustToolVisible = visible;
     this.adjustToolPosition = position;
+    if (visible && adjustTool == null) {
+      adjustTool = new AdjustTool(this);
+      add(adjustTool, java.awt.BorderLayout.SOUTH);
+    }
+    if (adjustTool != null) {
+      adjustTool.display(visible);
+      refresh();
+    }
   }
 
   public void toggleAdjustTool(Point position)
@@ -4142,10 +4153,19 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     synchronized (controls) {
       controls.put(name, on);
     }
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   private boolean toolbarDirty = false;
+
+  /** Marks the toolbars to be built again; while they are on screen, they are built at once. */
+  private void toolbarChanged()
+  {
+    toolbarDirty = true;
+    if (toolbar.isShowing()) {
+      updateOptions();
+    }
+  }
 
   /** Whether the open button is shown. */
   public void setOpenButton(boolean on)
@@ -4343,7 +4363,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setFileButtons(boolean on)
   {
     config.setBooleanValue(ViewerSettings.fileButtons, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isFileButtons()
@@ -4355,7 +4375,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setPrintButtons(boolean on)
   {
     config.setBooleanValue(ViewerSettings.printButtons, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isPrintButtons()
@@ -4367,7 +4387,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setImageButtons(boolean on)
   {
     config.setBooleanValue(ViewerSettings.imageButtons, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isImageButtons()
@@ -4379,7 +4399,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setNewWindowButtons(boolean on)
   {
     config.setBooleanValue(ViewerSettings.newWindowButtons, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isNewWindowButtons()
@@ -4391,7 +4411,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setViewButtons(boolean on)
   {
     config.setBooleanValue(ViewerSettings.viewButtons, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isViewButtons()
@@ -4403,7 +4423,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setPageButtons(boolean on)
   {
     config.setBooleanValue(ViewerSettings.pageButtons, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isPageButtons()
@@ -4415,7 +4435,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setInvertButtons(boolean on)
   {
     config.setBooleanValue(ViewerSettings.invertButtons, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isInvertButtons()
@@ -4653,7 +4673,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setMagOptions(boolean on)
   {
     config.setBooleanValue(ViewerSettings.magoptions, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isMagOptions()
@@ -4665,7 +4685,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setZoom100Options(boolean on)
   {
     config.setBooleanValue(ViewerSettings.zoom100Options, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isZoom100Options()
@@ -4677,7 +4697,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setFlipOptions(boolean on)
   {
     config.setBooleanValue(ViewerSettings.flipOptions, on);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isFlipOptions()
@@ -4762,12 +4782,12 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setAllButtons(boolean on)
   {
     config.setChoice(ViewerSettings.allButtons, on ? 1 : 0);
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   public boolean isAllButtons()
   {
-    return config.getChoice(ViewerSettings.allButtons) == 1;
+    return config.getChoice(ViewerSettings.allButtons) != 0;
   }
 
   /** Whether the document-list buttons can be shown (a list of documents is open). */
@@ -4838,7 +4858,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   {
     if (label != null) {
       toolbarLayout.addItem(label, bar);
-      toolbarDirty = true;
+      toolbarChanged();
     }
   }
 
@@ -4851,13 +4871,16 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Builds the toolbars' layouts from the buttons added, and lays the document out again. */
   public void buildToolbars()
   {
-    try {
-      toolbarLayout.loadLayouts();
-      showToolbars();
-    } catch (RuntimeException e) {
-      jiLogManager.handleException(logId, e);
+    // one build at a time: a page script's change (toolbarChanged) and a button's action on the event thread may meet
+    synchronized (toolbarLayout) {
+      try {
+        toolbarLayout.loadLayouts();
+        showToolbars();
+      } catch (RuntimeException e) {
+        jiLogManager.handleException(logId, e);
+      }
+      toolbarDirty = false;
     }
-    toolbarDirty = false;
     refresh();
   }
 
@@ -4866,16 +4889,19 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   /**
    * Puts in the toolbar a button for each shown item of the main and page bars (and of the
-   * annotation bar when it is shown), in item order and at the size the bars' specs give; a press
-   * runs the item's action (a custom item's, the action its bar1button.. parameter names).
+   * annotation bar when it is shown), each bar on a row of its own, in item order and at the size
+   * the bars' specs give; a press runs the item's action (a custom item's, the action its
+   * bar1button.. parameter names). With allButtons false the toolbar has no buttons.
    */
   private void showToolbars()
   {
     toolbar.removeAll();
     Dimension size = new Dimension();
-    int x = 0;
-    for (int group = 1; group <= (isAnnotationToolbar() ? 3 : 2); group++) {
+    int width = 0;
+    int y = 0;
+    for (int group = 1; group <= (isAnnotationToolbar() ? 3 : 2) && isAllButtons(); group++) {
       ToolbarItem[] items = toolbarLayout.buildItems(group, size, new Dimension(), null, instanceName);
+      int x = 0;
       for (int i = 0; items != null && i < items.length; i++) {
         ToolbarItem item = items[i];
         if (item != null && item.isVisible() && !ToolbarLayout.isSpacer(item)
@@ -4884,13 +4910,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
               item.resourceId, -1, -1, item.toggle, true, false, false, item.initState, item.helpRaised, item.helpInset, 1,
               false, null, null, false, null, null, instanceName);
           item.button.addActionListener(this);
-          item.button.setBounds(x, 0, size.width, size.height);
+          item.button.setBounds(x, y, size.width, size.height);
           toolbar.add(item.button);
           x += size.width;
         }
       }
+      if (x > 0) {
+        width = Math.max(width, x);
+        y += size.height;
+      }
     }
-    toolbar.setPreferredSize(new Dimension(x, size.height));
+    toolbar.setPreferredSize(new Dimension(width, y));
   }
 
   /** Builds the toolbars again after their buttons changed. */
@@ -4967,7 +4997,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     synchronized (customButtonStates) {
       customButtonStates.computeIfAbsent(name, k -> new int[] { 0, 2 })[0] = pressed ? 1 : 0;
     }
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   /** Sets the mode of custom button name: 1 highlighted (flag bit 2), 2 normal. */
@@ -4976,7 +5006,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     synchronized (customButtonStates) {
       customButtonStates.computeIfAbsent(name, k -> new int[] { 0, 2 })[1] = mode;
     }
-    toolbarDirty = true;
+    toolbarChanged();
   }
 
   /** Whether custom button name is pressed. */
@@ -6147,6 +6177,20 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       case "invert":
         setInverted(!isInverted());
         return true;
+      case "adjust":
+        toggleAdjustTool(null);
+        return true;
+      case "help":
+      case "helpurl":
+        return showHelp();
+      case "about":
+      case "info":
+        showAbout();
+        return true;
+      case "tracedialog":
+      case "processedparameters":
+        showTraceDialog();
+        return true;
       case "magnify":
         showMagnifier(!magnifier);
         return true;
@@ -6513,16 +6557,42 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return getResourceString(id);
   }
 
-  /** The product version the viewer reports. */
+  /** The product version the viewer reports: the licence information's, else the version resource's (jiv2). */
   public String getVersion()
   {
-    return productInfo == null ? null : productInfo.getVersion();
+    String version = productInfo == null ? null : productInfo.getVersion();
+    return version != null ? version : valritor.util.VersionUtil.getFullVersion(ji.res.jiv2.class);
   }
 
-  /** The company the viewer reports; with full the whole name. */
+  /** The company the viewer reports (the licence information's, else the branded one); with full the whole name. */
   public String getCompany(boolean full)
   {
-    return productInfo == null ? null : productInfo.getCompany();
+    String company = productInfo == null ? null : productInfo.getCompany();
+    return company != null ? company : valritor.util.ProductInfo.companyNameOrDefault(null, true);
+  }
+
+  /** Opens the helpURL page in the helpTarget window through the applet context; false without a helpURL. */
+  public boolean showHelp()
+  {
+    if (documentBase == null) {
+      return false;
+    }
+    app.util.ThreadUtil.showDocument(documentBase, documentBaseFlag, this, this, instanceName, "help");
+    return true;
+  }
+
+  /** Shows the About box (modal) over the viewer's window. */
+  public void showAbout()
+  {
+    app.graphic.AboutBox.create(instanceName, ui.awt.ComponentUtils.getContainingFrame(this), this).show();
+  }
+
+  /** Shows the trace dialog: the traces switched on, the viewer's parameters, its version. */
+  public void showTraceDialog()
+  {
+    new app.graphic.TraceDialog(instanceName, valritor.util.ProductInfo.applyBranding("<productname>"), "Trace",
+        jiLogManager.getTraceValues(),
+        ji.res.ResourceStrings.getBodyText(instanceName, false), true).setVisible(true);
   }
 
   // =====================================================================================
@@ -7636,6 +7706,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setImageForeColor(Color color)
   {
     imageForeground = color;
+    view.invalidateCache();
     view.repaint();
   }
 
@@ -7649,6 +7720,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setForegroundColors(Color[] colors)
   {
     this.foregroundColors = colors;
+    view.invalidateCache();
     view.repaint();
   }
 
@@ -7656,6 +7728,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setOverrideImageForeColor(Color color)
   {
     this.overrideForeground = color;
+    view.invalidateCache();
     view.repaint();
   }
 
@@ -7663,6 +7736,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setOverrideForeColorArray(Color[] colors)
   {
     this.overrideForegrounds = colors;
+    view.invalidateCache();
     view.repaint();
   }
 
@@ -8018,10 +8092,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.printFooter = footer;
   }
 
-  /** Where the viewer's log lines are posted. */
+  /** Where the viewer's log lines are posted: a log writer posting each line there joins the viewer's log. */
   public void setLogHandler(URL url)
   {
     this.logHandler = url;
+    jiLogManager.setLogWriter(logId, new app.net.HttpLogWriter(url, jiLogManager.getLogger(logId), logId));
   }
 
   /** The server URL told of the files the viewer opens. */

@@ -438,10 +438,21 @@ public final class ViewerUtil extends CommonUtil
     }
   }
 
-  /** The loaded parameters as the trace dialog shows them: the text as given, or "" for none. */
-  public static final String getHtmlParams(String params)
+  /**
+   * The HTML parameters the viewer of that name has loaded, as the trace dialog shows them: one
+   * "name = value" a line, by name; "" for none.
+   */
+  public static final String getHtmlParams(String name)
   {
-    return (params == null) ? "" : params;
+    Object owner = findAppletForId(name);
+    StringBuilder text = new StringBuilder();
+    if (owner instanceof viewer.applet.ViewONE_AppletImpl) {
+      for (Map.Entry<String, String> e : new java.util.TreeMap<String, String>(
+          ((viewer.applet.ViewONE_AppletImpl) owner).htmlParamsList).entrySet()) {
+        text.append(e.getKey()).append(" = ").append(e.getValue()).append('\n');
+      }
+    }
+    return text.toString();
   }
 
   /** The text trimmed and without control characters; null stays null. */

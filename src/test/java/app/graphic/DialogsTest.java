@@ -20,6 +20,8 @@ import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -37,11 +39,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import app.document.Document2;
 import app.util.ViewerUtil;
 import ji.res.Messages;
+import ji.res.jiv2;
 import ji.v1base.BaseDialog;
 import valritor.logging.jiLogManager;
 import valritor.util.ProductInfo;
+import valritor.util.VersionUtil;
 
 /** J16: the dialogs open with their content from the calls the program makes, and report the user's answer. */
 class DialogsTest
@@ -237,6 +242,20 @@ class DialogsTest
     press(button(about, ok()));
     shown.get(10, TimeUnit.SECONDS);
     assertFalse(about.isVisible());
+  }
+
+  @Test
+  void shiftIOnThePageOpensTheAboutBoxWithTheVersion() throws Exception
+  {
+    final Document2 document = new Document2(LOG, null);
+    owner.add(document);
+    // Shift-I as the page view hands its keys on (the key bindings' "info")
+    EventQueue.invokeLater(() -> document.view.dispatchEvent(new KeyEvent(document.view, KeyEvent.KEY_PRESSED,
+        System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_I, 'I')));
+    AboutBox about = (AboutBox) waitFor(AboutBox.class);
+    assertTrue(about.getTitle().endsWith(VersionUtil.getShortVersion(jiv2.class)), about.getTitle());
+    press(button(about, ok()));
+    waitUntilClosed(about);
   }
 
   @Test

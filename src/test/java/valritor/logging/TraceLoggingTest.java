@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,9 +16,15 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import app.document.Document2;
 import ji.logging.jiLogManagerProxy;
 
-/** J16: trace switches and log output as the trace parameters set them. */
+/**
+ * J16: trace switches and log output as the trace parameters set them; with a log handler
+ * (logHandler), each log line is posted to it as well.
+ */
 class TraceLoggingTest
 {
   private final List<String> lines = new ArrayList<String>();
@@ -114,6 +123,32 @@ class TraceLoggingTest
     jiLogManager.setTrace(jiLogManager.TRACE, true);
     jiLogManager.logTraceText("T", "shown");
     assertEquals("T> shown", lines.get(2));
+  }
+
+  @Test
+  void theLogHandlerIsPostedEachLine() throws Exception
+  {
+    final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/log", x -> {
+      posted.add(new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+      x.sendResponseHeaders(200, -1);
+      x.close();
+    });
+    server.start();
+    try {
+      jiLogManager.setLogWriter("T", writer(true));
+      new Document2("T", null).setLogHandler(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/log"));
+      jiLogManager.logText("T", "a line for the handler");
+      long end = System.currentTimeMillis() + 10000;
+      while (!posted.contains("log=T%3E+a+line+for+the+handler") && System.currentTimeMillis() < end) {
+        Thread.sleep(50);
+      }
+      assertTrue(posted.contains("log=T%3E+a+line+for+the+handler"), posted.toString());
+      assertTrue(lines.contains("T> a line for the handler"), "the writer it replaced no longer has the line");
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test

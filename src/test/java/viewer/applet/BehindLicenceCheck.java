@@ -126,6 +126,15 @@ class BehindLicenceCheck implements AutoCloseable
     return impl;
   }
 
+  /** Starts the applet (start) on a one-page TIFF in dir as its filename and waits until it is open. */
+  ViewONE_AppletImpl startOnOnePage(File dir) throws Exception
+  {
+    params.put("filename", tiff(new File(dir, "one.tif"), page(Color.white, 1)));
+    ViewONE_AppletImpl impl = start(dir);
+    await(() -> impl.getNumPages() == 1, "the document did not open");
+    return impl;
+  }
+
   @Override
   public void close()
   {

@@ -1,9 +1,14 @@
 package viewer.applet;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +21,7 @@ import ji.v1base.ButtonMenu;
 /**
  * J14: the menu parameters choose the entries of the document's menu (command 111, showMenu):
  * with imageMenus=false it has the file and print entries but no zoom or turn entries; once the
- * page script switches the image menus on, it has them.
+ * page script switches the image menus on, it has them. A right-click on the page opens that menu.
  */
 class MenuParameterTest
 {
@@ -50,6 +55,21 @@ class MenuParameterTest
       impl.document.showMenu("menu");
       List<String> on = entries(impl.document.getShownMenu());
       assertTrue(on.contains("zoomin") && on.contains("rotr") && on.contains("open"), on.toString());
+    }
+  }
+
+  @Test
+  void aRightClickOnThePageOpensTheMenu() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      assertNull(impl.document.getShownMenu());
+      // a right-click as AWT hands it to the page view: a press that is the popup trigger
+      EventQueue.invokeAndWait(() -> impl.document.view.dispatchEvent(new MouseEvent(impl.document.view,
+          MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 40, 60, 1, true,
+          MouseEvent.BUTTON3)));
+      assertNotNull(impl.document.getShownMenu(), "a right-click did not open the menu");
+      assertTrue(entries(impl.document.getShownMenu()).contains("zoomin"));
     }
   }
 }

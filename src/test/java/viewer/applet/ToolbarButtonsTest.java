@@ -20,7 +20,8 @@ import app.graphic.ImageButton;
 /**
  * J1, J14: the window shows the toolbar above the page, its main bar led by the bar1button1..N
  * buttons in their order (but those set invisible) and without the groups a *Buttons parameter
- * switches off; a press on a button runs its action on the document.
+ * switches off; a press on a button runs its action on the document. The annotation bar the page
+ * script shows takes a row of its own, inside the window.
  */
 class ToolbarButtonsTest
 {
@@ -54,6 +55,24 @@ class ToolbarButtonsTest
       page.await(() -> impl.getZoom() > zoom, "the zoom-in button did not raise the zoom");
       ((ImageButton) ((Container) bar).getComponent(0)).dispatchMouse(2, 2);
       page.await(() -> impl.getRotation() == 90, "the rotate button did not turn the page");
+    }
+  }
+
+  @Test
+  void theAnnotationBarShownTakesARowOfItsOwnInsideTheWindow() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      Container bar = (Container) ((BorderLayout) impl.document.getLayout()).getLayoutComponent(BorderLayout.NORTH);
+      impl.showAnnotationToolbar(true);
+      Component[] shown = bar.getComponents();
+      assertEquals("annangle", ((ImageButton) shown[shown.length - 1]).getId(), "the annotation bar is not shown");
+      int row = shown[shown.length - 1].getY();
+      for (Component c : shown) {
+        String id = ((ImageButton) c).getId();
+        assertTrue(c.getX() + c.getWidth() <= impl.getWidth(), id + " lies past the window's edge");
+        assertTrue(id.startsWith("ann") ? c.getY() == row : c.getY() + c.getHeight() <= row, id + " shares the annotation row");
+      }
     }
   }
 }

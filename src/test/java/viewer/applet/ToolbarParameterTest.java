@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Container;
 import java.io.File;
 import java.util.Arrays;
 
@@ -12,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: a toolbar parameter changes the toolbar; the page script's setter turns it back; bar1button1..N
- * give the main toolbar its buttons in their order.
+ * J14: a toolbar parameter changes the toolbar; the page script's setter turns it back (and the
+ * toolbar shown is built again); bar1button1..N give the main toolbar its buttons in their order.
  */
 class ToolbarParameterTest
 {
@@ -35,6 +37,20 @@ class ToolbarParameterTest
       impl.setPageButtons(true);
       assertTrue(impl.isPageButtons());
       assertEquals(Arrays.asList("turn", "bigger"), impl.document.getToolbarLayout().getLabels(1));
+    }
+  }
+
+  @Test
+  void allButtonsFalseHidesTheToolbarUntilTheScriptShowsItAgain() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.params.put("allButtons", "false");
+      page.params.put("javascriptExtensions", "true");
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      Container bar = (Container) ((BorderLayout) impl.document.getLayout()).getLayoutComponent(BorderLayout.NORTH);
+      assertEquals(0, bar.getComponentCount(), "allButtons=false, yet the toolbar has buttons");
+      impl.setAllButtons(true);
+      assertTrue(bar.getComponentCount() > 0 && bar.getHeight() > 0, "setAllButtons(true) did not rebuild the toolbar");
     }
   }
 }
