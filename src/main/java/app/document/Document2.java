@@ -1518,7 +1518,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         }
       }
       reader = app.io.StreamFactory.getInstance().openDatasource(source, false, false, 0, instanceName);
-      ImageResult header = app.decode.RasterFilter.openPage(reader, documentName, source, this, this, mimeType,
+      // a page of a list is read under its own file's name (its type goes by that name)
+      ImageResult header = app.decode.RasterFilter.openPage(reader,
+          files != null && files.length > 1 ? nameOf(files[fileIndex]) : documentName, source, this, this, mimeType,
           instanceName, page);
       if (header == null) {
         lastError = "Unsupported document: " + documentName;

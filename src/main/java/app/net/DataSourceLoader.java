@@ -52,7 +52,7 @@ public class DataSourceLoader
 	private static long nextNetId = 1;
 
 	private final String tag;
-	/** URL keys this loader holds in the cache, released by release(). */
+	/** URL keys this loader has put or found in the cache (its tag holds them). */
 	private final List<String> owned = new ArrayList<String>();
 
 	private StatusListener2 listener;
@@ -355,13 +355,12 @@ public class DataSourceLoader
 	}
 
 	/**
-	 * Releases every cache entry this loader holds.
+	 * Ends this loader's work: its listener is dropped. Its downloads stay in the tag's cache, held
+	 * by the tag (which other loaders of the viewer share), so a source it returned can still be
+	 * read after the release; releaseCached gives up a download.
 	 */
 	public void release()
 	{
-		for (String key : owned) {
-			release(key, tag);
-		}
 		owned.clear();
 		listener = null;
 		statusContext = null;

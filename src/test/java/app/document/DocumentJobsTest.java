@@ -295,6 +295,30 @@ class DocumentJobsTest
     assertTrue(ink > r.getWidth() * r.getHeight() / 20, "the word is drawn inside its rectangle");
   }
 
+  /** J12: over a list of text pages, a term only on page 2 is found there, and the next match shows page 2. */
+  @Test
+  void searchFindsTermOnPageTwoOfList() throws Exception
+  {
+    File t1 = new File(dir, "t1.txt"), t2 = new File(dir, "t2.txt");
+    Files.write(t1.toPath(), "First page\nnothing here\n".getBytes("US-ASCII"));
+    Files.write(t2.toPath(), "Second page\nthe needle is here\n".getBytes("US-ASCII"));
+    Document2 doc = new Document2("j12list", null);
+    assertTrue(doc.openFiles("list", new Object[] { t1.toURI().toString(), t2.toURI().toString() }, 1), doc.getLastError());
+    doc.find("needle", false, false, false);
+    awaitSearch(doc);
+    assertEquals(1, doc.getFindResults().get(2).size(), String.valueOf(doc.getFindResults()));
+    doc.moveToFindResult(false, true);
+    doc.moveToFindResult(false, false);
+    assertEquals(2, doc.getCurrentPage());
+  }
+
+  private static void awaitSearch(Document2 doc) throws InterruptedException
+  {
+    for (int i = 0; i < 200 && !doc.searchState.complete; i++) {
+      Thread.sleep(50);
+    }
+  }
+
   /** J12: text and a page image go to the system clipboard and come back. */
   @Test
   void copiesToTheClipboard() throws Exception
