@@ -6615,6 +6615,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         if (movedWithinPage) {
           findIndex = next;
           view.setSelectionArea(here.get(next).getBounds(), false, 0);
+          view.repaint();
         }
         return movedWithinPage;
       }

@@ -254,14 +254,7 @@ class DocumentJobsTest
     File f = new File(dir, "t.txt");
     Files.write(f.toPath(), "Hello world\nThis is a text page.\nLine three with SEARCH term.\n".getBytes("US-ASCII"));
     Document2 doc = new Document2("j12", null);
-    java.awt.Frame frame = null;
-    if (!GraphicsEnvironment.isHeadless()) {
-      // with a display, text is drawn through the shown document's graphics, as in the applet
-      frame = new java.awt.Frame("j12");
-      frame.add(doc);
-      frame.setSize(600, 400);
-      frame.setVisible(true);
-    }
+    java.awt.Frame frame = show(doc);
     try {
       searchTextPage(doc, f);
     } finally {
@@ -269,6 +262,19 @@ class DocumentJobsTest
         frame.dispose();
       }
     }
+  }
+
+  /** With a display, the document in a window: text is drawn through the shown document's graphics, as in the applet. */
+  private static java.awt.Frame show(Document2 doc)
+  {
+    if (GraphicsEnvironment.isHeadless()) {
+      return null;
+    }
+    java.awt.Frame frame = new java.awt.Frame(doc.getName());
+    frame.add(doc);
+    frame.setSize(600, 400);
+    frame.setVisible(true);
+    return frame;
   }
 
   private static void searchTextPage(Document2 doc, File f) throws Exception
@@ -293,6 +299,52 @@ class DocumentJobsTest
       }
     }
     assertTrue(ink > r.getWidth() * r.getHeight() / 20, "the word is drawn inside its rectangle");
+  }
+
+  /** J12: a match is marked on the page as drawn, where the page's transform puts it when the page turns. */
+  @Test
+  void marksMatchesOnTheDrawnPage() throws Exception
+  {
+    File f = new File(dir, "t.txt");
+    Files.write(f.toPath(), "Hello world\nthe needle is here\n".getBytes("US-ASCII"));
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    Document2 doc = new Document2("j12marks", null);
+    java.awt.Frame frame = show(doc);
+    assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
+    CommandProcessor cp = new CommandProcessor(doc);
+    cp.execute(command(16, "100"));
+    doc.find("needle", false, false, false);
+    awaitSearch(doc);
+    java.awt.Rectangle r = doc.getFindResults().get(1).get(0).getBounds();
+    assertMarkedOnlyAt(doc, r);
+    int height = doc.view.getDisplayImage().getHeight(null);
+    cp.execute(command(25, null));
+    assertMarkedOnlyAt(doc, new java.awt.Rectangle(height - r.y - r.height, r.x, r.height, r.width));
+    frame.dispose();
+  }
+
+  /** The view painted over its page differs from the page drawn only inside r (the page's pixels as drawn). */
+  private static void assertMarkedOnlyAt(Document2 doc, java.awt.Rectangle r)
+  {
+    BufferedImage page = (BufferedImage) doc.view.getDisplayImage();
+    doc.view.setSize(page.getWidth(), page.getHeight());
+    BufferedImage shown = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = shown.createGraphics();
+    doc.view.paint(g);
+    g.dispose();
+    int inside = 0, outside = 0;
+    for (int y = 0; y < page.getHeight(); y++) {
+      for (int x = 0; x < page.getWidth(); x++) {
+        if (page.getRGB(x, y) != shown.getRGB(x, y)) {
+          if (r.contains(x, y)) {
+            inside++;
+          } else {
+            outside++;
+          }
+        }
+      }
+    }
+    assertTrue(inside > r.width * r.height / 2 && outside < r.width + r.height, inside + " marked inside " + r + ", " + outside + " outside");
   }
 
   /** J12: over a list of text pages, a term only on page 2 is found there, and the next match shows page 2. */
