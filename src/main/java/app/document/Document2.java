@@ -6210,6 +6210,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       case "clearselect":
         clearSelections();
         return true;
+      case "find":
+        showSearchBar();
+        return true;
       case "undo":
         view.undo();
         return true;
@@ -6231,6 +6234,22 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         }
         return type != null;
     }
+  }
+
+  /** The search bar (the find action), below the page once made; null until then. */
+  private FramedPanel searchBar = null;
+
+  /** Shows the search bar (or hides it when it shows): the text typed in its field is searched for (find). */
+  private void showSearchBar()
+  {
+    if (searchBar == null) {
+      searchBar = new FramedPanel(instanceName, this);
+      searchBar.setPreferredSize(new java.awt.Dimension(0, searchBar.getContentHeight()));
+      add(searchBar, java.awt.BorderLayout.SOUTH);
+    } else {
+      searchBar.setVisible(!searchBar.isVisible());
+    }
+    validate();
   }
 
   /** The hot keys: a key's name ("S-C-P" style, see KeyBindings) to the action it runs. */

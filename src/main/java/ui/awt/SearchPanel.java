@@ -62,7 +62,12 @@ public class SearchPanel extends JiPanel implements NotifyListener {
         }
         try {
             for (int i = 0; i < searchListeners.size(); i++) {
-                document.markTextOnAllPages(searchListeners.elementAt(i), text, null, null, null, null);
+                // the document's own search (find) marks its matches; other listeners hear them as marked text
+                if (searchListeners.elementAt(i) == document) {
+                    document.find(text, false, false, false);
+                } else {
+                    document.markTextOnAllPages(searchListeners.elementAt(i), text, null, null, null, null);
+                }
             }
             NavigationEvent evt = new NavigationEvent(this);
             for (int i = 0; i < navigationListeners.size(); i++) {

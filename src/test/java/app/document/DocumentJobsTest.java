@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -345,6 +346,51 @@ class DocumentJobsTest
       }
     }
     assertTrue(inside > r.width * r.height / 2 && outside < r.width + r.height, inside + " marked inside " + r + ", " + outside + " outside");
+  }
+
+  /** J12: Ctrl+F on the page shows the search bar; Enter in its field searches for the text typed there. */
+  @Test
+  void findKeyShowsSearchBarWhoseTextIsSearched() throws Exception
+  {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    File f = new File(dir, "t.txt");
+    Files.write(f.toPath(), "the needle and a needle\n".getBytes("US-ASCII"));
+    Document2 doc = new Document2("j12bar", null);
+    java.awt.Frame frame = show(doc);
+    assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
+    press(doc.view, KeyEvent.VK_F, KeyEvent.CTRL_DOWN_MASK);
+    java.awt.Component field = textField(doc);
+    assertTrue(field != null && field.isShowing(), "no search field shows");
+    ((java.awt.TextComponent) field).setText("needle");
+    press(field, KeyEvent.VK_ENTER, 0);
+    awaitSearch(doc);
+    assertEquals(2, doc.getFindResults().get(1).size(), String.valueOf(doc.getFindResults()));
+    frame.dispose();
+  }
+
+  /** Presses the key on the component as AWT does: every key listener the program added hears it. */
+  private static void press(java.awt.Component c, int keyCode, int modifiers)
+  {
+    KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
+        KeyEvent.CHAR_UNDEFINED);
+    for (java.awt.event.KeyListener l : c.getKeyListeners()) {
+      l.keyPressed(e);
+    }
+  }
+
+  /** The text field in the component's tree, or null. */
+  private static java.awt.Component textField(java.awt.Component c)
+  {
+    if (c instanceof java.awt.TextField) {
+      return c;
+    }
+    for (java.awt.Component k : c instanceof java.awt.Container ? ((java.awt.Container) c).getComponents()
+        : new java.awt.Component[0]) {
+      if (textField(k) != null) {
+        return textField(k);
+      }
+    }
+    return null;
   }
 
   /** J12: over a list of text pages, a term only on page 2 is found there, and the next match shows page 2. */
