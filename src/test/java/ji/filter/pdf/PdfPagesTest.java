@@ -12,6 +12,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -73,5 +74,48 @@ class PdfPagesTest
       assertColour(colours[p - 1], img.getRGB(w / 4, h * 3 / 4), "page " + p + " lower left");
       assertColour(Color.WHITE, img.getRGB(w * 3 / 4, h / 4), "page " + p + " upper right");
     }
+  }
+
+  /** J12: find over a PDF finds a word of its second page where it is drawn, and the next match shows that page. */
+  @Test
+  void findsTheTextOfAPdf() throws Exception
+  {
+    File f = new File(dir, "text.pdf");
+    PDDocument pdf = new PDDocument();
+    String[] lines = { "Nothing to see here", "The needle is on page two" };
+    for (String line : lines) {
+      PDPage page = new PDPage(PDPage.PAGE_SIZE_A4);
+      pdf.addPage(page);
+      PDPageContentStream cs = new PDPageContentStream(pdf, page);
+      cs.beginText();
+      cs.setFont(PDType1Font.HELVETICA, 24);
+      cs.moveTextPositionByAmount(72, 700);
+      cs.drawString(line);
+      cs.endText();
+      cs.close();
+    }
+    pdf.save(f.getPath());
+    pdf.close();
+
+    AppEnvironment.getOrCreate("j12pdf", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("j12pdf", null);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    doc.find("NEEDLE", false, true, false);
+    for (int i = 0; i < 200 && !doc.searchState.complete; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(java.util.Collections.singleton(2), doc.getFindResults().keySet(), String.valueOf(doc.getFindResults()));
+    doc.moveToFindResult(false, true);
+    doc.moveToFindResult(false, false);
+    assertEquals(2, doc.getCurrentPage());
+    java.awt.Rectangle r = doc.getFindResults().get(2).get(0).getBounds();
+    BufferedImage img = doc.getRenderedImage();
+    int ink = 0;
+    for (int y = r.y; y < r.getMaxY(); y++) {
+      for (int x = r.x; x < r.getMaxX(); x++) {
+        ink += (img.getRGB(x, y) & 0xFF) < 128 ? 1 : 0;
+      }
+    }
+    assertTrue(ink > r.width * r.height / 10, "the word is drawn inside " + r + ": " + ink);
   }
 }
