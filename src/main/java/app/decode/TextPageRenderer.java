@@ -1567,10 +1567,9 @@ public class TextPageRenderer {
 	}
 
 	/**
-	 * The places of term in the text, laid out as renderDocument lays the lines (render styles 0
-	 * to 2: below the top margin, one line of h * heightScale rows after another): one rectangle
-	 * in page pixels a match, on its line's rows, from the width of the characters before it to
-	 * the end of the last one it covers. Column layouts and padded lines are not measured.
+	 * The places of term in the text, laid out as renderDocument lays the lines (layoutLines): one
+	 * rectangle in page pixels a match, on its line's rows, from the width of the characters before
+	 * it to the end of the last one it covers. Column layouts and padded lines are not measured.
 	 */
 	public final java.util.Vector<java.awt.geom.Rectangle2D> findText (BinaryReader stream, String term,
 		boolean caseSensitive, boolean wholeWord, FilterContext2 fc, StatusListener2 sl) throws Exception
@@ -1578,10 +1577,61 @@ public class TextPageRenderer {
 		java.util.Vector<java.awt.geom.Rectangle2D> found = new java.util.Vector<java.awt.geom.Rectangle2D>();
 		if (term == null || term.length() == 0)
 			return found;
-		initLayout(fc, sl);
+		java.util.List<char[]> lines = layoutLines(stream, fc, sl);
 		Component comp = (fc == null) ? null : fc.getComponent();
 		int lineHeight = (int) (fm.getHeight() * heightScale);
+		String key = caseSensitive ? term : term.toLowerCase();
+		int row = renderStyle != 3 ? marginTop : 0;
+		for (char[] line : lines)
+		{
+			String text = caseSensitive ? new String(line) : new String(line).toLowerCase();
+			for (int at = text.indexOf(key); at >= 0; at = text.indexOf(key, at + 1))
+			{
+				int end = at + key.length();
+				if (wholeWord && ((at > 0 && Character.isLetterOrDigit(text.charAt(at - 1)))
+						|| (end < text.length() && Character.isLetterOrDigit(text.charAt(end)))))
+					continue;
+				double x = marginLeft + widthOf(line, 0, at, comp, sl) * widthScale;
+				double w = widthOf(line, at, end, comp, sl) * widthScale;
+				found.add(new java.awt.geom.Rectangle2D.Double(x, row, w, lineHeight));
+			}
+			row += lineHeight;
+		}
+		return found;
+	}
 
+	/** The words of the text, each with its box in page pixels, measured as findText measures a match. */
+	public final java.util.ArrayList<app.filter.SearchHit> findWords (BinaryReader stream, FilterContext2 fc,
+		StatusListener2 sl) throws Exception
+	{
+		java.util.ArrayList<app.filter.SearchHit> words = new java.util.ArrayList<app.filter.SearchHit>();
+		java.util.List<char[]> lines = layoutLines(stream, fc, sl);
+		Component comp = (fc == null) ? null : fc.getComponent();
+		int lineHeight = (int) (fm.getHeight() * heightScale);
+		int row = renderStyle != 3 ? marginTop : 0;
+		for (char[] line : lines)
+		{
+			java.util.regex.Matcher word = java.util.regex.Pattern.compile("\\S+").matcher(new String(line));
+			while (word.find())
+			{
+				app.filter.SearchHit hit = new app.filter.SearchHit();
+				hit.setBounds(new java.awt.Rectangle((int) (marginLeft + widthOf(line, 0, word.start(), comp, sl) * widthScale),
+						row, (int) (widthOf(line, word.start(), word.end(), comp, sl) * widthScale), lineHeight));
+				hit.setKeywords(word.group());
+				words.add(hit);
+			}
+			row += lineHeight;
+		}
+		return words;
+	}
+
+	/**
+	 * The lines of the text in the stream as renderDocument lays them (render styles 0 to 2: below
+	 * the top margin, one line of h * heightScale rows after another), with the layout's font set up.
+	 */
+	private java.util.List<char[]> layoutLines (BinaryReader stream, FilterContext2 fc, StatusListener2 sl) throws Exception
+	{
+		initLayout(fc, sl);
 		stream.seek(0L);
 		byte[] data = new byte[(int) stream.remaining()];
 		int size = 0;
@@ -1599,9 +1649,8 @@ public class TextPageRenderer {
 		bytes = size;
 		eof = false;
 
-		String key = caseSensitive ? term : term.toLowerCase();
+		java.util.List<char[]> lines = new java.util.ArrayList<char[]>();
 		int lineCounter = 0;
-		int row = renderStyle != 3 ? marginTop : 0;
 		if (renderStyle == 1)
 		{
 			readLine(br, lineCounter);
@@ -1621,20 +1670,9 @@ public class TextPageRenderer {
 				continue;
 			}
 			firstLine = false;
-			String text = caseSensitive ? new String(line) : new String(line).toLowerCase();
-			for (int at = text.indexOf(key); at >= 0; at = text.indexOf(key, at + 1))
-			{
-				int end = at + key.length();
-				if (wholeWord && ((at > 0 && Character.isLetterOrDigit(text.charAt(at - 1)))
-						|| (end < text.length() && Character.isLetterOrDigit(text.charAt(end)))))
-					continue;
-				double x = marginLeft + widthOf(line, 0, at, comp, sl) * widthScale;
-				double w = widthOf(line, at, end, comp, sl) * widthScale;
-				found.add(new java.awt.geom.Rectangle2D.Double(x, row, w, lineHeight));
-			}
-			row += lineHeight;
+			lines.add(line);
 		}
-		return found;
+		return lines;
 	}
 
 	/**

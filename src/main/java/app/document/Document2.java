@@ -6826,6 +6826,48 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return copyMode;
   }
 
+  /**
+   * Ends the selection a copy mode started (a drag on the page view): an area copy puts the part of
+   * the page selected, as drawn, on the clipboard; a text copy the words the page's filter has in
+   * area (the part in the page's pixels). Then the copy mode ends.
+   */
+  public void copySelection(Rectangle area)
+  {
+    if (copyMode == 1) {
+      view.copySelection();
+    } else if (copyMode == 2) {
+      String text = textIn(area);
+      if (text != null) {
+        new app.clip.ClipboardManager(logId).copyText(text);
+      }
+    }
+    copyMode = 0;
+  }
+
+  /** The words the page's filter has in area (page pixels), a line for each row of words; null when it gives none. */
+  private String textIn(Rectangle area)
+  {
+    Object filter = documentView.getCurrentFilter();
+    List<app.filter.SearchHit> words = filter instanceof app.filter.TileSource
+        ? ((app.filter.TileSource) filter).getItems(isMultipleFilesMode() ? 1 : currentPage) : null;
+    if (words == null) {
+      return null;
+    }
+    StringBuilder text = new StringBuilder();
+    Rectangle last = null;
+    for (app.filter.SearchHit word : words) {
+      Rectangle r = word.getBounds();
+      if (r.intersects(area)) {
+        if (last != null) {
+          text.append(r.y >= last.getMaxY() ? '\n' : ' ');
+        }
+        text.append(word.getKeywords());
+        last = r;
+      }
+    }
+    return text.toString();
+  }
+
   // ---- highlights (commands 106-114, 130-135, 139, 153-154, 178-181, 186-190)
 
   /** The highlights on the pages: each an object the host gave (a rectangle, an annotation...). */

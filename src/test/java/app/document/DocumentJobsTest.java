@@ -417,6 +417,50 @@ class DocumentJobsTest
     }
   }
 
+  /** J12: in the area copy mode a drag on the page puts the part dragged over on the clipboard, and the mode ends. */
+  @Test
+  void dragInCopyModeCopiesTheArea() throws Exception
+  {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    BufferedImage src = page(BufferedImage.TYPE_INT_RGB, 80, 50, 6);
+    File f = new File(dir, "p.png");
+    ImageIO.write(src, "png", f);
+    Document2 doc = new Document2("j12copy", null);
+    java.awt.Frame frame = show(doc);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    new CommandProcessor(doc).execute(command(16, "100"));
+    doc.view.getDisplayImage();
+    doc.startCopyAreaToClipboard();
+    mouse(doc.view, java.awt.event.MouseEvent.MOUSE_PRESSED, 10, 5);
+    mouse(doc.view, java.awt.event.MouseEvent.MOUSE_DRAGGED, 25, 15);
+    mouse(doc.view, java.awt.event.MouseEvent.MOUSE_DRAGGED, 40, 25);
+    mouse(doc.view, java.awt.event.MouseEvent.MOUSE_RELEASED, 40, 25);
+    java.awt.Image copied = (java.awt.Image) java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+        .getData(java.awt.datatransfer.DataFlavor.imageFlavor);
+    assertEquals(0, diff(src.getSubimage(10, 5, 30, 20), toBuffered(copied), false));
+    assertEquals(0, doc.getCopyMode());
+    frame.dispose();
+  }
+
+  /** The mouse event at (x, y) of the component as AWT hands it to the listeners the program added. */
+  private static void mouse(java.awt.Component c, int id, int x, int y)
+  {
+    java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(),
+        java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1);
+    for (java.awt.event.MouseListener l : c.getMouseListeners()) {
+      if (id == java.awt.event.MouseEvent.MOUSE_PRESSED) {
+        l.mousePressed(e);
+      } else if (id == java.awt.event.MouseEvent.MOUSE_RELEASED) {
+        l.mouseReleased(e);
+      }
+    }
+    for (java.awt.event.MouseMotionListener l : c.getMouseMotionListeners()) {
+      if (id == java.awt.event.MouseEvent.MOUSE_DRAGGED) {
+        l.mouseDragged(e);
+      }
+    }
+  }
+
   /** J12: text and a page image go to the system clipboard and come back. */
   @Test
   void copiesToTheClipboard() throws Exception

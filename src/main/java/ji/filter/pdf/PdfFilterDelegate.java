@@ -1,6 +1,7 @@
 package ji.filter.pdf;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -17,6 +18,8 @@ import app.filter.FilterParams;
 import app.filter.FilterRequest;
 import app.filter.FilterCapabilities;
 import app.filter.LabelSource;
+import app.filter.SearchHit;
+import app.filter.TileSource;
 import app.filter.search.SearchListener;
 import app.filter.search.SearchNode;
 import app.image.ImageCanvas;
@@ -32,7 +35,7 @@ import ji.v1event.StatusListener2;
  * Wraps one filter chosen at construction and forwards most calls to it. A few methods answer here
  * instead, returning null or false.
  */
-public class PdfFilterDelegate implements AnnotationHost, FilterParams {
+public class PdfFilterDelegate implements AnnotationHost, FilterParams, TileSource {
 
     /**
      * Never null once the constructor has run.
@@ -239,6 +242,22 @@ public class PdfFilterDelegate implements AnnotationHost, FilterParams {
     @Override
     public boolean hasText() {
         return delegate.hasText();
+    }
+
+    /** The words of a page with their places (TileSource), from a filter that reads them; else null. */
+    @Override
+    public ArrayList<SearchHit> getItems(int page) {
+        return delegate instanceof TileSource ? ((TileSource) delegate).getItems(page) : null;
+    }
+
+    @Override
+    public String[] getNames(int page, int x1, int y1, int x2, int y2) {
+        return delegate instanceof TileSource ? ((TileSource) delegate).getNames(page, x1, y1, x2, y2) : null;
+    }
+
+    @Override
+    public ArrayList<SearchHit> getRegions(int page, int x1, int y1, int x2, int y2, boolean complex) {
+        return delegate instanceof TileSource ? ((TileSource) delegate).getRegions(page, x1, y1, x2, y2, complex) : null;
     }
 
     @Override
