@@ -1539,7 +1539,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         }
       }
       reader = app.io.StreamFactory.getInstance().openDatasource(source, false, false, 0, instanceName);
-      ImageResult header = app.decode.RasterFilter.openPage(reader, documentName, source, this, this, mimeType,
+      // a page of a list is read under its own file's name (its type goes by that name)
+      ImageResult header = app.decode.RasterFilter.openPage(reader,
+          files != null && files.length > 1 ? nameOf(files[fileIndex]) : documentName, source, this, this, mimeType,
           instanceName, page);
       if (header == null) {
         lastError = "Unsupported document: " + documentName;
@@ -3872,7 +3874,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.adjustToolPosition = position;
     if (visible && adjustTool == null) {
       adjustTool = new AdjustTool(this);
-      add(adjustTool, java.awt.BorderLayout.SOUTH);
+      addBelow(adjustTool, java.awt.BorderLayout.SOUTH);
     }
     if (adjustTool != null) {
       adjustTool.display(visible);
@@ -6289,6 +6291,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       case "clearselect":
         clearSelections();
         return true;
+      case "find":
+        showSearchBar();
+        return true;
       case "undo":
         view.undo();
         return true;
@@ -6310,6 +6315,35 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         }
         return type != null;
     }
+  }
+
+  /** Below the page: the search bar on top of the adjust tool; null until one of them is made. */
+  private java.awt.Panel below = null;
+
+  /** Adds the search bar (where NORTH) or the adjust tool (SOUTH) below the page. */
+  private void addBelow(Component part, String where)
+  {
+    if (below == null) {
+      below = new java.awt.Panel(new java.awt.BorderLayout());
+      add(below, java.awt.BorderLayout.SOUTH);
+    }
+    below.add(part, where);
+  }
+
+  /** The search bar (the find action), below the page once made; null until then. */
+  private FramedPanel searchBar = null;
+
+  /** Shows the search bar (or hides it when it shows): the text typed in its field is searched for (find). */
+  private void showSearchBar()
+  {
+    if (searchBar == null) {
+      searchBar = new FramedPanel(instanceName, this);
+      searchBar.setPreferredSize(new java.awt.Dimension(0, searchBar.getContentHeight()));
+      addBelow(searchBar, java.awt.BorderLayout.NORTH);
+    } else {
+      searchBar.setVisible(!searchBar.isVisible());
+    }
+    validate();
   }
 
   /** The hot keys: a key's name ("S-C-P" style, see KeyBindings) to the action it runs. */
@@ -6720,6 +6754,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         if (movedWithinPage) {
           findIndex = next;
           view.setSelectionArea(here.get(next).getBounds(), false, 0);
+          view.repaint();
         }
         return movedWithinPage;
       }
@@ -6909,6 +6944,48 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public int getCopyMode()
   {
     return copyMode;
+  }
+
+  /**
+   * Ends the selection a copy mode started (a drag on the page view): an area copy puts the part of
+   * the page selected, as drawn, on the clipboard; a text copy the words the page's filter has in
+   * area (the part in the page's pixels). Then the copy mode ends.
+   */
+  public void copySelection(Rectangle area)
+  {
+    if (copyMode == 1) {
+      view.copySelection();
+    } else if (copyMode == 2) {
+      String text = textIn(area);
+      if (text != null) {
+        new app.clip.ClipboardManager(logId).copyText(text);
+      }
+    }
+    copyMode = 0;
+  }
+
+  /** The words the page's filter has in area (page pixels), a line for each row of words; null when it gives none. */
+  private String textIn(Rectangle area)
+  {
+    Object filter = documentView.getCurrentFilter();
+    List<app.filter.SearchHit> words = filter instanceof app.filter.TileSource
+        ? ((app.filter.TileSource) filter).getItems(isMultipleFilesMode() ? 1 : currentPage) : null;
+    if (words == null) {
+      return null;
+    }
+    StringBuilder text = new StringBuilder();
+    Rectangle last = null;
+    for (app.filter.SearchHit word : words) {
+      Rectangle r = word.getBounds();
+      if (r.intersects(area)) {
+        if (last != null) {
+          text.append(r.y >= last.getMaxY() ? '\n' : ' ');
+        }
+        text.append(word.getKeywords());
+        last = r;
+      }
+    }
+    return text.toString();
   }
 
   // ---- highlights (commands 106-114, 130-135, 139, 153-154, 178-181, 186-190)

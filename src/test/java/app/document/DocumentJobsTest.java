@@ -272,14 +272,7 @@ class DocumentJobsTest
     File f = new File(dir, "t.txt");
     Files.write(f.toPath(), "Hello world\nThis is a text page.\nLine three with SEARCH term.\n".getBytes("US-ASCII"));
     Document2 doc = new Document2("j12", null);
-    java.awt.Frame frame = null;
-    if (!GraphicsEnvironment.isHeadless()) {
-      // with a display, text is drawn through the shown document's graphics, as in the applet
-      frame = new java.awt.Frame("j12");
-      frame.add(doc);
-      frame.setSize(600, 400);
-      frame.setVisible(true);
-    }
+    java.awt.Frame frame = show(doc);
     try {
       searchTextPage(doc, f);
     } finally {
@@ -287,6 +280,19 @@ class DocumentJobsTest
         frame.dispose();
       }
     }
+  }
+
+  /** With a display, the document in a window: text is drawn through the shown document's graphics, as in the applet. */
+  private static java.awt.Frame show(Document2 doc)
+  {
+    if (GraphicsEnvironment.isHeadless()) {
+      return null;
+    }
+    java.awt.Frame frame = new java.awt.Frame(doc.getName());
+    frame.add(doc);
+    frame.setSize(600, 400);
+    frame.setVisible(true);
+    return frame;
   }
 
   private static void searchTextPage(Document2 doc, File f) throws Exception
@@ -311,6 +317,165 @@ class DocumentJobsTest
       }
     }
     assertTrue(ink > r.getWidth() * r.getHeight() / 20, "the word is drawn inside its rectangle");
+  }
+
+  /** J12: a match is marked on the page as drawn, where the page's transform puts it when the page turns. */
+  @Test
+  void marksMatchesOnTheDrawnPage() throws Exception
+  {
+    File f = new File(dir, "t.txt");
+    Files.write(f.toPath(), "Hello world\nthe needle is here\n".getBytes("US-ASCII"));
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    Document2 doc = new Document2("j12marks", null);
+    java.awt.Frame frame = show(doc);
+    assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
+    CommandProcessor cp = new CommandProcessor(doc);
+    cp.execute(command(16, "100"));
+    doc.find("needle", false, false, false);
+    awaitSearch(doc);
+    java.awt.Rectangle r = doc.getFindResults().get(1).get(0).getBounds();
+    assertMarkedOnlyAt(doc, r);
+    int height = doc.view.getDisplayImage().getHeight(null);
+    cp.execute(command(25, null));
+    assertMarkedOnlyAt(doc, new java.awt.Rectangle(height - r.y - r.height, r.x, r.height, r.width));
+    frame.dispose();
+  }
+
+  /** The view painted over its page differs from the page drawn only inside r (the page's pixels as drawn). */
+  private static void assertMarkedOnlyAt(Document2 doc, java.awt.Rectangle r)
+  {
+    BufferedImage page = (BufferedImage) doc.view.getDisplayImage();
+    doc.view.setSize(page.getWidth(), page.getHeight());
+    BufferedImage shown = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = shown.createGraphics();
+    doc.view.paint(g);
+    g.dispose();
+    int inside = 0, outside = 0;
+    for (int y = 0; y < page.getHeight(); y++) {
+      for (int x = 0; x < page.getWidth(); x++) {
+        if (page.getRGB(x, y) != shown.getRGB(x, y)) {
+          if (r.contains(x, y)) {
+            inside++;
+          } else {
+            outside++;
+          }
+        }
+      }
+    }
+    assertTrue(inside > r.width * r.height / 2 && outside < r.width + r.height, inside + " marked inside " + r + ", " + outside + " outside");
+  }
+
+  /** J12: Ctrl+F on the page shows the search bar; Enter in its field searches for the text typed there. */
+  @Test
+  void findKeyShowsSearchBarWhoseTextIsSearched() throws Exception
+  {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    File f = new File(dir, "t.txt");
+    Files.write(f.toPath(), "the needle and a needle\n".getBytes("US-ASCII"));
+    Document2 doc = new Document2("j12bar", null);
+    java.awt.Frame frame = show(doc);
+    assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
+    press(doc.view, KeyEvent.VK_F, KeyEvent.CTRL_DOWN_MASK);
+    java.awt.Component field = textField(doc);
+    assertTrue(field != null && field.isShowing(), "no search field shows");
+    ((java.awt.TextComponent) field).setText("needle");
+    press(field, KeyEvent.VK_ENTER, 0);
+    awaitSearch(doc);
+    assertEquals(2, doc.getFindResults().get(1).size(), String.valueOf(doc.getFindResults()));
+    frame.dispose();
+  }
+
+  /** Presses the key on the component as AWT does: every key listener the program added hears it. */
+  private static void press(java.awt.Component c, int keyCode, int modifiers)
+  {
+    KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
+        KeyEvent.CHAR_UNDEFINED);
+    for (java.awt.event.KeyListener l : c.getKeyListeners()) {
+      l.keyPressed(e);
+    }
+  }
+
+  /** The text field in the component's tree, or null. */
+  private static java.awt.Component textField(java.awt.Component c)
+  {
+    if (c instanceof java.awt.TextField) {
+      return c;
+    }
+    for (java.awt.Component k : c instanceof java.awt.Container ? ((java.awt.Container) c).getComponents()
+        : new java.awt.Component[0]) {
+      if (textField(k) != null) {
+        return textField(k);
+      }
+    }
+    return null;
+  }
+
+  /** J12: over a list of text pages, a term only on page 2 is found there, and the next match shows page 2. */
+  @Test
+  void searchFindsTermOnPageTwoOfList() throws Exception
+  {
+    File t1 = new File(dir, "t1.txt"), t2 = new File(dir, "t2.txt");
+    Files.write(t1.toPath(), "First page\nnothing here\n".getBytes("US-ASCII"));
+    Files.write(t2.toPath(), "Second page\nthe needle is here\n".getBytes("US-ASCII"));
+    Document2 doc = new Document2("j12list", null);
+    assertTrue(doc.openFiles("list", new Object[] { t1.toURI().toString(), t2.toURI().toString() }, 1), doc.getLastError());
+    doc.find("needle", false, false, false);
+    awaitSearch(doc);
+    assertEquals(1, doc.getFindResults().get(2).size(), String.valueOf(doc.getFindResults()));
+    doc.moveToFindResult(false, true);
+    doc.moveToFindResult(false, false);
+    assertEquals(2, doc.getCurrentPage());
+  }
+
+  private static void awaitSearch(Document2 doc) throws InterruptedException
+  {
+    for (int i = 0; i < 200 && !doc.searchState.complete; i++) {
+      Thread.sleep(50);
+    }
+  }
+
+  /** J12: in the area copy mode a drag on the page puts the part dragged over on the clipboard, and the mode ends. */
+  @Test
+  void dragInCopyModeCopiesTheArea() throws Exception
+  {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    BufferedImage src = page(BufferedImage.TYPE_INT_RGB, 80, 50, 6);
+    File f = new File(dir, "p.png");
+    ImageIO.write(src, "png", f);
+    Document2 doc = new Document2("j12copy", null);
+    java.awt.Frame frame = show(doc);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    new CommandProcessor(doc).execute(command(16, "100"));
+    doc.view.getDisplayImage();
+    doc.startCopyAreaToClipboard();
+    mouse(doc.view, java.awt.event.MouseEvent.MOUSE_PRESSED, 10, 5);
+    mouse(doc.view, java.awt.event.MouseEvent.MOUSE_DRAGGED, 25, 15);
+    mouse(doc.view, java.awt.event.MouseEvent.MOUSE_DRAGGED, 40, 25);
+    mouse(doc.view, java.awt.event.MouseEvent.MOUSE_RELEASED, 40, 25);
+    java.awt.Image copied = (java.awt.Image) java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+        .getData(java.awt.datatransfer.DataFlavor.imageFlavor);
+    assertEquals(0, diff(src.getSubimage(10, 5, 30, 20), toBuffered(copied), false));
+    assertEquals(0, doc.getCopyMode());
+    frame.dispose();
+  }
+
+  /** The mouse event at (x, y) of the component as AWT hands it to the listeners the program added. */
+  private static void mouse(java.awt.Component c, int id, int x, int y)
+  {
+    java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(),
+        java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1);
+    for (java.awt.event.MouseListener l : c.getMouseListeners()) {
+      if (id == java.awt.event.MouseEvent.MOUSE_PRESSED) {
+        l.mousePressed(e);
+      } else if (id == java.awt.event.MouseEvent.MOUSE_RELEASED) {
+        l.mouseReleased(e);
+      }
+    }
+    for (java.awt.event.MouseMotionListener l : c.getMouseMotionListeners()) {
+      if (id == java.awt.event.MouseEvent.MOUSE_DRAGGED) {
+        l.mouseDragged(e);
+      }
+    }
   }
 
   /** J12: text and a page image go to the system clipboard and come back. */

@@ -64,9 +64,14 @@ class ViewChangesTest
           ((ImageButton) c).dispatchMouse(2, 2);
         }
       }
-      page.await(() -> layout.getLayoutComponent(BorderLayout.SOUTH) instanceof AdjustTool
-          && layout.getLayoutComponent(BorderLayout.SOUTH).isShowing(), "the adjust button did not show the adjust tool");
-      Scrollbar brightness = (Scrollbar) ((Container) layout.getLayoutComponent(BorderLayout.SOUTH)).getComponent(1);
+      // below the page: the search bar on top of the adjust tool
+      java.util.function.Supplier<Component> tool = () -> {
+        Container below = (Container) layout.getLayoutComponent(BorderLayout.SOUTH);
+        return below == null ? null : ((BorderLayout) below.getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+      };
+      page.await(() -> tool.get() instanceof AdjustTool && tool.get().isShowing(),
+          "the adjust button did not show the adjust tool");
+      Scrollbar brightness = (Scrollbar) ((Container) tool.get()).getComponent(1);
       int[] drawn = BehindLicenceCheck.shot(impl);
       EventQueue.invokeAndWait(() -> brightness.dispatchEvent(new AdjustmentEvent(brightness,
           AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 400)));
