@@ -1329,6 +1329,11 @@ public class AnnotationDataParser {
                                     if (tooltip != null) {
                                         applyTooltip(annotation, tooltip, ctx, tooltipEncoding);
                                     }
+                                    // the comment of the properties dialog, as PointMode writes it
+                                    String comment = findAttribute("comment", lines, index + 1, false, true, substitutionPage, encoding);
+                                    if (comment != null) {
+                                        annotation.setDescription(comment);
+                                    }
                                     // In customBytesMode, HYPERLINK and HYPERLINKSETTINGS come
                                     // from the decoded CUSTOMBYTES instead of the section lines.
                                     // getInlineParameter returns "" rather than null for an absent

@@ -3089,7 +3089,7 @@ public class AnnotationEditor {
                             item.setDragging(false);
                             item.setResizing(false);
                         }
-                        switch (item.getType()) {
+                        switch (item.getDrawKind()) {
                             case 1:
                                 if (selected) {
                                     paintOnFlagChange(wrapper, item, host.getComponent(), focused, listener, selectionStyle);

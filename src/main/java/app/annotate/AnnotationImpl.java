@@ -163,7 +163,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private int fillStyle;
   private boolean filled;
   private boolean finalized;
-  private boolean fixed;
   private boolean fixedAngle;
   private boolean fixedHeight;
   private boolean fixedRatio;
@@ -194,8 +193,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private AnnotationGroup group;
   private boolean groupHead;
   private String groupId;
-  private long halfHeight;
-  private long halfWidth;
   private Color handleColor;
   private long handleId;
   private AwtRectangle handleRect;
@@ -214,7 +211,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private boolean hiddenFromUser;
   private int hiddenState;
   private int hitIndex;
-  private boolean hollow;
   private int horizontal;
   private boolean hotSpot;
   private int hoverIndex;
@@ -310,7 +306,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private double opacity;
   private boolean opaque;
   private boolean open;
-  private boolean openPath;
   private int options;
   private String[] optionsArg1;
   private int order;
@@ -555,7 +550,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private int[] xPositions;
   private int y;
   private int[] yPositions;
-  private int zOrder;
   private double zoom;
 
   // ------------------------------------------------------------------ construction
@@ -741,6 +735,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   {
     AnnotationImpl annotation = new AnnotationImpl(8, label, context.getParentId(), null,
         ViewerUtil.getSizeMode(context.getDocumentConfig()));
+    annotation.filled = color != null;
     annotation.fillColor = color;
     annotation.color = color;
     annotation.setBox(box);
@@ -1446,7 +1441,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
 
   private String currentText()
   {
-    return text == null ? "" : text;
+    return getContents() == null ? "" : getContents();
   }
 
   private void moveCaret(int position, boolean extend)
@@ -1601,7 +1596,14 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setText(String iText)
   {
-    this.text = iText;
+    if (type == 8)
+    {
+      this.noteText = iText; // a note's text is its contents (getContents)
+    }
+    else
+    {
+      this.text = iText;
+    }
     this.caretIndex = Math.min(caretIndex, currentText().length());
     this.editTime = System.currentTimeMillis();
     touch();
@@ -2404,10 +2406,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     }
   }
 
+  /** The end of a line being drawn that stays where the drag began (its first point). */
   @Override
   public void setSecondPoint(int a0, int a1)
   {
-    setLastPoint(a0, a1);
+    setFirstPoint(a0, a1);
   }
 
   @Override
@@ -2452,14 +2455,14 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     box().height = a1;
   }
 
-  /** The centre of an oval being drawn; a line's first point. */
+  /** The centre of an oval being drawn; the end of a line being drawn, that follows the pointer (its last point). */
   @Override
   public void setPoint(int a0, int a1)
   {
     this.point = new LongPoint(a0, a1);
     if (isLineType())
     {
-      setLinePoint(true, a0, a1);
+      setLinePoint(false, a0, a1);
     }
   }
 
@@ -2519,6 +2522,14 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public PolygonShape getOutline()
   {
+    if (outline == null && type == 8)
+    {
+      // a note's sheet with its bottom right corner folded (a sixth of its width), as the editor draws it
+      AwtRectangle r = getBounds();
+      int x = (int) r.x, y = (int) r.y, w = (int) r.width, h = (int) r.height, fold = w / 6;
+      return new PolygonShape(new int[] {x, x + w, x + w, x + w - fold, x},
+          new int[] {y, y, y + h - fold, y + h, y + h}, 5);
+    }
     return outline != null ? outline : getShape();
   }
 
@@ -2889,10 +2900,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return fillStyle;
   }
 
+  /** FONTHEIGHT as read; for a text made here, the size of the font it is laid out in. */
   @Override
   public int getFontHeight()
   {
-    return fontHeight;
+    return fontHeight > 0 ? fontHeight : layoutFont().getSize();
   }
 
   @Override
@@ -2925,16 +2937,17 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return groupId;
   }
 
+  /** An oval's radii: half its bounds. */
   @Override
   public long getHalfHeight()
   {
-    return halfHeight;
+    return getRadiusY();
   }
 
   @Override
   public long getHalfWidth()
   {
-    return halfWidth;
+    return getRadiusX();
   }
 
   @Override
@@ -3662,10 +3675,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return zoom;
   }
 
+  /** The z-order the editor hit-tests by: the one it draws by (getOrder). */
   @Override
   public int getZOrder()
   {
-    return zOrder;
+    return getOrder();
   }
 
   @Override
@@ -3950,10 +3964,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return finalized;
   }
 
+  /** Whether the editor fills the box (a fill colour was given, or setFilled/setFixed). */
   @Override
   public boolean isFixed()
   {
-    return fixed;
+    return filled;
   }
 
   @Override
@@ -4028,10 +4043,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return hiddenFromUser;
   }
 
+  /** Whether the editor draws the outline closed: the closed types, or a smooth polygon set closed. */
   @Override
   public boolean isHollow()
   {
-    return hollow;
+    return closed || getLayerId();
   }
 
   @Override
@@ -4202,10 +4218,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return open;
   }
 
+  /** Whether the editor fills the polygon (a fill colour was given, or setFilled). */
   @Override
   public boolean isOpenPath()
   {
-    return openPath;
+    return filled;
   }
 
   @Override
@@ -4902,7 +4919,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setFixed(boolean iFlag)
   {
-    this.fixed = iFlag;
+    this.filled = iFlag;
   }
 
   @Override
@@ -5963,9 +5980,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     this.textLayoutArg5 = iValue4;
     this.textLayoutArg6 = iFlag;
     // the box of the text at (x, y): its widest line by its lines, in the annotation's font
-    Font face = font != null && font.font != null ? font.font
-        : new Font(fontName != null ? fontName : Font.SANS_SERIF, Font.PLAIN, fontSize > 0 ? fontSize : 12);
-    FontMetrics metrics = FontUtils.metricsOf(face);
+    FontMetrics metrics = FontUtils.metricsOf(layoutFont());
     String[] lines = (iText2 == null ? "" : iText2).split("\r?\n", -1);
     int width = 0;
     for (String line : lines)
@@ -5974,6 +5989,13 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     }
     this.textSize = new Dimension(width, lines.length * metrics.getHeight());
     this.bounds = new AwtRectangle(iValue3, iValue4, textSize.width, textSize.height);
+  }
+
+  /** The font the text is laid out in: its own, else its name and size (12 when none). */
+  private Font layoutFont()
+  {
+    return font != null && font.font != null ? font.font
+        : new Font(fontName != null ? fontName : Font.SANS_SERIF, Font.PLAIN, fontSize > 0 ? fontSize : 12);
   }
 
   @Override

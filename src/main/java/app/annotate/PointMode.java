@@ -301,6 +301,7 @@ public class PointMode extends AnnotationPostProcessor
     }
     add(properties, "TRANSPARENT", flag(annotation.isTransparent()));
     add(properties, "TOOLTIP", annotation.getToolTip());
+    add(properties, "COMMENT", annotation.getDescription());
     addSecurity(properties, annotation);
     return properties;
   }

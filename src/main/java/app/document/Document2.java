@@ -5499,7 +5499,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     try {
       boolean[] changed = { annotationsModified };
       boolean[] multi = { isMultipleFilesMode() };
-      if (saveUrl != null) {
+      // a file: URL (the applet resolves annotationFile and annotationSave to one) is written to its file
+      String target = saveUrl != null ? saveUrl : annotationSource instanceof String || annotationSource instanceof URL
+          ? annotationSource.toString() : null;
+      boolean toFile = target != null && (target.startsWith("file:") || saveUrl == null && target.indexOf("://") < 0);
+      if (saveUrl != null && !toFile) {
         sending = true;
         boolean ok = viewer.queueAndSend(annotations, new URL(saveUrl), saveMethod, this, this, this, true, null, null,
             false, changed, multi, false);
@@ -5508,10 +5512,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         }
         return ok;
       }
-      if (annotationSource instanceof String && ((String) annotationSource).indexOf("://") < 0) {
+      if (toFile) {
+        pendingIds.clear(); // a file is written whole, not as updates of the pages changed (getPendingIds)
         byte[] data = viewer.buildAnnotationBytes(annotations, this, this, false, changed,
             config.getStringOption(ViewerSettings.annotationEncoding), false, false, multi, false, null);
-        java.nio.file.Files.write(new File((String) annotationSource).toPath(), data);
+        java.nio.file.Files.write((target.startsWith("file:") ? new File(new URL(target).toURI()) : new File(target)).toPath(), data);
         annotationsModified = false;
         return true;
       }
@@ -6211,6 +6216,21 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       case "undo":
         view.undo();
         return true;
+      case "annsave":
+        saveAnnotations();
+        return true;
+      case "annselect":
+        finishAnnotation();
+        return true;
+      case "annrestore":
+        reloadAnnotations();
+        return true;
+      case "anndelete":
+        view.deleteSelected();
+        return true;
+      case "annburn":
+        burnAnnotations(true);
+        return true;
       default:
         // a stamp chosen from the stamp menu; an annotation tool by its command (annrectangle...)
         ToolbarItem stamp = action.startsWith("annstampmenu") && stampChoices != null ? stampChoices.findItem(action)
@@ -6241,6 +6261,20 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   @Override
   public void keyPressed(KeyEvent e)
   {
+    // first the selected annotation's keys: typing into the text or note being edited, else Delete
+    // or Backspace deleting it
+    Annotation selected = view.getSelectedAnnotation();
+    if (selected != null && view.isAnnotationEditing() && (selected.getType() == 7 || selected.getType() == 8)) {
+      viewer.handleKeyEvent(this, selected, e, null, null);
+      commitAnnotationChanges();
+      e.consume();
+      return;
+    }
+    if (selected != null && (e.getKeyCode() == KeyEvent.VK_DELETE || e.getKeyCode() == KeyEvent.VK_BACK_SPACE)) {
+      view.deleteSelected();
+      e.consume();
+      return;
+    }
     String key = keyName(e.getKeyCode());
     if (key == null || !isAllKeys()) {
       return;

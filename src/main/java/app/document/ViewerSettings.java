@@ -1084,7 +1084,7 @@ public class ViewerSettings extends ViewerConfig
 	public static final AttachmentAnnotationsOption attachmentAnnotationsOption = new AttachmentAnnotationsOption();
 	public static final ViewerConfig.BooleanOption emailHeaderInfo = new ViewerConfig.BooleanOption("emailHeaderInfo");
 	public static final ViewerConfig.BooleanOption attachmentLogicalIndex = new ViewerConfig.BooleanOption("attachmentLogicalIndex", false);
-	public static final ViewerConfig.BooleanOption annotateEdit = new ViewerConfig.BooleanOption("annotateEdit");
+	public static final ViewerConfig.BooleanOption annotateEdit = new ViewerConfig.BooleanOption("annotateEdit", true);
 	public static final ViewerConfig.BooleanOption dialogAutoClose = new ViewerConfig.BooleanOption("dialogAutoClose", true);
 	public static final ViewerConfig.BooleanOption prefOverrideThumbsDisplayMode = new ViewerConfig.BooleanOption("prefOverrideThumbsDisplayMode");
 	public static final ViewerConfig.BooleanOption autoExpandAttachmentsInTree = new ViewerConfig.BooleanOption("autoExpandAttachmentsInTree", true);

@@ -5773,6 +5773,12 @@ if (document != null) {
 
     }
 
+    if (this.annotationStamps != null) {
+      // the stamp menu's stamps (annotationStamp1..), their properties split as insertAnnotationStamp splits them
+      document.getStampMenu().loadStamps(this.annotationStamps, this.annotationStampProperties, getDelimiter2(1),
+          getDelimiter2(2), getDelimiter2(3));
+    }
+
     if (this.annotationArrows != null) {
       document.setAnnotationArrows(isTrueValue(this.annotationArrows));
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -129,6 +130,70 @@ class AnnotationJobsTest
     assertEquals(0xFF0000, page.getRGB(250, 150) & 0xFFFFFF, "rectangle's top edge");
     assertEquals(0xFFFFFF, page.getRGB(250, 210) & 0xFFFFFF, "rectangle's inside");
     assertTrue((page.getRGB(100, 10) & 0xFFFFFF) != 0xFFFFFF, "line");
+  }
+
+  /**
+   * J10 every kind drawn: on the page view (in a window, as a highlight is blended with the page
+   * under it), an oval is drawn round, a highlight and a note filled.
+   */
+  @Test
+  void drawsAnOvalAHighlightAndANote() throws Exception
+  {
+    Document2 doc = open("a6", String.join("\r\n", "[OVAL]", "PAGE = 1", "X = 20", "Y = 20", "WIDTH = 120",
+        "HEIGHT = 80", "COLOR = 0,0,255", "LINEWIDTH = 3", "[HIGHLIGHT]", "PAGE = 1", "X = 200", "Y = 20",
+        "WIDTH = 100", "HEIGHT = 50", "FILLCOLOR = 255,255,0", "[NOTE]", "PAGE = 1", "X = 20", "Y = 200",
+        "WIDTH = 100", "HEIGHT = 80", "TEXT = Note"));
+    Frame window = new Frame();
+    try {
+      window.add(doc);
+      window.addNotify();
+      doc.view.setSize(500, 400);
+      BufferedImage page = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = page.createGraphics();
+      doc.view.paint(g);
+      g.dispose();
+      int oval = 0;
+      for (int x = 20; x <= 140; x++) {
+        oval += (page.getRGB(x, 60) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
+      }
+      assertTrue(oval >= 4 && oval < 20, "the oval's left and right sides: " + oval);
+      assertEquals(0xFFFF00, page.getRGB(250, 45) & 0xFFFFFF, "the highlight's inside");
+      assertTrue((page.getRGB(60, 250) & 0xFFFFFF) != 0xFFFFFF, "the note's inside");
+      int text = 0;
+      for (int x = 25; x < 115; x++) {
+        for (int y = 205; y < 275; y++) {
+          text += (page.getRGB(x, y) & 0xFFFFFF) == 0 ? 1 : 0;
+        }
+      }
+      assertTrue(text > 10, "the note's text");
+    } finally {
+      window.dispose();
+    }
+  }
+
+  /** J10 local save: a file: URL (as the applet resolves annotationFile and annotationSave) is written to its file. */
+  @Test
+  void savesToFileUrls() throws Exception
+  {
+    File ann = new File(dir, "a7.txt");
+    Files.write(ann.toPath(), EXAMPLE.getBytes("UTF-8"));
+    Document2 doc = open(dir, "a7", d -> d.setAnnotationFile(toUrl(ann)));
+    assertTrue(doc.addAnnotation("[OVAL]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nWIDTH = 40\r\nHEIGHT = 50"));
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    assertTrue(new String(Files.readAllBytes(ann.toPath()), "UTF-8").contains("[OVAL]"));
+    File saved = new File(dir, "saved.txt");
+    doc.setSaveUrl(saved.toURI().toString());
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("[RECTANGLE]"));
+  }
+
+  private static URL toUrl(File f)
+  {
+    try {
+      return f.toURI().toURL();
+    } catch (java.net.MalformedURLException e) {
+      throw new IllegalArgumentException(e);
+    }
   }
 
   /** J10 create, move, delete through the document's calls into the editor. */

@@ -84,6 +84,24 @@ class AnnotationSecurityTest
     assertEquals(0xFFFFFF, page.getRGB(250, 150) & 0xFFFFFF, "an annotation the user may not read is not drawn");
   }
 
+  /**
+   * A drag moves only what the user may edit: not the locked rectangle (EDIT = 0), and nothing
+   * once annotateEdit is off.
+   */
+  @Test
+  void theMouseMovesOnlyWhatTheUserMayEdit() throws Exception
+  {
+    Document2 doc = open();
+    doc.view.setSize(500, 400);
+    AnnotationToolsTest.drag(doc.view, 35, 35, 20, 20);
+    assertEquals(new java.awt.Rectangle(10, 10, 50, 50), get(doc, "locked").getBounds().toRectangle());
+    AnnotationToolsTest.drag(doc.view, 325, 35, 20, 20);
+    assertEquals(new java.awt.Rectangle(320, 30, 50, 50), get(doc, "free").getBounds().toRectangle());
+    doc.setAnnotateEdit(false);
+    AnnotationToolsTest.drag(doc.view, 345, 55, 20, 20);
+    assertEquals(new java.awt.Rectangle(320, 30, 50, 50), get(doc, "free").getBounds().toRectangle());
+  }
+
   /** The calls a page script reaches past its permission check change the rights. */
   @Test
   void pageScriptCallsChangeWhatTheUserMayDo() throws Exception

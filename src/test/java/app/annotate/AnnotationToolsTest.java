@@ -14,6 +14,8 @@ import java.awt.Rectangle;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,6 +61,23 @@ class AnnotationToolsTest
   {
     c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
         id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, clicks, false, MouseEvent.BUTTON1));
+  }
+
+  /** Presses the key on the page view as AWT does: every key listener the program added hears it. */
+  static void key(Component c, int keyCode, char keyChar)
+  {
+    KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, keyChar);
+    for (KeyListener l : c.getKeyListeners()) {
+      l.keyPressed(e);
+    }
+  }
+
+  /** Presses at (x,y), drags by (dx,dy) and releases. */
+  static void drag(Component view, int x, int y, int dx, int dy)
+  {
+    mouse(view, MouseEvent.MOUSE_PRESSED, x, y, 1);
+    mouse(view, MouseEvent.MOUSE_DRAGGED, x + dx, y + dy, 0);
+    mouse(view, MouseEvent.MOUSE_RELEASED, x + dx, y + dy, 1);
   }
 
   /** Presses at (200,150), drags in steps and releases at (260,190). */
@@ -116,6 +135,79 @@ class AnnotationToolsTest
     assertEquals(new Rectangle(120, 170, 320, 130), box.getBounds().toRectangle(), "resized by the bottom right handle");
   }
 
+  /** A line drawn by mouse is saved from where the drag began (X1) to where it ended (X2). */
+  @Test
+  void aLineIsSavedFromPressToRelease() throws Exception
+  {
+    Document2 doc = open("[EMPTY]");
+    doc.startAnnotation("LINE", null);
+    draw(doc.view);
+    doc.setAnnotationsModified(true);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "t.txt").toPath()), "UTF-8");
+    assertTrue(saved.contains("X1 = 200\r\nY1 = 150\r\nX2 = 260\r\nY2 = 190"), saved);
+  }
+
+  /** Keys typed after a text is placed go into it, and the text is saved with them. */
+  @Test
+  void typedTextGoesIntoANewText() throws Exception
+  {
+    Document2 doc = open("[EMPTY]");
+    doc.startAnnotation("TEXT", null);
+    mouse(doc.view, MouseEvent.MOUSE_PRESSED, 100, 100, 1);
+    mouse(doc.view, MouseEvent.MOUSE_RELEASED, 100, 100, 1);
+    key(doc.view, KeyEvent.VK_H, 'h');
+    key(doc.view, KeyEvent.VK_I, 'i');
+    doc.setAnnotationsModified(true);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "t.txt").toPath()), "UTF-8");
+    assertTrue(saved.contains("TEXT = hi") && saved.contains("FONTHEIGHT = 12"), saved);
+  }
+
+  /** Of two annotations the first in the file can be picked and moved too. */
+  @Test
+  void theFirstOfTwoAnnotationsMoves() throws Exception
+  {
+    Document2 doc = open("[RECTANGLE]\r\nPAGE = 1\r\nX = 50\r\nY = 50\r\nWIDTH = 100\r\nHEIGHT = 80\r\n"
+        + "[RECTANGLE]\r\nPAGE = 1\r\nX = 300\r\nY = 50\r\nWIDTH = 100\r\nHEIGHT = 80");
+    drag(doc.view, 100, 90, 20, 30);
+    assertEquals(new Rectangle(70, 80, 100, 80), doc.getAnnotations(1).get(0).getBounds().toRectangle());
+    assertEquals(new Rectangle(300, 50, 100, 80), doc.getAnnotations(1).get(1).getBounds().toRectangle());
+  }
+
+  /** The Delete key deletes the annotation selected by a click. */
+  @Test
+  void deleteKeyDeletesTheSelectedAnnotation() throws Exception
+  {
+    Document2 doc = open("[RECTANGLE]\r\nPAGE = 1\r\nX = 100\r\nY = 150\r\nWIDTH = 300\r\nHEIGHT = 120");
+    drag(doc.view, 250, 210, 0, 0);
+    key(doc.view, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+    assertEquals(0, doc.getAnnotations(1).size());
+  }
+
+  /**
+   * The annotation bar's buttons: select leaves the tool (a click then draws nothing), delete
+   * deletes the selected annotation, save writes the file and restore reads it back.
+   */
+  @Test
+  void annotationBarButtons() throws Exception
+  {
+    Document2 doc = open("[RECTANGLE]\r\nPAGE = 1\r\nX = 100\r\nY = 150\r\nWIDTH = 300\r\nHEIGHT = 120\r\n"
+        + "[OVAL]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nWIDTH = 40\r\nHEIGHT = 50");
+    for (String button : new String[] {"annrectangle", "annselect"}) {
+      doc.actionPerformed(new ActionEvent(doc, ActionEvent.ACTION_PERFORMED, button));
+    }
+    drag(doc.view, 250, 210, 0, 0);
+    assertEquals(2, doc.getAnnotations(1).size(), "no tool after annselect");
+    for (String button : new String[] {"anndelete", "annsave"}) {
+      doc.actionPerformed(new ActionEvent(doc, ActionEvent.ACTION_PERFORMED, button));
+    }
+    assertEquals(1, doc.getAnnotations(1).size());
+    assertTrue(doc.addAnnotation("[OVAL]\r\nPAGE = 1\r\nX = 200\r\nY = 30\r\nWIDTH = 40\r\nHEIGHT = 50"));
+    doc.actionPerformed(new ActionEvent(doc, ActionEvent.ACTION_PERFORMED, "annrestore"));
+    assertEquals(1, doc.getAnnotations(1).size(), "restored as saved");
+  }
+
   /** A double click on an annotation opens its properties dialog; OK keeps the comment typed in. */
   @Test
   void propertiesDialogChangesTheAnnotation() throws Exception
@@ -152,6 +244,9 @@ class AnnotationToolsTest
     clicker.join(10000);
     assertEquals("Checked", box.getDescription());
     assertTrue(!dialog.isShowing(), "dialog closed");
+    doc.setAnnotationsModified(true);
+    assertTrue(doc.saveAnnotations() && doc.reloadAnnotations(), doc.getAnnotationError());
+    assertEquals("Checked", doc.getAnnotations(1).get(0).getDescription(), "the comment is saved");
   }
 
   private static void collect(Container c, List<Component> out)
