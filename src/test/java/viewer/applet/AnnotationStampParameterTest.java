@@ -2,7 +2,6 @@ package viewer.applet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
@@ -27,10 +26,7 @@ class AnnotationStampParameterTest
       page.params.put("annotationStamp1", "Approved");
       page.params.put("annotationStampProperties1", "<menu=Good><color=green>");
       page.params.put("annotationStamp2", "Draft");
-      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "one.tif"),
-          BehindLicenceCheck.page(Color.white, 1)));
-      ViewONE_AppletImpl impl = page.start(dir);
-      page.await(() -> impl.getNumPages() == 1, "the document did not open");
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
       impl.document.actionPerformed(new ActionEvent(impl.document, ActionEvent.ACTION_PERFORMED, "annstamp"));
       ButtonMenu stamps = impl.document.getStampChoices();
       assertEquals(2, stamps.getItemCount());

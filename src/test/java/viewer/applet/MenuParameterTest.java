@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -43,10 +42,7 @@ class MenuParameterTest
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
       page.params.put("imageMenus", "false");
-      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "one.tif"),
-          BehindLicenceCheck.page(Color.white, 1)));
-      ViewONE_AppletImpl impl = page.start(dir);
-      page.await(() -> impl.getNumPages() == 1, "the document did not open");
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
       impl.document.showMenu("menu");
       List<String> off = entries(impl.document.getShownMenu());
       assertTrue(off.contains("open") && off.contains("print"), off.toString());

@@ -43,10 +43,7 @@ class PageEventsTest
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
       List<String> calls = recordCalls(page);
       page.params.put("eventInterest", "16");
-      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "one.tif"),
-          BehindLicenceCheck.page(Color.white, 1)));
-      ViewONE_AppletImpl impl = page.start(dir);
-      page.await(() -> impl.getNumPages() == 1, "the document did not open");
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
       impl.setEventHandler("handler");
       // the next-document action, sent to the applet as event 16 with the action's name
       impl.nextDoc();
@@ -62,10 +59,7 @@ class PageEventsTest
       List<String> calls = recordCalls(page);
       // interest in event 68 is what turns the document's zoom events on
       page.params.put("eventInterest", "68");
-      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "one.tif"),
-          BehindLicenceCheck.page(Color.white, 1)));
-      ViewONE_AppletImpl impl = page.start(dir);
-      page.await(() -> impl.getNumPages() == 1, "the document did not open");
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
       impl.setEventHandler("handler");
       impl.setZoom(150);
       page.await(() -> String.valueOf(calls).contains("handler[68, zoom: 150"),
