@@ -1600,6 +1600,9 @@ public class TextPageRenderer {
 		return found;
 	}
 
+	/** A word of a line: a run of characters that are not white space. */
+	private static final java.util.regex.Pattern WORD = java.util.regex.Pattern.compile("\\S+");
+
 	/** The words of the text, each with its box in page pixels, measured as findText measures a match. */
 	public final java.util.ArrayList<app.filter.SearchHit> findWords (BinaryReader stream, FilterContext2 fc,
 		StatusListener2 sl) throws Exception
@@ -1611,7 +1614,7 @@ public class TextPageRenderer {
 		int row = renderStyle != 3 ? marginTop : 0;
 		for (char[] line : lines)
 		{
-			java.util.regex.Matcher word = java.util.regex.Pattern.compile("\\S+").matcher(new String(line));
+			java.util.regex.Matcher word = WORD.matcher(new String(line));
 			while (word.find())
 			{
 				app.filter.SearchHit hit = new app.filter.SearchHit();
