@@ -7,10 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -21,17 +27,31 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import app.conversation.Archive;
+import app.conversation.Context;
+import app.conversation.Conversation;
+import app.conversation.ConversationStore;
+import app.conversation.Index;
+import app.conversation.Matcher2;
+import app.conversation.Profile;
+import app.conversation.Repository;
 import app.util.AppEnvironment;
 import app.util.MultiValueMap;
 import app.util.NameValuePair;
+import ji.conversation.model.ConversationDocument;
+import ji.conversation.model.CorrespondenceDocument;
+import ji.conversation.model.jiStylesNode;
 import ji.document.datasource.FileSource;
+import ji.parser.xml.XmlNode;
+import ji.parser.xml.XmlParser;
 
 /**
  * J18: ServerEnvironment's capability queries (getserverfuncs, getdocprops) and the answers of the
  * conversation questionnaire (render: saveType and versionIncrement answered from the document's
  * properties, other questions by getconversationdata), against a platform server on 127.0.0.1;
  * then a server below the minimum version and one that does not echo the operation; the
- * document asking on open, and its burn taking the server's standalone redaction.
+ * document asking on open, and its burn taking the server's standalone redaction; the conversation
+ * model through its calls, offering the server's choices.
  */
 class ServerEnvironmentTest
 {
@@ -80,6 +100,7 @@ class ServerEnvironmentTest
       } else {
         reply.append(part("format", "pdf", "X-Data-Label: PDF document\r\n"));
         reply.append(part("format", "tiff", "X-Trans-Key: tiffLabel\r\n"));
+        reply.append(part("inkColour", "red", "X-Data-Label: Red\r\n"));
       }
       byte[] bytes = reply.append("--BB--\r\n").toString().getBytes("UTF-8");
       ex.getResponseHeaders().add("Content-Type", "multipart/form-data; boundary=BB");
@@ -200,5 +221,77 @@ class ServerEnvironmentTest
     }
     assertEquals(0, document.getAnnotations().size(), "burnt annotations are cleared");
     assertEquals("[getserverfuncs, op=standalone_conversion, op=standalone_redaction]", operations.toString());
+  }
+
+  /** Reads the test's copy of a conversation file into root with the parser PersistentDocument uses. */
+  private static void read(XmlNode root, String name) throws Exception
+  {
+    try (Reader in = new InputStreamReader(ServerEnvironmentTest.class.getResourceAsStream(name), "UTF-8")) {
+      XmlParser.parse(root, in);
+    }
+  }
+
+  /**
+   * J18: the conversation model through its calls: the server's choices offered (the local ones
+   * first), page 1 built from them, a choice answer valid, a short comment failing its minLength,
+   * the answers written and read back.
+   */
+  @Test
+  void conversationOffersTheServersChoices() throws Exception
+  {
+    ServerEnvironment environment = check(viewer("env-test6", startServer("4.0.4", true)));
+    environment.loadDocProps("doc-1");
+    MultiValueMap offered = environment.render(new NameValuePair[] { new NameValuePair("redactionDest", null),
+        new NameValuePair("saveType", null), new NameValuePair("inkColour", "") }, "redact");
+    assertEquals("[<value default=\"true\" i18n=\"1745\">file, <value i18n=\"1481\">repository]",
+        offered.getList("redactionDest").toString());
+    assertEquals("[<value default=\"true\" i18n=\"1742\">versionDoc]", offered.getList("saveType").toString());
+    assertEquals("[<value label=\"Red\">red]", offered.getList("inkColour").toString());
+
+    ConversationDocument conversation = new ConversationDocument("redact1") {
+      {
+        read(root, "redact1.xml");
+      }
+    };
+    conversation.process(offered);
+    jiStylesNode styles = new jiStylesNode();
+    read(styles, "redactStyles.xml");
+    Repository styleSheets = new Repository() {
+      public ConversationStore openSession(String key, String password) { return null; }
+      public boolean hasEntry(String id) { return false; }
+      public Index findNode(String style, String sheet) { return styles.open(style); }
+      public Archive openArchive(String id) { return styles; }
+    };
+    File saved = new File(dir, "c1.xml");
+    CorrespondenceDocument correspondence = new CorrespondenceDocument(saved.getPath());
+    correspondence.bindStore(conversation);
+    Conversation answers = correspondence.getConversation();
+    Context page1 = conversation.getContext(0);
+    XmlNode panel = (XmlNode) conversation.getInfo().getEntry(1).filter(styleSheets, page1, conversation, answers).iterator().next();
+    List<String> shown = new ArrayList<String>();
+    for (Iterator i = panel.childIterator(); i.hasNext();) {
+      XmlNode c = (XmlNode) i.next();
+      String question = c.hasAttribute("response") ? c.getAttribute("response") : c.getAttribute("questionId");
+      shown.add(c.hasAttribute("type") ? c.getAttribute("type") + " " + question : c.getTagName());
+    }
+    assertEquals("[layoutConstraints, label redactionDest, radio redactionDest, radio redactionDest, label inkColour, "
+        + "radio inkColour, label saveType, radio saveType]", shown.toString());
+
+    answers.getParticipant("redactionDest").setNames(new String[] { "file" });
+    answers.getParticipant("inkColour").setNames(new String[] { "blue" });
+    answers.getParticipant("comment").setNames(new String[] { "ab" });
+    answers.setLabel(page1, null);
+    Profile destination = answers.getParticipant("redactionDest");
+    assertEquals("[file]", Arrays.toString(destination.getNameList()));
+    assertTrue(destination.isEmpty(), "an offered answer is valid");
+    assertFalse(answers.contains(page1), "blue is not offered");
+    assertFalse(((Matcher2) conversation.listChildren("comment").get(0)).accepts(answers), "a comment under 3 letters");
+
+    try (OutputStream out = new FileOutputStream(saved)) {
+      correspondence.writeContext(page1, out);
+    }
+    Profile read = new CorrespondenceDocument(saved.getPath()).getConversation().getParticipant("redactionDest");
+    assertEquals("[file]", Arrays.toString(read.getNameList()));
+    assertTrue(read.isEmpty());
   }
 }

@@ -1,6 +1,5 @@
 package ji.conversation.validation;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -11,12 +10,11 @@ import app.conversation.Profile;
 import ji.conversation.model.jiResponseConstraintNode;
 import ji.parser.xml.XmlNode;
 import ji.parser.xml.tag.jiValidationNode;
-import ji.parser.xml.tag.jiValidationValueNode;
 
 /**
  * The rule behind a response constraint: the validation node of the constraint lists the answers
- * a question may take (its arguments); applying the rule offers those answers to the question's
- * participant.
+ * a question may take (its arguments); applying the rule marks each answer of the question's
+ * participant valid when it matches one of them, and not valid otherwise.
  */
 public class ResponseConstraintValidation implements Condition
   { protected final jiResponseConstraintNode constraintNode;
@@ -41,21 +39,14 @@ public class ResponseConstraintValidation implements Condition
     @Override
     public void apply(Conversation conversation, String response)
       { Profile participant = conversation.getParticipant(constraintNode == null ? subtype : constraintNode.getQuestionId());
-        List arguments = getArguments();
-        if (participant == null || arguments == null)
+        jiValidationNode validation = getValidationNode();
+        if (participant == null || validation == null)
          { return;
          }
-        List names = new ArrayList();
-        for (Iterator i = arguments.iterator(); i.hasNext();)
-         { Object value = i.next();
-           if (value instanceof jiValidationValueNode)
-            { names.add(((jiValidationValueNode)value).getValue());
-            }
-           else if (value instanceof Editor)
-            { names.add(((Editor)value).getText());
-            }
+        for (Iterator i = participant.getItemList().iterator(); i.hasNext();)
+         { Editor answer = (Editor)i.next();
+           answer.setEditable(validation.matches(answer.getText()));
          }
-        participant.setNames((String[])names.toArray(new String[names.size()]));
       }
 
     @Override

@@ -276,8 +276,8 @@ public class XmlNode
   }
 
   /**
-   * Gets a deep copy of this node without a parent: of the same class when the class has one of
-   * the constructors createChild uses, else a plain XmlNode.
+   * Gets a copy of this node's own attributes, without children or parent: of the same class when
+   * the class has one of the constructors createChild uses, else a plain XmlNode.
    */
   public XmlNode copy()
   {
@@ -287,7 +287,7 @@ public class XmlNode
       result = new XmlNode(tagName);
     }
     result.tagName = tagName;
-    copyInto(result);
+    result.attributes.putAll(attributes);
     return result;
   }
 
@@ -304,7 +304,9 @@ public class XmlNode
     }
     for (XmlNode child : new ArrayList<XmlNode>(children))
     {
-      target.addChild(child.copy());
+      XmlNode copy = child.copy();
+      child.copyInto(copy);
+      target.addChild(copy);
     }
   }
 
@@ -321,11 +323,11 @@ public class XmlNode
 
   /**
    * Adds rows of { tag name, node class } to the child type table; a tag already there gets the
-   * new class.
+   * new class. A null table (one whose class is still making it, as jiBlockNode's) adds none.
    */
   public void registerChildTypes(Object[][] types)
   {
-    for (int i = 0; i < types.length; i++)
+    for (int i = 0; (types != null) && (i < types.length); i++)
     {
       childTypes.put((String) types[i][0], (Class<?>) types[i][1]);
     }
@@ -827,11 +829,14 @@ public class XmlNode
   }
 
   /**
-   * Same as writeTo(out, charsetName).
+   * Writes this node and its children in UTF-8 without an XML declaration, as writeNode does, so
+   * that it can stand inside the document being written. The style is the output style ("XML").
    */
-  public void write(OutputStream out, String charsetName) throws IllegalArgumentException
+  public void write(OutputStream out, String style) throws IllegalArgumentException
   {
-    writeTo(out, charsetName);
+    PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
+    writeNode(this, writer, style);
+    writer.flush();
   }
 
   /**
