@@ -129,6 +129,7 @@ public class ServerEventSender implements Runnable
 							jiLogManager.logText(applet.getInstanceId(), "Event ID " + eMessage.getId() + " has failed to send to serverEventHandler "+timesRetried+" times, and WILL NOT be retried.");
 							//we have failed to send this event, remove this failed command
 							removeFirstEvent();
+							timesRetried = 0;
 							}
 						else
 							{

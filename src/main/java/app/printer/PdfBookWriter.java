@@ -106,11 +106,12 @@ public class PdfBookWriter implements BookWriter {
             float originalPageWidth  = renderedWidth;
             float originalPageHeight = renderedHeight;
             
-            // The page's resolution (dots an inch); a page that gives none is taken at 72, a pixel a point.
+            // The dots an inch the page was drawn at: its resolution, a rendered page's zoom (its resolution
+            // is 72, its points); a page that gives none is taken at 72, a pixel a point.
             ImageResult image = renderedPage.getImage();
             boolean hasResolution = image.getXResolution() > 0 || image.getYResolution() > 0;
-            double templateWidth  = hasResolution ? image.getXResolution() : 72.0d;
-            double templateHeight = hasResolution ? image.getYResolution() : 72.0d;
+            double templateWidth  = image.getZoom() != 1 ? image.getZoom() : hasResolution ? image.getXResolution() : 72.0d;
+            double templateHeight = image.getZoom() != 1 ? image.getZoom() : hasResolution ? image.getYResolution() : 72.0d;
             
             // If create original-size page, then we will use bigger side of template
             float maxSide = (float) Math.max(templateWidth, templateHeight);

@@ -25,9 +25,11 @@ import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.printer.jiPrintingServletTest;
 import ji.document.datasource.FileSource;
 import printer.FilePrintService;
 
@@ -101,13 +103,19 @@ class ClientPrintTest
     } finally {
       writer.dispose();
     }
+    return open(name, page, "image/tiff");
+  }
+
+  /** Opens the file (of the given type, null: by its name) in a Document2 whose print dialogs are off. */
+  private static Document2 open(String name, File file, String mimeType) throws Exception
+  {
     app.util.AppEnvironment.getOrCreate(name, false, false, false, true, null, null, null);
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put("printDialog", "false");
     parameters.put("java2PrintSetupDialog", "false");
     ViewerConfig.load(name).loadFromMap(parameters);
     Document2 document = new Document2(name, null);
-    assertTrue(document.open(new FileSource(page.getPath()), "image/tiff", 1));
+    assertTrue(document.open(new FileSource(file.getPath()), mimeType, 1));
     return document;
   }
 
@@ -197,6 +205,34 @@ class ClientPrintTest
     for (int i = 0; i < 3; i++) {
       int[] box = blackBox(sheets.get(i));
       assertEquals(72 - 18 * i, box[2] - box[0] + 1, 1, "width of the box printed on page " + (i + 1));
+    }
+  }
+
+  /**
+   * A page without a resolution (the sample, 850 x 1100 pixels, unit none, framed from 50,50 to
+   * 800,1050) is fitted to the sheet keeping its shape: the frame's bottom-right corner is on it.
+   */
+  @Test
+  void printsAPageWithoutResolutionWhole() throws Exception
+  {
+    BufferedImage sheet = print(open("client-print-whole", new File("sample/sample.tif"), "image/tiff"), 2).get(0);
+    int[] box = blackBox(sheet);
+    assertEquals(0, sheet.getRGB(box[2], box[3]) & 0x808080, "the frame's bottom-right corner on the sheet");
+    assertEquals(0.75, (box[2] - box[0]) / (double) (box[3] - box[1]), 0.01, "the printed frame's shape");
+  }
+
+  /**
+   * Each page of a 2-page PDF, opened by its name only as the applet's filename parameter opens it,
+   * prints its own content at its size: boxes 200 and 150 points wide.
+   */
+  @Test
+  void printsEachPageOfPdfDocument() throws Exception
+  {
+    File file = jiPrintingServletTest.pdf(new File(dir, "pages.pdf"), PDPage.PAGE_SIZE_LETTER, 2);
+    List<BufferedImage> sheets = print(open("client-print-pdf", file, null), 2);
+    for (int i = 0; i < 2; i++) {
+      int[] box = blackBox(sheets.get(i));
+      assertEquals(200 - 50 * i, box[2] - box[0] + 1, 1, "width of the box printed on page " + (i + 1));
     }
   }
 }

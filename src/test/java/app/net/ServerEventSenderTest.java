@@ -45,7 +45,7 @@ class ServerEventSenderTest
       received.add(uri);
       if (uri.startsWith("/app/down.jsp")) {
         failedTimes.add(System.currentTimeMillis());
-        ex.sendResponseHeaders(503, -1);
+        ex.sendResponseHeaders(404, -1);
       } else {
         byte[] ok = "ok".getBytes("UTF-8");
         ex.sendResponseHeaders(200, ok.length);
@@ -129,13 +129,14 @@ class ServerEventSenderTest
 
     processor.execute(event(7, "annotation saved", "down.jsp?"));
     processor.execute(event(8, "after", "down.jsp?"));
-    await(5, 12000);
+    await(8, 20000);
 
-    assertEquals(5, received.size(), received.toString());
+    // each event gets its four tries, the second too after the first was dropped
+    assertEquals(8, received.size(), received.toString());
     for (int i = 0; i < 4; i++) {
       assertEquals("/app/down.jsp?id=7&description=annotation%20saved", received.get(i));
+      assertEquals("/app/down.jsp?id=8&description=after", received.get(4 + i));
     }
-    assertEquals("/app/down.jsp?id=8&description=after", received.get(4));
     for (int i = 1; i < 4; i++) {
       long pause = failedTimes.get(i) - failedTimes.get(i - 1);
       assertEquals(2000, pause, 500, "pause before try " + (i + 1));

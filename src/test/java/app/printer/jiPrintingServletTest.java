@@ -62,7 +62,7 @@ import printer.FilePrintService;
  * where the servlet's start operation goes on (createJob with the request's options), and its
  * status and result are read as the servlet answers them.
  */
-class jiPrintingServletTest
+public class jiPrintingServletTest
 {
   @TempDir
   File dir;
@@ -130,6 +130,25 @@ class jiPrintingServletTest
       writer.write(null, new IIOImage(image, null, metadata), param);
     } finally {
       writer.dispose();
+    }
+    return file;
+  }
+
+  /** Writes a PDF of pages of the given size, page i (from 0) with a black box 200 - 50 i points wide at 50,50. */
+  public static File pdf(File file, PDRectangle size, int pages) throws Exception
+  {
+    PDDocument source = new PDDocument();
+    try {
+      for (int i = 0; i < pages; i++) {
+        PDPage page = new PDPage(size);
+        source.addPage(page);
+        PDPageContentStream content = new PDPageContentStream(source, page);
+        content.fillRect(50, 50, 200 - 50 * i, 100);
+        content.close();
+      }
+      source.save(file);
+    } finally {
+      source.close();
     }
     return file;
   }
@@ -297,37 +316,26 @@ class jiPrintingServletTest
     }
   }
 
-  /** Each page of a PDF document prints its own content: boxes 200, 150 and 100 points wide. */
+  /**
+   * Each page of a PDF document prints its own content, boxes 200, 150 and 100 points wide, on a page
+   * of the source's size.
+   */
   @Test
   void printsEachPageOfPdfDocument() throws Exception
   {
-    File file = new File(dir, "pages.pdf");
-    PDDocument source = new PDDocument();
-    try {
-      for (int i = 0; i < 3; i++) {
-        PDPage page = new PDPage(new PDRectangle(300, 200));
-        source.addPage(page);
-        PDPageContentStream content = new PDPageContentStream(source, page);
-        content.fillRect(50, 50, 200 - 50 * i, 100);
-        content.close();
-      }
-      source.save(file);
-    } finally {
-      source.close();
-    }
     Map<String, String> parameters = job("pdfpages", 0);
-    parameters.put("documentId", file.toURI().toString());
+    parameters.put("documentId", pdf(new File(dir, "pages.pdf"), new PDRectangle(300, 200), 3).toURI().toString());
     parameters.put("pages", "1,2,3");
     WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
     PDDocument document = result(runJob(parameters, job), job[0]);
     try {
       assertEquals(3, document.getNumberOfPages());
-      // the pages are drawn at the PDF engine's resolution: the widths keep their ratios, 4 : 3 : 2
-      int[] widths = new int[3];
       for (int i = 0; i < 3; i++) {
         PDPage page = (PDPage) document.getDocumentCatalog().getAllPages().get(i);
-        widths[i] = darkBox(page.convertToImage(BufferedImage.TYPE_INT_RGB, 72)).width;
-        assertEquals(widths[0] * (4 - i) / 4.0, widths[i], 3, "box printed on page " + (i + 1));
+        assertEquals(300, page.findMediaBox().getWidth(), 1, "page width " + page.findMediaBox());
+        assertEquals(200, page.findMediaBox().getHeight(), 1, "page height " + page.findMediaBox());
+        Rectangle box = darkBox(page.convertToImage(BufferedImage.TYPE_INT_RGB, 72));
+        assertEquals(200 - 50 * i, box.width, 3, "box printed on page " + (i + 1));
       }
     } finally {
       document.close();
@@ -349,10 +357,12 @@ class jiPrintingServletTest
     List<String> after = new ArrayList<String>(Arrays.asList(folder.list()));
     after.removeAll(before);
     assertEquals(1, after.size(), "pages printed: " + after);
-    // the sheet is at 72 dots an inch and a page without a resolution prints a pixel a point
-    Rectangle box = darkBox(ImageIO.read(new File(folder, after.get(0))));
-    assertEquals(200, box.width, 1, "printed box " + box);
-    assertEquals(100, box.height, 1, "printed box " + box);
+    // a page without a resolution is fitted to the sheet (here without margins): its box is two
+    // thirds of the sheet's width, half as high
+    BufferedImage sheet = ImageIO.read(new File(folder, after.get(0)));
+    Rectangle box = darkBox(sheet);
+    assertEquals(sheet.getWidth() * 2 / 3, box.width, 2, "printed box " + box);
+    assertEquals(box.width / 2, box.height, 2, "printed box " + box);
   }
 
   /** Start stays behind the licence check; status of a job the session does not hold is an error. */

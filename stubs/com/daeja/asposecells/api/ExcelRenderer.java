@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -22,8 +23,9 @@ import com.renririx.ooxml.api.OfficeEngine;
  * Stand-in for the Excel rendering engine that ji.filter.office.asp.xslx.ExcelRenderer loads by
  * class name (the original engine is not available, and no served package lays out workbooks).
  * Apache POI reads the workbook (.xlsx and .xls through WorkbookFactory); each sheet is one page
- * showing the used cells as DataFormatter formats them, in a grid of the sheet's column widths and
- * row heights. View modes, hidden cells and recalculation are accepted and not acted on.
+ * showing the used cells as DataFormatter formats them (formulas by their value), in a grid of the
+ * sheet's column widths and row heights. View modes, hidden cells and recalculation are accepted
+ * and not acted on.
  */
 public class ExcelRenderer extends OfficeEngine
 {
@@ -65,6 +67,7 @@ public class ExcelRenderer extends OfficeEngine
     Workbook wb = WorkbookFactory.create(data);
     try {
       DataFormatter format = new DataFormatter();
+      FormulaEvaluator values = wb.getCreationHelper().createFormulaEvaluator();
       for (int s = 0; s < wb.getNumberOfSheets(); s++) {
         Sheet sheet = wb.getSheetAt(s);
         int rows = Math.max(1, sheet.getLastRowNum() + 1);
@@ -84,7 +87,7 @@ public class ExcelRenderer extends OfficeEngine
           if (row != null) {
             for (Cell cell : row) {
               if (cell.getColumnIndex() < cols)
-                p.text[r][cell.getColumnIndex()] = format.formatCellValue(cell);
+                p.text[r][cell.getColumnIndex()] = format.formatCellValue(cell, values);
             }
           }
         }
