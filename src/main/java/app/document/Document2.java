@@ -3186,7 +3186,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private int luminance = app.image.ImageTile.DEFAULT.luminance;
   private boolean magnifier = false;
   private int magFactor = 200;
-  private Rectangle magBounds = null;
+  /** The magnifier window: where it stays when it does not follow the mouse, and its size (the magBounds parameter's defaults). */
+  private Rectangle magBounds = new Rectangle(40, 40, 200, 220);
   private boolean areaZoom = false;
   private boolean draggingEnabled = true;
   private boolean scrollbars = true;
@@ -3739,10 +3740,36 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return magFactor;
   }
 
-  /** The size limits of the magnifier window. */
+  /** The magnifier window's place and size; null (a magBounds parameter that does not parse) leaves it. */
   public void setMagBounds(Rectangle bounds)
   {
-    this.magBounds = bounds;
+    if (bounds != null) {
+      this.magBounds = bounds;
+    }
+  }
+
+  public Rectangle getMagBounds()
+  {
+    return magBounds;
+  }
+
+  /**
+   * The magnifier's keys: zoominmag and zoomoutmag change its factor by the zoom rate,
+   * magincrease/decreasewidth and -height its window by 20 pixels (down to 20).
+   */
+  private void changeMagnifier(String action)
+  {
+    int step = action.startsWith("maginc") ? 20 : -20;
+    if (action.equals("zoominmag")) {
+      magFactor = (int) Math.round(magFactor * (1 + zoomRate / 100.0));
+    } else if (action.equals("zoomoutmag")) {
+      magFactor = (int) Math.round(magFactor * 100 / (100 + zoomRate));
+    } else if (action.endsWith("width")) {
+      magBounds.width = Math.max(magBounds.width + step, 20);
+    } else {
+      magBounds.height = Math.max(magBounds.height + step, 20);
+    }
+    view.repaint();
   }
 
   /** Whether the user may zoom to an area dragged with the mouse (the areaZoomEnabled setting). */
@@ -6236,6 +6263,31 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         return true;
       case "zoomarea":
         toggleAreaZoom();
+        return true;
+      case "pagegoto":
+        // asks for the page (numbered from 1); an empty or bad answer, or a cancel, leaves the page
+        gotoPage(new app.graphic.DialogBox(instanceName).promptString(null, "1 - " + numPages, "", this, false, false,
+            instanceName, 6, (char) 0, true, false, false, null, false, 0, 0, null, null));
+        return true;
+      case "scrollnorth":
+      case "scrollsouth":
+        // the arrow keys scroll by 20 pixels: DOWN (scrollnorth) to what lies below, RIGHT (scrollwest) to the right
+        setYScroll(getYScroll() + (action.equals("scrollnorth") ? 20 : -20));
+        return true;
+      case "scrollwest":
+      case "scrolleast":
+        setXScroll(getXScroll() + (action.equals("scrollwest") ? 20 : -20));
+        return true;
+      case "zoominmag":
+      case "zoomoutmag":
+      case "magincreasewidth":
+      case "magdecreasewidth":
+      case "magincreaseheight":
+      case "magdecreaseheight":
+        changeMagnifier(action);
+        return true;
+      case "enhance":
+        setEnhance(!enhance);
         return true;
       case "thumbs":
         setViewMode(getViewMode() == 0 ? 1 : 0);

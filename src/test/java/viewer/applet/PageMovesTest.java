@@ -4,8 +4,10 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.TextField;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -20,8 +22,8 @@ import app.image.ImageViewer;
 
 /**
  * J3: the page script's page methods move the page shown and report it; after a click on the page
- * PgDn moves it; the thumbs button shows every page's thumbnail; the two-page view draws the next
- * page beside the page.
+ * PgDn moves it, G asks for the page to show and an arrow key scrolls it; the thumbs button shows
+ * every page's thumbnail; the two-page view draws the next page beside the page.
  */
 class PageMovesTest
 {
@@ -57,6 +59,24 @@ class PageMovesTest
         .dispatchMouse(2, 2);
   }
 
+  /** Clicks the middle of the page view (none when null), then presses and releases each key. */
+  private static void clickThenPress(ImageViewer view, int... keys) throws Exception
+  {
+    Robot robot = new Robot();
+    if (view != null) {
+      Point p = view.getLocationOnScreen();
+      robot.mouseMove(p.x + view.getWidth() / 2, p.y + view.getHeight() / 2);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      robot.waitForIdle();
+    }
+    for (int key : keys) {
+      robot.keyPress(key);
+      robot.keyRelease(key);
+      robot.waitForIdle();
+    }
+  }
+
   /** The colour the component shows at (x, y). */
   private static int rgb(Component c, int x, int y)
   {
@@ -84,16 +104,36 @@ class PageMovesTest
       ViewONE_AppletImpl impl = open(page);
       ImageViewer view = impl.document.view;
       int[] first = BehindLicenceCheck.shot(view);
-      Robot robot = new Robot();
-      Point p = view.getLocationOnScreen();
-      robot.mouseMove(p.x + view.getWidth() / 2, p.y + view.getHeight() / 2);
-      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-      robot.waitForIdle();
-      robot.keyPress(KeyEvent.VK_PAGE_DOWN);
-      robot.keyRelease(KeyEvent.VK_PAGE_DOWN);
+      clickThenPress(view, KeyEvent.VK_PAGE_DOWN);
       page.await(() -> impl.getPage() == 2, "PgDn after a click on the page did not move to page 2");
       page.awaitChange(view, first, "page 2 was not drawn");
+    }
+  }
+
+  @Test
+  void gAsksForThePageAndShowsTheNumberTyped() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = open(page);
+      clickThenPress(impl.document.view, KeyEvent.VK_G);
+      page.await(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof TextField,
+          "G did not ask for the page");
+      TextField field = (TextField) KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+      clickThenPress(null, KeyEvent.VK_2);
+      page.await(() -> field.getText().equals("2"), "the page number was not typed");
+      clickThenPress(null, KeyEvent.VK_ENTER);
+      page.await(() -> impl.getPage() == 2, "the page typed was not shown");
+    }
+  }
+
+  @Test
+  void anArrowKeyScrollsThePage() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = open(page);
+      impl.setZoom(400);
+      clickThenPress(impl.document.view, KeyEvent.VK_DOWN);
+      page.await(() -> impl.getYScroll() > 0, "the down arrow did not scroll the page");
     }
   }
 

@@ -8,8 +8,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
+import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
@@ -19,11 +23,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.document.AdjustTool;
 import app.graphic.ImageButton;
+import app.image.ImageViewer;
 
 /**
  * J4: the page script's rotate and zoom change the drawn page and are reported; the adjust
  * button's brightness bar changes it; the black of a bitonal page is drawn in the foreground
- * colour set.
+ * colour set; a drag in the area zoom zooms in; the magnifier draws the page under the pointer
+ * magnified.
  */
 class ViewChangesTest
 {
@@ -76,6 +82,52 @@ class ViewChangesTest
       EventQueue.invokeAndWait(() -> brightness.dispatchEvent(new AdjustmentEvent(brightness,
           AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 400)));
       page.awaitChange(impl, drawn, "the brightness bar did not change the drawn page");
+    }
+  }
+
+  @Test
+  void aDragInTheAreaZoomZoomsIn() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      double zoom = impl.getZoom();
+      impl.setAreaZoom(true);
+      Point p = impl.document.view.getLocationOnScreen();
+      Robot robot = new Robot();
+      robot.mouseMove(p.x + 40, p.y + 40);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseMove(p.x + 70, p.y + 60);
+      robot.mouseMove(p.x + 90, p.y + 80);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      page.await(() -> impl.getZoom() > zoom * 2 && !impl.isAreaZoom(), "the drag did not zoom to its area");
+    }
+  }
+
+  @Test
+  void theMagnifierDrawsThePageUnderThePointerMagnified() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      ImageViewer view = impl.document.view;
+      Robot robot = new Robot();
+      Point p = view.getLocationOnScreen();
+      Rectangle screen = new Rectangle(p, view.getSize());
+      // the page's black block, bottom left: its right edge across the row 20 above its bottom
+      BufferedImage shown = robot.createScreenCapture(screen);
+      int bottom = shown.getHeight() - 1, right = 0;
+      while (bottom > 0 && (shown.getRGB(10, bottom) & 0xFFFFFF) != 0) {
+        bottom--;
+      }
+      while ((shown.getRGB(right + 1, bottom - 20) & 0xFFFFFF) == 0) {
+        right++;
+      }
+      int x = right + 5, y = bottom - 20;
+      assertEquals(0xFFFFFF, shown.getRGB(x, y) & 0xFFFFFF, "right of the block is not white");
+      impl.setMagnifier(true);
+      // the pointer 10 left of the edge: drawn twice as large, the block reaches past x
+      robot.mouseMove(p.x + right - 10, p.y + y);
+      page.await(() -> (robot.createScreenCapture(screen).getRGB(x, y) & 0xFFFFFF) == 0,
+          "the magnifier did not draw the block under the pointer magnified");
     }
   }
 
