@@ -374,7 +374,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private AwtRectangle rectangle;
   private boolean redact;
   private boolean redactAnnotation;
-  private boolean redacted;
   private int redactionMode;
   private boolean redactionSource;
   private boolean redrawNeeded;
@@ -430,7 +429,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private boolean selectionPainted;
   private int selectionStart;
   private String selector;
-  private boolean shadow;
   private int shape;
   private AwtRectangle shapeBounds;
   private PolygonShape shapeBounds_PolygonShape;
@@ -701,6 +699,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     AnnotationImpl annotation = new AnnotationImpl(5, "Arrow", parentId, system, securityModel);
     annotation.color = color;
     annotation.lineWidth = lineWidth;
+    annotation.fillColor = color; // the head
     annotation.subtype = headSize;
     annotation.setPolyShape(geometry);
     return annotation;
@@ -829,6 +828,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     {
       Rectangle r = polyShape.getBounds();
       return new AwtRectangle(r.x, r.y, r.width, r.height);
+    }
+    if ((type == 7 || type == 9) && textSize == null && bounds != null && bounds.width == 0 && bounds.height == 0)
+    {
+      // a text (from its font height) or a stamp of no size read from a file, laid out as a typed one
+      setTextLayout(textLayout, type, subtype, type == 9 ? ViewerUtil.stampText(text) : text, (int) bounds.x, (int) bounds.y, false);
     }
     return box();
   }
@@ -3775,7 +3779,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public boolean hasShadow()
   {
-    return shadow;
+    return filled;
   }
 
   @Override
@@ -5610,7 +5614,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setRedacted(boolean iFlag)
   {
-    this.redacted = iFlag;
+    this.filled = iFlag;
   }
 
   @Override
@@ -5894,6 +5898,8 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   public void setStampSize(int iValue1, int iValue2)
   {
     this.stampSize = new LongPoint(iValue1, iValue2);
+    box().width = iValue1;
+    box().height = iValue2;
   }
 
   @Override

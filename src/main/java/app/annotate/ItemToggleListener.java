@@ -60,7 +60,7 @@ class ItemToggleListener
       wrapper.setColorIfActive(fill);
       wrapper.fillRectangle(box.x, box.y, box.width, box.height);
     }
-    String text = item.getText();
+    String text = item.getType() == 9 ? app.util.ViewerUtil.stampText(item.getText()) : item.getText();
     if (text != null && text.length() > 0)
     {
       double factor = scale > 0 ? scale : 1.0;

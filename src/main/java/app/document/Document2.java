@@ -1558,6 +1558,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         lastError = "Page " + page + " could not be read: " + documentName;
         return false;
       }
+      view.setPageIndex(shown - 1);
       numPages = files != null && files.length > 1 ? files.length : Math.max(header.pageCount, 1);
       currentPage = shown;
       if (isThumbnailView()) {
@@ -5497,6 +5498,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         annotations.addAnnotations(loaded, this);
       }
       annotationsModified = false;
+      view.markAnnotation(annotations, true);
       view.repaint();
       return true;
     } catch (Exception e) {

@@ -1568,6 +1568,13 @@ public final class ViewerUtil extends CommonUtil
     return "text:";
   }
 
+  /** A stamp's text as drawn: its resource less the text-stamp prefix. */
+  public static final String stampText(String resource)
+  {
+    return resource != null && TextUtil.toLowerCase2(resource).startsWith(getTextStampPrefix())
+        ? resource.substring(getTextStampPrefix().length()) : resource;
+  }
+
   /** Whether parsed annotations are stored as saved at once: in server mode, where no user edits them. */
   public static final boolean isSaveMode()
   {

@@ -141,7 +141,7 @@ class AnnotationJobsTest
 
   /**
    * J10 every kind drawn: on the page view (in a window, as a highlight is blended with the page
-   * under it), an oval is drawn round, a highlight and a note filled.
+   * under it), an oval is drawn round, an oval with a FILLCOLOR, a highlight and a note filled.
    */
   @Test
   void drawsAnOvalAHighlightAndANote() throws Exception
@@ -149,7 +149,8 @@ class AnnotationJobsTest
     Document2 doc = open("a6", String.join("\r\n", "[OVAL]", "PAGE = 1", "X = 20", "Y = 20", "WIDTH = 120",
         "HEIGHT = 80", "COLOR = 0,0,255", "LINEWIDTH = 3", "[HIGHLIGHT]", "PAGE = 1", "X = 200", "Y = 20",
         "WIDTH = 100", "HEIGHT = 50", "FILLCOLOR = 255,255,0", "[NOTE]", "PAGE = 1", "X = 20", "Y = 200",
-        "WIDTH = 100", "HEIGHT = 80", "TEXT = Note"));
+        "WIDTH = 100", "HEIGHT = 80", "TEXT = Note", "[OVAL]", "PAGE = 1", "X = 350", "Y = 20", "WIDTH = 100",
+        "HEIGHT = 80", "COLOR = 0,0,255", "FILLCOLOR = 0,255,0", "LINEWIDTH = 3"));
     Frame window = new Frame();
     try {
       window.add(doc);
@@ -164,6 +165,7 @@ class AnnotationJobsTest
         oval += (page.getRGB(x, 60) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
       }
       assertTrue(oval >= 4 && oval < 20, "the oval's left and right sides: " + oval);
+      assertEquals(0x00FF00, page.getRGB(400, 60) & 0xFFFFFF, "the filled oval's inside");
       assertEquals(0xFFFF00, page.getRGB(250, 45) & 0xFFFFFF, "the highlight's inside");
       assertTrue((page.getRGB(60, 250) & 0xFFFFFF) != 0xFFFFFF, "the note's inside");
       int text = 0;

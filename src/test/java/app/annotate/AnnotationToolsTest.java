@@ -135,17 +135,24 @@ class AnnotationToolsTest
     assertEquals(new Rectangle(120, 170, 320, 130), box.getBounds().toRectangle(), "resized by the bottom right handle");
   }
 
-  /** A line drawn by mouse is saved from where the drag began (X1) to where it ended (X2). */
+  /**
+   * A line drawn by mouse is saved from where the drag began (X1) to where it ended (X2); a
+   * redaction drawn by mouse is saved with its default fill (annotationRedactColor, black).
+   */
   @Test
-  void aLineIsSavedFromPressToRelease() throws Exception
+  void aLineIsSavedFromPressToReleaseAndARedactionWithItsFill() throws Exception
   {
     Document2 doc = open("[EMPTY]");
     doc.startAnnotation("LINE", null);
     draw(doc.view);
+    doc.startAnnotation("REDACT", null);
+    drag(doc.view, 50, 50, 40, 30);
     doc.setAnnotationsModified(true);
     assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
     String saved = new String(Files.readAllBytes(new File(dir, "t.txt").toPath()), "UTF-8");
     assertTrue(saved.contains("X1 = 200\r\nY1 = 150\r\nX2 = 260\r\nY2 = 190"), saved);
+    String redaction = saved.substring(saved.indexOf("[REDACT]"));
+    assertTrue(redaction.contains("FILLCOLOR = 0,0,0"), saved);
   }
 
   /** Keys typed after a text is placed go into it, and the text is saved with them. */

@@ -23,16 +23,23 @@ class AnnotationViewTest
   @TempDir
   File dir;
 
-  @Test
-  void viewPaintsAnnotationsUntilHidden() throws Exception
+  /** A white 500x400 PNG in dir. */
+  private File white(String name) throws Exception
   {
     BufferedImage im = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = im.createGraphics();
     g.setColor(Color.white);
     g.fillRect(0, 0, 500, 400);
     g.dispose();
-    File png = new File(dir, "v.png");
+    File png = new File(dir, name);
     ImageIO.write(im, "png", png);
+    return png;
+  }
+
+  @Test
+  void viewPaintsAnnotationsUntilHidden() throws Exception
+  {
+    File png = white("v.png");
     File ann = new File(dir, "v.txt");
     Files.write(ann.toPath(), String.join("\r\n", "[RECTANGLE]", "PAGE = 1", "X = 100", "Y = 150", "WIDTH = 300",
         "HEIGHT = 120", "COLOR = 255,0,0", "LINEWIDTH = 4").getBytes("UTF-8"));
@@ -48,6 +55,26 @@ class AnnotationViewTest
     assertEquals(0xFFFFFF, paint(doc).getRGB(250, 150) & 0xFFFFFF, "rectangle hidden");
     doc.setShowAnnotations(true);
     assertEquals(0xFF0000, paint(doc).getRGB(250, 150) & 0xFFFFFF, "rectangle shown again");
+  }
+
+  /** Page 2 shows its own annotation, not page 1's, once the view moves to it. */
+  @Test
+  void pageTwoShowsItsOwnAnnotations() throws Exception
+  {
+    File ann = new File(dir, "p.txt");
+    Files.write(ann.toPath(), String.join("\r\n", "[RECTANGLE]", "PAGE = 1", "X = 100", "Y = 150", "WIDTH = 300",
+        "HEIGHT = 120", "COLOR = 255,0,0", "LINEWIDTH = 4", "[RECTANGLE]", "PAGE = 2", "X = 50", "Y = 50", "WIDTH = 100",
+        "HEIGHT = 100", "COLOR = 0,0,255", "LINEWIDTH = 4").getBytes("UTF-8"));
+    Document2 doc = new Document2("p", null);
+    doc.setAnnotationFile(ann.getPath());
+    assertTrue(doc.openFiles("pages", new Object[] { white("p1.png").toURI().toString(),
+        white("p2.png").toURI().toString() }, 1), doc.getLastError());
+    doc.finishOpen();
+    doc.view.setSize(500, 400);
+    assertTrue(doc.setPageNumber(2), doc.getLastError());
+    BufferedImage page = paint(doc);
+    assertEquals(0x0000FF, page.getRGB(100, 50) & 0xFFFFFF, "page 2's rectangle");
+    assertEquals(0xFFFFFF, page.getRGB(250, 150) & 0xFFFFFF, "not page 1's");
   }
 
   /** The view painted onto a fresh 500x400 image. */
