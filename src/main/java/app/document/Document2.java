@@ -1471,7 +1471,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   /** The name a document entry is shown under. */
-  private static String nameOf(Object entry)
+  static String nameOf(Object entry)
   {
     if (entry instanceof byte[]) {
       return "data";
@@ -1579,12 +1579,15 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
   }
 
-  /** Hands the page strip the open page's reader, so that it draws the document's thumbnails. */
+  /**
+   * Hands the page strip the open page's reader, so that it draws the document's thumbnails (of a
+   * page list, one an entry, from the entries' files).
+   */
   private void showThumbnails(ImageResult header)
   {
     try {
-      pages.loadPages(reader, documentName, null, source, null, null, false, header.filterContext, header, null,
-          null, numPages, null, true);
+      pages.loadPages(reader, documentName, isMultipleFilesMode() ? files : null, source, null, null, false,
+          header.filterContext, header, null, null, numPages, null, true);
     } catch (Exception e) {
       jiLogManager.handleException(logId, e);
     }
@@ -2315,8 +2318,12 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Where the open document stands in the applet's list: its index and the list's count (-1, -1 for none). */
   public void setOpenPosition(int index, int count)
   {
+    boolean docButtons = hasDocButtons();
     this.openPageIndex = index;
     this.openPagesCount = count;
+    if (hasDocButtons() != docButtons) {
+      toolbarChanged();
+    }
   }
 
   /** The key the open document is cached under. */
@@ -4829,7 +4836,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Whether the document-list buttons can be shown (a list of documents is open). */
   public boolean hasDocButtons()
   {
-    return docNames != null && docNames.length > 1 || documentList != null;
+    return docNames != null && docNames.length > 1 || documentList != null || openPagesCount > 1;
   }
 
   /** Whether the document-list buttons are shown; withKeys switches their hot keys too. */
@@ -4936,12 +4943,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     int width = 0;
     int y = 0;
     for (int group = 1; group <= (isAnnotationToolbar() ? 3 : 2) && isAllButtons(); group++) {
-      ToolbarItem[] items = toolbarLayout.buildItems(group, size, new Dimension(), null, instanceName);
+      // the top buttons: the main bar's
+      ToolbarItem[] items = group == 1 && !isTopButtons() ? null
+          : toolbarLayout.buildItems(group, size, new Dimension(), null, instanceName);
       int x = 0;
       for (int i = 0; items != null && i < items.length; i++) {
         ToolbarItem item = items[i];
-        if (item != null && item.isVisible() && !ToolbarLayout.isSpacer(item)
-            && isGroupOn(item.itemId, "Buttons")) {
+        if (item != null && !ToolbarLayout.isSpacer(item) && isOffered(item, "Buttons")) {
           item.button = new app.graphic.ImageButton(item.custom ? toolbarLayout.getLabel(item.customId) : item.itemId,
               item.resourceId, -1, -1, item.toggle, true, false, false, item.initState, item.helpRaised, item.helpInset, 1,
               false, null, null, false, null, null, instanceName);
@@ -6317,6 +6325,48 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       case "annburn":
         burnAnnotations(true);
         return true;
+      // open asks for a file (the save button's chooser), openurl for a URL; a cancel opens nothing.
+      // Asked once the events queued are done, so that the key typed with O does not reach the dialog.
+      case "open":
+      case "openfile":
+      case "openurl":
+        java.awt.EventQueue.invokeLater(() -> {
+          app.graphic.DialogBox box = new app.graphic.DialogBox(instanceName);
+          String name = action.equals("openurl")
+              ? box.promptString("", "URL", "", this, false, false, null, 40, (char) 0, false, false, false, null,
+                  false, 0, 2, null, null)
+              : box.selectFile(1, null, null, null, this, instanceName);
+          if (name != null && !name.trim().isEmpty()) {
+            open(name.trim());
+          }
+        });
+        return true;
+      case "newwin":
+        setNewWindowVisible(!isNewWindowVisible(), null, -1, false);
+        return true;
+      case "link":
+        setScriptLinkEnabled(!isScriptLinkEnabled());
+        return true;
+      case "escape":
+        // ends the mode in force: area zoom, a copy, placing an annotation, the magnifier
+        setAreaZoom(false);
+        copyMode = 0;
+        finishAnnotation();
+        showMagnifier(false);
+        return true;
+      case "pageselect":
+        return selectPage(String.valueOf(currentPage));
+      case "zoomindoc":
+        zoomIn();
+        return true;
+      case "zoomoutdoc":
+        zoomOut();
+        return true;
+      case "savemode":
+      case "burnmode":
+        setBurnMode(action.equals("burnmode") && !isBurnMode());
+        view.repaint();
+        return true;
       default:
         // a stamp chosen from the stamp menu; an annotation tool by its command (annrectangle...)
         ToolbarItem stamp = action.startsWith("annstampmenu") && stampChoices != null ? stampChoices.findItem(action)
@@ -6407,22 +6457,39 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private boolean isGroupOn(String action, String kind)
   {
     if (action.equals("page") || action.equals("twopage") || action.startsWith("thumbs")) {
-      return isControlOn("view" + kind, true);
+      return isBarOn("view", kind);
+    } else if (action.equals("newwin")) {
+      return isControlOn("newWindow" + kind, true);
+    } else if (action.matches("(first|prev|next|last)d")) {
+      return hasDocButtons() && isControlOn("doc" + kind, true);
     } else if (action.startsWith("page")) {
       return isControlOn("page" + kind, true);
     } else if (action.startsWith("print")) {
       return isControlOn("print" + kind, true);
     } else if (action.equals("invert")) {
       return isControlOn("invert" + kind, true);
-    } else if (action.startsWith("open") || action.equals("close") || action.equals("savedocument")) {
+    } else if (action.startsWith("open") || action.equals("close") || action.equals("save")
+        || action.equals("savedocument")) {
       return isControlOn("file" + kind, true);
     } else if (action.equals("clipcopy") || action.equals("clearselect") || action.equals("find")) {
       return isControlOn("select" + kind, true);
     } else if (action.startsWith("zoom") || action.startsWith("rot") || action.startsWith("flip")
         || action.startsWith("ft") || action.equals("best") || action.startsWith("mag")) {
-      return isControlOn("image" + kind, true);
+      return isBarOn("image", kind) && (!action.equals("zoom100") || isControlOn("zoom100" + kind, true));
     }
     return true;
+  }
+
+  /** Whether the image or view group is on for a kind of control; its buttons not while its toolbar is collapsed. */
+  private boolean isBarOn(String bar, String kind)
+  {
+    return isControlOn(bar + kind, true) && !(kind.equals("Buttons") && isControlOn(bar + "ToolbarCollapsed", false));
+  }
+
+  /** Whether a bar item is offered as a control of a kind: visible (a flip item with flipOptions too), its group on. */
+  private boolean isOffered(ToolbarItem item, String kind)
+  {
+    return (item.isVisible() || item.itemId.startsWith("flip") && isFlipOptions()) && isGroupOn(item.itemId, kind);
   }
 
   /** The name KeyBindings gives a key code (letters, digits, F1-F12, arrows and the named keys), or null. */
@@ -8457,11 +8524,50 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return autoLimitPdfMemory;
   }
 
-  /** Whether the new-window button is shown (target, index and fire are null, -1, false from the applet). */
+  /** The window of its own the viewer shows in (setNewWindowVisible), null while it shows in its place. */
+  private java.awt.Frame ownWindow = null;
+  /** The container the viewer is taken from into its own window, and its bounds there. */
+  private java.awt.Container home = null;
+  private Rectangle homeBounds = null;
+
+  /**
+   * Shows the viewer in a window of its own, or back in its place (target, index and fire are
+   * null, -1, false from the applet); closing the window puts it back.
+   */
   public void setNewWindowVisible(boolean visible, Object target, int index, boolean fire)
   {
+    if (visible == newWindowVisible || visible && getParent() == null) {
+      return;
+    }
     this.newWindowVisible = visible;
-    setControl("newWindow", visible);
+    if (visible) {
+      home = getParent();
+      homeBounds = getBounds();
+      home.remove(this);
+      ownWindow = new java.awt.Frame(documentName == null ? "" : documentName);
+      ownWindow.addWindowListener(new java.awt.event.WindowAdapter()
+      {
+        @Override
+        public void windowClosing(java.awt.event.WindowEvent e)
+        {
+          setNewWindowVisible(false, null, -1, false);
+        }
+      });
+      ownWindow.add(this);
+      ownWindow.addNotify();
+      java.awt.Insets in = ownWindow.getInsets();
+      ownWindow.setSize(homeBounds.width + in.left + in.right, homeBounds.height + in.top + in.bottom);
+      ownWindow.setVisible(true);
+    } else {
+      java.awt.Frame window = ownWindow;
+      ownWindow = null;
+      window.remove(this);
+      home.add(this);
+      setBounds(homeBounds);
+      home.validate();
+      home.repaint();
+      window.dispose();
+    }
   }
 
   public boolean isNewWindowVisible()
@@ -9075,8 +9181,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     shownMenu.initialize();
     for (int i = 0; i < shownMenu.size(); i++) {
       ToolbarItem item = shownMenu.itemAt(i);
-      if (!item.isVisible() || !isAllMenus() || !isGroupOn(item.itemId, "Menus")) {
+      if (!isAllMenus() || !isOffered(item, "Menus")) {
         shownMenu.remove(item.menuItem != null ? item.menuItem : item.menuCheck);
+      } else {
+        // enabled as the action can run, as its button is
+        shownMenu.updateEnabled(item.itemId, actionsEnabled);
       }
     }
     showAtMouse(shownMenu);

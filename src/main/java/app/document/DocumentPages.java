@@ -121,6 +121,10 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   /** The document the strip shows, and the thumbnails drawn so far, by page number (null: none to draw). */
   private DocumentSource pageSource;
   private String pageName;
+  /** The entries of a page list (one file a page; each thumbnail drawn from its entry's file), or null. */
+  private Object[] pageList;
+  /** The number (from 1) of the page the strip was last loaded with. */
+  private int loadedNumber = 1;
   private final Map<Integer, java.awt.Image> thumbs = new java.util.HashMap<Integer, java.awt.Image>();
   /** The page marked current, from 0, or -1 to take the loaded page's. */
   private int currentIndex = -1;
@@ -200,7 +204,7 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
     {
       Dimension slot = slotSize();
       int count = Math.max(pageCount(), 1);
-      int current = currentIndex >= 0 ? currentIndex : page == null ? 0 : Math.max(page.pageNumber, 1) - 1;
+      int current = currentIndex >= 0 ? currentIndex : page == null ? 0 : loadedNumber - 1;
       int y0 = showHeader ? headerHeight : 0;
       for (int i = 0; i < count; i++)
       {
@@ -295,6 +299,8 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
 
   private int pageCount()
   {
+    if (pageList != null)
+      return pageList.length;
     if (page != null && page.pageCount > 0)
       return page.pageCount;
     return document == null ? 1 : Math.max(document.getNumPages(), 1);
@@ -451,14 +457,19 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
 
   /**
    * Loads the strip with a page: the header and its stream; the page is drawn in its slot at
-   * thumbnail size when thumbnails are shown.
+   * thumbnail size when thumbnails are shown. A page list as source (one file a page) gives the
+   * strip one slot an entry, the page loaded being the document's current entry.
    */
   public void loadPages(BinaryReader reader, String name, Object source, DocumentSource documentSource,
       Object[] firstValues, Object[] secondValues, boolean flowText, FilterContext filter, ImageResult header,
       Map<String, Object> info, DataSourceLoader loader, int pages, Object decoder, boolean visible) throws Exception
   {
-    if (documentSource != pageSource || name == null || !name.equals(pageName))
+    Object[] list = source instanceof Object[] ? (Object[]) source : null;
+    if (list != null ? list != pageList
+        : pageList != null || documentSource != pageSource || name == null || !name.equals(pageName))
       thumbs.clear();
+    this.pageList = list;
+    this.loadedNumber = list != null ? document.getCurrentPage() : header == null ? 1 : Math.max(header.pageNumber, 1);
     this.pageSource = documentSource;
     this.pageName = name;
     this.page = header;
@@ -477,13 +488,14 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
       }
     }
     if (pageImage != null)
-      thumbs.put(Math.max(header.pageNumber, 1), pageImage);
+      thumbs.put(loadedNumber, pageImage);
     updateView(false);
   }
 
   /**
    * The thumbnail of page number (from 1): the page as loaded, else read from the strip's
-   * document through the format dispatch when thumbnails are shown; null when it can't be drawn.
+   * document (of a page list, the first page of the entry's file) through the format dispatch
+   * when thumbnails are shown; null when it can't be drawn.
    */
   private java.awt.Image thumbnailOf(int number)
   {
@@ -494,14 +506,19 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
       java.awt.Image image = null;
       if (thumbnails && pageReader != null && !closed)
       {
+        BinaryReader in = pageReader;
         try
         {
           FilterContext2 context = document instanceof FilterContext2 ? (FilterContext2) document : null;
-          ImageResult header = RasterFilter.openPage(pageReader, pageName, pageSource, statusListener, context,
-              null, logContext, number);
+          Object entry = pageList != null ? pageList[number - 1] : null;
+          DocumentSource from = entry != null ? document.sourceOf(entry) : pageSource;
+          if (entry != null)
+            in = app.io.StreamFactory.getInstance().openDatasource(from, false, false, 0, logContext);
+          ImageResult header = RasterFilter.openPage(in, entry != null ? Document2.nameOf(entry) : pageName, from,
+              statusListener, context, null, logContext, entry != null ? 1 : number);
           if (header != null)
           {
-            BufferedImage full = RasterFilter.renderImage(header, pageReader, statusListener, context, logContext);
+            BufferedImage full = RasterFilter.renderImage(header, in, statusListener, context, logContext);
             Dimension slot = slotSize();
             if (full != null)
               image = full.getScaledInstance(slot.width, slot.height, java.awt.Image.SCALE_SMOOTH);
@@ -511,6 +528,8 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
         {
           jiLogManager.handleException(logContext, e);
         }
+        if (in != pageReader)
+          app.io.StreamUtils.closeQuietly(in);
         thumbs.put(number, image);
       }
       return image;
@@ -652,6 +671,7 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   public void resetAll()
   {
     page = null;
+    pageList = null;
     pageReader = null;
     pageImage = null;
     thumbs.clear();

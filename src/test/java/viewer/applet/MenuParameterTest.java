@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -20,7 +23,8 @@ import ji.v1base.ButtonMenu;
 /**
  * J14: the menu parameters choose the entries of the document's menu (command 111, showMenu):
  * with imageMenus=false it has the file and print entries but no zoom or turn entries; once the
- * page script switches the image menus on, it has them. A right-click on the page opens that menu.
+ * page script switches the image menus on, it has them. A right-click on the page opens that menu,
+ * whose zoom-in entry can be chosen and zooms.
  */
 class MenuParameterTest
 {
@@ -55,7 +59,7 @@ class MenuParameterTest
   }
 
   @Test
-  void aRightClickOnThePageOpensTheMenu() throws Exception
+  void aRightClickOnThePageOpensTheMenuWhoseZoomInEntryZooms() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
       ViewONE_AppletImpl impl = page.startOnOnePage(dir);
@@ -64,8 +68,15 @@ class MenuParameterTest
       EventQueue.invokeAndWait(() -> impl.document.view.dispatchEvent(new MouseEvent(impl.document.view,
           MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 40, 60, 1, true,
           MouseEvent.BUTTON3)));
-      assertNotNull(impl.document.getShownMenu(), "a right-click did not open the menu");
-      assertTrue(entries(impl.document.getShownMenu()).contains("zoomin"));
+      ButtonMenu menu = impl.document.getShownMenu();
+      assertNotNull(menu, "a right-click did not open the menu");
+      MenuItem zoomIn = menu.getItem(entries(menu).indexOf("zoomin"));
+      assertTrue(zoomIn.isEnabled(), "the zoom-in entry is greyed");
+      double zoom = impl.getZoom();
+      for (ActionListener l : zoomIn.getActionListeners()) {
+        l.actionPerformed(new ActionEvent(zoomIn, ActionEvent.ACTION_PERFORMED, zoomIn.getActionCommand()));
+      }
+      page.await(() -> impl.getZoom() > zoom, "the zoom-in entry did not zoom");
     }
   }
 }

@@ -9,7 +9,9 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,8 +22,9 @@ import app.image.ImageViewer;
 
 /**
  * J3: the page script's page methods move the page shown and report it; after a click on the page
- * PgDn moves it; the thumbs button shows every page's thumbnail; the two-page view draws the next
- * page beside the page.
+ * PgDn moves it; the thumbs button shows every page's thumbnail, with a filelist one an entry,
+ * drawn from its file, a click on which shows the entry; the two-page view draws the next page
+ * beside the page.
  */
 class PageMovesTest
 {
@@ -109,6 +112,36 @@ class PageMovesTest
       // the middle of each page's slot (10 apart) shows that page's colour
       page.await(() -> rgb(strip, 10 + slot.width / 2, 10 + slot.height / 2) == 0x00FFFF
           && rgb(strip, 10 + slot.width / 2, 20 + slot.height * 3 / 2) == 0xFFFF00, "the thumbnails were not drawn");
+    }
+  }
+
+  @Test
+  void aFileListsStripHasOneThumbnailAnEntryAndAClickShowsIt() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      // three entries, each a file whose first page is cyan, yellow or green (and second page pink)
+      int[] colors = { 0x00FFFF, 0xFFFF00, 0x00FF00 };
+      for (int i = 0; i < colors.length; i++) {
+        BehindLicenceCheck.tiff(new File(dir, i + ".tif"), BehindLicenceCheck.page(new Color(colors[i]), 1),
+            BehindLicenceCheck.page(Color.pink, 2));
+      }
+      Files.write(new File(dir, "list.txt").toPath(), "0.tif\n1.tif\n2.tif\n".getBytes("UTF-8"));
+      page.params.put("filelist", "list.txt");
+      ViewONE_AppletImpl impl = page.start(dir);
+      page.await(() -> impl.getNumPages() == 3, "the file list did not open");
+      press(impl, "thumbs");
+      page.await(() -> find(impl, c -> c instanceof DocumentPages && c.isShowing()) != null, "no page strip shown");
+      DocumentPages strip = (DocumentPages) find(impl, c -> c instanceof DocumentPages);
+      Dimension slot = strip.getPageSize();
+      page.await(() -> IntStream.range(0, colors.length).allMatch(
+          i -> rgb(strip, 10 + slot.width / 2, 10 + i * (slot.height + 10) + slot.height / 2) == colors[i]),
+          "the strip does not show one thumbnail an entry");
+      Robot robot = new Robot();
+      Point p = strip.getLocationOnScreen();
+      robot.mouseMove(p.x + 10 + slot.width / 2, p.y + 10 + 2 * (slot.height + 10) + slot.height / 2);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      page.await(() -> impl.getPage() == 3, "a click on the third thumbnail did not show the third entry");
     }
   }
 

@@ -20,7 +20,7 @@ import app.graphic.ImageButton;
 /**
  * J1, J14: the window shows the toolbar above the page, its main bar led by the bar1button1..N
  * buttons in their order (but those set invisible) and without the groups a *Buttons parameter
- * switches off; a press on a button runs its action on the document. The annotation bar the page
+ * (imageButtons, newWindowButtons) switches off; a press on a button runs its action on the document. The annotation bar the page
  * script shows takes a row of its own, inside the window.
  */
 class ToolbarButtonsTest
@@ -36,6 +36,7 @@ class ToolbarButtonsTest
       page.params.put("bar1button2", "zoomin,1,Bigger,Zoom in,true");
       page.params.put("bar1button3", "pagenext,3,Next,Next page,false");
       page.params.put("imageButtons", "false");
+      page.params.put("newWindowButtons", "false");
       page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"),
           BehindLicenceCheck.page(Color.white, 1), BehindLicenceCheck.page(Color.yellow, 2)));
       ViewONE_AppletImpl impl = page.start(dir);
@@ -50,6 +51,7 @@ class ToolbarButtonsTest
       assertEquals(List.of("rotr", "zoomin"), ids.subList(0, 2), "bar buttons: " + ids);
       assertFalse(ids.contains("pagenext"), "a bar button set invisible is shown: " + ids);
       assertTrue(ids.contains("print") && !ids.contains("zoomout"), "imageButtons=false, main bar: " + ids);
+      assertFalse(ids.contains("newwin"), "newWindowButtons=false, main bar: " + ids);
       double zoom = impl.getZoom();
       ((ImageButton) ((Container) bar).getComponent(1)).dispatchMouse(2, 2);
       page.await(() -> impl.getZoom() > zoom, "the zoom-in button did not raise the zoom");
