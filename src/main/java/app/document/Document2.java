@@ -6275,9 +6275,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         toggleAreaZoom();
         return true;
       case "pagegoto":
-        // asks for the page (numbered from 1); an empty or bad answer, or a cancel, leaves the page
-        gotoPage(new app.graphic.DialogBox(instanceName).promptString(null, "1 - " + numPages, "", this, false, false,
-            instanceName, 6, (char) 0, true, false, false, null, false, 0, 0, null, null));
+        // asks for the page (numbered from 1), once the key typed with G is done; an empty or bad
+        // answer, or a cancel, leaves the page
+        java.awt.EventQueue.invokeLater(() -> gotoPage(new app.graphic.DialogBox(instanceName).promptString(null,
+            "1 - " + numPages, "", this, false, false, instanceName, 6, (char) 0, true, false, false, null, false, 0, 0,
+            null, null)));
         return true;
       case "scrollnorth":
       case "scrollsouth":

@@ -5438,22 +5438,22 @@ if (document != null) {
         // List mode is entered only for a non-empty list. Explicit docThumbs win. Otherwise, with
         // preloading, each entry's parameters are loaded while holding the list's lock so the
         // count cannot change mid-loop; without preloading only names are passed.
-        if ((this.documentList != null) && (this.documentList.getPageCount() > 0)) {
+        if ((this.currentDocument != null) && (this.currentDocument.getPageCount() > 0)) {
           document.setDocumentListMode(true, true);
           if (featureSet.isSet(ViewerSettings.thumbnailsEnabled)) {
             if (this.docThumbs != null) {
               document.setThumbnailDocuments(this.docThumbs, true);
             } else {
               if (featureSet.isSet(ViewerSettings.preloadDocumentParams)) {
-                synchronized (this.documentList) {
-                  int ntemp = this.documentList.getPageCount();
+                synchronized (this.currentDocument) {
+                  int ntemp = this.currentDocument.getPageCount();
                   for (int i = 0; i < ntemp; i++) {
-                      this.loadDocumentParams(this.documentList, i, true);
+                      this.loadDocumentParams(this.currentDocument, i, true);
                   }
                 }
-                document.setDocumentList(this.documentList, false);
+                document.setDocumentList(this.currentDocument, false);
               } else {
-                document.setThumbnailDocuments(this.documentList.getNames(), false);
+                document.setThumbnailDocuments(this.currentDocument.getNames(), false);
               }
             }
           }
