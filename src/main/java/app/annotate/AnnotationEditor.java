@@ -6489,13 +6489,13 @@ public class AnnotationEditor {
             // Clip elements are cleared right after drawing, so they do not affect the selection
             // or later annotations painted with this wrapper.
             wrapper.clearElements();
-            if (item.isMarked()) {
+            if (item.isMarked() && !printing) {
                 AwtRectangle area = getBounds4(wrapper, item, frame,
                         host.getComponent(), host,
                         AnnotationGeometry.handleSize(1, item, result, scale, locked),
                         listener);
                 if (area != null) {
-                    item.setRect(area.x, area.y, area.width, area.height);
+                    item.setSelectionBounds(area.x, area.y, area.width, area.height);
                 }
             }
             item.setBoundsRect(bounds);
@@ -6815,7 +6815,7 @@ public class AnnotationEditor {
                                 AnnotationGeometry.handleSize(1, item, result, scale, locked), allPoints, diagonal,
                                 listener, false, false);
                         if (area != null) {
-                            item.setRect(area.x, area.y, area.width, area.height);
+                            item.setSelectionBounds(area.x, area.y, area.width, area.height);
                         }
                     }
                 }
@@ -7216,7 +7216,7 @@ public class AnnotationEditor {
 			
 			p.setPaintBounds(rect);
 			
-			if (p.isSelected())
+			if (p.isSelected() && !printing)
 			{
 				AwtRectangle rect1 = getBounds4(
 					o, p, shape3, context.getComponent(), context,
@@ -8976,7 +8976,7 @@ public class AnnotationEditor {
                         actionAllowed = false;
 					}
 
-					annotation.setShape(shape);
+					annotation.setShapeBounds(shape);
 
 					annotation.setClipShape(clipShape);
 

@@ -271,7 +271,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private boolean lockedMode;
   private boolean mapped;
   private int margin;
-  private boolean marked;
   private String masterId;
   private Dimension maxSize;
   private double measuredAngle;
@@ -288,7 +287,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private boolean movable;
   private boolean moved;
   private boolean multiLine;
-  private String name;
   private String[] names;
   private boolean needsRedraw;
   private boolean newFont;
@@ -612,6 +610,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     this.resizable = true;
     this.selectable = true;
     this.handles = true;
+    this.actionAllowed = true; // a selection is drawn with its handles and frame
     this.paintable = true;
     this.drawable = true;
     this.displayed = true;
@@ -626,6 +625,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     // A new annotation has a temporary id until the data or the server gives it one (the editor
     // replaces it after a save); it is the number getAnnotationId() returns.
     this.id = String.valueOf(serial);
+    this.order = (int) serial;
   }
 
   /**
@@ -3137,7 +3137,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public String getName()
   {
-    return name;
+    return label; // the title: one slot with the LABEL the data reads and writes
   }
 
   @Override
@@ -3194,11 +3194,20 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return options;
   }
 
-  /** The z-order: the creation order, so each annotation has its own (the drawing passes key by it). */
+  /**
+   * The z-order: the creation order unless moved (setOrder), so each annotation has its own (the
+   * drawing passes key by it).
+   */
   @Override
   public int getOrder()
   {
-    return (int) serial;
+    return order;
+  }
+
+  @Override
+  public void setOrder(int iOrder)
+  {
+    this.order = iOrder;
   }
 
   @Override
@@ -4155,7 +4164,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public boolean isMarked()
   {
-    return marked;
+    return selected; // the selection is drawn with its handles
   }
 
   @Override
@@ -5338,7 +5347,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setName(String iText)
   {
-    this.name = iText;
+    this.label = iText;
   }
 
   @Override

@@ -12,25 +12,13 @@ final class PageAnnotations
   }
 
   /**
-   * @return true when the page has changed annotations, or none left (all were deleted)
+   * Whether a page the context holds pending changes for (an annotation added or deleted on it)
+   * is sent: always, whole, so a page with a deletion keeps its others and one left empty is
+   * removed.
    */
   static boolean hasChanges(int page, String logName, AnnotationContext context, boolean standalone)
   {
-    AnnotationList annotations = context.getAnnotations(page);
-    if (annotations == null || annotations.countOnPage(page) == 0)
-    {
-      return true;
-    }
-    int n = annotations.size();
-    for (int i = 0; i < n; i++)
-    {
-      Annotation annotation = annotations.get(i);
-      if (annotation.getPage(page) == page && annotation.isModified())
-      {
-        return true;
-      }
-    }
-    return false;
+    return true;
   }
 
   /**

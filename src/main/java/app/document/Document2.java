@@ -5947,12 +5947,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       AnnotationList list = allPages ? annotations : annotations.getPageAnnotations(currentPage, getParentId());
       boolean[] changed = { true };
       boolean[] multi = { isMultipleFilesMode() };
-      final byte[] data = viewer.buildAnnotationBytes(list, this, this, false, changed, "UTF-8", true, false, multi,
-          false, null);
+      // nothing to burn: no data, and the burner tells so (message 1062) and sends nothing
+      final byte[] data = list.size() == 0 ? null : viewer.buildAnnotationBytes(list, this, this, false, changed,
+          "UTF-8", true, false, multi, false, null);
       app.annotate.BurnSpecExport spec = new app.annotate.BurnSpecExport(this, list, data, documentName,
-          isMultipleFilesMode() ? files : null, null, "UTF-8", new ji.parser.xml.XmlExtras(), isBurningToPDF(),
-          documentName, null);
-      Runnable task = serverEnvironment != null && serverEnvironment.isStandaloneRedaction()
+          isMultipleFilesMode() ? files : null, viewer.getFormatName(), "UTF-8", new ji.parser.xml.XmlExtras(),
+          isBurningToPDF(), documentName, null);
+      Runnable task = data != null && serverEnvironment != null && serverEnvironment.isStandaloneRedaction()
           ? new StandaloneConversionTask(this, new URL(url), spec, isMultipleFilesMode() ? 1 : null, false)
           : new AnnotationBurner(this, new URL(url), () -> data == null ? null : spec.openStream(), logId);
       Thread burner = new Thread(task, "annotationburn");

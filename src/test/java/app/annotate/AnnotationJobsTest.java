@@ -41,6 +41,8 @@ import ji.annotate.api.Annotation;
 import ji.document.datasource.FileSource;
 import ui.awt.AwtRectangle;
 import ui.awt.LongDimension;
+import valritor.logging.jiLogManager;
+import valritor.logging.jiLogWriter;
 
 /**
  * The annotation jobs (J10, J11) through the document controller and its annotation editor: load
@@ -233,6 +235,30 @@ class AnnotationJobsTest
     assertEquals(before, describe(doc.getAnnotations()));
   }
 
+  /** J10 save after a delete: the page it was on is posted whole, with the annotations left on it. */
+  @Test
+  void aDeletionThenSavePostsTheOthers() throws Exception
+  {
+    Document2 doc = open("a8", EXAMPLE);
+    List<String> posted = Collections.synchronizedList(new ArrayList<String>());
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/save", ex -> {
+      posted.add(java.net.URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
+      reply(ex, "text/plain", "OK");
+    });
+    server.start();
+    try {
+      doc.setSaveTarget("http://127.0.0.1:" + server.getAddress().getPort() + "/save", "post");
+      assertTrue(doc.deleteAnnotation("id=" + doc.getAnnotations().get(0).getId()));
+      assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    } finally {
+      server.stop(0);
+    }
+    assertEquals(1, posted.size());
+    assertTrue(posted.get(0).contains("[LINE]") && posted.get(0).contains("[TEXT]")
+        && !posted.get(0).contains("[EMPTY]"), posted.get(0));
+  }
+
   /** Parser rules: a bad section drops the whole input; booleans are 0/1; colours by r,g,b or name. */
   @Test
   void parserRules() throws Exception
@@ -290,6 +316,40 @@ class AnnotationJobsTest
     assertEquals(0, doc.getAnnotations().size(), "burnt annotations are cleared");
   }
 
+  /** J11 nothing to burn: the user is told so (message 1062; without a window, in the log) and nothing is sent. */
+  @Test
+  void anEmptyBurnSendsNothing() throws Exception
+  {
+    Document2 doc = open("a9", "[EMPTY]");
+    BlockingQueue<String> log = new LinkedBlockingQueue<>();
+    jiLogManager.setLogWriter("a9", new jiLogWriter()
+    {
+      public boolean createFormattedMessage() { return true; }
+      public void logText(String text) { log.add(text); }
+      public void logStackTrace(Throwable t) { log.add(t.toString()); }
+    });
+    List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    HttpServer burner = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    burner.createContext("/", ex -> {
+      requests.add(ex.getRequestURI().toString());
+      reply(ex, "text/plain", "0:Completion:OK:Done\n");
+    });
+    burner.start();
+    try {
+      doc.setAnnotationBurnURL("http://127.0.0.1:" + burner.getAddress().getPort() + "/burn", true);
+      assertTrue(doc.burnAnnotations(true), doc.getAnnotationError());
+      String line;
+      do {
+        line = log.poll(10, TimeUnit.SECONDS);
+        assertNotNull(line, "no message 1062");
+      } while (!line.contains("text: 1062"));
+    } finally {
+      burner.stop(0);
+      jiLogManager.removeLogWriter("a9");
+    }
+    assertEquals(List.of(), requests);
+  }
+
   /** J11 through the document: burnAnnotations sends a well-formed burnspec naming the document. */
   @Test
   void burnRequestIsTheDocumentsBurnspec() throws Exception
@@ -313,6 +373,7 @@ class AnnotationJobsTest
       assertTrue(spec instanceof Element, String.valueOf(spec));
       Element filename = (Element) ((Element) spec).getElementsByTagName("filename").item(0);
       assertEquals(new File(dir, "a6.png").getPath(), filename.getAttribute("url"));
+      assertEquals("ini", ((Element) ((Element) spec).getElementsByTagName("annotations").item(0)).getAttribute("format"));
     } finally {
       burner.stop(0);
     }

@@ -2,6 +2,7 @@ package app.annotate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
@@ -20,6 +21,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,18 +92,26 @@ class AnnotationToolsTest
     mouse(view, MouseEvent.MOUSE_RELEASED, 260, 190, 1);
   }
 
+  /** Clicks at (x,y) as AWT does: a press, a release and a click of the given count. */
+  static void click(Component view, int x, int y, int count)
+  {
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+      mouse(view, id, x, y, count);
+    }
+  }
+
   /**
    * Each tool the document starts (as the page script's startAnnotation does, by the names it
-   * accepts) draws its type with the dragged bounds; an oval is drawn out from its centre, a text
-   * is placed where pressed and a note where released.
+   * accepts) but the polygons' draws its type with the dragged bounds; an oval is drawn out from
+   * its centre, a text is placed where pressed and a note where released.
    */
   @Test
   void eachToolDrawsItsTypeByMouse() throws Exception
   {
     Rectangle dragged = new Rectangle(200, 150, 60, 40);
-    Object[][] tools = {{"RECTANGLE", 1}, {"OVAL", 2, new Rectangle(140, 110, 120, 80)}, {"POLY", 3}, {"LINE", 4},
-        {"ARROW", 5}, {"OPENPOLY", 6}, {"FREEHAND", 10}, {"REDACT", 11}, {"REDACTPOLY", 12}, {"HIGHLIGHT", 13},
-        {"HIGHLIGHTPOLY", 14}, {"TEXT", 7, new Point(200, 150)}, {"NOTE", 8, new Point(260, 190)}};
+    Object[][] tools = {{"RECTANGLE", 1}, {"OVAL", 2, new Rectangle(140, 110, 120, 80)}, {"LINE", 4},
+        {"ARROW", 5}, {"FREEHAND", 10}, {"REDACT", 11}, {"HIGHLIGHT", 13},
+        {"TEXT", 7, new Point(200, 150)}, {"NOTE", 8, new Point(260, 190)}};
     Document2 doc = open("[EMPTY]");
     for (Object[] tool : tools) {
       int before = doc.getAnnotations(1).size();
@@ -146,6 +156,31 @@ class AnnotationToolsTest
     assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
     String saved = new String(Files.readAllBytes(new File(dir, "t.txt").toPath()), "UTF-8");
     assertTrue(saved.contains("X1 = 200\r\nY1 = 150\r\nX2 = 260\r\nY2 = 190"), saved);
+  }
+
+  /** Each polygon tool: a click adds a vertex, a double click ends the shape, which is saved with its three points. */
+  @Test
+  void aPolygonByThreeClicksAndADoubleClick() throws Exception
+  {
+    Document2 doc = open("[EMPTY]");
+    String[] tools = {"POLY", "OPENPOLY", "REDACTPOLY", "HIGHLIGHTPOLY"};
+    // (within a time limit: a double click that opened the properties dialog would wait for it)
+    assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+      for (String tool : tools) {
+        doc.startAnnotation(tool, null);
+        click(doc.view, 100, 100, 1);
+        click(doc.view, 200, 100, 1);
+        click(doc.view, 150, 180, 1);
+        click(doc.view, 150, 180, 1);
+        click(doc.view, 150, 180, 2);
+      }
+    });
+    doc.setAnnotationsModified(true);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "t.txt").toPath()), "UTF-8");
+    assertEquals(tools.length, saved.split("X1 = 100\r\nY1 = 100\r\nX2 = 200\r\nY2 = 100\r\nX3 = 150\r\nY3 = 180\r\n",
+        -1).length - 1, saved);
+    assertTrue(!saved.contains("X4"), saved);
   }
 
   /** Keys typed after a text is placed go into it, and the text is saved with them. */

@@ -769,6 +769,9 @@ public interface Annotation {
 
 	public int getOrder();
 
+	/** Moves the annotation in the z-order (getOrder): a lower order is drawn first and picked last. */
+	public void setOrder(int iOrder);
+
 	public int getOrientation();
 
 	public LongPoint getOrigin();
