@@ -271,7 +271,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private boolean lockedMode;
   private boolean mapped;
   private int margin;
-  private boolean marked;
   private String masterId;
   private Dimension maxSize;
   private double measuredAngle;
@@ -288,7 +287,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private boolean movable;
   private boolean moved;
   private boolean multiLine;
-  private String name;
   private String[] names;
   private boolean needsRedraw;
   private boolean newFont;
@@ -610,6 +608,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     this.resizable = true;
     this.selectable = true;
     this.handles = true;
+    this.actionAllowed = true; // a selection is drawn with its handles and frame
     this.paintable = true;
     this.drawable = true;
     this.displayed = true;
@@ -624,6 +623,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     // A new annotation has a temporary id until the data or the server gives it one (the editor
     // replaces it after a save); it is the number getAnnotationId() returns.
     this.id = String.valueOf(serial);
+    this.order = (int) serial;
   }
 
   /**
@@ -3141,7 +3141,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public String getName()
   {
-    return name;
+    return label; // the title: one slot with the LABEL the data reads and writes
   }
 
   @Override
@@ -3198,11 +3198,20 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return options;
   }
 
-  /** The z-order: the creation order, so each annotation has its own (the drawing passes key by it). */
+  /**
+   * The z-order: the creation order unless moved (setOrder), so each annotation has its own (the
+   * drawing passes key by it).
+   */
   @Override
   public int getOrder()
   {
-    return (int) serial;
+    return order;
+  }
+
+  @Override
+  public void setOrder(int iOrder)
+  {
+    this.order = iOrder;
   }
 
   @Override
@@ -4159,7 +4168,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public boolean isMarked()
   {
-    return marked;
+    return selected; // the selection is drawn with its handles
   }
 
   @Override
@@ -5342,7 +5351,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setName(String iText)
   {
-    this.name = iText;
+    this.label = iText;
   }
 
   @Override
