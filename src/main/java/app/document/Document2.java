@@ -6276,11 +6276,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         toggleAreaZoom();
         return true;
       case "pagegoto":
-        // asks for the page (numbered from 1), once the key typed with G is done; an empty or bad
-        // answer, or a cancel, leaves the page
-        java.awt.EventQueue.invokeLater(() -> gotoPage(new app.graphic.DialogBox(instanceName).promptString(null,
-            "1 - " + numPages, "", this, false, false, instanceName, 6, (char) 0, true, false, false, null, false, 0, 0,
-            null, null)));
+        // asks for the page (numbered from 1); an empty or bad answer, or a cancel, leaves the page
+        gotoPage(new app.graphic.DialogBox(instanceName).promptString(null, "1 - " + numPages, "", this, false, false,
+            instanceName, 6, (char) 0, true, false, false, null, false, 0, 0, null, null));
         return true;
       case "scrollnorth":
       case "scrollsouth":
@@ -6382,21 +6380,18 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       case "annburn":
         burnAnnotations(true);
         return true;
-      // open asks for a file (the save button's chooser), openurl for a URL; a cancel opens nothing.
-      // Asked once the events queued are done, so that the key typed with O does not reach the dialog.
+      // open asks for a file (the save button's chooser), openurl for a URL; a cancel opens nothing
       case "open":
       case "openfile":
       case "openurl":
-        java.awt.EventQueue.invokeLater(() -> {
-          app.graphic.DialogBox box = new app.graphic.DialogBox(instanceName);
-          String name = action.equals("openurl")
-              ? box.promptString("", "URL", "", this, false, false, null, 40, (char) 0, false, false, false, null,
-                  false, 0, 2, null, null)
-              : box.selectFile(1, null, null, null, this, instanceName);
-          if (name != null && !name.trim().isEmpty()) {
-            open(name.trim());
-          }
-        });
+        app.graphic.DialogBox box = new app.graphic.DialogBox(instanceName);
+        String name = action.equals("openurl")
+            ? box.promptString("", "URL", "", this, false, false, null, 40, (char) 0, false, false, false, null,
+                false, 0, 2, null, null)
+            : box.selectFile(1, null, null, null, this, instanceName);
+        if (name != null && !name.trim().isEmpty()) {
+          open(name.trim());
+        }
         return true;
       case "newwin":
         setNewWindowVisible(!isNewWindowVisible(), null, -1, false);
@@ -6502,8 +6497,28 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       return;
     }
     String action = keyBindings.get((e.isShiftDown() ? "S-" : "") + (e.isControlDown() ? "C-" : "") + key);
-    if (action != null && isGroupOn(action, "Keys") && handleAction(action, e.getModifiers(), null, null)) {
-      e.consume();
+    if (action != null && isGroupOn(action, "Keys")) {
+      // the character the key types next is the action's: no dialog it opens takes it
+      java.awt.KeyboardFocusManager focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
+      java.awt.KeyEventDispatcher typed = new java.awt.KeyEventDispatcher()
+      {
+        @Override
+        public boolean dispatchKeyEvent(KeyEvent k)
+        {
+          if (k.getID() != KeyEvent.KEY_RELEASED) {
+            focus.removeKeyEventDispatcher(this);
+          }
+          return k.getID() == KeyEvent.KEY_TYPED && k.getKeyChar() == e.getKeyChar();
+        }
+      };
+      if (e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
+        focus.addKeyEventDispatcher(typed);
+      }
+      if (handleAction(action, e.getModifiers(), null, null)) {
+        e.consume();
+      } else {
+        focus.removeKeyEventDispatcher(typed);
+      }
     }
   }
 
