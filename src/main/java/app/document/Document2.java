@@ -1339,8 +1339,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Opens a document from its source, shown under name, at page page (from 1). */
   private boolean openSource(DocumentSource documentSource, String name, String mimeType, int page)
   {
-    closeSource();
-    this.mimeType = mimeType;
     if (documentSource == null) {
       if (lastError == null) {
         lastError = "No document: " + name;
@@ -1348,6 +1346,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       fireOpenFailed(name);
       return false;
     }
+    // the document open stays (and moves) until the new one's source is there
+    closeSource();
+    this.mimeType = mimeType;
     lastError = null;
     source = documentSource;
     documentName = name != null ? name : documentSource.getDisplayName();
@@ -4528,12 +4529,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Whether the view and top buttons are shown. */
   public void setViewAndTopButtons(boolean on)
   {
-    setControl("viewAndTopButtons", on);
+    setTopButtons(on);
+    setViewButtons(on);
   }
 
   public boolean isViewAndTopButtons()
   {
-    return isControlOn("viewAndTopButtons", true);
+    return isTopButtons() && isViewButtons();
   }
 
   /** Whether the view buttons are grouped in one drop-down button. */
@@ -6542,7 +6544,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       return isControlOn("invert" + kind, true);
     } else if (action.startsWith("open") || action.equals("close") || action.equals("save")
         || action.equals("savedocument")) {
-      return isControlOn("file" + kind, true);
+      return isControlOn("file" + kind, true) && (!kind.equals("Buttons") || isControlOn(action + "Button", true));
     } else if (action.equals("clipcopy") || action.equals("clearselect") || action.equals("find")) {
       return isControlOn("select" + kind, true);
     } else if (action.startsWith("zoom") || action.startsWith("rot") || action.startsWith("flip")

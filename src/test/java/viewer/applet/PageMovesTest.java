@@ -101,6 +101,18 @@ class PageMovesTest
   }
 
   @Test
+  void aFailedOpenKeepsTheOldDocumentMoving() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = open(page);
+      // as the chooser and the URL box open the name given
+      impl.document.open(new File(dir, "missing.tif").getPath());
+      impl.nextPage();
+      page.await(() -> impl.getPage() == 2, "after a failed open nextPage did not move to page 2");
+    }
+  }
+
+  @Test
   void pageDownAfterAClickOnThePageMovesIt() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {

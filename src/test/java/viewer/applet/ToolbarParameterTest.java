@@ -9,9 +9,12 @@ import java.awt.Color;
 import java.awt.Container;
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import app.graphic.ImageButton;
 
 /**
  * J14: a toolbar parameter changes the toolbar; the page script's setter turns it back (and the
@@ -51,6 +54,18 @@ class ToolbarParameterTest
       assertEquals(0, bar.getComponentCount(), "allButtons=false, yet the toolbar has buttons");
       impl.setAllButtons(true);
       assertTrue(bar.getComponentCount() > 0 && bar.getHeight() > 0, "setAllButtons(true) did not rebuild the toolbar");
+    }
+  }
+
+  @Test
+  void fileButtonSaveFalseLeavesNoSaveButton() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.params.put("fileButtonSave", "false");
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      Container bar = (Container) ((BorderLayout) impl.document.getLayout()).getLayoutComponent(BorderLayout.NORTH);
+      List<String> ids = Arrays.stream(bar.getComponents()).map(c -> ((ImageButton) c).getId()).toList();
+      assertTrue(ids.contains("open") && !ids.contains("save"), "fileButtonSave=false, main bar: " + ids);
     }
   }
 }
