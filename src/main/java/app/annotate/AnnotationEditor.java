@@ -3185,6 +3185,11 @@ public class AnnotationEditor {
                                             annotationMode, locked, moved, isEditable(), isSelectable(), burnEnabled,
                                             scaleFactor, dragging, displayMode, annotationSemiTransparent);
                                 }
+                                if (item.isMarked() && !printing) { // the selection's frame and handles, as the other kinds draw theirs
+                                    item.setSelectionBounds(getBounds4(wrapper, item,
+                                            new PolygonShape(boundsForGraphic(item.getBounds(), wrapper, item).toRectangle()),
+                                            host.getComponent(), host, AnnotationGeometry.handleSize(1, item, image, scale, locked), listener));
+                                }
                                 break;
                             default:
                                 break;

@@ -609,6 +609,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     this.selectable = true;
     this.handles = true;
     this.actionAllowed = true; // a selection is drawn with its handles and frame
+    this.hoverIndex = -1; // no handle is under the pointer: none is drawn as hovered
     this.paintable = true;
     this.drawable = true;
     this.displayed = true;
@@ -1607,6 +1608,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     else
     {
       this.text = iText;
+    }
+    if (type == 7 && textSize != null)
+    {
+      // a text laid out (typed, or read and shown) keeps its box around its text as it changes
+      setTextLayout(textLayout, textLayoutArg1, textLayoutArg2, iText, (int) bounds.x, (int) bounds.y, textLayoutArg6);
     }
     this.caretIndex = Math.min(caretIndex, currentText().length());
     this.editTime = System.currentTimeMillis();
