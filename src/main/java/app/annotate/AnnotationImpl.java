@@ -4455,6 +4455,12 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
+  public boolean isStrikethrough()
+  {
+    return strikethrough;
+  }
+
+  @Override
   public boolean isSuppressed()
   {
     return suppressed;

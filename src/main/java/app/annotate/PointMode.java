@@ -247,6 +247,10 @@ public class PointMode extends AnnotationPostProcessor
         add(properties, "Y1", Integer.valueOf(points.ypoints[0]));
         add(properties, "X2", Integer.valueOf(points.xpoints[points.npoints - 1]));
         add(properties, "Y2", Integer.valueOf(points.ypoints[points.npoints - 1]));
+        if (type == 5 && annotation.getSubtype() > 0)
+        {
+          add(properties, "ARROWHEADSIZE", Integer.valueOf(annotation.getSubtype()));
+        }
         break;
       case 3:
       case 6:
@@ -269,6 +273,15 @@ public class PointMode extends AnnotationPostProcessor
         add(properties, "Y", Long.valueOf(bounds.y));
         add(properties, "FONTHEIGHT", Integer.valueOf(Math.max(annotation.getFontHeight(), 1)));
         add(properties, "TEXT", escape(annotation.getText()));
+        if (annotation.isStrikethrough())
+        {
+          add(properties, "STRIKETHROUGH", flag(true));
+        }
+        if (annotation.getAlignment() == 1 || annotation.getAlignment() == 2)
+        {
+          // right 1, centre 2, as the parser reads them
+          add(properties, "TEXTALIGNMENT", annotation.getAlignment() == 1 ? "right" : "centre");
+        }
         break;
       case 9:
         if (annotation.getText() == null || annotation.getText().length() == 0)

@@ -1134,6 +1134,8 @@ public interface Annotation {
 
 	public boolean isStrikethroughSet();
 
+	public boolean isStrikethrough();
+
 	public boolean isSuppressed();
 
 	public boolean isTextHidden();
