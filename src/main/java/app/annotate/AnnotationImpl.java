@@ -4461,6 +4461,12 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
+  public boolean isStrikethrough()
+  {
+    return strikethrough;
+  }
+
+  @Override
   public boolean isSuppressed()
   {
     return suppressed;
