@@ -57,6 +57,17 @@ class ViewChangesTest
   }
 
   @Test
+  void enhanceChangesTheDrawnPage() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      int[] drawn = BehindLicenceCheck.shot(impl);
+      impl.setEnhance(true);
+      page.awaitChange(impl, drawn, "enhance did not change the drawn page");
+    }
+  }
+
+  @Test
   void theAdjustButtonsBrightnessBarChangesTheDrawnPage() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
