@@ -9925,6 +9925,7 @@ public class AnnotationEditor {
             toolbar = new JiPanel(logName);
             toolbar.setName("gwt-debug-viewone-ANNOTCONTEXT-toolbar");
             toolbar.setBounds(annotBounds.toRectangle());
+            toolbar.setVisible(false); // the bar is drawn with the page; its panel only names the buttons
             parentComp.add(toolbar);
         } else {
             toolbar.setBounds(annotBounds.toRectangle());

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -259,6 +263,44 @@ class AnnotationJobsTest
     assertEquals(1, posted.size());
     assertTrue(posted.get(0).contains("[LINE]") && posted.get(0).contains("[TEXT]")
         && !posted.get(0).contains("[EMPTY]"), posted.get(0));
+  }
+
+  /** J10 the selected annotation's own bar: a click on its delete button deletes it from the file. */
+  @Test
+  void theSelectionsBarDeletesIt() throws Exception
+  {
+    Document2 doc = open("b1", EXAMPLE);
+    clickBarButton(doc, 250, 210, "anndelete");
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "b1.txt").toPath()), "UTF-8");
+    assertTrue(!saved.contains("[RECTANGLE]") && saved.contains("[LINE]"), saved);
+  }
+
+  /**
+   * In a window at scale 1, selects the annotation at x, y, paints the view (the selection's bar is
+   * laid out as it is drawn), then points at and clicks the bar's button for the command: the bar's
+   * panel names its buttons in order, each 18 pixels along.
+   */
+  static void clickBarButton(Document2 doc, int x, int y, String command) throws Exception
+  {
+    Frame window = new Frame();
+    try {
+      window.add(doc);
+      window.addNotify();
+      doc.view.setSize(500, 400);
+      AnnotationToolsTest.click(doc.view, x, y, 1);
+      EventQueue.invokeAndWait(() -> doc.view.paint(new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB).getGraphics()));
+      Container bar = (Container) doc.view.getComponent(0);
+      int i = 0;
+      while (!command.equals(bar.getComponent(i).getName())) {
+        i++;
+      }
+      Point p = new Point(bar.getX() + 18 * i + 10, bar.getY() + bar.getHeight() / 2);
+      AnnotationToolsTest.mouse(doc.view, MouseEvent.MOUSE_MOVED, p.x, p.y, 0);
+      AnnotationToolsTest.click(doc.view, p.x, p.y, 1);
+    } finally {
+      window.dispose();
+    }
   }
 
   /** Parser rules: a bad section drops the whole input; booleans are 0/1; colours by r,g,b or name. */
