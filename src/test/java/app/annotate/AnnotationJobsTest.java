@@ -265,15 +265,20 @@ class AnnotationJobsTest
         && !posted.get(0).contains("[EMPTY]"), posted.get(0));
   }
 
-  /** J10 the selected annotation's own bar: a click on its delete button deletes it from the file. */
+  /** J10 the selected annotation's own bar: a click on its delete button deletes it, one on line width raises it, in the file. */
   @Test
-  void theSelectionsBarDeletesIt() throws Exception
+  void theSelectionsBarActsOnIt() throws Exception
   {
     Document2 doc = open("b1", EXAMPLE);
     clickBarButton(doc, 250, 210, "anndelete");
     assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
     String saved = new String(Files.readAllBytes(new File(dir, "b1.txt").toPath()), "UTF-8");
     assertTrue(!saved.contains("[RECTANGLE]") && saved.contains("[LINE]"), saved);
+    doc = open("b2", EXAMPLE);
+    clickBarButton(doc, 250, 210, "annlinewidthmore");
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    saved = new String(Files.readAllBytes(new File(dir, "b2.txt").toPath()), "UTF-8");
+    assertTrue(saved.contains("LINEWIDTH = 5"), saved);
   }
 
   /**
