@@ -279,6 +279,8 @@ public class PointMode extends AnnotationPostProcessor
         add(properties, "X", Long.valueOf(bounds.x));
         add(properties, "Y", Long.valueOf(bounds.y));
         add(properties, "RESOURCE", annotation.getText());
+        add(properties, "WIDTH", Long.valueOf(bounds.width));
+        add(properties, "HEIGHT", Long.valueOf(bounds.height));
         break;
       default:
         break;

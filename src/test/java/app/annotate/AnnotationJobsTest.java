@@ -237,6 +237,35 @@ class AnnotationJobsTest
     assertEquals(before, describe(doc.getAnnotations()));
   }
 
+  /** J10 a shape drawn by mouse on page 2 is saved on page 2. */
+  @Test
+  void aShapeDrawnOnPage2IsSavedOnPage2() throws Exception
+  {
+    Document2 doc = open("a10", "[EMPTY]");
+    String png = new File(dir, "a10.png").toURI().toString();
+    assertTrue(doc.openFiles("pages", new Object[] { png, png }, 2), doc.getLastError());
+    doc.finishOpen();
+    doc.view.setSize(500, 400);
+    doc.startAnnotation("RECTANGLE", null);
+    AnnotationToolsTest.drag(doc.view, 50, 50, 40, 30);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "a10.txt").toPath()), "UTF-8");
+    assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 50\r\nY = 50\r\n"), saved);
+  }
+
+  /** J10 a stamp's WIDTH and HEIGHT are saved and read back. */
+  @Test
+  void aStampsSizeReadsBack() throws Exception
+  {
+    Document2 doc = open("a11", "[STAMP]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nRESOURCE = s.png\r\nWIDTH = 250\r\nHEIGHT = 100");
+    List<String> before = describe(doc.getAnnotations());
+    assertTrue(before.get(0).contains("width=250,height=100"), before.toString());
+    doc.setAnnotationsModified(true);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    assertTrue(doc.reloadAnnotations(), doc.getAnnotationError());
+    assertEquals(before, describe(doc.getAnnotations()));
+  }
+
   /** J10 save after a delete: the page it was on is posted whole, with the annotations left on it. */
   @Test
   void aDeletionThenSavePostsTheOthers() throws Exception
