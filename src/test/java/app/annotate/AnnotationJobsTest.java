@@ -228,13 +228,14 @@ class AnnotationJobsTest
     assertEquals(0, doc.getAnnotations().size());
   }
 
-  /** J10 save and read back: the saved file reloads to the same annotations. */
+  /** J10 save and read back: the saved file reloads to the same annotations (a stamp with its WIDTH and HEIGHT). */
   @Test
   void savesAndReadsBackTheSameAnnotations() throws Exception
   {
-    Document2 doc = open("a3", EXAMPLE);
+    Document2 doc = open("a3", EXAMPLE + "\r\n[STAMP]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nRESOURCE = s.png\r\nWIDTH = 250\r\nHEIGHT = 100");
     List<String> before = describe(doc.getAnnotations());
-    assertEquals(3, before.size());
+    assertEquals(4, before.size());
+    assertTrue(before.get(3).contains("width=250,height=100"), before.toString());
     doc.setAnnotationsModified(true);
     assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
     assertTrue(doc.reloadAnnotations(), doc.getAnnotationError());
@@ -255,19 +256,6 @@ class AnnotationJobsTest
     assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
     String saved = new String(Files.readAllBytes(new File(dir, "a10.txt").toPath()), "UTF-8");
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 50\r\nY = 50\r\n"), saved);
-  }
-
-  /** J10 a stamp's WIDTH and HEIGHT are saved and read back. */
-  @Test
-  void aStampsSizeReadsBack() throws Exception
-  {
-    Document2 doc = open("a11", "[STAMP]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nRESOURCE = s.png\r\nWIDTH = 250\r\nHEIGHT = 100");
-    List<String> before = describe(doc.getAnnotations());
-    assertTrue(before.get(0).contains("width=250,height=100"), before.toString());
-    doc.setAnnotationsModified(true);
-    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    assertTrue(doc.reloadAnnotations(), doc.getAnnotationError());
-    assertEquals(before, describe(doc.getAnnotations()));
   }
 
   /** J10 save after a delete: the page it was on is posted whole, with the annotations left on it. */
