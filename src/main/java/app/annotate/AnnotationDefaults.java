@@ -1,6 +1,7 @@
 package app.annotate;
 
 import java.awt.Color;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -56,8 +57,8 @@ public final class AnnotationDefaults
   }
 
   /**
-   * @return the type code of a type given by number, short name or full name (e.g. "7", "text"
-   *         or "RECTANGLE"), or -1 when it names no type
+   * @return the type code of a type given by number, short name, full name or bar tool (e.g. "7",
+   *         "text", "RECTANGLE" or "SQUARE"), or -1 when it names no type
    */
   public static int parseType(String value)
   {
@@ -79,6 +80,12 @@ public final class AnnotationDefaults
     if (code > 0)
     {
       return code;
+    }
+    // the bar's square, circle, ruler and angle draw a rectangle, an oval, a line and an open polygon
+    code = Arrays.asList("SQUARE", "CIRCLE", "RULER", "ANGLE").indexOf(text.toUpperCase(Locale.ENGLISH));
+    if (code >= 0)
+    {
+      return new int[] {1, 2, 4, 6}[code];
     }
     for (code = 1; code <= 20; code++)
     {

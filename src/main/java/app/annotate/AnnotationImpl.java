@@ -797,6 +797,12 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     this.smooth = smooth;
   }
 
+  /** Whether it is the angle tool's polygon (ANGLETOOL, createSmoothPolygonAnnotation). */
+  public boolean isSmooth()
+  {
+    return smooth;
+  }
+
   private void setBox(Rectangle box)
   {
     if (box != null)

@@ -298,6 +298,14 @@ public class PointMode extends AnnotationPostProcessor
       default:
         break;
     }
+    if (type == 4 && annotation.isLocked())
+    {
+      add(properties, "RULERTOOL", flag(true)); // a ruler, read back as a locked line
+    }
+    if (type == 6 && ((AnnotationImpl) annotation).isSmooth())
+    {
+      add(properties, "ANGLETOOL", flag(true)); // an angle, read back as a smooth open polygon
+    }
     if (type == 8)
     {
       add(properties, "TEXT", escape(annotation.getNoteText()));

@@ -258,6 +258,21 @@ class AnnotationJobsTest
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 50\r\nY = 50\r\n"), saved);
   }
 
+  /** J10 a square drawn by the square tool reads back with equal sides. */
+  @Test
+  void aSquareDrawnByTheSquareToolReadsBackWithEqualSides() throws Exception
+  {
+    Document2 doc = open("a11", "[EMPTY]");
+    doc.view.setSize(500, 400);
+    doc.startAnnotation("SQUARE", null);
+    AnnotationToolsTest.drag(doc.view, 50, 50, 40, 30);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    assertTrue(doc.reloadAnnotations(), doc.getAnnotationError());
+    Annotation a = doc.getAnnotations().get(0);
+    AwtRectangle box = a.getBounds();
+    assertEquals("1 50,50 40x40", a.getType() + " " + box.x + "," + box.y + " " + box.width + "x" + box.height);
+  }
+
   /** J10 save after a delete: the page it was on is posted whole, with the annotations left on it. */
   @Test
   void aDeletionThenSavePostsTheOthers() throws Exception
