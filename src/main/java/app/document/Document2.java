@@ -1810,6 +1810,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     r = (r / 90) * 90;
     view.rotation = r;
     view.rotated = r != 0;
+    view.dirty7 = true;
     view.refreshLayout();
     view.repaint();
   }
@@ -2685,8 +2686,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Opens a path or URL given as text at page 1 (command 0). */
   public boolean open(String name)
   {
+    Object[] list = files;
     files = null;
-    return openWithFallbacks(name, 1);
+    boolean opened = openWithFallbacks(name, 1);
+    files = opened || source == null ? null : list; // a failed open leaves the old document (or list) open
+    return opened;
   }
 
   /** Opens a document given as a path, URL or bytes, or a DocumentSource (command 1). */

@@ -113,6 +113,28 @@ class PageMovesTest
   }
 
   @Test
+  void aFailedOpenKeepsAFileListsFirstPageAtHome() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      // two entries: a cyan page, and a yellow page before a pink one
+      BehindLicenceCheck.tiff(new File(dir, "0.tif"), BehindLicenceCheck.page(Color.cyan, 1));
+      BehindLicenceCheck.tiff(new File(dir, "1.tif"), BehindLicenceCheck.page(Color.yellow, 1),
+          BehindLicenceCheck.page(Color.pink, 2));
+      Files.write(new File(dir, "list.txt").toPath(), "0.tif\n1.tif\n".getBytes("UTF-8"));
+      page.params.put("filelist", "list.txt");
+      ViewONE_AppletImpl impl = page.start(dir);
+      page.await(() -> impl.getNumPages() == 2, "the file list did not open");
+      impl.nextPage();
+      page.await(() -> impl.getPage() == 2, "nextPage did not move to the second entry");
+      impl.document.open(new File(dir, "missing.tif").getPath());
+      ImageViewer view = impl.document.view;
+      clickThenPress(view, KeyEvent.VK_HOME);
+      page.await(() -> rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0x00FFFF,
+          "after a failed open Home did not show the list's first entry");
+    }
+  }
+
+  @Test
   void pageDownAfterAClickOnThePageMovesIt() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {

@@ -17,6 +17,7 @@ import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +65,24 @@ class ViewChangesTest
       int[] drawn = BehindLicenceCheck.shot(impl);
       impl.setEnhance(true);
       page.awaitChange(impl, drawn, "enhance did not change the drawn page");
+    }
+  }
+
+  @Test
+  void rotate180ChangesTheDrawnPage() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      ImageViewer view = impl.document.view;
+      Rectangle screen = new Rectangle(view.getLocationOnScreen(), view.getSize());
+      Robot robot = new Robot();
+      // as painted on screen (a print of the view draws the page afresh)
+      Supplier<int[]> shown = () -> robot.createScreenCapture(screen).getRGB(0, 0, screen.width, screen.height, null, 0,
+          screen.width);
+      page.await(() -> Arrays.stream(shown.get()).anyMatch(p -> (p & 0xFFFFFF) == 0), "the page was not drawn");
+      int[] drawn = shown.get();
+      impl.rotate180();
+      page.await(() -> !Arrays.equals(drawn, shown.get()), "rotate180 did not change the drawn page");
     }
   }
 
