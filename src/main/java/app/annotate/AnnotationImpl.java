@@ -130,7 +130,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private String dateText;
   private String defaultText;
   private String defaults;
-  private int depthValue;
   private Dimension dimension;
   private AwtRectangle displayBounds;
   private double displayBoundsArg1;
@@ -536,7 +535,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private boolean visible;
   private int visibleCount;
   private long weight;
-  private int widthScale;
+  private int widthScale = 1;
   private long widthSource;
   private String widthToken;
   private int widthValue;
@@ -2797,10 +2796,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return defaultText;
   }
 
+  /** An arrow's head size, its subtype (the file's ARROWHEADSIZE), as the editor's painter reads it. */
   @Override
   public int getDepthValue()
   {
-    return depthValue;
+    return subtype;
   }
 
   @Override

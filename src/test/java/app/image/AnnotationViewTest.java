@@ -77,6 +77,28 @@ class AnnotationViewTest
     assertEquals(0xFFFFFF, page.getRGB(250, 150) & 0xFFFFFF, "not page 1's");
   }
 
+  /** An arrow's head size (ARROWHEADSIZE) changes the drawn head: 40 pixels back from the tip, the big head is wide. */
+  @Test
+  void anArrowsHeadSizeChangesTheDrawnHead() throws Exception
+  {
+    File ann = new File(dir, "h.txt");
+    Files.write(ann.toPath(), String.join("\r\n", "[ARROW]", "PAGE = 1", "X1 = 50", "Y1 = 100", "X2 = 400",
+        "Y2 = 100", "COLOR = 255,0,0", "LINEWIDTH = 1", "ARROWHEADSIZE = 1", "[ARROW]", "PAGE = 1", "X1 = 50", "Y1 = 300",
+        "X2 = 400", "Y2 = 300", "COLOR = 255,0,0", "ARROWHEADSIZE = 25").getBytes("UTF-8"));
+    Document2 doc = new Document2("h", null);
+    doc.setAnnotationFile(ann.getPath());
+    assertTrue(doc.open(new FileSource(white("h.png").getPath()), null, 1), doc.getLastError());
+    doc.finishOpen();
+    doc.view.setSize(500, 400);
+    BufferedImage page = paint(doc);
+    int small = 0, big = 0;
+    for (int y = 0; y < 200; y++) {
+      small += (page.getRGB(360, y) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+      big += (page.getRGB(360, y + 200) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+    }
+    assertTrue(small < 5 && big > 30, "the heads' heights 40 px back: " + small + ", " + big);
+  }
+
   /** The view painted onto a fresh 500x400 image. */
   private static BufferedImage paint(Document2 doc)
   {
