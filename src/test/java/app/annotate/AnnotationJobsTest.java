@@ -258,6 +258,24 @@ class AnnotationJobsTest
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 50\r\nY = 50\r\n"), saved);
   }
 
+  /** J10 the two-page view: a shape drawn over the page beside is saved on that page, in its pixels. */
+  @Test
+  void aShapeDrawnOverThePageBesideIsSavedOnIt() throws Exception
+  {
+    Document2 doc = open("a11", "[EMPTY]");
+    assertTrue(doc.open(new FileSource("sample/sample.tif"), null, 1), doc.getLastError()); // 850x1100, two pages
+    doc.finishOpen();
+    doc.setDisplayMode(1);
+    doc.view.setSize(860, 560);
+    doc.view.setScale(0.5, false); // the pages 425 wide, the page beside from x 435
+    doc.view.getDisplayImage(); // the pages as shown
+    doc.startAnnotation("RECTANGLE", null);
+    AnnotationToolsTest.drag(doc.view, 485, 50, 40, 30);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "a11.txt").toPath()), "UTF-8");
+    assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 100\r\nY = 100\r\nWIDTH = 80\r\nHEIGHT = 60\r\n"), saved);
+  }
+
   /** J10 save after a delete: the page it was on is posted whole, with the annotations left on it. */
   @Test
   void aDeletionThenSavePostsTheOthers() throws Exception
