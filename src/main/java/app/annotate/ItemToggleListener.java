@@ -4,16 +4,22 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.Rectangle;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import app.graphic.GraphicsWrapper;
 import app.image.ImageResult;
 import app.image.ImageViewer;
 import app.net.DataSourceLoader;
 import ji.annotate.api.Annotation;
+import ji.res.ImageOps;
 import ji.v1event.StatusListener2;
 import ui.awt.AwtRectangle;
 import ui.awt.PolygonShape;
+import valritor.logging.jiLogManager;
 
 /**
  * The editor's tool for the box annotations that hold text: text (type 7) and stamps (type 9).
@@ -27,6 +33,8 @@ class ItemToggleListener
   private ImageViewer view;
   private final boolean enabled;
   private boolean checked = false;
+  /** The images of image stamps by their URL, null where one does not load. */
+  private final Map<String, Image> stampImages = new HashMap<String, Image>();
 
   ItemToggleListener(String logName, String documentKey, boolean readOnly, ImageViewer view, boolean enabled)
   {
@@ -38,8 +46,8 @@ class ItemToggleListener
   }
 
   /**
-   * Paints a text or stamp annotation: its fill, its text in lines that fit the box, and its
-   * border.
+   * Paints a text or stamp annotation: its fill, an image stamp's image or its text in lines that
+   * fit the box (placed by its alignment, struck through when set), and its border.
    */
   void paint(ImageResult image, GraphicsWrapper wrapper, Annotation item, AnnotationContext host,
       StatusListener2 listener, DataSourceLoader loader, int page, AnnotationEditor editor, String logName,
@@ -61,7 +69,13 @@ class ItemToggleListener
       wrapper.fillRectangle(box.x, box.y, box.width, box.height);
     }
     String text = item.getType() == 9 ? app.util.ViewerUtil.stampText(item.getText()) : item.getText();
-    if (text != null && text.length() > 0)
+    // an image stamp (one without the text: prefix) draws its image, scaled to the box
+    Image picture = item.getType() == 9 && text != null && text.equals(item.getText()) ? stampImage(host, text) : null;
+    if (picture != null)
+    {
+      graphics.drawImage(picture, box.x, box.y, box.width, box.height, null);
+    }
+    else if (text != null && text.length() > 0)
     {
       double factor = scale > 0 ? scale : 1.0;
       int fontHeight = item.getType() == 7 ? Math.max(item.getFontHeight(), 1) : Math.max(box.height, 1);
@@ -87,7 +101,14 @@ class ItemToggleListener
       int y = box.y + metrics.getAscent();
       for (String line : text.split("\r\n|\n|\r"))
       {
-        graphics.drawString(line, box.x + 2, y);
+        // alignment 1 is right, 2 centre, any other left
+        int free = box.width - metrics.stringWidth(line);
+        int x = box.x + (item.getAlignment() == 1 ? free : item.getAlignment() == 2 ? free / 2 : 2);
+        graphics.drawString(line, x, y);
+        if (item.isStrikethrough())
+        {
+          graphics.drawLine(x, y - metrics.getAscent() / 3, x + metrics.stringWidth(line), y - metrics.getAscent() / 3);
+        }
         y += metrics.getHeight();
       }
     }
@@ -96,6 +117,29 @@ class ItemToggleListener
       Color border = item.getColor() != null ? item.getColor() : Color.black;
       wrapper.setColorIfActive(AnnotationDefaults.adjustColor(border, semiTransparent, displayMode, burnEnabled));
       wrapper.drawRect(box.x, box.y, box.width, box.height);
+    }
+  }
+
+  /**
+   * The image a stamp's resource names, resolved against the image stamp base URL and loaded once;
+   * null when it does not load.
+   */
+  private Image stampImage(AnnotationContext host, String resource)
+  {
+    try
+    {
+      URL base = host.getImageStampAnnotationBaseUrl();
+      String name = base != null ? new URL(base, resource).toString() : resource;
+      if (!stampImages.containsKey(name))
+      {
+        stampImages.put(name, ImageOps.loadImage(host.getComponent(), name, null, null, logName));
+      }
+      return stampImages.get(name);
+    }
+    catch (Exception e)
+    {
+      jiLogManager.handleException(logName, e);
+      return null;
     }
   }
 
@@ -129,13 +173,12 @@ class ItemToggleListener
   }
 
   /**
-   * Resizes the annotation from a handle: op 0..3 are the corners clockwise from top left, any
-   * other op moves the box. The box stays inside the image.
+   * Resizes the annotation from a handle by the drag's distance x, y: op 0..3 are the corners
+   * clockwise from top left, whose edges move by it; any other op moves the box by it. The box
+   * stays inside the image.
    */
   void handle(Annotation item, int op, int x, int y, int rotation, int flip, int imageWidth, int imageHeight)
   {
-    x = Math.max(0, Math.min(x, imageWidth));
-    y = Math.max(0, Math.min(y, imageHeight));
     AwtRectangle r = item.getBounds();
     long left = r.x;
     long top = r.y;
@@ -144,25 +187,30 @@ class ItemToggleListener
     switch (op)
     {
       case 0:
-        left = x;
-        top = y;
+        left += x;
+        top += y;
         break;
       case 1:
-        right = x;
-        top = y;
+        right += x;
+        top += y;
         break;
       case 2:
-        right = x;
-        bottom = y;
+        right += x;
+        bottom += y;
         break;
       case 3:
-        left = x;
-        bottom = y;
+        left += x;
+        bottom += y;
         break;
       default:
-        item.setExtent(x - r.width / 2, y - r.height / 2, r.width, r.height);
+        item.setExtent(Math.max(0, Math.min(r.x + x, imageWidth - r.width)),
+            Math.max(0, Math.min(r.y + y, imageHeight - r.height)), r.width, r.height);
         return;
     }
+    left = Math.max(0, Math.min(left, imageWidth));
+    right = Math.max(0, Math.min(right, imageWidth));
+    top = Math.max(0, Math.min(top, imageHeight));
+    bottom = Math.max(0, Math.min(bottom, imageHeight));
     item.setExtent(Math.min(left, right), Math.min(top, bottom), Math.abs(right - left), Math.abs(bottom - top));
   }
 

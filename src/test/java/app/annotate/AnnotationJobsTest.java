@@ -242,6 +242,28 @@ class AnnotationJobsTest
     assertEquals(before, describe(doc.getAnnotations()));
   }
 
+  /** J10 a stamp resized by its bottom right handle (in a window at scale 1) grows by the drag, in the file. */
+  @Test
+  void aStampResizedByItsHandleGrowsByTheDrag() throws Exception
+  {
+    Document2 doc = open("a11", "[STAMP]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nRESOURCE = text:Paid\r\nWIDTH = 250\r\nHEIGHT = 100");
+    Frame window = new Frame();
+    try {
+      window.add(doc);
+      window.addNotify();
+      doc.view.setSize(500, 400);
+      EventQueue.invokeAndWait(() -> { // on the event thread, so no paint runs meanwhile
+        AnnotationToolsTest.click(doc.view, 100, 80, 1);
+        AnnotationToolsTest.drag(doc.view, 270, 130, 30, 20);
+      });
+    } finally {
+      window.dispose();
+    }
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "a11.txt").toPath()), "UTF-8");
+    assertTrue(saved.contains("X = 20\r\nY = 30\r\n") && saved.contains("WIDTH = 280\r\nHEIGHT = 120"), saved);
+  }
+
   /** J10 a shape drawn by mouse on page 2 is saved on page 2. */
   @Test
   void aShapeDrawnOnPage2IsSavedOnPage2() throws Exception
