@@ -246,7 +246,7 @@ class AnnotationJobsTest
   @Test
   void aStampResizedByItsHandleGrowsByTheDrag() throws Exception
   {
-    Document2 doc = open("a11", "[STAMP]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nRESOURCE = text:Paid\r\nWIDTH = 250\r\nHEIGHT = 100");
+    Document2 doc = open("a13", "[STAMP]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nRESOURCE = text:Paid\r\nWIDTH = 250\r\nHEIGHT = 100");
     Frame window = new Frame();
     try {
       window.add(doc);
@@ -260,7 +260,7 @@ class AnnotationJobsTest
       window.dispose();
     }
     assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    String saved = new String(Files.readAllBytes(new File(dir, "a11.txt").toPath()), "UTF-8");
+    String saved = new String(Files.readAllBytes(new File(dir, "a13.txt").toPath()), "UTF-8");
     assertTrue(saved.contains("X = 20\r\nY = 30\r\n") && saved.contains("WIDTH = 280\r\nHEIGHT = 120"), saved);
   }
 
