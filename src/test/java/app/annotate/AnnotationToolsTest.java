@@ -128,6 +128,18 @@ class AnnotationToolsTest
     }
   }
 
+  /** A shape shows on the page while it is dragged out, before the release ends it. */
+  @Test
+  void aShapeShowsWhileItIsDrawn() throws Exception
+  {
+    Document2 doc = open("[EMPTY]");
+    doc.startAnnotation("RECTANGLE", null);
+    mouse(doc.view, MouseEvent.MOUSE_PRESSED, 100, 100, 1);
+    mouse(doc.view, MouseEvent.MOUSE_DRAGGED, 200, 180, 0);
+    BufferedImage shown = (BufferedImage) doc.view.getDisplayImage();
+    assertTrue((shown.getRGB(100, 140) & 0xFFFFFF) != 0, "the edge pressed on is not drawn");
+  }
+
   /** A press selects an annotation and a drag moves it; a drag on its corner handle resizes it. */
   @Test
   void selectMoveAndResizeByMouse() throws Exception
