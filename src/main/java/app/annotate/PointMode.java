@@ -317,6 +317,10 @@ public class PointMode extends AnnotationPostProcessor
     add(properties, "TRANSPARENT", flag(annotation.isTransparent()));
     add(properties, "TOOLTIP", annotation.getToolTip());
     add(properties, "COMMENT", annotation.getDescription());
+    if (annotation.getLinkUrl() != null && !annotation.getLinkUrl().isEmpty())
+    {
+      add(properties, "HYPERLINK", annotation.getLinkUrl());
+    }
     addSecurity(properties, annotation);
     return properties;
   }

@@ -6379,6 +6379,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       case "anndelete":
         view.deleteSelected();
         return true;
+      case "annhyperlink":
+        view.editHyperlink();
+        return true;
       case "annburn":
         burnAnnotations(true);
         return true;

@@ -10,6 +10,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -296,6 +297,20 @@ class AnnotationJobsTest
     assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
     saved = new String(Files.readAllBytes(new File(dir, "b2.txt").toPath()), "UTF-8");
     assertTrue(saved.contains("LINEWIDTH = 5"), saved);
+  }
+
+  /** J10 with annotateEdit=false the Delete key deletes nothing: the saved file keeps the annotation. */
+  @Test
+  void withAnnotateEditOffDeleteLeavesTheAnnotation() throws Exception
+  {
+    Document2 doc = open("b4", EXAMPLE);
+    doc.setAnnotateEdit(false);
+    doc.view.setSize(500, 400);
+    AnnotationToolsTest.click(doc.view, 250, 210, 1);
+    AnnotationToolsTest.key(doc.view, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "b4.txt").toPath()), "UTF-8");
+    assertTrue(saved.contains("[RECTANGLE]"), saved);
   }
 
   /**
