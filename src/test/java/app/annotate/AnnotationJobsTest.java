@@ -299,6 +299,18 @@ class AnnotationJobsTest
     assertTrue(saved.contains("LINEWIDTH = 5"), saved);
   }
 
+  /** J10 a click on another annotation after a delete from the selection's bar selects it and deletes nothing. */
+  @Test
+  void aClickAfterABarDeleteSelectsAndDeletesNothing() throws Exception
+  {
+    Document2 doc = open("b3", EXAMPLE);
+    clickBarButton(doc, 250, 210, "anndelete", new Point(100, 10));
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "b3.txt").toPath()), "UTF-8");
+    assertTrue(!saved.contains("[RECTANGLE]") && saved.contains("[LINE]"), saved);
+    assertEquals(4, doc.view.getSelectedAnnotation().getType(), "the line is selected");
+  }
+
   /** J10 with annotateEdit=false the Delete key deletes nothing: the saved file keeps the annotation. */
   @Test
   void withAnnotateEditOffDeleteLeavesTheAnnotation() throws Exception
@@ -316,9 +328,9 @@ class AnnotationJobsTest
   /**
    * In a window at scale 1, selects the annotation at x, y, paints the view (the selection's bar is
    * laid out as it is drawn), then points at and clicks the bar's button for the command: the bar's
-   * panel names its buttons in order, each 18 pixels along.
+   * panel names its buttons in order, each 18 pixels along; then clicks each point of then.
    */
-  static void clickBarButton(Document2 doc, int x, int y, String command) throws Exception
+  static void clickBarButton(Document2 doc, int x, int y, String command, Point... then) throws Exception
   {
     Frame window = new Frame();
     try {
@@ -335,6 +347,9 @@ class AnnotationJobsTest
       Point p = new Point(bar.getX() + 18 * i + 10, bar.getY() + bar.getHeight() / 2);
       AnnotationToolsTest.mouse(doc.view, MouseEvent.MOUSE_MOVED, p.x, p.y, 0);
       AnnotationToolsTest.click(doc.view, p.x, p.y, 1);
+      for (Point q : then) {
+        AnnotationToolsTest.click(doc.view, q.x, q.y, 1);
+      }
     } finally {
       window.dispose();
     }
