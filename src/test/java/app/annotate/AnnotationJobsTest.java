@@ -10,6 +10,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -353,12 +354,38 @@ class AnnotationJobsTest
     assertTrue(saved.contains("LINEWIDTH = 5"), saved);
   }
 
+  /** J10 a click on another annotation after a delete from the selection's bar selects it and deletes nothing. */
+  @Test
+  void aClickAfterABarDeleteSelectsAndDeletesNothing() throws Exception
+  {
+    Document2 doc = open("b3", EXAMPLE);
+    clickBarButton(doc, 250, 210, "anndelete", new Point(100, 10));
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "b3.txt").toPath()), "UTF-8");
+    assertTrue(!saved.contains("[RECTANGLE]") && saved.contains("[LINE]"), saved);
+    assertEquals(4, doc.view.getSelectedAnnotation().getType(), "the line is selected");
+  }
+
+  /** J10 with annotateEdit=false the Delete key deletes nothing: the saved file keeps the annotation. */
+  @Test
+  void withAnnotateEditOffDeleteLeavesTheAnnotation() throws Exception
+  {
+    Document2 doc = open("b4", EXAMPLE);
+    doc.setAnnotateEdit(false);
+    doc.view.setSize(500, 400);
+    AnnotationToolsTest.click(doc.view, 250, 210, 1);
+    AnnotationToolsTest.key(doc.view, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "b4.txt").toPath()), "UTF-8");
+    assertTrue(saved.contains("[RECTANGLE]"), saved);
+  }
+
   /**
    * In a window at scale 1, selects the annotation at x, y, paints the view (the selection's bar is
    * laid out as it is drawn), then points at and clicks the bar's button for the command: the bar's
-   * panel names its buttons in order, each 18 pixels along.
+   * panel names its buttons in order, each 18 pixels along; then clicks each point of then.
    */
-  static void clickBarButton(Document2 doc, int x, int y, String command) throws Exception
+  static void clickBarButton(Document2 doc, int x, int y, String command, Point... then) throws Exception
   {
     Frame window = new Frame();
     try {
@@ -375,6 +402,9 @@ class AnnotationJobsTest
       Point p = new Point(bar.getX() + 18 * i + 10, bar.getY() + bar.getHeight() / 2);
       AnnotationToolsTest.mouse(doc.view, MouseEvent.MOUSE_MOVED, p.x, p.y, 0);
       AnnotationToolsTest.click(doc.view, p.x, p.y, 1);
+      for (Point q : then) {
+        AnnotationToolsTest.click(doc.view, q.x, q.y, 1);
+      }
     } finally {
       window.dispose();
     }
