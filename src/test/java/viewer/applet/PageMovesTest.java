@@ -123,11 +123,12 @@ class PageMovesTest
       Files.write(new File(dir, "list.txt").toPath(), "0.tif\n1.tif\n".getBytes("UTF-8"));
       page.params.put("filelist", "list.txt");
       ViewONE_AppletImpl impl = page.start(dir);
-      page.await(() -> impl.getNumPages() == 2, "the file list did not open");
+      ImageViewer view = impl.document.view;
+      page.await(() -> impl.getNumPages() == 2 && rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0x00FFFF,
+          "the file list did not open");
       impl.nextPage();
       page.await(() -> impl.getPage() == 2, "nextPage did not move to the second entry");
       impl.document.open(new File(dir, "missing.tif").getPath());
-      ImageViewer view = impl.document.view;
       clickThenPress(view, KeyEvent.VK_HOME);
       page.await(() -> rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0x00FFFF,
           "after a failed open Home did not show the list's first entry");
