@@ -805,7 +805,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       return current;
     }
     try {
-      return openPageHeader(page);
+      return openPageHeader(source, documentName, mimeType, page);
     } catch (Exception e) {
       jiLogManager.handleException(logId, e);
       return null;
@@ -1346,12 +1346,24 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       fireOpenFailed(name);
       return false;
     }
-    // the document open stays (and moves) until the new one's source is there
+    // the document open stays (and moves) until the new one's source is there and reads as a document
+    name = name != null ? name : documentSource.getDisplayName();
+    ImageResult header = null;
+    try {
+      header = openPageHeader(documentSource, name, mimeType, Math.max(page, 1));
+    } catch (Exception e) {
+      jiLogManager.handleException(logId, e);
+    }
+    if (header == null) {
+      lastError = "Unsupported document: " + name;
+      fireOpenFailed(name);
+      return false;
+    }
     closeSource();
     this.mimeType = mimeType;
     lastError = null;
     source = documentSource;
-    documentName = name != null ? name : documentSource.getDisplayName();
+    documentName = name;
     currentPage = 0;
     numPages = 0;
     history.clear();
@@ -1480,14 +1492,16 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return entry == null ? null : entry.toString();
   }
 
-  /** Reads the header of page page (from 1) of the open document, with a fresh reader. */
-  private ImageResult openPageHeader(int page) throws Exception
+  /** Reads the header of page page (from 1) of a document's source, read under name, with a fresh reader. */
+  private ImageResult openPageHeader(DocumentSource documentSource, String name, String mimeType, int page)
+      throws Exception
   {
-    if (source == null) {
+    if (documentSource == null) {
       return null;
     }
-    BinaryReader in = app.io.StreamFactory.getInstance().openDatasource(source, false, false, 0, instanceName);
-    return app.decode.RasterFilter.openPage(in, documentName, source, this, this, mimeType, instanceName, page);
+    BinaryReader in = app.io.StreamFactory.getInstance().openDatasource(documentSource, false, false, 0,
+        instanceName);
+    return app.decode.RasterFilter.openPage(in, name, documentSource, this, this, mimeType, instanceName, page);
   }
 
   /**

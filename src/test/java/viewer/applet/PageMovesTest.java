@@ -113,6 +113,19 @@ class PageMovesTest
   }
 
   @Test
+  void anUnreadableFilesOpenKeepsTheOldDocumentMoving() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = open(page);
+      // a file there, but no document
+      Files.write(new File(dir, "bad.tif").toPath(), "no document".getBytes("UTF-8"));
+      impl.document.open(new File(dir, "bad.tif").getPath());
+      impl.nextPage();
+      page.await(() -> impl.getPage() == 2, "after an unreadable file's open nextPage did not move to page 2");
+    }
+  }
+
+  @Test
   void aFailedOpenKeepsAFileListsFirstPageAtHome() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
