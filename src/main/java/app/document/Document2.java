@@ -1350,7 +1350,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     name = name != null ? name : documentSource.getDisplayName();
     ImageResult header = null;
     try {
-      header = openPageHeader(documentSource, name, mimeType, Math.max(page, 1));
+      header = openPageHeader(documentSource, name, mimeType, 1);
     } catch (Exception e) {
       jiLogManager.handleException(logId, e);
     }
