@@ -295,22 +295,40 @@ class AnnotationJobsTest
     assertEquals("1 50,50 40x40", a.getType() + " " + box.x + "," + box.y + " " + box.width + "x" + box.height);
   }
 
-  /** J10 the two-page view: a shape drawn over the page beside is saved on that page, in its pixels. */
-  @Test
-  void aShapeDrawnOverThePageBesideIsSavedOnIt() throws Exception
+  /** sample/sample.tif in the two-page view at scale 0.5, drawn once, with an annotation file of the given text. */
+  private Document2 openTwoPages(String name, String annotations) throws Exception
   {
-    Document2 doc = open("a12", "[EMPTY]");
+    Document2 doc = open(name, annotations);
     assertTrue(doc.open(new FileSource("sample/sample.tif"), null, 1), doc.getLastError()); // 850x1100, two pages
     doc.finishOpen();
     doc.setDisplayMode(1);
     doc.view.setSize(860, 560);
     doc.view.setScale(0.5, false); // the pages 425 wide, the page beside from x 435
     doc.view.getDisplayImage(); // the pages as shown
+    return doc;
+  }
+
+  /** J10 the two-page view: a shape drawn over the page beside is saved on that page, in its pixels. */
+  @Test
+  void aShapeDrawnOverThePageBesideIsSavedOnIt() throws Exception
+  {
+    Document2 doc = openTwoPages("a12", "[EMPTY]");
     doc.startAnnotation("RECTANGLE", null);
     AnnotationToolsTest.drag(doc.view, 485, 50, 40, 30);
     assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
     String saved = new String(Files.readAllBytes(new File(dir, "a12.txt").toPath()), "UTF-8");
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 100\r\nY = 100\r\nWIDTH = 80\r\nHEIGHT = 60\r\n"), saved);
+  }
+
+  /** J10 the two-page view: an annotation of the page beside, dragged there, is saved moved by the drag in its pixels, on its page. */
+  @Test
+  void anAnnotationDraggedOnThePageBesideIsSavedMoved() throws Exception
+  {
+    Document2 doc = openTwoPages("a14", "[RECTANGLE]\r\nPAGE = 2\r\nX = 100\r\nY = 100\r\nWIDTH = 80\r\nHEIGHT = 60");
+    AnnotationToolsTest.drag(doc.view, 500, 60, 40, 30); // on the rectangle, at 485,50 to 525,80
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    String saved = new String(Files.readAllBytes(new File(dir, "a14.txt").toPath()), "UTF-8");
+    assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 180\r\nY = 160\r\nWIDTH = 80\r\nHEIGHT = 60\r\n"), saved);
   }
 
   /** J10 save after a delete: the page it was on is posted whole, with the annotations left on it. */
