@@ -100,28 +100,21 @@ class PageMovesTest
     }
   }
 
+  /** A missing file's open, and an open of a file that is no document, keep the old document open and moving. */
   @Test
   void aFailedOpenKeepsTheOldDocumentMoving() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
       ViewONE_AppletImpl impl = open(page);
+      Files.write(new File(dir, "bad.tif").toPath(), "no document".getBytes("UTF-8"));
       // as the chooser and the URL box open the name given
       impl.document.open(new File(dir, "missing.tif").getPath());
       impl.nextPage();
       page.await(() -> impl.getPage() == 2, "after a failed open nextPage did not move to page 2");
-    }
-  }
-
-  @Test
-  void anUnreadableFilesOpenKeepsTheOldDocumentMoving() throws Exception
-  {
-    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
-      ViewONE_AppletImpl impl = open(page);
-      // a file there, but no document
-      Files.write(new File(dir, "bad.tif").toPath(), "no document".getBytes("UTF-8"));
       impl.document.open(new File(dir, "bad.tif").getPath());
-      impl.nextPage();
-      page.await(() -> impl.getPage() == 2, "after an unreadable file's open nextPage did not move to page 2");
+      page.await(() -> impl.getPage() == 2 && impl.getNumPages() == 2, "an unreadable file's open lost the old document");
+      impl.previousPage();
+      page.await(() -> impl.getPage() == 1, "after an unreadable file's open previousPage did not move to page 1");
     }
   }
 
