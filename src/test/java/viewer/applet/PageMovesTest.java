@@ -130,7 +130,7 @@ class PageMovesTest
       page.params.put("filelist", "list.txt");
       ViewONE_AppletImpl impl = page.start(dir);
       ImageViewer view = impl.document.view;
-      page.await(() -> impl.getNumPages() == 2 && rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0x00FFFF,
+      page.await(() -> impl.getNumPages() == 2 && view.getHeight() > 0 && rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0x00FFFF,
           "the file list did not open");
       impl.nextPage();
       page.await(() -> impl.getPage() == 2, "nextPage did not move to the second entry");
