@@ -6478,7 +6478,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** The search bar (the find action), below the page once made; null until then. */
   private FramedPanel searchBar = null;
 
-  /** Shows the search bar (or hides it when it shows): the text typed in its field is searched for (find). */
+  /** Shows the search bar with its field taking the focus (or hides it when it shows): the text typed in its field is searched for (find). */
   private void showSearchBar()
   {
     if (searchBar == null) {
@@ -6489,6 +6489,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       searchBar.setVisible(!searchBar.isVisible());
     }
     validate();
+    if (searchBar.isVisible()) {
+      searchBar.requestFocus();
+    }
   }
 
   /** The hot keys: a key's name ("S-C-P" style, see KeyBindings) to the action it runs. */

@@ -51,6 +51,14 @@ public class FramedPanel extends JiPanel {
         }
     }
 
+    /** The search field takes the keyboard focus. */
+    @Override
+    public void requestFocus() {
+        if (contentPanel != null) {
+            contentPanel.requestFocus();
+        }
+    }
+
     public void reset() {
         if (contentPanel != null) {
             contentPanel.performSearch();

@@ -178,6 +178,11 @@ public class SearchField2 extends Container implements FocusListener, ActionList
         }
     }
     
+    /** The text field takes the keyboard focus. */
+    public void requestFocus() {
+        if (this.textField != null) ThreadUtil.setFocus(this.textField);
+    }
+
     public void clearText() {
         if (this.textField != null) {
             if (this.textField instanceof TextField)

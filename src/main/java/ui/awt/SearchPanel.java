@@ -54,6 +54,14 @@ public class SearchPanel extends JiPanel implements NotifyListener {
         }
     }
 
+    /** The search field takes the keyboard focus. */
+    @Override
+    public void requestFocus() {
+        if (field != null) {
+            field.requestFocus();
+        }
+    }
+
     /** Searches all pages for the text of the search field; an empty field starts nothing. */
     public void performSearch() {
         String text = field == null ? null : field.getText2();

@@ -365,7 +365,7 @@ class DocumentJobsTest
     assertTrue(inside > r.width * r.height / 2 && outside < r.width + r.height, inside + " marked inside " + r + ", " + outside + " outside");
   }
 
-  /** J12: Ctrl+F on the page shows the search bar; Enter in its field searches for the text typed there. */
+  /** J12: after a click on the page, Ctrl+F shows the search bar with the keys going to its field: the word typed and Enter find it. */
   @Test
   void findKeyShowsSearchBarWhoseTextIsSearched() throws Exception
   {
@@ -375,24 +375,31 @@ class DocumentJobsTest
     Document2 doc = new Document2("j12bar", null);
     java.awt.Frame frame = show(doc);
     assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
-    press(doc.view, KeyEvent.VK_F, KeyEvent.CTRL_DOWN_MASK);
-    java.awt.Component field = textField(doc);
-    assertTrue(field != null && field.isShowing(), "no search field shows");
-    ((java.awt.TextComponent) field).setText("needle");
-    press(field, KeyEvent.VK_ENTER, 0);
-    awaitSearch(doc);
-    assertEquals(2, doc.getFindResults().get(1).size(), String.valueOf(doc.getFindResults()));
-    frame.dispose();
-  }
-
-  /** Presses the key on the component as AWT does: every key listener the program added hears it. */
-  private static void press(java.awt.Component c, int keyCode, int modifiers)
-  {
-    KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
-        KeyEvent.CHAR_UNDEFINED);
-    for (java.awt.event.KeyListener l : c.getKeyListeners()) {
-      l.keyPressed(e);
+    java.awt.Robot robot = new java.awt.Robot();
+    robot.waitForIdle();
+    java.awt.Point p = doc.view.getLocationOnScreen();
+    robot.mouseMove(p.x + doc.view.getWidth() / 2, p.y + doc.view.getHeight() / 2);
+    robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+    for (int i = 0; i < 200 && !doc.view.isFocusOwner(); i++) {
+      Thread.sleep(50);
     }
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    robot.keyPress(KeyEvent.VK_F);
+    robot.keyRelease(KeyEvent.VK_F);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    // the field takes the focus once the bar shows (focus moves are queued)
+    for (int i = 0; i < 200 && (textField(doc) == null || !textField(doc).isFocusOwner()); i++) {
+      Thread.sleep(50);
+    }
+    for (int key : new int[] { KeyEvent.VK_N, KeyEvent.VK_E, KeyEvent.VK_E, KeyEvent.VK_D, KeyEvent.VK_L, KeyEvent.VK_E, KeyEvent.VK_ENTER }) {
+      robot.keyPress(key);
+      robot.keyRelease(key);
+      robot.waitForIdle();
+    }
+    awaitSearch(doc);
+    assertEquals(2, doc.getFindResults().getOrDefault(1, List.of()).size(), "typed: " + ((TextField) textField(doc)).getText());
+    frame.dispose();
   }
 
   /** The text field in the component's tree, or null. */
