@@ -1337,7 +1337,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   /** Opens a document from its source, shown under name, at page page (from 1). */
-  private boolean openSource(DocumentSource documentSource, String name, String mimeType, int page)
+  private synchronized boolean openSource(DocumentSource documentSource, String name, String mimeType, int page)
   {
     if (documentSource == null) {
       if (lastError == null) {
@@ -1377,6 +1377,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       return false;
     }
     ready = true;
+    if (askedPage > 0) {
+      showPage(askedPage);
+      askedPage = 0;
+    }
     askServerEnvironment();
     statusChanged(new StatusEvent(this, 16, ""));
     return true;
@@ -1508,7 +1512,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
    * Shows page page (from 1) of the open document, or, in multiple-files mode, opens the file
    * of that page. Returns false when the page can't be read.
    */
-  protected boolean showPage(int page)
+  protected synchronized boolean showPage(int page)
   {
     if (page < 1) {
       return false;
@@ -1567,13 +1571,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         return false;
       }
       reader.seek(0);
+      view.setPageIndex(shown - 1);
       view.loadSource(reader, documentName, null, source, null, null, false, header.filterContext, header, null,
           null, null, null, false, false);
       if (view.isImageMissing()) {
         lastError = "Page " + page + " could not be read: " + documentName;
         return false;
       }
-      view.setPageIndex(shown - 1);
       numPages = files != null && files.length > 1 ? files.length : Math.max(header.pageCount, 1);
       currentPage = shown;
       if (isThumbnailView()) {
@@ -1592,6 +1596,27 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       lastError = e.getMessage();
       jiLogManager.handleException(logId, e);
       return false;
+    }
+  }
+
+  /** Page page (from 1) of a page list drawn (its entry's first page, read with a reader of its own); else null. */
+  public java.awt.image.BufferedImage readListPage(int page)
+  {
+    if (!isMultipleFilesMode() || page < 1 || page > files.length) {
+      return null;
+    }
+    BinaryReader in = null;
+    try {
+      DocumentSource s = sourceOf(files[page - 1]);
+      in = app.io.StreamFactory.getInstance().openDatasource(s, false, false, 0, instanceName);
+      ImageResult header = app.decode.RasterFilter.openPage(in, nameOf(files[page - 1]), s, this, this, null,
+          instanceName, 1);
+      return header == null ? null : app.decode.RasterFilter.renderImage(header, in, this, this, instanceName);
+    } catch (Exception e) {
+      jiLogManager.handleException(logId, e);
+      return null;
+    } finally {
+      app.io.StreamUtils.closeQuietly(in);
     }
   }
 
@@ -1639,7 +1664,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
    * Opens a list of documents, each a page (multiple-files mode): entries are paths, URLs or
    * bytes; name names the list. Shows page page (from 1).
    */
-  public boolean openFiles(String name, Object[] entries, int page)
+  public synchronized boolean openFiles(String name, Object[] entries, int page)
   {
     if (entries == null || entries.length == 0) {
       return false;
@@ -1662,6 +1687,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       return false;
     }
     ready = true;
+    if (askedPage > 0) {
+      showPage(askedPage);
+      askedPage = 0;
+    }
     askServerEnvironment();
     statusChanged(new StatusEvent(this, 16, ""));
     return true;
@@ -1723,11 +1752,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return currentPage;
   }
 
+  /** A page asked for before the first open has shown the document, shown when it has (0 for none). */
+  private int askedPage = 0;
+
   /** Shows page page (from 1); a page out of range leaves the view as it is. */
   public boolean setPageNumber(int page)
   {
     if (page == currentPage && source != null) {
       return true;
+    }
+    if (!ready && source == null && files == null) {
+      askedPage = page;
     }
     return showPage(page);
   }

@@ -1,5 +1,7 @@
 package viewer.applet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -26,20 +28,42 @@ import app.image.ImageViewer;
  * J3: the page script's page methods move the page shown and report it; after a click on the page
  * PgDn moves it, G asks for the page to show and an arrow key scrolls it; the thumbs button shows
  * every page's thumbnail, with a filelist one an entry, drawn from its file, a click on which shows
- * the entry; the two-page view draws the next page beside the page.
+ * the entry; the two-page view draws the next page (of a filelist, the next entry) beside the page; a
+ * setPage sent while the start opens the document shows that page.
  */
 class PageMovesTest
 {
   @TempDir
   File dir;
 
-  /** Starts the viewer on a two-page TIFF, page 1 cyan and page 2 yellow. */
+  /** Starts the viewer on a two-page TIFF, page 1 cyan and page 2 yellow, and waits until it is open. */
   private ViewONE_AppletImpl open(BehindLicenceCheck page) throws Exception
+  {
+    ViewONE_AppletImpl impl = startOnTwoPages(page);
+    page.await(() -> impl.getNumPages() == 2, "the document did not open");
+    return impl;
+  }
+
+  /** Starts the viewer on the two-page TIFF; the open runs on. */
+  private ViewONE_AppletImpl startOnTwoPages(BehindLicenceCheck page) throws Exception
   {
     page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"),
         BehindLicenceCheck.page(Color.cyan, 1), BehindLicenceCheck.page(Color.yellow, 2)));
+    return page.start(dir);
+  }
+
+  /** Starts the viewer on a file list of two entries, a cyan page and a yellow page before a pink one, and waits until the first is drawn. */
+  private ViewONE_AppletImpl openList(BehindLicenceCheck page) throws Exception
+  {
+    BehindLicenceCheck.tiff(new File(dir, "0.tif"), BehindLicenceCheck.page(Color.cyan, 1));
+    BehindLicenceCheck.tiff(new File(dir, "1.tif"), BehindLicenceCheck.page(Color.yellow, 1),
+        BehindLicenceCheck.page(Color.pink, 2));
+    Files.write(new File(dir, "list.txt").toPath(), "0.tif\n1.tif\n".getBytes("UTF-8"));
+    page.params.put("filelist", "list.txt");
     ViewONE_AppletImpl impl = page.start(dir);
-    page.await(() -> impl.getNumPages() == 2, "the document did not open");
+    ImageViewer view = impl.document.view;
+    page.await(() -> impl.getNumPages() == 2 && rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0x00FFFF,
+        "the file list did not open");
     return impl;
   }
 
@@ -80,10 +104,10 @@ class PageMovesTest
     }
   }
 
-  /** The colour the component shows at (x, y). */
+  /** The colour the component shows at (x, y); -1 while it is not laid out. */
   private static int rgb(Component c, int x, int y)
   {
-    return BehindLicenceCheck.shot(c)[y * c.getWidth() + x] & 0xFFFFFF;
+    return c.getWidth() <= 0 || c.getHeight() <= 0 ? -1 : BehindLicenceCheck.shot(c)[y * c.getWidth() + x] & 0xFFFFFF;
   }
 
   @Test
@@ -97,6 +121,19 @@ class PageMovesTest
       page.awaitChange(impl, first, "page 2 was not drawn");
       impl.setPage(1);
       page.await(() -> impl.getPage() == 1, "setPage(1) did not move back");
+    }
+  }
+
+  /** A setPage sent straight after the start, while the document opens, shows that page, and getPage reports it. */
+  @Test
+  void setPageStraightAfterTheStartShowsAndReportsThePage() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = startOnTwoPages(page);
+      impl.setPage(2);
+      ImageViewer view = impl.document.view;
+      page.await(() -> rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0xFFFF00, "page 2 was not drawn");
+      assertEquals(2, impl.getPage(), "getPage does not report the page shown");
     }
   }
 
@@ -122,16 +159,8 @@ class PageMovesTest
   void aFailedOpenKeepsAFileListsFirstPageAtHome() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
-      // two entries: a cyan page, and a yellow page before a pink one
-      BehindLicenceCheck.tiff(new File(dir, "0.tif"), BehindLicenceCheck.page(Color.cyan, 1));
-      BehindLicenceCheck.tiff(new File(dir, "1.tif"), BehindLicenceCheck.page(Color.yellow, 1),
-          BehindLicenceCheck.page(Color.pink, 2));
-      Files.write(new File(dir, "list.txt").toPath(), "0.tif\n1.tif\n".getBytes("UTF-8"));
-      page.params.put("filelist", "list.txt");
-      ViewONE_AppletImpl impl = page.start(dir);
+      ViewONE_AppletImpl impl = openList(page);
       ImageViewer view = impl.document.view;
-      page.await(() -> impl.getNumPages() == 2 && rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0x00FFFF,
-          "the file list did not open");
       impl.nextPage();
       page.await(() -> impl.getPage() == 2, "nextPage did not move to the second entry");
       impl.document.open(new File(dir, "missing.tif").getPath());
@@ -235,6 +264,18 @@ class PageMovesTest
       ImageViewer view = impl.document.view;
       page.await(() -> rgb(view, view.getWidth() / 4, 3) == 0x00FFFF && rgb(view, view.getWidth() * 3 / 4, 3) == 0xFFFF00,
           "pages 1 and 2 were not drawn side by side");
+    }
+  }
+
+  @Test
+  void twoPageViewOfAFileListDrawsTheNextEntryBesideThePage() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = openList(page);
+      press(impl, "twopage");
+      ImageViewer view = impl.document.view;
+      page.await(() -> rgb(view, view.getWidth() / 4, 3) == 0x00FFFF && rgb(view, view.getWidth() * 3 / 4, 3) == 0xFFFF00,
+          "the list's first and second entries were not drawn side by side");
     }
   }
 }
