@@ -1567,13 +1567,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         return false;
       }
       reader.seek(0);
+      view.setPageIndex(shown - 1);
       view.loadSource(reader, documentName, null, source, null, null, false, header.filterContext, header, null,
           null, null, null, false, false);
       if (view.isImageMissing()) {
         lastError = "Page " + page + " could not be read: " + documentName;
         return false;
       }
-      view.setPageIndex(shown - 1);
       numPages = files != null && files.length > 1 ? files.length : Math.max(header.pageCount, 1);
       currentPage = shown;
       if (isThumbnailView()) {
@@ -1592,6 +1592,27 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       lastError = e.getMessage();
       jiLogManager.handleException(logId, e);
       return false;
+    }
+  }
+
+  /** Page page (from 1) of a page list drawn (its entry's first page, read with a reader of its own); else null. */
+  public java.awt.image.BufferedImage readListPage(int page)
+  {
+    if (!isMultipleFilesMode() || page < 1 || page > files.length) {
+      return null;
+    }
+    BinaryReader in = null;
+    try {
+      DocumentSource s = sourceOf(files[page - 1]);
+      in = app.io.StreamFactory.getInstance().openDatasource(s, false, false, 0, instanceName);
+      ImageResult header = app.decode.RasterFilter.openPage(in, nameOf(files[page - 1]), s, this, this, null,
+          instanceName, 1);
+      return header == null ? null : app.decode.RasterFilter.renderImage(header, in, this, this, instanceName);
+    } catch (Exception e) {
+      jiLogManager.handleException(logId, e);
+      return null;
+    } finally {
+      app.io.StreamUtils.closeQuietly(in);
     }
   }
 
