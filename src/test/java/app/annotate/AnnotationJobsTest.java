@@ -70,6 +70,13 @@ class AnnotationJobsTest
     return open(dir, name, annotations);
   }
 
+  /** Saves the document's annotations to its file, name.txt, and gives the text saved. */
+  private String saved(Document2 doc, String name) throws Exception
+  {
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    return new String(Files.readAllBytes(new File(dir, name + ".txt").toPath()), "UTF-8");
+  }
+
   /** Opens a white 500x400 PNG in dir with an annotation file of the given text. */
   static Document2 open(File dir, String name, String annotations) throws Exception
   {
@@ -260,8 +267,7 @@ class AnnotationJobsTest
     } finally {
       window.dispose();
     }
-    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    String saved = new String(Files.readAllBytes(new File(dir, "a13.txt").toPath()), "UTF-8");
+    String saved = saved(doc, "a13");
     assertTrue(saved.contains("X = 20\r\nY = 30\r\n") && saved.contains("WIDTH = 280\r\nHEIGHT = 120"), saved);
   }
 
@@ -276,8 +282,7 @@ class AnnotationJobsTest
     doc.view.setSize(500, 400);
     doc.startAnnotation("RECTANGLE", null);
     AnnotationToolsTest.drag(doc.view, 50, 50, 40, 30);
-    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    String saved = new String(Files.readAllBytes(new File(dir, "a10.txt").toPath()), "UTF-8");
+    String saved = saved(doc, "a10");
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 50\r\nY = 50\r\n"), saved);
   }
 
@@ -316,8 +321,7 @@ class AnnotationJobsTest
     Document2 doc = openTwoPages("a12", "[EMPTY]");
     doc.startAnnotation("RECTANGLE", null);
     AnnotationToolsTest.drag(doc.view, 485, 50, 40, 30);
-    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    String saved = new String(Files.readAllBytes(new File(dir, "a12.txt").toPath()), "UTF-8");
+    String saved = saved(doc, "a12");
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 100\r\nY = 100\r\nWIDTH = 80\r\nHEIGHT = 60\r\n"), saved);
   }
 
@@ -327,8 +331,7 @@ class AnnotationJobsTest
   {
     Document2 doc = openTwoPages("a14", "[RECTANGLE]\r\nPAGE = 2\r\nX = 100\r\nY = 100\r\nWIDTH = 80\r\nHEIGHT = 60");
     AnnotationToolsTest.drag(doc.view, 500, 60, 40, 30); // on the rectangle, at 485,50 to 525,80
-    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    String saved = new String(Files.readAllBytes(new File(dir, "a14.txt").toPath()), "UTF-8");
+    String saved = saved(doc, "a14");
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 180\r\nY = 160\r\nWIDTH = 80\r\nHEIGHT = 60\r\n"), saved);
   }
 
@@ -362,13 +365,11 @@ class AnnotationJobsTest
   {
     Document2 doc = open("b1", EXAMPLE);
     clickBarButton(doc, 250, 210, "anndelete");
-    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    String saved = new String(Files.readAllBytes(new File(dir, "b1.txt").toPath()), "UTF-8");
+    String saved = saved(doc, "b1");
     assertTrue(!saved.contains("[RECTANGLE]") && saved.contains("[LINE]"), saved);
     doc = open("b2", EXAMPLE);
     clickBarButton(doc, 250, 210, "annlinewidthmore");
-    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    saved = new String(Files.readAllBytes(new File(dir, "b2.txt").toPath()), "UTF-8");
+    saved = saved(doc, "b2");
     assertTrue(saved.contains("LINEWIDTH = 5"), saved);
   }
 
@@ -378,8 +379,7 @@ class AnnotationJobsTest
   {
     Document2 doc = open("b3", EXAMPLE);
     clickBarButton(doc, 250, 210, "anndelete", new Point(100, 10));
-    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    String saved = new String(Files.readAllBytes(new File(dir, "b3.txt").toPath()), "UTF-8");
+    String saved = saved(doc, "b3");
     assertTrue(!saved.contains("[RECTANGLE]") && saved.contains("[LINE]"), saved);
     assertEquals(4, doc.view.getSelectedAnnotation().getType(), "the line is selected");
   }
@@ -393,8 +393,7 @@ class AnnotationJobsTest
     doc.view.setSize(500, 400);
     AnnotationToolsTest.click(doc.view, 250, 210, 1);
     AnnotationToolsTest.key(doc.view, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
-    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    String saved = new String(Files.readAllBytes(new File(dir, "b4.txt").toPath()), "UTF-8");
+    String saved = saved(doc, "b4");
     assertTrue(saved.contains("[RECTANGLE]"), saved);
   }
 
