@@ -25,6 +25,7 @@ import ji.v1event.StatusEvent;
 import ji.v1event.StatusListener2;
 import app.util.UrlReader;
 import app.util.ViewerUtil;
+import app.zip.GzipFetcher;
 import valritor.io.CacheManager;
 import valritor.logging.jiLogManager;
 
@@ -544,6 +545,10 @@ public class DataSourceLoader
 				return fail("No page data received from " + url);
 			}
 			bytesReceived = task.getCachedLength();
+			// Gzipped data opens as its unzipped bytes (still v1enc-encoded when it was encrypted first).
+			if (task.isGzipped() && (task.isEncryptedGzip() || !task.isEncrypted())) {
+				path = GzipFetcher.decompressToCache(path, false, this, tag, null, null, true, false);
+			}
 			transferTime = System.currentTimeMillis() - startTime;
 			FileSource fileSource = new FileSource(path, encodingHint);
 			fileSource.setEncrypted(task.isEncrypted());

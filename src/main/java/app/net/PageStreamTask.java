@@ -61,6 +61,8 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
   private HttpMessage pendingDecoder;
 
   private URL pageUrl;
+  /** A final page count sent before the data part, passed on once the stream is read. */
+  private String pendingPageCount;
   /** Set once the stream has been read. */
   private AtomicBoolean ready = new AtomicBoolean(false);
 
@@ -258,6 +260,9 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
           jiLogManager.logText(logTag, "MIME stream completed.");
         }
       }
+      if (pendingPageCount != null) {
+        handleData("pageCountComplete", pendingPageCount);
+      }
     } finally {
       ready.set(true);
     }
@@ -318,6 +323,9 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         }
         PageCountEvent pce = new PageCountEvent(this, 10, reportedPageCount, -1);
         listener.firePageCountEvent(pce);
+      } else if ("pageCountComplete".equals(headerNameVal) && checksum == -1) {
+        // The open waits for the data part behind it: the count is passed on once the stream is read.
+        pendingPageCount = headerVal;
       } else if ("pageCountComplete".equals(headerNameVal)) {
         if (jiLogManager.isTrace(36)) {
           jiLogManager.logText(logTag, "Page count complete: " + headerVal);
@@ -414,17 +422,18 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
 
     cachedSource = null;
     // Encrypted-then-gzipped data goes to a gzip cache file; every other case goes to a plain
-    // cache file that takes the encrypted flag. Both are keyed by startOffset and the cache key of
-    // logTag.
+    // cache file that takes the encrypted flag. Both are keyed by startOffset, the cache key of
+    // logTag and netId, and made anew, so each stream's data stays in a file of its own.
     if (!encryptedGzip) {
       cachedSource = cacheManager.createCacheFile(
           CacheManager.getCacheRoot(), encrypted,
-          startOffset, DataSourceLoader.getCacheKey(logTag));
+          startOffset, DataSourceLoader.getCacheKey(logTag) + "_" + netId);
     } else {
       cachedSource = cacheManager.createGzipCacheFile(
           CacheManager.getCacheRoot(), startOffset,
-          DataSourceLoader.getCacheKey(logTag));
+          DataSourceLoader.getCacheKey(logTag) + "_" + netId);
     }
+    new File(cachedSource).delete();
     DataSink outputStream_ = StreamFactory.getInstance().openBuffered(cachedSource, true,
         false, 0, logTag, encrypted);
     return outputStream_;

@@ -167,6 +167,21 @@ class DataSourceLoaderTest
     assertNotNull(source, loader.getLastError());
   }
 
+  /** A second stream of the viewer does not overwrite the data of the first, still open, one. */
+  @Test
+  void keepsEachStreamInItsOwnFile() throws Exception
+  {
+    DataSourceLoader loader = new DataSourceLoader("dsl-test4");
+    loader.loadUrl(url("/login"), true, false, null, null, false, this);
+    byte[] firstPage = page.clone();
+    DocumentSource first = loader.loadUrl(url("/doc"), true, false, null, null, false, this);
+    new Random(18).nextBytes(page);
+    DocumentSource second = loader.loadUrl(url("/doc"), true, false, null, null, false, this);
+
+    assertArrayEquals(firstPage, read(first));
+    assertArrayEquals(page, read(second));
+  }
+
   @Test
   void reportsErrorHeaderAndRefusal() throws Exception
   {
