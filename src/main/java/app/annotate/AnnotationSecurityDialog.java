@@ -116,6 +116,12 @@ class AnnotationSecurityDialog implements ActionListener
         settings.setModify(modify.getState());
         settings.setDelete(delete.getState());
         settings.setPrint(print.getState());
+        // Model 1 saves only EDIT (modify and delete as one) and VIEW: rights it cannot tell take model 2.
+        if (annotation.getSecurityModel() == 1
+            && !(read.getState() && print.getState() && modify.getState() == delete.getState()))
+        {
+          annotation.setSecurityModel(2);
+        }
       }
       annotation.setModified(true);
     }

@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -395,6 +400,41 @@ class AnnotationJobsTest
     AnnotationToolsTest.key(doc.view, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
     String saved = saved(doc, "b4");
     assertTrue(saved.contains("[RECTANGLE]"), saved);
+  }
+
+  /** J10 security: Delete and Print turned off in the bar's security dialog on a model-1 rectangle read back so. */
+  @Test
+  void aSecurityChangeOnAModel1AnnotationReadsBackAsChosen() throws Exception
+  {
+    Document2 doc = open("b5", EXAMPLE);
+    Thread user = new Thread(() -> { // the dialog is modal: the user answers it while the click waits
+      for (int i = 0; i < 100 && !answered(Window.getWindows()); i++) {
+        java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+      }
+    });
+    user.start();
+    clickBarButton(doc, 250, 210, "anneditsecurity");
+    user.join();
+    saved(doc, "b5");
+    assertTrue(doc.reloadAnnotations(), doc.getAnnotationError());
+    ji.secure.SecureSettings r = doc.getAnnotations().get(0).getAttributes(); // the rectangle's
+    assertEquals("true true false false", r.isRead() + " " + r.isModify() + " " + r.isDelete() + " " + r.isPrint());
+  }
+
+  /** In a shown security dialog among the windows, turns Delete and Print off and presses OK. */
+  private static boolean answered(Window[] windows)
+  {
+    for (Window w : windows) {
+      if (w instanceof Dialog && w.isShowing()) {
+        Container boxes = (Container) w.getComponent(0);
+        ((Checkbox) boxes.getComponent(2)).setState(false);
+        ((Checkbox) boxes.getComponent(3)).setState(false);
+        Button ok = (Button) ((Container) w.getComponent(1)).getComponent(0);
+        ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK"));
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
