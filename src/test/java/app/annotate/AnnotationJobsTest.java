@@ -437,6 +437,17 @@ class AnnotationJobsTest
     return false;
   }
 
+  /** J10 security rules: the bar's line width leaves a rectangle its rules keep from change (MODIFY = 0) as saved. */
+  @Test
+  void aBarCommandLeavesAnAnnotationItsRulesKeepFromChange() throws Exception
+  {
+    Document2 doc = open("b6", EXAMPLE.replace("LINEWIDTH = 4\r\n[LINE]",
+        "LINEWIDTH = 4\r\nSECURITYMODEL = 2\r\nMODIFY = 0\r\n[LINE]"));
+    String before = saved(doc, "b6");
+    clickBarButton(doc, 250, 210, "annlinewidthmore");
+    assertEquals(before, saved(doc, "b6"));
+  }
+
   /**
    * In a window at scale 1, selects the annotation at x, y, paints the view (the selection's bar is
    * laid out as it is drawn), then points at and clicks the bar's button for the command: the bar's
