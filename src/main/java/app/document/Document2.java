@@ -1359,6 +1359,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       fireOpenFailed(name);
       return false;
     }
+    opening = true;
     closeSource();
     this.mimeType = mimeType;
     lastError = null;
@@ -1371,12 +1372,18 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     view.resetForNewDocument();
     view.setInverted(invertDefault);
     view.setFileName(documentName);
-    if (!showPage(Math.max(page, 1))) {
+    boolean shown = showPage(Math.max(page, 1));
+    opening = false;
+    if (!shown) {
       fireOpenFailed(documentName);
       closeSource();
       return false;
     }
     ready = true;
+    if (askedPage > 0) {
+      setPageNumber(askedPage);
+      askedPage = 0;
+    }
     askServerEnvironment();
     statusChanged(new StatusEvent(this, 16, ""));
     return true;
@@ -1501,7 +1508,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
     BinaryReader in = app.io.StreamFactory.getInstance().openDatasource(documentSource, false, false, 0,
         instanceName);
-    return app.decode.RasterFilter.openPage(in, name, documentSource, this, this, mimeType, instanceName, page);
+    try {
+      return app.decode.RasterFilter.openPage(in, name, documentSource, this, this, mimeType, instanceName, page);
+    } finally {
+      app.io.StreamUtils.closeQuietly(in);
+    }
   }
 
   /**
@@ -1669,6 +1680,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       files = null;
       return openEntry(entries[0], page);
     }
+    opening = true;
     closeSource();
     files = entries.clone();
     documentName = name;
@@ -1678,11 +1690,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     historyIndex = -1;
     view.resetForNewDocument();
     view.setInverted(invertDefault);
-    if (!showPage(Math.max(Math.min(page, files.length), 1))) {
+    boolean shown = showPage(Math.max(Math.min(page, files.length), 1));
+    opening = false;
+    if (!shown) {
       fireOpenFailed(name);
       return false;
     }
     ready = true;
+    if (askedPage > 0) {
+      setPageNumber(askedPage);
+      askedPage = 0;
+    }
     askServerEnvironment();
     statusChanged(new StatusEvent(this, 16, ""));
     return true;
@@ -1744,9 +1762,23 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return currentPage;
   }
 
-  /** Shows page page (from 1); a page out of range leaves the view as it is. */
+  /**
+   * Set while an open reads its document: a page asked for meanwhile, or before the first open has a
+   * document, is kept in askedPage (0 for none) and shown when the open ends.
+   */
+  private volatile boolean opening = false;
+  private volatile int askedPage = 0;
+
+  /**
+   * Shows page page (from 1); a page out of range leaves the view as it is. Asked for while an open
+   * runs, the page is shown once the open ends.
+   */
   public boolean setPageNumber(int page)
   {
+    if (opening || !ready && source == null && files == null) {
+      askedPage = page;
+      return true;
+    }
     if (page == currentPage && source != null) {
       return true;
     }

@@ -115,6 +115,22 @@ class PageMovesTest
     }
   }
 
+  /** A setPage sent as the start's open starts shows that page once the open ends, and getPage reports it. */
+  @Test
+  void setPageSentAsTheOpenStartsShowsAndReportsThePage() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"),
+          BehindLicenceCheck.page(Color.cyan, 1), BehindLicenceCheck.page(Color.yellow, 2)));
+      ViewONE_AppletImpl impl = page.start(dir);
+      impl.setPage(2);
+      ImageViewer view = impl.document.view;
+      page.await(() -> view.getWidth() > 0 && rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0xFFFF00,
+          "page 2 was not drawn");
+      page.await(() -> impl.getPage() == 2, "getPage does not report page 2");
+    }
+  }
+
   /** A missing file's open, and an open of a file that is no document, keep the old document open and moving. */
   @Test
   void aFailedOpenKeepsTheOldDocumentMoving() throws Exception
