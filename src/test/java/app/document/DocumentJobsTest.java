@@ -341,15 +341,22 @@ class DocumentJobsTest
     frame.dispose();
   }
 
-  /** The view painted over its page differs from the page drawn only inside r (the page's pixels as drawn). */
-  private static void assertMarkedOnlyAt(Document2 doc, java.awt.Rectangle r)
+  /**
+   * The view painted over its page differs from the page drawn only inside r (the page's pixels as drawn);
+   * the page is read and the view painted on the event thread, as the program paints it.
+   */
+  private static void assertMarkedOnlyAt(Document2 doc, java.awt.Rectangle r) throws Exception
   {
-    BufferedImage page = (BufferedImage) doc.view.getDisplayImage();
-    doc.view.setSize(page.getWidth(), page.getHeight());
-    BufferedImage shown = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = shown.createGraphics();
-    doc.view.paint(g);
-    g.dispose();
+    BufferedImage[] drawn = new BufferedImage[2];
+    EventQueue.invokeAndWait(() -> {
+      drawn[0] = (BufferedImage) doc.view.getDisplayImage();
+      doc.view.setSize(drawn[0].getWidth(), drawn[0].getHeight());
+      drawn[1] = new BufferedImage(drawn[0].getWidth(), drawn[0].getHeight(), BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = drawn[1].createGraphics();
+      doc.view.paint(g);
+      g.dispose();
+    });
+    BufferedImage page = drawn[0], shown = drawn[1];
     int inside = 0, outside = 0;
     for (int y = 0; y < page.getHeight(); y++) {
       for (int x = 0; x < page.getWidth(); x++) {
