@@ -1121,7 +1121,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   {
     // Handles sit on the corners of the bounds, clockwise from top left.
     AwtRectangle r = getBounds();
-    int size = 6;
+    int size = 12; // the box the editor draws a handle in (its handle rect), in page pixels at every zoom
     long x = (a0 == 1 || a0 == 2) ? r.x + r.width : r.x;
     long y = (a0 == 2 || a0 == 3) ? r.y + r.height : r.y;
     return new Rectangle((int) x - size / 2, (int) y - size / 2, size, size);
