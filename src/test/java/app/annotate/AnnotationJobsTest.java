@@ -535,6 +535,17 @@ class AnnotationJobsTest
     assertEquals(0, doc.getAnnotations().size(), "burnt annotations are cleared");
   }
 
+  /** J11 with a burn URL, in burn mode the selection's bar offers annburn, and its click marks the annotation burned. */
+  @Test
+  void inBurnModeTheSelectionsBarBurnsIt() throws Exception
+  {
+    Document2 doc = open("a7", EXAMPLE);
+    doc.setAnnotationBurnURL("http://127.0.0.1:9/burn", true);
+    doc.handleAction("burnmode", 0, null, null);
+    clickBarButton(doc, 250, 210, "annburn");
+    assertTrue(doc.view.getSelectedAnnotation().isBurned());
+  }
+
   /** J11 nothing to burn: the user is told so (message 1062; without a window, in the log) and nothing is sent. */
   @Test
   void anEmptyBurnSendsNothing() throws Exception
