@@ -323,6 +323,10 @@ public class PointMode extends AnnotationPostProcessor
       add(properties, "ROTATION", Integer.valueOf(annotation.getRotation()));
     }
     add(properties, "TRANSPARENT", flag(annotation.isTransparent()));
+    if (annotation.isBurnable())
+    {
+      add(properties, "REDACTIONMODE", Integer.valueOf(annotation.isBurnAnnotation() ? 1 : 0)); // burnable 0, to burn 1
+    }
     add(properties, "TOOLTIP", annotation.getToolTip());
     add(properties, "COMMENT", annotation.getDescription());
     if (annotation.getLinkUrl() != null && !annotation.getLinkUrl().isEmpty())
