@@ -441,6 +441,52 @@ class DocumentJobsTest
     assertEquals(2, doc.getCurrentPage());
   }
 
+  /** J12: over a list of PDFs, a word only in the second is found on page 2 and marked there where it is drawn. */
+  @Test
+  void searchMarksWordOfSecondPdfInList() throws Exception
+  {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    String[] words = { "apple", "zebra" };
+    Object[] list = new Object[2];
+    for (int i = 0; i < 2; i++) {
+      try (PDDocument pdf = new PDDocument()) {
+        PDPage p = new PDPage();
+        pdf.addPage(p);
+        org.apache.pdfbox.pdmodel.edit.PDPageContentStream cs = new org.apache.pdfbox.pdmodel.edit.PDPageContentStream(pdf, p);
+        cs.beginText();
+        cs.setFont(org.apache.pdfbox.pdmodel.font.PDType1Font.HELVETICA, 36);
+        cs.moveTextPositionByAmount(200, 400);
+        cs.drawString(words[i]);
+        cs.endText();
+        cs.close();
+        pdf.save(new File(dir, i + ".pdf"));
+      }
+      list[i] = new File(dir, i + ".pdf").getPath();
+    }
+    app.util.AppEnvironment.getOrCreate("j12pdfs", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("j12pdfs", null);
+    java.awt.Frame frame = show(doc);
+    assertTrue(doc.openFiles("list", list, 1), doc.getLastError());
+    new CommandProcessor(doc).execute(command(16, "100"));
+    doc.find("zebra", false, false, false);
+    awaitSearch(doc);
+    assertEquals(1, doc.getFindResults().getOrDefault(2, List.of()).size(), String.valueOf(doc.getFindResults()));
+    doc.moveToFindResult(false, true);
+    doc.moveToFindResult(false, false);
+    assertEquals(2, doc.getCurrentPage());
+    java.awt.Rectangle r = doc.getFindResults().get(2).get(0).getBounds();
+    BufferedImage drawn = doc.getRenderedImage();
+    int ink = 0;
+    for (int y = r.y; y < r.getMaxY(); y++) {
+      for (int x = r.x; x < r.getMaxX(); x++) {
+        ink += (drawn.getRGB(x, y) & 0xFF) < 128 ? 1 : 0;
+      }
+    }
+    assertTrue(ink > r.width * r.height / 10, "the word is drawn inside " + r + ": " + ink);
+    assertMarkedOnlyAt(doc, r);
+    frame.dispose();
+  }
+
   private static void awaitSearch(Document2 doc) throws InterruptedException
   {
     for (int i = 0; i < 200 && !doc.searchState.complete; i++) {

@@ -434,9 +434,23 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 	}
 
 	@Override
-	public void search(SearchNode node, FilterContext2 viewerProperties, final SearchListener resultHandler, ImageResult img, String userPassword, int offset) throws Exception {
+	public void search(SearchNode node, FilterContext2 viewerProperties, final SearchListener resultHandler, ImageResult img, String userPassword, final int offset) throws Exception {
 		if (renderer instanceof SearchEngine) {
-			((SearchEngine) renderer).search(node, resultHandler);
+			// The matches come in the page's pixels at the scale the page is drawn at (renderToDib),
+			// though this page may not have been drawn yet.
+			if (img != null && img.baseWidth > 0)
+				renderer.setPageScale(img.pageIndex, (float) img.getWidth() / (float) img.baseWidth);
+			// An entry of a file list (offset, from 1) shows its first page: only that page's
+			// matches are reported, at the entry's page.
+			((SearchEngine) renderer).search(node, offset < 1 ? resultHandler : new SearchListener() {
+				@Override public void onScore(SearchNode n, double score, int page, boolean isImage) { if (page == 1) resultHandler.onScore(n, score, offset, isImage); }
+				@Override public boolean acceptNode(SearchNode n) { return resultHandler.acceptNode(n); }
+				@Override public void onStart(SearchNode n) { resultHandler.onStart(n); }
+				@Override public void onProgress(SearchNode n, int startPage, int endPage) { resultHandler.onProgress(n, startPage, endPage); }
+				@Override public void onMatchFound(SearchNode n, int page, int pageKey) { if (page == 1) resultHandler.onMatchFound(n, offset, offset); }
+				@Override public void onResults(int page, java.util.Vector<? extends java.awt.geom.Rectangle2D> found, String operation, SearchNode n, int x, double score) { if (page == 1) resultHandler.onResults(offset, found, operation, n, x, score); }
+				@Override public void onBestScore(double score, SearchNode n) { resultHandler.onBestScore(score, n); }
+			});
 		}
 	}
 
