@@ -378,6 +378,19 @@ class AnnotationJobsTest
     assertTrue(saved.contains("LINEWIDTH = 5"), saved);
   }
 
+  /** J10 a shape drawn after the bar's line width button has the width it chose (the default 8, one wider), in the file. */
+  @Test
+  void aShapeDrawnAfterTheLineWidthButtonIsSavedWithItsWidth() throws Exception
+  {
+    Document2 doc = open("b7", EXAMPLE);
+    clickBarButton(doc, 250, 210, "annlinewidthmore");
+    doc.startAnnotation("OVAL", null);
+    AnnotationToolsTest.mouse(doc.view, MouseEvent.MOUSE_MOVED, 420, 320, 0); // off the bar
+    AnnotationToolsTest.drag(doc.view, 420, 320, 40, 30);
+    String saved = saved(doc, "b7");
+    assertTrue(saved.substring(saved.indexOf("[OVAL]")).contains("LINEWIDTH = 9"), saved);
+  }
+
   /** J10 a click on another annotation after a delete from the selection's bar selects it and deletes nothing. */
   @Test
   void aClickAfterABarDeleteSelectsAndDeletesNothing() throws Exception
