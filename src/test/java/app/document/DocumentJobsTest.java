@@ -471,19 +471,7 @@ class DocumentJobsTest
     doc.find("zebra", false, false, false);
     awaitSearch(doc);
     assertEquals(1, doc.getFindResults().getOrDefault(2, List.of()).size(), String.valueOf(doc.getFindResults()));
-    doc.moveToFindResult(false, true);
-    doc.moveToFindResult(false, false);
-    assertEquals(2, doc.getCurrentPage());
-    java.awt.Rectangle r = doc.getFindResults().get(2).get(0).getBounds();
-    BufferedImage drawn = doc.getRenderedImage();
-    int ink = 0;
-    for (int y = r.y; y < r.getMaxY(); y++) {
-      for (int x = r.x; x < r.getMaxX(); x++) {
-        ink += (drawn.getRGB(x, y) & 0xFF) < 128 ? 1 : 0;
-      }
-    }
-    assertTrue(ink > r.width * r.height / 10, "the word is drawn inside " + r + ": " + ink);
-    assertMarkedOnlyAt(doc, r);
+    assertMarkedOnlyAt(doc, ji.filter.pdf.PdfPagesTest.assertFirstHitOnItsWord(doc, 2));
     frame.dispose();
   }
 

@@ -24,7 +24,7 @@ import ji.document.datasource.FileSource;
  * J6: a PDF opened through Document2 goes to the PDF filter, whose engine draws its pages: each
  * page has its own size and the colours written on it.
  */
-class PdfPagesTest
+public class PdfPagesTest
 {
   @TempDir
   File dir;
@@ -105,10 +105,16 @@ class PdfPagesTest
       Thread.sleep(50);
     }
     assertEquals(java.util.Collections.singleton(2), doc.getFindResults().keySet(), String.valueOf(doc.getFindResults()));
+    assertFirstHitOnItsWord(doc, 2);
+  }
+
+  /** Moves to the first hit, on page, and checks that the word is drawn inside its rectangle; gives the rectangle. */
+  public static java.awt.Rectangle assertFirstHitOnItsWord(Document2 doc, int page)
+  {
     doc.moveToFindResult(false, true);
     doc.moveToFindResult(false, false);
-    assertEquals(2, doc.getCurrentPage());
-    java.awt.Rectangle r = doc.getFindResults().get(2).get(0).getBounds();
+    assertEquals(page, doc.getCurrentPage());
+    java.awt.Rectangle r = doc.getFindResults().get(page).get(0).getBounds();
     BufferedImage img = doc.getRenderedImage();
     int ink = 0;
     for (int y = r.y; y < r.getMaxY(); y++) {
@@ -117,5 +123,6 @@ class PdfPagesTest
       }
     }
     assertTrue(ink > r.width * r.height / 10, "the word is drawn inside " + r + ": " + ink);
+    return r;
   }
 }
