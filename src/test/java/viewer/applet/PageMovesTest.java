@@ -36,11 +36,17 @@ class PageMovesTest
   /** Starts the viewer on a two-page TIFF, page 1 cyan and page 2 yellow. */
   private ViewONE_AppletImpl open(BehindLicenceCheck page) throws Exception
   {
-    page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"),
-        BehindLicenceCheck.page(Color.cyan, 1), BehindLicenceCheck.page(Color.yellow, 2)));
-    ViewONE_AppletImpl impl = page.start(dir);
+    ViewONE_AppletImpl impl = start(page);
     page.await(() -> impl.getNumPages() == 2, "the document did not open");
     return impl;
+  }
+
+  /** Starts the viewer on a two-page TIFF, a cyan page then a yellow one, without waiting for its open. */
+  private ViewONE_AppletImpl start(BehindLicenceCheck page) throws Exception
+  {
+    page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"),
+        BehindLicenceCheck.page(Color.cyan, 1), BehindLicenceCheck.page(Color.yellow, 2)));
+    return page.start(dir);
   }
 
   /** Starts the viewer on a file list of two entries, a cyan page and a yellow page before a pink one, and waits until the first is drawn. */
@@ -120,9 +126,7 @@ class PageMovesTest
   void setPageSentAsTheOpenStartsShowsAndReportsThePage() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
-      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"),
-          BehindLicenceCheck.page(Color.cyan, 1), BehindLicenceCheck.page(Color.yellow, 2)));
-      ViewONE_AppletImpl impl = page.start(dir);
+      ViewONE_AppletImpl impl = start(page);
       impl.setPage(2);
       ImageViewer view = impl.document.view;
       page.await(() -> view.getWidth() > 0 && rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0xFFFF00,
