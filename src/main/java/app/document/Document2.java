@@ -1785,10 +1785,14 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return showPage(page);
   }
 
-  /** Moves by count pages (negative to go back); in the two-page view (mode 6) by count pairs of pages. */
+  /**
+   * Moves by count pages (negative to go back); in the two-page view (mode 6) by count pairs of pages.
+   * While an open runs it steps from the page asked for meanwhile, else from the page shown (page 1 while none is).
+   */
   public boolean stepPage(int count)
   {
-    return setPageNumber(currentPage + (getViewMode() == 6 ? 2 * count : count));
+    int from = !opening ? currentPage : askedPage > 0 ? askedPage : Math.max(currentPage, 1);
+    return setPageNumber(from + (getViewMode() == 6 ? 2 * count : count));
   }
 
   /** Shows the first page. */
