@@ -10,6 +10,7 @@ import java.awt.Robot;
 import java.awt.TextField;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
@@ -258,6 +259,25 @@ class PageMovesTest
       ImageViewer view = impl.document.view;
       page.await(() -> rgb(view, view.getWidth() / 4, 3) == 0x00FFFF && rgb(view, view.getWidth() * 3 / 4, 3) == 0xFFFF00,
           "pages 1 and 2 were not drawn side by side");
+    }
+  }
+
+  @Test
+  void twoPageViewDrawsATallerPageBesideWhole() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      BufferedImage tall = new BufferedImage(100, 300, BufferedImage.TYPE_INT_RGB); // yellow over a black foot
+      IntStream.range(0, 100 * 280).forEach(i -> tall.setRGB(i % 100, i / 100, 0xFFFF00));
+      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "two.tif"), BehindLicenceCheck.page(Color.cyan, 1), tall));
+      ViewONE_AppletImpl impl = page.start(dir);
+      page.await(() -> impl.getNumPages() == 2, "the document did not open");
+      press(impl, "twopage");
+      ImageViewer view = impl.document.view;
+      int w = view.getWidth(), x = w * 3 / 4;
+      page.await(() -> {
+        int[] shot = BehindLicenceCheck.shot(view);
+        return IntStream.range(1, view.getHeight()).anyMatch(y -> (shot[y * w - w + x] & 0xFFFFFF) == 0xFFFF00 && (shot[y * w + x] & 0xFFFFFF) == 0);
+      }, "the taller page beside was cut, its foot not drawn below it");
     }
   }
 
