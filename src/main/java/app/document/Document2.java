@@ -1371,6 +1371,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     historyIndex = -1;
     view.resetForNewDocument();
     view.setInverted(invertDefault);
+    view.setFitMode(true, zoomMode);
     view.setFileName(documentName);
     boolean shown = showPage(Math.max(page, 1));
     opening = false;
@@ -1690,6 +1691,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     historyIndex = -1;
     view.resetForNewDocument();
     view.setInverted(invertDefault);
+    view.setFitMode(true, zoomMode);
     boolean shown = showPage(Math.max(Math.min(page, files.length), 1));
     opening = false;
     if (!shown) {

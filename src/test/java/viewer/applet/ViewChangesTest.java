@@ -58,6 +58,18 @@ class ViewChangesTest
   }
 
   @Test
+  void theScaleParameterFitsTheFirstPageAsSet() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.params.put("scale", "fittoheight");
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      // the 200x150 page as high as the view (fit width would draw it taller)
+      page.await(() -> Math.abs(impl.getZoom() - 100.0 * impl.document.view.getHeight() / 150) < 1,
+          "the page was not fitted to the height: zoom " + impl.getZoom());
+    }
+  }
+
+  @Test
   void enhanceChangesTheDrawnPage() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
