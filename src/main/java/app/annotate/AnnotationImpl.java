@@ -50,7 +50,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private int anchorY;
   private double angle;
   private boolean angleMeasure;
-  private boolean angle_boolean;
   private int annotRotation;
   private String annotationData;
   private int annotationRotation;
@@ -162,7 +161,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private int fillStyle;
   private boolean filled;
   private boolean finalized;
-  private boolean fixedAngle;
   private boolean fixedHeight;
   private boolean fixedRatio;
   private boolean fixedWidth;
@@ -386,7 +384,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private double resolutionArg1;
   private int resolutionArg2;
   private boolean reverseRedaction;
-  private boolean reversed;
   private String reviewType;
   private boolean ropedOff;
   private boolean rotatable;
@@ -3848,7 +3845,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public boolean isAngle()
   {
-    return angle_boolean;
+    return smooth; // the angle tool's polygon draws its angle
   }
 
   @Override
@@ -3999,7 +3996,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public boolean isFixedAngle()
   {
-    return fixedAngle;
+    return smooth;
   }
 
   @Override
@@ -4068,11 +4065,11 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return hiddenFromUser;
   }
 
-  /** Whether the editor draws the outline closed: the closed types, or a smooth polygon set closed. */
+  /** Whether the editor draws the outline closed: the closed types, or an open polygon set closed. */
   @Override
   public boolean isHollow()
   {
-    return closed || getLayerId();
+    return closed && !smooth || getLayerId();
   }
 
   @Override
@@ -4349,7 +4346,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public boolean isReversed()
   {
-    return reversed;
+    return smooth && closed; // the angle tool's polygon set flipped (ANGLETOOLFLIP, createSmoothPolygonAnnotation)
   }
 
   @Override

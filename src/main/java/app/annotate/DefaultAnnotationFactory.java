@@ -248,8 +248,8 @@ public class DefaultAnnotationFactory implements AnnotationFactory {
             final AnnotationContext context, PolygonShape geometry,
             boolean closed) throws Exception {
         // The polygon is built with the same code 6 and subject "OpenPolygon" as
-        // createOpenPolygonAnnotation. Smoothing and the closed flag are applied afterwards, so
-        // the subject stays "OpenPolygon" even when closed is true.
+        // createOpenPolygonAnnotation. Smoothing (the angle) and the closed flag (its flip,
+        // ANGLETOOLFLIP) are applied afterwards, so the subject stays "OpenPolygon" either way.
         AnnotationImpl newAnnot = AnnotationImpl.createPolygon(6, 
                 "OpenPolygon", color, width, context.getParentId(), 
                 context.getDocumentConfig().getStringOption(ViewerSettings.systemSetting),

@@ -305,6 +305,10 @@ public class PointMode extends AnnotationPostProcessor
     if (type == 6 && ((AnnotationImpl) annotation).isSmooth())
     {
       add(properties, "ANGLETOOL", flag(true)); // an angle, read back as a smooth open polygon
+      if (annotation.isReversed())
+      {
+        add(properties, "ANGLETOOLFLIP", flag(true)); // flipped, read back set closed
+      }
     }
     if (type == 8)
     {

@@ -461,6 +461,18 @@ class AnnotationJobsTest
     assertEquals(before, saved(doc, "b6"));
   }
 
+  /** J10 an angle (ANGLETOOL) is drawn with its arc; the bar's flip turns it to measure the other side, and is saved. */
+  @Test
+  void theBarFlipsAnAngleDrawnWithItsArc() throws Exception
+  {
+    Document2 doc = open("b7", String.join("\r\n", "[OPENPOLYGON]", "PAGE = 1", "X1 = 100", "Y1 = 300", "X2 = 250",
+        "Y2 = 150", "X3 = 400", "Y3 = 300", "ANGLETOOL = 1"));
+    clickBarButton(doc, 175, 225, "annangleflip");
+    doc.view.paint(new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB).getGraphics());
+    assertEquals(270, Math.round(doc.getAnnotations().get(0).getAngle()));
+    assertTrue(saved(doc, "b7").contains("ANGLETOOL = 1\r\nANGLETOOLFLIP = 1\r\n"));
+  }
+
   /**
    * In a window at scale 1, selects the annotation at x, y, paints the view (the selection's bar is
    * laid out as it is drawn), then points at and clicks the bar's button for the command: the bar's
