@@ -1380,14 +1380,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       closeSource();
       return false;
     }
-    ready = true;
-    if (askedPage > 0) {
-      setPageNumber(askedPage);
-      askedPage = 0;
-    }
-    askServerEnvironment();
-    statusChanged(new StatusEvent(this, 16, ""));
-    return true;
+    return opened();
   }
 
   /** The server's environment, made by the first open with viewOneServer set; null without one. */
@@ -1698,14 +1691,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       fireOpenFailed(name);
       return false;
     }
-    ready = true;
-    if (askedPage > 0) {
-      setPageNumber(askedPage);
-      askedPage = 0;
-    }
-    askServerEnvironment();
-    statusChanged(new StatusEvent(this, 16, ""));
-    return true;
+    return opened();
   }
 
   /** Closes the open document: the page view is cleared and the listeners told (event 17). */
@@ -1762,6 +1748,19 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public int getPageNum()
   {
     return currentPage;
+  }
+
+  /** Ends an open whose page is shown: the document is ready, a page asked for meanwhile is shown, the server asked. */
+  private boolean opened()
+  {
+    ready = true;
+    if (askedPage > 0) {
+      setPageNumber(askedPage);
+      askedPage = 0;
+    }
+    askServerEnvironment();
+    statusChanged(new StatusEvent(this, 16, ""));
+    return true;
   }
 
   /**
