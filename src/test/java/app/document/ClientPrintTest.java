@@ -197,6 +197,18 @@ class ClientPrintTest
     assertEquals(0xFFFFFF, sheet.getRGB(box[0] + 36, box[1] + 80) & 0xFFFFFF, "annotation printed while off");
   }
 
+  /** J10: an annotation whose Print right is off (security model 2, PRINT = 0) is left off the printed page. */
+  @Test
+  void leavesAnAnnotationWithPrintOffOffThePage() throws Exception
+  {
+    Document2 document = open("client-print-noprint");
+    assertTrue(document.addAnnotation("[RECTANGLE]\r\nPAGE = 1\r\nX = 100\r\nY = 160\r\nWIDTH = 100\r\n"
+        + "HEIGHT = 30\r\nCOLOR = 255,0,0\r\nLINEWIDTH = 10\r\nSECURITYMODEL = 2\r\nPRINT = 0"), document.getAnnotationError());
+    BufferedImage sheet = print(document);
+    int[] box = blackBox(sheet);
+    assertEquals(0xFFFFFF, sheet.getRGB(box[0] + 36, box[1] + 80) & 0xFFFFFF, "annotation with Print off printed");
+  }
+
   /** Each page of a 3-page TIFF prints its own content: boxes of 200, 150 and 100 pixels, at 200 dots an inch. */
   @Test
   void printsEachPageOfTheDocument() throws Exception
