@@ -6062,9 +6062,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       AnnotationList list = allPages ? annotations : annotations.getPageAnnotations(currentPage, getParentId());
       boolean[] changed = { true };
       boolean[] multi = { isMultipleFilesMode() };
+      // a burn sends every annotation of its pages, not the updates of the pages changed (getPendingIds): those stay for the save
+      List<String> pending = new ArrayList<>(pendingIds);
+      pendingIds.clear();
       // nothing to burn: no data, and the burner tells so (message 1062) and sends nothing
       final byte[] data = list.size() == 0 ? null : viewer.buildAnnotationBytes(list, this, this, false, changed,
           "UTF-8", true, false, multi, false, null);
+      pendingIds.addAll(pending);
       app.annotate.BurnSpecExport spec = new app.annotate.BurnSpecExport(this, list, data, documentName,
           isMultipleFilesMode() ? files : null, viewer.getFormatName(), "UTF-8", new ji.parser.xml.XmlExtras(),
           isBurningToPDF(), documentName, null);

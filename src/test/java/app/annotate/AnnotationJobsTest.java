@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -603,6 +604,38 @@ class AnnotationJobsTest
       jiLogManager.removeLogWriter("a9");
     }
     assertEquals(List.of(), requests);
+  }
+
+  /** J11 a burn after a delete on page 1 sends every annotation of the pages it burns, page 2's too; the save still has the delete to send. */
+  @Test
+  void aBurnAfterADeleteSendsTheUnchangedPagesToo() throws Exception
+  {
+    Document2 doc = open("a15", EXAMPLE + "\r\n[TEXT]\r\nPAGE = 2\r\nX = 50\r\nY = 60\r\nFONTHEIGHT = 24\r\nTEXT = Two");
+    assertTrue(doc.open(new FileSource("sample/sample.tif"), null, 1), doc.getLastError()); // two pages
+    doc.finishOpen();
+    BlockingQueue<String> burns = new LinkedBlockingQueue<>();
+    HttpServer burner = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    burner.createContext("/burn", ex -> {
+      try (InputStream in = new GZIPInputStream(ex.getRequestBody())) {
+        Element spec = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        burns.add(new String(Base64.getMimeDecoder().decode(spec.getElementsByTagName("annotations").item(0)
+            .getTextContent().trim()), "UTF-8"));
+      } catch (Exception e) {
+        burns.add(e.toString());
+      }
+      reply(ex, "text/plain", "0:Completion:OK:Done\n");
+    });
+    burner.start();
+    try {
+      assertTrue(doc.deleteAnnotation("id=" + doc.getAnnotations(1).get(0).getId())); // the rectangle
+      doc.setAnnotationBurnURL("http://127.0.0.1:" + burner.getAddress().getPort() + "/burn", true);
+      assertTrue(doc.burnAnnotations(true), doc.getAnnotationError());
+      String burn = burns.poll(10, TimeUnit.SECONDS);
+      assertTrue(burn != null && burn.contains("[LINE]") && burn.contains("TEXT = Two") && !burn.contains("[RECTANGLE]"), burn);
+      assertEquals(List.of("1"), doc.getPendingIds());
+    } finally {
+      burner.stop(0);
+    }
   }
 
   /** J11 through the document: burnAnnotations sends a well-formed burnspec naming the document. */
