@@ -1403,6 +1403,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private void fireOpenFailed(String name)
   {
     jiLogManager.logText(logId, "Document: open failed: " + name + (lastError == null ? "" : ": " + lastError));
+    askedPage = -1;
     statusChanged(new StatusEvent(this, 1, lastError == null ? "" : lastError));
   }
 
@@ -1765,7 +1766,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   /**
    * Set while an open reads its document: a page asked for meanwhile, or before the first open has a
-   * document, is kept in askedPage (0 for none) and shown when the open ends.
+   * document, is kept in askedPage (0 for none) and shown when the open ends. A failed open drops it
+   * (-1: no open runs, so a page asked for then is not kept for the next open).
    */
   private volatile boolean opening = false;
   private volatile int askedPage = 0;
@@ -1776,7 +1778,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
    */
   public boolean setPageNumber(int page)
   {
-    if (opening || !ready && source == null && files == null) {
+    if (opening || askedPage >= 0 && !ready && source == null && files == null) {
       askedPage = page;
       return true;
     }

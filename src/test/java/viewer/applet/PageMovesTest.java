@@ -136,6 +136,22 @@ class PageMovesTest
     }
   }
 
+  /** A page asked for after a failed start is not kept: the next open shows the page it opens at. */
+  @Test
+  void anOpenAfterAFailedStartShowsThePageItOpensAt() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.params.put("filename", "missing.tif");
+      ViewONE_AppletImpl impl = page.start(dir);
+      page.await(() -> page.contains("open failed"), "the start did not fail");
+      impl.setPage(2);
+      impl.openFile(BehindLicenceCheck.tiff(new File(dir, "two.tif"), BehindLicenceCheck.page(Color.cyan, 1),
+          BehindLicenceCheck.page(Color.yellow, 2)), 1);
+      page.await(() -> impl.getNumPages() == 2, "the document did not open");
+      page.await(() -> impl.getPage() == 1, "the open did not show page 1");
+    }
+  }
+
   /** A missing file's open, and an open of a file that is no document, keep the old document open and moving. */
   @Test
   void aFailedOpenKeepsTheOldDocumentMoving() throws Exception
