@@ -67,7 +67,6 @@ public class DataSourceLoader
 	private long bytesSent;
 	private long startTime;
 	private String lastError;
-	private String customHeaders;
 	/** Configures the connections of load and loadBulk; none unless set. */
 	private ConnectionCallback requestSettings;
 	/** The context of the document the loader works for (setContext). */
@@ -425,14 +424,6 @@ public class DataSourceLoader
 	}
 
 	/**
-	 * The X-Custom-Param values of the last page stream, joined by ", ", or null.
-	 */
-	public String getCustomHeaders()
-	{
-		return customHeaders;
-	}
-
-	/**
 	 * The URL of the page being loaded; page stream events for other pages are not passed on.
 	 */
 	public URL getPageUrl()
@@ -535,7 +526,6 @@ public class DataSourceLoader
 		if (contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
 			PageStreamTask task = new PageStreamTask(this, CacheManager.forPath(tag), tag, 0, netId, url);
 			task.begin(tag, con.getInputStream(), response);
-			customHeaders = task.awaitCustomHeaders();
 			// The data part is copied once its checksum is set.
 			for (int i = 0; i < 550 && task.getChecksum2() == -1; i++) {
 				Thread.sleep(50);

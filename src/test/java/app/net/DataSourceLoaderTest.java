@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,7 +25,9 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import app.document.Document2;
 import app.document.ViewerConfig;
+import app.util.ViewerUtil;
 import ji.document.datasource.DocumentSource;
 import ji.v1event.PageCountEvent;
 import ji.v1event.StatusEvent;
@@ -137,7 +141,6 @@ class DataSourceLoaderTest
 
     assertNotNull(source, loader.getLastError());
     assertArrayEquals(page, read(source));
-    assertEquals("alpha, beta", loader.getCustomHeaders());
     assertEquals(Collections.singletonList("sid=s17"), cookies);
     PageCountEvent count = null;
     synchronized (events) {
@@ -180,6 +183,33 @@ class DataSourceLoaderTest
 
     assertArrayEquals(firstPage, read(first));
     assertArrayEquals(page, read(second));
+  }
+
+  /** A stream without X-Custom-Param headers and with a final page count opens once its data is copied. */
+  @Test
+  void opensStreamWithoutCustomHeadersPromptly() throws Exception
+  {
+    byte[] tiff = Files.readAllBytes(Paths.get("sample/sample.tif"));
+    server.createContext("/plain", ex -> {
+      ex.getResponseHeaders().add("Content-Type", "multipart/mixed; boundary=" + BOUNDARY);
+      ex.sendResponseHeaders(200, 0);
+      try (OutputStream out = ex.getResponseBody()) {
+        out.write(("--" + BOUNDARY + "\r\nContent-Type: image/tiff\r\nContent-Disposition: attachment; size="
+            + tiff.length + "\r\n\r\n").getBytes("US-ASCII"));
+        out.write(tiff);
+        out.write(("\r\n--" + BOUNDARY + "\r\nContent-Type: text/plain\r\nContent-Disposition: inline\r\n\r\n"
+            + "data:pageCountComplete:2\r\n--" + BOUNDARY + "--\r\n").getBytes("US-ASCII"));
+      }
+    });
+    ViewerUtil.setAppletMode(true); // registers the document, so the stream's final count finds it
+    Document2 doc = new Document2("dsl-test5", null);
+    ViewerUtil.setAppletMode(false);
+    long start = System.currentTimeMillis();
+
+    assertTrue(doc.openUrl(url("/plain"), 1), doc.getLastError());
+    long took = System.currentTimeMillis() - start;
+    assertTrue(took < 4000, "open took " + took + " ms");
+    assertEquals(2, doc.getNumPages());
   }
 
   @Test
