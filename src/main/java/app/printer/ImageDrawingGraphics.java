@@ -122,7 +122,7 @@ public class ImageDrawingGraphics extends Graphics2D {
 
         Object hyperlink = getRenderingHint(HyperLinkKey.KEY_INSTANCE);
 
-        if (colorCount == 1 && hasTransparency && (hyperlink == null)) {    //  Single colour with transparency and no hyperlink: nothing is drawn.
+        if (colorCount == 1 && hasTransparency && (hyperlink == null || hyperlink.equals(HyperLinkKey.VALUE_HYPERLINKKEY_OFF))) {    //  Single colour with transparency and no hyperlink (the hint off): nothing is drawn.
             cb.restoreState();
             return true;
         } else if (colorCount == 1) {

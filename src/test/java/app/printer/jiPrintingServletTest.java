@@ -32,6 +32,8 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
@@ -170,8 +172,8 @@ public class jiPrintingServletTest
     return right < 0 ? new Rectangle(0, 0, -1, -1) : new Rectangle(left, top, right - left + 1, bottom - top + 1);
   }
 
-  /** The request of a start operation, with the given parameters, in one client session. */
-  private static HttpServletRequest startRequest(Map<String, String> parameters)
+  /** The request of a start operation, with the given parameters (and XML body, if any), in one client session. */
+  private static HttpServletRequest startRequest(Map<String, String> parameters, String body)
   {
     Map<String, Object> attributes = new HashMap<String, Object>();
     HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
@@ -198,7 +200,36 @@ public class jiPrintingServletTest
             case "getRequestURL":
               return new StringBuffer("http://127.0.0.1/jiPrintingServlet");
             case "getMethod":
-              return "GET";
+              return body == null ? "GET" : "POST";
+            case "getContentType":
+              return body == null ? null : "text/xml";
+            case "getInputStream":
+              ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes("UTF-8"));
+              return new ServletInputStream()
+              {
+                @Override
+                public int read()
+                {
+                  return in.read();
+                }
+
+                @Override
+                public boolean isFinished()
+                {
+                  return in.available() == 0;
+                }
+
+                @Override
+                public boolean isReady()
+                {
+                  return true;
+                }
+
+                @Override
+                public void setReadListener(ReadListener listener)
+                {
+                }
+              };
             case "getSession":
               return session;
             default:
@@ -248,15 +279,22 @@ public class jiPrintingServletTest
     return out.toString("UTF-8");
   }
 
-  /** Starts a job as the start operation does after the licence check and waits for its end. */
   private String runJob(Map<String, String> parameters, WorkerServlet.JobKey[] started) throws Exception
   {
-    HttpServletRequest request = startRequest(parameters);
+    return runJob(parameters, null, started);
+  }
+
+  /** Starts a job as the start operation does after the licence check and waits for its end. */
+  private String runJob(Map<String, String> parameters, String body, WorkerServlet.JobKey[] started) throws Exception
+  {
+    HttpServletRequest request = startRequest(parameters, body);
     ServletSession options = new ServletSession(request, servlet);
     WorkerServlet.JobKey job = servlet.createJob(parameters.get("X-CId"),
         new ServletRequestContext(servlet, options, ClientSession.get(request)), options, servlet);
     started[0] = job;
-    for (int i = 0; i < 300 && PrintJob.findJob(job) != null; i++) {
+    // a job that renders its pages itself (PrintTask) stays listed after its end (status 3, or below 0)
+    PrintJob running;
+    for (int i = 0; i < 300 && (running = PrintJob.findJob(job)) != null && running.getStatus() >= 0 && running.getStatus() < 3; i++) {
       Thread.sleep(100);
     }
     return status(job, request, options, new HashMap<String, String>());
@@ -363,6 +401,35 @@ public class jiPrintingServletTest
     Rectangle box = darkBox(sheet);
     assertEquals(sheet.getWidth() * 2 / 3, box.width, 2, "printed box " + box);
     assertEquals(box.width / 2, box.height, 2, "printed box " + box);
+  }
+
+  /** Jobs render their pages themselves (PrintTask), as the servlet's init parameter usePrintTask asks. */
+  private void usePrintTask()
+  {
+    ((ServletContextHandler) server.getHandler()).getServletHandler().getServlet("jiPrintingServlet")
+        .setInitParameter("usePrintTask", "true");
+  }
+
+  /** The first page of a job's PDF at 72 dots an inch. */
+  private BufferedImage firstSheet(Map<String, String> parameters, String body) throws Exception
+  {
+    WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
+    PDDocument document = result(runJob(parameters, body, job), job[0]);
+    try {
+      return ((PDPage) document.getDocumentCatalog().getAllPages().get(0)).convertToImage(BufferedImage.TYPE_INT_RGB, 72);
+    } finally {
+      document.close();
+    }
+  }
+
+  /** A job that renders its pages itself prints the page's box, not a sheet all black. */
+  @Test
+  void printTaskPrintsThePage() throws Exception
+  {
+    usePrintTask();
+    Rectangle box = darkBox(firstSheet(job("taskjob", 0), null));
+    assertEquals(200, box.width, 2, "printed box " + box);
+    assertEquals(100, box.height, 2, "printed box " + box);
   }
 
   /** Start stays behind the licence check; status of a job the session does not hold is an error. */
