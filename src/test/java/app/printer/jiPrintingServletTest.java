@@ -432,6 +432,18 @@ public class jiPrintingServletTest
     assertEquals(100, box.height, 2, "printed box " + box);
   }
 
+  /** The annotations sent with a job that renders its pages itself print, but not one whose Print right is off. */
+  @Test
+  void printTaskPrintsTheAnnotationsThatMayPrint() throws Exception
+  {
+    usePrintTask();
+    BufferedImage sheet = firstSheet(job("taskannotations", 0), "[RECTANGLE]\r\nPAGE = 1\r\nX = 20\r\nY = 20\r\n"
+        + "WIDTH = 80\r\nHEIGHT = 20\r\nCOLOR = 255,0,0\r\nLINEWIDTH = 6\r\nSECURITYMODEL = 2\r\nPRINT = 0\r\n"
+        + "[RECTANGLE]\r\nPAGE = 1\r\nX = 150\r\nY = 160\r\nWIDTH = 80\r\nHEIGHT = 20\r\nCOLOR = 0,0,255\r\nLINEWIDTH = 6");
+    assertEquals(0x0000FF, sheet.getRGB(190, 160) & 0xFFFFFF, "annotation not printed");
+    assertEquals(0xFFFFFF, sheet.getRGB(60, 20) & 0xFFFFFF, "annotation with Print off printed");
+  }
+
   /** Start stays behind the licence check; status of a job the session does not hold is an error. */
   @Test
   void refusesStartWithoutLicenceAndUnknownJobs() throws Exception

@@ -9,6 +9,7 @@ import app.annotate.AnnotationEditor;
 import app.annotate.AnnotationList;
 import app.annotate.AnnotationUrlFactory;
 import ui.awt.AwtRectangle;
+import ui.awt.Described;
 import ui.awt.LongDimension;
 import app.document.ViewerSettings;
 import ji.document.datasource.DocumentSource;
@@ -131,6 +132,14 @@ public class AnnotationRenderer
 	private void renderAnnotated(final Graphics g, final AnnotationList page2, final AwtRectangle corners) throws Exception
 	{
 		final SimpleFilterContext ctx = context.withAnnotations(page2);
+		// the editor sizes annotations to the page's canvas: on the server the context's component
+		if (view.canvas == null)
+			view.canvas = ctx.getComponent();
+		for (Described key = page2.keys(); key.isActive();) { // a printed page leaves out those its Print right keeps off
+			String k = key.getTitle();
+			if (!page2.get(k).canPrint(ctx))
+				page2.removeAnnotation(k, false);
+		}
 		annotator.setTimeRange(corners.x, corners.y);
 		// From render() both calls get the same list. From paintAnnotations() painting gets the stored
 		// list and drawing gets the reloaded one.
