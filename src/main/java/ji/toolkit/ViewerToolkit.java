@@ -47,6 +47,7 @@ public class ViewerToolkit
 		{
 			DocumentView view = document.getDocumentView();
 			boolean annotate = printOptions == null || !"false".equals(printOptions.get("annotate"));
+			document.setPrintAnnotations(annotate); // the print task reads the document's printAnnotations
 			int pageLimit = (pages == null || pages.length == 0) ? document.getNumPages() : pages.length;
 			new NativePrintTask(view, view.imageOptions, null, collated, false, pageLimit, pages, false, annotate, 1,
 					(PrintTask) target).run();

@@ -444,6 +444,15 @@ public class jiPrintingServletTest
     assertEquals(0xFFFFFF, sheet.getRGB(60, 20) & 0xFFFFFF, "annotation with Print off printed");
   }
 
+  /** The annotations sent with a job on the servlet's default path print on its page. */
+  @Test
+  void printsTheAnnotationsSentWithTheJob() throws Exception
+  {
+    BufferedImage sheet = firstSheet(job("annotations", 0), "[RECTANGLE]\r\nPAGE = 1\r\nX = 150\r\nY = 160\r\n"
+        + "WIDTH = 80\r\nHEIGHT = 20\r\nCOLOR = 0,0,255\r\nLINEWIDTH = 6");
+    assertEquals(0x0000FF, sheet.getRGB(190, 160) & 0xFFFFFF, "annotation not printed");
+  }
+
   /** Start stays behind the licence check; status of a job the session does not hold is an error. */
   @Test
   void refusesStartWithoutLicenceAndUnknownJobs() throws Exception

@@ -2,6 +2,7 @@ package ji.streamer.splitter;
 
 import java.util.Map;
 
+import app.annotate.AnnotationList;
 import app.document.Document2;
 import app.util.AppEnvironment;
 import ji.net.multipart.MimeTypes;
@@ -25,6 +26,7 @@ public class DocumentSplitter
 	private DocumentCache document;
 	private String sourceName;
 	private ViewerToolkit toolkit;
+	private Document2 viewer;
 	private String requestData;
 	private String requestDataType;
 	private String requestDataEncoding;
@@ -60,7 +62,7 @@ public class DocumentSplitter
 			String name = request == null ? servlet.getSessionName() : request.getJobKey();
 			// the decoders find the job's environment by its name, as a server render session registers it
 			AppEnvironment.getOrCreate(name, false, false, true, false, null, null, null);
-			Document2 viewer = new Document2(name, null);
+			viewer = new Document2(name, null);
 			viewer.open(((CachedPages) document).getDocumentSource(), MimeTypes.getMimeTypeForName(sourceName), 1);
 			toolkit = new ViewerToolkit(viewer);
 		}
@@ -68,12 +70,17 @@ public class DocumentSplitter
 	}
 
 	/**
-	 * Takes the job's request data (annotations) in the given type and encoding.
+	 * Takes the job's request data (annotations) in the given type and encoding: the annotations of
+	 * the toolkit's document, which print with its pages.
 	 */
-	public void loadRequestData(String data, String type, String encoding)
+	public void loadRequestData(String data, String type, String encoding) throws Exception
 	{
 		setRequestData(data, type, false);
 		requestDataEncoding = encoding;
+		AnnotationList annotations = viewer.viewer.parseAnnotationText(data, viewer, viewer, viewer.getSaveKey());
+		if (annotations != null) {
+			viewer.getAnnotations().addAnnotations(annotations, viewer);
+		}
 	}
 
 	public void setRequestData(String data, String type, boolean encoded)
