@@ -535,11 +535,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     documentChanged(new PageCountEvent(this, event.isForced() ? 10 : 11, event.getPage(), currentPage - 1));
   }
 
-  /** Whether the document is being closed. */
+  /** Whether the document is being closed, or an open failed and left none open (none to update). */
   @Override
   public boolean isClosing()
   {
-    return closing;
+    return closing || source == null && lastError != null;
   }
 
   public void setClosing(boolean closing)

@@ -2,6 +2,7 @@ package app.net;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,6 +33,8 @@ import ji.document.datasource.DocumentSource;
 import ji.v1event.PageCountEvent;
 import ji.v1event.StatusEvent;
 import ji.v1event.StatusListener2;
+import valritor.logging.jiLogManager;
+import valritor.logging.jiLogWriter;
 
 /**
  * J17: a document fetched over HTTP through DataSourceLoader.loadUrl as Document2 calls it, from a
@@ -189,18 +192,7 @@ class DataSourceLoaderTest
   @Test
   void opensStreamWithoutCustomHeadersPromptly() throws Exception
   {
-    byte[] tiff = Files.readAllBytes(Paths.get("sample/sample.tif"));
-    server.createContext("/plain", ex -> {
-      ex.getResponseHeaders().add("Content-Type", "multipart/mixed; boundary=" + BOUNDARY);
-      ex.sendResponseHeaders(200, 0);
-      try (OutputStream out = ex.getResponseBody()) {
-        out.write(("--" + BOUNDARY + "\r\nContent-Type: image/tiff\r\nContent-Disposition: attachment; size="
-            + tiff.length + "\r\n\r\n").getBytes("US-ASCII"));
-        out.write(tiff);
-        out.write(("\r\n--" + BOUNDARY + "\r\nContent-Type: text/plain\r\nContent-Disposition: inline\r\n\r\n"
-            + "data:pageCountComplete:2\r\n--" + BOUNDARY + "--\r\n").getBytes("US-ASCII"));
-      }
-    });
+    serveWithFinalCount("/plain", Files.readAllBytes(Paths.get("sample/sample.tif")));
     ViewerUtil.setAppletMode(true); // registers the document, so the stream's final count finds it
     Document2 doc = new Document2("dsl-test5", null);
     ViewerUtil.setAppletMode(false);
@@ -210,6 +202,52 @@ class DataSourceLoaderTest
     long took = System.currentTimeMillis() - start;
     assertTrue(took < 4000, "open took " + took + " ms");
     assertEquals(2, doc.getNumPages());
+  }
+
+  /**
+   * A stream whose data part is not a document fails to open, and its final count then finds no open
+   * document: no wait of 10 s for one, no timeout message and no dialog 1795.
+   */
+  @Test
+  void failedStreamOpenEndsFinalCountAtOnce() throws Exception
+  {
+    serveWithFinalCount("/junk", "not a document".getBytes("US-ASCII"));
+    List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+    jiLogManager.setLogWriter("dsl-test6", new jiLogWriter()
+    {
+      public boolean createFormattedMessage() { return true; }
+      public void logText(String text) { lines.add(text); }
+      public void logStackTrace(Throwable t) { lines.add("stack:" + t); }
+    });
+    jiLogManager.setTrace(jiLogManager.TRACE_STREAMER, true);
+    ViewerUtil.setAppletMode(true);
+    Document2 doc = new Document2("dsl-test6", null);
+    ViewerUtil.setAppletMode(false);
+    try {
+      assertFalse(doc.openUrl(url("/junk"), 1));
+      for (int i = 0; i < 30 && !lines.toString().contains("no open document to update"); i++) {
+        Thread.sleep(100);
+      }
+    } finally {
+      jiLogManager.setTrace(jiLogManager.TRACE_STREAMER, false);
+    }
+    assertTrue(lines.toString().contains("no open document to update"), lines.toString());
+  }
+
+  /** Serves at path a page stream of the data part, then a part with its final page count (2). */
+  private void serveWithFinalCount(String path, byte[] data)
+  {
+    server.createContext(path, ex -> {
+      ex.getResponseHeaders().add("Content-Type", "multipart/mixed; boundary=" + BOUNDARY);
+      ex.sendResponseHeaders(200, 0);
+      try (OutputStream out = ex.getResponseBody()) {
+        out.write(("--" + BOUNDARY + "\r\nContent-Type: image/tiff\r\nContent-Disposition: attachment; size="
+            + data.length + "\r\n\r\n").getBytes("US-ASCII"));
+        out.write(data);
+        out.write(("\r\n--" + BOUNDARY + "\r\nContent-Type: text/plain\r\nContent-Disposition: inline\r\n\r\n"
+            + "data:pageCountComplete:2\r\n--" + BOUNDARY + "--\r\n").getBytes("US-ASCII"));
+      }
+    });
   }
 
   @Test
