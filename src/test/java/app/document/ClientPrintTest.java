@@ -175,14 +175,17 @@ class ClientPrintTest
 
   /**
    * J10: the page's annotations print with the page, at their place on it, while the
-   * printAnnotations setting is on; with it off (as the applet's parameter sets it) they don't.
+   * printAnnotations setting is on, but not one whose Print right is off (security model 2,
+   * PRINT = 0); with the setting off (as the applet's parameter sets it) none do.
    */
   @Test
   void printsThePageAnnotationsUnlessAnnotationPrintingIsOff() throws Exception
   {
     Document2 document = open("client-print-annotations");
     assertTrue(document.addAnnotation("[RECTANGLE]\r\nPAGE = 1\r\nX = 100\r\nY = 160\r\nWIDTH = 100\r\n"
-        + "HEIGHT = 30\r\nCOLOR = 255,0,0\r\nLINEWIDTH = 10"), document.getAnnotationError());
+        + "HEIGHT = 30\r\nCOLOR = 255,0,0\r\nLINEWIDTH = 10\r\n[RECTANGLE]\r\nPAGE = 1\r\nX = 220\r\nY = 160\r\n"
+        + "WIDTH = 60\r\nHEIGHT = 30\r\nCOLOR = 255,0,0\r\nLINEWIDTH = 10\r\nSECURITYMODEL = 2\r\nPRINT = 0"),
+        document.getAnnotationError());
     BufferedImage sheet = print(document);
     int[] box = blackBox(sheet);
     assertTrue(box[2] >= 0, "blank page printed");
@@ -190,23 +193,12 @@ class ClientPrintTest
     // at 200 and 100 dots an inch, 36 x 80 points
     assertEquals(0xFF0000, sheet.getRGB(box[0] + 36, box[1] + 80) & 0xFFFFFF, "annotation on the printed page");
     assertEquals(0xFFFFFF, sheet.getRGB(box[0] + 36, box[1] + 90) & 0xFFFFFF, "the rectangle's inside");
+    assertEquals(0xFFFFFF, sheet.getRGB(box[0] + 72, box[1] + 80) & 0xFFFFFF, "annotation with Print off printed");
 
     document.setPrintAnnotations(false);
     sheet = print(document);
     box = blackBox(sheet);
     assertEquals(0xFFFFFF, sheet.getRGB(box[0] + 36, box[1] + 80) & 0xFFFFFF, "annotation printed while off");
-  }
-
-  /** J10: an annotation whose Print right is off (security model 2, PRINT = 0) is left off the printed page. */
-  @Test
-  void leavesAnAnnotationWithPrintOffOffThePage() throws Exception
-  {
-    Document2 document = open("client-print-noprint");
-    assertTrue(document.addAnnotation("[RECTANGLE]\r\nPAGE = 1\r\nX = 100\r\nY = 160\r\nWIDTH = 100\r\n"
-        + "HEIGHT = 30\r\nCOLOR = 255,0,0\r\nLINEWIDTH = 10\r\nSECURITYMODEL = 2\r\nPRINT = 0"), document.getAnnotationError());
-    BufferedImage sheet = print(document);
-    int[] box = blackBox(sheet);
-    assertEquals(0xFFFFFF, sheet.getRGB(box[0] + 36, box[1] + 80) & 0xFFFFFF, "annotation with Print off printed");
   }
 
   /** Each page of a 3-page TIFF prints its own content: boxes of 200, 150 and 100 pixels, at 200 dots an inch. */
