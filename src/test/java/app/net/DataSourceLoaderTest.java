@@ -173,6 +173,20 @@ class DataSourceLoaderTest
     assertNotNull(source, loader.getLastError());
   }
 
+  /** The page's cookies (the documentCookies parameter) go with the request for the document. */
+  @Test
+  void sendsDocumentCookies() throws Exception
+  {
+    ViewerConfig.load("dsl-test7").loadFromMap(Collections.singletonMap("documentCookies", "lang=en; sid=s17"));
+    DataSourceLoader loader = new DataSourceLoader("dsl-test7");
+
+    DocumentSource source = loader.loadUrl(url("/doc"), true, false, null, null, false, this);
+
+    assertEquals(Collections.singletonList("lang=en; sid=s17"), cookies);
+    assertNotNull(source, loader.getLastError());
+    assertArrayEquals(page, read(source));
+  }
+
   /** A second stream of the viewer does not overwrite the data of the first, still open, one. */
   @Test
   void keepsEachStreamInItsOwnFile() throws Exception

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.document.ViewerSettings;
 import valritor.logging.jiLogManager;
 import valritor.net.ConnectionHelper;
 
@@ -70,7 +71,7 @@ public class CookieSupport
 
 	/**
 	 * Sends the session id taken from a ";jsessionid=" URL as a JSESSIONID cookie, unless the
-	 * request already carries one.
+	 * request already carries one, and the page's cookies (documentCookies, "k=v; k2=v2").
 	 */
 	public static void applyParams(URLConnection con, String tag)
 	{
@@ -83,6 +84,7 @@ public class CookieSupport
 		if (session != null && (current == null || current.indexOf("JSESSIONID=") < 0)) {
 			addCookie(con, session);
 		}
+		addCookie(con, ViewerSettings.getString(tag, ViewerSettings.documentCookies));
 	}
 
 	/**
