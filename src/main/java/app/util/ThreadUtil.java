@@ -583,10 +583,13 @@ public final class ThreadUtil
     jiLogManager.logText(name, "Annotation service error: " + message);
   }
 
-  /** Whether the text is a usable viewer id (not null or empty). */
+  /**
+   * Whether the id is a parent id a host gave its document, not a viewer's own id (isRootId): only
+   * such a document's save sends the updates of the pages changed; a viewer's save sends them all.
+   */
   public static boolean isValidParentId(String id)
   {
-    return id != null && id.length() > 0;
+    return id != null && id.length() > 0 && !isRootId(id);
   }
 
   /** Whether the id is the id of a viewer itself (an applet is registered for it). */
