@@ -346,6 +346,25 @@ class AnnotationJobsTest
   void aDeletionThenSavePostsTheOthers() throws Exception
   {
     Document2 doc = open("a8", EXAMPLE);
+    List<String> posted = postedAfterADelete(doc);
+    assertEquals(1, posted.size());
+    assertTrue(posted.get(0).contains("[LINE]") && posted.get(0).contains("[TEXT]")
+        && !posted.get(0).contains("[EMPTY]"), posted.get(0));
+  }
+
+  /** J10 a viewer's save after a delete on page 1 posts the whole file, page 2's annotation too. */
+  @Test
+  void aViewersSaveAfterADeletePostsTheOtherPagesToo() throws Exception
+  {
+    String id = new viewer.applet.ViewONE_AppletImpl().getInstanceId(); // the viewer, and its document's id
+    Document2 doc = open(id, EXAMPLE + "\r\n[TEXT]\r\nPAGE = 2\r\nX = 50\r\nY = 60\r\nFONTHEIGHT = 24\r\nTEXT = Two");
+    List<String> posted = postedAfterADelete(doc);
+    assertTrue(posted.size() == 1 && posted.get(0).contains("TEXT = Two"), String.valueOf(posted));
+  }
+
+  /** What a save by POST sends after the document's first annotation is deleted. */
+  private static List<String> postedAfterADelete(Document2 doc) throws Exception
+  {
     List<String> posted = Collections.synchronizedList(new ArrayList<String>());
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/save", ex -> {
@@ -360,32 +379,7 @@ class AnnotationJobsTest
     } finally {
       server.stop(0);
     }
-    assertEquals(1, posted.size());
-    assertTrue(posted.get(0).contains("[LINE]") && posted.get(0).contains("[TEXT]")
-        && !posted.get(0).contains("[EMPTY]"), posted.get(0));
-  }
-
-  /** J10 a viewer's save after a delete on page 1 posts the whole file, page 2's annotation too. */
-  @Test
-  void aViewersSaveAfterADeletePostsTheOtherPagesToo() throws Exception
-  {
-    String id = new viewer.applet.ViewONE_AppletImpl().getInstanceId(); // the viewer, and its document's id
-    Document2 doc = open(id, EXAMPLE + "\r\n[TEXT]\r\nPAGE = 2\r\nX = 50\r\nY = 60\r\nFONTHEIGHT = 24\r\nTEXT = Two");
-    List<String> posted = Collections.synchronizedList(new ArrayList<String>());
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/save", ex -> {
-      posted.add(java.net.URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
-      reply(ex, "text/plain", "OK");
-    });
-    server.start();
-    try {
-      doc.setSaveTarget("http://127.0.0.1:" + server.getAddress().getPort() + "/save", "post");
-      assertTrue(doc.deleteAnnotation("id=" + doc.getAnnotations(1).get(0).getId()));
-      assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
-    } finally {
-      server.stop(0);
-    }
-    assertTrue(posted.size() == 1 && posted.get(0).contains("TEXT = Two"), String.valueOf(posted));
+    return posted;
   }
 
   /** J10 the selected annotation's own bar: a click on its delete button deletes it, one on line width raises it, in the file. */
