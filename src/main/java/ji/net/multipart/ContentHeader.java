@@ -291,6 +291,7 @@ public class ContentHeader implements Header {
                             if (c == '?') { // start of an encoded word
                                 decode = true;
                                 tokenstart = state;
+                                lastwhite = 0; // whitespace between two encoded words is dropped
                                 break;
                             }
                             // not a match? print any skipped whitespace
@@ -312,6 +313,10 @@ public class ContentHeader implements Header {
 						break;
 						
 					default:
+						if (lastwhite != 0) {
+							_return.append(lastwhite);
+							lastwhite = 0;
+						}
 						_return.append(c);
 						skipwhite = false;
 						break;

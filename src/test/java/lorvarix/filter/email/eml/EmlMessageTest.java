@@ -100,6 +100,16 @@ class EmlMessageTest
   }
 
   @Test
+  void spaceAfterAnEncodedWordIsKeptAndSpaceBetweenTwoIsDropped() throws Exception
+  {
+    // "w4RwZmVs" is "\u00c4pfel" and "QmF1bQ==" is "Baum" in UTF-8
+    EmlMessage message = parse("p.eml", "Subject: =?UTF-8?B?w4RwZmVs?= plain\r\nContent-Type: text/plain\r\n\r\nx\r\n");
+    assertEquals("\u00c4pfel plain.eml", message.getMessageId());
+    message = parse("pp.eml", "Subject: =?UTF-8?B?w4RwZmVs?= =?UTF-8?B?QmF1bQ==?=\r\nContent-Type: text/plain\r\n\r\nx\r\n");
+    assertEquals("\u00c4pfelBaum.eml", message.getMessageId());
+  }
+
+  @Test
   void attachmentOfATruncatedMessageRunsToTheEndOfTheData() throws Exception
   {
     // The closing delimiter of the multipart is missing.
