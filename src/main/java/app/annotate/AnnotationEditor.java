@@ -3368,7 +3368,7 @@ public class AnnotationEditor {
         try {
             if (item != null) {
                 // Example of averaging: scaleX 1.2 and scaleY 0.8 give 1.0 on both axes.
-                if (item.getSubtype() == 9) {
+                if (item.getSubType() == 9) {
                     scaleX = (scaleX + scaleY) / 2.0;
                     scaleY = scaleX;
                 } else if (visibleEnabled) {
@@ -7316,7 +7316,7 @@ public class AnnotationEditor {
 		final boolean isArmed = burnMode && !inArc;
 		// segments are painted one at a time except while a selected annotation is burned
 		final boolean paintAllPolyLines = !burnMode || isArmed;
-		final boolean isArrow = current.getSubtype() == 7;
+		final boolean isArrow = current.getSubType() == 7;
 
 		// All geometry and bounds use the filtered shape, not inputShape.
 		final PolygonShape shape = ViewerUtil.removeOversizedRects(inputShape);
@@ -8038,7 +8038,7 @@ public class AnnotationEditor {
 
 				// Padding per side: subtype 5 with line width 3 gives 26. Type 8 overrides it with
 				// 2*arrowSize+1, which is 9 for the default 4.
-				if (item.getSubtype() == 5) {
+				if (item.getSubType() == 5) {
 					wid = 20 + (2 * item.getLineWidth());
 				}
 
@@ -8467,7 +8467,7 @@ public class AnnotationEditor {
                             case 1:
                                 break;
                             case 3:
-                                switch (s.getSubtype()) {
+                                switch (s.getSubType()) {
                                     case 8:
                                         setButtonEnabled("annlinewidthmore", false);
                                         setButtonEnabled("annlinewidthless", false);
@@ -8538,7 +8538,7 @@ public class AnnotationEditor {
                                 }
                                 break typeChecks;
                             case 9:
-                                switch (s.getSubtype()) {
+                                switch (s.getSubType()) {
                                     case 7:
                                         setButtonEnabled("annlinewidthmore", false);
                                         setButtonEnabled("annlinewidthless", false);
@@ -8580,7 +8580,7 @@ public class AnnotationEditor {
 
                         // Reached only by types 1 and 3. For type 3, subtypes 8 and 14 were
                         // handled above, so only 9, 11 and 13 change anything here.
-                        switch (s.getSubtype()) {
+                        switch (s.getSubType()) {
                             case 9:
                                 setButtonEnabled("annlinewidthmore", false);
                                 setButtonEnabled("annlinewidthless", false);
@@ -8614,7 +8614,7 @@ public class AnnotationEditor {
                     // keys. The style key and each entry are folded with the same flag, so
                     // matching ignores case as the button helpers do.
                     if (map != null && map.size() > 0) {
-                        String toMatch = s.getStyleKey(s.getSubtype(), false);
+                        String toMatch = s.getStyleKey(s.getSubType(), false);
 
                         byte FOLD = 4;
 

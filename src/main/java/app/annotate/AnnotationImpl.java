@@ -3463,6 +3463,13 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
     return subtype;
   }
 
+  /** The editor's subtype: the file's type code (ARROW 5, TEXT 7, NOTE 8, STAMP 9, ...); getSubtype holds an arrow's head size. */
+  @Override
+  public int getSubType()
+  {
+    return type;
+  }
+
   @Override
   public String getSummary()
   {

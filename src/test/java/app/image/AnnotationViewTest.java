@@ -99,6 +99,26 @@ class AnnotationViewTest
     assertTrue(small < 5 && big > 30, "the heads' heights 40 px back: " + small + ", " + big);
   }
 
+  /** An arrow whose line runs just past the page's foot still draws the part of its head on the page, whatever its head size. */
+  @Test
+  void anArrowJustPastThePageFootKeepsItsHead() throws Exception
+  {
+    File ann = new File(dir, "f.txt");
+    Files.write(ann.toPath(), String.join("\r\n", "[ARROW]", "PAGE = 1", "X1 = 50", "Y1 = 405", "X2 = 400",
+        "Y2 = 405", "COLOR = 255,0,0", "ARROWHEADSIZE = 25").getBytes("UTF-8"));
+    Document2 doc = new Document2("f", null);
+    doc.setAnnotationFile(ann.getPath());
+    assertTrue(doc.open(new FileSource(white("f.png").getPath()), null, 1), doc.getLastError());
+    doc.finishOpen();
+    doc.view.setSize(500, 400);
+    BufferedImage page = paint(doc);
+    int head = 0;
+    for (int y = 380; y < 400; y++) {
+      head += (page.getRGB(360, y) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+    }
+    assertTrue(head > 5, "the head's part on the page: " + head);
+  }
+
   /** The view painted onto a fresh 500x400 image. */
   private static BufferedImage paint(Document2 doc)
   {

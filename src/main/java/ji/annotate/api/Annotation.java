@@ -328,6 +328,8 @@ public interface Annotation {
 
 	public int getSubtype();
 
+	public int getSubType();
+
 	public boolean isOnTop();
 
 	public String getUserId();
