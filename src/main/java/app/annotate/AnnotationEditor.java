@@ -8463,7 +8463,7 @@ public class AnnotationEditor {
 
                     // types 1 and 3 continue to the sub type checks below, the others leave the block
                     typeChecks: {
-                        switch (s.getType()) {
+                        switch (s.getDrawKind()) {
                             case 1:
                                 break;
                             case 3:
