@@ -7503,15 +7503,26 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     print(selected, count, ViewerSettings.printSelectedAllowed);
   }
 
-  /** Prints a range of pages: the pages marked in the page strip (all pages when none is marked). */
+  /** Prints a range of pages asked in the print range dialog (from 1 to the last); a cancel prints nothing. */
   public void printRange()
   {
-    boolean[] selected = getSelectedPages();
-    int count = 0;
-    for (boolean s : selected) {
-      count += s ? 1 : 0;
+    // where printing a range is not allowed, print refuses it without the dialog being shown
+    String range = printEnabled && config.isSet(ViewerSettings.printRangeAllowed)
+        ? new app.graphic.DialogBox(instanceName).chooseRange(null, this, 1, numPages) : "1-" + numPages;
+    if (range == null) {
+      return;
     }
-    print(count == 0 ? null : selected, count == 0 ? numPages : count, ViewerSettings.printRangeAllowed);
+    int dash = range.lastIndexOf('-');
+    boolean[] selected = new boolean[numPages];
+    int count = 0;
+    for (int p = Math.max(1, app.util.ViewerUtil.parseInt(range.substring(0, dash), 1));
+        p <= Math.min(numPages, app.util.ViewerUtil.parseInt(range.substring(dash + 1), numPages)); p++) {
+      selected[p - 1] = true;
+      count++;
+    }
+    if (count > 0) {
+      print(selected, count, ViewerSettings.printRangeAllowed);
+    }
   }
 
   /** Prepares printing: the print views are set up for the page strip's pages. */

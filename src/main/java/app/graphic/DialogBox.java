@@ -331,6 +331,21 @@ public class DialogBox implements InputDialogListener {
     }
 
     /**
+     * Asks for a range of pages (PrintRangeDialog) with from and to filled in. Returns it as
+     * "from-to", or null when cancelled: the dialog's isConfirmed() is true after Cancel or
+     * closing the window and false after OK (or Enter) with both fields filled.
+     */
+    public String chooseRange(String title, Component surface, int from, int to) {
+        text = null;
+        PrintRangeDialog dialog = new PrintRangeDialog(findFrame(surface), this, title, Messages.getMessage(543, logName),
+                Messages.getMessage(546, logName), "", "" + from, "" + to, null, 4, logName);
+        current = dialog;
+        dialog.show();
+        current = null;
+        return dialog.isConfirmed() ? null : text;
+    }
+
+    /**
      * Lets the user pick a file: mode 1 open, 3 directory, any other save (see FileChooser).
      * Returns the full path, or null when cancelled.
      */

@@ -3,17 +3,26 @@ package app.document;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Button;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Graphics2D;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -29,6 +38,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.graphic.PrintRangeDialog;
 import app.printer.jiPrintingServletTest;
 import ji.document.datasource.FileSource;
 import printer.FilePrintService;
@@ -128,8 +138,14 @@ class ClientPrintTest
   /** Prints the document and answers the sheets (count of them) the printer stand-in wrote, in page order. */
   private static List<BufferedImage> print(Document2 document, int count) throws Exception
   {
+    return print(() -> { document.printDocument(); return null; }, count);
+  }
+
+  /** Runs the printing and answers the sheets (count of them) the printer stand-in wrote, in page order. */
+  private static List<BufferedImage> print(Callable<?> printing, int count) throws Exception
+  {
     Set<String> before = printed();
-    document.printDocument();
+    printing.call();
     Set<String> after = printed();
     for (int i = 0; i < 100 && after.size() < before.size() + count; i++) {
       Thread.sleep(100);
@@ -209,6 +225,35 @@ class ClientPrintTest
     for (int i = 0; i < 3; i++) {
       int[] box = blackBox(sheets.get(i));
       assertEquals(72 - 18 * i, box[2] - box[0] + 1, 1, "width of the box printed on page " + (i + 1));
+    }
+  }
+
+  /** The print range key's dialog offers pages 1 to 4; 2 to 3 chosen there prints just those: boxes of 150 and 100 pixels. */
+  @Test
+  void printsTheRangeChosenInThePrintRangeDialog() throws Exception
+  {
+    Document2 document = open("client-print-range", 4);
+    List<BufferedImage> sheets = print(() -> {
+      new Thread(document::printRange).start();
+      Window dialog = null;
+      for (int i = 0; i < 100 && dialog == null; i++) {
+        Thread.sleep(100);
+        for (Window w : Window.getWindows()) {
+          dialog = w instanceof PrintRangeDialog && w.isShowing() ? w : dialog;
+        }
+      }
+      List<Component> parts = new ArrayList<Component>(Arrays.asList(((Container) dialog.getComponent(0)).getComponents()));
+      parts.addAll(Arrays.asList(((Container) dialog.getComponent(1)).getComponents()));
+      TextField from = (TextField) parts.get(2), to = (TextField) parts.get(4);
+      assertEquals("1-4", from.getText() + "-" + to.getText());
+      from.setText("2");
+      to.setText("3");
+      Button ok = (Button) parts.get(5);
+      EventQueue.invokeAndWait(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "")));
+      return null;
+    }, 2);
+    for (int i = 0; i < 2; i++) {
+      assertEquals(54 - 18 * i, blackBox(sheets.get(i))[2] - blackBox(sheets.get(i))[0] + 1, 1, "width of the box on sheet " + (i + 1));
     }
   }
 
