@@ -368,6 +368,19 @@ public class AnnotationList implements ji.annotate.api.AnnotationList
     return (AnnotationList) clipToPage(page, context);
   }
 
+  /** Leaves out the annotations whose Print right is off in the context: what a printed page draws. */
+  public void removeUnprintable(AnnotationContext context)
+  {
+    for (Described key = keys(); key.isActive();)
+    {
+      String k = key.getTitle();
+      if (!get(k).canPrint(context))
+      {
+        removeAnnotation(k, false);
+      }
+    }
+  }
+
   public int countOnPage(int page)
   {
     int count = 0;

@@ -9,7 +9,6 @@ import app.annotate.AnnotationEditor;
 import app.annotate.AnnotationList;
 import app.annotate.AnnotationUrlFactory;
 import ui.awt.AwtRectangle;
-import ui.awt.Described;
 import ui.awt.LongDimension;
 import app.document.ViewerSettings;
 import ji.document.datasource.DocumentSource;
@@ -135,11 +134,7 @@ public class AnnotationRenderer
 		// the editor sizes annotations to the page's canvas: on the server the context's component
 		if (view.canvas == null)
 			view.canvas = ctx.getComponent();
-		for (Described key = page2.keys(); key.isActive();) { // a printed page leaves out those its Print right keeps off
-			String k = key.getTitle();
-			if (!page2.get(k).canPrint(ctx))
-				page2.removeAnnotation(k, false);
-		}
+		page2.removeUnprintable(ctx); // a printed page leaves out those its Print right keeps off
 		annotator.setTimeRange(corners.x, corners.y);
 		// From render() both calls get the same list. From paintAnnotations() painting gets the stored
 		// list and drawing gets the reloaded one.
