@@ -2228,10 +2228,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return waitShown;
   }
 
-  /** Prepares the move to another document of the list: the page view is cleared. */
+  /** Prepares the move to another document of the list: the page view stays until the new document reads (openSource). */
   public void prepareDocumentChange()
   {
-    view.resetForNewDocument();
   }
 
   /** Enables user actions on the document. */
@@ -8230,7 +8229,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Lets the user choose the page background colour. */
   public void showImageBackColorDialog()
   {
-    Color c = Dialogs.showColorChooser(null, this, this, imageBackground, false, false, true, false, instanceName);
+    Color c = Dialogs.showColorChooser(null, this, this, imageBackground != null ? imageBackground : view.getBackground(), false, false, true, false, instanceName);
     if (c != null) {
       setImageBackground(c);
     }
@@ -8239,7 +8238,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Lets the user choose the page foreground colour. */
   public void showImageForeColorDialog()
   {
-    Color c = Dialogs.showColorChooser(null, this, this, imageForeground, false, false, true, false, instanceName);
+    Color c = Dialogs.showColorChooser(null, this, this, imageForeground != null ? imageForeground : Color.black, false, false, true, false, instanceName);
     if (c != null) {
       setImageForeColor(c);
     }
