@@ -145,7 +145,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private boolean editableFlag;
   private boolean editingPoints;
   private boolean enabled;
-  private LongPoint end;
   private long endTime;
   private boolean excluded;
   private long extent;
@@ -930,12 +929,17 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public LongPoint getOrigin()
   {
-    return getLocation();
+    return isLineType() ? getStartPoint() : getLocation(); // a line's origin is its first point, as the editor moves it
   }
 
   @Override
   public void setOrigin(long a0, long a1)
   {
+    if (isLineType())
+    {
+      setFirstPoint((int) a0, (int) a1);
+      return;
+    }
     box().x = a0;
     box().y = a1;
   }
@@ -1116,18 +1120,19 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public Rectangle getHandle(int a0)
   {
-    // Handles sit on the corners of the bounds, clockwise from top left.
+    // Handles sit on the corners of the bounds, clockwise from top left; a line's on its first and last point.
     AwtRectangle r = getBounds();
     int size = 12; // the box the editor draws a handle in (its handle rect), in page pixels at every zoom
-    long x = (a0 == 1 || a0 == 2) ? r.x + r.width : r.x;
-    long y = (a0 == 2 || a0 == 3) ? r.y + r.height : r.y;
+    LongPoint point = isLineType() ? (a0 == 0 ? getStartPoint() : getEndPoint()) : null;
+    long x = point != null ? point.xCoord : (a0 == 1 || a0 == 2) ? r.x + r.width : r.x;
+    long y = point != null ? point.yCoord : (a0 == 2 || a0 == 3) ? r.y + r.height : r.y;
     return new Rectangle((int) x - size / 2, (int) y - size / 2, size, size);
   }
 
   @Override
   public int getHandleCount()
   {
-    return hasHandles() ? 4 : 0;
+    return hasHandles() ? (isLineType() ? 2 : 4) : 0;
   }
 
   @Override
@@ -2862,7 +2867,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public LongPoint getEnd()
   {
-    return end;
+    return getEndPoint();
   }
 
   @Override

@@ -318,10 +318,7 @@ public class PointMode extends AnnotationPostProcessor
     add(properties, "LABEL", annotation.getLabel());
     add(properties, "COLOR", annotation.getColor());
     add(properties, "FILLCOLOR", annotation.getFillColor());
-    if (annotation.getLineWidth() > 0)
-    {
-      add(properties, "LINEWIDTH", Integer.valueOf(annotation.getLineWidth()));
-    }
+    add(properties, "LINEWIDTH", Integer.valueOf(annotation.getLineWidth())); // 0 too: the reader keeps the last section's width where none is
     if (annotation.getRotation() != 0)
     {
       add(properties, "ROTATION", Integer.valueOf(annotation.getRotation()));

@@ -256,6 +256,23 @@ class AnnotationJobsTest
     assertEquals(before, describe(doc.getAnnotations()));
   }
 
+  /** J10 a saved annotation reads back with its own line width: a highlight of width 0 after a rectangle of width 4 stays 0. */
+  @Test
+  void aWidthZeroAnnotationAfterAWiderOneReadsBackWithWidthZero() throws Exception
+  {
+    Document2 doc = open("a14", "[RECTANGLE]\r\nPAGE = 1\r\nX = 100\r\nY = 150\r\nWIDTH = 300\r\nHEIGHT = 120\r\nLINEWIDTH = 4"
+        + "\r\n[HIGHLIGHT]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nWIDTH = 50\r\nHEIGHT = 40\r\nLINEWIDTH = 0");
+    doc.setAnnotationsModified(true);
+    assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    assertTrue(doc.reloadAnnotations(), doc.getAnnotationError());
+    List<String> widths = new ArrayList<>();
+    for (int i = 0; i < doc.getAnnotations().size(); i++) {
+      widths.add(doc.getAnnotations().get(i).getType() + ":" + doc.getAnnotations().get(i).getLineWidth());
+    }
+    Collections.sort(widths);
+    assertEquals("[13:0, 1:4]", widths.toString());
+  }
+
   /** J10 a stamp resized by its bottom right handle (in a window at scale 1) grows by the drag, in the file. */
   @Test
   void aStampResizedByItsHandleGrowsByTheDrag() throws Exception

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -15,7 +16,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.document.Document2;
+import ji.annotate.api.Annotation;
 import ji.document.datasource.FileSource;
+import ui.awt.LongPoint;
 
 /** J10 in the page view: the view paints the page's annotations, and hiding them takes them off. */
 class AnnotationViewTest
@@ -117,6 +120,35 @@ class AnnotationViewTest
       head += (page.getRGB(360, y) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
     }
     assertTrue(head > 5, "the head's part on the page: " + head);
+  }
+
+  /** A line's end handle dragged moves that end alone: the end of a line drawn down and right goes with the drag, its start stays. */
+  @Test
+  void aLinesEndHandleMovesThatEndAlone() throws Exception
+  {
+    Document2 doc = new Document2("l", null);
+    assertTrue(doc.open(new FileSource(white("l.png").getPath()), null, 1), doc.getLastError());
+    doc.finishOpen();
+    doc.view.setSize(500, 400);
+    doc.startAnnotation("LINE", null);
+    mouse(doc, MouseEvent.MOUSE_PRESSED, 100, 100); // the line drawn from (100,100) to (300,200)
+    mouse(doc, MouseEvent.MOUSE_DRAGGED, 300, 200);
+    mouse(doc, MouseEvent.MOUSE_RELEASED, 300, 200);
+    doc.finishAnnotation();
+    Annotation line = doc.getAnnotations(1).get(0);
+    mouse(doc, MouseEvent.MOUSE_PRESSED, 200, 150); // selects the line
+    mouse(doc, MouseEvent.MOUSE_RELEASED, 200, 150);
+    mouse(doc, MouseEvent.MOUSE_PRESSED, 300, 200); // its end handle
+    mouse(doc, MouseEvent.MOUSE_DRAGGED, 350, 250);
+    mouse(doc, MouseEvent.MOUSE_RELEASED, 350, 250);
+    LongPoint start = line.getStartPoint(), end = line.getEndPoint();
+    assertEquals("100,100 350,250", start.xCoord + "," + start.yCoord + " " + end.xCoord + "," + end.yCoord);
+  }
+
+  private static void mouse(Document2 doc, int id, int x, int y)
+  {
+    doc.view.dispatchEvent(new MouseEvent(doc.view, id, System.currentTimeMillis(),
+        id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
   }
 
   /** The view painted onto a fresh 500x400 image. */
