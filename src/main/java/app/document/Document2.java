@@ -1607,12 +1607,18 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     if (!isMultipleFilesMode() || page < 1 || page > files.length) {
       return null;
     }
+    return readPage(files[page - 1], 1);
+  }
+
+  /** Page number (from 1) of a file or URL drawn (read with a reader of its own); else null. */
+  private java.awt.image.BufferedImage readPage(Object entry, int number)
+  {
     BinaryReader in = null;
     try {
-      DocumentSource s = sourceOf(files[page - 1]);
+      DocumentSource s = sourceOf(entry);
       in = app.io.StreamFactory.getInstance().openDatasource(s, false, false, 0, instanceName);
-      ImageResult header = app.decode.RasterFilter.openPage(in, nameOf(files[page - 1]), s, this, this, null,
-          instanceName, 1);
+      ImageResult header = app.decode.RasterFilter.openPage(in, nameOf(entry), s, this, this, null,
+          instanceName, number);
       return header == null ? null : app.decode.RasterFilter.renderImage(header, in, this, this, instanceName);
     } catch (Exception e) {
       jiLogManager.handleException(logId, e);
@@ -2385,8 +2391,6 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private Object[] pageThumbs = null;
   private URL[] separators = null;
   private boolean displayingPages = false;
-  private Object backgroundSource = null;
-  private Object[] backgroundSources = null;
   private int backgroundPage = 1;
   private Object referenceSource = null;
   private Object[] referenceSources = null;
@@ -2711,30 +2715,28 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.separators = urls;
   }
 
-  /** Opens the document shown behind (or instead of) the main one: a path. */
+  /** The image drawn behind each page (its page page): a path; the document stays the one opened. */
   public boolean openBackground(String name, int page)
   {
-    backgroundSource = name;
+    backgroundImage = name;
     backgroundPage = page;
-    files = null;
-    return openWithFallbacks(name, page);
+    return true;
   }
 
-  /** Opens the background document at a URL. */
+  /** The image drawn behind each page (its page page) at a URL. */
   public boolean openBackground(URL url, int page)
   {
-    backgroundSource = url;
+    backgroundImage = url;
     backgroundPage = page;
-    files = null;
-    return openWithFallbacks(url, page);
+    return true;
   }
 
-  /** Opens a set of background images, one a page. */
+  /** The images drawn behind the pages (page page of each), one a page. */
   public boolean openBackgrounds(Object[] urls, int page)
   {
-    backgroundSources = urls;
+    backgroundImages = urls;
     backgroundPage = page;
-    return openFiles(null, urls, page);
+    return true;
   }
 
   /** Whether the next document opens in a new window (index and fire are -1/false from the applet). */
@@ -8288,17 +8290,20 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   // ---- background images
 
-  private boolean backgroundImageEnabled = false;
+  private boolean backgroundImageEnabled = true;
   private app.image.BackgroundImageMode backgroundImageMode = null;
   private app.image.ImageType backgroundImageType = null;
   private Object backgroundImage = null;
   private int backgroundImageModeNumber = 0;
   private Object[] backgroundImages = null;
   private int backgroundImageMatch = 0;
+  private Object backgroundRead = null;
+  private java.awt.image.BufferedImage backgroundDrawn = null;
 
   public void setBackgroundImageEnabled(boolean enabled)
   {
     this.backgroundImageEnabled = enabled;
+    view.dirty7 = true;
     view.repaint();
   }
 
@@ -8324,6 +8329,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   {
     this.backgroundImage = image;
     this.backgroundImageModeNumber = mode;
+    this.backgroundPage = 1;
+    view.dirty7 = true;
     view.repaint();
   }
 
@@ -8332,6 +8339,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   {
     this.backgroundImage = image;
     this.backgroundImageModeNumber = mode;
+    this.backgroundPage = 1;
+    view.dirty7 = true;
     view.repaint();
   }
 
@@ -8340,7 +8349,32 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   {
     this.backgroundImages = images;
     this.backgroundImageMatch = match;
+    this.backgroundPage = 1;
+    view.dirty7 = true;
     view.repaint();
+  }
+
+  /**
+   * The image drawn behind page page (from 1): the array's image for the page, else the one image (its
+   * page backgroundPage); null for none, or while the background is disabled. A printed page keeps it
+   * where allowBackgroundImageDisableOnPrint is off, and a printed COLD (text) page leaves it out where
+   * filenetCOLDUsePageBackgroundImage is off.
+   */
+  public java.awt.image.BufferedImage getBackgroundImage(int page, boolean printing, boolean text)
+  {
+    Object image = backgroundImages != null && page <= backgroundImages.length ? backgroundImages[page - 1]
+        : backgroundImage;
+    boolean shown = backgroundImageEnabled
+        || printing && !config.isSet(ViewerSettings.allowBackgroundImageDisableOnPrint);
+    if (image == null || !shown
+        || printing && text && !config.isSet(ViewerSettings.filenetCOLDUsePageBackgroundImage)) {
+      return null;
+    }
+    if (!java.util.Arrays.asList(image, backgroundPage).equals(backgroundRead)) {
+      backgroundDrawn = readPage(image, backgroundPage);
+      backgroundRead = java.util.Arrays.asList(image, backgroundPage);
+    }
+    return backgroundDrawn;
   }
 
   // ---- switches of the user interface

@@ -119,6 +119,33 @@ class AnnotationViewTest
     assertTrue(head > 5, "the head's part on the page: " + head);
   }
 
+  /** J20: a page drawn over a background image (setBackgroundImage) shows the image where the page is white. */
+  @Test
+  void aPageOverABackgroundImageShowsItWhereThePageIsWhite() throws Exception
+  {
+    File png = white("b.png");
+    BufferedImage ink = ImageIO.read(png), form = new BufferedImage(50, 40, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = ink.createGraphics();
+    g.setColor(Color.black);
+    g.fillRect(100, 100, 100, 100);
+    g.dispose();
+    ImageIO.write(ink, "png", png);
+    g = form.createGraphics();
+    g.setColor(Color.blue);
+    g.fillRect(0, 0, 50, 40);
+    g.dispose();
+    File formPng = new File(dir, "form.png");
+    ImageIO.write(form, "png", formPng);
+    Document2 doc = new Document2("b", null);
+    assertTrue(doc.open(new FileSource(png.getPath()), null, 1), doc.getLastError());
+    doc.finishOpen();
+    doc.view.setSize(500, 400);
+    doc.setBackgroundImage(formPng.getPath(), 0);
+    BufferedImage page = paint(doc);
+    assertEquals(0x0000FF, page.getRGB(300, 300) & 0xFFFFFF, "the image where the page is white");
+    assertEquals(0x000000, page.getRGB(150, 150) & 0xFFFFFF, "the page's ink over it");
+  }
+
   /** The view painted onto a fresh 500x400 image. */
   private static BufferedImage paint(Document2 doc)
   {
