@@ -2744,14 +2744,15 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   /**
-   * Ends an open: the document's annotations are read (when an annotation file was set) and the
-   * initial view state is applied.
+   * Ends an open: the document's annotations are read (when an annotation file was set), then the
+   * annotation template's, and the initial view state is applied.
    */
   public void finishOpen()
   {
     if (annotationSource != null && source != null) {
       reloadAnnotations();
     }
+    loadAnnotationTemplate();
     if (pendingViewState != null && source != null) {
       applyViewState(pendingViewState, true);
     }
@@ -5559,16 +5560,41 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.annotationTemplateEnabled = enabled;
   }
 
-  /** The annotation template: a path. */
+  /** The annotation template: a path. Its annotations are shown (at once when a document is open). */
   public void setAnnotationTemplate(String template)
   {
     this.annotationTemplate = template;
+    loadAnnotationTemplate();
   }
 
-  /** The annotation template: a URL. */
+  /** The annotation template: a URL. Its annotations are shown (at once when a document is open). */
   public void setAnnotationTemplate(URL template)
   {
     this.annotationTemplate = template;
+    loadAnnotationTemplate();
+  }
+
+  /** Adds the annotations of the annotation template, when one is set, to those of the open document and shows them. */
+  private void loadAnnotationTemplate()
+  {
+    if (annotationTemplate == null || source == null) {
+      return;
+    }
+    try {
+      DocumentSource s = sourceOf(annotationTemplate);
+      if (s == null) {
+        annotationError = "Annotation template not found: " + annotationTemplate;
+        return;
+      }
+      AnnotationList loaded = viewer.parseAnnotations(s, this, this, getSaveKey(), false, true, false, false);
+      if (loaded != null) {
+        annotations.addAnnotations(loaded, this);
+      }
+      view.repaint();
+    } catch (Exception e) {
+      annotationError = e.getMessage();
+      jiLogManager.handleException(logId, e);
+    }
   }
 
   /** The annotation template (a path), as setAnnotationTemplate. */
@@ -5942,28 +5968,37 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   /** The type of annotation the user places next, or null. */
   private String annotationMode = null;
-  private String annotationModeProperties = null;
 
-  /** Starts placing an annotation of a type (the properties are null from the applet). */
+  /** Starts placing an annotation of a type, with the defaults (the properties are null from the applet). */
   public void startAnnotation(String type, String properties)
   {
     annotationMode = type;
-    annotationModeProperties = properties;
+    view.setAnnotationModel(null);
     view.setAnnotationEditing(true);
   }
 
-  /** Starts placing an annotation of a type with properties (given as text, names and values). */
+  /**
+   * Starts placing an annotation of a type with properties (given as text, names and values): the
+   * view's annotation model, which the annotation placed next is made with.
+   */
   public void startAnnotationWithProperties(String type, String properties, String names, String values,
       String propertySet)
   {
-    startAnnotation(type, properties != null ? properties : propertySet);
+    startAnnotation(type, properties);
+    app.annotate.AnnotationProperties model = StampMenu.parseStampProperties(getParentId(), null, null, properties, names,
+        values, propertySet);
+    // the stamp parser keeps COLOR in iconColor, FILLCOLOR in color and LINEWIDTH in zOrder; the model has them as named
+    Color fill = model.color;
+    model.color = model.iconColor;
+    model.fillColor = fill;
+    model.borderWidth = model.zOrder;
+    view.setAnnotationModel(model);
   }
 
   /** Ends placing an annotation. */
   public void finishAnnotation()
   {
     annotationMode = null;
-    annotationModeProperties = null;
     view.setAnnotationEditing(false);
   }
 
