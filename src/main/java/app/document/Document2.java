@@ -2368,7 +2368,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private int openPagesCount = -1;
   private Object cacheKey = null;
   private Object urlCacheKey = null;
-  private boolean documentUrlsInContext = false;
+  private URL[] documentUrls = null;
+  private boolean hyperlinkDblClick = false;
   private boolean tocOpen = false;
   private String alternateDocument = null;
   private String[] indexes = null;
@@ -2422,17 +2423,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.docNames = urls;
   }
 
-  /** The URLs of the documents the host names; inContext says they are opened in the host's context. */
+  /** The links of the documents (hyperlink1..N: that of document N); inContext is hyperlinkDblClick. */
   public void setDocumentUrls(URL[] urls, java.applet.AppletContext context, boolean inContext)
   {
-    this.documentUrlsInContext = inContext;
-    if (urls != null) {
-      String[] names = new String[urls.length];
-      for (int i = 0; i < urls.length; i++) {
-        names[i] = urls[i] == null ? null : urls[i].toString();
-      }
-      this.docNames = names;
-    }
+    this.hyperlinkDblClick = inContext;
+    this.documentUrls = urls;
   }
 
   /** The document list: the names (URLs) of the documents the applet's list moves through, or null. */
@@ -6619,7 +6614,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private boolean isGroupOn(String action, String kind)
   {
     if (action.equals("page") || action.equals("twopage") || action.startsWith("thumbs")) {
-      return isBarOn("view", kind);
+      // viewButtonsDetail (setPageModes) names the view buttons shown: page, thumbs, twopage, left, bottom, right, top
+      int mode = java.util.Arrays.asList("page", "thumbs", "twopage", "thumbsleft", "thumbsbottom", "thumbsright",
+          "thumbstop").indexOf(action);
+      return isBarOn("view", kind) && (pageModes == null || !kind.equals("Buttons") || mode >= 0 && pageModes[mode]);
     } else if (action.equals("newwin")) {
       return isControlOn("newWindow" + kind, true);
     } else if (action.matches("(first|prev|next|last)d")) {
@@ -8371,7 +8369,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private int sidebarWidth = 0;
   private Dimension preferredDisplaySize = null;
   private URL hyperlink = null;
-  private boolean hyperlinkInContext = false;
+  private boolean hyperlinkNewWindow = false;
   private String daemonHost = null;
   private int daemonPort = 0;
   private boolean cacheRule = false;
@@ -8440,6 +8438,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setPageModes(boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, boolean g)
   {
     pageModes = new boolean[] { a, b, c, d, e, f, g };
+    toolbarChanged();
   }
 
   /** The font sizes of the print headers. */
@@ -8598,11 +8597,29 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     invalidate();
   }
 
-  /** The link the document opens when clicked (null for none); inContext opens it in the host's page. */
+  /**
+   * The link of the current document, shown when the page is clicked (null for none). The start
+   * hands it with hyperlinkDblClick (a double click shows it), the page's setHyperlink with
+   * openNewWindow (it is shown in a new window).
+   */
   public void setHyperlink(URL url, java.applet.AppletContext context, boolean inContext)
   {
     this.hyperlink = url;
-    this.hyperlinkInContext = inContext;
+    if (initializing) {
+      this.hyperlinkDblClick = inContext;
+    } else {
+      this.hyperlinkNewWindow = inContext;
+    }
+  }
+
+  /** A click (clicks 1, 2 with hyperlinkDblClick) on the page that hits no annotation: the host shows the link. */
+  public void showHyperlink(int clicks)
+  {
+    URL link = hyperlink != null || documentUrls == null || openPageIndex < 0 || openPageIndex >= documentUrls.length
+        ? hyperlink : documentUrls[openPageIndex];
+    if (link != null && clicks == (hyperlinkDblClick ? 2 : 1)) {
+      app.util.ThreadUtil.showDocument(link, hyperlinkNewWindow ? "_blank" : null, this, this, instanceName, "hyperlink");
+    }
   }
 
   /** The folder the viewer keeps its data in (the dataFolder setting). */

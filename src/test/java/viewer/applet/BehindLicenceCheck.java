@@ -42,6 +42,8 @@ class BehindLicenceCheck implements AutoCloseable
 {
   final Map<String, String> params = new HashMap<String, String>();
   final List<String> lines = Collections.synchronizedList(new java.util.ArrayList<String>());
+  /** The URLs the applet asked its context to show (showDocument, with the target when given). */
+  final List<String> shown = Collections.synchronizedList(new java.util.ArrayList<String>());
   /** The page's window its context hands the applet (JSObject.getWindow); none when null. */
   JSObject window;
   private jiApplet applet;
@@ -105,7 +107,8 @@ class BehindLicenceCheck implements AutoCloseable
         new Class<?>[] {AppletContext.class, JSContext.class}, (proxy, method, args) ->
             method.getName().equals("getApplets")
                 ? Collections.enumeration(Collections.<Applet>singletonList(applet))
-                : method.getName().equals("getJSObject") ? window : null);
+                : method.getName().equals("getJSObject") ? window
+                : method.getName().equals("showDocument") ? (Object) shown.add(Arrays.asList(args).toString()) : null);
     applet.setStub(new AppletStub()
     {
       public boolean isActive() { return true; }

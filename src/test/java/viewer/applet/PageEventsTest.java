@@ -1,6 +1,9 @@
 package viewer.applet;
 
 import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
@@ -86,6 +89,20 @@ class PageEventsTest
       page.await(() -> impl.getNumPages() == 1 && impl.getDocIndex() == 2, "nextDoc did not open the second document");
       impl.prevDoc();
       page.await(() -> String.valueOf(calls).contains("handler[17, prevd"), "the page's handler got " + calls);
+    }
+  }
+
+  @Test
+  void aClickOnThePageAsksTheHostToShowTheHyperlink() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      impl.setHyperlink("http://127.0.0.1:9/link.html", false);
+      // a click as AWT hands it to the page view, on the page where no annotation is
+      EventQueue.invokeAndWait(() -> impl.document.view.dispatchEvent(new MouseEvent(impl.document.view,
+          MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 40, 60, 1, false,
+          MouseEvent.BUTTON1)));
+      page.await(() -> page.shown.contains("[http://127.0.0.1:9/link.html]"), "the host was asked to show " + page.shown);
     }
   }
 }
