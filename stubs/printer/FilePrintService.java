@@ -1,6 +1,8 @@
 // Stand-in for a printer (there is no printer here): a javax.print service that accepts Pageable and
 // Printable documents and writes each printed page as a PNG file into the folder named by the
-// system property printer.dir (default: the folder "printed" under java.io.tmpdir).
+// system property printer.dir (default: the folder "printed" under java.io.tmpdir). A service made
+// with another name than the default's writes into the subfolder of that name instead, so that a
+// print shows which of the look-up's services it went to.
 package printer;
 
 import java.awt.Color;
@@ -49,10 +51,23 @@ public class FilePrintService implements PrintService
   public static final String FOLDER_PROPERTY = "printer.dir";
 
   private static final String NAME = "File printer";
+  private final String name;
   private static final DocFlavor[] FLAVORS = { DocFlavor.SERVICE_FORMATTED.PAGEABLE,
       DocFlavor.SERVICE_FORMATTED.PRINTABLE };
   private static final AtomicInteger JOBS = new AtomicInteger();
   private static final long STARTED = System.currentTimeMillis();
+
+  /** The file printer (the default service). */
+  public FilePrintService()
+  {
+    this(NAME);
+  }
+
+  /** A file printer named name. */
+  public FilePrintService(String name)
+  {
+    this.name = name;
+  }
 
   /**
    * The folder printed pages are written to.
@@ -66,7 +81,7 @@ public class FilePrintService implements PrintService
   @Override
   public String getName()
   {
-    return NAME;
+    return name;
   }
 
   @Override
@@ -89,7 +104,7 @@ public class FilePrintService implements PrintService
   public PrintServiceAttributeSet getAttributes()
   {
     PrintServiceAttributeSet set = new HashPrintServiceAttributeSet();
-    set.add(new PrinterName(NAME, null));
+    set.add(new PrinterName(name, null));
     return set;
   }
 
@@ -97,7 +112,7 @@ public class FilePrintService implements PrintService
   @SuppressWarnings("unchecked")
   public <T extends PrintServiceAttribute> T getAttribute(Class<T> category)
   {
-    return category == PrinterName.class ? (T) new PrinterName(NAME, null) : null;
+    return category == PrinterName.class ? (T) new PrinterName(name, null) : null;
   }
 
   @Override
@@ -165,19 +180,19 @@ public class FilePrintService implements PrintService
   @Override
   public boolean equals(Object other)
   {
-    return other instanceof FilePrintService;
+    return other instanceof FilePrintService && ((FilePrintService) other).name.equals(name);
   }
 
   @Override
   public int hashCode()
   {
-    return NAME.hashCode();
+    return name.hashCode();
   }
 
   @Override
   public String toString()
   {
-    return NAME;
+    return name;
   }
 
   /**
@@ -302,7 +317,7 @@ public class FilePrintService implements PrintService
           g.dispose();
         }
       }
-      File folder = getFolder();
+      File folder = name.equals(NAME) ? getFolder() : new File(getFolder(), name);
       folder.mkdirs();
       // written under another name first, so a complete file is all that ever has the page's name
       File file = new File(folder, "job" + STARTED + "-" + id + "-page" + (index + 1) + ".png");

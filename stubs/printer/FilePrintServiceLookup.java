@@ -1,5 +1,6 @@
 // Stand-in for the printers of a machine (there is no printer here): a javax.print look-up,
-// registered in META-INF/services/javax.print.PrintServiceLookup, that offers one FilePrintService.
+// registered in META-INF/services/javax.print.PrintServiceLookup, that offers the FilePrintService
+// (the default) and a second one, "File printer 2", so that a print to a named printer can be seen.
 package printer;
 
 import javax.print.DocFlavor;
@@ -9,11 +10,12 @@ import javax.print.PrintServiceLookup;
 import javax.print.attribute.AttributeSet;
 
 /**
- * Offers the file printer as the only (and default) print service.
+ * Offers the file printer as the default print service, and a second file printer beside it.
  */
 public class FilePrintServiceLookup extends PrintServiceLookup
 {
   private static final PrintService SERVICE = new FilePrintService();
+  private static final PrintService SECOND = new FilePrintService("File printer 2");
 
   @Override
   public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes)
@@ -22,13 +24,13 @@ public class FilePrintServiceLookup extends PrintServiceLookup
     {
       return new PrintService[0];
     }
-    return new PrintService[] { SERVICE };
+    return new PrintService[] { SERVICE, SECOND };
   }
 
   @Override
   public PrintService[] getPrintServices()
   {
-    return new PrintService[] { SERVICE };
+    return new PrintService[] { SERVICE, SECOND };
   }
 
   @Override

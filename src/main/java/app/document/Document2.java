@@ -1624,13 +1624,16 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   /**
    * Hands the page strip the open page's reader, so that it draws the document's thumbnails (of a
-   * page list, one an entry, from the entries' files).
+   * page list, one an entry, from the entries' files or the images given for them).
    */
   private void showThumbnails(ImageResult header)
   {
     try {
-      pages.loadPages(reader, documentName, isMultipleFilesMode() ? files : null, source, null, null, false,
-          header.filterContext, header, null, null, numPages, null, true);
+      // the thumbnails given with the page list: those of the page set shown (openPages), else thumbN's
+      Object[] given = displayingPages ? pageThumbs : customFileParameters;
+      pages.loadPages(reader, documentName, isMultipleFilesMode() ? files : null, source,
+          isMultipleFilesMode() ? given : null, null, false, header.filterContext, header, null, null, numPages, null,
+          true);
     } catch (Exception e) {
       jiLogManager.handleException(logId, e);
     }
@@ -2521,7 +2524,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return openList(page, pageNumber);
   }
 
-  /** Opens a list of files, one a page, with per-file parameters (kept for the pages' requests). */
+  /** Opens a list of files, one a page, with the images given for their thumbnails (thumbN). */
   public boolean openFilesWithParams(String name, Object[] entries, Object[] parameters, int page)
   {
     this.customFileParameters = parameters;
@@ -2631,7 +2634,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.documentThumbs = thumbs;
   }
 
-  /** The documents whose thumbnails the list shows; with open set they are opened too. */
+  /** The documents whose thumbnails the list shows; with open set they go through openDocuments too. */
   public void setThumbnailDocuments(String[] names, boolean open)
   {
     this.thumbnailDocuments = names;
@@ -2649,14 +2652,22 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
   }
 
-  /** Opens the first of the named documents; the others stay in the list (thumbs says they show thumbnails). */
+  /**
+   * Opens the first of the named documents; the others stay in the list. With thumbs the names are
+   * the thumbnail images of the list's documents (docThumbN): they are kept, and the list's own
+   * document is the one opened (openDoc).
+   */
   public boolean openDocuments(String[] names, boolean thumbs)
   {
     if (names == null || names.length == 0) {
       return false;
     }
-    docNames = names;
     documentThumbs = thumbs;
+    if (thumbs) {
+      thumbnailDocuments = names;
+      return false;
+    }
+    docNames = names;
     files = null;
     return openWithFallbacks(names[0], 1);
   }

@@ -123,6 +123,8 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   private String pageName;
   /** The entries of a page list (one file a page; each thumbnail drawn from its entry's file), or null. */
   private Object[] pageList;
+  /** The images given for the thumbnails of a page list's pages (null where none), or null. */
+  private Object[] pageThumbs;
   /** The number (from 1) of the page the strip was last loaded with. */
   private int loadedNumber = 1;
   private final Map<Integer, java.awt.Image> thumbs = new java.util.HashMap<Integer, java.awt.Image>();
@@ -458,7 +460,8 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   /**
    * Loads the strip with a page: the header and its stream; the page is drawn in its slot at
    * thumbnail size when thumbnails are shown. A page list as source (one file a page) gives the
-   * strip one slot an entry, the page loaded being the document's current entry.
+   * strip one slot an entry, the page loaded being the document's current entry; firstValues are
+   * the images given for its pages' thumbnails (null where none), drawn instead of the pages.
    */
   public void loadPages(BinaryReader reader, String name, Object source, DocumentSource documentSource,
       Object[] firstValues, Object[] secondValues, boolean flowText, FilterContext filter, ImageResult header,
@@ -469,6 +472,7 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
         : pageList != null || documentSource != pageSource || name == null || !name.equals(pageName))
       thumbs.clear();
     this.pageList = list;
+    this.pageThumbs = firstValues;
     this.loadedNumber = list != null ? document.getCurrentPage() : header == null ? 1 : Math.max(header.pageNumber, 1);
     this.pageSource = documentSource;
     this.pageName = name;
@@ -487,15 +491,15 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
         jiLogManager.handleException(logContext, e);
       }
     }
-    if (pageImage != null)
+    if (pageImage != null && givenThumb(loadedNumber) == null)
       thumbs.put(loadedNumber, pageImage);
     updateView(false);
   }
 
   /**
-   * The thumbnail of page number (from 1): the page as loaded, else read from the strip's
-   * document (of a page list, the first page of the entry's file) through the format dispatch
-   * when thumbnails are shown; null when it can't be drawn.
+   * The thumbnail of page number (from 1): the page as loaded, else read from the image given for
+   * it or from the strip's document (of a page list, the first page of the entry's file) through
+   * the format dispatch when thumbnails are shown; null when it can't be drawn.
    */
   private java.awt.Image thumbnailOf(int number)
   {
@@ -510,7 +514,8 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
         try
         {
           FilterContext2 context = document instanceof FilterContext2 ? (FilterContext2) document : null;
-          Object entry = pageList != null ? pageList[number - 1] : null;
+          Object entry = givenThumb(number) != null ? givenThumb(number)
+              : pageList != null ? pageList[number - 1] : null;
           DocumentSource from = entry != null ? document.sourceOf(entry) : pageSource;
           if (entry != null)
             in = app.io.StreamFactory.getInstance().openDatasource(from, false, false, 0, logContext);
@@ -534,6 +539,12 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
       }
       return image;
     }
+  }
+
+  /** The image given for the thumbnail of page number (from 1), or null. */
+  private Object givenThumb(int number)
+  {
+    return pageThumbs != null && number <= pageThumbs.length ? pageThumbs[number - 1] : null;
   }
 
   /** Drops the loaded page and the strip's listeners. */

@@ -7,6 +7,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
 import javax.print.PrintException;
+import javax.print.PrintService;
 
 import app.document.Document2;
 import app.document.DocumentPages;
@@ -317,6 +318,14 @@ public class PrintTask
             printerJob = PrinterJob.getPrinterJob();
             if (printerJob != null) {
                 printerJob.setJobName(name);
+                // The printer setting (setPrinter, the printer parameter) names the service; without
+                // a service of that name the default one prints.
+                String printerName = PropertyAccess.getStringProperty(ViewerSettings.printer, jobName);
+                for (PrintService service : PrinterJob.lookupPrintServices()) {
+                    if (service.getName().equals(printerName)) {
+                        printerJob.setPrintService(service);
+                    }
+                }
             }
         } catch (Exception e) {
             // Any failure is printed and the job is left null, so the task never becomes ready.
