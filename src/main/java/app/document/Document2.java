@@ -1580,6 +1580,19 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         lastError = "Page " + page + " could not be read: " + documentName;
         return false;
       }
+      if (shown != currentPage) {
+        if (pageRotations != null && shown <= pageRotations.length) {
+          setRotation(pageRotations[shown - 1]);
+        }
+        if (currentPage == 0 ? !keepDocumentAdjustments : !keepPageAdjustments) {
+          resetBrightness();
+          resetContrast();
+          resetLuminance();
+        }
+        if (!keepScroll) {
+          view.scrollToTop();
+        }
+      }
       numPages = files != null && files.length > 1 ? files.length : Math.max(header.pageCount, 1);
       currentPage = shown;
       if (isThumbnailView()) {
@@ -8352,18 +8365,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private boolean[] gridOptionsSecondary = null;
   private boolean[] gridOptionsTertiary = null;
   private boolean[] pageModes = null;
-  private int[] headerFonts = null;
   private boolean errorDetail = false;
   private String errorText = null;
   private boolean docCompare = false;
   private Object linkTarget = null;
   private boolean defaultLinkViewer = false;
-  private boolean fitMode = false;
+  private boolean keepScroll = true;
   private boolean pageNumbersVisible = true;
   private boolean cancelEnabled = false;
   private final Map<Integer, boolean[]> adjustControls = new HashMap<>();
-  private boolean cursorEnabled = true;
-  private boolean hoverEnabled = true;
+  private boolean keepPageAdjustments = true;
+  private boolean keepDocumentAdjustments = true;
   private boolean printFooter = false;
   private URL logHandler = null;
   private URL serverFileMonitor = null;
@@ -8442,10 +8454,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     pageModes = new boolean[] { a, b, c, d, e, f, g };
   }
 
-  /** The font sizes of the print headers. */
-  public void setHeaderFonts(int[] fonts)
+  /** The rotation of each page (the pageRotation parameters, index from 0), as setRotations. */
+  public void setHeaderFonts(int[] rotations)
   {
-    this.headerFonts = fonts;
+    setRotations(rotations);
   }
 
   /** Whether error messages show their detail. */
@@ -8478,13 +8490,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.defaultLinkViewer = viewer;
   }
 
-  /** Whether pages open fitted (to the width) instead of at their zoom. */
+  /** Whether the scroll position is kept when the page changes (keepscroll); else the new page starts at its top. */
   public void setFitMode(boolean fit)
   {
-    this.fitMode = fit;
-    if (fit) {
-      view.setFitMode(true, zoomMode);
-    }
+    this.keepScroll = fit;
   }
 
   /** Sets a boolean setting (as setBooleanSetting). */
@@ -8537,18 +8546,16 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
   }
 
-  /** Whether the cursor changes over the page. */
+  /** Whether brightness, contrast and luminance are kept when the page changes (keepPageAdjustments). */
   public void setCursorEnabled(boolean enabled)
   {
-    this.cursorEnabled = enabled;
-    view.setCursorHidden(!enabled);
+    this.keepPageAdjustments = enabled;
   }
 
-  /** Whether hovering shows annotation tips. */
+  /** Whether brightness, contrast and luminance are kept when another document opens (keepDocumentAdjustments). */
   public void setHoverEnabled(boolean enabled)
   {
-    this.hoverEnabled = enabled;
-    view.setHintsEnabled(enabled);
+    this.keepDocumentAdjustments = enabled;
   }
 
   /** Whether the rulers are shown. */

@@ -5295,7 +5295,7 @@ if (document != null) {
 
       this.configureDocument(baseUrl, this.document);
 
-      // Non-numeric entries become font 0; the array keeps one slot per header name.
+      // Non-numeric entries become rotation 0; the array keeps one slot per page.
       if (this.headerNames != null) {
         int[] fonts = new int[this.headerNames.length];
         for (int h = 0; h < this.headerNames.length; h++) {
@@ -5745,7 +5745,7 @@ if (document != null) {
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit11");
 
-      // Any of brightness, contrast or gamma turns cursor and hover on. This overrides cursorName
+      // Any of brightness, contrast or gamma keeps the adjustments (page and document). This overrides cursorName
       // and hoverName, which were just applied.
       if ((this.brightness != null) || (this.contrast != null) || (this.gamma != null)) {
         document.setCursorEnabled(true);

@@ -122,6 +122,21 @@ class PageMovesTest
     }
   }
 
+  /** After the page script's rotation array, page 2 shows at the array's second rotation. */
+  @Test
+  void thePageShownTakesItsRotationFromTheRotationArray() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      ViewONE_AppletImpl impl = open(page);
+      impl.initializeRotationArray(2);
+      impl.setRotationArray(90, 0);
+      impl.setRotationArray(180, 1);
+      impl.applyRotationArray();
+      impl.nextPage();
+      page.await(() -> impl.getPage() == 2 && impl.getRotation() == 180, "page 2 did not show at 180 degrees");
+    }
+  }
+
   /** A setPage sent as the start's open starts shows that page once the open ends, and getPage reports it. */
   @Test
   void setPageSentAsTheOpenStartsShowsAndReportsThePage() throws Exception
