@@ -6286,6 +6286,23 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         : new ActionEvent(this, ActionEvent.ACTION_PERFORMED, place == null ? "" : place));
   }
 
+  /**
+   * A click (clicks 2: a double click) on the page that hits no annotation, at x, y of the page's
+   * pixels: event 7 (8) to the host, its target the page ("image"), with the document, rotation and zoom.
+   */
+  public void fireClickEvent(int clicks, Point at)
+  {
+    ViewONE_AppletImpl host = applet;
+    if (host != null && !closing && (clicks == 1 || clicks == 2)) {
+      String text = "image: " + at.x + ", " + at.y;
+      ji.v1event.EventMessage event = new ji.v1event.EventMessage(6 + clicks, text, documentKey, null, currentPage,
+          at.x, at.y, null);
+      event.setScript(text);
+      event.setTarget("image", documentName, getRotation(), (int) Math.round(getZoom()));
+      host.javaScriptUpdate(event);
+    }
+  }
+
   /** Shows the status message a command carries (command 145) in the status bar. */
   public void showStatusMessage(Command command)
   {

@@ -169,6 +169,14 @@ public class EventMessage {
         return file;
     }
 
+    /** What a click (events 7, 8) hit: the target's kind ("image" for the page), the document, its rotation and zoom. */
+    public void setTarget(String targetType, String file, int rotation, int z) {
+        this.targetType = targetType;
+        this.file = file;
+        this.rotation = rotation;
+        this.z = z;
+    }
+
     /** The status of the viewer's answer. */
     public void setStatus(int status) {
         this.status = status;

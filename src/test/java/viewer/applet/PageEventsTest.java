@@ -98,11 +98,29 @@ class PageEventsTest
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
       ViewONE_AppletImpl impl = page.startOnOnePage(dir);
       impl.setHyperlink("http://127.0.0.1:9/link.html", false);
-      // a click as AWT hands it to the page view, on the page where no annotation is
-      EventQueue.invokeAndWait(() -> impl.document.view.dispatchEvent(new MouseEvent(impl.document.view,
-          MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 40, 60, 1, false,
-          MouseEvent.BUTTON1)));
+      clickOnThePage(impl);
       page.await(() -> page.shown.contains("[http://127.0.0.1:9/link.html]"), "the host was asked to show " + page.shown);
     }
+  }
+
+  /** The click is sent to the applet as event 7, whose openOnClick URL gets the place clicked. */
+  @Test
+  void aClickOnThePageAsksTheHostToShowTheOpenOnClickUrl() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.params.put("openOnClick", "http://127.0.0.1:9/map?x=<x>&y=<y>");
+      ViewONE_AppletImpl impl = page.startOnOnePage(dir);
+      clickOnThePage(impl);
+      page.await(() -> String.valueOf(page.shown).matches(".*map\\?x=\\d+&y=\\d+.*"),
+          "the host was asked to show " + page.shown);
+    }
+  }
+
+  /** A click as AWT hands it to the page view, on the page where no annotation is. */
+  private static void clickOnThePage(ViewONE_AppletImpl impl) throws Exception
+  {
+    EventQueue.invokeAndWait(() -> impl.document.view.dispatchEvent(new MouseEvent(impl.document.view,
+        MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 40, 60, 1, false,
+        MouseEvent.BUTTON1)));
   }
 }
