@@ -7756,6 +7756,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     String fmt = format == null ? "tiff" : format;
     int keep = currentPage;
     List<java.awt.image.BufferedImage> images = new ArrayList<>();
+    List<double[]> dpi = new ArrayList<>();
     try {
       for (int p = 1; p <= numPages; p++) {
         if (marked == null || p - 1 < marked.length && marked[p - 1]) {
@@ -7765,6 +7766,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
             // the page view holds every page in colour: a bitonal page is saved at its own depth
             images.add(page != null && page.bitDepth == 1
                 ? redrawn(image, java.awt.image.BufferedImage.TYPE_BYTE_BINARY) : image);
+            // the dots an inch the page is drawn at, as the server's PDF writer takes them: a rendered
+            // page's zoom, else its resolution, else 72 (a pixel a point)
+            double x = page == null ? 0 : page.getZoom() != 1 ? page.getZoom() : page.getXResolution();
+            double y = page == null ? 0 : page.getZoom() != 1 ? page.getZoom() : page.getYResolution();
+            dpi.add(new double[] { x > 0 ? x : y > 0 ? y : 72, y > 0 ? y : x > 0 ? x : 72 });
           }
         }
       }
@@ -7792,7 +7798,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         if ("jpeg".equals(fmt) || "bmp".equals(fmt)) {
           image = redrawn(image, java.awt.image.BufferedImage.TYPE_INT_RGB);
         }
-        if (!writeImage(allInOne ? images : java.util.Collections.singletonList(image), fmt, out)) {
+        if (!writeImage(allInOne ? images : java.util.Collections.singletonList(image), dpi, fmt, out)) {
           lastSaveError = "No writer for " + fmt;
           return false;
         }
@@ -7815,9 +7821,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   /**
    * Writes page images to a file through the output filter of the format (OutputFilters): PDF
-   * through PdfConverter, a page a PDF page; a format with no output filter through javax.imageio.
+   * through PdfConverter, a page a PDF page of the image's size at its dots an inch (dpi); a format
+   * with no output filter through javax.imageio.
    */
-  private boolean writeImage(final List<java.awt.image.BufferedImage> images, String format, File out)
+  private boolean writeImage(final List<java.awt.image.BufferedImage> images, final List<double[]> dpi, String format,
+      File out)
       throws Exception
   {
     OutputFilter filter = OutputFilters.createFilter(format, logId);
@@ -7832,16 +7840,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       {
         public float getPageWidth(int pageNumber)
         {
-          return images.get(pageNumber - 1).getWidth();
+          return (float) (images.get(pageNumber - 1).getWidth() * 72 / dpi.get(pageNumber - 1)[0]);
         }
 
         public float getPageHeight(int pageNumber)
         {
-          return images.get(pageNumber - 1).getHeight();
+          return (float) (images.get(pageNumber - 1).getHeight() * 72 / dpi.get(pageNumber - 1)[1]);
         }
 
         public int renderPage(java.awt.Graphics2D g, int pageNumber, float scale, Rectangle bounds)
         {
+          g.scale(72 / dpi.get(pageNumber - 1)[0], 72 / dpi.get(pageNumber - 1)[1]);
           g.drawImage(images.get(pageNumber - 1), 0, 0, null);
           return 0;
         }

@@ -1,5 +1,6 @@
 package ji.toolkit;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import app.document.Document2;
@@ -48,8 +49,11 @@ public class ViewerToolkit
 			DocumentView view = document.getDocumentView();
 			boolean annotate = printOptions == null || !"false".equals(printOptions.get("annotate"));
 			document.setPrintAnnotations(annotate); // the print task reads the document's printAnnotations
-			int pageLimit = (pages == null || pages.length == 0) ? document.getNumPages() : pages.length;
-			new NativePrintTask(view, view.imageOptions, null, collated, false, pageLimit, pages, false, annotate, 1,
+			if (pages == null || pages.length == 0) {
+				pages = new boolean[document.getNumPages()];
+				Arrays.fill(pages, true);
+			}
+			new NativePrintTask(view, view.imageOptions, null, collated, false, pages.length, pages, false, annotate, 1,
 					(PrintTask) target).run();
 		}
 	}

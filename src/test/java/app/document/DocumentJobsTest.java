@@ -587,6 +587,24 @@ class DocumentJobsTest
     }
   }
 
+  /** J13: a PDF page saved as a PDF keeps its size in points (612 x 792), not its rendered pixels. */
+  @Test
+  void savesAPdfPageAtItsSizeInPoints() throws Exception
+  {
+    File f = app.printer.jiPrintingServletTest.pdf(new File(dir, "letter.pdf"),
+        new org.apache.pdfbox.pdmodel.common.PDRectangle(612, 792), 1);
+    app.util.AppEnvironment.getOrCreate("j13r", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("j13r", null);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
+    File out = new File(dir, "saved.pdf");
+    assertTrue(doc.saveAsFormat(out.getPath(), "pdf"), doc.getLastSaveError());
+    try (PDDocument pdf = PDDocument.load(out)) {
+      PDPage first = (PDPage) pdf.getDocumentCatalog().getAllPages().get(0);
+      assertEquals(612, first.getMediaBox().getWidth(), 0.5);
+      assertEquals(792, first.getMediaBox().getHeight(), 0.5);
+    }
+  }
+
   /** J13: save copies the document as it is, though its path holds what the viewer's scrambled cache files hold ("tmp", "xe"). */
   @Test
   void savesAFileUnderATmpFolderAsItIs() throws Exception

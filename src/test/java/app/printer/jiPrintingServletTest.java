@@ -380,6 +380,22 @@ public class jiPrintingServletTest
     }
   }
 
+  /** A job that selects no pages prints every page of the document. */
+  @Test
+  void printsEveryPageWhenNoneSelected() throws Exception
+  {
+    Map<String, String> parameters = job("allpages", 0);
+    parameters.put("documentId", pdf(new File(dir, "all.pdf"), new PDRectangle(300, 200), 3).toURI().toString());
+    parameters.remove("pages");
+    WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
+    PDDocument document = result(runJob(parameters, job), job[0]);
+    try {
+      assertEquals(3, document.getNumberOfPages());
+    } finally {
+      document.close();
+    }
+  }
+
   /** A job for a printer of the server goes to that print service (the file printer here). */
   @Test
   void printsToNamedPrinter() throws Exception
