@@ -4488,6 +4488,12 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
+  public boolean isTemplate()
+  {
+    return template;
+  }
+
+  @Override
   public boolean isTextHidden()
   {
     return textHidden;

@@ -48,7 +48,7 @@ public class PointMode extends AnnotationPostProcessor
   }
 
   /**
-   * Writes the annotations the filter keeps (all of them without a filter) in the given encoding.
+   * Writes the annotations the filter keeps (all of them without a filter), but a template's, in the given encoding.
    * When changed is given, changed[0] tells whether any written annotation was modified.
    */
   @Override
@@ -63,7 +63,7 @@ public class PointMode extends AnnotationPostProcessor
     while (keys.isActive())
     {
       Annotation annotation = annotations.getAnnotation(keys.getTitle());
-      if (annotation == null || (filter != null && !filter.keepAnnotation(annotation)))
+      if (annotation == null || annotation.isTemplate() || (filter != null && !filter.keepAnnotation(annotation)))
       {
         continue;
       }

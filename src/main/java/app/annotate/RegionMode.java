@@ -76,7 +76,7 @@ public class RegionMode extends AnnotationPostProcessor
   }
 
   /**
-   * Writes the annotations the filter keeps as an XML document in the given encoding. When
+   * Writes the annotations the filter keeps, but a template's, as an XML document in the given encoding. When
    * changed is given, changed[0] tells whether any written annotation was modified.
    */
   @Override
@@ -93,7 +93,7 @@ public class RegionMode extends AnnotationPostProcessor
     while (keys.isActive())
     {
       Annotation annotation = annotations.getAnnotation(keys.getTitle());
-      if (annotation == null || (filter != null && !filter.keepAnnotation(annotation)))
+      if (annotation == null || annotation.isTemplate() || (filter != null && !filter.keepAnnotation(annotation)))
       {
         continue;
       }

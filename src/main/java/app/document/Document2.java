@@ -5594,7 +5594,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     loadAnnotationTemplate();
   }
 
-  /** Adds the annotations of the annotation template, when one is set, to those of the open document and shows them. */
+  /**
+   * Adds the annotations of the annotation template, when one is set, to those of the open document
+   * (in place of an earlier template's) and shows them; a save leaves them out.
+   */
   private void loadAnnotationTemplate()
   {
     if (annotationTemplate == null || source == null) {
@@ -5608,8 +5611,18 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       }
       AnnotationList loaded = viewer.parseAnnotations(s, this, this, getSaveKey(), false, true, false, false);
       if (loaded != null) {
+        for (ui.awt.Described key = annotations.keys(); key.isActive();) {
+          String k = key.getTitle();
+          if (annotations.get(k).isTemplate()) {
+            annotations.removeAnnotation(k, false);
+          }
+        }
+        for (int i = 0; i < loaded.size(); i++) {
+          loaded.get(i).setTemplate(true);
+        }
         annotations.addAnnotations(loaded, this);
       }
+      view.markAnnotation(annotations, true);
       view.repaint();
     } catch (Exception e) {
       annotationError = e.getMessage();

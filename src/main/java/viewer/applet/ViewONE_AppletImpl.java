@@ -13372,7 +13372,8 @@ if (jiLogManager.isTrace(31))
   {
     if(jiLogManager.isTrace(31))
       jiLogManager.logText(logName, active + ">JS: saveAnnotations()");
-    if(isDocumentReady())
+    // not while the open runs: its annotations are not read yet, and the save would write over them
+    if(isDocumentReady() && !openInProgress)
       document.saveAnnotations();
   }
   

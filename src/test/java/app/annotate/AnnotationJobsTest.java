@@ -1,6 +1,7 @@
 package app.annotate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -254,6 +255,19 @@ class AnnotationJobsTest
     assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
     assertTrue(doc.reloadAnnotations(), doc.getAnnotationError());
     assertEquals(before, describe(doc.getAnnotations()));
+  }
+
+  /** J10 annotation template: its annotations are shown (once, when set again) and a save writes the file's own only. */
+  @Test
+  void aSaveAfterATemplateWritesTheFilesOwnAnnotationsOnly() throws Exception
+  {
+    File template = new File(dir, "t1.txt");
+    Files.write(template.toPath(), "[OVAL]\r\nPAGE = 1\r\nX = 20\r\nY = 30\r\nWIDTH = 40\r\nHEIGHT = 50".getBytes("UTF-8"));
+    Document2 doc = open("a16", EXAMPLE);
+    doc.setAnnotationTemplate(template.getPath());
+    doc.setAnnotationTemplate(template.getPath());
+    assertEquals(4, doc.getAnnotations().size());
+    assertFalse(saved(doc, "a16").contains("[OVAL]"));
   }
 
   /** J10 a saved annotation reads back with its own line width: a highlight of width 0 after a rectangle of width 4 stays 0. */

@@ -1140,6 +1140,9 @@ public interface Annotation {
 
 	public boolean isSuppressed();
 
+	/** Whether the annotation came from an annotation template (or has TEMPLATE = 1): shown, not saved. */
+	public boolean isTemplate();
+
 	public boolean isTextHidden();
 
 	public boolean isTextRotatable();
