@@ -5248,14 +5248,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return annotations;
   }
 
-  /** Removes all annotations; with repaint the page is drawn again. */
-  public void clearAnnotations(boolean repaint)
+  /** Removes all annotations and draws the page without them; modified is their changed mark after (false after a burn). */
+  public void clearAnnotations(boolean modified)
   {
     annotations.clear();
-    annotationsModified = true;
-    if (repaint) {
-      view.repaint();
-    }
+    annotationsModified = modified;
+    view.markAnnotation(annotations, true);
+    view.repaint();
   }
 
   /** Whether the annotations changed since they were loaded or saved. */

@@ -25,4 +25,9 @@ public class NotifyEvent extends EventObject {
     public int getType() {
         return type;
     }
+
+    /** The text, the flag (true on a key's press, false on its release) or the Point. */
+    public Object getValue() {
+        return value;
+    }
 }

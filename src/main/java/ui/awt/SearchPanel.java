@@ -70,9 +70,9 @@ public class SearchPanel extends JiPanel implements NotifyListener {
         }
         try {
             for (int i = 0; i < searchListeners.size(); i++) {
-                // the document's own search (find) marks its matches; other listeners hear them as marked text
+                // the document's own search (find, or the next match of a text found) marks its matches; other listeners hear them as marked text
                 if (searchListeners.elementAt(i) == document) {
-                    document.find(text, false, false, false);
+                    document.searchNext(false, text, false);
                 } else {
                     document.markTextOnAllPages(searchListeners.elementAt(i), text, null, null, null, null);
                 }
@@ -86,10 +86,16 @@ public class SearchPanel extends JiPanel implements NotifyListener {
         }
     }
 
-    /** The search button of the field (an event with a text) starts a search. */
+    /**
+     * The search button and Enter (an event with a text) search, or move to the next match when the
+     * text was searched already; Down and Up (types 2 and 3, on the press) move to the next and the
+     * previous match.
+     */
     public void onNotify(NotifyEvent evt) {
         if (evt != null && evt.getType() == 1) {
             performSearch();
+        } else if (evt != null && (evt.getType() == 2 || evt.getType() == 3) && Boolean.TRUE.equals(evt.getValue())) {
+            document.searchNext(evt.getType() == 3, null, false);
         }
     }
 

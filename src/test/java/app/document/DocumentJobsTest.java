@@ -372,16 +372,20 @@ class DocumentJobsTest
     assertTrue(inside > r.width * r.height / 2 && outside < r.width + r.height, inside + " marked inside " + r + ", " + outside + " outside");
   }
 
-  /** J12: after a click on the page, Ctrl+F shows the search bar with the keys going to its field: the word typed and Enter find it. */
+  /**
+   * J12: after a click on the page, Ctrl+F shows the search bar with the keys going to its field: the word typed and
+   * Enter find it; Down moves from match to match, on to the next page's.
+   */
   @Test
   void findKeyShowsSearchBarWhoseTextIsSearched() throws Exception
   {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-    File f = new File(dir, "t.txt");
+    File f = new File(dir, "t.txt"), f2 = new File(dir, "t2.txt");
     Files.write(f.toPath(), "the needle and a needle\n".getBytes("US-ASCII"));
+    Files.write(f2.toPath(), "one more needle\n".getBytes("US-ASCII"));
     Document2 doc = new Document2("j12bar", null);
     java.awt.Frame frame = show(doc);
-    assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
+    assertTrue(doc.openFiles("list", new Object[] { f.toURI().toString(), f2.toURI().toString() }, 1), doc.getLastError());
     java.awt.Robot robot = new java.awt.Robot();
     robot.waitForIdle();
     java.awt.Point p = doc.view.getLocationOnScreen();
@@ -406,6 +410,12 @@ class DocumentJobsTest
     }
     awaitSearch(doc);
     assertEquals(2, doc.getFindResults().getOrDefault(1, List.of()).size(), "typed: " + ((TextField) textField(doc)).getText());
+    for (int i = 0; i < 3; i++) {
+      robot.keyPress(KeyEvent.VK_DOWN);
+      robot.keyRelease(KeyEvent.VK_DOWN);
+      robot.waitForIdle();
+    }
+    assertEquals(2, doc.getCurrentPage(), "the third Down moves past page 1's two matches");
     frame.dispose();
   }
 

@@ -216,10 +216,11 @@ class ServerEnvironmentTest
     open(document);
     assertTrue(document.addAnnotation("[REDACT]\r\nPAGE = 1\r\nX = 5\r\nY = 5\r\nWIDTH = 10\r\nHEIGHT = 10"));
     assertTrue(document.burnAnnotations(true), document.getAnnotationError());
-    for (int i = 0; i < 100 && document.getAnnotations().size() > 0; i++) {
+    for (int i = 0; i < 100 && (document.getAnnotations().size() > 0 || document.isAnnotationsUpdated()); i++) {
       Thread.sleep(100);
     }
     assertEquals(0, document.getAnnotations().size(), "burnt annotations are cleared");
+    assertFalse(document.isAnnotationsUpdated(), "a burn leaves no change to save");
     assertEquals("[getserverfuncs, op=standalone_conversion, op=standalone_redaction]", operations.toString());
   }
 
