@@ -1336,7 +1336,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         page);
   }
 
-  /** Opens a document from its source, shown under name, at page page (from 1). */
+  /** Opens a document from its source, shown under name, at page page (from 1; past its end, at its last page). */
   private boolean openSource(DocumentSource documentSource, String name, String mimeType, int page)
   {
     if (documentSource == null) {
@@ -1373,7 +1373,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     view.setInverted(invertDefault);
     view.setFitMode(true, zoomMode);
     view.setFileName(documentName);
-    boolean shown = showPage(Math.max(page, 1));
+    boolean shown = showPage(Math.max(header.pageCount > 0 ? Math.min(page, header.pageCount) : page, 1));
     opening = false;
     if (!shown) {
       fireOpenFailed(documentName);
@@ -1796,7 +1796,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   /**
    * Shows page page (from 1); a page out of range leaves the view as it is. Asked for while an open
-   * runs, the page is shown once the open ends.
+   * runs, the page is shown once the open ends. A step to the next or previous entry of a page list
+   * goes on in its direction over entries that can't be read.
    */
   public boolean setPageNumber(int page)
   {
@@ -1807,7 +1808,12 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     if (page == currentPage && source != null) {
       return true;
     }
-    return showPage(page);
+    int step = page - currentPage;
+    boolean shown = showPage(page);
+    while (!shown && files != null && Math.abs(step) == 1 && page >= 1 && page <= files.length) {
+      shown = showPage(page += step);
+    }
+    return shown;
   }
 
   /**

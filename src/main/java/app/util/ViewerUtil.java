@@ -584,12 +584,12 @@ public final class ViewerUtil extends CommonUtil
   /**
    * The location resolved against the base: a URL when it is one (absolute, or relative to the
    * base), else the location text itself, which the caller may treat as a file path or report as
-   * unusable; null for no location.
+   * unusable; a location naming an existing local folder stays that path; null for no location.
    */
   public static final Object resolveUrl(java.net.URL base, String location, String name)
   {
-    if (location == null) {
-      return null;
+    if (location == null || new File(location).isDirectory()) {
+      return location;
     }
     try {
       return new java.net.URL(location);

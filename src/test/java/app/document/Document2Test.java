@@ -166,12 +166,19 @@ class Document2Test
       assertFalse(doc.isDocumentOpen());
       assertEquals(0, doc.getNumPages());
       assertNotNull(doc.getLastError());
-      File f = new File(dir, "a.png");
-      Files.write(f.toPath(), png(20, 20, Color.red));
-      assertFalse(doc.open(new FileSource(f.getPath()), null, 2), "a PNG has no page 2");
-      assertFalse(doc.isDocumentOpen());
     } finally {
       server.stop(0);
     }
+  }
+
+  /** An open at a page past the document's end shows its last page. */
+  @Test
+  void anOpenPastTheEndShowsTheLastPage() throws Exception
+  {
+    File f = new File(dir, "a.png");
+    Files.write(f.toPath(), png(20, 20, Color.red));
+    Document2 doc = new Document2("past", null);
+    assertTrue(doc.open(new FileSource(f.getPath()), null, 2), "a PNG opened at page 2 did not show its page");
+    assertEquals(1, doc.getCurrentPage());
   }
 }

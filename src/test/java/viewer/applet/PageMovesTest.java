@@ -200,6 +200,23 @@ class PageMovesTest
     }
   }
 
+  /** nextPage on the first page of a page list passes the missing file after it and shows the page beyond. */
+  @Test
+  void nextPagePassesAMissingEntryOfAPageList() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.params.put("page1", BehindLicenceCheck.tiff(new File(dir, "0.tif"), BehindLicenceCheck.page(Color.cyan, 1)));
+      page.params.put("page2", "missing.tif");
+      page.params.put("page3", BehindLicenceCheck.tiff(new File(dir, "2.tif"), BehindLicenceCheck.page(Color.yellow, 1)));
+      ViewONE_AppletImpl impl = page.start(dir);
+      ImageViewer view = impl.document.view;
+      page.await(() -> rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0x00FFFF, "the page list did not open");
+      impl.nextPage();
+      page.await(() -> impl.getPage() == 3 && rgb(view, view.getWidth() / 2, view.getHeight() / 2) == 0xFFFF00,
+          "nextPage did not pass the missing entry to the third");
+    }
+  }
+
   @Test
   void pageDownAfterAClickOnThePageMovesIt() throws Exception
   {
