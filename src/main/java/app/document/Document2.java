@@ -299,7 +299,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     pages.addCommandListener(e -> {
       int page = parsePage(e.getActionCommand());
       if (page > 0) {
-        showThumbnail(page);
+        setPageNumber(page);
       }
     });
     setLayout(new java.awt.BorderLayout());
@@ -3032,10 +3032,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return setPageNumber(page);
   }
 
-  /** Shows page page (from 1) as a thumbnail is clicked. */
+  /** Scrolls the page strip to the thumbnail of page page (from 1). */
   public boolean showThumbnail(int page)
   {
-    return setPageNumber(page);
+    pages.makeVisible(page - 1);
+    return true;
   }
 
   /** Shows the first two pages (two-page view): the first page. */

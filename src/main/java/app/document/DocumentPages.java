@@ -339,7 +339,7 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   @Override
   public void doLayout()
   {
-    layoutComponents();
+    updateView(true);
   }
 
   /**
@@ -359,7 +359,7 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
     layingOut = true;
   }
 
-  /** Lays the page slots out on the canvas and sets the scroll bars to their extent. */
+  /** Lays the page slots out on the canvas, sets the scroll bars to their extent and the pages to their values. */
   public void layoutPages()
   {
     canvas.prepareLayout();
@@ -367,6 +367,7 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
     Dimension view = canvas.getSize();
     verticalBar.setValues(verticalBar.getValue(), Math.max(view.height, 1), 0, Math.max(size.height, view.height));
     horizontalBar.setValues(horizontalBar.getValue(), Math.max(view.width, 1), 0, Math.max(size.width, view.width));
+    canvas.scrollTo(-horizontalBar.getValue(), -verticalBar.getValue());
   }
 
   public void endLayout()
@@ -494,6 +495,7 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
     if (pageImage != null && givenThumb(loadedNumber) == null)
       thumbs.put(loadedNumber, pageImage);
     updateView(false);
+    makeVisible(loadedNumber - 1);
   }
 
   /**
@@ -596,6 +598,20 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   }
 
   // ---- input
+
+  /** Scrolls the strip, where the slot of page index (from 0) is not all in view, to put it first. */
+  public void makeVisible(int index)
+  {
+    Dimension slot = slotSize();
+    int at = index * ((horizontalLayout ? slot.width : slot.height) + pageSpacing);
+    int end = at + (horizontalLayout ? slot.width : slot.height) + 2 * pageSpacing;
+    int view = horizontalLayout ? canvas.getWidth() : canvas.getHeight();
+    PageScrollBar bar = horizontalLayout ? horizontalBar : verticalBar;
+    if (at < bar.getValue() || end > bar.getValue() + view)
+      bar.setValues(at, Math.max(view, 1), 0, Math.max(horizontalLayout ? canvas.layoutSize.width
+          : canvas.layoutSize.height, view));
+    layoutPages();
+  }
 
   /** Scrolls the pages to the scroll bars' values. */
   @Override

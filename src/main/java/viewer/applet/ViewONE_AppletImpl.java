@@ -398,6 +398,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
     applyDocumentEvent(ViewerSettings.obfuscate);
     applyDocumentEvent(ViewerSettings.standard);
     applyDocumentEvent(ViewerSettings.TemporaryFileConfiguration);
+    applyDocumentEvent(ViewerSettings.documentCookies);
   }
 
   private final void loadStartupOptions() {

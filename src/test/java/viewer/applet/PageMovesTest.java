@@ -27,7 +27,8 @@ import app.image.ImageViewer;
  * J3: the page script's page methods move the page shown and report it; after a click on the page
  * PgDn moves it, G asks for the page to show and an arrow key scrolls it; the thumbs button shows
  * every page's thumbnail, with a filelist one an entry, drawn from its file, a click on which shows
- * the entry; the two-page view draws the next page (of a filelist, the next entry) beside the page.
+ * the entry, the strip scrolls to the page shown and makeThumbnailVisible scrolls it; the two-page
+ * view draws the next page (of a filelist, the next entry) beside the page.
  */
 class PageMovesTest
 {
@@ -282,6 +283,31 @@ class PageMovesTest
       robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
       robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
       page.await(() -> impl.getPage() == 3, "a click on the third thumbnail did not show the third entry");
+    }
+  }
+
+  @Test
+  void theStripScrollsToThePageShownAndMakeThumbnailVisibleScrollsItBack() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      // eight pages, more than the strip holds: cyan but the last, green
+      page.params.put("filename", BehindLicenceCheck.tiff(new File(dir, "eight.tif"), IntStream.rangeClosed(1, 8)
+          .mapToObj(i -> BehindLicenceCheck.page(i < 8 ? Color.cyan : Color.green, i)).toArray(BufferedImage[]::new)));
+      ViewONE_AppletImpl impl = page.start(dir);
+      page.await(() -> impl.getNumPages() == 8, "the document did not open");
+      press(impl, "thumbs");
+      page.await(() -> find(impl, c -> c instanceof DocumentPages && c.isShowing()) != null, "no page strip shown");
+      DocumentPages strip = (DocumentPages) find(impl, c -> c instanceof DocumentPages);
+      int w = strip.getWidth(), x = 10 + strip.getPageSize().width / 2;
+      Predicate<Integer> shows = color -> {
+        int[] shot = BehindLicenceCheck.shot(strip);
+        return IntStream.range(0, strip.getHeight()).anyMatch(y -> (shot[y * w + x] & 0xFFFFFF) == color);
+      };
+      page.await(() -> shows.test(0x00FFFF) && !shows.test(0x00FF00), "the strip does not start at page 1");
+      impl.setPage(8);
+      page.await(() -> shows.test(0x00FF00), "the strip did not scroll to the thumbnail of page 8");
+      impl.makeThumbnailVisible(1);
+      page.await(() -> !shows.test(0x00FF00) && impl.getPage() == 8, "makeThumbnailVisible did not scroll the strip to page 1");
     }
   }
 
