@@ -1845,7 +1845,7 @@ public class TextPageRenderer {
 							ic.putRunsInt(rowBufferInt, currentRow, rowIndex, false, true);
 						}
 					} else {
-						ic.writeShorts(rowBuffer, currentRow);
+						ic.writeShortRow(rowIndex, rowBuffer, currentRow);
 					}
 				} else {
 					byte[] data = ViewerUtil.decodeRuns(rowBuffer, ii.getWidth(), -1, xShift);

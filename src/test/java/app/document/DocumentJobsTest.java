@@ -283,7 +283,7 @@ class DocumentJobsTest
   }
 
   /** With a display, the document in a window: text is drawn through the shown document's graphics, as in the applet. */
-  private static java.awt.Frame show(Document2 doc)
+  static java.awt.Frame show(Document2 doc)
   {
     if (GraphicsEnvironment.isHeadless()) {
       return null;

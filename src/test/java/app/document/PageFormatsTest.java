@@ -3,6 +3,7 @@ package app.document;
 import static app.document.DocumentJobsTest.diff;
 import static app.document.DocumentJobsTest.page;
 import static app.document.DocumentJobsTest.readAll;
+import static app.document.DocumentJobsTest.show;
 import static app.document.DocumentJobsTest.tiff;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -95,6 +96,30 @@ class PageFormatsTest
     Document2 doc = new Document2("j5", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     assertEquals(0, diff(ImageIO.read(f), doc.getRenderedImage(), false));
+  }
+
+  /** J5: a blank line of a text page is drawn as a blank band, so the line after it is drawn one line lower. */
+  @Test
+  void drawsBlankLinesOfTextPages() throws Exception
+  {
+    Document2 doc = new Document2("j5", null);
+    java.awt.Frame frame = show(doc);
+    File f = new File(dir, "t.txt");
+    Files.write(f.toPath(), "LINE ONE\n\nLINE THREE\n".getBytes("US-ASCII"));
+    assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
+    BufferedImage drawn = doc.getRenderedImage();
+    frame.dispose();
+    int line = drawn.getHeight() / 3;
+    int[] ink = new int[3];
+    for (int y = 0; y < 3 * line; y++) {
+      for (int x = 0; x < drawn.getWidth(); x++) {
+        if ((drawn.getRGB(x, y) & 0xFF) < 128) {
+          ink[y / line]++;
+        }
+      }
+    }
+    assertEquals(0, ink[1], "the blank line");
+    assertTrue(ink[2] > 0, "the third line is drawn on the third line's rows");
   }
 
   /** Sets the value of a one-value TIFF directory entry of the first page (either byte order). */
