@@ -1581,8 +1581,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
         return false;
       }
       if (shown != currentPage) {
-        if (pageRotations != null && shown <= pageRotations.length) {
-          setRotation(pageRotations[shown - 1]);
+        if (pageRotations != null) {
+          setRotation(shown <= pageRotations.length ? pageRotations[shown - 1] : 0);
         }
         if (currentPage == 0 ? !keepDocumentAdjustments : !keepPageAdjustments) {
           resetBrightness();
@@ -8428,6 +8428,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setBackgroundImage(String image, int mode)
   {
     this.backgroundImage = image;
+    this.backgroundImages = null;
     this.backgroundImageModeNumber = mode;
     this.backgroundPage = 1;
     view.dirty7 = true;
@@ -8438,6 +8439,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setBackgroundImage(URL image, int mode)
   {
     this.backgroundImage = image;
+    this.backgroundImages = null;
     this.backgroundImageModeNumber = mode;
     this.backgroundPage = 1;
     view.dirty7 = true;
@@ -8449,6 +8451,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   {
     this.backgroundImages = images;
     this.backgroundImageMatch = match;
+    this.backgroundImage = null;
     this.backgroundPage = 1;
     view.dirty7 = true;
     view.repaint();

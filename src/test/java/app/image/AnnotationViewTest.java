@@ -151,7 +151,7 @@ class AnnotationViewTest
         id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
   }
 
-  /** J20: a page drawn over a background image (setBackgroundImage) shows the image where the page is white. */
+  /** J20: a page drawn over a background image (setBackgroundImage, replacing an array) shows it where the page is white. */
   @Test
   void aPageOverABackgroundImageShowsItWhereThePageIsWhite() throws Exception
   {
@@ -172,6 +172,7 @@ class AnnotationViewTest
     assertTrue(doc.open(new FileSource(png.getPath()), null, 1), doc.getLastError());
     doc.finishOpen();
     doc.view.setSize(500, 400);
+    doc.setBackgroundImageArray(new Object[] { png.getPath() }, 0);
     doc.setBackgroundImage(formPng.getPath(), 0);
     BufferedImage page = paint(doc);
     assertEquals(0x0000FF, page.getRGB(300, 300) & 0xFFFFFF, "the image where the page is white");

@@ -122,18 +122,19 @@ class PageMovesTest
     }
   }
 
-  /** After the page script's rotation array, page 2 shows at the array's second rotation. */
+  /** After the page script's rotation array (page 1 only), page 2 shows unturned and page 1 again at its rotation. */
   @Test
   void thePageShownTakesItsRotationFromTheRotationArray() throws Exception
   {
     try (BehindLicenceCheck page = new BehindLicenceCheck()) {
       ViewONE_AppletImpl impl = open(page);
-      impl.initializeRotationArray(2);
+      impl.initializeRotationArray(1);
       impl.setRotationArray(90, 0);
-      impl.setRotationArray(180, 1);
       impl.applyRotationArray();
       impl.nextPage();
-      page.await(() -> impl.getPage() == 2 && impl.getRotation() == 180, "page 2 did not show at 180 degrees");
+      page.await(() -> impl.getPage() == 2 && impl.getRotation() == 0, "page 2, past the array, did not show at 0 degrees");
+      impl.previousPage();
+      page.await(() -> impl.getPage() == 1 && impl.getRotation() == 90, "page 1 did not show at 90 degrees");
     }
   }
 
