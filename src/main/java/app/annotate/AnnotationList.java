@@ -371,10 +371,16 @@ public class AnnotationList implements ji.annotate.api.AnnotationList
   /** Leaves out the annotations whose Print right is off in the context: what a printed page draws. */
   public void removeUnprintable(AnnotationContext context)
   {
+    removeIf(annotation -> !annotation.canPrint(context));
+  }
+
+  /** Leaves out the annotations the test holds for. */
+  public void removeIf(java.util.function.Predicate<Annotation> test)
+  {
     for (Described key = keys(); key.isActive();)
     {
       String k = key.getTitle();
-      if (!get(k).canPrint(context))
+      if (test.test(get(k)))
       {
         removeAnnotation(k, false);
       }

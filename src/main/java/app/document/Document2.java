@@ -5617,12 +5617,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       }
       AnnotationList loaded = viewer.parseAnnotations(s, this, this, getSaveKey(), false, true, false, false);
       if (loaded != null) {
-        for (ui.awt.Described key = annotations.keys(); key.isActive();) {
-          String k = key.getTitle();
-          if (annotations.get(k).isTemplate()) {
-            annotations.removeAnnotation(k, false);
-          }
-        }
+        annotations.removeIf(ji.annotate.api.Annotation::isTemplate);
         for (int i = 0; i < loaded.size(); i++) {
           loaded.get(i).setTemplate(true);
         }
@@ -8428,16 +8423,17 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** The image behind the page (a path) and how it is placed. */
   public void setBackgroundImage(String image, int mode)
   {
-    this.backgroundImage = image;
-    this.backgroundImages = null;
-    this.backgroundImageModeNumber = mode;
-    this.backgroundPage = 1;
-    view.dirty7 = true;
-    view.repaint();
+    useBackgroundImage(image, mode);
   }
 
   /** The image behind the page (a URL) and how it is placed. */
   public void setBackgroundImage(URL image, int mode)
+  {
+    useBackgroundImage(image, mode);
+  }
+
+  /** The one image behind the pages (a path or URL), in place of an array, from its first page. */
+  private void useBackgroundImage(Object image, int mode)
   {
     this.backgroundImage = image;
     this.backgroundImages = null;

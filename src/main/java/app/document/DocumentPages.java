@@ -603,8 +603,9 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
   public void makeVisible(int index)
   {
     Dimension slot = slotSize();
-    int at = index * ((horizontalLayout ? slot.width : slot.height) + pageSpacing);
-    int end = at + (horizontalLayout ? slot.width : slot.height) + 2 * pageSpacing;
+    int extent = horizontalLayout ? slot.width : slot.height;
+    int at = index * (extent + pageSpacing);
+    int end = at + extent + 2 * pageSpacing;
     int view = horizontalLayout ? canvas.getWidth() : canvas.getHeight();
     PageScrollBar bar = horizontalLayout ? horizontalBar : verticalBar;
     if (at < bar.getValue() || end > bar.getValue() + view)
