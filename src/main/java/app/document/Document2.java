@@ -1773,10 +1773,15 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     return currentPage;
   }
 
-  /** Ends an open whose page is shown: the document is ready, a page asked for meanwhile is shown, the server asked. */
+  /**
+   * Ends an open whose page is shown: the document is ready, its annotations are read (when an annotation
+   * file is set), then the annotation template's, a page asked for meanwhile is shown, the server asked.
+   */
   private boolean opened()
   {
     ready = true;
+    reloadAnnotations();
+    loadAnnotationTemplate();
     if (askedPage > 0) {
       setPageNumber(askedPage);
       askedPage = 0;
@@ -2769,16 +2774,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.newWindow = newWindow;
   }
 
-  /**
-   * Ends an open: the document's annotations are read (when an annotation file was set), then the
-   * annotation template's, and the initial view state is applied.
-   */
+  /** Ends the applet's parameter open: the initial view state is applied (the open itself read the annotations). */
   public void finishOpen()
   {
-    if (annotationSource != null && source != null) {
-      reloadAnnotations();
-    }
-    loadAnnotationTemplate();
     if (pendingViewState != null && source != null) {
       applyViewState(pendingViewState, true);
     }

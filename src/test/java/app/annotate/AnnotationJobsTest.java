@@ -383,6 +383,17 @@ class AnnotationJobsTest
         && !posted.get(0).contains("[EMPTY]"), posted.get(0));
   }
 
+  /** J10 a save after the page script's openFile (the applet closes the document, then opens the file) keeps the file's annotation. */
+  @Test
+  void aSaveAfterAnApiOpenKeepsTheFilesAnnotation() throws Exception
+  {
+    Document2 doc = open("a17", EXAMPLE);
+    doc.closeDocument(false, true);
+    assertTrue(doc.openFile("sample/sample.tif", 1), doc.getLastError());
+    String saved = saved(doc, "a17");
+    assertTrue(saved.contains("[RECTANGLE]"), saved);
+  }
+
   /** J10 a viewer's save after a delete on page 1 posts the whole file, page 2's annotation too. */
   @Test
   void aViewersSaveAfterADeletePostsTheOtherPagesToo() throws Exception
