@@ -1797,7 +1797,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /**
    * Shows page page (from 1); a page out of range leaves the view as it is. Asked for while an open
    * runs, the page is shown once the open ends. A step to the next or previous entry of a page list
-   * goes on in its direction over entries that can't be read.
+   * (pair of entries in the two-page view) goes on entry by entry in its direction over entries that can't be read.
    */
   public boolean setPageNumber(int page)
   {
@@ -1810,8 +1810,9 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
     int step = page - currentPage;
     boolean shown = showPage(page);
-    while (!shown && files != null && Math.abs(step) == 1 && page >= 1 && page <= files.length) {
-      shown = showPage(page += step);
+    while (!shown && files != null && (Math.abs(step) == 1 || Math.abs(step) == 2 && getViewMode() == 6)
+        && page >= 1 && page <= files.length) {
+      shown = showPage(page += Integer.signum(step));
     }
     return shown;
   }
