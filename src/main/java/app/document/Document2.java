@@ -7563,9 +7563,10 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     print(null, numPages, null);
   }
 
-  /** Prints the whole document as shown (turned, flipped and inverted as on the screen). */
+  /** Prints the whole document as shown (turned, flipped and inverted as on the screen), fitted to the paper. */
   public void printTransformed()
   {
+    documentView.lastRotation = view.getRotationAngle();
     print(null, numPages, null);
   }
 

@@ -65,8 +65,12 @@ public class DocumentView extends Panel implements StatusListener2
 
   /** Copies a page (also the page spacing used while printing). */
   public int copies = 1;
-  /** The rotation saved for the printed page, in degrees (0 for none). */
-  public int lastRotation;
+  /**
+   * The rotation saved for the printed pages, in degrees, while a print as shown (Document2.printTransformed) runs:
+   * its pages print turned by it, flipped and inverted as the page view shows them, fitted to the paper; -1 for
+   * a print of the pages as stored.
+   */
+  public int lastRotation = -1;
   public boolean hasAnnotations;
   /** Hides the cursor of the page view while printing. */
   public boolean enabled2;
@@ -313,6 +317,7 @@ public class DocumentView extends Panel implements StatusListener2
   public void endPrint(int pages, boolean success)
   {
     dirty3 = !success;
+    lastRotation = -1;
     jobReady = false;
     checked = false;
     contentPanel = null;

@@ -170,7 +170,9 @@ public class PagePrinter implements Printable {
 
 				viewer.clearOffscreen();
 
-				viewer.printPage(null, graphics, 300, pf, true, fit, rotation, null, showMarks);
+				// A print as shown (DocumentView.lastRotation set) turns the page by the page view's rotation too, fitted to the paper.
+				viewer.printPage(null, graphics, 300, pf, true, fit || document.lastRotation >= 0,
+						(rotation + Math.max(document.lastRotation, 0)) % 360, null, showMarks);
 
 				document.lookupText(3, "printpage: page " + (pageIndex + 1) + " of " + pageCount, false);
 

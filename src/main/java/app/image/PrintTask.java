@@ -364,6 +364,11 @@ public class PrintTask
                 try {
                     firstPageFlag = false;
                     printer.resetForNewDocument();
+                    // A print as shown flips and inverts the pages as the page view does.
+                    if (document.lastRotation >= 0) {
+                        printer.setFlipped(fallbackPrinter.isFlipped());
+                        printer.setInverted(fallbackPrinter.isInverted());
+                    }
                     fallbackPrinter.setHorizontalLayout(true);
                     documentPages.setPrinting(true);
                     // Non-interactive prints load the page straight into the printing viewer.

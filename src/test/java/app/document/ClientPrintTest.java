@@ -271,6 +271,21 @@ class ClientPrintTest
   }
 
   /**
+   * The sample's page turned 90 in the view prints upright with printDocument and turned with
+   * printTransformed: its frame, both times fitted to the sheet, 3 by 4 and then 4 by 3.
+   */
+  @Test
+  void printsTheTurnedPageTurnedOnlyAsShown() throws Exception
+  {
+    Document2 document = open("client-print-transformed", new File("sample/sample.tif"), "image/tiff");
+    document.setRotation(90);
+    int[] box = blackBox(print(document, 2).get(0));
+    assertEquals(0.75, (box[2] - box[0]) / (double) (box[3] - box[1]), 0.01, "the frame printed by printDocument");
+    box = blackBox(print(() -> { document.printTransformed(); return null; }, 2).get(0));
+    assertEquals(4 / 3.0, (box[2] - box[0]) / (double) (box[3] - box[1]), 0.01, "the frame printed by printTransformed");
+  }
+
+  /**
    * Each page of a 2-page PDF, opened by its name only as the applet's filename parameter opens it,
    * prints its own content at its size: boxes 200 and 150 points wide.
    */
