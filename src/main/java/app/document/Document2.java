@@ -1829,7 +1829,8 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public boolean stepPage(int count)
   {
     int from = !opening ? currentPage : askedPage > 0 ? askedPage : Math.max(currentPage, 1);
-    return setPageNumber(from + (getViewMode() == 6 ? 2 * count : count));
+    int to = from + (getViewMode() == 6 ? 2 * count : count);
+    return setPageNumber(count < 0 && to < 1 && from > 1 ? 1 : to); // a step back past page 1 shows page 1
   }
 
   /** Shows the first page. */
@@ -5734,10 +5735,14 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   /**
    * Saves the annotations: sent to the save URL when one is set, else written to the annotation
-   * file. False (with the error kept for getAnnotationError) when it fails.
+   * file. False (with the error kept for getAnnotationError) when it fails; with no document open nothing is written.
    */
   public boolean saveAnnotations()
   {
+    if (!isDocumentOpen()) {
+      annotationError = "No document open";
+      return false;
+    }
     try {
       boolean[] changed = { annotationsModified };
       boolean[] multi = { isMultipleFilesMode() };

@@ -394,6 +394,18 @@ class AnnotationJobsTest
     assertTrue(saved.contains("[RECTANGLE]"), saved);
   }
 
+  /** J10 a save after a failed openFile (the document is closed) writes nothing and keeps the file's annotation. */
+  @Test
+  void aSaveAfterAFailedOpenKeepsTheFilesAnnotation() throws Exception
+  {
+    Document2 doc = open("a18", EXAMPLE);
+    doc.closeDocument(false, true);
+    assertFalse(doc.openFile(new File(dir, "nosuch.tif").getPath(), 1));
+    assertFalse(doc.saveAnnotations());
+    String kept = new String(Files.readAllBytes(new File(dir, "a18.txt").toPath()), "UTF-8");
+    assertTrue(kept.contains("[RECTANGLE]") && doc.getAnnotationError() != null, kept);
+  }
+
   /** J10 a viewer's save after a delete on page 1 posts the whole file, page 2's annotation too. */
   @Test
   void aViewersSaveAfterADeletePostsTheOtherPagesToo() throws Exception
