@@ -128,6 +128,7 @@ public class AnnotationDataParser {
             // section sets them. page, lineColor, the selection settings and template are reset or
             // re-read for every section.
             int lineWidth = 0;
+            int baseLineWidth = 0;
             Color lineColor = null;
             String creatorId = null;
             int xslVersion = 0;
@@ -331,11 +332,12 @@ public class AnnotationDataParser {
                                 }
                                 String lineWidthValue = getAttribute("linewidth", lines, index + 1, false, substitutionPage, encoding);
                                 // lineWidth changes only when LINEWIDTH is present. Otherwise the
-                                // value left by the previous section, including any doubling,
+                                // value given by the previous section, without any doubling,
                                 // stays.
                                 if (lineWidthValue != null) {
-                                    lineWidth = parseInt(lineWidthValue, "linewidth", substitutionPage);
+                                    baseLineWidth = parseInt(lineWidthValue, "linewidth", substitutionPage);
                                 }
+                                lineWidth = baseLineWidth;
                                 // ATTACHID is re-read for every section and is applied only if the
                                 // annotation is accepted.
                                 attachId = findAttribute("attachId", lines, index + 1, false, true, substitutionPage, encoding);
@@ -441,7 +443,7 @@ public class AnnotationDataParser {
                                         // like other FileNet annotations.
                                         rotationAnnotation.setSecurityModel(2);
                                         applySecurity(rotationAnnotation, ctx, encoding, lines, fromServer, substitutionPage, index);
-                                        creatorId = applyModificationStamp(encoding, lines, rotationAnnotation, substitutionPage, index, fileNet);
+                                        applyModificationStamp(encoding, lines, rotationAnnotation, substitutionPage, index, fileNet);
                                     } else {
                                         annotation = ctx.getAnnotationFactory().createAnnotationOfType("Custom", ctx);
                                         annotation.setLines(16, sectionLines);
@@ -1007,8 +1009,10 @@ public class AnnotationDataParser {
                                             if (!ViewerUtil.isEmpty(widthValue) && !ViewerUtil.isEmpty(heightValue)) {
                                                 textWidth = parseInt(widthValue, "width", substitutionPage);
                                                 textHeight = parseInt(heightValue, "height", substitutionPage);
+                                                int textRotation = parseInt(getAttribute("textrotation", lines, index + 1, false, substitutionPage, encoding),
+                                                        "textrotation", substitutionPage);
                                                 if (!ViewerSettings.isEnabled(parentId, ViewerSettings.allowResizeRotatedAnnotation)
-                                                        || rotation != 90 && rotation != 270) {
+                                                        || textRotation != 90 && textRotation != 270) {
                                                     annotation.setTextSize(textWidth, textHeight);
                                                     annotation.setOriginalTextSize(textWidth, textHeight);
                                                 }
@@ -1588,7 +1592,7 @@ public class AnnotationDataParser {
                                     } finally {
                                         annotation.getAttributes().setLoading(false);
                                     }
-                                    creatorId = applyModificationStamp(encoding, lines, annotation, substitutionPage, index, fileNet);
+                                    applyModificationStamp(encoding, lines, annotation, substitutionPage, index, fileNet);
                                     // PAGESIZE is "width,height", as in "2550,3300". A value
                                     // without a comma is ignored.
                                     String pageSizeValue = getAttribute("pagesize", lines, index + 1, false, substitutionPage, encoding);
@@ -1739,7 +1743,7 @@ public class AnnotationDataParser {
                                 }
                             }
                             // Wang saving rejects the type codes in WANG_EXCLUDED_TYPES.
-                            if (wangSave) {
+                            if (wangSave && annotation != null) {
                                 if (!isWangSupported(annotation.getAnnotationType())) {
                                     errorMessage = "Annotations of type " + tag
                                             + " are not allowed when Wang annotation saving has been specified";
@@ -1751,7 +1755,7 @@ public class AnnotationDataParser {
                             // calculateHeight is false here, so applyFont receives a height of -1.
                             if (fileNet && annotation != null) {
                                 try {
-                                    fontSubstituted = applyFontSettings(annotation, statusListener, ctx, false, parentId);
+                                    fontSubstituted = applyFontSettings(annotation, statusListener, ctx, false, parentId) || fontSubstituted;
                                 } catch (FontException ex) {
                                     fontError = true;
                                     ctx.setAnnotationParseError(ex.getMessage());
@@ -2046,7 +2050,7 @@ public class AnnotationDataParser {
             // Data from the server takes FNEDIT, FNEDITSECURITY and FNDELETE on a copy of the
             // current settings. Otherwise default rights are built.
             if (fromServer) {
-                rights = buildEditSecurity(lines, start + 1, page, current, encoding);
+                rights = buildEditSecurity(lines, start, page, current, encoding);
             } else {
                 rights = createDefaultSecurity(annotation, current, ctx);
             }
@@ -2160,9 +2164,11 @@ public class AnnotationDataParser {
                 }
             }
         }
-        SecurityEntry clientEntry = new SecurityEntry(SecurityEntry.clientPermission, 2, 99, 0);
-        rights.add(clientEntry);
-        rights.setClientPermission(clientEntry.name);
+        if (defaultModel != 0) {
+            SecurityEntry clientEntry = new SecurityEntry(SecurityEntry.clientPermission, 2, 99, 0);
+            rights.add(clientEntry);
+            rights.setClientPermission(clientEntry.name);
+        }
         return rights;
     }
 
@@ -2439,7 +2445,7 @@ public class AnnotationDataParser {
      */
     private final SecurityEntry[] parsePermissions(String prefix, String[] lines, int start, int page, String encoding) {
         AnnotationGroup entries = new AnnotationGroup("jiAnnotate7b");
-        int index = start;
+        int index = start - 1;
         while (true) {
             String idKey = prefix + "permissionid";
             String id = findAttribute(idKey, lines, index + 1, false, true, page, encoding);
