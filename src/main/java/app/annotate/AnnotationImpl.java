@@ -513,7 +513,6 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   private String userId;
   private String userName;
   private boolean valid;
-  private String value;
   private int values;
   private String[] valuesArg1;
   private String version;
@@ -556,9 +555,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   /** The context the annotation is bound to; set by attach. */
   private AnnotationContext context;
   /** The CUSTOMPROPERTY entries, in the order they were added. */
-  private final Map<String, String> customProperties = new LinkedHashMap<String, String>();
+  private Map<String, String> customProperties = new LinkedHashMap<String, String>();
   /** The raw values of the coordinate keys, kept for relative coordinates. */
-  private final List<String> relativeValues = new ArrayList<String>();
+  private List<String> relativeValues = new ArrayList<String>();
   /** The lines of the section the annotation was read from (ANNOTINFO, CUSTOM). */
   private String[] sectionLines = null;
   private int sectionType = 0;
@@ -1650,7 +1649,14 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void restoreText(String a0, Document2 a1)
   {
-    this.text = a0;
+    if (type == 8)
+    {
+      this.noteText = a0;
+    }
+    else
+    {
+      this.text = a0;
+    }
     this.caretIndex = Math.min(caretIndex, currentText().length());
   }
 
@@ -2177,6 +2183,8 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
       copy.bounds = bounds == null ? null : new AwtRectangle(bounds.x, bounds.y, bounds.width, bounds.height);
       copy.polyShape = polyShape == null ? null : new PolygonShape(polyShape.xpoints.clone(), polyShape.ypoints.clone(), polyShape.npoints);
       copy.attributes = attributes == null ? null : attributes.copy();
+      copy.customProperties = new LinkedHashMap<String, String>(customProperties);
+      copy.relativeValues = new ArrayList<String>(relativeValues);
       return copy;
     }
     catch (CloneNotSupportedException e)
@@ -2223,6 +2231,8 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
       polyShape.xpoints[0] = (int) a0;
       polyShape.ypoints[0] = (int) a1;
       polyShape.invalidate();
+      Rectangle r = polyShape.getBounds();
+      this.bounds = new AwtRectangle(r.x, r.y, r.width, r.height);
     }
   }
 
@@ -2241,6 +2251,8 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
       polyShape.xpoints[polyShape.npoints - 1] = (int) a0.xCoord;
       polyShape.ypoints[polyShape.npoints - 1] = (int) a0.yCoord;
       polyShape.invalidate();
+      Rectangle r = polyShape.getBounds();
+      this.bounds = new AwtRectangle(r.x, r.y, r.width, r.height);
     }
   }
 
@@ -3622,7 +3634,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public String getValue()
   {
-    return value;
+    return getContents();
   }
 
   @Override
@@ -4648,6 +4660,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   public void setAttachments(String[] iAttachments) throws Exception
   {
     this.attachments = iAttachments;
+    this.attachments_boolean = iAttachments != null && iAttachments.length > 0;
   }
 
   @Override
@@ -4984,7 +4997,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setFlags(int iValue)
   {
-    this.flags_int = iValue;
+    this.flagBits = iValue;
   }
 
   @Override
@@ -5105,6 +5118,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   public void setHasMotd(boolean iValue)
   {
     this.hasMotd = iValue;
+    this.motd = iValue;
   }
 
   @Override
@@ -5626,7 +5640,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setPriority(int iPriority)
   {
-    this.priority_int = iPriority;
+    this.priority = iPriority;
   }
 
   @Override
