@@ -91,7 +91,8 @@ public class AnnotationSettings
 
   public String getStringOrDefault(String key,String defaultVal)
   {
-    // The key is looked up exactly as passed; an empty stored value also yields the default.
+    // The key is normalised as stored before lookup; an empty stored value also yields the default.
+    key=ViewerUtil.toLowerForFlags(key,4,namespace);
     if (ViewerUtil.isEmpty(values.get(key))) return defaultVal;
     else return values.get(key);
   }
