@@ -93,13 +93,14 @@ public class BurnSpecExport extends BaseAnnotation
         }
         catch (Exception ex)
         {
-            // On failure the buffer written so far is returned, without the closing burnspec tag.
+            // On failure no spec is returned.
             ex.printStackTrace();
+            sb = null;
         }
 
         if (jiLogManager.isTrace(3) || jiLogManager.isTrace(24))
         {
-        	jiLogManager.logText(namespace, "XML Data: " + sb.toString());
+        	jiLogManager.logText(namespace, "XML Data: " + sb);
         }
         
         return sb;
