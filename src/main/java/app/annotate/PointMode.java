@@ -120,6 +120,15 @@ public class PointMode extends AnnotationPostProcessor
     return value.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
   }
 
+  /**
+   * A label, tooltip or comment on one line: the parser takes these as written, so only their line
+   * ends are written, as \n and \r.
+   */
+  static String oneLine(String value)
+  {
+    return value == null ? null : value.replace("\n", "\\n").replace("\r", "\\r");
+  }
+
   private static String flag(boolean value)
   {
     return value ? "1" : "0";
@@ -315,7 +324,7 @@ public class PointMode extends AnnotationPostProcessor
       add(properties, "TEXT", escape(annotation.getNoteText()));
     }
     add(properties, "ID", annotation.getId());
-    add(properties, "LABEL", annotation.getLabel());
+    add(properties, "LABEL", oneLine(annotation.getLabel()));
     add(properties, "COLOR", annotation.getColor());
     add(properties, "FILLCOLOR", annotation.getFillColor());
     add(properties, "LINEWIDTH", Integer.valueOf(annotation.getLineWidth())); // 0 too: the reader keeps the last section's width where none is
@@ -328,8 +337,8 @@ public class PointMode extends AnnotationPostProcessor
     {
       add(properties, "REDACTIONMODE", Integer.valueOf(annotation.isBurnAnnotation() ? 1 : 0)); // burnable 0, to burn 1
     }
-    add(properties, "TOOLTIP", annotation.getToolTip());
-    add(properties, "COMMENT", annotation.getDescription());
+    add(properties, "TOOLTIP", oneLine(annotation.getToolTip()));
+    add(properties, "COMMENT", oneLine(annotation.getDescription()));
     if (annotation.getLinkUrl() != null && !annotation.getLinkUrl().isEmpty())
     {
       add(properties, "HYPERLINK", annotation.getLinkUrl());
