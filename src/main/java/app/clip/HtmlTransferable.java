@@ -3,9 +3,11 @@ package app.clip;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +66,7 @@ public class HtmlTransferable implements Transferable {
                     return new StringReader(html);
             	else
                 if(InputStream.class.equals(flavor.getRepresentationClass()))
-                    return new StringReader(html);
+                    return new ByteArrayInputStream(html.getBytes(Charset.forName("unicode")));
                 else
                     throw new UnsupportedFlavorException(flavor);
     }
