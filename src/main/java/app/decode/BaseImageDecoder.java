@@ -79,8 +79,14 @@ public abstract class BaseImageDecoder implements ImageDecoder
       { // Builds a BinaryReader from the data parameters by making a temporary PNG file.
         try
          { DataSink dataSink = createTempFile("DataAsPng", data.length);
-           new PngWriter(dataSink).writePng(width, height,
+           try
+            { new PngWriter(dataSink).writePng(width, height,
                  bpp, palette, (ColorSpace)cs, data);
+            } catch (Exception e)
+            { dataSink.close();
+              tempFiles.add(dataSink);
+              throw e;
+            }
            return readTempData(dataSink);
          } catch (Exception x)
          { log("Error creating PNG data", x);
@@ -104,7 +110,14 @@ public abstract class BaseImageDecoder implements ImageDecoder
           // Wrapped in a RuntimeException, which the outer catch logs before returning null.
           throw new RuntimeException(e);
         }
-        writer.write(dataSink, null, null, loggerName, new boolean[]{true});
+        try {
+          writer.write(dataSink, null, null, loggerName, new boolean[]{true});
+        }
+        catch (Exception e) {
+          dataSink.close();
+          tempFiles.add(dataSink);
+          throw e;
+        }
         return readTempData(dataSink);
       }
       catch (Exception x) {
@@ -283,6 +296,7 @@ public abstract class BaseImageDecoder implements ImageDecoder
           jiLogManager.logText(loggerName, "Optimized plot failed");
         }
       }
+      g.dispose();
       return success;
     }
 
