@@ -20,7 +20,7 @@ class BitPackDecoder extends DecoderBase
         this.count = bitCount >> 3;
         this.outPos = outPos;
         this.inPos = inPos;
-        this.end = outPos + count;
+        this.end = inPos + count;
 
         // decode full bytes
         if (count > 0)
