@@ -25,7 +25,7 @@ public class G4Decoder {
     private short [][] blackTable= null;
     private short [][] currentTable =null;
 
-    private static StatusEvent progressEvent = null;
+    private StatusEvent progressEvent = null;
     private StatusListener2 statusListener = null;
     private ImageResult image = null;
 
@@ -95,6 +95,9 @@ public class G4Decoder {
             modeTable[4][1] = 4;  //pass
             modeTable[3][1] = 5;  //horiz.
             modeTable[10][15] = 19639; //uncompressed extension
+            modeTable[8][3] = 7;  //prefix of the uncompressed extension
+            modeTable[9][6] = 6;
+            modeTable[10][14] = 6;
         }
     }
 
@@ -268,6 +271,7 @@ public class G4Decoder {
             }
             catch (Exception ioex) {
                 ioex.printStackTrace();
+                throw ioex;
             }
 
             //narrow images may need one byte more than the given length
@@ -596,7 +600,7 @@ public class G4Decoder {
                                         else
                                             runShorts[cnt++] = (short)(this.codeRuns[i]&0xFFFF);
                                     }
-                                    final short [] srcValues = filter.readShorts(runShorts, pos, row);
+                                    final short [] srcValues = filter.readShorts(runShorts, cnt, row);
                                     int count = srcValues.length;
                                     for (int i=0; i<count; i++)
                                         this.codeRuns[i] = srcValues[i];
@@ -630,7 +634,7 @@ public class G4Decoder {
                                     else
                                         this.runShorts[cnt++] = (short)(this.codeRuns[i]&0xFFFF);
                                 }
-                                imageWriter.writeRuns(runShorts, pos, rowIndex, rowCount, filter, image);
+                                imageWriter.writeRuns(runShorts, cnt, rowIndex, rowCount, filter, image);
                             }
                         }
                     }
