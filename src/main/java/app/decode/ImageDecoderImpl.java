@@ -95,20 +95,31 @@ public class ImageDecoderImpl extends BaseImageDecoder implements jiLogger
         String usedAppName = loggerName.replace('~', '-');
         tmpFilePath = tempFiles2.getTempFilePath(imageMimeType, true, documentId, "-" + usedAppName + "-" + imageIdx);
         boolean writing;
+        boolean spool;
         File tmpFile = new File(tmpFilePath);
         synchronized(writingFiles) {
           writing = writingFiles.contains(tmpFile);
+          spool = !tmpFile.exists() && !writing;
+          if (spool) writingFiles.add(tmpFile);
         }
         System.out.println("Thread " + Thread.currentThread().getName() + " writing file " + tmpFile);
         // Spools only when the file is missing and nobody is writing it. Otherwise the existing
         // file is reused once any writer has finished.
-        if (!tmpFile.exists() && !writing) {
-          synchronized(writingFiles) {
-            writingFiles.add(tmpFile);
-          }
-          DataSink dataSink = StreamFactory.getInstance().open(tmpFilePath, true, false, 0, loggerName);
-          dataSink.setTemporary(true);
-          OutputStream rawOutput = new ByteSinkStream(dataSink);
+        if (spool) {
+          DataSink dataSink;
+          OutputStream rawOutput;
+          try
+           { dataSink = StreamFactory.getInstance().open(tmpFilePath, true, false, 0, loggerName);
+             dataSink.setTemporary(true);
+             rawOutput = new ByteSinkStream(dataSink);
+           } catch (Throwable t)
+           { synchronized(writingFiles) {
+               writingFiles.remove(tmpFile);
+               writingFiles.notifyAll();
+             }
+             throw t;
+           }
+          boolean spooled = false;
           try
            { StreamUtils.copyCancellable(rawInputStream, rawOutput, 1024 * 10, false, null, new StreamUtils.Cancellable()
                {  @Override
@@ -116,12 +127,21 @@ public class ImageDecoderImpl extends BaseImageDecoder implements jiLogger
                     return aborted.get();
                   }
                } );
+             spooled = !aborted.get();
            } finally
            { tempFiles.add(dataSink);
              try
               { rawOutput.close();
               } catch (Exception q)
               { jiLogManager.handleException(loggerName, q);
+              }
+             // A partial file is removed so that a later request spools the image again.
+             if (!spooled)
+              { try
+                 { dataSink.delete(loggerName);
+                 } catch (Throwable x)
+                 { log("Unable to delete temporary image file.", x);
+                 }
               }
              // In finally so that waiting threads are woken even when the copy throws. Otherwise
              // they would wait forever.
