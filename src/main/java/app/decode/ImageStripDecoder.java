@@ -181,7 +181,7 @@ public class ImageStripDecoder {
 							if (statuslistener != null) {
 								this.progressEvent.setMessage(""
 												+ (pixelCount + 100
-														* (height - h)
+														* h
 														/ destInfo
 																.getHeight()));
 								statuslistener
@@ -234,7 +234,7 @@ public class ImageStripDecoder {
 				}
 				if (pixelStride > 0)
 					destInfo.putPixels(pixBuffer, pixelStride, pixelCount,
-							height - pixelCount - 1, true);
+							height - 1, true);
 
 				return height;
 			}
@@ -288,7 +288,7 @@ public class ImageStripDecoder {
 				}
 				if (pixelStride > 0)
 					destInfo.putPixels(pixBuffer, pixelStride, bufferedHeight + pixelCount + 1,
-							bufferedHeight + height - pixelCount, true);
+							bufferedHeight + height + 1, true);
 
 				return height;
 			}
@@ -347,7 +347,7 @@ public class ImageStripDecoder {
 				}
 				if (pixelStride > 0)
 					destInfo.putPixels(pixBuffer, pixelStride, pixelCount,
-							height - pixelCount - 1, true);
+							height - 1, true);
 
 				return height;
 			}
