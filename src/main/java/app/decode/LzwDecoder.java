@@ -461,7 +461,7 @@ public class LzwDecoder {
 
                         filterPipe.write(entry, 0, codeLength);
 
-                    }else if(limit+ bufferOffset >= outputBuffer.length) {
+                    }else if(limit+ bufferOffset > outputBuffer.length) {
 
                         final int len2= outputBuffer.length -(outputPos + bufferOffset);
 
@@ -502,7 +502,7 @@ public class LzwDecoder {
                             filterPipe.write(entry, 0, codeLength);
 
                         }
-                        else if(limit+ bufferOffset >= outputBuffer.length) {
+                        else if(limit+ bufferOffset > outputBuffer.length) {
 
                             final int len2= outputBuffer.length -(outputPos + bufferOffset);
 
@@ -610,7 +610,7 @@ public class LzwDecoder {
 
                             filterPipe.write(entry, 0, len);
 
-                        }else if(outputPos + bufferOffset +len>=outputBuffer.length){
+                        }else if(outputPos + bufferOffset +len>outputBuffer.length){
 
                             final int len2= outputBuffer.length -(outputPos + bufferOffset);
                             if(len2>0) {
@@ -673,7 +673,7 @@ public class LzwDecoder {
                             ii=bufferOffset+(jj*paddedWidth/2);
 
                             sub=(outputBuffer[ii]>>4)&15;
-                            p1= sub +(outputBuffer[ii]&15);
+                            p1= (sub +(outputBuffer[ii]&15))&15;
 
                             outputBuffer[ii]=(byte)(sub<<4|p1);	//put nibble, not byte
 
@@ -686,7 +686,7 @@ public class LzwDecoder {
 
                                 p1=outputBuffer[ii+aa]&15;
 
-                                p1=sub+p1;
+                                p1=(sub+p1)&15;
                                 outputBuffer[ii+aa]=(byte)(sub<<4|p1);	//put nibble, not byte
 
                             }
@@ -978,7 +978,7 @@ public class LzwDecoder {
 
                             if(index==chunk){
 
-                                g.putPixels(rgb, index, currentRow, currentRow+line-1, true);
+                                g.putPixels(rgb, index, defaultIndex+currentRow, defaultIndex+currentRow+line-1, true);
                                 currentRow+=line;
                                 index=0;
                             }
@@ -987,8 +987,8 @@ public class LzwDecoder {
                     } catch (final Exception e) {
                         jiLogManager.handleException(source, e);
                     }
-                    if(index>1) {
-                        g.putPixels(rgb, index, currentRow, height - currentRow - 1, true);
+                    if(index>0) {
+                        g.putPixels(rgb, index, defaultIndex+currentRow, defaultIndex+height - 1, true);
                     }
 
                 }else{
@@ -1015,7 +1015,7 @@ public class LzwDecoder {
             progressCounter-= height;
             if(progressCounter <= 0) {
 
-                progressMessage.setMessage( ""  +  (100*(defaultIndex+progressInteger))/ height );
+                progressMessage.setMessage( ""  +  (100*(defaultIndex+progressInteger))/ g.getHeight() );
                 statusListener.statusChanged(progressMessage);
                 progressCounter=progressStep;
             }
