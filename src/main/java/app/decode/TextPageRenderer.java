@@ -93,6 +93,7 @@ public class TextPageRenderer {
 	private boolean keepEmptyLines = false;
 	Hashtable htGlyph = new Hashtable();
 	private int glyphOffset = 0;
+	private int layoutFirstLine = 0;
 
 	public TextPageRenderer (String name,double widthScale,double heightScale,
 			int wDesired,double fontSizeMarker,int depth, Color foreground,
@@ -238,7 +239,11 @@ public class TextPageRenderer {
 			g = comp.getGraphics();
 
 		if (g != null)
-			g = g.create();
+		{
+			Graphics copy = g.create();
+			g.dispose();
+			g = copy;
+		}
 
 		return g;
 	}
@@ -254,6 +259,8 @@ public class TextPageRenderer {
 
 			Graphics g = createGraphics(compSizeTarget);
 
+			if (g != null)
+				g.dispose();
 			if (g != null || ViewerUtil.isHeadless())
 			{
 				initFont(compSizeTarget, sl);
@@ -366,6 +373,8 @@ public class TextPageRenderer {
 
 			// Unlike sizeImage, this does no measuring in headless mode when no Graphics is
 			// available.
+			if (g != null)
+				g.dispose();
 			if (g != null)
 			{
 				initFont(compSizeTarget, sl);
@@ -511,7 +520,7 @@ public class TextPageRenderer {
 					}
 
 					if (i == page && buffer[m] != 12)
-						j = m;
+						j = m + 1;
 
 					if (buffer[m] == 12)
 					{
@@ -971,7 +980,10 @@ public class TextPageRenderer {
 			StatusEvent se = new StatusEvent(this,4,"");
 			StatusEvent sl1 = new StatusEvent(this,1,Messages.getString(315,name) + "...");
 
-			if (graphicsOf(fc) != null || ViewerUtil.isHeadless())
+			Graphics gTest = graphicsOf(fc);
+			if (gTest != null)
+				gTest.dispose();
+			if (gTest != null || ViewerUtil.isHeadless())
 			{
 				initLayout(fc, sl);
 
@@ -1030,7 +1042,7 @@ public class TextPageRenderer {
 				}
 
 				dos.close();
-				int szBuffer = (int) Math.min(102400L,FileUtils.lengthOf(tempFile,name));
+				int szBuffer = (int) Math.max(1L, Math.min(102400L,FileUtils.lengthOf(tempFile,name)));
 
 				DataSink dis = StreamFactory.getInstance().openFile(tempFile,false,true,szBuffer,false,name);
 
@@ -1086,7 +1098,7 @@ public class TextPageRenderer {
 				while (!eof && bytes > 0 && !isCancelled())
 				{
 					char[] blah = readLine(br,lineCounter);
-					if (isCancelled()) return;
+					if (isCancelled()) break;
 					if (firstLine)
 					{
 						// An empty line can come back as a single space when textNoSpaceFix is on,
@@ -1178,7 +1190,7 @@ public class TextPageRenderer {
 						// Lines are left-padded to one more than the longest line, so they end
 						// flush right. With a longest line of 40, a 30-character line gets 11
 						// spaces.
-						int gOff = 1 + maxLineLength - blah.length;
+						int gOff = Math.max(0, 1 + maxLineLength - blah.length);
 						char[] blahPadded = new char[gOff + blah.length];
 						for (int i = 0; i < gOff; i++) {
 							blahPadded[i] = ' ';
@@ -1211,6 +1223,7 @@ public class TextPageRenderer {
 
 					lineCounter++;
 					int fe = blah.length;
+					Component comp = (fc == null) ? null : fc.getComponent();
 					lineWidth = 0;
 					try
 					{
@@ -1226,7 +1239,7 @@ public class TextPageRenderer {
 
 								if (c >= 32)
 								{
-									int w = fm.getStringWidth(fc.getComponent(), "" + c, false, sl);
+									int w = fm.getStringWidth(comp, "" + c, false, sl);
 
 									GlyphEntry ge;
 									if (ViewerSettings.getInstance(name).isSet(ViewerSettings.textUseType1Font) && textAntiAlias)
@@ -1241,7 +1254,7 @@ public class TextPageRenderer {
 
 										if (ge == null)
 										{
-											ge = fm.renderGlyph(fc.getComponent(), glyph,
+											ge = fm.renderGlyph(comp, glyph,
 													ViewerSettings.getInstance(name).isSet(ViewerSettings.textUseType1Font) && textAntiAlias,
 													false, false, false, sl);
 											if (ge != null)
@@ -1249,7 +1262,7 @@ public class TextPageRenderer {
 										}
 									}else
 									{
-										ge = fm.renderGlyph(fc.getComponent(), "" + c,
+										ge = fm.renderGlyph(comp, "" + c,
 												ViewerSettings.getInstance(name).isSet(ViewerSettings.textUseType1Font) && textAntiAlias,
 												false, false, false, sl);
 									}
@@ -1388,7 +1401,7 @@ public class TextPageRenderer {
 						if (sl != null)
 						{
 							// Progress is reported at most once per 5 percent.
-							int percentageComplete = 100 * lineCounter / totalLines;
+							int percentageComplete = 100 * lineCounter / Math.max(totalLines, 1);
 							if (percentageComplete != curPercentageComplete
 									&& percentageComplete >= curPercentageComplete + progressStep)
 							{
@@ -1420,7 +1433,7 @@ public class TextPageRenderer {
 
 				// Blank rows are added until the row count reaches the fixed minimum height.
 				if (minHeight > 0)
-					for (; rowsWritten < minHeight; rowsWritten++)
+					for (; outputRow < minHeight; rowsWritten++)
 					{
 						outputRow += distillText2Frame(ii,ic,blankLine,imageWidth,1,outputRow,imageWidth,fc);
 					}
@@ -1481,6 +1494,16 @@ public class TextPageRenderer {
 			return (lineCounter % -IgnoreFreq) != 0;
 		}
 		return false;
+	}
+
+	// blank rows renderDocument writes after a rendered line, without layouts
+	private int spacingAfter(int lineCounter) {
+		if (lineLayouts != null)
+			return 0;
+		int rows = Math.max(newLineSpacing, 0);
+		if ((widthScale != 1.0 || heightScale != 1.0) && shouldSpaceLine(lineCounter))
+			rows++;
+		return rows;
 	}
 
 	private final void releaseGlyphCache() {
@@ -1581,6 +1604,7 @@ public class TextPageRenderer {
 		Component comp = (fc == null) ? null : fc.getComponent();
 		int lineHeight = (int) (fm.getHeight() * heightScale);
 		String key = caseSensitive ? term : term.toLowerCase();
+		int lineCounter = layoutFirstLine;
 		int row = renderStyle != 3 ? marginTop : 0;
 		for (char[] line : lines)
 		{
@@ -1595,7 +1619,7 @@ public class TextPageRenderer {
 				double w = widthOf(line, at, end, comp, sl) * widthScale;
 				found.add(new java.awt.geom.Rectangle2D.Double(x, row, w, lineHeight));
 			}
-			row += lineHeight;
+			row += lineHeight + spacingAfter(lineCounter++);
 		}
 		return found;
 	}
@@ -1673,6 +1697,8 @@ public class TextPageRenderer {
 				continue;
 			}
 			firstLine = false;
+			if (lines.isEmpty())
+				layoutFirstLine = lineCounter;
 			lines.add(line);
 		}
 		return lines;
