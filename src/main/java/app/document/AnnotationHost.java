@@ -118,13 +118,13 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	}
 
 	/**
-	 * Order: this host is registered on the canvas, DocumentPages closes, the canvas is reset, and
-	 * the delegate closes last, so it is still open while super.close runs.
+	 * Order: this host is removed from the canvas listeners, DocumentPages closes, the canvas is
+	 * reset, and the delegate closes last, so it is still open while super.close runs.
 	 */
 	@Override
 	public void close() {
-		canvas.addMouseListener(this);
-		canvas.addMouseMotionListener(this);
+		canvas.removeMouseListener(this);
+		canvas.removeMouseMotionListener(this);
 		super.close();
 		canvas.initialize();
 		delegate.close();
