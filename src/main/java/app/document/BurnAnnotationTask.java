@@ -158,7 +158,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
                     String pName = param.substring(0, index);
                     if (pName.equals("filename")) {
                         targetFile = param.substring(index + 1);
-                        if (targetFile.substring(0, 1).equals("\"")
+                        if (targetFile.length() > 1 && targetFile.substring(0, 1).equals("\"")
                                 && targetFile.substring(targetFile.length() - 1, targetFile.length()).equals("\"")) {
                             targetFile = targetFile.substring(1, targetFile.length() - 1);
                         }
@@ -174,18 +174,25 @@ public class BurnAnnotationTask extends ViewerPollingClient {
         String filename = dialogBox.selectFile(4, (String) null, targetFile, (String) null, (Component) viewer,
                 clientId);
         // Cancelling the first prompt leaves nothing written.
-        if (dialogBox.isCancelled() || filename == null)
+        if (dialogBox.isCancelled() || filename == null) {
+            connection.getInputStream().close();
             return;
+        }
         File save = new File(filename);
         // writeToFile returns false only after a FileNotFoundException, so the user is asked again
         // with the last name. Other exceptions propagate and end the loop.
-        while (!writeToFile(save, connection.getInputStream(), viewer, viewer, clientId)) {
-            filename = dialogBox.selectFile(4, (String) null, filename, (String) null, (Component) viewer,
-                    clientId);
-            if (dialogBox.isCancelled() || filename == null)
-                break;
+        InputStream in = connection.getInputStream();
+        try {
+            while (!writeToFile(save, in, viewer, viewer, clientId)) {
+                filename = dialogBox.selectFile(4, (String) null, filename, (String) null, (Component) viewer,
+                        clientId);
+                if (dialogBox.isCancelled() || filename == null)
+                    break;
 
-            save = new File(filename);
+                save = new File(filename);
+            }
+        } finally {
+            in.close();
         }
     }
 
