@@ -96,10 +96,9 @@ class CommandProcessor implements Runnable {
                     // and have its notify lost.
                     synchronized (queue) {
                         if (queue.size() > 0) {
-                            // Commands that arrived after the first drain run here while the queue
-                            // lock is still held. Until they finish, enqueue, cancelAll and
-                            // cancelPending block.
-                            drainQueue();
+                            // Commands that arrived after the first drain are left for the next
+                            // pass of the loop, which runs them without the queue lock held.
+                            continue;
                         }
                         if (!isIdle()) {
                             // This wait is timed. A notify from enqueue, requestStop or cancelAll
@@ -234,13 +233,13 @@ class CommandProcessor implements Runnable {
         try {
             // After requestStop, or after run has ended, new commands are released at once and
             // never executed.
-            if (isStopRequested()) {
-                if (command != null) {
-                    command.release();
-                }
-                return;
-            }
             synchronized (queue) {
+                if (isStopRequested()) {
+                    if (command != null) {
+                        command.release();
+                    }
+                    return;
+                }
                 queue.add(command);
                 // Within this class only the processor thread waits on queue, so a single notify
                 // is enough to wake it.
