@@ -805,6 +805,11 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
       return current;
     }
     try {
+      Object[] list = files;
+      if (list != null && list.length > 1) {
+        return page >= 1 && page <= list.length
+            ? openPageHeader(sourceOf(list[page - 1]), nameOf(list[page - 1]), null, 1) : null;
+      }
       return openPageHeader(source, documentName, mimeType, page);
     } catch (Exception e) {
       jiLogManager.handleException(logId, e);
@@ -1780,6 +1785,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   private boolean opened()
   {
     ready = true;
+    clearAnnotations(false);
     reloadAnnotations();
     loadAnnotationTemplate();
     if (askedPage > 0) {
@@ -7027,7 +7033,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
 
   /** The matches of the running or last search: page (from 1) to its rectangles. */
   private final Map<Integer, List<Rectangle2D>> findResults = new java.util.TreeMap<>();
-  private SearchTerm2 findTerm = null;
+  private volatile SearchTerm2 findTerm = null;
   private Thread findThread = null;
   private volatile boolean findCancelled = false;
   private boolean findResultsShown = false;
@@ -7061,11 +7067,13 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     }
     final int pagesToSearch = isMultipleFilesMode() ? numPages : 1;
     findThread = new Thread(() -> {
-      for (int p = 1; p <= pagesToSearch && !findCancelled; p++) {
+      for (int p = 1; p <= pagesToSearch && !findCancelled && findTerm == term; p++) {
         new PageSearchTask(term, this, this, isMultipleFilesMode() ? p : -1).run();
       }
       synchronized (searchState) {
-        searchState.complete = true;
+        if (findTerm == term) {
+          searchState.complete = true;
+        }
       }
     }, "find");
     findThread.setDaemon(true);
