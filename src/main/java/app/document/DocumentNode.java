@@ -71,7 +71,10 @@ public class DocumentNode implements Item {
                 SeekableInputStream stream = new SeekableInputStream(source);
                 try {
                     try {
-                        stream.read(bytes);
+                        int off = 0, n;
+                        while (off < bytes.length && (n = stream.read(bytes, off, bytes.length - off)) > 0) {
+                            off += n;
+                        }
                     } catch (IOException e) {
                         jiLogManager.handleException(caller, e);
                     }
@@ -194,12 +197,16 @@ public class DocumentNode implements Item {
         }
     }
     
+    private String getRootTitle() {
+        return parent != null ? parent.getRootTitle() : title;
+    }
+
     /**
-     * title is set only on the root, so on any other node the message gets a null title. The same
+     * title is set only on the root, so the message takes the root's title. The same
      * holds for addLeaf.
      */
     public DocumentNode addSection() {
-        ReferenceData data = new ReferenceData(Messages.getString(315, title), 2, 16);
+        ReferenceData data = new ReferenceData(Messages.getString(315, getRootTitle()), 2, 16);
         DocumentNode node = new DocumentNode(data);
         node.setExpanded();
         this.attachChild(node);
@@ -207,7 +214,7 @@ public class DocumentNode implements Item {
     }
     
     public DocumentNode addLeaf() {
-        ReferenceData data =new ReferenceData(Messages.getString(1384, title), 2, 15);
+        ReferenceData data =new ReferenceData(Messages.getString(1384, getRootTitle()), 2, 15);
         DocumentNode node = new DocumentNode(data);
         attachChild(node);
         return node;
