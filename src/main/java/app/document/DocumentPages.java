@@ -167,9 +167,11 @@ public class DocumentPages extends Panel implements MouseListener, AdjustmentLis
       int count = Math.max(pageCount(), 1);
       Dimension slot = slotSize();
       if (horizontalLayout)
-        layoutSize = new Dimension(count * (slot.width + pageSpacing) + pageSpacing, slot.height + 2 * pageSpacing);
+        layoutSize = new Dimension(count * (slot.width + pageSpacing) + pageSpacing, slot.height + 2 * pageSpacing
+            + (showHeader ? headerHeight : 0));
       else
-        layoutSize = new Dimension(slot.width + 2 * pageSpacing, count * (slot.height + pageSpacing) + pageSpacing);
+        layoutSize = new Dimension(slot.width + 2 * pageSpacing, count * (slot.height + pageSpacing) + pageSpacing
+            + (showHeader ? headerHeight : 0));
     }
 
     public void resetLayout()
