@@ -137,8 +137,9 @@ public class NativePrintTask implements Runnable {
         document.endPrint(1, false);
       }
     } catch (final Exception e) {
-      // Exceptions are only printed, and imageRunner is cleared in every case.
+      // Exceptions are printed and end the print as failed; imageRunner is cleared in every case.
       e.printStackTrace();
+      document.endPrint(1, false);
     } finally {
       document.imageRunner = null;
     }
