@@ -74,7 +74,7 @@ public class PageList {
 		if (pages != null && pages.length > 0) {
 			names = new String[pages.length];
 			for (int i = 0; i < pages.length; i++) {
-				names[i] = pages[i].name;
+				names[i] = getName(i);
 			}
 		}
 		
@@ -160,9 +160,9 @@ public class PageList {
 	public boolean selectPage(int page) {
 		boolean ok = false;
 		
-		if (page >= 0 && page < pages.length) {
+		if (pages != null && page >= 0 && page < pages.length) {
 			// A page with an empty name is refused, and the current index stays as it was.
-			if (!ViewerUtil.isEmpty(pages[page].name)) {
+			if (pages[page] != null && !ViewerUtil.isEmpty(pages[page].name)) {
 				this.index = page;
 				ok = true;
 			} 
