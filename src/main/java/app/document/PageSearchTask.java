@@ -306,7 +306,7 @@ class PageSearchTask implements Runnable, FeedbackListener {
                     v1.pageUrl = viewer.getPageURL0Based(pageNo - 1);
 
                     DataSourceLoader loader = new DataSourceLoader(viewer.logId);
-
+                    try {
                     if (ViewerUtil.isUrl(v1.pageUrl)) {
                         URL url = new URL(v1.pageUrl);
                         // A plain load is tried first; the load with a progress dialog runs only
@@ -328,7 +328,9 @@ class PageSearchTask implements Runnable, FeedbackListener {
                     v1.encodingHint = loader.getEncodingHint();
                     v1.resolution = loader.getResolution();
                     // The encoding hint and resolution are copied before the loader is released.
-                    loader.release();
+                    } finally {
+                        loader.release();
+                    }
                 } else
                     filterCtx = v1.filterContext;
 
