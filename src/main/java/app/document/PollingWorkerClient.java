@@ -93,13 +93,19 @@ public abstract class PollingWorkerClient implements Runnable {
 				jiLogManager.logText(clientId, "PollingWorkerClient: Start connection to " + str);
 			}
 
-			final URL u = new URL(str);
-			uc = UrlReader.openConnectionCached(u, false, clientId, getTimeout());
+			OutputStream os;
+			try {
+				final URL u = new URL(str);
+				uc = UrlReader.openConnectionCached(u, false, clientId, getTimeout());
 
-			HttpRequestHelper.setRequestHeaders(uc, compress, "text/xml", clientId);
-			prepareRequest(uc);
+				HttpRequestHelper.setRequestHeaders(uc, compress, "text/xml", clientId);
+				prepareRequest(uc);
 
-			OutputStream os = uc.getOutputStream();
+				os = uc.getOutputStream();
+			} catch (Exception e) {
+				StreamUtils.closeQuietly(data);
+				throw e;
+			}
 
 			// Closing os in the finally block also closes the GZIP wrapper, which writes the gzip
 			// trailer. Both streams are closed even if the copy fails.
@@ -231,10 +237,10 @@ public abstract class PollingWorkerClient implements Runnable {
 			}
 
 		} else {
-			// A missing Content-Type is accepted. Any other value must equal text/xml or
-			// application/xml exactly, so a value with parameters such as a charset counts as
-			// invalid.
-			if (contentType == null || (contentType.equals("text/xml") || contentType.equals("application/xml"))) {
+			// A missing Content-Type is accepted. Any other value must be text/xml or
+			// application/xml; parameters such as a charset are ignored.
+			String mediaType = contentType == null ? null : contentType.split(";")[0].trim();
+			if (mediaType == null || (mediaType.equals("text/xml") || mediaType.equals("application/xml"))) {
 
 			} else {
 				// unexpected return data type.
