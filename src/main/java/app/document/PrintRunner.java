@@ -807,9 +807,15 @@ public class PrintRunner implements Runnable {
       document.showMessage(""); // clear any earlier messages
     } finally {
 
-      document.fireEvent(new ViewEvent(this,
-                                       11,
-                                       document.getCurrentPage2()));
+      pages = 1;
+
+      try {
+        if (document.imageOptions != null) {
+          pages = document.imageOptions.getMarkerCount();
+        }
+      } catch (final Exception ee3) {
+        jiLogManager.handleException(document.logName, ee3);
+      }
 
       try {
         if (document.imageOptions != null) {
@@ -854,22 +860,12 @@ public class PrintRunner implements Runnable {
         jiLogManager.handleException(document.logName, ee7);
       }
 
-      pages = 1;
-
-      try {
-        if (document.imageOptions != null) {
-          pages = document.imageOptions.getMarkerCount();
-        }
-      } catch (final Exception ee3) {
-        jiLogManager.handleException(document.logName, ee3);
-      }
-
       // Success needs both no exception and no flush, and the message below, 382 or 381, matches
       // that outcome.
       document.endPrint(pages, access && !document.flushPending);
 
       // set success or failed messages
-      if (document.flushPending) {
+      if (document.flushPending || !access) {
         document.showMessage(document.localizedMessage(382)
                              + ".");
       } else {
