@@ -198,7 +198,7 @@ public class SearchTerm implements SearchNode, Serializable {
     if (!(o instanceof SearchNode))
       return false;
     SearchNode term = (SearchNode) o;
-    if (!text.equals(term.getLabel()))
+    if (text == null ? term.getLabel() != null : !text.equals(term.getLabel()))
       return false;
     if (caseSensitive != term.isExpanded())
       return false;
@@ -208,6 +208,15 @@ public class SearchTerm implements SearchNode, Serializable {
       return false;
     
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    int result = text == null ? 0 : text.hashCode();
+    result = 31 * result + (caseSensitive ? 1 : 0);
+    result = 31 * result + (multiple ? 1 : 0);
+    result = 31 * result + (wholeWord ? 1 : 0);
+    return result;
   }
   
   @Override
