@@ -378,6 +378,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
             // leaves them unknown rather than stale.
             redactable = null;
             redactToFileOk = null;
+            standaloneRedactOk = null;
             batchRedactOk = null;
             repositoryRedactOk = null;
 
@@ -410,7 +411,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
                     }
                 }
 
-                if ( jiLogManager.isTrace( 42 ) )
+                if ( jiLogManager.isTrace( 42 ) && ( responseProps != null ) )
                     jiLogManager.logText( parentId, responseProps.describeAnnotations( "ServerEnvironment: document properties =  " ));
             } catch ( IOException io ) {
                 jiLogManager.handleException( parentId, io );
@@ -704,7 +705,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
     }
 
 
-    private void loadServerFunctions() {
+    private synchronized void loadServerFunctions() {
 
         // if function query fails, then retry
         if ( pendingLoad && (retries > 0) ) {
@@ -735,20 +736,15 @@ public class ServerEnvironment implements Renderer2, Runnable {
                             logFunctions( "ServerEnvironment:  functions available = ", serverFunctions );
                         }
                     }
-                    else {
-                        retries--;
-                    }
                 }
                 else {
                     readServerInfo( cmd, false );
                 }
             } catch ( IOException io ) {
                 jiLogManager.handleException( parentId, io );
-                retries--;
             }
             catch ( Exception ex ) {
                 jiLogManager.handleException(parentId, ex);
-                retries--;
             }
             finally {
                 if ( request != null )
