@@ -156,8 +156,9 @@ public class StampMenu implements MenuSource {
 				signatureUrl = ViewerUtil.signatureUrl(this.sourceToken, masterObject.toString(), signatureUrl);
 			}
 
-			// Only the first call creates and appends the stamp. Later calls change text and label
-			// on the same object, so the menu never holds two signature entries.
+			// Only the first call creates the stamp. Later calls change text and label on the same
+			// object and append it again only when it is no longer in the list, so the menu never
+			// holds two signature entries.
 			if (this.signatureStamp == null) {
 				FontSpec font = FontUtils.plainSpec();
 				this.signatureStamp = new Stamp("lastsignature", ViewerUtil.toLabel(menuText), signatureUrl, new Color(0, 0, 255), null,
@@ -167,6 +168,9 @@ public class StampMenu implements MenuSource {
 			} else {
 				this.signatureStamp.text = signatureUrl;
 				this.signatureStamp.label = ViewerUtil.toLabel(menuText);
+				if (!this.stamps.contains(this.signatureStamp)) {
+					this.addEntry(this.signatureStamp);
+				}
 			}
 		} catch (Exception e) {
 			jiLogManager.logText(this.sourceToken, ": Adding of signature stamp failed:" + e.getMessage());
