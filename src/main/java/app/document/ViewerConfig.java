@@ -154,7 +154,7 @@ public abstract class ViewerConfig {
                 buffer[pos++] = (byte) (int) (value >> 16 & 255L);
                 buffer[pos++] = (byte) (int) (value >> 8 & 255L);
                 buffer[pos++] = (byte) (int) (value & 255L);
-                digest.update(buffer, 0, 4);
+                digest.update(buffer, 0, 8);
             }
 
             for (int index = 0; index < doubleValues.length; ++index) {
@@ -166,7 +166,7 @@ public abstract class ViewerConfig {
                 buffer[pos++] = (byte) (value >> 8 & 255);
                 buffer[pos++] = (byte) (value & 255);
                 digest.update(buffer, 0, 4);
-                int fraction = (int) (doubleValues[index] - whole);
+                int fraction = Double.valueOf(doubleValues[index] - whole).hashCode();
                 pos = 0;
                 buffer[pos++] = (byte) (fraction >> 24);
                 buffer[pos++] = (byte) (fraction >> 16 & 255);
@@ -274,7 +274,7 @@ public abstract class ViewerConfig {
         return findOrLoad(name, false);
     }
 
-    public static ViewerSettings findOrLoad(String name, boolean createMissing) {
+    public static synchronized ViewerSettings findOrLoad(String name, boolean createMissing) {
         ViewerSettings settings = null;
         if (name != null) {
             if (instances != null) {
@@ -1570,7 +1570,8 @@ public abstract class ViewerConfig {
 
         @Override
         protected boolean isChanged(ViewerConfig config) {
-            if (config.paramValues[id].color == colorDefaults[id]) {
+            if (config.paramValues[id].color == colorDefaults[id]
+                    || (colorDefaults[id] != null && colorDefaults[id].equals(config.paramValues[id].color))) {
                 return false;
             }
 
@@ -1656,7 +1657,8 @@ public abstract class ViewerConfig {
 
         @Override
         protected boolean isChanged(ViewerConfig config) {
-            if (config.stringValues[id] == stringDefaults[id]) {
+            if (config.stringValues[id] == stringDefaults[id]
+                    || (stringDefaults[id] != null && stringDefaults[id].equals(config.stringValues[id]))) {
                 return false;
             }
 
