@@ -514,7 +514,7 @@ public class ViewerSettings extends ViewerConfig
 		@Override
 		public String validate(final String value, final Option option, final ViewerConfig config)
 		{
-			if (!ViewerUtil.isEmpty(value))
+			if (ViewerUtil.isEmpty(value))
 				return null;
 			if (config.isSet(filenetGroup)) {
 				return "false"; //$NON-NLS-1$
