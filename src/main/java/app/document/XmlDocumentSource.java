@@ -53,8 +53,11 @@ public class XmlDocumentSource implements DocumentWriter {
             InputStream inputStream = conn.getInputStream();
             AttachmentListHandler handler = new AttachmentListHandler();
             // The reader has no charset, so the platform default charset decodes the XML.
-            XmlParser.parse(handler, new InputStreamReader(inputStream));
-            inputStream.close();
+            try {
+                XmlParser.parse(handler, new InputStreamReader(inputStream));
+            } finally {
+                inputStream.close();
+            }
 
             List<ImageRef> attachments = handler.getAttachments();
             // With no attachment element, the result is an empty array, which makes isReady()
