@@ -187,11 +187,11 @@ public class AnnotationBounds {
 			if (annott4.xCoord - dimy2 > scaledHeader.getWidth()) {
 				dimy2 = annott4.xCoord - scaledHeader.getWidth();
 			}
-			// Forced mode moves the second point to y = 10 and moves the first point by the same
+			// Forced mode moves the upper point to y = 10 and moves the other point by the same
 			// amount; otherwise the margin of 10 is added only when there is an overflow.
 			if (forceBObjNorm) {
 				if (autoAdjustNormally || dimx != 0) {
-					dimx = Math.min((int)annott4.yCoord,	(int)annott4.yCoord) - 10;
+					dimx = Math.min((int)annot3.yCoord,	(int)annott4.yCoord) - 10;
 				}
 			}else if (dimx != 0){
 				dimx += 10;
