@@ -783,7 +783,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 				    
 				    // Drops the last row of this band whenever the running gap total crosses a
 				    // whole row, taking back the extra rows added above.
-				    if (gapPerChunk > 0.0 && (int) cumulativeGap > (int) (cumulativeGap - gapPerChunk)) {
+				    if (gapPerChunk > 0.0 && (int) (cumulativeGap + gapPerChunk) > (int) cumulativeGap) {
 				    	renderer.nextBand(0, scaledChunkHeight - 1);
 				    	reducedChunks++;
 				    } else {
@@ -794,8 +794,8 @@ public class HtmlFilter extends app.filter.BaseFilter
 				    	int lastChunkHeight = chunkHeight;
 				    }
 				    
-				    // Added after the check, so the check for a band sees only the gap of the
-				    // bands before it.
+				    // Added after the check, so the check for a band adds its own gap to the
+				    // gap of the bands before it.
 				    cumulativeGap += gapPerChunk;
 		    	}
 				
@@ -810,6 +810,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 			}
 			
 			finally {
+			    g2.dispose();
 			    if (buff != null) {
 			        buff.flush();
 			        buff = null;
@@ -885,10 +886,13 @@ public class HtmlFilter extends app.filter.BaseFilter
 								break;
 							}
 						    if(first) {
-								buf[ii + 1 - c] = buf[ii + 2 - c];
-								buf[ii + 2 - c] = buf[ii + 3 - c];
-								buf[ii + 3 - c] = buf[ii + 4 - c];
-								buf[ii + 4 - c] = buf[ii + 1 - c];
+								if (ii + 1 - c >= offset && ii + 4 - c < offset + nbytes) {
+									byte t = buf[ii + 1 - c];
+									buf[ii + 1 - c] = buf[ii + 2 - c];
+									buf[ii + 2 - c] = buf[ii + 3 - c];
+									buf[ii + 3 - c] = buf[ii + 4 - c];
+									buf[ii + 4 - c] = t;
+								}
 								
 								c = 0;
 						    }
