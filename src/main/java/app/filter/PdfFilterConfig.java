@@ -195,12 +195,18 @@ public final class PdfFilterConfig implements DecoderDefinition, DecoderConfig {
      */
     @Override
     public int getPriority() {
-        return DecoderSettingsRegistry.get(documentId).getDecoderPriority(ViewerUtil.DEFAULT_RESOLUTION);
+        DecoderSettings cfg = DecoderSettingsRegistry.get(documentId);
+        if (cfg != null)
+            return cfg.getDecoderPriority(ViewerUtil.DEFAULT_RESOLUTION);
+        else
+            return ViewerUtil.DEFAULT_RESOLUTION;
     }
 
     @Override
     public void setPriority(int priority) {
-        DecoderSettingsRegistry.get(documentId).setDecoderPriority(priority);
+        DecoderSettings cfg = DecoderSettingsRegistry.get(documentId);
+        if (cfg != null)
+            cfg.setDecoderPriority(priority);
     }
 
     /**
