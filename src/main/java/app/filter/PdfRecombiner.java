@@ -611,9 +611,8 @@ public class PdfRecombiner {
 										urls.add(bulkUrl);
 
 										pResult.fontsDownloaded++;
-									} else
-										// fetch from cache
 										pResult.fontsCached--;
+									}
 								}
 							}
 						} else if (sLine.startsWith("image-")) {
