@@ -305,10 +305,9 @@ public class StubFilter extends BaseFilter
                             if (cancelled) break;
 
                             // Rows are stored bottom-up, so source row y lands at destination row
-                            // height-y-1. The source stride is rw, the width padded to a multiple
-                            // of 4. The destination stride and the copy length are the unpadded
-                            // width.
-                            System.arraycopy(input8b, (y * rw), memory, (height - y - 1) * row2, row2);
+                            // height-y-1. The source stride, the destination stride and the copy
+                            // length are all the unpadded width.
+                            System.arraycopy(input8b, (y * width), memory, (height - y - 1) * row2, row2);
                         }
                     }
                     catch (Exception e)
@@ -439,6 +438,8 @@ public class StubFilter extends BaseFilter
 
                         for (int y=0; y<image.getHeight(); y++)
                         {
+                            if (cancelled) break;
+
                             //  get our view from the buffer
                             System.arraycopy(in8,(y*wi),out8,0, wi);
                             // out8 is reused for every row and holds exactly one row of width
