@@ -138,7 +138,7 @@ public class PngWriter {
 		case DeviceGray:
 			return ( byte ) 0;
 		case DeviceCMYK:
-			return ( byte ) 8;
+			throw new Exception( "PNG has no color type for CMYK images" );
 		default:
 			return ( byte ) 2;
 		}
