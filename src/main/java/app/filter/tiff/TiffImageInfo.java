@@ -122,6 +122,7 @@ public class TiffImageInfo {
 		newInfo.bitsPerPixel = bitsPerPixel;
 		newInfo.xResolution = xResolution;
 		newInfo.yResolution = yResolution;
+		newInfo.resolutionUnit = resolutionUnit;
 		newInfo.threshold = threshold;
 
 		newInfo.cellWidth = cellWidth;
