@@ -107,6 +107,10 @@ public class TiffValueReader {
 
     private final void storeValue(ByteOrderReader reader, TiffEntry entry) throws Exception {
 
+        numerator = 0;
+        denominator = 0;
+        value = null;
+
         readValue(reader, entry);
 
         if (numerator > 0) {
@@ -159,17 +163,21 @@ public class TiffValueReader {
                 if (entry.count > 100) {
 
                     // large arrays are copied through a temp file and read back from it
+                    String fileName = null;
+                    DataSink tmpOut = null;
+                    DataSink tmpIn = null;
                     try {
-                        String fileName= tempNames.nextName();
+                        fileName= tempNames.nextName();
                         byte[] tmp = new byte[entry.count * 4];
-                        DataSink tmpOut = StreamFactory.getInstance().open(
+                        tmpOut = StreamFactory.getInstance().open(
                                 fileName, true, false, 0, tempDir);
                         reader.readBytes(tmp);
 
                         tmpOut.writeBytes(tmp);
                         tmpOut.close();
+                        tmpOut = null;
 
-                        DataSink tmpIn = StreamFactory.getInstance().open(
+                        tmpIn = StreamFactory.getInstance().open(
                                 fileName, false, true, tmp.length, tempDir);
 
                         ByteOrderReader tmpReader = new ByteOrderReader( tmpIn);
@@ -184,11 +192,22 @@ public class TiffValueReader {
                         value = intValues;
                         tmpReader.reset();
                         tmpIn.close();
+                        tmpIn = null;
                         FileUtils.deleteFile(fileName, tempDir);
 
                         readDirect = false;
                     } catch (Exception f) {
                         f.printStackTrace();
+                        try {
+                            if (tmpOut != null)
+                                tmpOut.close();
+                            if (tmpIn != null)
+                                tmpIn.close();
+                            if (fileName != null)
+                                FileUtils.deleteFile(fileName, tempDir);
+                        } catch (Exception ignored) {
+                        }
+                        reader.seekTo(entry.offset);
                     }
                 }
 
@@ -234,8 +253,11 @@ public class TiffValueReader {
                     String fileName = tempNames.createName(true, "tt");
                     DataSink out = StreamFactory.getInstance().open(
                             fileName, true, false, 0, tempDir);
-                    out.writeBytes(texts);
-                    out.close();
+                    try {
+                        out.writeBytes(texts);
+                    } finally {
+                        out.close();
+                    }
 
                     fileNames[0] = fileName;
                     extraStrings.add(fileName);
