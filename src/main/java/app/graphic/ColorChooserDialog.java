@@ -44,7 +44,7 @@ public class ColorChooserDialog extends BaseDialog {
     private ColorEditorPanel colorEditor = null;
     private JiPanel buttonPanel = null;
     private DialogBox colorListener = null;
-    private boolean accepted = true;
+    private boolean accepted = false;
     private java.lang.String initialColorText = null;
     private boolean useRgbInput = false;
     private boolean simpleMode = false;
@@ -1111,7 +1111,7 @@ public class ColorChooserDialog extends BaseDialog {
                 // A double-click also ends the dialog. It happens after the pick is stored, so
                 // finish reports the new color.
                 if (e.getClickCount() > 1) {
-                    accepted = false;
+                    accepted = true;
                     finish();
                 }
             }
@@ -1325,9 +1325,9 @@ public class ColorChooserDialog extends BaseDialog {
                 // Substring test on the normalized, lowercased text, so any label containing the
                 // OK text matches. The outcome is set before finish reports the color.
                 if (ViewerUtil.normalizeLabel(DialogButton.this.text).toLowerCase().indexOf(lowerTitle) >= 0) {
-                    accepted = false;
-                } else {
                     accepted = true;
+                } else {
+                    accepted = false;
                     initialColorText = null;
                 }
 
@@ -1362,9 +1362,9 @@ public class ColorChooserDialog extends BaseDialog {
             try {
                 // Any key press ends the dialog, not only Enter.
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                    accepted = false;
-                } else {
                     accepted = true;
+                } else {
+                    accepted = false;
                     initialColorText = null;
                 }
 

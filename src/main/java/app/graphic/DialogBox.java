@@ -113,12 +113,12 @@ public class DialogBox implements InputDialogListener {
 
     /**
      * Text "r, g, b" of the chosen colour; empty for no colour. The chooser's isAccepted() is
-     * false after OK, Enter or a double-click in the spectrum and true after Cancel, another key
-     * or closing the window, so it tells a cancel.
+     * true after OK, Enter or a double-click in the spectrum and false after Cancel, another key
+     * or closing the window.
      */
     public void colorSelected(ColorChooserDialog dialog, String colorText) {
         synchronized (this) {
-            cancelled = dialog.isAccepted();
+            cancelled = !dialog.isAccepted();
             chosenColor = cancelled ? null : parseColor(colorText);
             colorDone = true;
             notifyAll();
