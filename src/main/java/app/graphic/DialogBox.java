@@ -307,7 +307,7 @@ public class DialogBox implements InputDialogListener {
             }
         };
         InputDialog dialog = new InputDialog(findFrame(parent), this, title, message, null, text, numChars, multiline, false,
-                logKey, fillChar, true, true, modal, both, false, caretPosition, 0, null);
+                logName, fillChar, true, true, modal, both, false, caretPosition, 0, null);
         current = dialog;
         dialog.show();
         if (!modal) {
