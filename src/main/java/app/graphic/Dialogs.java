@@ -119,6 +119,7 @@ public static boolean dismissDialog()
 			if(aMessage==null) return host.showYesNo(aTitle,"--------null--------",yesButtonLabel,noButtonLabel,surface,true,theFileName,logName,null,false,false);
 			return host.showYesNo(aTitle,aMessage,yesButtonLabel,noButtonLabel,surface,true,theFileName,logName,null,false,false);
 		}catch(Exception e){
+			jiLogManager.handleException(logName, e);
 		}
 		// Any exception is reported to the caller as a No answer.
 		return false;
@@ -267,7 +268,10 @@ public static boolean dismissDialog()
 			colorDialogChanged=host.isColorChanged();
 			return ret;
 		}catch(Exception e)
-		{}
+		{
+			jiLogManager.handleException(logName, e);
+			colorDialogChanged=false;
+		}
 		// Reached after an exception, which gives the same null as server mode.
 		return null;
 	}
@@ -344,8 +348,8 @@ public static final void reportExceptionWithDetails(Exception aE,String theError
 		jiLogManager.handleException(theFileName, aE);
 		String theTitle="";
 		String x=Messages.getString(311,theFileName);
-		// Here the lookup is trimmed directly. A blank prefix leaves only the error message.
-		if(!ViewerUtil.isEmpty(x.trim()))
+		// Here the lookup is trimmed directly. A null or blank prefix leaves only the error message.
+		if(x!=null && !ViewerUtil.isEmpty(x.trim()))
 			theTitle=x+" : "+theErrorMessage;
 		else
 			theTitle=theErrorMessage;
