@@ -21,7 +21,7 @@ public class GraphicsUtil {
 			Rectangle rect2 = new Rectangle(rect);
 
 			// A missing or empty clip is not intersected, so the new clip is the given rect alone.
-			if (rect1 != null && (rect1.width > 0 || rect1.height > 0))
+			if (rect1 != null && (rect1.width > 0 && rect1.height > 0))
 				rect2 = rect2.intersection(rect1);
 
 			graphics.setClip(rect2.x, rect2.y, rect2.width, rect2.height);
@@ -116,7 +116,7 @@ public class GraphicsUtil {
 									clampColor(g1 + ((currentRise * g) / rise)),
 									clampColor(b1 + ((currentRise * bl) / rise))));
 
-					graphics.drawLine(x, yy, x2, yy);
+					graphics.fillRect(x, yy, x2 - x, 1);
 				}
 
 			} else {
@@ -144,7 +144,7 @@ public class GraphicsUtil {
 						graphics.setColor(new Color(clampColor(r1 + ((currentRun * r) / run)),
 										clampColor(g1 + ((currentRun * g) / run)),
 										clampColor(b1 + ((currentRun * bl) / run))));
-						graphics.drawLine(xx, y, xx, y2);
+						graphics.fillRect(xx, y, 1, y2 - y);
 					}
 
 				}
