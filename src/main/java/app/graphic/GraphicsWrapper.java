@@ -399,7 +399,10 @@ public class GraphicsWrapper {
 		// The caller's polygon is shifted into offscreen coordinates and shifted back afterwards,
 		// because Polygon.translate changes it in place.
 		polygon.translate(clipped.x, clipped.y);
-		g.fillPolygon(polygon.xpoints, polygon.ypoints, polygon.npoints);
+		if (polygon.npoints == 2)
+			g.drawLine(polygon.xpoints[0], polygon.ypoints[0], polygon.xpoints[1], polygon.ypoints[1]);
+		else
+			g.fillPolygon(polygon.xpoints, polygon.ypoints, polygon.npoints);
 		polygon.translate(-(clipped.x), -(clipped.y));
 
 		target.drawImage(image, -(clipped.x), -(clipped.y), null);
@@ -682,6 +685,7 @@ public class GraphicsWrapper {
 				int alpha = (int)(ditherWeights[0] * (double)255.0F);
 				Color dimmed = new Color(color.getRed(), color.getGreen(),
 					color.getBlue(), alpha);
+				state.paint = g2d.getPaint();
 				g2d.setPaint(dimmed);
 			}
 		}
