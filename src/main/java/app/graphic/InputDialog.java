@@ -300,10 +300,10 @@ public class InputDialog extends BaseDialog implements FocusListener {
                 buttonPanel.add(cancelButton);
 
             getContainer().setLayout(new BorderLayout());
-            singleLine = radio;
+            singleLine = radio && blabels == null;
 
             // Non-null blabels selects the labeled panel whether or not radio is set; singleLine
-            // still records radio.
+            // is then false.
             if (blabels != null) {
                 hasLabels = true;
                 // isCancelEnabled is passed as the panel's editable flag, so the text can only be
