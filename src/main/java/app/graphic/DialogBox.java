@@ -126,8 +126,7 @@ public class DialogBox implements InputDialogListener {
     }
 
     /**
-     * The range entered as "from-to". The range dialog reports it on every close (OK, Cancel and
-     * closing the window alike), so it does not say whether the user cancelled.
+     * The range entered as "from-to". The range dialog reports it only on OK.
      */
     public void onRangeChosen(PrintRangeDialog dialog, String range) {
         text = range;
@@ -332,8 +331,8 @@ public class DialogBox implements InputDialogListener {
 
     /**
      * Asks for a range of pages (PrintRangeDialog) with from and to filled in. Returns it as
-     * "from-to", or null when cancelled: the dialog's isConfirmed() is true after Cancel or
-     * closing the window and false after OK (or Enter) with both fields filled.
+     * "from-to", or null when cancelled: the dialog's isConfirmed() is false after Cancel or
+     * closing the window and true after OK (or Enter).
      */
     public String chooseRange(String title, Component surface, int from, int to) {
         text = null;
@@ -342,7 +341,7 @@ public class DialogBox implements InputDialogListener {
         current = dialog;
         dialog.show();
         current = null;
-        return dialog.isConfirmed() ? null : text;
+        return dialog.isConfirmed() ? text : null;
     }
 
     /**

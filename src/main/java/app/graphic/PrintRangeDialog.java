@@ -106,8 +106,8 @@ public class PrintRangeDialog extends BaseDialog{
 	appKey = forId;
 	this.errorMessage = errorMessage;
 
-	// The key flag stays false while the dialog is open and is set back to true only when a range
-	// is accepted in tryClose.
+	// The key flag stays false while the dialog is open and is set back to true when a range is
+	// accepted in tryClose or the dialog is cancelled.
 	ViewerUtil.setKeyFlag(false);
 	ThreadUtil.applyLocale(parent, forId);
 	this.callback = callback;
@@ -184,6 +184,7 @@ public class PrintRangeDialog extends BaseDialog{
 		  if(!isOkay && (fromValue.indexOf("-") == -1 || toValue.indexOf("-") == -1)) isOkay = true;
 		  if(isOkay){
 			ViewerUtil.setKeyFlag(true);
+			confirmed = true;
 			// The callback gets from + "-" + to, e.g. "3" and "7" give "3-7", and two blank fields
 			// give "-". A callback exception is logged and the dialog still hides.
 			if(callback != null) {try{callback.onRangeChosen(this, rangePanel.getFromField().getText() + "-" + rangePanel.getToField().getText());}catch(Exception e){jiLogManager.handleException(appKey, e);}}  //Pass the entered range to the callback
@@ -205,17 +206,19 @@ public class PrintRangeDialog extends BaseDialog{
   class WindowCloseListener extends WindowAdapter{
 	@Override
 	public void windowClosing(WindowEvent e){
-		// Closing the window and Cancel both pass true, so they always hide the dialog and still
-		// pass the current range to the callback.
-		confirmed = true;
-		tryClose(confirmed);
+		// Closing the window and Cancel both hide the dialog without passing the range to the
+		// callback.
+		confirmed = false;
+		ViewerUtil.setKeyFlag(true);
+		hide();
 	}
   }
   class CancelListener implements ActionListener{
 	@Override
 	public void actionPerformed(ActionEvent e){
-		confirmed = true;
-		tryClose(confirmed);
+		confirmed = false;
+		ViewerUtil.setKeyFlag(true);
+		hide();
   	}
   }
   class OkListener implements ActionListener{
