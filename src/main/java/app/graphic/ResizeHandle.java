@@ -586,7 +586,7 @@ public class ResizeHandle extends BasePanel {
 					pressed = true;
 					// Draws at once with the panel's own graphics so the pressed look appears
 					// without waiting for a repaint.
-					drawHandle(ResizeHandle.this.getGraphics());
+					drawHandleNow();
 
 					if (!listenerRegistered) {
 						// Motion events are listened to globally only while pressed, so a drag
@@ -612,7 +612,7 @@ public class ResizeHandle extends BasePanel {
 					dragOrigin = null;
 					dragging = false;
 					pressed = false;
-					drawHandle(ResizeHandle.this.getGraphics());
+					drawHandleNow();
 
 					if (listenerRegistered) {
 						ViewerUtil.removeMotionListenerGlobal(mouseHandler2);
@@ -623,6 +623,17 @@ public class ResizeHandle extends BasePanel {
 				}
 			} catch (Exception e) {
 				jiLogManager.handleException(name, e);
+			}
+		}
+
+		private final void drawHandleNow() {
+			Graphics g = ResizeHandle.this.getGraphics();
+			try {
+				drawHandle(g);
+			} finally {
+				if (g != null) {
+					g.dispose();
+				}
 			}
 		}
 
@@ -655,7 +666,7 @@ public class ResizeHandle extends BasePanel {
 			try {
 				if (event.getSource().equals(component)) {
 					hovered = true;
-					drawHandle(ResizeHandle.this.getGraphics());
+					drawHandleNow();
 				}
 			} catch (Exception ex) {
 				jiLogManager.handleException(name, ex);
@@ -667,7 +678,7 @@ public class ResizeHandle extends BasePanel {
 			try {
 				if (event.getSource().equals(component)) {
 					hovered = false;
-					drawHandle(ResizeHandle.this.getGraphics());
+					drawHandleNow();
 				}
 			} catch (Exception ex) {
 				jiLogManager.handleException(name, ex);
