@@ -116,7 +116,7 @@ public class StatusField extends BasePanel
       text = "";
     }
     if (mode == 1) {
-      setValue(0);
+      valueBox.set(new Integer(0));
     }
     // The mode change forces a full clear and redraw.
     dirty8 = true;
@@ -299,7 +299,14 @@ public class StatusField extends BasePanel
         case 58:
           // Event 58 paints right away with the component's own Graphics instead of waiting for a
           // repaint.
-          paintContent3(getGraphics());
+          final Graphics g = getGraphics();
+          try {
+            paintContent3(g);
+          } finally {
+            if (g != null) {
+              g.dispose();
+            }
+          }
           break;
       }
     }
@@ -383,7 +390,7 @@ public class StatusField extends BasePanel
           g.drawRect(iconX, //left most edge of drawn rectangle
                      0, //top edge of drawn rectangle
                      iconWidth + 7, //width of drawn rectangle
-                     d.width - iconX); //height of drawn rectangle
+                     d.height - 1); //height of drawn rectangle
           int left = 0;
           int right = iconX - 1;
           if (document.isRightToLeft()) {
