@@ -811,7 +811,7 @@ public class Tooltip implements MouseActionListener
 				// Line-by-line output
 				for (int i = 0; i < this.lines.length; i++)
 				{
-					if (this.centered)
+					if (this.centered && this.lines[i] != null)
 					{
 						// Centring recomputes x for each line; otherwise every line starts 2
 						// pixels from the left.
