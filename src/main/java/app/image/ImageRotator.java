@@ -43,6 +43,19 @@ public class ImageRotator {
     return (angle / 180.0D * PI);
   }
 
+  private static void discardTempFile(DataSink file, String tmpFile, String pSource) {
+    try {
+      if(file != null)
+        file.close();
+    } catch(Throwable t) {
+    }
+    try {
+      if(tmpFile != null && FileUtils.exists2(tmpFile, pSource))
+        FileUtils.deleteFile(tmpFile, pSource);
+    } catch(Throwable t) {
+    }
+  }
+
 
   public static final Dimension boundsAfterRotation(double rotationAngle, Dimension imageSize, Point imageCenter, Point resultOrigin) {
     return rotatedBounds(rotationAngle, imageSize, imageCenter, resultOrigin, 0, 0);
@@ -151,6 +164,9 @@ public class ImageRotator {
   public static RamLineBytes rotateRightAngleBytes(double rotationAngle, RamLineBytes sourceImage, Component callerComponent, String pSource, StatusListener2 listener, String monitorKey, String statusMessageOverride, boolean pAllowScaled) {
     cancelled = false;
     boolean cancelMonitoring = cancelled;
+    String tmpFile = null;
+    DataSink raFile = null;
+    DataSink fis = null;
     try {
       // The line count is treated as the width and the line length as the height, so the output
       // has sourceHeight lines of sourceWidth bytes.
@@ -174,8 +190,8 @@ public class ImageRotator {
       StatusEvent se = new StatusEvent(callerComponent, 4, statusPercentage);
 
       int writeBufferSize = (int) (bufferHeight / 10.0D);
-      String tmpFile = CacheManager.getInstance(pSource).nextTempFileName();
-      DataSink raFile = StreamFactory.getInstance().openFile(tmpFile, true, false, 0, false, pSource);
+      tmpFile = CacheManager.getInstance(pSource).nextTempFileName();
+      raFile = StreamFactory.getInstance().openFile(tmpFile, true, false, 0, false, pSource);
       raFile.seek(0);
 
 
@@ -265,7 +281,7 @@ public class ImageRotator {
       }
       if(!cancelOperation) {
         raFile.close();
-        DataSink fis = StreamFactory.getInstance().openFile(tmpFile, false, true, 100 * 1024, false, pSource);
+        fis = StreamFactory.getInstance().openFile(tmpFile, false, true, 100 * 1024, false, pSource);
         RamLineBytes rotImage = new RamLineBytes(bufferHeight, bufferWidth, sourceImage.getMemoryLimit(), pSource, false, sourceImage.getRowOffset(), pAllowScaled);
         rotImage.setTransform(sourceImage.getRotation(), sourceImage.getFlip(), sourceImage.getScale());
         byte[] lineRead = new byte[sourceWidth];
@@ -275,7 +291,7 @@ public class ImageRotator {
           rotImage.writeLine(y, lineRead);
         }
         fis.close();
-        // The temporary file is removed only here, after a complete read-back.
+        // On success the temporary file is removed here, after a complete read-back.
         if(FileUtils.exists2(tmpFile, pSource)) {
           FileUtils.deleteFile(tmpFile, pSource);
         }
@@ -284,6 +300,7 @@ public class ImageRotator {
       return null;
     } catch(Throwable e) {
       e.printStackTrace();
+      discardTempFile(fis != null ? fis : raFile, tmpFile, pSource);
       return null;
     } finally {
       if(listener != null) {
@@ -300,6 +317,9 @@ public class ImageRotator {
   public static final CacheImage rotateRightAngleInts(double rotationAngle, CacheImage sourceImage, Component callerComponent, String pSource, StatusListener2 listener, String monitorKey, String statusMessageOverride, boolean pAllowScaled) {
     cancelled = false;
     boolean cancelMonitoring = cancelled;
+    String tmpFile = null;
+    DataSink raFile = null;
+    DataSink fis = null;
     try {
       int sourceWidth = sourceImage.getHeight();
       int sourceHeight = sourceImage.getWidth();
@@ -321,8 +341,8 @@ public class ImageRotator {
       StatusEvent se = new StatusEvent(callerComponent, 4, statusPercentage);
 
       int writeBufferSize = (int) (bufferHeight / 10.0D);
-      String tmpFile = CacheManager.getInstance(pSource).nextTempFileName();
-      DataSink raFile = StreamFactory.getInstance().openFile(tmpFile, true, false, 0, false, pSource);
+      tmpFile = CacheManager.getInstance(pSource).nextTempFileName();
+      raFile = StreamFactory.getInstance().openFile(tmpFile, true, false, 0, false, pSource);
       // pre-fill the temporary file with empty rows
       int[] rowData = new int[bufferWidth];
       for(int i = 0; i < bufferWidth; i++)
@@ -407,7 +427,7 @@ public class ImageRotator {
       }
       if(!cancelOperation) {
         raFile.close();
-        DataSink fis = StreamFactory.getInstance().openFile(tmpFile, false, true, 100 * 1024, false, pSource);
+        fis = StreamFactory.getInstance().openFile(tmpFile, false, true, 100 * 1024, false, pSource);
         CacheImage rotImage = new CacheImage(bufferHeight, bufferWidth, sourceImage.getMode(), pSource, false, sourceImage.isDirect(), pAllowScaled);
         rotImage.setTransform(sourceImage.getOffsetX(), sourceImage.getOffsetY(), sourceImage.getTileX(), sourceImage.getTileY(), 0, 0);
         int[] lineRead = new int[sourceWidth];
@@ -425,6 +445,7 @@ public class ImageRotator {
       return null;
     } catch(Throwable e) {
       e.printStackTrace();
+      discardTempFile(fis != null ? fis : raFile, tmpFile, pSource);
       return null;
     } finally {
       if(listener != null) {
@@ -443,6 +464,8 @@ public class ImageRotator {
   public static final CacheImage rotateIntImage(double rotationAngle, CacheImage sourceImage, Component callerComponent, String pSource, Point rotationCenter, boolean dimensionsAlreadySet, int rotateXOffset, int rotateYOffset, StatusListener2 listener, Dimension boxSize, String monitorKey, String statusMessageOverride, boolean pAllowScaled) {
     cancelled = false;
     boolean cancelMonitoring = cancelled;
+    DataSink raFile = null;
+    String tmpFile = null;
     try {
       // Normalises into [0, 360): -90 becomes 270 and 450 becomes 90.
       while(rotationAngle >= 360D)
@@ -493,8 +516,6 @@ public class ImageRotator {
       }
 
       int[] buffer = null;
-      DataSink raFile = null;
-      String tmpFile = null;
       int[] tmpBuffer;
       boolean outputToFile = false;
       int bufferSize = BoxHeight * BoxWidth;
@@ -626,6 +647,7 @@ public class ImageRotator {
       }
     } catch(Exception e) {
       e.printStackTrace();
+      discardTempFile(raFile, tmpFile, pSource);
       return null;
     } finally {
       if(listener != null) {
@@ -663,6 +685,8 @@ public class ImageRotator {
    */
   public static final RamLineBytes rotateBytesFull(double rotationAngle, RamLineBytes sourceImage, PolygonShape[] polygonsEntity, Rectangle aperture, Component callerComponent, String pSource, boolean rotateShapeRects, Point rotationCenter, boolean keepCompositeSize, int rotateXOffset, int rotateYOffset, byte fillColour, StatusListener2 listener, Dimension boxSize, String monitorKey, String statusMessageOverride) {
     boolean cancelMonitoring = false;
+    DataSink raFile = null;
+    String tmpFile = null;
     try {
       cancelled = false;
       cancelMonitoring = cancelled;
@@ -720,8 +744,6 @@ public class ImageRotator {
       int BoxWidth = boxDim.width;
       int BoxHeight = boxDim.height;
       byte[] buffer = null;
-      DataSink raFile = null;
-      String tmpFile = null;
       byte[] tmpBuffer = null;
       boolean outputToFile = false;
       int bufferSize = BoxWidth * BoxHeight;
@@ -884,7 +906,7 @@ public class ImageRotator {
             raFile.read(lineRead);
             rotImage.writeLine(y, lineRead);
           }
-        } else {
+        } else if(!rotate90) {
           rotImage.writeLines(0, buffer, BoxWidth, BoxHeight);
         }
 
@@ -898,6 +920,7 @@ public class ImageRotator {
       }
     } catch(Exception e) {
       e.printStackTrace();
+      discardTempFile(raFile, tmpFile, pSource);
       return null;
     } finally {
       // Unlike the other methods, the busy message is cleared even without a listener.
