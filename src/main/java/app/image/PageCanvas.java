@@ -676,7 +676,7 @@ public class PageCanvas implements ImageCanvas {
 		rowArgb(y, row, 0, 0, width);
 		for (int x = Math.max(startX, 0); x < Math.min(endX, width); x++)
 			if (grey(row[x]) < 128)
-				bits[x / 32] |= 1 << (31 - x % 32);
+				bits[offset + x / 32] |= 1 << (31 - x % 32);
 		return true;
 	}
 
