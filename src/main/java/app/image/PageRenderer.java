@@ -125,7 +125,7 @@ public class PageRenderer {
 				int k = j * width + i;
 				int argb = grabbed instanceof byte[] ? cm.getRGB(((byte[]) grabbed)[k] & 0xFF)
 						: cm.getRGB(((int[]) grabbed)[k]);
-				int o = (j * width + i) * bpp;
+				int o = (stride == 0 ? width * bpp : stride) * j + i * bpp;
 				if (bpp == 4)
 					bytePixels[o++] = (byte) (argb >>> 24);
 				bytePixels[o] = (byte) (argb >> 16);
