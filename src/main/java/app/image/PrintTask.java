@@ -35,7 +35,7 @@ public class PrintTask
     protected PageFormat pageFormat;
 
     /** Set to true when print is manually interrupted. */
-    boolean cancelled;
+    volatile boolean cancelled;
 
     /** Greater than 0 to print only the selected pages. */
     protected int copies;
@@ -459,7 +459,7 @@ public class PrintTask
                     PageFormat pageFormat = pageFormatFor(document.getCurrentPage2());
                         
                     if(secondaryPrinter!=null)
-                    	if(appendPage(b,pageFormat,document.getCurrentPage2(), document.getPageNumber(true), document.getPageUrlAt(currentPage-1)))
+                    	if(appendPage(b,pageFormat,document.getCurrentPage2(), document.getPageNumber(true), document.getPageUrlAt(document.getCurrentPage2()-1)))
                     		currentPage++;
                     	PagePrinter pagePrinter = new PagePrinter(
                         document,
@@ -528,7 +528,6 @@ public class PrintTask
                         } else {
                             printer.notifyLoadResult(false, "");
                         }
-                        printer = null;
                     }
                 } catch (Exception ex) {
                 	jiLogManager.handleException(jobName,ex);
@@ -547,6 +546,7 @@ public class PrintTask
                 try {
                     if (printer != null) {
                         lastEnd = printer.getMarkerCount();
+                        printer = null;
                     }
                 } catch (Exception ex) {
                 	jiLogManager.handleException(jobName,ex);
