@@ -178,7 +178,7 @@ public class RamLineBytes implements LineBytes {
 	public static boolean needsFileBacking(final long aMemLimit, final int lineCount, final int lineLen, final boolean isThumbnail, final String bufferName) {
 		// File backing is needed when the total bytes exceed the limit, unless the loose policy
 		// applies to this buffer.
-		return lineCount * lineLen > aMemLimit && !ViewerUtil.isLoosePolicy(isThumbnail, bufferName);
+		return (long) lineCount * lineLen > aMemLimit && !ViewerUtil.isLoosePolicy(isThumbnail, bufferName);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class RamLineBytes implements LineBytes {
 
 		try {
 
-			if (lineCount * lineLength < 2) {
+			if ((long) lineCount * lineLength < 2) {
 				usable = false;
 			}
 			else if ((PropertyAccess.getBooleanProperty(ViewerSettings.allowForceByteFileCache, bufferName) && forceExternal) || needsFileBacking(currentLimit, lineCount, lineLength, isThumbnail, bufferName)) {
@@ -422,7 +422,7 @@ public class RamLineBytes implements LineBytes {
 
 		try {
 
-			final int offset = index * lineLength;
+			final long offset = (long) index * lineLength;
 
 			if (fileBacked) {
 
@@ -442,7 +442,7 @@ public class RamLineBytes implements LineBytes {
 
 			}
 			else {
-				System.arraycopy(line, 0, bytes, offset, lineLength);
+				System.arraycopy(line, 0, bytes, (int) offset, lineLength);
 			}
 
 		}
@@ -517,7 +517,7 @@ public class RamLineBytes implements LineBytes {
 					
 				}
 
-				final int offset = index * this.lineLength;
+				final long offset = (long) index * this.lineLength;
 
 				byte[] fixed = line;
 
@@ -528,9 +528,9 @@ public class RamLineBytes implements LineBytes {
 
 					for (int a = 0; a < imax; a++) {
 
-						int indexSrc = a * this.lineLength;
+						int indexSrc = a * lineLength;
 						int indexDest = a * this.lineLength;
-						System.arraycopy(line, indexDest, fixed, indexSrc, lineLength);
+						System.arraycopy(line, indexSrc, fixed, indexDest, lineLength);
 					}
 
 				}
@@ -554,7 +554,7 @@ public class RamLineBytes implements LineBytes {
 
 				}
 				else {
-					System.arraycopy(fixed, 0, bytes, offset, this.lineLength * imax);
+					System.arraycopy(fixed, 0, bytes, (int) offset, this.lineLength * imax);
 				}
 
 			}
@@ -575,7 +575,7 @@ public class RamLineBytes implements LineBytes {
 
 		try {
 
-			final int offset = lineIndex * lineLength;
+			final long offset = (long) lineIndex * lineLength;
 
 			if (fileBacked) {
 
@@ -583,15 +583,19 @@ public class RamLineBytes implements LineBytes {
 					openFileForRead(cacheFile);
 				}
 
-				// In file mode the bytes go to the current stream position. lineIndex is used only
-				// for the in-memory copy.
+				// The seek is skipped when the stream is already at the line offset.
+				if (filePosition != offset) {
+					stream.seek(offset);
+					filePosition = offset;
+				}
+
 				stream.write(line, 0, lineLen);
 
 				filePosition += lineLen;
 
 			}
 			else {
-				System.arraycopy(line, 0, bytes, offset, lineLen);
+				System.arraycopy(line, 0, bytes, (int) offset, lineLen);
 			}
 
 		}
@@ -614,9 +618,9 @@ public class RamLineBytes implements LineBytes {
 	 */
 	public final byte[] readBytes(final int index, final int first, final int last) throws Exception {
 
-		// The length is last - first, capped at lineLength. Callers passing lineLength + 1 as last
-		// get lineLength bytes.
-		final int len = Math.min((last - first), lineLength);
+		// The length is last - first, capped at the bytes left in the line after first. Callers
+		// passing lineLength + 1 as last get the rest of the line.
+		final int len = Math.max(Math.min((last - first), lineLength - first), 0);
 
 		// lineOut is shared and returned directly, so the result is only valid until the next
 		// read. A reused buffer is zeroed, so an index past the end yields zeros.
@@ -644,7 +648,7 @@ public class RamLineBytes implements LineBytes {
 					openFileForWrite();
 				}
 
-				final int offset = first + (index * lineLength);
+				final long offset = first + ((long) index * lineLength);
 
 				if (fileBacked) {
 
@@ -657,7 +661,7 @@ public class RamLineBytes implements LineBytes {
 
 				}
 				else {
-					System.arraycopy(bytes, offset, lineOut, 0, len);
+					System.arraycopy(bytes, (int) offset, lineOut, 0, len);
 				}
 
 			}
@@ -708,10 +712,10 @@ public class RamLineBytes implements LineBytes {
 
 						if (scaledRowIndex != lineIndex2) {
 
-							// scaledRow is the shared lineOut buffer. It stays cached while
+							// scaledRow is a copy of the row read. It stays cached while
 							// consecutive output lines map to the same source row, e.g. at scale 2
 							// output lines 4 and 5 both read source line 2.
-							scaledRow = readBytes(lineIndex2, offset2, lineLength+1);
+							scaledRow = readBytes(lineIndex2, offset2, lineLength+1).clone();
 
 							scaledRowIndex = lineIndex2;
 
@@ -770,7 +774,7 @@ public class RamLineBytes implements LineBytes {
 					// gives round(1 / 0.5) = 2.
 					int x = (int) Math.round(1 / (2 * scale));
 
-					int lastPos = lineLength - 1;
+					int lastPos = lineLength - 1 - first2;
 					int lastPos2 = lineCount - 1;
 
 					int start1 = 0;
@@ -783,7 +787,7 @@ public class RamLineBytes implements LineBytes {
 					byte[][] aa = new byte[end - start][0];
 
 					for (int a = start; a < end; a++) {
-						aa[a - start] = readBytes(a, x1, lineLength + 1);
+						aa[a - start] = readBytes(a, first2, lineLength + 1).clone();
 					}
 
 					for (int p = 0; p < size; p++) {
@@ -799,8 +803,8 @@ public class RamLineBytes implements LineBytes {
 							end1 = Math.min(originPos + x, lastPos);
 
 							// pos of the sub-array 2
-							start2 = Math.max(start - x, 0);
-							end2 = Math.min(start + x, lastPos2);
+							start2 = start;
+							end2 = end;
 
 							int total = 0;
 							int count = 0;
@@ -994,7 +998,7 @@ public class RamLineBytes implements LineBytes {
 					byte[][] aa = new byte[end - start][0];
 
 					for (int a = start; a < end; a++) {
-						aa[a - start] = readBytes(a, len4, len5+1);
+						aa[a - start] = readBytes(a, len4, len5+1).clone();
 					}
 
 					for (int p = 0; p < len8; p++) {
@@ -1048,7 +1052,7 @@ public class RamLineBytes implements LineBytes {
 					try {
 						if (scaledRowIndex != y) {
 										
-							scaledRow = readBytes(y, len4, len5+1);
+							scaledRow = readBytes(y, len4, len5+1).clone();
 									
 							scaledRowIndex = y;
 
@@ -1172,6 +1176,7 @@ public class RamLineBytes implements LineBytes {
 
 		}
 		catch (final Exception e) {
+			fileName = null;
 			if (jiLogManager.isTrace(11)) {
 				e.printStackTrace();
 			}
