@@ -45,8 +45,18 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
     @Override
     public void refresh() {
         int i = 0;
-        // Builds a new set of buttons on every call and does not dispose the previous set; flush()
-        // releases the current set only.
+        // Builds a new set of buttons on every call after disposing the previous set and status
+        // field; flush() releases the current set only.
+        if (viewComponent != null) {
+            container.remove(viewComponent);
+            viewComponent.release();
+            viewComponent = null;
+        }
+        if (buttons != null) {
+            for (int k = 0; k < buttons.length; k++) {
+                if (buttons[k] != null) buttons[k].dispose();
+            }
+        }
         buttons = new ToolButton[8];
         buttons[0] = new ToolButton(settings, parentId);
         buttons[0].init("info", 12, 12, 13, false, true, 2, 246, 246);
@@ -547,7 +557,9 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
                 top = dimension.height - j;
                 if (basePanel != null && (ViewerUtil.isPrintAllowed(parentId) || ViewerUtil.isEmbedded()))
                     barWidth = Math.min(barWidth, dimension.width - basePanel.getSize().width + 1);
-                r |= ThreadUtil.applyBounds(container, 0, top, barWidth, j);
+                int barX = 0;
+                if (document.isRightToLeft()) barX = dimension.width - barWidth;
+                r |= ThreadUtil.applyBounds(container, barX, top, barWidth, j);
             } else {
                 int barWidth = j1 + (dimension.width) - i1;
                 top = dimension.height - j;
