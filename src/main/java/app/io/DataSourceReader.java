@@ -184,12 +184,14 @@ public class DataSourceReader extends AbstractDataReader{
 	// logs a simple byte-sum checksum of the whole source
 	@Override
 	public void setString(String fileType, String prefix) throws IOException {
-		reader.position();
+		long savedPos = reader.length();
+		try {
 		// Rewinds to 0 so the sum covers the whole source.
 		reader.seek(0);
 		byte[] buf = new byte[10240];
 		InputStream in = reader.openStream(0, null);
 		long dataSum = 0; long dataLen =0;
+		try {
 		int bytesRead; 
 		 while ((bytesRead = in.read(buf)) >= 0) 
 	     { 
@@ -199,7 +201,13 @@ public class DataSourceReader extends AbstractDataReader{
 	          }
 	          dataLen+=bytesRead;
 		 }
+		} finally {
+			in.close();
+		}
 		 jiLogManager.logText(prefix, fileType +" file checksum ("+dataLen+" bytes) : " + dataSum);
+		} finally {
+			reader.seek(savedPos);
+		}
 	}
 
 	@Override
