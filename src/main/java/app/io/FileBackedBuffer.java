@@ -111,7 +111,8 @@ public class FileBackedBuffer implements BackingStore {
     public ByteBuffer map() throws IOException {
         long length = channel.size();
         // The current mapping is reused when it starts at 0 and already covers the whole file.
-        if (this.mappedOffset == 0 && this.mapping.capacity() >= length) {
+        if (this.mappedOffset != null && this.mapping != null
+                && this.mappedOffset == 0 && this.mapping.capacity() >= length) {
             // Already mapped
             return this.mapping;
         }
@@ -144,6 +145,7 @@ public class FileBackedBuffer implements BackingStore {
     public void readFrom(InputStream in) throws IOException {
         // Truncating first makes the stream's bytes replace any earlier content, starting at
         // offset 0.
+        this.unmap();
         this.channel.truncate(0L);
         this.channel.transferFrom(Channels.newChannel(in), 0, Long.MAX_VALUE);
     }
@@ -184,7 +186,7 @@ public class FileBackedBuffer implements BackingStore {
 
             this.unmap();
             this.mapping = channel.map(FileChannel.MapMode.READ_WRITE, location, needed);
-            this.mapping.limit((int) Math.min(length, needed));
+            this.mapping.limit(0);
             this.mapping.position(0);
             this.mappedOffset = location;
         } else {
