@@ -93,6 +93,9 @@ public class FileUtils {
 			}
 			// Skips the separator after the prefix. For example, cache path "c:/cache" (8 chars)
 			// and "c:/cache/xe12" give x = 9 and the rest "xe12".
+			if (p.length() <= t.length()) {
+				return x;
+			}
 			x = t.length() + 1;
 			// When the remainder holds a "/" after its first character, one more character is
 			// skipped.
@@ -309,7 +312,7 @@ public class FileUtils {
 			            CacheEntry ot = (CacheEntry) entry.getValue();
 			            if (ot != null) {
 		        			if (AnnotationUtil.isExcluded(docName, source, ot.getPath())) continue;
-			            	if (ot.getParentId() != null || ot.getParentId().equals(suffix)) {
+			            	if (ot.getParentId() != null && ot.getParentId().equals(suffix)) {
 			            		ThreadUtil.markForRefresh(ot.getPath(), suffix);
 			            	}
 			            }
@@ -335,10 +338,12 @@ public class FileUtils {
       try {
           if (localPath != null) {
               // findEntry records the entry's position, which remove(int) relies on here.
-              CacheEntry.OpenFile cw = findEntry(localPath);
-              if (cw!= null) {
-                  cw.release();
-              	cacheEntries.remove(cw.getIndex());
+              synchronized (cacheEntries) {
+                  CacheEntry.OpenFile cw = findEntry(localPath);
+                  if (cw!= null) {
+                      cw.release();
+                  	cacheEntries.remove(cw.getIndex());
+                  }
               }
           }
       } catch (Exception e1) {
@@ -459,12 +464,20 @@ public static final void copyFileData(String abstractFilename, String tempPath, 
 			DataSink dstOpen = null;
 			
 			OutputStream dst;
-			if (ViewerUtil.useCacheStreams()) {
-				dstOpen = provider.open(tempPath, true, false, 0, parentId);
-				dst = new ByteSinkStream(dstOpen);
-			} else {
-				dst = new FileOutputStream(tempPath);
+			try {
+				if (ViewerUtil.useCacheStreams()) {
+					dstOpen = provider.open(tempPath, true, false, 0, parentId);
+					dst = new ByteSinkStream(dstOpen);
+				} else {
+					dst = new FileOutputStream(tempPath);
 
+				}
+			} catch (Exception e) {
+				srcOpen.close();
+				if (dstOpen != null) {
+					dstOpen.close();
+				}
+				throw e;
 			}
 
 			int readnow = 0;
@@ -514,7 +527,13 @@ public static final void copyFileData(String abstractFilename, String tempPath, 
 			}			
 		} else {
 			FileInputStream src = new FileInputStream(abstractFilename);
-			FileOutputStream dst = new FileOutputStream(tempPath);
+			FileOutputStream dst;
+			try {
+				dst = new FileOutputStream(tempPath);
+			} catch (Exception e) {
+				src.close();
+				throw e;
+			}
 			try {
 			   byte bb[] = new byte[1024*100];
 			   // The byte count is taken from available() at open time.
@@ -590,7 +609,13 @@ public static final void transferData(String abstractFilename, String tempPath, 
 			
 	    // Unlike copyFileData, this opens through openFile and never deletes the source.
 	    DataSink srcOpen = provider.openFile(abstractFilename, false, false, 0, false, docName);
-		DataSink dstOpen = provider.openFile(tempPath, true, false, 0, false, docName);
+		DataSink dstOpen;
+		try {
+			dstOpen = provider.openFile(tempPath, true, false, 0, false, docName);
+		} catch (Exception e) {
+			srcOpen.close();
+			throw e;
+		}
 		
 
 		try {
@@ -791,7 +816,7 @@ public static final String resolvePath(String origPath, String targetPath, Strin
 		mined = null;
 		try {
 			
-			String buf = "";
+			String buf = origPath == null ? "" : origPath;
 			StringTokenizer str = new StringTokenizer(buf, ";");
 			if (str.countTokens() < 1) {
 				mined = origPath;
