@@ -83,10 +83,16 @@ public class LockFileHandle
 				if (writeInfo(ViewerUtil.getNodeName(logTag))) {
 					return true;
 				} else {
+					fileLock.release();
+					fileLock = null;
+					lockFile.close();
+					lockFile = null;
 					return false;
 				}
 			} else {
 				logTrace("Lock failed");
+				lockFile.close();
+				lockFile = null;
 				return false;
 			}
 		} catch (Error er) {
@@ -188,9 +194,12 @@ public class LockFileHandle
 		try {
 			// Overwrites the info file with the UTF-8 node name. Any failure returns false.
 			final OutputStream fos = new FileOutputStream(infoPath);
-			fos.write(nodename.getBytes("UTF8"));
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(nodename.getBytes("UTF8"));
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (Exception e) {
 			return false;
