@@ -99,7 +99,7 @@ public class LockFiles {
 			locked = lock.isLocked2();
 			logLock(logTag, "Locked = " + locked);
 		} catch (Exception e) {
-			return false;
+			throw e;
 		}
 		return locked;
 	}
