@@ -28,7 +28,7 @@ public class PreferencesCache extends BaseSettings
     @Override
     public final void load()
     {
-        lock.readLock().lock();
+        lock.writeLock().lock();
 
         try
         {
@@ -36,8 +36,9 @@ public class PreferencesCache extends BaseSettings
                 storage = valritor.io.StorageManager.getInstance(type);
             
             // Each load rebuilds the shared store from its saved form.
-            prefsStore = new ji.res.PreferenceStore(type, "Prefs");
-            prefsStore.load();
+            ji.res.PreferenceStore store = new ji.res.PreferenceStore(type, "Prefs");
+            store.load();
+            prefsStore = store;
 
             if (isUsable())
             {
@@ -47,13 +48,11 @@ public class PreferencesCache extends BaseSettings
                     cachedData = prefsStore.decode(null, data.getBytes(), null);
 
                     // Stored data of 102400 characters or more is cleared and the current
-                    // preferences are saved again. The read lock is released first because a
-                    // ReentrantReadWriteLock cannot upgrade a read lock; taking the write lock
-                    // while holding it would block forever.
+                    // preferences are saved again. The write lock is already held here and is
+                    // taken again reentrantly.
                     if (data.length() >= 102400)
                     {
                         // oversized stored data: clear it and save the current preferences again
-                        lock.readLock().unlock();
                         lock.writeLock().lock();
 
                         try
@@ -66,8 +65,6 @@ public class PreferencesCache extends BaseSettings
                         finally
                         {
                             lock.writeLock().unlock();
-                            // Retaken so the unlock in the outer finally stays balanced.
-                            lock.readLock().lock();
                         }
                     }
                 }
@@ -79,7 +76,7 @@ public class PreferencesCache extends BaseSettings
         }
         finally
         {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
