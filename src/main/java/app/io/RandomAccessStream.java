@@ -102,7 +102,7 @@ public class RandomAccessStream extends AbstractDataReader implements BinaryRead
 
     @Override
     public boolean isClosed() {
-        return false;
+        return !open;
     }
 
     @Override
@@ -158,7 +158,7 @@ public class RandomAccessStream extends AbstractDataReader implements BinaryRead
 
     @Override
     public int readShortsRange(short[] shorts, int offset, int size) throws IOException {
-        // Reads big-endian byte pairs and stores the results from index 0 of shorts. A trailing
+        // Reads big-endian byte pairs and stores the results from index offset of shorts. A trailing
         // odd byte is dropped. A read of 7 bytes gives 3 shorts. At end of file read returns -1,
         // and -1 / 2 gives 0.
         byte[] buffer = new byte[size*2];
@@ -167,7 +167,7 @@ public class RandomAccessStream extends AbstractDataReader implements BinaryRead
         for(int i = 0; i < count; i++) {
             // The high byte keeps its sign. The low byte is masked so it cannot sign-extend. For
             // example, 0x12, 0x34 gives 0x1234.
-            shorts[i] = (short) ((buffer[j] << 8) | (buffer[j+1] & 0xFF));
+            shorts[offset + i] = (short) ((buffer[j] << 8) | (buffer[j+1] & 0xFF));
             j+=2;
         }
         return count;
@@ -182,7 +182,7 @@ public class RandomAccessStream extends AbstractDataReader implements BinaryRead
         int j = 0;
         for(int i = 0; i < count; i++) {
             // The low short is masked so its sign does not overwrite the high half.
-            ints[i] = (shorts[j] << 16) | (shorts[j+1] & 0xFFFF);
+            ints[offset + i] = (shorts[j] << 16) | (shorts[j+1] & 0xFFFF);
             j+=2;
         }
         return count;
