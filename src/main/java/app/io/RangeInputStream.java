@@ -55,7 +55,9 @@ public class RangeInputStream extends InputStream {
 				}
 
 				result = source.read(b, off, available);
-				position += result;
+				if (result > 0) {
+					position += result;
+				}
 			} catch (Exception ex) {
 				throw new IOException(ex.getMessage());
 			}
