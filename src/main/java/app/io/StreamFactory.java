@@ -23,11 +23,11 @@ public class StreamFactory {
     
 	
 	/**
-	 * writable is passed on in the sequential slot of openFile, unencrypted.
+	 * The inverse of writable is passed on in the sequential slot of openFile, unencrypted.
 	 */
 	public DataSink open(String path, boolean writable, boolean singleUser, int flags, String errorContext) throws Exception{
 
-		return openFile(path, writable, singleUser, flags, false, errorContext);
+		return openFile(path, !writable, singleUser, flags, false, errorContext);
 	}
 
 	
