@@ -42,7 +42,7 @@ public class TeeInputStream extends InputStream
         {
             count = source.read(bytes, offset, len);
 
-            if (teeing && listener != null)
+            if (teeing && listener != null && count > 0)
             {
                 listener.write(bytes, offset, count);
             }
