@@ -100,6 +100,7 @@ public class TempFileCache implements StreamBackend {
     public void store(InputStream in, Boolean gzipped, String encoding) throws IOException {
         // The stream replaces all content in the file, so the in-memory buffer is discarded.
         this.buffer = null;
+        this.initialized = true;
         this.gzipped = Boolean.TRUE.equals(gzipped);
         this.encoding = encoding;
         openBacking().readFrom(in);
@@ -142,10 +143,9 @@ public class TempFileCache implements StreamBackend {
             newBuffer.position(length);
             this.buffer = newBuffer;
         } catch (OutOfMemoryError t) {
-            // On OutOfMemoryError the buffer is dropped. Callers see overflowed and fall through
-            // to the file.
+            // On OutOfMemoryError the old buffer is kept. Callers see overflowed and spill it
+            // into the file.
             this.overflowed = true;
-            this.buffer = null;
         } finally {
             ServerJarLocator.prepareResources();
         }
@@ -231,9 +231,12 @@ public class TempFileCache implements StreamBackend {
                     } else if (offset < config.maxFileSize) {
                         growBuffer((int) offset, config.maxFileSize);
                         if (!overflowed) {
-                            // buffer could be set to null if growBuffer encountered OOM
+                            // growBuffer keeps the old buffer and sets overflowed on OOM
                             return TempFileCache.this.buffer;
                         }
+                        TempFileCache.this.buffer.position(0);
+                        openBacking().writeAt(TempFileCache.this.buffer, 0);
+                        TempFileCache.this.buffer = null;
                     } else {
                         // An offset at or beyond maxFileSize spills the buffer into the file at 0.
                         // Later calls use the file only.
