@@ -32,7 +32,7 @@ public class XmlDeclarationFilterStream extends FilterInputStream {
                 for(int k = 1; k < xmlHeaderLower.length - matchCount; k++) {
                     // The match state is kept in matchCount so that a header
                     // split across reads can still be recognised.
-                    if (buffer.length > i+k && xmlHeaderLower.length > (k + matchCount)) {
+                    if (off + read > i+k && xmlHeaderLower.length > (k + matchCount)) {
                         if (buffer[i+k] != xmlHeaderLower[k+matchCount] && buffer[i+k] != xmlHeaderUpper[k+matchCount]) {
                             handleStrict = false;
                             // A zero byte keeps the partial match instead of resetting it.
@@ -44,13 +44,15 @@ public class XmlDeclarationFilterStream extends FilterInputStream {
                             break;
                         }
 
-                        if (handleStrict) {
+                        if (handleStrict && k == xmlHeaderLower.length - matchCount - 1) {
                             // This depends on a specific header length of 5.
+                            byte first = buffer[i+1-matchCount];
                             buffer[i+1-matchCount] = buffer[i+2-matchCount];
                             buffer[i+2-matchCount] = buffer[i+3-matchCount];
                             buffer[i+3-matchCount] = buffer[i+4-matchCount];
-                            buffer[i+4-matchCount] = buffer[i+1-matchCount];
+                            buffer[i+4-matchCount] = first;
                             matchCount = 0;
+                            break;
                         }
                     } else {
                         // incomplete header, hope that the next read completes it.
