@@ -161,6 +161,17 @@ public class LzwCompressor
         {
           jiLogManager.handleException(refName, e);
         }
+        try
+        {
+          if (os != null)
+          {
+            os.close();
+          }
+        }
+        catch(Exception e)
+        {
+          jiLogManager.handleException(refName, e);
+        }
         bos.flush();
         bos.close();
         // The caller's sink is always closed here, even when encoding fails.
