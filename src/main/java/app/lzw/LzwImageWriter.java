@@ -92,6 +92,7 @@ public class LzwImageWriter
                                         EncodeParams params) throws Exception
   {
     boolean first = true;
+    PixelProducer pxp = null;
     try
     {
       // -1 asks for the whole image as one chunk, still subject to the limits below.
@@ -122,7 +123,6 @@ public class LzwImageWriter
       final int PROG_UPDATE = 10;
       // Initialize the process
       rawData = new byte[width * chunkHeight * 3];
-      PixelProducer pxp = null;
       ImageProducer prod = image.getSource();
       // sourceBits keeps the caller's spp, since the loop may overwrite spp.
       params.sourceBits = spp;
@@ -279,15 +279,21 @@ public class LzwImageWriter
             // is compressed as 8-bit or 24-bit.
             render = new PageRenderer(refName, sl, prod, 0, y, width, chunkHeight,
                0,rawData,0);
-            render.render();
-            // The colour table is taken only if none is set yet, so the first chunk's table is
-            // kept.
-            if (params.colorTable == null)
+            try
             {
-              params.colorTable = render.getPalette();
+              render.render();
+              // The colour table is taken only if none is set yet, so the first chunk's table is
+              // kept.
+              if (params.colorTable == null)
+              {
+                params.colorTable = render.getPalette();
+              }
+              params.bitsPerPixel = render.getBitCount();
             }
-            params.bitsPerPixel = render.getBitCount();
-            render.dispose();
+            finally
+            {
+              render.dispose();
+            }
             render = null;
           }
         }
@@ -430,21 +436,30 @@ public class LzwImageWriter
           streamOpener = CacheStreamOpener.getInstance();
         }
         DataSink tempSegment = streamOpener.open(refName, "lzwtemp", 10240L, false);
-        // 8 bits per pixel is compressed as one 8-bit component with a stride of width. Everything
-        // else is compressed as three 8-bit components with a stride of width * 3.
-        if (params.bitsPerPixel == 8)
-        {  // Writing 8-bit....
-          int[] bits2 = new int[1];
-          bits2[0] = 8;
-          compressor.compress(rawData, 0, width, chunkHeight, bits2, width, tempSegment, doc, refName);
+        try
+        {
+          // 8 bits per pixel is compressed as one 8-bit component with a stride of width. Everything
+          // else is compressed as three 8-bit components with a stride of width * 3.
+          if (params.bitsPerPixel == 8)
+          {  // Writing 8-bit....
+            int[] bits2 = new int[1];
+            bits2[0] = 8;
+            compressor.compress(rawData, 0, width, chunkHeight, bits2, width, tempSegment, doc, refName);
+          }
+          else
+          {  // Writing 24-bit....
+            int[] bits2 = new int[3];
+            bits2[0] = 8; //R
+            bits2[1] = 8; //G
+            bits2[2] = 8; //B
+            compressor.compress(rawData, 0, width, chunkHeight, bits2, width * 3, tempSegment, doc, refName);
+          }
         }
-        else
-        {  // Writing 24-bit....
-          int[] bits2 = new int[3];
-          bits2[0] = 8; //R
-          bits2[1] = 8; //G
-          bits2[2] = 8; //B
-          compressor.compress(rawData, 0, width, chunkHeight, bits2, width * 3, tempSegment, doc, refName);
+        catch (Exception e)
+        {
+          tempSegment.close();
+          tempSegment.delete(refName);
+          throw e;
         }
         // Close the file, read from it and place it on the given output
         tempSegment.close();
@@ -484,6 +499,13 @@ public class LzwImageWriter
       ae.printStackTrace();
       throw ae;
     }
+    finally
+    {
+      if (pxp != null)
+      {
+        pxp.finish();
+      }
+    }
   }
 
   private static void reportProgress(Document2 doc, StatusListener2 sl, String event, int progress)
@@ -513,20 +535,27 @@ public class LzwImageWriter
     BinaryReader br = segment.openReader();
     // Each chunk appends its height and compressed length to lengths, in that order. Data is
     // copied in pieces of at most 10240 bytes.
-    int segLen = (int) br.remaining();
-    byte[] data = new byte[Math.min(10240, segLen)];
-    out.writeInt(chunkHeight);
-    out.writeInt((int) br.remaining());
-    int offset = 0;
-    int amount = br.read(data);
-    while (amount > 0)
+    int segLen;
+    try
     {
-      out.write(data, 0, amount);
-      amount = br.read(data);
+      segLen = (int) br.remaining();
+      byte[] data = new byte[Math.min(10240, segLen)];
+      out.writeInt(chunkHeight);
+      out.writeInt((int) br.remaining());
+      int offset = 0;
+      int amount = br.read(data);
+      while (amount > 0)
+      {
+        out.write(data, 0, amount);
+        amount = br.read(data);
+      }
     }
-    br.close();
-    // The temporary segment is deleted once its bytes have been copied out.
-    segment.delete(refName);
+    finally
+    {
+      br.close();
+      // The temporary segment is deleted once its bytes have been copied out.
+      segment.delete(refName);
+    }
     lengths.add(Integer.valueOf(chunkHeight));
     lengths.add(Integer.valueOf(segLen));
   }  /* appendSegment() */
