@@ -91,7 +91,7 @@ public class AttachmentRef
 			
 		}
 		
-		if ((currentIndex == attachmentIndexes.length) && (pageNumber != -1)) {
+		if ((currentIndex == attachmentIndexes.length - 1) && (pageNumber != -1)) {
 			
 			referenceUrl.append ("&pageNumber=").append (pageNumber);
 
