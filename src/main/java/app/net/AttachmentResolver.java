@@ -106,7 +106,7 @@ public class AttachmentResolver
 					// level in the loop below.
 					if (containerCopyFilePath == null) {
 						
-						attachmentContent = null;
+						attachmentContent = resolvedContent;
 						break;
 						
 					}
@@ -129,6 +129,24 @@ public class AttachmentResolver
 				while (ref.hasMoreAttachments()) {
 					
 					StreamFactory factory = StreamFactory.getInstance ();
+					if (header != null) {
+						
+						if (header.writer != null) {
+							
+							header.writer.attachDecoder (header, filterContext);
+							
+						}
+						
+						header.release (imageResolver, logTag);
+						header = null;
+						
+					}
+					if (headerSource != null) {
+						
+						headerSource.close ();
+						headerSource = null;
+						
+					}
 					// This is reopened on every level, over the container resolved so far.
 					headerSource = factory.openDatasourceOpt (
 					 resolvedContent, false, false, 0, false, logTag);
@@ -138,10 +156,10 @@ public class AttachmentResolver
 					CacheEntry attachmentInfo = resourceResolver.getAttachmentInfo(refUrl, logTag);
 					if(attachmentInfo != null) {
 					
-						// A cached value wins whenever it is non-null. CacheEntry fields default
-						// to "", so an empty cached type still replaces the derived one.
-						filterName = (attachmentInfo.contentType == null) ? filterName : attachmentInfo.contentType;
-						charset = (attachmentInfo.charset == null) ? charset : attachmentInfo.charset;
+						// A cached value wins whenever it is non-empty. CacheEntry fields default
+						// to "", so an empty cached value keeps the derived one.
+						filterName = (attachmentInfo.contentType == null || attachmentInfo.contentType.isEmpty ()) ? filterName : attachmentInfo.contentType;
+						charset = (attachmentInfo.charset == null || attachmentInfo.charset.isEmpty ()) ? charset : attachmentInfo.charset;
 					}
 					
 					
