@@ -475,6 +475,7 @@ public class DataSourceLoader
 			pageUrl = url;
 		}
 		fromCache = false;
+		encodingHint = null;
 		lastError = null;
 		transferTime = bytesReceived = bytesSent = 0;
 	}
@@ -548,7 +549,13 @@ public class DataSourceLoader
 		String fileName = "net" + ViewerUtil.hashString(key) + "_" + netId + ".tmp";
 		String path = cachePath(fileName);
 		InputStream in = con.getInputStream();
-		OutputStream out = new FileOutputStream(path);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(path);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
