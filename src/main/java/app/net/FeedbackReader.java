@@ -307,7 +307,7 @@ public class FeedbackReader
 			  		
 			  	  String fieldName = field;	
 						// A single token as well, undecoded. An empty value is not passed on.
-						String fieldValue = s.nextToken ();
+						String fieldValue = s.hasMoreTokens () ? s.nextToken () : null;
 						if (!ViewerUtil.isEmpty (fieldValue)) {
 							
 							connection.handleData (fieldName, fieldValue);
