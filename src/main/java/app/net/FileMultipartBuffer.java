@@ -20,6 +20,7 @@ public FileMultipartBuffer(File dir,
 	{
 	super(listener, prefix);
 	directory = dir;
+	logPrefix = prefix;
 	// The directory is created if missing. If it still does not exist afterwards, construction
 	// fails.
 	if(!directory.exists() && !directory.isDirectory())
