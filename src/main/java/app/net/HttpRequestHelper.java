@@ -69,7 +69,7 @@ public class HttpRequestHelper {
       throws IOException {
     int nrops;
     
-    nrops = map.size();
+    nrops = map.countValues();
     // There is one row per value, not per key, so a key with values "x" and null gives a=x and a=
     // .
     String tagValues[][] = new String[map.countValues()][2];
