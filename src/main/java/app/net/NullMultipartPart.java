@@ -46,7 +46,7 @@ public InputStream openStream() throws IOException
 public InputStream openStream(boolean deleteAfterClose)
 	throws IOException
 	{
-	return new ByteArrayInputStream(toBytes());
+	return new ByteArrayInputStream(new byte[0]);
 	}
 @Override
 public long size() throws IOException
