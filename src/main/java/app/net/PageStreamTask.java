@@ -261,6 +261,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         }
       }
       if (pendingPageCount != null) {
+        ready.set(true);
         handleData("pageCountComplete", pendingPageCount);
       }
     } finally {
@@ -323,7 +324,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         }
         PageCountEvent pce = new PageCountEvent(this, 10, reportedPageCount, -1);
         listener.firePageCountEvent(pce);
-      } else if ("pageCountComplete".equals(headerNameVal) && checksum == -1) {
+      } else if ("pageCountComplete".equals(headerNameVal) && checksum == -1 && !ready.get()) {
         // The open waits for the data part behind it: the count is passed on once the stream is read.
         pendingPageCount = headerVal;
       } else if ("pageCountComplete".equals(headerNameVal)) {
@@ -516,6 +517,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
       outputStream_ = openStorage(logTag, httpBody.getHeaders());
     } catch (Exception e) {
       jiLogManager.handleException(str, e);
+      return;
     }
     
     OutputStream output = wrapWithChecksum(outputStream_);
@@ -543,7 +545,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         contentLengthRemaining -= n_read;
         output.write(buffer, 0, n_read);
         // Progress in percent of length: with 5000 bytes, 2048 read gives 40.
-        fireFeedback(4, (int) (100 * (contentLength - contentLengthRemaining) / contentLength), "");
+        fireFeedback(4, contentLength == 0 ? 100 : (int) (100 * (contentLength - contentLengthRemaining) / contentLength), "");
         // The read length shrinks near the end so nothing past the part is consumed. For 5000
         // bytes the reads ask for 2048, 2048, then 904.
         if (contentLengthRemaining < buffer.length) {
