@@ -67,7 +67,7 @@ public static String encode(String uriComponent, String charset) throws Exceptio
 }
 
 public static String encodeWithFlag(String uriComponent, String charset, boolean bool0) throws Exception {
-  return encodeInternal(uriComponent, charset, false, true);
+  return encodeInternal(uriComponent, charset, bool0, true);
 }
 
 /**
