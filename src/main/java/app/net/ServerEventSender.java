@@ -113,7 +113,7 @@ public class ServerEventSender implements Runnable
 				try
 					{
 				  //Send the event.
-					if(sendEvent(argList, eMessage) == true)
+					if(trySendEvent(argList, eMessage) == true)
 						{
 						//Remove the sent event from the event queue.
 						removeFirstEvent();
@@ -155,7 +155,8 @@ public class ServerEventSender implements Runnable
 							{
 							// wait() releases the queue lock. Only a notify on this same queue
 							// object wakes the thread, so producers must notify after adding.
-							eventQueue.wait();
+							if(eventQueue.isEmpty() == true)
+								eventQueue.wait();
 							}
 						}
 					}
@@ -184,6 +185,22 @@ public class ServerEventSender implements Runnable
 		boolean result = (solution != null);
 		//return whether a response was received
 		return result;
+		}
+	/**
+	 * Send an event, treating a thrown error as a failed attempt.
+	 */
+	private boolean trySendEvent(String argList, EventMessage event)
+		{
+		try
+			{
+			return sendEvent(argList, event);
+			}
+		catch(Throwable t)
+			{
+			if(jiLogManager.isTrace(43) == true)
+				jiLogManager.logText(applet.getInstanceId(), "Command ID " + event.getId() + " failed to send");
+			return false;
+			}
 		}
 	/**
 	 * Remove the first Event, thread safe.
