@@ -101,18 +101,20 @@ public class ColourSampler implements ImageConsumer {
     public void setPixels(int x, int y, int w, int h, ColorModel defaultModel, byte[] bpixels, int xoff, int scansize) {
         if (bpixels ==null) return;
         if (complete.get()) throw new RuntimeException("Image data received after image complete.");
-        // The pixel position comes from the array index using row width w. For example, w=4 and
-        // i=9 give (x+1, y+2).
-        for (int i = 0; i < bpixels.length; i++)
-            recordPixel(defaultModel.getRGB(bpixels[i] & 0xFF), defaultModel, x + i % w, y + i / w);
+        // The pixel position comes from the row and column within the delivered rectangle. Each row
+        // starts at xoff + row * scansize in the array.
+        for (int j = 0; j < h; j++)
+            for (int i = 0; i < w; i++)
+                recordPixel(defaultModel.getRGB(bpixels[xoff + j * scansize + i] & 0xFF), defaultModel, x + i, y + j);
     }
 
     @Override
     public void setPixels(int x, int y, int w, int h, ColorModel defaultModel, int[] pixels, int xoff, int scansize) {
         if (pixels ==null) return;
         if (complete.get()) throw new RuntimeException("Image data received after image complete.");
-        for (int i = 0; i < pixels.length; i++)
-            recordPixel(pixels[i], defaultModel, x + i % w, y + i / w);
+        for (int j = 0; j < h; j++)
+            for (int i = 0; i < w; i++)
+                recordPixel(defaultModel.getRGB(pixels[xoff + j * scansize + i]), defaultModel, x + i, y + j);
     }
 
     private void recordPixel(int argb, ColorModel cm, int x, int y) {
