@@ -130,8 +130,9 @@ public class ImageDrawingGraphics extends Graphics2D {
             setColor(new Color(sampler.getSingleColor()));
             // A single-colour image is drawn as a filled rectangle at the transform's position and
             // size, truncated to int.
-            fillRectScaled(cTxfm.getTranslateX(), cTxfm.getTranslateY(), width * cTxfm.getScaleX(),
-                    height * cTxfm.getScaleY());
+            AffineTransform fillTxfm = (cTxfm == null) ? new AffineTransform() : cTxfm;
+            fillRectScaled(fillTxfm.getTranslateX(), fillTxfm.getTranslateY(), width * fillTxfm.getScaleX(),
+                    height * fillTxfm.getScaleY());
             setColor(prev);
         } else if ((colorCount <= 2) && (sampler.isBlackAndWhite()))
             writeAsBW = true;
