@@ -179,7 +179,11 @@ public class PdfBookWriter implements BookWriter {
             this.documentConfig.setBooleanValue(ViewerSettings.renderSupport, true);
             
             PdfBookWriter.setupPage( pageFormat, scaleWidth * maxSide, scaleHeight * maxSide, PageFormat.PORTRAIT );
-            page.print(g2d, pageFormat, i);
+            try {
+               page.print(g2d, pageFormat, i);
+            } finally {
+               this.documentConfig.setBooleanValue(ViewerSettings.renderSupport, renderSupportSet);
+            }
             
             // Fit-to-page pages have no margins. Otherwise margins follow the same axis swap as
             // the printer path.
@@ -232,7 +236,7 @@ public class PdfBookWriter implements BookWriter {
    private static void setupPage(PageFormat pageFormat, double pageWidth, double pageHeight, int orientation)
    {
      Paper paper = new Paper();
-     paper.setSize(pageWidth, pageWidth);
+     paper.setSize(pageWidth, pageHeight);
      paper.setImageableArea(0.0D, 0.0D, pageWidth, pageHeight);
 
      pageFormat.setPaper(paper);
