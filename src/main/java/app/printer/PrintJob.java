@@ -64,9 +64,9 @@ public class PrintJob implements WorkerTask
 
    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(500, 500, 30, TimeUnit.SECONDS, taskQueue, threadFactory);
 
-   private int status;
+   private volatile int status;
 
-   private PrintTarget result;
+   private volatile PrintTarget result;
 
    @Override
    public void run()
