@@ -94,7 +94,7 @@ public class PrintSettings implements ScaleConstants
             {
             try
                {
-               nums[i] = Integer.parseInt(parts[i]);
+               nums[i] = Integer.parseInt(parts[i].trim());
                pageCount = Math.max(pageCount, nums[i]);
                }
             catch (Throwable ex)
@@ -104,7 +104,8 @@ public class PrintSettings implements ScaleConstants
 
          boolean[] pages = new boolean[pageCount];
          for (int n : nums)
-            pages[n - 1] = true;
+            if (n > 0)
+               pages[n - 1] = true;
 
          return pages;
          }
