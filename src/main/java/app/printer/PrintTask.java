@@ -109,8 +109,7 @@ public class PrintTask extends PrintJob implements PageProgressListener, PageRen
             multiPageLinks = pageLinks.toArray(new Document2.PageEntry[pageLinks.size()]);
          }
          else {
-            // A non-null documentSource marks the single-source path for the rest of run,
-            // including the release in the finally block.
+            // A non-null documentSource marks the single-source path for the rest of run.
             documentSource = cachedPages.getDocumentSource();
          }
 
@@ -199,7 +198,7 @@ public class PrintTask extends PrintJob implements PageProgressListener, PageRen
 
                      XslTransformer annotTransformer = new XslTransformer(null, "", annotationEncoding, "", xslFile, null, XMLTransformerFactory.getTransformerFactory(null));
                      ByteArrayOutputStream annotBos = new ByteArrayOutputStream();
-                     annotTransformer.transform(false, new ByteArrayInputStream(annotationData.getBytes()), annotBos, false, null);
+                     annotTransformer.transform(false, new ByteArrayInputStream(annotationData.getBytes(annotationEncoding)), annotBos, false, null);
                      annotationData = new String(annotBos.toByteArray(), annotationEncoding);
                   }
 
@@ -283,7 +282,7 @@ public class PrintTask extends PrintJob implements PageProgressListener, PageRen
                      // Cancelling stops building the book before anything is written; the finally
                      // blocks still run.
                      if( cancelled.get() )
-                        return;
+                        throw new CancellationException();
                   }
                }
 
@@ -317,7 +316,7 @@ public class PrintTask extends PrintJob implements PageProgressListener, PageRen
       finally {
          // Only the single-source path releases cachedPages as a whole. The multi-page path
          // instead advances the iterator over every entry.
-         if( documentSource != null ) {
+         if( cachedPages != null && !cachedPages.isMultiPage() ) {
             try {
               cachedPages.release();
             } 
@@ -326,7 +325,7 @@ public class PrintTask extends PrintJob implements PageProgressListener, PageRen
             }
          }
 
-         if( multiPageLinks != null ) {
+         if( cachedPages != null && cachedPages.isMultiPage() ) {
             try {
                CachedPages.CacheIterator ci = cachedPages.iterator();
                while( ci.hasNext() ) {
