@@ -223,7 +223,7 @@ public class jiPrintingServlet extends WorkerServlet {
         Integer pn = null;
         if (printJob != null) {
             code = printJob.getStatus();
-            pn = printJob.getJobId();
+            pn = printJob.getPageNumber();
         } else {
             Integer pagesTaken = getPagesProcessed(job);
             if (pagesTaken == null) {
