@@ -98,7 +98,7 @@ public class FileBackedBuffer extends DataBuffer implements Task, RowReader
          loadLine(i, true);
          x = i % width;
          }
-      return lineBytes[x];
+      return lineBytes[x] & 0xFF;
       }
 
    private void loadLine(final int y, final boolean readFromFile)
@@ -106,12 +106,13 @@ public class FileBackedBuffer extends DataBuffer implements Task, RowReader
       final int row = y / width;
       if (image != null && width != image.getWidth())
          throw new IllegalStateException("jiRenderFile has a different width to DataBufferByteFile");
-      if (dirty && lineBytes != null && row > 0)
+      if (dirty && lineBytes != null && bandStart >= 0)
          {
          try
             {
-            file.seek((row - 1) * width);
+            file.seek(bandStart);
             file.writeBytes(lineBytes);
+            dirty = false;
             }
          catch (IOException e)
             {
