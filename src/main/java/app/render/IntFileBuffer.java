@@ -87,11 +87,11 @@ public class IntFileBuffer extends ScanlineBuffer implements Task, IntRowReader
    protected void loadLine(final int y, final boolean readFromFile)
       {
       final int row = y / width;
-      if (dirty && samples != null && row > 0)
+      if (dirty && samples != null)
          {
          try
             {
-            file.seek((row - 1) * width * bytesPerSample);
+            file.seek(bandStart * bytesPerSample);
             file.writeBytes(samples);
             }
          catch (IOException e)
@@ -135,6 +135,11 @@ public class IntFileBuffer extends ScanlineBuffer implements Task, IntRowReader
          {
          try
             {
+            if (dirty && samples != null)
+               {
+               file.seek(bandStart * bytesPerSample);
+               file.writeBytes(samples);
+               }
             file.close();
             ThreadUtil.unregister(file, name);
             }
