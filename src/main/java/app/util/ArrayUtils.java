@@ -18,6 +18,7 @@ class ArrayUtils
 			equal = false;
 		}
 		else if(a1.length == a2.length){
+			equal = true;
 			for(int j=0; j<a1.length; j++){
 				if(a1[j] == null){
 					equal = (a2[j] == null);
