@@ -47,7 +47,7 @@ public class BreakIteratorFactory {
         
         /**
          * Spaces and hyphens come back as tokens of their own, so offset counts every character.
-         * For "ab cd", successive calls give 3, then 4, then DONE; the last token never yields a
+         * For "ab cd", successive calls give 2, then 3, then DONE; the last token never yields a
          * boundary.
          */
         public int next() {
@@ -55,7 +55,7 @@ public class BreakIteratorFactory {
                 String nextToken = tokenizer.nextToken();
                 offset += nextToken.length();
                 if (tokenizer.hasMoreTokens()) {
-                    return offset + 1;
+                    return offset;
                 }
             }
             return DONE;
