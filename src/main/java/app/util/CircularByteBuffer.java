@@ -42,7 +42,6 @@ class CircularByteBuffer
 		int p = start;
 		for(int i = 0; i < count; ++i){
 			result[i] = buffer[p++];
-			writeByte(result[i]);
 			// The read index wraps to 0, so a start near the end continues from the front.
 			if(p == buffer.length)
 				p = 0;
@@ -53,8 +52,8 @@ class CircularByteBuffer
 	@Override
 	public String toString()
 	{
-		//! Start reading just past the write position.
-		int startpos = writePos + 1;
+		//! Start reading at the write position, where the oldest byte sits.
+		int startpos = writePos;
 		//! At end, so wrap. 
 		if(startpos == buffer.length){
 			startpos = 0;
@@ -62,7 +61,7 @@ class CircularByteBuffer
 		//read as utf-8.
 		StringBuffer result = new StringBuffer();
 		try{
-			// Reads a full buffer length from just past writePos, decodes it as UTF-8 and trims
+			// Reads a full buffer length from writePos, decodes it as UTF-8 and trims
 			// the result.
 			result.append(new String(readRange(startpos, buffer.length), "UTF-8"));
 		}catch(UnsupportedEncodingException e){
