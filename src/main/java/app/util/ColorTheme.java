@@ -462,7 +462,13 @@ public class ColorTheme implements ColorScheme {
     }
 
     public void setUseLightBlue(boolean value) {
-        useLightBlue = value;
+        if (useLightBlue != value) {
+            useLightBlue = value;
+            brightStale = true;
+            darkStale = true;
+            darkBaseCache = null;
+            computeShades();
+        }
     }
 
     private void refreshDark() {
