@@ -350,7 +350,7 @@ public abstract class CommonUtil extends TextUtil
                 int dExponent = 0;
 
                 try {
-                    DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance();
+                    DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
                     dMantissa = df.parse(mantissa.toString()).doubleValue();
                     dExponent = Integer.parseInt(exponent.toString());
                 } catch (NumberFormatException e) {
@@ -718,7 +718,7 @@ public abstract class CommonUtil extends TextUtil
         // working variables:
         int min = 0;
         int max = 0;
-        int alpha = (aRgb & 0x00ff0000) >> 24;
+        int alpha = (aRgb >> 24) & 0xff;
         int i;
         int[] rgb = new int[3];
 
@@ -770,7 +770,7 @@ public abstract class CommonUtil extends TextUtil
         return new Color((alpha << 24)
                 | (rgb[0] << 16)
                 | (rgb[1] << 8)
-                | rgb[2]);
+                | rgb[2], true);
     }
 
     /**
@@ -930,12 +930,12 @@ public abstract class CommonUtil extends TextUtil
                         if (curr == -1 || (nLast == curr)) { // no space in the substring or skipped space
                             // Get the next position of any kind
                             pos1 = value.indexOf(" ", curr + 1);
-                            if (pos1 == -1) {
-                                pos1 = curr;
-                            }
                             pos2 = value.indexOf("\n", curr + 1);
+                            if (pos1 == -1) {
+                                pos1 = pos2;
+                            }
                             if (pos2 == -1) {
-                                pos2 = curr;
+                                pos2 = pos1;
                             }
                             curr = Math.min(pos1, pos2);
                         }
@@ -1007,7 +1007,7 @@ public abstract class CommonUtil extends TextUtil
             }
 
             while (pos1 >= 0) {
-                int pos2 = text.indexOf(endMark);
+                int pos2 = text.indexOf(endMark, pos1 + 1);
                 if (pos2 < 0) {
                     break;
                 }
