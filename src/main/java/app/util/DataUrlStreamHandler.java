@@ -85,9 +85,9 @@ public class DataUrlStreamHandler extends URLStreamHandler {
 				if (headerEnd > -1) {
 					this.dataStart = headerEnd+1;
 					String header = url.substring(0, headerEnd);
-					// An empty header is accepted. A non-empty header is accepted only if it
-					// contains ';'. For example, ",hi" and "text/plain;base64,..." parse, but
-					// "text/plain,hi" throws.
+					// An empty header is accepted, as is a bare mime type or a mime type followed
+					// by ';' parameters. For example, ",hi", "text/plain,hi" and
+					// "text/plain;base64,..." parse.
 					if (header.length() > 0) {
 						if (header.indexOf(';') > -1) {
 							String[] parts = header.split(";");
@@ -107,6 +107,10 @@ public class DataUrlStreamHandler extends URLStreamHandler {
 							else {
 								ok = true;
 							}
+						}
+						else {
+							this.mimeType = header;
+							ok = true;
 						}
 					}
 					else {
@@ -162,8 +166,8 @@ public class DataUrlStreamHandler extends URLStreamHandler {
 			
 			if (this.dataStart > -1) {
 				String page = super.url.getFile();
-				// More than one character must follow the comma, otherwise this throws.
-				if (page.length() > this.dataStart + 1) {
+				// At least one character must follow the comma, otherwise this throws.
+				if (page.length() > this.dataStart) {
 					byte[] pageBytes = page.getBytes("utf-8");
 					if (this.base64) {
 						ByteArrayInputStream pageStream = new ByteArrayInputStream(pageBytes);
