@@ -57,6 +57,7 @@ public final class Downloader
       }
     } catch (Exception e) {
       jiLogManager.logText(name, "Download of " + file + " failed: " + e);
+      part.delete();
     }
     if (ViewerUtil.isDownloadAborted() || !part.renameTo(target)) {
       part.delete();
