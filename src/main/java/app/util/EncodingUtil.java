@@ -13,7 +13,7 @@ public class EncodingUtil {
   public static final byte[] UTF16BE_BOM = new byte[] { (byte)0xfe, (byte)0xff };
   public static final byte[] UTF16LE_BOM = new byte[] { (byte)0xff, (byte)0xfe };
   public static final byte[] UTF32BE_BOM = new byte[] { (byte)0x00, (byte)0x00, (byte)0xfe, (byte)0xff };
-  public static final byte[] UTF32LE_BOM = new byte[] { (byte)0x00, (byte)0x00, (byte)0xff, (byte)0xfe };
+  public static final byte[] UTF32LE_BOM = new byte[] { (byte)0xff, (byte)0xfe, (byte)0x00, (byte)0x00 };
 
   public static final byte[][] BOMS = new byte[][] { 
       UTF8_BOM,
@@ -36,8 +36,8 @@ public class EncodingUtil {
   };
   
 	/**
-	 * Returns the index in BOMS of the first BOM that the buffer starts with, checked in array
-	 * order, or 5 when none matches. The buffer must hold at least 4 bytes, the length of the
+	 * Returns the index in BOMS of the longest BOM that the buffer starts with, the first in array
+	 * order on equal length, or 5 when none matches. The buffer must hold at least 4 bytes, the length of the
 	 * longest BOM.
 	 */
 	private static int detectBom(byte[] buffer) {
@@ -45,14 +45,14 @@ public class EncodingUtil {
     // BOM_ENCODINGS.
     int bomType = 5;
     
-		for (int i=0; i<BOMS.length && bomType == 5; i++) {
+		for (int i=0; i<BOMS.length; i++) {
 		  int x = 0;
 		  byte[] bom = BOMS[i];
 			for (; x<bom.length; x++) {
 				if (buffer[x] != bom[x])
 					break;
 			}
-			if (x == bom.length)
+			if (x == bom.length && (bomType == 5 || bom.length > BOMS[bomType].length))
 				bomType = i;
 		}
 
