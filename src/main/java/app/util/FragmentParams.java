@@ -175,7 +175,7 @@ public class FragmentParams{
         String[] arrParts = splitFragmentParam(url, param);
         result = arrParts[0];
         if(arrParts[1] != null){
-          result += arrParts[1];
+          result += (arrParts[1].startsWith("#") ? "" : "#") + arrParts[1];
         }
       }
     }
@@ -190,22 +190,20 @@ public class FragmentParams{
 
     int index = url.indexOf('#');
     if(index == -1){
-      newUrl = url + "#" + param + "=";
+      newUrl = url + "#" + param + "=" + (value != null ? value : "");
     }else{
       // The search starts at the '#', so param text in the path or query does not count.
       if(url.indexOf(param, index) == -1){
-        newUrl = url + "&" + param + "=";
+        newUrl = url + "&" + param + "=" + (value != null ? value : "");
       }else{
         String[] arrParts = splitFragmentParam(url, param);
         newUrl = arrParts[0] + "#";
         if(arrParts[1] != null){
-          newUrl += arrParts[1] + "&";
+          newUrl += (arrParts[1].startsWith("#") ? arrParts[1].substring(1) : arrParts[1]) + "&";
         }
-        if(arrParts[2] != null){
-          newUrl += param + "=" + arrParts[2];
-          if(value != null && TextUtil.isEmpty(arrParts[2]) == false){
-            newUrl += value;
-          }
+        newUrl += param + "=";
+        if(value != null){
+          newUrl += value;
         }
       }
     }
@@ -271,7 +269,7 @@ public class FragmentParams{
       }
       int position = sUrl.indexOf('#');
       if(position != -1){
-        sUrl = sUrl.substring(position-1);
+        sUrl = position > 0 ? sUrl.substring(position-1) : " " + sUrl;
         position = sUrl.indexOf(fragmentName + "=");
         if(position != -1){
           // Assumes fragmentName follows the '#' directly. sUrl starts one char before the '#', so
