@@ -15,7 +15,16 @@ public class HtmlEscaper {
 
     
     public final static String unescape(String s) {
-            return replaceAll(s, ENTITY_CHARS, PLAIN_CHARS);
+            return replaceAll(s, reversed(ENTITY_CHARS), reversed(PLAIN_CHARS));
+    }
+
+
+    private static String[] reversed(String[] a) {
+            String[] r = new String[a.length];
+            for (int i = 0; i < a.length; i++) {
+                r[i] = a[a.length - 1 - i];
+            }
+            return r;
     }
 
 
