@@ -28,6 +28,7 @@ public class HttpUploader
   private final URLConnection connection;
   private BufferedReader reader;
   private OutputStream out;
+  private boolean responseRead;
 
   /** Opens a POST connection to dest for data of the content type (gzipped when gzip is set). */
   public HttpUploader(URL dest, String name, boolean servletSend, String contentType, int length, Document2 document,
@@ -118,6 +119,7 @@ public class HttpUploader
     flush();
     if (connection instanceof HttpURLConnection) {
       ((HttpURLConnection) connection).getResponseCode();
+      responseRead = true;
     }
     return connection.getHeaderField(0);
   }
@@ -157,7 +159,18 @@ public class HttpUploader
     } finally {
       if (reader != null) {
         reader.close();
+      } else if (responseRead) {
+        closeReply();
       }
+    }
+  }
+
+  private void closeReply() throws IOException
+  {
+    HttpURLConnection http = (HttpURLConnection) connection;
+    InputStream in = (http.getResponseCode() < 400) ? http.getInputStream() : http.getErrorStream();
+    if (in != null) {
+      in.close();
     }
   }
 
