@@ -97,9 +97,10 @@ public class MultiValueMap2 extends HashMap {
     
     public void addValue(String key, String value, boolean replace) {
         String key1 = normalizeKey(key);
-        // getStrings goes through get, so in single-valued mode only the first stored value is
-        // seen. Appending "c" to ["a","b"] stores ["a","c"].
-        String[] value2 = getStrings(key1);
+        // A stored String[] is read directly so that every stored value is kept; other values go
+        // through getStrings.
+        final Object stored = super.get(key1);
+        String[] value2 = stored instanceof String[] ? (String[])stored : getStrings(key1);
         // replace discards all previous values.
         if (value2 == null || replace) {
             put(key1, new String[]{value});
@@ -357,8 +358,8 @@ public class MultiValueMap2 extends HashMap {
         while(parmsIter.hasNext()) {
             key = (String)parmsIter.next();
             if (key.startsWith(parmNamePrefix) && key.length() > parmNamePrefix.length()) {
-                // the sub key drops a fixed seven-character prefix
-                subKey = key.substring(7);
+                // the sub key drops the given prefix
+                subKey = key.substring(parmNamePrefix.length());
                 // Only the first value of each matching key is copied.
                 value = getStringOrDefault(key, null);
                 if (value != null) {
