@@ -16,7 +16,7 @@ public class OrderedCaseMap extends MultiValueMap2
 
 	public OrderedCaseMap()
 	{
-		this(null, false);
+		this(false, false, true);
 	}
 
 	/**
