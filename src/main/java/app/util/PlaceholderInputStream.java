@@ -104,6 +104,8 @@ public class PlaceholderInputStream extends FilterInputStream
 			String value = resolve(new String (bytes, "utf8"));
 			if (value != null)
 			    pushBack(value);
+			if (buffer.isEmpty())
+			    return read();
 			break;
 		    }
 		}
