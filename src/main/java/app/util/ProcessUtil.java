@@ -111,6 +111,8 @@ class ProcessUtil
                 stdout.start();
 
                 int exitcode = process.waitFor();
+                estdout.join();
+                stdout.join();
                 if(exitcode != 0){
                     // Prefers the last lines of stderr, then those of stdout, then a generic
                     // message.
