@@ -29,9 +29,11 @@ public class QueryParams {
         String baseUrl = FragmentParams.stripFragment(url);
 
         int hasIndex = baseUrl.indexOf('?');
-        // This is a textual match: "param=" is found as a substring, and it must come after the
-        // '?'.
-        int paramIndex = baseUrl.indexOf(param + "=");
+        // "param=" must come after the '?' and start a param, right after a '?' or an
+        // '&'.
+        int paramIndex = baseUrl.indexOf(param + "=", hasIndex);
+        while (paramIndex > 0 && baseUrl.charAt(paramIndex - 1) != '?' && baseUrl.charAt(paramIndex - 1) != '&')
+            paramIndex = baseUrl.indexOf(param + "=", paramIndex + 1);
         // find where the param start within the query string
         if (hasIndex != -1 && paramIndex > hasIndex) {
             // first part up to the & before
