@@ -69,6 +69,7 @@ public class QuotedPrintableDecoder {
                             break;
 
                         case 192: 
+                        case 208: 
                             expectedLength = 2;
                             break;
 
