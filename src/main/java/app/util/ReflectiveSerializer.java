@@ -132,19 +132,22 @@ public class ReflectiveSerializer {
                     Collection collection = (Collection) m;
                     Iterator it = collection.iterator();
                     Object o = null;
+                    boolean firstElement = true;
                     while (it.hasNext()) {
                       o = it.next();
 
-                      if (o.getClass().isPrimitive() && simpleTypes.contains(o.getClass())) {
-                        plaintextProperty.append(o);
-                        if (it.hasNext()) {
+                      if (simpleTypes.contains(o.getClass())) {
+                        if (!firstElement) {
                           plaintextProperty.append(", ");
                         }
+                        plaintextProperty.append(simpleValue(o));
+                        firstElement = false;
                       } else if (complexTypes.contains(o.getClass())) {
-                        plaintextProperty.append(appendObject(o, nextLevel));
-                        if (it.hasNext()) {
+                        if (!firstElement) {
                           plaintextProperty.append(", ");
                         }
+                        plaintextProperty.append(appendObject(o, nextLevel));
+                        firstElement = false;
                       }
                     }
                   } else {
@@ -176,7 +179,7 @@ public class ReflectiveSerializer {
                         plaintextProperty.append(", ");
                       }
                     } else if (simpleTypes.contains(value.getClass())) {
-                      plaintextProperty.append("\"").append(key).append("\":").append(value);
+                      plaintextProperty.append("\"").append(key).append("\":").append(simpleValue(value));
                       if (keyIt.hasNext()) {
                         plaintextProperty.append(", ");
                       }
@@ -244,7 +247,7 @@ public class ReflectiveSerializer {
       if (method.getReturnType().isPrimitive())
         value = parameterValue.toString();
       else
-        value = "\"" + parameterValue + "\"";
+        value = quote(parameterValue.toString());
     }
 
     if (value == null) {
@@ -252,6 +255,32 @@ public class ReflectiveSerializer {
     }
 
     return indent(level) + namedParam + ":" + value;
+  }
+
+  private String simpleValue(Object value) {
+    if (value instanceof Number || value instanceof Boolean)
+      return value.toString();
+    return quote(value.toString());
+  }
+
+  private String quote(String text) {
+    StringBuffer sb = new StringBuffer("\"");
+    for (int i = 0; i < text.length(); i++) {
+      char ch = text.charAt(i);
+      switch (ch) {
+      case '"': sb.append("\\\""); break;
+      case '\\': sb.append("\\\\"); break;
+      case '\n': sb.append("\\n"); break;
+      case '\r': sb.append("\\r"); break;
+      case '\t': sb.append("\\t"); break;
+      default:
+        if (ch < 0x20)
+          sb.append(String.format("\\u%04x", Integer.valueOf(ch)));
+        else
+          sb.append(ch);
+      }
+    }
+    return sb.append('"').toString();
   }
 
   private String propertyName(Method method) {
