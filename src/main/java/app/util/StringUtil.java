@@ -19,10 +19,10 @@ public class StringUtil {
         if (!blank) {
             int size = aString.length();
             int counter = size - 1;
-            char a = aString.charAt(counter--);
             while (counter != -1) {
+                char a = aString.charAt(counter);
                 if (a == '\n' || a == '\r') {
-                    a = aString.charAt(counter--);
+                    counter--;
                     continue;
                 }
                 break;
