@@ -47,11 +47,11 @@ public class TextBreaker {
     for (int boundary = lineIt.first(); boundary != BreakIterator.DONE; boundary = lineIt.next()) {
       if (!unixEols) {
         int lastCharPos = boundary - 1;
-        if (lastCharPos > 0 && lastCharPos < text.length()) {
+        if (lastCharPos >= 0 && lastCharPos < text.length()) {
           char c = text.charAt(lastCharPos);
           if (c == '\n' || c == '\r') {
             // Zeroing only suppresses this flag. next() advances from the iterator's own position,
-            // not from this variable. A line feed at index 0 is not checked.
+            // not from this variable.
             boundary = 0;
           }
         }
