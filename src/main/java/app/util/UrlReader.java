@@ -132,7 +132,16 @@ public class UrlReader {
 			jiLogManager.logText(tag_, "Connection: Retrieving " + imgLength_ + " bytes...");
 		}
 
-		return readStreamBytes(con_.getInputStream(), listener_, tag_, header_, inMemory_, imgLength_);
+		final InputStream in_ = con_.getInputStream();
+		try {
+			return readStreamBytes(in_, listener_, tag_, header_, inMemory_, imgLength_);
+		} finally {
+			try {
+				if (in_ != null) {
+					in_.close();
+				}
+			} catch (final Exception err_) {}
+		}
 	}
 
 	private static final int BUFFER_SIZE = 2048;
@@ -197,7 +206,7 @@ public class UrlReader {
 								// For example, 1500 of 3000 bytes gives 50. A percentage is sent
 								// only when it rises and stays below 100, so 100 itself is never
 								// sent.
-								percent_ = 100 * allRead_ / length_;
+								percent_ = (int) (100L * allRead_ / length_);
 								if (percent_ > allReadPercent_  &&  percent_ < 100) {
 									allReadPercent_ = percent_;
 									if (listener_ != null) {
