@@ -91,6 +91,8 @@ public class GzipFetcher
 			gzipIn.close(); 
 			gzipIn = null; 
 			readBuffer = null;
+			dataOut.close();
+			dataOut = null;
 			bOK = true;
 		}
 		catch(Exception decompressEx)
