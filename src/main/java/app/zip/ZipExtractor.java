@@ -46,6 +46,8 @@ public class ZipExtractor
 			{
 				// Open zip file reference in input stream
 				ZipArchive.ArchiveFile zipRef = new ZipArchive.ArchiveFile(sZipFile, "r");
+				try
+				{
 				// Init wrapper
 				ZipArchive wfZip = new ZipArchive(sDocID);
 
@@ -99,11 +101,17 @@ public class ZipExtractor
 							dataOut = StreamFactory.getInstance().openFile(cacheFile, true, false, 0, false, sDocID);
 							ByteSinkStream bwo = new ByteSinkStream(dataOut);
 
-							// Extract the entry into the cache file
-							wfZip.extractEntry(zipRef, zipEntries[i], bwo);
-							// Close the wrapper stream before the underlying sink
-							bwo.close();
-							dataOut.close();
+							try
+							{
+								// Extract the entry into the cache file
+								wfZip.extractEntry(zipRef, zipEntries[i], bwo);
+							}
+							finally
+							{
+								// Close the wrapper stream before the underlying sink
+								bwo.close();
+								dataOut.close();
+							}
 
 							extractedPaths[i] = keyString + "<:>" + cacheFile;
 
@@ -112,6 +120,11 @@ public class ZipExtractor
 						}
 					} // NE checks
 				} // iterates the zipEntries
+				}
+				finally
+				{
+					zipRef.close();
+				}
 			} // Inner block if we're dealing with zip files
 		} // outer block try
 		catch (Exception e)

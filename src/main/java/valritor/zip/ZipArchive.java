@@ -39,6 +39,11 @@ public class ZipArchive
     {
       this.zip = new ZipFile(path);
     }
+
+    public void close() throws IOException
+    {
+      zip.close();
+    }
   }
 
   private final String name;
