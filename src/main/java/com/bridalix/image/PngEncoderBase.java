@@ -40,6 +40,8 @@ public abstract class PngEncoderBase implements ImageConsumer
 
     private boolean done;
 
+    private boolean failed;
+
     protected PngEncoderBase(int compressionLevel) {
         this.compressionLevel = compressionLevel;
     }
@@ -60,6 +62,8 @@ public abstract class PngEncoderBase implements ImageConsumer
         produce(image.getSource());
         out.close();
         deflater.end();
+        if (failed)
+            throw new IOException("Image production did not complete");
         writeImage(dos, data.toByteArray());
     }
 
@@ -99,6 +103,7 @@ public abstract class PngEncoderBase implements ImageConsumer
     private synchronized void produce(ImageProducer p) {
         producer = p;
         done = false;
+        failed = false;
         p.startProduction(this);
         while (!done) {
             try {
@@ -106,6 +111,8 @@ public abstract class PngEncoderBase implements ImageConsumer
             }
             catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                failed = true;
+                p.removeConsumer(this);
                 break;
             }
         }
@@ -131,6 +138,8 @@ public abstract class PngEncoderBase implements ImageConsumer
 
     @Override
     public synchronized void imageComplete(int status) {
+        if (status == IMAGEERROR || status == IMAGEABORTED)
+            failed = true;
         done = true;
         if (producer != null)
             producer.removeConsumer(this);
