@@ -38,9 +38,9 @@ public class PngTrueColorEncoder extends PngEncoderBase
         // The 0xFF mask keeps indices 128 to 255 positive instead of sign-extending them to
         // negative ints.
         for (int i = 0; i < pixelBytes.length; i++) {
-            pixels[i] = (int)(pixelBytes[i] & 0xFF);
+            pixels[i] = colorModel.getRGB(pixelBytes[i] & 0xFF);
         }
-        setPixels(x, y, w, h, colorModel, pixels, off, scansize);
+        setPixels(x, y, w, h, ColorModel.getRGBdefault(), pixels, off, scansize);
     }
 
     @Override
