@@ -377,6 +377,7 @@ public class EmailExporter {
      * @throws Exception
      */
     public void parse() throws Exception {
+        close();
         InputStream input = null;
         DataSink data = null;
         //
@@ -439,7 +440,7 @@ public class EmailExporter {
                 && archiveShortFilename.toLowerCase(Locale.ENGLISH).endsWith(".msg"))) {
             baseName = archiveShortFilename.substring(0, archiveShortFilename.length() - 4);
         } else {
-            baseName = filePath;
+            baseName = archiveShortFilename;
         }
         baseName = baseName == null ? null : baseName.trim();
     }
@@ -459,6 +460,7 @@ public class EmailExporter {
         while ((len = is.read(b)) != -1) {
             ;
         }
+        is.close();
 
         // indicate which cid urls have been referenced
         message.setReferencedSources(cidNames);
