@@ -157,12 +157,12 @@ public class EmailHtmlWriter {
         final Match headEndTag = tagIndex.findLast("</head>");
         final Match bodyStartTag = tagIndex.findLast("<body");
         final Match bodyEndTag = tagIndex.findLast("</body>");
-        final Match xmlTag = tagIndex.findFirst("<?xml ");
+        final Match xmlTag = tagIndex.findFirst("<?xml");
         final Match doctypeTag = tagIndex.findFirst("<!doctype");
 
         final InjectingInputStream htmlStream = new InjectingInputStream();
 
-        commentOutTags(htmlStream, tagIndex, "<?xml ", ">");
+        commentOutTags(htmlStream, tagIndex, "<?xml", ">");
 
         long injectOffset = 0;
         // Without an <html> tag, one is inserted after the later of the XML declaration and the
@@ -193,7 +193,7 @@ public class EmailHtmlWriter {
             injectOffset2 = injectOffset;
             injectOffset3 = injectOffset;
         } else {
-            htmlStream.injectBytes(headStartTag.getOffset() + headStartTag.getEndIndex(),
+            htmlStream.injectBytes(headStartTag != null ? headStartTag.getOffset() + headStartTag.getEndIndex() : injectOffset,
                     ("<meta charset=\"" + utf8.name() + "\">").getBytes(utf8));
             injectOffset2 = headEndTag.getOffset();
             injectOffset3 = headEndTag.getOffset() + headEndTag.getEndIndex();
@@ -274,7 +274,7 @@ public class EmailHtmlWriter {
         // through to the next candidate.
         for (final Match m : tagIndex.findAll("<?xml")) {
             final Matcher matcher = ENCODING_PATTERN.matcher(m.getText());
-            if (matcher.matches()) {
+            if (matcher.find()) {
                 try {
                     return Charset.forName(matcher.group(1));
                 } catch (final java.nio.charset.UnsupportedCharsetException | java.nio.charset.IllegalCharsetNameException exc) {
