@@ -27,6 +27,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import app.document.ViewerSettings;
 import app.image.BandAllocator;
@@ -192,6 +193,8 @@ public class DefaultImageRenderer implements ImageRenderer {
 				// step. A null result falls through to the normal render.
 				BufferedImage output = RegionRenderer.renderWhole(docId, src, renderer.getColorModel(useTransparency, src.getIndexes()));
 				if(output != null){
+					colorModel = output.getColorModel();
+					colorCount = Integer.MAX_VALUE;
 					return new RenderResult(output);
 				}
 			}
@@ -232,7 +235,7 @@ public class DefaultImageRenderer implements ImageRenderer {
 					// buffer shorter than the region sends the render to disk in horizontal bands.
 					b = BandAllocator.allocateInts(memoryLimit, rendRect.width, rendRect.height, 4L);
 					
-					if (b.length < (rendRect.width * rendRect.height) || cancelled.get()) {
+					if (b.length < ((long)rendRect.width * rendRect.height) || cancelled.get()) {
 						if(jiLogManager.isTrace(23)){
 							jiLogManager.logText(docId, "Embedded int image too large for memory (max is set to " + memoryLimit + "), using disk for an image of " + (rendRect.width  * rendRect.height  * 4L));						
 						}
@@ -328,7 +331,7 @@ public class DefaultImageRenderer implements ImageRenderer {
 					WritableRaster rast = null;
 					// Same memory rule as the int path, at 1 byte per pixel.
 					byte[] b = BandAllocator.allocateBytes(memoryLimit, rendRect.width, rendRect.height, 1L, docId);
-					if (b.length < (rendRect.width * rendRect.height) || cancelled.get()) {
+					if (b.length < ((long)rendRect.width * rendRect.height) || cancelled.get()) {
 						if(jiLogManager.isTrace(23)){
 							jiLogManager.logText(docId, "Embedded byte image too large for memory (max is set to " + memoryLimit + "), using disk for an image of " + (rendRect.width  * rendRect.height));						
 						}
@@ -542,8 +545,13 @@ public class DefaultImageRenderer implements ImageRenderer {
 						iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 						iwp.setCompressionQuality(jpegQuality / 100.0f );
 					}
-					writer.setOutput(ImageIO.createImageOutputStream(buffer.openStream(ImageBlock.ImageFormat.JPEG)));
-					writer.write(null, new IIOImage(renderResult.image, null, null),iwp);
+					ImageOutputStream ios = ImageIO.createImageOutputStream(buffer.openStream(ImageBlock.ImageFormat.JPEG));
+					writer.setOutput(ios);
+					try{
+						writer.write(null, new IIOImage(renderResult.image, null, null),iwp);
+					}finally{
+						ios.close();
+					}
 					writer.dispose();
 				
 					// release image render resources
