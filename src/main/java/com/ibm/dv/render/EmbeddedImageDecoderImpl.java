@@ -127,6 +127,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
         out = new LimitedMemoryOutputStream(memLimit, out);
       }
 
+      boolean spooled = false;
       try
       {
         // Copies in 10240-byte chunks and stops early once init sets aborted.
@@ -140,6 +141,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
             return aborted.get();
           }
         });
+        spooled = !aborted.get();
       }
       finally
       {
@@ -153,6 +155,10 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
         catch (Exception ex)
         {
           jiLogManager.handleException(instanceId, ex);
+        }
+        if (!spooled && localCacheFile.delete())
+        {
+          tempFiles.remove(sink);
         }
       }          
 
@@ -168,7 +174,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
         {
           if (localCacheFile.delete())
           {
-            tempFiles.remove(localCacheFile);
+            tempFiles.remove(sink);
           }
           if (!aborted.get())
           {
