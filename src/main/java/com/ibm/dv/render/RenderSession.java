@@ -3,6 +3,7 @@ package com.ibm.dv.render;
 import java.awt.Dimension;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +39,7 @@ public class RenderSession {
 	private final SimpleFilterContext context;
 	
 	// keeps all open readers open until the close of the session
-	private final List<BinaryReader> openStreams = new ArrayList<BinaryReader>();
+	private final List<BinaryReader> openStreams = Collections.synchronizedList(new ArrayList<BinaryReader>());
 
 	// sentry used to indicate that a cache entry is waiting for completion
 	private static final RenderSession.CacheEntry PENDING = new RenderSession.CacheEntry(null);
@@ -83,11 +84,13 @@ public class RenderSession {
 	public void close(){
 		filter.attachDecoder(getAnyImage(), context);
 		clearPending();
-		for(BinaryReader reader: openStreams){
-			try {
-				reader.close();
-			} catch (IOException e) {
-				jiLogManager.handleException(getDocumentId(), e);
+		synchronized(openStreams){
+			for(BinaryReader reader: openStreams){
+				try {
+					reader.close();
+				} catch (IOException e) {
+					jiLogManager.handleException(getDocumentId(), e);
+				}
 			}
 		}
 	}
@@ -103,7 +106,7 @@ public class RenderSession {
 				return;
 			}
 			RenderSession.CacheEntry removed = pages.remove(keys.next());
-			if(removed != null){
+			if(removed != null && removed.image != null){
 				removed.image.reset();
 			}
 		}
@@ -232,6 +235,9 @@ public class RenderSession {
 		}else if(imageType != null){
 			return renderPage(pageIndex, image, imageType);
 		}else{
+			if(entry == null){
+				finishRender(pageIndex, null);
+			}
 			return null;
 		}
 	}
@@ -243,11 +249,10 @@ public class RenderSession {
 	private ImageBuffer renderPage(int pageIndex, ImageResult image, String imageType) throws Exception {
 		ImageBuffer result = null;
 		
-		if(image == null){
-			image = loadImage(pageIndex);
-		}
-				
 		try{
+			if(image == null){
+				image = loadImage(pageIndex);
+			}
 			
 			String docId = getDocumentId();
 			PageCanvas version = new PageCanvas(docId, image.getWidth(), image.getHeight(),
