@@ -64,13 +64,22 @@ public class RenderSessionTask implements Callable<RenderSession> {
 
 		// initial image source
 		BinaryReader source = context.getLocalDocumentSource().openWriter(false, true, 4096, context.getParentId(), false, false, false);
-		String mimeType = MimeTypes.getMimeType(context.getMimeType());
-		// The RenderSession constructor reads this image's bu and ae fields, so the render must
-		// return an image.
-		ImageResult result = renderImage(source, mimeType);
-		
-		// The initial source is handed to the session so that close() closes it.
-		RenderSession session = new RenderSession(result, context);
+		RenderSession session;
+		try {
+			String mimeType = MimeTypes.getMimeType(context.getMimeType());
+			// The RenderSession constructor reads this image's bu and ae fields, so the render must
+			// return an image.
+			ImageResult result = renderImage(source, mimeType);
+			
+			// The initial source is handed to the session so that close() closes it.
+			session = new RenderSession(result, context);
+		} catch (Exception e) {
+			try {
+				source.close();
+			} catch (Exception ignored) {
+			}
+			throw e;
+		}
 		// the source is closed with the session
 		session.trackStream(source);
 		
