@@ -437,6 +437,8 @@ public class SimpleFilterContext implements FilterContext2 {
                                                              allowFailure, statusListener);
         }
         catch (Exception ex) {
+            if (!allowFailure)
+                logger.log("Font resource could not be loaded", ex);
             return null;
         }
 
@@ -555,7 +557,7 @@ public class SimpleFilterContext implements FilterContext2 {
     }
 
     @Override
-    public Lock getLock() {
+    public synchronized Lock getLock() {
         // Created on first call. Copies made by the with* methods or the copy constructor start
         // without a lock and create their own.
         if (lock == null)
