@@ -37,7 +37,7 @@ public class ByteSequenceSearcher
 	}
 	
 	private static final Charset UTF8 = Charset.forName("UTF-8");
-	private static final Charset UTF16 = Charset.forName("UTF-16");
+	private static final Charset UTF16 = Charset.forName("UTF-16LE");
 
 	private final List<Pattern2> patterns = new ArrayList<Pattern2>();
 	/**
@@ -109,6 +109,9 @@ public class ByteSequenceSearcher
 			throw new IllegalArgumentException("Cannot search for nothing.");
 		}
 		this.aborted = false;
+		this.matches.clear();
+		this.activeMatches.clear();
+		this.wideCharacter = null;
 		boolean continueUtf16Checks = true;
 		byte[] buffer = new byte[1024];
 		int bytesRead;
@@ -137,6 +140,7 @@ public class ByteSequenceSearcher
 							if (wideCharacter != null && wideCharacter)
 							{
 								offset += 1;
+								current.bytes.add((byte)0);
 							}
 							Match fin = current.finish(offset);
 							this.matches.add(fin);
@@ -153,6 +157,12 @@ public class ByteSequenceSearcher
 						// utf-16?
 						if (!current.utf16)
 						{
+							if (current.wide)
+							{
+								// a zero byte was expected before this character
+								activeIt.remove();
+								continue;
+							}
 							//finish utf-16/utf-8 checks, set to utf-8
 							continueUtf16Checks = false;
 							this.wideCharacter = false;
@@ -160,18 +170,18 @@ public class ByteSequenceSearcher
 						else
 						{
 							// In wide mode the byte after a matched character must be zero. A
-							// nonzero byte drops this match, and the break skips the remaining
-							// active matches for this byte.
-							if (buffer.length > i+1)
+							// nonzero byte drops this match.
+							if (bytesRead > i+1)
 							{
 								if (buffer[i+1] != (byte)0)
 								{
 									activeIt.remove();
 									// not really a match; we expected possibly utf-16
-									break;
+									continue;
 								}
 							}
 							this.wideCharacter = true;
+							current.wide = true;
 						}
 						current.matchedCount++;
 						// Cleared after each matched character, so the next zero byte is accepted
@@ -186,8 +196,8 @@ public class ByteSequenceSearcher
 							if (wideCharacter != null && wideCharacter)
 							{
 								offset += 1;
+								current.bytes.add((byte)0);
 							}
-							current.bytes.add((byte)0);
 							Match fin = current.finish(offset);
 							this.matches.add(fin);
 							if (listener != null)
@@ -252,11 +262,15 @@ public class ByteSequenceSearcher
 			// gets offset 1029.
 			totalBytesProcessed += bytesRead;
 		}
-		// This is the same list on every call; it is never cleared, so results accumulate across
-		// searches.
-		return this.matches;
+		// A copy is returned, so the list from an earlier call stays intact.
+		return new ArrayList<Match>(this.matches);
 	}
 
+	
+	public void setListener(Listener listener)
+	{
+		this.listener = listener;
+	}
 	
 	public Boolean getWideCharacter()
 	{
@@ -317,6 +331,7 @@ public class ByteSequenceSearcher
 		private int endIndex;
 		private final Pattern2 pattern;
 		private boolean utf16;
+		private boolean wide;
 		//finished search members :
 		private List<Byte> bytes = new ArrayList<Byte>();
 		private byte[] rawBytes;
@@ -338,9 +353,9 @@ public class ByteSequenceSearcher
 			{
 				this.rawBytes[i] = bytes.get(i).byteValue();
 			}
-			if (utf16)
+			if (wide)
 			{
-				// Java's UTF-16 decoder assumes big-endian when there is no byte order mark.
+				// Wide text here is little-endian: each character byte is followed by a zero byte.
 				this.text = new String(rawBytes, UTF16);
 			}
 			else
