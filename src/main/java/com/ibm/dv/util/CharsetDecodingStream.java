@@ -93,14 +93,17 @@ extends InputStream
 					codePt = str.codePointAt(0);
 				}
 				while (codePt == 0xfffd && len < 4 && len+offset < validLength);
-				offset += len;
+				offset += (codePt != 0xfffd || len < 4 ? len : 1);
+				if (codePt != 0xfffd || len == 4)
+				{
+					// The field offset marks the bytes already decoded or dropped. validLength
+					// minus it is carried into the next fill.
+					this.offset = offset;
+				}
 				if (codePt != 0xfffd)
 				{
 					// only write real chars, as junk will not round trip
 					baos.write(str.getBytes(targetCharset));
-					// The field offset counts only bytes that produced characters. validLength
-					// minus it is carried into the next fill.
-					this.offset += len;
 				}
 			}
 			while (offset < validLength || (codePt == 0xfffd && len == 4));
@@ -115,7 +118,9 @@ extends InputStream
 		throws IOException
 	{
 		if (decoded == null || decodedPos >= decoded.length)
-			fillBuffer();
+			do
+				fillBuffer();
+			while (decoded != null && decoded.length == 0);
 		if (decoded != null && decodedPos < decoded.length)
 			return decoded[decodedPos++] & 0xff;
 		else
@@ -136,6 +141,7 @@ extends InputStream
 		throws IOException
 	{
 		super.close();
+		source.close();
 		buffers = null;
 		validLength = 0;
 	}
