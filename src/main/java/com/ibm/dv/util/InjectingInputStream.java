@@ -289,7 +289,10 @@ extends InputStream
 		// wrapped, with the first as the cause.
 		List<IOException> exceptions = new ArrayList<IOException>();
 		closeSuperQuietly(exceptions);
-		closeQuietly(baseStream, exceptions);
+		if (baseStream != null)
+		{
+			closeQuietly(baseStream, exceptions);
+		}
 		for (List<InputStream> entries : injections.values())
 		{
 			for (InputStream s : entries)
