@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 public class TextBuffer
 {
 	/**
-	 * Each slot holds one byte written by writeString. Bytes are stored sign-extended, and
+	 * Each slot holds one byte written by writeString. Bytes are stored as values 0 to 255, and
 	 * toByteArray keeps the low 8 bits.
 	 */
 	private int [] data;
@@ -82,7 +82,7 @@ public class TextBuffer
 				byte[] bytes = out.getBytes(charset);
 				for (byte b:bytes)
 				{
-					writeInt(b);
+					writeInt(b & 0xFF);
 				}
 			}
 			catch (UnsupportedEncodingException e)
