@@ -35,7 +35,7 @@ public class StreamDetector
             if (!in.markSupported()) {
                 return STREAM_TYPE_MARK_NOT_SUPPORTED;
             }
-            in.mark(0);
+            in.mark(Integer.MAX_VALUE);
             OpcPackageReader opcReader = new OpcPackageReader(in);
             // Package formats are tried before OLE and AFP. Each early return resets the stream
             // first.
