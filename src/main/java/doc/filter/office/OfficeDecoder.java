@@ -3,9 +3,11 @@ package doc.filter.office;
 import com.renririx.util.api.StatusListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -417,7 +419,8 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 					// Sizes and offsets are converted to inches rounded to one decimal place, then
 					// rescaled and rounded up. For example, 5000/300 becomes 16.7, and 16.7 * 224
 					// rounds up to 3741.
-					DecimalFormat df = new DecimalFormat("#.#");
+					DecimalFormat df = new DecimalFormat("#.#",
+							DecimalFormatSymbols.getInstance(Locale.ROOT));
 					double d0 = Double.valueOf(df.format((double) width
 							/ (double) dpi));
 					double d1 = Double.valueOf(df.format((double) height
