@@ -100,6 +100,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 		if (isEnabled() && request.pageIndex == getErrorPage())
 			return createErrorImage(request);
 
+		streamType = -1;
 		type = detectStreamType(request.input);
 		if (type == 1) {
 			logMessage("PRO: Not a valid Office file.");
@@ -115,8 +116,8 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 					// A non-empty result is an error text or "Aborted"
 					String library = installLibrary(request.context,
 							request.listener, request.label);
-					// Every non-null result from installLibrary leads here, including the library
-					// text from a successful fetch, and then skips rendering for this pass.
+					// Every non-null result from installLibrary leads here and skips rendering for
+					// this pass.
 					if (!ViewerUtil.isEmptyText(library)) {
 						if (blocked)
 							return null;
@@ -279,6 +280,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 						decoder.closeDocument(header);
 						decoder.releaseResources();
 						decoder = null;
+						pdfConverter = null;
 					}
 				}
 			}
@@ -357,9 +359,8 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 		if (this.streamDetector == null)
 			this.streamDetector = new StreamDetector();
 
-		// The stream type is detected once per filter instance and cached. Later calls return the
-		// first result whatever reader is passed, so reusing an instance for a different file
-		// keeps the old type.
+		// The stream type is detected and cached until decode clears it for the next document.
+		// Calls in between return the cached result whatever reader is passed.
 		if (this.streamType == -1) {
 			jiLogger jLogger = new jiLogger() {
 				@Override
@@ -508,8 +509,8 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 		if (renderer == null)
 			throw new IOException("Renderer not set, unable to save file");
 
-		// The converter is built once with the first renderer and font finder and is reused for
-		// later saves, even if the decoder is replaced.
+		// The converter is built with the current renderer and font finder and is reused for
+		// later saves until the decoder is replaced.
 		if (pdfConverter == null) {
 			try {
 				pdfConverter = new PdfConverter(sourceName, renderer,
