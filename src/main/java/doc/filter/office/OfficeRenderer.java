@@ -230,6 +230,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
                     // is scaled; the render call below gets the original g.
                     g2.scale(scale, scale);
                     g2.fillRect(r.x, r.y, r.width, r.height);
+                    g2.dispose();
                     return OfficeRenderer.this.render(g, pageIdx, scale, r);
                 }
             }
