@@ -353,6 +353,7 @@ public class FontResourceLoader
 				if (!files[i].toLowerCase().endsWith(".lst"))
 					encodings[k++] = files[i].toLowerCase(Locale.ENGLISH);
 			}
+			encodings = Arrays.copyOf(encodings, k);
 		}
 
 		if (jiLogManager.isTrace(30))
@@ -380,6 +381,7 @@ public class FontResourceLoader
 				if (!files[i].toLowerCase().endsWith(".lst"))
 					encodings[k++] = files[i].toLowerCase(Locale.ENGLISH);
 			}
+			encodings = Arrays.copyOf(encodings, k);
 		}
 
 		if (jiLogManager.isTrace(30))
@@ -468,6 +470,7 @@ public class FontResourceLoader
 		boolean resourcesLoaded = false;
 		
 		PDDocument pdfDocument = null;
+		RandomAccessFile splitRaf = null;
 		try
 		{
 			boolean useSecureScratch = ViewerUtil.isServerMode();
@@ -500,7 +503,7 @@ public class FontResourceLoader
 			}
 			else
 			{
-				RandomAccessFile splitRaf = new RandomAccessFile(f, "rw");
+				splitRaf = new RandomAccessFile(f, "rw");
 				pdfDocument = PDDocument.load(request.dataSource.openInputStream(), splitRaf);
 			}
 
@@ -545,7 +548,7 @@ public class FontResourceLoader
 						{
 							String key = font + " (" + type;
 							
-							if(encoding != null)
+							if(encoding.length() > 0)
 								key = key + ", " + encoding;
 							
 							key = key + ")";
@@ -576,6 +579,7 @@ public class FontResourceLoader
 					pdfDocument.close();
 				}
 				catch(IOException ee){}
+				pdfDocument = null;
 
 				boolean warningShown=false;
 				
@@ -626,6 +630,26 @@ public class FontResourceLoader
 		{		
 			logger.log("*** Cannot build font list as an exception occurred", e);			
 			jiLogManager.handleException(id, e);
+		}
+		
+		finally
+		{
+			if (pdfDocument != null)
+			{
+				try
+				{
+					pdfDocument.close();
+				}
+				catch(IOException ee){}
+			}
+			if (splitRaf != null)
+			{
+				try
+				{
+					splitRaf.close();
+				}
+				catch(IOException ee){}
+			}
 		}
 		
 		return resourcesLoaded;
@@ -687,7 +711,7 @@ public class FontResourceLoader
 						if(subDict2 instanceof COSObject)
 							subDict2=((COSObject)subDict2).getObject();
 							            
-		                PDResources pdfResources = new PDResources((COSDictionary)subDict2);
+		                PDResources pdfResources = subDict2 == null ? new PDResources() : new PDResources((COSDictionary)subDict2);
 		                Map fontsList = pdfResources.getFonts();
 		                resources=(Object[])fontsList.values().toArray();
 					
