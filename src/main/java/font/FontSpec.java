@@ -1,6 +1,7 @@
 package font;
 
 import java.awt.Font;
+import java.util.Objects;
 
 /**
  * A font request or resolved font. Both field-setting constructors make baseSize equal to size.
@@ -163,6 +164,11 @@ public class FontSpec {
         if (strikethrough != other.strikethrough)
             return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(bold, custom, baseSize, font, family, size, italic, antialias, underline, strikethrough);
     }
 
 }
