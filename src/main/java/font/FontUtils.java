@@ -526,9 +526,18 @@ public final class FontUtils extends FontRegistry {
     public static ji.font.api.TextRenderer loadFontResource(Component owner, String parentId, FontSpec spec,
             boolean allowFailure, StatusListener2 listener) {
         Font font = spec == null ? null : spec.font;
-        if (font == null && spec != null && spec.family != null)
-            font = loadFont(spec.family, style(spec), spec.size > 0 ? spec.size : defaultSize, listener, owner, parentId,
-                    false);
+        if (font == null && spec != null && spec.family != null) {
+            if (allowFailure && (isRemote(spec.family) || isLocal(spec.family))) {
+                try {
+                    font = createFont(stripPrefix(spec.family), isRemote(spec.family)).deriveFont(style(spec),
+                            (float) (spec.size > 0 ? spec.size : defaultSize));
+                } catch (Exception e) {
+                    jiLogManager.handleException(parentId, e);
+                }
+            } else
+                font = loadFont(spec.family, style(spec), spec.size > 0 ? spec.size : defaultSize, listener, owner,
+                        parentId, false);
+        }
         if (font == null) {
             if (allowFailure)
                 return null;
