@@ -977,7 +977,7 @@ public class TextRenderer
               endChar = startChar;
 
             if (bIsDrawableChar) {
-              glyphWidth = renderer.measureHeight(docHandler, wordReading.toString(), true, true, listener);
+              glyphWidth = renderer.measureWidth(docHandler, wordReading.toString(), true, listener);
             }
           } else {
             bIsDrawableChar = true;
@@ -1031,7 +1031,7 @@ public class TextRenderer
             }
 
             if (bIsDrawableChar) {
-              if (match && !multibyte) {
+              if (match && !multibyte && spanData != null) {
                 // selected character: fill the empty pixels of its cell
                 for (int p = 0; p < height; p++) {
                   // For example, with glyphWidth 14, stride 206, cursor 30 and p = 2, row data is
@@ -1106,7 +1106,7 @@ public class TextRenderer
           } else {
             byte[] blank = new byte[maxRow];
             for (int k = 0; k < lastBlockHeight; k++) {
-              fontItem.bitmap.storeLines((vPos + renderer.getSpacing()), blank, maxRow, 1);
+              fontItem.bitmap.storeLines((vPos + renderer.getSpacing() + k), blank, maxRow, 1);
             }
           }
         } catch (Exception ex) {
