@@ -283,6 +283,9 @@ public class JsShutdownHandler implements AppletCallback {
             DebugLog.log(handlerId, "Obtained JS shutdown handler object: "+handler);
         }
 
+        // Set handler
+        this.handlerObject = handler;
+
         // Failing to hand the applet to JS is only logged; the handler is still built.
         try {
             // Set up and import applet object into JS handler
@@ -295,9 +298,6 @@ public class JsShutdownHandler implements AppletCallback {
         } catch (Throwable e) {
             DebugLog.log(handlerId, "Could not set applet on shutdown object: "+e.getMessage());
         }
-
-        // Set handler
-        this.handlerObject = handler;
 
         // Look up registered dialog handler (result is not used)
         DialogRegistry.get(handlerId);
@@ -1004,11 +1004,11 @@ public class JsShutdownHandler implements AppletCallback {
             super.onFinished();
 
             // Notify handler that it is finished!
-            if (dialogHandler != null) {
+            DialogHandler dh = dialogHandler;
+            if (dh != null) {
                 DebugLog.log(handlerId, "notifying dialog handler finished");
-                DialogHandler dh = dialogHandler;
                 synchronized(dh) {
-                    dialogHandler.markFinished();
+                    dh.markFinished();
                 }
             } else {
                 DebugLog.log(handlerId, "no dialog handler to notify");
@@ -1021,11 +1021,11 @@ public class JsShutdownHandler implements AppletCallback {
             super.onException(t);
 
             // Notify handler that it is finished!
-            if (dialogHandler != null) {
+            DialogHandler dh = dialogHandler;
+            if (dh != null) {
                 DebugLog.log(handlerId, "notifying dialog handler finished (exception)");
-                DialogHandler dh = dialogHandler;
                 synchronized(dh) {
-                    dialogHandler.markFinished();
+                    dh.markFinished();
                 }
             }
         }
@@ -1052,6 +1052,8 @@ public class JsShutdownHandler implements AppletCallback {
         private String msgText = null;
         // Answer
         private boolean answer = false;
+        // Whether an answer was set for the current question
+        private boolean answered = false;
         // is message to be taken as cancel
         private boolean bCancel;
         // Synchronization object id
@@ -1131,6 +1133,7 @@ public class JsShutdownHandler implements AppletCallback {
         @Override
         public synchronized void showOkCancel(String title, String message, String ok_text, String cancel_text) {
                 if (aborted) return;
+                answered = false;
                 msgText = title+"\n\n"+message;
 
                 loadLocalizedTexts();
@@ -1178,7 +1181,7 @@ public class JsShutdownHandler implements AppletCallback {
 
         @Override
         public synchronized boolean awaitAnswer() {
-            if (!aborted) {
+            if (!aborted && !answered) {
                 try {
                     wait();
                 } catch (InterruptedException ex) {
@@ -1192,6 +1195,7 @@ public class JsShutdownHandler implements AppletCallback {
         public synchronized void setAnswer(boolean a) {
             DebugLog.log(id, "JS dialog handler got answer: "+a);
             answer = a;
+            answered = true;
             notify();
         }
 
