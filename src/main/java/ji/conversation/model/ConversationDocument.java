@@ -259,8 +259,8 @@ public class ConversationDocument extends PersistentDocument implements Conversa
 
 	@Override
 	public boolean isEnabled(int page) {
-		// Accepts 0 through count() inclusive.
-		return ((page >= 0) && (page <= count()));
+		// Accepts 0 through count() - 1.
+		return ((page >= 0) && (page < count()));
 	}
 
 	@Override
