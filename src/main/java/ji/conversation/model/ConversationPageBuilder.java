@@ -78,9 +78,9 @@ public class ConversationPageBuilder {
 			node = n;
 			parent = p;
 			children = new ArrayList();
-			pageIndex = cntx.size();
 			pageCount = pages;
 			if (cntx != null) {
+				pageIndex = cntx.size();
 				blocks = cntx.getSections();
 				if ((blocks != null) && blocks.isEmpty()) {
 					blocks = null;
@@ -206,7 +206,7 @@ public class ConversationPageBuilder {
 							break;
 						}
 					}
-					for (int i = 0; i < attributeNames.length; i++) {
+					for (int i = 0; (group != null) && (i < attributeNames.length); i++) {
 						if (componentNode.hasAttribute(attributeNames[i])) {
 							componentNode.setAttribute(attributeNames[i], group.getTitle());
 							break;
