@@ -315,8 +315,8 @@ public class jiConversationResponse extends XmlNode implements Conversation {
             // do nothing
          }
       }
-      // Matches the key as given against the "index" attribute.
-      return (Translator) findChild(new NodePath("messageData", "index", key));
+      // Matches the parsed index against the "index" attribute.
+      return (Translator) findChild(new NodePath("messageData", "index", String.valueOf(k)));
    }
 
    @Override
