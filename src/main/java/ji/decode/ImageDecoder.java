@@ -92,7 +92,7 @@ public class ImageDecoder
 		cancelled.set(false);
         Object bitReader = null;
 
-    	short [] bitRuns    		= new short[canvasWidth];
+    	short [] bitRuns    		= new short[canvasWidth + 1];
         byte[] bgrValues	 		= new byte[canvasWidth];
         int limit 					= 0;
         int y1 						= 0;
@@ -197,7 +197,7 @@ public class ImageDecoder
     		}
             else if (bitDepth == 2) {
     			byte [] destination_buffer = canvas.getRawBytes();
-    			int line_bytes = (canvasWidth + 6 & ~6) / 4;
+    			int line_bytes = (canvasWidth + 3 & ~3) / 4;
     			byte[] binaryBuffer = new byte[line_bytes * canvasHeight];
     			binarySource.read(binaryBuffer, 0, line_bytes * canvasHeight);
 
@@ -296,6 +296,8 @@ public class ImageDecoder
 
                     while (totalRead < canvasWidth * canvasHeight)   {
                         int bytesRead = binarySource.read(blockSingleBPS, 0, blockBytes);
+                        if (bytesRead <= 0)
+                            break;
                         totalRead += bytesRead;
 
                         canvas.putBytes(blockSingleBPS, bytesRead, lineIndex + sp + 1, lineIndex + sp + linesPerBlock + 1, true);
@@ -304,7 +306,7 @@ public class ImageDecoder
                         if (listener != null) {
                             int ndx = streamBytesTotal / 20;
                             int done = 100 * lineIndex / canvas.getWidth();
-                            progress.setMessage("" + (done + 100 * (canvasHeight - sp) / canvas.getWidth()));
+                            progress.setMessage("" + (done + 100 * sp / canvas.getWidth()));
                             listener.statusChanged(progress);
                         }
                     }
@@ -350,7 +352,7 @@ public class ImageDecoder
                 }
 
                 if (i > 0)
-                    canvas.putPixels(buffer, i, streamPos, canvasHeight - streamPos - 1, true);
+                    canvas.putPixels(buffer, i, streamPos, canvasHeight - 1, true);
                 return canvasHeight;
             }
             else if (bitDepth == 24) {
@@ -444,24 +446,24 @@ public class ImageDecoder
                 }
 
                 if (i > 0)
-                    canvas.putPixels(buffer, i, streamPos, canvasHeight - streamPos - 1, true);
+                    canvas.putPixels(buffer, i, streamPos, canvasHeight - 1, true);
                 return canvasHeight;
             }
 
             // bilevel image read in chunks of lines and converted line by line into runs
             int paddedWidth = canvasWidth + 7 & ~7;
             int lines_per_chunk = Math.min(512000 / paddedWidth, canvasHeight);
-            int chunkBytes = lines_per_chunk * paddedWidth;
+            int chunkBytes = lines_per_chunk * paddedWidth / 8;
             int chunkStart = 0;
             int nextChunkStart = 0;
-            byte [] bytesRead = new byte[chunkBytes];
+            byte [] bytesRead = new byte[chunkBytes + 1];
             int ex = canvasWidth + 7 & ~7;
 
             while (y < canvasHeight && !cancelled.get()) {
                 if (y >= chunkEnd) {
                     chunkStart = nextChunkStart;
                     int position = streamOffset + y * ex / 8;
-                    if (binarySource.position() != position)
+                    if (y == 0 && binarySource.position() != position)
                         binarySource.seek(position);
 
                     int count = binarySource.read(bytesRead, 0, chunkBytes);
@@ -612,6 +614,7 @@ public class ImageDecoder
         public final void close()
             {
             this.source.reset();
+            this.inflater.end();
             }
 
         private void fillInput() throws Exception
