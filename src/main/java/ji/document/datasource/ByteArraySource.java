@@ -101,7 +101,14 @@ public class ByteArraySource implements DocumentSource
 		// the buffer slices are written directly to the file channel.
 		if (secured) {
         	final InputStream in = openInputStream();
-    		final FileOutputStream scratchStream = new FileOutputStream(key);
+    		final FileOutputStream scratchStream;
+    		try {
+    			scratchStream = new FileOutputStream(key);
+    		}
+    		catch (IOException ex) {
+    			in.close();
+    			throw ex;
+    		}
     		final OutputStream scratch = new SecureOutputStream(scratchStream);
     		try {   			
     			final byte[] temp = new byte[10240];
