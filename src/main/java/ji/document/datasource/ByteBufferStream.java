@@ -83,14 +83,14 @@ public class ByteBufferStream extends InputStream implements WritableSource
     public int read() throws IOException
     {
         ByteBuffer temp = source.bufferAt(position);
-        position++;
-        if (!temp.hasRemaining()) {
+        if (temp == null || !temp.hasRemaining()) {
             return -1;
         }
         if (end != null && position >= end) {
         	return -1;
         }
         else {
+        	position++;
         	// Masking keeps the result in 0..255, so a 0xFF byte is not mistaken for end of stream
         	// (-1).
         	final int toReturn = temp.get() & 0xFF;
@@ -180,7 +180,6 @@ public class ByteBufferStream extends InputStream implements WritableSource
             	throw new EOFException();
             if (!temp.hasRemaining())
             	temp.limit( (int)Math.min( temp.capacity(), position ) );
-            position++;
             if (!temp.hasRemaining())
             	throw new IOException( "Not enough space to write." );
 			if (end != null) {
@@ -193,6 +192,7 @@ public class ByteBufferStream extends InputStream implements WritableSource
                 temp.put((byte) Scrambler.scrambleByte(toRead));
             else
                 temp.put((byte) toRead);
+            position++;
         } finally {
             lock.unlock();
         }
