@@ -298,6 +298,7 @@ public class FileSource implements DocumentSource, LocatableSource
                 FileInputStream in = null;
                 FileOutputStream out = null;
                 OutputStream outGzip = null;
+                boolean gzipDone = false;
                 try {
                     in = new FileInputStream(oldFilename);
                     out = new FileOutputStream(gzippedFile);
@@ -307,16 +308,27 @@ public class FileSource implements DocumentSource, LocatableSource
                         outGzip.write(temp, 0, i);
                     }
                     outGzip.flush();
+                    gzipDone = true;
                 }
                 finally {
                     // Closing the GZIP stream first writes its trailer to out before the file
                     // streams close.
-                    if (outGzip != null)
-                        outGzip.close();
-                    if (in != null)
-                        in.close();
-                    if (out != null)
-                        out.close();
+                    try {
+                        if (outGzip != null)
+                            outGzip.close();
+                    }
+                    catch (Exception ex) {
+                        gzipDone = false;
+                        throw ex;
+                    }
+                    finally {
+                        if (in != null)
+                            in.close();
+                        if (out != null)
+                            out.close();
+                        if (!gzipDone)
+                            new File(gzippedFile).delete();
+                    }
                 }
                 if (doTrace) {
                     time = System.currentTimeMillis() - time;
@@ -375,11 +387,15 @@ public class FileSource implements DocumentSource, LocatableSource
         OutputStream os = null;
         int i;
         os = new BufferedOutputStream( new FileOutputStream( tempFile ) );
+        try {
 		if ( isEncrypted() )
 			stream = new SecureInputStream( stream );
         while ((i = stream.read(temp)) >= 0)
             os.write(temp, 0, i);
-        os.close();
+        }
+        finally {
+            os.close();
+        }
 		FileUtils.deleteFile( path, location );
 		try {
 			FileUtils.copyFile( tempFile, path, location );
