@@ -77,13 +77,16 @@ public abstract class AbstractExtension extends Canvas {
 
                 // Write the fetched bytes when nothing was cached
                 if (resolvedPath == null) {
-                    // A write failure is only printed, and loading goes on to verification.
+                    // A write failure is rethrown, so verification and loading are skipped.
                     try {
                         DataSink bd = StreamFactory.getInstance().open(resolvePath(idx), true, false, 0, idx);
-                        bd.writeBytes(buf);
-                        bd.close();
+                        try {
+                            bd.writeBytes(buf);
+                        } finally {
+                            bd.close();
+                        }
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                 }
 
