@@ -48,7 +48,7 @@ public class EmlFilter extends EmailFilter3 implements AnnotationHost {
 
 	@Override
 	protected EmailSource createMessageSource(FilterRequest request) throws Exception {
-		return new EmlMessage(request.input, request.context, request.label, request.listener, request.owner);
+		return new EmlMessage(request.input, request.context, request.context.getParentId(), request.listener, request.label);
 	}
 
 	@Override
