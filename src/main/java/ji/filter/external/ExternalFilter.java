@@ -203,7 +203,12 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 				try {
 					if (context.getDocumentConfig().isSet(ViewerSettings.allowUrlResources)) {
 						
-						final URLConnection uc = new URL(name).openConnection();
+						final URL url = new URL(name);
+						final String protocol = url.getProtocol();
+						if ("file".equalsIgnoreCase(protocol) || ("jar".equalsIgnoreCase(protocol) && url.getFile().startsWith("file:"))) {
+							throw new IOException("Local resources are resolved in the base folder: " + name);
+						}
+						final URLConnection uc = url.openConnection();
 						final String c = uc.getContentType();
 						
 						if (c != null) {
