@@ -41,7 +41,7 @@ public class FileOutputSource implements OutputTarget {
 				stream = new BufferedOutputStream(new FileOutputStream(new File(outputPath)));
 
 			} catch (final FileNotFoundException fnfE) {
-				return null;
+				throw new IllegalStateException("Cannot create output file " + outputPath, fnfE);
 			}
 		}
 		return stream;
@@ -54,10 +54,11 @@ public class FileOutputSource implements OutputTarget {
 			throw new NullPointerException("filename is null");
 		}
 		if (stream != null) {
+			IOException flushError = null;
 			try {
 				stream.flush();
-			} catch (IOException swallow) {
-				;
+			} catch (IOException e) {
+				flushError = e;
 			}
 			try {
 				stream.close();
@@ -65,6 +66,9 @@ public class FileOutputSource implements OutputTarget {
 				;
 			}
 			stream = null;
+			if (flushError != null) {
+				throw new IllegalStateException("Cannot write output file " + outputPath, flushError);
+			}
 		}
 
 		dataSource = new FileSource(new File(outputPath));
