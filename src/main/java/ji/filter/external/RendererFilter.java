@@ -355,7 +355,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 					renderClip.height = (int) Math.ceil((bandRect.height + 1) * inverseScale);
 
 					g2D = pageImageBand.createGraphics();
-					g2D.setColor(Color.yellow);
+					g2D.setColor(Color.white);
 					g2D.fillRect(0, 0, bandRect.width, bandRect.height);
 					// The page origin is shifted up by the rows already done, so row linesDone
 					// lands on row 0 of the band.
@@ -772,7 +772,8 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 
 		Hashtable userValues = null;
 
-		helper.getAll();
+		if (helper != null)
+			helper.getAll();
 
 		return userValues;
 	}
