@@ -287,6 +287,24 @@ class AnnotationJobsTest
     assertEquals("[13:0, 1:4]", widths.toString());
   }
 
+  /** J10 FileNet data: arrows after one with LINEWIDTH = 2 and none of their own are drawn doubled once (4), not 8 and 16. */
+  @Test
+  void fileNetArrowsWithoutALineWidthAreDoubledOnce() throws Exception
+  {
+    String arrow = "[ARROW]\r\nPAGE = 1\r\nX1 = 10\r\nY1 = 10\r\nX2 = 90\r\nY2 = 90";
+    File ann = new File(dir, "a31.txt");
+    Files.write(ann.toPath(), (arrow + "\r\nLINEWIDTH = 2\r\n" + arrow + "\r\n" + arrow).getBytes("UTF-8"));
+    Document2 doc = open(dir, "a31", d -> {
+      d.getDocumentConfig().setBooleanValue(app.document.ViewerSettings.filenetGroup, true);
+      d.setAnnotationFile(ann.getPath());
+    });
+    List<Integer> widths = new ArrayList<>();
+    for (int i = 0; i < doc.getAnnotations().size(); i++) {
+      widths.add(doc.getAnnotations().get(i).getLineWidth());
+    }
+    assertEquals("[4, 4, 4]", widths.toString(), doc.getAnnotationError());
+  }
+
   /** J10 a stamp resized by its bottom right handle (in a window at scale 1) grows by the drag, in the file. */
   @Test
   void aStampResizedByItsHandleGrowsByTheDrag() throws Exception
