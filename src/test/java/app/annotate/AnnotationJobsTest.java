@@ -412,6 +412,16 @@ class AnnotationJobsTest
     assertTrue(saved.contains("[RECTANGLE]"), saved);
   }
 
+  /** J10 a second document opened without an annotation file shows none of the first one's annotations. */
+  @Test
+  void aSecondDocumentOpenedWithoutAnnotationFileHasNoneOfTheFirstsAnnotations() throws Exception
+  {
+    Document2 doc = open(dir, "a30", d -> { });
+    assertTrue(doc.addAnnotation(EXAMPLE), doc.getAnnotationError());
+    assertTrue(doc.openFile("sample/sample.tif", 1), doc.getLastError());
+    assertEquals(0, doc.getAnnotations().size());
+  }
+
   /** J10 a save after a failed openFile (the document is closed) writes nothing and keeps the file's annotation. */
   @Test
   void aSaveAfterAFailedOpenKeepsTheFilesAnnotation() throws Exception
