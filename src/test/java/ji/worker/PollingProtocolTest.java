@@ -208,4 +208,15 @@ class PollingProtocolTest
     assertEquals(7, ((FailedJob) outcome.get(1)).getId());
     assertEquals("Invalid return data", ((FailedJob) outcome.get(2)).getName());
   }
+
+  /** A reply whose XML content type carries a charset, as many servers send it, is read as the job. */
+  @Test
+  void readsAReplyWhoseContentTypeHasACharset() throws Exception
+  {
+    worker.createContext("/charset", ex -> reply(ex, "text/xml; charset=UTF-8", "<workstatus id=\"5\">\n<complete>\nDone\n"
+        + "</complete>\n<url>\nhttp://127.0.0.1/worker?sub_op=result\n</url>\n</workstatus>"));
+    client(url("/charset"), "burn3").run();
+    assertEquals(1, outcome.size(), outcome.toString());
+    assertTrue(outcome.get(0) instanceof CompletedJob, String.valueOf(outcome.get(0)));
+  }
 }
