@@ -196,6 +196,30 @@ class DialogsTest
   }
 
   @Test
+  void printRangeReportsNoRangeOnCancel() throws Exception
+  {
+    final List<String> ranges = new ArrayList<String>();
+    DialogBox box = new DialogBox(LOG)
+    {
+      @Override
+      public void onRangeChosen(PrintRangeDialog dialog, String range)
+      {
+        ranges.add(range);
+      }
+    };
+    final PrintRangeDialog dialog = new PrintRangeDialog(owner, box, "Print range", "From", "To", "Pages 1 to 10", "2", "7",
+        "Invalid range", 5, LOG);
+    Future<Object> shown = call(() -> {
+      dialog.show();
+      return null;
+    });
+    press(button(waitFor(PrintRangeDialog.class), Messages.getMessage(235, LOG)));
+    shown.get(10, TimeUnit.SECONDS);
+    assertEquals("[]", ranges.toString());
+    assertFalse(dialog.isConfirmed());
+  }
+
+  @Test
   void savePagesReportsThePagesOnOkAndNoneOnCancel() throws Exception
   {
     final List<String> pages = new ArrayList<String>();
