@@ -36,6 +36,7 @@ class ServerConnectionTest
   void startServer() throws IOException
   {
     replies.put("/ok", "0:Status:50:Burning page 1\n0:data:docId:D-17\n0:Completion:OK:Done\n");
+    replies.put("/emptyValue", "0:data:comment:\n0:data:docId:D-17\n0:Completion:OK:Done\n");
     replies.put("/failed", "0:Status:10:Burning page 1\n0:Completion:FAILED:Disk full\n");
     replies.put("/cancelled", "0:Completion:CANCELLED:Stopped by user\n0:Completion:OK:not read\n");
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -88,6 +89,17 @@ class ServerConnectionTest
     assertNull(connection.getLastError());
     assertEquals("D-17", connection.dataValues.get("docId"));
     assertEquals(Integer.valueOf(0), feedback.get(feedback.size() - 1));
+  }
+
+  /** A data line whose value is empty is passed over; the lines after it are still read. */
+  @Test
+  void completesRequestWithEmptyDataValue() throws Exception
+  {
+    ServerConnection connection = send("/emptyValue");
+
+    assertTrue(connection.isSuccess());
+    assertNull(connection.dataValues.get("comment"));
+    assertEquals("D-17", connection.dataValues.get("docId"));
   }
 
   @Test
