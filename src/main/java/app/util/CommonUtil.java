@@ -695,10 +695,10 @@ public abstract class CommonUtil extends TextUtil
     {
         value = replaceAll(value, "&lt;", "<");
         value = replaceAll(value, "&gt;", ">");
-        // "&amp;" is decoded after "&lt;" and "&gt;", so "&amp;lt;" gives the text "&lt;" instead
-        // of "<".
-        value = replaceAll(value, "&amp;", "&");
         value = replaceAll(value, "&quot;", "\"");
+        // "&amp;" is decoded after "&lt;", "&gt;" and "&quot;", so "&amp;lt;" gives the text "&lt;"
+        // instead of "<".
+        value = replaceAll(value, "&amp;", "&");
         return (value);
     } // end of unescapeXml
 
