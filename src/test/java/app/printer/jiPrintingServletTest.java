@@ -380,6 +380,26 @@ public class jiPrintingServletTest
     }
   }
 
+  /** Pages listed with a space after the comma ("1, 3") print just those: boxes 200 and 100 points wide. */
+  @Test
+  void printsThePagesListedWithSpaces() throws Exception
+  {
+    Map<String, String> parameters = job("spacedpages", 0);
+    parameters.put("documentId", pdf(new File(dir, "spaced.pdf"), new PDRectangle(300, 200), 3).toURI().toString());
+    parameters.put("pages", "1, 3");
+    WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
+    PDDocument document = result(runJob(parameters, job), job[0]);
+    try {
+      assertEquals(2, document.getNumberOfPages());
+      for (int i = 0; i < 2; i++) {
+        Rectangle box = darkBox(((PDPage) document.getDocumentCatalog().getAllPages().get(i)).convertToImage(BufferedImage.TYPE_INT_RGB, 72));
+        assertEquals(200 - 100 * i, box.width, 3, "box printed on sheet " + (i + 1));
+      }
+    } finally {
+      document.close();
+    }
+  }
+
   /** A job that selects no pages prints every page of the document. */
   @Test
   void printsEveryPageWhenNoneSelected() throws Exception
