@@ -61,6 +61,23 @@ class EmailExporterTest
     assertTrue(text.contains("\"./mail/" + logo.getName() + "\"") && text.contains("\"./mail/chart.png\""), text);
   }
 
+  /** A web archive (.mht) exports to an HTML file beside it, named after the whole file name. */
+  @Test
+  void exportsAWebArchiveBesideIt() throws Exception
+  {
+    File mht = new File(dir, "page.mht");
+    Files.write(mht.toPath(), ("From: ann@example.com\r\nSubject: Saved page\r\nMIME-Version: 1.0\r\n"
+        + "Content-Type: text/html\r\n\r\n<html><body><p>Saved text</p></body></html>\r\n").getBytes(StandardCharsets.US_ASCII));
+    EmailExporter exporter = new EmailExporter(new Properties(), "exportmht");
+    exporter.open(mht.getPath());
+    String htmlPath = exporter.exportHtml();
+    exporter.close();
+
+    File html = new File(dir, "page.mht.html");
+    assertEquals(html.getAbsolutePath(), htmlPath);
+    assertTrue(new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8).contains("Saved text"));
+  }
+
   /** One exporter serves several messages: a message without images after one with cid images. */
   @Test
   void exportsASecondMessageWithTheSameExporter() throws Exception
