@@ -113,12 +113,12 @@ public class DialogBox implements InputDialogListener {
 
     /**
      * Text "r, g, b" of the chosen colour; empty for no colour. The chooser's isAccepted() is
-     * false after OK, Enter or a double-click in the spectrum and true after Cancel, another key
-     * or closing the window, so it tells a cancel.
+     * true after OK, Enter or a double-click in the spectrum and false after Cancel, another key
+     * or closing the window.
      */
     public void colorSelected(ColorChooserDialog dialog, String colorText) {
         synchronized (this) {
-            cancelled = dialog.isAccepted();
+            cancelled = !dialog.isAccepted();
             chosenColor = cancelled ? null : parseColor(colorText);
             colorDone = true;
             notifyAll();
@@ -126,8 +126,7 @@ public class DialogBox implements InputDialogListener {
     }
 
     /**
-     * The range entered as "from-to". The range dialog reports it on every close (OK, Cancel and
-     * closing the window alike), so it does not say whether the user cancelled.
+     * The range entered as "from-to". The range dialog reports it only on OK.
      */
     public void onRangeChosen(PrintRangeDialog dialog, String range) {
         text = range;
@@ -307,7 +306,7 @@ public class DialogBox implements InputDialogListener {
             }
         };
         InputDialog dialog = new InputDialog(findFrame(parent), this, title, message, null, text, numChars, multiline, false,
-                logKey, fillChar, true, true, modal, both, false, caretPosition, 0, null);
+                logName, fillChar, true, true, modal, both, false, caretPosition, 0, null);
         current = dialog;
         dialog.show();
         if (!modal) {
@@ -332,8 +331,8 @@ public class DialogBox implements InputDialogListener {
 
     /**
      * Asks for a range of pages (PrintRangeDialog) with from and to filled in. Returns it as
-     * "from-to", or null when cancelled: the dialog's isConfirmed() is true after Cancel or
-     * closing the window and false after OK (or Enter) with both fields filled.
+     * "from-to", or null when cancelled: the dialog's isConfirmed() is false after Cancel or
+     * closing the window and true after OK (or Enter).
      */
     public String chooseRange(String title, Component surface, int from, int to) {
         text = null;
@@ -342,7 +341,7 @@ public class DialogBox implements InputDialogListener {
         current = dialog;
         dialog.show();
         current = null;
-        return dialog.isConfirmed() ? null : text;
+        return dialog.isConfirmed() ? text : null;
     }
 
     /**
