@@ -173,30 +173,14 @@ class DialogsTest
   }
 
   @Test
-  void printRangeReportsTheRangeEntered() throws Exception
+  void printRangeReportsTheRangeEnteredOnOkAndNoneOnCancel() throws Exception
   {
-    final List<String> ranges = new ArrayList<String>();
-    DialogBox box = new DialogBox(LOG)
-    {
-      @Override
-      public void onRangeChosen(PrintRangeDialog dialog, String range)
-      {
-        ranges.add(range);
-      }
-    };
-    final PrintRangeDialog dialog = new PrintRangeDialog(owner, box, "Print range", "From", "To", "Pages 1 to 10", "2", "7",
-        "Invalid range", 5, LOG);
-    Future<Object> shown = call(() -> {
-      dialog.show();
-      return null;
-    });
-    press(button(waitFor(PrintRangeDialog.class), ok()));
-    shown.get(10, TimeUnit.SECONDS);
-    assertEquals("[2-7]", ranges.toString());
+    assertEquals("[2-7]", rangesChosenBy(ok(), true));
+    assertEquals("[]", rangesChosenBy(Messages.getMessage(235, LOG), false));
   }
 
-  @Test
-  void printRangeReportsNoRangeOnCancel() throws Exception
+  /** Shows a print range dialog (2 to 7), presses the button labelled so, and gives the ranges reported. */
+  private String rangesChosenBy(String label, boolean confirmed) throws Exception
   {
     final List<String> ranges = new ArrayList<String>();
     DialogBox box = new DialogBox(LOG)
@@ -213,10 +197,10 @@ class DialogsTest
       dialog.show();
       return null;
     });
-    press(button(waitFor(PrintRangeDialog.class), Messages.getMessage(235, LOG)));
+    press(button(waitFor(PrintRangeDialog.class), label));
     shown.get(10, TimeUnit.SECONDS);
-    assertEquals("[]", ranges.toString());
-    assertFalse(dialog.isConfirmed());
+    assertEquals(confirmed, dialog.isConfirmed());
+    return ranges.toString();
   }
 
   @Test

@@ -361,11 +361,7 @@ public class jiPrintingServletTest
   @Test
   void printsEachPageOfPdfDocument() throws Exception
   {
-    Map<String, String> parameters = job("pdfpages", 0);
-    parameters.put("documentId", pdf(new File(dir, "pages.pdf"), new PDRectangle(300, 200), 3).toURI().toString());
-    parameters.put("pages", "1,2,3");
-    WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
-    PDDocument document = result(runJob(parameters, job), job[0]);
+    PDDocument document = printPdfPages("pdfpages", "1,2,3");
     try {
       assertEquals(3, document.getNumberOfPages());
       for (int i = 0; i < 3; i++) {
@@ -384,11 +380,7 @@ public class jiPrintingServletTest
   @Test
   void printsThePagesListedWithSpaces() throws Exception
   {
-    Map<String, String> parameters = job("spacedpages", 0);
-    parameters.put("documentId", pdf(new File(dir, "spaced.pdf"), new PDRectangle(300, 200), 3).toURI().toString());
-    parameters.put("pages", "1, 3");
-    WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
-    PDDocument document = result(runJob(parameters, job), job[0]);
+    PDDocument document = printPdfPages("spacedpages", "1, 3");
     try {
       assertEquals(2, document.getNumberOfPages());
       for (int i = 0; i < 2; i++) {
@@ -398,6 +390,16 @@ public class jiPrintingServletTest
     } finally {
       document.close();
     }
+  }
+
+  /** Prints the given pages of a 3-page PDF (300 by 200 points, boxes 200, 150 and 100 wide) and gives the result. */
+  private PDDocument printPdfPages(String name, String pages) throws Exception
+  {
+    Map<String, String> parameters = job(name, 0);
+    parameters.put("documentId", pdf(new File(dir, name + ".pdf"), new PDRectangle(300, 200), 3).toURI().toString());
+    parameters.put("pages", pages);
+    WorkerServlet.JobKey[] job = new WorkerServlet.JobKey[1];
+    return result(runJob(parameters, job), job[0]);
   }
 
   /** A job that selects no pages prints every page of the document. */
