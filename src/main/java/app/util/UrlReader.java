@@ -10,6 +10,7 @@ import app.document.ViewerSettings;
 import app.io.ByteSinkStream;
 import app.io.DataSink;
 import app.io.StreamFactory;
+import app.io.StreamUtils;
 import app.net.DataSourceLoader;
 import valritor.logging.jiLogManager;
 import valritor.net.ConnectionHelper;
@@ -136,11 +137,7 @@ public class UrlReader {
 		try {
 			return readStreamBytes(in_, listener_, tag_, header_, inMemory_, imgLength_);
 		} finally {
-			try {
-				if (in_ != null) {
-					in_.close();
-				}
-			} catch (final Exception err_) {}
+			StreamUtils.closeQuietly(in_);
 		}
 	}
 
