@@ -260,18 +260,24 @@ public final class FontUtils extends FontRegistry {
         if (name == null)
             name = defaultFontName;
         if (isRemote(name) || isLocal(name)) {
-            String file = stripPrefix(name);
-            try {
-                Font base = createFont(file, isRemote(name));
-                if (trace)
-                    jiLogManager.logText(logName, "Loaded font file " + file + " (" + base.getFontName() + ")");
-                return base.deriveFont(style, (float) size);
-            } catch (Exception e) {
-                jiLogManager.handleException(logName, e);
-                return new Font(defaultFontName, style, size);
-            }
+            Font font = loadFontFile(name, style, size, logName, trace);
+            return font != null ? font : new Font(defaultFontName, style, size);
         }
         return new Font(name, style, size);
+    }
+
+    /** The font of a remote or local font file name, or null when the file can't be read. */
+    private static Font loadFontFile(String name, int style, int size, String logName, boolean trace) {
+        String file = stripPrefix(name);
+        try {
+            Font base = createFont(file, isRemote(name));
+            if (trace)
+                jiLogManager.logText(logName, "Loaded font file " + file + " (" + base.getFontName() + ")");
+            return base.deriveFont(style, (float) size);
+        } catch (Exception e) {
+            jiLogManager.handleException(logName, e);
+            return null;
+        }
     }
 
     /** Loads a font in plain style at the default size. */
@@ -527,16 +533,11 @@ public final class FontUtils extends FontRegistry {
             boolean allowFailure, StatusListener2 listener) {
         Font font = spec == null ? null : spec.font;
         if (font == null && spec != null && spec.family != null) {
-            if (allowFailure && (isRemote(spec.family) || isLocal(spec.family))) {
-                try {
-                    font = createFont(stripPrefix(spec.family), isRemote(spec.family)).deriveFont(style(spec),
-                            (float) (spec.size > 0 ? spec.size : defaultSize));
-                } catch (Exception e) {
-                    jiLogManager.handleException(parentId, e);
-                }
-            } else
-                font = loadFont(spec.family, style(spec), spec.size > 0 ? spec.size : defaultSize, listener, owner,
-                        parentId, false);
+            int size = spec.size > 0 ? spec.size : defaultSize;
+            if (allowFailure && (isRemote(spec.family) || isLocal(spec.family)))
+                font = loadFontFile(spec.family, style(spec), size, parentId, false);
+            else
+                font = loadFont(spec.family, style(spec), size, listener, owner, parentId, false);
         }
         if (font == null) {
             if (allowFailure)
