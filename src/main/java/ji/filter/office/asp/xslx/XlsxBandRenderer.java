@@ -58,7 +58,7 @@ public class XlsxBandRenderer  extends OfficeDecoder
         // Read the memory setting for Excel (in MB).
         bandMemoryLimit = ViewerSettings.getIntSetting(fullTitle, ViewerSettings.excelMemoryLimit);
         // The setting is in megabytes and is turned into bytes here, so 32 becomes 33554432.
-        bandMemoryLimit *= 1024 * 1024;
+        bandMemoryLimit = (int) Math.min((long) bandMemoryLimit * 1024 * 1024, Integer.MAX_VALUE);
         // Fall back to 32 MB when the setting is negative
         if (bandMemoryLimit < 0) {
             // 33554432 is 32 * 1024 * 1024 bytes.
