@@ -579,9 +579,12 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 				int cacheOffset = 0;
 
 				pageNumber = annotation.getPage(-1);
+				if (pageNumber < 1) {
+					continue;
+				}
 
-				// Page numbers are 1-based, so page 1 reads headers[0]. A page of 0 or less would
-				// index out of range.
+				// Page numbers are 1-based, so page 1 reads headers[0]. An annotation on no page is
+				// skipped above.
 				if (pageNumber <= headers.length) {
 					header = headers[pageNumber - 1];
 				} else {

@@ -194,6 +194,8 @@ public class WordFormat extends OfficeFilter
 					boolean changed=false;
 					boolean lastPage=false;
 					int page=annotation.getPage(-1);
+					if (page<1)
+						continue;
 					ImageResult image=null;
 					// Pages are numbered from 1, so page 1 maps to pages[0]. A page past the end
 					// is moved to the last image and takes that image's pageNumber.
