@@ -59,8 +59,9 @@ public class PdfConverter {
 				start=pageNumber;
 				end=pageNumber;
 			}
-			for (int i=start;(i<=end) || (end==-1);i++) {
-				int resume=-1;
+			int resume=-1;
+			int resumed=-1;
+			for (int i=start;(i<=end) || (end==-1) || (resume!=-1);i++) {
 				boolean halt=false;
 				PageStatus status=awaitPageStatus(i);
 				switch (status) {
@@ -73,14 +74,23 @@ public class PdfConverter {
 					// When converting all pages, this is the normal end of the document.
 					case PAGE_STATUS_NOT_EXIST:
 						if (resume!=-1) {
-							i=resume;
+							i=resume-1;
+							resumed=resume;
+							resume=-1;
 						} else {
+							if (document==null) {
+								error=true;
+							}
 							halt=true;
 						}
 						break;
 
 					case PAGE_STATUS_REQUIRES_UPDATE:
-						if (resume==-1) {
+						// Still changing after the document completed: going back again would never end.
+						if (i==resumed) {
+							error=true;
+							halt=true;
+						} else if (resume==-1) {
 							resume=i;
 						} else		
 							if (halt!=false) {
@@ -218,6 +228,8 @@ public class PdfConverter {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return PageStatus.PAGE_STATUS_INVALID;
 				}
 			}
 		}

@@ -2,18 +2,27 @@ package ji.filter.output;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.filter.PageProvider;
 import app.io.BinaryReader;
 import app.io.DataSink;
 import app.io.RandomAccessStream;
@@ -74,5 +83,57 @@ class OutputFiltersTest
   void unknownOutputTypeHasNoWriter() throws Exception
   {
     assertNull(OutputFilters.createFilter("application/x-unknown", LOG_ID));
+  }
+
+  /**
+   * Three complete pages; page 2 is still being laid out until page 3 is asked for, or for good
+   * when stuck. The pages drawn are recorded in order.
+   */
+  private static PageSource threePages(final List<Integer> drawn, final boolean stuck)
+  {
+    final boolean[] changed = { true };
+    return new PageSource()
+    {
+      public float getPageWidth(int pageNumber) { return 100; }
+      public float getPageHeight(int pageNumber) { return 100; }
+      public int renderPage(java.awt.Graphics2D g, int pageNumber, float scale, java.awt.Rectangle bounds)
+      {
+        drawn.add(pageNumber);
+        return 0;
+      }
+      public PageProvider getSource()
+      {
+        return new PageProvider()
+        {
+          public int getPageCount() { return 3; }
+          public boolean hasPageChanged(int pageNumber)
+          {
+            if (pageNumber == 3 && !stuck)
+              changed[0] = false;
+            return pageNumber == 2 && changed[0];
+          }
+          public boolean isComplete() { return true; }
+          public boolean isFailed() { return false; }
+        };
+      }
+      public boolean isAvailable() { return true; }
+      public app.filter.FilterCapabilities getCapabilities() { return null; }
+    };
+  }
+
+  @Test
+  void pdfHasEveryPageOnceItIsLaidOutAndFailsWhenAPageCannotBeWritten() throws Exception
+  {
+    List<Integer> drawn = new ArrayList<>();
+    ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+    new PdfConverter(threePages(drawn, false), null, null).writePdf(pdf, -1);
+    assertEquals(Arrays.asList(1, 2, 3), drawn);
+    assertTrue(pdf.size() > 0);
+
+    assertThrows(IOException.class, () -> new PdfConverter(threePages(new ArrayList<>(), false), null, null)
+        .writePdf(new ByteArrayOutputStream(), 5), "a page that does not exist");
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(IOException.class,
+        () -> new PdfConverter(threePages(new ArrayList<>(), true), null, null).writePdf(new ByteArrayOutputStream(), -1)),
+        "a page that never stops changing");
   }
 }
