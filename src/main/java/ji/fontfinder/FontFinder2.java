@@ -130,6 +130,7 @@ public class FontFinder2 implements FontLookup {
         this.logId = logId;
         this.substitutor = subst;
         this.fontContext = fontContext;
+        synchronized (initialised) {
         if (initialised.compareAndSet(true, false)) {
             // Must be read before scanning, because the file filter and loadFontFile both check
             // it.
@@ -232,6 +233,7 @@ public class FontFinder2 implements FontLookup {
         } else { //Fonts already initialised.
             logInfo("Fonts already initialised");
         }
+        }
     } // end constructor
 
     /**
@@ -281,13 +283,13 @@ public class FontFinder2 implements FontLookup {
         if (levels >= 0) { //Subdirectories can be searched.
             File[] dirs = folder.listFiles(dirFilter); //Get all subdirectories of the current folder/directory.
             //Recursive call to search subdirectories of this folder/directory.
-            for (File f : dirs) {
+            for (File f : (dirs != null) ? dirs : new File[0]) {
                 scanDirectory(f, (levels - 1), logId);
             }
         }
         File[] files = folder.listFiles(ttfFilter); //Get all font files in this folder/directory.
         //Check each file and update font objects if necessary.
-        for (File file : files) {
+        for (File file : (files != null) ? files : new File[0]) {
             if (javaDefault.regularLocation == FONTLOC_NONE) {
                 javaDefault.regularLocation = getFontLocationIndex(folder.getAbsolutePath() + "/");
                 javaDefault.regularFile = file.getName();
@@ -474,7 +476,7 @@ public class FontFinder2 implements FontLookup {
         if (fontName == null) {//Substitute the font.
             result = substituteFont("name", getDefaultFont(), " not supplied");
         }
-        if (result == null) { //Checks if the font is in the fonts map (contains the name).
+        if (result == null && fontName != null) { //Checks if the font is in the fonts map (contains the name).
         	if (fontsByName.containsKey(fontName.toLowerCase())) {
                 fi = fontsByName.get(fontName.toLowerCase());
                 //Need to check that the font has a file name, before trying to use it.
@@ -523,15 +525,15 @@ public class FontFinder2 implements FontLookup {
             if (fontNameLower.endsWith("bold italic")) {
                 bold = true;
                 italic = true;
-                // Removes the suffix together with the one separator before it: "Arial Bold
-                // Italic" has "bold italic" at index 6, so substring(0, 5) gives "Arial".
-                fontName = fontName.substring(0, fontNameLower.indexOf("bold italic") - 1);
+                // Removes the suffix together with one separator before it, so "Arial Bold
+                // Italic" gives "Arial".
+                fontName = stripStyleSuffix(fontName, "bold italic");
             } else if (fontNameLower.endsWith("bold")) {
                 bold = true;
-                fontName = fontName.substring(0, fontNameLower.indexOf("bold") - 1);
+                fontName = stripStyleSuffix(fontName, "bold");
             } else if (fontNameLower.endsWith("italic")) {
                 italic = true;
-                fontName = fontName.substring(0, fontNameLower.indexOf("italic") - 1);
+                fontName = stripStyleSuffix(fontName, "italic");
             }
             FontInfo fi = fontsByName.get(fontName.toLowerCase()); //Get font information.
             if (fi != null) {
@@ -728,6 +730,17 @@ public class FontFinder2 implements FontLookup {
     } //end stripSubstPrefix
 
     /**
+     * Removes a style suffix and one separator before it, if there is one.
+     */
+    private static String stripStyleSuffix(String name, String suffix) {
+        int end = name.length() - suffix.length();
+        if (end > 0 && !Character.isLetterOrDigit(name.charAt(end - 1))) {
+            end--;
+        }
+        return name.substring(0, end);
+    }
+
+    /**
      * Fixed candidates; directories that do not exist are skipped by the caller.
      */
     private static List<String> getWindowsFontDirs() throws FontFormatException, IOException {
@@ -860,7 +873,7 @@ public class FontFinder2 implements FontLookup {
     /**
      * kind is a Font style and kind2 a superscript value; PLAIN with 0 returns the font unchanged.
      * Superscript is applied before the style. The static cache is keyed by the source font's
-     * hash, for example hash + ":1:0" for bold without superscript.
+     * name and attributes, ending for example in ":1:0" for bold without superscript.
      */
     @Override
     public Font deriveFont(Font font, int kind, int kind2) {
@@ -868,7 +881,7 @@ public class FontFinder2 implements FontLookup {
             return font; // nothing to derive
         }
         Font result = font;
-        String key = font.hashCode() + ":" + kind + ":" + kind2;
+        String key = font.getFontName() + ":" + font.getAttributes() + ":" + kind + ":" + kind2;
         if (derivedFontByAttr.containsKey(key)) {
             result = derivedFontByAttr.get(key);
         } else {

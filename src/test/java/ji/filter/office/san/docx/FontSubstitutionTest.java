@@ -15,6 +15,7 @@ import app.document.ViewerConfig;
 import app.filter.FontSubstitutionException;
 import app.util.AppEnvironment;
 import doc.filter.office.OfficeDecoder;
+import ji.fontfinder.FontFinder2;
 
 /**
  * The font rule of the Office decoders: a font the document names but the system lacks is
@@ -49,5 +50,14 @@ class FontSubstitutionTest
         () -> refused.getFontFinder().resolveFamilyName("No Such Family", null));
     assertTrue(refused.isTruncated());
     assertEquals(1852, refused.getErrorCode());
+  }
+
+  @Test
+  void aDerivedFontKeepsTheSizeOfItsOwnSource() throws Exception
+  {
+    FontFinder2 finder = decoder("fonts-derived", "true").getFontFinder();
+    // Serif 12 plain and Serif 13 bold have the same hash code (12 ^ 0 == 13 ^ 1)
+    assertEquals(12, finder.deriveFont(new Font("Serif", Font.PLAIN, 12), Font.BOLD, 0).getSize());
+    assertEquals(13, finder.deriveFont(new Font("Serif", Font.BOLD, 13), Font.BOLD, 0).getSize());
   }
 }
