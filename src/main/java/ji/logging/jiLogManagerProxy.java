@@ -41,7 +41,7 @@ public class jiLogManagerProxy implements jiLogger, jiLoggingLogger
   {
     // This constructor leaves the tag null. That is only harmless because every log call goes to
     // the delegate while one is set.
-    this((String) null, aTraceLevels);
+    this((String) null, (aTraceLevels!=null && aTraceLevels.length==0) ? null : aTraceLevels);
     this.delegate = theDelegate;
   }
 
