@@ -44,10 +44,10 @@ public class ContentHeader implements Header {
         int index = value.indexOf(":");
         if (index != -1) {
             parameters = value.substring(0, index);
-            // Skips the colon and the one character after it, expected to be a space; a line no
-            // longer than that gets an empty value.
-            if (value.length() > parameters.length() + 2) {
-                value = value.substring(parameters.length() + 2);
+            // Skips the colon; surrounding whitespace is trimmed, and a line ending at the colon
+            // gets an empty value.
+            if (value.length() > parameters.length() + 1) {
+                value = value.substring(parameters.length() + 1);
                 parse(value.trim(), logger);
             }
             else parse("", logger);
@@ -206,7 +206,7 @@ public class ContentHeader implements Header {
                 // A token without '=' leaves param null and is skipped below.
                 pos = token.indexOf('=');
                 if (pos != -1) {
-                    if (pos + 2 != token.length()) {
+                    if (pos + 1 != token.length()) {
                         param = token.substring(0, pos);
                         _value = token.substring(pos + 1);
                     }
@@ -242,7 +242,7 @@ public class ContentHeader implements Header {
     // Decodes encoded words of the form =?charset?B|Q?text?= in a header value
     private String decodeText(String text, jiLogger logger) {
         // CRLF pairs are removed first so folded lines join before decoding.
-        try { text = new String(removeLineBreaks(text.getBytes("ASCII")), "ASCII"); }
+        try { text = new String(removeLineBreaks(text.getBytes("UTF-8")), "UTF-8"); }
         catch (UnsupportedEncodingException e) {
              if (logger != null) {
                  logger.log("Unable to remove CRLF from header value", e);
@@ -368,7 +368,7 @@ public class ContentHeader implements Header {
                             os2.close();
                         }
                         if (text4 == null) {
-                            _return.append(text2); // just append the original text
+                            _return.append("=?").append(charset).append('?').append(encoding).append('?').append(encodedText).append("?="); // just append the original text
                         }
                         else {
                             // An unknown charset raises UnsupportedEncodingException, an

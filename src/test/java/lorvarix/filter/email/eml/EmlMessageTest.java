@@ -110,6 +110,15 @@ class EmlMessageTest
   }
 
   @Test
+  void headerWithoutSpaceAfterTheColonAndOneCharacterParameterAreKeptWhole() throws Exception
+  {
+    EmlMessage message = parse("n.eml", "Subject:Report\r\nContent-Type: text/plain\r\n\r\nx\r\n");
+    assertEquals("Report.eml", message.getMessageId());
+    message = parse("a.eml", multipart("Content-Type: text/plain\r\nContent-Disposition: attachment; filename=a\r\n", "abc"));
+    assertEquals("a", message.getAttachments(false)[0].displayName);
+  }
+
+  @Test
   void attachmentOfATruncatedMessageRunsToTheEndOfTheData() throws Exception
   {
     // The closing delimiter of the multipart is missing.
