@@ -62,6 +62,7 @@ public class FileBackedPartSource extends AbstractPartFactory {
                  // lost.
                  store.write(buff, offset, len);
                  this.position += len;
+                 FileBackedPartSource.this.length = this.position;
             }
             catch (Exception ioe) {
                  throw new IOException(ioe.getMessage());
