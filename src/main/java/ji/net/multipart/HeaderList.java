@@ -190,7 +190,7 @@ public class HeaderList implements Headers {
            Header h = (Header)headers.get("Content-Transfer-Encoding");
            
            if (h != null) {
-               transferEncodingCache = ("quoted-printable".equalsIgnoreCase(h.getValue())) ? 1 : 0;
+               transferEncodingCache = ("chunked".equalsIgnoreCase(h.getValue())) ? 1 : 0;
            }
         }
         return (transferEncodingCache == 1);
