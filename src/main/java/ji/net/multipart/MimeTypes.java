@@ -185,28 +185,29 @@ public class MimeTypes {
 
 				if ("0".equals(typeTable[i][4])) {
 					unsafeTypes.add(mimeTypes[j]);
+					unsafeTypes.add(mimeTypes[j].toLowerCase(Locale.ENGLISH));
 				}
 
 				// A type listed in several rows keeps the category of the last such row.
-				categories.put(mimeTypes[j], typeTable[i][7]);
+				categories.put(mimeTypes[j].toLowerCase(), typeTable[i][7]);
 			}
 
 			// Only the preferred type is keyed, so getExtensionForMime("image/jpeg") gives "jpg"
 			// while "image/jpg" gives null.
-			extensionsByType.put(mimeTypeString, typeTable[i][8]);
+			extensionsByType.put(mimeTypeString.toLowerCase(), typeTable[i][8]);
 			for (int j = 0; j < mimeTypes.length; j++) {
 				// Composite key of type plus first extension, e.g. "application/pdfpdf" ->
 				// "acrobat".
-				categories.put(mimeTypes[j] + typeTable[i][8], typeTable[i][7]);
+				categories.put((mimeTypes[j] + typeTable[i][8]).toLowerCase(), typeTable[i][7]);
 			}
 			// Extensions are categories keys too, so that map mixes type, composite and extension
 			// keys.
 			for (int j = 8; j < typeTable[i].length; j++) {
-				categories.put(typeTable[i][j], typeTable[i][7]);
+				categories.put(((String) typeTable[i][j]).toLowerCase(), typeTable[i][7]);
 
 				// set the first found mimetype as the prefered
-				if (!mimeTypesByExtension.containsKey(typeTable[i][j])) {
-					mimeTypesByExtension.put(typeTable[i][j], mimeTypeString);
+				if (!mimeTypesByExtension.containsKey(((String) typeTable[i][j]).toLowerCase())) {
+					mimeTypesByExtension.put(((String) typeTable[i][j]).toLowerCase(), mimeTypeString);
 				}
 			}
 		}
@@ -228,12 +229,12 @@ public class MimeTypes {
 	 * @return 0 for not allowed, 1 for allowed
 	 */
 	public static int getTypeFlag(String mimetype) {
-		// The argument may be a MIME type or an extension. Null throws, because Hashtable.contains
+		// The argument may be a MIME type or an extension. Null throws, because Hashtable.containsKey
 		// rejects null.
 		int ret = 1;
 		if (unsafeTypes.contains(mimetype)) {
 			ret = 0;
-		} else if (categories.contains(mimetype)) {
+		} else if (categories.containsKey(mimetype) && !mimeTypesByExtension.containsKey(mimetype)) {
 			ret = unsafeTypes.contains(mimetype) ? 0 : 1;
 		} else {
 			// getMimeType never returns null. An unknown extension like "exe" becomes
