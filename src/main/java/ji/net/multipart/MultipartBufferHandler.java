@@ -97,7 +97,9 @@ public class MultipartBufferHandler extends AbstractPartFactory {
      */
     public void onStatus(String label) {
       try {
-        delegate.onStatus(label);
+        if (delegate != null) {
+          delegate.onStatus(label);
+        }
         // Labels containing "Completion:OK" go to the delegate only and are not written to the
         // response.
         if (label.indexOf("Completion:OK") != -1) {
@@ -112,7 +114,9 @@ public class MultipartBufferHandler extends AbstractPartFactory {
     }
 
     public void onComplete() {
-      delegate.onComplete();
+      if (delegate != null) {
+        delegate.onComplete();
+      }
     }
   }
 
