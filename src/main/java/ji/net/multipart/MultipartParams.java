@@ -281,7 +281,7 @@ public class MultipartParams {
                     }
                     digits = end - next;
                     
-                    if (digits > 0) {
+                    if (digits > 0 && c[start + 1] == '#') {
                         try {
                             // The cast keeps only the low 16 bits, so values above 0xFFFF wrap.
                             _return.append((char)Integer.parseInt(new String(c, next, digits), radix));
@@ -289,12 +289,12 @@ public class MultipartParams {
                         catch(NumberFormatException nfe) {
                             // A non-numeric body such as "&#zz;" is copied back as text starting
                             // at '&'.
-                            _return.append(c, start, end - start);
+                            _return.append(c, start, end - start + 1);
                         }
                     }
-                    else _return.append(c, start, end - start); // not an entity so just append as is
+                    else _return.append(c, start, end - start + 1); // not an entity so just append as is
                 }
-                else _return.append(c, start, end - start);
+                else _return.append(c, start, end - start + 1);
                 pos = end + 1;
             }
             else {
