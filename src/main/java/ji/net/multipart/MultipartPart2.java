@@ -378,9 +378,10 @@ public class MultipartPart2 implements MultipartPart {
 
 	private void writeBoundary(OutputStream out, boolean close)
 			throws UnsupportedEncodingException, IOException {
-		// Nothing is written without a boundary parameter. The value is written as is, with no
+		// Nothing is written without a boundary parameter. The value is written after two
 		// leading dashes; close appends "--".
 		if (getPath() != null) {
+			out.write("--".getBytes("UTF-8"));
 			out.write(getPath().getBytes("UTF-8"));
 
 			if (close) {
