@@ -57,7 +57,7 @@ public class TextLineSink extends AbstractSink {
 
             // A lone leftover CR or LF is dropped rather than carried over.
             if (!(l == 1 && (b[start] == 0xa || b[start] == 0xd))) { 
-                _line.append(new String(b, start, l));
+                _line.append(new String(b, start, l, "UTF-8"));
             }
             pendingLine = _line.toString();
         }
