@@ -2,6 +2,7 @@ package ji.net.multipart;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Iterator;
 
@@ -59,7 +60,7 @@ public class XmlMultipartResponse extends MultipartPageResponse {
   public void writeParts(OutputStream stream) throws IOException {
     // Example: field "a" with value "x<y" is written as <data name="a" value="x&lt;y" />.
     java.util.Iterator it = attributes.keyIterator();
-    PrintWriter out = new PrintWriter(stream);
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(stream, "UTF-8"));
     out.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
     out.println("<response>");
     String key = null;
