@@ -87,8 +87,8 @@ public class ExpiringPool
 	/**
 	 * Created lazily and shared by every pool.
 	 */
-	private static ScheduledThreadPoolExecutor getExpiryExecutor() {
-		if (expiryExecutor == null) {
+	private static synchronized ScheduledThreadPoolExecutor getExpiryExecutor() {
+		if (expiryExecutor == null || expiryExecutor.isShutdown()) {
 			// With zero core threads and core timeout allowed, the executor holds no threads after
 			// 33 idle seconds.
 			expiryExecutor = new ScheduledThreadPoolExecutor(0, threadFactory);
@@ -133,14 +133,14 @@ public class ExpiringPool
 			if (item != null) {
 				final ItemLock entry = new ItemLock(item,
 						config.getExpiryMillis(), name, criteria);
-				// The item is registered here before its bucket is locked. If criteria is being
+				// The item is registered only once it is in its bucket. If criteria is being
 				// expired, getBucket returns the sentinel, whose immutable list rejects the add;
 				// the catch below turns that into null.
-				entriesByItem.put(item, entry);
 				Bucket bucket = getBucket(criteria);
 				if (tryLock(bucket, LockMode.WRITE)) {
 					try {
 						bucket.entries.add(entry);
+						entriesByItem.put(item, entry);
 					} finally {
 						unlock2(bucket, LockMode.WRITE);
 					}
@@ -507,7 +507,11 @@ public class ExpiringPool
 		// than the maximum number of items.
 		if (size != null && size.intValue() < batchSize
 				&& entriesByItem.size() < config.getMaxSize()) {
-			final ItemLock entry = createEntry(criteria);
+			final ItemLock entry;
+			// The size is checked again while creations are serialized, so the maximum holds.
+			synchronized (entriesByItem) {
+				entry = entriesByItem.size() < config.getMaxSize() ? createEntry(criteria) : null;
+			}
 			if (entry != null) {
 				// Locking can fail if another thread took the new entry first, since it is already
 				// visible in its bucket.
@@ -635,9 +639,8 @@ public class ExpiringPool
 	private void awaitCriteria() {
 		synchronized (emptyBucket) {
 			try {
-				// With an idle time of 0 this is wait(0), which lasts until expireCriteria
-				// notifies.
-				emptyBucket.wait(lockTimeout());
+				// With an idle time of 0 this waits 100 ms, because wait(0) would never time out.
+				emptyBucket.wait(lockTimeout() == 0 ? 100 : lockTimeout());
 			} catch (InterruptedException e) {
 			}
 		}
@@ -844,7 +847,7 @@ public class ExpiringPool
 				for (Iterator<Map.Entry<PoolOwner, Bucket>> iter = buckets.entrySet()
 						.iterator(); iter.hasNext();) {
 					final Map.Entry<PoolOwner, Bucket> entry = iter.next();
-					if (entry.getValue() == nullCriteria) {
+					if (entry.getKey() == nullCriteria) {
 						continue;
 					}
 
