@@ -31,6 +31,8 @@ public class ObjectPool implements ResourcePool, PoolMarker {
 
     protected int waitCount = 0;
 
+    private int releaseCount = 0;
+
     private final PoolSettings settings;
 
     private Expirable expiryTask = null;
@@ -80,7 +82,7 @@ public class ObjectPool implements ResourcePool, PoolMarker {
 
             @Override
             public void run() {
-                new Timer().scheduleAtFixedRate(task, 0, 5000);
+                task.scheduleOn(new Timer(), 5000);
             }
         }.start();
         return task;
@@ -148,18 +150,19 @@ public class ObjectPool implements ResourcePool, PoolMarker {
             return; // just exit.
         }
         boolean foundnone = false;
+        boolean reserved = false;
         try {
             synchronized (ownerLock) { // only one owner can hold the reservation at a time
-                if (ownerLock.owner != null) {
+                while (ownerLock.owner != null) {
                     try {
                         ownerLock.wait();
-                        ownerLock.owner = owner;
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
-                } else {
-                    ownerLock.owner = owner;
                 }
+                ownerLock.owner = owner;
+                reserved = true;
             }
             while (!foundnone) {
                 foundnone = true;// assume we'll get to the end without
@@ -188,7 +191,8 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                                             foundnone = false;
                                         }
                                     } catch (InterruptedException e) {
-                                        e.printStackTrace();
+                                        Thread.currentThread().interrupt();
+                                        return;
                                     }
                                 }
                             }
@@ -197,10 +201,12 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                 }
             }
         } finally {
-            // Always cleared, even on exceptions, and every owner waiting to reserve is woken.
-            synchronized (ownerLock) {
-                ownerLock.owner = null;
-                ownerLock.notifyAll();
+            // Once held, always cleared, even on exceptions, and every owner waiting to reserve is woken.
+            if (reserved) {
+                synchronized (ownerLock) {
+                    ownerLock.owner = null;
+                    ownerLock.notifyAll();
+                }
             }
         }
     }
@@ -210,6 +216,10 @@ public class ObjectPool implements ResourcePool, PoolMarker {
         boolean found = false;
         PoolEntry bestAvailable = null;
         while (!found) {
+            int seenReleases;
+            synchronized (items) {
+                seenReleases = releaseCount;
+            }
             for (int i = 0; i < items.size(); i++) {
                 PoolEntry entry = (PoolEntry) items.get(i);
                 if (entry != null) {
@@ -281,7 +291,8 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                                                 }
                                             }
                                         } catch (InterruptedException e) {
-                                            e.printStackTrace();
+                                            Thread.currentThread().interrupt();
+                                            return null;
                                         }
                                     } else {
                                         if (jiLogManager.isTrace(11)) {
@@ -339,8 +350,11 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                             if (jiLogManager.isTrace(11)) {
                                 jiLogManager.logText(poolName, "pool is full, waiting for a free entry");
                             }
-                            // Woken by release, which notifies one waiter on items.
-                            items.wait();
+                            // Woken by release, which notifies one waiter on items; a release
+                            // since the scan began means rescanning at once.
+                            if (releaseCount == seenReleases) {
+                                items.wait();
+                            }
                         } else {
                             if (jiLogManager.isTrace(11)) {
                                 jiLogManager.logText(poolName, "trying to create entry on demand");
@@ -348,11 +362,16 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                             @SuppressWarnings("unused")
                             Object test = null;
                             // addItem takes the items lock again re-entrantly. If creation fails,
-                            // the next scan tries again.
+                            // acquire stops and falls back to an overflow attempt.
+                            int countBefore = itemCount;
                             addItem();
+                            if (itemCount == countBefore) {
+                                break;
+                            }
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                 }
             }
@@ -381,13 +400,16 @@ public class ObjectPool implements ResourcePool, PoolMarker {
         synchronized (items) {
             entry = (PoolEntry) itemEntries.get(item);
         }
-        synchronized (entry) {
-            if (entry.getItem().equals(item) && entry.isInUse()) {
-                entry.setInUse(false);
+        if (entry != null) {
+            synchronized (entry) {
+                if (entry.getItem().equals(item) && entry.isInUse()) {
+                    entry.setInUse(false);
+                }
+                entry.notifyAll();
             }
-            entry.notifyAll();
         }
         synchronized (items) {
+            releaseCount++;
             items.notify();
         }
     }
@@ -399,8 +421,21 @@ public class ObjectPool implements ResourcePool, PoolMarker {
 
         Runnable task = null;
 
+        private Timer timer = null;
+
+        private boolean stopped = false;
+
         public ExpiryTimerTask(Runnable task) {
             this.task = task;
+        }
+
+        private synchronized void scheduleOn(Timer timer, long period) {
+            this.timer = timer;
+            if (stopped) {
+                timer.cancel();
+            } else {
+                timer.scheduleAtFixedRate(this, 0, period);
+            }
         }
 
         @Override
@@ -410,8 +445,12 @@ public class ObjectPool implements ResourcePool, PoolMarker {
         }
 
         @Override
-        public void shutdown() {
+        public synchronized void shutdown() {
+            stopped = true;
             cancel();
+            if (timer != null) {
+                timer.cancel();
+            }
         }
 
     }
