@@ -60,7 +60,7 @@ public class ImageFetcher implements Runnable {
 			// Once isLoadFlagOne is true, workerAllowed stays false and startWorker starts no
 			// further thread.
 			if (!ViewerUtil.isLoadFlagOne(this.fallbackId)) {
-				if (!workerAllowed.compareAndSet(false, true)) { // must be set, otherwise no further worker thread is started
+				if (!workerAllowed.compareAndSet(false, true) || (!requestQueue.isEmpty() && workerAllowed.compareAndSet(true, false))) { // must be set, otherwise no further worker thread is started
 					this.run();
 				}
 			}
@@ -94,7 +94,7 @@ public class ImageFetcher implements Runnable {
 			final FetchRequest fetchRequest = new FetchRequest(pZoomLevel, pOriginX, pOriginY, pSizeListener, pColor, pCallback, pRequester, pComponent, pParentId);
 			// The queue is static, so the instance lock alone cannot make check and add atomic.
 			synchronized (requestQueue) {
-				// contains uses FetchRequest.equals, so a request differing only in originX,
+				// contains uses FetchRequest.equals, so a request differing only in
 				// callback or requester is dropped and its callback never runs.
 				if (requestQueue.isEmpty() || !requestQueue.contains(fetchRequest)) {
 					requestQueue.add(fetchRequest);
@@ -135,12 +135,13 @@ public class ImageFetcher implements Runnable {
 				return false;
 			}
 			final FetchRequest anotherFetchRequest = (FetchRequest)obj;
+			final boolean sameOriginX = this.originX == anotherFetchRequest.originX;
 			final boolean sameOriginY = this.originY == anotherFetchRequest.originY;
 			final boolean sameZoomLevel = this.zoomLevel == anotherFetchRequest.zoomLevel;
 
 			final boolean sameColor = (this.color == null && anotherFetchRequest.color == null) || (this.color != null && this.color.equals(anotherFetchRequest.color));
 
-			if (sameOriginY && sameZoomLevel && sameColor) {
+			if (sameOriginX && sameOriginY && sameZoomLevel && sameColor) {
 				if (!this.parentId.equals(anotherFetchRequest.parentId)) {
 					jiLogManager.handleException(this.parentId, new Exception("Different parentId in FetchRequest.equals"));
 				}
