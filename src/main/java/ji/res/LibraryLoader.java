@@ -1,6 +1,7 @@
 package ji.res;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.HashSet;
@@ -46,6 +47,8 @@ public class LibraryLoader {
             return null;
         } catch (ClassNotFoundException e) {
             // not on the class path: try the installed jar
+        } catch (LinkageError e) {
+            return "Library " + libraryId + " could not be loaded: " + e;
         }
         if (location != null) {
             File jar = new File(location);
@@ -53,12 +56,20 @@ public class LibraryLoader {
                 jar = new File(LibraryInstaller.getInstallDir(), location);
             }
             if (jar.isFile()) {
+                URLClassLoader loader = null;
                 try {
-                    URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() },
+                    loader = new URLClassLoader(new URL[] { jar.toURI().toURL() },
                             LibraryLoader.class.getClassLoader());
                     Class.forName(libraryId, true, loader);
                     return null;
-                } catch (Exception e) {
+                } catch (Exception | LinkageError e) {
+                    if (loader != null) {
+                        try {
+                            loader.close();
+                        } catch (IOException ignored) {
+                            // the load failure is what gets reported
+                        }
+                    }
                     return "Library " + libraryId + " could not be loaded from " + jar + ": " + e;
                 }
             }
