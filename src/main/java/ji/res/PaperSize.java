@@ -29,8 +29,8 @@ public class PaperSize {
         A4,
         new PaperSize("A5", 148, 210, true, MediaSizeName.ISO_A5) ,  // ISO
         new PaperSize("A6", 105, 148, true, MediaSizeName.ISO_A6) ,  // ISO
-        new PaperSize("B4", 257, 364, true, MediaSizeName.ISO_B4),   // ISO
-        new PaperSize("B5", 182, 257, true, MediaSizeName.ISO_B5) ,  // ISO
+        new PaperSize("B4", 250, 353, true, MediaSizeName.ISO_B4),   // ISO
+        new PaperSize("B5", 176, 250, true, MediaSizeName.ISO_B5) ,  // ISO
         new PaperSize("C5", 162, 229, true, MediaSizeName.ISO_C5) ,  // ISO
 
         new PaperSize("Legal 8.5", 612, 1008, false, MediaSizeName.NA_LEGAL)  ,  // Legal
