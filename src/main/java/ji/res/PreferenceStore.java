@@ -1,8 +1,8 @@
 package ji.res;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.util.Properties;
 
 /**
@@ -41,11 +41,11 @@ public class PreferenceStore {
 
     /** The saved form of the store. */
     public String serialize() throws IOException {
-        StringWriter out = new StringWriter();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         synchronized (values) {
             values.store(out, section + " " + type);
         }
-        return out.toString();
+        return out.toString("ISO-8859-1");
     }
 
     public String getValue(String key) {
