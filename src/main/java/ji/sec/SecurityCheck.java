@@ -71,10 +71,9 @@ public final class SecurityCheck
   private static boolean isTrusted(CodeSigner[] signers, List<Certificate> trusted)
   {
     for (CodeSigner signer : signers) {
-      for (Certificate c : signer.getSignerCertPath().getCertificates()) {
-        if (trusted.contains(c)) {
-          return true;
-        }
+      List<? extends Certificate> chain = signer.getSignerCertPath().getCertificates();
+      if (!chain.isEmpty() && trusted.contains(chain.get(0))) {
+        return true;
       }
     }
     return false;
