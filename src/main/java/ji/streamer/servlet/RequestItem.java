@@ -40,13 +40,17 @@ public class RequestItem extends AnnotationItem
 			if ("gzip".equalsIgnoreCase(request.getHeader("Content-Encoding"))) {
 				in = new GZIPInputStream(in);
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
+				body = out.toByteArray();
+			} finally {
+				in.close();
 			}
-			body = out.toByteArray();
 		} else {
 			body = new byte[0];
 		}
