@@ -289,6 +289,7 @@ public abstract class BaseDialog extends Dialog {
                         }
                         // Hidden only when no close was recorded; the dialog is not disposed here.
                         setVisible(false);
+                        ViewerUtil.setKeyFlag(true);
                     }
                 }
                 if (jiLogManager.isTrace(2)) {
@@ -409,6 +410,9 @@ public abstract class BaseDialog extends Dialog {
                         }else{
                             if (jiLogManager.isTrace(2)) {
                                 jiLogManager.logText(appKey,"Shutdown dialog: not showing dialog - resources already released");
+                            }
+                            if (isModal()) {
+                                ViewerUtil.setKeyFlag(true);
                             }
                         }
                         synchronized (DialogCloseListener.this) {
