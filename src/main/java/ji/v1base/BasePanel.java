@@ -260,7 +260,12 @@ public class BasePanel extends Panel implements Focusable , KeyListener , EventH
                 // The old border is cleared with the current style before the style changes. If
                 // this throws, for example when no graphics context exists yet, the failure is
                 // logged and the style stays as it was.
-                renderer.clear(this, getGraphics());
+                Graphics g = getGraphics();
+                try {
+                    renderer.clear(this, g);
+                } finally {
+                    if (g != null) g.dispose();
+                }
                 renderer.setStyle(arg);
                 repaint();
             }
@@ -299,7 +304,12 @@ public class BasePanel extends Panel implements Focusable , KeyListener , EventH
         try {
             // The border is drawn only when the background is painted and the panel is opaque.
             if (drawBackground && isOpaque()) {
-                renderer.paintBorder(this, getGraphics());
+                Graphics g = getGraphics();
+                try {
+                    renderer.paintBorder(this, g);
+                } finally {
+                    if (g != null) g.dispose();
+                }
             }
         } catch (Exception ex) {
             jiLogManager.handleException(appKey,ex);
@@ -382,6 +392,7 @@ public class BasePanel extends Panel implements Focusable , KeyListener , EventH
         if (painting) {
             return;
         }
+        painting = true;
 
         try {
             // If we're painting AWT - color in our component
