@@ -565,6 +565,8 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
                         if(separatorOn && !d && items[i].resourceId>0) {
                             d=true;
                             currentGroup=(items[i].resourceId+1);
+                            if(items[i].resourceId==1)
+                                menus[1]=null;
                         }
                     } else {
 
@@ -707,15 +709,16 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
         try {
             if(items!=null) {
                 PruneMenu pMenu=null;
-                // Only entries after the first level-1 menu are detached, and level-2 menus are
-                // not emptied here.
+                // Every entry is detached, and level-1 and level-2 menus are emptied here.
                 for(int i=0;i<items.length;i++) {
                     if(items[i].resourceId==1 && items[i].menu!=null) {
                         pMenu=items[i].menu;
                         pMenu.removeAll();
-                    } else if(pMenu!=null && items[i].toggle && items[i].menuCheck!=null)
+                    } else if(items[i].resourceId==2 && items[i].menu!=null)
+                        items[i].menu.removeAll();
+                    else if(items[i].toggle && items[i].menuCheck!=null)
                         detachItem(items[i].menuCheck);
-                    else if(pMenu!=null && items[i].menuItem!=null)
+                    else if(items[i].menuItem!=null)
                         detachAction(items[i].menuItem);
                 }
             }
@@ -806,15 +809,14 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
         try {
             if(i>=0 && i<items.length) {
                 item=items[i];
-                // The match below compares case-sensitively against itemId, so targetId is
-                // lowercased with the default locale. A null targetId makes the item look up its
-                // own lowercased id.
+                // The match below lowercases both ids with the English locale, so case is
+                // ignored. A null targetId makes the item look up its own lowercased id.
                 action=item.itemId.toLowerCase(Locale.ENGLISH);
                 if(targetId!=null)
-                    action=targetId.toLowerCase();
+                    action=targetId.toLowerCase(Locale.ENGLISH);
 
                 for(i=0;i<items.length;i++)
-                    if(action.equals(items[i].itemId)) {
+                    if(action.equals(items[i].itemId.toLowerCase(Locale.ENGLISH))) {
                         //update keyboard settings
                         if(item.strHotKey==null || !item.strHotKey.equals(items[i].strHotKey)) {
                             result=true;
@@ -997,7 +999,7 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
 
     final public static void trimSeparators(ButtonMenu m)
     {
-        // Removes a leading and a trailing separator, then deletes one of each adjacent pair per
+        // Removes leading and trailing separators, then deletes one of each adjacent pair per
         // pass and rescans from the start until a pass finds none. Example: "-", "A", "-", "-",
         // "B" ends as "A", "-", "B".
         try {
@@ -1010,9 +1012,10 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
 
                     try {
                         label=m.getItem(0).getLabel();
-                        if(label!=null && isSeparatorLabel(label)) {
+                        while(label!=null && isSeparatorLabel(label)) {
                             m.remove(m.getItem(0));
                             c=m.getItemCount();
+                            label=c>0 ? m.getItem(0).getLabel() : null;
                         }
                     } catch(Exception e) {
                         jiLogManager.handleException(null,e);
@@ -1020,8 +1023,11 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
 
                     try {
                         label=m.getItem(c-1).getLabel();
-                        if(label!=null && isSeparatorLabel(label))
+                        while(label!=null && isSeparatorLabel(label)) {
                             m.remove(m.getItem(c-1));
+                            c=m.getItemCount();
+                            label=c>0 ? m.getItem(c-1).getLabel() : null;
+                        }
                     } catch(Exception e) {
                         jiLogManager.handleException(null,e);
                     }
@@ -1264,6 +1270,10 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
 
             for(int i=0;i<items.length;i++)
             {
+                // Entries inside a menu were already placed there by rebuildMenu.
+                if(items[i].resourceId!=1 && items[i].topMenu>=0 && !items[i].separator)
+                    continue;
+
                 if(items[i].itemId.equals("-")) {
                     // Items with the id "-" get a separator appended after them.
                     addItemTo(items[i].itemId,false,true,null);
