@@ -172,9 +172,15 @@ public class EditPopupMenu extends JPopupMenu
 
     target.addMouseListener(new MouseAdapter()
     {
+      public void mousePressed(MouseEvent event)
+      {
+        // The popup trigger is checked on both mouse press and mouse release.
+        if (event.isPopupTrigger())
+          showPopup(event);
+      }
+
       public void mouseReleased(MouseEvent event)
       {
-        // The popup trigger is checked only on mouse release.
         if (event.isPopupTrigger())
           showPopup(event);
       }

@@ -33,7 +33,10 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -143,6 +146,24 @@ class DialogsTest
         false, false, null, false, 0));
     press(button(waitFor(InputDialog.class), Messages.getMessage(235, LOG)));
     assertNull(cancelled.get(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void aRightPressOnAMultiLinePromptOpensItsEditMenu() throws Exception
+  {
+    call(() -> Dialogs.promptString("Note", "Enter a note", "a note", true, false, LOG, 20, (char) 0,
+        false, false, null, false, 0));
+    final JTextArea area = find(waitFor(InputDialog.class), JTextArea.class);
+    // a right-click as AWT hands it here: the press is the popup trigger, the release is not
+    EventQueue.invokeAndWait(() -> {
+      area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+      area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false,
+          MouseEvent.BUTTON3));
+    });
+    MenuElement[] open = MenuSelectionManager.defaultManager().getSelectedPath();
+    assertTrue(open.length > 0 && ((JPopupMenu) open[0]).getInvoker() == area && ((JPopupMenu) open[0]).isVisible(),
+        "the edit menu did not open");
   }
 
   @Test
