@@ -290,7 +290,14 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
             // Erase the old border while the old width is still set, otherwise the pixels of a
             // wider old border would stay on screen.
             if (value != border.getStyle()) {
-                border.clear(this, getGraphics());
+                final Graphics g = getGraphics();
+                try {
+                    border.clear(this, g);
+                } finally {
+                    if (g != null) {
+                        g.dispose();
+                    }
+                }
                 border.setStyle(value);
                 repaint();
             }
@@ -338,7 +345,14 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
         // of thrown.
         try {
             if (borderVisible) {
-                border.paintBorder(this, getGraphics());
+                final Graphics g = getGraphics();
+                try {
+                    border.paintBorder(this, g);
+                } finally {
+                    if (g != null) {
+                        g.dispose();
+                    }
+                }
             }
         } catch (final Exception e) {
             jiLogManager.handleException(parentId, e);
@@ -403,9 +417,6 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
                 if (isCustomPainted()) {
                     super.update(g);
                 } else {
-                    if (borderVisible) {
-                        border.paintBorder(this, g);
-                    }
                     paintComponentBody(g);
                 }
             } catch (final Exception e) {
@@ -450,6 +461,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
         if (painting) {
             return;
         }
+        painting = true;
         try {
             // The background is filled only for custom painted, opaque panels; otherwise whatever
             // is already there shows through.
@@ -458,7 +470,9 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
                 g.fillRect(0, 0, getWidth(), getHeight());
             }
             paintCustom(g);
-            border.paint(this, g);
+            if (borderVisible) {
+                border.paint(this, g);
+            }
         } finally {
             // Reset in finally so an exception while painting cannot leave later paints skipped.
             painting = false;
