@@ -32,12 +32,13 @@ extends Menu
           s = menu.getItem(0).getLabel();
           if(s!=null)
           {
-            if(s.length()<=1)
+            while(s!=null && s.length()<=1)
             {
               menu.remove(menu.getItem(0));
-              // Recount so the end check sees the shorter menu. If the only item was removed,
+              // Recount so the end check sees the shorter menu. If no item is left,
               // index -1 throws and is logged.
               numItems = menu.getItemCount();
+              s = numItems>0 ? menu.getItem(0).getLabel() : null;
             }
           }
         }
@@ -52,9 +53,11 @@ extends Menu
           s = menu.getItem(numItems-1).getLabel();
           if(s!=null)
           {
-            if(s.length()<=1)
+            while(s!=null && s.length()<=1)
             {
               menu.remove(menu.getItem(numItems-1));
+              numItems = menu.getItemCount();
+              s = numItems>0 ? menu.getItem(numItems-1).getLabel() : null;
             }
           }
         }
