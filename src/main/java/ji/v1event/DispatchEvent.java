@@ -14,7 +14,7 @@ public class DispatchEvent extends EventObject {
     boolean handled  = false;
 
     private boolean cancelled = false;
-    private boolean done = false;
+    private volatile boolean done = false;
     private String tag = null;
     private Throwable error = null;
 
@@ -70,7 +70,8 @@ public class DispatchEvent extends EventObject {
      * around the error.
      */
     public boolean checkDone() {
-        if (done && error != null) throw new ExceptionWrapper(error);
-        return done;
+        boolean d = done;
+        if (d && error != null) throw new ExceptionWrapper(error);
+        return d;
     }
 }
