@@ -203,7 +203,7 @@ public class KeyTraversal implements KeyListener {
                                         // none of the above
                                         Rectangle r = next.getBounds();
                                         // not one pixel visible
-                                        if ((r.x + r.width) <= 0 && (r.y + r.height) <= 0) {
+                                        if ((r.x + r.width) <= 0 || (r.y + r.height) <= 0) {
                                             flag = true;
                                         }
                                     }
