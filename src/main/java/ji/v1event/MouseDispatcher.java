@@ -78,10 +78,7 @@ public class MouseDispatcher implements MouseListener, MouseMotionListener {
     public void mouseClicked(MouseEvent evt) {
         try {
             for (MouseListener l : mouseListeners) {
-                // clicks go only to listeners that also track motion
-                if (l instanceof MouseMotionListener) {
-                    l.mouseClicked(evt);
-                }
+                l.mouseClicked(evt);
             }
         } catch (Exception e) {
             jiLogManager.handleException(null, e);
