@@ -1,6 +1,7 @@
 package ji.v1event;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -35,7 +36,7 @@ public class MouseTracker implements MouseListener, MouseMotionListener {
   boolean inside     = false;
   boolean pressed    = false;
   private List listeners = new ArrayList();
-  Worker hoverTimer = null;
+  volatile Worker hoverTimer = null;
   final Named nameSource;
 
   Point position = new Point(0,0);
@@ -160,12 +161,17 @@ public class MouseTracker implements MouseListener, MouseMotionListener {
         TextUtil.sleep(TimingDefaults.sleepMs, 104, name);
         // The pointer may have left or been pressed during the sleep, so check again. pressed is
         // reset only on exit.
-        if (inside && !pressed) {
-          hoverFired = true;
-          lastDispatchTime = System.currentTimeMillis();
-          // Reports the last point this tracker saw, not where the pointer entered.
-          fire(new MouseActionEvent(source, 1, position.x, position.y, nameSource, true, name));
-        }
+        EventQueue.invokeAndWait(new Runnable() {
+          @Override
+          public void run() {
+            if (inside && !pressed) {
+              hoverFired = true;
+              lastDispatchTime = System.currentTimeMillis();
+              // Reports the last point this tracker saw, not where the pointer entered.
+              fire(new MouseActionEvent(source, 1, position.x, position.y, nameSource, true, name));
+            }
+          }
+        });
       }
       catch (Exception x) {
         jiLogManager.handleException(name, x);
