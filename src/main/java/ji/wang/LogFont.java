@@ -55,14 +55,14 @@ class LogFont {
 		StringBuffer faceName = new StringBuffer();
 		// If a read fails, the name keeps the characters read so far.
 		try {
-			char c = (char) data.readByte();
+			boolean ended = false;
 			for (int i = 0; i < 32; i++) {
+				char c = (char) data.readByte();
 				// A zero byte ends the name.
-				if (c != 0) {
+				if (c != 0 && !ended) {
 					faceName.append(c);
-					c = (char) data.readByte();
 				} else {
-					break;
+					ended = true;
 				}
 			}
 			
@@ -104,10 +104,11 @@ class LogFont {
 		// getBytes uses the platform default charset. A name of exactly 32 bytes gets no zero
 		// terminator.
 		byte[] fontName = this.faceName.getBytes();
-		for (int i = 0; i < fontName.length; i++) //copy faceName.
+		int nameLength = Math.min(fontName.length, 32);
+		for (int i = 0; i < nameLength; i++) //copy faceName.
 			ret[offset++] = fontName[i];
 		// Pads the name field with zeros up to 32 bytes.
-		for (int i = 0; i < (32 - fontName.length); i++) //fill \0.
+		for (int i = 0; i < (32 - nameLength); i++) //fill \0.
 			ret[offset++] = (byte) 0;
 
 		
