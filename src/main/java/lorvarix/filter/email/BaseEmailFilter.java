@@ -835,9 +835,13 @@ public abstract class BaseEmailFilter implements EmailFilter2
         {
             // Handle exception
             jiLogManager.handleException(parentId, e);
+            throw e;
         }
         finally
         {
+            // Release the graphics surface
+            g2d.dispose();
+
             // Flush any images
             if (bi != null)
             {
