@@ -276,6 +276,7 @@ public class BodyHtmlDocument extends PageableHtmlDocument implements ContentDoc
             {
                 // While inBlock is true, handleText drops text, so an object's inner text is not
                 // rendered.
+                blockDepth++;
                 inBlock = true;
                 super.start(t, attr);
             }
@@ -283,7 +284,9 @@ public class BodyHtmlDocument extends PageableHtmlDocument implements ContentDoc
             @Override
 			public void end(HTML.Tag t)
             {
-                inBlock = false;
+                if(blockDepth > 0)
+                    blockDepth--;
+                inBlock = blockDepth > 0;
                 super.end(t);
             }
         }
@@ -294,6 +297,7 @@ public class BodyHtmlDocument extends PageableHtmlDocument implements ContentDoc
         HashSet cids;
         boolean inSpan;
         boolean inBlock;
+        int blockDepth;
         boolean inHidden;
 
         public BodyReader(int offset, HashSet cidReferences)
@@ -488,7 +492,15 @@ public class BodyHtmlDocument extends PageableHtmlDocument implements ContentDoc
                 if(s_color.startsWith("#"))
                 {
                     //convert the input string to a awt color
-                    Color awtColor = Color.decode(o.toString());
+                    Color awtColor;
+                    try
+                    {
+                        awtColor = Color.decode(o.toString());
+                    }
+                    catch(NumberFormatException e)
+                    {
+                        return;
+                    }
 
 
                     //retrieve an awt color object from our conversion class.

@@ -148,6 +148,17 @@ class EmlPagesTest
     assertTrue(bodyInk(img) > 0, "no body text drawn");
   }
 
+  /** An HTML body whose bgcolor is no colour is drawn all the same, with its text. */
+  @Test
+  void drawsAnHtmlBodyWithABadBackgroundColour() throws Exception
+  {
+    String m = "From: ann@example.com\r\nSubject: Colour\r\nMIME-Version: 1.0\r\nContent-Type: text/html\r\n\r\n"
+        + "<html><body bgcolor=\"#zzzzzz\"><p>The figures are attached.</p></body></html>\r\n";
+    File f = new File(dir, "colour.eml");
+    Files.write(f.toPath(), m.getBytes(StandardCharsets.US_ASCII));
+    assertTrue(bodyInk(draw(f)) > 0, "no body text drawn");
+  }
+
   /** An HTML body's <img> of an inline part (by its Content-ID) is drawn with the message. */
   @Test
   void drawsTheCidImageOfAnHtmlBody() throws Exception
