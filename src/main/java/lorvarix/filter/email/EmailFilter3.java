@@ -330,8 +330,11 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 				renderer = null;
 			}
 		}
-		if(message != null)
-			message.dispose();
+		synchronized(this)
+		{
+			if(message != null)
+				message.dispose();
+		}
 	}
 
 
@@ -471,7 +474,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 			if(a.isValid() && (!restrictPage || a.getPage(-1) == pageNumber))
 			{
 				Dimension bounds = a.getSize();
-				if(AnnotationBounds.adjustAnnotation(a, img, bounds, (a.getPage(-1) -1) * bounds.height))
+				if(AnnotationBounds.adjustAnnotation(a, img, bounds, bounds == null ? 0 : (a.getPage(-1) -1) * bounds.height))
 					return true;
 
 			}
