@@ -230,7 +230,7 @@ public class HtmlLineWriter extends FlaggedOutputStream
 
         if(flushAll)
         {
-            out.write(buffer, consumed, bufferLength);
+            out.write(buffer, 0, bufferLength);
             bufferLength = 0;
         }
 
@@ -339,7 +339,7 @@ public class HtmlLineWriter extends FlaggedOutputStream
 
         if(flushAll)
         {
-            out.write(buffer, consumed, bufferLength);
+            out.write(buffer, 0, bufferLength);
             bufferLength = 0;
         }
 
