@@ -92,7 +92,7 @@ public class DecoderLoader implements jiLogger {
 								log("User aborted download");
 							}
 
-							return false;
+							break;
 						}
 					}
 				}

@@ -88,12 +88,18 @@ public class RtfConverterLoader {
 			// Create output stream for result
 			OutputTarget writer = decoder.createOutputTarget();
 			InputStream in = rtfSource.openInputStream();
-			OutputStream  out = writer.getOutputStream();
-			// TODO: could split into two threads for async I/O
-			convertMethod.invoke(converter, new Object[] {in, out});
-			// Cleanup
-			out.close();
-			in.close();
+			try {
+				OutputStream  out = writer.getOutputStream();
+				try {
+					// TODO: could split into two threads for async I/O
+					convertMethod.invoke(converter, new Object[] {in, out});
+				} finally {
+					// Cleanup
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 
 			// out is closed before toDataSource, so all written HTML is flushed first.
 			return writer.toDataSource();
@@ -157,7 +163,7 @@ public class RtfConverterLoader {
 								if (jiLogManager.isTrace(34)) {
 									logInfo("User aborted download");
 								}
-								return false; // abort installation process
+								break; // abort installation process
 							}
 						}
 					}
