@@ -369,7 +369,7 @@ public class EmlMessage implements EmailSource
 			{
 				ImageRef [] ir = getAttachments( true);
 				// Any MIME type containing "text" qualifies, such as "text/plain" or "text/csv".
-				if ( ir[0].mimeType != null && ir[0].mimeType.toLowerCase( Locale.ENGLISH).indexOf( "text") != -1)
+				if ( ir != null && ir.length > 0 && ir[0].mimeType != null && ir[0].mimeType.toLowerCase( Locale.ENGLISH).indexOf( "text") != -1)
 				{
 					textPart = (MimePart) attachments.get( 0);	// Set as text part
 				}
@@ -394,6 +394,8 @@ public class EmlMessage implements EmailSource
 				charset = textPart.getCharset();
 			}
 			
+			try
+			{
 			// messageEncoding is "binary" when textPart is null, so this throws only when textPart
 			// is set.
 			if ( !TransferEncodings.isSupportedEncoding( messageEncoding))
@@ -478,6 +480,15 @@ public class EmlMessage implements EmailSource
 			// makesure data is written out fully!
 			fos.flush();
 			fos.close();
+			}
+			catch ( Exception ex)
+			{
+				out.close();
+				if ( tempFileId != null)
+					FileUtils.deleteFile( tempFileId, logId);
+				tempFileId = null;
+				throw ex;
+			}
 		}
 		
 		if ( jiLogManager.isTrace( 30))

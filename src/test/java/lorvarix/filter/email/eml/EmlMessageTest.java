@@ -2,6 +2,7 @@ package lorvarix.filter.email.eml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -81,6 +82,15 @@ class EmlMessageTest
       String body = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
       assertTrue(body.contains("Hello body"), body);
     }
+  }
+
+  @Test
+  void aBodyThatFailsToBeReadFailsAgainOnTheNextRead() throws Exception
+  {
+    EmlMessage message = parse("enc.eml", "From: a@example.com\r\nSubject: Broken\r\nContent-Type: text/plain\r\n"
+        + "Content-Transfer-Encoding: x-unknown\r\n\r\nbody\r\n");
+    assertThrows(Exception.class, message::getDataSource);
+    assertThrows(Exception.class, message::getDataSource, "the second read gave the empty file of the first");
   }
 
   @Test
