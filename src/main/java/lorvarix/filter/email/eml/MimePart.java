@@ -135,7 +135,7 @@ class MimePart {
 		} else {
 			Header dispositionheader = headers.get("Content-Disposition");
 			if (dispositionheader != null) {
-				attachment = headers.isEmpty();
+				attachment = "attachment".equalsIgnoreCase(dispositionheader.getValue());
 				fileName = dispositionheader.getParam("filename");
 				inline = dispositionheader.hasParam("inline") || !attachment;
 			} else {
@@ -272,7 +272,7 @@ class MimePart {
 			// A closing delimiter at the very end of the data is never handled inside the loop, so
 			// its end offset is set here.
 			if (scanState == 1 && dataLength == -1) {
-				endOffset = binaryreader.position() - bytes.length - 8L;
+				endOffset = binaryreader.position() - bytes.length - 4L;
 			}
 			// Without any delimiter before the end of the data (a truncated message), the part runs
 			// to the end, as with no boundary.

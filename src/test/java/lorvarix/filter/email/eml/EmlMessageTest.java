@@ -141,4 +141,18 @@ class EmlMessageTest
     assertEquals("x.bin", attachments[0].displayName);
     assertEquals("abc", attachmentText(message, attachments[0]));
   }
+
+  @Test
+  void attachmentBeforeAClosingDelimiterThatEndsTheDataIsWhole() throws Exception
+  {
+    // No line end follows the closing delimiter.
+    String text = multipart("Content-Type: application/octet-stream; name=\"x.bin\"\r\n"
+        + "Content-Disposition: attachment; filename=\"x.bin\"\r\nContent-Transfer-Encoding: base64\r\n", "YWJjZGVm");
+    EmlMessage message = parse("end.eml", text.substring(0, text.length() - 2));
+
+    ImageRef[] attachments = message.getAttachments(false);
+    assertEquals(1, attachments.length);
+    assertEquals("abcdef", attachmentText(message, attachments[0]));
+  }
+
 }
