@@ -309,12 +309,22 @@ public class MsgMessage implements EmailSource
 		}
 		else
 		{
-			tempFileId = CacheManager.getInstance(logId).nextTempFileName();
-			out = StreamFactory.getInstance().openFile(tempFileId, true, false, 64, true, logId);
+			String id = CacheManager.getInstance(logId).nextTempFileName();
+			out = StreamFactory.getInstance().openFile(id, true, false, 64, true, logId);
 			out.setTemporary(true);
-			OutputStream os = new ByteSinkStream(out);
-			writeBody(os);
-			os.flush();
+			try
+			{
+				OutputStream os = new ByteSinkStream(out);
+				writeBody(os);
+				os.flush();
+			}
+			catch (Exception e)
+			{
+				out.close();
+				FileUtils.deleteFile(id, logId);
+				throw e;
+			}
+			tempFileId = id;
 		}
 		FileSource src = new FileSource(out.getFile());
 		out.close();
