@@ -207,12 +207,12 @@ public class RtfConstants {
 		case 1048:
 		case 1050:
 		case 1051:
+		case 2074:
 
 			return "windows-1250";
 
 			// Cyrillic
 		case 1049:
-		case 2074:
 			return "windows-1251";
 
 			// Chinese traditional
@@ -238,7 +238,7 @@ public class RtfConstants {
 			// Japanese
 
 		case 1041:
-			return "EUC-JP";
+			return "Shift_JIS";
 
 			// Thai
 
