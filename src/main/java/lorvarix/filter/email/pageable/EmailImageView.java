@@ -716,12 +716,6 @@ public class EmailImageView extends ImageView implements ScalableView {
 			if (altText) {
 				updateAltTextView();
 			}
-			// The scale is applied to the fields only when neither attribute was given. For
-			// example, 200x100 at scale 0.5 becomes 100x50.
-			if (explicitWidth <= 0 && explicitHeight <= 0) {
-				setWidth((int)(getIntField(widthField) * getScale()));
-				setHeight((int)(getIntField(heightField) * getScale()));
-			}
 		} else {
 			if (explicitWidth <= 0 && explicitHeight <= 0) {
 				setWidth((int)(getIntField(widthField) * getScale()));
