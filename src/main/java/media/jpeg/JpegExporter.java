@@ -78,6 +78,7 @@ public class JpegExporter {
 
     // A band size of 0 or less encodes the whole image as a single JPEG record.
     if (maxBandSize <= 0) {
+      ComponentUtils.waitForImage(host, inputImage);
       encodeJpeg(output, host, name, inputImage, quality, sizes, w, h);
     } else {
       int actualMaxBandHeight = Math.min(maxBandSize, h);
@@ -102,6 +103,7 @@ public class JpegExporter {
       MemoryImageSource mis;
       PixelProducer producer = null;
 
+      try {
       while (yRemaining > 0) {
 
         mis = null;
@@ -292,10 +294,11 @@ public class JpegExporter {
         }
 
       } // end loop
-
-      if (producer != null) {
-        producer.finish();
-        producer = null;
+      } finally {
+        if (producer != null) {
+          producer.finish();
+          producer = null;
+        }
       }
 
       prod = null;
@@ -347,8 +350,16 @@ public class JpegExporter {
       p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
       p.setCompressionQuality(quality);
       ImageOutputStream ios = ImageIO.createImageOutputStream(str);
-      enc.setOutput(ios);
-      enc.write(null, new IIOImage(bi, null, null), p);
+      try {
+        enc.setOutput(ios);
+        enc.write(null, new IIOImage(bi, null, null), p);
+      } catch (Exception ex3) {
+        if (ios != null)
+          ios.close();
+        enc.dispose();
+        tmp.close();
+        throw ex3;
+      }
       ios.close();
       enc.dispose();
 
