@@ -118,7 +118,7 @@ public class CheckboxField extends JiPanel
 	    ThreadUtil.removeComponent(key, this);
 	    ViewerUtil.stopKeyHandler(key, this);
 	    ViewerUtil.removeMouseHandlers(this);
-	    ThreadUtil.trackComponent(key, this, false);
+	    ThreadUtil.trackComponent(key, checkbox, false);
 
 	    checkbox.removeKeyListener(this);
 	    // After this, getDescription finds the checkbox null and returns an empty string.
