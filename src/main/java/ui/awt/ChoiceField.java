@@ -31,8 +31,7 @@ public class ChoiceField extends JiPanel
     private int height;
     private String key = null;
     /**
-     * Null until the first listener is added. It is kept so that commitReplace can move every
-     * listener to the new control.
+     * Null until the first listener is added.
      */
     EventListener[] eventListeners;
     boolean inReplacing = false;
@@ -81,20 +80,30 @@ public class ChoiceField extends JiPanel
 	    }
     }
 
-    private synchronized void detachListeners(Choice choice)
+    private synchronized void moveListeners(Choice from, Choice to)
     {
-	if (eventListeners != null)
-	    for (int index = 0; index < eventListeners.length; index++)
-	    {
-		if (eventListeners[index] instanceof FocusListener)
-		    choice.removeFocusListener((FocusListener) eventListeners[index]);
-		else if (eventListeners[index] instanceof ItemListener)
-		    choice.removeItemListener((ItemListener) eventListeners[index]);
-		else if (eventListeners[index] instanceof KeyListener)
-		    choice.removeKeyListener((KeyListener) eventListeners[index]);
-		else if (eventListeners[index] instanceof MouseListener)
-		    choice.removeMouseListener((MouseListener) eventListeners[index]);
-	    }
+	// Each listener moves under the types it was added with, so one that implements several of
+	// these interfaces keeps every one of them and gains none.
+	for (FocusListener listener : from.getFocusListeners())
+	{
+	    from.removeFocusListener(listener);
+	    to.addFocusListener(listener);
+	}
+	for (ItemListener listener : from.getItemListeners())
+	{
+	    from.removeItemListener(listener);
+	    to.addItemListener(listener);
+	}
+	for (KeyListener listener : from.getKeyListeners())
+	{
+	    from.removeKeyListener(listener);
+	    to.addKeyListener(listener);
+	}
+	for (MouseListener listener : from.getMouseListeners())
+	{
+	    from.removeMouseListener(listener);
+	    to.addMouseListener(listener);
+	}
     }
 
     public void setBounds(int x, int y, int width, int height)
@@ -309,11 +318,12 @@ public class ChoiceField extends JiPanel
 	{
 	    // Listeners move from the old control to the new one so that they follow the visible
 	    // control.
-	    detachListeners(choice);
-	    attachListeners(pendingChoice);
+	    moveListeners(choice, pendingChoice);
 	}
 	choice.removeAll();
+	ThreadUtil.trackComponent(key, choice, false);
 	choice = pendingChoice;
+	ThreadUtil.trackComponent(key, choice, true);
 	pendingChoice = null;
 	// An index wins over an item. selectIndex and selectItem each clear the other, so at most one
 	// is set.
