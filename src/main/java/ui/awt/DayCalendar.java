@@ -43,9 +43,11 @@ public class DayCalendar extends GregorianCalendar
 
     private long toDayCount()
     {
-	// Leap days are counted as one per four years since baseYear: year 1978 gives 8 * 365 + 2 =
-	// 2922 before months and day are added.
-	long result = (((year - baseYear) / 4) + (year - baseYear) * 365);
+	// Leap days are counted by the Gregorian rule for the years from baseYear up to the year before:
+	// year 1978 gives 8 * 365 + 2 = 2922 before months and day are added.
+	long result = (((year - 1) / 4 - (year - 1) / 100 + (year - 1) / 400)
+		- ((baseYear - 1) / 4 - (baseYear - 1) / 100 + (baseYear - 1) / 400)
+		+ (long)(year - baseYear) * 365);
 	int currentMonth = 0;
 
 	while (currentMonth < month)
@@ -75,6 +77,7 @@ public class DayCalendar extends GregorianCalendar
 	    year = year + 1;
 	    days = daysInYear(year);
 	}
+	updateLeapYear();
 	month = 0;
 	days = daysInMonth(month);
 	while (accumulator > days) {
