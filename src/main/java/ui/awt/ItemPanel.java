@@ -41,10 +41,11 @@ public class ItemPanel extends Container implements ItemContainer, ItemListener2
             }
 
             setLayout(null);
-            scroll = new ScrollPanel(delegate, nativeMode, name);
-            add(scroll);
-
-            delegate.addListener(this);
+            if (delegate != null) {
+                scroll = new ScrollPanel(delegate, nativeMode, name);
+                add(scroll);
+                delegate.addListener(this);
+            }
             lastBounds.setBounds(getBounds());
         }
     }
@@ -69,7 +70,9 @@ public class ItemPanel extends Container implements ItemContainer, ItemListener2
             super.setBounds(x, y, w, h);
 
             refresh(true);
-            ComponentUtil.applyBounds(scroll, new Rectangle(x, y, w, h));
+            if (scroll != null) {
+                ComponentUtil.applyBounds(scroll, new Rectangle(x, y, w, h));
+            }
         }
     }
 
@@ -176,7 +179,9 @@ public class ItemPanel extends Container implements ItemContainer, ItemListener2
             pendingUpdate = false;
         }
 
-        scroll.invalidate();
+        if (scroll != null) {
+            scroll.invalidate();
+        }
 
         if (delegate != null) {
             delegate.endUpdate();
@@ -276,7 +281,7 @@ public class ItemPanel extends Container implements ItemContainer, ItemListener2
 
     public void setToggleClickCount(int count) {
         if (delegate != null) {
-            delegate.setToggleClickCount(3);
+            delegate.setToggleClickCount(count);
         }
     }
 
