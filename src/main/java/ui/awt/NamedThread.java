@@ -14,9 +14,17 @@ public class NamedThread extends Thread implements Worker {
 	 * counter is shared by all instances.
 	 */
 	public NamedThread( String name, Runnable r  ) {
-		super(r, (++threadCount)+" "+r.getClass().getName()+" "+name); 
+		this(name, r, nextThreadCount());
+	}
+
+	private NamedThread( String name, Runnable r, int count ) {
+		super(r, count+" "+r.getClass().getName()+" "+name); 
 		this.name=name;
-		this.id  = threadCount;
+		this.id  = count;
+	}
+
+	private static synchronized int nextThreadCount() {
+		return ++threadCount;
 	}
 
 	/**
