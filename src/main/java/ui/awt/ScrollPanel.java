@@ -116,9 +116,9 @@ public class ScrollPanel extends Panel implements AdjustmentListener {
 			verticalBar.getBounds();
 			barX = width - verticalBar.getWidth();
 			if (getComponentOrientation().equals(ComponentOrientation.RIGHT_TO_LEFT)) {
-				verticalBar.setBounds(0, y, verticalBar.getWidth(), height - (hasHorizontalBar() ? horizontalBar.getHeight() : 0));
+				verticalBar.setBounds(0, 0, verticalBar.getWidth(), height - (hasHorizontalBar() ? horizontalBar.getHeight() : 0));
 			} else {
-				verticalBar.setBounds(barX, y, verticalBar.getWidth(), height - (hasHorizontalBar() ? horizontalBar.getHeight() : 0));
+				verticalBar.setBounds(barX, 0, verticalBar.getWidth(), height - (hasHorizontalBar() ? horizontalBar.getHeight() : 0));
 			}
 		}
 
@@ -132,7 +132,7 @@ public class ScrollPanel extends Panel implements AdjustmentListener {
 					width - (hasVerticalBar() ? verticalBar.getWidth() : 0),
 					horizontalBar.getHeight());
 			} else {
-				horizontalBar.setBounds(x, barY, width - (hasVerticalBar() ? verticalBar.getWidth() : 0), horizontalBar.getHeight());
+				horizontalBar.setBounds(0, barY, width - (hasVerticalBar() ? verticalBar.getWidth() : 0), horizontalBar.getHeight());
 			}
 		}
 
@@ -150,6 +150,8 @@ public class ScrollPanel extends Panel implements AdjustmentListener {
 
 		//		Adjust content's bounds
 		getBounds();
+		x = 0;
+		y = 0;
 		int w = width;
 		int h = height;
 		// Scrolled content moves up or left by the scroll value and grows by the same amount, so
