@@ -126,9 +126,9 @@ public class SearchField extends JiPanel {
 
          int borderWidth = 1;
          int x1 = borderWidth;
-         int x2 = width - x1 - 1 - borderWidth;
+         int x2 = width - x1 - 1;
          int y1 = borderWidth;
-         int y2 = height - y1 - 1 - borderWidth;
+         int y2 = height - y1 - 1;
 
          // Cross in shadow
          int i1 = x1 + 2;
@@ -157,6 +157,7 @@ public class SearchField extends JiPanel {
          x1++;
          y1++;
          graphics.fillRect(x1, y1, x2 - x1, y2 - y1);
+         graphics.dispose();
 
          return iconImage;
       }
