@@ -444,6 +444,7 @@ public class SearchField2 extends Container implements FocusListener, ActionList
             g.setColor(Color.lightGray); 
             g.fillOval( x+2, y+2 ,l_oa-4  ,l_oa-4);
            
+            g.dispose();
             return this.makeTransparent(image, ThreadUtil.getTransparentColor());
         }
        
