@@ -61,7 +61,16 @@ public class ClassLoaderCache implements JarRegistry
     loader.setLocalLibraries(ownPackages);
     synchronized(loaders)
     {
-     loaders.put(source, loader);
+     OverridingJarClassLoader existing = (OverridingJarClassLoader)loaders.get(source);
+     if (existing == null)
+     {
+      loaders.put(source, loader);
+     }
+     else
+     {
+      loader.shutdown();
+      loader = existing;
+     }
     }  
    }
    
