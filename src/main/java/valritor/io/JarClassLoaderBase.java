@@ -528,6 +528,7 @@ public abstract class JarClassLoaderBase
 							this.protectionDomain);
 			} catch (Throwable t) {
 				logError("Could not load class " + name, t); 
+				throw new ClassNotFoundException("Could not load class " + name, t);
 			}
 		} else {
 			if (isDebugEnabled()) {
@@ -799,6 +800,7 @@ public abstract class JarClassLoaderBase
 				} catch (Throwable t) {
 					if (entry != null) {
 						entry.close3();
+						entry = null;
 					}
 					try {
 						// retry with a freshly downloaded copy of the jar
@@ -880,7 +882,7 @@ public abstract class JarClassLoaderBase
 	 */
 	byte[] loadClassBytes(final String className) throws ClassNotFoundException {
 		// On AccessControlException the read is retried inside doPrivileged. If that also fails,
-		// the trace is printed and null is returned.
+		// the trace is printed and ClassNotFoundException is thrown.
 		byte[] classBytes = null;
 		try {
 			classBytes=fetchClassBytes(className);
@@ -896,6 +898,7 @@ public abstract class JarClassLoaderBase
 			} catch (PrivilegedActionException paex) {
 				logDebug("LoadClass: failure using doPriviledged");
 				paex.printStackTrace();
+				throw new ClassNotFoundException("Unable to load class " + className, paex.getException());
 			}
 		} catch (ClassNotFoundException cex) {
 			// ClassNotFoundException and SecurityException pass through unchanged. Any other
