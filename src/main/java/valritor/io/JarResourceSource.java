@@ -1,6 +1,7 @@
 package valritor.io;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,6 +148,9 @@ public class JarResourceSource implements JarSource {
 							resource = resource.substring(1);
 						}
 						JarEntry jarEntry = jarFile.getJarEntry(resource);
+						if (jarEntry == null) {
+							throw new FileNotFoundException(resource + " not found in " + jarFile.getName());
+						}
 						InputStream is = jarFile.getInputStream(jarEntry);
 						boolean isVerify = verifySignatures;
 						// Don't check entries that are exempt from signature check.
