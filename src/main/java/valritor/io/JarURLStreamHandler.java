@@ -69,7 +69,7 @@ public class JarURLStreamHandler extends URLStreamHandler
       String filePath = jarPath.substring(0, separatorPos);
       String entryPath = jarPath.substring(separatorPos + 1, jarPath.length());
       
-      if (log.isDebugEnabled()) log.logDebug("Finding " + entryPath + " in " + zipFile.getFile());
+      if (log.isDebugEnabled()) log.logDebug("Finding " + entryPath + " in " + (zipFile != null ? zipFile.getFile() : null));
       
       if (zipFile != null)
       {
