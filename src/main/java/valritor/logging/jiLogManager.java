@@ -1,5 +1,8 @@
 package valritor.logging;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.Date;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -173,8 +176,8 @@ public class jiLogManager {
      * Re-sets System.err and System.out.
      */
     public static void resetRedirectToConsole() {
-    	System.setErr(System.err);
-    	System.setOut(System.out);
+    	System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true));
+    	System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true));
     }
 
 	/**
@@ -699,7 +702,7 @@ public class jiLogManager {
 	}
 
     public static boolean isTrace(){return isTrace(TRACE);}
-    public static final boolean isTraceException(){ return anyTraceSet || isTrace(TRACE_EXCEPTION);}
+    public static final boolean isTraceException(){ return isTrace(TRACE_EXCEPTION);}
     public static final boolean isTraceNet(){ return isTrace(TRACE_NET);}
     public static final boolean isTraceTime() { return isTrace(TRACE_TIME);}
     public static final boolean isTracePaint() {return isTrace(TRACE_PAINT); }
