@@ -200,7 +200,7 @@ public abstract class ConnectionHelper {
 						}
 
 						if(conn instanceof JarURLConnection) {
-							bUseCache = false;
+							useCaching = false;
 						}
 						
 						if(jiLogManager.isTraceNet() == true) {
@@ -208,7 +208,7 @@ public abstract class ConnectionHelper {
 									+ bUseCache + "/" + useCaching);
 						}
 
-						conn.setUseCaches(bUseCache);
+						conn.setUseCaches(useCaching);
 						
 					}
 					catch (Exception ex) {
@@ -301,6 +301,7 @@ public abstract class ConnectionHelper {
 										httpcon.disconnect();
 											
 										conn = newURL.openConnection();
+										conn.setReadTimeout(nMaxReadTimeout);
 												
 										nRedirectCount++;
 										continue;
@@ -522,8 +523,13 @@ public abstract class ConnectionHelper {
 				byte[] buf = new byte[1024];
 				int i;
 
-				while ((i = is.read(buf)) != -1) {
-					length2 += i;
+				try {
+					while ((i = is.read(buf)) != -1) {
+						length2 += i;
+					}
+				}
+				finally {
+					is.close();
 				}
 				
 				nRet = length2;
@@ -531,8 +537,6 @@ public abstract class ConnectionHelper {
 				if(jiLogManager.isTraceNet() == true) {
 					jiLogManager.logText(logTag, "ContentLength: length2 = " + length2 + "...");
 				}
-
-				is.close();
 			}
 			else {
 				nRet = length1;
