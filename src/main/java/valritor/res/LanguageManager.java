@@ -52,9 +52,9 @@ public class LanguageManager {
             for(int i = 0; i < count; i++) {
         		if (codes[i].equals(language)) {
         			String s = getBaseName(files[i]);
-        			// Stores the matched entry's read encoding, not its code, in language, unless
+        			// Stores the matched entry's code in language, unless
         			// forceLanguage has locked it.
-        			setLanguage (readEncodings[i]);
+        			setLanguage (codes[i]);
         			currentLanguageName = names[i];
         			return s;
         		}
