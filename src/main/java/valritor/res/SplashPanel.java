@@ -72,10 +72,10 @@ public class SplashPanel extends JPanel {
 		// than the required space (if we are fitting on proper aspect ratio)
 		int w = d.width;
 		int h = d.height;
-		// The centring offset uses the unscaled content size, so when the content is shrunk the
-		// offset is 0.
-		int ox = getWidth() > w ? (getWidth() - w)/ 2 : 0; 
-		int oy = getHeight() > h ? (getHeight() - h)/ 2 : 0; 
+		// The centring offset uses the scaled content size, so the shrunk image is centred as
+		// well.
+		int ox = getWidth() > (int)(scales.x * w) ? (getWidth() - (int)(scales.x * w))/ 2 : 0; 
+		int oy = getHeight() > (int)(scales.y * h) ? (getHeight() - (int)(scales.y * h))/ 2 : 0; 
 		
 		// scale if the entire configuration won't fit (with same aspect ratio)
 		double xscale = scales.x;
