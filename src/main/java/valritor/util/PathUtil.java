@@ -172,7 +172,7 @@ public class PathUtil {
 		}
 		
 		// Do we have a valid directory? 
-		if(pos>0){
+		if(pos>=0){
 			tmp=path.substring(0,pos+1);
 		}
 
