@@ -379,7 +379,11 @@ public abstract class CommonUtil extends TextUtil
             }
         }
         if (isNumeric(buf)) {
-            return Double.valueOf(buf).doubleValue();
+            try {
+                return Double.valueOf(buf).doubleValue();
+            } catch (NumberFormatException e) {
+                return defaultVal;
+            }
         }
         return defaultVal;
     }
@@ -609,7 +613,11 @@ public abstract class CommonUtil extends TextUtil
             }
         }
         if (isNumeric(buf)) {
-            return Long.parseLong(buf);
+            try {
+                return Long.parseLong(buf);
+            } catch (NumberFormatException e) {
+                return alt;
+            }
         }
         return alt;
     }

@@ -81,12 +81,16 @@ public abstract class TextUtil {
 					int tmp = Integer.parseInt(str);
 					return tmp;
 				} catch (NumberFormatException nfe) {
-					return (int) Double.parseDouble(str);
+					try {
+						return (int) Double.parseDouble(str);
+					} catch (NumberFormatException nfe2) {
+						return defValue;
+					}
 				}
 			}
 			return defValue;
 		} else if (isNumeric(ret))
-			return Integer.parseInt(ret);
+			return parseIntOrDefault(ret, defValue);
 
 		return defValue;
 	}

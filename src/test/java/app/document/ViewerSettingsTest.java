@@ -37,4 +37,13 @@ class ViewerSettingsTest
     assertEquals(1, ViewerSettings.getInt(load("vs-model-2", "annotationSecurityModel", "3"),
         ViewerSettings.annotationSecurityModel));
   }
+
+  /** A number the digit check passes but the parse does not gives the truncated value or the default. */
+  @Test
+  void numbersWithStrayPointsParseOrFallBack()
+  {
+    assertEquals(500, ViewerSettings.getInt(load("vs-delay-1", "resizeButtonDelay", " 500.0"),
+        ViewerSettings.resizeButtonDelay));
+    assertEquals(1.0, ViewerSettings.getDoubleFor(load("vs-scale-1", "rulerScale", "1.5."), ViewerSettings.rulerScale));
+  }
 }
