@@ -170,9 +170,9 @@ public class VersionInfo {
 			if(this.hasVersion()!=r.hasVersion())
 				return false;
 
-			// A non-zero viewer version decides equality alone. Otherwise each app version is
+			// A non-zero viewer version on either side decides equality alone. Otherwise each app version is
 			// compared only if either side is non-zero.
-			if(viewerVersion.isNonZero()){
+			if(viewerVersion.isNonZero()||r.viewerVersion.isNonZero()){
 				/*
 				 * If the viewer version is non-zero, the app versions are not relevant.
 				 * */
@@ -234,7 +234,7 @@ public class VersionInfo {
 	}
 
 	private class Version{
-		int[] parts;
+		int[] parts=new int[0];
 		
 		private Version(){
 		}
