@@ -181,6 +181,7 @@ public class VersionUtil {
 		try{
 			versionArray=getVersionArray(aWhichClass);
 		}catch(VersionUtil.VersionException vex){
+			versionArray=zeroVersion();
 		}
 
 		StringBuffer valueFormatBuffer=new StringBuffer();
@@ -207,8 +208,8 @@ public class VersionUtil {
 		
 		try{
 			versionArray=getVersionArray(aWhichClass);
-			bt=getBuildTag(aWhichClass);
 			origSize=(versionArray!=null)?versionArray.length:0;
+			bt=getBuildTag(aWhichClass);
 		}catch(VersionUtil.VersionException vex){
 		}
 			
@@ -251,6 +252,8 @@ public class VersionUtil {
 			versionArray=getVersionArray(aWhichClass);
 			origSize=(versionArray!=null)?versionArray.length:0;
 		}catch(VersionUtil.VersionException vex){
+			versionArray=zeroVersion();
+			origSize=versionArray.length;
 		}
 
 		StringBuffer valueFormatBuffer=new StringBuffer();
