@@ -42,11 +42,26 @@ public class ZipUtil
       Object option6, Object option7, Object option8)
   {
     File rootDir = new File(root);
+    String rootPath;
+    try
+    {
+      rootPath = rootDir.getCanonicalPath();
+    }
+    catch (IOException e)
+    {
+      jiLogManager.handleException(logId, e);
+      return false;
+    }
     try (ZipInputStream zin = new ZipInputStream(new java.io.FileInputStream(archivePath)))
     {
       for (ZipEntry entry = zin.getNextEntry(); entry != null; entry = zin.getNextEntry())
       {
         File target = new File(rootDir, entry.getName());
+        String targetPath = target.getCanonicalPath();
+        if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator))
+        {
+          throw new IOException("Zip entry is outside the target folder: " + entry.getName());
+        }
         if (entry.isDirectory())
         {
           target.mkdirs();
