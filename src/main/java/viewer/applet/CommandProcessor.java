@@ -229,6 +229,8 @@ public abstract class CommandProcessor implements Runnable
                   }
                   catch (Throwable e)
                   {
+                     currentCommand = null;
+                     processing = false;
                      c.fail(e);
                   }
                   // Reached on success and failure alike, so a waiter on the command is always
@@ -283,15 +285,6 @@ public abstract class CommandProcessor implements Runnable
             forceSync = 1;
          }
 
-         if (forceSync == 0)
-         {
-            synchronized (queue)
-            {
-               queue.add(command);
-               queue.notify();
-            }
-         }
-
          // A dead worker is relaunched after restart(), which first clears the stop flag and
          // cancels what is queued.
          if (this.worker != null)
@@ -300,6 +293,15 @@ public abstract class CommandProcessor implements Runnable
             {
                restart();
                startWorker();
+            }
+         }
+
+         if (forceSync == 0)
+         {
+            synchronized (queue)
+            {
+               queue.add(command);
+               queue.notify();
             }
          }
       }
