@@ -86,7 +86,9 @@ public class MessagePanel extends Canvas
    {
       try
       {
-         paint(getGraphics());
+         Graphics g = getGraphics();
+         paint(g);
+         g.dispose();
          Toolkit.getDefaultToolkit().sync();
       }
       catch (Exception e)
@@ -124,7 +126,7 @@ public class MessagePanel extends Canvas
          {
             if (height > 0)
             {
-               height = d.height - 1;
+               int height = d.height - 1;
                int buttonWidth = d.width - 12;
                int buttonHeight = height;
                // The button is at most 100 wide and centred; a 330x120 panel with 15 px text gives
@@ -263,7 +265,12 @@ public class MessagePanel extends Canvas
       {
          // Always redraws raised; with no bounds yet, drawButton() fails on the null rectangle and
          // its catch logs it.
-         drawButton(getGraphics(), buttonColor, false);
+         Graphics g = getGraphics();
+         drawButton(g, buttonColor, false);
+         if (g != null)
+         {
+            g.dispose();
+         }
          Toolkit.getDefaultToolkit().sync();
 
          Point cursor = event.getPoint();
@@ -283,7 +290,12 @@ public class MessagePanel extends Canvas
          // Only a press inside the button draws it sunken.
          if (buttonBounds != null && buttonBounds.inside(cursor.x, cursor.y))
          {
-            drawButton(getGraphics(), buttonColor, true);
+            Graphics g = getGraphics();
+            drawButton(g, buttonColor, true);
+            if (g != null)
+            {
+               g.dispose();
+            }
             Toolkit.getDefaultToolkit().sync();
          }
       }
