@@ -2,6 +2,7 @@ package lorvarix.filter.email.eml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -84,6 +85,15 @@ class EmlMessageTest
   }
 
   @Test
+  void aBodyThatFailsToBeReadFailsAgainOnTheNextRead() throws Exception
+  {
+    EmlMessage message = parse("enc.eml", "From: a@example.com\r\nSubject: Broken\r\nContent-Type: text/plain\r\n"
+        + "Content-Transfer-Encoding: x-unknown\r\n\r\nbody\r\n");
+    assertThrows(Exception.class, message::getDataSource);
+    assertThrows(Exception.class, message::getDataSource, "the second read gave the empty file of the first");
+  }
+
+  @Test
   void quotedPrintableAttachmentIsDecodedAndAPlainMessageHasNoAttachments() throws Exception
   {
     EmlMessage message = parse("qp.eml", multipart("Content-Type: text/plain; name=\"qp.txt\"\r\n"
@@ -110,6 +120,15 @@ class EmlMessageTest
   }
 
   @Test
+  void headerWithoutSpaceAfterTheColonAndOneCharacterParameterAreKeptWhole() throws Exception
+  {
+    EmlMessage message = parse("n.eml", "Subject:Report\r\nContent-Type: text/plain\r\n\r\nx\r\n");
+    assertEquals("Report.eml", message.getMessageId());
+    message = parse("a.eml", multipart("Content-Type: text/plain\r\nContent-Disposition: attachment; filename=a\r\n", "abc"));
+    assertEquals("a", message.getAttachments(false)[0].displayName);
+  }
+
+  @Test
   void attachmentOfATruncatedMessageRunsToTheEndOfTheData() throws Exception
   {
     // The closing delimiter of the multipart is missing.
@@ -122,4 +141,18 @@ class EmlMessageTest
     assertEquals("x.bin", attachments[0].displayName);
     assertEquals("abc", attachmentText(message, attachments[0]));
   }
+
+  @Test
+  void attachmentBeforeAClosingDelimiterThatEndsTheDataIsWhole() throws Exception
+  {
+    // No line end follows the closing delimiter.
+    String text = multipart("Content-Type: application/octet-stream; name=\"x.bin\"\r\n"
+        + "Content-Disposition: attachment; filename=\"x.bin\"\r\nContent-Transfer-Encoding: base64\r\n", "YWJjZGVm");
+    EmlMessage message = parse("end.eml", text.substring(0, text.length() - 2));
+
+    ImageRef[] attachments = message.getAttachments(false);
+    assertEquals(1, attachments.length);
+    assertEquals("abcdef", attachmentText(message, attachments[0]));
+  }
+
 }
