@@ -2217,7 +2217,7 @@ public class AnnotationDataParser {
             AnnotationList pageAnnotations = annotationList.getPageAnnotations(pageNumber, parentId);
             Described iterator = pageAnnotations.iterator();
             while (iterator.isActive()) {
-                Annotation annotation = (Annotation) pageAnnotations.getByKey(iterator.getTitle());
+                Annotation annotation = pageAnnotations.getByKey(iterator.getTitle());
                 if (annotation.hasOrdinal()) {
                     int ordinal = annotation.getOrdinal();
                     int newOrdinal = ordinal;

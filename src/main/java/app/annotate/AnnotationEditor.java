@@ -573,7 +573,7 @@ public class AnnotationEditor {
 									try
 									{
 										if (annotation!=null)
-											backup = (AnnotationList)annotation.createBackup(backupDocument);
+											backup = annotation.createBackup(backupDocument);
 									}
 									catch (Exception ex)
 									{
@@ -922,7 +922,7 @@ public class AnnotationEditor {
 			try {
 				boolean firstInput = false;
 				boolean sel = true;
-				annotation = (Annotation) view.getAnnotation().findById(
+				annotation = view.getAnnotation().findById(
 						id + "");
 				if (annotation != null) {
 					// A finished input applies text held back by an earlier over-limit entry, then
@@ -2370,14 +2370,14 @@ public class AnnotationEditor {
 
 				if (showPage >= 0) {
 					while (it.isActive()) {
-						c = (Annotation) bundle.get(it.getTitle());
+						c = bundle.get(it.getTitle());
 						if (c.getPage(showPage) == showPage && c.getType() == type) {
 							localList.add(c);
 						}
 					}
 				} else {
 					while (it.isActive()) {
-						c = (Annotation) bundle.get(it.getTitle());
+						c = bundle.get(it.getTitle());
 
 						if (c.getType() == type) {
 							localList.add(c);
@@ -2389,7 +2389,7 @@ public class AnnotationEditor {
 				if (showPage >= 0) {
 					it = bundle.keys();
 					while (it.isActive()) {
-						c = (Annotation) bundle.get(it.getTitle());
+						c = bundle.get(it.getTitle());
 						if (c.getPage(showPage) == showPage) {
 							localList.add(c);
 						}
@@ -2398,7 +2398,7 @@ public class AnnotationEditor {
 				} else { // show all pages
 					it = bundle.keys();
 					while (it.isActive()) {
-						c = (Annotation) bundle.get(it.getTitle());
+						c = bundle.get(it.getTitle());
 						localList.add(c);
 					}
 				}
@@ -2478,7 +2478,7 @@ public class AnnotationEditor {
 			int cnt = 0;
 			int c2 = -2;
 			while (it.isActive()) {
-				c = (Annotation) bundle.get(it.getTitle());
+				c = bundle.get(it.getTitle());
 				cnt = Math.max(cnt, c.getOrder());
 			}
 			it = bundle.keys();
@@ -2487,7 +2487,7 @@ public class AnnotationEditor {
 
 				// Ordered annotations are keyed by their order. Unordered ones get -2, -3, ... so
 				// they do not collide with each other.
-				c = (Annotation) bundle.get(it.getTitle());
+				c = bundle.get(it.getTitle());
 
 				if (c.isOrdered()) {
 					localList.put("" + c.getOrder(), c);
@@ -2527,7 +2527,7 @@ public class AnnotationEditor {
 		if (bundle != null) {
 			final int count = bundle.count();
 			for (int i = 0; i < count; i++) {
-				annot = (Annotation) bundle.elementAt(i);
+				annot = bundle.elementAt(i);
 				// At trace level 12 this logs one line per annotation tested.
 				if (jiLogManager.isTrace(12)) {
 					jiLogManager.logText(logName, "getAnnotationOnId:  " + id + "; testing annot " + annot.getId());
@@ -2606,7 +2606,7 @@ public class AnnotationEditor {
 						int lowestCnt = annotations.size();
 						int highestCnt = 0;
 						while (it.isActive()) {
-							a = (Annotation) annotations.get(it.getTitle());
+							a = annotations.get(it.getTitle());
 
 							// The printing pass takes only annotations that are neither visible
 							// nor hidden and lie on the page. It is the only pass that tolerates
@@ -2639,7 +2639,7 @@ public class AnnotationEditor {
 						int highestCnt = 0;
 
 						while (it.isActive()) {
-							a = (Annotation) annotations.get(it.getTitle());
+							a = annotations.get(it.getTitle());
 							boolean go = a.getPage(startPage) == startPage && !a.isHidden() && a.isVisible();
 							if (go) {
 								// In burn mode with "show burn-only" set, only burn-only
@@ -2693,7 +2693,7 @@ public class AnnotationEditor {
 						int highestCnt = 0;
 
 						while (it.isActive()) {
-							a = (Annotation) annotations.get(it.getTitle());
+							a = annotations.get(it.getTitle());
 
 							// Takes only annotations flagged both visible and hidden.
 							if (a.isVisible() && a.isHidden()
@@ -2720,7 +2720,7 @@ public class AnnotationEditor {
 						int highestCnt = 0;
 
 						while (it.isActive()) {
-							a = (Annotation) annotations.get(it.getTitle());
+							a = annotations.get(it.getTitle());
 							boolean visibilty = true;
 							// Takes every visible annotation on the page, whether or not it is
 							// hidden.
@@ -4096,12 +4096,12 @@ public class AnnotationEditor {
 									// a shape distance of 80 gives (10+50)/40 = 1.5.
 									if (dxA[1] != dxA[0])
 									{
-										sizeX = ((double) x + (double) (Math.abs(end.xCoord - origin.xCoord)) / 2.0) / ((double) (Math.abs(dxA[1] - dxA[0]) / 2.0));
+										sizeX = ((double) x + (double) (Math.abs(end.xCoord - origin.xCoord)) / 2.0) / (Math.abs(dxA[1] - dxA[0]) / 2.0);
 									}
 
 									if (dyA[1] != dyA[0])
 									{
-										sizeY = ((double) y + (double) (Math.abs(end.yCoord - origin.yCoord)) / 2.0) / ((double) (Math.abs(dyA[1] - dyA[0]) / 2.0));
+										sizeY = ((double) y + (double) (Math.abs(end.yCoord - origin.yCoord)) / 2.0) / (Math.abs(dyA[1] - dyA[0]) / 2.0);
 									}
 								}
 								catch (Exception ex)
@@ -4855,7 +4855,7 @@ public class AnnotationEditor {
                 try {
                     Described iter = documentModel.keys();
                     while (iter.isActive()) {
-                        firstHit = (Annotation) documentModel.get(iter.getTitle());
+                        firstHit = documentModel.get(iter.getTitle());
                         if (firstHit.layerFlags(layer) == layer) {
                             if (!filterType8) {
                                 if (this.isVisible(firstHit)) {
@@ -4996,7 +4996,7 @@ public class AnnotationEditor {
                                                     break scan;
                                                 }
 
-                                                other = (Annotation) documentModel.get(iter.getTitle());
+                                                other = documentModel.get(iter.getTitle());
                                             } while (java.util.Objects.equals(other.getGroupId(), groupId) || depth > other.getZOrder());
 
                                             AwtRectangle otherRect = other.getRect();
@@ -6356,7 +6356,7 @@ public class AnnotationEditor {
                 Described iterator = items.iterator();
                 while (iterator.isActive()) {
                     paintAnnotation(c, listener,
-                            (Annotation) items.get(iterator.getTitle()),
+                            items.get(iterator.getTitle()),
                             result, host2);
                 }
             }
@@ -6455,7 +6455,7 @@ public class AnnotationEditor {
                 Described iterator = peers.iterator();
                 boolean burnOnly = host.isBurnMode() && host.isShowBurnOnlyAnnots();
                 while (iterator.isActive()) {
-                    Annotation peer = (Annotation) peers.get(iterator.getTitle());
+                    Annotation peer = peers.get(iterator.getTitle());
                     boolean include = peer.isEditableFlag() && !peer.isMarked() && !peer.isSuppressed();
                     if (include && burnOnly) {
                         include = peer.isBurnAnnotation();
@@ -7004,7 +7004,7 @@ public class AnnotationEditor {
 
 					// Overwrites the arrowSize field. The padding at the top of the next call and
 					// the value passed to activeTool.paint both use this value, not the initial 4.
-					arrowSize = (int)(shape5.getBounds().width / 6);
+					arrowSize = (shape5.getBounds().width / 6);
                     AwtRectangle curRect = new AwtRectangle();
 					PolygonShape _pp = p.getOutline().copy();
 
@@ -7094,7 +7094,7 @@ public class AnnotationEditor {
 					// always passes black.
 					Color labelColor = isExport ? null : Color.black;
 
-                    arrowSize = (int) (shape5.getBounds().width / 6);
+                    arrowSize = (shape5.getBounds().width / 6);
                     AwtRectangle curRect2 = new AwtRectangle();
                     PolygonShape _pp = p.getOutline().copy();
 
@@ -7972,7 +7972,7 @@ public class AnnotationEditor {
 
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				final Annotation current = (Annotation) annotations.get(i);
+				final Annotation current = annotations.get(i);
 				// maskType(type) == type needs every bit of type to be present. An empty model
 				// yields false.
 				if (current.maskType(type) == type
@@ -9254,15 +9254,15 @@ public class AnnotationEditor {
                                         (int) (annotationBounds.y), (int) (annotationBounds.width),
                                         (int) (annotationBounds.height));
 
-                                graphics.drawLine((int) (maxX + 1 + innerHalf - len),
-                                        (int) (maxY + 1 + innerHalf),
-                                        (int) (maxX + 1 + innerHalf + len),
-                                        (int) (maxY + 1 + innerHalf));
+                                graphics.drawLine((maxX + 1 + innerHalf - len),
+                                        (maxY + 1 + innerHalf),
+                                        (maxX + 1 + innerHalf + len),
+                                        (maxY + 1 + innerHalf));
 
-                                graphics.drawLine((int) (maxX + 1 + innerHalf),
-                                        (int) (maxY + 1 + innerHalf - len),
-                                        (int) (maxX + 1 + innerHalf),
-                                        (int) (maxY + 1 + innerHalf + len));
+                                graphics.drawLine((maxX + 1 + innerHalf),
+                                        (maxY + 1 + innerHalf - len),
+                                        (maxX + 1 + innerHalf),
+                                        (maxY + 1 + innerHalf + len));
                             }
 
                         }
@@ -9539,10 +9539,10 @@ public class AnnotationEditor {
 												// candidate to draw
 												Rectangle candidate = clip.intersection(
 														new Rectangle(
-																(int) (boxX),
-																(int) (boxY),
-																(int) (boxWidth + 4),
-																(int) (boxHeight + 4)));
+																boxX,
+																boxY,
+																(boxWidth + 4),
+																(boxHeight + 4)));
 
 												// A candidate is accepted only if the box plus a 4
 												// px margin lies wholly inside the clip.
@@ -9562,8 +9562,8 @@ public class AnnotationEditor {
 										jiLogManager.handleException(logName, e);
 									}
 
-										bounds = new AwtRectangle((int) boxX, (int) boxY, (int) boxWidth,
-												(int) boxHeight);
+										bounds = new AwtRectangle(boxX, boxY, boxWidth,
+												boxHeight);
 
 
 									}
@@ -9780,10 +9780,10 @@ public class AnnotationEditor {
             // while any width from 13 up keeps 5.
             int diagLength = 2 * minSize + segmentLength * 2 + 4;
             if (loc.width < diagLength) {
-                margin = (int) Math.max(margin, (long) (diagLength - loc.width) / 4);
+                margin = (int) Math.max(margin, (diagLength - loc.width) / 4);
             }
             if (loc.height < diagLength) {
-                margin = (int) Math.max(margin, (long) (diagLength - loc.height) / 4);
+                margin = (int) Math.max(margin, (diagLength - loc.height) / 4);
             }
             // The box grows by margin + minSize on each side, plus one pixel. With margin 5, a
             // 10-pixel-wide item gets a bracket box 29 pixels wide that starts 9 pixels to its
@@ -10399,7 +10399,7 @@ public class AnnotationEditor {
 		}
     	
     	final AnnotationFactory factory = DefaultAnnotationFactory.getInstance();
-    	Annotation resultItem = (Annotation)factory.createAnnotationOfType("pagerotation", doc);
+    	Annotation resultItem = factory.createAnnotationOfType("pagerotation", doc);
     	resultItem.setCreating(true);
     	
     	// Failures while configuring or adding the item are logged only; the item is still
@@ -10456,7 +10456,7 @@ public class AnnotationEditor {
 			if (pageNumber != -1) {
 				info.setNumber(pageNumber);
 			}
-			((AnnotationList) annotations).appendItem(info, false, doc);
+			annotations.appendItem(info, false, doc);
 		} catch (Exception e) {
 			jiLogManager.handleException(logName, e);
 		}
@@ -10598,7 +10598,7 @@ public class AnnotationEditor {
 		case 1:{
 			Color borderColor = doc.getColorSetting(ViewerSettings.annotationLineColor);
 			// The rectangle starts with zero size at the anchor.
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createRectangleAnnotation(fillColor, borderColor, width, doc, new Rectangle(coordX, coordY, 0, 0));
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createRectangleAnnotation(fillColor, borderColor, width, doc, new Rectangle(coordX, coordY, 0, 0));
 			annotation.setName(atName);
 			if (drawColor != null){
 				annotation.setColor(drawColor);
@@ -10608,7 +10608,7 @@ public class AnnotationEditor {
 		}
 		
 		case 2:
-			resultItem = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			resultItem = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			resultItem.setBoundsLong(coordX, coordY, 1L, 1L);
 			if (drawColor != null){
 				resultItem.setColor(drawColor);
@@ -10617,7 +10617,7 @@ public class AnnotationEditor {
 
 		case 3:{
 
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			// Polygon-based types start with one point at the anchor.
 			Polygon polygon = new Polygon();
 			polygon.addPoint(coordX, coordY);
@@ -10630,7 +10630,7 @@ public class AnnotationEditor {
 		}
 		
 		case 4:
-			resultItem = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			resultItem = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			resultItem.setLine(coordX, coordY, coordX, coordY);
 			
 			if (lock){
@@ -10643,7 +10643,7 @@ public class AnnotationEditor {
 			break;
 			
 		case 5:{
-			Annotation annotation  = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation  = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			annotation.setRect(coordX, coordY, coordX, coordY);
 			if (drawColor != null){
 				annotation.setColor(drawColor);
@@ -10655,7 +10655,7 @@ public class AnnotationEditor {
 		}
 		
 		case 6:{
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			Polygon polygon = new Polygon();
 			polygon.addPoint(coordX, coordY);
 			annotation.setPolygon(6, polygon);
@@ -10677,7 +10677,7 @@ public class AnnotationEditor {
 		case 7:{
 
 			Color textColor = doc.getColorSetting(ViewerSettings.annotationTextColor);
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, textColor, width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, textColor, width, doc);
 			annotation.setViewMetrics(res.getDpiX(), res.getDpiY(), res.getRotation());
 			annotation.setAutoSize(true);
 			annotation.setAutoWrap(true);
@@ -10774,7 +10774,7 @@ public class AnnotationEditor {
 		case 8:{
 			// Only type 8 sets redactActive.
 			redactActive = true;
-			Annotation annotation  = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation  = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			annotation.setStampBounds(coordX, coordY, ViewerUtil.getHorizontalDpi(), ViewerUtil.getVerticalDpi(), "", doc.isSettingEnabled(ViewerSettings.annotationNoteRectangular));
 			annotation.setShowBorder(false);
 
@@ -10793,7 +10793,7 @@ public class AnnotationEditor {
 			
 			text = ViewerUtil.decodeNewlines(text);
 			
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, drawColor, width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, drawColor, width, doc);
 			annotation.setViewMetrics(res.getDpiX(), res.getDpiY(), res.getRotation());
 			this.setText(doc, annotation, text);
 			
@@ -10896,7 +10896,7 @@ public class AnnotationEditor {
 		case 10:
 			// Only type 10 marks the editor as multi-point.
 			multiPoint = true;
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			Polygon polygon = new Polygon();
 			polygon.addPoint(coordX, coordY);
 			annotation.setPolygon(10, polygon);
@@ -10908,7 +10908,7 @@ public class AnnotationEditor {
 			break;
 			
 		case 11:
-			Annotation annotation2  = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation2  = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			annotation2.setShapeType(anno_State, coordX, coordY, 0L, 0L);
 			
 			if (drawColor != null){
@@ -10924,7 +10924,7 @@ public class AnnotationEditor {
 			break;
 		
 		case 12:{
-			Annotation annotationLA = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotationLA = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			Polygon polygonLA = new Polygon();
 			polygonLA.addPoint(coordX, coordY);
 			annotationLA.setPolygon(12, polygonLA);
@@ -10936,7 +10936,7 @@ public class AnnotationEditor {
 		}
 		
 		case 13:
-			Annotation freeRectAnnotation  = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation freeRectAnnotation  = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			freeRectAnnotation.setShapeType(anno_State, coordX, coordY, 0L, 0L);
 			freeRectAnnotation.setFlagged(true);
 			
@@ -10955,7 +10955,7 @@ public class AnnotationEditor {
 			break;
 			
 		case 14:{
-			Annotation freePolygonAnnotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation freePolygonAnnotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			
 			Polygon freePolygonShape = new Polygon();
 			freePolygonShape.addPoint(coordX, coordY);
@@ -11492,7 +11492,7 @@ public class AnnotationEditor {
         // and pixel height 300 gives 1000 * 300 / 200 = 1500.
         if (raw.getPixelWidth() == raw.getPixelHeight()) return raw.getWidth();
         else if (raw.getPixelWidth() > raw.getPixelHeight()) return raw.getWidth();
-        else return (int)(raw.getWidth() * raw.getPixelHeight() / raw.getPixelWidth());
+        else return (raw.getWidth() * raw.getPixelHeight() / raw.getPixelWidth());
     }
 
 
@@ -11502,7 +11502,7 @@ public class AnnotationEditor {
      */
     static final int scaledHeight(ImageResult raw){
         if (raw.getPixelWidth() == raw.getPixelHeight()) return raw.getHeight();
-        else if (raw.getPixelWidth() > raw.getPixelHeight()) return (int)(raw.getHeight() * raw.getPixelWidth() / raw.getPixelHeight());
+        else if (raw.getPixelWidth() > raw.getPixelHeight()) return (raw.getHeight() * raw.getPixelWidth() / raw.getPixelHeight());
         else return raw.getHeight();
     }
 
@@ -11803,8 +11803,8 @@ public class AnnotationEditor {
                             // The size is taken from the anchor before the anchor moves to the
                             // top-left corner. With the anchor at (100,100) and the pointer at
                             // (60,130), the size is 40 x 30 and the anchor becomes (60,100).
-                            long width = (long) Math.abs(actX - anchor.xCoord);
-                            long height = (long) Math.abs(actY - anchor.yCoord);
+                            long width = Math.abs(actX - anchor.xCoord);
+                            long height = Math.abs(actY - anchor.yCoord);
 
                             if (ViewerSettings.isSettingSet(logName, ViewerSettings.allowResizeAnnotationRotatedDocument) && ann.getKind() == 7) {
 
@@ -13772,8 +13772,8 @@ public class AnnotationEditor {
                     // Region points are relative to the layout box. b11 is its left edge and l9
                     // its bottom edge; min and max keep both right when width or height is
                     // negative.
-                    int b11 = (int) Math.min(layoutBounds.x, layoutBounds.x + layoutBounds.width);
-                    int l9 = (int) Math.max(layoutBounds.y, layoutBounds.y + layoutBounds.height);
+                    int b11 = Math.min(layoutBounds.x, layoutBounds.x + layoutBounds.width);
+                    int l9 = Math.max(layoutBounds.y, layoutBounds.y + layoutBounds.height);
                     PolygonShape poly = new PolygonShape();
                     try {
                         // With neither flag set, y counts down from the top: l9 - (height - y).
@@ -14762,7 +14762,7 @@ public class AnnotationEditor {
 			Annotation annot = null;
 			while (e.isActive() && !found)
 				{
-				annot = (Annotation) annotList.get(e.getTitle());
+				annot = annotList.get(e.getTitle());
 				if (annot != null)
 					{
 					String id2 = annot.getId();
@@ -14908,7 +14908,7 @@ public class AnnotationEditor {
 						    && idAnnotationList.countOnPage(pageNumber) == 0)
 							{
 							// Add an entry for a page that has no annotations left
-							Annotation removeOperation = (Annotation) DefaultAnnotationFactory
+							Annotation removeOperation = DefaultAnnotationFactory
 							    .getInstance().createRemoveAnnotation(doc);
 							removeOperation.setAction(18, null);
 							removeOperation.setPage(pageNumber);
@@ -15154,7 +15154,7 @@ public class AnnotationEditor {
 		// flag.
 		final AnnotationDataParser parser = new AnnotationDataParser(logName, annotationMode, documentKey, readOnly, context, null, null);
 
-		final AnnotationList list = (AnnotationList) parser.parseAnnotations(context, listener, documentId, lines, fromSource, allowRubberband, keepExisting);
+		final AnnotationList list = parser.parseAnnotations(context, listener, documentId, lines, fromSource, allowRubberband, keepExisting);
 		
 		return list;
     }
@@ -16163,7 +16163,7 @@ public class AnnotationEditor {
 							SortedStringList annotatede=new SortedStringList(docAnnotations.count());
 							while(pos.isActive())
 							{
-								Annotation annotation2=(Annotation)docAnnotations.get(pos.getTitle());
+								Annotation annotation2=docAnnotations.get(pos.getTitle());
 
 								if(annotation2.isVisibleFor(documentKey, readOnly))
 								{
@@ -16370,7 +16370,7 @@ public class AnnotationEditor {
    final Described annotationList = annotations.keys();
    while (annotationList.isActive())
    {
-    final Annotation annotation = (Annotation)annotations.get(annotationList.getTitle());
+    final Annotation annotation = annotations.get(annotationList.getTitle());
     annotation.setEditMode(2);
     annotation.prepareForEdit(true, userName, autoSave);
     annotation.setLocked(false);

@@ -4629,7 +4629,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setArrowBounds(long iValue1, long iValue2, long iValue3, long iValue4)
   {
-    this.arrowBounds = new AwtRectangle((long) iValue1, (long) iValue2, (long) iValue3, (long) iValue4);
+    this.arrowBounds = new AwtRectangle(iValue1, iValue2, iValue3, iValue4);
   }
 
   @Override
@@ -4729,7 +4729,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setBoundingBox(long iValue1, long iValue2, long iValue3, long iValue4)
   {
-    this.boundingBox = new AwtRectangle((long) iValue1, (long) iValue2, (long) iValue3, (long) iValue4);
+    this.boundingBox = new AwtRectangle(iValue1, iValue2, iValue3, iValue4);
   }
 
   @Override
@@ -5105,7 +5105,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setHandleRect(long iValue1, long iValue2, int iValue3, int iValue4)
   {
-    this.handleRect = new AwtRectangle((long) iValue1, (long) iValue2, (long) iValue3, (long) iValue4);
+    this.handleRect = new AwtRectangle(iValue1, iValue2, (long) iValue3, (long) iValue4);
   }
 
   @Override
@@ -5253,7 +5253,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setLabelArea(long iValue1, long iValue2, long iValue3, long iValue4)
   {
-    this.labelArea = new AwtRectangle((long) iValue1, (long) iValue2, (long) iValue3, (long) iValue4);
+    this.labelArea = new AwtRectangle(iValue1, iValue2, iValue3, iValue4);
   }
 
   @Override
@@ -5568,7 +5568,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setPaintBounds(long iValue1, long iValue2, long iValue3, long iValue4)
   {
-    this.paintBounds = new AwtRectangle((long) iValue1, (long) iValue2, (long) iValue3, (long) iValue4);
+    this.paintBounds = new AwtRectangle(iValue1, iValue2, iValue3, iValue4);
   }
 
   @Override
@@ -5580,7 +5580,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setPaintedArea(long iValue1, long iValue2, long iValue3, long iValue4)
   {
-    this.paintedArea = new AwtRectangle((long) iValue1, (long) iValue2, (long) iValue3, (long) iValue4);
+    this.paintedArea = new AwtRectangle(iValue1, iValue2, iValue3, iValue4);
   }
 
   @Override
@@ -5652,7 +5652,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setRectangle(long iValue1, long iValue2, long iValue3, long iValue4)
   {
-    this.rectangle = new AwtRectangle((long) iValue1, (long) iValue2, (long) iValue3, (long) iValue4);
+    this.rectangle = new AwtRectangle(iValue1, iValue2, iValue3, iValue4);
   }
 
   @Override
@@ -5849,7 +5849,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   @Override
   public void setSelectionBounds(long iValue1, long iValue2, long iValue3, long iValue4)
   {
-    this.selectionBounds = new AwtRectangle((long) iValue1, (long) iValue2, (long) iValue3, (long) iValue4);
+    this.selectionBounds = new AwtRectangle(iValue1, iValue2, iValue3, iValue4);
   }
 
   @Override
