@@ -80,7 +80,7 @@ public class GraphicsWrapper {
 	}
 
 	public Graphics getPlainGraphics() {
-		return (Graphics)(isRenderGraphics() ? null : graphics);
+		return (isRenderGraphics() ? null : graphics);
 	}
 
 	public GraphicsWrapper createCopy() {

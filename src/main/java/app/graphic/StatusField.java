@@ -498,7 +498,7 @@ public class StatusField extends BasePanel
       // whole field.
       barTop = d.height - getComponentHeight();
       final int xpos0 = 1;
-      emptyWidth = (int) (d.width - 2); //whole bar, less 1 on ends
+      emptyWidth = (d.width - 2); //whole bar, less 1 on ends
       int j = getValue();
       if (j > 0) {
         lastFilledWidth = 0;
