@@ -92,7 +92,7 @@ public class KeyTraversal implements KeyListener {
                     found = false;
                     for (i = 0; i < size && !found; i++) {
                         // try next component
-                        hc = ((KeyHandler) keyHandlers.get(i)).getComponent();
+                        hc = keyHandlers.get(i).getComponent();
                         // possible non existing component
                         if (hc == null || ComponentUtils.isAncestorOf(hc, c, logTag) || (hc != null && hc.getParent() == null)) {
                             keyHandlers.remove(i);
@@ -124,7 +124,7 @@ public class KeyTraversal implements KeyListener {
             int size = keyHandlers.size();
             KeyHandler kh;
             for (int x = 0; x < size; x++) {
-                kh = ((KeyHandler) keyHandlers.get(x));
+                kh = keyHandlers.get(x);
                 // Components are compared with equals; a failure is logged and reported as not
                 // found (-1).
                 if (kh.getKeyCode() == keyCode && kh.getComponent().equals(c)) {
@@ -143,7 +143,7 @@ public class KeyTraversal implements KeyListener {
         try {
             int size = keyHandlers.size();
             for (int x = 0; x < size; x++) {
-                if (((KeyHandler) keyHandlers.get(x)).getKeyCode() == keyCode) {
+                if (keyHandlers.get(x).getKeyCode() == keyCode) {
                     retval = x;
                     break;
                 }
@@ -297,7 +297,7 @@ public class KeyTraversal implements KeyListener {
         int retval = -1;
         if (listeners != null) {
             for (int i = 0; i < listeners.size(); i++) {
-                if (((TargetListener) listeners.get(i)).getListener().equals(listener)) {
+                if (listeners.get(i).getListener().equals(listener)) {
                     retval = i;
                     break;
                 }
@@ -315,7 +315,7 @@ public class KeyTraversal implements KeyListener {
                 // Notification stops for the remaining listeners once one of them consumes the
                 // event.
                 if (!evt.isConsumed()) {
-                    ob = (TargetListener) listeners.get(i);
+                    ob = listeners.get(i);
                     if (evt != null && ob != null) {
                         // check if target component is in scope
                         if (sameSource(evt.getSource(), ob.getComponent())) {
@@ -334,7 +334,7 @@ public class KeyTraversal implements KeyListener {
             int size = listeners.size();
             for (int i = 0; i < size; i++) {
                 if (!evt.isConsumed()) {
-                    ob = (TargetListener) listeners.get(i);
+                    ob = listeners.get(i);
                     if (evt != null && ob != null) {
                         // check if target component is in scope
                         if (sameSource(evt.getSource(), ob.getComponent())) {
@@ -353,7 +353,7 @@ public class KeyTraversal implements KeyListener {
             int size = listeners.size();
             for (int i = 0; i < size; i++) {
                 if (!evt.isConsumed()) {
-                    ob = (TargetListener) listeners.get(i);
+                    ob = listeners.get(i);
                     if (evt != null && ob != null) {
                         // check if target component is in scope
                         if (sameSource(evt.getSource(), ob.getComponent())) {
