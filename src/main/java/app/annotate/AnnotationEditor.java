@@ -8910,8 +8910,7 @@ public class AnnotationEditor {
 
         // Runs the annotation painter in bounds mode with no target; drawShape checks the result
         // for null before using it.
-        AwtRectangle bounds = paintAnnotation(g, selectedItem, polygon, comp, callback, size, null, true, status, false, false);
-        return bounds;
+        return paintAnnotation(g, selectedItem, polygon, comp, callback, size, null, true, status, false, false);
 
     }
 
@@ -15154,9 +15153,7 @@ public class AnnotationEditor {
 		// flag.
 		final AnnotationDataParser parser = new AnnotationDataParser(logName, annotationMode, documentKey, readOnly, context, null, null);
 
-		final AnnotationList list = parser.parseAnnotations(context, listener, documentId, lines, fromSource, allowRubberband, keepExisting);
-		
-		return list;
+		return parser.parseAnnotations(context, listener, documentId, lines, fromSource, allowRubberband, keepExisting);
     }
 
     /** close editor and its edit dialog
@@ -16854,8 +16851,7 @@ public class AnnotationEditor {
   if (intersectY < minY || intersectY > maxY)  
    return null; 
   // The coordinates are truncated toward zero.
-  LongPoint newpt = new LongPoint((long)intersectX, (long)intersectY);
-  return newpt;
+  return new LongPoint((long)intersectX, (long)intersectY);
  }    
  
  private final void refreshButtons()

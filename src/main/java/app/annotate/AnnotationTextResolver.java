@@ -20,7 +20,6 @@ public class AnnotationTextResolver implements PlaceholderResolver
   public String resolve(String expr)
   {
     // Placeholders are expanded against this annotation's own text data and the shared context.
-    String text=AnnotationDataParser.expandTooltip(annotation,expr,context,annotation.getTextData(),null);
-    return text;
+    return AnnotationDataParser.expandTooltip(annotation,expr,context,annotation.getTextData(),null);
   }
 }
