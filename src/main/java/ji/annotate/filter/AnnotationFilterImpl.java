@@ -204,10 +204,9 @@ public class AnnotationFilterImpl implements AnnotationFilter {
 	public int getJumpIndex(Annotation iAnnotation) 
 	{
 		// Mirrors the category test in matchAnnotation: 1 unless the category is 3.
-		int result = 
+		return
 			(iAnnotation.getCategory() != 3) ?
 					1  :
 					0;
-				return result;
 	}
 }

@@ -42,10 +42,8 @@ public class UserFilter implements AnnotationFilter {
 	@Override
 	public int getJumpIndex(Annotation iAnnotation) {
 		// The jump index is the raw category with no mapping applied.
-		int result =
+		return
 			iAnnotation.getCategory();
-
-		return result;
 	}
 
 	/**
