@@ -130,14 +130,12 @@ public class WrappedLabelPanel extends Panel {
             anchor = rowIndex == 0 ? GridBagConstraints.NORTHWEST : GridBagConstraints.WEST;
         }
 
-        GridBagConstraints result = new GridBagConstraints(
+        return new GridBagConstraints(
                 x, rowIndex,
                 1, 1,
                 1.0, 1.0,
                 anchor, GridBagConstraints.BOTH, insets,
                 0, y);
-
-        return result;
     }
 
     public void setForeground(Color newColor) {
