@@ -839,33 +839,33 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setBounds(AwtRectangle a0)
+  public void setBounds(AwtRectangle iBounds)
   {
-    this.bounds = a0;
+    this.bounds = iBounds;
   }
 
   @Override
-  public void setBounds(long a0, long a1, long a2, long a3)
+  public void setBounds(long iX, long iY, long iWidth, long iHeight)
   {
-    this.bounds = new AwtRectangle(a0, a1, a2, a3);
+    this.bounds = new AwtRectangle(iX, iY, iWidth, iHeight);
   }
 
   @Override
-  public void setBounds(int a0, int a1, int a2, int a3)
+  public void setBounds(int iX, int iY, int iWidth, int iHeight)
   {
-    this.bounds = new AwtRectangle(a0, a1, a2, a3);
+    this.bounds = new AwtRectangle(iX, iY, iWidth, iHeight);
   }
 
   @Override
-  public void setRect(long a0, long a1, long a2, long a3)
+  public void setRect(long iX, long iY, long iWidth, long iHeight)
   {
-    this.bounds = new AwtRectangle(a0, a1, a2, a3);
+    this.bounds = new AwtRectangle(iX, iY, iWidth, iHeight);
   }
 
   @Override
-  public void setRect(int a0, int a1, int a2, int a3)
+  public void setRect(int iX, int iY, int iWidth, int iHeight)
   {
-    this.bounds = new AwtRectangle(a0, a1, a2, a3);
+    this.bounds = new AwtRectangle(iX, iY, iWidth, iHeight);
   }
 
   @Override
@@ -932,15 +932,15 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setOrigin(long a0, long a1)
+  public void setOrigin(long iX, long iY)
   {
     if (isLineType())
     {
-      setFirstPoint((int) a0, (int) a1);
+      setFirstPoint((int) iX, (int) iY);
       return;
     }
-    box().x = a0;
-    box().y = a1;
+    box().x = iX;
+    box().y = iY;
   }
 
   @Override
@@ -987,9 +987,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setShape(PolygonShape a0)
+  public void setShape(PolygonShape iShape)
   {
-    setPolyShape(a0);
+    setPolyShape(iShape);
   }
 
   @Override
@@ -1010,9 +1010,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setPolygon(PolygonShape a0)
+  public void setPolygon(PolygonShape iShape)
   {
-    setPolyShape(a0);
+    setPolyShape(iShape);
   }
 
   @Override
@@ -1022,9 +1022,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setPoints(PolygonShape a0)
+  public void setPoints(PolygonShape iShape)
   {
-    setPolyShape(a0);
+    setPolyShape(iShape);
   }
 
   @Override
@@ -1054,38 +1054,38 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public PolygonShape getBoundsAt(long a0, long a1, int a2, int a3)
+  public PolygonShape getBoundsAt(long iX, long iY, int iWidth, int iHeight)
   {
-    return new PolygonShape(new int[] {(int) a0, (int) a0 + a2, (int) a0 + a2, (int) a0},
-        new int[] {(int) a1, (int) a1, (int) a1 + a3, (int) a1 + a3}, 4);
+    return new PolygonShape(new int[] {(int) iX, (int) iX + iWidth, (int) iX + iWidth, (int) iX},
+        new int[] {(int) iY, (int) iY, (int) iY + iHeight, (int) iY + iHeight}, 4);
   }
 
   @Override
-  public PolygonShape buildRectangle(int a0, int a1, double a2, double a3)
+  public PolygonShape buildRectangle(int iX, int iY, double iWidth, double iHeight)
   {
-    return getBoundsAt(a0, a1, (int) Math.round(a2), (int) Math.round(a3));
+    return getBoundsAt(iX, iY, (int) Math.round(iWidth), (int) Math.round(iHeight));
   }
 
   @Override
-  public void startRect(int a0, int a1, int a2, int a3)
+  public void startRect(int iX, int iY, int iWidth, int iHeight)
   {
-    this.bounds = new AwtRectangle(a0, a1, a2, a3);
+    this.bounds = new AwtRectangle(iX, iY, iWidth, iHeight);
     this.polyShape = null;
     // the corner the editor's drags size the rectangle from
-    this.anchorX = a0;
-    this.anchorY = a1;
+    this.anchorX = iX;
+    this.anchorY = iY;
   }
 
   @Override
-  public Rectangle computeRect(AwtRectangle a0)
+  public Rectangle computeRect(AwtRectangle iBounds)
   {
     AwtRectangle r = getBounds();
     Rectangle own = new Rectangle((int) r.x, (int) r.y, (int) r.width, (int) r.height);
-    if (a0 == null)
+    if (iBounds == null)
     {
       return own;
     }
-    return own.intersection(new Rectangle((int) a0.x, (int) a0.y, (int) a0.width, (int) a0.height));
+    return own.intersection(new Rectangle((int) iBounds.x, (int) iBounds.y, (int) iBounds.width, (int) iBounds.height));
   }
 
   /** The angle of the line from the first to the last point, in degrees. */
@@ -1117,14 +1117,14 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public Rectangle getHandle(int a0)
+  public Rectangle getHandle(int iIndex)
   {
     // Handles sit on the corners of the bounds, clockwise from top left; a line's on its first and last point.
     AwtRectangle r = getBounds();
     int size = 12; // the box the editor draws a handle in (its handle rect), in page pixels at every zoom
-    LongPoint point = isLineType() ? (a0 == 0 ? getStartPoint() : getEndPoint()) : null;
-    long x = point != null ? point.xCoord : (a0 == 1 || a0 == 2) ? r.x + r.width : r.x;
-    long y = point != null ? point.yCoord : (a0 == 2 || a0 == 3) ? r.y + r.height : r.y;
+    LongPoint point = isLineType() ? (iIndex == 0 ? getStartPoint() : getEndPoint()) : null;
+    long x = point != null ? point.xCoord : (iIndex == 1 || iIndex == 2) ? r.x + r.width : r.x;
+    long y = point != null ? point.yCoord : (iIndex == 2 || iIndex == 3) ? r.y + r.height : r.y;
     return new Rectangle((int) x - size / 2, (int) y - size / 2, size, size);
   }
 
@@ -1135,9 +1135,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public int getHandleType(int a0)
+  public int getHandleType(int iIndex)
   {
-    return a0;
+    return iIndex;
   }
 
   @Override
@@ -1152,9 +1152,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
    * @return the page of the annotation, or dflt for an annotation on no page (CUSTOM, DOCUMENT).
    */
   @Override
-  public int getPage(int a0)
+  public int getPage(int iDefaultPage)
   {
-    return page > 0 ? page : a0;
+    return page > 0 ? page : iDefaultPage;
   }
 
   @Override
@@ -1170,39 +1170,39 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setPage(int a0)
+  public void setPage(int iPage)
   {
-    this.page = a0;
+    this.page = iPage;
   }
 
   @Override
-  public int getIndexOf(int a0)
+  public int getIndexOf(int iDefaultPage)
   {
-    return getPage(a0);
+    return getPage(iDefaultPage);
   }
 
   @Override
-  public int getPageIndex(int a0)
+  public int getPageIndex(int iDefaultIndex)
   {
-    return page > 0 ? page - 1 : a0;
+    return page > 0 ? page - 1 : iDefaultIndex;
   }
 
   @Override
-  public String getPageLabel(int a0)
+  public String getPageLabel(int iDefaultPage)
   {
-    return String.valueOf(getPage(a0));
+    return String.valueOf(getPage(iDefaultPage));
   }
 
   @Override
-  public boolean coversPage(int a0)
+  public boolean coversPage(int iPage)
   {
-    return getPage(a0) == a0;
+    return getPage(iPage) == iPage;
   }
 
   @Override
-  public int getSequence(int a0)
+  public int getSequence(int iDefaultSequence)
   {
-    return ordinal > 0 ? ordinal : a0;
+    return ordinal > 0 ? ordinal : iDefaultSequence;
   }
 
   /**
@@ -1221,15 +1221,15 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public boolean isType(String a0)
+  public boolean isType(String iTypeName)
   {
-    return a0 != null && (a0.equalsIgnoreCase(subjectName) || a0.equalsIgnoreCase(AnnotationDataParser.typeName(type)));
+    return iTypeName != null && (iTypeName.equalsIgnoreCase(subjectName) || iTypeName.equalsIgnoreCase(AnnotationDataParser.typeName(type)));
   }
 
   @Override
-  public boolean isTypeStrict(String a0)
+  public boolean isTypeStrict(String iTypeName)
   {
-    return a0 != null && a0.equalsIgnoreCase(AnnotationDataParser.typeName(type));
+    return iTypeName != null && iTypeName.equalsIgnoreCase(AnnotationDataParser.typeName(type));
   }
 
   @Override
@@ -1261,10 +1261,10 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
    * image it is drawn on (kept as given).
    */
   @Override
-  public void setContext(AnnotationContext a0, String a1, StatusListener2 a2, Object a3)
+  public void setContext(AnnotationContext iContext, String iText, StatusListener2 iListener, Object iViewSettings)
   {
-    attach(a0);
-    this.viewSettings = a3;
+    attach(iContext);
+    this.viewSettings = iViewSettings;
   }
 
   /**
@@ -1272,20 +1272,20 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
    * whether it is drawn as a rectangle.
    */
   @Override
-  public void setStampBounds(int a0, int a1, int a2, int a3, String a4, boolean a5)
+  public void setStampBounds(int iX, int iY, int iResolutionX, int iResolutionY, String iLabel, boolean iRectangular)
   {
-    box().x = a0;
-    box().y = a1;
-    this.resolutionX = a2;
-    this.resolutionY = a3;
-    this.label = a4;
-    this.rectangular = a5;
+    box().x = iX;
+    box().y = iY;
+    this.resolutionX = iResolutionX;
+    this.resolutionY = iResolutionY;
+    this.label = iLabel;
+    this.rectangular = iRectangular;
   }
 
   @Override
-  public void setHighlighted(boolean a0)
+  public void setHighlighted(boolean iHighlighted)
   {
-    this.highlight = a0;
+    this.highlight = iHighlighted;
   }
 
   @Override
@@ -1301,16 +1301,16 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setBurn(boolean a0)
+  public void setBurn(boolean iBurn)
   {
-    this.burnAnnotation = a0;
+    this.burnAnnotation = iBurn;
     this.burnSet = true;
   }
 
   @Override
-  public void setBurnable(boolean a0)
+  public void setBurnable(boolean iBurnable)
   {
-    this.burnable = a0;
+    this.burnable = iBurnable;
     this.burnableSet = true;
   }
 
@@ -1323,10 +1323,10 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   // ------------------------------------------------------------------ section data
 
   @Override
-  public void setLines(int a0, String[] a1)
+  public void setLines(int iSectionType, String[] iLines)
   {
-    this.sectionType = a0;
-    this.sectionLines = a1;
+    this.sectionType = iSectionType;
+    this.sectionLines = iLines;
   }
 
   @Override
@@ -1339,16 +1339,16 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
    * @return the value of the KEY = VALUE line of the section for key (case-insensitive), or null
    */
   @Override
-  public String getValue(String a0)
+  public String getValue(String iKey)
   {
-    if (sectionLines == null || a0 == null)
+    if (sectionLines == null || iKey == null)
     {
       return null;
     }
     for (String line : sectionLines)
     {
       int equals = line == null ? -1 : line.indexOf('=');
-      if (equals > 0 && line.substring(0, equals).trim().equalsIgnoreCase(a0))
+      if (equals > 0 && line.substring(0, equals).trim().equalsIgnoreCase(iKey))
       {
         return line.substring(equals + 1).trim();
       }
@@ -1360,33 +1360,33 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
    * Adds a CUSTOMPROPERTY entry, NAME=VALUE (a name alone has an empty value).
    */
   @Override
-  public void addCustomProperty(String a0)
+  public void addCustomProperty(String iProperty)
   {
-    if (a0 == null)
+    if (iProperty == null)
     {
       return;
     }
-    int equals = a0.indexOf('=');
+    int equals = iProperty.indexOf('=');
     if (equals < 0)
     {
-      customProperties.put(a0.trim(), "");
+      customProperties.put(iProperty.trim(), "");
     }
     else
     {
-      customProperties.put(a0.substring(0, equals).trim(), a0.substring(equals + 1));
+      customProperties.put(iProperty.substring(0, equals).trim(), iProperty.substring(equals + 1));
     }
   }
 
   @Override
-  public String getCustomProperty(String a0)
+  public String getCustomProperty(String iName)
   {
-    if (a0 == null)
+    if (iName == null)
     {
       return null;
     }
     for (Map.Entry<String, String> entry : customProperties.entrySet())
     {
-      if (entry.getKey().equalsIgnoreCase(a0))
+      if (entry.getKey().equalsIgnoreCase(iName))
       {
         return entry.getValue();
       }
@@ -1420,9 +1420,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void addRelativeValue(String a0)
+  public void addRelativeValue(String iValue)
   {
-    relativeValues.add(a0);
+    relativeValues.add(iValue);
   }
 
   @Override
@@ -1437,15 +1437,15 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
    * resource) and position.
    */
   @Override
-  public void initContent(String a0, int a1, int a2, String a3, int a4, int a5, boolean a6)
+  public void initContent(String iCreator, int iType, int iSubtype, String iText, int iX, int iY, boolean iSizeSpecified)
   {
-    this.creator = a0;
-    this.type = a1;
-    this.subtype = a2;
-    this.text = a3;
-    box().x = a4;
-    box().y = a5;
-    this.sizeSpecified = a6;
+    this.creator = iCreator;
+    this.type = iType;
+    this.subtype = iSubtype;
+    this.text = iText;
+    box().x = iX;
+    box().y = iY;
+    this.sizeSpecified = iSizeSpecified;
   }
 
   // ------------------------------------------------------------------ text editing
@@ -1488,78 +1488,78 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void moveLeft(boolean a0)
+  public void moveLeft(boolean iExtend)
   {
-    moveCaret(caretIndex - 1, a0);
+    moveCaret(caretIndex - 1, iExtend);
   }
 
   @Override
-  public void moveRight(boolean a0)
+  public void moveRight(boolean iExtend)
   {
-    moveCaret(caretIndex + 1, a0);
+    moveCaret(caretIndex + 1, iExtend);
   }
 
   @Override
-  public void extendLeft(boolean a0)
+  public void extendLeft(boolean iFlag)
   {
     moveCaret(caretIndex - 1, true);
   }
 
   @Override
-  public void extendRight(boolean a0)
+  public void extendRight(boolean iFlag)
   {
     moveCaret(caretIndex + 1, true);
   }
 
   @Override
-  public void moveToLineStart(boolean a0)
+  public void moveToLineStart(boolean iExtend)
   {
-    moveCaret(lineStart(caretIndex), a0);
+    moveCaret(lineStart(caretIndex), iExtend);
   }
 
   @Override
-  public void moveToLineEnd(boolean a0)
+  public void moveToLineEnd(boolean iExtend)
   {
-    moveCaret(lineEnd(caretIndex), a0);
+    moveCaret(lineEnd(caretIndex), iExtend);
   }
 
   @Override
-  public void extendToLineStart(boolean a0)
+  public void extendToLineStart(boolean iFlag)
   {
     moveCaret(lineStart(caretIndex), true);
   }
 
   @Override
-  public void extendToLineEnd(boolean a0)
+  public void extendToLineEnd(boolean iFlag)
   {
     moveCaret(lineEnd(caretIndex), true);
   }
 
   @Override
-  public void moveUp(boolean a0)
+  public void moveUp(boolean iExtend)
   {
     int column = caretIndex - lineStart(caretIndex);
     int start = lineStart(caretIndex);
     if (start == 0)
     {
-      moveCaret(0, a0);
+      moveCaret(0, iExtend);
       return;
     }
     int previousStart = lineStart(start - 1);
-    moveCaret(Math.min(previousStart + column, start - 1), a0);
+    moveCaret(Math.min(previousStart + column, start - 1), iExtend);
   }
 
   @Override
-  public void moveDown(boolean a0)
+  public void moveDown(boolean iExtend)
   {
     int column = caretIndex - lineStart(caretIndex);
     int end = lineEnd(caretIndex);
     if (end >= currentText().length())
     {
-      moveCaret(end, a0);
+      moveCaret(end, iExtend);
       return;
     }
-    moveCaret(Math.min(end + 1 + column, lineEnd(end + 1)), a0);
+    moveCaret(Math.min(end + 1 + column, lineEnd(end + 1)), iExtend);
   }
 
   @Override
@@ -1570,14 +1570,14 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public boolean matchesSelectedText(String a0, boolean a1)
+  public boolean matchesSelectedText(String iText, boolean iCaseSensitive)
   {
-    if (a0 == null || selectionStart < 0 || selectionEnd < 0)
+    if (iText == null || selectionStart < 0 || selectionEnd < 0)
     {
       return false;
     }
     String selected = currentText().substring(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd));
-    return a1 ? selected.contains(a0) : selected.toLowerCase(Locale.ENGLISH).contains(a0.toLowerCase(Locale.ENGLISH));
+    return iCaseSensitive ? selected.contains(iText) : selected.toLowerCase(Locale.ENGLISH).contains(iText.toLowerCase(Locale.ENGLISH));
   }
 
   @Override
@@ -1626,58 +1626,58 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void applyContents(AnnotationContext a0, String a1)
+  public void applyContents(AnnotationContext iContext, String iText)
   {
-    setText(a1);
+    setText(iText);
   }
 
   @Override
-  public void applyPendingText(Document2 a0, String a1)
+  public void applyPendingText(Document2 iDocument, String iText)
   {
-    if (a1 != null)
+    if (iText != null)
     {
-      setText(a1);
+      setText(iText);
     }
   }
 
   @Override
-  public void applyProperties(String a0)
+  public void applyProperties(String iText)
   {
-    setText(a0);
+    setText(iText);
   }
 
   @Override
-  public void restoreText(String a0, Document2 a1)
+  public void restoreText(String iText, Document2 iDocument)
   {
     if (type == 8)
     {
-      this.noteText = a0;
+      this.noteText = iText;
     }
     else
     {
-      this.text = a0;
+      this.text = iText;
     }
     this.caretIndex = Math.min(caretIndex, currentText().length());
   }
 
   @Override
-  public void restoreSource(String a0)
+  public void restoreSource(String iSource)
   {
-    this.source = a0;
+    this.source = iSource;
   }
 
   @Override
-  public String getSource(Document2 a0)
+  public String getSource(Document2 iDocument)
   {
     return source;
   }
 
   @Override
-  public void prepareForEdit(boolean a0, String a1, boolean a2)
+  public void prepareForEdit(boolean iEditing, String iUserName, boolean iFlag)
   {
     this.savedText = text;
-    this.editing = a0;
-    this.userName = a1;
+    this.editing = iEditing;
+    this.userName = iUserName;
   }
 
   @Override
@@ -1757,9 +1757,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setNeedsRepaint(boolean a0)
+  public void setNeedsRepaint(boolean iNeedsRepaint)
   {
-    this.repaintNeeded = a0;
+    this.repaintNeeded = iNeedsRepaint;
   }
 
   @Override
@@ -1775,16 +1775,16 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void rescale(Dimension a0, int a1, int a2)
+  public void rescale(Dimension iSize, int iValue1, int iValue2)
   {
-    this.baseSize = a0;
+    this.baseSize = iSize;
     this.sizeChanged = false;
   }
 
   @Override
-  public void adjustForSize(Dimension a0, int a1)
+  public void adjustForSize(Dimension iSize, int iValue)
   {
-    this.baseSize = a0;
+    this.baseSize = iSize;
   }
 
   @Override
@@ -1812,45 +1812,45 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void beginUpdate(int a0)
+  public void beginUpdate(int iDepth)
   {
-    updateDepth += a0;
+    updateDepth += iDepth;
   }
 
   @Override
-  public void endUpdate(int a0)
+  public void endUpdate(int iDepth)
   {
-    updateDepth = Math.max(0, updateDepth - a0);
+    updateDepth = Math.max(0, updateDepth - iDepth);
   }
 
   @Override
-  public void stampDate(Date a0, String a1, boolean a2)
+  public void stampDate(Date iDate, String iText, boolean iTouch)
   {
-    this.date = a0;
-    this.modifiedDate = a0;
-    if (a2)
+    this.date = iDate;
+    this.modifiedDate = iDate;
+    if (iTouch)
     {
       touch();
     }
   }
 
   @Override
-  public void setCreated(Date a0, String a1, boolean a2)
+  public void setCreated(Date iDate, String iCreator, boolean iFlag)
   {
-    this.createdDate = a0;
-    this.creator = a1;
+    this.createdDate = iDate;
+    this.creator = iCreator;
   }
 
   @Override
-  public void setCreated(Date a0, String a1)
+  public void setCreated(Date iDate, String iCreator)
   {
-    setCreated(a0, a1, false);
+    setCreated(iDate, iCreator, false);
   }
 
   @Override
-  public void setCreator(String a0, boolean a1)
+  public void setCreator(String iCreator, boolean iFlag)
   {
-    this.creator = a0;
+    this.creator = iCreator;
   }
 
   @Override
@@ -1866,28 +1866,28 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setAuthor(String a0, boolean a1)
+  public void setAuthor(String iAuthor, boolean iFlag)
   {
-    this.creator = a0;
+    this.creator = iAuthor;
   }
 
   @Override
-  public String getEventData(Document2 a0)
+  public String getEventData(Document2 iDocument)
   {
     return id;
   }
 
   @Override
-  public String getStyleKey(int a0, boolean a1)
+  public String getStyleKey(int iValue, boolean iAppendValue)
   {
     String name = AnnotationDataParser.typeName(type);
-    return a1 ? name + "." + a0 : name;
+    return iAppendValue ? name + "." + iValue : name;
   }
 
   @Override
-  public int layerFlags(int a0)
+  public int layerFlags(int iMask)
   {
-    return layerBits & a0;
+    return layerBits & iMask;
   }
 
   /**
@@ -1901,39 +1901,39 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public int maskType(int a0)
+  public int maskType(int iMask)
   {
-    return type & a0;
+    return type & iMask;
   }
 
   @Override
-  public int getImageFontSize(Document2 a0, String a1)
+  public int getImageFontSize(Document2 iDocument, String iText)
   {
     return fontSize;
   }
 
   @Override
-  public boolean isNewInMode(int a0)
+  public boolean isNewInMode(int iMode)
   {
     return newValue;
   }
 
   @Override
-  public boolean isRotated(int a0)
+  public boolean isRotated(int iRotation)
   {
-    return ViewerUtil.normalizeAngle(a0 + rotation) != 0;
+    return ViewerUtil.normalizeAngle(iRotation + rotation) != 0;
   }
 
   @Override
-  public boolean isRotatedAt(int a0)
+  public boolean isRotatedAt(int iRotation)
   {
-    return isRotated(a0);
+    return isRotated(iRotation);
   }
 
   @Override
-  public boolean matchesRotation(int a0)
+  public boolean matchesRotation(int iRotation)
   {
-    return ViewerUtil.normalizeAngle(a0) == ViewerUtil.normalizeAngle(rotation);
+    return ViewerUtil.normalizeAngle(iRotation) == ViewerUtil.normalizeAngle(rotation);
   }
 
   @Override
@@ -1961,9 +1961,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void applyFilter(AnnotationContext a0, StatusListener2 a1, ImageResult a2, String a3, AnnotationContext a4)
+  public void applyFilter(AnnotationContext iAnnotationContext, StatusListener2 iListener, ImageResult iImage, String iText, AnnotationContext iTargetContext)
   {
-    this.active = isVisibleFor(a3, false);
+    this.active = isVisibleFor(iText, false);
   }
 
   @Override
@@ -2008,9 +2008,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setFlag(int a0)
+  public void setFlag(int iMask)
   {
-    this.flagBits |= a0;
+    this.flagBits |= iMask;
   }
 
   @Override
@@ -2071,9 +2071,9 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public boolean canModify(String a0, boolean a1)
+  public boolean canModify(String iUserId, boolean iIsAdmin)
   {
-    return canEdit(a0, a1);
+    return canEdit(iUserId, iIsAdmin);
   }
 
   @Override
@@ -2099,61 +2099,61 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public boolean hasEditPermission(String a0, boolean a1)
+  public boolean hasEditPermission(String iDocumentKey, boolean iFlag)
   {
     SecureSettings security = security();
-    return !a1 && keyMatches(a0) && (security == null || security.isModifySecurity());
+    return !iFlag && keyMatches(iDocumentKey) && (security == null || security.isModifySecurity());
   }
 
   @Override
-  public boolean isAccessible(String a0, boolean a1)
+  public boolean isAccessible(String iDocumentKey, boolean iFlag)
   {
     SecureSettings security = security();
-    return keyMatches(a0) && (security == null || security.isRead());
+    return keyMatches(iDocumentKey) && (security == null || security.isRead());
   }
 
   @Override
-  public boolean matchesKey(String a0, boolean a1)
+  public boolean matchesKey(String iDocumentKey, boolean iFlag)
   {
-    return !a1 && keyMatches(a0);
+    return !iFlag && keyMatches(iDocumentKey);
   }
 
   @Override
-  public boolean isVisibleFor(String a0, boolean a1)
+  public boolean isVisibleFor(String iText, boolean iFlag)
   {
     SecureSettings security = security();
     return visible && (security == null || security.isRead());
   }
 
   @Override
-  public boolean isVisibleTo(String a0, boolean a1)
+  public boolean isVisibleTo(String iText, boolean iFlag)
   {
-    return isVisibleFor(a0, a1);
+    return isVisibleFor(iText, iFlag);
   }
 
   @Override
-  public boolean isViewable(boolean a0, String a1, boolean a2)
+  public boolean isViewable(boolean iShowHidden, String iText, boolean iFlag)
   {
-    return isVisibleFor(a1, a2) && (a0 || !hidden);
+    return isVisibleFor(iText, iFlag) && (iShowHidden || !hidden);
   }
 
   @Override
-  public boolean isEditableIn(Document2 a0)
+  public boolean isEditableIn(Document2 iDocument)
   {
-    AnnotationContext document = (AnnotationContext) a0;
+    AnnotationContext document = (AnnotationContext) iDocument;
     return editable && canEdit(document.getUserId(), document.isUserAdmin());
   }
 
   @Override
-  public boolean isLockedFor(Document2 a0)
+  public boolean isLockedFor(Document2 iDocument)
   {
-    return locked && !((AnnotationContext) a0).isUserAdmin();
+    return locked && !((AnnotationContext) iDocument).isUserAdmin();
   }
 
   @Override
-  public boolean isWidthLocked(AnnotationContext a0)
+  public boolean isWidthLocked(AnnotationContext iContext)
   {
-    return locked || !canEdit(a0.getUserId(), a0.isUserAdmin());
+    return locked || !canEdit(iContext.getUserId(), iContext.isUserAdmin());
   }
 
   @Override
@@ -2202,34 +2202,34 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   // ------------------------------------------------------------------ more editor calls
 
   @Override
-  public void setWidthValue(long a0)
+  public void setWidthValue(long iWidth)
   {
-    this.widthValue = (int) a0;
+    this.widthValue = (int) iWidth;
   }
 
   @Override
-  public void setHeightValue(long a0)
+  public void setHeightValue(long iHeight)
   {
-    this.heightValue = (int) a0;
+    this.heightValue = (int) iHeight;
   }
 
   @Override
-  public void restorePoints(PolygonShape a0)
+  public void restorePoints(PolygonShape iShape)
   {
-    if (a0 != null)
+    if (iShape != null)
     {
-      setPolyShape(a0);
+      setPolyShape(iShape);
     }
   }
 
   @Override
-  public void setStartPoint(long a0, long a1)
+  public void setStartPoint(long iX, long iY)
   {
-    this.pointA = new LongPoint(a0, a1);
+    this.pointA = new LongPoint(iX, iY);
     if (polyShape != null && polyShape.npoints > 0)
     {
-      polyShape.xpoints[0] = (int) a0;
-      polyShape.ypoints[0] = (int) a1;
+      polyShape.xpoints[0] = (int) iX;
+      polyShape.ypoints[0] = (int) iY;
       polyShape.invalidate();
       Rectangle r = polyShape.getBounds();
       this.bounds = new AwtRectangle(r.x, r.y, r.width, r.height);
@@ -2237,19 +2237,19 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setPointA(LongPoint a0)
+  public void setPointA(LongPoint iPoint)
   {
-    setStartPoint(a0.xCoord, a0.yCoord);
+    setStartPoint(iPoint.xCoord, iPoint.yCoord);
   }
 
   @Override
-  public void setPointB(LongPoint a0)
+  public void setPointB(LongPoint iPoint)
   {
-    this.pointB = a0;
+    this.pointB = iPoint;
     if (polyShape != null && polyShape.npoints > 1)
     {
-      polyShape.xpoints[polyShape.npoints - 1] = (int) a0.xCoord;
-      polyShape.ypoints[polyShape.npoints - 1] = (int) a0.yCoord;
+      polyShape.xpoints[polyShape.npoints - 1] = (int) iPoint.xCoord;
+      polyShape.ypoints[polyShape.npoints - 1] = (int) iPoint.yCoord;
       polyShape.invalidate();
       Rectangle r = polyShape.getBounds();
       this.bounds = new AwtRectangle(r.x, r.y, r.width, r.height);
@@ -2257,29 +2257,29 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setExtent(int a0, int a1)
+  public void setExtent(int iWidth, int iHeight)
   {
-    box().width = a0;
-    box().height = a1;
+    box().width = iWidth;
+    box().height = iHeight;
   }
 
   /** The size of the view the annotation was drawn in (not its bounds). */
   @Override
-  public void setSize(Dimension a0)
+  public void setSize(Dimension iSize)
   {
-    this.size = a0;
+    this.size = iSize;
   }
 
   @Override
-  public void setScaledSize(double a0)
+  public void setScaledSize(double iScale)
   {
-    this.scale = a0;
+    this.scale = iScale;
   }
 
   @Override
-  public void setScale(double a0)
+  public void setScale(double iScale)
   {
-    this.scale = a0;
+    this.scale = iScale;
   }
 
   @Override
@@ -2289,41 +2289,41 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setFontSize(int a0, int a1)
+  public void setFontSize(int iSize, int iMode)
   {
-    this.fontSize = a0;
-    this.fontSizeMode = a1;
+    this.fontSize = iSize;
+    this.fontSizeMode = iMode;
   }
 
   @Override
-  public void setModified(Date a0, String a1)
+  public void setModified(Date iDate, String iModifiedBy)
   {
-    this.modifiedDate = a0;
-    this.modifiedBy = a1;
+    this.modifiedDate = iDate;
+    this.modifiedBy = iModifiedBy;
   }
 
   @Override
-  public void refresh(AnnotationContext a0, StatusListener2 a1, ImageHeader a2, String a3, AnnotationContext a4)
+  public void refresh(AnnotationContext iAnnotationContext, StatusListener2 iListener, ImageHeader iImageHeader, String iName, AnnotationContext iTargetContext)
   {
-    this.imageHeader = a2;
-    this.context = a4 != null ? a4 : a0;
+    this.imageHeader = iImageHeader;
+    this.context = iTargetContext != null ? iTargetContext : iAnnotationContext;
     this.painted = false;
   }
 
   @Override
-  public void setText(String a0, Document2 a1)
+  public void setText(String iText, Document2 iDocument)
   {
-    setText(a0);
+    setText(iText);
   }
 
   @Override
-  public boolean matchesText(String a0, boolean a1)
+  public boolean matchesText(String iText, boolean iCaseSensitive)
   {
-    if (a0 == null)
+    if (iText == null)
     {
       return false;
     }
-    return a1 ? currentText().contains(a0) : matchesText(a0);
+    return iCaseSensitive ? currentText().contains(iText) : matchesText(iText);
   }
 
   @Override
@@ -2342,7 +2342,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
    * Inserts the text of the system clipboard at the caret, replacing the selection.
    */
   @Override
-  public void paste(Document2 a0)
+  public void paste(Document2 iDocument)
   {
     String pasted;
     try
@@ -2377,7 +2377,7 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
    * Marks the annotation to be drawn again on the page image after an in-place edit.
    */
   @Override
-  public void renderOnto(Document2 a0, ImageResult a1)
+  public void renderOnto(Document2 iDocument, ImageResult iImage)
   {
     this.painted = false;
     this.repaintPending = true;
@@ -2410,45 +2410,45 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
 
   /** The point a drawing starts at: a line's first point, a box's corner. */
   @Override
-  public void setFirstPoint(int a0, int a1)
+  public void setFirstPoint(int iX, int iY)
   {
-    this.pointA = new LongPoint(a0, a1);
+    this.pointA = new LongPoint(iX, iY);
     if (isLineType())
     {
-      setLinePoint(true, a0, a1);
+      setLinePoint(true, iX, iY);
     }
     else
     {
-      box().x = a0;
-      box().y = a1;
+      box().x = iX;
+      box().y = iY;
     }
   }
 
   /** A line's last point. */
   @Override
-  public void setLastPoint(int a0, int a1)
+  public void setLastPoint(int iX, int iY)
   {
-    this.pointB = new LongPoint(a0, a1);
+    this.pointB = new LongPoint(iX, iY);
     if (isLineType())
     {
-      setLinePoint(false, a0, a1);
+      setLinePoint(false, iX, iY);
     }
   }
 
   /** The end of a line being drawn that stays where the drag began (its first point). */
   @Override
-  public void setSecondPoint(int a0, int a1)
+  public void setSecondPoint(int iX, int iY)
   {
-    setFirstPoint(a0, a1);
+    setFirstPoint(iX, iY);
   }
 
   @Override
-  public void setEndPoint(long a0, long a1)
+  public void setEndPoint(long iX, long iY)
   {
-    this.pointB = new LongPoint(a0, a1);
+    this.pointB = new LongPoint(iX, iY);
     if (isLineType())
     {
-      setLinePoint(false, a0, a1);
+      setLinePoint(false, iX, iY);
     }
   }
 
@@ -2459,39 +2459,39 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
   }
 
   @Override
-  public void setLine(int a0, int a1, int a2, int a3)
+  public void setLine(int iX1, int iY1, int iX2, int iY2)
   {
-    setPolyShape(new PolygonShape(new int[] {a0, a2}, new int[] {a1, a3}, 2));
+    setPolyShape(new PolygonShape(new int[] {iX1, iX2}, new int[] {iY1, iY2}, 2));
   }
 
   @Override
-  public void setPolygon(int a0, Polygon a1)
+  public void setPolygon(int iValue, Polygon iPolygon)
   {
-    setPolyShape(a1 == null ? null : new PolygonShape(a1));
+    setPolyShape(iPolygon == null ? null : new PolygonShape(iPolygon));
   }
 
   @Override
-  public void setBoundsLong(int a0, int a1, long a2, long a3)
+  public void setBoundsLong(int iX, int iY, long iWidth, long iHeight)
   {
-    this.bounds = new AwtRectangle(a0, a1, a2, a3);
+    this.bounds = new AwtRectangle(iX, iY, iWidth, iHeight);
   }
 
   /** The size a box is drawn with from its origin. */
   @Override
-  public void setStart(long a0, long a1)
+  public void setStart(long iWidth, long iHeight)
   {
-    box().width = a0;
-    box().height = a1;
+    box().width = iWidth;
+    box().height = iHeight;
   }
 
   /** The centre of an oval being drawn; the end of a line being drawn, that follows the pointer (its last point). */
   @Override
-  public void setPoint(int a0, int a1)
+  public void setPoint(int iX, int iY)
   {
-    this.point = new LongPoint(a0, a1);
+    this.point = new LongPoint(iX, iY);
     if (isLineType())
     {
-      setLinePoint(false, a0, a1);
+      setLinePoint(false, iX, iY);
     }
   }
 
@@ -2508,16 +2508,16 @@ public class AnnotationImpl implements ExtendedAnnotation, Cloneable
 
   /** The radii of an oval around its centre. */
   @Override
-  public void setRadii(long a0, long a1)
+  public void setRadii(long iRadiusX, long iRadiusY)
   {
     LongPoint centre = getPoint();
-    this.bounds = new AwtRectangle(centre.xCoord - a0, centre.yCoord - a1, 2 * a0, 2 * a1);
+    this.bounds = new AwtRectangle(centre.xCoord - iRadiusX, centre.yCoord - iRadiusY, 2 * iRadiusX, 2 * iRadiusY);
   }
 
   @Override
-  public void setRadii(int a0, int a1)
+  public void setRadii(int iRadiusX, int iRadiusY)
   {
-    setRadii((long) a0, (long) a1);
+    setRadii((long) iRadiusX, (long) iRadiusY);
   }
 
   @Override
