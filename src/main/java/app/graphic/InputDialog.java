@@ -174,7 +174,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 
     class callbackTextChangeListener implements DocumentListener {
         @Override
-        public void changedUpdate(DocumentEvent p0)
+        public void changedUpdate(DocumentEvent e)
         {
         }
         /**
@@ -189,13 +189,13 @@ public class InputDialog extends BaseDialog implements FocusListener {
         }
 
         @Override
-        public void insertUpdate(DocumentEvent p0)
+        public void insertUpdate(DocumentEvent e)
         {
             onTextEdited();
         }
 
         @Override
-        public void removeUpdate(DocumentEvent p0)
+        public void removeUpdate(DocumentEvent e)
         {
             onTextEdited();
         }
