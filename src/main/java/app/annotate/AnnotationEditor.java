@@ -13394,8 +13394,8 @@ public class AnnotationEditor {
         String[] downNames = null;
         Rectangle layoutBounds = annotation.getLayout().getBounds();
         PolygonShape rect = new PolygonShape();
-        int selectionEnd = annotation.getSelectionStart();
-        int k = annotation.getSelectionEnd();
+        int oldSelectionStart = annotation.getSelectionStart();
+        int oldSelectionEnd = annotation.getSelectionEnd();
         annotation.setRedrawNeeded(false);
         // Snapshot of the pre-edit glyph layout, copied into new arrays so the edits below cannot
         // change it through a shared array. The dirty-region code compares against it after the
@@ -13629,36 +13629,36 @@ public class AnnotationEditor {
                         String[] names = annotation.getNames();
                         try {
                             int index = 0;
-                            // i5 and j5 are the new and old content lengths. l5/j6 (old) and k6/l6
-                            // (new) start as an empty range: min at the length and max at -1. If
-                            // nothing is marked, the fill loops below do nothing.
-                            int i5 = annotation.getContents().length();
-                            int j5 = annotationContents.length();
-                            int l5 = j5;
-                            int j6 = -1;
-                            int k6 = i5;
-                            int l6 = -1;
+                            // oldFirst/oldLast and newFirst/newLast start as an empty range: min at
+                            // the content length and max at -1. If nothing is marked, the fill
+                            // loops below do nothing.
+                            int newLength = annotation.getContents().length();
+                            int oldLength = annotationContents.length();
+                            int oldFirst = oldLength;
+                            int oldLast = -1;
+                            int newFirst = newLength;
+                            int newLast = -1;
                             // dirty area: glyphs that disappeared from the old layout
-                            for (int i7 = 0; i7 < j5; i7++) {
+                            for (int i7 = 0; i7 < oldLength; i7++) {
                                 // Any exception from here on is swallowed, and the points gathered
                                 // so far are kept.
                                 boolean flag11 = false;
                                 String str3 = downNames[i7];
-                                for (int k7 = 0; k7 < i5; k7++) {
+                                for (int k7 = 0; k7 < newLength; k7++) {
                                     if (names[k7].equals(str3)) {
                                         flag11 = true;
                                         break;
                                     }
                                 }
-                                if (!flag11 && i7 < j5) {
+                                if (!flag11 && i7 < oldLength) {
                                     rect.addPoint(downXPositions[i7], downYPositions[i7]);
                                     rect.addPoint(downXPositions[i7] + downWidths[i7], downYPositions[i7] + downHeights[i7]);
-                                    l5 = Math.min(i7, l5);
-                                    j6 = Math.max(i7, j6);
+                                    oldFirst = Math.min(i7, oldFirst);
+                                    oldLast = Math.max(i7, oldLast);
                                 }
                             }
                             // dirty area: glyphs that are new in the current layout
-                            for (int j7 = 0; j7 < i5; j7++) {
+                            for (int j7 = 0; j7 < newLength; j7++) {
                                 boolean flag12 = false;
                                 String str4 = names[j7];
                                 // While the annotation is semi-transparent or blocked, flag12
@@ -13674,8 +13674,8 @@ public class AnnotationEditor {
                                 if (!flag12) {
                                     rect.addPoint(xPositions[j7], yPositions[j7]);
                                     rect.addPoint(xPositions[j7] + widths[j7], yPositions[j7] + heights[j7]);
-                                    k6 = Math.min(j7, k6);
-                                    l6 = Math.max(j7, l6);
+                                    newFirst = Math.min(j7, newFirst);
+                                    newLast = Math.max(j7, newLast);
                                 }
                             }
                             // After an insertion, every glyph from the old item count j to the new
@@ -13688,52 +13688,52 @@ public class AnnotationEditor {
                                     for (int k8 = j; k8 <= lastLen; k8++) {
                                         rect.addPoint(xPositions[k8], yPositions[k8]);
                                         rect.addPoint(xPositions[k8] + widths[k8] * 3, yPositions[k8] + heights[k8]);
-                                        k6 = Math.min(k8, k6);
-                                        l6 = Math.max(k8, l6);
+                                        newFirst = Math.min(k8, newFirst);
+                                        newLast = Math.max(k8, newLast);
                                     }
                                 } catch (Exception exception1) {
                                 }
                             }
-                            int i6 = annotation.getSelectionStart();
-                            int k11 = annotation.getSelectionEnd();
+                            int newSelectionStart = annotation.getSelectionStart();
+                            int newSelectionEnd = annotation.getSelectionEnd();
                             // Marks glyphs in the new selection that were not in the old one, or
                             // the whole new selection when there was none before. The next block
                             // does the reverse against the old layout. Both ends of a selection
                             // are inclusive.
-                            if (i6 >= 0 && k11 >= 0) {
-                                for (int l8 = i6; l8 < k11 + 1; l8++) {
-                                    if (selectionEnd < 0 || k < 0) {
+                            if (newSelectionStart >= 0 && newSelectionEnd >= 0) {
+                                for (int l8 = newSelectionStart; l8 < newSelectionEnd + 1; l8++) {
+                                    if (oldSelectionStart < 0 || oldSelectionEnd < 0) {
                                         if (l8 < xPositions.length) {
                                             rect.addPoint(xPositions[l8], yPositions[l8]);
                                             rect.addPoint(xPositions[l8] + widths[l8], yPositions[l8] + heights[l8]);
-                                            k6 = Math.min(l8, k6);
-                                            l6 = Math.max(l8, l6);
+                                            newFirst = Math.min(l8, newFirst);
+                                            newLast = Math.max(l8, newLast);
                                         }
-                                    } else if (l8 < selectionEnd || l8 > k) {
+                                    } else if (l8 < oldSelectionStart || l8 > oldSelectionEnd) {
                                         if (l8 < xPositions.length) {
                                             rect.addPoint(xPositions[l8], yPositions[l8]);
                                             rect.addPoint(xPositions[l8] + widths[l8], yPositions[l8] + heights[l8]);
-                                            k6 = Math.min(l8, k6);
-                                            l6 = Math.max(l8, l6);
+                                            newFirst = Math.min(l8, newFirst);
+                                            newLast = Math.max(l8, newLast);
                                         }
                                     }
                                 }
                             }
-                            if (selectionEnd >= 0 && k >= 0) {
-                                for (int i9 = selectionEnd; i9 < k + 1; i9++) {
-                                    if (i6 < 0 || k11 < 0) {
+                            if (oldSelectionStart >= 0 && oldSelectionEnd >= 0) {
+                                for (int i9 = oldSelectionStart; i9 < oldSelectionEnd + 1; i9++) {
+                                    if (newSelectionStart < 0 || newSelectionEnd < 0) {
                                         if (i9 < downXPositions.length) {
                                             rect.addPoint(downXPositions[i9], downYPositions[i9]);
                                             rect.addPoint(downXPositions[i9] + downWidths[i9], downYPositions[i9] + downHeights[i9]);
-                                            l5 = Math.min(i9, l5);
-                                            j6 = Math.max(i9, j6);
+                                            oldFirst = Math.min(i9, oldFirst);
+                                            oldLast = Math.max(i9, oldLast);
                                         }
-                                    } else if (i9 < i6 || i9 > k11) {
+                                    } else if (i9 < newSelectionStart || i9 > newSelectionEnd) {
                                         if (i9 < downXPositions.length) {
                                             rect.addPoint(downXPositions[i9], downYPositions[i9]);
                                             rect.addPoint(downXPositions[i9] + downWidths[i9], downYPositions[i9] + downHeights[i9]);
-                                            l5 = Math.min(i9, l5);
-                                            j6 = Math.max(i9, j6);
+                                            oldFirst = Math.min(i9, oldFirst);
+                                            oldLast = Math.max(i9, oldLast);
                                         }
                                     }
                                 }
@@ -13741,18 +13741,18 @@ public class AnnotationEditor {
                             // Fills the gap between the lowest and highest dirty index so the
                             // region covers one contiguous run. The end index is excluded here
                             // because it was already added.
-                            for (int j9 = l5; j9 < j6; j9++) {
+                            for (int j9 = oldFirst; j9 < oldLast; j9++) {
                                 rect.addPoint(downXPositions[j9], downYPositions[j9]);
                                 rect.addPoint(downXPositions[j9] + downWidths[j9], downYPositions[j9] + downHeights[j9]);
                             }
-                            for (int k9 = k6; k9 < l6; k9++) {
+                            for (int k9 = newFirst; k9 < newLast; k9++) {
                                 rect.addPoint(xPositions[k9], yPositions[k9]);
                                 rect.addPoint(xPositions[k9] + widths[k9], yPositions[k9] + heights[k9]);
                             }
                             // If nothing was marked but the item count changed, the old glyph at j
                             // is repainted with 4 px on each side.
                             if (rect.size() == 0 && j != Math.max(annotation.getItemCount(), 0)) {
-                                if (j < j5) {
+                                if (j < oldLength) {
                                     rect.addPoint(downXPositions[j] - 4, downYPositions[j]);
                                     rect.addPoint(downXPositions[j] + downWidths[j] + 4, downYPositions[j] + downHeights[j]);
                                 }
@@ -13768,25 +13768,25 @@ public class AnnotationEditor {
                 if (flag4) {
                     annotation.setRedrawNeeded(true);
                 } else {
-                    // Region points are relative to the layout box. b11 is its left edge and l9
-                    // its bottom edge; min and max keep both right when width or height is
+                    // Region points are relative to the layout box, of which left and bottom are
+                    // the edges; min and max keep both right when width or height is
                     // negative.
-                    int b11 = Math.min(layoutBounds.x, layoutBounds.x + layoutBounds.width);
-                    int l9 = Math.max(layoutBounds.y, layoutBounds.y + layoutBounds.height);
+                    int left = Math.min(layoutBounds.x, layoutBounds.x + layoutBounds.width);
+                    int bottom = Math.max(layoutBounds.y, layoutBounds.y + layoutBounds.height);
                     PolygonShape poly = new PolygonShape();
                     try {
-                        // With neither flag set, y counts down from the top: l9 - (height - y).
-                        // For bounds y=100 and height=50, l9=150 and a point at y=10 maps to 110.
+                        // With neither flag set, y counts down from the top: bottom - (height - y).
+                        // For bounds y=100 and height=50, bottom=150 and a point at y=10 maps to 110.
                         // Otherwise y counts up from the bottom, so the same point maps to 140.
                         if ((annotation.isHorizontal() + annotation.isVertical()) == 0) {
                             for (int j10 = 0; j10 < rect.size(); j10++) {
                                 LongPoint point = rect.getPoint(j10);
-                                poly.addPoint((int) (b11 + point.xCoord), (int) (l9 - (layoutBounds.height - point.yCoord)));
+                                poly.addPoint((int) (left + point.xCoord), (int) (bottom - (layoutBounds.height - point.yCoord)));
                             }
                         } else {
                             for (int k10 = 0; k10 < rect.size(); k10++) {
                                 LongPoint point2 = rect.getPoint(k10);
-                                poly.addPoint((int) (b11 + point2.xCoord), (int) (l9 - point2.yCoord));
+                                poly.addPoint((int) (left + point2.xCoord), (int) (bottom - point2.yCoord));
                             }
                         }
                     } catch (Exception exception3) {
