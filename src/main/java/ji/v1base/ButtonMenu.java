@@ -1090,10 +1090,10 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
             if(i>-1) {
                 ToolbarItem item=items[i];
                 String text=null;
-                int i2=ViewerUtil.toInt(item.menuText,-1);
+                int messageId=ViewerUtil.toInt(item.menuText,-1);
 
-                if(i2!=-1) {
-                    text=loadString(i2);
+                if(messageId!=-1) {
+                    text=loadString(messageId);
 
                     String value=text;
 
