@@ -573,7 +573,7 @@ public class AnnotationEditor {
 									try
 									{
 										if (annotation!=null)
-											backup = (AnnotationList)annotation.createBackup(backupDocument);
+											backup = annotation.createBackup(backupDocument);
 									}
 									catch (Exception ex)
 									{
@@ -922,7 +922,7 @@ public class AnnotationEditor {
 			try {
 				boolean firstInput = false;
 				boolean sel = true;
-				annotation = (Annotation) view.getAnnotation().findById(
+				annotation = view.getAnnotation().findById(
 						id + "");
 				if (annotation != null) {
 					// A finished input applies text held back by an earlier over-limit entry, then
@@ -2370,14 +2370,14 @@ public class AnnotationEditor {
 
 				if (showPage >= 0) {
 					while (it.isActive()) {
-						c = (Annotation) bundle.get(it.getTitle());
+						c = bundle.get(it.getTitle());
 						if (c.getPage(showPage) == showPage && c.getType() == type) {
 							localList.add(c);
 						}
 					}
 				} else {
 					while (it.isActive()) {
-						c = (Annotation) bundle.get(it.getTitle());
+						c = bundle.get(it.getTitle());
 
 						if (c.getType() == type) {
 							localList.add(c);
@@ -2389,7 +2389,7 @@ public class AnnotationEditor {
 				if (showPage >= 0) {
 					it = bundle.keys();
 					while (it.isActive()) {
-						c = (Annotation) bundle.get(it.getTitle());
+						c = bundle.get(it.getTitle());
 						if (c.getPage(showPage) == showPage) {
 							localList.add(c);
 						}
@@ -2398,7 +2398,7 @@ public class AnnotationEditor {
 				} else { // show all pages
 					it = bundle.keys();
 					while (it.isActive()) {
-						c = (Annotation) bundle.get(it.getTitle());
+						c = bundle.get(it.getTitle());
 						localList.add(c);
 					}
 				}
@@ -2478,7 +2478,7 @@ public class AnnotationEditor {
 			int cnt = 0;
 			int c2 = -2;
 			while (it.isActive()) {
-				c = (Annotation) bundle.get(it.getTitle());
+				c = bundle.get(it.getTitle());
 				cnt = Math.max(cnt, c.getOrder());
 			}
 			it = bundle.keys();
@@ -2487,7 +2487,7 @@ public class AnnotationEditor {
 
 				// Ordered annotations are keyed by their order. Unordered ones get -2, -3, ... so
 				// they do not collide with each other.
-				c = (Annotation) bundle.get(it.getTitle());
+				c = bundle.get(it.getTitle());
 
 				if (c.isOrdered()) {
 					localList.put("" + c.getOrder(), c);
@@ -2527,7 +2527,7 @@ public class AnnotationEditor {
 		if (bundle != null) {
 			final int count = bundle.count();
 			for (int i = 0; i < count; i++) {
-				annot = (Annotation) bundle.elementAt(i);
+				annot = bundle.elementAt(i);
 				// At trace level 12 this logs one line per annotation tested.
 				if (jiLogManager.isTrace(12)) {
 					jiLogManager.logText(logName, "getAnnotationOnId:  " + id + "; testing annot " + annot.getId());
@@ -2606,7 +2606,7 @@ public class AnnotationEditor {
 						int lowestCnt = annotations.size();
 						int highestCnt = 0;
 						while (it.isActive()) {
-							a = (Annotation) annotations.get(it.getTitle());
+							a = annotations.get(it.getTitle());
 
 							// The printing pass takes only annotations that are neither visible
 							// nor hidden and lie on the page. It is the only pass that tolerates
@@ -2639,7 +2639,7 @@ public class AnnotationEditor {
 						int highestCnt = 0;
 
 						while (it.isActive()) {
-							a = (Annotation) annotations.get(it.getTitle());
+							a = annotations.get(it.getTitle());
 							boolean go = a.getPage(startPage) == startPage && !a.isHidden() && a.isVisible();
 							if (go) {
 								// In burn mode with "show burn-only" set, only burn-only
@@ -2693,7 +2693,7 @@ public class AnnotationEditor {
 						int highestCnt = 0;
 
 						while (it.isActive()) {
-							a = (Annotation) annotations.get(it.getTitle());
+							a = annotations.get(it.getTitle());
 
 							// Takes only annotations flagged both visible and hidden.
 							if (a.isVisible() && a.isHidden()
@@ -2720,7 +2720,7 @@ public class AnnotationEditor {
 						int highestCnt = 0;
 
 						while (it.isActive()) {
-							a = (Annotation) annotations.get(it.getTitle());
+							a = annotations.get(it.getTitle());
 							boolean visibilty = true;
 							// Takes every visible annotation on the page, whether or not it is
 							// hidden.
@@ -4096,12 +4096,12 @@ public class AnnotationEditor {
 									// a shape distance of 80 gives (10+50)/40 = 1.5.
 									if (dxA[1] != dxA[0])
 									{
-										sizeX = ((double) x + (double) (Math.abs(end.xCoord - origin.xCoord)) / 2.0) / ((double) (Math.abs(dxA[1] - dxA[0]) / 2.0));
+										sizeX = ((double) x + (double) (Math.abs(end.xCoord - origin.xCoord)) / 2.0) / (Math.abs(dxA[1] - dxA[0]) / 2.0);
 									}
 
 									if (dyA[1] != dyA[0])
 									{
-										sizeY = ((double) y + (double) (Math.abs(end.yCoord - origin.yCoord)) / 2.0) / ((double) (Math.abs(dyA[1] - dyA[0]) / 2.0));
+										sizeY = ((double) y + (double) (Math.abs(end.yCoord - origin.yCoord)) / 2.0) / (Math.abs(dyA[1] - dyA[0]) / 2.0);
 									}
 								}
 								catch (Exception ex)
@@ -4855,7 +4855,7 @@ public class AnnotationEditor {
                 try {
                     Described iter = documentModel.keys();
                     while (iter.isActive()) {
-                        firstHit = (Annotation) documentModel.get(iter.getTitle());
+                        firstHit = documentModel.get(iter.getTitle());
                         if (firstHit.layerFlags(layer) == layer) {
                             if (!filterType8) {
                                 if (this.isVisible(firstHit)) {
@@ -4996,7 +4996,7 @@ public class AnnotationEditor {
                                                     break scan;
                                                 }
 
-                                                other = (Annotation) documentModel.get(iter.getTitle());
+                                                other = documentModel.get(iter.getTitle());
                                             } while (java.util.Objects.equals(other.getGroupId(), groupId) || depth > other.getZOrder());
 
                                             AwtRectangle otherRect = other.getRect();
@@ -6356,7 +6356,7 @@ public class AnnotationEditor {
                 Described iterator = items.iterator();
                 while (iterator.isActive()) {
                     paintAnnotation(c, listener,
-                            (Annotation) items.get(iterator.getTitle()),
+                            items.get(iterator.getTitle()),
                             result, host2);
                 }
             }
@@ -6455,7 +6455,7 @@ public class AnnotationEditor {
                 Described iterator = peers.iterator();
                 boolean burnOnly = host.isBurnMode() && host.isShowBurnOnlyAnnots();
                 while (iterator.isActive()) {
-                    Annotation peer = (Annotation) peers.get(iterator.getTitle());
+                    Annotation peer = peers.get(iterator.getTitle());
                     boolean include = peer.isEditableFlag() && !peer.isMarked() && !peer.isSuppressed();
                     if (include && burnOnly) {
                         include = peer.isBurnAnnotation();
@@ -7004,7 +7004,7 @@ public class AnnotationEditor {
 
 					// Overwrites the arrowSize field. The padding at the top of the next call and
 					// the value passed to activeTool.paint both use this value, not the initial 4.
-					arrowSize = (int)(shape5.getBounds().width / 6);
+					arrowSize = (shape5.getBounds().width / 6);
                     AwtRectangle curRect = new AwtRectangle();
 					PolygonShape _pp = p.getOutline().copy();
 
@@ -7094,7 +7094,7 @@ public class AnnotationEditor {
 					// always passes black.
 					Color labelColor = isExport ? null : Color.black;
 
-                    arrowSize = (int) (shape5.getBounds().width / 6);
+                    arrowSize = (shape5.getBounds().width / 6);
                     AwtRectangle curRect2 = new AwtRectangle();
                     PolygonShape _pp = p.getOutline().copy();
 
@@ -7972,7 +7972,7 @@ public class AnnotationEditor {
 
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				final Annotation current = (Annotation) annotations.get(i);
+				final Annotation current = annotations.get(i);
 				// maskType(type) == type needs every bit of type to be present. An empty model
 				// yields false.
 				if (current.maskType(type) == type
@@ -8910,8 +8910,7 @@ public class AnnotationEditor {
 
         // Runs the annotation painter in bounds mode with no target; drawShape checks the result
         // for null before using it.
-        AwtRectangle bounds = paintAnnotation(g, selectedItem, polygon, comp, callback, size, null, true, status, false, false);
-        return bounds;
+        return paintAnnotation(g, selectedItem, polygon, comp, callback, size, null, true, status, false, false);
 
     }
 
@@ -9254,15 +9253,15 @@ public class AnnotationEditor {
                                         (int) (annotationBounds.y), (int) (annotationBounds.width),
                                         (int) (annotationBounds.height));
 
-                                graphics.drawLine((int) (maxX + 1 + innerHalf - len),
-                                        (int) (maxY + 1 + innerHalf),
-                                        (int) (maxX + 1 + innerHalf + len),
-                                        (int) (maxY + 1 + innerHalf));
+                                graphics.drawLine((maxX + 1 + innerHalf - len),
+                                        (maxY + 1 + innerHalf),
+                                        (maxX + 1 + innerHalf + len),
+                                        (maxY + 1 + innerHalf));
 
-                                graphics.drawLine((int) (maxX + 1 + innerHalf),
-                                        (int) (maxY + 1 + innerHalf - len),
-                                        (int) (maxX + 1 + innerHalf),
-                                        (int) (maxY + 1 + innerHalf + len));
+                                graphics.drawLine((maxX + 1 + innerHalf),
+                                        (maxY + 1 + innerHalf - len),
+                                        (maxX + 1 + innerHalf),
+                                        (maxY + 1 + innerHalf + len));
                             }
 
                         }
@@ -9539,10 +9538,10 @@ public class AnnotationEditor {
 												// candidate to draw
 												Rectangle candidate = clip.intersection(
 														new Rectangle(
-																(int) (boxX),
-																(int) (boxY),
-																(int) (boxWidth + 4),
-																(int) (boxHeight + 4)));
+																boxX,
+																boxY,
+																(boxWidth + 4),
+																(boxHeight + 4)));
 
 												// A candidate is accepted only if the box plus a 4
 												// px margin lies wholly inside the clip.
@@ -9562,8 +9561,8 @@ public class AnnotationEditor {
 										jiLogManager.handleException(logName, e);
 									}
 
-										bounds = new AwtRectangle((int) boxX, (int) boxY, (int) boxWidth,
-												(int) boxHeight);
+										bounds = new AwtRectangle(boxX, boxY, boxWidth,
+												boxHeight);
 
 
 									}
@@ -9780,10 +9779,10 @@ public class AnnotationEditor {
             // while any width from 13 up keeps 5.
             int diagLength = 2 * minSize + segmentLength * 2 + 4;
             if (loc.width < diagLength) {
-                margin = (int) Math.max(margin, (long) (diagLength - loc.width) / 4);
+                margin = (int) Math.max(margin, (diagLength - loc.width) / 4);
             }
             if (loc.height < diagLength) {
-                margin = (int) Math.max(margin, (long) (diagLength - loc.height) / 4);
+                margin = (int) Math.max(margin, (diagLength - loc.height) / 4);
             }
             // The box grows by margin + minSize on each side, plus one pixel. With margin 5, a
             // 10-pixel-wide item gets a bracket box 29 pixels wide that starts 9 pixels to its
@@ -10399,7 +10398,7 @@ public class AnnotationEditor {
 		}
     	
     	final AnnotationFactory factory = DefaultAnnotationFactory.getInstance();
-    	Annotation resultItem = (Annotation)factory.createAnnotationOfType("pagerotation", doc);
+    	Annotation resultItem = factory.createAnnotationOfType("pagerotation", doc);
     	resultItem.setCreating(true);
     	
     	// Failures while configuring or adding the item are logged only; the item is still
@@ -10456,7 +10455,7 @@ public class AnnotationEditor {
 			if (pageNumber != -1) {
 				info.setNumber(pageNumber);
 			}
-			((AnnotationList) annotations).appendItem(info, false, doc);
+			annotations.appendItem(info, false, doc);
 		} catch (Exception e) {
 			jiLogManager.handleException(logName, e);
 		}
@@ -10598,7 +10597,7 @@ public class AnnotationEditor {
 		case 1:{
 			Color borderColor = doc.getColorSetting(ViewerSettings.annotationLineColor);
 			// The rectangle starts with zero size at the anchor.
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createRectangleAnnotation(fillColor, borderColor, width, doc, new Rectangle(coordX, coordY, 0, 0));
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createRectangleAnnotation(fillColor, borderColor, width, doc, new Rectangle(coordX, coordY, 0, 0));
 			annotation.setName(atName);
 			if (drawColor != null){
 				annotation.setColor(drawColor);
@@ -10608,7 +10607,7 @@ public class AnnotationEditor {
 		}
 		
 		case 2:
-			resultItem = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			resultItem = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			resultItem.setBoundsLong(coordX, coordY, 1L, 1L);
 			if (drawColor != null){
 				resultItem.setColor(drawColor);
@@ -10617,7 +10616,7 @@ public class AnnotationEditor {
 
 		case 3:{
 
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			// Polygon-based types start with one point at the anchor.
 			Polygon polygon = new Polygon();
 			polygon.addPoint(coordX, coordY);
@@ -10630,7 +10629,7 @@ public class AnnotationEditor {
 		}
 		
 		case 4:
-			resultItem = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			resultItem = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			resultItem.setLine(coordX, coordY, coordX, coordY);
 			
 			if (lock){
@@ -10643,7 +10642,7 @@ public class AnnotationEditor {
 			break;
 			
 		case 5:{
-			Annotation annotation  = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation  = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			annotation.setRect(coordX, coordY, coordX, coordY);
 			if (drawColor != null){
 				annotation.setColor(drawColor);
@@ -10655,7 +10654,7 @@ public class AnnotationEditor {
 		}
 		
 		case 6:{
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			Polygon polygon = new Polygon();
 			polygon.addPoint(coordX, coordY);
 			annotation.setPolygon(6, polygon);
@@ -10677,7 +10676,7 @@ public class AnnotationEditor {
 		case 7:{
 
 			Color textColor = doc.getColorSetting(ViewerSettings.annotationTextColor);
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, textColor, width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, textColor, width, doc);
 			annotation.setViewMetrics(res.getDpiX(), res.getDpiY(), res.getRotation());
 			annotation.setAutoSize(true);
 			annotation.setAutoWrap(true);
@@ -10774,7 +10773,7 @@ public class AnnotationEditor {
 		case 8:{
 			// Only type 8 sets redactActive.
 			redactActive = true;
-			Annotation annotation  = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation  = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			annotation.setStampBounds(coordX, coordY, ViewerUtil.getHorizontalDpi(), ViewerUtil.getVerticalDpi(), "", doc.isSettingEnabled(ViewerSettings.annotationNoteRectangular));
 			annotation.setShowBorder(false);
 
@@ -10793,7 +10792,7 @@ public class AnnotationEditor {
 			
 			text = ViewerUtil.decodeNewlines(text);
 			
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, drawColor, width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, drawColor, width, doc);
 			annotation.setViewMetrics(res.getDpiX(), res.getDpiY(), res.getRotation());
 			this.setText(doc, annotation, text);
 			
@@ -10896,7 +10895,7 @@ public class AnnotationEditor {
 		case 10:
 			// Only type 10 marks the editor as multi-point.
 			multiPoint = true;
-			Annotation annotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			Polygon polygon = new Polygon();
 			polygon.addPoint(coordX, coordY);
 			annotation.setPolygon(10, polygon);
@@ -10908,7 +10907,7 @@ public class AnnotationEditor {
 			break;
 			
 		case 11:
-			Annotation annotation2  = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotation2  = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			annotation2.setShapeType(anno_State, coordX, coordY, 0L, 0L);
 			
 			if (drawColor != null){
@@ -10924,7 +10923,7 @@ public class AnnotationEditor {
 			break;
 		
 		case 12:{
-			Annotation annotationLA = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation annotationLA = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			Polygon polygonLA = new Polygon();
 			polygonLA.addPoint(coordX, coordY);
 			annotationLA.setPolygon(12, polygonLA);
@@ -10936,7 +10935,7 @@ public class AnnotationEditor {
 		}
 		
 		case 13:
-			Annotation freeRectAnnotation  = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation freeRectAnnotation  = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			freeRectAnnotation.setShapeType(anno_State, coordX, coordY, 0L, 0L);
 			freeRectAnnotation.setFlagged(true);
 			
@@ -10955,7 +10954,7 @@ public class AnnotationEditor {
 			break;
 			
 		case 14:{
-			Annotation freePolygonAnnotation = (Annotation)DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
+			Annotation freePolygonAnnotation = DefaultAnnotationFactory.getInstance().createNamedAnnotation(atName, doc.getColorSetting(ViewerSettings.annotationLineColor), width, doc);
 			
 			Polygon freePolygonShape = new Polygon();
 			freePolygonShape.addPoint(coordX, coordY);
@@ -11492,7 +11491,7 @@ public class AnnotationEditor {
         // and pixel height 300 gives 1000 * 300 / 200 = 1500.
         if (raw.getPixelWidth() == raw.getPixelHeight()) return raw.getWidth();
         else if (raw.getPixelWidth() > raw.getPixelHeight()) return raw.getWidth();
-        else return (int)(raw.getWidth() * raw.getPixelHeight() / raw.getPixelWidth());
+        else return (raw.getWidth() * raw.getPixelHeight() / raw.getPixelWidth());
     }
 
 
@@ -11502,7 +11501,7 @@ public class AnnotationEditor {
      */
     static final int scaledHeight(ImageResult raw){
         if (raw.getPixelWidth() == raw.getPixelHeight()) return raw.getHeight();
-        else if (raw.getPixelWidth() > raw.getPixelHeight()) return (int)(raw.getHeight() * raw.getPixelWidth() / raw.getPixelHeight());
+        else if (raw.getPixelWidth() > raw.getPixelHeight()) return (raw.getHeight() * raw.getPixelWidth() / raw.getPixelHeight());
         else return raw.getHeight();
     }
 
@@ -11803,8 +11802,8 @@ public class AnnotationEditor {
                             // The size is taken from the anchor before the anchor moves to the
                             // top-left corner. With the anchor at (100,100) and the pointer at
                             // (60,130), the size is 40 x 30 and the anchor becomes (60,100).
-                            long width = (long) Math.abs(actX - anchor.xCoord);
-                            long height = (long) Math.abs(actY - anchor.yCoord);
+                            long width = Math.abs(actX - anchor.xCoord);
+                            long height = Math.abs(actY - anchor.yCoord);
 
                             if (ViewerSettings.isSettingSet(logName, ViewerSettings.allowResizeAnnotationRotatedDocument) && ann.getKind() == 7) {
 
@@ -13395,8 +13394,8 @@ public class AnnotationEditor {
         String[] downNames = null;
         Rectangle layoutBounds = annotation.getLayout().getBounds();
         PolygonShape rect = new PolygonShape();
-        int selectionEnd = annotation.getSelectionStart();
-        int k = annotation.getSelectionEnd();
+        int oldSelectionStart = annotation.getSelectionStart();
+        int oldSelectionEnd = annotation.getSelectionEnd();
         annotation.setRedrawNeeded(false);
         // Snapshot of the pre-edit glyph layout, copied into new arrays so the edits below cannot
         // change it through a shared array. The dirty-region code compares against it after the
@@ -13630,36 +13629,36 @@ public class AnnotationEditor {
                         String[] names = annotation.getNames();
                         try {
                             int index = 0;
-                            // i5 and j5 are the new and old content lengths. l5/j6 (old) and k6/l6
-                            // (new) start as an empty range: min at the length and max at -1. If
-                            // nothing is marked, the fill loops below do nothing.
-                            int i5 = annotation.getContents().length();
-                            int j5 = annotationContents.length();
-                            int l5 = j5;
-                            int j6 = -1;
-                            int k6 = i5;
-                            int l6 = -1;
+                            // oldFirst/oldLast and newFirst/newLast start as an empty range: min at
+                            // the content length and max at -1. If nothing is marked, the fill
+                            // loops below do nothing.
+                            int newLength = annotation.getContents().length();
+                            int oldLength = annotationContents.length();
+                            int oldFirst = oldLength;
+                            int oldLast = -1;
+                            int newFirst = newLength;
+                            int newLast = -1;
                             // dirty area: glyphs that disappeared from the old layout
-                            for (int i7 = 0; i7 < j5; i7++) {
+                            for (int i7 = 0; i7 < oldLength; i7++) {
                                 // Any exception from here on is swallowed, and the points gathered
                                 // so far are kept.
                                 boolean flag11 = false;
                                 String str3 = downNames[i7];
-                                for (int k7 = 0; k7 < i5; k7++) {
+                                for (int k7 = 0; k7 < newLength; k7++) {
                                     if (names[k7].equals(str3)) {
                                         flag11 = true;
                                         break;
                                     }
                                 }
-                                if (!flag11 && i7 < j5) {
+                                if (!flag11 && i7 < oldLength) {
                                     rect.addPoint(downXPositions[i7], downYPositions[i7]);
                                     rect.addPoint(downXPositions[i7] + downWidths[i7], downYPositions[i7] + downHeights[i7]);
-                                    l5 = Math.min(i7, l5);
-                                    j6 = Math.max(i7, j6);
+                                    oldFirst = Math.min(i7, oldFirst);
+                                    oldLast = Math.max(i7, oldLast);
                                 }
                             }
                             // dirty area: glyphs that are new in the current layout
-                            for (int j7 = 0; j7 < i5; j7++) {
+                            for (int j7 = 0; j7 < newLength; j7++) {
                                 boolean flag12 = false;
                                 String str4 = names[j7];
                                 // While the annotation is semi-transparent or blocked, flag12
@@ -13675,8 +13674,8 @@ public class AnnotationEditor {
                                 if (!flag12) {
                                     rect.addPoint(xPositions[j7], yPositions[j7]);
                                     rect.addPoint(xPositions[j7] + widths[j7], yPositions[j7] + heights[j7]);
-                                    k6 = Math.min(j7, k6);
-                                    l6 = Math.max(j7, l6);
+                                    newFirst = Math.min(j7, newFirst);
+                                    newLast = Math.max(j7, newLast);
                                 }
                             }
                             // After an insertion, every glyph from the old item count j to the new
@@ -13689,52 +13688,52 @@ public class AnnotationEditor {
                                     for (int k8 = j; k8 <= lastLen; k8++) {
                                         rect.addPoint(xPositions[k8], yPositions[k8]);
                                         rect.addPoint(xPositions[k8] + widths[k8] * 3, yPositions[k8] + heights[k8]);
-                                        k6 = Math.min(k8, k6);
-                                        l6 = Math.max(k8, l6);
+                                        newFirst = Math.min(k8, newFirst);
+                                        newLast = Math.max(k8, newLast);
                                     }
                                 } catch (Exception exception1) {
                                 }
                             }
-                            int i6 = annotation.getSelectionStart();
-                            int k11 = annotation.getSelectionEnd();
+                            int newSelectionStart = annotation.getSelectionStart();
+                            int newSelectionEnd = annotation.getSelectionEnd();
                             // Marks glyphs in the new selection that were not in the old one, or
                             // the whole new selection when there was none before. The next block
                             // does the reverse against the old layout. Both ends of a selection
                             // are inclusive.
-                            if (i6 >= 0 && k11 >= 0) {
-                                for (int l8 = i6; l8 < k11 + 1; l8++) {
-                                    if (selectionEnd < 0 || k < 0) {
+                            if (newSelectionStart >= 0 && newSelectionEnd >= 0) {
+                                for (int l8 = newSelectionStart; l8 < newSelectionEnd + 1; l8++) {
+                                    if (oldSelectionStart < 0 || oldSelectionEnd < 0) {
                                         if (l8 < xPositions.length) {
                                             rect.addPoint(xPositions[l8], yPositions[l8]);
                                             rect.addPoint(xPositions[l8] + widths[l8], yPositions[l8] + heights[l8]);
-                                            k6 = Math.min(l8, k6);
-                                            l6 = Math.max(l8, l6);
+                                            newFirst = Math.min(l8, newFirst);
+                                            newLast = Math.max(l8, newLast);
                                         }
-                                    } else if (l8 < selectionEnd || l8 > k) {
+                                    } else if (l8 < oldSelectionStart || l8 > oldSelectionEnd) {
                                         if (l8 < xPositions.length) {
                                             rect.addPoint(xPositions[l8], yPositions[l8]);
                                             rect.addPoint(xPositions[l8] + widths[l8], yPositions[l8] + heights[l8]);
-                                            k6 = Math.min(l8, k6);
-                                            l6 = Math.max(l8, l6);
+                                            newFirst = Math.min(l8, newFirst);
+                                            newLast = Math.max(l8, newLast);
                                         }
                                     }
                                 }
                             }
-                            if (selectionEnd >= 0 && k >= 0) {
-                                for (int i9 = selectionEnd; i9 < k + 1; i9++) {
-                                    if (i6 < 0 || k11 < 0) {
+                            if (oldSelectionStart >= 0 && oldSelectionEnd >= 0) {
+                                for (int i9 = oldSelectionStart; i9 < oldSelectionEnd + 1; i9++) {
+                                    if (newSelectionStart < 0 || newSelectionEnd < 0) {
                                         if (i9 < downXPositions.length) {
                                             rect.addPoint(downXPositions[i9], downYPositions[i9]);
                                             rect.addPoint(downXPositions[i9] + downWidths[i9], downYPositions[i9] + downHeights[i9]);
-                                            l5 = Math.min(i9, l5);
-                                            j6 = Math.max(i9, j6);
+                                            oldFirst = Math.min(i9, oldFirst);
+                                            oldLast = Math.max(i9, oldLast);
                                         }
-                                    } else if (i9 < i6 || i9 > k11) {
+                                    } else if (i9 < newSelectionStart || i9 > newSelectionEnd) {
                                         if (i9 < downXPositions.length) {
                                             rect.addPoint(downXPositions[i9], downYPositions[i9]);
                                             rect.addPoint(downXPositions[i9] + downWidths[i9], downYPositions[i9] + downHeights[i9]);
-                                            l5 = Math.min(i9, l5);
-                                            j6 = Math.max(i9, j6);
+                                            oldFirst = Math.min(i9, oldFirst);
+                                            oldLast = Math.max(i9, oldLast);
                                         }
                                     }
                                 }
@@ -13742,18 +13741,18 @@ public class AnnotationEditor {
                             // Fills the gap between the lowest and highest dirty index so the
                             // region covers one contiguous run. The end index is excluded here
                             // because it was already added.
-                            for (int j9 = l5; j9 < j6; j9++) {
+                            for (int j9 = oldFirst; j9 < oldLast; j9++) {
                                 rect.addPoint(downXPositions[j9], downYPositions[j9]);
                                 rect.addPoint(downXPositions[j9] + downWidths[j9], downYPositions[j9] + downHeights[j9]);
                             }
-                            for (int k9 = k6; k9 < l6; k9++) {
+                            for (int k9 = newFirst; k9 < newLast; k9++) {
                                 rect.addPoint(xPositions[k9], yPositions[k9]);
                                 rect.addPoint(xPositions[k9] + widths[k9], yPositions[k9] + heights[k9]);
                             }
                             // If nothing was marked but the item count changed, the old glyph at j
                             // is repainted with 4 px on each side.
                             if (rect.size() == 0 && j != Math.max(annotation.getItemCount(), 0)) {
-                                if (j < j5) {
+                                if (j < oldLength) {
                                     rect.addPoint(downXPositions[j] - 4, downYPositions[j]);
                                     rect.addPoint(downXPositions[j] + downWidths[j] + 4, downYPositions[j] + downHeights[j]);
                                 }
@@ -13769,25 +13768,25 @@ public class AnnotationEditor {
                 if (flag4) {
                     annotation.setRedrawNeeded(true);
                 } else {
-                    // Region points are relative to the layout box. b11 is its left edge and l9
-                    // its bottom edge; min and max keep both right when width or height is
+                    // Region points are relative to the layout box, of which left and bottom are
+                    // the edges; min and max keep both right when width or height is
                     // negative.
-                    int b11 = (int) Math.min(layoutBounds.x, layoutBounds.x + layoutBounds.width);
-                    int l9 = (int) Math.max(layoutBounds.y, layoutBounds.y + layoutBounds.height);
+                    int left = Math.min(layoutBounds.x, layoutBounds.x + layoutBounds.width);
+                    int bottom = Math.max(layoutBounds.y, layoutBounds.y + layoutBounds.height);
                     PolygonShape poly = new PolygonShape();
                     try {
-                        // With neither flag set, y counts down from the top: l9 - (height - y).
-                        // For bounds y=100 and height=50, l9=150 and a point at y=10 maps to 110.
+                        // With neither flag set, y counts down from the top: bottom - (height - y).
+                        // For bounds y=100 and height=50, bottom=150 and a point at y=10 maps to 110.
                         // Otherwise y counts up from the bottom, so the same point maps to 140.
                         if ((annotation.isHorizontal() + annotation.isVertical()) == 0) {
                             for (int j10 = 0; j10 < rect.size(); j10++) {
                                 LongPoint point = rect.getPoint(j10);
-                                poly.addPoint((int) (b11 + point.xCoord), (int) (l9 - (layoutBounds.height - point.yCoord)));
+                                poly.addPoint((int) (left + point.xCoord), (int) (bottom - (layoutBounds.height - point.yCoord)));
                             }
                         } else {
                             for (int k10 = 0; k10 < rect.size(); k10++) {
                                 LongPoint point2 = rect.getPoint(k10);
-                                poly.addPoint((int) (b11 + point2.xCoord), (int) (l9 - point2.yCoord));
+                                poly.addPoint((int) (left + point2.xCoord), (int) (bottom - point2.yCoord));
                             }
                         }
                     } catch (Exception exception3) {
@@ -14762,7 +14761,7 @@ public class AnnotationEditor {
 			Annotation annot = null;
 			while (e.isActive() && !found)
 				{
-				annot = (Annotation) annotList.get(e.getTitle());
+				annot = annotList.get(e.getTitle());
 				if (annot != null)
 					{
 					String id2 = annot.getId();
@@ -14908,7 +14907,7 @@ public class AnnotationEditor {
 						    && idAnnotationList.countOnPage(pageNumber) == 0)
 							{
 							// Add an entry for a page that has no annotations left
-							Annotation removeOperation = (Annotation) DefaultAnnotationFactory
+							Annotation removeOperation = DefaultAnnotationFactory
 							    .getInstance().createRemoveAnnotation(doc);
 							removeOperation.setAction(18, null);
 							removeOperation.setPage(pageNumber);
@@ -15154,9 +15153,7 @@ public class AnnotationEditor {
 		// flag.
 		final AnnotationDataParser parser = new AnnotationDataParser(logName, annotationMode, documentKey, readOnly, context, null, null);
 
-		final AnnotationList list = (AnnotationList) parser.parseAnnotations(context, listener, documentId, lines, fromSource, allowRubberband, keepExisting);
-		
-		return list;
+		return parser.parseAnnotations(context, listener, documentId, lines, fromSource, allowRubberband, keepExisting);
     }
 
     /** close editor and its edit dialog
@@ -16163,7 +16160,7 @@ public class AnnotationEditor {
 							SortedStringList annotatede=new SortedStringList(docAnnotations.count());
 							while(pos.isActive())
 							{
-								Annotation annotation2=(Annotation)docAnnotations.get(pos.getTitle());
+								Annotation annotation2=docAnnotations.get(pos.getTitle());
 
 								if(annotation2.isVisibleFor(documentKey, readOnly))
 								{
@@ -16370,7 +16367,7 @@ public class AnnotationEditor {
    final Described annotationList = annotations.keys();
    while (annotationList.isActive())
    {
-    final Annotation annotation = (Annotation)annotations.get(annotationList.getTitle());
+    final Annotation annotation = annotations.get(annotationList.getTitle());
     annotation.setEditMode(2);
     annotation.prepareForEdit(true, userName, autoSave);
     annotation.setLocked(false);
@@ -16854,8 +16851,7 @@ public class AnnotationEditor {
   if (intersectY < minY || intersectY > maxY)  
    return null; 
   // The coordinates are truncated toward zero.
-  LongPoint newpt = new LongPoint((long)intersectX, (long)intersectY);
-  return newpt;
+  return new LongPoint((long)intersectX, (long)intersectY);
  }    
  
  private final void refreshButtons()
