@@ -19,7 +19,7 @@ import valritor.logging.jiLogManager;
 import valritor.logging.jiLogWriter;
 import viewer.applet.jiApplet;
 
-/** J1: the applet a page loads starts the viewer, and the start reports the licence result. */
+/** The applet a page loads starts the viewer, and the start reports the licence result. */
 class JiViewONEStartTest
 {
   @Test

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import app.document.Document2;
 
 /**
- * J10 data side: annotation files read from a URL and in their hex-encoded form, and the second
+ * The data side of annotating: annotation files read from a URL and in their hex-encoded form, and the second
  * save format (fnxml) written by the editor's save code.
  */
 class AnnotationDataTest
@@ -44,7 +44,7 @@ class AnnotationDataTest
   }
 
   /**
-   * J10 load from a URL (the annotation file the applet resolves from its parameter or page-script
+   * Annotations loaded from a URL (the annotation file the applet resolves from its parameter or page-script
    * call), plain and hex-encoded, and hex data handed to the page-script addAnnotation call: all
    * give the same three annotations.
    */
@@ -80,7 +80,7 @@ class AnnotationDataTest
   }
 
   /**
-   * J10 save in the second format: with the document in XML mode, a save to a servlet sends the
+   * Annotations saved in the second format: with the document in XML mode, a save to a servlet sends the
    * fnxml form. The program reads no fnxml back itself (it is the server's format); its annotation
    * elements, read as sections by the program's parser, give the same annotations.
    */

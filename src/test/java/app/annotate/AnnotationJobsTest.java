@@ -57,7 +57,7 @@ import valritor.logging.jiLogManager;
 import valritor.logging.jiLogWriter;
 
 /**
- * The annotation jobs (J10, J11) through the document controller and its annotation editor: load
+ * The jobs of annotating and burning annotations through the document controller and its annotation editor: load
  * and draw, create, move and delete, save and read back, the parser's rules, and the burn request.
  */
 class AnnotationJobsTest
@@ -135,7 +135,7 @@ class AnnotationJobsTest
     return out;
   }
 
-  /** J10 load and draw: the file's annotations are read on open and drawn onto the page. */
+  /** Loading and drawing: the file's annotations are read on open and drawn onto the page. */
   @Test
   void loadsAFileAndDrawsItsAnnotations() throws Exception
   {
@@ -161,7 +161,7 @@ class AnnotationJobsTest
   }
 
   /**
-   * J10 every kind drawn: on the page view (in a window, as a highlight is blended with the page
+   * Every kind of annotation drawn: on the page view (in a window, as a highlight is blended with the page
    * under it), an oval is drawn round, an oval with a FILLCOLOR, a highlight and a note filled.
    */
   @Test
@@ -201,7 +201,7 @@ class AnnotationJobsTest
     }
   }
 
-  /** J10 local save: a file: URL (as the applet resolves annotationFile and annotationSave) is written to its file. */
+  /** Local save of annotations: a file: URL (as the applet resolves annotationFile and annotationSave) is written to its file. */
   @Test
   void savesToFileUrls() throws Exception
   {
@@ -226,7 +226,7 @@ class AnnotationJobsTest
     }
   }
 
-  /** J10 create, move, delete through the document's calls into the editor. */
+  /** Creating, moving and deleting annotations through the document's calls into the editor. */
   @Test
   void createsMovesAndDeletes() throws Exception
   {
@@ -243,7 +243,7 @@ class AnnotationJobsTest
     assertEquals(0, doc.getAnnotations().size());
   }
 
-  /** J10 save and read back: the saved file reloads to the same annotations (a stamp with its WIDTH and HEIGHT). */
+  /** Save and read back: the saved file reloads to the same annotations (a stamp with its WIDTH and HEIGHT). */
   @Test
   void savesAndReadsBackTheSameAnnotations() throws Exception
   {
@@ -257,7 +257,7 @@ class AnnotationJobsTest
     assertEquals(before, describe(doc.getAnnotations()));
   }
 
-  /** J10 annotation template: its annotations are shown (once, when set again) and a save writes the file's own only. */
+  /** An annotation template: its annotations are shown (once, when set again) and a save writes the file's own only. */
   @Test
   void aSaveAfterATemplateWritesTheFilesOwnAnnotationsOnly() throws Exception
   {
@@ -270,7 +270,7 @@ class AnnotationJobsTest
     assertFalse(saved(doc, "a16").contains("[OVAL]"));
   }
 
-  /** J10 a saved annotation reads back with its own line width: a highlight of width 0 after a rectangle of width 4 stays 0. */
+  /** A saved annotation reads back with its own line width: a highlight of width 0 after a rectangle of width 4 stays 0. */
   @Test
   void aWidthZeroAnnotationAfterAWiderOneReadsBackWithWidthZero() throws Exception
   {
@@ -287,7 +287,7 @@ class AnnotationJobsTest
     assertEquals("[13:0, 1:4]", widths.toString());
   }
 
-  /** J10 FileNet data: arrows after one with LINEWIDTH = 2 and none of their own are drawn doubled once (4), not 8 and 16. */
+  /** FileNet data: arrows after one with LINEWIDTH = 2 and none of their own are drawn doubled once (4), not 8 and 16. */
   @Test
   void fileNetArrowsWithoutALineWidthAreDoubledOnce() throws Exception
   {
@@ -305,7 +305,7 @@ class AnnotationJobsTest
     assertEquals("[4, 4, 4]", widths.toString(), doc.getAnnotationError());
   }
 
-  /** J10 a stamp resized by its bottom right handle (in a window at scale 1) grows by the drag, in the file. */
+  /** A stamp resized by its bottom right handle (in a window at scale 1) grows by the drag, in the file. */
   @Test
   void aStampResizedByItsHandleGrowsByTheDrag() throws Exception
   {
@@ -326,7 +326,7 @@ class AnnotationJobsTest
     assertTrue(saved.contains("X = 20\r\nY = 30\r\n") && saved.contains("WIDTH = 280\r\nHEIGHT = 120"), saved);
   }
 
-  /** J10 a shape drawn by mouse on page 2 is saved on page 2. */
+  /** A shape drawn by mouse on page 2 is saved on page 2. */
   @Test
   void aShapeDrawnOnPage2IsSavedOnPage2() throws Exception
   {
@@ -341,7 +341,7 @@ class AnnotationJobsTest
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 50\r\nY = 50\r\n"), saved);
   }
 
-  /** J10 a square drawn by the square tool reads back with equal sides. */
+  /** A square drawn by the square tool reads back with equal sides. */
   @Test
   void aSquareDrawnByTheSquareToolReadsBackWithEqualSides() throws Exception
   {
@@ -369,7 +369,7 @@ class AnnotationJobsTest
     return doc;
   }
 
-  /** J10 the two-page view: a shape drawn over the page beside is saved on that page, in its pixels. */
+  /** The two-page view: a shape drawn over the page beside is saved on that page, in its pixels. */
   @Test
   void aShapeDrawnOverThePageBesideIsSavedOnIt() throws Exception
   {
@@ -380,7 +380,7 @@ class AnnotationJobsTest
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 100\r\nY = 100\r\nWIDTH = 80\r\nHEIGHT = 60\r\n"), saved);
   }
 
-  /** J10 the two-page view: an annotation of the page beside, dragged there, is saved moved by the drag in its pixels, on its page. */
+  /** The two-page view: an annotation of the page beside, dragged there, is saved moved by the drag in its pixels, on its page. */
   @Test
   void anAnnotationDraggedOnThePageBesideIsSavedMoved() throws Exception
   {
@@ -390,7 +390,7 @@ class AnnotationJobsTest
     assertTrue(saved.contains("[RECTANGLE]\r\nPAGE = 2\r\nX = 180\r\nY = 160\r\nWIDTH = 80\r\nHEIGHT = 60\r\n"), saved);
   }
 
-  /** J10 save after a delete: the page it was on is posted whole, with the annotations left on it. */
+  /** A save after a delete: the page it was on is posted whole, with the annotations left on it. */
   @Test
   void aDeletionThenSavePostsTheOthers() throws Exception
   {
@@ -401,7 +401,7 @@ class AnnotationJobsTest
         && !posted.get(0).contains("[EMPTY]"), posted.get(0));
   }
 
-  /** J10 a save after the page script's openFile (the applet closes the document, then opens the file) keeps the file's annotation. */
+  /** A save after the page script's openFile (the applet closes the document, then opens the file) keeps the file's annotation. */
   @Test
   void aSaveAfterAnApiOpenKeepsTheFilesAnnotation() throws Exception
   {
@@ -412,7 +412,7 @@ class AnnotationJobsTest
     assertTrue(saved.contains("[RECTANGLE]"), saved);
   }
 
-  /** J10 a second document opened without an annotation file shows none of the first one's annotations. */
+  /** A second document opened without an annotation file shows none of the first one's annotations. */
   @Test
   void aSecondDocumentOpenedWithoutAnnotationFileHasNoneOfTheFirstsAnnotations() throws Exception
   {
@@ -422,7 +422,7 @@ class AnnotationJobsTest
     assertEquals(0, doc.getAnnotations().size());
   }
 
-  /** J10 a save after a failed openFile (the document is closed) writes nothing and keeps the file's annotation. */
+  /** A save after a failed openFile (the document is closed) writes nothing and keeps the file's annotation. */
   @Test
   void aSaveAfterAFailedOpenKeepsTheFilesAnnotation() throws Exception
   {
@@ -434,7 +434,7 @@ class AnnotationJobsTest
     assertTrue(kept.contains("[RECTANGLE]") && doc.getAnnotationError() != null, kept);
   }
 
-  /** J10 a viewer's save after a delete on page 1 posts the whole file, page 2's annotation too. */
+  /** A viewer's save after a delete on page 1 posts the whole file, page 2's annotation too. */
   @Test
   void aViewersSaveAfterADeletePostsTheOtherPagesToo() throws Exception
   {
@@ -464,7 +464,7 @@ class AnnotationJobsTest
     return posted;
   }
 
-  /** J10 the selected annotation's own bar: a click on its delete button deletes it, one on line width raises it, in the file. */
+  /** The selected annotation's own bar: a click on its delete button deletes it, one on line width raises it, in the file. */
   @Test
   void theSelectionsBarActsOnIt() throws Exception
   {
@@ -478,7 +478,7 @@ class AnnotationJobsTest
     assertTrue(saved.contains("LINEWIDTH = 5"), saved);
   }
 
-  /** J10 a shape drawn after the bar's line width button has the width it chose (the default 8, one wider), in the file. */
+  /** A shape drawn after the bar's line width button has the width it chose (the default 8, one wider), in the file. */
   @Test
   void aShapeDrawnAfterTheLineWidthButtonIsSavedWithItsWidth() throws Exception
   {
@@ -491,7 +491,7 @@ class AnnotationJobsTest
     assertTrue(saved.substring(saved.indexOf("[OVAL]")).contains("LINEWIDTH = 9"), saved);
   }
 
-  /** J10 a click on another annotation after a delete from the selection's bar selects it and deletes nothing. */
+  /** A click on another annotation after a delete from the selection's bar selects it and deletes nothing. */
   @Test
   void aClickAfterABarDeleteSelectsAndDeletesNothing() throws Exception
   {
@@ -502,7 +502,7 @@ class AnnotationJobsTest
     assertEquals(4, doc.view.getSelectedAnnotation().getType(), "the line is selected");
   }
 
-  /** J10 with annotateEdit=false the Delete key deletes nothing: the saved file keeps the annotation. */
+  /** With annotateEdit=false the Delete key deletes nothing: the saved file keeps the annotation. */
   @Test
   void withAnnotateEditOffDeleteLeavesTheAnnotation() throws Exception
   {
@@ -515,7 +515,7 @@ class AnnotationJobsTest
     assertTrue(saved.contains("[RECTANGLE]"), saved);
   }
 
-  /** J10 security: Delete and Print turned off in the bar's security dialog on a model-1 rectangle read back so. */
+  /** Annotation security: Delete and Print turned off in the bar's security dialog on a model-1 rectangle read back so. */
   @Test
   void aSecurityChangeOnAModel1AnnotationReadsBackAsChosen() throws Exception
   {
@@ -550,7 +550,7 @@ class AnnotationJobsTest
     return false;
   }
 
-  /** J10 security rules: the bar's line width leaves a rectangle its rules keep from change (MODIFY = 0) as saved. */
+  /** Annotation security rules: the bar's line width leaves a rectangle its rules keep from change (MODIFY = 0) as saved. */
   @Test
   void aBarCommandLeavesAnAnnotationItsRulesKeepFromChange() throws Exception
   {
@@ -561,7 +561,7 @@ class AnnotationJobsTest
     assertEquals(before, saved(doc, "b6"));
   }
 
-  /** J10 an angle (ANGLETOOL) is drawn with its arc; the bar's flip turns it to measure the other side, and is saved. */
+  /** An angle (ANGLETOOL) is drawn with its arc; the bar's flip turns it to measure the other side, and is saved. */
   @Test
   void theBarFlipsAnAngleDrawnWithItsArc() throws Exception
   {
@@ -628,7 +628,7 @@ class AnnotationJobsTest
     ex.close();
   }
 
-  /** J11: the burn request goes to a worker on 127.0.0.1; its completed reply marks the burn done. */
+  /** The burn request goes to a worker on 127.0.0.1; its completed reply marks the burn done. */
   @Test
   void burnRequestIsSentAndTheReplyHandled() throws Exception
   {
@@ -660,7 +660,7 @@ class AnnotationJobsTest
     assertEquals(0, doc.getAnnotations().size(), "burnt annotations are cleared");
   }
 
-  /** J11 with a burn URL, in burn mode the selection's bar offers annburn, and its click marks the annotation burned. */
+  /** With a burn URL, in burn mode the selection's bar offers annburn, and its click marks the annotation burned. */
   @Test
   void inBurnModeTheSelectionsBarBurnsIt() throws Exception
   {
@@ -671,7 +671,7 @@ class AnnotationJobsTest
     assertTrue(doc.view.getSelectedAnnotation().isBurned());
   }
 
-  /** J11 nothing to burn: the user is told so (message 1062; without a window, in the log) and nothing is sent. */
+  /** Nothing to burn: the user is told so (message 1062; without a window, in the log) and nothing is sent. */
   @Test
   void anEmptyBurnSendsNothing() throws Exception
   {
@@ -705,7 +705,7 @@ class AnnotationJobsTest
     assertEquals(List.of(), requests);
   }
 
-  /** J11 a burn after a delete on page 1 sends every annotation of the pages it burns, page 2's too; the save still has the delete to send. */
+  /** A burn after a delete on page 1 sends every annotation of the pages it burns, page 2's too; the save still has the delete to send. */
   @Test
   void aBurnAfterADeleteSendsTheUnchangedPagesToo() throws Exception
   {
@@ -737,7 +737,7 @@ class AnnotationJobsTest
     }
   }
 
-  /** J11 through the document: burnAnnotations sends a well-formed burnspec naming the document. */
+  /** Burning through the document: burnAnnotations sends a well-formed burnspec naming the document. */
   @Test
   void burnRequestIsTheDocumentsBurnspec() throws Exception
   {

@@ -18,7 +18,7 @@ import app.document.StampMenu;
 import ji.annotate.api.Annotation;
 
 /**
- * J10 per-annotation security: the rights an annotation's own keys give (EDIT in the default
+ * Per-annotation security: the rights an annotation's own keys give (EDIT in the default
  * security model 1; READ, MODIFY, DELETE... in model 2) as the editor and the annotation list
  * check them, kept through a save; and the page-script calls that change them.
  */

@@ -26,7 +26,7 @@ import ji.document.datasource.FileSource;
 import ji.v1base.ButtonMenu;
 
 /**
- * J10: the annotation tools as the toolbar and menus choose them: a tool's command (the annot
+ * The annotation tools as the toolbar and menus choose them: a tool's command (the annot
  * bar's ids) starts that tool, and the stamp command shows the stamp menu, whose entry starts the
  * stamp tool with that stamp. (Run under xvfb-run.)
  */

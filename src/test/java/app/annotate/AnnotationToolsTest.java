@@ -35,7 +35,7 @@ import ji.annotate.api.Annotation;
 import ji.document.datasource.FileSource;
 
 /**
- * J10 as the person at the screen drives it on the page view: drawing with each annotation tool,
+ * Annotating as the person at the screen drives it on the page view: drawing with each annotation tool,
  * selecting, moving and resizing by mouse, and the properties dialog a double
  * click opens. (Run under xvfb-run.)
  */

@@ -44,12 +44,12 @@ import ji.document.datasource.FileSource;
 import printer.FilePrintService;
 
 /**
- * J9 client printing: a document open in Document2 printed through NativePrintTask and the
+ * Client printing: a document open in Document2 printed through NativePrintTask and the
  * viewer's print task (app.image.PrintTask) on the machine's default javax.print service, here the
  * printer stand-in, which writes each printed page to an image file. The print dialogs are off
  * (printDialog, java2PrintSetupDialog), as a page configures them. The stand-in asks for each page
  * twice, as the JDK's printing does, so the sheet is drawn by the page view's second pass (print2).
- * J10: the page's annotations print with it.
+ * The page's annotations print with it.
  */
 class ClientPrintTest
 {
@@ -190,7 +190,7 @@ class ClientPrintTest
   }
 
   /**
-   * J10: the page's annotations print with the page, at their place on it, while the
+   * The page's annotations print with the page, at their place on it, while the
    * printAnnotations setting is on, but not one whose Print right is off (security model 2,
    * PRINT = 0); with the setting off (as the applet's parameter sets it) none do.
    */

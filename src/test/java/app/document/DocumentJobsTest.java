@@ -54,7 +54,7 @@ import app.graphic.SaveAllDialog;
 import ji.document.datasource.FileSource;
 
 /**
- * The document jobs (J2 open, J3 pages, J4 view changes, J12 search and copy, J13 save) through
+ * The document jobs (open, pages, view changes, search and copy, save) through
  * Document2 and CommandProcessor as the applet's command queue runs them, on pages the tests make.
  */
 class DocumentJobsTest
@@ -151,7 +151,7 @@ class DocumentJobsTest
         page(BufferedImage.TYPE_BYTE_BINARY, 203, 157, 2), page(BufferedImage.TYPE_BYTE_BINARY, 203, 157, 3) };
   }
 
-  /** J2: a 3-page G4 TIFF opened from a URL (command 0, as the applet queues it), then a second document. */
+  /** A 3-page G4 TIFF opened from a URL (command 0, as the applet queues it), then a second document. */
   @Test
   void opensDocumentFromUrlAndMovesToAnother() throws Exception
   {
@@ -188,7 +188,7 @@ class DocumentJobsTest
     }
   }
 
-  /** J3: paging commands move through the pages and the history; the document file stays as it was. */
+  /** Paging commands move through the pages and the history; the document file stays as it was. */
   @Test
   void pagesThroughCommands() throws Exception
   {
@@ -216,7 +216,7 @@ class DocumentJobsTest
     assertTrue(f.isFile() && f.length() == length, "the opened file is left as it was");
   }
 
-  /** J4: zoom, rotation, flip, inversion and brightness act on the page as drawn. */
+  /** Zoom, rotation, flip, inversion and brightness act on the page as drawn. */
   @Test
   void viewChangesActOnTheDrawnPage() throws Exception
   {
@@ -265,7 +265,7 @@ class DocumentJobsTest
     return c;
   }
 
-  /** J12: a search (command 128) on a text page finds the words where they are drawn. */
+  /** A search (command 128) on a text page finds the words where they are drawn. */
   @Test
   void searchFindsTextOnTheDrawnPage() throws Exception
   {
@@ -319,7 +319,7 @@ class DocumentJobsTest
     assertTrue(ink > r.getWidth() * r.getHeight() / 20, "the word is drawn inside its rectangle");
   }
 
-  /** J12: a match is marked on the page as drawn, where the page's transform puts it when the page turns. */
+  /** A search match is marked on the page as drawn, where the page's transform puts it when the page turns. */
   @Test
   void marksMatchesOnTheDrawnPage() throws Exception
   {
@@ -373,7 +373,7 @@ class DocumentJobsTest
   }
 
   /**
-   * J12: after a click on the page, Ctrl+F shows the search bar with the keys going to its field: the word typed and
+   * After a click on the page, Ctrl+F shows the search bar with the keys going to its field: the word typed and
    * Enter find it; Down moves from match to match, on to the next page's.
    */
   @Test
@@ -434,7 +434,7 @@ class DocumentJobsTest
     return null;
   }
 
-  /** J12: over a list of text pages, a term only on page 2 is found there, and the next match shows page 2. */
+  /** Over a list of text pages, a term only on page 2 is found there, and the next match shows page 2. */
   @Test
   void searchFindsTermOnPageTwoOfList() throws Exception
   {
@@ -451,7 +451,7 @@ class DocumentJobsTest
     assertEquals(2, doc.getCurrentPage());
   }
 
-  /** J12: over a list of PDFs, a word only in the second is found on page 2 and marked there where it is drawn. */
+  /** Over a list of PDFs, a word only in the second is found on page 2 and marked there where it is drawn. */
   @Test
   void searchMarksWordOfSecondPdfInList() throws Exception
   {
@@ -492,7 +492,7 @@ class DocumentJobsTest
     }
   }
 
-  /** J12: in the area copy mode a drag on the page puts the part dragged over on the clipboard, and the mode ends. */
+  /** In the area copy mode a drag on the page puts the part dragged over on the clipboard, and the mode ends. */
   @Test
   void dragInCopyModeCopiesTheArea() throws Exception
   {
@@ -536,7 +536,7 @@ class DocumentJobsTest
     }
   }
 
-  /** J12: text and a page image go to the system clipboard and come back. */
+  /** Text and a page image go to the system clipboard and come back. */
   @Test
   void copiesToTheClipboard() throws Exception
   {
@@ -558,7 +558,7 @@ class DocumentJobsTest
     return b;
   }
 
-  /** J13: the pages saved as a TIFF (command 48 with a format) read back with the same pixels. */
+  /** The pages saved as a TIFF (command 48 with a format) read back with the same pixels. */
   @Test
   void savesAllPagesAsTiff() throws Exception
   {
@@ -580,7 +580,7 @@ class DocumentJobsTest
     assertTrue(doc.isMultipageTif());
   }
 
-  /** J13: the pages saved as a PDF through the output filters (saveAsFormat) read back as its pages. */
+  /** The pages saved as a PDF through the output filters (saveAsFormat) read back as its pages. */
   @Test
   void savesAllPagesAsPdf() throws Exception
   {
@@ -597,7 +597,7 @@ class DocumentJobsTest
     }
   }
 
-  /** J13: a PDF page saved as a PDF keeps its size in points (612 x 792), not its rendered pixels. */
+  /** A PDF page saved as a PDF keeps its size in points (612 x 792), not its rendered pixels. */
   @Test
   void savesAPdfPageAtItsSizeInPoints() throws Exception
   {
@@ -615,7 +615,7 @@ class DocumentJobsTest
     }
   }
 
-  /** J13: save copies the document as it is, though its path holds what the viewer's scrambled cache files hold ("tmp", "xe"). */
+  /** Save copies the document as it is, though its path holds what the viewer's scrambled cache files hold ("tmp", "xe"). */
   @Test
   void savesAFileUnderATmpFolderAsItIs() throws Exception
   {
@@ -629,7 +629,7 @@ class DocumentJobsTest
     assertTrue(Arrays.equals(Files.readAllBytes(f.toPath()), Files.readAllBytes(out.toPath())));
   }
 
-  /** J13: the save key opens the save dialog; the range chosen there is written in the format of the file chosen. */
+  /** The save key opens the save dialog; the range chosen there is written in the format of the file chosen. */
   @Test
   void savesTheRangeChosenInTheSaveDialog() throws Exception
   {

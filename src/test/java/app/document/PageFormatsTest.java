@@ -24,7 +24,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import ji.document.datasource.FileSource;
 
 /**
- * J5: every raster format opened through Document2 is drawn with the pixels javax.imageio reads
+ * Every raster format opened through Document2 is drawn with the pixels javax.imageio reads
  * from the same file (the tree's G4, LZW, strip and Deflate decoders, the rest through
  * javax.imageio), and the decoders' error paths.
  */
@@ -98,7 +98,7 @@ class PageFormatsTest
     assertEquals(0, diff(ImageIO.read(f), doc.getRenderedImage(), false));
   }
 
-  /** J5: a blank line of a text page is drawn as a blank band, so the line after it is drawn one line lower. */
+  /** A blank line of a text page is drawn as a blank band, so the line after it is drawn one line lower. */
   @Test
   void drawsBlankLinesOfTextPages() throws Exception
   {

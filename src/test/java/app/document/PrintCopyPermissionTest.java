@@ -30,7 +30,7 @@ import valritor.logging.jiLogManager;
 import valritor.logging.jiLogWriter;
 
 /**
- * J9 and J12 permissions: the settings that forbid a way of printing (printSelectedAllowed,
+ * Print and copy permissions: the settings that forbid a way of printing (printSelectedAllowed,
  * printRangeAllowed, printVisibleAllowed, and printDocumentAllowed as the applet passes it on) and
  * the copy switch stop it, while the ways still allowed print and copy. Document2 as in
  * ClientPrintTest, with the page's parameters loaded into its settings.

@@ -46,7 +46,7 @@ import ji.parser.xml.XmlNode;
 import ji.parser.xml.XmlParser;
 
 /**
- * J18: ServerEnvironment's capability queries (getserverfuncs, getdocprops) and the answers of the
+ * ServerEnvironment's capability queries (getserverfuncs, getdocprops) and the answers of the
  * conversation questionnaire (render: saveType and versionIncrement answered from the document's
  * properties, other questions by getconversationdata), against a platform server on 127.0.0.1;
  * then a server below the minimum version and one that does not echo the operation; the
@@ -196,7 +196,7 @@ class ServerEnvironmentTest
     assertTrue(document.open(new FileSource(png.getPath()), null, 1), document.getLastError());
   }
 
-  /** J18 through the document: an open with viewOneServer set asks the server, and its answer is set. */
+  /** Server capabilities through the document: an open with viewOneServer set asks the server, and its answer is set. */
   @Test
   void documentAsksTheServerOnOpen() throws Exception
   {
@@ -207,7 +207,7 @@ class ServerEnvironmentTest
     assertEquals(platform + "&op=streamer&element=1", document.getStringSetting(ViewerSettings.streamerURL));
   }
 
-  /** J11: a server offering standalone redaction converts the document by its worker, then burns it. */
+  /** A server offering standalone redaction converts the document by its worker, then burns it. */
   @Test
   void burnTakesTheStandaloneRedaction() throws Exception
   {
@@ -233,7 +233,7 @@ class ServerEnvironmentTest
   }
 
   /**
-   * J18: the conversation model through its calls: the server's choices offered (the local ones
+   * The conversation model through its calls: the server's choices offered (the local ones
    * first), page 1 built from them, a choice answer valid, a short comment failing its minLength,
    * the answers written and read back.
    */

@@ -51,7 +51,7 @@ import valritor.logging.jiLogManager;
 import valritor.util.ProductInfo;
 import valritor.util.VersionUtil;
 
-/** J16: the dialogs open with their content from the calls the program makes, and report the user's answer. */
+/** The dialogs open with their content from the calls the program makes, and report the user's answer. */
 class DialogsTest
 {
   private static final String LOG = "dialogsTest";

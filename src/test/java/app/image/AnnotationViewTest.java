@@ -20,7 +20,7 @@ import ji.annotate.api.Annotation;
 import ji.document.datasource.FileSource;
 import ui.awt.LongPoint;
 
-/** J10 in the page view: the view paints the page's annotations, and hiding them takes them off. */
+/** Annotations in the page view: the view paints the page's annotations, and hiding them takes them off. */
 class AnnotationViewTest
 {
   @TempDir
@@ -151,7 +151,7 @@ class AnnotationViewTest
         id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
   }
 
-  /** J20: a page drawn over a background image (setBackgroundImage, replacing an array) shows it where the page is white. */
+  /** A page drawn over a background image (setBackgroundImage, replacing an array) shows it where the page is white. */
   @Test
   void aPageOverABackgroundImageShowsItWhereThePageIsWhite() throws Exception
   {

@@ -37,7 +37,7 @@ import valritor.logging.jiLogManager;
 import valritor.logging.jiLogWriter;
 
 /**
- * J17: a document fetched over HTTP through DataSourceLoader.loadUrl as Document2 calls it, from a
+ * A document fetched over HTTP through DataSourceLoader.loadUrl as Document2 calls it, from a
  * server on 127.0.0.1 that sets a session cookie, redirects, and streams the document as a
  * multipart page stream in several writes; then the loader's error paths.
  */

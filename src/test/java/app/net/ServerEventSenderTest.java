@@ -23,7 +23,7 @@ import viewer.applet.HttpCommandProcessor;
 import viewer.applet.ViewONE_AppletImpl;
 
 /**
- * J15: viewer events sent to the page's server event handler (command 174 of the applet's command
+ * Viewer events sent to the page's server event handler (command 174 of the applet's command
  * queue, HttpCommandProcessor starting ServerEventSender) on a server on 127.0.0.1: in order, as
  * GET requests relative to the code base; a handler that fails is tried four times, two seconds
  * apart, and the event is then dropped. Opens an applet: run under xvfb-run.

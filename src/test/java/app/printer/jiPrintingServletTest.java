@@ -59,7 +59,7 @@ import jetty.PrintServerExample;
 import printer.FilePrintService;
 
 /**
- * J19: the print servlet in embedded Jetty on 127.0.0.1 (as PrintServerExample maps it). The
+ * The print servlet in embedded Jetty on 127.0.0.1 (as PrintServerExample maps it). The
  * printer list and the refused start go over HTTP; the print run starts behind the licence check,
  * where the servlet's start operation goes on (createJob with the request's options), and its
  * status and result are read as the servlet answers them.

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: a document parameter file (doc1..N) on the local disk is read through a file: URL. */
+/** A document parameter file (doc1..N) on the local disk is read through a file: URL. */
 class UrlReaderTest
 {
   @Test
@@ -24,7 +24,7 @@ class UrlReaderTest
     assertEquals("filename=a.tif", new String(read, StandardCharsets.UTF_8));
   }
 
-  /** J2: reading a large file (30 MB) reports its progress up to near the end. */
+  /** Reading a large file (30 MB) reports its progress up to near the end. */
   @Test
   void reportsTheProgressOfALargeFile(@TempDir File dir) throws Exception
   {

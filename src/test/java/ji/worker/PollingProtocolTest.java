@@ -28,7 +28,7 @@ import app.document.PollingWorkerClient;
 import jetty.PrintServerExample;
 
 /**
- * J11: the polling protocol of the burn, redaction and conversion requests (PollingWorkerClient,
+ * The polling protocol of the burn, redaction and conversion requests (PollingWorkerClient,
  * with JobParser reading the workstatus replies) against a worker on 127.0.0.1, then its error
  * paths: an X-Error header (from the print servlet in Jetty, whose start is refused without a
  * licence), an error with a conversation id, and a reply that is not XML.

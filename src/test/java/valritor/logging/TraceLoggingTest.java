@@ -22,7 +22,7 @@ import app.document.Document2;
 import ji.logging.jiLogManagerProxy;
 
 /**
- * J16: trace switches and log output as the trace parameters set them; with a log handler
+ * Trace switches and log output as the trace parameters set them; with a log handler
  * (logHandler), each log line is posted to it as well.
  */
 class TraceLoggingTest

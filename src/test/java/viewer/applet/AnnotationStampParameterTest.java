@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ji.v1base.ButtonMenu;
 
 /**
- * J10: the annotationStamp1.. parameters, with their annotationStampProperties1.., are the stamps
+ * The annotationStamp1.. parameters, with their annotationStampProperties1.., are the stamps
  * the stamp button offers.
  */
 class AnnotationStampParameterTest

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2: the doc1..N list (each entry a document's parameter file, named relative to the page with no
+ * The doc1..N list (each entry a document's parameter file, named relative to the page with no
  * docBase, naming its filename) opens its first document and nextDoc/prevDoc move through it,
  * drawing each; the filelist parameter opens its documents one a page. Two applets in one JVM: the
  * second starts after the first was destroyed.

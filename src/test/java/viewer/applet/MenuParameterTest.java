@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ji.v1base.ButtonMenu;
 
 /**
- * J14: the menu parameters choose the entries of the document's menu (command 111, showMenu):
+ * The menu parameters choose the entries of the document's menu (command 111, showMenu):
  * with imageMenus=false it has the file and print entries but no zoom or turn entries; once the
  * page script switches the image menus on, it has them. A right-click on the page opens that menu,
  * whose zoom-in entry can be chosen and zooms.

@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: the filename parameter opens its document; the page script's openFile opens another. */
+/** The filename parameter opens its document; the page script's openFile opens another. */
 class OpenDocumentTest
 {
   @TempDir

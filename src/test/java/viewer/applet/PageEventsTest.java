@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import netscape.javascript.JSObject;
 
-/** J15: the event handler the page sets with setEventHandler is called in the page's window. */
+/** The event handler the page sets with setEventHandler is called in the page's window. */
 class PageEventsTest
 {
   @TempDir

@@ -24,7 +24,7 @@ import app.graphic.ImageButton;
 import app.image.ImageViewer;
 
 /**
- * J3: the page script's page methods move the page shown and report it; after a click on the page
+ * The page script's page methods move the page shown and report it; after a click on the page
  * PgDn moves it, G asks for the page to show and an arrow key scrolls it; the thumbs button shows
  * every page's thumbnail, with a filelist one an entry, drawn from its file, a click on which shows
  * the entry, the strip scrolls to the page shown and makeThumbnailVisible scrolls it; the two-page

@@ -31,7 +31,7 @@ import ji.v1event.EventMessage;
 import valritor.logging.jiLogManager;
 import valritor.logging.jiLogWriter;
 
-/** J15: each viewer event reaches the server event handler the serverEventHandler parameter names, once. */
+/** Each viewer event reaches the server event handler the serverEventHandler parameter names, once. */
 class ServerEventHandlerTest
 {
   @Test

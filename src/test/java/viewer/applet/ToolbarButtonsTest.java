@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.graphic.ImageButton;
 
 /**
- * J1, J14: the window shows the toolbar above the page, its main bar led by the bar1button1..N
+ * The window shows the toolbar above the page, its main bar led by the bar1button1..N
  * buttons in their order (but those set invisible) and without the groups a *Buttons parameter
  * (imageButtons, newWindowButtons) switches off; a press on a button runs its action on the document. The annotation bar the page
  * script shows takes a row of its own, inside the window.

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.graphic.ImageButton;
 
 /**
- * J14: a toolbar parameter changes the toolbar; the page script's setter turns it back (and the
+ * A toolbar parameter changes the toolbar; the page script's setter turns it back (and the
  * toolbar shown is built again); bar1button1..N give the main toolbar its buttons in their order.
  */
 class ToolbarParameterTest

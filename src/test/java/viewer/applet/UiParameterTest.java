@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: the key, menu and option parameters reach the viewer: with pageKeys=false the page keys do
+ * The key, menu and option parameters reach the viewer: with pageKeys=false the page keys do
  * nothing while the image keys still work, and the page script reads the menu and option groups
  * back as the parameters set them.
  */

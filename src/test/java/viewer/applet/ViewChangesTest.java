@@ -27,7 +27,7 @@ import app.graphic.ImageButton;
 import app.image.ImageViewer;
 
 /**
- * J4: the page script's rotate and zoom change the drawn page and are reported; the adjust
+ * The page script's rotate and zoom change the drawn page and are reported; the adjust
  * button's brightness bar changes it; the black of a bitonal page is drawn in the foreground
  * colour set; a drag in the area zoom zooms in; the magnifier draws the page under the pointer
  * magnified.

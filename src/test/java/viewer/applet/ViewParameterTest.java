@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4: the view parameters reach the viewer: with flip the page opens mirrored and with invert
+ * The view parameters reach the viewer: with flip the page opens mirrored and with invert
  * inverted, with luminance it is drawn adjusted (putting flip or luminance back changes the drawn
  * page), and a zoom step uses zoomRate.
  */

@@ -33,7 +33,7 @@ import app.util.AppEnvironment;
 import ji.document.datasource.FileSource;
 
 /**
- * J7: Office files written with POI, opened through Document2, go to their Office filter, whose
+ * Office files written with POI, opened through Document2, go to their Office filter, whose
  * engine draws the page: a slide with a red box shows it where the slide has it; a Word page shows
  * its lines of text at the top of a Letter page, a sheet its cells over its page.
  */

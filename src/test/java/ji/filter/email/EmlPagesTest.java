@@ -26,7 +26,7 @@ import app.util.AppEnvironment;
 import ji.document.datasource.FileSource;
 
 /**
- * J8: an .eml opened through Document2 goes to the e-mail filter, which draws the message page:
+ * An .eml opened through Document2 goes to the e-mail filter, which draws the message page:
  * its header block lists the message's fields, and a line of attachments when it has any. A
  * malformed message is refused; with emailRenderer 2 the HTML decoder engine draws the page.
  */

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8 .msg: an Outlook message (an OLE2 compound file of MAPI property streams) opened through
+ * The .msg form: an Outlook message (an OLE2 compound file of MAPI property streams) opened through
  * Document2 goes to the .msg filter, which draws the message page; its header block lists the
  * sender, recipient and subject (from the message's properties, as a message never sent has no
  * transport headers) and a line of attachments when it has any.

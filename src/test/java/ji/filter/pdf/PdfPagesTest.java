@@ -21,7 +21,7 @@ import app.util.AppEnvironment;
 import ji.document.datasource.FileSource;
 
 /**
- * J6: a PDF opened through Document2 goes to the PDF filter, whose engine draws its pages: each
+ * A PDF opened through Document2 goes to the PDF filter, whose engine draws its pages: each
  * page has its own size and the colours written on it.
  */
 public class PdfPagesTest
@@ -76,7 +76,7 @@ public class PdfPagesTest
     }
   }
 
-  /** J12: find over a PDF finds a word of its second page where it is drawn, and the next match shows that page. */
+  /** A search over a PDF finds a word of its second page where it is drawn, and the next match shows that page. */
   @Test
   void findsTheTextOfAPdf() throws Exception
   {

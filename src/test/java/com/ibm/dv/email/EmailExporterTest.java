@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8 export: EmailExporter turns an .eml into an HTML file beside it, with the images the body
+ * E-mail export: EmailExporter turns an .eml into an HTML file beside it, with the images the body
  * references by cid (an inline part by its Content-ID, an attachment by its file name) written
  * into a folder named after the message and the image sources pointed at them.
  */
