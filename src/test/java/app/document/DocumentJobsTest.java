@@ -174,7 +174,7 @@ class DocumentJobsTest
     server.start();
     try {
       String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-      Document2 doc = new Document2("j2", null);
+      Document2 doc = new Document2("openUrl", null);
       CommandProcessor cp = new CommandProcessor(doc);
       cp.execute(command(0, base + "g4.tif"));
       assertEquals(3, doc.getNumPages(), String.valueOf(doc.getLastError()));
@@ -195,7 +195,7 @@ class DocumentJobsTest
     BufferedImage[] pages = g4Pages();
     File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", pages);
     long length = f.length();
-    Document2 doc = new Document2("j3", null);
+    Document2 doc = new Document2("paging", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     CommandProcessor cp = new CommandProcessor(doc);
 
@@ -223,7 +223,7 @@ class DocumentJobsTest
     BufferedImage src = page(BufferedImage.TYPE_INT_RGB, 80, 50, 4);
     File f = new File(dir, "p.png");
     ImageIO.write(src, "png", f);
-    Document2 doc = new Document2("j4", null);
+    Document2 doc = new Document2("viewChanges", null);
     doc.view.setSize(400, 300);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     CommandProcessor cp = new CommandProcessor(doc);
@@ -271,7 +271,7 @@ class DocumentJobsTest
   {
     File f = new File(dir, "t.txt");
     Files.write(f.toPath(), "Hello world\nThis is a text page.\nLine three with SEARCH term.\n".getBytes("US-ASCII"));
-    Document2 doc = new Document2("j12", null);
+    Document2 doc = new Document2("textSearch", null);
     java.awt.Frame frame = show(doc);
     try {
       searchTextPage(doc, f);
@@ -326,7 +326,7 @@ class DocumentJobsTest
     File f = new File(dir, "t.txt");
     Files.write(f.toPath(), "Hello world\nthe needle is here\n".getBytes("US-ASCII"));
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-    Document2 doc = new Document2("j12marks", null);
+    Document2 doc = new Document2("searchMarks", null);
     java.awt.Frame frame = show(doc);
     assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
     CommandProcessor cp = new CommandProcessor(doc);
@@ -383,7 +383,7 @@ class DocumentJobsTest
     File f = new File(dir, "t.txt"), f2 = new File(dir, "t2.txt");
     Files.write(f.toPath(), "the needle and a needle\n".getBytes("US-ASCII"));
     Files.write(f2.toPath(), "one more needle\n".getBytes("US-ASCII"));
-    Document2 doc = new Document2("j12bar", null);
+    Document2 doc = new Document2("searchBar", null);
     java.awt.Frame frame = show(doc);
     assertTrue(doc.openFiles("list", new Object[] { f.toURI().toString(), f2.toURI().toString() }, 1), doc.getLastError());
     java.awt.Robot robot = new java.awt.Robot();
@@ -441,7 +441,7 @@ class DocumentJobsTest
     File t1 = new File(dir, "t1.txt"), t2 = new File(dir, "t2.txt");
     Files.write(t1.toPath(), "First page\nnothing here\n".getBytes("US-ASCII"));
     Files.write(t2.toPath(), "Second page\nthe needle is here\n".getBytes("US-ASCII"));
-    Document2 doc = new Document2("j12list", null);
+    Document2 doc = new Document2("searchList", null);
     assertTrue(doc.openFiles("list", new Object[] { t1.toURI().toString(), t2.toURI().toString() }, 1), doc.getLastError());
     doc.find("needle", false, false, false);
     awaitSearch(doc);
@@ -473,8 +473,8 @@ class DocumentJobsTest
       }
       list[i] = new File(dir, i + ".pdf").getPath();
     }
-    app.util.AppEnvironment.getOrCreate("j12pdfs", false, false, false, true, null, null, null);
-    Document2 doc = new Document2("j12pdfs", null);
+    app.util.AppEnvironment.getOrCreate("searchPdfs", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("searchPdfs", null);
     java.awt.Frame frame = show(doc);
     assertTrue(doc.openFiles("list", list, 1), doc.getLastError());
     new CommandProcessor(doc).execute(command(16, "100"));
@@ -500,7 +500,7 @@ class DocumentJobsTest
     BufferedImage src = page(BufferedImage.TYPE_INT_RGB, 80, 50, 6);
     File f = new File(dir, "p.png");
     ImageIO.write(src, "png", f);
-    Document2 doc = new Document2("j12copy", null);
+    Document2 doc = new Document2("areaCopy", null);
     java.awt.Frame frame = show(doc);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     new CommandProcessor(doc).execute(command(16, "100"));
@@ -541,7 +541,7 @@ class DocumentJobsTest
   void copiesToTheClipboard() throws Exception
   {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-    app.clip.ClipboardManager clip = new app.clip.ClipboardManager("j12");
+    app.clip.ClipboardManager clip = new app.clip.ClipboardManager("clipboard");
     clip.copyText("copied text");
     assertEquals("copied text", clip.pasteText());
     BufferedImage img = page(BufferedImage.TYPE_INT_RGB, 30, 20, 5);
@@ -564,7 +564,7 @@ class DocumentJobsTest
   {
     BufferedImage[] pages = g4Pages();
     File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", pages);
-    Document2 doc = new Document2("j13", null);
+    Document2 doc = new Document2("saveTiff", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     File out = new File(dir, "saved.tif");
     Command c = command(48, out.getPath());
@@ -585,7 +585,7 @@ class DocumentJobsTest
   void savesAllPagesAsPdf() throws Exception
   {
     File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", g4Pages());
-    Document2 doc = new Document2("j13p", null);
+    Document2 doc = new Document2("savePdf", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     File out = new File(dir, "saved.pdf");
     assertTrue(doc.saveAsFormat(out.getPath(), "pdf"), doc.getLastSaveError());
@@ -603,8 +603,8 @@ class DocumentJobsTest
   {
     File f = app.printer.jiPrintingServletTest.pdf(new File(dir, "letter.pdf"),
         new org.apache.pdfbox.pdmodel.common.PDRectangle(612, 792), 1);
-    app.util.AppEnvironment.getOrCreate("j13r", false, false, false, true, null, null, null);
-    Document2 doc = new Document2("j13r", null);
+    app.util.AppEnvironment.getOrCreate("savePdfPage", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("savePdfPage", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     File out = new File(dir, "saved.pdf");
     assertTrue(doc.saveAsFormat(out.getPath(), "pdf"), doc.getLastSaveError());
@@ -622,7 +622,7 @@ class DocumentJobsTest
     File tmp = new File(dir, "tmp");
     assertTrue(tmp.mkdir());
     File f = tiff(new File(tmp, "multi_mixed.tif"), "CCITT T.6", g4Pages());
-    Document2 doc = new Document2("j13s", null);
+    Document2 doc = new Document2("saveTmp", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     File out = new File(dir, "copy.tif");
     assertTrue(doc.save(out.getPath()), doc.getLastSaveError());
@@ -636,8 +636,8 @@ class DocumentJobsTest
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
     BufferedImage[] pages = g4Pages();
     File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", pages);
-    Document2 doc = new Document2("j13d", null);
-    Frame frame = new Frame("j13d");
+    Document2 doc = new Document2("saveDialog", null);
+    Frame frame = new Frame("saveDialog");
     frame.add(doc);
     frame.setSize(600, 400);
     frame.setVisible(true);

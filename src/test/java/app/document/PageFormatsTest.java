@@ -53,7 +53,7 @@ class PageFormatsTest
   {
     File f = tiff(new File(dir, "p.tif"), "none".equals(compression) ? null : compression, pages(kind));
     BufferedImage[] ref = readAll(f);
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     assertEquals(ref.length, doc.getNumPages());
     for (int p = 1; p <= ref.length; p++) {
@@ -80,7 +80,7 @@ class PageFormatsTest
     patchTag(b, 262, photometric == 0 ? 1 : 0);
     File f = new File(dir, "turned.tif");
     Files.write(f.toPath(), b);
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     BufferedImage drawn = doc.getRenderedImage();
     assertEquals(0, diff(readAll(f)[0], drawn, true));
@@ -93,7 +93,7 @@ class PageFormatsTest
   {
     File f = new File(dir, "p." + format);
     assertTrue(ImageIO.write(page(BufferedImage.TYPE_INT_RGB, 120, 90, 7), format, f));
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     assertEquals(0, diff(ImageIO.read(f), doc.getRenderedImage(), false));
   }
@@ -102,7 +102,7 @@ class PageFormatsTest
   @Test
   void drawsBlankLinesOfTextPages() throws Exception
   {
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
     java.awt.Frame frame = show(doc);
     File f = new File(dir, "t.txt");
     Files.write(f.toPath(), "LINE ONE\n\nLINE THREE\n".getBytes("US-ASCII"));
@@ -153,7 +153,7 @@ class PageFormatsTest
   @Test
   void refusesUnknownCompressionAndSurvivesDamage() throws Exception
   {
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
 
     byte[] raw = Files.readAllBytes(tiff(new File(dir, "raw.tif"), null, pages("rgb")).toPath());
     patchTag(raw, 259, 99);

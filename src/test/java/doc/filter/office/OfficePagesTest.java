@@ -110,7 +110,7 @@ class OfficePagesTest
 
   private static Document2 open(File f) throws Exception
   {
-    String id = "j7" + f.getName();
+    String id = "officePages" + f.getName();
     // the viewer's start registers its environment before it opens documents
     AppEnvironment.getOrCreate(id, false, false, false, true, null, null, null);
     Document2 doc = new Document2(id, null);

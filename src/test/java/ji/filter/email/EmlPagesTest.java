@@ -90,13 +90,13 @@ class EmlPagesTest
   static BufferedImage draw(File f, String emailRenderer) throws Exception
   {
     if (emailRenderer != null)
-      ViewerConfig.load("j8" + f.getName()).loadFromMap(Collections.singletonMap("emailRenderer", emailRenderer));
+      ViewerConfig.load("emlPages" + f.getName()).loadFromMap(Collections.singletonMap("emailRenderer", emailRenderer));
     return draw(f);
   }
 
   static BufferedImage draw(File f) throws Exception
   {
-    String id = "j8" + f.getName();
+    String id = "emlPages" + f.getName();
     // the viewer's start registers its environment before it opens documents
     AppEnvironment.getOrCreate(id, false, false, false, true, null, null, null);
     Document2 doc = new Document2(id, null);
@@ -131,7 +131,7 @@ class EmlPagesTest
     for (String[] c : cases) {
       File f = new File(dir, c[0]);
       Files.write(f.toPath(), c[1].getBytes(StandardCharsets.US_ASCII));
-      String id = "j8" + c[0];
+      String id = "emlPages" + c[0];
       AppEnvironment.getOrCreate(id, false, false, false, true, null, null, null);
       Document2 doc = new Document2(id, null);
       assertFalse(doc.open(new FileSource(f.getPath()), null, 1), c[0] + " opened");

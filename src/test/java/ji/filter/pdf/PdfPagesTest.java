@@ -58,8 +58,8 @@ public class PdfPagesTest
     pdf.close();
 
     // the viewer's start registers its environment before it opens documents
-    AppEnvironment.getOrCreate("j6", false, false, false, true, null, null, null);
-    Document2 doc = new Document2("j6", null);
+    AppEnvironment.getOrCreate("pdfPages", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("pdfPages", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     assertEquals(2, doc.getNumPages());
 
@@ -97,8 +97,8 @@ public class PdfPagesTest
     pdf.save(f.getPath());
     pdf.close();
 
-    AppEnvironment.getOrCreate("j12pdf", false, false, false, true, null, null, null);
-    Document2 doc = new Document2("j12pdf", null);
+    AppEnvironment.getOrCreate("pdfSearch", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("pdfSearch", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     doc.find("NEEDLE", false, true, false);
     for (int i = 0; i < 200 && !doc.searchState.complete; i++) {
