@@ -54,7 +54,7 @@ import app.graphic.SaveAllDialog;
 import ji.document.datasource.FileSource;
 
 /**
- * The document jobs (J2 open, J3 pages, J4 view changes, J12 search and copy, J13 save) through
+ * The document jobs (open, pages, view changes, search and copy, save) through
  * Document2 and CommandProcessor as the applet's command queue runs them, on pages the tests make.
  */
 class DocumentJobsTest
@@ -151,7 +151,7 @@ class DocumentJobsTest
         page(BufferedImage.TYPE_BYTE_BINARY, 203, 157, 2), page(BufferedImage.TYPE_BYTE_BINARY, 203, 157, 3) };
   }
 
-  /** J2: a 3-page G4 TIFF opened from a URL (command 0, as the applet queues it), then a second document. */
+  /** A 3-page G4 TIFF opened from a URL (command 0, as the applet queues it), then a second document. */
   @Test
   void opensDocumentFromUrlAndMovesToAnother() throws Exception
   {
@@ -174,7 +174,7 @@ class DocumentJobsTest
     server.start();
     try {
       String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-      Document2 doc = new Document2("j2", null);
+      Document2 doc = new Document2("openUrl", null);
       CommandProcessor cp = new CommandProcessor(doc);
       cp.execute(command(0, base + "g4.tif"));
       assertEquals(3, doc.getNumPages(), String.valueOf(doc.getLastError()));
@@ -188,14 +188,14 @@ class DocumentJobsTest
     }
   }
 
-  /** J3: paging commands move through the pages and the history; the document file stays as it was. */
+  /** Paging commands move through the pages and the history; the document file stays as it was. */
   @Test
   void pagesThroughCommands() throws Exception
   {
     BufferedImage[] pages = g4Pages();
     File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", pages);
     long length = f.length();
-    Document2 doc = new Document2("j3", null);
+    Document2 doc = new Document2("paging", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     CommandProcessor cp = new CommandProcessor(doc);
 
@@ -216,14 +216,14 @@ class DocumentJobsTest
     assertTrue(f.isFile() && f.length() == length, "the opened file is left as it was");
   }
 
-  /** J4: zoom, rotation, flip, inversion and brightness act on the page as drawn. */
+  /** Zoom, rotation, flip, inversion and brightness act on the page as drawn. */
   @Test
   void viewChangesActOnTheDrawnPage() throws Exception
   {
     BufferedImage src = page(BufferedImage.TYPE_INT_RGB, 80, 50, 4);
     File f = new File(dir, "p.png");
     ImageIO.write(src, "png", f);
-    Document2 doc = new Document2("j4", null);
+    Document2 doc = new Document2("viewChanges", null);
     doc.view.setSize(400, 300);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     CommandProcessor cp = new CommandProcessor(doc);
@@ -265,13 +265,13 @@ class DocumentJobsTest
     return c;
   }
 
-  /** J12: a search (command 128) on a text page finds the words where they are drawn. */
+  /** A search (command 128) on a text page finds the words where they are drawn. */
   @Test
   void searchFindsTextOnTheDrawnPage() throws Exception
   {
     File f = new File(dir, "t.txt");
     Files.write(f.toPath(), "Hello world\nThis is a text page.\nLine three with SEARCH term.\n".getBytes("US-ASCII"));
-    Document2 doc = new Document2("j12", null);
+    Document2 doc = new Document2("textSearch", null);
     java.awt.Frame frame = show(doc);
     try {
       searchTextPage(doc, f);
@@ -319,14 +319,14 @@ class DocumentJobsTest
     assertTrue(ink > r.getWidth() * r.getHeight() / 20, "the word is drawn inside its rectangle");
   }
 
-  /** J12: a match is marked on the page as drawn, where the page's transform puts it when the page turns. */
+  /** A search match is marked on the page as drawn, where the page's transform puts it when the page turns. */
   @Test
   void marksMatchesOnTheDrawnPage() throws Exception
   {
     File f = new File(dir, "t.txt");
     Files.write(f.toPath(), "Hello world\nthe needle is here\n".getBytes("US-ASCII"));
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-    Document2 doc = new Document2("j12marks", null);
+    Document2 doc = new Document2("searchMarks", null);
     java.awt.Frame frame = show(doc);
     assertTrue(doc.open(new FileSource(f.getPath()), "text/plain", 1), doc.getLastError());
     CommandProcessor cp = new CommandProcessor(doc);
@@ -373,7 +373,7 @@ class DocumentJobsTest
   }
 
   /**
-   * J12: after a click on the page, Ctrl+F shows the search bar with the keys going to its field: the word typed and
+   * After a click on the page, Ctrl+F shows the search bar with the keys going to its field: the word typed and
    * Enter find it; Down moves from match to match, on to the next page's.
    */
   @Test
@@ -383,7 +383,7 @@ class DocumentJobsTest
     File f = new File(dir, "t.txt"), f2 = new File(dir, "t2.txt");
     Files.write(f.toPath(), "the needle and a needle\n".getBytes("US-ASCII"));
     Files.write(f2.toPath(), "one more needle\n".getBytes("US-ASCII"));
-    Document2 doc = new Document2("j12bar", null);
+    Document2 doc = new Document2("searchBar", null);
     java.awt.Frame frame = show(doc);
     assertTrue(doc.openFiles("list", new Object[] { f.toURI().toString(), f2.toURI().toString() }, 1), doc.getLastError());
     java.awt.Robot robot = new java.awt.Robot();
@@ -434,14 +434,14 @@ class DocumentJobsTest
     return null;
   }
 
-  /** J12: over a list of text pages, a term only on page 2 is found there, and the next match shows page 2. */
+  /** Over a list of text pages, a term only on page 2 is found there, and the next match shows page 2. */
   @Test
   void searchFindsTermOnPageTwoOfList() throws Exception
   {
     File t1 = new File(dir, "t1.txt"), t2 = new File(dir, "t2.txt");
     Files.write(t1.toPath(), "First page\nnothing here\n".getBytes("US-ASCII"));
     Files.write(t2.toPath(), "Second page\nthe needle is here\n".getBytes("US-ASCII"));
-    Document2 doc = new Document2("j12list", null);
+    Document2 doc = new Document2("searchList", null);
     assertTrue(doc.openFiles("list", new Object[] { t1.toURI().toString(), t2.toURI().toString() }, 1), doc.getLastError());
     doc.find("needle", false, false, false);
     awaitSearch(doc);
@@ -451,7 +451,7 @@ class DocumentJobsTest
     assertEquals(2, doc.getCurrentPage());
   }
 
-  /** J12: over a list of PDFs, a word only in the second is found on page 2 and marked there where it is drawn. */
+  /** Over a list of PDFs, a word only in the second is found on page 2 and marked there where it is drawn. */
   @Test
   void searchMarksWordOfSecondPdfInList() throws Exception
   {
@@ -473,8 +473,8 @@ class DocumentJobsTest
       }
       list[i] = new File(dir, i + ".pdf").getPath();
     }
-    app.util.AppEnvironment.getOrCreate("j12pdfs", false, false, false, true, null, null, null);
-    Document2 doc = new Document2("j12pdfs", null);
+    app.util.AppEnvironment.getOrCreate("searchPdfs", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("searchPdfs", null);
     java.awt.Frame frame = show(doc);
     assertTrue(doc.openFiles("list", list, 1), doc.getLastError());
     new CommandProcessor(doc).execute(command(16, "100"));
@@ -492,7 +492,7 @@ class DocumentJobsTest
     }
   }
 
-  /** J12: in the area copy mode a drag on the page puts the part dragged over on the clipboard, and the mode ends. */
+  /** In the area copy mode a drag on the page puts the part dragged over on the clipboard, and the mode ends. */
   @Test
   void dragInCopyModeCopiesTheArea() throws Exception
   {
@@ -500,7 +500,7 @@ class DocumentJobsTest
     BufferedImage src = page(BufferedImage.TYPE_INT_RGB, 80, 50, 6);
     File f = new File(dir, "p.png");
     ImageIO.write(src, "png", f);
-    Document2 doc = new Document2("j12copy", null);
+    Document2 doc = new Document2("areaCopy", null);
     java.awt.Frame frame = show(doc);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     new CommandProcessor(doc).execute(command(16, "100"));
@@ -536,12 +536,12 @@ class DocumentJobsTest
     }
   }
 
-  /** J12: text and a page image go to the system clipboard and come back. */
+  /** Text and a page image go to the system clipboard and come back. */
   @Test
   void copiesToTheClipboard() throws Exception
   {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-    app.clip.ClipboardManager clip = new app.clip.ClipboardManager("j12");
+    app.clip.ClipboardManager clip = new app.clip.ClipboardManager("clipboard");
     clip.copyText("copied text");
     assertEquals("copied text", clip.pasteText());
     BufferedImage img = page(BufferedImage.TYPE_INT_RGB, 30, 20, 5);
@@ -558,13 +558,13 @@ class DocumentJobsTest
     return b;
   }
 
-  /** J13: the pages saved as a TIFF (command 48 with a format) read back with the same pixels. */
+  /** The pages saved as a TIFF (command 48 with a format) read back with the same pixels. */
   @Test
   void savesAllPagesAsTiff() throws Exception
   {
     BufferedImage[] pages = g4Pages();
     File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", pages);
-    Document2 doc = new Document2("j13", null);
+    Document2 doc = new Document2("saveTiff", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     File out = new File(dir, "saved.tif");
     Command c = command(48, out.getPath());
@@ -580,12 +580,12 @@ class DocumentJobsTest
     assertTrue(doc.isMultipageTif());
   }
 
-  /** J13: the pages saved as a PDF through the output filters (saveAsFormat) read back as its pages. */
+  /** The pages saved as a PDF through the output filters (saveAsFormat) read back as its pages. */
   @Test
   void savesAllPagesAsPdf() throws Exception
   {
     File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", g4Pages());
-    Document2 doc = new Document2("j13p", null);
+    Document2 doc = new Document2("savePdf", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     File out = new File(dir, "saved.pdf");
     assertTrue(doc.saveAsFormat(out.getPath(), "pdf"), doc.getLastSaveError());
@@ -597,14 +597,14 @@ class DocumentJobsTest
     }
   }
 
-  /** J13: a PDF page saved as a PDF keeps its size in points (612 x 792), not its rendered pixels. */
+  /** A PDF page saved as a PDF keeps its size in points (612 x 792), not its rendered pixels. */
   @Test
   void savesAPdfPageAtItsSizeInPoints() throws Exception
   {
     File f = app.printer.jiPrintingServletTest.pdf(new File(dir, "letter.pdf"),
         new org.apache.pdfbox.pdmodel.common.PDRectangle(612, 792), 1);
-    app.util.AppEnvironment.getOrCreate("j13r", false, false, false, true, null, null, null);
-    Document2 doc = new Document2("j13r", null);
+    app.util.AppEnvironment.getOrCreate("savePdfPage", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("savePdfPage", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     File out = new File(dir, "saved.pdf");
     assertTrue(doc.saveAsFormat(out.getPath(), "pdf"), doc.getLastSaveError());
@@ -615,29 +615,29 @@ class DocumentJobsTest
     }
   }
 
-  /** J13: save copies the document as it is, though its path holds what the viewer's scrambled cache files hold ("tmp", "xe"). */
+  /** Save copies the document as it is, though its path holds what the viewer's scrambled cache files hold ("tmp", "xe"). */
   @Test
   void savesAFileUnderATmpFolderAsItIs() throws Exception
   {
     File tmp = new File(dir, "tmp");
     assertTrue(tmp.mkdir());
     File f = tiff(new File(tmp, "multi_mixed.tif"), "CCITT T.6", g4Pages());
-    Document2 doc = new Document2("j13s", null);
+    Document2 doc = new Document2("saveTmp", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     File out = new File(dir, "copy.tif");
     assertTrue(doc.save(out.getPath()), doc.getLastSaveError());
     assertTrue(Arrays.equals(Files.readAllBytes(f.toPath()), Files.readAllBytes(out.toPath())));
   }
 
-  /** J13: the save key opens the save dialog; the range chosen there is written in the format of the file chosen. */
+  /** The save key opens the save dialog; the range chosen there is written in the format of the file chosen. */
   @Test
   void savesTheRangeChosenInTheSaveDialog() throws Exception
   {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
     BufferedImage[] pages = g4Pages();
     File f = tiff(new File(dir, "g4.tif"), "CCITT T.6", pages);
-    Document2 doc = new Document2("j13d", null);
-    Frame frame = new Frame("j13d");
+    Document2 doc = new Document2("saveDialog", null);
+    Frame frame = new Frame("saveDialog");
     frame.add(doc);
     frame.setSize(600, 400);
     frame.setVisible(true);

@@ -24,7 +24,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import ji.document.datasource.FileSource;
 
 /**
- * J5: every raster format opened through Document2 is drawn with the pixels javax.imageio reads
+ * Every raster format opened through Document2 is drawn with the pixels javax.imageio reads
  * from the same file (the tree's G4, LZW, strip and Deflate decoders, the rest through
  * javax.imageio), and the decoders' error paths.
  */
@@ -53,7 +53,7 @@ class PageFormatsTest
   {
     File f = tiff(new File(dir, "p.tif"), "none".equals(compression) ? null : compression, pages(kind));
     BufferedImage[] ref = readAll(f);
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     assertEquals(ref.length, doc.getNumPages());
     for (int p = 1; p <= ref.length; p++) {
@@ -80,7 +80,7 @@ class PageFormatsTest
     patchTag(b, 262, photometric == 0 ? 1 : 0);
     File f = new File(dir, "turned.tif");
     Files.write(f.toPath(), b);
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     BufferedImage drawn = doc.getRenderedImage();
     assertEquals(0, diff(readAll(f)[0], drawn, true));
@@ -93,16 +93,16 @@ class PageFormatsTest
   {
     File f = new File(dir, "p." + format);
     assertTrue(ImageIO.write(page(BufferedImage.TYPE_INT_RGB, 120, 90, 7), format, f));
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
     assertTrue(doc.open(new FileSource(f.getPath()), null, 1), doc.getLastError());
     assertEquals(0, diff(ImageIO.read(f), doc.getRenderedImage(), false));
   }
 
-  /** J5: a blank line of a text page is drawn as a blank band, so the line after it is drawn one line lower. */
+  /** A blank line of a text page is drawn as a blank band, so the line after it is drawn one line lower. */
   @Test
   void drawsBlankLinesOfTextPages() throws Exception
   {
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
     java.awt.Frame frame = show(doc);
     File f = new File(dir, "t.txt");
     Files.write(f.toPath(), "LINE ONE\n\nLINE THREE\n".getBytes("US-ASCII"));
@@ -153,7 +153,7 @@ class PageFormatsTest
   @Test
   void refusesUnknownCompressionAndSurvivesDamage() throws Exception
   {
-    Document2 doc = new Document2("j5", null);
+    Document2 doc = new Document2("pageFormats", null);
 
     byte[] raw = Files.readAllBytes(tiff(new File(dir, "raw.tif"), null, pages("rgb")).toPath());
     patchTag(raw, 259, 99);
