@@ -243,7 +243,7 @@ public class G4Decoder {
 
                 pos = 0;
 
-                System.arraycopy(defaultLine, 0, prvTmpArr, 0, (int)prevChangeCount);
+                System.arraycopy(defaultLine, 0, prvTmpArr, 0, prevChangeCount);
                 prvTmpArr[0] = -1;
                 currTmpArr[0] = -1;
 
@@ -671,7 +671,7 @@ public class G4Decoder {
 
                     try {
                         if (row < endPos) {
-                            System.arraycopy(defaultLine, 0, currTmpArr, 0, (int)prevChangeCount);
+                            System.arraycopy(defaultLine, 0, currTmpArr, 0, prevChangeCount);
                             currTmpArr[0] = -1;
 
                             prevChangeCount = ptCount;
@@ -692,8 +692,8 @@ public class G4Decoder {
 
 
             try {
-                System.arraycopy(defaultLine, 0, prvTmpArr, 0, (int)ptCount);
-                System.arraycopy(defaultLine, 0, currTmpArr, 0, (int)prevChangeCount);
+                System.arraycopy(defaultLine, 0, prvTmpArr, 0, ptCount);
+                System.arraycopy(defaultLine, 0, currTmpArr, 0, prevChangeCount);
             }
             catch (Exception op) {
                 jiLogManager.handleException(source, op);

@@ -137,7 +137,7 @@ public class PrintTask
       Paper paper = pageFormat.getPaper();
       // The margin setting is in inches and is scaled to points. A margin of 0.5 gives 36 points
       // per side, leaving a 540 by 720 area on a 612 by 792 page.
-      double margins = 72d * (double)ViewerSettings.tiffSaveVersion6Jpeg(jobName, ViewerSettings.printMargin); // 72 points per inch
+      double margins = 72d * ViewerSettings.tiffSaveVersion6Jpeg(jobName, ViewerSettings.printMargin); // 72 points per inch
       paper.setImageableArea(margins, margins
           , pageFormat.getPaper().getWidth() - (2*margins)
           , pageFormat.getPaper().getHeight() - (2*margins));

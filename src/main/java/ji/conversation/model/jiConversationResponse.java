@@ -116,7 +116,7 @@ public class jiConversationResponse extends XmlNode implements Conversation {
 		Profile profile = null;
 		Iterator<Report> i = groups.iterator();
 		while (i.hasNext()) {
-			Report questionGroup = (Report) i.next();
+			Report questionGroup = i.next();
 			profile = findQuestionResponse(questionGroup.getTitle(), false);
 			if (profile != null) {
                results.add(profile);
@@ -137,7 +137,7 @@ public class jiConversationResponse extends XmlNode implements Conversation {
          Profile response = null;
          Iterator<Report> i = groups.iterator();
          while (i.hasNext()) {
-            Report questionGroup = (Report) i.next();
+            Report questionGroup = i.next();
             response = findQuestionResponse(questionGroup.getTitle(), false);
             if (response == null || !response.isEmpty()) {
                result = false;
@@ -180,7 +180,7 @@ public class jiConversationResponse extends XmlNode implements Conversation {
 
          Report question;
          while (i.hasNext()) {
-            question = (Report) i.next();
+            question = i.next();
             // Needs a store set through setStore. Each question gets a response, created if
             // missing and linked to its question before any constraint runs.
             constraints = conversation.listItems(question.getTitle());
@@ -196,7 +196,7 @@ public class jiConversationResponse extends XmlNode implements Conversation {
                   iterator = constraints.iterator();
 
                   while (iterator.hasNext()) {
-                     Condition cond = (Condition) iterator.next();
+                     Condition cond = iterator.next();
 
                      cond.apply(this, value);
                   }
@@ -231,7 +231,7 @@ public class jiConversationResponse extends XmlNode implements Conversation {
       for (int idx = 0; idx < n; idx++) {
          // Writes in the group's question order. getParticipant creates missing responses, so they
          // are written empty.
-         response = (jiQuestionResponse) getParticipant(((Report) groups.get(idx)).getTitle());
+         response = (jiQuestionResponse) getParticipant(groups.get(idx).getTitle());
          if (response != null) {
             response.write(out, version);
          }

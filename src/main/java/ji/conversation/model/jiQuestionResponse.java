@@ -49,7 +49,7 @@ public class jiQuestionResponse extends XmlNode implements Profile {
       // One label per value in child order. A label may be null.
       labels = new String[options.size()];
       for (int idx = 0; idx < labels.length; idx++) {
-         labels[idx] = ((Editor) options.get(idx)).getText();
+         labels[idx] = options.get(idx).getText();
       }
       return labels;
    }
@@ -77,7 +77,7 @@ public class jiQuestionResponse extends XmlNode implements Profile {
       jiResponseValue option = null;
 
       while (i.hasNext() && result) {
-         option = (jiResponseValue) i.next();
+         option = i.next();
          if (!option.isValid()) {
             result = false;
          }
