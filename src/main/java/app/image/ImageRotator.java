@@ -93,8 +93,7 @@ public class ImageRotator {
       yMax -= resultOrigin.y;
     yMin = Math.abs(yMax);
     xMin = Math.abs(xMax);
-    Dimension rotDim = new Dimension(xMin, yMin);
-    return rotDim;
+    return new Dimension(xMin, yMin);
   }
 
   

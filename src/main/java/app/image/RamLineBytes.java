@@ -1362,9 +1362,7 @@ public class RamLineBytes implements LineBytes {
 			status = "FILE";
 		}
 
-		final String message = "jiRamLineBytes [" + lineLength + " * " + lineCount + ", rotation=" + rotation + ", flip=" + flip + ", scale=" + scale + ", mode=" + status + "]";
-
-		return message;
+		return "jiRamLineBytes [" + lineLength + " * " + lineCount + ", rotation=" + rotation + ", flip=" + flip + ", scale=" + scale + ", mode=" + status + "]";
 
 	}
 
