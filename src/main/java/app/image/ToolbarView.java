@@ -26,17 +26,17 @@ public interface ToolbarView extends StatusListener2 {
 
     public Rectangle getBounds();
 
-    public void setVisible2(boolean flag);
+    public void setAnnotVisible(boolean flag);
 
     public void setBackground(Color background);
 
-    public void close();
+    public void layoutButtons();
 
     public void setFlags(boolean flag, boolean flag2);
 
-    public void setEnabled3(boolean flag);
+    public void setButtonsAttached(boolean flag);
 
-    public boolean render(int x, int y, int rgb, final BasePanel basePanel, final JiPanel panel, final JiPanel panel2, final Dimension dimension);
+    public boolean render(int stripWidth, int bandHeight, int baseWidth, final BasePanel basePanel, final JiPanel panel, final JiPanel panel2, final Dimension dimension);
 
     public void addListener(MouseActionListener listener);
 

@@ -20,7 +20,7 @@ import valritor.logging.jiLogManager;
 
 /**
  * Toolbar strip with eight ToolButtons and a StatusField. The layout is null, so every child gets
- * its position from close(). Button slots: 0 info, 1 pixeldepth, 2 resolution, 3 enhance, 4
+ * its position from layoutButtons(). Button slots: 0 info, 1 pixeldepth, 2 resolution, 3 enhance, 4
  * attachview, 5 annot, 6 printabort, 7 burnannot.
  */
 public class ViewerToolbar extends JiPanel implements ToolbarView {
@@ -32,7 +32,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
     private boolean active;
     public ViewerToolbar(String name, ImageViewer settings, Document2 document) {
         super(name);
-        // With no layout manager, nothing is placed unless close() sets bounds for it.
+        // With no layout manager, nothing is placed unless layoutButtons() sets bounds for it.
         setLayout(null);
         setBorderWidth(6);
         setFocused(false);
@@ -69,7 +69,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         buttons[3] = new ToolButton(settings, parentId);
         buttons[3].init("enhance", settings.getPrintQuality(), 12, 13, false, true, 2, 163, 163);
         buttons[4] = new ToolButton(settings, parentId);
-        // Created with visible false; close() decides whether to show it through canUseFilterC().
+        // Created with visible false; layoutButtons() decides whether to show it through canUseFilterC().
         buttons[4].init("attachview", 15, 14, 14, false, false, 2, 1383, 1383);
         buttons[5] = new ToolButton(settings, parentId);
         // The button's state argument is 1 when the setting is on and 2 otherwise. Slot 7 uses the
@@ -81,7 +81,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         buttons[7].init("burnannot", 18, 13, 13, true, true, j, 1712, 1713);
         buttons[6] = new ToolButton(settings, parentId);
         buttons[6].init("printabort", 1, 14, 14, false, true, 2, 141, 141);
-        // Print-abort is attached but hidden; close() shows it only while dirty7 is set.
+        // Print-abort is attached but hidden; layoutButtons() shows it only while dirty7 is set.
         buttons[6].setAttached(true);
         buttons[6].setWidgetVisible(false);
         // Runs before slots 0-4 are attached. It attaches 5 and 7 hidden the first time painting
@@ -91,7 +91,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         buttons[0].setAttached(settings.isSnapToGrid());
         buttons[1].setAttached(settings.isSnapToGrid());
         buttons[2].setAttached(settings.isSnapToGrid());
-        // Enhance also needs isActive2(), the same rule setEnabled3() applies.
+        // Enhance also needs isActive2(), the same rule setButtonsAttached() applies.
         buttons[3].setAttached(settings.isActive2() && settings.isSnapToGrid());
         buttons[4].setAttached(settings.isSnapToGrid());
         updateAnnot();
@@ -114,13 +114,13 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
                     && (settings.isDoubleBuffered2() || settings.canRenderNow())) {
                 resetAnnot();
                 if (buttons[5].isWidgetVisible()) return;
-                setVisible2(true);
+                setAnnotVisible(true);
             }
         } catch (Exception e) {jiLogManager.handleException(parentId, e);}
     }
 
     /**
-     * One-time attach: once attached, isEnabled() returns true and later calls do nothing. Skipped
+     * One-time attach: once attached, isAttached() returns true and later calls do nothing. Skipped
      * while events are suppressed or the viewer is busy.
      */
     private final void resetAnnot() {
@@ -130,7 +130,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
                 boolean flag1 = settings.isBusy();
                 if (flag1) return;
                 flag = settings.canPaint2();
-                if (flag && this.buttons != null && this.buttons[5] != null && !this.buttons[5].isEnabled()) {
+                if (flag && this.buttons != null && this.buttons[5] != null && !this.buttons[5].isAttached()) {
                     this.buttons[5].setWidgetVisible(false);
                     this.buttons[5].setAttached(true);
                     return;
@@ -140,7 +140,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
     }
 
     @Override
-    public void setVisible2(boolean flag) {
+    public void setAnnotVisible(boolean flag) {
         try {
             if (!settings.isEventsSuppressed()) {
                 boolean flag2 = settings.canPaint2();
@@ -154,7 +154,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
                     } else if (this.buttons[5].isWidgetVisible()) {
                         this.buttons[5].setWidgetVisible(false);
                         Dimension dimension = this.buttons[5].getSize();
-                        // Parks the hidden button at -100,-100 with its current size. close()
+                        // Parks the hidden button at -100,-100 with its current size. layoutButtons()
                         // gives it real bounds again on its next pass.
                         this.buttons[5].setBounds(-100, -100, dimension.width, dimension.height);
                         return;
@@ -171,7 +171,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
                 boolean flag1 = settings.isBusy();
                 if (flag1) return;
                 flag = settings.canPaint2();
-                if (flag && this.buttons != null && !this.buttons[7].isEnabled()) {
+                if (flag && this.buttons != null && !this.buttons[7].isAttached()) {
                     this.buttons[7].setWidgetVisible(false);
                     this.buttons[7].setAttached(true);
                     return;
@@ -198,7 +198,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
                 boolean flag2 = settings.canPaint2();
                 if (flag2 && this.container != null && this.buttons != null && this.buttons[7] != null) {
                     resetBurnAnnot();
-                    // Changes visibility only when it differs. Unlike setVisible2(), hiding does
+                    // Changes visibility only when it differs. Unlike setAnnotVisible(), hiding does
                     // not move the button off-screen.
                     if (this.buttons[7].isWidgetVisible() != flag) {
                         this.buttons[7].setWidgetVisible(flag);
@@ -244,63 +244,63 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
      * when read-only, not busy and paintable.
      */
     @Override
-    public void close() {
-        int i = 1;
-        int j = 0;
+    public void layoutButtons() {
+        int buttonY = 1;
+        int reservedWidth = 0;
         settings.removeThumbnail();
         if (!settings.isReadOnly() || settings.isBusy() || !settings.canPaint2()) {
             return;
         }
-        boolean flag;
-        boolean flag3 = false;
+        boolean enabled;
+        boolean buttonPlaced = false;
         Rectangle rectangle = new Rectangle();
         boolean attached = true;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
+        int fieldX = 0;
+        int buttonHeight = 0;
+        int slotWidth = 0;
+        int stripWidth = 0;
         if (container != null) {
-            j1 = container.getSize().height - 1;
-            // Each slot is 1.75 times the strip height. For a height of 20, k1 = 35, j1 = 19, and
+            buttonHeight = container.getSize().height - 1;
+            // Each slot is 1.75 times the strip height. For a height of 20, slotWidth = 35, buttonHeight = 19, and
             // the next slot starts 36 pixels further on.
-            k1 = (int)(1.75D * (double)container.getSize().height);
-            l1 = container.getSize().width;
+            slotWidth = (int)(1.75D * (double)container.getSize().height);
+            stripWidth = container.getSize().width;
         }
-        boolean flag1 = document.isRightToLeft();
+        boolean rightToLeft = document.isRightToLeft();
         // While dirty7 is set, one slot width is held back for the print-abort button. In LTR it
         // shifts the status field's start; in RTL it only shrinks its width.
-        if (settings.dirty7) j = k1;
-        if (!flag1) {
-            i1 += j;
+        if (settings.dirty7) reservedWidth = slotWidth;
+        if (!rightToLeft) {
+            fieldX += reservedWidth;
         }
         if (container != null) {
-            rectangle = new Rectangle(i1, i + 1, container.getSize().width - 1 - j, j1 - 1);
+            rectangle = new Rectangle(fieldX, buttonY + 1, container.getSize().width - 1 - reservedWidth, buttonHeight - 1);
         }
         // in right-to-left layout the buttons are placed from the right edge
-        int i2 = 0;
-        if (flag1) {
+        int buttonX = 0;
+        if (rightToLeft) {
             // In RTL the first button sits flush with the right edge, and later slots move left by
-            // k1 + 1.
-            i2 = l1 - k1;
+            // slotWidth + 1.
+            buttonX = stripWidth - slotWidth;
         }
         if (buttons != null) {
             if (buttons[0] != null) {
                 if (settings.isFeatureEnabled(buttons[0].optionKey)) {
-                    buttons[0].setBounds(i2, i, k1, j1);
-                    if (!flag1) {
-                        i2 += k1 + 1;
+                    buttons[0].setBounds(buttonX, buttonY, slotWidth, buttonHeight);
+                    if (!rightToLeft) {
+                        buttonX += slotWidth + 1;
                         // In RTL the field's x stays put and only its width shrinks, because the
                         // buttons occupy the right end.
-                        rectangle.x += k1;
-                    } else i2 -= k1 + 1;
+                        rectangle.x += slotWidth;
+                    } else buttonX -= slotWidth + 1;
                     if (container != null) {
-                        rectangle.width -= k1;
+                        rectangle.width -= slotWidth;
                     }
-                    flag3 = true;
+                    buttonPlaced = true;
                     // Overrides any state set by setFlags(): slots 0, 1, 2 and 4 end up enabled
                     // only if active and a document id is set.
-                    flag = active && settings.currentDocId != null;
-                    buttons[0].setWidgetEnabled(flag);
+                    enabled = active && settings.currentDocId != null;
+                    buttons[0].setWidgetEnabled(enabled);
                 } else buttons[0].detach();
             }
             if (buttons[1] != null) {
@@ -308,73 +308,73 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
                     // Bounds are set even when the filter check fails. The button is then hidden
                     // and the slot is not consumed, so the next button takes the same position.
                     // Slots 2 and 4 work the same way.
-                    buttons[1].setBounds(i2, i, k1, j1);
+                    buttons[1].setBounds(buttonX, buttonY, slotWidth, buttonHeight);
                     attached = settings.canUseFilterB();
                     if (attached) {
-                        if (!flag1) {
-                            i2 += k1 + 1;
-                            rectangle.x += k1;
-                        } else i2 -= k1 + 1;
+                        if (!rightToLeft) {
+                            buttonX += slotWidth + 1;
+                            rectangle.x += slotWidth;
+                        } else buttonX -= slotWidth + 1;
                         if (container != null) {
-                            rectangle.width -= k1;
+                            rectangle.width -= slotWidth;
                         }
-                        flag3 = true;
+                        buttonPlaced = true;
                     }
-                    flag = active && settings.currentDocId != null;
-                    buttons[1].setWidgetEnabled(flag);
+                    enabled = active && settings.currentDocId != null;
+                    buttons[1].setWidgetEnabled(enabled);
                     buttons[1].setWidgetVisible(attached);
                 } else buttons[1].detach();
             }
             if (buttons[2] != null) {
                 if (settings.isFeatureEnabled(buttons[2].optionKey)) {
                     attached = settings.canUseFilterA();
-                    buttons[2].setBounds(i2, i, k1, j1);
+                    buttons[2].setBounds(buttonX, buttonY, slotWidth, buttonHeight);
                     if (attached) {
-                        if (!flag1) {
-                            i2 += k1 + 1;
-                            rectangle.x += k1;
+                        if (!rightToLeft) {
+                            buttonX += slotWidth + 1;
+                            rectangle.x += slotWidth;
                         } else {
-                            i2 -= k1 + 1;
+                            buttonX -= slotWidth + 1;
                         }
                         if (container != null) {
-                            rectangle.width -= k1;
+                            rectangle.width -= slotWidth;
                         }
-                        flag3 = true;
+                        buttonPlaced = true;
                     }
-                    flag = active && settings.currentDocId != null;
-                    buttons[2].setWidgetEnabled(flag);
+                    enabled = active && settings.currentDocId != null;
+                    buttons[2].setWidgetEnabled(enabled);
                     buttons[2].setWidgetVisible(attached);
                 } else {
                     buttons[2].detach();
                 }
             }
             if (buttons[3] != null && settings.isFeatureEnabled(buttons[3].optionKey)) {
-                buttons[3].setBounds(i2, i, k1, j1);
-                if (!flag1) {
-                    i2 += k1 + 1;
-                    rectangle.x += k1;
-                } else i2 -= k1 + 1;
+                buttons[3].setBounds(buttonX, buttonY, slotWidth, buttonHeight);
+                if (!rightToLeft) {
+                    buttonX += slotWidth + 1;
+                    rectangle.x += slotWidth;
+                } else buttonX -= slotWidth + 1;
                 if (container != null) {
-                    rectangle.width -= k1;
+                    rectangle.width -= slotWidth;
                 }
-                flag3 = true;
+                buttonPlaced = true;
             }
             if (buttons[4] != null) {
                 if (settings.isFeatureEnabled(buttons[4].optionKey)) {
                     attached = settings.canUseFilterC();
-                    buttons[4].setBounds(i2, i, k1, j1);
+                    buttons[4].setBounds(buttonX, buttonY, slotWidth, buttonHeight);
                     if (attached) {
-                        if (!flag1) {
-                            i2 += k1 + 1;
-                            rectangle.x += k1;
-                        } else i2 -= k1 + 1;
+                        if (!rightToLeft) {
+                            buttonX += slotWidth + 1;
+                            rectangle.x += slotWidth;
+                        } else buttonX -= slotWidth + 1;
                         if (container != null) {
-                            rectangle.width -= k1;
+                            rectangle.width -= slotWidth;
                         }
-                        flag3 = true;
+                        buttonPlaced = true;
                     }
-                    flag = active && settings.currentDocId != null;
-                    buttons[4].setWidgetEnabled(flag);
+                    enabled = active && settings.currentDocId != null;
+                    buttons[4].setWidgetEnabled(enabled);
                     buttons[4].setWidgetVisible(attached);
                 } else {
                     // When the feature is off, attachview is only hidden, not detached like slots
@@ -387,35 +387,35 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
                     // May show the button here, so the visibility check below must run after this
                     // call.
                     if (!buttons[5].isWidgetVisible()) updateAnnot();
-                    buttons[5].setBounds(i2, i, k1, j1);
+                    buttons[5].setBounds(buttonX, buttonY, slotWidth, buttonHeight);
                     if (container != null && buttons[5].isWidgetVisible()) {
-                        if (!flag1) {
-                            i2 += k1 + 1;
-                            rectangle.x += k1;
+                        if (!rightToLeft) {
+                            buttonX += slotWidth + 1;
+                            rectangle.x += slotWidth;
                         } else {
-                            i2 -= k1 + 1;
+                            buttonX -= slotWidth + 1;
                         }
-                        rectangle.width -= k1;
+                        rectangle.width -= slotWidth;
                     }
                     // Counts as placed even if still hidden, which only changes the 1-pixel
                     // adjustment below.
-                    flag3 = true;
+                    buttonPlaced = true;
                 } else {
-                    setVisible2(false);
+                    setAnnotVisible(false);
                 }
             }
             if (buttons[7] != null) {
                 if (settings.isFeatureEnabled(buttons[7].optionKey)) {
                     if (!buttons[7].isWidgetVisible()) updateBurnAnnot();
-                    buttons[7].setBounds(i2, 1, k1, j1);
+                    buttons[7].setBounds(buttonX, 1, slotWidth, buttonHeight);
                     if (container != null && buttons[7].isWidgetVisible()) {
-                        if (!flag1) {
-                            i2 += k1 + 1;
-                            rectangle.x += k1;
-                        } else i2 -= k1 + 1;
-                        rectangle.width -= k1;
+                        if (!rightToLeft) {
+                            buttonX += slotWidth + 1;
+                            rectangle.x += slotWidth;
+                        } else buttonX -= slotWidth + 1;
+                        rectangle.width -= slotWidth;
                     }
-                    flag3 = true;
+                    buttonPlaced = true;
                 } else {
                     setBurnAnnotVisible(false);
                 }
@@ -426,7 +426,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         rectangle1.width = Math.min(rectangle1.width, container == null ? 0 : container.getSize().width - rectangle1.x);
         // With buttons present, a 1-pixel gap follows them; without buttons, the field is widened
         // by that pixel instead. y goes from 2 back to 1 to align with the buttons.
-        if (flag3) {
+        if (buttonPlaced) {
             rectangle1.x++;
         } else rectangle1.width++;
         rectangle1.y--;
@@ -435,7 +435,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
             if (buttons != null && buttons[6] != null) {
                 setPrintAbortVisible(true);
                 // Takes the next free slot, one pixel narrower than the others.
-                buttons[6].setBounds(i2, i, k1 - 1, j1);
+                buttons[6].setBounds(buttonX, buttonY, slotWidth - 1, buttonHeight);
             }
         } else {
             setPrintAbortVisible(false);
@@ -465,7 +465,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         }
     }
     @Override
-    public void setEnabled3(boolean flag) {
+    public void setButtonsAttached(boolean flag) {
         // Slots 5, 6 and 7 are not affected; their attachment is handled by resetAnnot() and
         // resetBurnAnnot().
         if (buttons[3] != null) buttons[3].setAttached(flag && settings.isActive2());
@@ -476,32 +476,32 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
     }
 
     /**
-     * Places viewPanel, pagerPanel, this strip and basePanel along the bottom band of height j in
+     * Places viewPanel, pagerPanel, this strip and basePanel along the bottom band of height bandHeight in
      * a panel of size dimension. Returns the OR of the applyBounds results for the first three;
-     * basePanel's result and close() are not included.
+     * basePanel's result and layoutButtons() are not included.
      */
     @Override
-    public final boolean render(int i, int j, int k, BasePanel basePanel,
+    public final boolean render(int stripWidth, int bandHeight, int baseWidth, BasePanel basePanel,
                         JiPanel viewPanel, JiPanel pagerPanel, Dimension dimension) {
-        int l = 0;
-        int i1 = k;
+        int viewX = 0;
+        int i1 = baseWidth;
         int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 0;
-        int j2 = 0;
-        if (container != null) j2 = container.getSize().height;
+        int midWidth = 0;
+        int narrow = 0;
+        int panelWidth = 0;
+        int stripHeight = 0;
+        if (container != null) stripHeight = container.getSize().height;
         if (settings.isHorizontalScroll() && settings.isPrintable() && settings.isAutoFit()) {
-            i2 = dimension.width;
+            panelWidth = dimension.width;
             // For a strip height of 20, reserved is 160 (120 when read-only and centered). It is
-            // taken from i only at widths up to 550.
-            int reserved = j2 * 8;
+            // taken from stripWidth only at widths up to 550.
+            int reserved = stripHeight * 8;
             if (settings.isReadOnly() && settings.centered) {
-                reserved = j2 * 6;
+                reserved = stripHeight * 6;
             }
             if (settings.isReadOnly()) {
-                if (i2 <= 450) {l1 = 1; i -= reserved;}
-                else if (i2 <= 550) {k1 = 1; i -= reserved; }
+                if (panelWidth <= 450) {narrow = 1; stripWidth -= reserved;}
+                else if (panelWidth <= 550) {midWidth = 1; stripWidth -= reserved; }
             }
         }
         if (settings.isHorizontalScroll()) i1 = 0;
@@ -512,77 +512,77 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
             thumbWidth = Math.max(Math.min(thumbWidth, dimension.width - basePanel.getSize().width + 1), 100);
         }
         // Mid-width panels (451-550) get half the pager width, but no less than six strip heights.
-        if (k1 != 0) thumbWidth = Math.max(j2 * 6, thumbWidth / 2);
+        if (midWidth != 0) thumbWidth = Math.max(stripHeight * 6, thumbWidth / 2);
         // No pager unless the document is multi-page and highlighted, and none at all at widths up
         // to 450.
-        if (l1 != 0 || !settings.multiPage || !settings.isHighlighted()) thumbWidth = 0;
+        if (narrow != 0 || !settings.multiPage || !settings.isHighlighted()) thumbWidth = 0;
         if (settings.isReadOnly()) {
-            // In RTL the view panel starts after basePanel's width k. When not read-only it starts
+            // In RTL the view panel starts after basePanel's width baseWidth. When not read-only it starts
             // at 0.
-            if (!document.isRightToLeft()) l = i + thumbWidth;
-            else if (settings.isReadOnly()) l = k;
+            if (!document.isRightToLeft()) viewX = stripWidth + thumbWidth;
+            else if (settings.isReadOnly()) viewX = baseWidth;
         }
         boolean r = false;
         if (settings.isAutoFit()) {
-            int i3 = dimension.width - thumbWidth - k - i;
-            r |= ThreadUtil.applyBounds(viewPanel, l, dimension.height - j, i3, j);
+            int viewWidth = dimension.width - thumbWidth - baseWidth - stripWidth;
+            r |= ThreadUtil.applyBounds(viewPanel, viewX, dimension.height - bandHeight, viewWidth, bandHeight);
         }
         int top;
         if (settings.isHighlighted() && settings.multiPage && settings.isReadOnly() && settings.isAutoFit()) {
             int pagerX = 0;
             // In RTL the pager takes the right edge and the bar ends where the pager begins.
             if (document.isRightToLeft()) pagerX = dimension.width - thumbWidth;
-            r |= ThreadUtil.applyBounds(pagerPanel, pagerX, dimension.height - j, thumbWidth, j);
+            r |= ThreadUtil.applyBounds(pagerPanel, pagerX, dimension.height - bandHeight, thumbWidth, bandHeight);
             if (settings.isHorizontalScroll()) {
-                int barWidth = j1 + i - i1;
-                top = dimension.height - j;
+                int barWidth = j1 + stripWidth - i1;
+                top = dimension.height - bandHeight;
                 // The bar may not extend into basePanel's area.
                 if (basePanel != null && (ViewerUtil.isPrintAllowed(parentId) || ViewerUtil.isEmbedded()))
                     barWidth = Math.min(barWidth, dimension.width - basePanel.getSize().width + 1 - thumbWidth);
                 int barX = thumbWidth;
                 if (document.isRightToLeft()) barX = pagerX - barWidth;
-                r |= ThreadUtil.applyBounds(container, barX, top, barWidth, j);
+                r |= ThreadUtil.applyBounds(container, barX, top, barWidth, bandHeight);
             } else {
                 int barWidth = j1 + (dimension.width - thumbWidth) - i1;
-                top = dimension.height - j;
+                top = dimension.height - bandHeight;
                 if (basePanel != null && (ViewerUtil.isPrintAllowed(parentId) || ViewerUtil.isEmbedded()))
                     barWidth = Math.min(barWidth, dimension.width - basePanel.getSize().width + 1 - thumbWidth);
                 int barX = thumbWidth;
                 if (document.isRightToLeft()) barX = pagerX - barWidth;
-                r |= ThreadUtil.applyBounds(container, barX, top, barWidth, j);
+                r |= ThreadUtil.applyBounds(container, barX, top, barWidth, bandHeight);
             }
         } else if (settings.isReadOnly()) {
             if (settings.isHorizontalScroll() && settings.isAutoFit()) {
-                int barWidth = j1 + i - i1;
-                top = dimension.height - j;
+                int barWidth = j1 + stripWidth - i1;
+                top = dimension.height - bandHeight;
                 if (basePanel != null && (ViewerUtil.isPrintAllowed(parentId) || ViewerUtil.isEmbedded()))
                     barWidth = Math.min(barWidth, dimension.width - basePanel.getSize().width + 1);
                 int barX = 0;
                 if (document.isRightToLeft()) barX = dimension.width - barWidth;
-                r |= ThreadUtil.applyBounds(container, barX, top, barWidth, j);
+                r |= ThreadUtil.applyBounds(container, barX, top, barWidth, bandHeight);
             } else {
                 int barWidth = j1 + (dimension.width) - i1;
-                top = dimension.height - j;
+                top = dimension.height - bandHeight;
                 if (basePanel != null && (ViewerUtil.isPrintAllowed(parentId) || ViewerUtil.isEmbedded()))
                     barWidth = Math.min(barWidth, dimension.width - basePanel.getSize().width + 1);
                 int barX = 0;
                 if (document.isRightToLeft()) barX = dimension.width - barWidth;
-                r |= ThreadUtil.applyBounds(container, barX, top, barWidth, j);
+                r |= ThreadUtil.applyBounds(container, barX, top, barWidth, bandHeight);
             }
         } else {
-            top = dimension.height - j;
+            top = dimension.height - bandHeight;
         }
-        // Must run after the container's bounds are requested, since close() sizes everything from
+        // Must run after the container's bounds are requested, since layoutButtons() sizes everything from
         // container.getSize().
-        this.close();
+        this.layoutButtons();
         if (basePanel != null && (ViewerUtil.isPrintAllowed(parentId) || ViewerUtil.isEmbedded()) ) {
-            int x = dimension.width - k;
-            int width = k;
+            int x = dimension.width - baseWidth;
+            int width = baseWidth;
             if (document.isRightToLeft()) x = 0;
             // When neither read-only nor horizontally scrolled, basePanel is moved three band
             // heights above the top, out of view.
-            if (!settings.isReadOnly() && !settings.isHorizontalScroll()) ThreadUtil.applyBounds(basePanel, x, -(3 * j), width, j);
-            else ThreadUtil.applyBounds(basePanel, x, top, width, j);
+            if (!settings.isReadOnly() && !settings.isHorizontalScroll()) ThreadUtil.applyBounds(basePanel, x, -(3 * bandHeight), width, bandHeight);
+            else ThreadUtil.applyBounds(basePanel, x, top, width, bandHeight);
         }
         return r;
     }
@@ -624,7 +624,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
          * Reports whether the widget is attached to the container, not whether it is enabled for
          * input.
          */
-        boolean isEnabled() {return attached;}
+        boolean isAttached() {return attached;}
         void setWidgetEnabled(boolean flag) {
             if (widget != null) widget.setEnabled(flag);
         }
