@@ -38,7 +38,7 @@ public class ImagePainter
     public final void paintRegion(final Graphics graphics, final Annotation annotation, final Rectangle area, final int margin, final int offsetX, final int offsetY, final Rectangle clipRect) {
         boolean stripsPainted = false;
         // This return is outside the try, so annotationsChanged is left as it was.
-        if (this.host.disposed6) {
+        if (this.host.disposed) {
             return;
         }
         try {
@@ -58,7 +58,7 @@ public class ImagePainter
                 return;
             }
             // Renders under the lock and waits for idle before offscreenImage is read below.
-            if (this.host.isImageMissing() && !this.host.disposed6) {
+            if (this.host.isImageMissing() && !this.host.disposed) {
                 if (jiLogManager.isTracePaint()) {
                     jiLogManager.logText(this.owner, "ia1");
                 }
@@ -192,9 +192,9 @@ public class ImagePainter
                         this.host.annotationPanel.finish(8);
                         this.host.annotationPanel = null;
                     }
-                    if (this.host.annotationLayer2 != null) {
-                        this.host.annotationLayer2.release();
-                        this.host.annotationLayer2 = null;
+                    if (this.host.annotationLayer != null) {
+                        this.host.annotationLayer.release();
+                        this.host.annotationLayer = null;
                     }
                 }
             }

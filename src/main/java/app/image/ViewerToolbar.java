@@ -91,8 +91,8 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         buttons[0].setAttached(settings.isSnapToGrid());
         buttons[1].setAttached(settings.isSnapToGrid());
         buttons[2].setAttached(settings.isSnapToGrid());
-        // Enhance also needs isActive2(), the same rule setButtonsAttached() applies.
-        buttons[3].setAttached(settings.isActive2() && settings.isSnapToGrid());
+        // Enhance also needs isActive(), the same rule setButtonsAttached() applies.
+        buttons[3].setAttached(settings.isActive() && settings.isSnapToGrid());
         buttons[4].setAttached(settings.isSnapToGrid());
         updateAnnot();
         viewComponent = new StatusField(document, parentId, document, true);
@@ -129,7 +129,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
             if (!settings.isEventsSuppressed()) {
                 boolean flag1 = settings.isBusy();
                 if (flag1) return;
-                flag = settings.canPaint2();
+                flag = settings.canPaint();
                 if (flag && this.buttons != null && this.buttons[5] != null && !this.buttons[5].isAttached()) {
                     this.buttons[5].setWidgetVisible(false);
                     this.buttons[5].setAttached(true);
@@ -143,7 +143,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
     public void setAnnotVisible(boolean flag) {
         try {
             if (!settings.isEventsSuppressed()) {
-                boolean flag2 = settings.canPaint2();
+                boolean flag2 = settings.canPaint();
                 if (flag2 && this.container != null && this.buttons != null && this.buttons[5] != null) {
                     resetAnnot();
                     if (flag) {
@@ -170,7 +170,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
             if (!settings.isEventsSuppressed()) {
                 boolean flag1 = settings.isBusy();
                 if (flag1) return;
-                flag = settings.canPaint2();
+                flag = settings.canPaint();
                 if (flag && this.buttons != null && !this.buttons[7].isAttached()) {
                     this.buttons[7].setWidgetVisible(false);
                     this.buttons[7].setAttached(true);
@@ -195,7 +195,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
     public void setBurnAnnotVisible(boolean flag) {
         try {
             if (!settings.isEventsSuppressed()) {
-                boolean flag2 = settings.canPaint2();
+                boolean flag2 = settings.canPaint();
                 if (flag2 && this.container != null && this.buttons != null && this.buttons[7] != null) {
                     resetBurnAnnot();
                     // Changes visibility only when it differs. Unlike setAnnotVisible(), hiding does
@@ -248,7 +248,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         int buttonY = 1;
         int reservedWidth = 0;
         settings.removeThumbnail();
-        if (!settings.isReadOnly() || settings.isBusy() || !settings.canPaint2()) {
+        if (!settings.isReadOnly() || settings.isBusy() || !settings.canPaint()) {
             return;
         }
         boolean enabled;
@@ -431,7 +431,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         } else rectangle1.width++;
         rectangle1.y--;
         ThreadUtil.applyBounds(getViewComponent(), rectangle1.x, rectangle1.y, rectangle1.width, rectangle1.height);
-        if (settings.dirty7 && !settings.isEventsSuppressed() && !settings.isBusy() && settings.canPaint2()) {
+        if (settings.dirty7 && !settings.isEventsSuppressed() && !settings.isBusy() && settings.canPaint()) {
             if (buttons != null && buttons[6] != null) {
                 setPrintAbortVisible(true);
                 // Takes the next free slot, one pixel narrower than the others.
@@ -468,7 +468,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
     public void setButtonsAttached(boolean flag) {
         // Slots 5, 6 and 7 are not affected; their attachment is handled by resetAnnot() and
         // resetBurnAnnot().
-        if (buttons[3] != null) buttons[3].setAttached(flag && settings.isActive2());
+        if (buttons[3] != null) buttons[3].setAttached(flag && settings.isActive());
         if (buttons[0] != null) buttons[0].setAttached(flag);
         if (buttons[1] != null) buttons[1].setAttached(flag);
         if (buttons[2] != null) buttons[2].setAttached(flag);
