@@ -76,7 +76,7 @@ public class TextPageRenderer {
 	private int color;
 
 	private String fontName = null, fontFamily = null;
-	private int fontSize = -1, intLineSpacing = 0, newLineSpacing = 0, IgnoreFreq = 0;
+	private int fontSize = -1, intLineSpacing = 0, newLineSpacing = 0, lineSpacingFrequency = 0;
 
 	private int lineCount = 0, pageCounter = 1;
 	private int curLineLength = 0, maxLineWidth = 0, maxLineHeight = 0;
@@ -154,7 +154,7 @@ public class TextPageRenderer {
 	public void setSpacing (int line, int ign)
 	{
 		this.intLineSpacing = Math.max(line,0);
-		this.IgnoreFreq = ign;
+		this.lineSpacingFrequency = ign;
 	}
 
 	public void setPageAttributes (AnnotationGroup layouts,double scaling)
@@ -249,7 +249,7 @@ public class TextPageRenderer {
 	}
 
 	public final void sizeImage (ImageResult ii,BinaryReader din,Component compSizeTarget,
-			StatusListener2 sl,boolean dileMonkey,int page,boolean PDFLowMem,boolean useGrowX)
+			StatusListener2 sl,boolean forceResize,int page,boolean PDFLowMem,boolean useGrowX)
 	{
 		try
 		{
@@ -302,9 +302,9 @@ public class TextPageRenderer {
 							buffer[blockLength + 2] = 'A';
 						}
 
-						Dimension dimWantMore = measureLines(compSizeTarget, blockLength, fm.getCharWidth(), fm.getHeight(), page, PDFLowMem);
-						width = Math.max(width,dimWantMore.width);
-						height = dimWantMore.height;
+						Dimension measuredSize = measureLines(compSizeTarget, blockLength, fm.getCharWidth(), fm.getHeight(), page, PDFLowMem);
+						width = Math.max(width,measuredSize.width);
+						height = measuredSize.height;
 						byteCounter += blockLength;
 					}
 					catch (Exception ex)
@@ -341,7 +341,7 @@ public class TextPageRenderer {
 				int newH = marginTop + marginBottom + (int) (height * heightScale);
 
 				double wMultiplier = 1.0;
-				if (dileMonkey || ii.getWidth() < newW)
+				if (forceResize || ii.getWidth() < newW)
 				{
 					int oldW = ii.getWidth();
 					ii.setWidth(newW);
@@ -352,7 +352,7 @@ public class TextPageRenderer {
 						wMultiplier = (double) newW / oldW;
 				}
 
-				if (dileMonkey || ii.getHeight() < newH || wMultiplier != 1.0)
+				if (forceResize || ii.getHeight() < newH || wMultiplier != 1.0)
 				{
 					int hNew = (int) (ii.getHeight() * wMultiplier);
 					if (hNew < newH)
@@ -389,7 +389,7 @@ public class TextPageRenderer {
 				if (newLineSpacing > 200) newLineSpacing = newLineSpacing/600;
 				if (newLineSpacing > 100) newLineSpacing = 0;
 
-				Dimension dimWantMore = null;
+				Dimension measuredSize = null;
 
 				int lineHeight = Math.max(1,newLineSpacing);
 				int calculatedHeight = CellHeight*(fm.getHeight() + lineHeight);
@@ -401,7 +401,7 @@ public class TextPageRenderer {
 				// When both cell counts are given, the text is not read at all; the size comes
 				// from the grid alone.
 				if (CellWidth > 0 && CellHeight > 0)
-					dimWantMore = computeGridSize(compSizeTarget,fm.getCharWidth(),fm.getHeight(),CellHeight,CellWidth,0,0);
+					measuredSize = computeGridSize(compSizeTarget,fm.getCharWidth(),fm.getHeight(),CellHeight,CellWidth,0,0);
 				else
 				{
 					din.seek(0L);
@@ -445,11 +445,11 @@ public class TextPageRenderer {
 							jiLogManager.handleException(name,ex);
 						}
 					}
-					dimWantMore = computeGridSize(compSizeTarget, fm.getCharWidth(),
+					measuredSize = computeGridSize(compSizeTarget, fm.getCharWidth(),
 								fm.getHeight(), CellHeight, CellWidth, height, width);
 				}
-				width = Math.max(width,dimWantMore.width);
-				height = dimWantMore.height;
+				width = Math.max(width,measuredSize.width);
+				height = measuredSize.height;
 				if (curLineLength > 1) height += fm.getHeight();
 				sized = true;
 			}
@@ -921,19 +921,19 @@ public class TextPageRenderer {
 
 
 	/**
-	 * Scales the source bitmap, passed in as blockLength, into bmSource by OR-ing pixels, so any
-	 * inked source pixel inks its target. With no scaling the source is returned as is. bmSource
+	 * Scales the source bitmap into target by OR-ing pixels, so any
+	 * inked source pixel inks its target. With no scaling the source is returned as is. target
 	 * is never cleared here; the caller must blank it between lines.
 	 */
-	private byte[] altBmSize (byte[] bmSource,byte[] blockLength,int maxDimWideRez,int maxdimLengthRez,ImageBounds bmMap)
+	private byte[] altBmSize (byte[] target,byte[] source,int maxDimWideRez,int maxdimLengthRez,ImageBounds bmMap)
 	{
 		int h = fm.getHeight();
 		getBitMapMappings(bmMap, maxDimWideRez, maxdimLengthRez);
 		if (widthScale == 1.0 && heightScale == 1.0)
-			return blockLength;
+			return source;
 
-		if (bmSource == null)
-			bmSource = new byte[maxDimWideRez * maxdimLengthRez];
+		if (target == null)
+			target = new byte[maxDimWideRez * maxdimLengthRez];
 		try {
 		if (heightScale < 1.0)
 		{
@@ -941,28 +941,28 @@ public class TextPageRenderer {
 			{
 				for (int j = 0; j < h; j++)
 					for (int i = 0; i < width; i++)
-						bmSource[bmMap.lineStart[i] + bmMap.indexStart[j]] |= blockLength[i + bmMap.sourceRowStart[j]];
+						target[bmMap.lineStart[i] + bmMap.indexStart[j]] |= source[i + bmMap.sourceRowStart[j]];
 			}else
 			{
 				for (int j = 0; j < h; j++)
 					for (int i = 0; i < maxDimWideRez; i++)
-						bmSource[i + bmMap.indexStart[j]] |= blockLength[bmMap.lineEnd[i] + bmMap.sourceRowStart[j]];
+						target[i + bmMap.indexStart[j]] |= source[bmMap.lineEnd[i] + bmMap.sourceRowStart[j]];
 			}
 		}
 		else if (widthScale < 1.0)
 		{
 			for (int j = 0; j < maxdimLengthRez; j++)
 				for (int i = 0; i < width; i++)
-					bmSource[bmMap.lineStart[i] + bmMap.indexStart[j]] |= blockLength[i + bmMap.sourceRowStart[j]];
+					target[bmMap.lineStart[i] + bmMap.indexStart[j]] |= source[i + bmMap.sourceRowStart[j]];
 		}else
 		{
 			for (int j = 0; j < maxdimLengthRez; j++)
 				for (int i = 0; i < maxDimWideRez; i++)
-					bmSource[i + bmMap.indexStart[j]] |= blockLength[bmMap.lineEnd[i] + bmMap.sourceRowStart[j]];
+					target[i + bmMap.indexStart[j]] |= source[bmMap.lineEnd[i] + bmMap.sourceRowStart[j]];
 		}
-	}catch (Exception eski)
+	}catch (Exception e)
 	{}
-	return bmSource;
+	return target;
 	}
 
 	public final void renderDocument (BinaryReader stream,ImageCanvas ic,ImageResult ii,
@@ -1097,13 +1097,13 @@ public class TextPageRenderer {
 				}
 				while (!eof && bytes > 0 && !isCancelled())
 				{
-					char[] blah = readLine(br,lineCounter);
+					char[] lineChars = readLine(br,lineCounter);
 					if (isCancelled()) break;
 					if (firstLine)
 					{
 						// An empty line can come back as a single space when textNoSpaceFix is on,
 						// so that also counts as blank.
-						boolean blankText = blah == null || blah.length == 0 || (blah.length == 1 && blah[0] == ' ');
+						boolean blankText = lineChars == null || lineChars.length == 0 || (lineChars.length == 1 && lineChars[0] == ' ');
 						if (renderStyle == 2)
 						{
 							if (blankText)
@@ -1118,16 +1118,16 @@ public class TextPageRenderer {
 							if (!blankText)
 							{
 								try {
-									lineWidth = distillText2BitMap(iiHead, blah, fc == null ? null : fc.getComponent(), sl, false);
+									lineWidth = distillText2BitMap(iiHead, lineChars, fc == null ? null : fc.getComponent(), sl, false);
 								} catch (Exception e) {
 									lineWidth = glyphOffset;
 								}
 							}
 
-							byte[] imgBlah = null;
+							byte[] lineBitmap = null;
 							boolean isData = false;
 							if (lineWidth > 0) {
-								imgBlah = altBmSize(bmRender, iiHead, imageWidth, newLineHeight, il);
+								lineBitmap = altBmSize(bmRender, iiHead, imageWidth, newLineHeight, il);
 								isData = true;
 							}
 
@@ -1136,9 +1136,9 @@ public class TextPageRenderer {
 							// Otherwise blank rows fill the rest of the margin above the line.
 							if (newLineHeight > marginTop && isData) {
 								if (marginTop > 0) {
-									byte[] data2 = new byte[marginTop * imageWidth];
-									System.arraycopy(imgBlah, (newLineHeight - marginTop) / 2 * imageWidth, data2, 0, marginTop * imageWidth);
-									outputRow += distillText2Frame(ii, ic, data2, (int) (lineWidth * widthScale), marginTop, outputRow, imageWidth, fc);
+									byte[] marginRows = new byte[marginTop * imageWidth];
+									System.arraycopy(lineBitmap, (newLineHeight - marginTop) / 2 * imageWidth, marginRows, 0, marginTop * imageWidth);
+									outputRow += distillText2Frame(ii, ic, marginRows, (int) (lineWidth * widthScale), marginTop, outputRow, imageWidth, fc);
 								}
 							} else {
 								int ht = marginTop;
@@ -1151,7 +1151,7 @@ public class TextPageRenderer {
 								}
 
 								if (isData) {
-									outputRow += distillText2Frame(ii, ic, imgBlah, (int) (lineWidth * widthScale), newLineHeight, outputRow, imageWidth, fc);
+									outputRow += distillText2Frame(ii, ic, lineBitmap, (int) (lineWidth * widthScale), newLineHeight, outputRow, imageWidth, fc);
 									rowsWritten++;
 								}
 							}
@@ -1179,10 +1179,10 @@ public class TextPageRenderer {
 							}
 
 							int shift = (int) (lPos.getX() * layoutUpOneOrDownMultiplier / (fm.getCharWidth() * widthScale));
-							char[] slideShift = new char[shift + blah.length];
+							char[] slideShift = new char[shift + lineChars.length];
 							for (int i = 0; i < shift; i++) slideShift[i] = ' ';
-							System.arraycopy(blah,0,slideShift,shift,blah.length);
-							blah = slideShift;
+							System.arraycopy(lineChars,0,slideShift,shift,lineChars.length);
+							lineChars = slideShift;
 						}
 					}
 					if ((pad || Messages.isRightToLeft(name)) && !twoWide)
@@ -1190,20 +1190,20 @@ public class TextPageRenderer {
 						// Lines are left-padded to one more than the longest line, so they end
 						// flush right. With a longest line of 40, a 30-character line gets 11
 						// spaces.
-						int gOff = Math.max(0, 1 + maxLineLength - blah.length);
-						char[] blahPadded = new char[gOff + blah.length];
+						int gOff = Math.max(0, 1 + maxLineLength - lineChars.length);
+						char[] paddedChars = new char[gOff + lineChars.length];
 						for (int i = 0; i < gOff; i++) {
-							blahPadded[i] = ' ';
+							paddedChars[i] = ' ';
 						}
-						System.arraycopy(blah,0,blahPadded,gOff,blah.length);
-						blah = blahPadded;
+						System.arraycopy(lineChars,0,paddedChars,gOff,lineChars.length);
+						lineChars = paddedChars;
 					}
 					if (ii.substituteFields)
 					{
 						// Each placeholder is replaced with its field first. A second pass turns
 						// any placeholder still left into "-".
 						String spacedLineText = ViewerUtil.replaceAll(ViewerUtil.replaceAll(ViewerUtil.replaceAll(
-								ViewerUtil.replaceAll(ViewerUtil.replaceAll(ViewerUtil.replaceAll(new String(blah),
+								ViewerUtil.replaceAll(ViewerUtil.replaceAll(ViewerUtil.replaceAll(new String(lineChars),
 								"<user>", ii.userName), "<user>", "-"), "<description>", ii.description),
 								"<description>", "-"), "<page>", "" + ii.pageNumber), "<page>", "-");
 						if (ii.displayFileName != null)
@@ -1218,11 +1218,11 @@ public class TextPageRenderer {
 							spacedLineText = spacedLineText.substring(0,ii.maxLineChars);
 						}
 
-						blah = spacedLineText.toCharArray();
+						lineChars = spacedLineText.toCharArray();
 					}
 
 					lineCounter++;
-					int fe = blah.length;
+					int fe = lineChars.length;
 					Component comp = (fc == null) ? null : fc.getComponent();
 					lineWidth = 0;
 					try
@@ -1235,7 +1235,7 @@ public class TextPageRenderer {
 								if (m >= fe)
 									c = ' ';
 								else
-									c = blah[m];
+									c = lineChars[m];
 
 								if (c >= 32)
 								{
@@ -1486,12 +1486,12 @@ public class TextPageRenderer {
 	private boolean shouldSpaceLine(int lineCounter) {
 		// A positive n adds a blank row after every n-th line; with 3, that is lines 3, 6 and 9.
 		// This applies only on the scaled path and without layouts.
-		if (IgnoreFreq > 0) {
-			return (lineCounter % IgnoreFreq) == 0;
+		if (lineSpacingFrequency > 0) {
+			return (lineCounter % lineSpacingFrequency) == 0;
 		}
-		if (IgnoreFreq < 0) {
+		if (lineSpacingFrequency < 0) {
 			// a negative frequency spaces every line except each n-th one
-			return (lineCounter % -IgnoreFreq) != 0;
+			return (lineCounter % -lineSpacingFrequency) != 0;
 		}
 		return false;
 	}
