@@ -142,7 +142,7 @@ public class ExpiringPool
 						bucket.entries.add(entry);
 						entriesByItem.put(item, entry);
 					} finally {
-						unlock2(bucket, LockMode.WRITE);
+						unlock(bucket, LockMode.WRITE);
 					}
 				} else {
 					if (jiLogManager.isTrace(50)) {
@@ -220,7 +220,7 @@ public class ExpiringPool
 							// The read lock must be released first. moveEntry takes the write lock
 							// on this same bucket, and a ReentrantReadWriteLock cannot upgrade a
 							// held read lock, so the tryLock would time out.
-							unlock2(bucket, LockMode.READ);
+							unlock(bucket, LockMode.READ);
 							unlocked = true;
 							final ItemLock entry2;
 							if (moveEntry(entry, oldCriteria, criteria)) {
@@ -248,7 +248,7 @@ public class ExpiringPool
 				}
 			} finally {
 				if (!unlocked) {
-					unlock2(bucket, LockMode.READ);
+					unlock(bucket, LockMode.READ);
 				}
 			}
 
@@ -321,13 +321,13 @@ public class ExpiringPool
 
 					return true;
 				} finally {
-					unlock2(newBucket, LockMode.WRITE);
+					unlock(newBucket, LockMode.WRITE);
 				}
 			} else {
 				return false;
 			}
 		} finally {
-			unlock2(oldBucket, LockMode.WRITE);
+			unlock(oldBucket, LockMode.WRITE);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class ExpiringPool
 				try {
 					size = bucket.entries.size();
 				} finally {
-					unlock2(bucket, LockMode.READ);
+					unlock(bucket, LockMode.READ);
 				}
 			}
 
@@ -499,7 +499,7 @@ public class ExpiringPool
 			try {
 				size = bucket.entries.size();
 			} finally {
-				unlock2(bucket, LockMode.READ);
+				unlock(bucket, LockMode.READ);
 			}
 		}
 
@@ -619,7 +619,7 @@ public class ExpiringPool
 		}
 	}
 
-	private void unlock2(Bucket bucket, final LockMode lock) {
+	private void unlock(Bucket bucket, final LockMode lock) {
 		lock.lockOf(bucket.lock).unlock();
 	}
 	private boolean tryLock(Bucket bucket, LockMode lock) {
@@ -796,7 +796,7 @@ public class ExpiringPool
 										// being iterated.
 										iter.remove();
 									} finally {
-										unlock2(nullBucket, LockMode.WRITE);
+										unlock(nullBucket, LockMode.WRITE);
 									}
 								}
 							}
@@ -834,7 +834,7 @@ public class ExpiringPool
 
 				result = bucket.entries.isEmpty();
 			} finally {
-				unlock2(bucket, LockMode.WRITE);
+				unlock(bucket, LockMode.WRITE);
 			}
 		}
 		return result;
@@ -865,7 +865,7 @@ public class ExpiringPool
 							iter.remove();
 						}
 					} finally {
-						unlock2(entry.getValue(), LockMode.WRITE);
+						unlock(entry.getValue(), LockMode.WRITE);
 					}
 				}
 			} catch (Throwable e) {
