@@ -43,7 +43,7 @@ public class ImageDecoderImpl extends BaseImageDecoder implements jiLogger
   { private final ResourcePool pool = jiDocumentPoolItemDefaults.getInstance();
     private final boolean fullConfig, logEnabled;
     private final String logPrefix;
-    private final CacheManager tempFiles2;
+    private final CacheManager cacheManager;
     /**
      * Threads spooling the same file must use this set as their shared lock.
      */
@@ -70,7 +70,7 @@ public class ImageDecoderImpl extends BaseImageDecoder implements jiLogger
         this.fullConfig = fullConfig;
         this.logEnabled = logEnabled;
         this.logPrefix = logPrefix;
-        tempFiles2 = CacheManager.getInstance(applicationName);
+        cacheManager = CacheManager.getInstance(applicationName);
       }
 
     /** Given an image stream creates a buffered image.
@@ -93,7 +93,7 @@ public class ImageDecoderImpl extends BaseImageDecoder implements jiLogger
         // image of the same document therefore reuses one file.
         long documentId = ViewerUtil.hashObject(config.getDocumentId());
         String usedAppName = loggerName.replace('~', '-');
-        tmpFilePath = tempFiles2.getTempFilePath(imageMimeType, true, documentId, "-" + usedAppName + "-" + imageIdx);
+        tmpFilePath = cacheManager.getTempFilePath(imageMimeType, true, documentId, "-" + usedAppName + "-" + imageIdx);
         boolean writing;
         boolean spool;
         File tmpFile = new File(tmpFilePath);
@@ -190,7 +190,7 @@ public class ImageDecoderImpl extends BaseImageDecoder implements jiLogger
       if (imageSource == null) return null;
       DocumentPoolItemKey key = new DocumentPoolItemKey(ViewerUtil.findAppletForId(
                 loggerName), config.getParentjiApplet(),
-                config.getLicense(), ThreadUtil.currentContext(), tempFiles2, loggerName, config, true, this, config.isEncryptedParameters(),true, hCode);
+                config.getLicense(), ThreadUtil.currentContext(), cacheManager, loggerName, config, true, this, config.isEncryptedParameters(),true, hCode);
 
 
       PoolItem item = null;

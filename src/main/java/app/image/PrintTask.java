@@ -209,9 +209,9 @@ public class PrintTask
       else {
       	// A single page is printed, so the page count passed on is 1.
       	int totalCopies=1;
-	      Book book2 = new Book();
+	      Book book = new Book();
 	      PageFormat pf = pageFormat;
-	      book2.append(new PagePrinter(
+	      book.append(new PagePrinter(
 	              document,
 	              printerJob,
 	              false, 
@@ -222,7 +222,7 @@ public class PrintTask
 	              showPreview,
 	              false,
 	              jobName), pf);
-	      printerJob.setPageable(book2);
+	      printerJob.setPageable(book);
       }
 
       if (PropertyAccess.getBooleanProperty(ViewerSettings.java2PrintSetupDialog, jobName)) {

@@ -27,12 +27,12 @@ public class DataBlockWriter
   /**
    * Constructor for the data block writer.
    *
-   * @param anOuput     the output stream
+   * @param anOutput     the output stream
    * @param useLengthPrefixed use length prefixing
    */
-  public DataBlockWriter(ImageOutputStream anOuput, boolean useLengthPrefixed)
+  public DataBlockWriter(ImageOutputStream anOutput, boolean useLengthPrefixed)
   {
-    output = anOuput;
+    output = anOutput;
     lengthPrefixed = useLengthPrefixed;
     buffer = new byte[256];
     count = 0;

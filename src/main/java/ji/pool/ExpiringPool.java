@@ -885,7 +885,7 @@ public class ExpiringPool
 		/**
 		 * The sentinel's immutable empty list makes any add throw.
 		 */
-		private Bucket(boolean isAsentinel) {
+		private Bucket(boolean isSentinel) {
 			entries = Collections.emptyList();
 		}
 	}
