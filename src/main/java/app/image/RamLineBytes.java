@@ -931,49 +931,49 @@ public class RamLineBytes implements LineBytes {
 	 * 
 	 * @param yPos
 	 * @param xPos1
-	 * @param lineLen
+	 * @param xPos2
 	 * @param isEdges
 	 * @return the scaled RGB values of the line
 	 * @throws Exception
 	 */
-	public final int[] readScaledPixels(final int yPos, final int xPos1, final int lineLen, final boolean isEdges) throws Exception {
+	public final int[] readScaledPixels(final int yPos, final int xPos1, final int xPos2, final boolean isEdges) throws Exception {
 
-		// xPos1 and lineLen act as start and end columns, both clamped to scaledLength - 1. For
-		// example, scaledLength 100, xPos1 10 and lineLen 40 give len 10, len2 40 and 30 output
+		// xPos1 and xPos2 act as start and end columns, both clamped to scaledLength - 1. For
+		// example, scaledLength 100, xPos1 10 and xPos2 40 give startCol 10, endCol 40 and 30 output
 		// pixels.
-		int len = Math.max(Math.min(xPos1, scaledLength-1), 0);
-		int len2 = Math.max(Math.min(lineLen, scaledLength-1), 0);
+		int startCol = Math.max(Math.min(xPos1, scaledLength-1), 0);
+		int endCol = Math.max(Math.min(xPos2, scaledLength-1), 0);
 		int yPos2 = Math.max(Math.min(yPos, scaledLineCount-1), 0);		
 		int y = yPos2<scaledYMap.length ? scaledYMap[yPos2] : 0;
 
-		// len4..len5 is the source column range covered by the output span.
-		int len4 = Math.min(scaledXMap[len], scaledXMap[len2]);
-		int len5 = Math.max(scaledXMap[len], scaledXMap[len2]);
+		// srcStart..srcEnd is the source column range covered by the output span.
+		int srcStart = Math.min(scaledXMap[startCol], scaledXMap[endCol]);
+		int srcEnd = Math.max(scaledXMap[startCol], scaledXMap[endCol]);
 		
-		int len3 = Math.max(Math.min(len5-len4, lineLength), 0);
+		int len3 = Math.max(Math.min(srcEnd-srcStart, lineLength), 0);
 		
-		int len8 = Math.max(Math.min(len2-len, scaledLength), 0);
-		int len9 = Math.max(len8-1, 0);
+		int outCount = Math.max(Math.min(endCol-startCol, scaledLength), 0);
+		int len9 = Math.max(outCount-1, 0);
 		
 		// scaledOut and rgbOut are reused when the length matches. The returned array is shared
 		// and must be copied before the next call.
 		if (scaledOut==null) {
-			scaledOut = new byte[len8];
+			scaledOut = new byte[outCount];
 		}
-		else if (scaledOut.length!=len8) {
-			scaledOut = new byte[len8];
+		else if (scaledOut.length!=outCount) {
+			scaledOut = new byte[outCount];
 		}
 		
 		if (rgbOut==null) {
-			rgbOut = new int[len8];
+			rgbOut = new int[outCount];
 		}
-		else if (rgbOut.length!=len8) {
-			rgbOut = new int[len8];
+		else if (rgbOut.length!=outCount) {
+			rgbOut = new int[outCount];
 		}
 		
 		try {
 
-			int len10 = 0;
+			int srcOffset = 0;
 						
 			if (scale != 0) {
 
@@ -998,13 +998,13 @@ public class RamLineBytes implements LineBytes {
 					byte[][] aa = new byte[end - start][0];
 
 					for (int a = start; a < end; a++) {
-						aa[a - start] = readBytes(a, len4, len5+1).clone();
+						aa[a - start] = readBytes(a, srcStart, srcEnd+1).clone();
 					}
 
-					for (int p = 0; p < len8; p++) {
-						int offsetPt0 = scaledXMap[p+len];
+					for (int p = 0; p < outCount; p++) {
+						int offsetPt0 = scaledXMap[p+startCol];
 
-						len10 = offsetPt0 - len4;
+						srcOffset = offsetPt0 - srcStart;
 
 						try {
 							int total = 0;
@@ -1012,8 +1012,8 @@ public class RamLineBytes implements LineBytes {
 
 							int cstart = start;
 
-							int wstart = len10 - half;
-							int wend = len10 + half;
+							int wstart = srcOffset - half;
+							int wend = srcOffset + half;
 							
 							int hstart = y - half;
 							int hend = y + half;
@@ -1052,18 +1052,18 @@ public class RamLineBytes implements LineBytes {
 					try {
 						if (scaledRowIndex != y) {
 										
-							scaledRow = readBytes(y, len4, len5+1).clone();
+							scaledRow = readBytes(y, srcStart, srcEnd+1).clone();
 									
 							scaledRowIndex = y;
 
 						}
 
-						for (int p=0;p<len8;p++) {
-							int offs = scaledXMap[p+len];
+						for (int p=0;p<outCount;p++) {
+							int offs = scaledXMap[p+startCol];
 
-							len10 = offs - len4;
+							srcOffset = offs - srcStart;
 
-							int v = scaledRow[len10];
+							int v = scaledRow[srcOffset];
 							scaledOut[p] = (byte)(255 * v & 0xff);
 						}
 
@@ -1077,9 +1077,9 @@ public class RamLineBytes implements LineBytes {
 			}
 			
 			// Each averaged byte 0..255 indexes the palette.
-			if (len8>0) {
+			if (outCount>0) {
 
-				for (int a=0;a<len8;a++) {
+				for (int a=0;a<outCount;a++) {
 					int off = scaledOut[a] & 0xff;
 					int rgb = palette[off];
 					rgbOut[a]=rgb;
@@ -1098,34 +1098,34 @@ public class RamLineBytes implements LineBytes {
 				// Rows within repeat of the top or bottom are filled entirely, but only when the
 				// span has more than one pixel.
 				if (yPos2<repeat || yPos2>=scaledLineCount-repeat) {
-					if (len8>1) {
-						for (int a=0;a<len8;a++) {
+					if (outCount>1) {
+						for (int a=0;a<outCount;a++) {
 							rgbOut[a]=background;
 						}
 					}
 				}
 				
-				// For example, repeat 3 and len 1 fill rgbOut[0..1], which are columns 1 and 2.
-				if (len<repeat && repeat>0 && len8>0) {
+				// For example, repeat 3 and startCol 1 fill rgbOut[0..1], which are columns 1 and 2.
+				if (startCol<repeat && repeat>0 && outCount>0) {
 
-					for (int a=0;a<repeat-len;a++) {
+					for (int a=0;a<repeat-startCol;a++) {
 						rgbOut[a]=background;
 					}
 
 				}
 				
-				int xstart = len+len8;
-				// For example, scaledLength 100, repeat 2, len 10 and 89 pixels give xstart 99 and
+				int xstart = startCol+outCount;
+				// For example, scaledLength 100, repeat 2, startCol 10 and 89 pixels give xstart 99 and
 				// end 98. That makes count 2, so rgbOut[87..88] are filled.
 				int end = scaledLength - repeat;
 
 				if (xstart>=end) {
 					
 					// number of pixels at the right edge
-					int count = (len+len8)-end+1;
+					int count = (startCol+outCount)-end+1;
 					
-					if (len8>1) {
-						for (int a=len8-1;a>=len8-count;a--) {
+					if (outCount>1) {
+						for (int a=outCount-1;a>=outCount-count;a--) {
 							rgbOut[a]=background;
 						}
 					}				
