@@ -320,7 +320,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 		AnnotationFilterImpl f = new AnnotationFilterImpl(pdfMode, document.getBoolean(ViewerSettings.burnAllAnnotations));
 		while (i.isActive())
 		{
-			Annotation a = (Annotation) list.get(i.getTitle());
+			Annotation a = list.get(i.getTitle());
 			if (f.keepAnnotation(a))
 			{
 				a.setBurned(true);

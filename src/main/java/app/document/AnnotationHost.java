@@ -627,7 +627,7 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	public boolean setExpandable(boolean reapply) {
 
 		// zoom
-		double d = 100 / ((double) (100 + getRotationScale()));
+		double d = 100 / (100 + getRotationScale());
 
 		d *= imageWidth;
 

@@ -102,7 +102,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
             AnnotationFilterImpl filter = new AnnotationFilterImpl(burningToPDF,
                     viewer.hasSetting(ViewerSettings.burnAllAnnotations));
             while (i.isActive()) {
-                Annotation a = (Annotation) al.get(i.getTitle());
+                Annotation a = al.get(i.getTitle());
 
                 if (filter.keepAnnotation(a)) {
                     a.setBurned(true);
@@ -247,7 +247,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
             String errMsg = Messages.getFormatted(1509, logId, new String[] { save.getAbsolutePath() });
             errMsg += "\n" + Messages.getMessage(1510, logId);
 
-            Dialogs.showMessage(Messages.getMessage(1057, logId), errMsg, (Component) parent, (String) null, l,
+            Dialogs.showMessage(Messages.getMessage(1057, logId), errMsg, parent, (String) null, l,
                     logId, false);
         } finally {
             // Cleanup errors are logged and swallowed, so they do not replace the result or an

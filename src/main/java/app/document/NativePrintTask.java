@@ -98,7 +98,7 @@ public class NativePrintTask implements Runnable {
       activeRenderer.configure(imageTarget,
                          document.overlayImage,
                          document.pageData,
-                         (ImageViewer) document.imageView,
+                         document.imageView,
                            document.thumbView,
                            document,
                            collate,

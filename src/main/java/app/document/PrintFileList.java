@@ -32,7 +32,7 @@ public class PrintFileList {
    */
   public ImageRef[] getFiles() {
     // Returns a new array on each call, so later adds do not change an array already returned.
-    return (ImageRef[]) (ImageRef[])files.toArray(new ImageRef[files.size()]);
+    return (ImageRef[]) files.toArray(new ImageRef[files.size()]);
 
   }
 

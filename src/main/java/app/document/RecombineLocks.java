@@ -47,7 +47,7 @@ public class RecombineLocks {
 			// The stored value is the first source registered under an equal key. Sources that are
 			// equal but distinct therefore share one monitor.
 			DocumentSource waitLock = 
-				(DocumentSource) locks.get(ds);
+				locks.get(ds);
 			if (waitLock != null) {
 				// The block is entered and left at once. It only blocks while another thread holds
 				// the monitor of the returned lock.
@@ -74,7 +74,7 @@ public class RecombineLocks {
 			synchronized (locks) {
 				if (locks.containsKey(ds)) {
 					waitLock =  
-						(DocumentSource) locks.get(ds);
+						locks.get(ds);
 					if (jiLogManager.isTrace(30)) {
 						jiLogManager.logText(logTag, 
 								"existing sync lock for file processing: " + ds.getDisplayName());

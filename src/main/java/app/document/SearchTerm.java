@@ -100,7 +100,7 @@ public class SearchTerm implements SearchNode, Serializable {
       tokenList.add(text.substring(tokenPosition).replaceAll("\\\\\"", "\""));
     }
 
-    return (String[]) (String[]) tokenList.toArray(new String[0]);
+    return (String[]) tokenList.toArray(new String[0]);
     
   }
 

@@ -113,7 +113,7 @@ public final class ToolbarSpecParser {
 					tbitem.alwaysDisabled = true;
 				// the second column holds the comma separated attributes of
 				// the command.
-				stoker = new StringTokenizer((String) spec[i + rowskipper][j + 1],
+				stoker = new StringTokenizer(spec[i + rowskipper][j + 1],
 						",");
 
 				// sanity check is stoker is empty

@@ -35,7 +35,7 @@ public abstract class ViewerConfig {
         // remove use the key as given.
         @Override
         public synchronized Option get(Object key) {
-            return (Option) super.get(TextUtil.toLowerCase2((String) key));
+            return super.get(TextUtil.toLowerCase2((String) key));
         }
 
         @Override
@@ -45,7 +45,7 @@ public abstract class ViewerConfig {
 
         @Override
         public synchronized Option put(String key, Option value) {
-            return (Option) super.put(TextUtil.toLowerCase2(key), value);
+            return super.put(TextUtil.toLowerCase2(key), value);
         }
     };
     private static Vector<Option> hiddenOptions = new Vector();

@@ -220,7 +220,7 @@ public class ImageOps {
 
     /** Keeps the resource URLs the page names in its customResource parameter. */
     public static void setCustomResources(String[] names) {
-        customResources = names == null ? new String[0] : (String[]) names.clone();
+        customResources = names == null ? new String[0] : names.clone();
     }
 
     /** The path of the copy of url cached under cacheKey, or null when there is none. */

@@ -45,11 +45,11 @@ class LogFont {
 		italic = data.readByte() == 1;
 		underline = data.readByte() == 1;
 		strikeOut = data.readByte() == 1;
-		charSet = (byte) data.readByte();
-		outPrecision = (byte) data.readByte();
-		clipPrecision = (byte) data.readByte();
-		quality = (byte) data.readByte();
-		pitchAndFamily = (byte) data.readByte();
+		charSet = data.readByte();
+		outPrecision = data.readByte();
+		clipPrecision = data.readByte();
+		quality = data.readByte();
+		pitchAndFamily = data.readByte();
 		
 		// face name: at most 32 characters, terminated by \0
 		StringBuffer faceName = new StringBuffer();

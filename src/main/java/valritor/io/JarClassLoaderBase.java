@@ -439,21 +439,21 @@ public abstract class JarClassLoaderBase
 	private boolean isParentFirst(String className) {
 		int j;
 		for (j=0; j<parentOnlyPackages.size(); j++) {
-			String testPkg = (String)parentOnlyPackages.get(j);
+			String testPkg = parentOnlyPackages.get(j);
 			if (className.startsWith(testPkg)) {
 				return false;
 			}
 		}
 		
 		for (j=0; j<parentFirstPackages.size(); j++) {
-			String testPkg = (String)parentFirstPackages.get(j);
+			String testPkg = parentFirstPackages.get(j);
 			if (className.startsWith(testPkg)) {
 				return true;
 			}
 		}
 		
 		for (j=0; j<customFirstPackages.size(); j++) {
-			String testPkg = (String)customFirstPackages.get(j);
+			String testPkg = customFirstPackages.get(j);
 			if (className.startsWith(testPkg)) {
 				return true;
 			}
@@ -888,7 +888,7 @@ public abstract class JarClassLoaderBase
 			classBytes=fetchClassBytes(className);
 		} catch (AccessControlException accessEx) {
 			try {
-				classBytes = (byte[])AccessController
+				classBytes = AccessController
 						.doPrivileged(new PrivilegedExceptionAction<byte[]>() {
 					@Override
 					public byte[] run() throws Exception {
@@ -950,7 +950,7 @@ public abstract class JarClassLoaderBase
 		Collection<LibraryDescriptor> rs = (Collection)classRegistry.values();
 		Iterator<LibraryDescriptor> iter = rs.iterator();
 		while (iter.hasNext()){
-			LibraryDescriptor d = (LibraryDescriptor) iter.next();
+			LibraryDescriptor d = iter.next();
 			if(d.matches(objectName)){
 				loaders.add(d);
 			}

@@ -150,7 +150,7 @@ public class OverridingJarClassLoader
 		if (libs!=null && !libs.isEmpty()) {
 			// Only the first matching library is used, and which one comes first follows the
 			// iteration order of the shared HashMap.
-			library = (LibraryDescriptor)libs.get(0);
+			library = libs.get(0);
 		}
 		
 		if (library!=null) {

@@ -101,7 +101,7 @@ public class AboutRenderer {
 			// draw background image
 			g2.drawImage(background,
 					2, 2,
-					w, (int) (bkheight),
+					w, bkheight,
 					0,0, (int)(background.getWidth()*scale), (int)(background.getHeight()*scale),
 					null);
 			// draw logo
@@ -207,7 +207,7 @@ public class AboutRenderer {
 		if (OEM != null) {
 			FontMetrics fm = g2.getFontMetrics();
 			w = fm.stringWidth(OEM+"  ");
-			drawTextOutline((Graphics2D)g2, OEM+"  ", 0, 0);
+			drawTextOutline(g2, OEM+"  ", 0, 0);
 			g2 = (Graphics2D)g2.create();
 			fm = g2.getFontMetrics();
 			x = fm.stringWidth(OEM);

@@ -2107,7 +2107,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
     // getParameter.
     try {
       if (imageCache != null) {
-        result = (String) imageCache.get(key);
+        result = imageCache.get(key);
       }
     } catch (Exception e) {
       result = null;
