@@ -104,8 +104,7 @@ public class DocumentNode implements Item {
         else if (data instanceof NodeRef) {
             NodeRef nref = (NodeRef)data;
             try {
-                Image image = ImageOps.createImage(nref.slot, nref.page, 0, 15, 14, d, null, null, caller);
-                return image;
+                return ImageOps.createImage(nref.slot, nref.page, 0, 15, 14, d, null, null, caller);
             } catch (Exception e) {
                 jiLogManager.handleException(caller, e);
                 return null;

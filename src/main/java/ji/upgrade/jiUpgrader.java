@@ -373,7 +373,7 @@ public class jiUpgrader {
 		final File[] files = cacheIndex.listFiles(filter);
 
 		// return an enumeration of cache files
-		Enumeration result = new Enumeration() {
+		return new Enumeration() {
 			private int index = 0;
 
 			public boolean hasMoreElements() {
@@ -384,7 +384,6 @@ public class jiUpgrader {
 				return files[index++];
 			}
 		};
-		return result;
 	}
 
 	/**

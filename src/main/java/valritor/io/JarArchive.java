@@ -74,10 +74,9 @@ public class JarArchive implements JarSource, JarURLStreamHandler.DebugLogger
   {
    URL baseURL = zipFile.getFile().toURI().toURL();
    
-   URL entryURL = new URL(null, 
+   return new URL(null, 
                           "jar:" + baseURL + "!/" + resource,
                           new JarURLStreamHandler(zipFile, this));
-   return entryURL;
   }
   return null;
  }

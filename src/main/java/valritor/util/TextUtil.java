@@ -78,8 +78,7 @@ public abstract class TextUtil {
 			if (isNumeric(str)) {
 				// Fall back to a decimal parse if not a plain integer
 				try {
-					int tmp = Integer.parseInt(str);
-					return tmp;
+					return Integer.parseInt(str);
 				} catch (NumberFormatException nfe) {
 					try {
 						return (int) Double.parseDouble(str);

@@ -9888,8 +9888,7 @@ if (document != null) {
 		// first two pass.
 		if (!this.active || ViewerUtil.isLoadFlagOne(logName) || !permissions.checkPermission("getPageObjects", 9))
 			return null;
-		String result[] = this.document.getPageObjects();
-		return result;
+		return this.document.getPageObjects();
 	}
 
 	/**
@@ -9976,8 +9975,7 @@ if (document != null) {
 		if (jiLogManager.isTrace(31))
 			jiLogManager.logText(logName, this.active + ">JS: isInverted()");
 		if (isDocumentReady()) {
-			boolean result = document.isInverted();
-			return result;
+			return document.isInverted();
 		}
 		return false;
 	}
