@@ -1327,7 +1327,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   // =====================================================================================
-  // J2: open
+  // Open
 
   /**
    * Opens a document from its source and shows page page (from 1): the page view reads the
@@ -1738,7 +1738,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   // =====================================================================================
-  // J3: pages
+  // Pages
 
   @Override
   public int getNumPages()
@@ -1882,7 +1882,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   // =====================================================================================
-  // J4: view changes
+  // View changes
 
   /** The zoom, in percent. */
   public double getZoom()
@@ -1947,7 +1947,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   // =====================================================================================
-  // J1: start and stop (the applet's calls)
+  // Start and stop (the applet's calls)
 
   private volatile boolean initialized = false;
   private volatile boolean parametersProcessed = false;
@@ -2402,7 +2402,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   // =====================================================================================
-  // J2: the other ways in (the applet's open calls and the command processor's)
+  // The other ways in (the applet's open calls and the command processor's)
 
   private int openPageIndex = -1;
   private int openPagesCount = -1;
@@ -2984,7 +2984,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   // =====================================================================================
-  // J3: pages (the other calls)
+  // Pages (the other calls)
 
   private boolean autoPaging = false;
   private int autoPagingDelay = 0;
@@ -3275,7 +3275,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   }
 
   // =====================================================================================
-  // J4: view changes (the other calls)
+  // View changes (the other calls)
 
   /** The state of the view: zoom (percent), scroll position, and whether annotation tags follow. */
   public static class ViewState
