@@ -79,12 +79,12 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 
 	/**
 	 * zoom is the current scale factor, written by setScale and rewritten by every fit mode in
-	 * calculateLayoutSize. zf is the step in percent used by setSelectable and setExpandable; with
+	 * calculateLayoutSize. zoomStep is the step in percent used by setSelectable and setExpandable; with
 	 * the default 25, one step in multiplies by 1.25 and one step out by 0.8.
 	 */
-	private double zoom = 1, zf = 25;
+	private double zoom = 1, zoomStep = 25;
 
-	ToolbarView pNC;
+	ToolbarView toolbar;
 
 	private final ImageView2 delegate;
 
@@ -103,18 +103,18 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	Vector items = new Vector();
 
 	public AnnotationHost(final Document2 doc0, StatusListener2 status,
-			final String window, final ImageView2 dDcm) {
+			final String window, final ImageView2 delegateView) {
 		super(doc0, status, window);
-		this.delegate = dDcm;
+		this.delegate = delegateView;
 		// The delegate is silenced once here; setVerbose on this host does nothing, so it cannot
 		// switch the delegate back on.
 		this.delegate.setVerbose(false);
 
-		// dDcm is cast to ImageViewer for the toolbar, so the delegate must be one or construction
+		// delegateView is cast to ImageViewer for the toolbar, so the delegate must be one or construction
 		// fails with a ClassCastException. The toolbar is built only after delegate is assigned.
-		pNC = new ViewerToolbar(window, (ImageViewer) dDcm, doc0);
-		add(pNC.component());
-		pNC.refresh();
+		toolbar = new ViewerToolbar(window, (ImageViewer) delegateView, doc0);
+		add(toolbar.component());
+		toolbar.refresh();
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 
 			// The toolbar is placed against the horizontal bar and the current size whether or not
 			// any bar is shown.
-			pNC.render(240, 18, 0, null, horizontalBar, null, this.getSize());
+			toolbar.render(240, 18, 0, null, horizontalBar, null, this.getSize());
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -588,17 +588,17 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	 */
 	@Override
 	public void setRotationScale(double zoom, boolean isVertical) {
-		this.zf = zoom;
+		this.zoomStep = zoom;
 	}
 
 	@Override
 	public double getRotationScale() {
-		return zf;
+		return zoomStep;
 	}
 
 	/**
-	 * Zoom in by zf percent: the new factor is zoom * (100 + zf) / 100. imageWidth is multiplied
-	 * in and divided out again, so it cancels. Example: zoom 0.8 with zf 25 gives 1.0. Always
+	 * Zoom in by zoomStep percent: the new factor is zoom * (100 + zoomStep) / 100. imageWidth is multiplied
+	 * in and divided out again, so it cancels. Example: zoom 0.8 with zoomStep 25 gives 1.0. Always
 	 * returns true and leaves the view in mode 3.
 	 */
 	@Override
@@ -620,7 +620,7 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	}
 
 	/**
-	 * Zoom out as the inverse step: zoom * 100 / (100 + zf). Zoom 1.0 with zf 25 gives 0.8, so one
+	 * Zoom out as the inverse step: zoom * 100 / (100 + zoomStep). Zoom 1.0 with zoomStep 25 gives 0.8, so one
 	 * step in and one out return to the same factor. Always returns false.
 	 */
 	@Override
@@ -697,19 +697,19 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	 * visOverride false and the host's call never gets spoolFeedback.
 	 */
 	@Override
-	public void loadSource(BinaryReader bin, String name, Object ti,
-			DocumentSource sfo, Object[] d1, Object[] d2, boolean flowText,
-			FilterContext hustle, ImageResult drawEmUp, Map<String, Object> info,
-			DataSourceLoader parent, String spoolFeedback, Object decoder,
+	public void loadSource(BinaryReader bin, String name, Object source,
+			DocumentSource documentSource, Object[] firstValues, Object[] secondValues, boolean flowText,
+			FilterContext filter, ImageResult header, Map<String, Object> info,
+			DataSourceLoader loader, String spoolFeedback, Object decoder,
 			boolean vis, boolean visOverride) throws Exception {
-		imageWidth = drawEmUp.getImageWidth();
-		imageHeight = drawEmUp.getImageHeight();
-		super.loadPages(bin, name, ti, sfo, d1, d2,
-				flowText, hustle, drawEmUp, info, parent, 1, decoder, vis);
+		imageWidth = header.getImageWidth();
+		imageHeight = header.getImageHeight();
+		super.loadPages(bin, name, source, documentSource, firstValues, secondValues,
+				flowText, filter, header, info, loader, 1, decoder, vis);
 
 		if (delegate != canvas.getImageView())
-			delegate.loadSource(bin, name, ti, sfo, d1, d2, flowText,
-					hustle, drawEmUp, info, parent, spoolFeedback, decoder, vis, false);
+			delegate.loadSource(bin, name, source, documentSource, firstValues, secondValues, flowText,
+					filter, header, info, loader, spoolFeedback, decoder, vis, false);
 	}
 
 	@Override
@@ -854,8 +854,8 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	}
 
 	@Override
-	public void drawItem(LoadHandler qd, boolean higherQuality) {
-		delegate.drawItem(qd, higherQuality);
+	public void drawItem(LoadHandler loadHandler, boolean higherQuality) {
+		delegate.drawItem(loadHandler, higherQuality);
 
 	}
 
@@ -1172,9 +1172,9 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 
 	@Override
 	public Image renderRegion(boolean cache, boolean processMax,
-			Rectangle source_cookie, boolean displayVolumeNumbers,
+			Rectangle region, boolean displayVolumeNumbers,
 			ColorCounter icc) throws Exception {
-		return delegate.renderRegion(cache, processMax, source_cookie,
+		return delegate.renderRegion(cache, processMax, region,
 				displayVolumeNumbers, icc);
 	}
 
@@ -1678,8 +1678,8 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 
 	@Override
 	public void setSelectionArea(Rectangle r, boolean b,
-			int mapIntegerToUnsigned) {
-		delegate.setSelectionArea(r, b, mapIntegerToUnsigned);
+			int mode) {
+		delegate.setSelectionArea(r, b, mode);
 	}
 
 	@Override
@@ -1760,8 +1760,8 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	}
 
 	@Override
-	public void setAnnotationStyle(Annotation owc) {
-		delegate.setAnnotationStyle(owc);
+	public void setAnnotationStyle(Annotation annotation) {
+		delegate.setAnnotationStyle(annotation);
 	}
 
 	@Override
@@ -2042,8 +2042,8 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	@Override
 	public void flush() {
 
-		if (pNC != null)
-			remove(pNC.component());
+		if (toolbar != null)
+			remove(toolbar.component());
 
 		delegate.flush();
 
@@ -2066,8 +2066,8 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	}
 
 	@Override
-	public void setValueAt(int i, Object particleSwarm, boolean isTarget) {
-		delegate.setValueAt(i, particleSwarm, isTarget);
+	public void setValueAt(int i, Object value, boolean isTarget) {
+		delegate.setValueAt(i, value, isTarget);
 	}
 
 	@Override
@@ -2276,39 +2276,39 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	}
 
 	@Override
-	public void renderPage(FilterContext ff, ImageResult dc, Object fItem,
-			BinaryReader bin, String name, DocumentSource sfo, StatusListener2 sl,
-			boolean opt, Document2 thumbnail, String optName, String newName,
+	public void renderPage(FilterContext filterContext, ImageResult imageResult, Object source,
+			BinaryReader bin, String name, DocumentSource documentSource, StatusListener2 sl,
+			boolean opt, Document2 document, String optName, String newName,
 			String decoder, boolean loadPagesFromDecoder, int isMasterMode,
 			int icon_size, int i, boolean reload, int pageNumber,
 			Dimension desired_size, boolean ignoreDSM,
-			boolean ignoreG, boolean ignoreM, PaintState dsm,
+			boolean ignoreG, boolean ignoreM, PaintState paintState,
 			Map<String, String> settings, boolean useLoadAll,
 			boolean paintMultiPages, boolean ignoreScaling) throws Exception {
-		delegate.renderPage(ff, dc, fItem, bin, name, sfo,
-				sl, opt, thumbnail, optName, newName, decoder,
+		delegate.renderPage(filterContext, imageResult, source, bin, name, documentSource,
+				sl, opt, document, optName, newName, decoder,
 				loadPagesFromDecoder, isMasterMode, icon_size, i, reload,
 				pageNumber, desired_size,
-				ignoreDSM, ignoreG, ignoreM, dsm, settings, useLoadAll,
+				ignoreDSM, ignoreG, ignoreM, paintState, settings, useLoadAll,
 				paintMultiPages, ignoreScaling);
 	}
 
 	@Override
-	public ImageResult createPageView(FilterContext ff, ImageResult dc,
-			Object fItem, BinaryReader bin, String name, DocumentSource sfo,
-			StatusListener2 sl, boolean opt, Document2 thumbnail,
+	public ImageResult createPageView(FilterContext filterContext, ImageResult imageResult,
+			Object source, BinaryReader bin, String name, DocumentSource documentSource,
+			StatusListener2 sl, boolean opt, Document2 document,
 			String optName, String newName, String decoder,
 			boolean loadPagesFromDecoder, int isMasterMode, int icon_size,
 			int i, boolean reload, int pageNumber, Dimension desired_size,
 			boolean ignoreDSM,
-			boolean ignoreG, boolean ignoreM, PaintState dsm,
+			boolean ignoreG, boolean ignoreM, PaintState paintState,
 			Map<String, String> settings, boolean useLoadAll,
 			boolean paintMultiPages, boolean ignoreScaling) throws Exception {
-		return delegate.createPageView(ff, dc, fItem, bin, name,
-				sfo, sl, opt, thumbnail, optName, newName, decoder,
+		return delegate.createPageView(filterContext, imageResult, source, bin, name,
+				documentSource, sl, opt, document, optName, newName, decoder,
 				loadPagesFromDecoder, isMasterMode, icon_size, i, reload,
 				pageNumber, desired_size,
-				ignoreDSM, ignoreG, ignoreM, dsm, settings, useLoadAll,
+				ignoreDSM, ignoreG, ignoreM, paintState, settings, useLoadAll,
 				paintMultiPages, ignoreScaling);
 	}
 
@@ -2628,9 +2628,9 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	}
 
 	@Override
-	public void setAttribute(Object wtc, int count) {
-		delegate.setAttribute(wtc, count);
-		super.setAttribute(wtc, count);
+	public void setAttribute(Object value, int count) {
+		delegate.setAttribute(value, count);
+		super.setAttribute(value, count);
 	}
 
 	@Override
@@ -2656,9 +2656,9 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	}
 
 	@Override
-	public void addPaintListener(StatusEvent spl) {
-		delegate.addPaintListener(spl);
-		super.addPaintListener(spl);
+	public void addPaintListener(StatusEvent statusEvent) {
+		delegate.addPaintListener(statusEvent);
+		super.addPaintListener(statusEvent);
 	}
 
 	@Override
