@@ -488,18 +488,18 @@ public class PrintRunner implements Runnable {
                         isOptionSet(ViewerSettings.
                                   annotationAllowHideAll));
 
-                    // Authors and contents go into parallel arrays, so s[m] and t[m] always come
+                    // Authors and contents go into parallel arrays, so authors[m] and contents[m] always come
                     // from the same annotation.
-                    final int mdz = a.length;
-                    final String[] s = new String[mdz];
-                    final String[] t = new String[mdz];
+                    final int annotationCount = a.length;
+                    final String[] authors = new String[annotationCount];
+                    final String[] contents = new String[annotationCount];
 
-                    for (int m = 0; m < mdz; m++) {
-                      s[m] = a[m].getAuthor();
-                      t[m] = a[m].getContents();
+                    for (int m = 0; m < annotationCount; m++) {
+                      authors[m] = a[m].getAuthor();
+                      contents[m] = a[m].getContents();
                     }
 
-                    if (mdz > 0) {
+                    if (annotationCount > 0) {
                       if (!firstAnnotation) {
                         p.beginAnnotations(document.settings);
                         firstAnnotation = true;
@@ -507,8 +507,8 @@ public class PrintRunner implements Runnable {
 
                       p.writeAnnotation(document.settings,
                                         k + 1,
-                                        s,
-                                        t,
+                                        authors,
+                                        contents,
                                         pageCount);
                     }
                   }
