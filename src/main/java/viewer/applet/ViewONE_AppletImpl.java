@@ -792,18 +792,18 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   private String appletName;
   private String[] customResources;
   private String[] documentIndexNames;
-  private String[] menuNames;
+  private String[] pageLabels;
 
   private String logTagName;
   private String[] indexes;
   private String cacheKey2;
   private String docRefName;
-  private String[] backgroundColorSpecs;
-  private String[] docIndexes;
-  private String[] docNames;
+  private String[] pageLabelColors;
+  private String[] thumbLabels;
+  private String[] docThumbLabels;
 
-  private String[] attributeNames;
-  private String[] docFlags;
+  private String[] thumbLabelColors;
+  private String[] docThumbLabelColors;
   private String[] bar1Buttons;
   private String[] bar2Buttons;
   private String[] bar3Buttons;
@@ -3308,12 +3308,12 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         docThumbs = splitParams("docThumb");
         argValues = splitParams("doc");
         documentUrls = splitParams("hyperlink");
-        menuNames = splitParams("pagelabel");
-        backgroundColorSpecs = splitParams("pageLabelColor");
-        docIndexes = splitParams("thumblabel");
-        docNames = splitParams("docThumbLabel");
-        attributeNames = splitParams("thumbLabelColor");
-        docFlags = splitParams("docThumbLabelColor");
+        pageLabels = splitParams("pagelabel");
+        pageLabelColors = splitParams("pageLabelColor");
+        thumbLabels = splitParams("thumblabel");
+        docThumbLabels = splitParams("docThumbLabel");
+        thumbLabelColors = splitParams("thumbLabelColor");
+        docThumbLabelColors = splitParams("docThumbLabelColor");
         bar1Buttons = splitParams("bar1button");
         bar2Buttons = splitParams("bar2button");
         bar3Buttons = splitParams("bar3button");
@@ -6402,35 +6402,35 @@ if (document != null) {
 
 
   private void applyColors() {
-    Color[] mbg = null;
-    Color[] abg = null;
-    Color[] cbg = null;
-    if (backgroundColorSpecs != null) {
+    Color[] pageColors = null;
+    Color[] docThumbColors = null;
+    Color[] thumbColors = null;
+    if (pageLabelColors != null) {
       // Each colour array stays null when its specification array is null. Otherwise it has one
       // parsed entry per specification, in the same order.
-      mbg = new Color[backgroundColorSpecs.length];
-      for (int i = 0; i < backgroundColorSpecs.length; i++) {
-        mbg[i] = ViewerUtil.stringToColor(backgroundColorSpecs[i]);
+      pageColors = new Color[pageLabelColors.length];
+      for (int i = 0; i < pageLabelColors.length; i++) {
+        pageColors[i] = ViewerUtil.stringToColor(pageLabelColors[i]);
       }
     }
-    if (docFlags != null) {
-      abg = new Color[docFlags.length];
-      for (int i = 0; i < docFlags.length; i++) {
-        abg[i] = ViewerUtil.stringToColor(docFlags[i]);
+    if (docThumbLabelColors != null) {
+      docThumbColors = new Color[docThumbLabelColors.length];
+      for (int i = 0; i < docThumbLabelColors.length; i++) {
+        docThumbColors[i] = ViewerUtil.stringToColor(docThumbLabelColors[i]);
       }
     }
-    if (attributeNames != null) {
-      cbg = new Color[attributeNames.length];
-      for (int i = 0; i < attributeNames.length; i++) {
-        cbg[i] = ViewerUtil.stringToColor(attributeNames[i]);
+    if (thumbLabelColors != null) {
+      thumbColors = new Color[thumbLabelColors.length];
+      for (int i = 0; i < thumbLabelColors.length; i++) {
+        thumbColors[i] = ViewerUtil.stringToColor(thumbLabelColors[i]);
       }
     }
 
-    document.setColors(menuNames, mbg, docIndexes, abg);
+    document.setColors(pageLabels, pageColors, thumbLabels, docThumbColors);
 
     // Background colours are applied only when at least one of the two arrays is present.
-    if (docNames != null || cbg != null) {
-      document.setBackgroundColors(docNames, cbg);
+    if (docThumbLabels != null || thumbColors != null) {
+      document.setBackgroundColors(docThumbLabels, thumbColors);
     }
   }
 
