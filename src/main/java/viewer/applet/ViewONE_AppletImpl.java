@@ -1114,7 +1114,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   private String[] overlayRotationUnitsValues;
   private String[] overlayBackgroundRotationUnitsValues;
   private String[] overlayRotationDegreesValues;
-  private String[] urlList2;
+  private String[] overlayBackgroundRotationAngles;
   private String[] overlayBackgroundRotationCentreValues;
   private String[] printOptionValues;
   private String[] printOptionNames;
@@ -3289,7 +3289,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         overlayBackgroundRotationOriginXValues = splitParams("overlayBackgroundRotationOriginX");
         overlayBackgroundRotationOriginYValues = splitParams("overlayBackgroundRotationOriginY");
         overlayRotationAngleValues = splitParams("overlayRotationAngle");
-        urlList2 = splitParams("overlayBackgroundRotationAngle");
+        overlayBackgroundRotationAngles = splitParams("overlayBackgroundRotationAngle");
         overlayAdjustmentUnitsValues = splitParams("overlayAdjustmentUnits");
         overlayBackgroundAdjustmentUnitsValues = splitParams("overlayBackgroundAdjustmentUnits");
         overlayAdjustmentStepValues = splitParams("overlayAdjustmentStep");
@@ -4099,10 +4099,10 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         else {
             // Outside the filenet group there is no default jar name, and securityDialogJarPresent
             // is never set. This branch only logs problems with the HTML parameters.
-            String tempsix2 = featureSet.getStringOption(ViewerSettings.securityDialogClass);
+            String dialogClass = featureSet.getStringOption(ViewerSettings.securityDialogClass);
 
             // Check whether a security dialog class is configured
-            if (!ViewerUtil.isBlank(tempsix2)) {
+            if (!ViewerUtil.isBlank(dialogClass)) {
                 String isSecurityJarCustom = this.securityDialogJar;
 
                 // -- MARK: If custom JAR name is not provided, then log an error
@@ -5029,34 +5029,34 @@ if (document != null) {
 
         // Toolbars are rebuilt once, and only if any bar received buttons; the second argument is
         // the bar number 1 to 3.
-        boolean btemp = false;
+        boolean toolbarButtonsAdded = false;
 
         if (this.bar1Buttons != null) {
                         for (int i = 0; i < this.bar1Buttons.length; i++) {
               document.addToolbarButton(this.bar1Buttons[i], 1);
             }
-            btemp = true;
+            toolbarButtonsAdded = true;
         }
 
                 if (this.bar2Buttons != null) {
                         for (int i = 0; i < this.bar2Buttons.length; i++) {
               document.addToolbarButton(this.bar2Buttons[i], 2);
             }
-            btemp = true;
+            toolbarButtonsAdded = true;
         }
 
         if (this.bar3Buttons != null) {
                     for (int i = 0; i < this.bar3Buttons.length; i++) {
               document.addToolbarButton(this.bar3Buttons[i], 3);
             }
-            btemp = true;
+            toolbarButtonsAdded = true;
         }
 
         if (this.argumentNames != null) {
               document.setArgumentNames(this.argumentNames);
 
         }
-        if (btemp) {
+        if (toolbarButtonsAdded) {
               document.rebuildToolbars();
         }
 
@@ -5095,9 +5095,9 @@ if (document != null) {
             }
             // Disabling copy also switches off the hot-keys property for this logName.
             if (this.enableCopy != null) {
-                boolean ebool = isTrueValue(this.enableCopy);
-                document.setCopyEnabled(ebool);
-                if (!ebool)
+                boolean copyEnabled = isTrueValue(this.enableCopy);
+                document.setCopyEnabled(copyEnabled);
+                if (!copyEnabled)
                   PropertyAccess.setBooleanProperty(ViewerSettings.showHotKeys, false, this.logName);
             }
 
@@ -9516,21 +9516,21 @@ if (document != null) {
     if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: useLabels()");
     try
     {
-      int stop = 0;
-      int stop2 = 0;
+      int textsUsed = 0;
+      int subTextsUsed = 0;
       if (labelTexts != null) {
         for (int i = 0; i < labelTexts.length; i++) {
           // A texts array counts as used only if at least one entry is non-blank. If all are
           // blank, null is passed to the document for both texts and colors.
           if (ViewerUtil.isBlank(labelTexts[i])) continue;
-          stop = 1;
+          textsUsed = 1;
           break;
         }
       }
       if (labelSubTexts != null) {
         for (int i = 0; i < labelSubTexts.length; i++) {
           if (ViewerUtil.isBlank(labelSubTexts[i])) continue;
-          stop2 = 1;
+          subTextsUsed = 1;
           break;
         }
       }
@@ -9538,13 +9538,13 @@ if (document != null) {
       String[] subTexts = null;
       Color[] colors = null;
       Color[] subColors = null;
-      if (stop != 0) {
+      if (textsUsed != 0) {
         texts = labelTexts;
         colors = labelColors;
       }
       // Sub-labels are checked independently, so main labels can be shown without them and the
       // reverse.
-      if (stop2 != 0) {
+      if (subTextsUsed != 0) {
         subTexts = labelSubTexts;
         subColors = labelSubColors;
       }
@@ -10218,11 +10218,11 @@ if (document != null) {
 	}
 	
 	@Override
-	public final int getRotationTransformation(int cooridinate) {
+	public final int getRotationTransformation(int coordinate) {
 		if (jiLogManager.isTrace(31))
 			jiLogManager.logText(logName, this.active + ">JS: getRotationTransformation()");
 		if (isDocumentReady())
-			return document.getRotationTransformation(cooridinate);
+			return document.getRotationTransformation(coordinate);
 		return 0;
 	}
 	
@@ -13577,17 +13577,17 @@ if (jiLogManager.isTrace(31))
   /**
    * <p>Gets the number of annotations on a page which match the indicated
    * search phrase.</p>
-   * @param seachPhrase a phrase to search for.
+   * @param searchPhrase a phrase to search for.
    * @param pageNumber the page to search on.
    * @return the number of matching annotations.
    */
   @Override
-  public int getNumAnnotations(String seachPhrase, int pageNumber)
+  public int getNumAnnotations(String searchPhrase, int pageNumber)
   {
     if(jiLogManager.isTrace(31))
-      jiLogManager.logText(logName, active + ">JS: getNumAnnotations(" + seachPhrase + ", " + pageNumber + ")");
+      jiLogManager.logText(logName, active + ">JS: getNumAnnotations(" + searchPhrase + ", " + pageNumber + ")");
     if(isDocumentReady() && permissions.checkPermission("getNumAnnotations", 8))
-      return document.getNumAnnotations(seachPhrase, pageNumber);
+      return document.getNumAnnotations(searchPhrase, pageNumber);
     else
       return 0;
   }// endmethod getNumAnnotations()
