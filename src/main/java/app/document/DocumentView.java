@@ -73,15 +73,15 @@ public class DocumentView extends Panel implements StatusListener2
   public int lastRotation = -1;
   public boolean hasAnnotations;
   /** Hides the cursor of the page view while printing. */
-  public boolean enabled2;
+  public boolean hideCursor;
   /** The print job was started and pages go to it. */
   public boolean jobReady;
   /** The print accelerator was tried for the job. */
   public boolean p86Tried;
   /** The job's title was set (startJob ran). */
-  public boolean checked;
+  public boolean jobStarted;
   /** Output is flushed after each page. */
-  public boolean autoZoom;
+  public boolean flushEachPage;
   /** The job was stopped: no more pages are printed. */
   public boolean flushPending;
   /** The job ended with pages not printed. */
@@ -319,7 +319,7 @@ public class DocumentView extends Panel implements StatusListener2
     dirty3 = !success;
     lastRotation = -1;
     jobReady = false;
-    checked = false;
+    jobStarted = false;
     contentPanel = null;
     if (jiLogManager.isTrace(11))
       jiLogManager.logText(logName, "Print ended: " + pages + " page(s), " + (success ? "done" : "failed")

@@ -161,7 +161,7 @@ public class PrintRunner implements Runnable {
         document.copies = 1;
         document.imageOptions.resetForNewDocument();
         document.imageView.setPageSpacing(document.copies);
-        document.imageView.setCursorHidden(document.enabled2);
+        document.imageView.setCursorHidden(document.hideCursor);
         document.thumbView.setPageSpacing(document.copies);
         // Both views switch to horizontal layout for the job, and the finally block switches them
         // back.
@@ -260,7 +260,7 @@ public class PrintRunner implements Runnable {
 
             started = document.layout2.startJob(document.getTitleWithCount(0),
                                                 reset);
-            document.checked = true;
+            document.jobStarted = true;
           } else if (collate && document.isLoaded2()) {
             if (traceOverride) {
               jiLogManager.logText(document.logName, "p86: StartDoc3...");
@@ -269,7 +269,7 @@ public class PrintRunner implements Runnable {
             started = document.layout2.startJob(document.getTitleWithCount(
                 document.getPageNumber(true)),
                                                 reset);
-            document.checked = true;
+            document.jobStarted = true;
           } else if (pageSkip > 1) {
             if (traceOverride) {
               jiLogManager.logText(document.logName, "p86: StartDoc4...");
@@ -277,7 +277,7 @@ public class PrintRunner implements Runnable {
 
             started = document.layout2.startJob(document.getTitleWithCount(pageSkip),
                                                 reset);
-            document.checked = true;
+            document.jobStarted = true;
           } else {
             if (traceOverride) {
               jiLogManager.logText(document.logName, "p86: StartDoc5...");
@@ -285,7 +285,7 @@ public class PrintRunner implements Runnable {
 
             started = document.layout2.startJob(document.getTitleWithCount(0),
                                                 reset);
-            document.checked = true;
+            document.jobStarted = true;
           }
         }
 
@@ -462,7 +462,7 @@ public class PrintRunner implements Runnable {
             // Annotations are written after the pages and only for selected pages.
             // beginAnnotations and endAnnotations are each called once, and not at all when no
             // selected page has any annotation.
-            if (document.jobReady && document.autoZoom) {
+            if (document.jobReady && document.flushEachPage) {
               document.flushP86();
 
               boolean firstAnnotation = false;
@@ -659,7 +659,7 @@ public class PrintRunner implements Runnable {
 
             // Unlike in the range branch, annotations here are gathered for all pages, not only
             // the selected ones.
-            if (document.jobReady && document.autoZoom && document.hasMorePages()) {
+            if (document.jobReady && document.flushEachPage && document.hasMorePages()) {
               document.flushP86();
 
               boolean firstAnnotation = false;
