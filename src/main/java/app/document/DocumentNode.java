@@ -123,8 +123,8 @@ public class DocumentNode implements Item {
         this.data = new ObjectData(key, text, resourceName, resourceType);
     }
 
-    private DocumentNode(NodeData dta) {
-        this.data = dta;
+    private DocumentNode(NodeData data) {
+        this.data = data;
     }
     
     /**

@@ -899,18 +899,18 @@ public class ViewerSettings extends ViewerConfig
 		{
 			// ViewerUtil.parseAnnotationMode turns the text into a numeric mode. The check below
 			// works on that number, not on the raw text.
-			int veri = ViewerUtil.parseAnnotationMode(value);
+			int mode = ViewerUtil.parseAnnotationMode(value);
 			// Modes 0, 1 and 8 are accepted in every case. Any other mode is accepted only when
 			// saveAntAndWang is set for this config's name, and is otherwise logged and dropped as
 			// null. saveAntAndWang is read at validation time, so it has to be set before this
 			// option for another mode to pass.
-			if ((veri != 0) && (veri != 1) && (ViewerConfig.isBooleanSet(config.name, ViewerSettings.saveAntAndWang) == false) && (veri != 8)) {
+			if ((mode != 0) && (mode != 1) && (ViewerConfig.isBooleanSet(config.name, ViewerSettings.saveAntAndWang) == false) && (mode != 8)) {
 				jiLogManager.logText(config.name, "The local annotation write mode can no longer be set to ANT and WANG mode. Please contact Examplesoft if this functionality is required.");
 				return null;
 			}
 			// An accepted mode is stored as its decimal number, not as the text that was passed
 			// in.
-			return Integer.toString(veri);
+			return Integer.toString(mode);
 		}
 	});
 	public static final ViewerConfig.IntOption webAnnotationWriteMode = new ViewerConfig.IntOption("webAnnotationWriteMode", 0, new Validator()
@@ -1041,7 +1041,7 @@ public class ViewerSettings extends ViewerConfig
 			StringTokenizer wstr = new StringTokenizer("rtfhtml,html,rtf,plain", ","); //$NON-NLS-1$
 			HashSet validationSet = new HashSet<>();
 			wstr.countTokens();
-			String emval = null;
+			String format = null;
 			while (wstr.hasMoreTokens() == true) {
 				validationSet.add(wstr.nextToken());
 			}
@@ -1050,16 +1050,16 @@ public class ViewerSettings extends ViewerConfig
 			//
 			wstr = new StringTokenizer(TextUtil.toLowerCase2(value), ".,;/ \\|:"); //$NON-NLS-1$
 			while (wstr.hasMoreTokens() == true) {
-				emval = wstr.nextToken();
-				if (validationSet.contains(emval) == true) {
+				format = wstr.nextToken();
+				if (validationSet.contains(format) == true) {
 					// Each accepted token is followed by a comma. The stored result keeps the
 					// caller's order and ends in a comma: "HTML; Plain" becomes "html,plain,".
 					// Repeated tokens are kept too, so "rtf/rtf" becomes "rtf,rtf,".
-					retval.append(emval).append(",");
+					retval.append(format).append(",");
 				} else {
 					// Each unknown token is logged and skipped on its own. It does not discard the
 					// valid tokens around it.
-					jiLogManager.logText(config.name, "Invalid value '" + emval + "' defined for in parameter " + emailFormatPreference.getName() + ", ignoring.");
+					jiLogManager.logText(config.name, "Invalid value '" + format + "' defined for in parameter " + emailFormatPreference.getName() + ", ignoring.");
 				}
 			}
 			return retval.toString();
@@ -1391,13 +1391,13 @@ public class ViewerSettings extends ViewerConfig
 				// Only text ViewerUtil.isNumeric accepts reaches the byte test. Non-numeric text
 				// falls through to "0" without a log entry, while empty text is logged first.
 				if (ViewerUtil.isNumeric(value) == true) {
-					int retx = ViewerUtil.toInt(value, 0);
+					int parsed = ViewerUtil.toInt(value, 0);
 					// Example: a parsed 513 (0x0201) gives transprint 1 and transonscreen 2, so
 					// "513" is kept. 768 (0x0300) gives transonscreen 3 and is replaced by "0".
-					int transprint = retx & 0xFF;
+					int transprint = parsed & 0xFF;
 					// Bits above the second byte are masked away by both tests, so 65536 (0x10000)
 					// leaves both levels at 0 and is kept as "65536", not normalised.
-					int transonscreen = (retx & 0xFF00) >> 8;
+					int transonscreen = (parsed & 0xFF00) >> 8;
 					// both the low byte and the second byte must be 0, 1 or 2
 					if ((transprint == 0) || (transprint == 1) || (transprint == 2))
 					{
