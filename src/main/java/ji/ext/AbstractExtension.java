@@ -45,7 +45,7 @@ public abstract class AbstractExtension extends Canvas {
     /**
      * Installs the extension library when needed, then runs the extension.
      */
-    public void runLoad(String father, String logName, int mimeType, Document2 doc,
+    public void runLoad(String libraryUrl, String logName, int mimeType, Document2 doc,
                         StatusListener2 listener, String idx, boolean secFlag, Object[] args) {
         String opMsg = "";
         boolean rejected = false;
@@ -57,8 +57,8 @@ public abstract class AbstractExtension extends Canvas {
                 ThreadUtil.setLoading(true, mimeType, listener, doc);
 
                 // Fetch the library if it is not cached yet
-                if (ImageOps.findCached(father, ViewerUtil.buildCacheKey(father, PathUtils.getFileName(father), "v1"), idx) == null) {
-                    buf = ImageOps.fetchBytes(2, father, ViewerUtil.buildCacheKey(father, PathUtils.getFileName(father), "v1"), listener, null, idx, true, new FileInfo(), true);
+                if (ImageOps.findCached(libraryUrl, ViewerUtil.buildCacheKey(libraryUrl, PathUtils.getFileName(libraryUrl), "v1"), idx) == null) {
+                    buf = ImageOps.fetchBytes(2, libraryUrl, ViewerUtil.buildCacheKey(libraryUrl, PathUtils.getFileName(libraryUrl), "v1"), listener, null, idx, true, new FileInfo(), true);
                 }
 
                 if (!isInstalled()) {
@@ -67,7 +67,7 @@ public abstract class AbstractExtension extends Canvas {
 
                 // Looked up again after the fetch. Null here means no cache entry exists, so the
                 // fetched bytes are written to resolvePath instead.
-                String resolvedPath = ImageOps.findCached(father, ViewerUtil.buildCacheKey(father, PathUtils.getFileName(father), "v1"), idx);
+                String resolvedPath = ImageOps.findCached(libraryUrl, ViewerUtil.buildCacheKey(libraryUrl, PathUtils.getFileName(libraryUrl), "v1"), idx);
 
                 // Record where the library is stored
                 if (resolvedPath == null)
