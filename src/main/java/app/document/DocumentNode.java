@@ -104,8 +104,7 @@ public class DocumentNode implements Item {
         else if (data instanceof NodeRef) {
             NodeRef nref = (NodeRef)data;
             try {
-                Image image = ImageOps.createImage(nref.slot, nref.page, 0, 15, 14, d, null, null, caller);
-                return image;
+                return ImageOps.createImage(nref.slot, nref.page, 0, 15, 14, d, null, null, caller);
             } catch (Exception e) {
                 jiLogManager.handleException(caller, e);
                 return null;
@@ -124,8 +123,8 @@ public class DocumentNode implements Item {
         this.data = new ObjectData(key, text, resourceName, resourceType);
     }
 
-    private DocumentNode(NodeData dta) {
-        this.data = dta;
+    private DocumentNode(NodeData data) {
+        this.data = data;
     }
     
     /**
