@@ -148,7 +148,7 @@ public class FontResourceLoader
 							String [] temp = line.split("=");
 							if(temp.length == 2)
 							{
-								r = (FontResource) new FontResource(1, temp[0], null, temp[1]);
+								r = new FontResource(1, temp[0], null, temp[1]);
 								resourceIndex.put(temp[0], r);
 							}
 							else
@@ -173,7 +173,7 @@ public class FontResourceLoader
 								if(temp.length == 2)
 								{
 									// Use encoding names for index
-									r = (FontResource) new FontResource(1, temp[0].toLowerCase(Locale.ENGLISH), temp[1], cmapFile);
+									r = new FontResource(1, temp[0].toLowerCase(Locale.ENGLISH), temp[1], cmapFile);
 									
 									// Shortname is the lookup key
 									resourceIndex.put(temp[0].toLowerCase(Locale.ENGLISH), r);
@@ -190,7 +190,7 @@ public class FontResourceLoader
 
 									// Font shortname is the lookup key, group name 
 									// is the cmapFile filename without its extension
-									r = (FontResource) new FontResource(2, line.toLowerCase(Locale.ENGLISH), code, cmapFile);
+									r = new FontResource(2, line.toLowerCase(Locale.ENGLISH), code, cmapFile);
 									resourceIndex.put(line.toLowerCase(Locale.ENGLISH), r); 
 								}
 								else
@@ -233,7 +233,7 @@ public class FontResourceLoader
 		String filename = null;
 
 		if (resourceIndex != null && resourceIndex.containsKey(encoding.toLowerCase()))
-			filename = (String) resourceIndex.get(encoding).getFile();
+			filename = resourceIndex.get(encoding).getFile();
 
 		return filename;
 	}
@@ -250,7 +250,7 @@ public class FontResourceLoader
 			// several fonts can have the same encoding (and thus the same cmap)
 			if(resourceIndex.containsKey(encoding.toLowerCase()))
 			{
-				groupName = (String) resourceIndex.get(encoding).getGroup();
+				groupName = resourceIndex.get(encoding).getGroup();
 			}
 			
 			// With a valid group name, go through the entire index and look for the
@@ -262,7 +262,7 @@ public class FontResourceLoader
 				{
 					String key = e.next();
 
-					FontResource r = (FontResource) resourceIndex.get(key);
+					FontResource r = resourceIndex.get(key);
 					
 					if (r.getType() == 2)
 					{
@@ -667,7 +667,7 @@ public class FontResourceLoader
 			PDResources res = pdPage.findResources();
 			Map fonts = res.getFonts();
 	
-			resources=(Object[])fonts.values().toArray();
+			resources=fonts.values().toArray();
 	
 			//collect the fonts of the page
 			for(int t=0;t<resources.length;t++)
@@ -696,8 +696,8 @@ public class FontResourceLoader
 					if((Object)dict instanceof COSObject)
 						dict=(COSDictionary)((COSObject)(Object)dict).getObject(); 
 					
-		            COSName key = (COSName)COSName.getPDFName("N");
-		            COSBase obj = (COSBase)dict.getItem(key);
+		            COSName key = COSName.getPDFName("N");
+		            COSBase obj = dict.getItem(key);
 					
 		            if(obj instanceof COSObject)
 		            	obj=((COSObject) obj).getObject();
@@ -706,14 +706,14 @@ public class FontResourceLoader
 		            if(obj instanceof COSStream)
 		            {
 		                COSStream cosObject = (COSStream) obj;
-		                COSBase subDict2 = (COSBase)cosObject.getItem(COSName.RESOURCES);
+		                COSBase subDict2 = cosObject.getItem(COSName.RESOURCES);
 						
 						if(subDict2 instanceof COSObject)
 							subDict2=((COSObject)subDict2).getObject();
 							            
 		                PDResources pdfResources = subDict2 == null ? new PDResources() : new PDResources((COSDictionary)subDict2);
 		                Map fontsList = pdfResources.getFonts();
-		                resources=(Object[])fontsList.values().toArray();
+		                resources=fontsList.values().toArray();
 					
 		                //collect the fonts of the appearance stream
 						for(int t=0;t<resources.length;t++)

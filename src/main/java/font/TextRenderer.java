@@ -351,7 +351,7 @@ public class TextRenderer
                   wordforword = true;
                   // The overflow width, converted back to unscaled units, becomes the horizontal
                   // shift applied when wordforword is set.
-                  singleWord = (int) ((bounds2.width - temp.width) / (double) scalex);
+                  singleWord = (int) ((bounds2.width - temp.width) / scalex);
                 }
 
                 if ((rotationOffset != 0) || (docrotation != 0 && annotationRotation != 0)) {
@@ -660,7 +660,7 @@ public class TextRenderer
 
             // diff is the free space left on the row. For example, maxLineWidth 200, a last
             // character at x 150 with width 10, and move 4 give 36, or 18 when centred.
-            diff = (int) (maxLineWidth - (xb[tempj] + widthb[tempj]) - move);
+            diff = maxLineWidth - (xb[tempj] + widthb[tempj]) - move;
 
             if (center) {
               diff /= 2;
@@ -696,7 +696,7 @@ public class TextRenderer
         // last one cannot be trusted
         if (xb != null && xb.length > 0) {
 
-          int diff = (int) (maxLineWidth - (xb[xb.length - 1] + widthb[xb.length - 1]) - move);
+          int diff = maxLineWidth - (xb[xb.length - 1] + widthb[xb.length - 1]) - move;
 
           if (center)
             diff /= 2;

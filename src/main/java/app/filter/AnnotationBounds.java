@@ -53,7 +53,7 @@ public class AnnotationBounds {
 			annot2.y = (long)( (nannot.y + topHeight) * widthFactor );
 			annot2.x = (long)( nannot.x * widthFactor);
 			long dimx = 0;
-			long dimy = (long)nannot.height + 10; // height plus a margin of 10
+			long dimy = nannot.height + 10; // height plus a margin of 10
 			if (forceBObjNorm) {
 				if (autoAdjustNormally || annot2.y + dimy > scaledHeader.getHeight()) {
 					// Forced mode shifts by y - 10, which leaves the top edge at y = 10.
@@ -128,7 +128,7 @@ public class AnnotationBounds {
 			annot2.y = (long)( (nannot.y + topHeight) * widthFactor );
 			annot2.x = (long)( nannot.x * widthFactor);
 			dimx = 0;
-			dimy = (long)annot2.height + 10; // height plus a margin of 10
+			dimy = annot2.height + 10; // height plus a margin of 10
 			if (forceBObjNorm) {
 				if (autoAdjustNormally || annot2.y + dimy > scaledHeader.getHeight()) {                           
 					dimx = annot2.y - 10;

@@ -170,7 +170,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 
 		// Reduces to currentWidth / 72, since screenDpi cancels. For example, 200 gives about 2.78
 		// output pixels per layout unit.
-		double scaleFactor = (currentWidth / (double)screenDpi) * ((double)screenDpi / 72.0);
+		double scaleFactor = (currentWidth / screenDpi) * (screenDpi / 72.0);
 		int margin = 28;
 		
 		

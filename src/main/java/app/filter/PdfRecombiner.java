@@ -267,7 +267,7 @@ public class PdfRecombiner {
 										.getBaseUrl())) {
 									for (int rw = 0; rw < unavailableUrls
 											.size(); rw++) {
-										String url = (String) unavailableUrls
+										String url = unavailableUrls
 												.get(rw);
 										linkedResources[rw] = new URL(url
 												.toString());

@@ -104,8 +104,8 @@ public final class InverseDct {
     b7 = a1 - a3;
     b5 = a0 + a2;
     b6 = a0 - a2;
-    a0 = (int) ((181 * (b6 + b7)) + 128 >> 8);
-    a1 = (int) ((181 * (b7 - b6)) + 128 >> 8);
+    a0 = (181 * (b6 + b7)) + 128 >> 8;
+    a1 = (181 * (b7 - b6)) + 128 >> 8;
     // Outputs come in mirrored pairs (k and 7-k) built as a sum and a difference. Every input has
     // already been read, so writing in place is fine.
     c[0 + offset] = b0 + b4;
@@ -174,9 +174,9 @@ public final class InverseDct {
     b7 = a0 - a2;
     b5 = a1 + a3;
     b6 = a1 - a3;
-    a0 = (int) (181 * (b6 + b7)) + 128;
+    a0 = (181 * (b6 + b7)) + 128;
     a0 >>= 8;
-    a1 = (int) (181 * (b7 - b6)) + 128;
+    a1 = (181 * (b7 - b6)) + 128;
     a1 >>= 8;
     c[0 + offset] = b0 + b4;
     c[8 + offset] = b1 + a0;

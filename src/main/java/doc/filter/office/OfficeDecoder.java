@@ -628,7 +628,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 					int buf = 4 * 1024 * 1024;    // bytes
 					// Rows per band come from a 4 MiB buffer at 4 bytes per pixel. For scale 2 and
 					// width 612, this gives 4194304 / 2 / 4896, or 428 rows.
-					int bandHeight = (int) ((double) buf / (double) scale / (int) ((double) opts.output.pageWidth * 4 * scale));
+					int bandHeight = (int) ((double) buf / scale / (int) ((double) opts.output.pageWidth * 4 * scale));
 					// Clamped to between 1 row and the page height.
 					if (bandHeight < 1)
 						bandHeight = 1;

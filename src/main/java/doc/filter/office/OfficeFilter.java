@@ -568,7 +568,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 		boolean inRange = false;
 
 		for (Described it = annotations.iterator(); it.isActive();) {
-			Annotation annotation = (Annotation) annotations.getAnnotation(it
+			Annotation annotation = annotations.getAnnotation(it
 					.getTitle());
 			if (annotation.isValid()
 					&& ((!applyToOnePage) || annotation.getPage(-1) == windowPageNumber)) {

@@ -81,7 +81,7 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 
 			@Override
 			public DatedState build(final Rectangle bounds, final String label) throws Exception {
-				final Annotation sticky = (Annotation) f.createNoteAnnotation(context.getDocumentConfig().getColor(ViewerSettings.annotationNoteColor), context, bounds, false, label, false);
+				final Annotation sticky = f.createNoteAnnotation(context.getDocumentConfig().getColor(ViewerSettings.annotationNoteColor), context, bounds, false, label, false);
 				sticky.setTransient(true);
 				return new DatedState() {
 
@@ -125,7 +125,7 @@ public class ExternalFilter extends ExternalFilterBase implements DecoderEnviron
 
 			@Override
 			public DatedState buildBase(final Rectangle bounds, final String label) throws Exception {
-				final Annotation sticky = (Annotation) f.createNoteAnnotation(context.getDocumentConfig().getColor(ViewerSettings.annotationNoteColor), context, bounds, false, label, false);
+				final Annotation sticky = f.createNoteAnnotation(context.getDocumentConfig().getColor(ViewerSettings.annotationNoteColor), context, bounds, false, label, false);
 				sticky.setTransient(true);
 				sticky.setFixed(true);
 				return new DatedState() {

@@ -808,9 +808,9 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 					image.prepare();
 					image.finish();
 
-					((Annotation)current).setPageBounds(new Dimension(w, h), image.getOffsetX(), image.getOffsetY(), image.getZoom());
+					current.setPageBounds(new Dimension(w, h), image.getOffsetX(), image.getOffsetY(), image.getZoom());
 
-					annotations.addItem((Annotation) current, annotationContext);
+					annotations.addItem(current, annotationContext);
 
 					SecureSettings security = current.getAttributes();
 					security.setPrintable(false);

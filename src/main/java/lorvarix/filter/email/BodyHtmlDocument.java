@@ -255,7 +255,7 @@ public class BodyHtmlDocument extends PageableHtmlDocument implements ContentDoc
 
                 if(key != null && value != null)
                 {
-                    DefaultStyledDocument.ElementSpec last = (DefaultStyledDocument.ElementSpec)parseBuffer.lastElement();
+                    DefaultStyledDocument.ElementSpec last = parseBuffer.lastElement();
 
                     MutableAttributeSet attrs = (MutableAttributeSet)last.getAttributes();
 

@@ -470,7 +470,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		// height, so page 3 with height 1000 gives 2000.
 		for(e = list.enumerate(); e.isActive(); )
 		{
-			a = (Annotation) list.getAnnotation(e.getTitle());
+			a = list.getAnnotation(e.getTitle());
 			if(a.isValid() && (!restrictPage || a.getPage(-1) == pageNumber))
 			{
 				Dimension bounds = a.getSize();
@@ -510,7 +510,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 			
 			for(d = list.enumerate(); d.isActive(); )
 			{
-				a = (Annotation) list.getAnnotation(d.getTitle());
+				a = list.getAnnotation(d.getTitle());
 				if(a.isValid())
 				{
 					// With forceScale1, annotations on other pages are skipped.

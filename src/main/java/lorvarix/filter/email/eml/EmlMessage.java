@@ -200,7 +200,7 @@ public class EmlMessage implements EmailSource
 					   
 				for ( i = 0; i < attachments.size(); i++)
 				{
-					nextPart = (MimePart) attachments.elementAt( i);
+					nextPart = attachments.elementAt( i);
 					
 					// The MIME type comes from the file name, and a temp file name is made only
 					// when the type is known.
@@ -371,7 +371,7 @@ public class EmlMessage implements EmailSource
 				// Any MIME type containing "text" qualifies, such as "text/plain" or "text/csv".
 				if ( ir != null && ir.length > 0 && ir[0].mimeType != null && ir[0].mimeType.toLowerCase( Locale.ENGLISH).indexOf( "text") != -1)
 				{
-					textPart = (MimePart) attachments.get( 0);	// Set as text part
+					textPart = attachments.get( 0);	// Set as text part
 				}
 			}
 			
@@ -626,7 +626,7 @@ public class EmlMessage implements EmailSource
 		if ( attachmentInfo.pageIndex >= this.attachments.size())
 			throw new IllegalArgumentException( "Invalid attachmentInfo:  " + attachmentInfo);
 			
-		MimePart nextPart = (MimePart) this.attachments.elementAt( attachmentInfo.pageIndex);
+		MimePart nextPart = this.attachments.elementAt( attachmentInfo.pageIndex);
 		if ( nextPart == null)
 			throw new IllegalArgumentException( "Invalid attachmentInfo: " + attachmentInfo);
 

@@ -628,14 +628,14 @@ public class EmailImageView extends ImageView implements ScalableView {
 		Element elem = getElement();
 		AttributeSet attr = elem.getAttributes();
 		// -1 is the default when the attribute is absent.
-		int swidth = getIntAttr(HTML.Attribute.WIDTH, (int) -1);
+		int swidth = getIntAttr(HTML.Attribute.WIDTH, -1);
 
 		if (swidth > 0) {
 			explicitWidth = swidth;
 			calculateAltSize |= WIDTH_FOR_ALT_CALCULATED;
 		}
 
-		int sheight = getIntAttr(HTML.Attribute.HEIGHT, (int) -1);
+		int sheight = getIntAttr(HTML.Attribute.HEIGHT, -1);
 
 		if (sheight > 0) {
 			explicitHeight = sheight;

@@ -555,12 +555,12 @@ public class ExcelXlsxFilter extends OfficeFilter
             Described filters = list.iterator() ;
             Document2 appletViewer = ViewerUtil.findDocument(sourceName) ;
             for ( ;filters.isActive(); ) {
-                cVffa = (Annotation) list.get(filters.getTitle()) ;
+                cVffa = list.get(filters.getTitle()) ;
                 // Only positioned annotations are copied into modList, so the replace below leaves
                 // unpositioned annotations out of the list.
                 if (cVffa.isPositioned()) {
                     AnnotationMetrics layout = getSheetLayout(cVffa.getPage(-1)) ;
-                    Annotation mVffa = (Annotation) (cVffa.copyFor(appletViewer)) ;
+                    Annotation mVffa = cVffa.copyFor(appletViewer) ;
                     // Set the page info for the annotation
                     position = cVffa.getPosition() ;
                     mVffa.setFlags(false, 0) ;
@@ -639,10 +639,10 @@ public class ExcelXlsxFilter extends OfficeFilter
         Described filters = list.iterator() ;
         Document2 appletViewer = ViewerUtil.findDocument(sourceName) ;
         for ( ;filters.isActive(); ) {
-            cVffa = (Annotation) list.get(filters.getTitle()) ;
+            cVffa = list.get(filters.getTitle()) ;
             // Every annotation is copied into modList; only positioned ones receive the
             // hidden-cell offset.
-            mVffa = (Annotation) (cVffa.copyFor(appletViewer)) ;
+            mVffa = cVffa.copyFor(appletViewer) ;
             if (cVffa.isPositioned()) {
                 position = cVffa.getPosition() ;
                 offset = new LongPoint() ;
@@ -705,7 +705,7 @@ public class ExcelXlsxFilter extends OfficeFilter
             int newPage = getPageFromOption(vopts);
             ExcelRenderer excel = (ExcelRenderer) decoder.getEngine();
             for ( ;filters.isActive(); ) {
-                cVffa = (Annotation) list.get(filters.getTitle()) ;
+                cVffa = list.get(filters.getTitle()) ;
                 int imgNumber = cVffa.getPage(-1) ;
                 // Annotations on other pages than the first image's page, or not positioned, are
                 // passed into modList unchanged.
@@ -719,7 +719,7 @@ public class ExcelXlsxFilter extends OfficeFilter
                     }
                     continue;
                 }
-                Annotation mVffa = (Annotation) (cVffa.copyFor(appletViewer)) ;
+                Annotation mVffa = cVffa.copyFor(appletViewer) ;
                 // Set the page info for the annotation
                 position = cVffa.getPosition() ;
                 mVffa.setFlags(false, 0) ;

@@ -184,7 +184,7 @@ public class WordFormat extends OfficeFilter
 		if (fuzzyText.equals(FilterText.getText(22,sourceName))) {
 			Described keys=collection.keys();
 			while (keys.isActive()) {
-				Annotation annotation=(Annotation)collection.get(keys.getTitle());
+				Annotation annotation=collection.get(keys.getTitle());
 				// When bounds is true, only annotations on pageNumber are considered.
 				if (bounds && annotation.getPage(-1)!=pageNumber) {
 					jiLogManager.logAnnotText(sourceName,"page<N> - Not adjusting annotations for page "+annotation.getPage(-1));
