@@ -47,13 +47,11 @@ public abstract class FontRegistry {
     }
 
     public static final String getFamilyName(Font font, Locale loc) {
-        String family = font.getFamily(loc);
-        return family;
+        return font.getFamily(loc);
     }
 
     public static final FontSpec createDefaultSpec() {
-        FontSpec fontSpec = new FontSpec(defaultFontName, defaultSize, antialiasDefault, boldDefault, italicDefault);
-        return fontSpec;
+        return new FontSpec(defaultFontName, defaultSize, antialiasDefault, boldDefault, italicDefault);
     }
 
     /**

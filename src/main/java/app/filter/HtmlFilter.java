@@ -560,8 +560,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		
 		
 		protected String readContentText(BinaryReader r) throws Exception {
-			String enc = app.util.EncodingUtil.getEncoding(r);
-			return enc;
+			return app.util.EncodingUtil.getEncoding(r);
 		}
 		
 		

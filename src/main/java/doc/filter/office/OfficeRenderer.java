@@ -211,7 +211,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
      */
     public PageRenderer createPageRenderer()
     {
-        PageRenderer pageRenderer = new PageRenderer()
+        return new PageRenderer()
         {
 
             @Override
@@ -348,8 +348,6 @@ public class OfficeRenderer implements LoggerListener, Renderer
                 return 1;
             }
         };
-
-        return pageRenderer;
     }
 
     /**

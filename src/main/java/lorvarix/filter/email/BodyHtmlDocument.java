@@ -563,8 +563,6 @@ public class BodyHtmlDocument extends PageableHtmlDocument implements ContentDoc
     @Override
     public String toString()
     {
-        String s = super.toString();
-
-        return s;
+        return super.toString();
     }
 }

@@ -47,9 +47,7 @@ public class MailTextUtil {
 			ofs = part.getEncoding();
 		}
 
-		String content = EncodingUtil.getEncodingWithDefault(file, ofs, isQuotedPrintable(part));
-
-		return content;
+		return EncodingUtil.getEncodingWithDefault(file, ofs, isQuotedPrintable(part));
 	}
 
 	/**

@@ -427,9 +427,8 @@ public class EmailHtmlWriter {
         }
         // Runs after referenced sources are set and before the header is built.
         email.prepare();
-        String headerHtml = HeaderFormatter.buildHeaderHtml(email,
+        return HeaderFormatter.buildHeaderHtml(email,
                 ViewerSettings.isBooleanSet(logName, ViewerSettings.listEmailAttachmentsInHeader), logName);
-        return headerHtml;
     }
 
     /**

@@ -112,8 +112,7 @@ public class ImageSrcRewritingStream extends InputStream
       }
     }
     
-    int value = outBuffer.readInt();
-    return value;    
+    return outBuffer.readInt();
   }
 
   private void processStream() throws Exception

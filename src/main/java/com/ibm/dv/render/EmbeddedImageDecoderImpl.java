@@ -199,8 +199,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
     
     if (!aborted.get())
     {
-      BufferedImage result = readSource(embeddedFileSource, dest, userMimeType, null);
-      return result;
+      return readSource(embeddedFileSource, dest, userMimeType, null);
     }
     else
     {
@@ -253,8 +252,7 @@ public class EmbeddedImageDecoderImpl extends BaseImageDecoder
 
       if (!aborted.get())
       {
-        BufferedImage result = this.filter.renderImage(bigImage, null, targetSize);      
-        return result;
+        return this.filter.renderImage(bigImage, null, targetSize);      
       }
       else
       {

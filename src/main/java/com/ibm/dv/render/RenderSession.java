@@ -159,7 +159,7 @@ public class RenderSession {
 		
 		String mime = MimeTypes.getMimeType(context.getMimeType());
 				
-		FilterRequest request = new FilterRequest(
+		return new FilterRequest(
 				context.getDocId(), 
 				source, 
 				context.getDocId(),
@@ -177,7 +177,6 @@ public class RenderSession {
 				false, 
 				null, null, false
 				);
-		return request;
 	}
 	
 	public String getDocumentId() {

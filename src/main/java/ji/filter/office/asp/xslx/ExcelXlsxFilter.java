@@ -275,8 +275,7 @@ public class ExcelXlsxFilter extends OfficeFilter
 
     @Override
     public ViewerConfig.Option[] getOptions() {
-        ViewerConfig.Option list[] = {ViewerSettings.excelGridlinesOption};
-        return list;
+        return new ViewerConfig.Option[] {ViewerSettings.excelGridlinesOption};
     }
 
     //

@@ -125,7 +125,7 @@ public class XlsxBandRenderer  extends OfficeDecoder
         log("Hidden cells     : " + (hiddenCells?"on":"off")) ;
         log("Band memory limit: "  + bandMemoryLimit);
 
-        ExcelRenderer renderer = new ExcelRenderer(
+        return new ExcelRenderer(
                                     sourceName,
                                     resources,
                                     this,
@@ -134,8 +134,6 @@ public class XlsxBandRenderer  extends OfficeDecoder
                                     sheetView,
                                     hiddenCells,
                                     multipleFiles);
-
-        return renderer;
     }
 
     // Render the page into the canvas one band at a time

@@ -142,9 +142,7 @@ public class WordFormat extends OfficeFilter
 	
 	private static boolean matchesMimeType(String format) 
 	{
-		boolean result=ViewerUtil.matchesAnyPath(format,MIME_TYPES);
-
-		return result;
+		return ViewerUtil.matchesAnyPath(format,MIME_TYPES);
 	}
 	
 	/**

@@ -39,8 +39,7 @@ public class PowerPointRenderer extends OfficeRenderer
 		if (library==null) {
 			return -1;
 		}
-		int result=((Integer)library).intValue();
-		return result;
+		return ((Integer)library).intValue();
 	}
 	
 	/**
@@ -50,8 +49,7 @@ public class PowerPointRenderer extends OfficeRenderer
 	public float getPageWidth(int pageNumber) throws Exception
 	{
 		Object result=proxy.callNoArgs("getSlideWidth");
-		float width=new Float(result.toString()).floatValue();
-		return width;
+		return new Float(result.toString()).floatValue();
 	}
 
 	/**
@@ -62,7 +60,6 @@ public class PowerPointRenderer extends OfficeRenderer
 	{
 		// As with width, every slide shares one height read from the library.
 		Object result=proxy.callNoArgs("getSlideHeight");
-		float height=new Float(result.toString()).floatValue();
-		return height;
+		return new Float(result.toString()).floatValue();
 	}
 }
