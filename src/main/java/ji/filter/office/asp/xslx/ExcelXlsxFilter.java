@@ -549,29 +549,29 @@ public class ExcelXlsxFilter extends OfficeFilter
         if (nativeFormat.equals(FilterText.getText(22, sourceName))) {
             // Convert the XLSX page numbers to the formatted page numbers
             AnnotationList modList = new AnnotationList(sourceName) ;
-            Annotation cVffa = null ;
+            Annotation annotation = null ;
             LongPoint position = null ;
-            Described filters = list.iterator() ;
+            Described iterator = list.iterator() ;
             Document2 appletViewer = ViewerUtil.findDocument(sourceName) ;
-            for ( ;filters.isActive(); ) {
-                cVffa = list.get(filters.getTitle()) ;
+            for ( ;iterator.isActive(); ) {
+                annotation = list.get(iterator.getTitle()) ;
                 // Only positioned annotations are copied into modList, so the replace below leaves
                 // unpositioned annotations out of the list.
-                if (cVffa.isPositioned()) {
-                    AnnotationMetrics layout = getSheetLayout(cVffa.getPage(-1)) ;
-                    Annotation mVffa = cVffa.copyFor(appletViewer) ;
+                if (annotation.isPositioned()) {
+                    AnnotationMetrics layout = getSheetLayout(annotation.getPage(-1)) ;
+                    Annotation modAnnotation = annotation.copyFor(appletViewer) ;
                     // Set the page info for the annotation
-                    position = cVffa.getPosition() ;
-                    mVffa.setFlags(false, 0) ;
-                    mVffa.setPage(layout.getPageIndex()) ;
+                    position = annotation.getPosition() ;
+                    modAnnotation.setFlags(false, 0) ;
+                    modAnnotation.setPage(layout.getPageIndex()) ;
                     // The values stored as zoom and rotation in the layout are used here as the
                     // width and height of the page.
                     Dimension size = new Dimension(layout.getZoom(), layout.getRotation());
-                    mVffa.setSizeForPage(size,layout.getPageIndex()) ;
+                    modAnnotation.setSizeForPage(size,layout.getPageIndex()) ;
                     if (layout.isVisible())
                     {
-                        int rot = cVffa.getRotation();
-                        AwtRectangle bounds = mVffa.getBounds();
+                        int rot = annotation.getRotation();
+                        AwtRectangle bounds = modAnnotation.getBounds();
                         if (doScale) {
                             // With doScale the annotation is placed 10 down, plus its height when
                             // rotated by 180 or 270. For example, an extent offset of 40 at
@@ -580,15 +580,15 @@ public class ExcelXlsxFilter extends OfficeFilter
                             long vertical = 10;
                             long iAnnotationHeight = 100;
                             long bestHeight = 100;
-                            if (cVffa.hasExtent() && cVffa.getExtent() > 0) {
-                                bestHeight = cVffa.getExtent() ;
-                                iAnnotationHeight = cVffa.getExtentOffset() ;
+                            if (annotation.hasExtent() && annotation.getExtent() > 0) {
+                                bestHeight = annotation.getExtent() ;
+                                iAnnotationHeight = annotation.getExtentOffset() ;
                             }
                             // Rotated annotations are moved down by their height
                             if (rot == 180 || rot == 270) {
                                 vertical += iAnnotationHeight ;
                             }
-                            mVffa.setPosition(-1, vertical) ;
+                            modAnnotation.setPosition(-1, vertical) ;
                         }
                         else {
                             // Without doScale the annotation's bottom sits 10 above the page
@@ -597,17 +597,17 @@ public class ExcelXlsxFilter extends OfficeFilter
                             if (bounds.height == 0) {
                                 bounds.height = 100 ;
                             }
-                            mVffa.setPosition(-1, size.height - 10 - bounds.height) ;
+                            modAnnotation.setPosition(-1, size.height - 10 - bounds.height) ;
                         }
                     }
                     else {
                         // Annotations on a layout that is not visible are moved back by the
                         // layout's start and end values.
-                        mVffa.setOffset(0-layout.getStartTime(), 0-layout.getEndTime()) ;
+                        modAnnotation.setOffset(0-layout.getStartTime(), 0-layout.getEndTime()) ;
                     }
-                    mVffa.setState(1) ;
+                    modAnnotation.setState(1) ;
                     try {
-                        modList.add(mVffa, false, appletViewer) ;
+                        modList.add(modAnnotation, false, appletViewer) ;
                     }
                     catch (Exception e) {
                         jiLogManager.handleException(sourceName, e);
@@ -631,22 +631,22 @@ public class ExcelXlsxFilter extends OfficeFilter
     public void adjustAnnotationOffsets(AnnotationList list,  boolean posToVal) {
         ExcelRenderer excel = (ExcelRenderer) decoder.getEngine();
         AnnotationList modList = new AnnotationList(sourceName) ;
-        Annotation cVffa = null ;
-        Annotation mVffa = null ;
+        Annotation annotation = null ;
+        Annotation modAnnotation = null ;
         LongPoint position = null ;
         LongPoint offset = null ;
-        Described filters = list.iterator() ;
+        Described iterator = list.iterator() ;
         Document2 appletViewer = ViewerUtil.findDocument(sourceName) ;
-        for ( ;filters.isActive(); ) {
-            cVffa = list.get(filters.getTitle()) ;
+        for ( ;iterator.isActive(); ) {
+            annotation = list.get(iterator.getTitle()) ;
             // Every annotation is copied into modList; only positioned ones receive the
             // hidden-cell offset.
-            mVffa = cVffa.copyFor(appletViewer) ;
-            if (cVffa.isPositioned()) {
-                position = cVffa.getPosition() ;
+            modAnnotation = annotation.copyFor(appletViewer) ;
+            if (annotation.isPositioned()) {
+                position = annotation.getPosition() ;
                 offset = new LongPoint() ;
                 try {
-                    offset = excel.getHiddenCellAdjustment(cVffa.getPage(-1), position, getResolution()) ;
+                    offset = excel.getHiddenCellAdjustment(annotation.getPage(-1), position, getResolution()) ;
                 }
                 catch (Exception e) {
                     jiLogManager.handleException(sourceName, e);
@@ -658,11 +658,11 @@ public class ExcelXlsxFilter extends OfficeFilter
                     offset.xCoord = 0 - offset.xCoord ;
                     offset.yCoord = 0 - offset.yCoord ;
                 }
-                logMessage(cVffa.getDescription(null) + " - adjustment: " + offset.xCoord + "," + offset.yCoord) ;
-                mVffa.setOffset(offset.xCoord, offset.yCoord) ;
+                logMessage(annotation.getDescription(null) + " - adjustment: " + offset.xCoord + "," + offset.yCoord) ;
+                modAnnotation.setOffset(offset.xCoord, offset.yCoord) ;
             }
             try {
-                modList.add(mVffa, false, appletViewer);
+                modList.add(modAnnotation, false, appletViewer);
             }
             catch (Exception e) {
                 jiLogManager.handleException(sourceName, e);
@@ -696,32 +696,32 @@ public class ExcelXlsxFilter extends OfficeFilter
             ImageResult firstImage = imageArray[0];
             // Convert the XLSX page numbers to the formatted page numbers
             AnnotationList modList = new AnnotationList(sourceName) ;
-            Annotation cVffa = null ;
+            Annotation annotation = null ;
             LongPoint position = null ;
-            Described filters = list.iterator() ;
+            Described iterator = list.iterator() ;
             Document2 appletViewer = ViewerUtil.findDocument(sourceName) ;
             // The page size comes from the page number in vopts, not from the annotation's page.
             int newPage = getPageFromOption(vopts);
             ExcelRenderer excel = (ExcelRenderer) decoder.getEngine();
-            for ( ;filters.isActive(); ) {
-                cVffa = list.get(filters.getTitle()) ;
-                int imgNumber = cVffa.getPage(-1) ;
+            for ( ;iterator.isActive(); ) {
+                annotation = list.get(iterator.getTitle()) ;
+                int imgNumber = annotation.getPage(-1) ;
                 // Annotations on other pages than the first image's page, or not positioned, are
                 // passed into modList unchanged.
-                if (imgNumber != firstImage.pageNumber || !cVffa.isPositioned()) {
+                if (imgNumber != firstImage.pageNumber || !annotation.isPositioned()) {
                     jiLogManager.logAnnotText(sourceName, "page<N> - Not adjusting annotations for page " + imgNumber );
                     try {
-                        modList.add(cVffa, false, appletViewer);
+                        modList.add(annotation, false, appletViewer);
                     }
                     catch (Exception e) {
                         jiLogManager.handleException(sourceName, e);
                     }
                     continue;
                 }
-                Annotation mVffa = cVffa.copyFor(appletViewer) ;
+                Annotation modAnnotation = annotation.copyFor(appletViewer) ;
                 // Set the page info for the annotation
-                position = cVffa.getPosition() ;
-                mVffa.setFlags(false, 0) ;
+                position = annotation.getPosition() ;
+                modAnnotation.setFlags(false, 0) ;
                 Dimension size = null ;
                 try {
                     // Get the bounds of not-zoomed image for this page
@@ -731,7 +731,7 @@ public class ExcelXlsxFilter extends OfficeFilter
                 catch (Exception e) {
                     e.printStackTrace() ;
                 }
-                mVffa.setSizeForPage(size, imgNumber) ;
+                modAnnotation.setSizeForPage(size, imgNumber) ;
                 long dh = 0 ;
                 long dv = 0 ;
                 // A coordinate beyond the page edge is pulled back by half the page size from the
@@ -746,11 +746,11 @@ public class ExcelXlsxFilter extends OfficeFilter
                     zoomed = true ;
                 }
                 if (zoomed) {
-                    mVffa.setOffset(dh, dv) ;
-                    mVffa.setState(1) ;
+                    modAnnotation.setOffset(dh, dv) ;
+                    modAnnotation.setState(1) ;
                 }
                 try {
-                    modList.add(mVffa, false, appletViewer) ;
+                    modList.add(modAnnotation, false, appletViewer) ;
                 }
                 catch (Exception e) {
                     jiLogManager.handleException(sourceName, e);
