@@ -46,172 +46,172 @@ public class AnnotationBounds {
 		}
 		switch(annot.getType()) {
 		case 1:
-			AwtRectangle nannot = annot.getRectangle();
-			AwtRectangle annot2 = nannot.copy();
+			AwtRectangle rect = annot.getRectangle();
+			AwtRectangle scaledRect = rect.copy();
 			// topHeight is added before scaling, so the offset is scaled too; e.g. (100 + 20) *
 			// 0.5 = 60.
-			annot2.y = (long)( (nannot.y + topHeight) * widthFactor );
-			annot2.x = (long)( nannot.x * widthFactor);
-			long dimx = 0;
-			long dimy = nannot.height + 10; // height plus a margin of 10
+			scaledRect.y = (long)( (rect.y + topHeight) * widthFactor );
+			scaledRect.x = (long)( rect.x * widthFactor);
+			long shiftY = 0;
+			long heightWithMargin = rect.height + 10; // height plus a margin of 10
 			if (forceBObjNorm) {
-				if (autoAdjustNormally || annot2.y + dimy > scaledHeader.getHeight()) {
+				if (autoAdjustNormally || scaledRect.y + heightWithMargin > scaledHeader.getHeight()) {
 					// Forced mode shifts by y - 10, which leaves the top edge at y = 10.
-					dimx = annot2.y - 10;
+					shiftY = scaledRect.y - 10;
 				}
 			}else{
-				if (annot2.y + dimy > scaledHeader.getHeight()) {
+				if (scaledRect.y + heightWithMargin > scaledHeader.getHeight()) {
 					// Shift up by the overflow so bottom plus margin ends at the image height;
-					// e.g. y 590, dimy 40, height 600 gives 30, so y becomes 560.
-					dimx = annot2.y + dimy - scaledHeader.getHeight();
+					// e.g. y 590, heightWithMargin 40, height 600 gives 30, so y becomes 560.
+					shiftY = scaledRect.y + heightWithMargin - scaledHeader.getHeight();
 				}
 			}	
 			long dimy2 = 0;
 			// Compared with the unscaled width.
-			if (annot2.x + nannot.width > scaledHeader.getWidth()) {
-				dimy2 = (annot2.x + nannot.width) - scaledHeader.getWidth();
+			if (scaledRect.x + rect.width > scaledHeader.getWidth()) {
+				dimy2 = (scaledRect.x + rect.width) - scaledHeader.getWidth();
 			}
 			// Only reports; the shifts are computed but never applied.
 			if (constrainObject) {
-				if (dimx != 0 || dimy2 != 0) {
+				if (shiftY != 0 || dimy2 != 0) {
 					adjusted = true;
 				}
 			}else{
-				annot2.y -= dimx;
-				annot2.x -= dimy2;
-				if (!annot2.equals(nannot)) {
-					annot.setRectangle(annot2.x, annot2.y, annot2.width, annot2.height);
+				scaledRect.y -= shiftY;
+				scaledRect.x -= dimy2;
+				if (!scaledRect.equals(rect)) {
+					annot.setRectangle(scaledRect.x, scaledRect.y, scaledRect.width, scaledRect.height);
 					adjusted = true;
 				}
 			}
 			break;
 		case 2:
-			LongPoint annot1 = annot.getPosition();
-			LongPoint annot3 = new LongPoint();
-			annot3.yCoord = (long)( (annot1.yCoord + topHeight) * widthFactor );
-			annot3.xCoord = (long)( annot1.xCoord * widthFactor);
+			LongPoint position = annot.getPosition();
+			LongPoint scaledPosition = new LongPoint();
+			scaledPosition.yCoord = (long)( (position.yCoord + topHeight) * widthFactor );
+			scaledPosition.xCoord = (long)( position.xCoord * widthFactor);
 			
-			dimy = annot.getHeight();
-			long dimx2 = 0;
-			dimy = dimy + 10; // height plus a margin of 10
+			heightWithMargin = annot.getHeight();
+			long positionShiftY = 0;
+			heightWithMargin = heightWithMargin + 10; // height plus a margin of 10
 			if (forceBObjNorm) {
-				if (autoAdjustNormally || annot3.yCoord + dimy > scaledHeader.getHeight()) {
-					dimx2 = annot3.yCoord - 10;
+				if (autoAdjustNormally || scaledPosition.yCoord + heightWithMargin > scaledHeader.getHeight()) {
+					positionShiftY = scaledPosition.yCoord - 10;
 				}
 			}else{
-				if (annot3.yCoord + dimy > scaledHeader.getHeight()) {
-					dimx2 = annot3.yCoord + dimy - scaledHeader.getHeight();
+				if (scaledPosition.yCoord + heightWithMargin > scaledHeader.getHeight()) {
+					positionShiftY = scaledPosition.yCoord + heightWithMargin - scaledHeader.getHeight();
 				}
 			}
 			dimy2 = annot.getWidth();
-			long dimy3 = 0;
-			if (annot3.xCoord + dimy2 > scaledHeader.getWidth()) {
-				dimy3 = annot3.xCoord + dimy2 - scaledHeader.getWidth();
+			long positionShiftX = 0;
+			if (scaledPosition.xCoord + dimy2 > scaledHeader.getWidth()) {
+				positionShiftX = scaledPosition.xCoord + dimy2 - scaledHeader.getWidth();
 			}
 			if (constrainObject) {
-				if (dimx2 != 0 || dimy3 != 0) {
+				if (positionShiftY != 0 || positionShiftX != 0) {
 					adjusted = true;
 				}
 			}else{
-				annot3.yCoord -= dimx2;
-				annot3.xCoord -= dimy3;
-				if (!annot3.equals(annot1)) {
-					annot.setPosition(annot3.xCoord, annot3.yCoord);
+				scaledPosition.yCoord -= positionShiftY;
+				scaledPosition.xCoord -= positionShiftX;
+				if (!scaledPosition.equals(position)) {
+					annot.setPosition(scaledPosition.xCoord, scaledPosition.yCoord);
 					adjusted = true;
 				}
 			}
 			break;
 		case 3:
 		case 6:
-			nannot = annot.getAltRectangle();
-			annot2 = nannot.copy();
-			annot2.y = (long)( (nannot.y + topHeight) * widthFactor );
-			annot2.x = (long)( nannot.x * widthFactor);
-			dimx = 0;
-			dimy = annot2.height + 10; // height plus a margin of 10
+			rect = annot.getAltRectangle();
+			scaledRect = rect.copy();
+			scaledRect.y = (long)( (rect.y + topHeight) * widthFactor );
+			scaledRect.x = (long)( rect.x * widthFactor);
+			shiftY = 0;
+			heightWithMargin = scaledRect.height + 10; // height plus a margin of 10
 			if (forceBObjNorm) {
-				if (autoAdjustNormally || annot2.y + dimy > scaledHeader.getHeight()) {                           
-					dimx = annot2.y - 10;
+				if (autoAdjustNormally || scaledRect.y + heightWithMargin > scaledHeader.getHeight()) {                           
+					shiftY = scaledRect.y - 10;
 				}
 			}else{
-				if (annot2.y + dimy > scaledHeader.getHeight()) {
-					dimx = annot2.y + dimy - scaledHeader.getHeight();
+				if (scaledRect.y + heightWithMargin > scaledHeader.getHeight()) {
+					shiftY = scaledRect.y + heightWithMargin - scaledHeader.getHeight();
 				}
 			}
 			dimy2 = 0;
-			if (annot2.x + annot2.width > scaledHeader.getWidth()) {
-				dimy2 = annot2.x + annot2.width - scaledHeader.getWidth();
+			if (scaledRect.x + scaledRect.width > scaledHeader.getWidth()) {
+				dimy2 = scaledRect.x + scaledRect.width - scaledHeader.getWidth();
 			}
 			if (constrainObject) {
-				if (dimx != 0 || dimy2 != 0) {
+				if (shiftY != 0 || dimy2 != 0) {
 					adjusted = true;
 				}
 			}else{
 				// rescale and shift the polygon points only when something changes
-				if (widthFactor != 1 || dimx != 0 || dimy2 != 0) {
-					PolygonShape annot4 = annot.getPolygon();
-					for (int i = 0; i < annot4.npoints; i++) {
-						annot4.xpoints[i] = (int) (annot4.xpoints[i] * widthFactor - dimy2);
-						annot4.ypoints[i] = (int) ((annot4.ypoints[i] + topHeight) * widthFactor - dimx);
+				if (widthFactor != 1 || shiftY != 0 || dimy2 != 0) {
+					PolygonShape polygon = annot.getPolygon();
+					for (int i = 0; i < polygon.npoints; i++) {
+						polygon.xpoints[i] = (int) (polygon.xpoints[i] * widthFactor - dimy2);
+						polygon.ypoints[i] = (int) ((polygon.ypoints[i] + topHeight) * widthFactor - shiftY);
 					}
-					annot.setPolygon(annot4);
+					annot.setPolygon(polygon);
 					adjusted = true;
 				}
 			}
 			break;
 		case 4:
 		case 5:
-			annot1 = annot.getPosition();
-			annot3 = new LongPoint();
-			annot3.yCoord = (long)( (annot1.yCoord + topHeight) * widthFactor );
-			annot3.xCoord = (long)( annot1.xCoord * widthFactor);
+			position = annot.getPosition();
+			scaledPosition = new LongPoint();
+			scaledPosition.yCoord = (long)( (position.yCoord + topHeight) * widthFactor );
+			scaledPosition.xCoord = (long)( position.xCoord * widthFactor);
 			
-			LongPoint annot4 = annot.getSecondPosition();
-			LongPoint annott4 = new LongPoint();
-			annott4.yCoord = (long)( (annot4.yCoord + topHeight) * widthFactor );
-			annott4.xCoord = (long)( annot4.xCoord * widthFactor);
+			LongPoint secondPosition = annot.getSecondPosition();
+			LongPoint scaledSecondPosition = new LongPoint();
+			scaledSecondPosition.yCoord = (long)( (secondPosition.yCoord + topHeight) * widthFactor );
+			scaledSecondPosition.xCoord = (long)( secondPosition.xCoord * widthFactor);
 			
-			dimx = 0;
+			shiftY = 0;
 			// The vertical shift becomes the larger of the two points' overflows; e.g. y1 650, y2
 			// 700, height 600 gives 50, then 100.
-			if (annot3.yCoord > scaledHeader.getHeight()) {
-				dimx = annot3.yCoord - scaledHeader.getHeight();
+			if (scaledPosition.yCoord > scaledHeader.getHeight()) {
+				shiftY = scaledPosition.yCoord - scaledHeader.getHeight();
 			}
-			if (annott4.yCoord - dimx > scaledHeader.getHeight()) {
-				dimx = annott4.yCoord - scaledHeader.getHeight();
+			if (scaledSecondPosition.yCoord - shiftY > scaledHeader.getHeight()) {
+				shiftY = scaledSecondPosition.yCoord - scaledHeader.getHeight();
 			}
 			dimy2 = 0;
-			if (annot3.xCoord > scaledHeader.getWidth()) {
-				dimy2 = annot3.xCoord - scaledHeader.getWidth();
+			if (scaledPosition.xCoord > scaledHeader.getWidth()) {
+				dimy2 = scaledPosition.xCoord - scaledHeader.getWidth();
 			}
-			if (annott4.xCoord - dimy2 > scaledHeader.getWidth()) {
-				dimy2 = annott4.xCoord - scaledHeader.getWidth();
+			if (scaledSecondPosition.xCoord - dimy2 > scaledHeader.getWidth()) {
+				dimy2 = scaledSecondPosition.xCoord - scaledHeader.getWidth();
 			}
 			// Forced mode moves the upper point to y = 10 and moves the other point by the same
 			// amount; otherwise the margin of 10 is added only when there is an overflow.
 			if (forceBObjNorm) {
-				if (autoAdjustNormally || dimx != 0) {
-					dimx = Math.min((int)annot3.yCoord,	(int)annott4.yCoord) - 10;
+				if (autoAdjustNormally || shiftY != 0) {
+					shiftY = Math.min((int)scaledPosition.yCoord,	(int)scaledSecondPosition.yCoord) - 10;
 				}
-			}else if (dimx != 0){
-				dimx += 10;
+			}else if (shiftY != 0){
+				shiftY += 10;
 			}
 			
 			if (constrainObject) {
-				if (dimx != 0 || dimy2 != 0) {
+				if (shiftY != 0 || dimy2 != 0) {
 					adjusted = true;
 				}
 			}else{
-				annot3.yCoord -= dimx;
-				annott4.yCoord -= dimx;
-				annot3.xCoord -= dimy2;
-				annott4.xCoord -= dimy2;
-				if (!annot3.equals(annot1)) {
-					annot.setPosition(annot3.xCoord, annot3.yCoord);
+				scaledPosition.yCoord -= shiftY;
+				scaledSecondPosition.yCoord -= shiftY;
+				scaledPosition.xCoord -= dimy2;
+				scaledSecondPosition.xCoord -= dimy2;
+				if (!scaledPosition.equals(position)) {
+					annot.setPosition(scaledPosition.xCoord, scaledPosition.yCoord);
 					adjusted = true;
 				}
-				if (!annott4.equals(annot4)) {
-					annot.setSecondPosition(annott4.xCoord, annott4.yCoord);
+				if (!scaledSecondPosition.equals(secondPosition)) {
+					annot.setSecondPosition(scaledSecondPosition.xCoord, scaledSecondPosition.yCoord);
 					adjusted = true;
 				}
 				// counts as adjusted when scaling would change this value
@@ -226,7 +226,7 @@ public class AnnotationBounds {
 		case 7:
 		case 9:
 			int angle = (int) annot.getAngle();
-			annot1 = annot.getPosition();
+			position = annot.getPosition();
 			long limitWidth = annot.getLimitWidth();
 			long limitHeight = annot.getLimitHeight();
 			// With no usable limit, the box is taken as 100 x 100.
@@ -234,51 +234,51 @@ public class AnnotationBounds {
 				limitWidth = 100;
 				limitHeight = 100;
 			}
-			LongPoint nannot1 = new LongPoint();
-			nannot1.yCoord = (long)( (annot1.yCoord + topHeight) * widthFactor );
-			nannot1.xCoord = (long)( annot1.xCoord * widthFactor);
+			LongPoint scaledBoxPosition = new LongPoint();
+			scaledBoxPosition.yCoord = (long)( (position.yCoord + topHeight) * widthFactor );
+			scaledBoxPosition.xCoord = (long)( position.xCoord * widthFactor);
 			
-			dimx = 0;
-			dimy = limitHeight + 10; // height plus a margin of 10
+			shiftY = 0;
+			heightWithMargin = limitHeight + 10; // height plus a margin of 10
 			if (forceBObjNorm) {
 				// At 0 or 90 degrees y is the top of the box; at other angles y is treated as its
 				// bottom, so forced mode leaves y at limitHeight + 10.
 				if (angle == 0 || angle == 90) {
-					if (autoAdjustNormally || nannot1.yCoord + limitHeight + 10 > scaledHeader.getHeight()) {
-						dimx = nannot1.yCoord - 10;
+					if (autoAdjustNormally || scaledBoxPosition.yCoord + limitHeight + 10 > scaledHeader.getHeight()) {
+						shiftY = scaledBoxPosition.yCoord - 10;
 					}
 				}else{
-					if (autoAdjustNormally || nannot1.yCoord > scaledHeader.getHeight()) {
-						dimx = nannot1.yCoord - limitHeight - 10;
+					if (autoAdjustNormally || scaledBoxPosition.yCoord > scaledHeader.getHeight()) {
+						shiftY = scaledBoxPosition.yCoord - limitHeight - 10;
 					}
 				}
 			}else{
 				if (angle == 0 || angle == 90) {
-					// autoAdjustNormally forces the shift even when the box fits, so dimx can be
+					// autoAdjustNormally forces the shift even when the box fits, so shiftY can be
 					// negative and move it down; e.g. y 100, limit 100, height 600 gives -390, so
 					// y becomes 490.
-					if (autoAdjustNormally || nannot1.yCoord + dimy > scaledHeader.getHeight()) {
-						dimx = nannot1.yCoord + limitHeight + 10 - scaledHeader.getHeight();
+					if (autoAdjustNormally || scaledBoxPosition.yCoord + heightWithMargin > scaledHeader.getHeight()) {
+						shiftY = scaledBoxPosition.yCoord + limitHeight + 10 - scaledHeader.getHeight();
 					}
 				}else{
-					if (autoAdjustNormally || nannot1.yCoord > scaledHeader.getHeight()) {
-						dimx = nannot1.yCoord - scaledHeader.getHeight();
+					if (autoAdjustNormally || scaledBoxPosition.yCoord > scaledHeader.getHeight()) {
+						shiftY = scaledBoxPosition.yCoord - scaledHeader.getHeight();
 					}
 				}
 			}
 			dimy2 = 0;
-			if (nannot1.xCoord + limitWidth > scaledHeader.getWidth()) {
-				dimy2 = nannot1.xCoord + limitWidth - scaledHeader.getWidth();
+			if (scaledBoxPosition.xCoord + limitWidth > scaledHeader.getWidth()) {
+				dimy2 = scaledBoxPosition.xCoord + limitWidth - scaledHeader.getWidth();
 			}
 			if (constrainObject) {
-				if (dimx != 0 || dimy2 != 0) {
+				if (shiftY != 0 || dimy2 != 0) {
 					adjusted = true;
 				}
 			}else{
-				nannot1.yCoord -= dimx;
-				nannot1.xCoord -= dimy2;
-				if (annot1.xCoord != nannot1.xCoord || annot1.yCoord != nannot1.yCoord) {
-					annot.setPosition(nannot1.xCoord, nannot1.yCoord);
+				scaledBoxPosition.yCoord -= shiftY;
+				scaledBoxPosition.xCoord -= dimy2;
+				if (position.xCoord != scaledBoxPosition.xCoord || position.yCoord != scaledBoxPosition.yCoord) {
+					annot.setPosition(scaledBoxPosition.xCoord, scaledBoxPosition.yCoord);
 					adjusted = true;
 				}
 			}
