@@ -374,23 +374,23 @@ public class TextRenderer
             if (needsBreak) {
 
               // from character being tested, go backward till find a break, stopping at the start of the row
-              int tempj2 = -1;
+              int breakIndex = -1;
               // Scan back from the character before the one that overflowed and look for a break
               // point. The loop stops at k > 0, so a row is never broken before index 1. With
               // break data, only positions flagged in breakj count as break points. Without it, a
               // space or a zero code point counts. Reaching the start of a row or a newline ends
-              // the scan with tempj2 still -1, which means no break point was found.
+              // the scan with breakIndex still -1, which means no break point was found.
               for (int k = j - 1; k > 0; k--) {
 
                 if (breakj != null && breakj.length > k) {
                   if (breakj[k]) {
-                    tempj2 = k + 1;
+                    breakIndex = k + 1;
                     break;
                   } else if (!endOfRowb[k] && textCodePoints[k] != '\n') {
                     continue;
                   }
                 } else if (textCodePoints[k] == ' ' || textCodePoints[k] == 0) {
-                  tempj2 = k + 1;
+                  breakIndex = k + 1;
                   break;
                 } else if (!endOfRowb[k] && textCodePoints[k] != '\n') {
                   continue;
@@ -398,11 +398,11 @@ public class TextRenderer
                 break;
               }
 
-              if (tempj2 > 0) {
+              if (breakIndex > 0) {
                 // Restart layout at the first character after the break point. Characters from
                 // there up to the old j were already placed on the row above; the following
                 // iterations place them again on the new row and overwrite their entries.
-                j = tempj2;
+                j = breakIndex;
                 currentReading.setLength(0);
                 currentReading.appendCodePoint(textCodePoints[j]);
                 nextCharWidth = renderer.measureWidth(docHandler, currentReading.toString(), multibyte, listener) - 4;
@@ -411,7 +411,7 @@ public class TextRenderer
               // When wraplow is false and no break point was found, the character stays on the
               // current row and runs past the boundary. The exception is when there is no unscaled
               // box.
-              if (wraplow || tempj2 > 0 || unscaledBoxDimension == null) {
+              if (wraplow || breakIndex > 0 || unscaledBoxDimension == null) {
                 // reset the current width to start of the line
                 lineWidth = 0;
                 columnVStartPos = columnVStartPos + renderer.getSpacing();
@@ -475,17 +475,17 @@ public class TextRenderer
             if ((int) (zoomfactor * (lineWidth + nextCharWidth + (roffset1 / 2) - cuttoff)) > (int) boxDimension.width) {
 
               // go backward till find a break, stopping at the start of the row
-              int tempj2 = -1;
+              int breakIndex = -1;
               for (int k = j - 1; k > 0; k--) {
                 if (breakj != null && breakj.length > k) {
                   if (breakj[k]) {
-                    tempj2 = k + 1;
+                    breakIndex = k + 1;
                     break;
                   } else if (!endOfRowb[k] && textCodePoints[k] != '\n') {
                     continue;
                   }
                 } else if (textCodePoints[k] == ' ') {
-                  tempj2 = k + 1;
+                  breakIndex = k + 1;
                   break;
                 } else if (!endOfRowb[k] && textCodePoints[k] != '\n') {
                   continue;
@@ -493,13 +493,13 @@ public class TextRenderer
                 break;
               }
 
-              if (tempj2 > 0) {
-                j = tempj2;
+              if (breakIndex > 0) {
+                j = breakIndex;
                 currentReading.setLength(0);
                 currentReading.appendCodePoint(textCodePoints[j]);
                 nextCharWidth = renderer.measureWidth(docHandler, currentReading.toString(), multibyte, listener) - 4;
               }
-              if (wraplow || tempj2 > 0) {
+              if (wraplow || breakIndex > 0) {
                 // reset the current width to start of the line
                 lineWidth = 0;
 
@@ -652,26 +652,26 @@ public class TextRenderer
           // wrapped case the row's last character is at j - 1.
           if (value || endOfRowb[j]) {
 
-            int tempj = j;
+            int lastIndex = j;
             if (endOfRowb[j])
-              tempj = j - 1;
+              lastIndex = j - 1;
 
             int diff = 0;
 
             // diff is the free space left on the row. For example, maxLineWidth 200, a last
             // character at x 150 with width 10, and move 4 give 36, or 18 when centred.
-            diff = maxLineWidth - (xb[tempj] + widthb[tempj]) - move;
+            diff = maxLineWidth - (xb[lastIndex] + widthb[lastIndex]) - move;
 
             if (center) {
               diff /= 2;
             }
 
             boolean foundSpace = false;
-            // Only the last character of the row, tempj, is checked for a space, because
+            // Only the last character of the row, lastIndex, is checked for a space, because
             // foundSpace is set on the first pass either way. A trailing space's width is added to
             // the shift and then zeroed. Every character back to previous moves right by diff, and
             // positions are clamped at 0.
-            for (int k = tempj; k >= previous; k--) {
+            for (int k = lastIndex; k >= previous; k--) {
               if (!foundSpace && textCodePoints[k] == ' ') {
                 diff = diff + widthb[k];
                 widthb[k] = 0;
@@ -878,12 +878,12 @@ public class TextRenderer
                           for (int t = 0; t < finalHeight; t++) {
 
                             if (skipx > 0) {
-                              byte[] tempArray2 = fontMap.readLine(t);
+                              byte[] rowData = fontMap.readLine(t);
                               if (bittmp == null) {
                                 //use the temp array, but fill it out
-                                bittmp = new byte[Math.max(tempArray2.length, tempImageWidth) + skipx];
+                                bittmp = new byte[Math.max(rowData.length, tempImageWidth) + skipx];
                               }
-                              System.arraycopy(tempArray2, 0, bittmp, skipx, tempArray2.length);
+                              System.arraycopy(rowData, 0, bittmp, skipx, rowData.length);
                               fontItem.bitmap.storeLines(vPos + t, bittmp, tempImageWidth, 1);
                             } else {
                               fontItem.bitmap.storeLines(vPos + t, fontMap.readLine(t), tempImageWidth, 1);
@@ -1036,42 +1036,42 @@ public class TextRenderer
                 for (int p = 0; p < height; p++) {
                   // For example, with glyphWidth 14, stride 206, cursor 30 and p = 2, row data is
                   // read from 28 and written at 442.
-                  int tot = p * glyphWidth;
-                  int tot2 = p * tempImageWidth + cursor;
+                  int srcOffset = p * glyphWidth;
+                  int dstOffset = p * tempImageWidth + cursor;
                   try {
-                    System.arraycopy(glyphData, tot, spanData, tot2, charWidth);
+                    System.arraycopy(glyphData, srcOffset, spanData, dstOffset, charWidth);
                   } catch (Exception e) {
                     jiLogManager.handleException(session, e);
                   }
 
                   for (int k = 0; k < charWidth; k++) {
-                    if (spanData[tot2 + k] == 0) {
-                      spanData[tot2 + k] = (byte) 200;
+                    if (spanData[dstOffset + k] == 0) {
+                      spanData[dstOffset + k] = (byte) 200;
                     }
                   }
                 }
               } else if (spanData != null) {
                 for (int p = 0; p < height; p++) {
-                  int tot = p * glyphWidth;
-                  int tot2 = p * tempImageWidth + cursor;
+                  int srcOffset = p * glyphWidth;
+                  int dstOffset = p * tempImageWidth + cursor;
                   try {
-                    System.arraycopy(glyphData, tot, spanData, tot2, charWidth);
+                    System.arraycopy(glyphData, srcOffset, spanData, dstOffset, charWidth);
                   } catch (Exception e) {
                     // A failed copy stops this glyph and leaves its remaining rows blank.
                     break;
                   }
                 }
               } else if (fontMap != null) {
-                byte[] final2Array = null;
+                byte[] paddedRow = null;
                 for (int p = 0; p < height; p++) {
                   if (skipx > 0) {
-                    byte[] tempArray2 = fontMap.readLine(p);
-                    if (final2Array == null) {
+                    byte[] rowData = fontMap.readLine(p);
+                    if (paddedRow == null) {
                       //use the temp array, but fill it out
-                      final2Array = new byte[tempArray2.length + skipx];
+                      paddedRow = new byte[rowData.length + skipx];
                     }
-                    System.arraycopy(tempArray2, 0, final2Array, skipx, tempArray2.length);
-                    fontItem.bitmap.storeLines(vPos + p, final2Array, glyphWidth, 1);
+                    System.arraycopy(rowData, 0, paddedRow, skipx, rowData.length);
+                    fontItem.bitmap.storeLines(vPos + p, paddedRow, glyphWidth, 1);
                   } else {
                     fontItem.bitmap.storeLines(vPos + p, fontMap.readLine(p), glyphWidth, 1);
                   }
@@ -1153,16 +1153,16 @@ public class TextRenderer
               if (spanData != null) {
                 fontItem.getBitmap().storeLines(vPos, spanData, tempImageWidth, finalHeight);
               } else if (fontMap != null) {
-                byte[] final2Array = null;
+                byte[] paddedRow = null;
                 for (int p = 0; p < finalHeight; p++) {
                   if (skipx > 0) {
-                    byte[] tempArray2 = fontMap.readLine(p);
-                    if (final2Array == null) {
+                    byte[] rowData = fontMap.readLine(p);
+                    if (paddedRow == null) {
                       //use the temp array, but fill it out
-                      final2Array = new byte[tempArray2.length + skipx];
+                      paddedRow = new byte[rowData.length + skipx];
                     }
-                    System.arraycopy(tempArray2, 0, final2Array, skipx, tempArray2.length);
-                    fontItem.bitmap.storeLines(vPos + p, final2Array, maxRow, 1);
+                    System.arraycopy(rowData, 0, paddedRow, skipx, rowData.length);
+                    fontItem.bitmap.storeLines(vPos + p, paddedRow, maxRow, 1);
                   } else {
                     fontItem.bitmap.storeLines(vPos + p, fontMap.readLine(p), maxRow, 1);
                   }
@@ -1176,17 +1176,17 @@ public class TextRenderer
             fontItem.bitmap.storeLines(vPos, spanData, maxRow, renderer.getSpacing());
           } else if (fontMap != null) {
             int height = renderer.getSpacing();
-            byte[] final2Array = null;
+            byte[] paddedRow = null;
             for (int p = 0; p < height; p++) {
 
               if (skipx > 0) {
-                byte[] tempArray2 = fontMap.readLine(p);
-                if (final2Array == null) {
+                byte[] rowData = fontMap.readLine(p);
+                if (paddedRow == null) {
                   //use the temp array, but fill it out
-                  final2Array = new byte[tempArray2.length + skipx];
+                  paddedRow = new byte[rowData.length + skipx];
                 }
-                System.arraycopy(tempArray2, 0, final2Array, skipx, tempArray2.length);
-                fontItem.bitmap.storeLines(vPos + p, final2Array, maxRow, 1);
+                System.arraycopy(rowData, 0, paddedRow, skipx, rowData.length);
+                fontItem.bitmap.storeLines(vPos + p, paddedRow, maxRow, 1);
               } else {
                 fontItem.bitmap.storeLines(vPos + p, fontMap.readLine(p), maxRow, 1);
               }
