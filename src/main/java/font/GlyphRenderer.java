@@ -74,24 +74,24 @@ public class GlyphRenderer extends TextRenderer {
             if (fg == null) {
                 fg = Color.black;
             }
-            int r2 = fg.getRed() & 255;
-            int g2 = fg.getGreen() & 255;
-            int b3 = fg.getBlue() & 255;
+            int fgRed = fg.getRed() & 255;
+            int fgGreen = fg.getGreen() & 255;
+            int fgBlue = fg.getBlue() & 255;
             if (!repair) {
                 for (idx = 1; idx < 255; idx++) {
                     alpha[idx] = (byte) 255;
-                    red[idx] = (byte) r2;
-                    green[idx] = (byte) g2;
-                    blue[idx] = (byte) b3;
+                    red[idx] = (byte) fgRed;
+                    green[idx] = (byte) fgGreen;
+                    blue[idx] = (byte) fgBlue;
                 }
                 alpha[255] = (byte) 255;
-                red[255] = (byte) r2;
-                green[255] = (byte) g2;
-                blue[255] = (byte) b3;
+                red[255] = (byte) fgRed;
+                green[255] = (byte) fgGreen;
+                blue[255] = (byte) fgBlue;
                 alpha[0] = 0;
-                red[0] = (byte) r2;
-                green[0] = (byte) g2;
-                blue[0] = (byte) b3;
+                red[0] = (byte) fgRed;
+                green[0] = (byte) fgGreen;
+                blue[0] = (byte) fgBlue;
                 if (!flag5) {
                     alpha[255] = (byte) 127;
                 }
@@ -105,9 +105,9 @@ public class GlyphRenderer extends TextRenderer {
                         } else {
                             alpha[idx] = (byte) idx;
                         }
-                        red[idx] = (byte) r2;
-                        green[idx] = (byte) g2;
-                        blue[idx] = (byte) b3;
+                        red[idx] = (byte) fgRed;
+                        green[idx] = (byte) fgGreen;
+                        blue[idx] = (byte) fgBlue;
                     }
                 } else {
                     if (bg == null) {
@@ -129,13 +129,13 @@ public class GlyphRenderer extends TextRenderer {
                         blue[idx] = (byte) (bgBlue + (idx * dBlue) / 255);
                     }
                     alpha[255] = (byte) 255;
-                    red[255] = (byte) r2;
-                    green[255] = (byte) g2;
-                    blue[255] = (byte) b3;
+                    red[255] = (byte) fgRed;
+                    green[255] = (byte) fgGreen;
+                    blue[255] = (byte) fgBlue;
                     alpha[0] = 0;
-                    red[0] = (byte) r2;
-                    green[0] = (byte) g2;
-                    blue[0] = (byte) b3;
+                    red[0] = (byte) fgRed;
+                    green[0] = (byte) fgGreen;
+                    blue[0] = (byte) fgBlue;
                 }
             }
             // Without flag5 the full-ink slot is half transparent (alpha 127).
@@ -160,9 +160,9 @@ public class GlyphRenderer extends TextRenderer {
             if (bg == null) {
                 bg = Color.white;
             }
-            int r3 = fg.getRed() & 255;
-            int g3 = fg.getGreen() & 255;
-            int b4 = fg.getBlue() & 255;
+            int fgRed = fg.getRed() & 255;
+            int fgGreen = fg.getGreen() & 255;
+            int fgBlue = fg.getBlue() & 255;
             // Blend unless both rev_col and flag4 are set; in that case 1..254 are solid
             // foreground.
             if (repair && (!rev_col || !flag4)) {
@@ -179,9 +179,9 @@ public class GlyphRenderer extends TextRenderer {
                     blue[idx] = (byte) (bgBlue + (idx * dBlue) / 255);
                 }
                 alpha[255] = (byte) 255;
-                red[255] = (byte) r3;
-                green[255] = (byte) g3;
-                blue[255] = (byte) b4;
+                red[255] = (byte) fgRed;
+                green[255] = (byte) fgGreen;
+                blue[255] = (byte) fgBlue;
                 // Outside invert mode, index 0 is opaque background rather than transparent.
                 alpha[0] = (byte) 255;
                 red[0] = (byte) bg.getRed();
@@ -190,14 +190,14 @@ public class GlyphRenderer extends TextRenderer {
             } else {
                 for (idx = 1; idx < 255; idx++) {
                     alpha[idx] = (byte) 255;
-                    red[idx] = (byte) r3;
-                    green[idx] = (byte) g3;
-                    blue[idx] = (byte) b4;
+                    red[idx] = (byte) fgRed;
+                    green[idx] = (byte) fgGreen;
+                    blue[idx] = (byte) fgBlue;
                 }
                 alpha[255] = (byte) 255;
-                red[255] = (byte) r3;
-                green[255] = (byte) g3;
-                blue[255] = (byte) b4;
+                red[255] = (byte) fgRed;
+                green[255] = (byte) fgGreen;
+                blue[255] = (byte) fgBlue;
                 alpha[0] = (byte) 255;
                 red[0] = (byte) bg.getRed();
                 green[0] = (byte) bg.getGreen();
