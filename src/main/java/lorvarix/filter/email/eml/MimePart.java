@@ -45,19 +45,19 @@ class MimePart {
 	 * With flag set, the body is scanned at once; otherwise loadData must be called later on the
 	 * same reader. Only parts made here have no parent boundary.
 	 */
-	MimePart(boolean flag, BinaryReader binaryreader,
-			EmlMessage jiemailmessage, StatusListener2 jistatuslistener2,
+	MimePart(boolean flag, BinaryReader reader,
+			EmlMessage message, StatusListener2 listener,
 			String logContext) throws Exception {
-		this(flag, binaryreader, null, jiemailmessage, jistatuslistener2,
+		this(flag, reader, null, message, listener,
 				logContext);
 	}
 
-	private MimePart(boolean flag, BinaryReader binaryreader,
-			String parentBoundary, EmlMessage jiemailmessage,
-			StatusListener2 jistatuslistener2, String logContext)
+	private MimePart(boolean flag, BinaryReader reader,
+			String parentBoundary, EmlMessage message,
+			StatusListener2 listener, String logContext)
 			throws Exception {
 		if (jiLogManager.isTrace(30))
-			jiLogManager.logText(jiemailmessage.logId,
+			jiLogManager.logText(message.logId,
 					"Loading message data.");
 		headers = new HeaderList(new jiLogManagerProxy(logContext));
 		this.parentBoundary = parentBoundary;
@@ -66,9 +66,9 @@ class MimePart {
 		located = false;
 		scanState = 0;
 		this.logContext = logContext;
-		boolean headersOk = readHeaders(binaryreader);
+		boolean headersOk = readHeaders(reader);
 		if (jiLogManager.isTrace(30)) {
-			jiLogManager.logText(jiemailmessage.logId, "Headers read");
+			jiLogManager.logText(message.logId, "Headers read");
 		}
 		// No headers, or one that failed to parse, sets headers to null. That makes isValid false
 		// and the body is never scanned.
@@ -77,52 +77,52 @@ class MimePart {
 			return;
 		}
 		// The body begins right after the header block; loadData seeks back here before scanning.
-		startOffset = binaryreader.length();
-		Header connectionheader = headers.get("Content-Type");
+		startOffset = reader.length();
+		Header contentTypeHeader = headers.get("Content-Type");
 		// A part without Content-Type is treated as invalid too, since loadData depends on it.
-		if (connectionheader == null) {
+		if (contentTypeHeader == null) {
 			headers.clear();
 			headers = null;
 			return;
 		}
-		contentType = connectionheader.getValue();
-		charset = connectionheader.getParam("charset");
-		name = connectionheader.getParam("name");
+		contentType = contentTypeHeader.getValue();
+		charset = contentTypeHeader.getParam("charset");
+		name = contentTypeHeader.getParam("name");
 		if (flag)
-			loadData(jiemailmessage, binaryreader, jistatuslistener2);
+			loadData(message, reader, listener);
 	}
 
-	void loadData(EmlMessage jiemailmessage,
-			BinaryReader binaryreader, StatusListener2 jistatuslistener2)
+	void loadData(EmlMessage message,
+			BinaryReader reader, StatusListener2 listener)
 			throws Exception {
-		Header connectionheader = headers.get("Content-Type");
-		binaryreader.seek(startOffset);
+		Header contentTypeHeader = headers.get("Content-Type");
+		reader.seek(startOffset);
 		if (contentType.toLowerCase(Locale.ENGLISH).startsWith("multipart")) {
-			MimePart jiemailbodypart = null;
-			String boundary = connectionheader.getParam("boundary");
+			MimePart part = null;
+			String boundary = contentTypeHeader.getParam("boundary");
 			if (boundary != null) {
 				// Skips the preamble up to the first delimiter line.
-				findBoundary(boundary, binaryreader, jistatuslistener2);
+				findBoundary(boundary, reader, listener);
 				do {
 					if (jiLogManager.isTrace(30))
-						jiLogManager.logText(jiemailmessage.logId,
+						jiLogManager.logText(message.logId,
 								"Loading multi-part data.");
 					// Children always load at once and share the reader, so each begins where the
 					// previous one's delimiter scan stopped.
-					jiemailbodypart = new MimePart(true,
-							binaryreader, boundary, jiemailmessage,
-							jistatuslistener2, logContext);
+					part = new MimePart(true,
+							reader, boundary, message,
+							listener, logContext);
 					if (parts == null)
 						parts = new Vector<MimePart>();
-					if (jiemailbodypart.isValid())
-						parts.addElement(jiemailbodypart);
-				} while (jiemailbodypart.scanState == 2);
+					if (part.isValid())
+						parts.addElement(part);
+				} while (part.scanState == 2);
 			}
 		} else if ("message/rfc822".equalsIgnoreCase(contentType)) {
 			attachment = true;
 			// The embedded message's headers are added to this part's list, which is where Subject
 			// is then read from.
-			readHeaders(binaryreader);
+			readHeaders(reader);
 			fileName = headers.getValue("Subject");
 			// Example: Subject "Report" gives name "Report" and file name "Report.eml".
 			if (fileName == null) {
@@ -146,7 +146,7 @@ class MimePart {
 		}
 		// Runs after any children, so it scans on from where they stopped. The resulting scanState
 		// tells the parent loop whether another sibling follows.
-		findBoundary(parentBoundary, binaryreader, jistatuslistener2);
+		findBoundary(parentBoundary, reader, listener);
 		description = headers.getValue("Content-Description");
 		bodyText = !attachment
 				&& ("text/html".equalsIgnoreCase(contentType) || "text/plain"
@@ -163,16 +163,16 @@ class MimePart {
 				attachment = true;
 		}
 		// Children register before their multipart parent, since they finish loading first.
-		jiemailmessage.addPart(this);
+		message.addPart(this);
 		if (jiLogManager.isTrace(30)) {
-			jiLogManager.logText(jiemailmessage.logId,
+			jiLogManager.logText(message.logId,
 					"Message data loaded: " + fileName);
 		}
 		// Progress as a truncated percentage, e.g. 512 / 2048 gives 25.
 		notifyStatus(
-				jistatuslistener2,
+				listener,
 				new StatusEvent(this, 4, String.valueOf((int) (endOffset
-						/ (double) binaryreader.position() * 100D))));
+						/ (double) reader.position() * 100D))));
 	}
 
 	public Headers getHeaders() {
@@ -188,8 +188,8 @@ class MimePart {
 	 * delimiter (followed by "--") or 2 for any other, and endOffset is where that delimiter line
 	 * begins. A null boundary means the part runs to position().
 	 */
-	private void findBoundary(String s, BinaryReader binaryreader,
-			StatusListener2 jistatuslistener2) throws Exception {
+	private void findBoundary(String s, BinaryReader reader,
+			StatusListener2 listener) throws Exception {
 		scanState = 0;
 		if (s != null) {
 			byte bytes[] = s.getBytes();
@@ -197,10 +197,10 @@ class MimePart {
 			int dataLength = -1;
 			int dashCount = 0;
 			int dataOffset = -1;
-			long currentOffset = binaryreader.length();
+			long currentOffset = reader.length();
 			// dataOffset and dashCount live outside the read loop, so a match can span two
 			// 2048-byte chunks.
-			readloop: while ((dataLength = binaryreader.read(chunk)) != -1) {
+			readloop: while ((dataLength = reader.read(chunk)) != -1) {
 				int bi = 0;
 				outerloop: while (bi < dataLength) {
 					if (scanState != 0) {
@@ -215,8 +215,8 @@ class MimePart {
 							;
 						// The chunked reads have run past the delimiter. Seeking back to just
 						// after its line leaves the reader at the next part's headers.
-						if (endOffset + 1L < binaryreader.position())
-							binaryreader.seek(currentOffset + bi);
+						if (endOffset + 1L < reader.position())
+							reader.seek(currentOffset + bi);
 						break readloop;
 					}
 					if (dataOffset != -1) {
@@ -262,25 +262,25 @@ class MimePart {
 						;
 					dashCount = 0;
 				}
-				currentOffset = binaryreader.length();
+				currentOffset = reader.length();
 				notifyStatus(
-						jistatuslistener2,
+						listener,
 						new StatusEvent(this, 4, String
 								.valueOf((int) (currentOffset
-										/ (double) binaryreader.position() * 100D))));
+										/ (double) reader.position() * 100D))));
 			}
 			// A closing delimiter at the very end of the data is never handled inside the loop, so
 			// its end offset is set here.
 			if (scanState == 1 && dataLength == -1) {
-				endOffset = binaryreader.position() - bytes.length - 4L;
+				endOffset = reader.position() - bytes.length - 4L;
 			}
 			// Without any delimiter before the end of the data (a truncated message), the part runs
 			// to the end, as with no boundary.
 			if (scanState == 0) {
-				endOffset = binaryreader.position();
+				endOffset = reader.position();
 			}
 		} else {
-			endOffset = binaryreader.position();
+			endOffset = reader.position();
 		}
 	}
 
@@ -398,16 +398,16 @@ class MimePart {
 
 	private boolean parseHeader(String s) {
 		boolean flag = false;
-		ContentHeader jiheader = new ContentHeader(s, new jiLogManagerProxy(
+		ContentHeader header = new ContentHeader(s, new jiLogManagerProxy(
 				logContext));
-		if (jiheader.isValid()) {
+		if (header.isValid()) {
 			// Extension headers are logged but not stored, yet still count as parsed.
-			if (jiheader.isExtensionHeader()) {
+			if (header.isExtensionHeader()) {
 				if (jiLogManager.isTrace(30)) {
 					jiLogManager.logText(logContext, "Custom Header: " + s);
 				}
 			} else {
-				headers.add(jiheader);
+				headers.add(header);
 			}
 			flag = true;
 		}
@@ -437,11 +437,11 @@ class MimePart {
 		return headers.getValue("Content-Transfer-Encoding");
 	}
 
-	private void notifyStatus(StatusListener2 jistatuslistener2,
-			StatusEvent jistatusevent) {
-		if (jistatuslistener2 == null)
+	private void notifyStatus(StatusListener2 listener,
+			StatusEvent event) {
+		if (listener == null)
 			return;
-		jistatuslistener2.statusChanged(jistatusevent);
+		listener.statusChanged(event);
 	}
 
 	public boolean isInline() {
