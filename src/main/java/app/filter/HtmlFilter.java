@@ -408,7 +408,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 			},false,logSource);
 			
 		    if(!LayoutUtil.isLayoutDeferred(logSource) && !cancelled.get())
-				container.waitForValidate2();
+				container.waitForValidate();
 	
 		    if(!cancelled.get()) {
 		        // Waits up to 60 s, retries once for another 60 s and ignores the second outcome,
@@ -618,7 +618,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		 * Blocks until the container validates, so the size reflects the laid-out document.
 		 */
 		public int getPageWidth(int pn) {
-			container.waitForValidate2();			    
+			container.waitForValidate();			    
 		    
 		    if(textOnly) 
 				return editorPane.getWidth();
@@ -629,7 +629,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		
 
 		public int getPageHeight(int pn) {
-			container.waitForValidate2();
+			container.waitForValidate();
 			
 			if(textOnly)
 				return editorPane.getHeight();

@@ -246,7 +246,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
         // Wait if we haven't been cancelled
         if (!cancelled.get())
         {
-            panel.waitForValidate2();
+            panel.waitForValidate();
         }
 
         // Wait if we haven't been cancelled
@@ -532,7 +532,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
     @Override
     public int getWidth(int pageIndex)
     {
-        panel.waitForValidate2();
+        panel.waitForValidate();
 
         if (directLayout)
         {
@@ -553,7 +553,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
     @Override
     public int getHeight(int pageIndex)
     {
-        panel.waitForValidate2();
+        panel.waitForValidate();
 
         if (directLayout)
         {

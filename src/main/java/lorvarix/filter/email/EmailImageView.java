@@ -21,14 +21,14 @@ public class EmailImageView extends lorvarix.filter.email.pageable.EmailImageVie
 	private EmailSource source;
 	private boolean resolveExternal;
 	
-	String logName2;
+	String logName;
 
 	public EmailImageView(Element elem, EmailSource attachmentResolver, boolean resolveExternal, String logName, FilterContext2 filterContext)
 	{
 		super(elem, logName, filterContext);
 		this.source = attachmentResolver;
 		this.resolveExternal = resolveExternal;
-		this.logName2 = logName;
+		this.logName = logName;
 		setLoadsSynchronously(true);
 	}
 
@@ -83,10 +83,10 @@ public class EmailImageView extends lorvarix.filter.email.pageable.EmailImageVie
 		} 
 		catch (Exception e) 
 		{
-			jiLogManager.handleException(this.logName2, e);
+			jiLogManager.handleException(this.logName, e);
 			if(!jiLogManager.isTrace(5))
 			{
-				jiLogManager.logText(logName2, e.getMessage());
+				jiLogManager.logText(logName, e.getMessage());
 			}
 				
 		}
@@ -100,15 +100,15 @@ public class EmailImageView extends lorvarix.filter.email.pageable.EmailImageVie
 			
 			try 
 			{
-				imageUrl = UrlResolver.resolveUrl(base, src, this.logName2);
+				imageUrl = UrlResolver.resolveUrl(base, src, this.logName);
 				if(jiLogManager.isTrace(30))
-					jiLogManager.logTraceText(this.logName2, "External image:  " + imageUrl.toExternalForm());
+					jiLogManager.logTraceText(this.logName, "External image:  " + imageUrl.toExternalForm());
 			} 
 			catch (Exception e) 
 			{
-				jiLogManager.handleException(this.logName2, e);
+				jiLogManager.handleException(this.logName, e);
 				if(!jiLogManager.isTrace(5))
-					jiLogManager.logText(logName2, e.getMessage());
+					jiLogManager.logText(logName, e.getMessage());
 				imageUrl = null;
 			}
 		}
@@ -119,12 +119,12 @@ public class EmailImageView extends lorvarix.filter.email.pageable.EmailImageVie
 				if(imgAttrVal == null)
 					imageUrl = null;
 				else
-					imageUrl = new URL(null, imgAttrVal, new JiUrlStreamHandler(logName2));
+					imageUrl = new URL(null, imgAttrVal, new JiUrlStreamHandler(logName));
 				
 			} 
 			catch (Exception e) 
 			{
-				jiLogManager.handleException(source == null ? logName2 : source.getLogId(), e);
+				jiLogManager.handleException(source == null ? logName : source.getLogId(), e);
 				imageUrl = null;
 			}
 			

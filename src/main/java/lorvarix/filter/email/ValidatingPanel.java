@@ -31,7 +31,7 @@ public class ValidatingPanel extends JPanel
         }
 
         // The flag and notifyAll are handled under the monitor, so a thread entering
-        // waitForValidate2's block cannot get in during super.validate().
+        // waitForValidate's block cannot get in during super.validate().
         synchronized(this)
         {
             validating = true;
@@ -48,7 +48,7 @@ public class ValidatingPanel extends JPanel
         }
     }
 
-    public void waitForValidate2()
+    public void waitForValidate()
     {
         // Nothing to trace unless custom image rendering is on or the
         // layout check fails
