@@ -425,7 +425,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
         String mimeType = message.getMimeType();
         Reader rdr = null;
 
-        WritableSource source1 = null;
+        WritableSource channel = null;
 
         try
         {
@@ -435,9 +435,9 @@ public abstract class BaseEmailFilter implements EmailFilter2
 
             if (source != null)
             {
-                source1 = source.openChannel();
-                mimeEnc = MailTextUtil.decodeBody(source1, message);
-                rdr = MailTextUtil.openReaderFromSource(source1, mimeEnc,
+                channel = source.openChannel();
+                mimeEnc = MailTextUtil.decodeBody(channel, message);
+                rdr = MailTextUtil.openReaderFromSource(channel, mimeEnc,
                         ViewerSettings.getBoolean(parentId,
                                 ViewerSettings.emailIgnoreEmbeddedXML),
                         getLogger());
@@ -468,9 +468,9 @@ public abstract class BaseEmailFilter implements EmailFilter2
                 rdr.close();
             }
 
-            if (source1 != null)
+            if (channel != null)
             {
-                source1.close();
+                channel.close();
             }
         }
         return doc;

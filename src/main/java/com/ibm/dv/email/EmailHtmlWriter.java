@@ -182,36 +182,36 @@ public class EmailHtmlWriter {
         }
         // head tag
         boolean injectedHead = false;
-        final long injectOffset2;
-        final long injectOffset3;
+        final long styleOffset;
+        final long bodyTagOffset;
         if (headEndTag == null) {
             // Without a </head>, head, meta charset, style, </head>, <body> and the header all go
             // to one offset, and the calls are issued in the order that markup must appear.
             htmlStream.injectBytes(injectOffset, "<head>".getBytes(utf8));
             injectedHead = true;
             htmlStream.injectBytes(injectOffset, ("<meta charset=\"" + utf8.name() + "\">").getBytes(utf8));
-            injectOffset2 = injectOffset;
-            injectOffset3 = injectOffset;
+            styleOffset = injectOffset;
+            bodyTagOffset = injectOffset;
         } else {
             htmlStream.injectBytes(headStartTag != null ? headStartTag.getOffset() + headStartTag.getEndIndex() : injectOffset,
                     ("<meta charset=\"" + utf8.name() + "\">").getBytes(utf8));
-            injectOffset2 = headEndTag.getOffset();
-            injectOffset3 = headEndTag.getOffset() + headEndTag.getEndIndex();
+            styleOffset = headEndTag.getOffset();
+            bodyTagOffset = headEndTag.getOffset() + headEndTag.getEndIndex();
         }
-        htmlStream.injectBytes(injectOffset2, styleBlock.getBytes(utf8));
+        htmlStream.injectBytes(styleOffset, styleBlock.getBytes(utf8));
         if (injectedHead) {
-            htmlStream.injectBytes(injectOffset2, "</head>".getBytes(utf8));
+            htmlStream.injectBytes(styleOffset, "</head>".getBytes(utf8));
         }
 
         // body tag
-        final long injectOffset4;
+        final long headerOffset;
         if (bodyStartTag == null) {
-            htmlStream.injectBytes(injectOffset3, "<body>".getBytes(utf8));
-            injectOffset4 = injectOffset3;
+            htmlStream.injectBytes(bodyTagOffset, "<body>".getBytes(utf8));
+            headerOffset = bodyTagOffset;
         } else {
-            injectOffset4 = bodyStartTag.getOffset() + bodyStartTag.getEndIndex();
+            headerOffset = bodyStartTag.getOffset() + bodyStartTag.getEndIndex();
         }
-        htmlStream.injectBytes(injectOffset4, headerHtml.getBytes(utf8));
+        htmlStream.injectBytes(headerOffset, headerHtml.getBytes(utf8));
         if (bodyEndTag == null) {
             // Missing closing tags both go to offset -1, </body> before </html>.
             htmlStream.injectBytes(-1, "</body>".getBytes(utf8));
