@@ -871,27 +871,27 @@ public class FontFinder2 implements FontLookup {
     }
 
     /**
-     * kind is a Font style and kind2 a superscript value; PLAIN with 0 returns the font unchanged.
+     * style is a Font style and superscript a superscript value; PLAIN with 0 returns the font unchanged.
      * Superscript is applied before the style. The static cache is keyed by the source font's
      * name and attributes, ending for example in ":1:0" for bold without superscript.
      */
     @Override
-    public Font deriveFont(Font font, int kind, int kind2) {
-        if (kind == Font.PLAIN && kind2 == 0) {
+    public Font deriveFont(Font font, int style, int superscript) {
+        if (style == Font.PLAIN && superscript == 0) {
             return font; // nothing to derive
         }
         Font result = font;
-        String key = font.getFontName() + ":" + font.getAttributes() + ":" + kind + ":" + kind2;
+        String key = font.getFontName() + ":" + font.getAttributes() + ":" + style + ":" + superscript;
         if (derivedFontByAttr.containsKey(key)) {
             result = derivedFontByAttr.get(key);
         } else {
-            if (kind2 != 0) {
+            if (superscript != 0) {
                 Map<TextAttribute, Object> attribs = new HashMap<>(font.getAttributes());
-                attribs.put(TextAttribute.SUPERSCRIPT, kind2);
+                attribs.put(TextAttribute.SUPERSCRIPT, superscript);
                 result = result.deriveFont(attribs);
             }
-            if (kind != Font.PLAIN) {
-                result = result.deriveFont(kind);
+            if (style != Font.PLAIN) {
+                result = result.deriveFont(style);
             }
             derivedFontByAttr.put(key, result);
         }
