@@ -135,7 +135,7 @@ public class FontResourceLoader
 						{
 							firstLine = false;
 
-							if (jiLogManager.isTrace(30))
+							if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 								jiLogManager.logText(id, "Index version: " + line);
 
 							version = line.substring(1);
@@ -300,13 +300,13 @@ public class FontResourceLoader
 			{
 				if(!filename.contains("."))
 				{
-					if(jiLogManager.isTrace(30))
+					if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(id, "Index file name invalid: " + indexName);
 	
 					filename = null;
 				}
 			}
-			else if(jiLogManager.isTrace(30))
+			else if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "No index file name supplied");
 		}
 		
@@ -356,7 +356,7 @@ public class FontResourceLoader
 			encodings = Arrays.copyOf(encodings, k);
 		}
 
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(id, "Found " + encodings.length + " installed cmaps");
 
 		return encodings;
@@ -384,7 +384,7 @@ public class FontResourceLoader
 			encodings = Arrays.copyOf(encodings, k);
 		}
 
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(id, "Found " + encodings.length + " installed fonts");
 
 		return encodings;
@@ -401,7 +401,7 @@ public class FontResourceLoader
 				if(encoding.equals(cmaps[i].toLowerCase(Locale.ENGLISH)))
 				{
 					installed = true;
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(id,"Cmap for encoding "+ encoding + " already installed");
 						
 					break;
@@ -460,7 +460,7 @@ public class FontResourceLoader
 	
 	public static boolean buildFontList(final FilterRequest request, final boolean quiet, Component window, final String id, final jiLoggingLogger logger, final String[] cmaps, String[] fonts, final EntryStore table, final String pathID, LabelSource labels)
 	{
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(id, "Building list of fonts used in document...");
 
 		// Point the font directories at the local resources
@@ -592,7 +592,7 @@ public class FontResourceLoader
 						// only need for Type 0
 						if(quiet)
 						{
-							if (jiLogManager.isTrace(30))
+							if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 								jiLogManager.logText(id,"Font "+ font + " requires cmap " + lEnc);
 
 							if (installCmap(request, cmaps, lEnc, window, id, pathID, labels))
@@ -613,14 +613,14 @@ public class FontResourceLoader
 
 					if (!isFontPackInstalled(lEnc, new HashSet<String>(Arrays.asList(fonts))))
 					{
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							jiLogManager.logText(id,"Font pack for font "+ font + " needs to be installed");
 
 						installFontPack(request, fonts, lEnc, window, id, pathID, labels);
 					}
 					else
 					{
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							jiLogManager.logText(id,"Font pack for font "+ font + " already installed");
 					}
 				}
@@ -739,7 +739,7 @@ public class FontResourceLoader
 
 		if (filename != null)
 		{	
-			 if (jiLogManager.isTrace(30))
+			 if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				 jiLogManager.logText(id, "Loading resources for encoding " + encoding + " from file " + filename);
 			 
 			if (loadFontResource(window, id, request.listener, request.raw, request.multiPage, filename, labels))
@@ -759,7 +759,7 @@ public class FontResourceLoader
 
 		if (filename != null)
 		{	
-			 if (jiLogManager.isTrace(30))
+			 if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				 jiLogManager.logText(id, "Loading fonts for encoding " + encoding + " from file " + filename);
 			 
 			if (loadFontResource(window, id, request.listener, request.raw, request.multiPage, filename, labels))
@@ -789,7 +789,7 @@ public class FontResourceLoader
 
 		try
 		{
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "Loading Font Resource...");
 
 			String title = downloadStatus(id, labels);
@@ -799,7 +799,7 @@ public class FontResourceLoader
 
 			ThreadUtil.setOperationMessage(title);
 
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "loading " + filename + "...");
 
 			String cachedFile = null;
@@ -851,7 +851,7 @@ public class FontResourceLoader
 				String localFilename = filename;
 				String fullFilename = path + "/" + localFilename;
 				
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					jiLogManager.logText(id, "downloading " + filename + " to " + path + "...");
 
 				try
@@ -896,7 +896,7 @@ public class FontResourceLoader
 					{	
 						fileURL = FileUtils.canonicalPath(fileURL, id);					
 
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							jiLogManager.logText(id, "Auto-Update, #9 downloaded (" + ViewerUtil.formatSize(fileSize, id) + ")...");
 					}
 					else
@@ -912,7 +912,7 @@ public class FontResourceLoader
 
 						filename = ThreadUtil.getBaseUrl(id) + filename;
 
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							jiLogManager.logText(id, "File not found! (" + filename + ")...");
 
 						isExported = false;
@@ -923,7 +923,7 @@ public class FontResourceLoader
 
 			if (fileURL != null)
 			{
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					jiLogManager.logText(id, "Auto-Update, exporting Font Resource " + filename + "...");
 
 				ThreadUtil.setOperationMessage(expTxt);
@@ -946,7 +946,7 @@ public class FontResourceLoader
 
 				if (overwritten)
 				{
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(id, "Auto-Update, expanded.");
 					isExported = true;
 				}
@@ -961,7 +961,7 @@ public class FontResourceLoader
 						jiLogManager.handleException(id, e);
 					}
 
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(id, "Auto-Update, unable to expand " + filename + "!");
 					isExported = false;
 				}
@@ -997,7 +997,7 @@ public class FontResourceLoader
 				isExported = false;
 			}
 
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "Loaded status: " + isExported);
 
 			if (isExported)
@@ -1024,7 +1024,7 @@ public class FontResourceLoader
 		}
 		finally
 		{
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "Load complete.");
 
 			ThreadUtil.setLoading(false, 0, null, null);

@@ -161,7 +161,7 @@ public final class FontUtils extends FontRegistry {
             if (entry.indexOf('=') > 0)
                 aliases.add(entry);
         }
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
             jiLogManager.logText(logId, "Font aliases: " + aliases);
     }
 
@@ -452,7 +452,7 @@ public final class FontUtils extends FontRegistry {
                     writeSingleFont(raf, offsets[i], target);
                 result[i] = target.getPath();
             }
-            if (jiLogManager.isTrace(30))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 jiLogManager.logText(logId, "Split " + ttcPath + " into " + count + " fonts");
             return result;
         } finally {

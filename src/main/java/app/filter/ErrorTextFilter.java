@@ -58,7 +58,7 @@ public abstract class ErrorTextFilter extends BaseFilter implements Filter {
 	 */
 	protected ImageResult createErrorImage(FilterRequest req) throws Exception {
 		DocumentSource ds = null;
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			jiLogManager.logText(sourceName, "Generating header for text filter to display error");
 		}
 		String sMsg = Messages.getText(this.getPriority(), sourceName);

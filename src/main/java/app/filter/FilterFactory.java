@@ -93,7 +93,7 @@ public final class FilterFactory {
 				input.seek(0);
 			int status = filter.openDocument(input, name, mimeType, context, secure, sourceName, dataSource, listener,
 					true);
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(sourceName, filter.getClass().getName() + " open step for " + name + ": " + status);
 			if (status != ACCEPTED)
 				continue;

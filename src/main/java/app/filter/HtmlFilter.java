@@ -174,7 +174,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		int margin = 28;
 		
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(rq.label, getClass().getName() + ".jiFilterMSG():  scaleFactor=" + scaleFactor );				
 					
 		try {
@@ -414,7 +414,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		        // Waits up to 60 s, retries once for another 60 s and ignores the second outcome,
 		        // so this can block for two minutes.
 		        if(!QueueUtil.waitFor(60*1000,logSource)) {
-		            if(jiLogManager.isTrace(30))
+		            if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 		                jiLogManager.logText(logSource,"initial wait for queue failed.");
 		            QueueUtil.waitFor(60*1000,logSource);
 		        }
@@ -424,7 +424,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		public void parseContent(BinaryReader r,app.image.ImageResult ir,StatusListener2 listener) throws Exception {
 			Document doc;
 
-			if(jiLogManager.isTrace(30))
+			if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(logSource,"Parsing message content.");
 
 			// Only the first call after layout or release loads content; later calls return at
@@ -440,7 +440,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 				listener.statusChanged(sevent);
 			}
 
-			if(jiLogManager.isTrace(30))
+			if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(logSource,"Message content parsed.");
 		
 			// Validates again after the document is set, so the page sizes read next reflect the
@@ -523,7 +523,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		              encodingValid = true;
 		       } catch (UnsupportedEncodingException ueex) { 
 		           jiLogManager.handleException(logSource, ueex);
-		           if(jiLogManager.isTrace(30))
+		           if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 		               jiLogManager.logText(logSource, "Unsupported character encoding:  " + encoding); 
 		       }
 		
@@ -538,7 +538,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		                           String encTest = "test";
 		                           encTest.getBytes(resolvedEncoding);
 		                           encodingValid = true;
-		                           if (jiLogManager.isTrace(30)) {
+		                           if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 		                        	   jiLogManager.logText(logSource, "Fallback encoding of " + resolvedEncoding + " used.");
 		                           }
 		                     } catch (UnsupportedEncodingException ueex) {
@@ -550,7 +550,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		       if (encodingValid == false) {
 		              resolvedEncoding = "ISO-8859-1";
 		              
-		              if (jiLogManager.isTrace(30)) {
+		              if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 		            	  jiLogManager.logText(logSource, "Default encoding of " + resolvedEncoding + " used.");
 		              }
 		       }
@@ -601,7 +601,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 		    if(editorPane == null)
 		        return;
 		    
-		    if(jiLogManager.isTrace(30))
+		    if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 		        jiLogManager.logText(logSource,"Laying out message content.");
 		    
 		    editorPane.setDocument(d);				
@@ -609,7 +609,7 @@ public class HtmlFilter extends app.filter.BaseFilter
 
 		    contentLoaded = true;
 		    
-		    if(jiLogManager.isTrace(30))
+		    if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 		        jiLogManager.logText(logSource,"Message layout completed.");
 		}			
 

@@ -72,7 +72,7 @@ public class PdfRecombiner {
 			synchronized (dLock) {
 				if (isPartialDocument(request, objectName)) {
 
-					if (jiLogManager.isTrace(30)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 						log.log("recombining to " + sourceFile);
 					}
 
@@ -97,7 +97,7 @@ public class PdfRecombiner {
 					} catch (Exception e) {
 						pResult = null;
 
-						if (jiLogManager.isTrace(30)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 							log.log("recombining failed#2");
 						}
 
@@ -153,7 +153,7 @@ public class PdfRecombiner {
 
 		} catch (Exception e) {
 
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				jiLogManager.logText(sFileName,
 						"unable to detect partial doc");
 			}
@@ -252,7 +252,7 @@ public class PdfRecombiner {
 										resourceLoader, sFileName, listener,
 										context, loader, iPageNumber, 0,
 										pResult, unavailableUrls, jiLogManager
-												.isTrace(30), log);
+												.isTrace(jiLogManager.TRACE_FILTER), log);
 
 								// The scan moved the position, and the main pass must write from
 								// the start of the copy.
@@ -313,7 +313,7 @@ public class PdfRecombiner {
 						recombineObjects(raParc, raPreProc, resourceLoader,
 								sFileName, listener, context, loader,
 								iPageNumber, 0, pResult, null, jiLogManager
-										.isTrace(30), log);
+										.isTrace(jiLogManager.TRACE_FILTER), log);
 
 						if (DataSourceLoader
 								.isCaching(sFileName)) {
@@ -380,7 +380,7 @@ public class PdfRecombiner {
 							}
 						}
 					} catch (Exception e) {
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							jiLogManager.logText(sFileName,
 									"Couldn't delete temporary reconstruction page "
 											+ iPageNumber + " file: "
@@ -400,7 +400,7 @@ public class PdfRecombiner {
 					jiLogManager.logText(sFileName, "Missing source file for page " + iPageNumber);
 			}
 
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				jiLogManager.logText(sFileName, "time taken to parse doc = "
 						+ (System.currentTimeMillis() - parseStartTime) + "ms");
 			}
@@ -424,7 +424,7 @@ public class PdfRecombiner {
 								sPreprocessed, sFileName);
 					}
 			} catch (Exception e) {
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					jiLogManager.logText(sFileName,
 							"Couldn't delete temporary reconstruction page "
 									+ iPageNumber + " file: "
@@ -1140,7 +1140,7 @@ public class PdfRecombiner {
 
 				try {
 
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						log.log("retrieving font resource: " + resourceUrl);
 
 					x = loader
@@ -1195,7 +1195,7 @@ public class PdfRecombiner {
 				}
 
 			} else {
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					log
 							.log("Can't construct partial PDF documents from local disc");
 
@@ -1235,7 +1235,7 @@ public class PdfRecombiner {
 
 				try {
 
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						log.log("retrieving image resource: " + resourceUrl);
 
 					x = loader
@@ -1276,7 +1276,7 @@ public class PdfRecombiner {
 				}
 
 			} else {
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					log
 							.log("Can't construct partial PDF documents from local disc");
 

@@ -91,7 +91,7 @@ public class TiffWriter {
 			}
 			state.putEntry(entry(320, SHORT, map));
 		}
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(logId, "TIFF " + width + "x" + height + " bpp " + bitsPerPixel + " compression " + compression);
 		return new TiffState[] { state };
 	}
@@ -173,7 +173,7 @@ public class TiffWriter {
 			out.u32(0);
 		}
 		byte[] file = out.toByteArray();
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(logId, "Writing TIFF of " + states.length + " image(s), " + file.length + " bytes");
 		sink.write(file, 0, file.length);
 		sink.flush();

@@ -216,7 +216,7 @@ public class FontFinder2 implements FontLookup {
             // "serif", "sans-serif" or "monospace".
             loadAliases(logId);
             registerBuiltinFonts();
-            if (jiLogManager.isTrace(30)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
                 logInfo("Font locations:");
                 for (String location : fontLocations) {
                     logInfo(location);
@@ -452,7 +452,7 @@ public class FontFinder2 implements FontLookup {
     private static String[] loadAdditionalFonts(String logId, StatusListener2 context) {
         String dir = ViewerSettings.getString(logId, ViewerSettings.fontRepositoryBase);
         logTrace(logId, "Loading additional font(s) from location: " + dir);
-        FontUtils.prepareAdditionalFonts(context, logId, jiLogManager.isTrace(30));
+        FontUtils.prepareAdditionalFonts(context, logId, jiLogManager.isTrace(jiLogManager.TRACE_FILTER));
         String[] files = FontUtils.listAdditionalFonts(logId);
         if (files == null) {
             files = new String[0];
@@ -764,7 +764,7 @@ public class FontFinder2 implements FontLookup {
     }
 
     private static void logTrace(String logId, String msg) {
-        if (jiLogManager.isTrace(30)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
             jiLogManager.logText(logId, "[FontFinder] " + msg);
         }
     } //end logTrace

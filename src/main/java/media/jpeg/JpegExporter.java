@@ -38,8 +38,8 @@ import valritor.logging.jiLogManager;
 public class JpegExporter {
 
   private static final boolean traceEnabled() {
-    return jiLogManager.isTrace(3)
-        || jiLogManager.isTrace(30);
+    return jiLogManager.isTrace(jiLogManager.TRACE_BURN)
+        || jiLogManager.isTrace(jiLogManager.TRACE_FILTER);
   }
 
 

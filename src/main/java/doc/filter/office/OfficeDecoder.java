@@ -236,7 +236,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 
 	public ImageResult renderPage(FilterRequest opts, int fileType, int dpi)
 			throws Exception {
-		jiLogManager.isTrace(30);
+		jiLogManager.isTrace(jiLogManager.TRACE_FILTER);
 		ImageResult result = null;
 		// An all-pages request needs multiPage set and a limit other than 6.
 		boolean getAllPages = (opts.multiPage && opts.limit != 6);
@@ -683,7 +683,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 	 */
 	@Override
 	public void log(String msg) {
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(sourceName, getLogPrefix() + msg);
 	}
 

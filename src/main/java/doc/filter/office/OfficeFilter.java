@@ -211,7 +211,7 @@ public abstract class OfficeFilter extends ErrorTextFilter implements
 
 	protected void logMessage(String str) {
 		// Output appears only when either of the two trace levels is enabled.
-		if (jiLogManager.isTrace(30) || jiLogManager.isTrace(34))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER) || jiLogManager.isTrace(jiLogManager.TRACE_PRO))
 			jiLogManager.logText(sourceName, getLogPrefix() + str);
 	}
 

@@ -121,7 +121,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
     public int render(Graphics2D g, int page, float scale, Rectangle r) throws Exception
     {
         // Don't create string unless it will be sent
-        if (jiLogManager.isTrace(30) && jiLogManager.isTrace(40))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER) && jiLogManager.isTrace(jiLogManager.TRACE_OFFICE))
         {
             jiLogManager.logText(logName, "Calling renderer for page " + page);
         }
@@ -177,7 +177,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
             logger.log(message);
             return;
         }
-        else if (jiLogManager.isTrace(30))
+        else if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(logName, message);
         }
@@ -198,7 +198,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
     {
         // Messages from the wrapped object pass when trace level 40 is on, and severities 5 and 2
         // pass regardless of trace level.
-        if (jiLogManager.isTrace(40) || severity == 5 || severity == 2)
+        if (jiLogManager.isTrace(jiLogManager.TRACE_OFFICE) || severity == 5 || severity == 2)
         {
             logMessage(message);
         }

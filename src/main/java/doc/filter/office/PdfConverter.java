@@ -86,7 +86,7 @@ public class PdfConverter implements LoggerListener
             logger.log(message);
             return;
         }
-        else if (jiLogManager.isTrace(30))
+        else if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(logName, message);
         }
@@ -106,7 +106,7 @@ public class PdfConverter implements LoggerListener
     {
         // Without trace level 40, only severity 5 passes. Severity 2 is not let through here,
         // unlike in OfficeRenderer.
-        if (jiLogManager.isTrace(40) || severity == 5)
+        if (jiLogManager.isTrace(jiLogManager.TRACE_OFFICE) || severity == 5)
         {
             logMessage(message);
         }

@@ -39,7 +39,7 @@ public class MsgFilter extends EmailFilter3 {
 			}
 
 		} catch (final Exception ex) {
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				jiLogManager.logText(sourceName, "Invalid MSG file: " + ex.getMessage());
 			}
 		}

@@ -78,7 +78,7 @@ public class DecoderLoader implements jiLogger {
 				final String libs[] = d.getLibraries();
 				
 				if (libs != null && LibraryInstaller.canInstall(context.getParentId(), ViewerUtil.getCodeBase(), ThreadUtil.getOwner(context.getParentId()))) {
-					if (jiLogManager.isTrace(34)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
 						log("about to install Library.");
 					}
 					for (int i = 0; i < libs.length; i++) {
@@ -88,7 +88,7 @@ public class DecoderLoader implements jiLogger {
 
 						if (ViewerUtil.isAborted()) {
 							numTries = 0;
-							if (jiLogManager.isTrace(34)) {
+							if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
 								log("User aborted download");
 							}
 

@@ -700,7 +700,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 	@Override
 	public void log(String message) {
 		// Messages are dropped unless trace level 30 is on, even when a delegate is set.
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			if(logDelegate != null)
 				logDelegate.log(message);
 			else {
@@ -718,7 +718,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 		if(logDelegate != null)
 			logDelegate.log(message, exception);
 		else{
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				message = settings.getName()+": "+message;
 				jiLogManager.logText(sourceName, message);
 			}
@@ -832,14 +832,14 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 
 		// Font scanning and upload happen only when the pre-scan setting is enabled.
 		if(!ViewerSettings.isEnabledFor(sourceName, ViewerSettings.PDFPreScan)){
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log("PDF font recording and resource upload disabled");
 
 			return;
 		}
 
 		if (installedFonts!=null || fontResourceNames!=null) {  // not first use
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log("Already checked for installed font resources...");
 
 			return;
@@ -847,7 +847,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 
 		Component parentFrame = (req.context==null) ? null : req.context.getComponent();
 
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			log("Checking for installed font resources...");
 
 		installedFonts = FontResourceLoader.listInstalledCmaps(formatName, sourceName);
@@ -857,7 +857,7 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 		// installation.
 		if(fontResourceNames!=null && fontResourceNames.length==0) {
 
-			if(jiLogManager.isTrace(30))
+			if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log("Loading base fonts...");
 
 			//load the base set of fonts
@@ -865,11 +865,11 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 		}
 
 		if (addFontResources) {
-			if(jiLogManager.isTrace(30))
+			if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log("Checking document for missing font resources...");
 
 			FontResourceLoader.loadIndex(
-					req.listener, parentFrame, sourceName, jiLogManager.isTrace(30));
+					req.listener, parentFrame, sourceName, jiLogManager.isTrace(jiLogManager.TRACE_FILTER));
 		}
 
 		if(renderer instanceof EntryStore){

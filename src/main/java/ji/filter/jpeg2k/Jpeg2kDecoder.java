@@ -22,7 +22,7 @@ public final class Jpeg2kDecoder {
      */
     public Jpeg2kDecoder(Jpeg2kDecodeInvoker decoder, String description) throws Exception {
 
-        if (jiLogManager.isTrace(30)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
             jiLogManager.logText(description, "Creating JPEG2000 decoder");
         }
 
@@ -50,7 +50,7 @@ public final class Jpeg2kDecoder {
 
     public final void abort() throws Exception {
 
-        if (jiLogManager.isTrace(30)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
             jiLogManager.logText(description, "Aborting JPEG2000 decoder");
         }
 
@@ -63,7 +63,7 @@ public final class Jpeg2kDecoder {
 
     public final void release() {
 
-        if (jiLogManager.isTrace(30)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
             jiLogManager.logText(description, "Releasing JPEG2000 decoder");
         }
 

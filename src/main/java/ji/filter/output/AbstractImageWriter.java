@@ -108,7 +108,7 @@ public abstract class AbstractImageWriter implements OutputFilter {
 		OutputStream out = new DataSinkOutputStream(target);
 		boolean written = writeImage(image, out);
 		out.flush();
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(logId, "Wrote " + fileName + " as " + outputType + ": " + written);
 		return written;
 	}

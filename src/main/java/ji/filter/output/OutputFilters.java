@@ -72,13 +72,13 @@ public class OutputFilters {
 					result=new TiffImageWriter(resources);
 					break;
 				default:
-					if (jiLogManager.isTrace(30)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 						jiLogManager.logText(resources,"Unknown filter for type "+outputType);
 					}
 					break;
 			}
 		} catch (Exception e) {
-			if ((jiLogManager.isTrace(30)) || (jiLogManager.isTrace(5))) {
+			if ((jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) || (jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION))) {
 				jiLogManager.logText(resources,"Unable to initialize output filter for "+outputType+" ("+e.getMessage()+")");
 				jiLogManager.handleException(resources, e);
 			}

@@ -261,7 +261,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
             // drain
             if (!completed)
             {
-                if (jiLogManager.isTrace(30))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 {
                     jiLogManager.logText(parentId,
                             "initial wait for queue failed.");
@@ -301,7 +301,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
                 // Cancel is checked when the task runs, not when it is queued.
                 if (!cancelled.get())
                 {
-                    if (jiLogManager.isTrace(33))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
                     {
                         jiLogManager.logText(parentId,
                                 "Validate Email Panel.");
@@ -329,7 +329,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
             throws Exception
     {
         // Log if trace is on
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(parentId,
                     "Parsing message content.");
@@ -356,7 +356,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
         }
 
         // Log if trace is on
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(parentId,
                     "Message content parsed.");
@@ -502,7 +502,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
         }
 
         // Log if trace is on
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(parentId,
                     "Laying out message content.");
@@ -514,7 +514,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
 
         contentSet = true;
 
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(parentId,
                     "Message layout completed.");
@@ -894,7 +894,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
                 public void log(String msg)
                 {
                     if (msg != null && msg.length() > 0
-                            && jiLogManager.isTrace(30))
+                            && jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                     {
                         jiLogManager.logText(parentId, msg);
                     }

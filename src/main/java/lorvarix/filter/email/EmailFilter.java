@@ -211,14 +211,14 @@ public class EmailFilter implements EmailFilter2, jiLogger, AbortCheck {
     @Override
     public void log(String message) {
         // Messages are written only at trace level 30.
-        if (jiLogManager.isTrace(30)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
             jiLogManager.logText(parentId, message);
         }
     }
 
     @Override
     public void log(String message, Throwable t) {
-        if (jiLogManager.isTrace(30)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
             jiLogManager.logText(parentId, message + " " + t.getMessage());
         }
         // The exception goes to the handler whatever the trace level.

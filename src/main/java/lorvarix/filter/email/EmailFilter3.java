@@ -216,7 +216,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		int pageHeight = this.pageHeight;
 		int margin = 28;
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(request.label, getClass().getName() + ":  scaleFactor=" + scaleFactor);
 		
 		
@@ -659,7 +659,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	public static DocumentSource convertRtfToHtml(EmailSource attachmentResolver, String sourceName, jiLogger log) throws Exception
 	{
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(sourceName, "Converting from RTF to HTML");
 		
 		// Passes every attachment, the source encoding, and whether the body is quoted-printable.
@@ -670,7 +670,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		
 		DocumentSource out = converterLoader.convert(new ExternalFilterBase(sourceName), attachmentResolver.getDataSource());
 
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(sourceName, "Conversion finished");
 		
 		return out;

@@ -84,7 +84,7 @@ public class EmailImageView extends lorvarix.filter.email.pageable.EmailImageVie
 		catch (Exception e) 
 		{
 			jiLogManager.handleException(this.logName, e);
-			if(!jiLogManager.isTrace(5))
+			if(!jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION))
 			{
 				jiLogManager.logText(logName, e.getMessage());
 			}
@@ -101,13 +101,13 @@ public class EmailImageView extends lorvarix.filter.email.pageable.EmailImageVie
 			try 
 			{
 				imageUrl = UrlResolver.resolveUrl(base, src, this.logName);
-				if(jiLogManager.isTrace(30))
+				if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					jiLogManager.logTraceText(this.logName, "External image:  " + imageUrl.toExternalForm());
 			} 
 			catch (Exception e) 
 			{
 				jiLogManager.handleException(this.logName, e);
-				if(!jiLogManager.isTrace(5))
+				if(!jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION))
 					jiLogManager.logText(logName, e.getMessage());
 				imageUrl = null;
 			}

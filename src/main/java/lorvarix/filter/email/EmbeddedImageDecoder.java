@@ -28,7 +28,7 @@ public class EmbeddedImageDecoder {
 	private Image cachedImage;		// Cached version of last image
 
 	public EmbeddedImageDecoder(String logContext, Document2 doc) {
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			jiLogManager.logText(logContext, "Using custom image decoder");
 		}
 
@@ -36,7 +36,7 @@ public class EmbeddedImageDecoder {
 		this.document = doc;
 
 		logProxy = new jiLogManagerProxy(logContext);
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			jiLogManager.logText(logContext,
 					"Custom image decoder created.");
 		}
@@ -46,7 +46,7 @@ public class EmbeddedImageDecoder {
 	 * Returns the cached image. A null URL returns whatever is cached, possibly null.
 	 */
 	public Image decodeImage(URL url) {
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			jiLogManager.logText(logContext, "Embedded image: " + url);
 		}
 		// decode image.
@@ -75,7 +75,7 @@ public class EmbeddedImageDecoder {
 					Document2 imageTk = entryImage
 							.getDocument();
 
-					if (jiLogManager.isTrace(30)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 						jiLogManager.logText(logContext,
 								"Image toolkit created " + entryImage.getKey());
 					}
@@ -87,21 +87,21 @@ public class EmbeddedImageDecoder {
 						imageTk.closeCurrent(); // Remove old document if
 						// exists
 
-						if (jiLogManager.isTrace(30)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 							jiLogManager.logText(logContext,
 									"Open Image in pool Item");
 						}
 
 						imageTk.openUrl(url, 1);
 
-						if (jiLogManager.isTrace(30)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 							jiLogManager.logText(logContext,
 									"Get rendered image");
 						}
 
 						cachedImage = imageTk.getRenderedImage();
 
-						if (jiLogManager.isTrace(30)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 							jiLogManager.logText(logContext,
 									"Image rendered");
 						}

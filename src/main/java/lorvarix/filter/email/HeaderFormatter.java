@@ -103,7 +103,7 @@ public class HeaderFormatter
                         
                         Locale locale = ViewerUtil.getLocale(parentId);            
                         
-                        if (jiLogManager.isTrace(30))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                             jiLogManager.logText(parentId, "Source date: " + content);
                         
                         // The date is short and the time medium in the viewer locale, with "EEE "
@@ -123,19 +123,19 @@ public class HeaderFormatter
                         
                         content = format.format(date);
                             
-                        if (jiLogManager.isTrace(30))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                             jiLogManager.logText(parentId, "Locale date (" + locale + "): " + content);
                     }
                     catch (ParseException e)
                     {
                         // On any failure content keeps the original header text, and the row is
                         // still written.
-                        if (jiLogManager.isTrace(30))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                             jiLogManager.logText(parentId, "Unable to parse email date " + content);
                     }
                     catch (Exception e)
                     {
-                        if (jiLogManager.isTrace(30))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                             jiLogManager.logText(parentId, "Unable to localize email date " + content);
                     }
                     

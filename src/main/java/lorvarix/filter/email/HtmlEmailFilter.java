@@ -79,7 +79,7 @@ public class HtmlEmailFilter extends BaseEmailFilter
         int limit = PropertyAccess.getInt(parentId,
                 ViewerSettings.htmlDecoderMax);
 
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(parentId, "htmlDecoderMax=" + limit
                     + "; document size=" + doc.getLength());

@@ -145,7 +145,7 @@ public class RtfConverterLoader {
 					if (LibraryLoader.needsInstall(logContext,
 							ViewerUtil.isServerMode(), ThreadUtil
 									.isInteractive(logContext))) {
-						if (jiLogManager.isTrace(34)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
 							logInfo("about to install Library.");
 						}
 						// FIXME close resource if user cancels
@@ -160,7 +160,7 @@ public class RtfConverterLoader {
 
 							if (ViewerUtil.isDownloadAborted()) {
 								remainingRetries = 0;
-								if (jiLogManager.isTrace(34)) {
+								if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
 									logInfo("User aborted download");
 								}
 								break; // abort installation process

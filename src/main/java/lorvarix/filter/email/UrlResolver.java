@@ -25,7 +25,7 @@ public class UrlResolver
             jiLogManager.handleException(logName, e);
 
             //check trace level
-            if(!jiLogManager.isTrace(5))
+            if(!jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION))
                 jiLogManager.logText(logName, "invalid url: " + path);
         }
         catch(IOException e)
@@ -33,7 +33,7 @@ public class UrlResolver
             jiLogManager.handleException(logName, e);
 
             //check trace level
-            if(!jiLogManager.isTrace(5))
+            if(!jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION))
                 jiLogManager.logText(logName, "IO Error: " + path);
         }
         catch(Exception e)

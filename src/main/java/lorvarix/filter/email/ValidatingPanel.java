@@ -25,7 +25,7 @@ public class ValidatingPanel extends JPanel
     @Override
     public void validate()
     {
-        if (jiLogManager.isTrace(33))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
         {
             jiLogManager.logText(this.parentId, this.getClass().getName() + ".validate().");
         }
@@ -38,7 +38,7 @@ public class ValidatingPanel extends JPanel
             super.validate();
             validating = false;
             
-            if (jiLogManager.isTrace(33))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
             {
                 jiLogManager.logText(this.parentId, this.getClass().getName() + ".validate(): validation completed.");
             }
@@ -57,7 +57,7 @@ public class ValidatingPanel extends JPanel
         
         long startTime = System.currentTimeMillis();
 
-        if (jiLogManager.isTrace(33))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
         {
             jiLogManager.logText(null, this.getClass().getName() + ".waitForValidate(): validation in progress = " + validating);
         }
@@ -66,7 +66,7 @@ public class ValidatingPanel extends JPanel
         // started yet is not waited for.
         synchronized(this)
         {
-            if (jiLogManager.isTrace(33))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
             {
                 jiLogManager.logText(null, this.getClass().getName() + ".waitForValidate(): waited " + 
                         (System.currentTimeMillis() - startTime) + "ms.");

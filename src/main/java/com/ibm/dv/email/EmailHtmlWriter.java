@@ -68,7 +68,7 @@ public class EmailHtmlWriter {
             @Override
             public void log(final String str) {
                 if (str != null && str.length() > 0) {
-                    if (jiLogManager.isTrace(30)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
                         jiLogManager.logText(logName, str);
                     }
                 }

@@ -236,7 +236,7 @@ public class DefaultImageRenderer implements ImageRenderer {
 					b = BandAllocator.allocateInts(memoryLimit, rendRect.width, rendRect.height, 4L);
 					
 					if (b.length < ((long)rendRect.width * rendRect.height) || cancelled.get()) {
-						if(jiLogManager.isTrace(23)){
+						if(jiLogManager.isTrace(jiLogManager.TRACE_RENDER)){
 							jiLogManager.logText(docId, "Embedded int image too large for memory (max is set to " + memoryLimit + "), using disk for an image of " + (rendRect.width  * rendRect.height  * 4L));						
 						}
 						DataSink buffer = createTempFile(rendRect, 4L);
@@ -332,7 +332,7 @@ public class DefaultImageRenderer implements ImageRenderer {
 					// Same memory rule as the int path, at 1 byte per pixel.
 					byte[] b = BandAllocator.allocateBytes(memoryLimit, rendRect.width, rendRect.height, 1L, docId);
 					if (b.length < ((long)rendRect.width * rendRect.height) || cancelled.get()) {
-						if(jiLogManager.isTrace(23)){
+						if(jiLogManager.isTrace(jiLogManager.TRACE_RENDER)){
 							jiLogManager.logText(docId, "Embedded byte image too large for memory (max is set to " + memoryLimit + "), using disk for an image of " + (rendRect.width  * rendRect.height));						
 						}
 						DataSink buffer = createTempFile(rendRect, 1L);

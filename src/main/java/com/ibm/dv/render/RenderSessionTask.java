@@ -102,7 +102,7 @@ public class RenderSessionTask implements Callable<RenderSession> {
 				-1,
 				new Dimension(0, 0),
 				false,
-				jiLogManager.isTrace(7),
+				jiLogManager.isTrace(jiLogManager.TRACE_PERFORMANCE),
 				false,
 				null, null,
 				false,

@@ -56,7 +56,7 @@ class MimePart {
 			String parentBoundary, EmlMessage message,
 			StatusListener2 listener, String logContext)
 			throws Exception {
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(message.logId,
 					"Loading message data.");
 		headers = new HeaderList(new jiLogManagerProxy(logContext));
@@ -67,7 +67,7 @@ class MimePart {
 		scanState = 0;
 		this.logContext = logContext;
 		boolean headersOk = readHeaders(reader);
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			jiLogManager.logText(message.logId, "Headers read");
 		}
 		// No headers, or one that failed to parse, sets headers to null. That makes isValid false
@@ -104,7 +104,7 @@ class MimePart {
 				// Skips the preamble up to the first delimiter line.
 				findBoundary(boundary, reader, listener);
 				do {
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(message.logId,
 								"Loading multi-part data.");
 					// Children always load at once and share the reader, so each begins where the
@@ -164,7 +164,7 @@ class MimePart {
 		}
 		// Children register before their multipart parent, since they finish loading first.
 		message.addPart(this);
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			jiLogManager.logText(message.logId,
 					"Message data loaded: " + fileName);
 		}
@@ -403,7 +403,7 @@ class MimePart {
 		if (header.isValid()) {
 			// Extension headers are logged but not stored, yet still count as parsed.
 			if (header.isExtensionHeader()) {
-				if (jiLogManager.isTrace(30)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 					jiLogManager.logText(logContext, "Custom Header: " + s);
 				}
 			} else {

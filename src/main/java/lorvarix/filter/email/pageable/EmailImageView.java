@@ -603,7 +603,7 @@ public class EmailImageView extends ImageView implements ScalableView {
 			return super.getImage();
 		}
 
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
          jiLogManager.logText(logName, "Get image using custom image decoder");
 
 		loadImage();
