@@ -135,7 +135,7 @@ public class FontResourceLoader
 						{
 							firstLine = false;
 
-							if (jiLogManager.isTrace(30))
+							if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 								jiLogManager.logText(id, "Index version: " + line);
 
 							version = line.substring(1);
@@ -148,7 +148,7 @@ public class FontResourceLoader
 							String [] temp = line.split("=");
 							if(temp.length == 2)
 							{
-								r = (FontResource) new FontResource(1, temp[0], null, temp[1]);
+								r = new FontResource(1, temp[0], null, temp[1]);
 								resourceIndex.put(temp[0], r);
 							}
 							else
@@ -173,7 +173,7 @@ public class FontResourceLoader
 								if(temp.length == 2)
 								{
 									// Use encoding names for index
-									r = (FontResource) new FontResource(1, temp[0].toLowerCase(Locale.ENGLISH), temp[1], cmapFile);
+									r = new FontResource(1, temp[0].toLowerCase(Locale.ENGLISH), temp[1], cmapFile);
 									
 									// Shortname is the lookup key
 									resourceIndex.put(temp[0].toLowerCase(Locale.ENGLISH), r);
@@ -190,7 +190,7 @@ public class FontResourceLoader
 
 									// Font shortname is the lookup key, group name 
 									// is the cmapFile filename without its extension
-									r = (FontResource) new FontResource(2, line.toLowerCase(Locale.ENGLISH), code, cmapFile);
+									r = new FontResource(2, line.toLowerCase(Locale.ENGLISH), code, cmapFile);
 									resourceIndex.put(line.toLowerCase(Locale.ENGLISH), r); 
 								}
 								else
@@ -233,7 +233,7 @@ public class FontResourceLoader
 		String filename = null;
 
 		if (resourceIndex != null && resourceIndex.containsKey(encoding.toLowerCase()))
-			filename = (String) resourceIndex.get(encoding).getFile();
+			filename = resourceIndex.get(encoding).getFile();
 
 		return filename;
 	}
@@ -250,7 +250,7 @@ public class FontResourceLoader
 			// several fonts can have the same encoding (and thus the same cmap)
 			if(resourceIndex.containsKey(encoding.toLowerCase()))
 			{
-				groupName = (String) resourceIndex.get(encoding).getGroup();
+				groupName = resourceIndex.get(encoding).getGroup();
 			}
 			
 			// With a valid group name, go through the entire index and look for the
@@ -262,7 +262,7 @@ public class FontResourceLoader
 				{
 					String key = e.next();
 
-					FontResource r = (FontResource) resourceIndex.get(key);
+					FontResource r = resourceIndex.get(key);
 					
 					if (r.getType() == 2)
 					{
@@ -300,13 +300,13 @@ public class FontResourceLoader
 			{
 				if(!filename.contains("."))
 				{
-					if(jiLogManager.isTrace(30))
+					if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(id, "Index file name invalid: " + indexName);
 	
 					filename = null;
 				}
 			}
-			else if(jiLogManager.isTrace(30))
+			else if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "No index file name supplied");
 		}
 		
@@ -356,7 +356,7 @@ public class FontResourceLoader
 			encodings = Arrays.copyOf(encodings, k);
 		}
 
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(id, "Found " + encodings.length + " installed cmaps");
 
 		return encodings;
@@ -384,7 +384,7 @@ public class FontResourceLoader
 			encodings = Arrays.copyOf(encodings, k);
 		}
 
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(id, "Found " + encodings.length + " installed fonts");
 
 		return encodings;
@@ -401,7 +401,7 @@ public class FontResourceLoader
 				if(encoding.equals(cmaps[i].toLowerCase(Locale.ENGLISH)))
 				{
 					installed = true;
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(id,"Cmap for encoding "+ encoding + " already installed");
 						
 					break;
@@ -460,7 +460,7 @@ public class FontResourceLoader
 	
 	public static boolean buildFontList(final FilterRequest request, final boolean quiet, Component window, final String id, final jiLoggingLogger logger, final String[] cmaps, String[] fonts, final EntryStore table, final String pathID, LabelSource labels)
 	{
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(id, "Building list of fonts used in document...");
 
 		// Point the font directories at the local resources
@@ -592,7 +592,7 @@ public class FontResourceLoader
 						// only need for Type 0
 						if(quiet)
 						{
-							if (jiLogManager.isTrace(30))
+							if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 								jiLogManager.logText(id,"Font "+ font + " requires cmap " + lEnc);
 
 							if (installCmap(request, cmaps, lEnc, window, id, pathID, labels))
@@ -613,14 +613,14 @@ public class FontResourceLoader
 
 					if (!isFontPackInstalled(lEnc, new HashSet<String>(Arrays.asList(fonts))))
 					{
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							jiLogManager.logText(id,"Font pack for font "+ font + " needs to be installed");
 
 						installFontPack(request, fonts, lEnc, window, id, pathID, labels);
 					}
 					else
 					{
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							jiLogManager.logText(id,"Font pack for font "+ font + " already installed");
 					}
 				}
@@ -667,7 +667,7 @@ public class FontResourceLoader
 			PDResources res = pdPage.findResources();
 			Map fonts = res.getFonts();
 	
-			resources=(Object[])fonts.values().toArray();
+			resources=fonts.values().toArray();
 	
 			//collect the fonts of the page
 			for(int t=0;t<resources.length;t++)
@@ -696,8 +696,8 @@ public class FontResourceLoader
 					if((Object)dict instanceof COSObject)
 						dict=(COSDictionary)((COSObject)(Object)dict).getObject(); 
 					
-		            COSName key = (COSName)COSName.getPDFName("N");
-		            COSBase obj = (COSBase)dict.getItem(key);
+		            COSName key = COSName.getPDFName("N");
+		            COSBase obj = dict.getItem(key);
 					
 		            if(obj instanceof COSObject)
 		            	obj=((COSObject) obj).getObject();
@@ -706,14 +706,14 @@ public class FontResourceLoader
 		            if(obj instanceof COSStream)
 		            {
 		                COSStream cosObject = (COSStream) obj;
-		                COSBase subDict2 = (COSBase)cosObject.getItem(COSName.RESOURCES);
+		                COSBase subDict2 = cosObject.getItem(COSName.RESOURCES);
 						
 						if(subDict2 instanceof COSObject)
 							subDict2=((COSObject)subDict2).getObject();
 							            
 		                PDResources pdfResources = subDict2 == null ? new PDResources() : new PDResources((COSDictionary)subDict2);
 		                Map fontsList = pdfResources.getFonts();
-		                resources=(Object[])fontsList.values().toArray();
+		                resources=fontsList.values().toArray();
 					
 		                //collect the fonts of the appearance stream
 						for(int t=0;t<resources.length;t++)
@@ -739,7 +739,7 @@ public class FontResourceLoader
 
 		if (filename != null)
 		{	
-			 if (jiLogManager.isTrace(30))
+			 if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				 jiLogManager.logText(id, "Loading resources for encoding " + encoding + " from file " + filename);
 			 
 			if (loadFontResource(window, id, request.listener, request.raw, request.multiPage, filename, labels))
@@ -759,7 +759,7 @@ public class FontResourceLoader
 
 		if (filename != null)
 		{	
-			 if (jiLogManager.isTrace(30))
+			 if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				 jiLogManager.logText(id, "Loading fonts for encoding " + encoding + " from file " + filename);
 			 
 			if (loadFontResource(window, id, request.listener, request.raw, request.multiPage, filename, labels))
@@ -789,7 +789,7 @@ public class FontResourceLoader
 
 		try
 		{
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "Loading Font Resource...");
 
 			String title = downloadStatus(id, labels);
@@ -799,7 +799,7 @@ public class FontResourceLoader
 
 			ThreadUtil.setOperationMessage(title);
 
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "loading " + filename + "...");
 
 			String cachedFile = null;
@@ -851,7 +851,7 @@ public class FontResourceLoader
 				String localFilename = filename;
 				String fullFilename = path + "/" + localFilename;
 				
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					jiLogManager.logText(id, "downloading " + filename + " to " + path + "...");
 
 				try
@@ -896,7 +896,7 @@ public class FontResourceLoader
 					{	
 						fileURL = FileUtils.canonicalPath(fileURL, id);					
 
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							jiLogManager.logText(id, "Auto-Update, #9 downloaded (" + ViewerUtil.formatSize(fileSize, id) + ")...");
 					}
 					else
@@ -912,7 +912,7 @@ public class FontResourceLoader
 
 						filename = ThreadUtil.getBaseUrl(id) + filename;
 
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							jiLogManager.logText(id, "File not found! (" + filename + ")...");
 
 						isExported = false;
@@ -923,7 +923,7 @@ public class FontResourceLoader
 
 			if (fileURL != null)
 			{
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					jiLogManager.logText(id, "Auto-Update, exporting Font Resource " + filename + "...");
 
 				ThreadUtil.setOperationMessage(expTxt);
@@ -946,7 +946,7 @@ public class FontResourceLoader
 
 				if (overwritten)
 				{
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(id, "Auto-Update, expanded.");
 					isExported = true;
 				}
@@ -961,7 +961,7 @@ public class FontResourceLoader
 						jiLogManager.handleException(id, e);
 					}
 
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(id, "Auto-Update, unable to expand " + filename + "!");
 					isExported = false;
 				}
@@ -997,7 +997,7 @@ public class FontResourceLoader
 				isExported = false;
 			}
 
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "Loaded status: " + isExported);
 
 			if (isExported)
@@ -1024,7 +1024,7 @@ public class FontResourceLoader
 		}
 		finally
 		{
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(id, "Load complete.");
 
 			ThreadUtil.setLoading(false, 0, null, null);

@@ -236,7 +236,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 
 	public ImageResult renderPage(FilterRequest opts, int fileType, int dpi)
 			throws Exception {
-		jiLogManager.isTrace(30);
+		jiLogManager.isTrace(jiLogManager.TRACE_FILTER);
 		ImageResult result = null;
 		// An all-pages request needs multiPage set and a limit other than 6.
 		boolean getAllPages = (opts.multiPage && opts.limit != 6);
@@ -628,7 +628,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 					int buf = 4 * 1024 * 1024;    // bytes
 					// Rows per band come from a 4 MiB buffer at 4 bytes per pixel. For scale 2 and
 					// width 612, this gives 4194304 / 2 / 4896, or 428 rows.
-					int bandHeight = (int) ((double) buf / (double) scale / (int) ((double) opts.output.pageWidth * 4 * scale));
+					int bandHeight = (int) ((double) buf / scale / (int) ((double) opts.output.pageWidth * 4 * scale));
 					// Clamped to between 1 row and the page height.
 					if (bandHeight < 1)
 						bandHeight = 1;
@@ -683,7 +683,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 	 */
 	@Override
 	public void log(String msg) {
-		if (jiLogManager.isTrace(30))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(sourceName, getLogPrefix() + msg);
 	}
 

@@ -246,7 +246,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
         // Wait if we haven't been cancelled
         if (!cancelled.get())
         {
-            panel.waitForValidate2();
+            panel.waitForValidate();
         }
 
         // Wait if we haven't been cancelled
@@ -261,7 +261,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
             // drain
             if (!completed)
             {
-                if (jiLogManager.isTrace(30))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 {
                     jiLogManager.logText(parentId,
                             "initial wait for queue failed.");
@@ -301,7 +301,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
                 // Cancel is checked when the task runs, not when it is queued.
                 if (!cancelled.get())
                 {
-                    if (jiLogManager.isTrace(33))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
                     {
                         jiLogManager.logText(parentId,
                                 "Validate Email Panel.");
@@ -329,7 +329,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
             throws Exception
     {
         // Log if trace is on
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(parentId,
                     "Parsing message content.");
@@ -356,7 +356,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
         }
 
         // Log if trace is on
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(parentId,
                     "Message content parsed.");
@@ -425,7 +425,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
         String mimeType = message.getMimeType();
         Reader rdr = null;
 
-        WritableSource source1 = null;
+        WritableSource channel = null;
 
         try
         {
@@ -435,9 +435,9 @@ public abstract class BaseEmailFilter implements EmailFilter2
 
             if (source != null)
             {
-                source1 = source.openChannel();
-                mimeEnc = MailTextUtil.decodeBody(source1, message);
-                rdr = MailTextUtil.openReaderFromSource(source1, mimeEnc,
+                channel = source.openChannel();
+                mimeEnc = MailTextUtil.decodeBody(channel, message);
+                rdr = MailTextUtil.openReaderFromSource(channel, mimeEnc,
                         ViewerSettings.getBoolean(parentId,
                                 ViewerSettings.emailIgnoreEmbeddedXML),
                         getLogger());
@@ -468,9 +468,9 @@ public abstract class BaseEmailFilter implements EmailFilter2
                 rdr.close();
             }
 
-            if (source1 != null)
+            if (channel != null)
             {
-                source1.close();
+                channel.close();
             }
         }
         return doc;
@@ -502,7 +502,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
         }
 
         // Log if trace is on
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(parentId,
                     "Laying out message content.");
@@ -514,7 +514,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
 
         contentSet = true;
 
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(parentId,
                     "Message layout completed.");
@@ -532,7 +532,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
     @Override
     public int getWidth(int pageIndex)
     {
-        panel.waitForValidate2();
+        panel.waitForValidate();
 
         if (directLayout)
         {
@@ -553,7 +553,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
     @Override
     public int getHeight(int pageIndex)
     {
-        panel.waitForValidate2();
+        panel.waitForValidate();
 
         if (directLayout)
         {
@@ -894,7 +894,7 @@ public abstract class BaseEmailFilter implements EmailFilter2
                 public void log(String msg)
                 {
                     if (msg != null && msg.length() > 0
-                            && jiLogManager.isTrace(30))
+                            && jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                     {
                         jiLogManager.logText(parentId, msg);
                     }

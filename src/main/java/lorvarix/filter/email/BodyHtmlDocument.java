@@ -255,7 +255,7 @@ public class BodyHtmlDocument extends PageableHtmlDocument implements ContentDoc
 
                 if(key != null && value != null)
                 {
-                    DefaultStyledDocument.ElementSpec last = (DefaultStyledDocument.ElementSpec)parseBuffer.lastElement();
+                    DefaultStyledDocument.ElementSpec last = parseBuffer.lastElement();
 
                     MutableAttributeSet attrs = (MutableAttributeSet)last.getAttributes();
 
@@ -563,8 +563,6 @@ public class BodyHtmlDocument extends PageableHtmlDocument implements ContentDoc
     @Override
     public String toString()
     {
-        String s = super.toString();
-
-        return s;
+        return super.toString();
     }
 }

@@ -216,7 +216,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		int pageHeight = this.pageHeight;
 		int margin = 28;
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(request.label, getClass().getName() + ":  scaleFactor=" + scaleFactor);
 		
 		
@@ -470,7 +470,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		// height, so page 3 with height 1000 gives 2000.
 		for(e = list.enumerate(); e.isActive(); )
 		{
-			a = (Annotation) list.getAnnotation(e.getTitle());
+			a = list.getAnnotation(e.getTitle());
 			if(a.isValid() && (!restrictPage || a.getPage(-1) == pageNumber))
 			{
 				Dimension bounds = a.getSize();
@@ -510,7 +510,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 			
 			for(d = list.enumerate(); d.isActive(); )
 			{
-				a = (Annotation) list.getAnnotation(d.getTitle());
+				a = list.getAnnotation(d.getTitle());
 				if(a.isValid())
 				{
 					// With forceScale1, annotations on other pages are skipped.
@@ -659,7 +659,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 	public static DocumentSource convertRtfToHtml(EmailSource attachmentResolver, String sourceName, jiLogger log) throws Exception
 	{
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(sourceName, "Converting from RTF to HTML");
 		
 		// Passes every attachment, the source encoding, and whether the body is quoted-printable.
@@ -670,7 +670,7 @@ public abstract class EmailFilter3 extends BaseFilter implements ImageFilter, Fi
 		
 		DocumentSource out = converterLoader.convert(new ExternalFilterBase(sourceName), attachmentResolver.getDataSource());
 
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(sourceName, "Conversion finished");
 		
 		return out;

@@ -25,20 +25,20 @@ public class ValidatingPanel extends JPanel
     @Override
     public void validate()
     {
-        if (jiLogManager.isTrace(33))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
         {
             jiLogManager.logText(this.parentId, this.getClass().getName() + ".validate().");
         }
 
         // The flag and notifyAll are handled under the monitor, so a thread entering
-        // waitForValidate2's block cannot get in during super.validate().
+        // waitForValidate's block cannot get in during super.validate().
         synchronized(this)
         {
             validating = true;
             super.validate();
             validating = false;
             
-            if (jiLogManager.isTrace(33))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
             {
                 jiLogManager.logText(this.parentId, this.getClass().getName() + ".validate(): validation completed.");
             }
@@ -48,7 +48,7 @@ public class ValidatingPanel extends JPanel
         }
     }
 
-    public void waitForValidate2()
+    public void waitForValidate()
     {
         // Nothing to trace unless custom image rendering is on or the
         // layout check fails
@@ -57,7 +57,7 @@ public class ValidatingPanel extends JPanel
         
         long startTime = System.currentTimeMillis();
 
-        if (jiLogManager.isTrace(33))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
         {
             jiLogManager.logText(null, this.getClass().getName() + ".waitForValidate(): validation in progress = " + validating);
         }
@@ -66,7 +66,7 @@ public class ValidatingPanel extends JPanel
         // started yet is not waited for.
         synchronized(this)
         {
-            if (jiLogManager.isTrace(33))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
             {
                 jiLogManager.logText(null, this.getClass().getName() + ".waitForValidate(): waited " + 
                         (System.currentTimeMillis() - startTime) + "ms.");
