@@ -45,7 +45,7 @@ public abstract class BaseCache<K, V> {
 			return null;
 		}
 		
-		V v2 = (V)entry.getValue();
+		V v2 = entry.getValue();
 		
 		if(v2 != null){
 			Long sz = null;
@@ -113,7 +113,7 @@ public abstract class BaseCache<K, V> {
 			LruStore.Entry ce = entries.pollUnpinned();
 			if(ce!=null){
 				ValueEntry ve=(ValueEntry)ce.getValue();
-				V v = (V)ve.getValue();
+				V v = ve.getValue();
 				K k = (K)ce.getKey();
 				// The retained entry was taken out by the poll. It is put back after the loop, at
 				// the most recently used end.

@@ -8,7 +8,7 @@ import valritor.logging.jiLogManager;
 public  class ByteOrderReader{
 	
 	// lookup table mapping each byte to its bit-reversed value
-	protected static final byte[] REVERSE_BITS  = (byte[]) new byte[256];
+	protected static final byte[] REVERSE_BITS  = new byte[256];
 	static{
 		if(  REVERSE_BITS!=null){
 			for(int i=0; i<256; i++){

@@ -859,8 +859,8 @@ static final CacheEntry.OpenFile findEntry(String abstractPathName) {
         if (cacheEntries == null) return matchingTabWorker;
         synchronized(cacheEntries) {
              for (int i=0; i < cacheEntries.size(); i++) {
-                 if (tc.equals(((CacheEntry.OpenFile)cacheEntries.get(i)).getKey())) {
-                     matchingTabWorker = (CacheEntry.OpenFile) cacheEntries.get(i);
+                 if (tc.equals(cacheEntries.get(i).getKey())) {
+                     matchingTabWorker = cacheEntries.get(i);
                      matchingTabWorker.setIndex(i);
                      break;
                  }

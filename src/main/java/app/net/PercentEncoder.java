@@ -140,7 +140,7 @@ public static String encodeInternal(String uriComponent, String charset, boolean
         }
         converted = 1;
       }
-      ret.append((char) chr);
+      ret.append(chr);
       pendingWrite = true;
     } else {
       try {

@@ -140,7 +140,7 @@ public class PrintJob implements WorkerTask
 
                      try
                         {
-                        final ViewerToolkit doc = (ViewerToolkit)(Object)clone.load(null, false, servlet.getViewerOptions(options), options.getClientInfo());
+                        final ViewerToolkit doc = (ViewerToolkit)clone.load(null, false, servlet.getViewerOptions(options), options.getClientInfo());
                         doc.setPrintOptions(options.getPrintOptions());
 
                         doc.getPrintManager().print(collated, pages, reversed, result);

@@ -98,7 +98,7 @@ public class PrintTask extends PrintJob implements PageProgressListener, PageRen
             int urlIndex = 0;
             List<Document2.PageEntry> pageLinks = new ArrayList<Document2.PageEntry>();
             while( ci.hasNext() ) {
-               URL url = (URL) documentSrc.getUrls().get(urlIndex++);
+               URL url = documentSrc.getUrls().get(urlIndex++);
                int pageNumber = ViewerUtil.parseIntOrDefault(FragmentParams.getFragmentParamOrDefault(url.toString(), "pageNumber", "1"), 1);
                Document2.PageEntry entry = new Document2.PageEntry();
                entry.documentSource = ci.nextDocumentSource();

@@ -139,7 +139,7 @@ public class jiPrintingServlet extends WorkerServlet {
                 String name = printer.getName();
                 // The key is the service name. The display value is the PrinterName attribute, or
                 // the service name when that attribute is absent.
-                PrinterName aname = (PrinterName) printer.getAttribute(PrinterName.class);
+                PrinterName aname = printer.getAttribute(PrinterName.class);
                 if (aname != null)
                     m.put(name, aname.getValue());
                 else

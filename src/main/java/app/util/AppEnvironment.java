@@ -181,7 +181,7 @@ public class AppEnvironment implements valritor.io.env.EnvironmentFlags {
 	public String setProperty(String propertyName, String value) {
 		// Values are stored encoded, and getProperty returns them as stored, without decoding.
 		String encodedValue = UrlCodec.urlEncode(value);
-		return (String) properties.put(propertyName, encodedValue);
+		return properties.put(propertyName, encodedValue);
 	}
 
 
@@ -191,7 +191,7 @@ public class AppEnvironment implements valritor.io.env.EnvironmentFlags {
 	 * @return Removed property (null if it did not exist).
 	 */
 	public String removeProperty(String propertyName) {
-		return (String) properties.remove(propertyName);
+		return properties.remove(propertyName);
 	}
 
 

@@ -67,10 +67,10 @@ public class PageRanges {
         if (p.hasNext()) {
             // Null comes back when a token is "odd" or "even" with nothing after it, so nulls are
             // skipped here and below.
-            Integer i = (Integer)p.next();
+            Integer i = p.next();
             if (i != null) r.add(i);
             while (p.hasNext()) {
-                i = (Integer)p.next();
+                i = p.next();
                 if (i != null) {
                     int n = i.intValue();
                     int index = -1;

@@ -172,7 +172,7 @@ public class QueryParams {
                 String strValuePairs = url.substring(paramIndex + 1);
                 StringTokenizer st = new StringTokenizer(strValuePairs, "&");
                 while (st.hasMoreElements()) {
-                    String eachParamPair = (String) st.nextToken();
+                    String eachParamPair = st.nextToken();
                     String name = "";
                     String value = "";
                     int equals = eachParamPair.indexOf('=');

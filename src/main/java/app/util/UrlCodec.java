@@ -220,7 +220,7 @@ public class UrlCodec {
                 try {
                     // The fragment is cut off before percent-encoding and re-attached as is, so
                     // the '#' and its text are not escaped.
-                    String fragment = (String) url.getRef();
+                    String fragment = url.getRef();
                     String externalFormStr = url.toExternalForm();
                     if (fragment != null) {
                         externalFormStr = externalFormStr.substring( 0, externalFormStr

@@ -266,7 +266,7 @@ public class ContentHeader implements Header {
         char lastwhite = 0;
 
         while (state < EOSite) {
-            prevChar = (char)c;
+            prevChar = c;
             c = text2.charAt(state++);
 
             if (!decode) {

@@ -46,7 +46,7 @@ public class MultipartParams {
      */
     public String[] getParameterValues(String name) throws IOException {
         ArrayList values = new ArrayList();
-        List _formItems = (List)params.getList(name);
+        List _formItems = params.getList(name);
         Iterator _it = null;
         List children;
         MultipartPart child;
@@ -163,16 +163,16 @@ public class MultipartParams {
             
             h = child.getHeaders();
             
-            _header = (Header)h.get("X-Trans-Key");
+            _header = h.get("X-Trans-Key");
             _value = (_header == null) ? null : _header.getValue();
                     
-            _header = (Header)h.get("X-Trans-Code");
+            _header = h.get("X-Trans-Code");
             _envelope = (_header == null) ? -1 : parseInt(_header.getValue(), -1);
                     
-            _header = (Header)h.get("X-Data-Label");
+            _header = h.get("X-Data-Label");
             _label = (_header == null) ? null : _header.getValue();
                     
-            _header = (Header)h.get("X-Trans-Code-Val");
+            _header = h.get("X-Trans-Code-Val");
             _vOrder = (_header == null) ? -1 : parseInt(_header.getValue(), -1);
                     
             data.put(_id, new LabelledData(_id, _name,  _vOrder, _envelope, _value, _label));
