@@ -928,9 +928,8 @@ public static String normalizeXeFlag(String docName, String friendlyRelPath) {
 	if (x > -1) {
 		String rest = friendlyRelPath.substring(x);
 		if (rest.startsWith("xe")) {
-			String useIt = friendlyRelPath.substring(0, x) 
+			return friendlyRelPath.substring(0, x) 
 			+ "x" + rest.substring("xe".length());
-			return useIt;
 		}
 	}
 	return friendlyRelPath;

@@ -46,8 +46,7 @@ public class SeekableInputStream extends InputStream {
 	@Override
 	public final int read() throws IOException {
 		try {
-			final int bite = source.readUInt();
-			return bite;
+			return source.readUInt();
 		} catch (final EOFException ex) {
 			return -1;
 		} catch (Exception ex) {
@@ -58,8 +57,7 @@ public class SeekableInputStream extends InputStream {
 	@Override
 	public final int read(byte[] b) throws IOException {
 		try {
-			final int bite = source.read(b);
-			return bite;
+			return source.read(b);
 		} catch (final EOFException ex) {
 			return -1;
 		} catch (Exception ex) {
@@ -72,8 +70,7 @@ public class SeekableInputStream extends InputStream {
 		try {
 			// Unlike the other reads, an EOFException here is wrapped and thrown, not turned into
 			// -1.
-			final int result = source.read(b, off, len);
-			return result;
+			return source.read(b, off, len);
 		} catch (Exception ex) {
 			throw wrapException(ex);
 		}

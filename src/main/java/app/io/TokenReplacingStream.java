@@ -76,8 +76,7 @@ public class TokenReplacingStream extends FilterInputStream
     {
         if (pendingBytes != null && pendingIndex < pendingBytes.size())
         {
-            int data = pendingBytes.get(pendingIndex++);
-            return data;
+            return pendingBytes.get(pendingIndex++);
         }
 
         if (pendingBytes != null)

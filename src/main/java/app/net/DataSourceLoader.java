@@ -341,8 +341,7 @@ public class DataSourceLoader
 		if (entry == null || !entry.hasFile(tag)) {
 			return null;
 		}
-		FileSource source = new FileSource(cachePath(entry.fileName), entry.charset.length() == 0 ? null : entry.charset);
-		return source;
+		return new FileSource(cachePath(entry.fileName), entry.charset.length() == 0 ? null : entry.charset);
 	}
 
 	/**

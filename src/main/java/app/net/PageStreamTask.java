@@ -435,9 +435,8 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
           DataSourceLoader.getCacheKey(logTag) + "_" + netId);
     }
     new File(cachedSource).delete();
-    DataSink outputStream_ = StreamFactory.getInstance().openBuffered(cachedSource, true,
+    return StreamFactory.getInstance().openBuffered(cachedSource, true,
         false, 0, logTag, encrypted);
-    return outputStream_;
   }
 
   /**
@@ -460,9 +459,8 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
    */
   public OutputStream wrapWithChecksum(DataSink output) {
     // The CRC covers the bytes written through the returned stream, in the order they are written.
-    CheckedOutputStream output2 = new CheckedOutputStream(new ByteSinkStream(
+    return new CheckedOutputStream(new ByteSinkStream(
         output), new CRC32());
-    return output2;
   }
 
   public void closeChecksum(OutputStream output_) {

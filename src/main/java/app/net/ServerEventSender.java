@@ -182,9 +182,8 @@ public class ServerEventSender implements Runnable
 		solution = ViewerUtil.fetchHttpText(argList, applet, null, 
 				true, applet.getInstanceId(), true);
 		// Any non-null response counts as delivered; its content is not inspected.
-		boolean result = (solution != null);
 		//return whether a response was received
-		return result;
+		return (solution != null);
 		}
 	/**
 	 * Send an event, treating a thrown error as a failed attempt.

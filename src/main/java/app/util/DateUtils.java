@@ -22,11 +22,10 @@ public class DateUtils {
       final String aDateDay   = aDate.substring(6, 8);
       // Calendar months are 0-based, so "01" becomes 0. GregorianCalendar is lenient by default,
       // so month "13" rolls into the next year.
-      final GregorianCalendar result = new GregorianCalendar(
+      return new GregorianCalendar(
               ViewerUtil.parseIntOrDefault(aDateYear, 1),
               ViewerUtil.parseIntOrDefault(aDateMonth, 1)-1,
               ViewerUtil.parseIntOrDefault(aDateDay, 1));
-      return result;
     } catch (final Exception anError) {
       return now();
     }

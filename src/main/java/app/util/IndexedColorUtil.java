@@ -55,9 +55,7 @@ public final class IndexedColorUtil {
 		int bits = model.getPixelSize();
 		int transferType = model.getTransferType();
 		boolean hasAlpha = true;
-		IndexColorModel newModel = new IndexColorModel(bits, size, rgb, 0, hasAlpha, maskColorPalletIndex, transferType);
-		
-		return newModel;
+		return new IndexColorModel(bits, size, rgb, 0, hasAlpha, maskColorPalletIndex, transferType);
 	}
 
 }

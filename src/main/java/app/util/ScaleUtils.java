@@ -28,7 +28,6 @@ public class ScaleUtils {
      */
     public static int roundProduct(double a, double b) {
         double product = a * b;
-        int result = (int) Math.round(product);
-        return result;
+        return (int) Math.round(product);
     }
 }
