@@ -14,24 +14,24 @@ import app.util.OrderedCaseMap;
 import app.util.QuotedPrintable;
 
 /**
- * A single MIME header: the name is kept in parameters, the main value in value, the undecoded
- * text in rawValue and any ";name=value" parameters in parameters2.
+ * A single MIME header: the name is kept in name, the main value in value, the undecoded
+ * text in rawValue and any ";name=value" parameters in params.
  */
 public class ContentHeader implements Header {
 
-    private String parameters;
+    private String name;
     private String value;
     private String rawValue;
-    private OrderedCaseMap parameters2;
+    private OrderedCaseMap params;
     private boolean valid;
 
     /**
      * Valid only when both a name and a decoded value exist.
      */
     public ContentHeader(String name, String rawValue) {
-        parameters = name;
+        this.name = name;
         parse(rawValue, null);
-        valid = (parameters != null && value != null);
+        valid = (this.name != null && value != null);
     }
 
     /**
@@ -43,25 +43,25 @@ public class ContentHeader implements Header {
         valid = false;
         int index = value.indexOf(":");
         if (index != -1) {
-            parameters = value.substring(0, index);
+            name = value.substring(0, index);
             // Skips the colon; surrounding whitespace is trimmed, and a line ending at the colon
             // gets an empty value.
-            if (value.length() > parameters.length() + 1) {
-                value = value.substring(parameters.length() + 1);
+            if (value.length() > name.length() + 1) {
+                value = value.substring(name.length() + 1);
                 parse(value.trim(), logger);
             }
             else parse("", logger);
             valid = true;
         }
-        else parameters = value;
+        else name = value;
     }
 
     @Override
     public void setParam(String key, String value) {
-        if (parameters2 == null) {
-            parameters2 = new OrderedCaseMap(false, true, true);
+        if (params == null) {
+            params = new OrderedCaseMap(false, true, true);
         }
-        parameters2.put(key,value);
+        params.put(key,value);
     }
 
     @Override
@@ -73,12 +73,12 @@ public class ContentHeader implements Header {
      * Case-sensitive: only names starting with an uppercase 'X' match.
      */
     public boolean isExtensionHeader() {
-        return parameters.startsWith("X");
+        return name.startsWith("X");
     }
 
     @Override
     public String getName() {
-        return parameters;
+        return name;
     }
 
     @Override
@@ -113,8 +113,8 @@ public class ContentHeader implements Header {
     public String getParam(String key) {
         String _return = null;
 
-        if (parameters2 != null) {
-            _return = (String)parameters2.get(key);
+        if (params != null) {
+            _return = (String)params.get(key);
         }
         return _return;
     }
@@ -125,22 +125,22 @@ public class ContentHeader implements Header {
      */
     @Override
     public void writeTo(OutputStream os) throws IOException {
-        if (parameters != null) {
+        if (name != null) {
             // Header name bytes use the platform default charset.
-            os.write(parameters.getBytes());
+            os.write(name.getBytes());
             os.write(": ".getBytes());
         }
         if (value != null) { 
             os.write(encodeValue(value));
         }
-        if (parameters2 != null) {
+        if (params != null) {
             os.write(";".getBytes());
-            Iterator _i = parameters2.keySet().iterator();
+            Iterator _i = params.keySet().iterator();
             String key;
             String value;
             while (_i.hasNext()) {
                 key = (String)_i.next();
-                value = (String)parameters2.get(key);
+                value = (String)params.get(key);
                 
                 os.write("\r\n\t".getBytes());
                 os.write(key.getBytes());
@@ -188,7 +188,7 @@ public class ContentHeader implements Header {
         this.value = decodeText(this.value.substring(0, index).trim(), logger);
         
         if (value.length() > index + 1) {
-            parameters2 = new OrderedCaseMap(false, true, true);
+            params = new OrderedCaseMap(false, true, true);
             String sub = rawValue.substring(index + 1);
             String param = null;
             String _value = null;
@@ -231,7 +231,7 @@ public class ContentHeader implements Header {
 	                 }
                     }
                 }
-                parameters2.put(param.trim(), decodeText(_value, logger));
+                params.put(param.trim(), decodeText(_value, logger));
                 // Reset so a following token without '=' cannot reuse this pair.
                 param = null;
                 _value = null;
@@ -249,13 +249,12 @@ public class ContentHeader implements Header {
              }
         }
          
-	final String text2 = text;
-	final int EOSite = text2.length();
+	final int textLength = text.length();
         StringBuffer _return = new StringBuffer();
         char c = 0;
         char prevChar = 0;
-        // state is the index of the next character to read.
-        int state = 0;
+        // index is the position of the next character to read.
+        int index = 0;
         int tokenstart = -1;
         String charset = null, encoding = null, encodedText = null;
         boolean decode = false;
@@ -265,9 +264,9 @@ public class ContentHeader implements Header {
         boolean skipwhite = false;
         char lastwhite = 0;
 
-        while (state < EOSite) {
+        while (index < textLength) {
             prevChar = c;
-            c = text2.charAt(state++);
+            c = text.charAt(index++);
 
             if (!decode) {
                 switch (c) {
@@ -286,11 +285,11 @@ public class ContentHeader implements Header {
                         // The character after '=' is consumed here and appended as is, without
                         // being examined again.
                         char c2 = c;
-                        if (state < text2.length()) {
-                            c = text2.charAt(state++);
+                        if (index < text.length()) {
+                            c = text.charAt(index++);
                             if (c == '?') { // start of an encoded word
                                 decode = true;
-                                tokenstart = state;
+                                tokenstart = index;
                                 lastwhite = 0; // whitespace between two encoded words is dropped
                                 break;
                             }
@@ -328,52 +327,52 @@ public class ContentHeader implements Header {
                 // Example: "=?UTF-8?B?QQ==?=" gives charset "UTF-8", encoding "B" and text "QQ==".
                 if (charset == null) {
                     if (c == '?') {
-                        charset = text2.substring(tokenstart, state - 1);
-                        tokenstart = state;
+                        charset = text.substring(tokenstart, index - 1);
+                        tokenstart = index;
                     }
                 }
                 else if (encoding == null) {
                     if (c == '?') {
-                        encoding = text2.substring(tokenstart, state - 1);
-                        tokenstart = state;
+                        encoding = text.substring(tokenstart, index - 1);
+                        tokenstart = index;
                     }
                 }
                 else if (encodedText == null) {
                     // Needs at least one character of text before the closing "?="; an '=' in
                     // Base64 padding is not preceded by '?', so it does not end the word.
-                    if (state - 2 > tokenstart) {
+                    if (index - 2 > tokenstart) {
                         if (prevChar == '?' && c == '=') {
-                            encodedText = text2.substring(tokenstart, state - 2);
+                            encodedText = text.substring(tokenstart, index - 2);
                             decode = false;
                         }
                     }
                 }
                 if (encodedText != null) {
                     skipwhite = true;
-                    byte[] text3 = encodedText.getBytes();
-                    byte[] text4 = null;
+                    byte[] encodedBytes = encodedText.getBytes();
+                    byte[] decodedBytes = null;
                     try {
 		                if ("B".equalsIgnoreCase(encoding)) {
                             // decode
-                            text4 = Base64Encoder.decode(text3, 0, text3.length, -1);
+                            decodedBytes = Base64Encoder.decode(encodedBytes, 0, encodedBytes.length, -1);
 		                }
                         else if ("Q".equalsIgnoreCase(encoding)) {
                             // quoted
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
-                            OutputStream os2 = QuotedPrintable.decodingStream(os, charset);
+                            OutputStream decodingStream = QuotedPrintable.decodingStream(os, charset);
 
-                            os2.write(text3);
-                            os2.flush();
-                            text4 = os.toByteArray();
-                            os2.close();
+                            decodingStream.write(encodedBytes);
+                            decodingStream.flush();
+                            decodedBytes = os.toByteArray();
+                            decodingStream.close();
                         }
-                        if (text4 == null) {
+                        if (decodedBytes == null) {
                             _return.append("=?").append(charset).append('?').append(encoding).append('?').append(encodedText).append("?="); // just append the original text
                         }
                         else {
                             // An unknown charset raises UnsupportedEncodingException, an
                             // IOException, so the encoded text is appended undecoded.
-                            _return.append(new String(text4, charset));
+                            _return.append(new String(decodedBytes, charset));
                         }
                     }
                     catch(IOException ioe) {
@@ -401,7 +400,7 @@ public class ContentHeader implements Header {
      * become "a b".
      */
     private byte[] removeLineBreaks(final byte[] src) {
-        byte[] b2 = new byte[src.length];
+        byte[] buffer = new byte[src.length];
         int cnt = 0;
         
         // Copy all bytes but carriage returns and the line feeds that follow them
@@ -416,12 +415,12 @@ public class ContentHeader implements Header {
                      break;
                 
                 default:
-                     b2[cnt++] = src[n];
+                     buffer[cnt++] = src[n];
             }
         }
-        byte[] b3 = new byte[cnt];
-        System.arraycopy(b2,0,b3,0,cnt);
-        return b3;
+        byte[] result = new byte[cnt];
+        System.arraycopy(buffer,0,result,0,cnt);
+        return result;
     }
 
     /**
