@@ -54,7 +54,7 @@ public long size() throws IOException
 	return 0;
 	}
 @Override
-public void close2() throws IOException
+public void close() throws IOException
 	{
 	}
 @Override

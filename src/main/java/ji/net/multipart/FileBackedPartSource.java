@@ -101,7 +101,7 @@ public class FileBackedPartSource extends AbstractPartFactory {
         }
 
         @Override
-        public void close2() throws IOException {}
+        public void close() throws IOException {}
 
         @Override
         public InputStream openStream() throws IOException {

@@ -147,7 +147,7 @@ public class MultipartBufferHandler extends AbstractPartFactory {
       return 0;
     }
 
-    public void close2() throws IOException {
+    public void close() throws IOException {
     }
   }
 

@@ -158,7 +158,7 @@ public class MultipartParser
 		PartSink lwriter = config.create(null, aboundary);
 		int lret = scanBody(lwriter, aboundary, ltee, -1);
 		
-		lwriter.close2();
+		lwriter.close();
 		return lret;
 	}
 	

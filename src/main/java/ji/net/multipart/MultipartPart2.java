@@ -299,7 +299,7 @@ public class MultipartPart2 implements MultipartPart {
 	public void dispose() {
 		if (body != null) {
 			try {
-				body.close2();
+				body.close();
 			}
 			catch (IOException ioex) {
 				// ignore
@@ -329,7 +329,7 @@ public class MultipartPart2 implements MultipartPart {
 
 		try {
 			if (body != null) {
-				body.close2();
+				body.close();
 			}
 		}
 		catch (Exception ex) {

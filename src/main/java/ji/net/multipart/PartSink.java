@@ -29,6 +29,6 @@ public interface PartSink {
    * 
    * @throws IOException
    */
-  public void close2() throws IOException;
+  public void close() throws IOException;
 
 }

@@ -157,9 +157,9 @@ public class SpoolingSink extends AbstractSink {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see ji.net.multipart.PartSink#close2()
+	 * @see ji.net.multipart.PartSink#close()
 	 */
-	public void close2() throws IOException {
+	public void close() throws IOException {
 		// Releases the memory and the temp file. Deletion is tried twice, and tempFile stays set
 		// if both attempts fail.
 		closed = true;
@@ -189,7 +189,7 @@ public class SpoolingSink extends AbstractSink {
 		super.finalize();
 		// Releases sinks that were never closed when they are garbage collected.
 		if (closed == false) {
-			close2();
+			close();
 		}
 	}
 
@@ -281,7 +281,7 @@ public class SpoolingSink extends AbstractSink {
 				e.printStackTrace();
 			}
 			// The sink is closed even if closing the underlying stream failed.
-			owner.close2();
+			owner.close();
 		}
 
 	}

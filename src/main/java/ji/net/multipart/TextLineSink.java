@@ -96,5 +96,5 @@ public class TextLineSink extends AbstractSink {
     }
 
     @Override
-    public void close2() throws IOException {}
+    public void close() throws IOException {}
 }
