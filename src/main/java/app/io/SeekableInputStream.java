@@ -80,8 +80,8 @@ public class SeekableInputStream extends InputStream {
 	public final long skip(long n) throws IOException {
 		try {
 			// Seeks to length() + n and reports all n as skipped, with no clamp at the end.
-			final long n1 = source.length();
-			source.seek(n1 + n);
+			final long length = source.length();
+			source.seek(length + n);
 			return n;
 		} catch (Exception ex) {
 			throw wrapException(ex);

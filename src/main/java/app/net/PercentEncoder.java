@@ -66,8 +66,8 @@ public static String encode(String uriComponent, String charset) throws Exceptio
   return encodeWithFlag(uriComponent, charset, false);
 }
 
-public static String encodeWithFlag(String uriComponent, String charset, boolean bool0) throws Exception {
-  return encodeInternal(uriComponent, charset, bool0, true);
+public static String encodeWithFlag(String uriComponent, String charset, boolean generallyReservedEncoded) throws Exception {
+  return encodeInternal(uriComponent, charset, generallyReservedEncoded, true);
 }
 
 /**

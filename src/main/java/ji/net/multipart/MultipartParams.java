@@ -198,15 +198,15 @@ public class MultipartParams {
      * Maps each parameter name to the decoded values getParameterValues returns for it.
      */
     public MultiValueMap2 getValuesMap() throws IOException {
-        MultiValueMap2 params2 = new MultiValueMap2();
+        MultiValueMap2 valuesMap = new MultiValueMap2();
         Iterator _it = null;
         String _k = null;
         
         for (_it = params.keySet().iterator(); _it.hasNext(); ) {
             _k = (String)_it.next();
-            params2.put(_k, getParameterValues(_k));
+            valuesMap.put(_k, getParameterValues(_k));
         }
-        return params2;
+        return valuesMap;
     }
 
     public void dispose() {
@@ -244,13 +244,13 @@ public class MultipartParams {
     private String decodeValue(String text) {
         StringBuffer _return = new StringBuffer();
         
-        String text2 = text;
+        String decoded = text;
         // '+' becomes a space and %XX escapes are decoded first; a malformed % escape throws
         // IllegalArgumentException, which is not caught here.
-        try { text2 = URLDecoder.decode(text, "UTF-8"); }
+        try { decoded = URLDecoder.decode(text, "UTF-8"); }
         catch (UnsupportedEncodingException uee) { uee.printStackTrace(); }
         
-        char[] c = text2.toCharArray();
+        char[] c = decoded.toCharArray();
         int pos = 0, start = 0, end = -1, length = c.length, next = 0, digits = 0, radix = 10;
         
         while (pos < length) {
