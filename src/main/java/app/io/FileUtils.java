@@ -676,21 +676,21 @@ public static final boolean exists2(String abstractPathName, String parentId) {
 	if (abstractPathName.startsWith("V!RF")) {
 		return true;
 	}
-	CacheEntry.OpenFile scch = findEntry(abstractPathName);
-    boolean bb = false;
-	if (scch != null) {
-		  bb = true;
+	CacheEntry.OpenFile entry = findEntry(abstractPathName);
+    boolean found = false;
+	if (entry != null) {
+		  found = true;
 	} else if (CacheEntry.enabled && ViewerUtil.isRemote(parentId)) {
 	    try {
 			File file = new File(abstractPathName);
-			bb = file.exists();
+			found = file.exists();
 			file = null;
 		} catch (Exception e) {
 			jiLogManager.handleException(parentId, e);
 		}
 	    
 	}
-	return bb;
+	return found;
 }
 
 

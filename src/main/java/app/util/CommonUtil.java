@@ -372,10 +372,10 @@ public abstract class CommonUtil extends TextUtil
 
         // Drops spaces and control characters before the numeric check. A value that isNumeric
         // rejects returns defaultVal.
-        char[] tmpli = value.toCharArray();
+        char[] chars = value.toCharArray();
         for (int i = 0; i < value.length(); i++) {
-            if (tmpli[i] > ' ' || tmpli[i] == '.') {
-                buf = buf + "" + tmpli[i];
+            if (chars[i] > ' ' || chars[i] == '.') {
+                buf = buf + "" + chars[i];
             }
         }
         if (isNumeric(buf)) {

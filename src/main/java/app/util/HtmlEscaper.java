@@ -33,11 +33,11 @@ public class HtmlEscaper {
     }
 
 
-    private final static String replaceAll(String svr2,
+    private final static String replaceAll(String sText,
                     String[] aNormalLetter,
                     String[] aEscapedLetter) {
             // Null input comes back as null.
-            if (svr2 != null) {
+            if (sText != null) {
                 int nMatchIndex = 0;
                 String sNormal = null;
                 String sEscaped = null;
@@ -47,16 +47,16 @@ public class HtmlEscaper {
                     sNormal = aNormalLetter[i];
                     sEscaped = aEscapedLetter[i];
                     nMatchIndex = 0;
-                    while ((nMatchIndex = svr2.indexOf(sNormal, nMatchIndex)) > -1) {
-                        sStart = svr2.substring(0, nMatchIndex);
-                        sEnd = svr2.substring(nMatchIndex + sNormal.length(), svr2.length());
-                        svr2 = sStart + sEscaped + sEnd;
+                    while ((nMatchIndex = sText.indexOf(sNormal, nMatchIndex)) > -1) {
+                        sStart = sText.substring(0, nMatchIndex);
+                        sEnd = sText.substring(nMatchIndex + sNormal.length(), sText.length());
+                        sText = sStart + sEscaped + sEnd;
                         // Skips past the inserted text; rescanning it would match the "&" inside
                         // "&amp;" forever.
                         nMatchIndex += sEscaped.length();
                     }
                 }
             }
-            return svr2;
+            return sText;
     }
 } // end HtmlEscaper
