@@ -42,7 +42,7 @@ public class LockFileHandle
 			logTrace("lock()");
 			
 			// Fail if another process already holds the lock
-			if (isLocked2()) {
+			if (isLocked()) {
 				return false;
 			}
 			
@@ -119,7 +119,7 @@ public class LockFileHandle
 	}
 	
 	@Override
-	public boolean isLocked2() throws Exception {
+	public boolean isLocked() throws Exception {
 
 		logTrace("isLocked()");
 		

@@ -96,7 +96,7 @@ public class LockFiles {
 			if (lock == null) {
 				throw new Exception("Unable to obtain lock object");
 			}
-			locked = lock.isLocked2();
+			locked = lock.isLocked();
 			logLock(logTag, "Locked = " + locked);
 		} catch (Exception e) {
 			throw e;

@@ -7,7 +7,7 @@ package app.io;
  * Methods on the LockHandle can be used to query the state of the lock.
  * 
  * Determining that a lock is already acquired by another process is done using
- * isLocked2.
+ * isLocked.
  */
 public interface LockHandle {
 
@@ -23,7 +23,7 @@ public interface LockHandle {
 	 * 
 	 * @return true if the lock has already been acquired by another process.
 	 */
-	public boolean isLocked2() throws Exception;
+	public boolean isLocked() throws Exception;
 
 	/**
 	 * Releases the acquired lock.

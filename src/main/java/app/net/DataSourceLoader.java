@@ -527,11 +527,11 @@ public class DataSourceLoader
 			PageStreamTask task = new PageStreamTask(this, CacheManager.forPath(tag), tag, 0, netId, url);
 			task.begin(tag, con.getInputStream(), response);
 			// The data part is copied once its checksum is set.
-			for (int i = 0; i < 550 && task.getChecksum2() == -1; i++) {
+			for (int i = 0; i < 550 && task.getChecksum() == -1; i++) {
 				Thread.sleep(50);
 			}
 			String path = task.getCachedSource();
-			if (path == null || task.getChecksum2() == -1) {
+			if (path == null || task.getChecksum() == -1) {
 				return fail("No page data received from " + url);
 			}
 			bytesReceived = task.getCachedLength();

@@ -181,7 +181,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
     return lastContentType;
   }
 
-  public long getChecksum2() {
+  public long getChecksum() {
     return checksum;
   }
 
