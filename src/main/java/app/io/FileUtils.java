@@ -181,11 +181,11 @@ public class FileUtils {
 				if (allocated > minExpansionCap) {
 					int expHere = allocated;
 					allocated = alignSize(minExpansionCap, multiple, allocated);
-					if (jiLogManager.isTrace(11)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 						jiLogManager.logText(docName, "Memory overflow requesting file buffer of size " + expHere + " allocated new size " + allocated);
 					}
 				} else {
-					if (jiLogManager.isTrace(11)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 						jiLogManager.logText(docName, "Memory overflow requesting file buffer of size " + allocated + " allocated new size is below threshold of " + minExpansionCap);
 					}
 					throw oome;
@@ -317,7 +317,7 @@ public class FileUtils {
 			            	}
 			            }
 			        } catch (Exception e) {
-			      		if (jiLogManager.isTrace(11)) {
+			      		if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 			      		    e.printStackTrace();
 			      		}  
 			        }

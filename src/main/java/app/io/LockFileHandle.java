@@ -113,7 +113,7 @@ public class LockFileHandle
 	
 	private void logTrace(String msg) {
 		// Tracing is gated on level 22.
-		if (jiLogManager.isTrace(22)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILE)) {
 			jiLogManager.logText(logTag, msg);
 		}
 	}

@@ -47,7 +47,7 @@ public class LockFiles {
 	
 	private static void logLock(final String logTag, final String msg) {
 		// Tracing is gated on level 11.
-		if (jiLogManager.isTrace(11)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 			jiLogManager.logText(logTag, msg);
 		}
 	}

@@ -130,7 +130,7 @@ public class FeedbackReader
 	
 	protected void processLine (String feedbackData)
 	{
-		if (jiLogManager.isTrace(24)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
 			jiLogManager.logText (logSource, "raw feedbackData: " + feedbackData);
 		}
     if (connection.isLogging ()) {

@@ -38,7 +38,7 @@ public class FileURLConnection extends URLConnection
 			
 			jiLogManager.logTraceText(fileName, this.getClass().getName() + " to " + url);
 			
-			if (jiLogManager.isTrace(30)) {			
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {			
 				jiLogManager.logText (fileName, "jiFileURLConnection.connect(): filename=" + requestFilename);
 			}
 			

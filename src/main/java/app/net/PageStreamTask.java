@@ -103,7 +103,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
     String customHeader_s = null;
     boolean customHeadersTimedOut = true, waitingForUpdate = true;
     
-    if (jiLogManager.isTrace(36)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
       jiLogManager.logText(logTag, "Retrieving custom headers");
     }
     
@@ -141,7 +141,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         }
       }
       if (customHeadersTimedOut) {
-        if (jiLogManager.isTrace(36)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
           jiLogManager.logText(logTag, "Custom headers not available - wait for an update.");
         }
         try {
@@ -156,7 +156,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
       jiLogManager.logText(logTag, msg_httpHeadersTimeout);
     } else {
       customHeader_s = customHeaderBuffer.toString();
-      if (jiLogManager.isTrace(36)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
         jiLogManager.logText(logTag, "Custom headers: " + customHeader_s);
       }
     }
@@ -197,7 +197,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
 
   @Override
   public void onStatus(String status) {
-    if (jiLogManager.isTrace(24)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
       jiLogManager.logText(logTag, status);
     }
     if (active)  {
@@ -256,7 +256,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         // rethrown.
         fireFeedback(9, 100, Messages.getText(1682, logTag));
       } finally {
-        if (jiLogManager.isTrace(24)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
           jiLogManager.logText(logTag, "MIME stream completed.");
         }
       }
@@ -319,7 +319,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
     // current page.
     if (active && this.pageUrl != null && pageUrl.equals(listener.getPageUrl())) {
       if ("pageCount".equals(headerNameVal)) {
-        if (jiLogManager.isTrace(36)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
           jiLogManager.logText(logTag, "Page count update: " + headerVal);
         }
         PageCountEvent pce = new PageCountEvent(this, 10, reportedPageCount, -1);
@@ -328,7 +328,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         // The open waits for the data part behind it: the count is passed on once the stream is read.
         pendingPageCount = headerVal;
       } else if ("pageCountComplete".equals(headerNameVal)) {
-        if (jiLogManager.isTrace(36)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
           jiLogManager.logText(logTag, "Page count complete: " + headerVal);
         }
         Document2 page = ViewerUtil.findDocument(logTag);
@@ -338,7 +338,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         int i = 50;
         if (page.getImageState().imageHeader == null) {
           for (; i > 0; i--) {
-            if (jiLogManager.isTrace(36)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
               jiLogManager
                   .logText(
                       logTag,
@@ -356,7 +356,7 @@ public class PageStreamTask implements ji.net.multipart.StatusListener2, Feedbac
         }
         // A closing document gets neither the event nor the timeout message.
         if (page.isClosing()) {
-          if (jiLogManager.isTrace(36)) {
+          if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
             jiLogManager.logText(logTag,
                 "Page count complete but no open document to update");
           }

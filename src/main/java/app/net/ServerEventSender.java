@@ -96,7 +96,7 @@ public class ServerEventSender implements Runnable
 				{
 				//construct a server compatible event
 				
-				if(jiLogManager.isTrace(43) == true)
+				if(jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS) == true)
 				jiLogManager.logText(applet.getInstanceId(), 
 					 "Current event: " + eMessage.getId() + ", attempt "+ (timesRetried+1));
 				
@@ -107,7 +107,7 @@ public class ServerEventSender implements Runnable
 				//add event description
 				argList += "&description=" + ViewerUtil.encodeSpaces(eMessage.getDescription(), applet.getInstanceId());
 				
-				if(jiLogManager.isTrace(43) == true)
+				if(jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS) == true)
 				jiLogManager.logText(applet.getInstanceId(), "Server object = "+argList);
 				//launch the command
 				try
@@ -163,7 +163,7 @@ public class ServerEventSender implements Runnable
 				catch(Throwable t)
 					{
 					int xxxxxxxxxx=0;
-					if(jiLogManager.isTrace(43) == true)
+					if(jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS) == true)
 						jiLogManager.logText(applet.getInstanceId(), "Command ID " + eMessage.getId() + " failed to send");
 					}
 				//null the event
@@ -196,7 +196,7 @@ public class ServerEventSender implements Runnable
 			}
 		catch(Throwable t)
 			{
-			if(jiLogManager.isTrace(43) == true)
+			if(jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS) == true)
 				jiLogManager.logText(applet.getInstanceId(), "Command ID " + event.getId() + " failed to send");
 			return false;
 			}

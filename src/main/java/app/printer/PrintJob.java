@@ -96,7 +96,7 @@ public class PrintJob implements WorkerTask
 
                final String request = options.getRequestData();
 
-               if(jiLogManager.isTrace(35))
+               if(jiLogManager.isTrace(jiLogManager.TRACE_PRINT))
                   jiLogManager.logText(servlet.getSessionName(), "Request data:\n" + request);
 
                if(!TextUtil.isEmpty(request))

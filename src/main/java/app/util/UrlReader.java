@@ -122,14 +122,14 @@ public class UrlReader {
 	public static final byte[] readConnectionBytes(
 			final URLConnection con_, final StatusListener2 listener_, final String header_, final String tag_, final boolean inMemory_) throws Exception {
 
-		if (jiLogManager.isTrace(24)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
 			jiLogManager.logText(tag_, "Connection: Reading connection...");
 		}
 		
 		// The length only drives progress percentages; 0 or less turns them off.
 		final int imgLength_ = getContentLength(con_, tag_);
 
-		if (jiLogManager.isTrace(24)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
 			jiLogManager.logText(tag_, "Connection: Retrieving " + imgLength_ + " bytes...");
 		}
 

@@ -32,7 +32,7 @@ public class JiUrlStreamHandler extends URLStreamHandler {
 	 */
 	protected URLConnection openConnection(URL url) throws IOException {
 		// The trace level 11 check skips building the message string when tracing is off.
-		if (jiLogManager.isTrace(11)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 			jiLogManager.logText(logName, getClass().getName() + "openConnection() to " + url);
 		}
 		// Every call returns a new connection that carries this handler's log name.

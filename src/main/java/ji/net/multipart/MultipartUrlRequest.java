@@ -172,7 +172,7 @@ public class MultipartUrlRequest extends MultipartBuilder
 				}
 				catch(Exception e)
 				{
-					if(jiLogManager.isTrace(5))
+					if(jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION))
 					{
 						jiLogManager.handleException(name, e);
 					}
