@@ -44,12 +44,12 @@ public class MultiValueMap2 extends HashMap {
                 final Object keyObj = iter.next();
                 if (keyObj instanceof String) {
                     key = (String)keyObj;
-                    Object value2 = parametersMap.get(key);
-                    if (value2 instanceof String) {
-                        value = (String)value2;
+                    Object mapValue = parametersMap.get(key);
+                    if (mapValue instanceof String) {
+                        value = (String)mapValue;
                         add(key, (String)value);
-                    } else if (value2 instanceof String[]) {
-                        String[] vs = (String[])value2;
+                    } else if (mapValue instanceof String[]) {
+                        String[] vs = (String[])mapValue;
                         for (int i=0;i<vs.length;i++) {
                             // Null array entries are skipped.
                             if (vs[i] != null) {
@@ -96,19 +96,19 @@ public class MultiValueMap2 extends HashMap {
     }
     
     public void addValue(String key, String value, boolean replace) {
-        String key1 = normalizeKey(key);
+        String normalizedKey = normalizeKey(key);
         // A stored String[] is read directly so that every stored value is kept; other values go
         // through getStrings.
-        final Object stored = super.get(key1);
-        String[] value2 = stored instanceof String[] ? (String[])stored : getStrings(key1);
+        final Object stored = super.get(normalizedKey);
+        String[] existing = stored instanceof String[] ? (String[])stored : getStrings(normalizedKey);
         // replace discards all previous values.
-        if (value2 == null || replace) {
-            put(key1, new String[]{value});
+        if (existing == null || replace) {
+            put(normalizedKey, new String[]{value});
         } else {
-            String[] value3 = new String[value2.length+1];
-            System.arraycopy(value2, 0, value3, 0, value2.length);
-            value3[value3.length-1] = value;
-            put(key1, value3);
+            String[] extended = new String[existing.length+1];
+            System.arraycopy(existing, 0, extended, 0, existing.length);
+            extended[extended.length-1] = value;
+            put(normalizedKey, extended);
         }
     }
         
@@ -181,11 +181,11 @@ public class MultiValueMap2 extends HashMap {
     
     public Object get(Object key) {
         Object result = null;
-        String key1 = normalizeKey(key);        
+        String normalizedKey = normalizeKey(key);        
 
         // An empty array gives null, and a primitive array throws IllegalArgumentException.
         if (singleValued) {
-            final Object o = super.get(key1);
+            final Object o = super.get(normalizedKey);
             if ( o != null ) {
                 if (o.getClass().isArray()) {
                     if (o instanceof Object[]) {
@@ -202,7 +202,7 @@ public class MultiValueMap2 extends HashMap {
                 }
             }        
         } else {
-            result = super.get(key1);
+            result = super.get(normalizedKey);
         }
         return result;
     }
@@ -474,18 +474,18 @@ public class MultiValueMap2 extends HashMap {
     private final String normalizeKey(Object key) {
         // A null key stays null, which HashMap accepts. toLowerCase() uses the default locale, so
         // a case-insensitive key can normalize differently under another locale.
-        String key1 = null;
+        String normalizedKey = null;
         if (key != null) {
             if (key instanceof String) {
-                key1 = (String)key;
+                normalizedKey = (String)key;
             } else {
-                key1 = key.toString();
+                normalizedKey = key.toString();
             }
             if (!caseSensitive) {
-                key1 = key1.toLowerCase();
+                normalizedKey = normalizedKey.toLowerCase();
             }
         }
-        return key1;
+        return normalizedKey;
     }
     
 } // end MultiValueMap2

@@ -84,7 +84,7 @@ public class OrderedCaseMap extends MultiValueMap2
 	}
 
 	@Override
-	public Object put(Object key_, Object o2)
+	public Object put(Object key_, Object value_)
 	{
 		Object res_ = null;
 		// A null key stores nothing and returns null; non-String keys throw.
@@ -95,10 +95,10 @@ public class OrderedCaseMap extends MultiValueMap2
 			// A key joins the order only once, so replacing its value keeps its position.
 			if (!super.containsKey(key2_))
 				keyOrder.add(key2_);
-			res_ = super.put(key2_, o2);
+			res_ = super.put(key2_, value_);
 			return res_;
 		} else {
-			throw new IllegalArgumentException("Invalid content:  " + key_ + "; " + o2);
+			throw new IllegalArgumentException("Invalid content:  " + key_ + "; " + value_);
 		}
 	}
 

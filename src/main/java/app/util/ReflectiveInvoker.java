@@ -12,18 +12,18 @@ import valritor.logging.jiLogManager;
  */
 public class ReflectiveInvoker {
 
-	Method[] findMethod = null;
+	Method[] methods = null;
 	
 	Object context = null;
 	
-	String context2 = null;
+	String logContext = null;
 	
 	public ReflectiveInvoker( Object object, String why ) {
 		context = object;
-		context2 = why;
+		logContext = why;
 		// The method list is taken once here and includes inherited public methods. A null object
 		// throws NullPointerException.
-		findMethod = object.getClass().getMethods();
+		methods = object.getClass().getMethods();
 	}
 
 	/**
@@ -31,9 +31,9 @@ public class ReflectiveInvoker {
 	 */
 	public final Method findMethodOrNull( String name ) {
 
-		for ( int i=0 ; i<findMethod.length ; i++ ) {
-			if ( findMethod[i].getName().equals( name ) )
-				return findMethod[i];
+		for ( int i=0 ; i<methods.length ; i++ ) {
+			if ( methods[i].getName().equals( name ) )
+				return methods[i];
 		}
 
 		return null;
@@ -45,9 +45,9 @@ public class ReflectiveInvoker {
 	 */
 	private final Method findMethodOrThrow( String name, boolean b ) throws Exception {
 
-		for ( int i=0 ; i<findMethod.length ; i++ ) {
-			if ( findMethod[i].getName().equals( name ) )
-				return findMethod[i];
+		for ( int i=0 ; i<methods.length ; i++ ) {
+			if ( methods[i].getName().equals( name ) )
+				return methods[i];
 		}
 
 		throw new Exception("Method " + name + " not found! in object: " + context );
@@ -61,7 +61,7 @@ public class ReflectiveInvoker {
 
 	/**
 	 * Failures from invoke, including exceptions thrown by the callee, go to the log handler with
-	 * context2, and then null is returned. A null result therefore cannot tell a failure from a
+	 * logContext, and then null is returned. A null result therefore cannot tell a failure from a
 	 * void method or a null return value.
 	 */
 	public final Object invokeNoArgs( Method m ) {
@@ -75,7 +75,7 @@ public class ReflectiveInvoker {
 			value = m.invoke( context, p );
 	
 		} catch( Exception e ) {
-			jiLogManager.handleException( context2, e );
+			jiLogManager.handleException( logContext, e );
 		}
 	
 		return value;
@@ -99,7 +99,7 @@ public class ReflectiveInvoker {
 			value = m.invoke( context, p );
 	
 		} catch( Exception e ) {
-			jiLogManager.handleException( context2, e );
+			jiLogManager.handleException( logContext, e );
 		}
 	
 		return value;
@@ -133,7 +133,7 @@ public class ReflectiveInvoker {
 			value = m.invoke( context, p );
 	
 		} catch( Exception e ) {
-			jiLogManager.handleException( context2, e );
+			jiLogManager.handleException( logContext, e );
 		}
 	
 		return value;
@@ -193,7 +193,7 @@ public class ReflectiveInvoker {
 			value = m.invoke( context, p );
 	
 		} catch( Exception e ) {
-			jiLogManager.handleException( context2, e );
+			jiLogManager.handleException( logContext, e );
 		}
 	
 		return value;
@@ -220,7 +220,7 @@ public class ReflectiveInvoker {
 			value = m.invoke( context, p );
 	
 		} catch( Exception e ) {
-			jiLogManager.handleException( context2, e );
+			jiLogManager.handleException( logContext, e );
 		}
 	
 		return value;
@@ -248,11 +248,11 @@ public class ReflectiveInvoker {
 			value = m.invoke( context, p );
 	
 		} catch( Exception e ) {
-			jiLogManager.handleException( context2, e );
+			jiLogManager.handleException( logContext, e );
 			// The wrapper is logged first, then the callee's own exception, so both appear in the
 			// log.
 			if ( e instanceof InvocationTargetException )
-				jiLogManager.handleException( context2, ((InvocationTargetException)e).getTargetException() );
+				jiLogManager.handleException( logContext, ((InvocationTargetException)e).getTargetException() );
 		}
 	
 		return value;
