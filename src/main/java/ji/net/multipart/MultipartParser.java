@@ -179,7 +179,7 @@ public class MultipartParser
 		// starts in line break state so a boundary at the very start is found
 		int lncount = 0;
 		int lnctr = -1;
-		int lctr2 = 0;
+		int ldashes = 0;
 		int lrsize = 0;
 		
 		readloop:
@@ -227,9 +227,9 @@ public class MultipartParser
 							// return 1. Any other byte returns 2 because another part follows.
 							// Either way the byte is consumed here, and the rest of the line is
 							// skipped above.
-							if(++lctr2 == 2)
+							if(++ldashes == 2)
 							{
-								lctr2 = 0;
+								ldashes = 0;
 								lnctr = 0;
 								lret = 1;
 							}
@@ -241,7 +241,7 @@ public class MultipartParser
 						continue;
 					}
 					// reset
-					lctr2 = 0;
+					ldashes = 0;
 					
 					// keep reading boundary markings or noise
 					while((lnctr < lboundary.length)
