@@ -181,11 +181,11 @@ public class FileUtils {
 				if (allocated > minExpansionCap) {
 					int expHere = allocated;
 					allocated = alignSize(minExpansionCap, multiple, allocated);
-					if (jiLogManager.isTrace(11)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 						jiLogManager.logText(docName, "Memory overflow requesting file buffer of size " + expHere + " allocated new size " + allocated);
 					}
 				} else {
-					if (jiLogManager.isTrace(11)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 						jiLogManager.logText(docName, "Memory overflow requesting file buffer of size " + allocated + " allocated new size is below threshold of " + minExpansionCap);
 					}
 					throw oome;
@@ -317,7 +317,7 @@ public class FileUtils {
 			            	}
 			            }
 			        } catch (Exception e) {
-			      		if (jiLogManager.isTrace(11)) {
+			      		if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 			      		    e.printStackTrace();
 			      		}  
 			        }
@@ -676,21 +676,21 @@ public static final boolean exists2(String abstractPathName, String parentId) {
 	if (abstractPathName.startsWith("V!RF")) {
 		return true;
 	}
-	CacheEntry.OpenFile scch = findEntry(abstractPathName);
-    boolean bb = false;
-	if (scch != null) {
-		  bb = true;
+	CacheEntry.OpenFile entry = findEntry(abstractPathName);
+    boolean found = false;
+	if (entry != null) {
+		  found = true;
 	} else if (CacheEntry.enabled && ViewerUtil.isRemote(parentId)) {
 	    try {
 			File file = new File(abstractPathName);
-			bb = file.exists();
+			found = file.exists();
 			file = null;
 		} catch (Exception e) {
 			jiLogManager.handleException(parentId, e);
 		}
 	    
 	}
-	return bb;
+	return found;
 }
 
 
@@ -859,8 +859,8 @@ static final CacheEntry.OpenFile findEntry(String abstractPathName) {
         if (cacheEntries == null) return matchingTabWorker;
         synchronized(cacheEntries) {
              for (int i=0; i < cacheEntries.size(); i++) {
-                 if (tc.equals(((CacheEntry.OpenFile)cacheEntries.get(i)).getKey())) {
-                     matchingTabWorker = (CacheEntry.OpenFile) cacheEntries.get(i);
+                 if (tc.equals(cacheEntries.get(i).getKey())) {
+                     matchingTabWorker = cacheEntries.get(i);
                      matchingTabWorker.setIndex(i);
                      break;
                  }
@@ -928,9 +928,8 @@ public static String normalizeXeFlag(String docName, String friendlyRelPath) {
 	if (x > -1) {
 		String rest = friendlyRelPath.substring(x);
 		if (rest.startsWith("xe")) {
-			String useIt = friendlyRelPath.substring(0, x) 
+			return friendlyRelPath.substring(0, x) 
 			+ "x" + rest.substring("xe".length());
-			return useIt;
 		}
 	}
 	return friendlyRelPath;

@@ -42,7 +42,7 @@ public class LockFileHandle
 			logTrace("lock()");
 			
 			// Fail if another process already holds the lock
-			if (isLocked2()) {
+			if (isLocked()) {
 				return false;
 			}
 			
@@ -113,13 +113,13 @@ public class LockFileHandle
 	
 	private void logTrace(String msg) {
 		// Tracing is gated on level 22.
-		if (jiLogManager.isTrace(22)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILE)) {
 			jiLogManager.logText(logTag, msg);
 		}
 	}
 	
 	@Override
-	public boolean isLocked2() throws Exception {
+	public boolean isLocked() throws Exception {
 
 		logTrace("isLocked()");
 		

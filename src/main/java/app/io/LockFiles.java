@@ -47,7 +47,7 @@ public class LockFiles {
 	
 	private static void logLock(final String logTag, final String msg) {
 		// Tracing is gated on level 11.
-		if (jiLogManager.isTrace(11)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 			jiLogManager.logText(logTag, msg);
 		}
 	}
@@ -96,7 +96,7 @@ public class LockFiles {
 			if (lock == null) {
 				throw new Exception("Unable to obtain lock object");
 			}
-			locked = lock.isLocked2();
+			locked = lock.isLocked();
 			logLock(logTag, "Locked = " + locked);
 		} catch (Exception e) {
 			throw e;

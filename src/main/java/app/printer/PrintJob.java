@@ -96,7 +96,7 @@ public class PrintJob implements WorkerTask
 
                final String request = options.getRequestData();
 
-               if(jiLogManager.isTrace(35))
+               if(jiLogManager.isTrace(jiLogManager.TRACE_PRINT))
                   jiLogManager.logText(servlet.getSessionName(), "Request data:\n" + request);
 
                if(!TextUtil.isEmpty(request))
@@ -140,7 +140,7 @@ public class PrintJob implements WorkerTask
 
                      try
                         {
-                        final ViewerToolkit doc = (ViewerToolkit)(Object)clone.load(null, false, servlet.getViewerOptions(options), options.getClientInfo());
+                        final ViewerToolkit doc = (ViewerToolkit)clone.load(null, false, servlet.getViewerOptions(options), options.getClientInfo());
                         doc.setPrintOptions(options.getPrintOptions());
 
                         doc.getPrintManager().print(collated, pages, reversed, result);
