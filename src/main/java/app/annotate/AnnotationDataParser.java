@@ -145,7 +145,7 @@ public class AnnotationDataParser {
             boolean trackProgress = true;
             // Progress is reported only after parsing has run for more than a second.
             long startTime = System.currentTimeMillis();
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, "");
                 jiLogManager.logText(parentId, "Original Annotation Data:");
                 for (int i = 0; i < lines.length; i++) {
@@ -264,11 +264,11 @@ public class AnnotationDataParser {
                 try {
                     if (!ViewerUtil.isEmpty(lines[index])) {
                         String customBytes = "";
-                        if (jiLogManager.isTrace(12)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                             jiLogManager.logText(parentId, " \n");
                         }
                         String type = ViewerUtil.extractTag(lines[index], true);
-                        if (jiLogManager.isTrace(12)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                             jiLogManager.logText(parentId, "Type:" + type);
                         }
                         Annotation annotation = null;
@@ -379,22 +379,22 @@ public class AnnotationDataParser {
                                         customBytes = decodeCustomBytes(bytesValue);
                                     }
                                 }
-                                if (jiLogManager.isTrace(12)) {
+                                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                     jiLogManager.logText(parentId, "Annotation: FN0..: " + tag);
                                 }
-                                if (jiLogManager.isTrace(12)) {
+                                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                     jiLogManager.logText(parentId, "Annotation: FN0A..." + fileNet);
                                 }
-                                if (jiLogManager.isTrace(12)) {
+                                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                     jiLogManager.logText(parentId, "Annotation: FN0B..." + ctx.isAllowXML());
                                 }
-                                if (jiLogManager.isTrace(12)) {
+                                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                     jiLogManager.logText(parentId, "Annotation: FN0C..." + p8Mode);
                                 }
                                 // [VERSION] carries only XSLVERSION, which is checked after the
                                 // loop.
                                 if (isVersionTag(tag)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Version section");
                                     }
                                     String versionValue = getAttribute("xslversion", lines, index + 1, false, substitutionPage, encoding);
@@ -406,7 +406,7 @@ public class AnnotationDataParser {
                                     jiLogManager.logAnnotText(parentId, "Remove section");
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 16)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Custom section");
                                     }
                                     String[] sectionLines = collectLines(lines, index, substitutionPage);
@@ -450,7 +450,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 20)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annot Info section");
                                     }
                                     String[] sectionLines = collectLinesFiltered(lines, index, substitutionPage, new AnnotationFilter() {
@@ -464,7 +464,7 @@ public class AnnotationDataParser {
                                     annotation.setLines(20, sectionLines);
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 17)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Document section");
                                     }
                                     String[] sectionLines = collectLines(lines, index, substitutionPage);
@@ -482,7 +482,7 @@ public class AnnotationDataParser {
                                             documentId = "";
                                         }
                                         idFound = true;
-                                        if (jiLogManager.isTrace(12)) {
+                                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                             jiLogManager.logText(parentId, "Document ID = " + documentId);
                                         }
                                         break;
@@ -562,17 +562,17 @@ public class AnnotationDataParser {
                                 } else if (isEmptyTag(tag)) {
                                     emptyMarker = true;
                                     if (!ctx.getDocumentConfig().isSet(ViewerSettings.annotAutoDetectEmpty)) {
-                                        if (jiLogManager.isTrace(12)) {
+                                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                             jiLogManager.logText(parentId, "Empty annotations file");
                                         }
                                         return null;
                                     }
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId,
                                                 "Found an empty marker, but continuing to parse in case there are other annotations");
                                     }
                                 } else if (isTypeTag(tag, 4)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: LINE...");
                                     }
                                     PolygonShape points = parseLinePoints(lines, index, "x1", "y1", "x2", "y2", relativeCoordinates, substitutionPage, encoding);
@@ -591,7 +591,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 5)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: ARROW...");
                                     }
                                     PolygonShape points = parseLinePoints(lines, index, "x1", "y1", "x2", "y2", relativeCoordinates, substitutionPage, encoding);
@@ -621,7 +621,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 13)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: HIGHLIGHT...");
                                     }
                                     Rectangle bounds = parseRectangle(lines, index, "x", "y", "width", "height", relativeCoordinates, substitutionPage, encoding, false);
@@ -631,7 +631,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 1)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: RECTANGLE...");
                                     }
                                     Rectangle bounds = parseRectangle(lines, index, "x", "y", "width", "height", relativeCoordinates, substitutionPage, encoding, false);
@@ -641,7 +641,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 11)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: REDACT...");
                                     }
                                     // For REDACT, WIDTH or HEIGHT may be "<imagewidth>" or
@@ -682,7 +682,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 8)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: NOTE...");
                                     }
                                     Rectangle bounds = parseRectangle(lines, index, "x", "y", "width", "height", relativeCoordinates, substitutionPage, encoding, false);
@@ -690,10 +690,10 @@ public class AnnotationDataParser {
                                     // substituted with page 0 as well, so page-specific
                                     // substitutions never change note text.
                                     String rawText = findAttribute("text", lines, index + 1, false, true, 0, encoding);
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Text1 encoding = " + encoding);
                                     }
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Text1 = " + rawText);
                                     }
                                     String text;
@@ -702,11 +702,11 @@ public class AnnotationDataParser {
                                     } else {
                                         text = "";
                                     }
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Text2 = " + rawText + ", " + text);
                                     }
                                     String noteText = ViewerUtil.unescapeText(text);
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Text3 = " + rawText + ", " + noteText);
                                     }
                                     if (fillColor == null) {
@@ -752,7 +752,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 2)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: OVAL...");
                                     }
                                     Rectangle bounds = parseRectangle(lines, index, "x", "y", "width", "height", relativeCoordinates, substitutionPage, encoding, false);
@@ -762,16 +762,16 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 7)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: TEXT...");
                                     }
                                     // TEXT (code 7).
                                     Point position = parsePoint(lines, index, "x", "y", relativeCoordinates, substitutionPage, encoding);
                                     String rawText = findAttribute("text", lines, index + 1, false, true, 0, encoding);
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Text1 encoding = " + encoding);
                                     }
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Text1 = " + rawText);
                                     }
                                     String text;
@@ -780,11 +780,11 @@ public class AnnotationDataParser {
                                     } else {
                                         text = "";
                                     }
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Text2 = " + rawText + ", " + text);
                                     }
                                     String displayText = ViewerUtil.unescapeText(text);
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Text3 = " + rawText + ", " + displayText);
                                     }
                                     // FONTHEIGHT is required and is raised to at least 1. A
@@ -792,7 +792,7 @@ public class AnnotationDataParser {
                                     int fontHeight = Math.max(parseInt(findAttribute("fontheight", lines, index + 1, true, false, substitutionPage, encoding),
                                             "fontheight", substitutionPage), 1);
                                     double textScale = 1.0;
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: FN8..." + fillColor);
                                     }
                                     Color textColor = ctx.getDocumentConfig().getColor(ViewerSettings.annotationTextColor);
@@ -823,7 +823,7 @@ public class AnnotationDataParser {
                                     }
                                     String fontSpec = getAttribute("fontspec", lines, index + 1, false, substitutionPage, encoding);
                                     String fontSource = findAttribute("fontsource", lines, index + 1, false, true, substitutionPage, encoding);
-                                    if (!ViewerUtil.isEmpty(fontSource) && jiLogManager.isTrace(12)) {
+                                    if (!ViewerUtil.isEmpty(fontSource) && jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "FONTSOURCE = " + fontSource);
                                     }
                                     if (!ViewerUtil.isEmpty(fontSpec)) {
@@ -844,7 +844,7 @@ public class AnnotationDataParser {
                                             annotation.setFontSpec(fontSpec);
                                             String fontName = ViewerUtil.trim(tokenizer.nextToken());
                                             int fontStyle = ViewerUtil.toInt(ViewerUtil.trim(tokenizer.nextToken()), 0);
-                                            if (jiLogManager.isTrace(12)) {
+                                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                 jiLogManager.logText(parentId, "FONTSPEC = " + fontSpec);
                                             }
                                             try {
@@ -927,7 +927,7 @@ public class AnnotationDataParser {
                                             annotation.setBorder(true);
                                         }
                                     }
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: FN1..." + fileNet);
                                     }
                                     // In FileNet, TRANSPARENT with a non-white fill gives
@@ -940,21 +940,21 @@ public class AnnotationDataParser {
                                             // F_TEXT_BACKMODE does not override it.
                                             transparencySet = true;
                                             transparent = parseBoolean(transparentValue, "transparent", substitutionPage);
-                                            if (jiLogManager.isTrace(12)) {
+                                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                 jiLogManager.logText(parentId, "Annotation: FN2..." + transparent);
                                             }
-                                            if (jiLogManager.isTrace(12)) {
+                                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                 jiLogManager.logText(parentId, "Annotation: FN2A..." + fillColor);
                                             }
                                             if (transparent) {
                                                 if (fillColor != null) {
                                                     if (fillColor.equals(Color.white)) {
-                                                        if (jiLogManager.isTrace(12)) {
+                                                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                             jiLogManager.logText(parentId, "Annotation: FN3...");
                                                         }
                                                         annotation.setTransparent(true);
                                                     } else {
-                                                        if (jiLogManager.isTrace(12)) {
+                                                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                             jiLogManager.logText(parentId, "Annotation: FN4...");
                                                         }
                                                         annotation.setTransparent(false);
@@ -1024,7 +1024,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 3)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: POLYGON...");
                                     }
                                     // In relative mode parsePolygonPoints returns three
@@ -1046,7 +1046,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 10)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: FREEHAND...");
                                     }
                                     PolygonShape points = parsePolygonPoints(lines, index, relativeCoordinates, substitutionPage, encoding);
@@ -1082,7 +1082,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 6)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: OPENPOLYGON...");
                                     }
                                     PolygonShape points = parsePolygonPoints(lines, index, relativeCoordinates, substitutionPage, encoding);
@@ -1108,7 +1108,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 12)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: REDACTPOLYGON...");
                                     }
                                     PolygonShape points = parsePolygonPoints(lines, index, relativeCoordinates, substitutionPage, encoding);
@@ -1132,7 +1132,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 14)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: HIGHLIGHTPOLYGON...");
                                     }
                                     PolygonShape points = parsePolygonPoints(lines, index, relativeCoordinates, substitutionPage, encoding);
@@ -1157,7 +1157,7 @@ public class AnnotationDataParser {
                                     }
                                     noAnnotationYet = false;
                                 } else if (isTypeTag(tag, 9)) {
-                                    if (jiLogManager.isTrace(12)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "Annotation: STAMP...");
                                     }
                                     Point position = parsePoint(lines, index, "x", "y", relativeCoordinates, substitutionPage, encoding);
@@ -1210,7 +1210,7 @@ public class AnnotationDataParser {
                                                 // combination is logged and the configured
                                                 // keep-aspect stays.
                                                 if (stampWidth > 0 && stampHeight > 0) {
-                                                    if (jiLogManager.isTrace(12)) {
+                                                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                         jiLogManager.logText(parentId,
                                                                 "Using stamp width and height ( " + stampWidth + ", " + stampHeight + ")...");
                                                     }
@@ -1287,7 +1287,7 @@ public class AnnotationDataParser {
                                                 annotation.setRedactionMode(redactionMode);
                                                 break;
                                             default:
-                                                if (jiLogManager.isTrace(12)) {
+                                                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                     jiLogManager.logText(parentId,
                                                             "REDACTIONMODE value of " + redactionMode
                                                             + " is invalid, it is being ignored.");
@@ -1398,7 +1398,7 @@ public class AnnotationDataParser {
                                         if (!annotation.hasTextRotation() && fileNet && securityMode == 0
                                                 && PropertyAccess.getBooleanProperty(ViewerSettings.filenetIDMRemove45DegreeRotation, parentId)
                                                 && rotation == 45) {
-                                            if (jiLogManager.isTrace(12)) {
+                                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                 jiLogManager.logText(parentId, "TEXTROTATION: Value Reset to 0");
                                             }
                                             rotation = 0;
@@ -1436,12 +1436,12 @@ public class AnnotationDataParser {
                                     if (!fileNet || p8Mode) {
                                         boolean readTransparency = true;
                                         if (p8Mode) {
-                                            if (jiLogManager.isTrace(12)) {
+                                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                 jiLogManager.logText(parentId,
                                                         "Annotation: FN5C..." + ctx.isHidingTransparencyButton());
                                             }
                                             if (!ctx.isHidingTransparencyButton()) {
-                                                if (jiLogManager.isTrace(12)) {
+                                                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                     jiLogManager.logText(parentId, "Annotation: FN5A..." + transparent);
                                                 }
                                                 readTransparency = false;
@@ -1450,7 +1450,7 @@ public class AnnotationDataParser {
                                         if (readTransparency) {
                                             String transparentValue = getAttribute("transparent", lines, index + 1, false, substitutionPage, encoding);
                                             transparent = parseBoolean(transparentValue, "transparent", substitutionPage);
-                                            if (jiLogManager.isTrace(12)) {
+                                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                 jiLogManager.logText(parentId, "Annotation: FN5..." + transparent);
                                             }
                                             if (transparentValue != null) {
@@ -1507,13 +1507,13 @@ public class AnnotationDataParser {
                                                 // only traced.
                                                 applyAnnotationDefaults(annotation, ctx.getDocumentConfig().getStringOption(ViewerSettings.annotationDefaults), ctx, "init", false);
                                             } catch (Exception ex) {
-                                                if (jiLogManager.isTrace(12)) {
+                                                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                     jiLogManager.logText(parentId, ex.getMessage());
                                                 }
                                             }
                                             String customSecurity = findAttribute("customsecurity", lines, index + 1, false, true, substitutionPage, encoding);
                                             if (customSecurity != null) {
-                                                if (jiLogManager.isTrace(12)) {
+                                                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                                     jiLogManager.logText(parentId, "CUSTOMSECURITY = " + customSecurity);
                                                 }
                                                 SecurityEntry entry = new SecurityEntry(customSecurity, 1, 0);
@@ -1600,10 +1600,10 @@ public class AnnotationDataParser {
                                     if (pageSize != null) {
                                         annotation.setPageSize(pageSize, 1);
                                         annotation.setOriginalPageSize(pageSize);
-                                        if (jiLogManager.isTrace(12)) {
+                                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                             jiLogManager.logText(parentId, "PAGESIZE = " + pageSizeValue);
                                         }
-                                    } else if (jiLogManager.isTrace(12)) {
+                                    } else if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                         jiLogManager.logText(parentId, "PAGESIZE = null");
                                     }
                                     // XRES and YRES are parsed outside the section's catch. A
@@ -1626,7 +1626,7 @@ public class AnnotationDataParser {
                                     }
                                     String[] customProperties = collectCustomProperties(lines, index, substitutionPage, encoding);
                                     if (customProperties != null && customProperties.length > 0) {
-                                        if (jiLogManager.isTrace(12)) {
+                                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                             for (int i = 0; i < customProperties.length; i++) {
                                                 jiLogManager.logText(parentId, "CUSTOMPROPERTY = " + customProperties[i]);
                                             }
@@ -1731,7 +1731,7 @@ public class AnnotationDataParser {
                                     }
                                     String[] customProperties = collectCustomProperties(lines, index, substitutionPage, encoding);
                                     if (customProperties != null && customProperties.length > 0) {
-                                        if (jiLogManager.isTrace(12)) {
+                                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                             for (int i = 0; i < customProperties.length; i++) {
                                                 jiLogManager.logText(parentId, "CUSTOMPROPERTY = " + customProperties[i]);
                                             }
@@ -1786,7 +1786,7 @@ public class AnnotationDataParser {
                                     annotationList = ctx.getAnnotationFactory().newAnnotationEntry(parentId);
                                 }
                                 annotations.addElement(annotation);
-                                if (jiLogManager.isTrace(12)) {
+                                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                                     jiLogManager.logText(parentId, "Annotation OK");
                                 }
                             }
@@ -1852,7 +1852,7 @@ public class AnnotationDataParser {
                     && ordinalFound) {
                 renumberAnnotations(annotationList);
             }
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, "End of file.");
                 if (hasErrors) {
                     jiLogManager.logText(parentId, "Parse complete (with errors).");
@@ -1925,12 +1925,12 @@ public class AnnotationDataParser {
         String result;
         if (reference != null) {
             result = reference;
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, "CREATEDID = " + result);
             }
         } else {
             result = null;
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, "CREATEDID = null");
             }
         }
@@ -1955,12 +1955,12 @@ public class AnnotationDataParser {
         String result;
         if (reference != null) {
             result = reference;
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, "MODIFIEDID = " + result);
             }
         } else {
             result = null;
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, "MODIFIEDID = null");
             }
         }
@@ -2072,7 +2072,7 @@ public class AnnotationDataParser {
             if (clientPermission == null) {
                 clientPermission = SecurityEntry.clientPermission;
             }
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, "fnclientpermission = " + clientPermission);
             }
             SecurityEntry clientEntry = new SecurityEntry(clientPermission, 2, 99, 0);
@@ -2114,7 +2114,7 @@ public class AnnotationDataParser {
                 String securityXml = null;
                 if (securityUrl != null) {
                     try {
-                        if (jiLogManager.isTrace(12)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                             jiLogManager.logText(parentId,
                                     "Calling P8 Security dialog for new annotation - docID=" + docId
                                     + " annotationID=null requestURL=" + securityUrl + " show:false");
@@ -2122,17 +2122,17 @@ public class AnnotationDataParser {
                         // The security transform is called without an annotation id and with show
                         // set to false. A failure is logged, and no security entry is added.
                         securityXml = transformer.transform(docId, null, securityUrl, false);
-                        if (jiLogManager.isTrace(12)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                             jiLogManager.logText(parentId, "XML returned from security dialog:" + securityXml);
                         }
                     } catch (Exception ex) {
-                        if (jiLogManager.isTrace(12)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                             jiLogManager.logText(parentId,
                                     "Failed during call to Filenet Ce Security library: " + ex.getMessage());
                         }
                         jiLogManager.handleException(parentId, ex);
                     }
-                } else if (jiLogManager.isTrace(12)) {
+                } else if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                     jiLogManager.logText(parentId,
                             "Not initialising annotation security, no fnSecURL parameter specified");
                 }
@@ -2145,7 +2145,7 @@ public class AnnotationDataParser {
                 try {
                     transformer.reset();
                 } catch (Exception ex) {
-                    if (jiLogManager.isTrace(12)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                         jiLogManager.logText(parentId, "Failed during call to clean up Ce Security library");
                     }
                 }
@@ -2411,7 +2411,7 @@ public class AnnotationDataParser {
         } else {
             edit = parseBoolean(editValue, editKey, page);
         }
-        if (jiLogManager.isTrace(12)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
             jiLogManager.logText(parentId, editKey + " = " + edit);
         }
         String editSecurityKey = "fneditsecurity";
@@ -2422,7 +2422,7 @@ public class AnnotationDataParser {
         } else {
             editSecurity = parseBoolean(editSecurityValue, editSecurityKey, page);
         }
-        if (jiLogManager.isTrace(12)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
             jiLogManager.logText(parentId, editSecurityKey + " = " + editSecurity);
         }
         String deleteKey = "fndelete";
@@ -2433,7 +2433,7 @@ public class AnnotationDataParser {
         } else {
             delete = parseBoolean(deleteValue, deleteKey, page);
         }
-        if (jiLogManager.isTrace(12)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
             jiLogManager.logText(parentId, deleteKey + " = " + delete);
         }
         rights.setEditPermissions(edit, editSecurity, delete);
@@ -2449,7 +2449,7 @@ public class AnnotationDataParser {
         while (true) {
             String idKey = prefix + "permissionid";
             String id = findAttribute(idKey, lines, index + 1, false, true, page, encoding);
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, idKey + " = " + id);
             }
             if (ViewerUtil.isEmpty(id)) {
@@ -2457,7 +2457,7 @@ public class AnnotationDataParser {
             }
             String nameKey = prefix + "permissionname";
             String name = findAttribute(nameKey, lines, index + 1, false, true, page, encoding);
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, nameKey + " = " + name);
             }
             if (ViewerUtil.isEmpty(name)) {
@@ -2465,7 +2465,7 @@ public class AnnotationDataParser {
             }
             String typeKey = prefix + "permissiontype";
             String type = findAttribute(typeKey, lines, index + 1, false, true, page, encoding);
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, typeKey + " = " + type);
             }
             if (ViewerUtil.isEmpty(type)) {
@@ -2473,7 +2473,7 @@ public class AnnotationDataParser {
             }
             String levelKey = prefix + "permissionlevel";
             String level = findAttribute(levelKey, lines, index + 1, false, true, page, encoding);
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(parentId, levelKey + " = " + level);
             }
             if (ViewerUtil.isEmpty(level)) {
@@ -2540,7 +2540,7 @@ public class AnnotationDataParser {
      * lines.length. The caller subtracts 1 because the for loop adds it back.
      */
     private int skipToNextAnnotation(String[] lines, int current) {
-        if (jiLogManager.isTrace(12)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
             jiLogManager.logText(parentId, "Next annotation...");
         }
         int index = current;
@@ -2582,7 +2582,7 @@ public class AnnotationDataParser {
             }
             if (ViewerUtil.isNumeric(value)) {
                 int result = ViewerUtil.toInt(value, 0);
-                if (jiLogManager.isTrace(12)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                     jiLogManager.logText(parentId, name.toUpperCase() + " = " + result + " (" + value + ")");
                 }
                 return result;
@@ -2606,7 +2606,7 @@ public class AnnotationDataParser {
             }
             if (ViewerUtil.isNumeric(value)) {
                 long result = ViewerUtil.toLong(value, 0L);
-                if (jiLogManager.isTrace(12)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                     jiLogManager.logText(parentId, name.toUpperCase() + " = " + result + " (" + value + ")");
                 }
                 return result;
@@ -2626,7 +2626,7 @@ public class AnnotationDataParser {
             }
             if (ViewerUtil.isNumeric(value)) {
                 double result = ViewerUtil.toDouble(value, 1.0);
-                if (jiLogManager.isTrace(12)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                     jiLogManager.logText(parentId, name.toUpperCase() + " = " + result + " (" + value + ")");
                 }
                 return result;
@@ -2651,7 +2651,7 @@ public class AnnotationDataParser {
                 if (flag != 0) {
                     result = true;
                 }
-                if (jiLogManager.isTrace(12)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                     jiLogManager.logText(parentId, name.toUpperCase() + " = " + flag + " (" + value + ")");
                 }
                 return result;
@@ -2692,7 +2692,7 @@ public class AnnotationDataParser {
     private final Date parseDate(String value, String name, int page, boolean fileNet) {
         Date date = ViewerUtil.currentDate();
         if (errorMessage == null) {
-            boolean trace = jiLogManager.isTrace(12);
+            boolean trace = jiLogManager.isTrace(jiLogManager.TRACE_ANNOT);
             try {
                 if (value == null) {
                     return date;
@@ -2758,7 +2758,7 @@ public class AnnotationDataParser {
                         if (trace) {
                             jiLogManager.logText(parentId, "Date: Parsing using any available Locale.");
                         }
-                        Locale[] locales = ViewerUtil.getAvailableLocales(parentId, jiLogManager.isTrace(12));
+                        Locale[] locales = ViewerUtil.getAvailableLocales(parentId, jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
                         // Slots -3, -2 and -1 try the default locale, the viewer locale and
                         // English, skipping repeats. After that every available locale is tried,
                         // and the first that parses wins.
@@ -2969,14 +2969,14 @@ public class AnnotationDataParser {
                 // new Color(int) uses only the low 24 bits and is always opaque, so the alpha
                 // channel has no effect.
                 Color color = new Color((argb[0] << 24) + (argb[1] << 16) + (argb[2] << 8) + argb[3]);
-                if (jiLogManager.isTrace(12)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                     jiLogManager.logText(parentId, name.toUpperCase() + " = " + ViewerUtil.colorToString(color) + " (" + value + ")");
                 }
                 return color;
             }
             Color color = ViewerUtil.stringToColor(value);
             if (color != null) {
-                if (jiLogManager.isTrace(12)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                     jiLogManager.logText(parentId, name.toUpperCase() + " = " + ViewerUtil.colorToString(color) + " (" + value + ")");
                 }
                 return color;
@@ -3019,7 +3019,7 @@ public class AnnotationDataParser {
      */
     private final String substituteValue(String value, String name, int page) {
         if (errorMessage == null) {
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 if (ViewerUtil.convertCase(name, 4, parentId).equals("text")) {
                     String codes = "";
                     char[] chars = value.toCharArray();
@@ -3038,7 +3038,7 @@ public class AnnotationDataParser {
             }
             if (page > 0 && substitutions != null) {
                 value = applySubstitutionMap(substitutions, page, value);
-                if (jiLogManager.isTrace(12) && ViewerUtil.convertCase(name, 4, parentId).equals("text")) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) && ViewerUtil.convertCase(name, 4, parentId).equals("text")) {
                     jiLogManager.logText(parentId, "Text after subs = " + value);
                 }
             }
@@ -3237,7 +3237,7 @@ public class AnnotationDataParser {
                                     fontSource = null;
                                 }
                                 font = context.getFontFactory()
-                                        .loadFont(fontSource, style, size, statusListener, context.getComponent(), parentId, jiLogManager.isTrace(12));
+                                        .loadFont(fontSource, style, size, statusListener, context.getComponent(), parentId, jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
                                 if (font != null) {
                                     if (!useDefaults) {
                                         String actualName = context.getFontFactory().getLocalizedFontName(font, Locale.ENGLISH);
@@ -3385,12 +3385,12 @@ public class AnnotationDataParser {
      */
     public static void applyTooltipText(Annotation annotation, String tooltipTemplate, String creatorId, String userId,
             AnnotationContext context) {
-        if (jiLogManager.isTrace(12)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
             context.getLogger().log("Setting custom annotation tooltip for " + annotation.toString());
         }
         if (tooltipTemplate != null) {
             annotation.setTooltipText(expandTooltip(annotation, tooltipTemplate, context, creatorId, userId));
-        } else if (jiLogManager.isTrace(12)) {
+        } else if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
             context.getLogger().log("Error setting custom annotation tooltip due to empty string");
         }
     }
@@ -3416,7 +3416,7 @@ public class AnnotationDataParser {
             // The counts of "<" and ">" must be equal; if they are not, the template is returned
             // unchanged.
             if (openCount != closeCount) {
-                if (jiLogManager.isTrace(12)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                     context.getLogger()
                             .log("Error setting custom annotation tooltip due to unmatched brackets in string: " + tooltipTemplate);
                 }
@@ -3492,7 +3492,7 @@ public class AnnotationDataParser {
                     // text before the first "<". Any later such token stops the expansion, and the
                     // text built so far is returned.
                     if (!firstToken) {
-                        if (jiLogManager.isTrace(12)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                             context.getLogger()
                                     .log("Error setting custom annotation tooltip due to bracket matching problem in string: "
                                     + tooltipTemplate);
@@ -4108,13 +4108,13 @@ public class AnnotationDataParser {
                         }
                         // ALL is compared after normalizeKey, so it matches in any case here.
                         if (!matches && !key.equals("ALL")) {
-                            if (jiLogManager.isTrace(12) && jiLogManager.isTraceDebug()) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) && jiLogManager.isTraceDebug()) {
                                 jiLogManager.logAnnotText(parentId,
                                         "annotationDefaults specified type '" + sectionType + "' did not match annotation item.");
                             }
                             continue;
                         }
-                        if (jiLogManager.isTrace(12) && jiLogManager.isTraceDebug()) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) && jiLogManager.isTraceDebug()) {
                             jiLogManager.logAnnotText(parentId,
                                     "annotationDefaults specified type '" + sectionType + "' is matched.");
                         }
@@ -4217,7 +4217,7 @@ public class AnnotationDataParser {
                     // no version number present
                 }
             }
-        } else if (jiLogManager.isTrace(12)) {
+        } else if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
             jiLogManager.logText(parentId, "*** No valid filter version found, setting to -1");
         }
         return version;

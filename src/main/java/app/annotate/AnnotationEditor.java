@@ -557,7 +557,7 @@ public class AnnotationEditor {
 				AnnotationList annotation = null;
 				boolean errorSeen = false;
 				while (retry) {
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 						jiLogManager.logText(logName,"sendThread 1");
 					}
@@ -577,7 +577,7 @@ public class AnnotationEditor {
 									}
 									catch (Exception ex)
 									{
-										if (jiLogManager.isTrace(12))
+										if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 										{
 											jiLogManager.logText(logName,"Unable to make backup of annotations before saving");
 										}
@@ -605,7 +605,7 @@ public class AnnotationEditor {
 											retries--;
 											if (!sendFailed) {
 												sendFailed = false;
-												if (jiLogManager.isTrace(12))
+												if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 													jiLogManager.logText(logName,"Retrying...");
 											}
 										}
@@ -623,7 +623,7 @@ public class AnnotationEditor {
 											retries--;
 											if (!sendFailed) {
 												sendFailed = false;
-												if (jiLogManager.isTrace(12))
+												if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 													jiLogManager.logText(logName,"Retrying...");
 											}
 										}
@@ -641,7 +641,7 @@ public class AnnotationEditor {
 
 								}
 
-							} else if (jiLogManager.isTrace(12))
+							} else if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 								jiLogManager.logText(logName,
 										"Annotations not sent (empty)");
 						}
@@ -650,7 +650,7 @@ public class AnnotationEditor {
 						// for this pass, and they are left for a later run.
 						sendFailed = true;
 						lastError += ex.toString();
-						if (jiLogManager.isTrace(12))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 							jiLogManager.logText(logName,
 									"Annotation send failed...");
 						ex.printStackTrace();
@@ -674,7 +674,7 @@ public class AnnotationEditor {
 								errorSeen = true;
 							// Failures are always logged. Successful sends are logged only when
 							// trace level 12 is on.
-							if (jiLogManager.isTrace(12) || sendFailed) {
+							if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) || sendFailed) {
 								if (sendFailed) {
 									jiLogManager.logText(logName,
 											"Send complete with errors ("
@@ -699,7 +699,7 @@ public class AnnotationEditor {
 										    	ViewerUtil.setInteractive(false);
 										    	if (PropertyAccess.getBooleanProperty(ViewerSettings.promptRetryOnSendError,logName))
 										    	{
-													if (jiLogManager.isTrace(12))
+													if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 													{
 														jiLogManager.logText(logName,"sendThread qr1");
 													}
@@ -716,7 +716,7 @@ public class AnnotationEditor {
 										    	}
 										    	else
 										    	{
-										    		if (jiLogManager.isTrace(12))
+										    		if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 										    		{
 										    			jiLogManager.logText(logName,"sendThread f1");
 										    		}
@@ -742,7 +742,7 @@ public class AnnotationEditor {
 									    }
 									    else
 										{
-											if (jiLogManager.isTrace(12))
+											if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 											{
 												jiLogManager.logText(logName,"force shutdown");
 											}
@@ -763,7 +763,7 @@ public class AnnotationEditor {
 							ex.printStackTrace();
 						}
 						if (abort) {
-							if (jiLogManager.isTrace(12))
+							if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 							{
 								jiLogManager.logText(logName,"sendThread fs");
 							}
@@ -796,7 +796,7 @@ public class AnnotationEditor {
 									&& !backupDocument.isClosing()
 									&& !backupDocument.isShuttingDown()
 									&& ((errorSeen && !sendFailed) || view == null)) {
-								if (jiLogManager.isTrace(12))
+								if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 								{
 									jiLogManager.logText(logName,"sendThread rc");
 								}
@@ -837,7 +837,7 @@ public class AnnotationEditor {
 				finally
 				{
 					document = null; 
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						jiLogManager.logText(logName, "Send thread finishing");
                     // Cleared last, in an inner finally, so it happens even when releasing the
                     // document throws.
@@ -2009,7 +2009,7 @@ public class AnnotationEditor {
                                 }
                                 font.FontSpec font = fontChooser.chooseFont(view, logName, view.getFontList(),
                                         String.valueOf(view.getScale()), item.getFont(), rectangle, item.getFontSource(),
-                                        item.getTextScale(), jiLogManager.isTrace(12));
+                                        item.getTextScale(), jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
                                 // A null font means nothing is applied. Otherwise the last
                                 // argument is true only when the chooser was not cancelled.
                                 if (font != null) {
@@ -2239,7 +2239,7 @@ public class AnnotationEditor {
         // Without a handler the event is dropped, and traced only when trace level 31 is on.
         if (clickHandler != null) {
             clickHandler.actionPerformed(event);
-        } else if (jiLogManager.isTrace(31)) {
+        } else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName,
                     "Trying to evaluate custom buttons' state, but no action listener has been set at this point");
         }
@@ -2253,7 +2253,7 @@ public class AnnotationEditor {
             // Accumulated with OR, so a later call that reports no change does not clear a pending
             // change.
             buttonsChanged = buttonsChanged || stateChanged;
-        } else if (jiLogManager.isTrace(31)) {
+        } else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName,
                     "Trying to evaluate custom buttons' state, but no action listener has been set at this point");
         }
@@ -2529,7 +2529,7 @@ public class AnnotationEditor {
 			for (int i = 0; i < count; i++) {
 				annot = bundle.elementAt(i);
 				// At trace level 12 this logs one line per annotation tested.
-				if (jiLogManager.isTrace(12)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 					jiLogManager.logText(logName, "getAnnotationOnId:  " + id + "; testing annot " + annot.getId());
 				}
 
@@ -2674,11 +2674,11 @@ public class AnnotationEditor {
 
 							drawAnnotationList(result, alpha, g2, annotationContext, lowestCnt, highestCnt, startPage, listener, loader, doID3);
 
-							if (jiLogManager.isTrace(23)) {
+							if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
 								jiLogManager.logText(logName, "drawing annot list took " + (System.currentTimeMillis() - startTime2) + "ms");
 							}
 						} else {
-							if (jiLogManager.isTrace(23)) {
+							if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
 								jiLogManager.logText(logName, "not drawing annot list");
 							}
 						}
@@ -2802,7 +2802,7 @@ public class AnnotationEditor {
 
 					long startTime2 = System.currentTimeMillis();
 					paintAnnotation(r, g2, j, annotationContext, startPage, listener, loader, false, false, 0, doID3);
-					if (jiLogManager.isTrace(23)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
 						jiLogManager.logText(logName, "drawing annot took " + (System.currentTimeMillis() - startTime2) + "ms");
 					}
 
@@ -8964,7 +8964,7 @@ public class AnnotationEditor {
                     boolean actionAllowed = true;
 
 					if(!annotation.isActionAllowed()){
-						if (jiLogManager.isTrace(23)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
 							jiLogManager.logText(logName, "ann actd=false");
 						}
                         actionAllowed = false;
@@ -8974,7 +8974,7 @@ public class AnnotationEditor {
 					// exists, unless resize pop-ups are allowed. Bounds are still computed when
 					// painting is suppressed.
 					if(!allowResizePopUps && view.queuedKeyCount()>0 && deferredPainter!=null){
-						if (jiLogManager.isTrace(23)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
 							jiLogManager.logText(logName, "ann actd=false");
 						}
                         actionAllowed = false;
@@ -9079,14 +9079,14 @@ public class AnnotationEditor {
 					if(wasActive)
 						graphics.setColorIfActive(Color.yellow);
 
-					if (jiLogManager.isTrace(23)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
 						jiLogManager.logText(logName, "ann anch 1");
 					}
 
                     // filled box for each point, red for the hovered one
                     if(isEditable(annotation, documentKey, readOnly, annotationContext)) {
 
-						if (jiLogManager.isTrace(23)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
 							jiLogManager.logText(logName, "ann anch 2");
 						}
 
@@ -9275,13 +9275,13 @@ public class AnnotationEditor {
                     // ensure bounds covers shape
                     displayBounds.width += 1;
                     displayBounds.height += 1;
-                    if (jiLogManager.isTrace(23)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
                     	jiLogManager.logText(logName, "ann dr 1");
                     }
 
                     if (doDrawDragBox) {
 
-                    	if (jiLogManager.isTrace(23)) {
+                    	if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
                     		jiLogManager.logText(logName, "ann dr 2");
                     	}
 
@@ -9290,13 +9290,13 @@ public class AnnotationEditor {
                         if (annotation.getMode() == 7) {
                             if (annotation.isDrawable()) {
 
-                            	if (jiLogManager.isTrace(23)) {
+                            	if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
                             		jiLogManager.logText(logName, "ann dr 3");
                             	}
 
                                 if (actionAllowed) {
 
-                                	if (jiLogManager.isTrace(23)) {
+                                	if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
                                 		jiLogManager.logText(logName, "ann dr 4");
                                 	}
 
@@ -10693,7 +10693,7 @@ public class AnnotationEditor {
 			
 			if (ViewerSettings.getConfig(logName).isSet(ViewerSettings.extendedFonts)) {
 				String defaultFontName = FontUtils.getDefaultFamily();
-				String fontName = FontUtils.resolveFontName(logName, defaultFontName, doc, status, jiLogManager.isTrace(12));
+				String fontName = FontUtils.resolveFontName(logName, defaultFontName, doc, status, jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
 				
 				// A blank name or "v1bitmap" only records name and size without loading a font.
 				if (!ViewerUtil.isBlank(fontName) && !"v1bitmap".equals(fontName)) {
@@ -10705,7 +10705,7 @@ public class AnnotationEditor {
 					// fontSpec is the same object as spec, not a copy, so the caller's FontSpec
 					// (or props.font) is overwritten with the loaded font's values.
 					FontSpec fontSpec = spec;
-					fontSpec.font = FontUtils.loadFont(fontName, doc.getSettingValue(ViewerSettings.extendedFontStyle), convertedVal, status, doc, logName, jiLogManager.isTrace(12));
+					fontSpec.font = FontUtils.loadFont(fontName, doc.getSettingValue(ViewerSettings.extendedFontStyle), convertedVal, status, doc, logName, jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
 					fontSpec.family = FontUtils.getFamilyName(fontSpec.font, Locale.ENGLISH);
 					fontSpec.baseSize = fontSpec.font.getSize();
 					fontSpec.size  = fontSpec.font.getSize();
@@ -11250,12 +11250,12 @@ public class AnnotationEditor {
             String dialogInfo = process.getStringSetting(ViewerSettings.annotationSecurityDialogDataString);
             String policy = null;
             try {
-                if (jiLogManager.isTrace(12)) jiLogManager.logText(logName, "Calling Custom Security dialog for new annotation - docID=" + docID + " annotationID=null requestURL=" + dialogInfo + " show:" + false);
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(logName, "Calling Custom Security dialog for new annotation - docID=" + docID + " annotationID=null requestURL=" + dialogInfo + " show:" + false);
                 policy = dialog.showDialog(docID, annotation.getAnnotationData(), dialogInfo, false);
-                if (jiLogManager.isTrace(12)) jiLogManager.logText(logName, "Data returned from security dialog:" + policy);
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(logName, "Data returned from security dialog:" + policy);
             }
             catch (Exception e) {
-                if (jiLogManager.isTrace(12)) jiLogManager.logText(logName, "Failed during call to Custom Security library: " + e.getMessage());
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(logName, "Failed during call to Custom Security library: " + e.getMessage());
                 jiLogManager.handleException(policy, e);
             }
             // No entry is added when the dialog returns null or throws.
@@ -11269,7 +11269,7 @@ public class AnnotationEditor {
                 dialog = null;
             }
             catch (Exception e) {
-                if (jiLogManager.isTrace(12)) jiLogManager.logText(logName, "Failed during call to clean up Custom Security library");
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(logName, "Failed during call to clean up Custom Security library");
             }
         }
 
@@ -11317,7 +11317,7 @@ public class AnnotationEditor {
         // A blank class name means no custom library, and null is returned without logging.
         if (ViewerUtil.isBlank(libName)) return dialog;
         try {
-            if (jiLogManager.isTrace(12)) jiLogManager.logText(logName, "Loading " + libName + "...");
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(logName, "Loading " + libName + "...");
             Class lib = Class.forName(libName);
             dialog = new FilterContext(lib, logName);
         }
@@ -12644,7 +12644,7 @@ public class AnnotationEditor {
                 }
                 else
                 {
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(logName,"There are "+securityGroup.size()+" securityXML present. There should be just one");
                 }
             }
@@ -12669,7 +12669,7 @@ public class AnnotationEditor {
                 }
                 else
                 {
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(logName,"There are "+securityGroup.size()+" securityXML present. There should be just one");
                 }
             }
@@ -12838,17 +12838,17 @@ public class AnnotationEditor {
                     // the method returns false.
                     if (annotId == null)
                         throw new IllegalArgumentException("fn_AnnotatedId paramater not set");
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(selLogName,"Calling P8 Security dialog for annotation (no previous xml) - docID="+docId+" annotationID="+annotId+" requestURL="+requestURL+" show:true");
                     newXml = securityDialog.showNew(docId, annotId, requestURL, true);
 
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(selLogName, "XML returned from security dialog:" + newXml);
                 } else {
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(selLogName,"Calling P8 Security dialog for annotation (existing xml) - docID="+docId+" annotationID="+annotId+" requestURL="+requestURL+" xml:"+previousXml);
                     newXml = securityDialog.showExisting(docId, annotId, requestURL, previousXml);
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(selLogName, "XML returned from security dialog:" + newXml);
                 }
 
@@ -12874,13 +12874,13 @@ public class AnnotationEditor {
                     securityDialog.reset();
                     securityDialog = null;
                 } catch (Exception e) {
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(selLogName, "Failed during call to clean up Ce Security library");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (jiLogManager.isTrace(12))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                 jiLogManager.logText(selLogName, "Failed during call to Filenet Ce Security library");
         }
         return newDataSet;
@@ -12941,17 +12941,17 @@ public class AnnotationEditor {
                 String newText = null;
 
                 if (previousText == null) {
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(secLogName, "Calling Custom Security dialog for annotation (no previous text) - docID=" + docId + " annotationID=" + annotId + " requestURL=" + requestURL + " show:true");
                     newText = securityDialog.showNew(docId, annotId, requestURL, true);
 
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(secLogName, "XML returned from security dialog:" + newText);
                 } else {
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(secLogName, "Calling P8 Security dialog for annotation (existing xml) - docID=" + docId + " annotationID=" + annotId + " requestURL=" + requestURL + " xml:" + previousText);
                     newText = securityDialog.showExisting(docId, annotId, requestURL, previousText);
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(secLogName, "Text returned from security dialog:" + newText);
                 }
 
@@ -12976,14 +12976,14 @@ public class AnnotationEditor {
                     securityDialog.close();
                     securityDialog = null;
                 } catch (Exception e) {
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(secLogName, "Failed during call to clean up Custom Security library");
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (jiLogManager.isTrace(12))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                 jiLogManager.logText(secLogName, "Failed during call to Custom Security library");
         }
         return newDataSet;
@@ -14000,7 +14000,7 @@ public class AnnotationEditor {
     }
 
     public final void setAnnotationAllowed(boolean flag) {
-        if (jiLogManager.isTrace(23)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
             jiLogManager.logText(logName, "ann allow g=" + flag);
         }
         // Atomic so the flag can be set from another thread.
@@ -14069,7 +14069,7 @@ public class AnnotationEditor {
 			if (pageList != null)
 				{
 				pageList.add(list);
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					jiLogManager.logText(logName, "Annotations queued for sending to " + url);
 					}
@@ -14087,7 +14087,7 @@ public class AnnotationEditor {
 
 					sendThread = new SendTask(url, protocol, host, listener, doc, insert, state,
 					    retry, changed, multi, saveOnly);
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						{
 						jiLogManager.logText(logName, "sendThread create ");
 						}
@@ -14096,7 +14096,7 @@ public class AnnotationEditor {
 					// this returns.
 					if (retry == false)
 						{
-						if (jiLogManager.isTrace(12))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 							{
 							jiLogManager.logText(logName, "sendThread run");
 							}
@@ -14104,7 +14104,7 @@ public class AnnotationEditor {
 						}
 					else
 						{
-						if (jiLogManager.isTrace(12))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 							{
 							jiLogManager.logText(logName, "sendThread start");
 							}
@@ -14116,23 +14116,23 @@ public class AnnotationEditor {
 				// The call waits for the worker only when both awaitReturn and retry are set.
 				if (awaitReturn == true && retry == true && activeTool2 != null)
 					{
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						{
 						jiLogManager.logText(logName, "sendThread w/cr");
 						}
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						{
 						jiLogManager.logText(logName, "j2 sendThread j");
 						}
 					ViewerUtil.joinThread(activeTool2, logName);
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						{
 						jiLogManager.logText(logName, "j2 sendThread finished ");
 						}
 					}
 				else
 					{
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						{
 						jiLogManager.logText(logName, "sendThread go");
 						}
@@ -14141,7 +14141,7 @@ public class AnnotationEditor {
 				if (sendThread != null)
 					{
 					success = sendThread.isSuccessful();
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						{
 						jiLogManager.logText(logName, "sendThread s: " + success);
 						}
@@ -14215,7 +14215,7 @@ public class AnnotationEditor {
 
 		try
 			{
-			if (jiLogManager.isTrace(12))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 				{
 				jiLogManager.logText(logName, "Sending annotations encoding : " + xmlEncoding);
 				}
@@ -14230,7 +14230,7 @@ public class AnnotationEditor {
 					servletSend = false;
 					}
 
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					if (servletSend)
 						{
@@ -14254,7 +14254,7 @@ public class AnnotationEditor {
 					if (annotViewer.isOptionSet(ViewerSettings.annotationGZip))
 						{
 						data = GzipCodec.compress(data);
-						if (jiLogManager.isTrace(12))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 							{
 							jiLogManager.logText(logName,
 							    "Annotation Data is being sent with a GZIP content encoding.");
@@ -14315,7 +14315,7 @@ public class AnnotationEditor {
 				readBodyStatus.setMessage(multiPart);
 				fireStatusEvent(listener, readBodyStatus);
 
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					jiLogManager.logText(logName, "Sending total of " + data.length + " bytes...");
 					}
@@ -14336,13 +14336,13 @@ public class AnnotationEditor {
 				readBodyStatus.setMessage(multiPart);
 				fireStatusEvent(listener, readBodyStatus);
 
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					jiLogManager.logText(logName, "Waiting for reply...");
 					}
 
 				String serverResponse = annotStream.readHeader();
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					jiLogManager.logText(logName, "Header response: " + serverResponse);
 					}
@@ -14381,7 +14381,7 @@ public class AnnotationEditor {
 							}
 						}
 
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						{
 						jiLogManager.logText(logName, "Response3: " + serverResponse);
 						}
@@ -14408,13 +14408,13 @@ public class AnnotationEditor {
 								}
 							}
 
-						if (jiLogManager.isTrace(12))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 							{
 							jiLogManager.logText(logName, "Response4: " + serverResponse);
 							}
 						if (serverResponse.toUpperCase().startsWith("RESPONSE"))
 							{
-							if (jiLogManager.isTrace(12))
+							if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 								{
 								jiLogManager.logText(logName, "Replacing FileNET ID's");
 								}
@@ -14492,8 +14492,8 @@ public class AnnotationEditor {
 						else
 							{
 							statusMsg = HttpUploader.parseStatus(serverResponse, logName, jiLogManager
-							    .isTrace(12));
-							if (jiLogManager.isTrace(12))
+							    .isTrace(jiLogManager.TRACE_ANNOT));
+							if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 								{
 								jiLogManager.logText(logName, "Response5: " + statusMsg);
 								}
@@ -14531,7 +14531,7 @@ public class AnnotationEditor {
 						lastError += getResourceString(1197);
 						}
 
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						{
 						jiLogManager.logText(logName, lastError);
 						if (ViewerUtil.isEmpty(serverResponse))
@@ -14558,7 +14558,7 @@ public class AnnotationEditor {
 							}
 						}
 					}
-				else if ((jiLogManager.isTrace(12)) && servletSend)
+				else if ((jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) && servletSend)
 					{
 					if (ViewerUtil.isEmpty(serverResponse))
 						{
@@ -14573,7 +14573,7 @@ public class AnnotationEditor {
 
 				annotStream.flush();
 
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					if (servletSend)
 						{
@@ -14585,7 +14585,7 @@ public class AnnotationEditor {
 						}
 					}
 				annotStream.close();
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					if (servletSend)
 						{
@@ -14597,7 +14597,7 @@ public class AnnotationEditor {
 						}
 					}
 
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					if (closed)
 						{
@@ -14649,7 +14649,7 @@ public class AnnotationEditor {
 				{
 				// Can't send to a null list
 				closed = true;
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					jiLogManager.logText(logName, "Send aborted");
 					}
@@ -14662,7 +14662,7 @@ public class AnnotationEditor {
 			closed = true;
 			success = false;
 
-			if (jiLogManager.isTrace(12))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 				{
 				jiLogManager.logText(logName, "Annotation send failed...");
 				}
@@ -14750,7 +14750,7 @@ public class AnnotationEditor {
 		{
 		int size = annotList.size();
 		boolean found = false;
-		if (jiLogManager.isTrace(12))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 			{
 			jiLogManager.logText(logName, "Replacing ID:" + oldId + " with:" + id);
 			}
@@ -14798,7 +14798,7 @@ public class AnnotationEditor {
 			{
 			try
 				{
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					jiLogManager.logText(logName, "Sending annotations");
 					}
@@ -14847,7 +14847,7 @@ public class AnnotationEditor {
 			// Can't send to a null list
 			closed = true;
 			lastError += "Send aborted";
-			if (jiLogManager.isTrace(12))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 				{
 				jiLogManager.logText(logName, lastError);
 				}
@@ -14897,7 +14897,7 @@ public class AnnotationEditor {
 					int pageNumber = ViewerUtil.parseIntOrDefault(thekey, 1);
 					if (PageAnnotations.hasChanges(pageNumber, logName, doc, oldProductionStyleStandalone))
 						{
-						if (jiLogManager.isTrace(12))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 							{
 							jiLogManager.logText(logName, "Sending update for annotations on page: "
 							    + pageNumber);
@@ -14929,7 +14929,7 @@ public class AnnotationEditor {
 			mydata = activeMode.render(annotations, doc, oldProductionStyleStandalone, changed,
 			    xmlEncoding, xmlStrict, readOnly, multi, saveOnly, filter);
 			}
-		if (jiLogManager.isTrace(12))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 			{
 			// The trace text is decoded with the same encoding used to build the data.
 			String strAnnot = new String(mydata, xmlEncoding);
@@ -14996,7 +14996,7 @@ public class AnnotationEditor {
 			if (fileZipped)
 				{
 				mydata = GzipCodec.compress(mydata);
-				if (jiLogManager.isTrace(12))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 					jiLogManager.logText(logName, "Annotation Data saved to file is being gzipped.");
 					jiLogManager.logText(logName, "GZipped Data: \n" + new String(mydata));
@@ -15067,7 +15067,7 @@ public class AnnotationEditor {
 		String[] lines=loadSourceLines(source, context, documentId, reload, existing);
 
 		// The read time is logged only when network tracing or trace level 18 is on.
-		if (jiLogManager.isTraceNet() || jiLogManager.isTrace(18))
+		if (jiLogManager.isTraceNet() || jiLogManager.isTrace(jiLogManager.TRACE_DECOMP))
 		    jiLogManager.logText(logName, locked+": Read annotations in "+((System.currentTimeMillis()-readStart))+" milliseconds");
 		jiLogManager.logAnnotText(logName, "Parsing annotations :  "+source.getDisplayName()+"\n");
 
@@ -15086,7 +15086,7 @@ public class AnnotationEditor {
 		    	context.getDocumentConfig().isSet(ViewerSettings.allowTextRubberband), keepExisting
 		    );
 
-		if (jiLogManager.isTraceNet() || jiLogManager.isTrace(18))
+		if (jiLogManager.isTraceNet() || jiLogManager.isTrace(jiLogManager.TRACE_DECOMP))
 		    jiLogManager.logText(logName, locked+": Parsed annotations in "+((System.currentTimeMillis()-start))+" milliseconds");
 		return list;
     }

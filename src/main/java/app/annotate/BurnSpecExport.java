@@ -98,7 +98,7 @@ public class BurnSpecExport extends BaseAnnotation
             sb = null;
         }
 
-        if (jiLogManager.isTrace(3) || jiLogManager.isTrace(24))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_BURN) || jiLogManager.isTrace(jiLogManager.TRACE_NET))
         {
         	jiLogManager.logText(namespace, "XML Data: " + sb);
         }

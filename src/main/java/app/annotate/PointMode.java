@@ -35,7 +35,7 @@ public class PointMode extends AnnotationPostProcessor
   @Override
   public void prepare()
   {
-    if (jiLogManager.isTrace(12))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
     {
       jiLogManager.logText(logName, "Annotation format ini released");
     }

@@ -29,7 +29,7 @@ public class RegionMode extends AnnotationPostProcessor
   @Override
   public void prepare()
   {
-    if (jiLogManager.isTrace(12))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
     {
       jiLogManager.logText(logName, "Annotation format fnxml released (" + index + ")");
     }

@@ -288,7 +288,7 @@ public abstract class BaseImageDecoder implements ImageDecoder
         bandRc.y += fastDrawWi;
         y += fastDrawWi;
       }
-      if (jiLogManager.isTrace(23)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
         if (success) {
           jiLogManager.logText(loggerName, "Optimized plot took " + (System.currentTimeMillis() - ms) + "ms");
         }

@@ -699,8 +699,8 @@ public class TextPageRenderer {
 						&& FontUtils.isFontAvailable(FontUtils.defaultFontName))
 				{
 					csFont = FontUtils.deriveFont(
-							FontUtils.loadFont(comp, FontUtils.defaultFontName, sl, name, jiLogManager.isTrace(30)),
-							0 | 1, FontUtils.defaultSize, comp, name, jiLogManager.isTrace(30));
+							FontUtils.loadFont(comp, FontUtils.defaultFontName, sl, name, jiLogManager.isTrace(jiLogManager.TRACE_FILTER)),
+							0 | 1, FontUtils.defaultSize, comp, name, jiLogManager.isTrace(jiLogManager.TRACE_FILTER));
 					if (csFont != null)
 						fontName = csFont.getName();
 				}

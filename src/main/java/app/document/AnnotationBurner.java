@@ -51,7 +51,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 	@Override
 	public void run()
 	{
-		if (jiLogManager.isTrace(3))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_BURN))
 		{
 			jiLogManager.logText(logTag, "Annotation Burn: connecting to " + servletUrl + " to burn and wait...");
 
@@ -92,7 +92,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 				{
 					Dialogs.showAlert(document.getResourceString(1057), document.getResourceString(1062),
 							document, 60, null, null, logTag);
-					if (jiLogManager.isTrace(3))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_BURN))
 					{
 						jiLogManager.logText(logTag,
 								"Annotation Burn: No annotation data to send to server from burn translator.");
@@ -156,7 +156,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 			// we need to close the progress dialog
 			if (document.progressMonitor instanceof ProgressDialog)
 			{
-				if (jiLogManager.isTrace(2))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG))
 				{
 					jiLogManager.logText(logTag, "closing progress dialog");
 
@@ -205,7 +205,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
 	@Override
 	public void feedbackReceived(FeedbackEvent evt)
 	{
-		if (jiLogManager.isTrace(3))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_BURN))
 		{
 			{
 				jiLogManager.logText(logTag, document.viewerName + ": " + ViewerUtil.getStoragePath()
@@ -336,7 +336,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
      */
     private void showDisplayUrl(String url)
     {
-        if (jiLogManager.isTrace(3))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_BURN))
         {
             jiLogManager.logText(logTag, document.viewerName + ": " + ViewerUtil.getStoragePath() + ": ViewONE Burner: display :" + url);
         }
@@ -353,7 +353,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
                 }
                 else
                 {
-                    if (jiLogManager.isTrace(3))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_BURN))
                     {
 
                         jiLogManager.logText(logTag, document.viewerName + ": "
@@ -363,7 +363,7 @@ class AnnotationBurner implements Runnable, FeedbackListener
             }
             else
             {
-                if (jiLogManager.isTrace(3))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_BURN))
                 {
                     jiLogManager.logText(logTag, document.viewerName + ": "
                             + ViewerUtil.getStoragePath() + ": ViewONE Burner: unable to launch :" + url);

@@ -59,7 +59,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
         InputStream is = this.getAnnotationModel().openStream();
         if (is == null) {
             Dialogs.showAlert(viewer.getMessage(1057), viewer.getMessage(1062), viewer, 60, null, null, clientId);
-            if (jiLogManager.isTrace(3)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_BURN)) {
                 jiLogManager.logText(clientId,
                         "Annotation Burn: No annotation data to send to server from burn translator.");
             }
@@ -128,7 +128,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
     private void saveRedactedOutput(URL u) throws Exception {
         URLConnection connection = UrlReader.openConnection(u, false, clientId, getTimeout());
         if (!isHttpOk(connection, clientId)) {
-            if (jiLogManager.isTrace(3)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_BURN)) {
                 jiLogManager.logText(clientId, "Annotation Burn: Can't establish an http connection with the URL "
                         + "provided by the redaction servlet : " + u.toString());
             }
@@ -205,7 +205,7 @@ public class BurnAnnotationTask extends ViewerPollingClient {
             HttpURLConnection httpc = (HttpURLConnection) connection;
             if (httpc.getResponseCode() == HttpURLConnection.HTTP_OK)
                 return true;
-            if (jiLogManager.isTrace(3)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_BURN)) {
                 jiLogManager.logText(clientId,
                         "Annotation Burn: Trying to validate the URL to save the redacted document "
                                 + "but could not establish an http connection to it. Connection type is "

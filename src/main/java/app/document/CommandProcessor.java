@@ -48,7 +48,7 @@ class CommandProcessor implements Runnable {
      */
     public CommandProcessor(Document2 document) {
         this.document = document;
-        if (jiLogManager.isTrace(2)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
             jiLogManager.logText(document.instanceName,
                     document.documentName + ": Creating command processor");
         }
@@ -114,23 +114,23 @@ class CommandProcessor implements Runnable {
                 // Commands still queued are neither run nor released here.
                 jiLogManager.handleException(document.instanceName, e);
             } finally {
-                if (jiLogManager.isTrace(4)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
                     jiLogManager
                             .logText(document.instanceName, "Command processor stopping");
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(document.instanceName,
                             document.documentName + ": Command processor stopping");
                 }
                 synchronized (this) {
-                    if (jiLogManager.isTrace(2)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                         jiLogManager.logText(document.instanceName,
                                 document.documentName + ": Command processor finished flag set");
                     }
                     // finished is set before notifyAll, inside the same hold, so a thread woken in
                     // awaitCompletion already finds it true.
                     finished = true;
-                    if (jiLogManager.isTrace(2)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                         jiLogManager.logText(document.instanceName,
                                 document.documentName + ": Notifying this");
                     }
@@ -257,7 +257,7 @@ class CommandProcessor implements Runnable {
      */
     public void requestStop() {
         synchronized (this) {
-            if (jiLogManager.isTrace(4)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
                 jiLogManager.logText(document.instanceName,
                         "Command queue stop issued");
             }
@@ -275,7 +275,7 @@ class CommandProcessor implements Runnable {
      * Waits up to two minutes for the processor to finish
      */
     public void awaitCompletion() {
-        if (jiLogManager.isTrace(4)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
             jiLogManager.logText(document.instanceName, "waiting for completion of command");
         }
         synchronized (this) {
@@ -283,29 +283,29 @@ class CommandProcessor implements Runnable {
             // processor thread reaches run returns at once.
             if (!finished) {
                 try {
-                    if (jiLogManager.isTrace(4)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
                         jiLogManager.logText(document.instanceName, "Now waiting on this for finish");
                     }
                     // This is a single timed wait of 120000 ms (2 minutes) with no loop. It
                     // returns on timeout or on any wake-up without re-checking finished, so the
                     // processor may still be running when this method returns.
                     this.wait(120000);
-                    if (jiLogManager.isTrace(4)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
                         jiLogManager.logText(document.instanceName, "finished waiting");
                     }
                 } catch (InterruptedException e) {
-                    if (jiLogManager.isTrace(4)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
                         jiLogManager.logText(document.instanceName, "Couldn't wait for completion: interrupted");
                     }
                     jiLogManager.handleException(document.instanceName, e);
                 } catch (Throwable e) {
-                    if (jiLogManager.isTrace(4)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
                         jiLogManager.logText(document.instanceName, "Couldn't wait for completion: exception");
                     }
                     jiLogManager.handleException(document.instanceName, e);
                 }
             } else {
-                if (jiLogManager.isTrace(4)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
                     jiLogManager.logText(document.instanceName, "Already completed #2");
                 }
 
@@ -387,7 +387,7 @@ class CommandProcessor implements Runnable {
             if (command != null) {
                 parentCommand = command.getParentCommand();
             }
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                 jiLogManager.logText(document.instanceName, (document.documentName + ": Document: Processing command: " + command));
             }
             // This marks the document busy for the duration of dispatch. The finally block clears
@@ -1369,7 +1369,7 @@ class CommandProcessor implements Runnable {
                     jiLogManager.handleException("", e);
                 }
             }
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                 jiLogManager.logText(document.instanceName,
                         (document.documentName + ": Document:" +
                                 " Processed command: " + parentCommand));

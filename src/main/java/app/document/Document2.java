@@ -1226,7 +1226,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   @Override
   public ImageDecoder getEmbeddedImageDecoder(boolean forCrop, String mimeType)
   {
-    return new app.decode.ImageDecoderImpl(false, instanceName, this, jiLogManager.isTrace(11), instanceName + ": ");
+    return new app.decode.ImageDecoderImpl(false, instanceName, this, jiLogManager.isTrace(jiLogManager.TRACE), instanceName + ": ");
   }
 
   private RenderControl renderControl = null;
@@ -4237,7 +4237,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   /** Whether the printing code logs what it does (trace level 11 of the viewer's log). */
   public boolean isTraceEnabled()
   {
-    return jiLogManager.isTrace(11);
+    return jiLogManager.isTrace(jiLogManager.TRACE);
   }
 
   private boolean singleThread = false;

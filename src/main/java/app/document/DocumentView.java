@@ -321,7 +321,7 @@ public class DocumentView extends Panel implements StatusListener2
     jobReady = false;
     jobStarted = false;
     contentPanel = null;
-    if (jiLogManager.isTrace(11))
+    if (jiLogManager.isTrace(jiLogManager.TRACE))
       jiLogManager.logText(logName, "Print ended: " + pages + " page(s), " + (success ? "done" : "failed")
           + ", " + pagesPrinted + " flushed");
     pagesPrinted = 0;
@@ -339,7 +339,7 @@ public class DocumentView extends Panel implements StatusListener2
   public String lookupText(int id, String key, boolean show)
   {
     String text = localizedMessage(id);
-    if (jiLogManager.isTrace(11))
+    if (jiLogManager.isTrace(jiLogManager.TRACE))
       jiLogManager.logText(logName, key + ": " + text);
     if (show)
       showMessage(text);

@@ -128,7 +128,7 @@ public class NativePrintTask implements Runnable {
         document.contentPanel = ThreadUtil.createThread(document.logName,
             activeRenderer);
       } else {
-        if (jiLogManager.isTrace(35)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_PRINT)) {
           jiLogManager.logText(document.logName,
                                "User cancelled native print dialog (Java 2)");
         }

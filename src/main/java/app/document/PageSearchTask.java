@@ -354,7 +354,7 @@ class PageSearchTask implements Runnable, FeedbackListener {
                             searchedFromSource = true;
                         }
                     } else {
-                        if (jiLogManager.isTrace(15)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SEARCH)) {
                             jiLogManager.logText(this.viewer.logId, "Unable to obtain myParent for " + v1.pageUrl);
                         }
                     }
@@ -398,7 +398,7 @@ class PageSearchTask implements Runnable, FeedbackListener {
                     docView.flushThumbs();
                 }
             } else {
-                if (jiLogManager.isTrace(15)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SEARCH)) {
                     jiLogManager.logText(this.viewer.logId, "Unable to create image header for "
                         + (v1 != null ? v1.pageUrl : null) + " skipping search on this page.");
                 }

@@ -78,7 +78,7 @@ public abstract class PollingWorkerClient implements Runnable {
 			//
 			onConnecting();// Notify client that we're connecting
 
-			if (jiLogManager.isTrace(24) || jiLogManager.isTrace(3)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_NET) || jiLogManager.isTrace(jiLogManager.TRACE_BURN)) {
 				jiLogManager.logText(clientId, "PollingWorkerClient: connecting to " + url + " to start polling...");
 			}
 
@@ -89,7 +89,7 @@ public abstract class PollingWorkerClient implements Runnable {
 			final String str = QueryParams.setQueryParam(QueryParams.setQueryParam(QueryParams.setQueryParam(url.toExternalForm(), "sub_op", "start"),
 					"X-CId", clientId), "cl", "a");
 
-			if (jiLogManager.isTrace(24) || jiLogManager.isTrace(3)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_NET) || jiLogManager.isTrace(jiLogManager.TRACE_BURN)) {
 				jiLogManager.logText(clientId, "PollingWorkerClient: Start connection to " + str);
 			}
 
@@ -116,7 +116,7 @@ public abstract class PollingWorkerClient implements Runnable {
 			try {
 				StreamUtils.copyStreamWithFlush(data, os, 20480, true);
 
-				if (jiLogManager.isTrace(24) || jiLogManager.isTrace(3)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_NET) || jiLogManager.isTrace(jiLogManager.TRACE_BURN)) {
 					jiLogManager.logText(clientId, "PollingWorkerClient: finished sending data to " + str);
 				}
 			} finally {
@@ -221,18 +221,18 @@ public abstract class PollingWorkerClient implements Runnable {
 		String result = uc.getHeaderField(0);
 		String contentType = uc.getHeaderField("Content-Type");
 
-		if (jiLogManager.isTrace(24) || jiLogManager.isTrace(3)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_NET) || jiLogManager.isTrace(jiLogManager.TRACE_BURN)) {
 			jiLogManager.logText(clientId, result);
 		}
 
 		String errMessage = uc.getHeaderField("X-Error");
 
 		if (!ViewerUtil.isNullOrEmpty(errMessage)) {
-			if(jiLogManager.isTrace(11) || jiLogManager.isTraceNet()) {
+			if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTraceNet()) {
 				jiLogManager.logText(clientId, "jiServerException pre-decoding: "+errMessage);
 			}
 			errMessage = DataSourceLoader.decodeErrorHeader(errMessage);
-			if(jiLogManager.isTrace(11) || jiLogManager.isTraceNet()) {
+			if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTraceNet()) {
 				jiLogManager.logText(clientId, "jiServerException post-decoding: "+errMessage);
 			}
 
@@ -260,7 +260,7 @@ public abstract class PollingWorkerClient implements Runnable {
 			Reader isr = new InputStreamReader(uc.getInputStream(), "UTF-8");
 			try {
 
-				if (jiLogManager.isTrace(24)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
 					isr = new CapturingReader(isr);
 				}
 				XmlParser.parse(handler, isr);

@@ -100,7 +100,7 @@ public class PrintRunner implements Runnable {
     // Taken before any work so that the trace at the end covers the whole job, teardown included.
     final long startTime = System.currentTimeMillis();
 
-    if (jiLogManager.isTrace(11)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
       jiLogManager.logText(document.logName, "Printing 1.1 or PA");
     }
 
@@ -891,7 +891,7 @@ public class PrintRunner implements Runnable {
                                        document.getCurrentPage2()));
     }
 
-    if (jiLogManager.isTrace(11)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
       jiLogManager.logText(document.logName,
                            "Print took " +
                            (System.currentTimeMillis() - startTime) + "ms");

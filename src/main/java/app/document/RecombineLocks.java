@@ -39,7 +39,7 @@ public class RecombineLocks {
 	 */
 	public static void awaitRecombine(DocumentSource ds, String logTag) {
 		if (locks.containsKey(ds)) {
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				jiLogManager.logText(logTag, 
 						"wait for recombine completion: " + ds.getDisplayName());
 			}
@@ -52,7 +52,7 @@ public class RecombineLocks {
 				// The block is entered and left at once. It only blocks while another thread holds
 				// the monitor of the returned lock.
 				synchronized (waitLock) {
-					if (jiLogManager.isTrace(30)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 						jiLogManager.logText(logTag, 
 								"wait for recombine completed: " + ds.getDisplayName());
 					}	
@@ -75,14 +75,14 @@ public class RecombineLocks {
 				if (locks.containsKey(ds)) {
 					waitLock =  
 						locks.get(ds);
-					if (jiLogManager.isTrace(30)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 						jiLogManager.logText(logTag, 
 								"existing sync lock for file processing: " + ds.getDisplayName());
 					}	
 				} else {
 					waitLock = ds;
 					locks.put(ds, waitLock);
-					if (jiLogManager.isTrace(30)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 						jiLogManager.logText(logTag, 
 								"new sync lock for file processing: " + ds.getDisplayName());
 					}

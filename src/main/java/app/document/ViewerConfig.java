@@ -1269,7 +1269,7 @@ public abstract class ViewerConfig {
     }
 
     protected static final void logTrace(String source, String message) {
-        if (jiLogManager.isTrace(11)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE)) {
             jiLogManager.logText(source, message);
         }
     }

@@ -38,7 +38,7 @@ public abstract class ViewerPollingClient extends PollingWorkerClient {
 
     @Override
 	protected void onResponse(Job response) {
-        if(jiLogManager.isTrace(3)) {
+        if(jiLogManager.isTrace(jiLogManager.TRACE_BURN)) {
             String msg = "ViewONE PollingClient: " + response.describe();
             jiLogManager.logText(clientId, viewer.instanceName + ": " + msg);
         }
@@ -111,7 +111,7 @@ public abstract class ViewerPollingClient extends PollingWorkerClient {
     				);
         } else {
             String msg = info.getName();
-            if(jiLogManager.isTrace(3)) {
+            if(jiLogManager.isTrace(jiLogManager.TRACE_BURN)) {
                 jiLogManager.logText(clientId, "Redaction Failed: " + info.describe());
                 jiLogManager.logText(clientId, "Redaction Failed: " + msg);
             }

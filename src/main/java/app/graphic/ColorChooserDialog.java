@@ -317,7 +317,7 @@ public class ColorChooserDialog extends BaseDialog {
                 super.paint(g);
                 drawCross(g);
             } catch (Exception e) {
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     e.printStackTrace();
                 }
             }
@@ -329,7 +329,7 @@ public class ColorChooserDialog extends BaseDialog {
                 super.paintComponentBody(g);
                 drawCross(g);
             } catch (Exception e) {
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     e.printStackTrace();
                 }
             }
@@ -384,7 +384,7 @@ public class ColorChooserDialog extends BaseDialog {
                 super.paint(g);
                 paintGradient(g);
             } catch (Exception e) {
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     e.printStackTrace();
                 }
             }
@@ -396,7 +396,7 @@ public class ColorChooserDialog extends BaseDialog {
                 super.paintComponentBody(g);
                 paintGradient(g);
             } catch (Exception e) {
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     e.printStackTrace();
                 }
             }
@@ -1222,7 +1222,7 @@ public class ColorChooserDialog extends BaseDialog {
                 super.paint(g);
                 drawLabel(g);
             } catch (Exception e) {
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     e.printStackTrace();
                 }
             }
@@ -1234,7 +1234,7 @@ public class ColorChooserDialog extends BaseDialog {
                 super.paintComponentBody(g);
                 drawLabel(g);
             } catch (Exception e) {
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     e.printStackTrace();
                 }
             }
@@ -1251,7 +1251,7 @@ public class ColorChooserDialog extends BaseDialog {
                 g.setColor(ThreadUtil.getAppearance(this.parentId).getTextColor());
                 g.drawString(this.text, (this.buttonSize.width - length) / 2, baseline);
             } catch (Exception e) {
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     e.printStackTrace();
                 }
             }

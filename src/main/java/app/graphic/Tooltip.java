@@ -400,7 +400,7 @@ public class Tooltip implements MouseActionListener
 				}
 				else
 				{
-					if (jiLogManager.isTrace(31))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 					{
 						jiLogManager.logText(this.logKey, "Unrecognised source type");
 					}
@@ -409,7 +409,7 @@ public class Tooltip implements MouseActionListener
 				// If not recognised then do not report event
 				if (srcText != null)
 				{
-					if (jiLogManager.isTrace(31))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 					{
 						jiLogManager.logText(this.logKey, "Tooltip source type: " + srcText + ", id: " + srcId);
 					}

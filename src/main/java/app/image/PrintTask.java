@@ -340,14 +340,14 @@ public class PrintTask
         // finally clears printerJob, so each configured task prints only once.
         if (isReady()) {
             try {
-            	if (jiLogManager.isTrace(11)) {
+            	if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     jiLogManager.logText(jobName, "Print started Java 1.2+ Non PA");
 
                 }
                 if (document != null) {
                     document.lookupText(57, "printstarted", false);
                 } else {
-                	if (jiLogManager.isTrace(11) || jiLogManager.isTrace(31)) {
+                	if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                       jiLogManager.logText(jobName, "Can't fire PRINT_START event");
                     }
                 }

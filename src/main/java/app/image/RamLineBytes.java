@@ -226,7 +226,7 @@ public class RamLineBytes implements LineBytes {
 	
 					final int size = lineCount * lineLength;
 		
-					if (jiLogManager.isTrace(23)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
 						jiLogManager.logText(bufferName, "Creating byte array size=" + size + " ("+size+" bytes)");
 					}
 
@@ -1177,7 +1177,7 @@ public class RamLineBytes implements LineBytes {
 		}
 		catch (final Exception e) {
 			fileName = null;
-			if (jiLogManager.isTrace(11)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 				e.printStackTrace();
 			}
 		}
@@ -1237,7 +1237,7 @@ public class RamLineBytes implements LineBytes {
 				//
 				final int len = lineCount * lineLength;
 		
-				if (jiLogManager.isTrace(23)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
 					jiLogManager.logText(bufferName, "Creating byte array from file, size=" + len + " ("+len+" bytes)");
 				}
 

@@ -71,7 +71,7 @@ public class LzwCompressor
     {
       // If it can't be redirected, the failure is logged and compression goes on with the old
       // directory.
-      if(jiLogManager.isTrace(5) || jiLogManager.isTrace(30))
+      if(jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION) || jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
       {
         jiLogManager.logText(refName, "Could not set the imageio cache to the viewone cache.");
       }

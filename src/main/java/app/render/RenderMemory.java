@@ -10,7 +10,7 @@ public class RenderMemory
    {
    public static boolean shouldKeepInMemory(final String sessionName, final int[] imageDataI, final byte[] imageDataB, final CacheImage icc, final boolean embeddedImage, final boolean ramRendering, final boolean forImpression, final boolean hardwareDevice, final boolean clipToCache, final int imageWidth, final int imageHeight)
       {
-      final boolean trace = jiLogManager.isTrace(23);
+      final boolean trace = jiLogManager.isTrace(jiLogManager.TRACE_RENDER);
       if (imageDataI != null || imageDataB != null)
          {
          if (trace)

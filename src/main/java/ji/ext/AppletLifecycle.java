@@ -75,11 +75,11 @@ public class AppletLifecycle implements ExtensionLibrary, ResourceHolder, Lifecy
     }
 
     /**
-     * Writes only when isTrace(11) or isTrace(2) holds; otherwise the message is dropped.
+     * Writes only when isTrace(TRACE) or isTrace(TRACE_SHUTDOWN_DIALOG) holds; otherwise the message is dropped.
      */
     private void log(String msg) {
-        if (jiLogManager.isTrace(11) ||
-                jiLogManager.isTrace(2)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE) ||
+                jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
             jiLogManager.logText(logName, msg);
 
 

@@ -145,14 +145,14 @@ public class ExpiringPool
 						unlock(bucket, LockMode.WRITE);
 					}
 				} else {
-					if (jiLogManager.isTrace(50)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 						jiLogManager.logText(name, "Couldn't add pool item to list");
 					}
 					return null;
 				}
 				return entry;
 			} else {
-				if (jiLogManager.isTrace(50)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 					jiLogManager.logText(name, "Couldn't create pool item: factory returned null.");
 				}
 				return null;
@@ -230,7 +230,7 @@ public class ExpiringPool
 								// moved, so it is given back.
 								entry.unlock(true);
 								entry2 = null;
-								if (jiLogManager.isTrace(50)) {
+								if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 									jiLogManager.logText(name, "Failed to swap criteria lists.");
 								}
 							}
@@ -263,7 +263,7 @@ public class ExpiringPool
 			return result;
 		}
 
-		if (jiLogManager.isTrace(50)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 			jiLogManager.logText(name, "Failed to get ListLock for reading.");
 		}
 		Result result = new Result();
@@ -360,7 +360,7 @@ public class ExpiringPool
 			awaitCriteria();
 			bucket = getBucket(criteria);
 			if (bucket == emptyBucket) {
-				if (jiLogManager.isTrace(50)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 					jiLogManager.logText(name, "Still awaiting expiring criteria.");
 				}
 			}
@@ -385,7 +385,7 @@ public class ExpiringPool
 			// Always try to get entries that match the requested criteria
 			result = takeFromBucket(bucket, criteria, pageCount, pageCountRequested);
 			if (result.status == Status.SUCCESS) {
-				if (jiLogManager.isTrace(50)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 					jiLogManager.logText(name, "Pool: Re-using item from correct criteria and page " + pageCount);
 				}
 				return result.entry.getItem();
@@ -413,7 +413,7 @@ public class ExpiringPool
 			// keep trying for free entries with the requested criteria
 			result = takeFromBucket(bucket, criteria, null, pageCountRequested);
 			if (result.status == Status.SUCCESS) {
-				if (jiLogManager.isTrace(50)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 					jiLogManager.logText(name, "Pool: Re-using item from correct criteria.");
 				}
 				return result.entry.getItem();
@@ -448,7 +448,7 @@ public class ExpiringPool
 
 			// A null size means the read lock timed out, which is treated like a full bucket.
 			if (size == null || size.intValue() >= batchSize) {
-				if (jiLogManager.isTrace(50)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 					jiLogManager.logText(name, "Pool: Not getting item because size="
 							+ (size == null ? "null" : size));
 				}
@@ -456,7 +456,7 @@ public class ExpiringPool
 				result = takeFromBucket(getBucket(nullCriteria), criteria, null,
 						pageCountRequested);
 				if (result.status == Status.SUCCESS) {
-					if (jiLogManager.isTrace(50)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 						jiLogManager.logText(name, "Pool: Re-using item from NULL criteria.");
 					}
 					return result.entry.getItem();
@@ -472,7 +472,7 @@ public class ExpiringPool
 					result = takeFromBucket(bucket2, criteria, null,
 							pageCountRequested);
 					if (result.status == Status.SUCCESS) {
-						if (jiLogManager.isTrace(50)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 							jiLogManager.logText(name, "Pool: Re-using item from different criteria.");
 						}
 						return result.entry.getItem();
@@ -516,12 +516,12 @@ public class ExpiringPool
 				// Locking can fail if another thread took the new entry first, since it is already
 				// visible in its bucket.
 				if (entry.lock(criteria)) {
-					if (jiLogManager.isTrace(50)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 						jiLogManager.logText(name, "Pool: Created an item.");
 					}
 					return entry.getItem();
 				} else {
-					if (jiLogManager.isTrace(50)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 						jiLogManager.logText(name, "Pool: Could not lock the new jiPoolEntry, retrying.");
 					}
 					if (retriesDueToEntriesListBeingEmpty >= 50) {
@@ -532,7 +532,7 @@ public class ExpiringPool
 							retriesDueToEntriesListBeingEmpty + 1);
 				}
 			} else {
-				if (jiLogManager.isTrace(50)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 					jiLogManager.logText(name, "Pool: Tried to create an item but failed.");
 				}
 			}
@@ -547,7 +547,7 @@ public class ExpiringPool
 			entryListsAreEmpty = true;
 			result = takeFromBucket(bucket, criteria, null, pageCountRequested);
 			if (result.status == Status.SUCCESS) {
-				if (jiLogManager.isTrace(50)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 					jiLogManager.logText(name,
 							"Pool: Waited for an item to become free and then used it from the correct criteria.");
 				}
@@ -560,7 +560,7 @@ public class ExpiringPool
 				for (Bucket bucket2 : buckets.values()) {
 					result = takeFromBucket(bucket2, criteria, null, pageCountRequested);
 					if (result.status == Status.SUCCESS) {
-						if (jiLogManager.isTrace(50)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER)) {
 							jiLogManager.logText(name,
 									"Pool: Waited for an item to become free and then used it from a different criteria.");
 						}
@@ -823,7 +823,7 @@ public class ExpiringPool
 									}
 								} catch (InterruptedException e) {
 								}
-							} else if (jiLogManager.isTrace(21)) {
+							} else if (jiLogManager.isTrace(jiLogManager.TRACE_CACHE)) {
 								jiLogManager.logText(name, "Unexpected change of criteria in locked list or timeout waiting to expire.");
 							}
 						} else {
@@ -853,7 +853,7 @@ public class ExpiringPool
 
 					// drainBucket takes this write lock again, which the reentrant lock allows.
 					if (!tryLock(entry.getValue(), LockMode.WRITE)) {
-						if (jiLogManager.isTrace(36)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
 							jiLogManager.logText(name, "Cannot lock pool whilst trying to expire items.");
 						}
 						continue;

@@ -29,7 +29,7 @@ public class ItemLock {
 
     private PoolOwner previousOwner;
     
-    private final boolean traceEnabled = jiLogManager.isTraceException() && jiLogManager.isTrace(21);
+    private final boolean traceEnabled = jiLogManager.isTraceException() && jiLogManager.isTrace(jiLogManager.TRACE_CACHE);
 
     private String ownerThread;
     

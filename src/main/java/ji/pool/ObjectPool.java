@@ -108,16 +108,16 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                     itemEntries.put(item, entry);
                     itemCount++;
                 }
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     jiLogManager.logText(poolName, "creating pool item number " + itemCount);
                 }
             } else {
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     jiLogManager.logText(poolName, "couldn't create pool item");
                 }
             }
         } catch (Exception e) {
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                 jiLogManager.logText(poolName, "couldn't create pool item");
             }
             e.printStackTrace();
@@ -286,7 +286,7 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                                                 return entry.getItem();
                                             } else {
                                                 waitCount++;
-                                                if (jiLogManager.isTrace(11)) {
+                                                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                                                     jiLogManager.logText(poolName, "pool point 1");
                                                 }
                                             }
@@ -295,18 +295,18 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                                             return null;
                                         }
                                     } else {
-                                        if (jiLogManager.isTrace(11)) {
+                                        if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                                             jiLogManager.logText(poolName, "pool point 2");
                                         }
                                     }
                                 } else {
-                                    if (jiLogManager.isTrace(11)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                                         jiLogManager.logText(poolName, "pool point 3");
                                     }
                                 }
                             } else {
                                 waitCount++;
-                                if (jiLogManager.isTrace(11)) {
+                                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                                     jiLogManager.logText(poolName, "Opening doc in parallel");
                                 }
                             }
@@ -347,7 +347,7 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                 synchronized (items) {
                     try {
                         if (itemCount >= settings.getMaxSize()) {
-                            if (jiLogManager.isTrace(11)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                                 jiLogManager.logText(poolName, "pool is full, waiting for a free entry");
                             }
                             // Woken by release, which notifies one waiter on items; a release
@@ -356,7 +356,7 @@ public class ObjectPool implements ResourcePool, PoolMarker {
                                 items.wait();
                             }
                         } else {
-                            if (jiLogManager.isTrace(11)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                                 jiLogManager.logText(poolName, "trying to create entry on demand");
                             }
                             @SuppressWarnings("unused")
@@ -495,7 +495,7 @@ public class ObjectPool implements ResourcePool, PoolMarker {
 
         @Override
         public void shutdown() {
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                 jiLogManager.logText(poolName, "Finishing pool item expiry thread.");
             }
             synchronized (this) {
@@ -507,7 +507,7 @@ public class ObjectPool implements ResourcePool, PoolMarker {
             } catch (InterruptedException e) {
                 // ignore this
             }
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                 jiLogManager.logText(poolName, "Pool item expiry thread finished.");
             }
         }

@@ -16,7 +16,7 @@ public final class NativeLibraryLoader
   /** Requests the collection that unloads the native libraries of released class loaders. */
   public static void unload(Object viewer, String logName)
   {
-    if (jiLogManager.isTrace(11)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
       jiLogManager.logText(logName, "Unloading native libraries of " + viewer);
     }
     System.gc();

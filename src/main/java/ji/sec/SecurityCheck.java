@@ -63,7 +63,7 @@ public final class SecurityCheck
         }
       }
     }
-    if (jiLogManager.isTrace(11)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
       jiLogManager.logText(logName, "Signature of " + file + " verified");
     }
   }

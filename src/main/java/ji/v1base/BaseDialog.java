@@ -95,7 +95,7 @@ public abstract class BaseDialog extends Dialog {
             if (disposing.get()) {
 
                 if (ThreadUtil.isEventThread()) {
-                    if(jiLogManager.isTrace(2)){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)){
                         jiLogManager.logText(appKey,"Shutdown dialog: disposing super of " + getDialogName() + " dialog");
                     }
                     super.dispose();
@@ -118,7 +118,7 @@ public abstract class BaseDialog extends Dialog {
                         }
                     }
 
-                    if(jiLogManager.isTrace(2)){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)){
                         jiLogManager.logText(appKey,"Shutdown dialog: disposing " + getDialogName() + " dialog");
                     }
                     onDispose();
@@ -153,7 +153,7 @@ public abstract class BaseDialog extends Dialog {
      */
     public void hideDialog(){
         if(isVisible()){
-            if(jiLogManager.isTrace(2)){
+            if(jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)){
                 jiLogManager.logText(appKey,"Shutdown dialog: request for hide() " + Thread.currentThread().getName());
             }
             ThreadUtil.runOnEventThread( new Runnable(){
@@ -162,14 +162,14 @@ public abstract class BaseDialog extends Dialog {
                         // Checked again on the event thread, since the dialog may have been hidden
                         // after the request was queued.
                         if(BaseDialog.super.isVisible()){
-                            if(jiLogManager.isTrace(2)){
+                            if(jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)){
                                 jiLogManager.logText(appKey,"Shutdown dialog: hiding dialog in " + Thread.currentThread().getName());
                             }
                             BaseDialog.super.hide();
                             // Restores the key flag that showDialog clears for modal dialogs.
                             ViewerUtil.setKeyFlag(true);
                         }else{
-                            if(jiLogManager.isTrace(2)){
+                            if(jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)){
                                 jiLogManager.logText(appKey,"Shutdown dialog: ignoring request to hide (already hidden) in " + Thread.currentThread().getName());
                             }
                         }
@@ -180,7 +180,7 @@ public abstract class BaseDialog extends Dialog {
                 }
             },appKey);
         }else{
-            if(jiLogManager.isTrace(2)){
+            if(jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)){
                 jiLogManager.logText(appKey,"Shutdown dialog: ignoring request to hide, we're already hidden");
             }
         }
@@ -197,7 +197,7 @@ public abstract class BaseDialog extends Dialog {
        // A caller whose thread name contains "jiApplet.class" has the modal wait capped at 120
        // seconds.
        if(Thread.currentThread().getName().indexOf("jiApplet.class") > -1){
-           if (jiLogManager.isTrace(2)) {
+           if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                jiLogManager.logText(appKey, "Shutdown dialog: attempt to show dialog from applet thread - may cause lockup");
            }
            timeout = 120;
@@ -207,7 +207,7 @@ public abstract class BaseDialog extends Dialog {
 
             ThreadUtil.registerComponent(this, appKey);
 
-            if (jiLogManager.isTrace(2)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                 jiLogManager.logText(appKey, "Shutdown dialog: creating dialog listener");
             }
 
@@ -216,14 +216,14 @@ public abstract class BaseDialog extends Dialog {
             // The modal wait below lasts only while this worker is alive.
             Worker listenerThread = ui.awt.ThreadUtil.createPrioritizedThread(appKey, dcl, 1);
 
-            if (jiLogManager.isTrace(2)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                 jiLogManager.logText(appKey, "Shutdown dialog: starting listener thread");
             }
 
             // Added before showing, so a close during show is not missed.
             addWindowListener(dcl);
 
-            if (jiLogManager.isTrace(2)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                 jiLogManager.logText(appKey, "Shutdown dialog: invoking runnable");
             }
 
@@ -234,16 +234,16 @@ public abstract class BaseDialog extends Dialog {
 
                 ThreadUtil.invokeRunnable(dcl.showRunnable(),false,appKey);
 
-                if (jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(appKey, "Shutdown dialog: modal, waiting");
                 }
-                if (jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(appKey, "Shutdown dialog: about to wait for modal dialog to close in " + Thread.currentThread().getName());
                 }
                 // only wait while the listener thread is alive
                 if (listenerThread != null && listenerThread.isAlive()) {
                     if (ViewerUtil.isLoadFlagOne(appKey)) {
-                        if (jiLogManager.isTrace(2)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                             jiLogManager.logText(appKey, "Shutdown dialog: parent is not visible, setting timeout 30s");
                         }
                         // Replaces any earlier cap, including the 120 seconds above.
@@ -255,7 +255,7 @@ public abstract class BaseDialog extends Dialog {
                     // tmsec 10 stops after about 10 seconds.
                     while (listenerThread.isAlive() && (timeout <= 0 || (System.currentTimeMillis() - startTime <= timeout * 1000))) {
                         if(tmsec > 0 && System.currentTimeMillis() - startTime > tmsec * 1000){
-                            if(jiLogManager.isTrace(2)){
+                            if(jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)){
                                 jiLogManager.logText(appKey,"Shutdown dialog: closing due to seconds timeout");
                             }
                             break;
@@ -268,15 +268,15 @@ public abstract class BaseDialog extends Dialog {
                             // While the load flag is set, the dialog is brought to the front each
                             // second.
                             toFront();
-                            if (jiLogManager.isTrace(2)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                                 jiLogManager.logText(appKey, "Shutdown dialog: bringing to front");
                             }
                         }else if(tmsec > 0){
-                            if (jiLogManager.isTrace(2)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                                 jiLogManager.logText(appKey, "Shutdown dialog: waiting for close " + ((tmsec * 1000) - (System.currentTimeMillis() - startTime)) / 1000L + " seconds");
                             }
                         }else{
-                            if (jiLogManager.isTrace(2)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                                 jiLogManager.logText(appKey, "Shutdown dialog: waiting for close (no timeout)");
                             }
                         }
@@ -284,7 +284,7 @@ public abstract class BaseDialog extends Dialog {
                     }
                     // if we timed out, hide the dialog
                     if (isVisible() && !dcl.isClosed()) {
-                        if (jiLogManager.isTrace(2)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                             jiLogManager.logText(appKey, "Shutdown dialog: Timed out: auto-closing");
                         }
                         // Hidden only when no close was recorded; the dialog is not disposed here.
@@ -292,16 +292,16 @@ public abstract class BaseDialog extends Dialog {
                         ViewerUtil.setKeyFlag(true);
                     }
                 }
-                if (jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(appKey, "Shutdown dialog: finished waiting");
                 }
                 // Removed only on the modal path; a non-modal dialog keeps this listener attached.
                 removeWindowListener(dcl);
-                if (jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(appKey, "Shutdown dialog: removed window listener");
                 }
             } else {
-                if (jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(appKey, "Shutdown dialog: non modal, not waiting");
                 }
                 ThreadUtil.invokeRunnable(dcl.showRunnable(),true,appKey);
@@ -309,7 +309,7 @@ public abstract class BaseDialog extends Dialog {
 
             // done waiting, but make sure the dialog listener is closed
             if (!dcl.isClosed()) {
-                if (jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(appKey, "Shutdown dialog: close listener not finished, finishing");
                 }
                 // markClosed also notifies, which releases the worker if it is still waiting in
@@ -344,7 +344,7 @@ public abstract class BaseDialog extends Dialog {
         /** {@inheritDoc} */
         public void windowClosed(WindowEvent we) {
             synchronized (this) {
-                if (jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(appKey, "Shutdown dialog: window closed");
                 }
                 // Unlike windowClosing, this also sets the key flag back.
@@ -357,7 +357,7 @@ public abstract class BaseDialog extends Dialog {
         /** {@inheritDoc} */
         public void windowClosing(WindowEvent we) {
             synchronized (this) {
-                if (jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(appKey, "Shutdown dialog: window closing");
                 }
                 closed = true;
@@ -397,18 +397,18 @@ public abstract class BaseDialog extends Dialog {
                         // When hiding is set the dialog is not shown, but the listener is still
                         // marked closed so that waiters are released.
                         if(!hiding){
-                            if (jiLogManager.isTrace(2)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                                 jiLogManager.logText(appKey,"Shutdown dialog: showing dialog in " + Thread.currentThread().getName());
                             }
                             // For a modal dialog show() returns only after the dialog is hidden,
                             // so closed is set after it closes; a non-modal show returns at once.
                             BaseDialog.super.show();
                             toFront();
-                            if (jiLogManager.isTrace(2)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                                 jiLogManager.logText(appKey,"Shutdown dialog: finished showing dialog in " + Thread.currentThread().getName());
                             }
                         }else{
-                            if (jiLogManager.isTrace(2)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                                 jiLogManager.logText(appKey,"Shutdown dialog: not showing dialog - resources already released");
                             }
                             if (isModal()) {
@@ -422,7 +422,7 @@ public abstract class BaseDialog extends Dialog {
                     } catch (Exception e) {
                         jiLogManager.handleException(appKey,e);
                     }
-                    if (jiLogManager.isTrace(2)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                         jiLogManager.logText(appKey,"Shutdown dialog: closed listener sub-thread finished");
                     }
                 }
@@ -440,19 +440,19 @@ public abstract class BaseDialog extends Dialog {
                 // happened first is not waited for and no notify is lost.
                 if (!closed) {
                     try {
-                        if (jiLogManager.isTrace(2)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                             jiLogManager.logText(appKey, "Shutdown dialog: dialog opened, waiting for close");
                         }
                         // Waits with no timeout; only a notify from a close, the end of the show
                         // runnable, markClosed, or an interrupt ends it.
                         wait();
                     } catch (InterruptedException ie) {
-                        if (jiLogManager.isTrace(2)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                             jiLogManager.logText(appKey, "Shutdown dialog: interrupt caught (dialog finished)");
                         }
                     }
                 }
-                if (jiLogManager.isTrace(2)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                     jiLogManager.logText(appKey,"Shutdown dialog: closed listener thread finished");
                 }
             }

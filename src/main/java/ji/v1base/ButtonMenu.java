@@ -331,7 +331,7 @@ public class ButtonMenu extends PopupMenu implements ParamCheck
 
                     if(in!=null) {
                         i=in.intValue();
-                    } else if(i==-1 && jiLogManager.isTrace(11))
+                    } else if(i==-1 && jiLogManager.isTrace(jiLogManager.TRACE))
                         jiLogManager.logText(name,"Unable to find button index for "+itemName+" on menu");
 
                 }

@@ -167,7 +167,7 @@ public class KeyTraversal implements KeyListener {
             if (!evt.isConsumed()) {
                 lastKeyCode = evt.getKeyCode();
                 // Key details are logged only when tracing is enabled.
-                if (jiLogManager.isTraceNet() || jiLogManager.isTrace(32)) {
+                if (jiLogManager.isTraceNet() || jiLogManager.isTrace(jiLogManager.TRACE_KEYS)) {
                     if (evt.getModifiers() != 0) {
                         jiLogManager.logText(logTag, "KeyPressed: " + lastKeyCode + "(" + KeyEvent.getKeyModifiersText(evt.getModifiers()) + "/" + evt.getKeyChar() + "-" + KeyEvent.getKeyText(lastKeyCode) + ")");
                     } else {

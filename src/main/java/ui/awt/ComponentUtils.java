@@ -115,19 +115,19 @@ public class ComponentUtils {
             } catch (Throwable tt) {
                // Failures are logged only at trace level 11. Otherwise the return value is the
                // only sign of them.
-               if (jiLogManager.isTrace(11)) {
+               if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                   jiLogManager.logText(p_window,"Unable to update appContext field " + tt.getMessage());
                }
                ok = false;
             }
          } else {
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                jiLogManager.logText(p_window,"Unable to obtain AppContext");
             }
             ok = false;
          }
       } catch (Throwable throwable) {
-         if (jiLogManager.isTrace(11)) {
+         if (jiLogManager.isTrace(jiLogManager.TRACE)) {
             jiLogManager.logText(p_window,"Failure resetting component " + throwable.getMessage());
          }
          ok = false;
@@ -296,20 +296,20 @@ public class ComponentUtils {
     * when there is no Frame or Dialog ancestor.
     */
    public static Window getParentWindowOrNew(Component component, String p_window) {
-      if (jiLogManager.isTrace(2)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
          jiLogManager.logText(p_window,"getParentFrameOrDialogOrNewFrame(): component " + component);
       }
       Frame frame = null;
       //
       // If we're shutting down, parent with a new frame.
       if (ViewerUtil.isLoadFlagOne(p_window)) {
-         if (jiLogManager.isTrace(2)) {
+         if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
             jiLogManager.logText(p_window,
                "getParentFrameOrDialogOrNewFrame(): creating new frame because we're shutting down");
          }
          frame = new Frame();
       } else {
-         if (jiLogManager.isTrace(2)) {
+         if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
             jiLogManager.logText(p_window,"getParentFrameOrDialogOrNewFrame(): not creating new frame");
          }
       }
@@ -318,7 +318,7 @@ public class ComponentUtils {
          parentWindow = getWindowAncestor(component);
       }
       if (parentWindow == null) {
-         if (jiLogManager.isTrace(2)) {
+         if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
             jiLogManager.logText(p_window,"getParentFrameOrDialogOrNewFrame(): creating new frame");
          }
          parentWindow = new Frame();

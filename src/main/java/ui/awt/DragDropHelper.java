@@ -35,8 +35,8 @@ public class DragDropHelper
 
     private static void logMessage(String id, String s)
     {
-	// The message is written only when jiLogManager.isTrace(11) is true.
-	if (jiLogManager.isTrace(11))
+	// The message is written only when jiLogManager.isTrace(jiLogManager.TRACE) is true.
+	if (jiLogManager.isTrace(jiLogManager.TRACE))
 	    jiLogManager.logAnnotText(id, s);
     }
 }

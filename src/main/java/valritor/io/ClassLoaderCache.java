@@ -104,7 +104,7 @@ public class ClassLoaderCache implements JarRegistry
                        
      if (loader != null)
      {
-      if (jiLogManager.isTrace(34))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
       {
        jiLogManager.logText("CL","Releasing " + source.getName());      
       }
@@ -113,7 +113,7 @@ public class ClassLoaderCache implements JarRegistry
      }
      else
      {
-      if (jiLogManager.isTrace(34))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
       {
        jiLogManager.logText("CL","Missing releasing " + source.getName());      
       }
@@ -249,7 +249,7 @@ public class ClassLoaderCache implements JarRegistry
    else
    {
     idleRuns++;
-    if (jiLogManager.isTrace(34))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
     {
      jiLogManager.logText("CL","Resources release no longer in use: " + idleRuns);
     } 
@@ -259,7 +259,7 @@ public class ClassLoaderCache implements JarRegistry
    // every loader and the shared loader.
    if (idleRuns > 3)
    {
-    if (jiLogManager.isTrace(34))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
     {
      jiLogManager.logText("CL","Releasing all resources");
     }
@@ -303,7 +303,7 @@ public class ClassLoaderCache implements JarRegistry
  
       if (loader != null)
       {
-       if (jiLogManager.isTrace(34))
+       if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
        {
         jiLogManager.logText("CL","Releasing memory " + source.getName());
        }
@@ -315,7 +315,7 @@ public class ClassLoaderCache implements JarRegistry
       }
       else
       {
-       if (jiLogManager.isTrace(34))
+       if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
        {
         jiLogManager.logText("CL","Missing releasing memory " + source.getName());
        }

@@ -97,7 +97,7 @@ public abstract class JarClassLoaderBase
 		if (jarFetcher!=null) {
 			return jarFetcher.isReady();
 		} else {
-			return jiLogManager.isTrace(47);
+			return jiLogManager.isTrace(jiLogManager.TRACE_CLASSLOADER);
 		}
 	}
 	
@@ -106,12 +106,12 @@ public abstract class JarClassLoaderBase
 		if (jarFetcher!=null) {
 			return jarFetcher.isValid();
 		} else {
-			return jiLogManager.isTrace(48);
+			return jiLogManager.isTrace(jiLogManager.TRACE_CLASSLOADER_EX);
 		}
 	}
 	
 	private final boolean isTraceRelease() {
-		return jiLogManager.isTrace(34);
+		return jiLogManager.isTrace(jiLogManager.TRACE_PRO);
 	}
 	
 	

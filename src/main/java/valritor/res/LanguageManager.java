@@ -96,7 +96,7 @@ public class LanguageManager {
     	if (language == null)
     		return null;
         try {
-    		if (jiLogManager.isTrace(37))
+    		if (jiLogManager.isTrace(jiLogManager.TRACE_REP))
     			jiLogManager.logText(logChannelInfo, "LANG: Getting language file for " + language);
         	// Normalises to the table's form, lowercase with underscores, so "ZH-HK" becomes
         	// "zh_hk" before the Chinese mapping.
@@ -117,11 +117,11 @@ public class LanguageManager {
        		}
     		
     		loadTable();
-    		if (jiLogManager.isTrace(37))
+    		if (jiLogManager.isTrace(jiLogManager.TRACE_REP))
     			jiLogManager.logText(logChannelInfo, "LANG: Finding language file for " + language);
             String s = findFile(language, logChannelInfo);
             if (s == null) {
-	    		if (jiLogManager.isTrace(37))
+	    		if (jiLogManager.isTrace(jiLogManager.TRACE_REP))
 	    			jiLogManager.logText(logChannelInfo, "LANG: Could not find language file, try default logic");
             	if (language.indexOf("-") > -1) {
             		language = language.replace('-', '_');
@@ -136,7 +136,7 @@ public class LanguageManager {
         			}
         		}
             }
-    		if (jiLogManager.isTrace(37))
+    		if (jiLogManager.isTrace(jiLogManager.TRACE_REP))
     			jiLogManager.logText(logChannelInfo, "LANG: Using language " + (s != null ? s : "No language"));
             return s;
         } catch(Exception e) {

@@ -55,7 +55,7 @@ public abstract class CommandProcessor implements Runnable
    {
       logName = log;
 
-      if (jiLogManager.isTrace(2))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG))
       {
          jiLogManager.logText(logName, verbose + ": " + "Creating command processor");
       }
@@ -121,12 +121,12 @@ public abstract class CommandProcessor implements Runnable
          }
          finally
          {
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                jiLogManager.logText(logName, "Command processor stopping");
             }
 
-            if (jiLogManager.isTrace(11) || jiLogManager.isTrace(2))
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG))
             {
                jiLogManager.logText(logName, verbose + ": " + "Command processor stopping");
             }
@@ -136,14 +136,14 @@ public abstract class CommandProcessor implements Runnable
 
             synchronized (this)
             {
-               if (jiLogManager.isTrace(2))
+               if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG))
                {
                   jiLogManager.logText(logName, verbose + ": " + "Command processor finished flag set");
                }
 
                finished = true;
 
-               if (jiLogManager.isTrace(2))
+               if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG))
                {
                   jiLogManager.logText(logName, verbose + ": " + "Notifying this");
                }
@@ -327,7 +327,7 @@ public abstract class CommandProcessor implements Runnable
    {
       synchronized (this)
       {
-         if (jiLogManager.isTrace(4))
+         if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
          {
             jiLogManager.logText(logName, "Command queue stop issued");
          }
@@ -346,7 +346,7 @@ public abstract class CommandProcessor implements Runnable
     */
    public void awaitCompletion()
    {
-      if (jiLogManager.isTrace(4))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
       {
          jiLogManager.logText(logName, "waiting for completion of command");
       }
@@ -357,20 +357,20 @@ public abstract class CommandProcessor implements Runnable
          {
             try
             {
-               if (jiLogManager.isTrace(4))
+               if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                {
                   jiLogManager.logText(logName, "Now waiting on this for finish");
                }
                long maxWait = 120000;
                wait(maxWait);
-               if (jiLogManager.isTrace(4))
+               if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                {
                   jiLogManager.logText(logName, "finished waiting");
                }
             }
             catch (InterruptedException e1)
             {
-               if (jiLogManager.isTrace(4))
+               if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                {
                   jiLogManager.logText(logName, "Couldn't wait for completion: interrupted");
                }
@@ -378,7 +378,7 @@ public abstract class CommandProcessor implements Runnable
             }
             catch (Throwable e)
             {
-               if (jiLogManager.isTrace(4))
+               if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                {
                   jiLogManager.logText(logName, "Couldn't wait for completion: exception");
                }
@@ -387,7 +387,7 @@ public abstract class CommandProcessor implements Runnable
          }
          else
          {
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                jiLogManager.logText(logName, "Already completed #2");
             }

@@ -37,14 +37,14 @@ public class HttpCommandProcessor extends CommandProcessor
 
             if (fireThread != null && fireThread.isAlive())
             {
-               if (jiLogManager.isTrace(43))
+               if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS))
                {
                   jiLogManager.logText(logName, "Reusing existing jiFireHttpEventThread");
                }
             }
             else
             {
-               if (jiLogManager.isTrace(43))
+               if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS))
                {
                   jiLogManager.logText(logName, "Creating new jiFireHttpEventThread");
                }

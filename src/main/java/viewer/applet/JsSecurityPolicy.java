@@ -49,49 +49,49 @@ public class JsSecurityPolicy
       switch (securityCode)
       {
          case (1):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "file");
             }
             accessGranted = fileEnabled;
             break;
          case (2):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "file load");
             }
             accessGranted = fileLoadEnabled;
             break;
          case (3):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "file save");
             }
             accessGranted = fileSaveEnabled;
             break;
          case (4):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "gui");
             }
             accessGranted = guiEnabled;
             break;
          case (5):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "clipboard");
             }
             accessGranted = clipboardEnabled;
             break;
          case (6):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "print");
             }
             accessGranted = printEnabled;
             break;
          case (7):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "eventhandler");
             }
@@ -100,14 +100,14 @@ public class JsSecurityPolicy
          // Codes 8 and 10 both need annotations enabled and an annotation licence from
          // LicenseUtil; 10 differs only in writing no trace line.
          case (8):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "annotations");
             }
             accessGranted = (annotationsEnabled && LicenseUtil.canAnnotate(logTag));
             break;
          case (9):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "general");
             }
@@ -117,7 +117,7 @@ public class JsSecurityPolicy
             accessGranted = (annotationsEnabled && LicenseUtil.canAnnotate(logTag));
             break;
          case (11):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "image grab");
             }
@@ -126,14 +126,14 @@ public class JsSecurityPolicy
          // Needs the general switch as well, so javascriptExtensionsCustomAppParameter=true alone
          // is still denied.
          case (12):
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: " + "application parameters");
             }
             accessGranted = (appParametersEnabled && generalEnabled);
             break;
          default:
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                jiLogManager.logText(logTag, ">JS: Checking security: *unrecognised*");
             }
@@ -142,13 +142,13 @@ public class JsSecurityPolicy
 
       if (!accessGranted)
       {
-         if (jiLogManager.isTrace(31))
+         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
          {
             jiLogManager.logText(logTag, ">JS: Security result: DENIED");
          }
          reportDenied(methodName, securityCode);
       }
-      else if (jiLogManager.isTrace(31))
+      else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       {
          jiLogManager.logText(logTag, ">JS: Security result: ALLOWED");
       }

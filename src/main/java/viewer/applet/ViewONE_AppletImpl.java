@@ -147,7 +147,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    * hand out a different lock.
    */
   private Object getDispatchLock() {
-    if (jiLogManager.isTrace(4)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
       jiLogManager.logText(logName, "Requesting dispatch lock");
     }
     if (USE_STATIC_APPLET_DISPATCH_LOCK) {
@@ -304,7 +304,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         return a.getCodeBase();
       }
     }
-    if (jiLogManager.isTrace(11)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
       jiLogManager.logText(logName, "Unable to retrieve codebase");
     }
     return null;
@@ -533,12 +533,12 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       // installed above. Any exception is swallowed; it is logged only when tracing is on.
       if (containerType == 5
           || containerType == 3) {
-        if (jiLogManager.isTrace(11) || jiLogManager.isTrace(4)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
           jiLogManager.logText(logName, "Attempting to install IE shutdown handler");
         }
         try {
           if (shutdownListener != null) {
-            if (jiLogManager.isTrace(11) || jiLogManager.isTrace(4)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
               jiLogManager.logText(logName, "Setting IE shutdown handler on EP4");
             }
             ji.ext.AppletLifecycle lifecycle =
@@ -547,7 +547,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
           }
         }
         catch (Exception e) {
-          if (jiLogManager.isTrace(11) || jiLogManager.isTrace(4)) {
+          if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
             jiLogManager.logText(logName, "Unable to install IE shutdown handler: " + e.getMessage());
           }
         }
@@ -599,18 +599,18 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       else if ("true".equals(oldLock)) {
         USE_STATIC_APPLET_DISPATCH_LOCK = true;
       }
-      if (jiLogManager.isTrace(4)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
         jiLogManager.logText(logName,
                              "init start " + Thread.currentThread().getName() + " " + logName);
       }
-      if (jiLogManager.isTraceNet() || jiLogManager.isTrace(18)) {
+      if (jiLogManager.isTraceNet() || jiLogManager.isTrace(jiLogManager.TRACE_DECOMP)) {
         jiLogManager.logText(logName, "Applet Init");
       }
       frame = DebugLog.findParentContainer(logName, getActualApplet());
       // Without a parent container init stops here: container type and mode stay 0 and initWorker
       // never runs, though the finally block still logs.
       if (frame == null) {
-        if (jiLogManager.isTrace(4)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
           jiLogManager.logText(logName, "parent container null, aborting");
         }
         return;
@@ -618,11 +618,11 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       containerType = DebugLog.getContainerType(logName, frame);
       containerMode = DebugLog.getContainerMode(containerType, frame, logName);
       commandsEnabled = true;
-      if (jiLogManager.isTrace(11)
+      if (jiLogManager.isTrace(jiLogManager.TRACE)
           || jiLogManager.showAppletSynchronize
           || jiLogManager.showClose
-          || jiLogManager.isTrace(33)
-          || jiLogManager.isTrace(4)) {
+          || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)
+          || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
         if (synchronizeOpen) {
           jiLogManager.logText(logName, "init synchronizing...");
         }
@@ -634,22 +634,22 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         // The outer lock comes from getDispatchLock and the inner one is private to this instance.
         // Any code that holds both must take them in this same order to avoid a deadlock.
         synchronized (getDispatchLock()) {
-          if (jiLogManager.isTrace(33)) {
+          if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) {
             jiLogManager.logText(logName, "init synchronized 1");
           }
           synchronized (dispatchLock) {
-            if (jiLogManager.isTrace(33)
-                || jiLogManager.isTrace(4)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)
+                || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
               jiLogManager.logText(logName, "init synchronized 2");
             }
             initWorker();
-            if (jiLogManager.isTrace(33)
-                || jiLogManager.isTrace(4)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)
+                || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
               jiLogManager.logText(logName, "init end synchronized");
             }
           }
         }
-        if (jiLogManager.isTrace(33) ||
+        if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) ||
             jiLogManager.showClose) {
           jiLogManager.logText(logName, "init released dispatch lock");
         }
@@ -666,7 +666,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       if (jiLogManager.isTraceNet()) {
         jiLogManager.logText(logName, "Applet Init done");
       }
-      if (jiLogManager.isTrace(4)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
         jiLogManager.logText(logName,
                              "init end " + Thread.currentThread().getName() + " " + logName);
       }
@@ -1193,7 +1193,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
 			if(!needsRemoval)
 			{
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
 					jiLogManager.logText(logName,"initA shuttingDown=" + ViewerUtil.isLoadFlagOne(logName));
 
 				if(ViewerUtil.isCommandQueueDisabled())
@@ -1222,14 +1222,14 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 				validate();
 			}
 
-			if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+			if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
 				jiLogManager.logText(logName,"initC shuttingDown=" + ViewerUtil.isLoadFlagOne(logName));
 		}
 		catch(Throwable t)
 		{
 			throw t;
 		}
-		if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33))
+		if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
 			jiLogManager.logText(logName,"init complete.");
 	}
 
@@ -1272,13 +1272,13 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 			initDocumentState();
 			prepareDocuments();
 
-			if (jiLogManager.isTrace(4))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText( logName, "start start " + Thread.currentThread().getName() + " " + logName);
 
 			// frame is null after releaseResources, so start, stop and destroy all return early
 			// once the applet has been destroyed.
 			if (frame == null) {
-				if (jiLogManager.isTrace(4))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 					jiLogManager.logText( logName, "parent container null, aborting");
 				return;
 			}
@@ -1287,7 +1287,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 				jiLogManager.logText(logName,"Applet Start");
 			ViewerUtil.initEncoding(logName);
 
-			if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+			if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 			{
 				if(synchronizeOpen)
 					jiLogManager.logText(logName,"start synchronizing...");
@@ -1303,16 +1303,16 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 				{				
 					synchronized (dispatchLock)
 					{
-						if(jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+						if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 							jiLogManager.logText(logName,"start synchronized");
 
 						startWorker();
 						
-						if(jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+						if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 							jiLogManager.logText(logName,"start end synchronized");
 					}
 				}
-				if(jiLogManager.isTrace(33) || jiLogManager.showClose)
+				if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
 					jiLogManager.logText(logName,"start released dispatch lock");
 			}
 			else
@@ -1323,14 +1323,14 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 			e.printStackTrace();
 		} finally {
 			if(jiLogManager.isTraceNet())
-				jiLogManager.logText(logName,"Applet Start done");			if(jiLogManager.isTrace(4))
+				jiLogManager.logText(logName,"Applet Start done");			if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText( logName, "start end " + Thread.currentThread().getName() + " " + logName);
 		}
 	}
 
 	private void startWorker()
 	{
-		if(jiLogManager.isTrace(11))
+		if(jiLogManager.isTrace(jiLogManager.TRACE))
 			jiLogManager.logText(logName, "startWorker called");
 		try
 		{
@@ -1344,7 +1344,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
 			if(!needsRemoval)
 			{	
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
 					jiLogManager.logText(logName,"start");
 
 				// As with init, start runs either directly or as a queued command.
@@ -1353,7 +1353,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 				else
 					addCommand(new Command(45));
 
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
 					jiLogManager.logText(logName,"start done");
 			}
 		}
@@ -1361,7 +1361,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 		{
 			// ignored
 		}
-		if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33))
+		if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
 			jiLogManager.logText(logName,"start complete.");
 	}
 		
@@ -1373,18 +1373,18 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 		try {
 			if(jiLogManager.isTraceNet())
 				jiLogManager.logText( logName, "Applet Stop");					
-			if (jiLogManager.isTrace(4))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText( logName, "stop start " + Thread.currentThread().getName() + " " + logName);
 
 			if (frame == null) {
-				if (jiLogManager.isTrace(4))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 					jiLogManager.logText( logName, "parent container null, aborting");
 				return;
 			}
 
 			if(clientStopped)
 			{
-				if(jiLogManager.isTrace(4))
+				if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 					jiLogManager.logText( logName, "stop already called, returning");
 				return;
 			}
@@ -1404,27 +1404,27 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 			} catch (Exception e) {
 				jiLogManager.handleException(logName,e);
 			}			
-			if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+			if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText(logName,"stop pre-start...");
 
 			if(synchronizeOpen)
 			{
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 					jiLogManager.logText(logName,"stop synchronizing...");
 				synchronized(getDispatchLock())
 				{
 					synchronized (dispatchLock)
 					{
-						if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+						if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 							jiLogManager.logText(logName,"stop synchronized");
 
 						stopWorker(false);
 
-						if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+						if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 							jiLogManager.logText(logName,"stop end synchronized");
 					}
 				}
-				if(jiLogManager.isTrace(33) || jiLogManager.showClose)
+				if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
 					jiLogManager.logText(logName,"stop released dispatch lock");
 			}
 			else
@@ -1446,13 +1446,13 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 				commandQueue.stopAndWait();
 
 
-			if (jiLogManager.isTrace(4))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText( logName, "stopFinished called in stop()");					
 			if (shutdownListener != null)
 				shutdownListener.onShow();
 			if (jiLogManager.isTraceNet())
 				jiLogManager.logText( logName, "Applet Stop Done");					
-			if (jiLogManager.isTrace(4))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText( logName, "stop end " + Thread.currentThread().getName() + " " + logName);
 
 		}
@@ -1472,7 +1472,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
 			if(!needsRemoval)
 			{
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime() || jiLogManager.isTrace(2) || jiLogManager.isTrace(4))
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime() || jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				{
 					jiLogManager.logText(logName,"stop quick="+quickStop);
 					jiLogManager.logText(logName,"stop useCommandQueue="+useCommandQueue);
@@ -1501,18 +1501,18 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                                         if(commandProcessor != null)
                                                 commandProcessor.requestStop();
 
-					if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+					if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
 						jiLogManager.logText(logName,"A-Stop1");
 
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
 					jiLogManager.logText(logName,"A-Stop2");
 
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
 					jiLogManager.logText(logName,"A-Stop3");
 
 					stopApplet();
 
-					if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+					if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
 						jiLogManager.logText(logName,"A-Stop4");
 
 					// Notify only when a document exists and stop notifications are not suppressed
@@ -1527,15 +1527,15 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 						notifyAppletStopped();
 					}
 
-					if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+					if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
 						jiLogManager.logText(logName,"A-Stop5");
 					
 					destroyApplet(bWait);
 
-					if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+					if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
 						jiLogManager.logText(logName,"A-Stop6");
 
-					if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+					if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
 						jiLogManager.logText(logName,"A-Stop7");
 				}
 			} 
@@ -1546,13 +1546,13 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 		} 
 		finally 
 		{
-			if (jiLogManager.isTrace(4))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText( logName, "stopFinished called in stopWorker");					
 			if (shutdownListener != null)
 				shutdownListener.onShow();
 		}
 
-		if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33))
+		if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
 			jiLogManager.logText(logName,"stop complete.");
 	}
 
@@ -1565,7 +1565,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 		    // repeated stops notify once.
 		    if ( ( document != null && !document.isAppletStopped()) )
 		    {
-  				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime() )
+  				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime() )
   					jiLogManager.logText(logName,"doAppletStopped3 ");
 
   				// Pooled documents are not told the applet stopped; they stay usable for reuse.
@@ -1599,29 +1599,29 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 			if(jiLogManager.isTraceNet() || jiLogManager.showClose)
 				jiLogManager.logText(logName,"Applet Destroy");
 
-			if (jiLogManager.isTrace(4))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText( logName, "destroy start " + Thread.currentThread().getName() + " " + logName);
 
 			
 			if (frame == null) {
-				if (jiLogManager.isTrace(4))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 					jiLogManager.logText( logName, "parent container null, aborting");
 				return;
 			}
 
 			if(clientDestroyed)
 			{
-				if(jiLogManager.isTrace(4))
+				if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 					jiLogManager.logText( logName, "destroy already called, returning");
 				return;
 			}
 
 			clientDestroyed = true;
 
-			if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+			if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
 		    	jiLogManager.logText(logName, "JVM-destroy1");
 
-			if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+			if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 			{
 				if(synchronizeOpen)
 					jiLogManager.logText(logName,"destroy synchronizing...");
@@ -1631,27 +1631,27 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
 			if(synchronizeOpen)
 			{
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
 			    	jiLogManager.logText(logName, "JVM-destroy2");
 				
 				synchronized(getDispatchLock())
 				{
-					if(jiLogManager.isTrace(33) || jiLogManager.showClose)
+					if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
 						jiLogManager.logText(logName,"destroy synchronized 1");
 
 					synchronized (dispatchLock)
 					{
-						if(jiLogManager.isTrace(33) || jiLogManager.showClose || jiLogManager.isTrace(4))
+						if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 							jiLogManager.logText(logName,"destroy synchronized 2");
 
 						destroyWorker( true );
 						
-						if(jiLogManager.isTrace(33) || jiLogManager.showClose || jiLogManager.isTrace(4))
+						if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 							jiLogManager.logText(logName,"destroy end synchronized");
 					}
 				}
 				
-				if(jiLogManager.isTrace(33) || jiLogManager.showClose)
+				if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
 					jiLogManager.logText(logName,"destroy released dispatch lock");
 			}
 			else
@@ -1659,7 +1659,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 				destroyWorker( true );
 			}
 
-			if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+			if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
 		    	jiLogManager.logText(logName, "JVM-destroy3");
 					
 		} 
@@ -1676,11 +1676,11 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 					{
 						if (shutdownListener != null)
 						{
-							if (jiLogManager.isTrace(4))
+							if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 								jiLogManager.logText( logName, "notifying shutdown object destroyFinished");
 							shutdownListener.onHide();
 						}
-						else if (jiLogManager.isTrace(4))
+						else if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 							jiLogManager.logText( logName, "not notifying shutdown object destroyFinished (null)");
 					}
 					catch(Exception e)
@@ -1770,7 +1770,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 			
 			if(jiLogManager.isTraceNet() || jiLogManager.showClose)
 				jiLogManager.logText(logName,"Applet Destroy done");
-			if (jiLogManager.isTrace(4))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText( logName, "destroy end " + Thread.currentThread().getName() + " " + logName);
 		}		
 	}
@@ -1781,7 +1781,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 		{
 			if (!needsRemoval)
 			{
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
 					jiLogManager.logText(logName,"A-Destroy");
 
 				// Skipped in quick-stop mode because stopWorker has already called destroyApplet.
@@ -1793,7 +1793,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 						addCommand(new Command(47));
 				}
 
-				if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+				if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
 					jiLogManager.logText(logName,"A-Destroyed");
 			}
 		} 
@@ -1802,7 +1802,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 			jiLogManager.handleException(logName,e);
 		}		
 
-       if(jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33))
+       if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
 	       	jiLogManager.logText(logName,"destroy complete.");		
 	}
 
@@ -1836,7 +1836,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 	@Override
 	public final String getRenderedImageChecksum ()
 	{
-		if(jiLogManager.isTrace(31))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName,active+">JS: getRenderedImageChecksum()");
 
 		String retVal = null;
@@ -1856,17 +1856,17 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 				}
 				catch(Exception e)
 				{
-					if(jiLogManager.isTrace(31))
+					if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 						jiLogManager.logText(logName, active + ">JS: getRenderedImageChecksum() failed " + e.getMessage());
 				}
 
-				if(jiLogManager.isTrace(31))
+				if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 					jiLogManager.logText(logName,active+">JS: getRenderedImageChecksum() returning " + retVal);
 			}
-			else if(jiLogManager.isTrace(31))
+			else if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 				jiLogManager.logText(logName,active+">JS: getRenderedImageChecksum() null image");
 		}
-		else if(jiLogManager.isTrace(31))
+		else if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName,active+">JS: getRenderedImageChecksum() no init");
 
 		return retVal;
@@ -1905,7 +1905,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       // not propagated.
       if (document != null && active && eventMessage.getType() == 49) {
         if (document.isScriptLinkEnabled()) {
-          if (jiLogManager.isTrace(31)) {
+          if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: Event link = " + eventMessage.getLinkType());
           }
           switch (eventMessage.getLinkType()) {
@@ -2146,17 +2146,17 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    * @param command the command object to add to the command queue
    */
   private final void addCommand(Command command) {
-    if (jiLogManager.isTrace(33)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) {
       jiLogManager.logText(logName, "add command synchronizing");
     }
     // queueCommand calls the synchronized startCommandThread. Both lock this, so the nested lock
     // is reentrant, and creating the thread and enqueueing form one atomic step.
     synchronized (this) {
-      if (jiLogManager.isTrace(33)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) {
         jiLogManager.logText(logName, "add command synchronized");
       }
       queueCommand(command);
-      if (jiLogManager.isTrace(33)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) {
         jiLogManager.logText(logName, "add command end synchronized");
       }
     }
@@ -2165,7 +2165,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    * Creates the command processor and its thread, if not yet created.
    */
   private synchronized void startCommandThread() {
-    if (jiLogManager.isTrace(11)
+    if (jiLogManager.isTrace(jiLogManager.TRACE)
         || jiLogManager.showAppletMethods
         || jiLogManager.showClose
         || jiLogManager.isTraceTime()) {
@@ -2175,12 +2175,12 @@ public class ViewONE_AppletImpl extends jiAppletContainer
     // The thread and the processor are created at most once. An existing processor is reused if
     // only the thread reference is null.
     if (commandThread == null) {
-      if (jiLogManager.isTrace(4)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
         jiLogManager.logText(logName,
                             "Creating new applet command processor thread");
       }
       if (commandProcessor == null) {
-        if (jiLogManager.isTrace(4)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
           jiLogManager.logText(logName,
                               "Creating new applet command processor");
         }
@@ -2283,7 +2283,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    */
   @Override
   public final void nextDoc() {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName, active + ">JS: nextDoc()");
     }
     try {
@@ -2303,7 +2303,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   }
   private final void nextDocAction2() {
     if (currentDocument == null) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
         jiLogManager.logText(logName, "Attempt to use nextDocAction() method without a multiple document setup");
       }
       return;
@@ -2321,7 +2321,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    */
   @Override
   public final void prevDoc() {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName, active + ">JS: prevDoc()");
     }
     try {
@@ -2339,7 +2339,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   }
   private final void prevDocAction2() {
     if (currentDocument == null) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
         jiLogManager.logText(logName, "Attempt to use prevDocAction() method without a multiple document setup");
       }
       return;
@@ -2356,7 +2356,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    */
   @Override
   public final void firstDoc() {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName, active + ">JS: firstDoc()");
     }
     try {
@@ -2374,7 +2374,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   }
   private final void firstDocAction2() {
     if (currentDocument == null) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
         jiLogManager.logText(logName, "Attempt to use firstDocAction() method without a multiple document setup");
       }
       return;
@@ -2390,7 +2390,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    */
   @Override
   public final void lastDoc() {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName, active + ">JS: lastDoc()");
     }
     try {
@@ -2408,7 +2408,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   }
   private final void lastDocAction2() {
     if (currentDocument == null) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
         jiLogManager.logText(logName, "Attempt to use lastDocAction() method without a multiple document setup");
       }
       return;
@@ -2425,13 +2425,13 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    */
   @Override
   public final void openDoc(int index) {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName, active + ">JS: openDoc(" + index + ")");
     }
     // Without the permission, the request is ignored silently.
     if (permissions.checkPermission("openDoc", 2)) {
       if (currentDocument == null) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
           jiLogManager.logText(logName, "Attempt to use openDoc(" + index + ") method without a multiple document setup");
         }
         return;
@@ -2477,7 +2477,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    */
   @Override
   public final int getDocIndex() {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName, active + ">JS: getDocIndex()");
     }
     int docIndex = 1;
@@ -2498,7 +2498,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    */
   @Override
   public final String getDocReference() {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName, active + ">JS: getDocReference()");
     }
     String docRef = "";
@@ -2526,7 +2526,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
    */
   @Override
   public final int getNumDocs() {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName, active + ">JS: getNumDocs()");
     }
     int docIndex = 1;
@@ -2548,7 +2548,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   //////// End jiJavaScriptAPI
   ///////////////////////////////////////
   private void initApplet2() {
-    if (jiLogManager.isTrace(11)
+    if (jiLogManager.isTrace(jiLogManager.TRACE)
         || jiLogManager.showAppletMethods
         || jiLogManager.showClose) {
       jiLogManager.logText(logName, "jiInit");
@@ -2631,7 +2631,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
   }
   
   private void removeKeyDispatchers() {
-    if (jiLogManager.isTrace(34)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
       jiLogManager.logText(logName, "About to verify whether plugin-added keyDispatchers need to be un-registered.");
     }
     Container parentApplet = (Container)this;
@@ -2643,13 +2643,13 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       parentsWalked++;
       parentApplet = parentApplet.getParent();
     }
-    if (jiLogManager.isTrace(34)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
       jiLogManager.logText(logName, "The top-most parent container for the viewer is " + parentApplet + ".");
     }
     // Only the ancestor reached by the walk is tested. Intermediate containers that are
     // dispatchers are left registered.
     if (parentApplet instanceof KeyEventDispatcher) {
-      if (jiLogManager.isTrace(34)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
         jiLogManager.logText(logName, "A keyDispatcher was added by the plug-in, so we'll un-register it.");
       }
       KeyEventDispatcher pluginKeyDispatcher = (KeyEventDispatcher)parentApplet;
@@ -2660,7 +2660,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       // removal is done a second time
       manager.removeKeyEventDispatcher(pluginKeyDispatcher);
     } else {
-      if (jiLogManager.isTrace(34)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
         jiLogManager.logText(logName, "No keyDispatchers added by the plug-in were found.");
       }
     }
@@ -2843,7 +2843,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
             } else {
                 FileInfo fileInfo = new FileInfo();
 
-                if (jiLogManager.isTrace(24)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
                     jiLogManager.logText(logName, "Reading document parameters from: " + documentName);
                 }
 
@@ -4159,7 +4159,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         if (params == null) {
             String filename = pages.getName(pageNo);
             FileInfo location = new FileInfo();
-            if (jiLogManager.isTrace(24))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
                 jiLogManager.logText(logName, "Reading document parameters from: " + filename);
             byte[] data = ImageOps.readResource(9, filename, getDocumentBaseText(), 3, null, null, logName, location);
 
@@ -4193,18 +4193,18 @@ public class ViewONE_AppletImpl extends jiAppletContainer
      */
     private void start2() {
         try {
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) jiLogManager.logText(logName, "jiStartAA1");
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) jiLogManager.logText(logName, "jiStartAA1");
             this.startApplet();
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) jiLogManager.logText(logName, "jiStartAA2");
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) jiLogManager.logText(logName, "jiStartAA2");
 
 
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) jiLogManager.logText(logName, "jiStartAA3");
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) jiLogManager.logText(logName, "jiStartAA3");
 
 
         } catch (Exception e) {
             return;
         } finally {
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) jiLogManager.logText(logName, "jiStartAA4");
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) jiLogManager.logText(logName, "jiStartAA4");
         }
     }
 
@@ -4232,7 +4232,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
     }
 
     private void startApplet() {
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
             jiLogManager.logText(logName, "jiStart");
 
         // Cleared on every start so a stop or destroy from an earlier cycle does not block this
@@ -4270,7 +4270,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
             if (hasLocalInstall()) {
                 if (PropertyAccess.getBooleanProperty(ViewerSettings.ACMCanRemoveCachedVersion, logName)) {
-                    if (jiLogManager.isTrace(11)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                         jiLogManager.logText(logName, "Local removal required....");
                     }
                     processUpdates();
@@ -4316,35 +4316,35 @@ public class ViewONE_AppletImpl extends jiAppletContainer
             // A stop or destroy that arrives while the dialogs above are open skips layout.
             if (!destroying && !stopping) {
 
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                     jiLogManager.logText(logName, "jiStartA");
 
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                     jiLogManager.logText(logName, "jiStartB");
                 // Only a null appletSize gets the full image initialization; otherwise only the
                 // bounds are reapplied.
                 if (appletSize == null) {
 
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                         jiLogManager.logText(logName, "jiStartC");
 
                     initializeImage(false, info, featureSet);
                 } else {
 
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                         jiLogManager.logText(logName, "jiStartD");
                     applyBounds();
                 }
             }
 
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                 jiLogManager.logText(logName, "jiStartF");
         } finally {
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                 jiLogManager.logText(logName, "jiStartD");
         }
 
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
             jiLogManager.logText(logName, "jiStartE2");
     }
 
@@ -4569,7 +4569,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         // only when startup failed inside that window.
         errorState = 0;
 
-        if (jiLogManager.isTrace(11) || (jiLogManager.showAppletMethods == true)
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || (jiLogManager.showAppletMethods == true)
         || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime())
     )
         jiLogManager.logText(logName, "jiStartInit1");
@@ -4584,13 +4584,13 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                 // A licensed document clears startFailed and proceeds to open. licenseText takes
                 // precedence over licenseKey and licenseKey2.
                 if (document.isLicensed()) {
-                    if ((jiLogManager.isTrace(11)))
+                    if ((jiLogManager.isTrace(jiLogManager.TRACE)))
             jiLogManager.logText(logName, "jiStartInit license is ok");
 
                     startFailed = false;
                     openLicensed();
                     } else {
-                        if ((jiLogManager.isTrace(11)))
+                        if ((jiLogManager.isTrace(jiLogManager.TRACE)))
                             jiLogManager.logText(logName, "jiStartInit license failure");
                         if (jiLogManager.isTraceTime()) {
                             jiLogManager.logTime(logName, "Start Done 2");
@@ -4617,7 +4617,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
             }
             }
 
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit14");
 
@@ -4628,7 +4628,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
               if (startFailed) {
                 destroyImage();
                 this.applicationReady = true;
-                if ((jiLogManager.isTrace(11)))
+                if ((jiLogManager.isTrace(jiLogManager.TRACE)))
                   jiLogManager.logText(logName, "jiStartInit destroying image due to start failure");
                 ThreadUtil.getColorScheme(logName).setFallbackBackground(new Color(0x99, 0x99, 0x99));
                 setBackground(new Color(0x99, 0x99, 0x99));
@@ -4643,7 +4643,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
             }
         } catch (Throwable ex) {
 
-          if ((jiLogManager.isTrace(11)))
+          if ((jiLogManager.isTrace(jiLogManager.TRACE)))
           jiLogManager.logText(logName, "jiStartInit exception occurred:" + ex.toString());
 
           ex.printStackTrace();
@@ -4663,7 +4663,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
 
                 try {
 
-          if ((jiLogManager.isTrace(11)))
+          if ((jiLogManager.isTrace(jiLogManager.TRACE)))
           jiLogManager.logText(logName, "jiStartInit startFailed=" + startFailed);
 
                 } catch (Exception ex) {
@@ -4671,7 +4671,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
                 }
 
                     releaseCommands(false);
-                    if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+                    if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                         || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                         jiLogManager.logText(logName, "set commandLock to null due to failed start: " +
                                   step);
@@ -4711,7 +4711,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
             }
         }
 
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit15");
 
@@ -4842,7 +4842,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       if (this.hiddenFlag)
         showUi = true;
 
-      if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+      if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
           || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
         jiLogManager.logText(logName, "jiStartInit2");
             if (this.document != null) {
@@ -4853,8 +4853,8 @@ public class ViewONE_AppletImpl extends jiAppletContainer
         getSize();
 
               // Both flags are reassigned from trace setting 38, replacing any earlier values.
-              jiLogManager.showClose = jiLogManager.isTrace(38);
-        jiLogManager.monitorWaitLoops = jiLogManager.isTrace(38);
+              jiLogManager.showClose = jiLogManager.isTrace(jiLogManager.TRACE_CLOSE);
+        jiLogManager.monitorWaitLoops = jiLogManager.isTrace(jiLogManager.TRACE_CLOSE);
           // Events of interest are cleared before registering, so a repeated init does not add
           // duplicates to the reused group. The -1 and 1 values keep the browser-side list apart
           // from the server-side list at 461.
@@ -4878,7 +4878,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
               jiLogManager.logText(logName, "Use the serverEventInterest parameter to specify events you wish to register an interest in and receive events for.");
           }
 
-          if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+          if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
               || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
             jiLogManager.logText(logName, "jiStartInit3");
         if (jiLogManager.isTraceTime()) {
@@ -4893,7 +4893,7 @@ if (document != null) {
         errorState = 1;
             // A null container is only logged, and later steps skip it.
             Applet container = this.getActualApplet();
-            if (container == null && jiLogManager.isTrace(1)) {
+            if (container == null && jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
           jiLogManager.logText(logName, "QuickStart Applet: actual applet is null");
       }
 
@@ -4955,7 +4955,7 @@ if (document != null) {
             }
           }
         } else {
-          if (jiLogManager.isTrace(11)) {
+          if (jiLogManager.isTrace(jiLogManager.TRACE)) {
             jiLogManager.logText(logName, "Failure creating pooled document");
           }
         }
@@ -5013,7 +5013,7 @@ if (document != null) {
         jiLogManager.logTime(logName, "Start3");
       }
 
-      if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+      if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
           || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
         jiLogManager.logText(logName, "jiStartInit3A");
 
@@ -5062,7 +5062,7 @@ if (document != null) {
 
       documentCreated = true;
 
-      if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+      if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
          || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
         jiLogManager.logText(logName, "jiStartInit4");
             document.setFileBase(getFileBase());
@@ -5077,7 +5077,7 @@ if (document != null) {
         getContentPane().add(document);
         }
 
-        if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+        if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
              || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
           jiLogManager.logText(logName, "jiStartInit5");
 
@@ -5165,14 +5165,14 @@ if (document != null) {
             ViewerUtil.setAlternateUrls(alternateUrls3, logName);
 }
 
-      if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+      if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
               || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
         jiLogManager.logText(logName, "jiStartInit6a");
             if (PropertyAccess.getBooleanProperty(ViewerSettings.hideAnnotationButtonsInHtmlOnly,
                                                  this.logName)) {
               document.setAnnotationButtonsVisible(false);
             }
-      if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+      if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
           || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
         jiLogManager.logText(logName, "jiStartInit6b");
 
@@ -5283,7 +5283,7 @@ if (document != null) {
         }
       }
 
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit7");
 
@@ -5321,7 +5321,7 @@ if (document != null) {
               document.setAnnotateEdit(isTrueValue(this.annotateEdit));
         }
       }
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit9");
 
@@ -5635,7 +5635,7 @@ if (document != null) {
   ViewerUtil.setTimeoutValue(parseIntValue(this.timeoutValue));
 }
 
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit10");
 
@@ -5742,7 +5742,7 @@ if (document != null) {
   document.setHoverEnabled(isTrueValue(this.hoverName));
 }
 
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit11");
 
@@ -6041,7 +6041,7 @@ if (document != null) {
     }
   } // if (showUi)
 
-                if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+                if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                     || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                     jiLogManager.logText(logName, "jiStartInit12");
             if (this.documentId != null)
@@ -6086,7 +6086,7 @@ if (document != null) {
                 if (this.imageBoundsText != null)
                     document.setMagBounds(parseRectangle(this.imageBoundsText));
           }
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit12A1");
 
@@ -6098,7 +6098,7 @@ if (document != null) {
         }
             }
 
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit12A2");
 
@@ -6118,7 +6118,7 @@ if (document != null) {
                 jiLogManager.handleException(logName, exx);
             }
 
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit12A3");
             // Bounds are applied through ThreadUtil's queue for this logName rather than inline.
@@ -6131,7 +6131,7 @@ if (document != null) {
         if (this.codeName != null) {
                 document.setTimeout(parseIntValue(this.codeName));
             }
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit12A4");
             // Ensure the background is set
@@ -6159,18 +6159,18 @@ if (document != null) {
                     jiLogManager.handleException(logName, ex);
                 }
          }
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit12A5");
             validate();
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit12A6");
             if (document != null) {
             document.setDaemon(this.daemonHost, parseIntValue(this.daemonPort));
             }
             if (showUi) {
-                if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+                if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                                         || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                     jiLogManager.logText(logName, "jiStartInit12A7");
                 // showUi doubles as the success flag for UI initialisation. initialize() returning
@@ -6196,7 +6196,7 @@ if (document != null) {
                 }
             }
 
-            if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+            if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                 || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                 jiLogManager.logText(logName, "jiStartInit13");
             if (jiLogManager.isTraceNet()) {
@@ -6250,7 +6250,7 @@ if (document != null) {
 
                         document.setActive(true);
 
-                        if ((jiLogManager.isTrace(11)) || (jiLogManager.showAppletMethods == true)
+                        if ((jiLogManager.isTrace(jiLogManager.TRACE)) || (jiLogManager.showAppletMethods == true)
                          || (jiLogManager.showClose == true) || (jiLogManager.isTraceTime()))
                             jiLogManager.logText(logName, "jiStartInit12B");
                         if (jiLogManager.isTraceTime()) {
@@ -6355,7 +6355,7 @@ if (document != null) {
   private void setLookAndFeel(String _lnfFlag) {
     try {
       UIManager.getLookAndFeel();
-      if(jiLogManager.isTrace(11)) {
+      if(jiLogManager.isTrace(jiLogManager.TRACE)) {
         LookAndFeel osLAF = UIManager.getLookAndFeel();
         jiLogManager.logText(logName,"Initial Look And Feel:"+osLAF.toString());
       }
@@ -6388,9 +6388,9 @@ if (document != null) {
       // set look and feel
       if(laf!=null) {
         UIManager.setLookAndFeel(laf);
-        if(jiLogManager.isTrace(11)) jiLogManager.logText(logName,"Look and Feel set to: "+ laf);
+        if(jiLogManager.isTrace(jiLogManager.TRACE)) jiLogManager.logText(logName,"Look and Feel set to: "+ laf);
       } else {
-        if(jiLogManager.isTrace(11)) jiLogManager.logText(logName,"Could not find requested Look and Feel so left as default.");
+        if(jiLogManager.isTrace(jiLogManager.TRACE)) jiLogManager.logText(logName,"Could not find requested Look and Feel so left as default.");
       } // end else use default
     } catch (Exception e) {
         String msg = e.getMessage();
@@ -6472,7 +6472,7 @@ if (document != null) {
 
   @Override
   public void setAnnotationHideButtons(String bval) {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName,
                            active + ">JS: setAnnotationHideButtons(" + bval +
         ")");
@@ -6484,14 +6484,14 @@ if (document != null) {
         document.putSetting(ViewerSettings.annotationHideButtons,bval);
         document.requestRefresh(true);
       } else {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
           jiLogManager.logText(logName,
                                active + ">JS: setAnnotationHideButtons(" +
                                bval + ") failed - viewer not ready");
         }
       }
     } else {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
         jiLogManager.logText(logName,
                              active + ">JS: setAnnotationHideButtons(" + bval +
           ") failed - JS not ready");
@@ -6501,7 +6501,7 @@ if (document != null) {
   
   @Override
   public void setAnnotationHideContextButtons(String bval) {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName,
                            active + ">JS: setAnnotationHideContextButtons(" + bval +
         ")");
@@ -6517,7 +6517,7 @@ if (document != null) {
    */
   @Override
   public void setAnnotationHideContextButtonsIds(String bval) {
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName,
                            active + ">JS: setAnnotationHideContextButtonsIds(" + bval +
         ")");
@@ -6536,7 +6536,7 @@ if (document != null) {
   @Override
   public void setDocumentCookies(String bval) {
     // Cookie values are not written to the trace log.
-    if (jiLogManager.isTrace(31)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
       jiLogManager.logText(logName,
                            active + ">JS: setDocumentCookies(<hidden>)");
     }
@@ -6544,13 +6544,13 @@ if (document != null) {
       if (document != null)
         document.putSetting(ViewerSettings.documentCookies, new String(bval));
       else {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
           jiLogManager.logText(logName,
                                active + ">JS: setDocumentCookies(<hidden>) failed - image not ready");
         }
       }
     } else {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
         jiLogManager.logText(logName,
                              active + ">JS: setDocumentCookies(<hidden>) failed - JS not ready");
       }
@@ -6645,7 +6645,7 @@ if (document != null) {
     try {
       // This is set before the shutdown check, so it is true even when no open is started.
       openInProgress = true;
-      if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+      if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
         jiLogManager.logText(logName, "A-doOpenDoc1");
       
       // Start-up task
@@ -6661,7 +6661,7 @@ if (document != null) {
           ui.awt.ThreadUtil.createThread(logName, new SyncDocOpener(drawFile));
       }
 
-      if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+      if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
         jiLogManager.logText(logName, "A-doOpenDoc2");
     } catch (Throwable e) {
       throw e;
@@ -6687,17 +6687,17 @@ if (document != null) {
             jiLogManager.logText(logName, "OpenDocAction: task aborted due to pending shutown for this task.");
           }
         } else {
-          if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+          if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
             jiLogManager.logText(logName, "A-jiOpenDoc1");
           
           openApplet(drawFile);
           
-          if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+          if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
             jiLogManager.logText(logName, "A-jiOpenDoc2");
         }
       } catch (Exception e) {
           // Exceptions mentioning "null" are only printed when tracing.
-          if (e.toString().toLowerCase().indexOf("null") < 0 || jiLogManager.isTrace(11))
+          if (e.toString().toLowerCase().indexOf("null") < 0 || jiLogManager.isTrace(jiLogManager.TRACE))
             e.printStackTrace();
       }
     } catch (Throwable e) {
@@ -6718,11 +6718,11 @@ if (document != null) {
             int pagesCount=-1;
             // skip opening while the applet is being destroyed or stopped
             if(!destroying&&!stopping){
-                if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                     jiLogManager.logText(logName,"A-Open1");
                 }
                 if(currentDocument!=null){
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-Open2");
                     }
                     openPageIndex=currentDocument.getIndex();
@@ -6779,7 +6779,7 @@ if (document != null) {
                     }
                 }
                 if(annotationFile!=null){
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-Open3");
                     }
                     final Object file=ViewerUtil.resolveUrl(getFileBase(),ViewerUtil.normalizePath(annotationFile),logName);
@@ -6792,7 +6792,7 @@ if (document != null) {
                     }
                 }
                 if(annotationTemplate!=null){
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-Open4");
                     }
                     final Object file=ViewerUtil.resolveUrl(getFileBase(),ViewerUtil.normalizePath(annotationTemplate),logName);
@@ -6818,7 +6818,7 @@ if (document != null) {
                 // A single alternate document wins over the backgroundImages list. Only this
                 // branch counts as an issued open; the list branch does not.
                 if(alternateDocument!=null){
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-OpenBack1");
                     }
                     // Unlike the icon and annotation paths, this one is resolved without
@@ -6833,7 +6833,7 @@ if (document != null) {
                         }
                     }
                 }else if(backgroundImages!=null){
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-OpenBack2");
                     }
                     final Object[] urls=new Object[backgroundImages.length];
@@ -6851,12 +6851,12 @@ if (document != null) {
                 // A single foreground colour key wins over the colour list. If parsing throws
                 // partway, the remaining colours stay null.
                 if(foreColorKey!=null){
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-OpenForeCol1");
                     }
                     document.setForegroundColor(ViewerUtil.stringToColor(foreColorKey));
                 }else if(foregroundColors!=null){
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-OpenForeCol12");
                     }
                     final Color[] colors=new Color[foregroundColors.length];
@@ -6878,7 +6878,7 @@ if (document != null) {
                     document.setAnnotationStart(annotationStart);
                 }
                 if(cacheKey2!=null){
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-Open5");
                     }
                     // The cache key, the title key, dataPage and docRefName resolve against the
@@ -6894,7 +6894,7 @@ if (document != null) {
                     // then not passed. Without a title, the URL list is passed instead.
                     final String urlCacheKey=currentDocument.getTitle();
                     if(urlCacheKey!=null){
-                        if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                        if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                             jiLogManager.logText(logName,"A-Open5a");
                         }
                         final Object urlKey=ViewerUtil.resolveUrl(codeBase,urlCacheKey,logName);
@@ -6913,13 +6913,13 @@ if (document != null) {
                 // perform the open call only if the load flag is not set
                 if(!ViewerUtil.isLoadFlagOne(logName)){
                     if(appletName2!=null){
-                        if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                        if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                             jiLogManager.logText(logName,"A-Open6");
                         }
                         document.openInline(appletName2,openPageNumber);
                         openOrLoadIssued=true;
                     }else if(dataPage!=null){
-                        if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                        if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                             jiLogManager.logText(logName,"A-Open7");
                         }
                         final Object page=ViewerUtil.resolveUrl(codeBase,dataPage,logName);
@@ -6932,7 +6932,7 @@ if (document != null) {
                             }
                         }
                     }else if(currentDocName!=null){
-                        if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                        if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                             jiLogManager.logText(logName,"A-Open8");
                         }
                         final Object fileUrlOb=ViewerUtil.resolveUrl(getFileBase(),currentDocName,logName);
@@ -6949,7 +6949,7 @@ if (document != null) {
                         // less opens nothing and leaves openOrLoadIssued false. Page numbers are
                         // 1-based, so a count of 3 gives baseFilename plus "&page=1", "&page=2"
                         // and "&page=3".
-                        if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                        if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                             jiLogManager.logText(logName,"A-Open9");
                         }
                         final int count=parseIntValue(pageCount);
@@ -6971,7 +6971,7 @@ if (document != null) {
                             baseFilename=null;
                         }
                     }else if(paramNames!=null){
-                        if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                        if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                             jiLogManager.logText(logName,"A-Open10");
                         }
                         // files/urls to open from specified array
@@ -7011,7 +7011,7 @@ if (document != null) {
                             }
                         }
                     }
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-Open11");
                     }
                     // When invisibleAppletNewWindow is true, the window setting is applied before
@@ -7026,14 +7026,14 @@ if (document != null) {
                     if(flip!=null){
                         document.setFlip(parseIntValue(flip));
                     }
-                    if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                    if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                         jiLogManager.logText(logName,"A-Open12");
                     }
                     applyColors();
                     // A single reference document wins over the imageUrls list. References are
                     // opened only after finishOpen.
                     if(docRefName!=null){
-                        if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                        if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                             jiLogManager.logText(logName,"A-Open13");
                         }
                         final Object refDoc=ViewerUtil.resolveUrl(codeBase,docRefName,logName);
@@ -7045,7 +7045,7 @@ if (document != null) {
                             }
                         }
                     }else if(imageUrls!=null){
-                        if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+                        if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                             jiLogManager.logText(logName,"A-Open14");
                         }
                         final Object[] fileUrls=new Object[imageUrls.length];
@@ -7060,7 +7060,7 @@ if (document != null) {
                     }
                 }
             }
-            if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+            if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                 jiLogManager.logText(logName,"A-Open15 openIssued="+openOrLoadIssued);
             }
             // perform the open call only of load flag is not set
@@ -7085,7 +7085,7 @@ if (document != null) {
                     document.redrawView();
                 }
             }
-            if(jiLogManager.isTrace(11)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
+            if(jiLogManager.isTrace(jiLogManager.TRACE)||jiLogManager.showAppletMethods||jiLogManager.showClose||jiLogManager.isTraceTime()){
                 jiLogManager.logText(logName,"A-Open16");
             }
         }finally{
@@ -7109,7 +7109,7 @@ if (document != null) {
             }else{
                 fileBase1=new URL(fileBase);
             }
-            if(jiLogManager.isTrace(24)){
+            if(jiLogManager.isTrace(jiLogManager.TRACE_NET)){
                 jiLogManager.logText(logName,"FileBase Value: "+fileBase1.toString());
             }
             return fileBase1;
@@ -7132,7 +7132,7 @@ if (document != null) {
             }else{
                 docBase1=docBase;
             }
-            if(jiLogManager.isTrace(24)){
+            if(jiLogManager.isTrace(jiLogManager.TRACE_NET)){
                 jiLogManager.logText(logName,"DocumentBase Value: "+docBase1);
             }
             return docBase1;
@@ -7295,7 +7295,7 @@ if (document != null) {
                     callbackId = nextCallbackId();
                     callbacks.put(callbackId, event.getCallback());
 
-                    if (jiLogManager.isTrace(31)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                         jiLogManager.logText(logName, "JavaScript event contains a callback, setting up id: "
                                 + callbackId);
                     }
@@ -7308,7 +7308,7 @@ if (document != null) {
                 }
 
                 if (!callbackRequired) {
-                    if (jiLogManager.isTrace(31)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                         jiLogManager.logText(logName, "JavaScript event callback not required, removing: "
                                 + callbackId);
                     }
@@ -7383,7 +7383,7 @@ if (document != null) {
                         ok = true;
                     }
 
-                    if (jiLogManager.isTrace(31)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                         jiLogManager.logText(logName, active + ">JS: Event propogate = " + ok
                                 + ", event = " + event);
                     }
@@ -7412,7 +7412,7 @@ if (document != null) {
                             vals = new Object[3];
                             vals[2] = json;
 
-                            if (jiLogManager.isTrace(31)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                                 jiLogManager.logText(logName, active
                                         + ">JS: JSON event handler chosen; third parameter = " + vals[2]);
                             }
@@ -7513,7 +7513,7 @@ if (document != null) {
                                     // from inserted values are covered too.
                                     serverObject = ViewerUtil.encodeSpaces(serverObject);
 
-                                    if (jiLogManager.isTrace(11)) {
+                                    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                                         jiLogManager.logText(logName, "Server object = " + serverObject);
                                     }
 
@@ -7552,21 +7552,21 @@ if (document != null) {
      */
     @Override
     public int getEventHandlerCallbackId() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, ">JS: getEventHandlerCallbackId()");
         }
 
         if (callbackId != -1) {
             callbackRequired = true;
 
-            if (jiLogManager.isTrace(31)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                 jiLogManager.logText(logName, ">JS: getEventHandlerCallbackId() returning " + callbackId);
             }
 
             return callbackId;
         }
 
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, ">JS: This event does not support callbacks");
         }
 
@@ -7644,7 +7644,7 @@ if (document != null) {
 
     @Override
     public void traceJavaScript(String message) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, "---> JS: " + message);
         }
     }
@@ -7660,14 +7660,14 @@ if (document != null) {
      */
     @Override
     public final void setEventHandlerCallbackResponse(int id, String response) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, ">JS: setEventHandlerCallbackResponse(" + id + "," + response + ")");
         }
 
         if (callbacks.containsKey(id)) {
             callbacks.get(id).handleEvent(response);
         } else {
-            if (jiLogManager.isTrace(31)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                 jiLogManager.logText(logName, ">JS: callback id " + id + " not recognised");
             }
 
@@ -7677,12 +7677,12 @@ if (document != null) {
 
     @Override
     public void releaseEventHandlerCallback(int id) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, ">JS: releaseEventHandlerCallback(" + id + ")");
         }
 
         if (callbacks.containsKey(id)) {
-            if (jiLogManager.isTrace(31)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                 jiLogManager.logText(logName, ">JS: releasing " + id);
             }
 
@@ -7737,14 +7737,14 @@ if (document != null) {
                     JSObject jsRefParent = (JSObject) this.getJSWindow();
                     evalFcn = "eval";
 
-                    if (jiLogManager.isTrace(31)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                         jiLogManager.logText(logName, "Calling custom function: " + scriptObject);
                     }
 
                     Object result = JsCaller.callJs(jsRefParent, jsRefParent, evalFcn, new String[]{
                             scriptObject}, logName);
 
-                    if (jiLogManager.isTrace(31)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                         jiLogManager.logText(logName, "Calling custom function: " + scriptObject
                                 + " returned <" + result + ">");
                     }
@@ -7795,7 +7795,7 @@ if (document != null) {
                         callbackId = nextCallbackId();
                         callbacks.put(callbackId, callback);
 
-                        if (jiLogManager.isTrace(31)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                             jiLogManager.logText(logName, "JavaScript event contains a callback, setting up id: "
                                     + callbackId);
                         }
@@ -7810,7 +7810,7 @@ if (document != null) {
                     }
 
                     if (!callbackRequired) {
-                        if (jiLogManager.isTrace(31)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                             jiLogManager.logText(logName, "JavaScript event callback not required, removing: "
                                     + callbackId);
                         }
@@ -7818,7 +7818,7 @@ if (document != null) {
                         callbacks.remove(callbackId);
                     }
 
-                    if (jiLogManager.isTrace(31)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                         jiLogManager.logText(logName, "EventHandler: " + scriptFcn + " returned <" + result
                                 + ">");
                         jiLogManager.logText(logName, "EventHandler: " + scriptFcn + " response <"
@@ -7837,7 +7837,7 @@ if (document != null) {
                         result = eventHandlerResponse;
                     }
 
-                    if (jiLogManager.isTrace(31)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                         jiLogManager.logText(logName, "EventHandler: " + scriptFcn + " final response <"
                                 + result + ">");
                     }
@@ -7959,7 +7959,7 @@ if (document != null) {
      * Sets stopping before closing, so errors raised by handlers during shutdown are not logged.
      */
     private void stopApplet() {
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods
                 || jiLogManager.showClose || jiLogManager.isTraceTime()) {
             jiLogManager.logText(logName, "jiStop1 ");
         }
@@ -7967,7 +7967,7 @@ if (document != null) {
         try {
             stopping = true;
 
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods
                     || jiLogManager.showClose || jiLogManager.isTraceTime()) {
                 jiLogManager.logText(logName, "jiStop1a ");
             }
@@ -7979,19 +7979,19 @@ if (document != null) {
                 // throw.
                 document.closeDocument(false, null, -1, false);
 
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods
                         || jiLogManager.showClose || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStop1b1 ");
                 }
 
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods
                         || jiLogManager.showClose || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStop1b2 ");
                 }
 
                 notifyAppletStopped();
 
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods
                         || jiLogManager.showClose || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStop1d ");
                 }
@@ -8004,7 +8004,7 @@ if (document != null) {
                 document.setClosing(false);
             }
 
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods
                     || jiLogManager.showClose || jiLogManager.isTraceTime()) {
                 jiLogManager.logText(logName, "jiStop2 ");
             }
@@ -8018,14 +8018,14 @@ if (document != null) {
 
 	
 	private void destroyApplet(boolean waitForCommandThread) {
-	    if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "jiDestroy start "+Thread.currentThread().getName() + " " + logName);
+	    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "jiDestroy start "+Thread.currentThread().getName() + " " + logName);
 
-		if (jiLogManager.isTrace(11) ||
+		if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 			jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   	jiLogManager.logText(logName, "jiDestroy1a23");
 		}
 				
-		if (jiLogManager.isTrace(11) ||
+		if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 			jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   	jiLogManager.logText(logName, "jiDestroy1b");
 		}
@@ -8036,7 +8036,7 @@ if (document != null) {
 			try {
 				destroying = true;
 
-				if (jiLogManager.isTrace(11) ||
+				if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 					jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 				   	jiLogManager.logText(logName, "jiDestroy2");
 				}
@@ -8045,24 +8045,24 @@ if (document != null) {
 				// the image once. The cleanup in the finally block still runs on every call.
 				if (!destroyed) {
 					
-					if (jiLogManager.isTrace(11) ||
+					if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 						jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 				     	jiLogManager.logText(logName, "jiDestroy3");
 					}
 	
-					if (jiLogManager.isTrace(11) ||
+					if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 						jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   				jiLogManager.logText(logName, "jiDestroy7");
 					}
 					
-					if (jiLogManager.isTrace(11) ||
+					if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 						jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   				jiLogManager.logText(logName, "jiDestroy8");
 					}
 					
 					destroyImage();
 	
-					if (jiLogManager.isTrace(11) ||
+					if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 						jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   				jiLogManager.logText(logName, "jiDestroy9");
 					}
@@ -8075,7 +8075,7 @@ if (document != null) {
 			}
 			finally {
 				 
-					if (jiLogManager.isTrace(11) ||
+					if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 						jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   				jiLogManager.logText(logName, "jiDestroy9a");
 					}
@@ -8099,7 +8099,7 @@ if (document != null) {
 						jiLogManager.handleException(logName, e);
 					}
 					
-					if (jiLogManager.isTrace(11) ||
+					if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 						jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   				jiLogManager.logText(logName, "jiDestroy9b");
 					}
@@ -8111,7 +8111,7 @@ if (document != null) {
 						jiLogManager.handleException(logName, e);
 					}
 					
-					if (jiLogManager.isTrace(11) ||
+					if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 						jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   				jiLogManager.logText(logName, "jiDestroy9c");
 					}
@@ -8127,7 +8127,7 @@ if (document != null) {
 						jiLogManager.handleException(logName, e);
 					}
 	
-					if (jiLogManager.isTrace(11) ||
+					if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 						jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   				jiLogManager.logText(logName, "jiDestroy9d");
 					}
@@ -8137,23 +8137,23 @@ if (document != null) {
 					// ends.
 					releaseCommands(waitForCommandThread);
 					
-					if (jiLogManager.isTrace(11) ||
+					if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 						jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   				jiLogManager.logText(logName, "jiDestroy10");
 					}
 			}
 
-			if (jiLogManager.isTrace(11) ||
+			if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 				jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   		jiLogManager.logText(logName, "jiDestroy11");
 			}
 			
-			if (jiLogManager.isTrace(11) ||
+			if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 				jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   		jiLogManager.logText(logName, "jiDestroy12");
 			}
 			
-			if (jiLogManager.isTrace(11) ||
+			if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 				jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   		jiLogManager.logText(logName, "jiDestroy13");
 			}
@@ -8163,14 +8163,14 @@ if (document != null) {
 			clearEventInterestInternal(-1, eventPropagation);
 			clearEventInterestInternal(1, eventFilter);
 			
-			if (jiLogManager.isTrace(11) ||
+			if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 				jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   		jiLogManager.logText(logName, "jiDestroy14");
 			}
 			
 		} finally {
 		    // The end trace is written even when teardown throws.
-		    if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "jiDestroy end "+Thread.currentThread().getName() + " " + logName);
+		    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "jiDestroy end "+Thread.currentThread().getName() + " " + logName);
 		}
 
 	}
@@ -8184,15 +8184,15 @@ if (document != null) {
 		try {
 			commandsEnabled = false;
 	
-			if (jiLogManager.isTrace(11) ||
-				jiLogManager.isTrace(4)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE) ||
+				jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
 					jiLogManager.logText(this.logName, "Applet command processor releasing commands: " + waitForCommandThread);
 			}
 			if (commandProcessor != null) {
 				commandProcessor.requestStop();
 			}
 			
-			if (jiLogManager.isTrace(11) ||
+			if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 				jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   		jiLogManager.logText(logName, "set commandLock to null in releaseCommands");
 			}
@@ -8223,7 +8223,7 @@ if (document != null) {
 	 */
 	private void destroyImage() {
 		
-		if (jiLogManager.isTrace(11) ||
+		if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 			jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 	   		jiLogManager.logText(logName, "A-DestroyImage1");
 		}
@@ -8233,14 +8233,14 @@ if (document != null) {
 		try {
 			 
 			 if(document != null) {
-			     if (jiLogManager.isTrace(11) ||
+			     if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 					jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 				   	jiLogManager.logText(logName, "A-DestroyImage2");
 				 }
 			     
 			    document.removeListener(this);
 	     
-			    if (jiLogManager.isTrace(11) ||
+			    if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 					jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 				   	jiLogManager.logText(logName, "A-DestroyImage3-1");
 				 }
@@ -8251,7 +8251,7 @@ if (document != null) {
 					document.stopActivity();
 				} catch(Exception e) {e.printStackTrace();}
 				
-				if (jiLogManager.isTrace(11) ||
+				if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 					jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 				   	jiLogManager.logText(logName, "A-DestroyImage3-2");
 				 }
@@ -8262,7 +8262,7 @@ if (document != null) {
 					document.dispose(!usePool);
 				} catch(Exception e) { e.printStackTrace(); }
 
-				if (jiLogManager.isTrace(11) ||
+				if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 					jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 				   	jiLogManager.logText(logName, "A-DestroyImage4");
 				 }
@@ -8273,19 +8273,19 @@ if (document != null) {
 			        pool.release(poolEntry);
 			    }
 			    
-			    if (jiLogManager.isTrace(11) ||
+			    if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 					jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 					   jiLogManager.logText(logName, "A-DestroyImage4a");
 				}
 	
 			    ViewerUtil.removeAllComponents(this, logName);
 			    
-			    if (jiLogManager.isTrace(11) ||
+			    if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 					jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 				   	jiLogManager.logText(logName, "A-DestroyImage5");
 				 }
 			    
-			    if (jiLogManager.isTrace(11) ||
+			    if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 					jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 				   	jiLogManager.logText(logName, "A-DestroyImage7");
 				 }
@@ -8297,7 +8297,7 @@ if (document != null) {
 
 			     if (htmlParamsList != null) htmlParamsList.clear();
 
-			     if (jiLogManager.isTrace(11) ||
+			     if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 					jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 				   	jiLogManager.logText(logName, "A-DestroyImage8");
 				 }
@@ -8310,7 +8310,7 @@ if (document != null) {
 			jiLogManager.handleException(logName, e);
 		}
 		
-		if (jiLogManager.isTrace(11) ||
+		if (jiLogManager.isTrace(jiLogManager.TRACE) ||
 			jiLogManager.showAppletMethods|| jiLogManager.showClose || jiLogManager.isTraceTime()) {
 		   	jiLogManager.logText(logName, "A-DestroyImage9");
 		}
@@ -8323,7 +8323,7 @@ if (document != null) {
 	 */
 	@Override
 	public boolean isMSJVM() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(this.logName, active + ">JS: isMSJVM()");
 		}
 		return false;
@@ -8331,7 +8331,7 @@ if (document != null) {
 	
 	@Override
 	public void setPrintAutoRotate(boolean autoRotate) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(this.logName, active + ">JS: setPrintAutoRotate(" + autoRotate + ")");
 		}
 		
@@ -8341,7 +8341,7 @@ if (document != null) {
 	
 	@Override
 	public void setPrintJobName(String name) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(this.logName, active + ">JS: setPrintJobName(" + name + ")");
 		}
 		
@@ -8357,7 +8357,7 @@ if (document != null) {
 	     */
 	    @Override
 	   public String getAppletInfo() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: getAppletInfo()");
 			}
 			return getVersion();
@@ -8375,7 +8375,7 @@ if (document != null) {
 
 	    @Override
 	    public void waitForAnnotationSave() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: waitForAnnotationSave()");
 			}
 			if (isDocumentReady()) {
@@ -8385,7 +8385,7 @@ if (document != null) {
 	
 	   @Override
 	   public void closeDocument() {
-		   if (jiLogManager.isTrace(31)) {
+		   if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: closeDocument()");
 			}
 		   // Closing through the JavaScript API always flushes.
@@ -8397,7 +8397,7 @@ if (document != null) {
 	    * closeWithoutFlush, and the method returns only after any annotation save finishes.
 	    */
 	   private void closeDocumentInternal(boolean addFlush) { 
-		   if (jiLogManager.isTrace(31)) {
+		   if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + " closeDocument() internal");
 			}
         
@@ -8420,7 +8420,7 @@ if (document != null) {
 	   		// reflects the new size.
 	   		ViewerUtil.lastBoundsChange = System.currentTimeMillis();  
 
-			if (jiLogManager.isTrace(31)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: setSize(" +width + ", " +  height + ")");
 			}
 	    	
@@ -8431,7 +8431,7 @@ if (document != null) {
 	    
 	    @Override
 	    public void setInnerBounds(int x, int y, int width, int height) {
-	        if (jiLogManager.isTrace(31)) {
+	        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: setInnerBounds()");
 				}
 				// Replacing the rectangle makes the getInner methods report these values from now
@@ -8449,7 +8449,7 @@ if (document != null) {
 	     */
 	    @Override
 	    public final int getImageWidth() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: getImageWidth()");
 			}
 	    	
@@ -8468,7 +8468,7 @@ if (document != null) {
 	     */
 	    @Override
 	    public final int getImageHeight() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: getImageHeight()");
 			}
 	       
@@ -8484,7 +8484,7 @@ if (document != null) {
 	     */
 	    @Override
 	    public final int getXResolution() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: getXResolution()");
 			}
 	        try { return document.getXResolution(); } catch (Exception e) {
@@ -8498,7 +8498,7 @@ if (document != null) {
 	     */
 	    @Override
 	    public final int getYResolution() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: getYResolution()");
 			}
 	    	
@@ -8523,7 +8523,7 @@ if (document != null) {
 	    
 	    @Override
 	    public int getInnerWidth() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: getInnerWidth()");
 			}
 	    	// With no inner bounds set, this falls back to the full applet width, while getInnerX
@@ -8547,7 +8547,7 @@ if (document != null) {
 	    
 	    @Override
 	    public int getInnerHeight() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: getInnerHeight()");
 			}
 	        try{
@@ -8559,7 +8559,7 @@ if (document != null) {
 	    
 	    @Override
 	    public int getInnerX() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: getInnerX()");
 			}
 	        try{
@@ -8571,7 +8571,7 @@ if (document != null) {
 	    
 	    @Override
 	    public int getInnerY() {
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, active + ">JS: getInnerY()");
 			}
 	        try{
@@ -8603,7 +8603,7 @@ if (document != null) {
 	    @Override
 	    public final void setBounds(int x, int y, int width, int height) {
 		 
-	    	if (jiLogManager.isTrace(31)) {
+	    	if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(this.logName, active + ">JS: setBounds(" + x + ", " + y + ", " + width + ", " + height + ")");
 			}
 	    	
@@ -8643,7 +8643,7 @@ if (document != null) {
 	        }
 	        ViewerUtil.lastBoundsChange=System.currentTimeMillis();
 	        lastBounds.setBounds(bounds.x, bounds.y, bounds.width, bounds.height);
-	        if (jiLogManager.isTrace(31)) {
+	        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	        	jiLogManager.logText(logName, active+">JS: setBounds(" + bounds + ")");
 	        }
 	      super.setBounds(bounds);
@@ -8698,7 +8698,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public boolean isEventHandlerOK() {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isEventHandlerOK()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isEventHandlerOK()"); }
 		// Cleared before the test call, so a non-null value afterwards comes from this call alone.
 		eventHandlerError = null;
 		// The checks run in order: a Mayscript tag, then an EventHandler tag, then a test call.
@@ -8719,23 +8719,23 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public String getEventHandlerError() {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: getEventHandlerError()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: getEventHandlerError()"); }
 		return eventHandlerError;
 	}
 	
 	// jiJavaScriptAPI
 	@Override
 	public boolean isReady() {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isReady()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isReady()"); }
 		// When active and an original document exists, the answer is the document's load state.
 		// When active with no original document, this returns true. When inactive, it returns
 		// false.
 		if (active) {
 			if (document.getOriginalDocument() != null) {
 				boolean loaded = document.isLoaded();
-				if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, ">JS: doc loaded? " + loaded); }
+				if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, ">JS: doc loaded? " + loaded); }
 				return loaded;
-			} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, ">JS: originaldoc is null"); }
+			} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, ">JS: originaldoc is null"); }
 		}
 		return active;
 	}
@@ -8743,7 +8743,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void setDescription(String description) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setDescription(" + description + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setDescription(" + description + ")"); }
 		if (isDocumentReady()) {
 			if (description != null) document.setDescription(description);
 		}
@@ -8752,7 +8752,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public String getDescription() {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: getDescription()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: getDescription()"); }
 		String description = null;
 		if (isDocumentReady()) {
 			try
@@ -8774,11 +8774,11 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void setBurnPDFToPDF(boolean value) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBurnPDFToPDF(" + value + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBurnPDFToPDF(" + value + ")"); }
 		if (isDocumentReady()) {
 			if (document != null) document.setBooleanSetting(ViewerSettings.burnPDFToPDF, value);
-			else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBurnPDFToPDF(" + value + ") failed - viewer not ready"); }
-		} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBurnPDFToPDF(" + value + ") failed - JS not ready"); }
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBurnPDFToPDF(" + value + ") failed - viewer not ready"); }
+		} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBurnPDFToPDF(" + value + ") failed - JS not ready"); }
 	}
 	
 	// jiJavaScriptAPI
@@ -8786,24 +8786,24 @@ if (document != null) {
 	public boolean isBurnPDFToPDF() {
 		boolean burn = false;
 		
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnPDFToPDF()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnPDFToPDF()"); }
 		if (isDocumentReady()) {
 			if (document != null) burn = document.getBooleanSetting(ViewerSettings.burnPDFToPDF);
-			else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnPDFToPDF() failed - viewer not ready"); }
-		} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: istBurnPDFToPDF() failed - JS not ready"); }
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnPDFToPDF() failed - viewer not ready"); }
+		} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: istBurnPDFToPDF() failed - JS not ready"); }
 		
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: istBurnPDFToPDF() result: " + burn); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: istBurnPDFToPDF() result: " + burn); }
 		return burn;
 	}
 	
 	// jiJavaScriptAPI
 	@Override
 	public void setBurnDOCXToPDF(boolean value) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBurnDOCXToPDF(" + value + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBurnDOCXToPDF(" + value + ")"); }
 		if (isDocumentReady()) {
 			if (document != null) document.setBooleanSetting(ViewerSettings.burnDOCXToPDF, value);
-			else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBurnDOCXToPDF(" + value + ") failed - viewer not ready"); }
-		} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBurnDOCXToPDF(" + value + ") failed - JS not ready"); }
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBurnDOCXToPDF(" + value + ") failed - viewer not ready"); }
+		} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBurnDOCXToPDF(" + value + ") failed - JS not ready"); }
 	}
 	
 	// jiJavaScriptAPI
@@ -8811,24 +8811,24 @@ if (document != null) {
 	public boolean isBurnDOCXToPDF() {
 		boolean burn = false;
 		
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnDOCXToPDF()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnDOCXToPDF()"); }
 		if (isDocumentReady()) {
 			if (document != null) burn = document.getBooleanSetting(ViewerSettings.burnDOCXToPDF);
-			else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnDOCXToPDF() failed - viewer not ready"); }
-		} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnDOCXToPDF() failed - JS not ready"); }
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnDOCXToPDF() failed - viewer not ready"); }
+		} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnDOCXToPDF() failed - JS not ready"); }
 		
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnDOCXToPDF() result: " + burn); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnDOCXToPDF() result: " + burn); }
 		return burn;
 	}
 	
 	// jiJavaScriptAPI
 	@Override
 	public void setBurnPPTXToPDF(boolean value) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBurnPPTXToPDF(" + value + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBurnPPTXToPDF(" + value + ")"); }
 		if (isDocumentReady()) {
 			if (document != null) document.setBooleanSetting(ViewerSettings.burnPPTXToPDF, value);
-			else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBurnPPTXToPDF(" + value + ") failed - viewer not ready"); }
-		} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBurnPPTXToPDF(" + value + ") failed - JS not ready"); }
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBurnPPTXToPDF(" + value + ") failed - viewer not ready"); }
+		} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBurnPPTXToPDF(" + value + ") failed - JS not ready"); }
 	}
 	
 	// jiJavaScriptAPI
@@ -8836,13 +8836,13 @@ if (document != null) {
 	public boolean isBurnPPTXToPDF() {
 		boolean burn = false;
 		
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnPPTXToPDF()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnPPTXToPDF()"); }
 		if (isDocumentReady()) {
 			if (document != null) burn = document.getBooleanSetting(ViewerSettings.burnPPTXToPDF);
-			else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnPPTXToPDF() failed - viewer not ready"); }
-		} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnPPTXToPDF() failed - JS not ready"); }
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnPPTXToPDF() failed - viewer not ready"); }
+		} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnPPTXToPDF() failed - JS not ready"); }
 		
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBurnPPTXToPDF() result: " + burn); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBurnPPTXToPDF() result: " + burn); }
 		return burn;
 	}
 	
@@ -8852,7 +8852,7 @@ if (document != null) {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: save(" + url + ")"); }
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: save(" + url + ")"); }
 			// Needs both a ready document and permission level 3. Exceptions are printed and not
 			// passed back to the JavaScript caller.
 			if (isDocumentReady() && permissions.checkPermission("save", 3)) {
@@ -8871,7 +8871,7 @@ if (document != null) {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: saveAsFormat(" + url + ", " + format + ")"); }
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: saveAsFormat(" + url + ", " + format + ")"); }
 			if (isDocumentReady() && permissions.checkPermission("saveAsFormat", 3)) {
 				document.saveAsFormat(url, format);
 			}
@@ -8888,7 +8888,7 @@ if (document != null) {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: savePage(" + url + ")"); }
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: savePage(" + url + ")"); }
 			if (isDocumentReady() && permissions.checkPermission("savePage", 3)) {
 				document.savePage(url);
 			}
@@ -8905,7 +8905,7 @@ if (document != null) {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: saveSelected(" + url + ")"); }
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: saveSelected(" + url + ")"); }
 			if (isDocumentReady() && permissions.checkPermission("saveSelected", 3)) {
 				document.saveSelected(url);
 			}
@@ -8920,7 +8920,7 @@ if (document != null) {
 	@Override
 	public boolean isSaveComplete()
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isSaveComplete()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isSaveComplete()"); }
 		if (isDocumentReady()) {
 			return document.isSaveComplete();
 		}
@@ -8936,7 +8936,7 @@ if (document != null) {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setDefaultSaveFilename(" + fileName + ")"); }
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setDefaultSaveFilename(" + fileName + ")"); }
 			if (isDocumentReady() && permissions.checkPermission("setDefaultSaveFilename", 3)) {
 				document.setStringSetting(ViewerSettings.defaultSaveFilename, fileName);
 			}
@@ -8951,7 +8951,7 @@ if (document != null) {
 	@Override
 	public boolean isMultipageTif()
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isMultipageTif()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isMultipageTif()"); }
 		if (isDocumentReady()) {
 			return document.isMultipageTif();
 		}
@@ -8964,7 +8964,7 @@ if (document != null) {
 	@Override
 	public boolean isMultipageSingleFile()
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isMultipageSingleFile()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isMultipageSingleFile()"); }
 		if (isDocumentReady()) {
 			return document.isMultipageSingleFile();
 		}
@@ -8977,7 +8977,7 @@ if (document != null) {
 	@Override
 	public void openDirectory(String url)
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: openDirectory(" + url + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: openDirectory(" + url + ")"); }
 		if (isDocumentReady() && permissions.checkPermission("openDirectory", 2)) {
 			if (document != null) {
 				Object source = ViewerUtil.resolveUrl(getCodeBase(), url, logName);
@@ -8986,9 +8986,9 @@ if (document != null) {
 					// path.
 					if (source instanceof String) {
 						document.openDirectory((String)source, 1);
-					} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: invalid path specified"); }
-				} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: invalid path specified"); }
-			} else if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: image not ready"); }
+					} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: invalid path specified"); }
+				} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: invalid path specified"); }
+			} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: image not ready"); }
 		}
 	}
 	
@@ -8996,7 +8996,7 @@ if (document != null) {
 	@Override
 	public void setRedactionIsSemiTransparent(boolean value)
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setRedactionIsSemiTransparent(" + value + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setRedactionIsSemiTransparent(" + value + ")"); }
 		if (isDocumentReady() && permissions.checkPermission("setRedactionIsSemiTransparent", 8)) {
 			document.setRedactionSemiTransparent(value);
 		}
@@ -9006,7 +9006,7 @@ if (document != null) {
 	@Override
 	public void setAnnotationsSemiTransparent(boolean value, String type)
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setAnnotationsSemiTransparent(" + value + ", " + type + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setAnnotationsSemiTransparent(" + value + ", " + type + ")"); }
 		if (isDocumentReady() && permissions.checkPermission("setAnnotationsSemiTransparent", 8)) {
 			document.setAnnotationsSemiTransparent(value, type);
 		}
@@ -9016,7 +9016,7 @@ if (document != null) {
 	@Override
 	public boolean isAnnotationsSemiTransparent(String type)
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isAnnotationsSemiTransparent(" + type + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isAnnotationsSemiTransparent(" + type + ")"); }
 		if (isDocumentReady() && permissions.checkPermission("isAnnotationsSemiTransparent", 8)) {
 			return document.isAnnotationsSemiTransparent(type);
 		}
@@ -9028,7 +9028,7 @@ if (document != null) {
 	@Override
 	public void copyPageToClipboard()
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: copyPageToClipboard()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: copyPageToClipboard()"); }
 		// Both permission checks must pass before anything reaches the clipboard.
 		if (isDocumentReady() && permissions.checkPermission("copyPageToClipboard", 5) &&
 				permissions.checkPermission("copyPageToClipboard", 9)) {
@@ -9040,7 +9040,7 @@ if (document != null) {
 	@Override
 	public void startCopyAreaToClipboard()
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: startCopyAreaToClipboard()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: startCopyAreaToClipboard()"); }
 		if (isDocumentReady() && permissions.checkPermission("startCopyAreaToClipboard", 5) &&
 				permissions.checkPermission("startCopyAreaToClipboard", 9)) {
 			document.startCopyAreaToClipboard();
@@ -9051,7 +9051,7 @@ if (document != null) {
 	@Override
 	public void startCopyTextToClipboard()
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: startCopyTextToClipboard()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: startCopyTextToClipboard()"); }
 		if (isDocumentReady() && permissions.checkPermission("startCopyTextToClipboard", 5) &&
 				permissions.checkPermission("startCopyTextToClipboard", 9)) {
 			document.startCopyTextToClipboard();
@@ -9061,7 +9061,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void setBackgroundImageEnabled(boolean value) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBackgroundImageEnabled(" + value + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBackgroundImageEnabled(" + value + ")"); }
 		if (isDocumentReady()) {
 			document.setBackgroundImageEnabled(value);
 		}
@@ -9070,7 +9070,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public boolean isBackgroundImageEnabled() {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: isBackgroundImageEnabled()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: isBackgroundImageEnabled()"); }
 		if (isDocumentReady()) {
 			return document.isBackgroundImageEnabled();
 		}
@@ -9081,7 +9081,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void setBackgroundImageMode(int mode) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBackgroundImage(" + mode + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBackgroundImage(" + mode + ")"); }
 		if (isDocumentReady()) {
 			// The numeric code from JavaScript is converted to a BackgroundImageMode before it
 			// reaches the document.
@@ -9093,7 +9093,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void setBackgroundImage(String url, int mode) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBackgroundImage(" + url + ", " + mode + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBackgroundImage(" + url + ", " + mode + ")"); }
 		if (isDocumentReady() && permissions.checkPermission("setBackgroundImage", 2)) {
 			// Resolved against the code base, while the background image array below is resolved
 			// against the file base.
@@ -9108,7 +9108,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void initializeBackgroundImageArray(int items) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: initializeBackgroundImageArray(" + items + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: initializeBackgroundImageArray(" + items + ")"); }
 		try {
 			if (isDocumentReady()) {
 				// Replaces any earlier array, so items set before this call are lost. A negative
@@ -9126,7 +9126,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void setBackgroundImageArrayItem(String url, int index) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setBackgroundImageArrayItem(" + url + ", " + index + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setBackgroundImageArrayItem(" + url + ", " + index + ")"); }
 		try {
 			if (isDocumentReady()) {
 				// Out-of-range or early calls are logged and ignored, never thrown.
@@ -9143,7 +9143,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void useBackgroundImageArray(int match) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: useBackgroundImageArray(" + match + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: useBackgroundImageArray(" + match + ")"); }
 		// Needs an initialized array and permission level 2; otherwise nothing happens.
 		try { if (isDocumentReady() && (backgroundImages != null) && permissions.checkPermission("useBackgroundImageArray", 2)) {
 			Object[] imageArray = new Object[backgroundImages.length];
@@ -9166,7 +9166,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void setOverrideImageForeColor(String color) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setOverrideImageForeColor(" + color + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setOverrideImageForeColor(" + color + ")"); }
 		if (isDocumentReady()) {
 			document.setOverrideImageForeColor(ViewerUtil.stringToColor(color));
 		}
@@ -9175,7 +9175,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void initializeOverrideForeColorArray(int items) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: initializeOverrideForeColorArray(" + items + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: initializeOverrideForeColorArray(" + items + ")"); }
 		try {
 			if (isDocumentReady()) {
 				// Replaces any earlier colors and clears foreColorKey. Slots never set stay null
@@ -9191,7 +9191,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void setOverrideForeColorArrayItem(String color, int index) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setOverrideForeColorArrayItem(" + color + ", " + index + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setOverrideForeColorArrayItem(" + color + ", " + index + ")"); }
 		try {
 			if (isDocumentReady()) {
 				// An index out of range, or a call before the array exists, throws an exception
@@ -9206,7 +9206,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void useOverrideForeColorArray() {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: useOverrideForeColorArray()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: useOverrideForeColorArray()"); }
 		try { if (isDocumentReady() && (foregroundColors != null)) {
 			Color[] colorArray = new Color[foregroundColors.length];
 			// If one color fails to convert, later entries stay null, and the partial array is
@@ -9228,7 +9228,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public final void showImageBackColorDialog() {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: showImageBackColorDialog()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: showImageBackColorDialog()"); }
 		if (isDocumentReady()) {
 			document.showImageBackColorDialog();
 		}
@@ -9237,7 +9237,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public final void showImageForeColorDialog() {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: showImageForeColorDialog()"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: showImageForeColorDialog()"); }
 		if (isDocumentReady()) {
 			document.showImageForeColorDialog();
 		}
@@ -9246,7 +9246,7 @@ if (document != null) {
 	// jiJavaScriptAPI
 	@Override
 	public void setStickyAnnotations(boolean value) {
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: setStickyAnnotations(" + value + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: setStickyAnnotations(" + value + ")"); }
 		if (isDocumentReady()) {
 			document.setBooleanSetting(ViewerSettings.annotationsSticky, value);
 		}
@@ -9256,7 +9256,7 @@ if (document != null) {
 	@Override
 	public void openFile(String url, int index)
 	{
-		if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, active + ">JS: openFileName(" + url + ", " + index + ")"); }
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, active + ">JS: openFileName(" + url + ", " + index + ")"); }
 		if (isDocumentReady() && permissions.checkPermission("openFile", 2)) {
 			// The previous page list is dropped even when the new url fails to resolve.
 			if (currentDocument != null) currentDocument.clear();
@@ -9289,7 +9289,7 @@ if (document != null) {
   @Deprecated
   public void openByteArray(byte[] data, int page)
   {
-    if (jiLogManager.isTrace(31))jiLogManager.logText(logName, active+">JS: openByteStream(<data>, "+page+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName, active+">JS: openByteStream(<data>, "+page+")");
     if (isDocumentReady()){
       // All three permission levels must pass before the bytes are opened. Null data is only
       // logged.
@@ -9297,17 +9297,17 @@ if (document != null) {
           permissions.checkPermission("openByteStream",3) &&
         permissions.checkPermission("openByteStream",9)){
         if (data!=null) document.openBytes(data,page);
-        else if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: openByteStream(<data>, "+page+") failed - empty data");
+        else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: openByteStream(<data>, "+page+") failed - empty data");
       }
     }else{
-      if (jiLogManager.isTrace(31))jiLogManager.logText(logName, active+">JS: openByteStream(<data>, "+page+") failed - JS not ready");
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName, active+">JS: openByteStream(<data>, "+page+") failed - JS not ready");
     }
   }
 
   @Override
   public void openList(String listUrl,int page)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active + ">JS: openList("+listUrl+", "+page+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active + ">JS: openList("+listUrl+", "+page+")");
     if (isDocumentReady()&&permissions.checkPermission("openList",2)){
       Object o=ViewerUtil.resolveUrl(getCodeBase(), listUrl, logName);
       // resolveUrl yields a String name, a URL or null. Null opens nothing. The else belongs to
@@ -9320,7 +9320,7 @@ if (document != null) {
   @Override
   public void reloadList()
   {
-    if (jiLogManager.isTrace(31))jiLogManager.logText(logName, active+">JS: reloadList()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName, active+">JS: reloadList()");
     if (isDocumentReady()&&permissions.checkPermission("reloadList",2))
       document.reloadList();
   }
@@ -9331,7 +9331,7 @@ if (document != null) {
    */
   @Override
   public void initializeDocumentArray(int i) {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: initializeDocumentArray("+i+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: initializeDocumentArray("+i+")");
     if (isDocumentReady()&&permissions.checkPermission("initializeDocumentArray",2)){
       closeDocumentInternal(false);
       if (currentDocument!=null) currentDocument.clear();
@@ -9343,7 +9343,7 @@ if (document != null) {
 
   @Override
   public void setDocumentArray(String doc, int page){
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: setDocumentArray("+doc+", "+page+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: setDocumentArray("+doc+", "+page+")");
 
     if (isDocumentReady()&&permissions.checkPermission("setDocumentArray",2)){
       if (currentDocument==null) {
@@ -9370,10 +9370,10 @@ if (document != null) {
   @Override
   public void openDocumentArray(int pageNum)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active + ">JS: openDocumentArray(" + pageNum + ")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active + ">JS: openDocumentArray(" + pageNum + ")");
     if (isDocumentReady()&&permissions.checkPermission("openDocumentArray",2)){
       if (currentDocument == null) {
-        if (jiLogManager.isTrace(31)) jiLogManager.logText(logName,"Attempt to use openDocumentArray("+pageNum+") method without a multiple document setup");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName,"Attempt to use openDocumentArray("+pageNum+") method without a multiple document setup");
         return;
       }
       try {
@@ -9416,7 +9416,7 @@ if (document != null) {
   @Override
   public void initializePageArray(int i)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: initializePageArray("+i+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: initializePageArray("+i+")");
     if (isDocumentReady()&&permissions.checkPermission("initializePageArray",2)){
       closeDocumentInternal(false);
       // Setting pageIndex to null makes openPageArray open pages without thumbnails.
@@ -9429,7 +9429,7 @@ if (document != null) {
   @Override
   public void initializePageAndThumbsArray(int i)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: initializePageAndThumbsArray("+i+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: initializePageAndThumbsArray("+i+")");
     if (isDocumentReady()&&permissions.checkPermission("initializePageAndThumbsArray",2)){
       closeDocumentInternal(false);
       pageData=new Object[i];
@@ -9440,7 +9440,7 @@ if (document != null) {
   @Override
   public void initializeLabels(int i)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active + ">JS: initializeLabels(" + i + ")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active + ">JS: initializeLabels(" + i + ")");
     // Only readiness is checked. All four label arrays are reallocated together with length i,
     // which discards earlier labels.
     if (isDocumentReady()){
@@ -9453,7 +9453,7 @@ if (document != null) {
   @Override
   public void initializeSeparatorArray(int i)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: initializeSeparatorArray("+i+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: initializeSeparatorArray("+i+")");
     // Replaces any earlier separator array. Only readiness is checked.
     if (isDocumentReady()) separatorUrls=new URL[i];
   }
@@ -9461,7 +9461,7 @@ if (document != null) {
   @Override
   public final void setImageSaveURL(String url, int page, boolean isThumb)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active + ">JS: setImageSaveURL(" + url + "," + page + "," + isThumb + ")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active + ">JS: setImageSaveURL(" + url + "," + page + "," + isThumb + ")");
     if (isDocumentReady()&&permissions.checkPermission("setImageSaveURL",3) && (document != null)){
       document.setImageSaveUrl(url, page, isThumb);
     }
@@ -9470,7 +9470,7 @@ if (document != null) {
   @Override
   public void clearLabels()
   {
-	 if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: clearLabels()");
+	 if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: clearLabels()");
     try{
       labelTexts = null;
       labelSubTexts = null;
@@ -9496,7 +9496,7 @@ if (document != null) {
   @Override
   public void setLabel(String label, String color, String subLabel, String subColor, int page)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: setLabel(" + label + ", " + color + ", " + subLabel + ", " + subColor + ", " + page + ")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: setLabel(" + label + ", " + color + ", " + subLabel + ", " + subColor + ", " + page + ")");
     try
     {
       // A null or blank label keeps the earlier entry, but a null color clears the stored color.
@@ -9513,7 +9513,7 @@ if (document != null) {
   @Override
   public void useLabels()
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: useLabels()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: useLabels()");
     try
     {
       int textsUsed = 0;
@@ -9556,7 +9556,7 @@ if (document != null) {
   @Override
   public void clearDocLabels()
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: clearDocLabels()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: clearDocLabels()");
     try{
       docLabelTexts = null;
       // Entries are nulled in place, as in clearLabels, before the field is dropped.
@@ -9576,7 +9576,7 @@ if (document != null) {
   public void initializeDocLabels(int i)
   {
     try {
-      if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active + ">JS: initializeDocLabels(" + i + ")");
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active + ">JS: initializeDocLabels(" + i + ")");
       if (isDocumentReady()) {
         docLabelTexts = new String[i];
         docLabelColors = new Color[i];
@@ -9587,7 +9587,7 @@ if (document != null) {
   @Override
   public void setDocLabel(String label, String color, int page)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active + ">JS: setDocLabel(" + label + ", " + color + ", " + page + ")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active + ">JS: setDocLabel(" + label + ", " + color + ", " + page + ")");
     try{
       // Same rules as setLabel. A blank label keeps the earlier text, and a null color clears the
       // entry.
@@ -9602,7 +9602,7 @@ if (document != null) {
   @Override
   public void useDocLabels()
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: useDocLabels()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: useDocLabels()");
     try {
       int stop=0;
       if (docLabelTexts!=null) for(int i=0;i<docLabelTexts.length;i++) if (!ViewerUtil.isBlank(docLabelTexts[i])) {stop=1;break;}
@@ -9621,7 +9621,7 @@ if (document != null) {
   @Override
   public void setPageArray(String gifUrl, int page)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: setPageArray("+gifUrl+", "+page+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: setPageArray("+gifUrl+", "+page+")");
     if (isDocumentReady()&&permissions.checkPermission("setPageArray",2)){
       if (pageData==null) jiLogManager.logText(logName,"Could not set page "+page+" as the page array has not been initialized.");
       else if (page>=0 && page<pageData.length) try {
@@ -9640,7 +9640,7 @@ if (document != null) {
   @Override
   public void setSeparatorArray(String gifUrl, int page)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: setSeparatorArray("+gifUrl+", "+page+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: setSeparatorArray("+gifUrl+", "+page+")");
     if (isDocumentReady()){
       if (separatorUrls==null) jiLogManager.logText(logName,"Could not set separator "+page+" as the separator array has not been initialized.");
       else if (page>=0 && page<separatorUrls.length) try {
@@ -9659,7 +9659,7 @@ if (document != null) {
   @Override
   public void setThumbsArray(String gifUrl, int page)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: setThumbsArray("+gifUrl+", "+page+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: setThumbsArray("+gifUrl+", "+page+")");
     if (isDocumentReady()&&permissions.checkPermission("setThumbsArray",2)) {
       if (pageIndex == null) jiLogManager.logText(logName, "Could not set thumb " + page + " as the thumbs array has not been initialized.");
       else if (page >= 0 && page < pageIndex.length) {
@@ -9684,7 +9684,7 @@ if (document != null) {
   public void openPageArray(int page)
   {
     try{
-      if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: openPageArray("+page+")");
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: openPageArray("+page+")");
       if (isDocumentReady()&&permissions.checkPermission("openPageArray",2)){
         // Dropping the multi-document list means a later openDocumentArray logs "without a
         // multiple document setup" until initializeDocumentArray runs again.
@@ -9708,7 +9708,7 @@ if (document != null) {
   @Override
   public void openSeparatorArray()
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: openSeparatorArray()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: openSeparatorArray()");
     // Does nothing until initializeSeparatorArray has run.
     if (isDocumentReady()&&separatorUrls!=null){
       document.openSeparators(separatorUrls);
@@ -9718,7 +9718,7 @@ if (document != null) {
   @Override
   public final void makeThumbnailVisible(int i)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: makeThumbnailVisible("+i+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: makeThumbnailVisible("+i+")");
     if (isDocumentReady()){
       try {
         document.showThumbnail(i);
@@ -9729,7 +9729,7 @@ if (document != null) {
   @Override
   public void selectPage(int page)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: selectPage("+page+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: selectPage("+page+")");
     if (isDocumentReady()){
       try {
         document.selectPageInternal(page);
@@ -9739,7 +9739,7 @@ if (document != null) {
 
   @Override
   public final int getPrefetchPages(){
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: getPrefetchPages()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: getPrefetchPages()");
     if (isDocumentReady()){
       try {
         // Returns 0 when the viewer is not ready or the lookup throws.
@@ -9751,7 +9751,7 @@ if (document != null) {
 
   @Override
   public void setPrefetchPages(int pages){
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: setPrefetchPages("+pages+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: setPrefetchPages("+pages+")");
     if (isDocumentReady()){
       try {
         document.setPrefetchCount(ViewerSettings.prefetchPages,pages);
@@ -9761,7 +9761,7 @@ if (document != null) {
 
   @Override
   public final int getPrefetchThumbs(){
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: getPrefetchThumbs()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: getPrefetchThumbs()");
     if (isDocumentReady()){
       try {
         // Returns 0 when the viewer is not ready or the lookup throws.
@@ -9773,7 +9773,7 @@ if (document != null) {
 
   @Override
   public void setPrefetchThumbs(int pages){
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: setPrefetchThumbs("+pages+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: setPrefetchThumbs("+pages+")");
     if (isDocumentReady()){
       try {
         document.setPrefetchCount(ViewerSettings.prefetchThumbs,pages);
@@ -9784,7 +9784,7 @@ if (document != null) {
   @Override
   public void setPage(int page)
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: setPage("+page+")");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: setPage("+page+")");
     if (isDocumentReady()){
       try
       {
@@ -9797,13 +9797,13 @@ if (document != null) {
         document.setPageNumber(page);
       }catch (Exception e){ jiLogManager.handleException(logName,e); }
     }
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active + ">JS: setPage(" + page + ") finished");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active + ">JS: setPage(" + page + ") finished");
   }
 
   @Override
   public void nextPage()
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: nextPage()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: nextPage()");
     if (isDocumentReady()){
       try
       {
@@ -9820,7 +9820,7 @@ if (document != null) {
   @Override
   public void previousPage()
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: previousPage()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: previousPage()");
     if (isDocumentReady()){
       try
       {
@@ -9837,18 +9837,18 @@ if (document != null) {
   @Override
   public int getPage()
   {
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: getPage()");
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: getPage()");
     int i=0;
     if (isDocumentReady()){
       int n=0;
       n=document.getPageNum();
       int anInt = document.getCurrentPage();
-      if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: p="+n+", a="+anInt);
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: p="+n+", a="+anInt);
       // The result is never below 1, even when the document reports 0 or less. The page count n is
       // only logged.
       i = Math.max(anInt, 1);
     }else if (document.getInitValue()!=null) i=1;//behave as if the document is at page 1 when an init value is set
-    if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active+">JS: getPage() result "+i);
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: getPage() result "+i);
     return i;
   }
 
@@ -9867,7 +9867,7 @@ if (document != null) {
 
 	@Override
 	public final String getPageObject() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getPageObject()");
 		// Before the document is ready this returns the text "unknown". When the document has no
 		// page object, it returns null.
@@ -9881,7 +9881,7 @@ if (document != null) {
 	
 	@Override
 	public final String[] getPageObjects() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getPageObjects()");
 		// This checks the active flag and the load flag rather than isDocumentReady(). Null is
 		// returned unless all three conditions pass. The permission check runs only after the
@@ -9896,7 +9896,7 @@ if (document != null) {
 	 */
 	@Override
 	public void setHyperlink(String link, boolean newFrame) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setHyperlink(" + link + ", "+ newFrame +")");
 		if (isDocumentReady()) {
 			// The link is resolved against the applet code base. If it cannot be resolved, the
@@ -9918,7 +9918,7 @@ if (document != null) {
 	 */
 	@Override
 	public String getSelection() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getSelection()");
 		// Pages are numbered from 1 and joined by commas, so {true, false, true} gives "1,3". The
 		// result is an empty string if no page is selected or the document is not ready. If an
@@ -9945,7 +9945,7 @@ if (document != null) {
 	
 	@Override
 	public void clearHyperlink() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: clearHyperlink()");
 		if (isDocumentReady()) {
 			// A null URL clears the hyperlink.
@@ -9955,7 +9955,7 @@ if (document != null) {
 	
 	@Override
 	public void invert() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: invert()");
 		if (isDocumentReady())
 			document.setInverted(!document.isInverted());
@@ -9963,7 +9963,7 @@ if (document != null) {
 	
 	@Override
 	public void setInverted(boolean status) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setInverted()");
 		if (isDocumentReady())
 			document.setInverted(status);
@@ -9972,7 +9972,7 @@ if (document != null) {
 	@Override
 	public boolean isInverted() {
 		// Before the document is ready, the image is reported as not inverted.
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: isInverted()");
 		if (isDocumentReady()) {
 			return document.isInverted();
@@ -9982,7 +9982,7 @@ if (document != null) {
 	
 	@Override
 	public void toggleAdjustTool() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: toggleAdjustTool()");
 		if (isDocumentReady())
 			document.toggleAdjustTool(new Point(0,0));
@@ -9990,7 +9990,7 @@ if (document != null) {
 	
 	@Override
 	public boolean isAdjustToolVisible() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: isAdjustTool()");
 		if (isDocumentReady())
 			return document.isAdjustToolVisible();
@@ -9999,7 +9999,7 @@ if (document != null) {
 	
 	@Override
 	public void setAdjustToolVisible(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setAdjustToolVisible(" + flag + ")");
 		if (isDocumentReady())
 			document.setAdjustToolVisible(flag, new Point(0,0));
@@ -10007,7 +10007,7 @@ if (document != null) {
 	
 	@Override
 	public void setEnhance(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setEnhance(" + flag + ")");
 		if (isDocumentReady())
 			document.setEnhance(flag);
@@ -10015,7 +10015,7 @@ if (document != null) {
 	
 	@Override
 	public boolean isEnhance() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: isEnhance()");
 		if (isDocumentReady())
 			return document.isEnhance();
@@ -10024,7 +10024,7 @@ if (document != null) {
 	
 	@Override
 	public void setEnhanceMode(int mode) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setEnhance(" + mode + ")");
 		if (isDocumentReady()) {
 			boolean testapi = PropertyAccess.getBooleanProperty(ViewerSettings.javascriptTestAPI, this.logName);
@@ -10041,14 +10041,14 @@ if (document != null) {
 		// script's next read sees the result.
 		if (PropertyAccess.getBooleanProperty(ViewerSettings.javascriptTestAPI, this.logName)) {
 			document.waitForPendingWork();
-			if (jiLogManager.isTrace(31))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 				jiLogManager.logText(logName, this.active + ">JS: setEnhance(" + mode + ") finished");
 		}
 	}
 	
 	@Override
 	public int getEnhanceMode() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getEnhanceMode()");
 		int mode = 1;
 		if (isDocumentReady()) {
@@ -10062,14 +10062,14 @@ if (document != null) {
 				if(testapi && mode == 0) mode = -1;
 			}
 		}
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getEnhanceMode() returning " + mode);
 		return mode;
 	}
 	
 	@Override
 	public void setFlip(int flip) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setFlip(" + flip + ")");
 		if (isDocumentReady()) {
 			document.setFlip(flip);
@@ -10078,7 +10078,7 @@ if (document != null) {
 	
 	@Override
 	public int getFlip() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getFlip()");
 		if (isDocumentReady())
 			return document.getFlip();
@@ -10088,7 +10088,7 @@ if (document != null) {
 	
 	@Override
 	public void setDocumentId(String id) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setDocumentId(" + id + ")");
 		if (isDocumentReady())
 			document.setDocumentId(id);
@@ -10096,7 +10096,7 @@ if (document != null) {
 	
 	@Override
 	public String getDocumentId() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getDocumentId()");
 		if (isDocumentReady()) {
 			return document.getDocumentId();
@@ -10108,7 +10108,7 @@ if (document != null) {
 	
 	@Override
 	public void setAllowTextRubberband(boolean allow) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setAllowTextRubberband(" + allow + ")");
 		if (isDocumentReady())
 			this.document.setBooleanProperty(ViewerSettings.allowTextRubberband, allow);
@@ -10116,7 +10116,7 @@ if (document != null) {
 	
 	@Override
 	public void setShowExternalEmailImages(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setShowExternalEmailImages(" + flag + ")");
 		if (isDocumentReady())
 			document.setShowExternalEmailImages(flag);
@@ -10124,7 +10124,7 @@ if (document != null) {
 	
 	@Override
 	public void setRotationAll(int rotation) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setRotationAll(" + rotation + ")");
 		if (isDocumentReady()) {
 			document.setRotationAll(rotation);
@@ -10133,7 +10133,7 @@ if (document != null) {
 	
 	@Override
 	public void setRotation(int rotation) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setRotation(" + rotation + ")");
 		if (isDocumentReady()) {
 			document.setRotation(rotation);
@@ -10142,7 +10142,7 @@ if (document != null) {
 
 	@Override
 	public final void setShowAnnotations(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setShowAnnotations(" + flag + ")");
 		if(isDocumentReady())
 			document.setShowAnnotations(flag);
@@ -10151,7 +10151,7 @@ if (document != null) {
 
 	@Override
 	public final boolean isShowAnnotations() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: isShowAnnotations()");
 		if(isDocumentReady())
 			return document.isShowAnnotations();
@@ -10161,7 +10161,7 @@ if (document != null) {
 	
 	@Override
 	public void initializeRotationArray(int size) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: initializeRotationArray(" + size + ")");
 		if(isDocumentReady()){
 			// This replaces any previously staged rotations with a zeroed array. A negative size
@@ -10177,7 +10177,7 @@ if (document != null) {
 	
 	@Override
 	public boolean setRotationArray(int rotation, int repetition) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setRotation(" + rotation + "," + repetition + ")");
 		boolean result = false;
 		if (isDocumentReady()) {
@@ -10210,7 +10210,7 @@ if (document != null) {
 	
 	@Override
 	public int getRotation() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getRotation()");
 		if (isDocumentReady())
 			return document.getRotation();
@@ -10219,7 +10219,7 @@ if (document != null) {
 	
 	@Override
 	public final int getRotationTransformation(int coordinate) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getRotationTransformation()");
 		if (isDocumentReady())
 			return document.getRotationTransformation(coordinate);
@@ -10231,7 +10231,7 @@ if (document != null) {
 	 */
 	@Override
 	public final void rotateClockwise() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: rotateClockwise()");
 		if (isDocumentReady())
 			document.setRotation(document.getRotation() + 90);
@@ -10242,7 +10242,7 @@ if (document != null) {
 	 */
 	@Override
 	public final void rotateAnticlockwise() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: rotateAnticlockwise()");
 		if (isDocumentReady())
 			document.setRotation(document.getRotation() - 90);
@@ -10253,7 +10253,7 @@ if (document != null) {
 	 */
 	@Override
 	public final void rotateCounterclockwise() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: rotateCounterclockwise()");
 		// This delegates to rotateAnticlockwise(), so both names behave alike, and the call is
 		// traced twice.
@@ -10265,7 +10265,7 @@ if (document != null) {
 	 */
 	@Override
 	public final void rotate180() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: rotate180()");
 		if (isDocumentReady())
 			document.rotate180();
@@ -10276,7 +10276,7 @@ if (document != null) {
 	 */
 	@Override
 	public void setScale(int scale) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setScale(" + scale + ")");
 		if (isDocumentReady()) {
 			// Script scale values run in the opposite order to the document's zoom modes: 0 maps
@@ -10293,13 +10293,13 @@ if (document != null) {
 					document.setZoomMode(0);
 					break;
 				default :
-					if (jiLogManager.isTrace(31))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 						jiLogManager.logText(logName, this.active + ">JS: Scale value specified (" + scale + ") not accepted; accepted values are 0, 1, 2");
 					return;
 			}
 			if (PropertyAccess.getBooleanProperty(ViewerSettings.javascriptTestAPI, this.logName)) {
 				document.waitForPendingWork();
-				if (jiLogManager.isTrace(31))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 					jiLogManager.logText(logName, this.active + ">JS: setScale(" + scale + ") finished");
 			}
 		}
@@ -10310,7 +10310,7 @@ if (document != null) {
 	 */
 	@Override
 	public int getScale() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getScale()");
 		if (isDocumentReady()) {
 			// Any zoom mode other than 0 or 1 is reported as script scale 0.
@@ -10327,7 +10327,7 @@ if (document != null) {
 
 	@Override
 	public void setView(int view) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setView(" + view + ")");
 		if (isDocumentReady()) {
 			// Script view numbers and document view modes differ: 0 to 0, 1 to 6, 2 to 5, 3 to 1,
@@ -10361,7 +10361,7 @@ if (document != null) {
 
 	@Override
 	public void findMultiple(String[] asTerms, boolean abCaseSensitive, boolean abWholeWord) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: findMultiple(" + asTerms + ", " + abCaseSensitive + ", " + abWholeWord + ")");
 		if (isDocumentReady()) {
 			StringBuffer sbTerms = new StringBuffer();
@@ -10400,7 +10400,7 @@ if (document != null) {
 
 	@Override
 	public void find(String term, boolean caseSensitive, boolean wholeWord) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: find(" + term + ", " + caseSensitive + ", " + wholeWord + ")");
 		if (isDocumentReady()) {
 			this.document.find(term, caseSensitive, wholeWord, false);
@@ -10409,7 +10409,7 @@ if (document != null) {
 
 	@Override
 	public void clearFindResults() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: clearFindResults()");
 		if (isDocumentReady()) {
 			this.document.cancelFind();
@@ -10419,7 +10419,7 @@ if (document != null) {
 
 	@Override
 	public void cancelFind() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: cancelFind()");
 		if (isDocumentReady()) {
 			this.document.cancelFind();
@@ -10428,7 +10428,7 @@ if (document != null) {
 
 	@Override
 	public void nextFindResult() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: nextFindResult()");
 		if (isDocumentReady()) {
 			// Each direction makes the two moves in this order, first with true and then with
@@ -10440,7 +10440,7 @@ if (document != null) {
 
 	@Override
 	public void prevFindResult() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: prevFindResult()");
 		if (isDocumentReady()) {
 			this.document.moveToFindResult(true, true);
@@ -10450,7 +10450,7 @@ if (document != null) {
 
 	@Override
 	public int getView() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getView()");
 		if (isDocumentReady()) {
 			// This is the inverse of setView(). An unmapped mode is reported as 0.
@@ -10479,7 +10479,7 @@ if (document != null) {
 	 */
 	@Override
 	public void setScrollbars(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setScrollbars(" + flag +")");
 		if (isDocumentReady())
 			document.setScrollbars(flag);
@@ -10490,7 +10490,7 @@ if (document != null) {
 	 */
 	@Override
 	public boolean isScrollbars() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: isScrollbars()");
 		if (isDocumentReady())
 			return document.isScrollbars();
@@ -10503,7 +10503,7 @@ if (document != null) {
 	 */
 	@Override
 	public void setDraggingEnabled(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setDraggingEnabled(" + flag +")");
 		if (isDocumentReady())
 			document.setDraggingEnabled(flag);
@@ -10514,7 +10514,7 @@ if (document != null) {
 	 */
 	@Override
 	public boolean isDraggingEnabled() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: isDraggingEnabled()");
 		if (isDocumentReady())
 			return document.isDraggingEnabled();
@@ -10527,7 +10527,7 @@ if (document != null) {
 	 */
 	@Override
 	public void setAreaZoomEnabled(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setAreaZoomEnabled(" + flag +")");
 		if (isDocumentReady())
 			document.setAreaZoomEnabled(flag);
@@ -10538,7 +10538,7 @@ if (document != null) {
 	 */
 	@Override
 	public boolean isAreaZoomEnabled() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: isAreaZoomEnabled()");
 		if (isDocumentReady())
 			return document.isAreaZoomEnabled();
@@ -10551,7 +10551,7 @@ if (document != null) {
 	 */
 	@Override
 	public void setAreaZoom(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setAreaZoom(" + flag +")");
 		if (isDocumentReady())
 			document.setAreaZoom(flag);
@@ -10563,7 +10563,7 @@ if (document != null) {
 	@Override
 	public final void toggleAreaZoom()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: toggleAreaZoom()");
 		if (isDocumentReady())
 			document.toggleAreaZoom();
@@ -10574,7 +10574,7 @@ if (document != null) {
 	 */
 	@Override
 	public boolean isAreaZoom() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: isAreaZoom()");
 		if (isDocumentReady())
 			return document.isAreaZoom();
@@ -10584,7 +10584,7 @@ if (document != null) {
 
 	@Override
 	public String getStates() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: getStates()");
 		if (isDocumentReady())
 			return document.getStates();
@@ -10594,7 +10594,7 @@ if (document != null) {
         
 	@Override
 	public void setStates(String states) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setStates(" + states + ")");
                 if(isDocumentReady()){
                     // In test-API mode the call waits for pending work to finish before returning.
@@ -10602,12 +10602,12 @@ if (document != null) {
                 
                     if (PropertyAccess.getBooleanProperty(ViewerSettings.javascriptTestAPI, this.logName)) {
                             document.waitForPendingWork();
-                            if (jiLogManager.isTrace(31)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                                     jiLogManager.logText(logName, this.active + ">JS: setStates(" + states + ") finished");
                             }
                     }
                 }
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, this.active + ">JS: setStates(" + states + ") finished");
 		}
 	}
@@ -10618,7 +10618,7 @@ if (document != null) {
 	 */
 	@Override
 	public void setStatusBar(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setStatusBar(" + flag +")");
 		if (isDocumentReady())
 			document.setStatusBar(flag);
@@ -10629,7 +10629,7 @@ if (document != null) {
 	 */
 	@Override
 	public boolean isStatusBar() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: isStatusBar()");
 		if (isDocumentReady())
 			return document.isStatusBar();
@@ -10641,7 +10641,7 @@ if (document != null) {
 	 */
 	@Override
 	public void setPrinter(String name) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setPrinter(" + name +")");
 		if (isDocumentReady())
 			this.document.setStringProperty(ViewerSettings.printer, name);
@@ -10651,7 +10651,7 @@ if (document != null) {
 	 */
 	@Override
 	public void setPrintDialog(boolean flag) {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, this.active + ">JS: setPrintDialog(" + flag +")");
 		if (isDocumentReady())
 			this.document.setBooleanProperty(ViewerSettings.printDialog, flag);
@@ -10673,7 +10673,7 @@ if (document != null) {
    public boolean isPrintDialog()
    {
       // Trace is checked first so the log string is only built when level 31 is on.
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       {
          jiLogManager.logText(logName, active + ">JS: isPrintDialog()");
       }
@@ -10698,7 +10698,7 @@ if (document != null) {
    @Override
    public void toggleMagnifier()
    {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       {
          jiLogManager.logText(logName, active + ">JS: toggleMagnifier()");
       }
@@ -10714,7 +10714,7 @@ if (document != null) {
    @Override
    public void setMagnifier(boolean newMagnifier)
    {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       {
          jiLogManager.logText(logName,
                               active + ">JS: setMagnifier(" + newMagnifier +
@@ -10738,7 +10738,7 @@ if (document != null) {
    @Override
    public boolean isMagnifier()
    {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       {
          jiLogManager.logText(logName, active + ">JS: isMagnifier()");
       }
@@ -10762,7 +10762,7 @@ if (document != null) {
     @Override
     public void setMagnifierInternal(boolean newMagnifier)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setMagnifierInternal(" +
@@ -10787,7 +10787,7 @@ if (document != null) {
     @Override
     public void setMagFactor(int mag)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setMagFactor(" + mag + ")");
@@ -10805,7 +10805,7 @@ if (document != null) {
     @Override
     public int getMagFactor()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: getMagFactor()");
         }
@@ -10829,7 +10829,7 @@ if (document != null) {
     @Override
     public void setMagBounds(int minX, int minY, int width, int height)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setMagBounds(" + minX + ", " +
@@ -10849,7 +10849,7 @@ if (document != null) {
     @Override
     public void setPDFPixelDepth(int value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setPDFPixelDepth(" + value +
@@ -10867,7 +10867,7 @@ if (document != null) {
     @Override
     public int getPDFPixelDepth()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: getPDFPixelDepth()");
         }
@@ -10892,7 +10892,7 @@ if (document != null) {
     @Override
     public void setPDFResolution(int value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setPDFResolution(" + value +
@@ -10910,7 +10910,7 @@ if (document != null) {
     @Override
     public int getPDFResolution()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: getPDFResolution()");
         }
@@ -10934,7 +10934,7 @@ if (document != null) {
     @Override
     public void setAutoLimitPDFResolution(boolean value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setAutoLimitPDFResolution(" +
@@ -10952,7 +10952,7 @@ if (document != null) {
     @Override
     final public boolean isAutoLimitPDFResolution()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: isAutoLimitPDFResolution()");
@@ -10977,7 +10977,7 @@ if (document != null) {
     @Override
     final public void setAutoLimitPDFMemoryValue(int value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setAutoLimitPDFMemoryValue(" +
@@ -10995,7 +10995,7 @@ if (document != null) {
     @Override
     final public int getAutoLimitPDFMemoryValue()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: getAutoLimitPDFMemoryValue()");
@@ -11021,7 +11021,7 @@ if (document != null) {
     @Override
     public void setFileButtons(boolean buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setFileButtons(" + buttons + ")");
         }
@@ -11042,7 +11042,7 @@ if (document != null) {
     @Override
     public boolean isFileButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isFileButtons()");
         }
@@ -11066,7 +11066,7 @@ if (document != null) {
     @Override
     public void setPrintButtons(boolean buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setPrintButtons(" + buttons + ")");
         }
@@ -11083,7 +11083,7 @@ if (document != null) {
     @Override
     public boolean isPrintButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isPrintButtons()");
         }
@@ -11107,7 +11107,7 @@ if (document != null) {
     @Override
     public void setImageButtons(boolean buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setImageButtons(" + buttons + ")");
         }
@@ -11125,7 +11125,7 @@ if (document != null) {
     @Override
     public boolean isImageButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isImageButtons()");
         }
@@ -11149,7 +11149,7 @@ if (document != null) {
     @Override
     public void setTopButtons(boolean visible)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setTopButtons(" + visible + ")");
         }
@@ -11166,7 +11166,7 @@ if (document != null) {
     @Override
     public boolean isTopButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isTopButtons()");
         }
@@ -11190,7 +11190,7 @@ if (document != null) {
     @Override
     public void setViewAndTopButtons(boolean visible)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setViewAndTopButtons(" + visible + ")");
         }
@@ -11206,7 +11206,7 @@ if (document != null) {
     @Override
     public boolean isViewAndTopButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isViewAndTopButtons()");
         }
@@ -11229,7 +11229,7 @@ if (document != null) {
     @Override
     public void setEventHandler(String value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setEventHandler(" + value + ")");
         }
@@ -11282,7 +11282,7 @@ if (document != null) {
                 // trace.
                 if (source == -1)
                 {
-                    if (jiLogManager.isTrace(31))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     {
                         jiLogManager.logText(logName,
                                              active +
@@ -11292,7 +11292,7 @@ if (document != null) {
                 }
                 else if (source == 1)
                 {
-                    if (jiLogManager.isTrace(43))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS))
                     {
                         jiLogManager.logText(logName,
                                              active +
@@ -11307,7 +11307,7 @@ if (document != null) {
                 // With no list nothing is stored. The event is only logged.
                 if (source == -1)
                 {
-                    if (jiLogManager.isTrace(31))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     {
                         jiLogManager.logText(logName,
                                              active +
@@ -11318,7 +11318,7 @@ if (document != null) {
                 }
                 if (source == 1)
                 {
-                    if (jiLogManager.isTrace(43))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS))
                     {
                         jiLogManager.logText(logName,
                                              active +
@@ -11351,7 +11351,7 @@ if (document != null) {
     {
         if (source == -1)
         {
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             {
                 jiLogManager.logText(logName,
                                      active + ">JS: registerEventsInterest(" +
@@ -11360,7 +11360,7 @@ if (document != null) {
         }
         else if (source == 1)
         {
-            if (jiLogManager.isTrace(43))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS))
             {
                 jiLogManager.logText(logName,
                                      active + "> registerEventsInterest(" +
@@ -11392,7 +11392,7 @@ if (document != null) {
     @Override
     public void unregisterEventInterest(int event)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: unregisterEventInterest(" +
@@ -11447,7 +11447,7 @@ if (document != null) {
                 {
                     if (source == -1)
                     {
-                        if (jiLogManager.isTrace(31))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                         {
                             jiLogManager.logText(logName,
                                                  active +
@@ -11459,7 +11459,7 @@ if (document != null) {
                     // A plain if rather than else if, but -1 and 1 cannot both match.
                     if (source == 1)
                     {
-                        if (jiLogManager.isTrace(43))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS))
                         {
                             jiLogManager.logText(logName,
                                                  active +
@@ -11483,7 +11483,7 @@ if (document != null) {
     @Override
     public void setServerEventHandler(String value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setServerEventHandler(" + value + ")");
         }
@@ -11496,7 +11496,7 @@ if (document != null) {
     @Override
     public void setNewWindowVisible(boolean value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setNewWindowVisible(" + value +
@@ -11515,7 +11515,7 @@ if (document != null) {
     @Override
     public boolean isNewWindowVisible()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isNewWindowVisible()");
         }
@@ -11538,7 +11538,7 @@ if (document != null) {
     @Override
     public void setNewWindowButtons(boolean value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setNewWindowButtons(" + value +
@@ -11556,7 +11556,7 @@ if (document != null) {
     @Override
     public boolean isNewWindowButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isNewWindowButtons()");
         }
@@ -11579,7 +11579,7 @@ if (document != null) {
     @Override
     public void setViewButtons(boolean value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setViewButtons(" + value + ")");
@@ -11599,7 +11599,7 @@ if (document != null) {
     @Override
     public boolean isViewButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isViewButtons()");
         }
@@ -11623,7 +11623,7 @@ if (document != null) {
     @Override
     public void setAllButtons(boolean visible)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setAllButtons(" + visible + ")");
         }
@@ -11642,7 +11642,7 @@ if (document != null) {
     @Override
     public boolean isAllButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isAllButtons()");
         }
@@ -11665,7 +11665,7 @@ if (document != null) {
     @Override
     public void setPageButtons(boolean visible)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setPageButtons(" + visible + ")");
         }
@@ -11681,7 +11681,7 @@ if (document != null) {
     @Override
     public boolean isPageButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isPageButtons()");
         }
@@ -11706,7 +11706,7 @@ if (document != null) {
     @Override
     public void setFileKeys(boolean buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setFileKeys(" + buttons + ")");
         }
@@ -11724,7 +11724,7 @@ if (document != null) {
     @Override
     public boolean isFileKeys()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isFileKeys()");
         }
@@ -11748,7 +11748,7 @@ if (document != null) {
     @Override
     public void setPrintKeys(boolean buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setPrintKeys(" + buttons + ")");
         }
@@ -11765,7 +11765,7 @@ if (document != null) {
     @Override
     public boolean isPrintKeys()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isPrintKeys()");
         }
@@ -11789,7 +11789,7 @@ if (document != null) {
     @Override
     public void setImageKeys(boolean buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setImageKeys(" + buttons + ")");
         }
@@ -11806,7 +11806,7 @@ if (document != null) {
     @Override
     public boolean isImageKeys()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isImageKeys()");
         }
@@ -11830,7 +11830,7 @@ if (document != null) {
     @Override
     public void setPageKeys(boolean buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setPageKeys(" + buttons + ")");
         }
@@ -11846,7 +11846,7 @@ if (document != null) {
     @Override
     public boolean isPageKeys()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isPageKeys()");
         }
@@ -11869,7 +11869,7 @@ if (document != null) {
     @Override
     public void setSelectKeys(boolean buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setSelectKeys(" + buttons + ")");
         }
@@ -11885,7 +11885,7 @@ if (document != null) {
     @Override
     public boolean isSelectKeys()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isSelectKeys()");
         }
@@ -11910,7 +11910,7 @@ if (document != null) {
     @Override
     public void setViewKeys(boolean keys)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setViewKeys(" + keys + ")");
         }
@@ -11926,7 +11926,7 @@ if (document != null) {
     @Override
     public boolean isViewKeys()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isViewKeys()");
         }
@@ -11950,7 +11950,7 @@ if (document != null) {
     @Override
     public void setAllKeys(boolean buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: setAllKeys(" + buttons + ")");
         }
@@ -11968,7 +11968,7 @@ if (document != null) {
     @Override
     public boolean isAllKeys()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isAllKeys()");
         }
@@ -11993,7 +11993,7 @@ if (document != null) {
     @Override
     public void setFileMenus(boolean value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setFileMenus(" + value + ")");
@@ -12012,7 +12012,7 @@ if (document != null) {
     @Override
     public boolean isFileMenus()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isFileMenus()");
         }
@@ -12036,7 +12036,7 @@ if (document != null) {
     @Override
     public void setPreferenceMenus(boolean value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setPreferenceMenus(" + value +
@@ -12054,7 +12054,7 @@ if (document != null) {
     @Override
     public boolean isPreferenceMenus()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isPreferenceMenus()");
         }
@@ -12078,7 +12078,7 @@ if (document != null) {
     @Override
     public void setPrintMonoAllowed(boolean printMono)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setPrintMonoAllowed(" +
@@ -12097,7 +12097,7 @@ if (document != null) {
     @Override
     public boolean isPrintMonoAllowed()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: isPrintMonoAllowed()");
@@ -12122,7 +12122,7 @@ if (document != null) {
     @Override
     public void setPrintMenus(boolean value)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName,
                                  active + ">JS: setPrintMenus(" + value + ")");
@@ -12140,7 +12140,7 @@ if (document != null) {
     @Override
     public boolean isPrintMenus()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         {
             jiLogManager.logText(logName, active + ">JS: isPrintMenus()");
         }
@@ -12171,7 +12171,7 @@ if (document != null) {
 	@Override
 	public void setCacheMenus(boolean cacheMenus)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setCacheMenus(" + cacheMenus + ")");
         // Readiness is tested first, so no permission is consulted while the document is not
         // ready. Both permission checks must pass, and evaluation stops at the first one that
@@ -12187,7 +12187,7 @@ if (document != null) {
 	@Override
 	public boolean isCacheMenus()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: isCacheMenus()");
 
         // All menu and option getters report false before the document is ready, so false can mean
@@ -12199,7 +12199,7 @@ if (document != null) {
     @Override
     public void setImageMenus(boolean imageMenus)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setImageMenus(" + imageMenus + ")");
 
         if (isDocumentReady()) document.setImageMenus(imageMenus);
@@ -12208,7 +12208,7 @@ if (document != null) {
     @Override
     public boolean isImageMenus()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: isImageMenus()");
 
         if (isDocumentReady()) return document.isImageMenus();
@@ -12218,7 +12218,7 @@ if (document != null) {
     @Override
     public void setViewMenus(boolean viewMenus)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setViewMenus(" + viewMenus + ")");
 
         if (isDocumentReady()) document.setViewMenus(viewMenus);
@@ -12227,7 +12227,7 @@ if (document != null) {
     @Override
     public boolean isViewMenus()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: isViewMenus()");
 
         if (isDocumentReady()) return document.isViewMenus();
@@ -12237,7 +12237,7 @@ if (document != null) {
     @Override
     public void setPageMenus(boolean pageMenus)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setPageMenus(" + pageMenus + ")");
 
         if (isDocumentReady()) document.setPageMenus(pageMenus);
@@ -12246,7 +12246,7 @@ if (document != null) {
     @Override
     public boolean isPageMenus()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: isPageMenus()");
 
         if (isDocumentReady()) return document.isPageMenus();
@@ -12256,7 +12256,7 @@ if (document != null) {
     @Override
     public void setSelectMenus(boolean selectMenus)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setSelectMenus(" + selectMenus + ")");
 
         if (isDocumentReady()) document.setSelectMenus(selectMenus);
@@ -12265,7 +12265,7 @@ if (document != null) {
     @Override
     public boolean isSelectMenus()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: isSelectMenus()");
 
         if (isDocumentReady()) return document.isSelectMenus();
@@ -12275,7 +12275,7 @@ if (document != null) {
     @Override
     public void setAllMenus(boolean allMenus)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setAllMenus(" + allMenus + ")");
 
         // This is gated like setCacheMenus: readiness first, then both permission checks. The
@@ -12289,7 +12289,7 @@ if (document != null) {
     @Override
     public boolean isAllMenus()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: isAllMenus()");
 
         if (isDocumentReady()) return document.isAllMenus();
@@ -12298,7 +12298,7 @@ if (document != null) {
 
     public final String getVersion()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: getVersion()");
 
         // An empty string is returned before the document is ready. Callers receive "" rather than
@@ -12310,7 +12310,7 @@ if (document != null) {
     @Override
     public final String getCompany()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: getCompany()");
 
         // Before the document is ready, this also returns "".
@@ -12321,7 +12321,7 @@ if (document != null) {
     @Override
     public final String getCacheFile()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: getCacheFile()");
 
         if (isDocumentReady() && permissions.checkPermission("getCacheFile", 1))
@@ -12337,7 +12337,7 @@ if (document != null) {
     @Override
     public final String getCacheRoot()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: getCacheRoot()");
 
 		// This stays null unless the document is ready, the permission passes and a cache manager
@@ -12354,7 +12354,7 @@ if (document != null) {
 				result = cacheManager.getRootPath();
         }
 
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: getCacheRoot() result: "+result);
         
 		return result;
@@ -12363,7 +12363,7 @@ if (document != null) {
     @Override
     public void setAppletBorder(boolean border)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setAppletBorder(" + border + ")");
 
         if (isDocumentReady()) document.setAppletBorder(border);
@@ -12372,7 +12372,7 @@ if (document != null) {
     @Override
     public boolean isAppletBorder()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: isAppletBorder()");
 
         if (isDocumentReady()) return document.isAppletBorder();
@@ -12382,7 +12382,7 @@ if (document != null) {
     @Override
     public int getXScroll()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: getXScroll()");
 
         return document.getXScroll();
@@ -12391,7 +12391,7 @@ if (document != null) {
     @Override
     public int getYScroll()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: getYScroll()");
 
         return document.getYScroll();
@@ -12400,7 +12400,7 @@ if (document != null) {
     @Override
     public void setYScroll(int y)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setYScroll(" + y + ")");
 
         document.setYScroll(y);
@@ -12409,7 +12409,7 @@ if (document != null) {
     @Override
     public void setXYScroll(int x, int y)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setXYScroll(" + x + ", " + y + ")");
 
         if (isDocumentReady())
@@ -12425,7 +12425,7 @@ if (document != null) {
     @Override
     public void setZoomAndXYScroll(double zoom, int x, int y)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setZoomAndXYScroll(" + zoom + ", " + x + ", " + y + ")");
 
         if (isDocumentReady())
@@ -12440,7 +12440,7 @@ if (document != null) {
     @Override
     public final void setZoomRate(double rate)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setZoomRate(" + rate + ")");
 
         if (isDocumentReady()) document.setZoomRate(rate);
@@ -12449,7 +12449,7 @@ if (document != null) {
     @Override
     public final double getZoomRate()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: getZoomRate()");
 
         // 25 is the rate reported before the document is ready.
@@ -12460,7 +12460,7 @@ if (document != null) {
     @Override
     public final void setZoom(double zoom)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: setZoom(" + zoom + ")");
 
         if (isDocumentReady()) document.setZoom(zoom);
@@ -12469,7 +12469,7 @@ if (document != null) {
     @Override
     public final double getZoom()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: getZoom()");
 
         // 0 is reported as the zoom before the document is ready.
@@ -12480,7 +12480,7 @@ if (document != null) {
     @Override
     public final void zoomIn()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: zoomIn()");
 
         if (isDocumentReady()) document.zoomIn();
@@ -12489,7 +12489,7 @@ if (document != null) {
     @Override
     public final void zoomArea(int x1, int y1, int x2, int y2, boolean centered, int padding)
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: zoomArea(" + x1 + ", " + y1 + ", " + x2 + ", " + y2 + ", " + centered + ", " + padding + ")");
 
         // A negative padding is clamped to 0 before it reaches the document. For example, -5
@@ -12500,7 +12500,7 @@ if (document != null) {
     @Override
     public final void zoomOut()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: zoomOut()");
 
         if (isDocumentReady()) document.zoomOut();
@@ -12509,7 +12509,7 @@ if (document != null) {
     @Override
     public final void zoom100()
     {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active+">JS: zoom100()");
 
         if (isDocumentReady()) document.zoom100();
@@ -12518,7 +12518,7 @@ if (document != null) {
 @Override
 public final void printDocument()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: printDocument()");
 
         // Printing requires both permission checks. Like the other print entry points, it does not
@@ -12531,7 +12531,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void printTransformed()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: printTransformed()");
 
         if (permissions.checkPermission("printTransformed", 6)
@@ -12542,7 +12542,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void printPage()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: printPage()");
 
         if (permissions.checkPermission("printPage", 6)
@@ -12553,7 +12553,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setPrintCopies(int copies)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setPrintCopies(" + copies + ")");
 
         // The copy count goes to a shared utility rather than the document, so it can be set
@@ -12564,7 +12564,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void clearSelections()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: clearSelections()");
 
         if (isDocumentReady()) document.clearSelections();
@@ -12573,7 +12573,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void printSelected()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: printSelected()");
 
         if (permissions.checkPermission("printSelected", 6)
@@ -12584,7 +12584,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void printRange()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: printRange()");
 
         if (permissions.checkPermission("printRange", 6)
@@ -12595,7 +12595,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void printVisible()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: printVisible()");
 
         // This print entry point needs only the single permission check used throughout.
@@ -12605,7 +12605,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setPrintHeader(String header)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setPrintHeader(" + header + ")");
 
         // The header is stored as a string property, and only after both permission checks pass.
@@ -12617,7 +12617,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setImageTooLargePrintHeader(String header)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setIMageTooLargePrintHeader(" + header + ")");
 
         // Only readiness is required here. No permission check applies to this header.
@@ -12627,7 +12627,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final String getTransformation()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: getTransformation()");
 
         // Before the document is ready, the empty string stands in for the transformation.
@@ -12639,7 +12639,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setBrightness(int v)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setBrightness(" + v + ")");
 
         // Integer division truncates toward zero: 50 gives 256, and 33 gives 16896/100 = 168.
@@ -12650,7 +12650,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void resetBrightness()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: resetBrightness()");
 
         if (isDocumentReady()) document.resetBrightness();
@@ -12659,7 +12659,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final int getBrightness()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: getBrightness()");
 
         // This reverses the scaling with truncation, so a set/get round trip can lose a point: set
@@ -12673,7 +12673,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setContrast(int value)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setContrast(" + value + ")");
 
         if (isDocumentReady()) document.setContrast((value * 512) / 100);
@@ -12682,7 +12682,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void resetContrast()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: resetContrast()");
 
         if (isDocumentReady()) document.resetContrast();
@@ -12691,7 +12691,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final int getContrast()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: getContrast()");
 
         // The same percent scaling as brightness, with the same truncation. 256 reads back as 50,
@@ -12703,7 +12703,7 @@ if (jiLogManager.isTrace(31))
  @Override
  public final void setLuminance(int value)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setLuminance(" + value + ")");
 
         if (isDocumentReady()) document.setLuminance((value * 512) / 100);
@@ -12712,7 +12712,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void resetLuminance()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: resetLuminance()");
 
         if (isDocumentReady()) document.resetLuminance();
@@ -12721,7 +12721,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void wakeUp()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: wakeUp()");
 
         // Only a non-null document is required here, not a ready one, so the timeout controls work
@@ -12732,7 +12732,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final boolean isTimedOut()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: isTimedOut()");
 
                 if (isDocumentReady()) {
@@ -12744,7 +12744,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setTimeout(int timeout)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setTimeout(" + timeout + ")");
 
         // As with wakeUp, a non-null document is enough, provided the permission passes.
@@ -12755,7 +12755,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final int getTimeout()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: getTimeout()");
 
         // 0 is returned when no document exists. No readiness or permission check applies.
@@ -12769,7 +12769,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void stopTimeout()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: stopTimeout()");
 
         // This follows the same rule as setTimeout: permission first, then a non-null document.
@@ -12780,7 +12780,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final int getTimeLeft()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: getTimeLeft()");
 
         if (isDocumentReady()) {
@@ -12793,7 +12793,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final int getLuminance()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: getLuminance()");
 
         // The same percent scaling as brightness and contrast, including the 50 fallback.
@@ -12806,7 +12806,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setMagOptions(boolean magOptions)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setMagOptions(" + magOptions + ")");
 
         if (isDocumentReady()) document.setMagOptions(magOptions);
@@ -12815,7 +12815,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public boolean isMagOptions()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: isMagOptions()");
 
         if (isDocumentReady()) return document.isMagOptions();
@@ -12825,7 +12825,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setZoom100Options(boolean zoom100Options)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setZoom100Options(" + zoom100Options + ")");
 
         if (isDocumentReady()) document.setZoom100Options(zoom100Options);
@@ -12834,7 +12834,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public boolean isZoom100Options()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: isZoom100Options()");
 
         if (isDocumentReady()) return document.isZoom100Options();
@@ -12844,7 +12844,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setFlipOptions(boolean flipOptions)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setFlipOptions(" + flipOptions + ")");
 
         if (isDocumentReady()) document.setFlipOptions(flipOptions);
@@ -12853,7 +12853,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public boolean isFlipOptions()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: isFlipOptions()");
 
         if (isDocumentReady()) return document.isFlipOptions();
@@ -12863,7 +12863,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setInfoOptions(boolean infoOptions)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setInfoOptions(" + infoOptions + ")");
 
         if (isDocumentReady()) document.setInfoOptions(infoOptions);
@@ -12872,7 +12872,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public boolean isInfoOptions()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: isInfoOptions()");
 
         if (isDocumentReady()) return document.isInfoOptions();
@@ -12882,7 +12882,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setClipOptions(boolean clipOptions)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setClipOptions(" + clipOptions + ")");
 
        if (isDocumentReady())
@@ -12897,7 +12897,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public boolean isClipOptions()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: isClipOptions()");
 
         // This reads back the same generic property that setClipOptions writes.
@@ -12908,7 +12908,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setAdjustOptions(boolean adjustOptions)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setAdjustOptions(" + adjustOptions + ")");
 
         if (isDocumentReady()) document.setAdjustOptions(adjustOptions);
@@ -12917,7 +12917,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public boolean isAdjustOptions()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: isAdjustOptions()");
 
         if (isDocumentReady()) return document.isAdjustOptions();
@@ -12927,7 +12927,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setInvertButtons(boolean invertButtons)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setInvertButtons(" + invertButtons + ")");
 
         if (isDocumentReady()) document.setInvertButtons(invertButtons);
@@ -12936,7 +12936,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setInvertMenus(boolean invertMenus)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setInvertMenus(" + invertMenus + ")");
 
         if (isDocumentReady()) document.setInvertMenus(invertMenus);
@@ -12945,7 +12945,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public final void setInvertKeys(boolean invertKeys)
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: setInvertKeys(" + invertKeys + ")");
 
         if (isDocumentReady()) document.setInvertKeys(invertKeys);
@@ -12954,7 +12954,7 @@ if (jiLogManager.isTrace(31))
 @Override
 public boolean isInvertButtons()
 {
-if (jiLogManager.isTrace(31))
+if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	jiLogManager.logText(logName, active+">JS: isInvertButtons()");
 
         if (isDocumentReady()) return document.isInvertButtons();
@@ -12974,7 +12974,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void requestFocus()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: requestFocus()");
     try
     {
@@ -13008,7 +13008,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean isImageOK()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: isImageOK()");
     if(isDocumentReady())
     {
@@ -13041,7 +13041,7 @@ if (jiLogManager.isTrace(31))
       ready = active && !ViewerUtil.isLoadFlagOne(logName);
     else
       ready = document != null && !ViewerUtil.isLoadFlagOne(logName); 
-    if(!ready && jiLogManager.isTrace(31))
+    if(!ready && jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: not ready");
     return ready;
   }// endmethod isDocumentReady()
@@ -13055,7 +13055,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean isInvertKeys()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: isInvertKeys()");
     if(isDocumentReady())
       return document.isInvertKeys();
@@ -13071,7 +13071,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean isCacheAccessFailed()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: isCacheAccessFailed()");
     CacheManager cacheManager = CacheManager.getInstance(logName);
     if(cacheManager != null)
@@ -13088,7 +13088,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean isInvertMenus()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: isInvertMenus()");
     if(isDocumentReady())
       return document.isInvertMenus();
@@ -13104,7 +13104,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setImageForeColor(String color)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setImageForeColor(" + color + ")");
     if(isDocumentReady() && !ViewerUtil.isEmpty(color))
       document.setImageForeColor(ViewerUtil.stringToColor(color));
@@ -13118,7 +13118,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setImageBackColor(String color)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setImageBackColor(" + color + ")");
     if(isDocumentReady() && !ViewerUtil.isEmpty(color))
       document.setImageBackColor(ViewerUtil.stringToColor(color));
@@ -13134,7 +13134,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void addDocumentIndexItem(String label, int type)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: addDocumentIndexItem(" + label + ", " + type + ")");
     if(isDocumentReady())
     {
@@ -13158,7 +13158,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void removeDocumentIndexItem(String label)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: removeDocumentIndexItem(" + label + ")");
     if(isDocumentReady())
     {
@@ -13181,7 +13181,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setIndexListFile(String listFile)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setIndexListFile(" + listFile + ")");
     if(isDocumentReady() && listFile != null)
     {
@@ -13206,7 +13206,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setDocumentIndexListFile(String listFile)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setDocumentIndexListFile(" + listFile + ")");
     if(isDocumentReady() && listFile != null)
     {
@@ -13231,7 +13231,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setAnnotationBurnURL(String url)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setAnnotationBurnURL(" + url + ")");
     if(isDocumentReady())
       document.setAnnotationBurnURL(ViewerUtil.resolveLocation(this.getCodeBase(), url, logName).toString(), true);
@@ -13245,7 +13245,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setFileNetCOLDTemplateResource(String templateName)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setFileNetCOLDTemplateResource(" + templateName + ")");
     if(isDocumentReady())
     {
@@ -13261,7 +13261,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setStreamerURL(String url)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setStreamerURL(" + url + ")");
     if(isDocumentReady() && permissions.checkPermission("setAnnotationFile", 1) )
     {
@@ -13273,7 +13273,7 @@ if (jiLogManager.isTrace(31))
         if(resolvedURL != null)
           document.setStringOption(ViewerSettings.streamerURL, resolvedURL);
         else
-          if(jiLogManager.isTrace(31))
+          if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: invalid Streamer URL specified");
       }
     }
@@ -13287,7 +13287,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setStreamerEnabled(boolean flag)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setStreamerEnabled(" + flag + ")");
     if(isDocumentReady() && permissions.checkPermission("setStreamerEnabled", 1) )
     {
@@ -13303,7 +13303,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setAnnotationFile(String annoListFile)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setAnnotationFile(" + annoListFile + ")");
     if(isDocumentReady() && permissions.checkPermission("setAnnotationFile", 8))
     {
@@ -13334,7 +13334,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setAnnotationTemplate(String templateFile)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setAnnotationTemplate(" + templateFile + ")");
     if(isDocumentReady() && templateFile != null)
     {
@@ -13356,7 +13356,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void reloadAnnotations()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: reloadAnnotations()");
     if(isDocumentReady() && permissions.checkPermission("reloadAnnotations", 8))
       document.reloadAnnotations();
@@ -13369,7 +13369,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void saveAnnotations()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: saveAnnotations()");
     // not while the open runs: its annotations are not read yet, and the save would write over them
     if(isDocumentReady() && !openInProgress)
@@ -13384,7 +13384,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public final void burnAnnotations(boolean allPages)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: burnAnnotations(" + allPages + ")");
     if(isDocumentReady())
       document.burnAnnotations(allPages);
@@ -13399,11 +13399,11 @@ if (jiLogManager.isTrace(31))
   public final boolean isAnnotationsUpdated()
   {
     boolean updated = false;
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: isAnnotationsUpdated()");
     if(isDocumentReady())
       updated = document.isAnnotationsUpdated();
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: isAnnotationsUpdated() returning " + updated);
     return updated;
   }
@@ -13416,7 +13416,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setAnnotationSave(String url)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setAnnotationSave(" + url + ")");
     if(isDocumentReady())
       document.setAnnotationSave(ViewerUtil.resolveLocation(this.getCodeBase(), url, logName).toString());
@@ -13430,7 +13430,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setAnnotationSaveServlet(String parm)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setAnnotationSaveServlet(" + parm + ")");
     if(isDocumentReady())
       document.setAnnotationSaveMethod(ViewerUtil.resolveLocation(this.getCodeBase(), parm, logName).toString(), "servlet");
@@ -13444,7 +13444,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setAnnotationSavePost(String parm)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setAnnotationSavePost(" + parm + ")");
     if(isDocumentReady())
       document.setAnnotationSaveMethod(ViewerUtil.resolveLocation(this.getCodeBase(), parm, logName).toString(), "post");
@@ -13458,7 +13458,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setAnnotationPostPrefix(String prefix)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setAnnotationPostPrefix(" + prefix + ")");
     if(isDocumentReady())
       document.setAnnotationPostPrefix(prefix);
@@ -13472,7 +13472,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setAnnotateEdit(boolean editAllowed)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setAnnotateEdit(" + editAllowed + ")");
     if(isDocumentReady() && permissions.checkPermission("setAnnotateEdit", 10))
       document.setAnnotateEdit(editAllowed, true, true);
@@ -13486,7 +13486,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean isAnnotateEdit()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: isAnnotateEdit()");
     if(isDocumentReady())
       return document.isAnnotateEdit();
@@ -13502,7 +13502,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setImageToolbarCollapsed(boolean flag)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setImageToolbarCollapsed(" + flag + ")");
     try
     {
@@ -13523,7 +13523,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setViewToolbarCollapsed(boolean flag)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: setViewToolbarCollapsed(" + flag + ")");
     try
     {
@@ -13544,7 +13544,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void showAnnotationToolbar(boolean flag)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: showAnnotationToolbar(" + flag + ")");
     try
     {
@@ -13565,7 +13565,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean isAnnotationToolbar()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: isAnnotationToolbar()");
     if(isDocumentReady())
       return document.isAnnotationToolbar();
@@ -13584,7 +13584,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public int getNumAnnotations(String searchPhrase, int pageNumber)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: getNumAnnotations(" + searchPhrase + ", " + pageNumber + ")");
     if(isDocumentReady() && permissions.checkPermission("getNumAnnotations", 8))
       return document.getNumAnnotations(searchPhrase, pageNumber);
@@ -13604,7 +13604,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public String getAnnotationLabels(String labels, int pageNumber, int entryNumber)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: getAnnotationLabels(" + labels + ", " + pageNumber + ", " + entryNumber + ")");
     if(isDocumentReady() && permissions.checkPermission("getAnnotationLabels", 8))
       return document.getAnnotationLabels(labels, pageNumber, entryNumber);
@@ -13621,7 +13621,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public String getAnnotation(String label)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: getAnnotation(" + label + ")");
     if(isDocumentReady() && permissions.checkPermission("getAnnotation", 8))
     {
@@ -13648,7 +13648,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public String getAnnotationByID(String ID)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: getAnnotation(" + ID + ")");
     if(isDocumentReady() && permissions.checkPermission("getAnnotationById", 8))
     {
@@ -13674,7 +13674,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public String getActiveAnnotation()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: getActiveAnnotation()");
     if(isDocumentReady() && permissions.checkPermission("getActiveAnnotation", 8))
     {
@@ -13700,7 +13700,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public String getAnnotationOnPage(String pageNumber, int labelIndex)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: getAnnotationOnPage(" + pageNumber + ", " + labelIndex + ")");
     if(isDocumentReady() && permissions.checkPermission("getAnnotationOnPage", 8))
     {
@@ -13726,7 +13726,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void signalRender()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: signalRender()");
     if(isDocumentReady())
     {
@@ -13734,12 +13734,12 @@ if (jiLogManager.isTrace(31))
         document.signalRender();
       else
       {
-        if(jiLogManager.isTrace(31))
+        if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
           jiLogManager.logText(logName, active + ">JS: signalRender(): Could not send signal to render.");
       }
     }
     else
-      if(jiLogManager.isTrace(31))
+      if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, active + ">JS: signalRender(): JavaScript is not ready");
   }
   
@@ -13752,7 +13752,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean addAnnotation(String parms)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: addAnnotation(" + parms + ")");
     boolean returnCode = false;
     if(isDocumentReady() && permissions.checkPermission("addAnnotation", 8))
@@ -13767,7 +13767,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void startModifyAnnotations()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: startModifyAnnotation()");    
     if(isDocumentReady() && permissions.checkPermission("startModifyAnnotation", 8))
       modifying = true;
@@ -13781,7 +13781,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void endModifyAnnotations()
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: endModifyAnnotation()");
     if(isDocumentReady() && permissions.checkPermission("endModifyAnnotations", 8))
     {
@@ -13801,7 +13801,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean modifyAnnotation(String label, String parms)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: modifyAnnotation(" + label + ", " + parms + ")");
     boolean returnCode = false;
     if(isDocumentReady() && permissions.checkPermission("modifyAnnotation", 8))
@@ -13827,7 +13827,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean modifyMultipleAnnotation(String label, String parms)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: modifyAnnotation(" + label + ", " + parms + ")");
     boolean returnCode = false;
     if(isDocumentReady() && permissions.checkPermission("modifyMultipleAnnotation", 8))
@@ -13844,7 +13844,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean deleteAnnotation(String annoParms)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: deleteAnnotation(" + annoParms + ")");
     boolean returnCode = false;
     if(isDocumentReady() && permissions.checkPermission("deleteAnnotation", 8))
@@ -13863,7 +13863,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public boolean deleteAllAnnotations(String searchPhrase, int pageNumber)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: deleteAllAnnotations(" + searchPhrase + ", " + pageNumber + ")");
     boolean returnCode = false;
     if(isDocumentReady() && permissions.checkPermission("deleteAllAnnotations", 8))
@@ -13879,7 +13879,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void startAnnotation(String mode)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: startAnnotation(" + mode + ")");
     if(isDocumentReady() && permissions.checkPermission("startAnnotation", 8))
     {
@@ -13901,7 +13901,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void setUseDefaultAnnotationPropertyDelimiters(boolean flag)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: useDefaultAnnotationPropertyDelimiters(" + flag + ")");
     if(isDocumentReady() && permissions.checkPermission("useDefaultAnnotationPropertyDelimiters", 8))
       useDefaultDelimiters = flag;
@@ -13945,7 +13945,7 @@ if (jiLogManager.isTrace(31))
   @Override
   public void startAnnotationWithProperties(String annoType, String annoProperties)
   {
-    if(jiLogManager.isTrace(31))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, active + ">JS: startAnnotationWithProperties(" + annoType + ")");
     if(isDocumentReady() && permissions.checkPermission("startAnnotationWithProperties", 8))
     {
@@ -13988,7 +13988,7 @@ if (jiLogManager.isTrace(31))
     public void endAnnotation() {
         // The trace level is tested before building the message, so string concatenation is
         // skipped when tracing is off. Every JS entry point below follows this pattern.
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: endAnnotation()");
         }
 
@@ -14007,7 +14007,7 @@ if (jiLogManager.isTrace(31))
      */
     @Override
     public void addAnnotationStamp(String type, String id) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: addAnnotationStamp(" + type + "," + id + ")");
         }
 
@@ -14027,7 +14027,7 @@ if (jiLogManager.isTrace(31))
      */
     @Override
     public boolean setAnnotationStampText(String stem, int flags) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: setAnnotationStampText(" + stem  + "," + flags + ")");
         }
 
@@ -14039,7 +14039,7 @@ if (jiLogManager.isTrace(31))
      */
     @Override
     public void clearAnnotationStamps() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: clearAnnotationStamps");
         }
         document.clearAnnotationStamps();
@@ -14056,7 +14056,7 @@ if (jiLogManager.isTrace(31))
      */
     @Override
     public boolean insertAnnotationStamp(String id, int annotationIndex, String text) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: insertAnnotationStamp(" + id + "," + annotationIndex + ")");
         }
 
@@ -14076,7 +14076,7 @@ if (jiLogManager.isTrace(31))
      */
     @Override
     public boolean removeAnnotationStamp(int annotationIndex) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: removeAnnotationStamp(" + annotationIndex + ")");
         }
         return document.removeAnnotationStamp(annotationIndex);
@@ -14091,7 +14091,7 @@ if (jiLogManager.isTrace(31))
      */
     @Override
     public void addAnnotationStampWithProperties(String type, String id, String properties) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: addAnnotationStamp(" + type + "," + id + ")");
         }
 
@@ -14105,7 +14105,7 @@ if (jiLogManager.isTrace(31))
 
     @Override
     public final String getAnnotationError() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: getAnnotationError()");
         }
 
@@ -14126,7 +14126,7 @@ if (jiLogManager.isTrace(31))
      */
     @Override
     public final String getSelectedAnnotations() {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: getSelectedAnnotations()");
 
         // Returns "" both when no document is ready and when permission is refused. Callers cannot
@@ -14139,7 +14139,7 @@ if (jiLogManager.isTrace(31))
 
     @Override
     public boolean selectAnnotation(String id) {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: selectAnnotation(" + id + ")");
 
         if (isDocumentReady() && permissions.checkPermission("selectAnnotation", 8))
@@ -14150,7 +14150,7 @@ if (jiLogManager.isTrace(31))
 
 @Override
 public void setDefaultSelectAnnotation(boolean select) {
-    if (jiLogManager.isTrace(31))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, active + ">JS: setDefaultSelectAnnotation(" + select + ")");
 
     if (isDocumentReady() &&
@@ -14161,7 +14161,7 @@ public void setDefaultSelectAnnotation(boolean select) {
 
     @Override
     public final String parseProperty(String annotationError, String property) {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: parseProperty(" + annotationError + ", " + property + ")");
 
         // This is a pure string lookup on the given text. It needs no document, permission or
@@ -14171,7 +14171,7 @@ public void setDefaultSelectAnnotation(boolean select) {
 
     @Override
     public final void setDelimiter(String delim) {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: setDelimiter(" + delim + ")");
 
         // No readiness or permission check is made here, so the delimiter can be set before any
@@ -14181,7 +14181,7 @@ public void setDefaultSelectAnnotation(boolean select) {
 
     @Override
     public final String getDelimiter() {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: getDelimiter()");
 
         return featureSet.getStringOption(ViewerSettings.delimiter);
@@ -14193,7 +14193,7 @@ public void setDefaultSelectAnnotation(boolean select) {
      */
     @Override
     public final int getNumPages() {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: getNumPages()");
         // Returns 0 before the document is ready, which is indistinguishable from a document with
         // no pages.
@@ -14206,7 +14206,7 @@ public void setDefaultSelectAnnotation(boolean select) {
 // RULER Scale
     @Override
     public final void setRulerScale(double scale) {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: setRulerScale(" + scale + ")");
 
         // This checks only for a document object, not isDocumentReady(). The scale is therefore
@@ -14219,7 +14219,7 @@ public void setDefaultSelectAnnotation(boolean select) {
 // RULER Units
     @Override
     public final void setRulerUnits(String units) {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: setRulerUnits(" + units + ")");
 
         applyRulerUnits(units);
@@ -14247,7 +14247,7 @@ public void setDefaultSelectAnnotation(boolean select) {
      */
     @Override
     public void refreshBrowserCookies() {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: refreshBrowserCookies()");
 
         // Cookies are reloaded only for a ready document with permission. Otherwise the current
@@ -14264,7 +14264,7 @@ private void loadBrowserCookies() {
 
     // Collect related cookies
     try {
-        if (jiLogManager.isTrace(11))
+        if (jiLogManager.isTrace(jiLogManager.TRACE))
             jiLogManager.logText(logName, "Obtaining cookies via JS");
 
         // Cookies are read only when the window is a JSObject. Any other value, including null, is
@@ -14276,22 +14276,22 @@ private void loadBrowserCookies() {
             String cookies = (String) docObject.getMember("cookie");
 
             if (cookies != null) {
-                if (jiLogManager.isTrace(11))
+                if (jiLogManager.isTrace(jiLogManager.TRACE))
                     jiLogManager.logText(logName, "Cookies obtained via JS (" + cookies.length() + " characters)");
                 // The whole document.cookie string replaces any previous value of
                 // defaultLookupList.
                 featureSet.setString(ViewerSettings.defaultLookupList, new String(cookies));
             } else {
-                if (jiLogManager.isTrace(11))
+                if (jiLogManager.isTrace(jiLogManager.TRACE))
                     jiLogManager.logText(logName, "No value for document.cookie");
             }
         } else {
-            if (jiLogManager.isTrace(11))
+            if (jiLogManager.isTrace(jiLogManager.TRACE))
                 jiLogManager.logText(logName, "JS window is: " + jsWindow);
 
         }
     } catch (Exception e) {
-        if (jiLogManager.isTrace(11))
+        if (jiLogManager.isTrace(jiLogManager.TRACE))
             jiLogManager.logText(logName, "A failure was detected when trying to obtain them from the parent browser window: " + e.getMessage());
         jiLogManager.handleException(logName, e);
     } catch (NoClassDefFoundError er) {
@@ -14309,7 +14309,7 @@ private void loadBrowserCookies() {
      */
     @Override
     public final void setAppletEnabled(boolean state) {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: setAppletEnabled(" + state + ")");
 
         if (isDocumentReady() && document != null) {
@@ -14323,7 +14323,7 @@ private void loadBrowserCookies() {
 
     @Override
     public final void regenerateImage() {
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			jiLogManager.logText(logName, active + ">JS: regenerateImage()");
 
 		if (isDocumentReady() && document != null)
@@ -14350,7 +14350,7 @@ private void loadBrowserCookies() {
 
     @Override
     public void evaluateCustomButtons() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: evaluateCustomButtons()");
         }
 
@@ -14361,7 +14361,7 @@ private void loadBrowserCookies() {
 
     @Override
     public void setViewerActive(boolean mode) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: setViewerActive(" + mode + ")");
         }
 
@@ -14376,7 +14376,7 @@ private void loadBrowserCookies() {
     @Override
     public void setBase64Supported(boolean mode)//start setBase64Supported
     {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: setBase64Supported(" + mode + ")");
         }
 
@@ -14389,7 +14389,7 @@ private void loadBrowserCookies() {
      */
     @Override
     public boolean startUserDragMode(String paramString) {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: startUserDragMode()");
 
         if (isDocumentReady())
@@ -14400,7 +14400,7 @@ private void loadBrowserCookies() {
 
     @Override
     public void endUserDragMode(String scriptName) {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: endUserDragMode(" + scriptName + ")");
 
         // Ending a drag is a no-op when none is in progress. A stray call from script therefore
@@ -14414,7 +14414,7 @@ private void loadBrowserCookies() {
         // Unlike the other entry points, the trace line is written only when the document is
         // ready.
         if (isDocumentReady()) {
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: isUserDragMode()");
             return document.isUserDragMode();
         } else
@@ -14437,7 +14437,7 @@ private void loadBrowserCookies() {
     @Override
     public void grabImage(String mimeType, JSObject js_context, String encoding,
                           JSObject imageShape, JSObject imageState) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: grabImage(" + mimeType +
                     "," + js_context +
                     "," + encoding +
@@ -14461,7 +14461,7 @@ private void loadBrowserCookies() {
             // reached only when every check passes. A null mimeType is allowed and leaves
             // actualimageType null, so the document keeps the page's own type.
             if (mimeType == null) {
-                if (jiLogManager.isTrace(31))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     jiLogManager.logText(logName, active + ">JS: Provided mimeType is null, the original mimeType will be used.");
             }
             else {
@@ -14475,7 +14475,7 @@ private void loadBrowserCookies() {
                             "'" + "image/tiff" + "' or " +
                             "'" + "image/jpeg" + "' expected)" +
                             ", can't continue.";
-                    if (jiLogManager.isTrace(31))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                         jiLogManager.logText(logName, active + ">JS: " + message);
 
                     message = "Image format requested (" + actualimageType +") not supported " +
@@ -14489,7 +14489,7 @@ private void loadBrowserCookies() {
 
 
         if (encoding == null) {
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: Image encoding is null, can't continue.");
 
             throw new ScriptException("Image encoding is null, can't continue");
@@ -14501,7 +14501,7 @@ private void loadBrowserCookies() {
         if (!"base64".equalsIgnoreCase(outputEncoding)) {
             String message = "Image format requested (" + outputEncoding +") not supported " +
                     "('base64' expected), can't continue.";
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: " + message);
             throw new ScriptException("Image format requested (" + outputEncoding +") not supported " +
                     "('base64' expected), can't continue");
@@ -14509,13 +14509,13 @@ private void loadBrowserCookies() {
 
 
         if (imageShape == null) {
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: clipObject is null, cannot continue");
             throw new ScriptException("clipObject is null, cannot continue");
         }
 
         // get the data from the "imageShape" JSObject
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: about to read the js object defining the shape..");
         try {
             // Each coordinate is parsed as a double and then truncated toward zero, so "12.9"
@@ -14527,7 +14527,7 @@ private void loadBrowserCookies() {
             int width = (int) Double.parseDouble(imageShape.getMember("width").toString());
             int height = (int) Double.parseDouble(imageShape.getMember("height").toString());
 
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: the parsed shape object is [" +
                         "x = " + x +
                         ", y = " + y +
@@ -14536,19 +14536,19 @@ private void loadBrowserCookies() {
 
             // perform some sanity check about the values and their validity
             if (x < 0) {
-                if (jiLogManager.isTrace(31))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     jiLogManager.logText(logName, active + ">JS: invalid X value : " + x + "; needs to be grater or equal to 0");
                 throw new ScriptException("invalid X value : " + x + "; needs to be grater than 0");
             }
             if (y < 0) {
-                if (jiLogManager.isTrace(31))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     jiLogManager.logText(logName, active + ">JS: invalid Y value : " + y + "; needs to be grater or equal to 0");
                 throw new ScriptException("invalid Y value : " + y + "; needs to be grater than 0");
             }
 
             // if up to this point we have not generated any exception, let's create the final shape object
             shape = new Rectangle(x, y, width, height);
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: correcly converted the js rectangle in the Java rectangle " + shape.toString());
         }// end try
         catch (JSException jsex) {
@@ -14569,7 +14569,7 @@ private void loadBrowserCookies() {
         double scaleFactor = 1.0;
         int rotationDegree = 0;
         if (imageState == null) {
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: stateObject is null, cannot continue");
             throw new ScriptException("stateObject is null, cannot continue");
         }
@@ -14579,15 +14579,15 @@ private void loadBrowserCookies() {
 
         if (!ViewerUtil.isEmpty(strScaleFactor)) {
             // scale passed; check the validity and either extract the value or throw an exception
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: scale factor passed from the client: " + strScaleFactor);
             try {
                 scaleFactor = Double.parseDouble(strScaleFactor);
-                if (jiLogManager.isTrace(31))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     jiLogManager.logText(logName, active + ">JS: correcly extracted the scale factor: " + scaleFactor);
             }
             catch (NumberFormatException nex) {
-                if (jiLogManager.isTrace(31))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     jiLogManager.logText(logName, active + ">JS: trying to extract scale factor - " +
                             nex.getMessage());
                 throw new ScriptException("trying to extract scale factor - " +
@@ -14596,7 +14596,7 @@ private void loadBrowserCookies() {
         }
         else {
             // if scale is not passed, we don't perform any scaling
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: scale factor not specified - default to " + 1);
         }
 
@@ -14605,7 +14605,7 @@ private void loadBrowserCookies() {
         String strRotationDegrees = imageState.getMember("rotate").toString();
         if (!ViewerUtil.isEmpty(strRotationDegrees)) {
             // the degree value was passed, try to apply it
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: rotation factor passed from the client: " + strRotationDegrees);
 
             try {
@@ -14616,7 +14616,7 @@ private void loadBrowserCookies() {
                 rotationDegree = CommonUtil.snapToRightAngle(orig_rotationDegree);
                 // the rotation has to be one of the accepted right angles
                 if (rotationDegree != orig_rotationDegree) {
-                    if (jiLogManager.isTrace(31))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                         jiLogManager.logText(logName, active + ">JS: invalid rotation value; only accepted values are " +
                                 "0deg, 90deg, 180deg, 270deg. " +
                                 "Provided value : " + rotationDegree);
@@ -14626,19 +14626,19 @@ private void loadBrowserCookies() {
                 }
 
 
-                if (jiLogManager.isTrace(31))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     jiLogManager.logText(logName, active + ">JS: correcly extracted the rotation factor (in degrees): " +
                             rotationDegree);
             }
             catch (NumberFormatException nex) {
-                if (jiLogManager.isTrace(31))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     jiLogManager.logText(logName, active + ">JS: " + nex.getMessage());
                 throw new ScriptException(nex.getMessage());
             }// end catch
         }
         else {
             // if rotation is not passed, we don't perform any rotation
-            if (jiLogManager.isTrace(31))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, active + ">JS: rotation factor not specified - default to " + 0);
         }
             // finally hand the request to the document
@@ -14655,7 +14655,7 @@ private void loadBrowserCookies() {
     @Override
     public void addPageToArray(String imageURL)//start addPageToArray
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, active + ">JS: addPageToArray(" + imageURL + ")");
 
         if (isDocumentReady()) {
@@ -14679,7 +14679,7 @@ private void loadBrowserCookies() {
     @Override
     public void setDocButtons(boolean enabled)//start setDocButtons
     {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: setDocButtons(" + enabled + ")");
         }
 
@@ -14692,7 +14692,7 @@ private void loadBrowserCookies() {
 
     @Override
     public boolean isDocButtons() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: isDocButtons()");
         }
         if (isDocumentReady())
@@ -14704,7 +14704,7 @@ private void loadBrowserCookies() {
     @Override
     public void setZoom100Buttons(boolean enabled)//start setZoom100Buttons
     {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: setZoom100Button(" + enabled + ")");
         }
         // The toggle applies only when the document actually has zoom-100 buttons. Otherwise
@@ -14716,7 +14716,7 @@ private void loadBrowserCookies() {
 
     @Override
     public boolean isZoom100Buttons() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: isZoom100Button()");
         }
         if (isDocumentReady()) {
@@ -14727,7 +14727,7 @@ private void loadBrowserCookies() {
 
     @Override
     public String setCustomAppParameter(String name, String value) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: setCustomAppParam(" + name + "," + value + ")");
         }
 
@@ -14741,7 +14741,7 @@ private void loadBrowserCookies() {
 
     @Override
     public String getCustomAppParameter(String name) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, active + ">JS: getCustomAppParam(" + name + ")");
         }
 
@@ -14767,7 +14767,7 @@ private void loadBrowserCookies() {
     
     @Override
     public String removeCustomAppParameter(String name) {
-        if (jiLogManager.isTrace(31)) jiLogManager.logText(logName, active + ">JS: removeCustomAppParam(" + name + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active + ">JS: removeCustomAppParam(" + name + ")");
         // Returns null without touching the document when it is not ready yet or the permission
         // check refuses the call.
         if (!isDocumentReady() || !this.permissions.checkPermission("removeCustomAppParam", 12)) {
@@ -14795,27 +14795,27 @@ private void loadBrowserCookies() {
         @Override
         public void run() {
             try {
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4)) jiLogManager.logText(logName, "OpenDoc synchronizing...");
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "OpenDoc synchronizing...");
                 // synchronizeOpen is static, so this choice applies to every applet instance,
                 // while the lock taken is this instance's own.
                 if (synchronizeOpen) {
 	                // Holding dispatchLock keeps the open from overlapping a queued command that
 	                // is being dispatched.
 	                synchronized (dispatchLock) {
-	                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4)) jiLogManager.logText(logName, "OpenDoc synchronized");
+	                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "OpenDoc synchronized");
 	                    openDocument(synchronous);
-	                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4)) jiLogManager.logText(logName, "OpenDoc complete..");
+	                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "OpenDoc complete..");
 	                }
                 }
                 else {
-                	if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33)) jiLogManager.logText(logName, "OpenDoc pre-start..");
+                	if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) jiLogManager.logText(logName, "OpenDoc pre-start..");
 	                openDocument(synchronous);
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4)) jiLogManager.logText(logName, "OpenDoc complete..");
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "OpenDoc complete..");
                 }
             } catch (Exception ex) {
                 jiLogManager.handleException(logName, ex);
             } finally {
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33)) jiLogManager.logText(logName, "OpenDoc finally complete..");
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) jiLogManager.logText(logName, "OpenDoc finally complete..");
             }
         }
     }
@@ -14933,7 +14933,7 @@ private void loadBrowserCookies() {
                 owner = null;
                 if (commands != null) {
                     synchronized(commands) {
-                        if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "notifyAll monitor");
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "notifyAll monitor");
                         // Wakes every thread still waiting on the queue once the worker has ended.
                         commands.notifyAll();
                     }
@@ -14942,7 +14942,7 @@ private void loadBrowserCookies() {
                 // be started.
                 ViewerUtil.isLocked = false;
                 commandThread = null;
-                if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "command queue finished");
+                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "command queue finished");
             }
         }
 
@@ -14953,7 +14953,7 @@ private void loadBrowserCookies() {
         private final void waitForCommands() {
             if (commands != null) {
 	            if (commandProcessor != null) {
-	                if (jiLogManager.isTrace(11) || jiLogManager.isTrace(4)) jiLogManager.logText(logName, "Applet command processor waiting for commands");
+	                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "Applet command processor waiting for commands");
 	                commandProcessor.notifyQueue();
 	                if (commands.size() > 0) {
 	                    while (commands.size() > 0) {
@@ -14972,13 +14972,13 @@ private void loadBrowserCookies() {
             try {
                 if (command != null) {
         	        if (jiLogManager.isTraceNet() || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime()) jiLogManager.logText(logName, "Applet processing command: " + command);
-        	        if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33)) jiLogManager.logText(logName, "command " + command + " synchronizing...");
+        	        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) jiLogManager.logText(logName, "command " + command + " synchronizing...");
                     // Lock order is the command monitor first, then dispatchLock, and nested code
                     // must keep this order.
                     synchronized (getDispatchLock())
                     {
                         synchronized (dispatchLock) {
-                            if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33)) jiLogManager.logText(logName, "command = " + command + " synchronized");
+                            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) jiLogManager.logText(logName, "command = " + command + " synchronized");
                             // code 47 is the destroy command, 46 the stop command
                             boolean run = !stopRequested && command.code != 47;
                             // With Document2.cachedName, destroy always runs, even after a stop,
@@ -14986,17 +14986,17 @@ private void loadBrowserCookies() {
                             if (Document2.cachedName) run = !stopRequested || command.code == 47;
                             if (run) {
 	                            if (command.code == 47){
-	                                if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "cmdAppletDestroy start " + Thread.currentThread().getName() + " " + logName);
+	                                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "cmdAppletDestroy start " + Thread.currentThread().getName() + " " + logName);
 	                            } else if (command.code == 46) {
-	                                if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "cmdAppletStop start " + Thread.currentThread().getName() + " " + logName);
+	                                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "cmdAppletStop start " + Thread.currentThread().getName() + " " + logName);
 	                            }
-	                            if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33)) jiLogManager.logText(logName, "command " + command + " starting..");
+	                            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) jiLogManager.logText(logName, "command " + command + " starting..");
 	                            dispatchCommand(command);
-                                if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33)) jiLogManager.logText(logName, "command " + command + " complete..");
+                                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) jiLogManager.logText(logName, "command " + command + " complete..");
 	                            if (command.code == 47) {
-	                                if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "cmdAppletDestroy end " + Thread.currentThread().getName() + " " + logName);
+	                                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "cmdAppletDestroy end " + Thread.currentThread().getName() + " " + logName);
 	                            } else if (command.code == 46) {
-	                                if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "cmdAppletStop end " + Thread.currentThread().getName() + " " + logName);
+	                                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "cmdAppletStop end " + Thread.currentThread().getName() + " " + logName);
 	                            }
                             } else {
                                 if (command != null) {
@@ -15005,11 +15005,11 @@ private void loadBrowserCookies() {
                                     command.setCancelled(true);
                                     command.complete();
                                 }
-                                if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4)) jiLogManager.logText(logName, "command " + command + " not executed because stop already called");
+                                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "command " + command + " not executed because stop already called");
                             }
                         }
                     }
-                    if (jiLogManager.isTrace(33) || jiLogManager.showClose) jiLogManager.logText(logName, "process released dispatch lock");
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose) jiLogManager.logText(logName, "process released dispatch lock");
                     if (jiLogManager.isTraceNet() || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime()) jiLogManager.logText(logName, "Applet processed command: " + command);
                 }
             } catch (Exception ex) {
@@ -15018,7 +15018,7 @@ private void loadBrowserCookies() {
         }
 
         public void requestStop() {
-            if (jiLogManager.isTrace(11) || jiLogManager.isTrace(4)) jiLogManager.logText(logName, "Applet command processor stop request");
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "Applet command processor stop request");
             // From here on processCommand cancels later commands, following the cachedName rule
             // above.
             stopRequested = true;
@@ -15040,14 +15040,14 @@ private void loadBrowserCookies() {
                     break;
                 }
                 case 0 : {
-                    if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "processing close");
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "processing close");
                     try {
                         if (document != null) {
                         	// A plain close only asks for confirmation, and the command is
                         	// completed whatever the answer.
                         	confirmDocumentClose(command);
                         }
-                        if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "setting close finished");
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "setting close finished");
                         synchronized (command) {
                         	// Completion happens under the command's monitor so a thread waiting
                         	// on it is woken consistently.
@@ -15061,7 +15061,7 @@ private void loadBrowserCookies() {
                     break;
                 }
                 case 156 : {
-                    if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "processing close cmdShutdownApplet");
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "processing close cmdShutdownApplet");
                     try {
                         boolean confirmed = true;
                         if (document != null) {
@@ -15070,19 +15070,19 @@ private void loadBrowserCookies() {
                         // Stop and destroy happen only after the close is confirmed, and a refused
                         // close still completes the command without shutting down.
                         if (confirmed) {
-                            if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "stopping client");
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "stopping client");
                             // The client flags are set before each call so that code running
                             // inside stopApplet or destroyApplet already sees them.
                             clientStopped = true;
                             owner.stopApplet();
-                            if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "stopped client");
-                            if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "destroying client");
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "stopped client");
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "destroying client");
                             clientDestroyed = true;
                             owner.destroyApplet(false);
-                            if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "destroyed client");
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "destroyed client");
                         }
                         synchronized(command) {
-                            if (jiLogManager.isTrace(4)) jiLogManager.logText(logName, "setting close finished cmdShutdownApplet");
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName, "setting close finished cmdShutdownApplet");
                             command.complete();
                         }
                     } catch (Throwable t)  {
@@ -15119,7 +15119,7 @@ private void loadBrowserCookies() {
                     break;
 	            }
             } finally {
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime()) jiLogManager.logText(logName, "Processed: " + command);
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime()) jiLogManager.logText(logName, "Processed: " + command);
             }
 		}
 

@@ -749,7 +749,7 @@ public abstract class OfficeDecoder implements jiLogger, StatusListener,
 
 	@Override
 	public void paginationStart(int page) {
-		if (jiLogManager.isTrace(11))
+		if (jiLogManager.isTrace(jiLogManager.TRACE))
 			log("Pagination start - page " + page);
 	}
 

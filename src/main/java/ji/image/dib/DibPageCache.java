@@ -149,7 +149,7 @@ public class DibPageCache {
         catch (Exception e) {
             // Exceptions are swallowed and the method returns false. The new buffer may already be
             // in its slot by then. The stack trace is printed only at trace level 11.
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                 e.printStackTrace();
             }
         }
