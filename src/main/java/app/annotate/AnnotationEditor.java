@@ -681,7 +681,7 @@ public class AnnotationEditor {
 													+ (System
 															.currentTimeMillis() - start)
 													+ " milliseconds)");
-									if (!ViewerUtil.isCaOrHelp())
+									if (!ViewerUtil.isPromptOpen())
 									{
 										// A null pointer failure is not retried
 										if (lastError!=null
@@ -775,7 +775,7 @@ public class AnnotationEditor {
 						
 						// The failure event is posted only while the backup document is neither
 						// closing nor shutting down.
-						if ((!ViewerUtil.isCaOrHelp()) && !abort
+						if ((!ViewerUtil.isPromptOpen()) && !abort
 								&& !backupDocument.isClosing()
 								&& !backupDocument.isShuttingDown()) {
 							try {
@@ -792,7 +792,7 @@ public class AnnotationEditor {
 						// an earlier pass failed and this one did not. The status reset is
 						// scheduled 300 ms later.
 						if (!retry) {
-							if ((!ViewerUtil.isCaOrHelp()) && !abort
+							if ((!ViewerUtil.isPromptOpen()) && !abort
 									&& !backupDocument.isClosing()
 									&& !backupDocument.isShuttingDown()
 									&& ((errorSeen && !sendFailed) || view == null)) {
@@ -14832,7 +14832,7 @@ public class AnnotationEditor {
 			// The temporary file is deleted whether or not the upload succeeded.
 			try
 				{
-				if (tempFile != null && FileUtils.exists2(tempFile, logName))
+				if (tempFile != null && FileUtils.exists(tempFile, logName))
 					{
 					FileUtils.deleteFile(tempFile, logName);
 					}
@@ -15013,7 +15013,7 @@ public class AnnotationEditor {
 				temp = ioHandle.getPath();
 				}
 			// An existing file at the path is deleted before the new data is written.
-			if (FileUtils.exists2(temp, logName))
+			if (FileUtils.exists(temp, logName))
 				{
 				FileUtils.deleteFile(temp, logName);
 				}

@@ -1249,7 +1249,7 @@ public final class ViewerUtil extends CommonUtil
   }
 
   /** Whether the user cannot be asked now: a prompt is already open (the viewer is not interactive). */
-  public static final boolean isCaOrHelp()
+  public static final boolean isPromptOpen()
   {
     return !interactive;
   }
@@ -1472,7 +1472,7 @@ public final class ViewerUtil extends CommonUtil
   }
 
   /** Whether the viewer has a code base to fetch resources from. */
-  public static final boolean isA6For(String name)
+  public static final boolean hasCodeBase(String name)
   {
     return ThreadUtil.codebaseOf(name) != null;
   }

@@ -196,7 +196,7 @@ public class FontFinder2 implements FontLookup {
                     ViewerSettings.officeAdditionalFontsSupplied, logId)) {
                 String[] files = loadAdditionalFonts(logId, fontContext);
                 String path = null;
-                if (ViewerUtil.isA6For(logId)) {
+                if (ViewerUtil.hasCodeBase(logId)) {
                     path = ImageOps.getBasePath(logId);
                 } else {
                     path = ThreadUtil.getDefaultPath();
