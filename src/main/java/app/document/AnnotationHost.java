@@ -814,8 +814,8 @@ public class AnnotationHost extends DocumentPages implements ImageView2, StateLi
 	}
 
 	@Override
-	public void setTitle4(String title) {
-		delegate.setTitle4(title);
+	public void setTitle(String title) {
+		delegate.setTitle(title);
 	}
 
 	@Override

@@ -1925,7 +1925,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     r = (r / 90) * 90;
     view.rotation = r;
     view.rotated = r != 0;
-    view.dirty7 = true;
+    view.dirty = true;
     view.refreshLayout();
     view.repaint();
   }
@@ -2386,7 +2386,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setTitleText(String text)
   {
     this.titleText = text;
-    view.setTitle4(text);
+    view.setTitle(text);
   }
 
   /** The document's title (the command processor's setDocumentTitle): as setTitleText. */
@@ -8412,7 +8412,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
   public void setBackgroundImageEnabled(boolean enabled)
   {
     this.backgroundImageEnabled = enabled;
-    view.dirty7 = true;
+    view.dirty = true;
     view.repaint();
   }
 
@@ -8452,7 +8452,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.backgroundImages = null;
     this.backgroundImageModeNumber = mode;
     this.backgroundPage = 1;
-    view.dirty7 = true;
+    view.dirty = true;
     view.repaint();
   }
 
@@ -8463,7 +8463,7 @@ public class Document2 extends JiPanel implements ItemListener, ActionListener, 
     this.backgroundImageMatch = match;
     this.backgroundImage = null;
     this.backgroundPage = 1;
-    view.dirty7 = true;
+    view.dirty = true;
     view.repaint();
   }
 

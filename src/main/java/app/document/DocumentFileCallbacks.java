@@ -46,7 +46,7 @@ public class DocumentFileCallbacks implements FileStore.Callbacks
 	@Override
 	public boolean exists(String root, String path)
 	{
-		return FileUtils.exists2(root, path);
+		return FileUtils.exists(root, path);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class DocumentFileCallbacks implements FileStore.Callbacks
 	@Override
 	public boolean isDirectory(String root, String comp) throws IOException
 	{
-		return FileUtils.isDirectory2(root, comp);
+		return FileUtils.isDirectory(root, comp);
 
 	}
 

@@ -46,7 +46,7 @@ public class DocumentNode implements Item {
         if (data instanceof ResourceKey) {
             ResourceKey key = (ResourceKey)data;
             String path = ImageOps.resolvePath(d, caller,key.resourceName, key.resourceType, 1, false);
-            if (path!=null && FileUtils.exists2(path, caller)) {
+            if (path!=null && FileUtils.exists(path, caller)) {
                 DataSink source = null;
                 try {
                     source = StreamFactory.getInstance().openFile(path, false, false, 0 , true, caller);

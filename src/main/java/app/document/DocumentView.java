@@ -83,9 +83,9 @@ public class DocumentView extends Panel implements StatusListener2
   /** Output is flushed after each page. */
   public boolean flushEachPage;
   /** The job was stopped: no more pages are printed. */
-  public boolean flushPending;
+  public boolean printStopped;
   /** The job ended with pages not printed. */
-  public boolean dirty3;
+  public boolean printFailed;
   /** The separator pages are being loaded. */
   public boolean loading2;
 
@@ -192,7 +192,7 @@ public class DocumentView extends Panel implements StatusListener2
   /** Whether pages are left to print: the job was not stopped and the document has pages. */
   public boolean hasMorePages()
   {
-    return !flushPending && getPageNumber(true) > 0;
+    return !printStopped && getPageNumber(true) > 0;
   }
 
   /** Whether the document's page is loaded in the page view. */
@@ -316,7 +316,7 @@ public class DocumentView extends Panel implements StatusListener2
    */
   public void endPrint(int pages, boolean success)
   {
-    dirty3 = !success;
+    printFailed = !success;
     lastRotation = -1;
     jobReady = false;
     jobStarted = false;

@@ -105,7 +105,7 @@ public class PrintRunner implements Runnable {
     }
 
     document.lookupText(57, "printstarted", false);
-    // access turns false only when the main block throws; together with flushPending it decides
+    // access turns false only when the main block throws; together with printStopped it decides
     // whether endPrint reports success.
     boolean access = true;
     int jobMode = 0;
@@ -152,7 +152,7 @@ public class PrintRunner implements Runnable {
 
       // Cleared before printing so that a flag left over from an earlier job does not stop the
       // page loops at once.
-      document.flushPending = false;
+      document.printStopped = false;
       final ImageResult preprint = document.imageView.getCurrentPage();
 
       try {
@@ -331,7 +331,7 @@ public class PrintRunner implements Runnable {
 
               // j is 1-based: the label uses index j - 1 and seekTo uses j, e.g. j = 3 prints
               // label 2 and seeks to page 3.
-              for (int j = pageCount; j > 0 && !document.flushPending && document.
+              for (int j = pageCount; j > 0 && !document.printStopped && document.
                    hasMorePages(); j--) {
                 if (pageList[j - 1]) {
                   printPageWithLabel(p,
@@ -383,7 +383,7 @@ public class PrintRunner implements Runnable {
 
               // Forward order prints the selected pages first and the label at index pageCount
               // last, the mirror of the reverse branch.
-              for (int j = 1; j < pageCount + 1 && !document.flushPending &&
+              for (int j = 1; j < pageCount + 1 && !document.printStopped &&
                    document.hasMorePages(); j++) {
                 if (pageList[j - 1]) {
                   if (traceOverride) {
@@ -543,7 +543,7 @@ public class PrintRunner implements Runnable {
                 jiLogManager.logText(document.logName, "p86: Print Sep PageF...");
               }
 
-              for (int k = pageCount; k > 0 && !document.flushPending &&
+              for (int k = pageCount; k > 0 && !document.printStopped &&
                    document.hasMorePages(); k--) {
                 printPageWithLabel(p,
                                    start,
@@ -583,7 +583,7 @@ public class PrintRunner implements Runnable {
             } else if (document.hasMorePages()) {
               pageCount = document.getPageNumber(true);
 
-              for (int j = 1; j < pageCount + 1 && !document.flushPending &&
+              for (int j = 1; j < pageCount + 1 && !document.printStopped &&
                    document.hasMorePages(); j++) {
                 if (traceOverride) {
                   jiLogManager.logText(document.logName,
@@ -790,8 +790,8 @@ public class PrintRunner implements Runnable {
       try {
 
         // set back required values
-        if (!document.flushPending && !document.dirty3) {
-          // Spacing 7 comes back only when the job was not flushed and the document is not dirty3.
+        if (!document.printStopped && !document.printFailed) {
+          // Spacing 7 comes back only when the job was neither stopped nor failed.
           if (document.imageView != null) {
             document.imageView.setPageSpacing(7);
           }
@@ -862,10 +862,10 @@ public class PrintRunner implements Runnable {
 
       // Success needs both no exception and no flush, and the message below, 382 or 381, matches
       // that outcome.
-      document.endPrint(pages, access && !document.flushPending);
+      document.endPrint(pages, access && !document.printStopped);
 
       // set success or failed messages
-      if (document.flushPending || !access) {
+      if (document.printStopped || !access) {
         document.showMessage(document.localizedMessage(382)
                              + ".");
       } else {
@@ -874,9 +874,9 @@ public class PrintRunner implements Runnable {
       }
 
       document.contentPanel = null;
-      // flushPending is cleared only after it has been read here, so the next job starts
+      // printStopped is cleared only after it has been read here, so the next job starts
       // unflushed.
-      document.flushPending = false;
+      document.printStopped = false;
       if (document.imageView != null) {
         document.imageView.setEnabled(true);
       }

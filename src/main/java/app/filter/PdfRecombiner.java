@@ -365,7 +365,7 @@ public class PdfRecombiner {
 									is.close();
 								}
 
-								if (FileUtils.exists2(
+								if (FileUtils.exists(
 										sPreprocessed, sFileName)) {
 
 									FileUtils
@@ -417,7 +417,7 @@ public class PdfRecombiner {
 				// Without a finished rebuild the source is left as it was and only the temp copy
 				// is removed.
 				if (!createdPDF)
-					if (FileUtils.exists2(sPreprocessed,
+					if (FileUtils.exists(sPreprocessed,
 							sFileName)) {
 
 						FileUtils.deleteFile(
@@ -1067,7 +1067,7 @@ public class PdfRecombiner {
 						.getParentId());
 
 				if (sPreprocessed != null
-						&& FileUtils.exists2(sPreprocessed,
+						&& FileUtils.exists(sPreprocessed,
 								((Document2) owner).getParentId())) {
 
 					// A hit in the local temp cache counts as a cached font.

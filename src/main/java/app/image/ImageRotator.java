@@ -50,7 +50,7 @@ public class ImageRotator {
     } catch(Throwable t) {
     }
     try {
-      if(tmpFile != null && FileUtils.exists2(tmpFile, pSource))
+      if(tmpFile != null && FileUtils.exists(tmpFile, pSource))
         FileUtils.deleteFile(tmpFile, pSource);
     } catch(Throwable t) {
     }
@@ -291,7 +291,7 @@ public class ImageRotator {
         }
         fis.close();
         // On success the temporary file is removed here, after a complete read-back.
-        if(FileUtils.exists2(tmpFile, pSource)) {
+        if(FileUtils.exists(tmpFile, pSource)) {
           FileUtils.deleteFile(tmpFile, pSource);
         }
         return rotImage;
@@ -436,7 +436,7 @@ public class ImageRotator {
           rotImage.writeRow(y, lineRead);
         }
         fis.close();
-        if(FileUtils.exists2(tmpFile, pSource)) {
+        if(FileUtils.exists(tmpFile, pSource)) {
           FileUtils.deleteFile(tmpFile, pSource);
         }
         return rotImage;
@@ -638,7 +638,7 @@ public class ImageRotator {
 
         if(outputToFile) {
           raFile.close();
-          if(FileUtils.exists2(tmpFile, pSource)) {
+          if(FileUtils.exists(tmpFile, pSource)) {
             FileUtils.deleteFile(tmpFile, pSource);
           }
         }
@@ -911,7 +911,7 @@ public class ImageRotator {
 
         if(outputToFile) {
           raFile.close();
-          if(FileUtils.exists2(tmpFile, pSource)) {
+          if(FileUtils.exists(tmpFile, pSource)) {
             FileUtils.deleteFile(tmpFile, pSource);
           }
         }

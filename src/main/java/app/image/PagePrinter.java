@@ -67,7 +67,7 @@ public class PagePrinter implements Printable {
 
 			// A cancel was requested: cancel the print job and stop here
 			//
-			if (document.flushPending) {
+			if (document.printStopped) {
 				printJob.cancel();
 				return Printable.NO_SUCH_PAGE;
 			}

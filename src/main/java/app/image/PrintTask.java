@@ -495,8 +495,8 @@ public class PrintTask
                 }
                 try {
                     // The follow-up page updates run only for a print that was neither cancelled
-                    // nor marked dirty3.
-                    if ((!cancelled) && (document.dirty3 == false)) {
+                    // nor failed.
+                    if ((!cancelled) && (document.printFailed == false)) {
                         if (fallbackPrinter != null) {
                             fallbackPrinter.setPageSpacing(7);
                         }

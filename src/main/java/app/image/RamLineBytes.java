@@ -329,7 +329,7 @@ public class RamLineBytes implements LineBytes {
 	public final boolean hasData() {
 
 		if (fileBacked) {
-			return FileUtils.exists2(cacheFile, bufferName);
+			return FileUtils.exists(cacheFile, bufferName);
 		}
 		else {
 			// In memory, data exists as soon as the size is positive. No line needs to have been

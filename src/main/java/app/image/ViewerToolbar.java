@@ -81,7 +81,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         buttons[7].init("burnannot", 18, 13, 13, true, true, j, 1712, 1713);
         buttons[6] = new ToolButton(settings, parentId);
         buttons[6].init("printabort", 1, 14, 14, false, true, 2, 141, 141);
-        // Print-abort is attached but hidden; layoutButtons() shows it only while dirty7 is set.
+        // Print-abort is attached but hidden; layoutButtons() shows it only while dirty is set.
         buttons[6].setAttached(true);
         buttons[6].setWidgetVisible(false);
         // Runs before slots 0-4 are attached. It attaches 5 and 7 hidden the first time painting
@@ -267,9 +267,9 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
             stripWidth = container.getSize().width;
         }
         boolean rightToLeft = document.isRightToLeft();
-        // While dirty7 is set, one slot width is held back for the print-abort button. In LTR it
+        // While dirty is set, one slot width is held back for the print-abort button. In LTR it
         // shifts the status field's start; in RTL it only shrinks its width.
-        if (settings.dirty7) reservedWidth = slotWidth;
+        if (settings.dirty) reservedWidth = slotWidth;
         if (!rightToLeft) {
             fieldX += reservedWidth;
         }
@@ -431,7 +431,7 @@ public class ViewerToolbar extends JiPanel implements ToolbarView {
         } else rectangle1.width++;
         rectangle1.y--;
         ThreadUtil.applyBounds(getViewComponent(), rectangle1.x, rectangle1.y, rectangle1.width, rectangle1.height);
-        if (settings.dirty7 && !settings.isEventsSuppressed() && !settings.isBusy() && settings.canPaint()) {
+        if (settings.dirty && !settings.isEventsSuppressed() && !settings.isBusy() && settings.canPaint()) {
             if (buttons != null && buttons[6] != null) {
                 setPrintAbortVisible(true);
                 // Takes the next free slot, one pixel narrower than the others.

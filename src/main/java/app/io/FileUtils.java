@@ -404,7 +404,7 @@ public static final boolean deletePath(String abstractPathName, String parentId,
         // The open entry is released first, so an open handle does not keep the file.
         releaseEntry(abstractPathName);
 		try {
-			if (exists2(abstractPathName, parentId)) {
+			if (exists(abstractPathName, parentId)) {
 				File file = new File(abstractPathName);
 				// Without removeSubs, a non-empty directory is not removed and the result is
 				// false.
@@ -671,7 +671,7 @@ public static final void transferData(String abstractFilename, String tempPath, 
  * @param parentId
  * @return a boolean value whether the resolved file exists. 
  */
-public static final boolean exists2(String abstractPathName, String parentId) {
+public static final boolean exists(String abstractPathName, String parentId) {
 	// "V!RF" paths always count as existing. abstractPathName must not be null.
 	if (abstractPathName.startsWith("V!RF")) {
 		return true;
@@ -737,7 +737,7 @@ public static final Vector<String> findMatchingDirectories(String rootPath, Stri
 			if (names != null) {
 				for (int i = 0; i < names.length; i++) {
 					String filePath = searchHere + sep + names[i];
-					if (!isDirectory2(filePath, parentId)) continue;
+					if (!isDirectory(filePath, parentId)) continue;
 					String[] onedir = LocalFiles.list(filePath, parentId);
 					if (onedir == null) continue;
 					for (int k=0; k < onedir.length; k++) {
@@ -764,7 +764,7 @@ public static final Vector<String> findMatchingDirectories(String rootPath, Stri
  * @param parentId
  * @return whether the abstractPathName is known to represent a directory on the local system.
  */
-public static final boolean isDirectory2(String abstractPathName, String parentId) throws IOException {
+public static final boolean isDirectory(String abstractPathName, String parentId) throws IOException {
 	if (CacheEntry.enabled ) {
 
 		File file = new File(abstractPathName);
@@ -785,7 +785,7 @@ public static final boolean isDirectory2(String abstractPathName, String parentI
  * @param parentId
  * @return whether the specified file check succeeds.
  */
-public static final boolean isFile2(String abstractPathName, String parentId) {
+public static final boolean isFile(String abstractPathName, String parentId) {
 	// With caching on, only the disk is consulted and open entries are ignored.
 	if (CacheEntry.enabled) {
 		File file = new File(abstractPathName);
@@ -830,8 +830,8 @@ public static final String resolvePath(String origPath, String targetPath, Strin
 					use = mined + targetPath;
 				}
 				// Each candidate location is joined to targetPath, with a separator unless it
-				// already ends with one. The loop stops once exists2 finds the joined path.
-				while (!exists2(use, parentId) && mined != null) {
+				// already ends with one. The loop stops once exists finds the joined path.
+				while (!exists(use, parentId) && mined != null) {
 					mined = str.nextToken();
 					if (mined == null) continue;
 		            if (!mined.endsWith(sep)) {

@@ -47,7 +47,7 @@ public class LockFileHandle
 			}
 			
 			// if the lock file doesn't exist then create it
-			final boolean exists = FileUtils.exists2(lockPath, logTag);
+			final boolean exists = FileUtils.exists(lockPath, logTag);
 			if (!exists) {
 				logTrace("Creating lock file " + lockPath + " as it doesn't exist");
 				// Returns false if the file appeared in the meantime, and that counts as a failed
@@ -129,7 +129,7 @@ public class LockFileHandle
 		try {
 			
 			logTrace("Checking for existence of " + lockPath);
-			if (!FileUtils.exists2(lockPath, logTag)) {
+			if (!FileUtils.exists(lockPath, logTag)) {
 				logTrace("Lock file not found");
 				return result;
 			} 

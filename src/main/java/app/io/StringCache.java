@@ -14,7 +14,7 @@ public class StringCache extends BaseCache<String, String>{
 	@Override
 	public Long sizeOf(String value, String errorContext) throws IOException {
 		// A missing file gives a null size, which makes get drop the entry and return null.
-		if(!FileUtils.exists2(value, errorContext))return null;
+		if(!FileUtils.exists(value, errorContext))return null;
 		return FileUtils.fileSize(value);
 	}
 

@@ -74,7 +74,7 @@ public class CacheEntry
 	{
 		String path = cachePath (cacheKey, logSource);
 		try {
-			if (FileUtils.exists2(path, logSource)) {
+			if (FileUtils.exists(path, logSource)) {
 				FileUtils.deleteFile(path, logSource);
 			}
 		}
@@ -95,7 +95,7 @@ public class CacheEntry
 	static boolean cacheExists (long cacheKey, String logSource)
 	{
 		String path = cachePath (cacheKey, logSource);
-		if (FileUtils.exists2(path, logSource)) {
+		if (FileUtils.exists(path, logSource)) {
 			return true;
 		}
 		
@@ -243,7 +243,7 @@ public class CacheEntry
 			CacheManager cm = CacheManager.forPath(logSource);
 			// The data file is resolved against the cache directory, not the cache root.
 			String cacheFileName = cm.getDirectory() + File.separator + fileName;
-			return FileUtils.exists2(cacheFileName, logSource);
+			return FileUtils.exists(cacheFileName, logSource);
 			
 		} //if
 		else {

@@ -44,7 +44,7 @@ public class FileURLConnection extends URLConnection
 			
 			try {
 				
-				if(FileUtils.exists2(requestFilename, fileName)) {
+				if(FileUtils.exists(requestFilename, fileName)) {
 				
 					stream = StreamFactory.getInstance().openFile(requestFilename, false, true, 0, true, fileName);				
 					stream.setCompressed(true);

@@ -125,8 +125,8 @@ public class FileSource implements DocumentSource, LocatableSource
 	    // Virtual paths are always available. Others must exist and be a file according to
 	    // FileUtils.
 	    if (path.startsWith( "V!RF" )) return true;
-	    if (FileUtils.exists2( path, location ))
-	        return FileUtils.isFile2( path, location );
+	    if (FileUtils.exists( path, location ))
+	        return FileUtils.isFile( path, location );
 	    return false;
 	}
 

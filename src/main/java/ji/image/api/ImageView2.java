@@ -100,7 +100,7 @@ public interface ImageView2 {
 
     boolean isModified();
 
-    void setTitle4(String title);
+    void setTitle(String title);
 
     String getTitle();
 

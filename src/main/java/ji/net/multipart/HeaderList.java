@@ -27,7 +27,7 @@ public class HeaderList implements Headers {
      * Yields Header objects, not names, in the map's key order; remove does nothing.
      */
     @Override
-    public Iterator iterator2() {
+    public Iterator iterator() {
         return new Iterator() {
                    Iterator keys = headers.keySet().iterator(); 
 

@@ -20,7 +20,7 @@ public interface Headers {
   /**
    * @return an Iterator over the headers contained in <code>this</code> object
    */
-  public Iterator iterator2();
+  public Iterator iterator();
 
   /**
    * Add a new header

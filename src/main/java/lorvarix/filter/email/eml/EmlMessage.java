@@ -320,7 +320,7 @@ public class EmlMessage implements EmailSource
 	
 		Headers headers = message.getHeaders();
 		
-		for ( Iterator data=headers.iterator2(); data.hasNext(); )
+		for ( Iterator data=headers.iterator(); data.hasNext(); )
 		{
 			str = (String) data.next();
 			// The first letter is upper-cased and the lookup uses that form, so "subject" gives "
@@ -355,7 +355,7 @@ public class EmlMessage implements EmailSource
 			out = StreamFactory.getInstance().openFile(tempFileId, false, false, 64, true, logId);
 			
 			out.setTemporary( true);				// Mark the input for deletion
-			if ( !FileUtils.exists2( out.getFile(), logId))
+			if ( !FileUtils.exists( out.getFile(), logId))
 				tempFileId = null;
 		}
 		else
