@@ -13101,10 +13101,10 @@ public class AnnotationEditor {
                     inputText = dialog.showInput((getResourceString(302) + ' ' + annotation.getPageLabel(-1) + ": " + titleString), dateText.toString(), shownText, this.view, true, false, title, 48, '\0', doubleBuffered, !ViewerUtil.dockedNotes, select, changeHandler, selectText, this.caretPosition, alignment);
                     inputTooLong = false;
                     if (!ViewerUtil.dockedNotes && inputText != null
-                            && ViewerSettings.printAcceleratorForgetSettings(title, ViewerSettings.annotationTextLimit) > 0
-                            && inputText.length() > ViewerSettings.printAcceleratorForgetSettings(title, ViewerSettings.annotationTextLimit)) {
+                            && ViewerSettings.getInt(title, ViewerSettings.annotationTextLimit) > 0
+                            && inputText.length() > ViewerSettings.getInt(title, ViewerSettings.annotationTextLimit)) {
                         final String limitText = ViewerUtil.replaceText(this.getResourceString(1090),
-                                "<#>", String.valueOf(ViewerSettings.printAcceleratorForgetSettings(
+                                "<#>", String.valueOf(ViewerSettings.getInt(
                                         title, ViewerSettings.annotationTextLimit)));
                         Dialogs.showMessageOn(ProductNames.resolveProductName(title), limitText,
                                         this.view.getDocument(), title);
@@ -13358,7 +13358,7 @@ public class AnnotationEditor {
         // Printable key codes are accepted unless the annotation font cannot draw the character.
         // That font check is skipped when the setting allows it.
         if (keyCode >= 32) {
-            if (!ViewerSettings.jpeg2000Embedded(this.logName, ViewerSettings.ignoreDisplayableCharacterCheck)) {
+            if (!ViewerSettings.isBooleanSet(this.logName, ViewerSettings.ignoreDisplayableCharacterCheck)) {
                 final Font font = annotation.getFont() != null ? annotation.getFont().font : null;
                 if (font != null && !font.canDisplay(keyEvent.getKeyChar())) {
                     return false;

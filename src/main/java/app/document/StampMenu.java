@@ -152,7 +152,7 @@ public class StampMenu implements MenuSource {
 			}
 
 			// The URL is rewritten only when this setting is on and a master object is given.
-			if (ViewerSettings.jpeg2000Embedded(this.sourceToken, ViewerSettings.filenetGroup) && masterObject != null) {
+			if (ViewerSettings.isBooleanSet(this.sourceToken, ViewerSettings.filenetGroup) && masterObject != null) {
 				signatureUrl = ViewerUtil.signatureUrl(this.sourceToken, masterObject.toString(), signatureUrl);
 			}
 
@@ -748,7 +748,7 @@ public class StampMenu implements MenuSource {
 							// Key order matters. If burn came before burnable, burn is kept. If
 							// burn comes after, it overwrites this value.
 							if (additionalProperties.autoSize == null
-									&& !ViewerSettings.jpeg2000Embedded(sourceToken, ViewerSettings.annRedactToggleIcon)) {
+									&& !ViewerSettings.isBooleanSet(sourceToken, ViewerSettings.annRedactToggleIcon)) {
 								additionalProperties.autoSize = new Boolean(flag);
 							}
 						} else if (token.equals("rotation")) {

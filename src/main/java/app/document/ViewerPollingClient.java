@@ -62,7 +62,7 @@ public abstract class ViewerPollingClient extends PollingWorkerClient {
 
     @Override
 	protected int getTimeout() {
-		return ViewerSettings.printAcceleratorForgetSettings(
+		return ViewerSettings.getInt(
                 clientId, ViewerSettings.RedactionHttpReadTimeout);
 	}
 

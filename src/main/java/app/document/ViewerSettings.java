@@ -2433,21 +2433,6 @@ public class ViewerSettings extends ViewerConfig
 		return isBooleanSet(name, option);
 	}
 
-	public static final int printAcceleratorForgetSettings(String name, ViewerConfig.IntOption option)
-	{
-		return getInt(name, option);
-	}
-
-	public static final boolean jpeg2000Standalone(String name, ViewerConfig.ChoiceOption option, int value)
-	{
-		return hasChoiceFor(name, option, value);
-	}
-
-	public static final double tiffSaveVersion6Jpeg(String name, ViewerConfig.DoubleOption option)
-	{
-		return getDoubleFor(name, option);
-	}
-
 	public static final long getLongValue(String name, ViewerConfig.LongOption option)
 	{
 		return getLong(name, option);
@@ -2512,11 +2497,6 @@ public class ViewerSettings extends ViewerConfig
 	/**
 	 * Other names the callers use for isBooleanSet and getColor.
 	 */
-	public static final boolean jpeg2000Embedded(String name, ViewerConfig.BooleanOption option)
-	{
-		return isBooleanSet(name, option);
-	}
-
 	public static final boolean isEnabled(String name, ViewerConfig.BooleanOption option)
 	{
 		return isBooleanSet(name, option);

@@ -137,7 +137,7 @@ public class PrintTask
       Paper paper = pageFormat.getPaper();
       // The margin setting is in inches and is scaled to points. A margin of 0.5 gives 36 points
       // per side, leaving a 540 by 720 area on a 612 by 792 page.
-      double margins = 72d * ViewerSettings.tiffSaveVersion6Jpeg(jobName, ViewerSettings.printMargin); // 72 points per inch
+      double margins = 72d * ViewerSettings.getDoubleFor(jobName, ViewerSettings.printMargin); // 72 points per inch
       paper.setImageableArea(margins, margins
           , pageFormat.getPaper().getWidth() - (2*margins)
           , pageFormat.getPaper().getHeight() - (2*margins));
@@ -570,7 +570,7 @@ public class PrintTask
      * carried over.
      */
     private PageFormat pageFormatFor(int page) throws Exception {
-   	if(!ViewerSettings.jpeg2000Embedded(jobName,ViewerSettings.autoRotatePrintedPages)) // Rotate pages
+   	if(!ViewerSettings.isBooleanSet(jobName,ViewerSettings.autoRotatePrintedPages)) // Rotate pages
    	{
    		return pageFormat;
    	}

@@ -38,7 +38,7 @@ public class TextBreaker {
     BreakIteratorFactory breakIt = new BreakIteratorFactory();
 
     BreakIterator lineIt = breakIt.createBreakIterator(
-        ViewerSettings.jpeg2000Embedded(method, ViewerSettings.complexBreakLineMethod), locale);
+        ViewerSettings.isBooleanSet(method, ViewerSettings.complexBreakLineMethod), locale);
 
     lineIt.setText(text);
 

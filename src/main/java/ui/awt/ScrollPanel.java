@@ -377,6 +377,6 @@ public class ScrollPanel extends Panel implements AdjustmentListener {
 		}
 	}
 	public boolean isRightToLeft() {
-		return app.document.ViewerSettings.jpeg2000Embedded(localeCode, app.document.ViewerSettings.rtlGUI);
+		return app.document.ViewerSettings.isBooleanSet(localeCode, app.document.ViewerSettings.rtlGUI);
 	}
 }

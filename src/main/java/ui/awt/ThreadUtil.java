@@ -17,7 +17,7 @@ public class ThreadUtil {
         Worker runit;
         // When the setting enables pooling for this name, the work runs as a ManagedTask and
         // daemon selects the secondary pool. Otherwise a plain NamedThread is used.
-        if(ViewerSettings.jpeg2000Embedded(name, ViewerSettings.threadPooling)) {
+        if(ViewerSettings.isBooleanSet(name, ViewerSettings.threadPooling)) {
             ManagedTask managed = new ManagedTask(name, runnable);
             if(daemon != null) {
                 managed.setSecondaryPool(daemon.booleanValue());

@@ -2622,7 +2622,7 @@ public class ViewONE_AppletImpl extends jiAppletContainer
       } else {
         setDocuments(null, -1);
       }
-        if (!ViewerSettings.jpeg2000Embedded(logName, ViewerSettings.disableFixNativeFocusHandler)) {
+        if (!ViewerSettings.isBooleanSet(logName, ViewerSettings.disableFixNativeFocusHandler)) {
           removeKeyDispatchers();
         }
     } catch (Exception e) {

@@ -77,7 +77,7 @@ public class EmlFilter extends EmailFilter3 implements AnnotationHost {
 
 	@Override
 	public String getIconName() {
-		if (ViewerSettings.jpeg2000Embedded(sourceName, ViewerSettings.officeEmailInstalled)) {
+		if (ViewerSettings.isBooleanSet(sourceName, ViewerSettings.officeEmailInstalled)) {
 			return "v1";
 		} else {
 			return "v1";
@@ -90,7 +90,7 @@ public class EmlFilter extends EmailFilter3 implements AnnotationHost {
 
 	@Override
 	public String getAuthor() {
-		if (ViewerSettings.jpeg2000Embedded(sourceName, ViewerSettings.officeEmailInstalled)) {
+		if (ViewerSettings.isBooleanSet(sourceName, ViewerSettings.officeEmailInstalled)) {
 			return FilterText.getText(11, sourceName);
 		} else {
 			return FilterText.getText(22, sourceName);

@@ -74,7 +74,7 @@ public class MsgFilter extends EmailFilter3 {
 
 	@Override
 	public String getIconName() {
-		if (ViewerSettings.jpeg2000Embedded(sourceName, ViewerSettings.officeEmailInstalled)) {
+		if (ViewerSettings.isBooleanSet(sourceName, ViewerSettings.officeEmailInstalled)) {
 			return "v1";
 		}
 
@@ -83,7 +83,7 @@ public class MsgFilter extends EmailFilter3 {
 
 	@Override
 	public String getAuthor() {
-		if (ViewerSettings.jpeg2000Embedded(sourceName, ViewerSettings.officeEmailInstalled)) {
+		if (ViewerSettings.isBooleanSet(sourceName, ViewerSettings.officeEmailInstalled)) {
 			return FilterText.getText(10, sourceName);
 		} else {
 			return FilterText.getText(22, sourceName);

@@ -212,7 +212,7 @@ public class EmlMessage implements EmailSource
 					String safeName = nextPart.getFileName();
 					// The file name is made safe only when this setting is on. Otherwise both
 					// names are the same.
-					if ( ViewerSettings.jpeg2000Embedded( logId, ViewerSettings.makeSaveNameSafe))
+					if ( ViewerSettings.isBooleanSet( logId, ViewerSettings.makeSaveNameSafe))
 						safeName = ViewerUtil.toSafeFileName( safeName, logId);
 			
 					// Index i is the attachment's position in the attachments vector.
@@ -264,8 +264,8 @@ public class EmlMessage implements EmailSource
 					if ( attachmentInfos[i].isEditable())
 					{
 						attachInfo[ cnt] = attachmentInfos[i];
-						if ( !ViewerSettings.jpeg2000Standalone( logId, ViewerSettings.attachmentAnnotationsOption, 1) &&
-								!ViewerSettings.jpeg2000Embedded( logId, ViewerSettings.attachmentLogicalIndex))
+						if ( !ViewerSettings.hasChoiceFor( logId, ViewerSettings.attachmentAnnotationsOption, 1) &&
+								!ViewerSettings.isBooleanSet( logId, ViewerSettings.attachmentLogicalIndex))
 							attachInfo[ cnt].setPageIndex( i+1);
 						else	
 							attachInfo[ cnt].setPageIndex( cnt+1);
@@ -364,7 +364,7 @@ public class EmlMessage implements EmailSource
 			String charset = "UTF-8";
 
 			// A single text attachment of a top-level message is shown as its text
-			if ( textPart == null && message.isTopLevel() && ViewerSettings.jpeg2000Embedded( logId, ViewerSettings.permitAttachmentInline) && 
+			if ( textPart == null && message.isTopLevel() && ViewerSettings.isBooleanSet( logId, ViewerSettings.permitAttachmentInline) && 
 							attachments != null && attachments.size() == 1)
 			{
 				ImageRef [] ir = getAttachments( true);
@@ -409,8 +409,8 @@ public class EmlMessage implements EmailSource
 				// A missing or plain text part goes through the HtmlLineWriter, unless
 				// plain text wrapping is off and the email renderer setting is 1
 				if ( ( textPart == null
-					 || ViewerSettings.jpeg2000Embedded( logId, ViewerSettings.wrapPlainText)
-					 || ViewerSettings.printAcceleratorForgetSettings( logId, ViewerSettings.emailRenderer) != 1)
+					 || ViewerSettings.isBooleanSet( logId, ViewerSettings.wrapPlainText)
+					 || ViewerSettings.getInt( logId, ViewerSettings.emailRenderer) != 1)
 					 && ( textPart == null || textPart.isContentType("text/plain")))
 				{
 					os = new HtmlLineWriter( os, charset, logId);
@@ -425,7 +425,7 @@ public class EmlMessage implements EmailSource
 				fos = Base64Encoder.wrap( os, 0);
 			else 
 			if ( textPart != null && textPart.hasTransferEncoding( "quoted-printable"))
-				fos = QuotedPrintableDecoder.wrapFlagged( os, ViewerSettings.jpeg2000Embedded( logId, ViewerSettings.emailModuleEncodeHtmlEntities),
+				fos = QuotedPrintableDecoder.wrapFlagged( os, ViewerSettings.isBooleanSet( logId, ViewerSettings.emailModuleEncodeHtmlEntities),
 												textPart.getCharset());
 			else if ( os instanceof FlaggedOutputStream)
 				fos = (FlaggedOutputStream) os;
@@ -438,7 +438,7 @@ public class EmlMessage implements EmailSource
 				// The flag is on only while the wrapper tags are written and off for the part's
 				// bytes.
 				fos.setEnabled(true);
-				if ( ViewerSettings.printAcceleratorForgetSettings( logId, ViewerSettings.emailRenderer) == 1)
+				if ( ViewerSettings.getInt( logId, ViewerSettings.emailRenderer) == 1)
 					fos.write( "<html><body><pre>".getBytes());
 				else
 					fos.write( "<html><body><p style=\"font-family: Monospace; \">".getBytes());
@@ -458,7 +458,7 @@ public class EmlMessage implements EmailSource
 			{
 				fos.setEnabled(true);
 				// This must use the same renderer test as the opening tags, so the tags pair up.
-				if ( ViewerSettings.printAcceleratorForgetSettings( logId, ViewerSettings.emailRenderer) == 1)
+				if ( ViewerSettings.getInt( logId, ViewerSettings.emailRenderer) == 1)
 					fos.write( "</pre></body></html>".getBytes());
 				else
 					fos.write( "</p></body></html>".getBytes());

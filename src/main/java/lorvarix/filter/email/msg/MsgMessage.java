@@ -123,7 +123,7 @@ public class MsgMessage implements EmailSource
 			String encTempFileName = mimeType == null ? null : CacheUtils.getTempFileName(mimeType);
 			String contentId = text(a.getAttachContentId());
 			String safeName = fileName;
-			if (ViewerSettings.jpeg2000Embedded(logId, ViewerSettings.makeSaveNameSafe))
+			if (ViewerSettings.isBooleanSet(logId, ViewerSettings.makeSaveNameSafe))
 				safeName = ViewerUtil.toSafeFileName(safeName, logId);
 			// Same arguments, in the same order, as the attachment references of an .eml message.
 			infos[i] = new ImageRef(i, contentId, bookmark, fileName, fileName, safeName, encTempFileName, mimeType,

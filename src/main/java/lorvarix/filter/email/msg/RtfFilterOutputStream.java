@@ -46,7 +46,7 @@ public class RtfFilterOutputStream extends FilterOutputStream {
         suppressOutput = false;
         // Decides whether '<' in plain text starts tag testing and whether a lowercase 'x' starts
         // an XML skip.
-        xmlAllowed = ViewerSettings.jpeg2000Embedded(emailID, ViewerSettings.omitXMLContentFromEmail);
+        xmlAllowed = ViewerSettings.isBooleanSet(emailID, ViewerSettings.omitXMLContentFromEmail);
         // Must exist before pushGroup below, since currentEncoding walks the stack.
         groupStack = new GroupStack();
         tokenState = 1;
