@@ -1516,7 +1516,7 @@ public class AnnotationEditor {
 			return key;
 		}
 
-		public LongDimension getSize2() {
+		public LongDimension getSize() {
 			return new LongDimension(width, height);
 		}
 
@@ -10237,7 +10237,7 @@ public class AnnotationEditor {
         long yoffset = 0;
         for (CachedIcon citem : items) {
             if (citem.isVisible()) {
-                LongDimension d = citem.getSize2();
+                LongDimension d = citem.getSize();
                 long x0 = xp + 1;
                 if (mirror) {
                     x0 = xp - d.width - 3;

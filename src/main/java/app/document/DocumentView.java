@@ -149,13 +149,13 @@ public class DocumentView extends Panel implements StatusListener2
   public int getPageNumber(boolean total)
   {
     if (!total)
-      return getCurrentPage2();
+      return getCurrentPage();
     int n = settings == null ? 0 : settings.getNumPages();
     return Math.max(n, pageData == null ? 0 : pageData.length);
   }
 
   /** The number of the page the page view shows, from 1. */
-  public int getCurrentPage2()
+  public int getCurrentPage()
   {
     ImageResult page = imageView == null ? null : imageView.getCurrentPage();
     return page == null ? 1 : Math.max(page.pageNumber, 1);
@@ -196,15 +196,15 @@ public class DocumentView extends Panel implements StatusListener2
   }
 
   /** Whether the document's page is loaded in the page view. */
-  public boolean isLoaded2()
+  public boolean isLoaded()
   {
     return imageView != null && imageView.getCurrentPage() != null;
   }
 
   /** Whether the page view is ready for the print: a page is loaded and no load is running. */
-  public boolean isReady2()
+  public boolean isReady()
   {
-    return isLoaded2() && imageView.isReady();
+    return isLoaded() && imageView.isReady();
   }
 
   /** Whether the document may be printed, as its settings say. */
@@ -232,7 +232,7 @@ public class DocumentView extends Panel implements StatusListener2
    * The header of page pageNo (from 1): the current page's, or the page read again from the
    * stream; null when it cannot be read. With reload, the current page is read again too.
    */
-  public ImageResult getImageHeader2(int pageNo, boolean reload)
+  public ImageResult getImageHeader(int pageNo, boolean reload)
   {
     ImageResult current = getCurrentImageHeader();
     if (!reload && current != null && Math.max(current.pageNumber, 1) == pageNo)

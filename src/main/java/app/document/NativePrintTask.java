@@ -87,7 +87,7 @@ public class NativePrintTask implements Runnable {
       String title = null;
 
       // The title follows the same page-count rule as PrintRunner.
-      if (collate && document.isLoaded2()) {
+      if (collate && document.isLoaded()) {
         title = document.getTitleWithCount(document.getPageNumber(true));
       } else if (pageLimit > 1) {
         title = document.getTitleWithCount(pageLimit);

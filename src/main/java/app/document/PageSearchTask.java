@@ -297,7 +297,7 @@ class PageSearchTask implements Runnable, FeedbackListener {
 
             boolean searchedFromSource = false;
             if (v1 == null && filterCtx == null) {
-                v1 = docView.getImageHeader2(pageNo, false);
+                v1 = docView.getImageHeader(pageNo, false);
 
                 if (!isValidImage(v1)) {
                     v1 = new ImageResult();

@@ -143,11 +143,11 @@ public class PrintRunner implements Runnable {
         // finally block.
         document.fireEvent(new ViewEvent(this,
                                          12,
-                                         document.getCurrentPage2()));
+                                         document.getCurrentPage()));
       } else {
         document.fireEvent(new ViewEvent(this,
                                          13,
-                                         document.getCurrentPage2()));
+                                         document.getCurrentPage()));
       }
 
       // Cleared before printing so that a flag left over from an earlier job does not stop the
@@ -261,7 +261,7 @@ public class PrintRunner implements Runnable {
             started = document.layout2.startJob(document.getTitleWithCount(0),
                                                 reset);
             document.jobStarted = true;
-          } else if (collate && document.isLoaded2()) {
+          } else if (collate && document.isLoaded()) {
             if (traceOverride) {
               jiLogManager.logText(document.logName, "p86: StartDoc3...");
             }
@@ -714,7 +714,7 @@ public class PrintRunner implements Runnable {
             }
           } else if (started && document.hasMorePages()) {
 
-            // With no range and no collate only the current page prints. getCurrentPage2() is
+            // With no range and no collate only the current page prints. getCurrentPage() is
             // 1-based, hence the - 1 for the label index.
             boolean printIt = true;
 
@@ -730,14 +730,14 @@ public class PrintRunner implements Runnable {
                 printPageWithLabel(p,
                                    start,
                                    collate,
-                                   document.getCurrentPage2() - 1,
+                                   document.getCurrentPage() - 1,
                                    document.getPageUrlAt(document.
-                      getCurrentPage2() - 1),
+                      getCurrentPage() - 1),
                                    pageCount);
 
                 // A preview does not move imageOptions to the current page.
                 if (!overlay) {
-                  pageStart = document.getCurrentPage2();
+                  pageStart = document.getCurrentPage();
                   document.imageOptions.clearStyles();
                   document.imageOptions.seekTo(pageStart, 2);
                 }
@@ -888,7 +888,7 @@ public class PrintRunner implements Runnable {
       // fire end
       document.fireEvent(new ViewEvent(this,
                                        11,
-                                       document.getCurrentPage2()));
+                                       document.getCurrentPage()));
     }
 
     if (jiLogManager.isTrace(jiLogManager.TRACE)) {

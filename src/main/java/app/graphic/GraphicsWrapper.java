@@ -464,7 +464,7 @@ public class GraphicsWrapper {
 		}
 	}
 
-	public final void drawImage2(Image image, int x, int y) {
+	public final void drawImage(Image image, int x, int y) {
 		// In XOR mode, the area under the image is first repainted from the viewer's display
 		// image, which erases it. The image is then XOR-drawn on top.
 		if (xorColor != null && PropertyAccess.isAvailable()    && !(GraphicsWrapper.this.graphics instanceof RenderGraphics)) {

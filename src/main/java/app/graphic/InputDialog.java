@@ -1051,7 +1051,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
             textField.setEditable(isEditable);
             textField.addKeyListener(new kHandlerj());
             // This is the only panel that reports edits, which is what drives the Alt shortcut.
-            textField.addDocumentListener2(new callbackTextChangeListener());
+            textField.addDocumentListener(new callbackTextChangeListener());
 
             add(textField, BorderLayout.CENTER);
 

@@ -217,7 +217,7 @@ public class PrintTask
 	              false, 
 	              totalCopies,
 	              pageFormat,
-	              document.getCurrentPage2(),
+	              document.getCurrentPage(),
 	              interactive,
 	              showPreview,
 	              false,
@@ -389,7 +389,7 @@ public class PrintTask
                             document.netLoader,
                             null,
                             document.source,
-                            document.isReady2(),
+                            document.isReady(),
                             false);
                         if (printer.getDocument().showsItems() || showPreview) {
                             printer.setItems(fallbackPrinter.getItems(), -1);
@@ -456,10 +456,10 @@ public class PrintTask
                     // The count passed to PagePrinter becomes 2 when a separator page was added
                     // ahead of the current page.
                     int currentPage=1;
-                    PageFormat pageFormat = pageFormatFor(document.getCurrentPage2());
+                    PageFormat pageFormat = pageFormatFor(document.getCurrentPage());
                         
                     if(secondaryPrinter!=null)
-                    	if(appendPage(b,pageFormat,document.getCurrentPage2(), document.getPageNumber(true), document.getPageUrlAt(document.getCurrentPage2()-1)))
+                    	if(appendPage(b,pageFormat,document.getCurrentPage(), document.getPageNumber(true), document.getPageUrlAt(document.getCurrentPage()-1)))
                     		currentPage++;
                     	PagePrinter pagePrinter = new PagePrinter(
                         document,
@@ -467,7 +467,7 @@ public class PrintTask
                         false,
                         currentPage, 
                         pageFormat,
-                        document.getCurrentPage2(),
+                        document.getCurrentPage(),
                         interactive,
                         showPreview,
                         false,

@@ -322,7 +322,7 @@ public class JiPanel extends Panel implements Focusable, KeyListener, EventHandl
      *
      * @return the second color of the graphical border.
      */
-    public Color getBorderColor2() {
+    public Color getBorderColor() {
         return border.getHighlightColor();
     }
 

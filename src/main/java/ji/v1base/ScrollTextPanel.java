@@ -105,7 +105,7 @@ public class ScrollTextPanel extends Panel
   /**
    * The listener is bound to the document the text area holds at the time of the call.
    */
-  public void addDocumentListener2(DocumentListener l)
+  public void addDocumentListener(DocumentListener l)
   {
     textArea.getDocument().addDocumentListener(l);
   }

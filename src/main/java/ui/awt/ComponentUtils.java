@@ -525,7 +525,7 @@ public class ComponentUtils {
     *
     * @return if image contains alpha channel
     */
-   public static boolean hasAlpha2(Image image) {
+   public static boolean hasAlpha(Image image) {
 
       // If buffered image, the color model is readily available
       if (image instanceof BufferedImage) {
@@ -571,7 +571,7 @@ public class ComponentUtils {
       image = icon.getImage();
 
       // Create a buffered image with transparency
-      boolean hasAlpha = hasAlpha2(image);
+      boolean hasAlpha = hasAlpha(image);
       BufferedImage bimage = null;
       GraphicsEnvironment ge =
          GraphicsEnvironment.getLocalGraphicsEnvironment();

@@ -169,7 +169,7 @@ public class SearchField2 extends Container implements FocusListener, ActionList
         this.buttonPanel.setBounds(bp_rect);
     }
     
-    public void setText2(String text) {
+    public void setText(String text) {
         if (this.textField != null) {
             if (this.textField instanceof TextField)
                 ((TextField) this.textField).setText(text);
@@ -200,9 +200,9 @@ public class SearchField2 extends Container implements FocusListener, ActionList
     public void moveCaretToEnd() {
         if (this.textField != null) {
             if (this.textField instanceof TextField)
-                ((TextField) this.textField).setCaretPosition(this.getText2().length());
+                ((TextField) this.textField).setCaretPosition(this.getText().length());
             else
-                ((javax.swing.JTextField) this.textField).setCaretPosition(this.getText2().length());
+                ((javax.swing.JTextField) this.textField).setCaretPosition(this.getText().length());
             
             ui.awt.ThreadUtil.createThread( name, new ClearTask( this.textField ) );
         }
@@ -211,7 +211,7 @@ public class SearchField2 extends Container implements FocusListener, ActionList
     /**
      * Returns null only when there is no text field.
      */
-    public String getText2() {
+    public String getText() {
         if (this.textField != null) {
             if (this.textField instanceof TextField)
                 return ((TextField) this.textField).getText();
@@ -298,7 +298,7 @@ public class SearchField2 extends Container implements FocusListener, ActionList
         } else if (e.getSource() == searchButton) {
             String text = null;
             if (textField != null) {
-                text = this.getText2();
+                text = this.getText();
             }
             ne = new NotifyEvent(this, text);
         }
@@ -335,15 +335,15 @@ public class SearchField2 extends Container implements FocusListener, ActionList
                     // ViewerUtil.isEmptyText, but is consumed either way.
                     if (e.getKeyCode() == KeyEvent.VK_ENTER) {
                         if (SearchField2.this.textField != null) {
-                            if( ! ViewerUtil.isEmptyText( SearchField2.this.getText2())) {
-                                NotifyEvent ne = new NotifyEvent(owner,SearchField2.this.getText2());
+                            if( ! ViewerUtil.isEmptyText( SearchField2.this.getText())) {
+                                NotifyEvent ne = new NotifyEvent(owner,SearchField2.this.getText());
                                 SearchField2.this.fireEvent(ne);
                             } 
                         }
                         e.consume();
                     } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                         if (SearchField2.this.textField != null) {
-                            SearchField2.this.setText2(null);
+                            SearchField2.this.setText(null);
                         }
                         e.consume();
                     } else if (e.getKeyCode() == KeyEvent.VK_DOWN) {

@@ -47,7 +47,7 @@ public class SearchPanel extends JiPanel implements NotifyListener {
     /** Puts term into the search field; searches for it when search is set. */
     public void setSearchText(String term, boolean search) {
         if (field != null) {
-            field.setText2(term);
+            field.setText(term);
             if (search) {
                 performSearch();
             }
@@ -64,7 +64,7 @@ public class SearchPanel extends JiPanel implements NotifyListener {
 
     /** Searches all pages for the text of the search field; an empty field starts nothing. */
     public void performSearch() {
-        String text = field == null ? null : field.getText2();
+        String text = field == null ? null : field.getText();
         if (text == null || text.length() == 0 || document == null) {
             return;
         }

@@ -58,7 +58,7 @@ public class JarArchive implements JarSource, JarURLStreamHandler.DebugLogger
  }
  
  @Override
- public void close3()
+ public void close()
  {
   zipFile.close();
  }

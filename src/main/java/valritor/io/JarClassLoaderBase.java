@@ -206,7 +206,7 @@ public abstract class JarClassLoaderBase
 				if (isTraceRelease()) {
 					logDebug("Closing jar: " + jar.toString());
 				}
-				jar.close3();
+				jar.close();
 			}
 			// Entries are removed even when the value is null, so nothing survives shutdown.
 			i.remove();
@@ -799,7 +799,7 @@ public abstract class JarClassLoaderBase
 					break;
 				} catch (Throwable t) {
 					if (entry != null) {
-						entry.close3();
+						entry.close();
 						entry = null;
 					}
 					try {

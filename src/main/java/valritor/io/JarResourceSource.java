@@ -58,7 +58,7 @@ public class JarResourceSource implements JarSource {
 	}
 
 	@Override
-    public void close3() {
+    public void close() {
         try {
 			jar.close();
 		} catch (IOException e1) {}

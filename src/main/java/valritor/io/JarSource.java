@@ -19,7 +19,7 @@ public interface JarSource {
 	/**
 	 * Releases the archive opened by open(File).
 	 */
-	public void close3();
+	public void close();
 
 	public URL findResource(String internalPath) throws IOException;
 
