@@ -684,16 +684,16 @@ public class PrintRunner implements Runnable {
                       compact2,
                       compact3);
 
-                  final int mdz = a.length;
-                  final String[] s = new String[mdz];
-                  final String[] t = new String[mdz];
+                  final int annotationCount = a.length;
+                  final String[] authors = new String[annotationCount];
+                  final String[] contents = new String[annotationCount];
 
-                  for (int m = 0; m < mdz; m++) {
-                    s[m] = a[m].getAuthor();
-                    t[m] = a[m].getContents();
+                  for (int m = 0; m < annotationCount; m++) {
+                    authors[m] = a[m].getAuthor();
+                    contents[m] = a[m].getContents();
                   }
 
-                  if (mdz > 0) {
+                  if (annotationCount > 0) {
                     if (!firstAnnotation) {
                       p.beginAnnotations(document.settings);
                       firstAnnotation = true;
@@ -701,8 +701,8 @@ public class PrintRunner implements Runnable {
 
                     p.writeAnnotation(document.settings,
                                       k + 1,
-                                      s,
-                                      t,
+                                      authors,
+                                      contents,
                                       pageCount);
                   }
                 }
