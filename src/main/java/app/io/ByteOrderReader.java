@@ -85,8 +85,8 @@ public  class ByteOrderReader{
 		try{
 			readBytes =  source.read(dst, offset, length);
 			if((byteOrder & 2)>0){
-				// Reverses dst from offset to the end of the array.
-				reverseBits(dst, offset);
+				// Reverses the bytes read, from offset on.
+				reverseBits(dst, offset, readBytes);
 			}
 		} catch(Exception e){
 			// Any failure, including I/O, returns 0 instead of throwing.
@@ -100,7 +100,7 @@ public  class ByteOrderReader{
 		try{
 			readBytes =  source.read(dst);
 			if((byteOrder & 2)>0){
-				reverseBits(dst, 0);
+				reverseBits(dst, 0, readBytes);
 			}
 		} catch(Exception e){
 			return 0;
@@ -136,8 +136,8 @@ public  class ByteOrderReader{
 	}
 	
 	
-	private final void reverseBits(final byte[] dst, int offset){
-		for(int i=offset; i<dst.length; i++){
+	private final void reverseBits(final byte[] dst, int offset, int count){
+		for(int i=offset; i<offset+count; i++){
 			dst[i] = REVERSE_BITS[dst[i]&0xff];
 		}
 	}

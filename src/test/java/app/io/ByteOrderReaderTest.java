@@ -1,0 +1,28 @@
+package app.io;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Values and bytes read from a file in a TIFF's byte and bit order. */
+class ByteOrderReaderTest
+{
+  /** With the bits of each byte reversed, a read into the start of a larger buffer leaves the bytes after it as they were. */
+  @Test
+  void bitReversedReadLeavesTheRestOfTheBuffer(@TempDir File dir) throws Exception
+  {
+    File file = new File(dir, "bits.bin");
+    Files.write(file.toPath(), new byte[] {0x01, 0x06});
+    byte[] buffer = {0, 0, 0x01, 0x06};
+    try (BinaryReader in = new RandomAccessStream(new RandomAccessFile(file, "r"))) {
+      assertEquals(2, new ByteOrderReader(in, 2).readBytes(buffer, 0, 2));
+    }
+    assertArrayEquals(new byte[] {(byte) 0x80, 0x60, 0x01, 0x06}, buffer);
+  }
+}
