@@ -119,12 +119,14 @@ public class TokenReplacingStream extends FilterInputStream
         // A byte that can start a token is not returned directly. matchToken queues either the
         // replacement or the bytes it read, and they are returned from the queue.
         int data = super.read();
-        if (data != -1 && startsToken(data))
+        while (data != -1 && startsToken(data))
         {
             matchToken(data);
-            data = -1;
+            // An empty replacement leaves nothing queued, so the token is dropped and the next
+            // byte is read.
+            data = hasPending() ? -1 : super.read();
         }
-        else if (data == -1)
+        if (data == -1 && !hasPending())
         {
             endOfStream = true;
         }
@@ -134,8 +136,6 @@ public class TokenReplacingStream extends FilterInputStream
             return data;
         }
 
-        // An empty replacement leaves nothing queued, so the token is dropped and this read
-        // returns -1.
         if (hasPending())
         {
             return nextPending();

@@ -1,0 +1,27 @@
+package app.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/** A stream that replaces tokens in the bytes it reads. */
+class TokenReplacingStreamTest
+{
+  private static InputStream replacing(String text, String token, String replacement)
+  {
+    return new TokenReplacingStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)),
+        new String[] {token}, new String[] {replacement});
+  }
+
+  /** A token replaced by nothing is dropped, and the bytes after it are still read. */
+  @Test
+  void emptyReplacementKeepsTheRestOfTheStream() throws Exception
+  {
+    InputStream in = replacing("one <x>two", "<x>", "");
+    assertEquals("one two", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+  }
+}
