@@ -98,7 +98,7 @@ public class TokenReplacingStream extends FilterInputStream
 
                 for (int p = 0; p < buf.length; p++)
                 {
-                    pendingBytes.add(new Integer(buf[p]));
+                    pendingBytes.add(new Integer(buf[p] & 0xff));
                 }
             }
             catch (UnsupportedEncodingException e)

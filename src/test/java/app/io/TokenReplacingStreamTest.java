@@ -24,4 +24,14 @@ class TokenReplacingStreamTest
     InputStream in = replacing("one <x>two", "<x>", "");
     assertEquals("one two", new String(in.readAllBytes(), StandardCharsets.UTF_8));
   }
+
+  /** The single-byte read gives the UTF-8 bytes of a non-ASCII replacement as 0 to 255. */
+  @Test
+  void singleByteReadOfNonAsciiReplacementIsUnsigned() throws Exception
+  {
+    InputStream in = replacing("<e>", "<e>", "\u00e9");
+    assertEquals(0xC3, in.read());
+    assertEquals(0xA9, in.read());
+    assertEquals(-1, in.read());
+  }
 }
