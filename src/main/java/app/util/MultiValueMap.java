@@ -22,7 +22,12 @@ public class MultiValueMap implements Map
     public int size() { return map.size(); }
     public boolean isEmpty() { return map.isEmpty(); }
     public boolean containsKey(Object key) { return map.containsKey(key); }
-    public boolean containsValue(Object value) { return map.containsValue(value); }
+    public boolean containsValue(Object value) {
+	for (Object list : map.values())
+	    if (((List) list).contains(value))
+		return true;
+	return false;
+    }
 
     /**
      * Returns the first value, or null for a missing key or an empty list.
