@@ -1138,11 +1138,14 @@ public abstract class CommonUtil extends TextUtil
                 newPrefix = replacePrefix;
             }
             // For example, tag "x?id=5&y=1" with replacePrefix "P<Q>" gives "image:x?id=P&y=1<Q>".
-            // The old id value is dropped. The tag needs an '&' after "id=" for the substring to
-            // succeed, and a tag without "id=" yields null.
+            // The old id value, up to the next '&' or the end of the tag, is dropped. A tag
+            // without "id=" yields null.
             pos = tag.toLowerCase().indexOf("id=");
             if (pos > -1) {
                 int pose = tag.indexOf("&", pos + 3);
+                if (pose < 0) {
+                    pose = tag.length();
+                }
                 res = getImagePrefix() + tag.substring(0, pos + 3) +
                         newPrefix + tag.substring(pose) +
                         newSuffix;
