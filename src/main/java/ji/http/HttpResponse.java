@@ -106,7 +106,7 @@ public class HttpResponse implements HttpMessage {
      */
     @Override
     public void setDateHeader(String name, Date d) {
-        addHeader(name, formatDate(d));
+        setHeader(name, formatDate(d));
     }
 
     /**
@@ -117,7 +117,7 @@ public class HttpResponse implements HttpMessage {
      */
     @Override
     public void addDateHeader(String name, Date d) {
-        setHeader(name, formatDate(d));
+        addHeader(name, formatDate(d));
     }
 
     /**
@@ -207,7 +207,7 @@ public class HttpResponse implements HttpMessage {
         if (frozen) {
             return;
         }
-        headers.addValue(key, value, append);
+        headers.addValue(key, value, !append);
     }
 
     private int statusCode;

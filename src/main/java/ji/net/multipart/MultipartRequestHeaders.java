@@ -26,7 +26,7 @@ public class MultipartRequestHeaders extends MultipartHeaders {
       String name = (String)e.nextElement();
       // Each value of a repeated header is passed separately, in request order.
       for (Enumeration f = request.getHeaders(name); f.hasMoreElements();) {
-        message.setHeader(name, (String)f.nextElement());
+        message.addHeader(name, (String)f.nextElement());
       }
     }
     return message;
