@@ -496,6 +496,7 @@ public class HttpResponse implements HttpMessage {
      */
     @Override
     public boolean isError() {
+        parseStatusLine();
         return statusCode >= 400;
     }
 

@@ -1,10 +1,18 @@
 package ji.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Date;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * HttpResponse: the headers of a response, set and added by hand or read from a connection to a
@@ -12,6 +20,16 @@ import org.junit.jupiter.api.Test;
  */
 class HttpResponseTest
 {
+  private HttpServer server;
+
+  @AfterEach
+  void stopServer()
+  {
+    if (server != null) {
+      server.stop(0);
+    }
+  }
+
   @Test
   void setReplacesAnEarlierValue()
   {
@@ -23,5 +41,19 @@ class HttpResponseTest
     response.setDateHeader("Last-Modified", new Date(0L));
     response.setDateHeader("Last-Modified", new Date(86400000L));
     assertEquals(HttpResponse.formatDate(new Date(86400000L)), response.getHeader("Last-Modified"));
+  }
+
+  @Test
+  void freshResponseOfNotFoundIsAnError() throws IOException
+  {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", ex -> {
+      ex.sendResponseHeaders(404, -1);
+      ex.close();
+    });
+    server.start();
+    URLConnection connection = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/missing").openConnection();
+
+    assertTrue(new HttpResponse(connection).isError());
   }
 }
