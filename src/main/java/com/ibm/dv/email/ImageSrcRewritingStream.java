@@ -177,8 +177,8 @@ public class ImageSrcRewritingStream extends InputStream
             }
             else
             {
-              // Without a replacement the decoded cid is written back, not the raw attribute text.
-              outBuffer.writeString(cid);
+              // Without a replacement the attribute text is written back as it was.
+              outBuffer.writeString(originalSrc);
             }
             outBuffer.writeInt(nextByte);
             state = textState;

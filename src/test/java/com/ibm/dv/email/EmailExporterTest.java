@@ -61,6 +61,20 @@ class EmailExporterTest
     assertTrue(text.contains("\"./mail/" + logo.getName() + "\"") && text.contains("\"./mail/chart.png\""), text);
   }
 
+  /** An image source that no part of the message answers is written as it stands. */
+  @Test
+  void keepsAnImageSourceWithoutAPart() throws Exception
+  {
+    File eml = new File(dir, "links.eml");
+    Files.write(eml.toPath(), ("From: ann@example.com\r\nSubject: Links\r\nMIME-Version: 1.0\r\n"
+        + "Content-Type: text/html\r\n\r\n<p><img src=\"cid:missing@x\"></p>\r\n").getBytes(StandardCharsets.US_ASCII));
+    EmailExporter exporter = new EmailExporter(new Properties(), "exportlinks");
+    exporter.open(eml.getPath());
+    String text = new String(Files.readAllBytes(new File(exporter.exportHtml()).toPath()), StandardCharsets.UTF_8);
+    exporter.close();
+    assertTrue(text.contains("src=\"cid:missing@x\""), text);
+  }
+
   /** A web archive (.mht) exports to an HTML file beside it, named after the whole file name. */
   @Test
   void exportsAWebArchiveBesideIt() throws Exception
