@@ -570,7 +570,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
 
                 if ( checkResponse( "getconversationdata", request, cmd ) )
                 {
-                    // Only the first response from the server sets the version and service flags.
+                    // Only the first served response sets the version and service flags.
                     readServerInfo( cmd, true );
 
                     if ( serverValid ) {
@@ -786,8 +786,8 @@ public class ServerEnvironment implements Renderer2, Runnable {
 
     private void readServerInfo(  MultipartCommandRequest cmd, boolean authentic ) {
         if ( firstResponse ) {
-            // Only the first response counts, and later responses never change these fields.
-            // authentic only appears in the trace text.
+            // A response to a request the server did not serve sets these fields only until the
+            // first served (authentic) response, which no later response changes.
             serverValid = VersionUtil.isSupported(
                     parentId,
                     requiredVersion,
@@ -801,7 +801,7 @@ public class ServerEnvironment implements Renderer2, Runnable {
                 jiLogManager.logText( parentId, "ServerEnvironment:  valid=" + authentic +
                                     "; controlService=" + controlService +
                                     "; ViewONE Platform=" + viewOnePlatform );
-            firstResponse = false;
+            firstResponse = !authentic;
         }
     }
 

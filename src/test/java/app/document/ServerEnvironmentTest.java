@@ -58,6 +58,8 @@ class ServerEnvironmentTest
   private HttpServer server;
   private final List<String> operations = Collections.synchronizedList(new ArrayList<String>());
   private String[] functions = { "getdocprops", "redaction", "redacttorepository" };
+  /** How many requests the server answers 503, without its headers, before it answers. */
+  private int unavailable;
 
   @TempDir
   File dir;
@@ -84,6 +86,12 @@ class ServerEnvironmentTest
         return;
       }
       String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+      if (unavailable > 0) {
+        unavailable--;
+        ex.sendResponseHeaders(503, -1);
+        ex.close();
+        return;
+      }
       String op = body.substring(body.indexOf("serverenv.") + 10);
       op = op.substring(0, op.indexOf("\r\n"));
       operations.add(op + (body.contains("name=\"docId\"") ? ":" + body.contains("doc-1") : ""));
@@ -186,6 +194,19 @@ class ServerEnvironmentTest
     environment = check(silent);
     assertFalse(environment.hasDocProps());
     assertFalse(environment.isRedacting());
+  }
+
+  /** A first capability query that fails leaves the server to the retry that gets its answer. */
+  @Test
+  void retryAfterAFailedFirstQueryTakesTheServer() throws Exception
+  {
+    unavailable = 1;
+    Document2 document = viewer("env-test7", startServer("4.0.4", true));
+    document.setIntSetting(ViewerSettings.viewOneServerCheckRetry, 2);
+    ServerEnvironment environment = new ServerEnvironment(document);
+    assertTrue(environment.isActive());
+    assertTrue(environment.isServerUsable());
+    assertEquals("[getserverfuncs]", operations.toString());
   }
 
   /** Opens a 20x20 PNG named doc-1 (so the server's recorder knows its id). */
