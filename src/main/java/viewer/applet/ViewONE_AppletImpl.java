@@ -7290,6 +7290,7 @@ if (document != null) {
                 // The script must call getEventHandlerCallbackId while it runs to keep the
                 // callback. Otherwise the entry is dropped after the call.
                 this.callbackRequired = false;
+                callbackId = -1;
 
                 if (event.getCallback() != null) {
                     callbackId = nextCallbackId();
@@ -7790,6 +7791,7 @@ if (document != null) {
                         useCommandProcessor = false;
                     }
                     callbackRequired = false;
+                    callbackId = -1;
 
                     if (callback != null) {
                         callbackId = nextCallbackId();

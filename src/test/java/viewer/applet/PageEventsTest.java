@@ -1,5 +1,7 @@
 package viewer.applet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.event.InputEvent;
@@ -12,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ji.v1event.EventMessage;
 import netscape.javascript.JSObject;
 
 /** The event handler the page sets with setEventHandler is called in the page's window. */
@@ -89,6 +92,44 @@ class PageEventsTest
       page.await(() -> impl.getNumPages() == 1 && impl.getDocIndex() == 2, "nextDoc did not open the second document");
       impl.prevDoc();
       page.await(() -> String.valueOf(calls).contains("handler[17, prevd"), "the page's handler got " + calls);
+    }
+  }
+
+  /** A callback the script kept during one event still takes its answer after an event that has none. */
+  @Test
+  void keptCallbackStillTakesItsAnswerAfterAnEventWithoutCallback() throws Exception
+  {
+    try (BehindLicenceCheck page = new BehindLicenceCheck()) {
+      page.params.put("mayscript", "true");
+      page.params.put("javascriptExtensions", "true");
+      final ViewONE_AppletImpl[] viewer = new ViewONE_AppletImpl[1];
+      final List<Integer> kept = new java.util.ArrayList<Integer>();
+      page.window = new JSObject()
+      {
+        public Object call(String name, Object... args)
+        {
+          if ("keep".equals(args[0])) {
+            kept.add(viewer[0].getEventHandlerCallbackId());
+          }
+          return null;
+        }
+        public Object eval(String s) { return null; }
+        public Object getMember(String name) { return null; }
+        public void setMember(String name, Object value) { }
+      };
+      viewer[0] = page.startOnOnePage(dir);
+      final List<Object> answers = new java.util.ArrayList<Object>();
+      EventMessage withCallback = new EventMessage(11, null, null, null, 0, 0, 0, null)
+      {
+        public EventMessage.EventCallback getCallback() { return answers::add; }
+      };
+      withCallback.setScript("keep");
+      viewer[0].javaScriptUpdate(withCallback);
+      EventMessage without = new EventMessage(11, null, null, null, 0, 0, 0, null);
+      without.setScript("other");
+      viewer[0].javaScriptUpdate(without);
+      viewer[0].setEventHandlerCallbackResponse(kept.get(0), "answer");
+      assertEquals(Collections.singletonList("answer"), answers);
     }
   }
 
