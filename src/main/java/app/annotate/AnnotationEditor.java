@@ -13613,6 +13613,7 @@ public class AnnotationEditor {
                 }
                 if (list != null && !list.isEmpty()) {
                     keyEvent = list.remove(0);
+                    keyCode = keyEvent.getKeyCode();
                     checkLoop = true;
                 }
             }

@@ -218,6 +218,24 @@ class AnnotationToolsTest
     assertTrue(saved.contains("TEXT = hi") && saved.contains("FONTHEIGHT = 12"), saved);
   }
 
+  /** Key events queued behind a key are each handled as their own key: a left arrow, then a typed x. */
+  @Test
+  void queuedKeyEventsAreHandledAsTheirOwnKeys() throws Exception
+  {
+    Document2 doc = open("[EMPTY]");
+    doc.startAnnotation("TEXT", null);
+    mouse(doc.view, MouseEvent.MOUSE_PRESSED, 100, 100, 1);
+    mouse(doc.view, MouseEvent.MOUSE_RELEASED, 100, 100, 1);
+    key(doc.view, KeyEvent.VK_H, 'h');
+    key(doc.view, KeyEvent.VK_I, 'i');
+    Annotation text = doc.view.getSelectedAnnotation();
+    List<KeyEvent> queued = new ArrayList<KeyEvent>();
+    queued.add(new KeyEvent(doc.view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_X, 'x'));
+    doc.viewer.handleKeyEvent(doc, text, new KeyEvent(doc.view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+        KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED), null, queued);
+    assertEquals("hxi", text.getContents());
+  }
+
   /** Of two annotations the first in the file can be picked and moved too. */
   @Test
   void theFirstOfTwoAnnotationsMoves() throws Exception
