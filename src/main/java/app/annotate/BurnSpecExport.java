@@ -328,7 +328,8 @@ public class BurnSpecExport extends BaseAnnotation
     public BurnSpecExport withPageUrl(URL url, int pageNo)
     {
         Object[] newPages = pageRefs == null ? null : Arrays.copyOf(pageRefs, pageRefs.length);
-        // pageNo is 1-based, so page 1 is slot 0.
+        // pageNo is 1-based, so page 1 is slot 0. A single file without pages gets a page array here.
+        if (url != null && newPages == null) newPages = new Object[pageNo];
         if (url != null) newPages[pageNo-1] = url;
 
         return new BurnSpecExport(host, list, data, fileRef, newPages, format, encoding, xmlExtras, includeAll, docLocation, this.conversionFormat);    }

@@ -660,6 +660,17 @@ class AnnotationJobsTest
     assertEquals(0, doc.getAnnotations().size(), "burnt annotations are cleared");
   }
 
+  /** A page URL set on the burnspec of a single file (no page array) is written as that page. */
+  @Test
+  void aPageUrlOnASingleFilesBurnspecIsWrittenAsItsPage() throws Exception
+  {
+    Document2 doc = open("a19", EXAMPLE);
+    BurnSpecExport spec = new BurnSpecExport(doc, doc.getAnnotations(), null, "http://127.0.0.1/doc.png", null,
+        "ini", "UTF-8", null, false, null, null);
+    String xml = String.valueOf(spec.withPageUrl(new URL("http://127.0.0.1/page1.png"), 1).toXml());
+    assertTrue(xml.contains("<page number=\"1\" url=\"http://127.0.0.1/page1.png\"/>"), xml);
+  }
+
   /** With a burn URL, in burn mode the selection's bar offers annburn, and its click marks the annotation burned. */
   @Test
   void inBurnModeTheSelectionsBarBurnsIt() throws Exception
