@@ -1,6 +1,7 @@
 package doc.filter.office;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +103,12 @@ class OfficeFormatDetectionTest
     assertEquals("[0, 0, 1]", java.util.Arrays.toString(openWithEachFilter(xlsx)), "xlsx");
     assertEquals("[0, 1, 0]", java.util.Arrays.toString(openWithEachFilter(ppt)), "ppt");
     assertEquals("[0, 0, 1]", java.util.Arrays.toString(openWithEachFilter(xls)), "xls");
+  }
+
+  @Test
+  void aSpreadsheetFileNameWithoutMimeTypeIsSupportedByTheExcelFilter()
+  {
+    assertTrue(ExcelXlsxFilter.isSupportedFile("figures.xlsx", null, false));
   }
 
   @Test

@@ -152,7 +152,7 @@ public class ExcelXlsxFilter extends OfficeFilter
     }
 
 
-    //  XlsX file name prefixes
+    //  XlsX file name extensions
     private static final String[]        EXTENSIONS = {"xls", "xlsm", "xlsx"};
 
     //
@@ -195,7 +195,7 @@ public class ExcelXlsxFilter extends OfficeFilter
         }
 
         for (int idx=0 ; idx < EXTENSIONS.length ; idx++) {
-            if (fileName.startsWith(EXTENSIONS[idx])) {
+            if (fileName.endsWith(EXTENSIONS[idx])) {
                 return true;
             }
         }
