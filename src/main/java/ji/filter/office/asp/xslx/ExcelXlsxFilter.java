@@ -555,8 +555,8 @@ public class ExcelXlsxFilter extends OfficeFilter
             Document2 appletViewer = ViewerUtil.findDocument(sourceName) ;
             for ( ;iterator.isActive(); ) {
                 annotation = list.get(iterator.getTitle()) ;
-                // Only positioned annotations are copied into modList, so the replace below leaves
-                // unpositioned annotations out of the list.
+                // Positioned annotations are copied into modList and repositioned; unpositioned
+                // annotations go into modList as they are, so the replace below keeps them.
                 if (annotation.isPositioned()) {
                     AnnotationMetrics layout = getSheetLayout(annotation.getPage(-1)) ;
                     Annotation modAnnotation = annotation.copyFor(appletViewer) ;
@@ -613,6 +613,9 @@ public class ExcelXlsxFilter extends OfficeFilter
                         jiLogManager.handleException(sourceName, e);
                     }
                     zoomed = true ;
+                }
+                else {
+                    modList.add(annotation, false, appletViewer) ;
                 }
             }
             // endUpdate is called before the list's contents are swapped for modList.
