@@ -28,14 +28,14 @@ public class PowerPointRenderer extends OfficeRenderer
 	/**
 	 * Pass the PowerPoint stream to the renderer
 	 * @param data as input stream
-	 * @param title of the document
+	 * @param renderMethod the name of the library's method that opens the stream
 	 * @return the renderer's result, or -1 if it returned nothing
 	 */
 	@Override
-	public int renderStream(InputStream data,String title) throws Exception
+	public int renderStream(InputStream data,String renderMethod) throws Exception
 	{
 		// A non-null result that is not an Integer throws ClassCastException.
-		Object library=proxy.callTwoArgs(title,data,new Integer(0));
+		Object library=proxy.callTwoArgs(renderMethod,data,new Integer(0));
 		if (library==null) {
 			return -1;
 		}
