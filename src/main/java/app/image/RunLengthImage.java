@@ -477,12 +477,12 @@ public class RunLengthImage implements ImageBuffer {
 
     @Override
     public final int getHeight() {
-        return this.width;
+        return this.height;
     }
 
     @Override
     public final int getWidth() {
-        return this.height;
+        return this.width;
     }
 
     @Override
