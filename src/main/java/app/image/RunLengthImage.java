@@ -347,7 +347,7 @@ public class RunLengthImage implements ImageBuffer {
             success = true;
         }
         this.touch();
-        return true;
+        return success;
     }
 
     /**

@@ -2,6 +2,7 @@ package app.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -31,5 +32,12 @@ class RunLengthImageTest
     assertEquals(2, out.getHeight());
     assertEquals(0x0000FF, out.getRGB(2, 0) & 0xFFFFFF);
     assertEquals(0x808080, out.getRGB(2, 1) & 0xFFFFFF);
+  }
+
+  @Test
+  void aRowMissingFromTheCacheFailsTheDrawing() throws Exception
+  {
+    int[][] rows = { { 0xFF0000, 0x00FF00, 0x0000FF }, null };
+    assertNull(RegionRenderer.renderWhole("rl", cached(3, 2, rows), ColorModel.getRGBdefault()));
   }
 }
