@@ -80,7 +80,7 @@ public class DibPageCache {
 
                 final int page = ImageViewer.clampIndex(pageNo);
 
-                if (!(pages[page].isComplete() && pages[page].isReversed())) {
+                if (!(buf.isComplete() && buf.isReversed())) {
 
                     if (pages[page] != buf) {
                         pages[page].reset();
