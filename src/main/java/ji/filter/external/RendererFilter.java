@@ -301,7 +301,8 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 		int basePageRowBytes = (int) (img.baseWidth * 4 * scaleFactor);
 
 		// The band height in base rows is clamped to at least 1 and at most the full base page
-		// height, then converted to output rows.
+		// height, then converted to output rows, of which a band keeps at least one when the
+		// scale is below 1.
 		int bandHeightPdf = (int) (timeoutSeconds / scaleFactor / basePageRowBytes);
 		if(bandHeightPdf < 1)
 			bandHeightPdf = 1;
@@ -309,6 +310,8 @@ public class RendererFilter extends BaseFilter implements AnnotationHost, TileSo
 			bandHeightPdf = img.baseHeight;
 
 		int bandHeight = (int) Math.floor(bandHeightPdf * scaleFactor);
+		if(bandHeight < 1)
+			bandHeight = 1;
 
 		// One band buffer is reused for every band, so only bandHeight rows of the page are held
 		// at a time.

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Collections;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -16,7 +19,13 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.decode.RasterFilter;
 import app.document.Document2;
+import app.document.ViewerConfig;
+import app.filter.FilterFactory;
+import app.image.ImageResult;
+import app.io.BinaryReader;
+import app.io.RandomAccessStream;
 import app.util.AppEnvironment;
 import ji.document.datasource.FileSource;
 
@@ -73,6 +82,36 @@ public class PdfPagesTest
       assertEquals(p == 1, h > w, "page " + p + " is " + w + "x" + h);
       assertColour(colours[p - 1], img.getRGB(w / 4, h * 3 / 4), "page " + p + " lower left");
       assertColour(Color.WHITE, img.getRGB(w * 3 / 4, h / 4), "page " + p + " upper right");
+    }
+  }
+
+  /**
+   * A multi-page request draws the page at 36 per inch (half its size in points); an A0
+   * landscape page is drawn so with the smallest band memory the setting takes.
+   */
+  @Test
+  void drawsALargePageAt36PerInchWithTheSmallestBandMemory() throws Exception
+  {
+    File f = new File(dir, "a0.pdf");
+    PDDocument pdf = new PDDocument();
+    addPage(pdf, 3370, 2384, Color.RED);
+    pdf.save(f.getPath());
+    pdf.close();
+
+    ViewerConfig.load("pdfBands").loadFromMap(Collections.singletonMap("JavaPdfMaxDibBandMemory", "5120"));
+    AppEnvironment.getOrCreate("pdfBands", false, false, false, true, null, null, null);
+    Document2 doc = new Document2("pdfBands", null);
+    try (BinaryReader in = new RandomAccessStream(new RandomAccessFile(f, "r"))) {
+      ImageResult header = FilterFactory.create(f.getName(), in, f.getName(), new FileSource(f.getPath()), doc, doc,
+          "application/pdf", null, "pdfBands", true, -1, -1, 1, false, -1, new Dimension(0, 0), false, false, false,
+          null, null, false, false, false, null, null, null, null, null);
+      assertNotNull(header);
+      BufferedImage img = RasterFilter.renderImage(header, in, doc, doc, "pdfBands");
+      assertNotNull(img);
+      assertEquals(1685, img.getWidth());
+      assertEquals(1192, img.getHeight());
+      assertColour(Color.RED, img.getRGB(1685 / 4, 1192 * 3 / 4), "lower left");
+      assertColour(Color.WHITE, img.getRGB(1685 * 3 / 4, 1192 / 4), "upper right");
     }
   }
 
