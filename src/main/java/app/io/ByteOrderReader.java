@@ -88,8 +88,8 @@ public  class ByteOrderReader{
 				// Reverses the bytes read, from offset on.
 				reverseBits(dst, offset, readBytes);
 			}
-		} catch(Exception e){
-			// Any failure, including I/O, returns 0 instead of throwing.
+		} catch(RuntimeException e){
+			// An I/O error is thrown; any other failure returns 0.
 			return 0;
 		}
 		return readBytes;
@@ -102,7 +102,7 @@ public  class ByteOrderReader{
 			if((byteOrder & 2)>0){
 				reverseBits(dst, 0, readBytes);
 			}
-		} catch(Exception e){
+		} catch(RuntimeException e){
 			return 0;
 		}
 		return readBytes;

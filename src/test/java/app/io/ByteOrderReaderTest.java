@@ -2,8 +2,10 @@ package app.io;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -24,5 +26,16 @@ class ByteOrderReaderTest
       assertEquals(2, new ByteOrderReader(in, 2).readBytes(buffer, 0, 2));
     }
     assertArrayEquals(new byte[] {(byte) 0x80, 0x60, 0x01, 0x06}, buffer);
+  }
+
+  /** A read that fails is reported as an error, not as a read of no bytes. */
+  @Test
+  void failedReadThrows(@TempDir File dir) throws Exception
+  {
+    File file = new File(dir, "bytes.bin");
+    Files.write(file.toPath(), new byte[] {0x01, 0x06});
+    BinaryReader in = new RandomAccessStream(new RandomAccessFile(file, "r"));
+    in.close();
+    assertThrows(IOException.class, () -> new ByteOrderReader(in).readBytes(new byte[2], 0, 2));
   }
 }
