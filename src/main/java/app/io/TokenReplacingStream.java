@@ -3,6 +3,7 @@ package app.io;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -28,6 +29,7 @@ public class TokenReplacingStream extends FilterInputStream
         // token needs at least one character, since startsToken reads the first.
         maxTokenLength = tokens[tokens.length - 1].length();
         pendingBytes = new ArrayList<Integer>(maxTokenLength);
+        this.in = new PushbackInputStream(in, maxTokenLength);
     }
 
     public int read(byte[] b, int offset, int len) throws IOException
@@ -117,7 +119,7 @@ public class TokenReplacingStream extends FilterInputStream
             return nextPending();
         }
         // A byte that can start a token is not returned directly. matchToken queues either the
-        // replacement or the bytes it read, and they are returned from the queue.
+        // replacement or the first byte it read, and they are returned from the queue.
         int data = super.read();
         while (data != -1 && startsToken(data))
         {
@@ -175,7 +177,7 @@ public class TokenReplacingStream extends FilterInputStream
             // bytes read so far must be a prefix of this token
             boolean prefixMatches = true;
             // Bytes already read for an earlier token must form a prefix of this one, because they
-            // cannot be pushed back.
+            // are pushed back only when no token matches.
             for (int p = 0; p < readOffset; p++)
             {
                 if (readBuf[p] != tokens[token].charAt(p))
@@ -188,6 +190,13 @@ public class TokenReplacingStream extends FilterInputStream
             if (!prefixMatches)
             {
                 continue;
+            }
+
+            // The bytes already read can be the whole token, e.g. a token of one character.
+            if (readOffset == tokens[token].length())
+            {
+                queueBytes(replacements[token]);
+                matched = true;
             }
 
             while (readOffset < tokens[token].length())
@@ -217,11 +226,14 @@ public class TokenReplacingStream extends FilterInputStream
             }
         }
 
-        // Without a match, every byte read is queued unchanged and comes out as it went in.
+        // Without a match, the first byte is queued unchanged and the bytes read after it go back
+        // to the input, so a token that one of them begins is still found.
         if (!matched)
         {
-            for (int p = 0; p < readOffset; p++)
-                pendingBytes.add(new Integer(readBuf[p]));
+            pendingBytes.add(new Integer(readBuf[0]));
+            for (int p = readOffset - 1; p > 0; p--)
+                if (readBuf[p] != -1)
+                    ((PushbackInputStream) in).unread(readBuf[p]);
         }
     }
 }

@@ -34,4 +34,20 @@ class TokenReplacingStreamTest
     assertEquals(0xA9, in.read());
     assertEquals(-1, in.read());
   }
+
+  /** A token of one character is replaced. */
+  @Test
+  void oneCharacterTokenIsReplaced() throws Exception
+  {
+    InputStream in = replacing("a&b", "&", " and ");
+    assertEquals("a and b", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+  }
+
+  /** A token right after a repeat of its first character is still replaced. */
+  @Test
+  void tokenAfterARepeatOfItsFirstCharacterIsReplaced() throws Exception
+  {
+    InputStream in = replacing("<<x>", "<x>", "y");
+    assertEquals("<y", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+  }
 }
