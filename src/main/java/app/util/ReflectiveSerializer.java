@@ -136,13 +136,13 @@ public class ReflectiveSerializer {
                     while (it.hasNext()) {
                       o = it.next();
 
-                      if (simpleTypes.contains(o.getClass())) {
+                      if (o == null ? nullsIncluded : simpleTypes.contains(o.getClass())) {
                         if (!firstElement) {
                           plaintextProperty.append(", ");
                         }
                         plaintextProperty.append(simpleValue(o));
                         firstElement = false;
-                      } else if (complexTypes.contains(o.getClass())) {
+                      } else if (o != null && complexTypes.contains(o.getClass())) {
                         if (!firstElement) {
                           plaintextProperty.append(", ");
                         }
@@ -172,13 +172,13 @@ public class ReflectiveSerializer {
 
                     key = keyIt.next();
                     value = map.get(key);
-                    if (complexTypes.contains(value.getClass())) {
+                    if (value != null && complexTypes.contains(value.getClass())) {
                       plaintextProperty.append("\"").append(key).append("\":");
                       plaintextProperty.append(appendObject(value, nextLevel));
                       if (keyIt.hasNext()) {
                         plaintextProperty.append(", ");
                       }
-                    } else if (simpleTypes.contains(value.getClass())) {
+                    } else if (value == null ? nullsIncluded : simpleTypes.contains(value.getClass())) {
                       plaintextProperty.append("\"").append(key).append("\":").append(simpleValue(value));
                       if (keyIt.hasNext()) {
                         plaintextProperty.append(", ");
@@ -258,8 +258,8 @@ public class ReflectiveSerializer {
   }
 
   private String simpleValue(Object value) {
-    if (value instanceof Number || value instanceof Boolean)
-      return value.toString();
+    if (value == null || value instanceof Number || value instanceof Boolean)
+      return String.valueOf(value);
     return quote(value.toString());
   }
 
