@@ -764,9 +764,9 @@ public class GraphicsWrapper {
 				ServerJarLocator.prepareResources();
 			}
 		} else {
-			// Without banding, the whole image is drawn unscaled at the rect origin; srcX, srcY
-			// and the rect size are not used.
-			graphics.drawImage(image, rect.x, rect.y, null);
+			// Without banding, the same region is drawn in one piece.
+			graphics.drawImage(image, rect.x, rect.y, rect.x + rect.width, rect.y + rect.height,
+				srcX, srcY, srcX + rect.width, srcY + rect.height, null);
 		}
 	}
 
