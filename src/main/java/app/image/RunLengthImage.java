@@ -766,6 +766,7 @@ public class RunLengthImage implements ImageBuffer {
                                int startX, int endX) {
         if (this.runLengthEncoded) {
             this.decodeRunBytes(image, y, arrayIndex, u, offset, maxRuns, startX, endX);
+            return;
         }
         try {
             int w = this.width;
