@@ -776,29 +776,29 @@ public class RunLengthImage implements ImageBuffer {
             int j = 0;
             int row = 0;
             boolean draw = true;
-            if (y + 1 < bd) {
+            if (y < bd) {
                 Arrays.fill(u, offset, offset + maxRuns, (byte) 0);
-                short[] nextRow = tracks.get(y + 1);
-                int len = nextRow.length;
+                short[] track = tracks.get(y);
+                int len = track.length;
                 if (startX == 0 && endX == w) {
                     while (row < endX && j < len) {
                         if (!draw) {
-                            int end = row + nextRow[j];
+                            int end = row + track[j];
                             for (int i = row; i < end; i++) {
                                 u[i / 8] = (byte) (u[i / 8] | 1 << 7 - i % 8);
                             }
                             row = end;
                         } else {
-                            row += nextRow[j];
+                            row += track[j];
                         }
                         draw = !draw;
                         j = Math.min(j + 1, this.maxIndex);
                     }
                 } else {
                     while (row <= endX && j < len) {
-                        if (nextRow[j] > 0) {
+                        if (track[j] > 0) {
                             if (!draw) {
-                                int end = row + nextRow[j];
+                                int end = row + track[j];
                                 if (end >= startX) {
                                     for (int i = row; i < end; i++) {
                                         u[i / 8] = (byte) (u[i / 8] | 1 << 7 - i % 8);
@@ -806,7 +806,7 @@ public class RunLengthImage implements ImageBuffer {
                                 }
                                 row = end;
                             } else {
-                                row += nextRow[j];
+                                row += track[j];
                             }
                         }
                         draw = !draw;
