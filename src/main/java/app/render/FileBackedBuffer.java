@@ -166,6 +166,19 @@ public class FileBackedBuffer extends DataBuffer implements Task, RowReader
       {
       if (image != null)
          image.release();
+      if (file != null && dirty && lineBytes != null)
+         {
+         try
+            {
+            file.seek(bandStart);
+            file.writeBytes(lineBytes);
+            dirty = false;
+            }
+         catch (IOException e)
+            {
+            throw new RuntimeException(e);
+            }
+         }
       }
 
    @Override
