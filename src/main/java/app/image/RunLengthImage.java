@@ -58,7 +58,7 @@ public class RunLengthImage implements ImageBuffer {
     protected BinaryReader stream;
     protected int currentIndex;
     protected long position = -1;
-    protected long bufferStart;
+    protected long bufferStart = -1;
     protected byte[] buffer;
     protected int[] intCache;
     private WeakReference<int[]> intBufferRef;
@@ -437,8 +437,8 @@ public class RunLengthImage implements ImageBuffer {
             if (this.intCache == null) {
                 this.intCache = new int[size];
             }
-            // Cache hit: the whole row lies inside the loaded window. bufferStart < 0 (after
-            // release) always forces a reload.
+            // Cache hit: the whole row lies inside the loaded window. bufferStart < 0 (nothing
+            // loaded yet, or after release) always forces a reload.
             if (this.position + (long) rowSize <= this.bufferStart + (long) size && this.position >= this.bufferStart && this.bufferStart >= 0) {
                 r = rowSize;
             } else if (this.bottomUp) {

@@ -83,4 +83,17 @@ class RunLengthImageTest
     image.release();
     assertEquals(0x38, out[0] & 0xFF);
   }
+
+  @Test
+  void aNewEncodedImageReadsARowStoredAtTheStartOfItsStream() throws Exception
+  {
+    File file = File.createTempFile("runs", ".bin");
+    file.deleteOnExit();
+    Files.write(file.toPath(), new byte[] { 2, 3 });
+    RunLengthImage image = bilevel(8, Arrays.asList((short[]) null), true, new int[] { 0 }, new int[] { 2 });
+    image.stream = new RandomAccessStream(new RandomAccessFile(file, "r"));
+    byte[] row = image.readBytes(0, false);
+    image.release();
+    assertEquals(0x38, row[0] & 0xFF);
+  }
 }
