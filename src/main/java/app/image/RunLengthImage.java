@@ -778,27 +778,27 @@ public class RunLengthImage implements ImageBuffer {
             boolean draw = true;
             if (y < bd) {
                 Arrays.fill(u, offset, offset + maxRuns, (byte) 0);
-                short[] track = tracks.get(y);
-                int len = track.length;
+                short[] nextRow = tracks.get(y);
+                int len = nextRow.length;
                 if (startX == 0 && endX == w) {
                     while (row < endX && j < len) {
                         if (!draw) {
-                            int end = row + track[j];
+                            int end = row + nextRow[j];
                             for (int i = row; i < end; i++) {
                                 u[i / 8] = (byte) (u[i / 8] | 1 << 7 - i % 8);
                             }
                             row = end;
                         } else {
-                            row += track[j];
+                            row += nextRow[j];
                         }
                         draw = !draw;
                         j = Math.min(j + 1, this.maxIndex);
                     }
                 } else {
                     while (row <= endX && j < len) {
-                        if (track[j] > 0) {
+                        if (nextRow[j] > 0) {
                             if (!draw) {
-                                int end = row + track[j];
+                                int end = row + nextRow[j];
                                 if (end >= startX) {
                                     for (int i = row; i < end; i++) {
                                         u[i / 8] = (byte) (u[i / 8] | 1 << 7 - i % 8);
@@ -806,7 +806,7 @@ public class RunLengthImage implements ImageBuffer {
                                 }
                                 row = end;
                             } else {
-                                row += track[j];
+                                row += nextRow[j];
                             }
                         }
                         draw = !draw;
