@@ -58,7 +58,7 @@ public class RunLengthImage implements ImageBuffer {
     protected BinaryReader stream;
     protected int currentIndex;
     protected long position = -1;
-    protected long bufferStart;
+    protected long bufferStart = -1;
     protected byte[] buffer;
     protected int[] intCache;
     private WeakReference<int[]> intBufferRef;
@@ -437,8 +437,8 @@ public class RunLengthImage implements ImageBuffer {
             if (this.intCache == null) {
                 this.intCache = new int[size];
             }
-            // Cache hit: the whole row lies inside the loaded window. bufferStart < 0 (after
-            // release) always forces a reload.
+            // Cache hit: the whole row lies inside the loaded window. bufferStart < 0 (nothing
+            // loaded yet, or after release) always forces a reload.
             if (this.position + (long) rowSize <= this.bufferStart + (long) size && this.position >= this.bufferStart && this.bufferStart >= 0) {
                 r = rowSize;
             } else if (this.bottomUp) {
@@ -766,6 +766,7 @@ public class RunLengthImage implements ImageBuffer {
                                int startX, int endX) {
         if (this.runLengthEncoded) {
             this.decodeRunBytes(image, y, arrayIndex, u, offset, maxRuns, startX, endX);
+            return;
         }
         try {
             int w = this.width;
@@ -775,9 +776,9 @@ public class RunLengthImage implements ImageBuffer {
             int j = 0;
             int row = 0;
             boolean draw = true;
-            if (y + 1 < bd) {
+            if (y < bd) {
                 Arrays.fill(u, offset, offset + maxRuns, (byte) 0);
-                short[] nextRow = tracks.get(y + 1);
+                short[] nextRow = tracks.get(y);
                 int len = nextRow.length;
                 if (startX == 0 && endX == w) {
                     while (row < endX && j < len) {
