@@ -358,17 +358,22 @@ public class HttpResponse implements HttpMessage {
                 } else {
                     if (equalsIndex != -1 && headerValueLength > equalsIndex + 1) {
                         // A quoted value runs to the next double quote, so charset="ISO-8859-1"
-                        // gives ISO-8859-1.
+                        // gives ISO-8859-1. Without a closing quote there is no value.
                         if (headerValue.charAt(equalsIndex + 1) == '\"') {
                             int a = headerValue.indexOf('\"', equalsIndex + 2);
-                            if (a < headerValueLength) {
+                            if (a != -1) {
                                 result = headerValue.substring(equalsIndex + 2, a);
                             }
                         } else {
                             // An unquoted value ends at the first comma, which starts the next
-                            // joined header value. It also ends before the last space ahead of a
+                            // joined header value, and at the first semicolon, which starts the
+                            // next parameter. It also ends before the last space ahead of a
                             // later '='. Key "a" in "a=1 b=2" gives "1".
                             int a = headerValue.indexOf(',', equalsIndex + 1);
+                            if (a != -1) {
+                                headerValue = headerValue.substring(0, a);
+                            }
+                            a = headerValue.indexOf(';', equalsIndex + 1);
                             if (a != -1) {
                                 headerValue = headerValue.substring(0, a);
                             }
@@ -617,9 +622,9 @@ public class HttpResponse implements HttpMessage {
                 // Records whether an attempt found a code, so that the token scan only searches
                 // for one when none was found.
                 boolean parsed = statusCode != -1;
-                // A protocol without "http" in any case forces the token scan, even when the code
-                // was read.
-                if (protocol.toLowerCase(Locale.ENGLISH).indexOf("http") == -1) {
+                // A missing protocol, or one without "http" in any case, forces the token scan,
+                // even when the code was read.
+                if (protocol == null || protocol.toLowerCase(Locale.ENGLISH).indexOf("http") == -1) {
                     failed = true;
                 }
                 // alternative parse by tokenizing string and looking for code and "http"

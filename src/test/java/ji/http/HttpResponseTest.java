@@ -1,6 +1,7 @@
 package ji.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -55,5 +56,29 @@ class HttpResponseTest
     URLConnection connection = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/missing").openConnection();
 
     assertTrue(new HttpResponse(connection).isError());
+  }
+
+  @Test
+  void statusLineWithTheCodeFirstIsRead()
+  {
+    HttpResponse response = new HttpResponse();
+    response.addHeader("", "200 OK");
+    assertTrue(response.isOk());
+  }
+
+  @Test
+  void quotedParameterWithoutItsClosingQuoteHasNoValue()
+  {
+    HttpResponse response = new HttpResponse();
+    response.setHeader("Content-Disposition", "attachment; filename=\"a.txt");
+    assertNull(response.getParameter("Content-Disposition", "filename"));
+  }
+
+  @Test
+  void unquotedParameterEndsAtTheNextSemicolon()
+  {
+    HttpResponse response = new HttpResponse();
+    response.setHeader("Content-Type", "text/plain; charset=UTF-8; format=flowed");
+    assertEquals("UTF-8", response.getParameter("Content-Type", "charset"));
   }
 }
