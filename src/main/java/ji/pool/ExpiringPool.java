@@ -765,8 +765,9 @@ public class ExpiringPool
 	}
 
 	/**
-	 * Evicted entries leave this bucket only when they can be moved into the null-criteria bucket.
-	 * The write lock is held throughout, including the waits below.
+	 * Evicted entries leave this bucket only when they can be moved into the null-criteria bucket;
+	 * those evicted from the null-criteria bucket itself, whatever criteria they were last used
+	 * for, leave the pool. The write lock is held throughout, including the waits below.
 	 */
 	private boolean drainBucket(PoolOwner criteria, Bucket bucket, boolean wait,
 			boolean evictWhereInUse) {
@@ -785,7 +786,7 @@ public class ExpiringPool
 
 					boolean waitForLockedItemToBeUnlockedAfterCriteriaChange = true;
 					do {
-						if (entry.tryEvict(criteria, evictWhereInUse)) {
+						if (entry.tryEvict(criteria == nullCriteria ? null : criteria, evictWhereInUse)) {
 							if (criteria != nullCriteria) {
 								Bucket nullBucket = getBucket(nullCriteria);
 								if (nullBucket != emptyBucket
@@ -799,6 +800,9 @@ public class ExpiringPool
 										unlock(nullBucket, LockMode.WRITE);
 									}
 								}
+							} else {
+								iter.remove();
+								entriesByItem.remove(entry.getItem());
 							}
 
 							synchronized (this) {
