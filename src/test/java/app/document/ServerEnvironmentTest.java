@@ -2,6 +2,7 @@ package app.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +44,9 @@ import ji.conversation.model.ConversationDocument;
 import ji.conversation.model.CorrespondenceDocument;
 import ji.conversation.model.jiStylesNode;
 import ji.document.datasource.FileSource;
+import ji.logging.jiLogManagerProxy;
+import ji.net.multipart.MultipartCommandRequest;
+import ji.net.multipart.MultipartUrlRequest;
 import ji.parser.xml.XmlNode;
 import ji.parser.xml.XmlParser;
 
@@ -207,6 +212,32 @@ class ServerEnvironmentTest
     assertTrue(environment.isActive());
     assertTrue(environment.isServerUsable());
     assertEquals("[getserverfuncs]", operations.toString());
+  }
+
+  /** A served reply whose body is no multipart message is reported by the request, not taken as success. */
+  @Test
+  void requestReportsAReplyItCannotParse() throws Exception
+  {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/platform", ex -> {
+      ex.getRequestBody().readAllBytes();
+      byte[] page = "<html>\r\nSign in\r\n</html>\r\n".getBytes("UTF-8");
+      ex.getResponseHeaders().add("X-Op-Serviced", "getserverfuncs");
+      ex.sendResponseHeaders(200, page.length);
+      ex.getResponseBody().write(page);
+      ex.close();
+    });
+    server.start();
+    jiLogManagerProxy logger = new jiLogManagerProxy("env-test8");
+    MultipartUrlRequest request = new MultipartUrlRequest("env-test8",
+        new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/platform"), dir, logger,
+        new MultipartCommandRequest("env-test8", dir, logger));
+    request.writeOperation("serverenv", "getserverfuncs");
+    try {
+      assertNotNull(request.execute());
+    } finally {
+      request.dispose();
+    }
   }
 
   /** Opens a 20x20 PNG named doc-1 (so the server's recorder knows its id). */

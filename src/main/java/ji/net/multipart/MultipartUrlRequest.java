@@ -87,9 +87,10 @@ public class MultipartUrlRequest extends MultipartBuilder
 			}
 			catch(IllegalArgumentException lfe)
 			{
-				// A parse IllegalArgumentException is only logged and execute returns null, the
-				// same as success. Other exceptions propagate after the stream is closed.
+				// A parse IllegalArgumentException is logged and returned as message 1768 with its
+				// text. Other exceptions propagate after the stream is closed.
 				logger.log(lfe.getMessage());
+				lms = new jiMessageNode(1768, new String[]{lfe.getMessage()});
 			}
 			finally
 			{
