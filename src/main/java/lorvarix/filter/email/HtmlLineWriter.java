@@ -5,6 +5,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.text.BreakIterator;
 import java.util.Locale;
 
@@ -135,6 +140,17 @@ public class HtmlLineWriter extends FlaggedOutputStream
             this.writeEscaped(flushAll);
     }
 
+    // Byte count of the whole characters at the front of the buffer. A character that the end of
+    // the buffer cuts off is left for the next round.
+    private int wholeCharacters()
+    {
+        CharsetDecoder decoder = (charset == null ? Charset.defaultCharset() : Charset.forName(charset)).newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer bytes = ByteBuffer.wrap(buffer, 0, bufferLength);
+        decoder.decode(bytes, CharBuffer.allocate(bufferLength), false);
+        return bytes.position();
+    }
+
     private void writeEscaped(boolean flushAll) throws IOException
     {
         if(this.bufferLength == 0)
@@ -144,8 +160,10 @@ public class HtmlLineWriter extends FlaggedOutputStream
 
         // consumed is the byte length of the decoded text re-encoded in the same charset.
         int consumed = 0;
-        byte[] outBytes = new byte[bufferLength];
-        System.arraycopy(buffer, 0, outBytes, 0, bufferLength);
+        // A full buffer is decoded only up to its last whole character.
+        int length = flushAll ? bufferLength : wholeCharacters();
+        byte[] outBytes = new byte[length];
+        System.arraycopy(buffer, 0, outBytes, 0, length);
         ByteArrayInputStream bytes = new ByteArrayInputStream(outBytes);
 
         if(this.charset == null)
@@ -245,8 +263,10 @@ public class HtmlLineWriter extends FlaggedOutputStream
         int charsRead = 0;
 
         int consumed = 0;
-        byte[] outBytes = new byte[bufferLength];
-        System.arraycopy(buffer, 0, outBytes, 0, bufferLength);
+        // A full buffer is decoded only up to its last whole character.
+        int length = flushAll ? bufferLength : wholeCharacters();
+        byte[] outBytes = new byte[length];
+        System.arraycopy(buffer, 0, outBytes, 0, length);
         ByteArrayInputStream bytes = new ByteArrayInputStream(outBytes);
 
         if(this.charset == null)

@@ -85,6 +85,20 @@ class EmlMessageTest
   }
 
   @Test
+  void aPlainBodyKeepsACharacterThatStraddlesTheWritersBufferEnd() throws Exception
+  {
+    // "a" and 200 times "\u00e9" in UTF-8: the second byte of one "\u00e9" is byte 321
+    EmlMessage message = parse("utf8.eml", "From: a@example.com\r\nSubject: Accents\r\nContent-Type: text/plain; charset=utf-8\r\n"
+        + "Content-Transfer-Encoding: quoted-printable\r\n\r\na" + "=C3=A9=\r\n".repeat(200) + "\r\n");
+    try (InputStream in = message.getDataSource().openInputStream())
+    {
+      // the plain text is wrapped at its line width
+      String body = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\n", "");
+      assertTrue(body.contains("a" + "\u00e9".repeat(200)), body);
+    }
+  }
+
+  @Test
   void aBodyThatFailsToBeReadFailsAgainOnTheNextRead() throws Exception
   {
     EmlMessage message = parse("enc.eml", "From: a@example.com\r\nSubject: Broken\r\nContent-Type: text/plain\r\n"
