@@ -728,8 +728,8 @@ public class ExcelXlsxFilter extends OfficeFilter
                 Dimension size = null ;
                 try {
                     // Get the bounds of not-zoomed image for this page
-                    size = new Dimension( (int) excel.getPageWidth(newPage)  / 72 * getResolution(),
-                                          (int) excel.getPageHeight(newPage) / 72 * getResolution());
+                    size = new Dimension( (int) (excel.getPageWidth(newPage)  / 72 * getResolution()),
+                                          (int) (excel.getPageHeight(newPage) / 72 * getResolution()));
                 }
                 catch (Exception e) {
                     e.printStackTrace() ;
