@@ -54,7 +54,8 @@ public final class Base64Encoder
 
   /**
    * A stream that decodes the base64 text written to it into out (characters outside the base64
-   * alphabet, such as line ends, are skipped; '=' ends a group).
+   * alphabet, such as line ends, are skipped; '=' ends a group). While the stream is enabled, bytes
+   * pass straight through.
    */
   public static FlaggedOutputStream wrap(java.io.OutputStream out, int flags)
   {
@@ -66,6 +67,10 @@ public final class Base64Encoder
       @Override
       public void write(int b) throws IOException
       {
+        if (enabled) {
+          out.write(b);
+          return;
+        }
         int v = valueOf(b & 0xff);
         if (b == '=') {
           flushGroup();

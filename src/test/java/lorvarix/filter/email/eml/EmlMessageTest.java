@@ -99,6 +99,18 @@ class EmlMessageTest
   }
 
   @Test
+  void aBase64PlainBodyIsDecodedBetweenItsWrapperTags() throws Exception
+  {
+    EmlMessage message = parse("b64.eml", "From: a@example.com\r\nSubject: Plain\r\nContent-Type: text/plain; charset=us-ascii\r\n"
+        + "Content-Transfer-Encoding: base64\r\n\r\n" + java.util.Base64.getEncoder().encodeToString("Hello there".getBytes()) + "\r\n");
+    try (InputStream in = message.getDataSource().openInputStream())
+    {
+      String body = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+      assertTrue(body.startsWith("<html><body>") && body.contains("Hello there"), body);
+    }
+  }
+
+  @Test
   void aBodyThatFailsToBeReadFailsAgainOnTheNextRead() throws Exception
   {
     EmlMessage message = parse("enc.eml", "From: a@example.com\r\nSubject: Broken\r\nContent-Type: text/plain\r\n"
