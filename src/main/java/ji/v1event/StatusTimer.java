@@ -43,11 +43,11 @@ public class StatusTimer implements Runnable {
                     TextUtil.sleep(100, 1080, name);
                     continue;
                 }
+                running = false;
+                fired = true;
                 if (listener != null) {
                     listener.statusChanged(new StatusEvent(this, status, ""));
                 }
-                running = false;
-                fired = true;
             }
             catch (Exception x) {
                 jiLogManager.handleException(name, x);
