@@ -161,11 +161,10 @@ public class PrintTask
       if(copies>0) {
     	  Book b = new Book();
           PageFormat pf = pageFormat;
-          // pageSelection must hold an entry for every page here. Unlike run, this loop does not
-          // check its length.
+          // As in run, a selection shorter than the page count leaves the remaining pages out.
           for (int i=0; i<(document.getPageNumber(true)); i++) {
           	
-          	if(pageSelection[i]==true) {
+          	if(pageSelection.length>i && pageSelection[i]==true) {
 	              b.append(new PagePrinter(
 	                  document,
 	                  printerJob,

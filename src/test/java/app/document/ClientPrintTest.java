@@ -257,6 +257,19 @@ class ClientPrintTest
     }
   }
 
+  /** A selection that names only page 1 of a 3-page TIFF, shorter than the document, prints that page. */
+  @Test
+  void printsASelectionShorterThanTheDocument() throws Exception
+  {
+    Document2 document = open("client-print-short", 3);
+    int[] box = blackBox(print(() -> {
+      new NativePrintTask(document.documentView, document.printView, null, true, false, 1, new boolean[] { true }, false,
+          false, 1, null).run();
+      return null;
+    }, 1).get(0));
+    assertEquals(72, box[2] - box[0] + 1, 1, "width of the box printed");
+  }
+
   /**
    * A page without a resolution (the sample, 850 x 1100 pixels, unit none, framed from 50,50 to
    * 800,1050) is fitted to the sheet keeping its shape: the frame's bottom-right corner is on it.
