@@ -14867,7 +14867,9 @@ private void loadBrowserCookies() {
                             // The command stays at index 0 until it has been processed, so
                             // waitForCommands keeps seeing a non-empty queue until the command is
                             // done.
-                            command = this.commands.get(0);
+                            synchronized (this.commands) {
+                                command = this.commands.get(0);
+                            }
                             processCommand(command);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -14877,7 +14879,9 @@ private void loadBrowserCookies() {
                             this.processing = false;
                         }
                         try {
-                            this.commands.remove(0);
+                            synchronized (this.commands) {
+                                this.commands.remove(0);
+                            }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -14915,7 +14919,10 @@ private void loadBrowserCookies() {
 	                    while (commands.size() > 0) {
 	                        try {
 	                            processing = true;
-	                            Command f = commands.get(0);
+	                            Command f;
+	                            synchronized (commands) {
+	                                f = commands.get(0);
+	                            }
 	                            // Cancel and complete happen under the command's own monitor,
 	                            // matching the completion in dispatchCommand, so a thread waiting
 	                            // on the command is released and sees the cancellation.
@@ -14924,7 +14931,9 @@ private void loadBrowserCookies() {
 		                            f.complete();
 	                            }
 	                        } finally {
-	                            commands.remove(0);
+	                            synchronized (commands) {
+	                                commands.remove(0);
+	                            }
 	                        }
 	                    }
                     }
