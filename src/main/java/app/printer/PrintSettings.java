@@ -241,6 +241,11 @@ public class PrintSettings implements ScaleConstants
       return paperSize;
       }
 
+   public int getCopies()
+      {
+      return copies;
+      }
+
    public int getOrientation()
       {
       return orientation;

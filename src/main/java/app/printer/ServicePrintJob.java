@@ -15,6 +15,7 @@ import javax.print.attribute.DocAttributeSet;
 import javax.print.attribute.HashDocAttributeSet;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.OrientationRequested;
 import javax.print.attribute.standard.PrintQuality;
 
@@ -37,6 +38,7 @@ public class ServicePrintJob extends PrintTask {
    private final float            bottomMargin;
    private final float            rightMargin;
    private final int              orientation;
+   private int                    copies = 1;
    
    protected ServicePrintJob(PrintService service, PaperSize pageSetup, float topMargin, float leftMargin, float bottomMargin, float rightMargin, int orientation) {
       this.service  = service;
@@ -51,6 +53,7 @@ public class ServicePrintJob extends PrintTask {
    public ServicePrintJob(PrintService service, PrintSettings printSettings) {
       this(service, printSettings.getPaperSize(), printSettings.getMarginTop(), printSettings.getMarginRight(), printSettings.getMarginBottom(), 
             printSettings.getMarginLeft(), printSettings.getOrientation());
+      this.copies = printSettings.getCopies();
    }
 
    @Override
@@ -89,6 +92,8 @@ public class ServicePrintJob extends PrintTask {
       if( orientation != null )
          aset.add(orientation);
       aset.add(PrintQuality.HIGH);
+      if( this.copies > 1 )
+         aset.add(new Copies(this.copies));
       DocPrintJob pj = this.service.createPrintJob();
       pj.print(new SimpleDoc(book, FLAVOR, das), aset);
    }

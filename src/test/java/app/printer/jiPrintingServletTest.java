@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.awt.print.Book;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +33,10 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
+import javax.print.DocPrintJob;
+import javax.print.PrintService;
+import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.Copies;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -439,6 +444,27 @@ public class jiPrintingServletTest
     Rectangle box = darkBox(sheet);
     assertEquals(sheet.getWidth() * 2 / 3, box.width, 2, "printed box " + box);
     assertEquals(box.width / 2, box.height, 2, "printed box " + box);
+  }
+
+  /** A job for a printer that asks for two copies asks the print service for two. */
+  @Test
+  void asksThePrinterForTheCopies() throws Exception
+  {
+    Map<String, String> parameters = job("copiesjob", 0);
+    parameters.put("printerName", "File printer");
+    parameters.put("copies", "2");
+    PrintRequestAttributeSet[] asked = new PrintRequestAttributeSet[1];
+    DocPrintJob printJob = (DocPrintJob) Proxy.newProxyInstance(DocPrintJob.class.getClassLoader(),
+        new Class<?>[] { DocPrintJob.class }, (proxy, method, args) -> {
+          asked[0] = method.getName().equals("print") ? (PrintRequestAttributeSet) args[1] : asked[0];
+          return null;
+        });
+    PrintService service = (PrintService) Proxy.newProxyInstance(PrintService.class.getClassLoader(),
+        new Class<?>[] { PrintService.class }, (proxy, method, args) -> method.getName().equals("createPrintJob") ? printJob : null);
+
+    new ServicePrintJob(service, new PrintSettings(startRequest(parameters, null))).printBook(new Book());
+
+    assertEquals(new Copies(2), asked[0].get(Copies.class));
   }
 
   /** Jobs render their pages themselves (PrintTask), as the servlet's init parameter usePrintTask asks. */
