@@ -162,7 +162,7 @@ public class LzwDecoder {
                 int i;
 
                 while ((i = inputStream.read()) != -1)
-                    outPixels[passes+aa++]=(byte)i;
+                    outPixels[destPos+aa++]=(byte)i;
 
                 readIn=width_limit* height;
 

@@ -687,6 +687,7 @@ public class RunLengthImage implements ImageBuffer {
             int[] intRow = intImageArray[arrayIndex];
             Arrays.fill(intRow, offset, offset + maxRuns, 0);
             byte[] u = this.byteBuffer(this.getFrameCount());
+            Arrays.fill(u, (byte) 0);
             this.writeBytes(y, u, 0);
             this.applyRunBytes(intRow, u, startX, endX);
             return true;
@@ -863,6 +864,7 @@ public class RunLengthImage implements ImageBuffer {
             int w = this.width;
             Arrays.fill(u, offset, offset + maxRuns, (byte) 0);
             byte[] bytes = this.byteBuffer(this.getFrameCount());
+            Arrays.fill(bytes, (byte) 0);
             this.writeBytes(y, bytes, 0);
             int len = bytes.length;
             if (startX == 0 && endX == w) {

@@ -1,5 +1,6 @@
 package app.image;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -82,6 +83,26 @@ class RunLengthImageTest
     image.drawInto(image, 0, 0, out, 0, 1, 0, 8);
     image.release();
     assertEquals(0x38, out[0] & 0xFF);
+  }
+
+  @Test
+  void aShortEncodedRowAfterALongerOneSetsOnlyItsOwnRuns() throws Exception
+  {
+    // row 0 is a gap of 0 and 3 set pixels; row 1 is a single gap of 5
+    File file = File.createTempFile("runs", ".bin");
+    file.deleteOnExit();
+    Files.write(file.toPath(), new byte[] { 0, 3, 5 });
+    RunLengthImage image = bilevel(8, Arrays.asList(null, null), true, new int[] { 0, 2 }, new int[] { 2, 1 });
+    image.stream = new RandomAccessStream(new RandomAccessFile(file, "r"));
+    byte[] out = new byte[1];
+    image.drawInto(image, 0, 0, out, 0, 1, 0, 8);
+    image.drawInto(image, 1, 0, out, 0, 1, 0, 8);
+    byte[] row = new byte[8];
+    image.writeRow(0, row);
+    image.writeRow(1, row);
+    image.release();
+    assertEquals(0, out[0]);
+    assertArrayEquals(new byte[8], row);
   }
 
   @Test
