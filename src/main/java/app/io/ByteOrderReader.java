@@ -111,8 +111,8 @@ public  class ByteOrderReader{
 	public final void seekTo(long offset) throws IOException {
 		try {
 			source.seek(offset);
-		}catch (Exception e){
-			// Seek failures are logged, not thrown.
+		}catch (RuntimeException e){
+			// An I/O error is thrown; any other failure is logged.
 			jiLogManager.handleException(null, e);
 		}
 	}

@@ -176,9 +176,9 @@ public class TokenReplacingStream extends FilterInputStream
         {
             // bytes read so far must be a prefix of this token
             boolean prefixMatches = true;
-            // Bytes already read for an earlier token must form a prefix of this one, because they
-            // are pushed back only when no token matches.
-            for (int p = 0; p < readOffset; p++)
+            // Bytes already read for an earlier token must form a prefix of this one, or begin with
+            // the whole of a shorter one; bytes read past a matched token go back to the input.
+            for (int p = 0; p < readOffset && p < tokens[token].length(); p++)
             {
                 if (readBuf[p] != tokens[token].charAt(p))
                 {
@@ -192,11 +192,14 @@ public class TokenReplacingStream extends FilterInputStream
                 continue;
             }
 
-            // The bytes already read can be the whole token, e.g. a token of one character.
-            if (readOffset == tokens[token].length())
+            // The bytes already read can hold the whole token, e.g. a token of one character.
+            if (readOffset >= tokens[token].length())
             {
                 queueBytes(replacements[token]);
                 matched = true;
+                for (int p = readOffset - 1; p >= tokens[token].length(); p--)
+                    if (readBuf[p] != -1)
+                        ((PushbackInputStream) in).unread(readBuf[p]);
             }
 
             while (readOffset < tokens[token].length())

@@ -52,6 +52,33 @@ public abstract class PropertyMapBase extends HashMap<String, String>
     return super.remove(key);
   }
 
+  @Override
+  public void putAll(Map<? extends String, ? extends String> map)
+  {
+    if (sealed) {
+      throw new UnsupportedOperationException("read-only property map");
+    }
+    super.putAll(map);
+  }
+
+  @Override
+  public String putIfAbsent(String key, String value)
+  {
+    if (sealed) {
+      throw new UnsupportedOperationException("read-only property map");
+    }
+    return super.putIfAbsent(key, value);
+  }
+
+  @Override
+  public void clear()
+  {
+    if (sealed) {
+      throw new UnsupportedOperationException("read-only property map");
+    }
+    super.clear();
+  }
+
   /** The value of the property, or null. */
   public String getProperty(String key)
   {

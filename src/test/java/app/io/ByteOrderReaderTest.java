@@ -38,4 +38,15 @@ class ByteOrderReaderTest
     in.close();
     assertThrows(IOException.class, () -> new ByteOrderReader(in).readBytes(new byte[2], 0, 2));
   }
+
+  /** A seek to an invalid offset is reported as an error, so no read goes on from the old position. */
+  @Test
+  void failedSeekThrows(@TempDir File dir) throws Exception
+  {
+    File file = new File(dir, "bytes.bin");
+    Files.write(file.toPath(), new byte[] {0x01, 0x06});
+    try (BinaryReader in = new RandomAccessStream(new RandomAccessFile(file, "r"))) {
+      assertThrows(IOException.class, () -> new ByteOrderReader(in).seekTo(-1));
+    }
+  }
 }

@@ -50,4 +50,13 @@ class TokenReplacingStreamTest
     InputStream in = replacing("<<x>", "<x>", "y");
     assertEquals("<y", new String(in.readAllBytes(), StandardCharsets.UTF_8));
   }
+
+  /** A shorter token after a longer one that began to match is replaced, and the byte read past it is kept. */
+  @Test
+  void shorterTokenAfterAPartlyMatchedLongerOneIsReplaced() throws Exception
+  {
+    InputStream in = new TokenReplacingStream(new ByteArrayInputStream("<ax".getBytes(StandardCharsets.UTF_8)),
+        new String[] {"<ab", "<a", "<abcd"}, new String[] {"1", "2", "3"});
+    assertEquals("2x", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+  }
 }
