@@ -9849,7 +9849,7 @@ if (document != null) {
       // The result is never below 1, even when the document reports 0 or less. The page count n is
       // only logged.
       i = Math.max(anInt, 1);
-    }else if (document.getInitValue()!=null) i=1;//behave as if the document is at page 1 when an init value is set
+    }else if (document!=null && document.getInitValue()!=null) i=1;//behave as if the document is at page 1 when an init value is set
     if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName, active+">JS: getPage() result "+i);
     return i;
   }

@@ -1,5 +1,7 @@
 package viewer.applet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -137,6 +139,13 @@ class PageMovesTest
       impl.previousPage();
       page.await(() -> impl.getPage() == 1 && impl.getRotation() == 90, "page 1 did not show at 90 degrees");
     }
+  }
+
+  /** A getPage sent before the start has made the document answers no page (0). */
+  @Test
+  void getPageBeforeTheDocumentIsMadeAnswersNoPage()
+  {
+    assertEquals(0, new jiApplet().getjiApplet().getPage());
   }
 
   /** A setPage sent as the start's open starts shows that page once the open ends, and getPage reports it. */
