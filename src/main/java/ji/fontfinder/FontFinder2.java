@@ -372,9 +372,9 @@ public class FontFinder2 implements FontLookup {
         FontInfo fontInfo = fontsByName.get(fontName);
         // Classification order: an exact "times roman" name sets the regular file. A name equal to
         // the family or containing "regular" sets the regular slot, and the last such file wins.
-        // Bold italic, then bold, then italic fill only empty slots, so the first file wins. Any
-        // other face, such as "Arial Narrow" in family "Arial", becomes its own family keyed by
-        // its full name.
+        // Bold italic, then bold, then italic fill only their own empty slots, so the first file
+        // wins. Any other face, such as a second bold italic file or "Arial Narrow" in family
+        // "Arial", becomes its own family keyed by its full name.
         if (setTimesRomanFile(fontLongLowerName, fontInfo, fontFileName)) {
             //The Times Roman file name has been set.
         } else if ((fontLongLowerName.equals(fontName) || fontLongLowerName.contains("regular"))) {
@@ -383,10 +383,10 @@ public class FontFinder2 implements FontLookup {
         } else if (fontInfo.boldItalicFile == null && isBoldName(fontLongLowerName) && isItalicName(fontLongLowerName)) {
             fontInfo.boldItalicFile = fontFileName;
             fontInfo.boldItalicLocation = regularLocationIndex;
-        } else if (fontInfo.boldFile == null && isBoldName(fontLongLowerName)) {
+        } else if (fontInfo.boldFile == null && isBoldName(fontLongLowerName) && !isItalicName(fontLongLowerName)) {
             fontInfo.boldFile = fontFileName;
             fontInfo.boldLocation = regularLocationIndex;
-        } else if (fontInfo.italicFile == null && isItalicName(fontLongLowerName)) {
+        } else if (fontInfo.italicFile == null && isItalicName(fontLongLowerName) && !isBoldName(fontLongLowerName)) {
             fontInfo.italicFile = fontFileName;
             fontInfo.italicLocation = regularLocationIndex;
         } else if (fontsByName.containsKey(fontLongLowerName)) {

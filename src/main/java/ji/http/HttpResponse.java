@@ -343,10 +343,11 @@ public class HttpResponse implements HttpMessage {
                         value = tokens.nextToken();
                     }
                     // For filename*=UTF-8''a%20b the tokens are "UTF-8" and "a%20b", so the value
-                    // is taken from the language slot and decodes to "a b".
+                    // is taken from the language slot and decodes to "a b". For UTF-8'' the
+                    // character set is the only token and the value is empty.
                     if (value == null) {
                         rfc2231 = false;
-                        value = language;
+                        value = language == null ? "" : language;
                     }
                     // decode the value with its character set
                     try {
@@ -368,7 +369,8 @@ public class HttpResponse implements HttpMessage {
                             // An unquoted value ends at the first comma, which starts the next
                             // joined header value, and at the first semicolon, which starts the
                             // next parameter. It also ends before the last space ahead of a
-                            // later '='. Key "a" in "a=1 b=2" gives "1".
+                            // later '=' when that space follows its own '='. Key "a" in "a=1 b=2"
+                            // gives "1"; boundary=----=_Part_1 keeps its '='.
                             int a = headerValue.indexOf(',', equalsIndex + 1);
                             if (a != -1) {
                                 headerValue = headerValue.substring(0, a);
@@ -381,7 +383,9 @@ public class HttpResponse implements HttpMessage {
                             if (a != -1) {
                                 String x = headerValue.substring(0, a);
                                 a = x.lastIndexOf(' ');
-                                headerValue = x.substring(0, a);
+                                if (a > equalsIndex) {
+                                    headerValue = x.substring(0, a);
+                                }
                             }
                             result = headerValue.substring(equalsIndex + 1).trim();
                         }

@@ -81,4 +81,20 @@ class HttpResponseTest
     response.setHeader("Content-Type", "text/plain; charset=UTF-8; format=flowed");
     assertEquals("UTF-8", response.getParameter("Content-Type", "charset"));
   }
+
+  @Test
+  void unquotedParameterMayHoldAnEqualsSign()
+  {
+    HttpResponse response = new HttpResponse();
+    response.setHeader("Content-Type", "multipart/mixed; boundary=----=_Part_1");
+    assertEquals("----=_Part_1", response.getParameter("Content-Type", "boundary"));
+  }
+
+  @Test
+  void encodedParameterWithAnEmptyValueIsEmpty()
+  {
+    HttpResponse response = new HttpResponse();
+    response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''");
+    assertEquals("", response.getParameter("Content-Disposition", "filename"));
+  }
 }
