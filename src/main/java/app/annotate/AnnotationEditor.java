@@ -38,6 +38,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -840,8 +841,11 @@ public class AnnotationEditor {
 					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 						jiLogManager.logText(logName, "Send thread finishing");
                     // Cleared last, in an inner finally, so it happens even when releasing the
-                    // document throws.
-                    activeTool2 = null;
+                    // document throws; under the lock queueAndSend sets it with, so it is cleared
+                    // only after it was set.
+                    synchronized (AnnotationEditor.this) {
+                        activeTool2 = null;
+                    }
 				}
 			}
 		}
@@ -1649,7 +1653,7 @@ public class AnnotationEditor {
     private boolean active = true;
     private double angle = 0.0;
     private ui.awt.AwtRectangle currentView = null;
-    private List<AnnotationList> pageList = new ArrayList<AnnotationList>();
+    private List<AnnotationList> pageList = Collections.synchronizedList(new ArrayList<AnnotationList>());
     private valritor.io.CacheManager ioHandle = null;
     private app.annotate.AnnotationPostProcessor activeMode = null;
     private boolean scalingActive = false;
@@ -1991,10 +1995,11 @@ public class AnnotationEditor {
                             Rectangle rectangle = new Rectangle(locationOnScreen.x, locationOnScreen.y, size.width,
                                     size.height);
                             view.setInteractive(false);
+                            boolean wasActive = activeTool != null && activeTool.isChecked();
                             try {
-                                // The editor stays inactive while the modal chooser is open, and
-                                // finally reactivates it whether the chooser returns, is cancelled
-                                // or throws.
+                                // The editor and the view stay inactive while the modal chooser is
+                                // open; finally gives the view back its clicks and the editor its
+                                // earlier state, whether the chooser returns, is cancelled or throws.
                                 setActive(false);
                                 if (item != null) {
                                     jiLogManager.logAnnotText(logName, "Annot item is new font: " + item.isNewFont());
@@ -2018,7 +2023,8 @@ public class AnnotationEditor {
                                             fontChooser.isOkPressed());
                                 }
                             } finally {
-                                setActive(true);
+                                view.setInteractive(true);
+                                setActive(wasActive);
                             }
                         } else if (command.equals("annburn") && item != null) {
                             view.setBurned(item, !item.isBurned());
@@ -2416,7 +2422,7 @@ public class AnnotationEditor {
 				// becomes "0000000042", which sorts before 130 as "0000000130". This holds for
 				// non-negative values of up to ten digits.
 				final String pageStr = "0000000000" + (cur.getPage(1));
-				pageStr.substring(pageStr.length() - 10, pageStr.length());
+				final String page = pageStr.substring(pageStr.length() - 10, pageStr.length());
 				final LongPoint point = cur.getLocation();
 				final String xStr = "0000000000" + (point.xCoord);
 				final String tableX = xStr.substring(xStr.length() - 10, xStr.length());
@@ -2427,15 +2433,15 @@ public class AnnotationEditor {
 
 				// the index keeps the keys unique
 				sortedBundleName.put(
-						"" + cur.getPage(1) + tableY + tableX + order + ":" + cur.getName() + ":" + (i),
+						"" + page + tableY + tableX + order + ":" + cur.getName() + ":" + (i),
 						cur);
 			}
 			int i = 0;
-			// copy sorted to local list
+			// copy sorted to local list, in key order (the group itself keeps insertion order)
 			final Annotation[] rows = (new Annotation[localList.size()]);
-			final Described it2 = sortedBundleName.keys();
-			while (it2.isActive()) {
-				rows[i++] = (Annotation) sortedBundleName.get(it2.getTitle());
+			final SortedStringList it2 = sortedBundleName.createSortedList();
+			while (it2.size() > 0) {
+				rows[i++] = (Annotation) sortedBundleName.get(it2.poll());
 			}
 
 			return rows;
@@ -2453,13 +2459,13 @@ public class AnnotationEditor {
 				// the index keeps the keys unique
 				sortedList.put("" + order + ":" + cur.getName() + ":" + (i), cur);
 			}
-			// copy sorted to local list
+			// copy sorted to local list, in key order (the group itself keeps insertion order)
 			final Annotation[] rows = (new Annotation[localList.size()]);
 
-			final Described it2 = sortedList.keys();
+			final SortedStringList it2 = sortedList.createSortedList();
 			int i = 0;
-			while (it2.isActive()) {
-				rows[i++] = (Annotation) sortedList.get(it2.getTitle());
+			while (it2.size() > 0) {
+				rows[i++] = (Annotation) sortedList.get(it2.poll());
 			}
 
 			return rows;
@@ -14110,7 +14116,12 @@ public class AnnotationEditor {
 							jiLogManager.logText(logName, "sendThread start");
 							}
 
-						activeTool2 = ui.awt.ThreadUtil.createThread(logName, sendThread);
+						// Under the lock the worker clears activeTool2 with, so a worker that ends
+						// before createThread returns cannot be left here as if still running.
+						synchronized (this)
+							{
+							activeTool2 = ui.awt.ThreadUtil.createThread(logName, sendThread);
+							}
 						}
 					}
 
@@ -14208,6 +14219,8 @@ public class AnnotationEditor {
 	    String msg, boolean changed[], boolean multi[], boolean saveOnly)
 		{
 		boolean success = true;
+		// closed tells whether this send failed, so it starts clear on each send.
+		closed = false;
 		boolean servletSend = true;
 		HttpUploader annotStream = null;
 		String origCacheManImgId = "";
@@ -14633,8 +14646,7 @@ public class AnnotationEditor {
 						}
 					}
 
-				// Saved and dirty state change only while closed is false; no code here sets
-				// closed back to false.
+				// Saved and dirty state change only when this send has not failed.
 				if (!closed)
 					{
 					if (activeMode != null)

@@ -464,6 +464,34 @@ class AnnotationJobsTest
     return posted;
   }
 
+  /** A save after one the server failed (500) is marked saved: the pages it posted are no longer pending. */
+  @Test
+  void aSaveAfterAFailedOneIsMarkedSaved() throws Exception
+  {
+    Document2 doc = open("a32", EXAMPLE);
+    int[] posts = {0};
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/save", ex -> {
+      ex.getRequestBody().readAllBytes();
+      if (posts[0]++ == 0) {
+        ex.sendResponseHeaders(500, -1);
+        ex.close();
+      } else {
+        reply(ex, "text/plain", "OK");
+      }
+    });
+    server.start();
+    try {
+      doc.setSaveTarget("http://127.0.0.1:" + server.getAddress().getPort() + "/save", "post");
+      assertTrue(doc.deleteAnnotation("id=" + doc.getAnnotations().get(0).getId()));
+      assertFalse(doc.saveAnnotations());
+      assertTrue(doc.saveAnnotations(), doc.getAnnotationError());
+    } finally {
+      server.stop(0);
+    }
+    assertTrue(doc.getPendingIds().isEmpty(), String.valueOf(doc.getPendingIds()));
+  }
+
   /** The selected annotation's own bar: a click on its delete button deletes it, one on line width raises it, in the file. */
   @Test
   void theSelectionsBarActsOnIt() throws Exception
@@ -616,6 +644,16 @@ class AnnotationJobsTest
     assertEquals(1, parse(doc, rect + "\r\nTRANSPARENT = 1").size());
     assertEquals(new Color(0, 128, 255), parse(doc, rect + "\r\nCOLOR = 0,128,255").get(0).getColor());
     assertEquals(Color.blue, parse(doc, rect + "\r\nCOLOR = blue").get(0).getColor());
+  }
+
+  /** The editor's rows sorted by page (sort type 1): page 2's annotation comes before page 10's. */
+  @Test
+  void rowsByPagePutPage2BeforePage10() throws Exception
+  {
+    String rect = "\r\nX = 1\r\nY = 1\r\nWIDTH = 5\r\nHEIGHT = 5\r\n";
+    AnnotationList list = parse(open("a33", "[EMPTY]"), "[RECTANGLE]\r\nPAGE = 10" + rect + "[RECTANGLE]\r\nPAGE = 2" + rect);
+    Annotation[] rows = AnnotationEditor.buildRows(list, -1, -1, 1);
+    assertEquals("2 10", rows[0].getPage(0) + " " + rows[1].getPage(0));
   }
 
   /** A burn server's reply of the given type. */
