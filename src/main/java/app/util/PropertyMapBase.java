@@ -34,48 +34,46 @@ public abstract class PropertyMapBase extends HashMap<String, String>
   /** Whether the map refuses changes. */
   protected abstract boolean isReadOnly();
 
-  @Override
-  public String put(String key, String value)
+  /** Throws when the map is read-only; every change goes through here first. */
+  private void refuseIfSealed()
   {
     if (sealed) {
       throw new UnsupportedOperationException("read-only property map");
     }
+  }
+
+  @Override
+  public String put(String key, String value)
+  {
+    refuseIfSealed();
     return super.put(key, value);
   }
 
   @Override
   public String remove(Object key)
   {
-    if (sealed) {
-      throw new UnsupportedOperationException("read-only property map");
-    }
+    refuseIfSealed();
     return super.remove(key);
   }
 
   @Override
   public void putAll(Map<? extends String, ? extends String> map)
   {
-    if (sealed) {
-      throw new UnsupportedOperationException("read-only property map");
-    }
+    refuseIfSealed();
     super.putAll(map);
   }
 
   @Override
   public String putIfAbsent(String key, String value)
   {
-    if (sealed) {
-      throw new UnsupportedOperationException("read-only property map");
-    }
+    refuseIfSealed();
     return super.putIfAbsent(key, value);
   }
 
   @Override
   public void clear()
   {
-    if (sealed) {
-      throw new UnsupportedOperationException("read-only property map");
-    }
+    refuseIfSealed();
     super.clear();
   }
 
